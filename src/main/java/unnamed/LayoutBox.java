@@ -1,0 +1,3216 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * LayoutBox represents an element in the box tree. The children array
+ * contains either a byte[] entry for an inline element or another
+ * LayoutBox for a block element.
+ */
+public final class LayoutBox
+{
+  // the next level of boxes
+  public Object[] children = null;
+  /**
+   * Number of valid entries in children and in the four geometry arrays; all of them start with
+   * room for 16 slots.
+   */
+  public short childCount = 0;
+
+  // the geometry of each child
+  public short[] xs;
+  /**
+   * For a child whose first byte is 32 (split text), xs, ys, widths and heights do not hold
+   * geometry. They hold indexes into msg.shortTables and msg.intTables, where the per-segment
+   * arrays live.
+   */
+  public int[] ys;
+  public short[] widths;
+  public int[] heights;
+  public LayoutBox parent = null;
+
+  // the entry data of this element
+  public byte[] data = null;
+
+  // for dynamic updates
+  public short dirtyY = 32767;
+
+  /**
+   * Every geometry slot starts at its "unset" sentinel: 4095 for the short x and width, 1048575
+   * for the int y and height. isPlaceholder, hasFixedSize and paint test for exactly these values.
+   */
+  public LayoutBox()
+  {
+    children = new Object[16];
+    xs = new short[16]; ArrayUtil.fill(xs, (short)4095);
+    ys = new int[16]; ArrayUtil.fill(ys, 1048575);
+    widths = new short[16]; ArrayUtil.fill(widths, (short)4095);
+    heights = new int[16]; ArrayUtil.fill(heights, 1048575);
+  }
+
+  /**
+   * Mark this element and all parent elements as dirty.
+   */
+  public final void markDirty(int cy)
+  {
+    // Walks up to the root. Each ancestor takes the smallest dirty value it sees, so a later call
+    // can only lower dirtyY and never raise it.
+    LayoutBox box = this;
+    int clamp = cy;
+
+    while (true) {
+      if (clamp < box.dirtyY)
+        box.dirtyY = (short)clamp;
+      if (box.parent == null)
+        return;
+      // In the parent, the value compared is this box's child index, not the y passed in. For
+      // example, markDirty(40) on the third child leaves the parent at dirtyY 2 or lower.
+      clamp = box.parent.indexOfChild(box);
+      box = box.parent;
+    }
+  }
+
+  /**
+   * Clear the dirty flag on this element and all subelements.
+   */
+  public final void clearDirty(Object content)
+  {
+    // Note that 0 is not the clean value. layout treats 32767 as "nothing to do", so after
+    // clearDirty every box is still laid out on the next pass.
+    if (dirtyY > 0)
+      dirtyY = (short)0;
+
+    for(int i = 0; i < childCount; i++)
+      if (children[i] instanceof LayoutBox) {
+        ((LayoutBox)children[i]).dirtyY = (short)0;
+        ((LayoutBox)children[i]).clearDirty(content);
+      }
+  }
+
+  /**
+   * Mark all elements as dirty and reset the layout status.
+   */
+  public final void reset()
+  {
+    // markDirty(0) moves every ancestor to 0, and clearDirty then sets this box and its whole
+    // subtree to 0. Together they force a full relayout from here down and up to the root.
+    markDirty(0);
+    clearDirty(null);
+  }
+
+  /**
+   * Scans backwards and compares identity only. It returns -1 when o is not a child, which callers
+   * pass on as an array index.
+   */
+  public final int indexOfChild(Object o)
+  {
+    for(int i = childCount - 1; i >= 0; i--) {
+      if (children[i] == o)
+        return i;
+    }
+
+    return -1;
+  }
+
+  /**
+   * Lays out the children within xlimit and stores this box's size in its parent (or in msg when
+   * there is no parent). Any exception quietly ends the pass, leaving whatever geometry had been
+   * set so far.
+   */
+  public final void layout(int xlimit, int flags, Message msg)
+  {
+    try {
+
+    // A clean box keeps its geometry. The only exception is an empty box that was never placed,
+    // which gets a zero rectangle at 0,0 so that later reads do not see the sentinels.
+    if (this.dirtyY == 32767) {
+      if (this.childCount <= 0 && this.isPlaceholder())
+        this.setBounds(msg, 0, 0, 0, 0);
+      return;
+    }
+    if (this.data[0] == 33)
+      return;
+
+    // The dirty value is captured and reset before any work starts, so markDirty calls made by
+    // children during this pass are kept for the next pass.
+    short screenDirtyY = this.dirtyY;
+    this.dirtyY = (short)32767;
+
+    int sn = findFirstAttribute(this.data);
+    // the width of our margins and border
+    int mw = getLeftMargin(this.data, msg, xlimit) + getRightMargin(this.data, msg, xlimit);
+    int mh = getTopMargin(this.data, msg, xlimit) + getBottomMargin(this.data, msg, xlimit);
+    int ww;
+
+    int actualSW = 0;
+
+    // Bit 1 of flags ignores the declared width (style 42).
+    if (sn != -1 && !BitUtil.hasBit(flags, 1))
+      actualSW = getStyleValue(42, sn, msg, xlimit);
+
+    int displayParent = getDisplayType(this, msg);
+
+    // These display types size the box to its content (the first value from measure). Setting bit
+    // 2 stops sizeEntry from being applied to its entries further down.
+    if ((!BitUtil.hasBit(flags, 1) && displayParent == 50) || (displayParent == 41) || (displayParent == 37)) {
+      ww = this.measure(msg, xlimit, true, false)[0];
+      flags |= 2;
+    }
+    else if (actualSW > 0) { // use set width
+      // The declared width is added to mh, which is the sum of the top and bottom margins computed
+      // just above, not to mw.
+      ww = actualSW + mh;
+    }
+    else {
+      ww = xlimit - mw;
+    }
+
+    // The content width is clamped to the range 0..xlimit-mw. For example, with xlimit 240, mw 20
+    // and ww 300, cw comes out as 220.
+    int[] sizes = new int[] { Math.max(0, Math.min(xlimit - mw, ww)), flags };
+    int cw = sizes[0];
+    flags = sizes[1];
+
+    this.setSize(msg, cw, getAllocatedHeight(this, msg));
+
+    int first = 0;
+    // A dirty value of -32768 starts the loop at 32767, which is past any childCount, so no
+    // children are laid out and only the trailing line flush and the size update run.
+    if (screenDirtyY == -32768)
+      first = 32767;
+
+    int lastH = 0;
+
+    if (sn != -1)
+      lastH = getStyleValue(12, sn, msg, 0);
+
+    // The fallback line height is 1.2 times the font line height, rounded. For example, a line
+    // height of 14 gives (168+9)/10 = 17.
+    if (lastH <= 0)
+      lastH = (Drawing.lineHeight(getFontSize(msg, sn)) * 12 + 9) / 10;
+
+    int run = -1;
+    int xInitial = 0 + getTopPadding(this.data, msg);
+
+    int actualMinX = getTopMargin(this.data, msg, xlimit);
+    int actualMaxX = getBottomMargin(this.data, msg, xlimit);
+    int lineX = actualMinX;
+    int actualCredW = cw - actualMinX - actualMaxX;
+    char[] lastText = null;
+    int lastFs = 0;
+    // Entries added from this index onward belong to the current line of this box. Entries below
+    // it belong to enclosing boxes that are still open, and layoutLines only touches the range
+    // starting here.
+    int lastWrite = msg.entries.size();
+    int actualW = actualCredW;
+
+    int i = first;
+    while (i < childCount) {
+      // Only inline children take part in line building. Children that are not inline are skipped
+      // without being positioned here.
+      byte[] childData = Message.childAt(this, i);
+
+      if (!Message.isInline(childData[0])) {
+        i++;
+        continue;
+      }
+
+      int childStyle = findFirstAttribute(childData);
+      int display = getDisplayType(this.children[i], msg);
+
+      // Inline-level display types reduce the space left on the line by their own horizontal
+      // margins.
+      if (display == 37 || display == 41 || display == 50) {
+        actualW = actualW - getLeftMargin(childData, msg, actualCredW) - getRightMargin(childData, msg, actualCredW);
+      }
+
+      // if the entry has a specific size then set it
+      if (this.children[i] instanceof byte[] && !BitUtil.hasBit(flags, 2))
+        this.sizeEntry(childData, i, actualCredW, msg);
+
+      // The text case (0 or 32) can process one child several times. `continue` without i++
+      // re-enters the loop with the remaining text once a line break has been made.
+      switch (childData[0]) {
+        case 0:
+        case 32: {
+          int[] textBox = new int[4];
+
+          // lastText and run hold the child's text and the index of the next unplaced character.
+          // They are reset to null only when the child is finished.
+          if (lastText == null) {
+            lastText = getText(childData, msg).toCharArray();
+            run = 0;
+            lastFs = getFontSize(msg, childStyle);
+          }
+
+          int startW = getTopMargin(childData, msg, actualCredW);
+          int endW = getBottomMargin(childData, msg, actualCredW);
+
+          // if no text fits then use the full line
+          if (actualCredW - startW + endW < Drawing.charWidth(lastFs, lastText[0])) {
+            actualW = actualCredW = xlimit - actualMinX - actualMaxX;
+          }
+
+          // The space left is used up by the child's own insets, so the pending line is flushed
+          // first and a fresh full line is started.
+          if (actualW <= startW + endW) {
+            xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+            actualW = actualCredW;
+          }
+
+          msg.tmpBounds[2] = actualCredW;
+
+          // fitChars continues from character `run` and returns the new end index. It returns -1
+          // when nothing is left, and a value no greater than run when nothing more fits on this
+          // line.
+          int nruns = Drawing.fitChars(lastText, run, actualW - startW - endW, lastFs, msg.tmpBounds);
+
+          if (nruns > run) {
+            run = nruns;
+            msg.tmpBounds[2] += startW + endW;
+            textBox[2] = msg.tmpBounds[2];
+            textBox[3] = StyleTable.getBase(lastFs);
+            msg.segments.addElement(new Object[] { textBox, new Integer(run) });
+
+            // Only part of the text fit. The segment is queued as a line entry, carrying its
+            // segment index so it can be positioned later, and the line is broken. The same child
+            // then continues on the next line.
+            if (run < lastText.length) {
+              msg.entries.addElement(new Object[] { childData, ((Object[])msg.segments.lastElement())[0],
+                new Integer(i), new Integer(msg.segments.size() - 1) });
+              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW - msg.tmpBounds[2], lastWrite);
+              actualW = actualCredW;
+              continue;
+            }
+
+            // we've got the entire chunk in here
+            if (this.splitText(msg, i, childData)) {
+              msg.entries.addElement(new Object[] { childData, textBox, new Integer(i), new Integer(msg.segments.size() - 1) });
+            }
+            else
+              msg.entries.addElement(new Object[] { childData, textBox, new Integer(i) });
+
+            lastText = null;
+            i++;
+
+            // Segments belong to the current text child only. Clearing them here keeps them from
+            // being carried into the next child.
+            msg.segments.removeAllElements();
+
+            actualW -= msg.tmpBounds[2];
+            continue;
+          }
+
+          if (nruns == -1) {
+            lastText = null;
+            msg.segments.removeAllElements();
+            i++;
+            continue;
+          }
+
+          // Nothing fit, so the rest of the line is marked as used. The next pass flushes the line
+          // (actualW <= insets) and retries the same child on a fresh line.
+          actualW = 0;
+          continue;
+        }
+        case 2:
+          // Type 2 ends the current line unconditionally.
+          xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+          actualW = actualCredW;
+          i++;
+          continue;
+        default: {
+          // hidden element
+          if (childData[0] == 25 && isHidden(childData)) {
+            i++;
+            continue;
+          }
+
+          if (this.children[i] instanceof LayoutBox) {
+            if (display == 38) {
+              // A block-level box (display 38) ends the current inline line before it is laid out
+              // on its own.
+              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+              actualW = actualCredW;
+            }
+
+            // tables are laid out by rows when possible
+            if (childData[0] != 19 || !BitUtil.hasBit(flags, 1) || !((LayoutBox)this.children[i]).layoutRows(actualCredW, flags, msg))
+              ((LayoutBox)this.children[i]).layout(actualCredW, flags, msg);
+          }
+
+          if (display == 38) {
+            // if previous is a block - already has its padding
+            if (i == 0 || !(this.children[i - 1] instanceof LayoutBox)) {
+              // The top padding is applied only when the previous sibling is not a box, because a
+              // box before this one has already added the larger of the two paddings between them.
+              xInitial += getLeftPadding(childData, msg);
+            }
+
+            int x = -1;
+            int ps = findFirstAttribute(childData);
+
+            if (ps != -1) {
+              int marginKind = msg.styles.getUnit(ps, 25);
+              int marginValue = msg.styles.getValue(ps, 25);
+
+              // Unit 16 with value 1 in the margin field centers the block: with a credited width
+              // of 200 and a child width of 120, x = 40.
+              if (marginKind == 16 && marginValue == 1)
+                x = actualCredW - this.widths[i] >> 1;
+              else
+                x = getStyleValue(25, ps, msg, actualCredW);
+            }
+
+            this.setChildPosition(i, x == -1 ? lineX : lineX + x, xInitial);
+
+            int endY = xInitial + this.heights[i];
+            int rightPadding = getRightPadding(childData, msg);
+
+            // if the next one is a block then use the larger padding
+            if (i + 1 < childCount && children[i + 1] instanceof LayoutBox) {
+              rightPadding = Math.max(rightPadding, getLeftPadding(((LayoutBox)children[i + 1]).data, msg));
+            }
+
+            xInitial = endY + rightPadding;
+          }
+          else {
+            int[] textBox = new int[4];
+
+            short childWidth = this.widths[i];
+            textBox[2] = childWidth;
+            textBox[3] = this.heights[i];
+
+            // An inline replaced child that is wider than the space left on the line starts a new
+            // line.
+            if (childWidth > actualW) {
+              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+              actualW = actualCredW;
+            }
+
+            msg.entries.addElement(new Object[] { childData, textBox, new Integer(i) });
+
+            if (childWidth > 0)
+              actualW -= childWidth;
+          }
+
+          i++;
+
+          int childFlags;
+          // Under these conditions (a block that is not yet measured or loaded, a nonzero
+          // optionFlags, and mode bit 32), the remaining children are marked dirty from the next
+          // index on. The next layout pass then revisits them.
+          if (Message.isBlock(childData[0]) && ClientState.optionFlags != 0
+              && !BitUtil.hasBit(childFlags = Message.getFlags(childData), 1) && !BitUtil.hasBit(childFlags, 2)
+              && BitUtil.hasBit(msg.modeFlags, 32)) {
+            this.markDirty(i);
+          }
+          continue;
+        }
+      }
+    }
+
+    // Flushes the final, partly filled line. Its bottom gives the content height before padding is
+    // added.
+    int lastY = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+
+    // add the bottom padding and border
+    int ps = findFirstAttribute(this.data);
+    // The bottom padding (40) is added always, and the bottom border width (32) only when a bottom
+    // border style (36) is set.
+    lastY += (ps != -1)
+      ? getStyleValue(40, ps, msg, 0) + (msg.styles.getValue(ps, 36) == 0 ? 0 : getStyleValue(32, ps, msg, 0))
+      : 0;
+
+    if (sn != -1) {
+      // A declared height (style 43) acts as a minimum height for the box, not a fixed one.
+      lastY = Math.max(lastY, msg.styles.toPixel(sn, 43, 0));
+    }
+
+    this.setSize(msg, cw, lastY);
+    return;
+    }
+    catch (Exception e) {
+      return;
+    }
+  }
+
+  /**
+   * Applies a size to a non-text entry in slot i: image dimensions, a placeholder size for an
+   * unloaded image, or the declared CSS-like size plus margins. The size is written only when the
+   * slot allows one to be imposed.
+   */
+  private void sizeEntry(byte[] childData, int i, int actualCredW, Message msg) {
+    if (Message.isText(childData[0]) || childData[0] == 2) {
+      return;
+    }
+
+    boolean childHas = this.hasFixedSize(msg, i);
+    int childWidth = this.widths[i];
+    int childHeight = this.heights[i];
+    int ps = findFirstAttribute(childData);
+    int styleWidth = getStyleValue(42, ps, msg, actualCredW);
+    int styleHeight = getStyleValue(43, ps, msg, 0);
+
+    if (Message.isBlock(childData[0]) && (styleWidth == 0 || styleHeight == 0)) {
+      try {
+        // Images (type 3) and other blocks keep their resource slot in different schemas;
+        // attribute 0 is the slot in both.
+        int imageSlot = readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
+
+        int flags = Message.getFlags(childData);
+        if (!BitUtil.hasBit(flags, 1) && !BitUtil.hasBit(flags, 2)) {
+          int[] dims = null;
+
+          byte[] sizeData;
+          // When bytes are present for the slot, the real dimensions are parsed from them, and the
+          // entry is marked as measured so it is not sized again.
+          if ((sizeData = msg.table.getBytes(imageSlot)) != null) {
+            dims = Drawing.parseSizes(sizeData);
+            childHas = true;
+            Message.markMeasured(childData);
+          }
+          else if (hasFixedSize(msg, i)) {
+            // An unloaded image is given room for its caption: 18x14 when there is no caption.
+            // Otherwise the caption width plus 18, capped at half the view width, and at least 14
+            // high.
+            dims = new int[2];
+            String cap = StringDecoder.decode(childData, readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.textSchema, 1));
+            if (StringUtil.isEmpty(cap)) {
+              dims[0] = 18;
+              dims[1] = 14;
+            }
+            else {
+              byte fontStyle = Drawing.fontStyle(0, 8);
+              dims[0] = Math.min(Drawing.stringWidth(fontStyle, cap) + 18, msg.viewWidth / 2);
+              dims[1] = Math.max(14, Drawing.lineHeight(fontStyle));
+            }
+          }
+
+          // The computed dimensions are used only when both are positive; otherwise the old slot
+          // size stays.
+          if (dims != null && dims[0] > 0 && dims[1] > 0) {
+            childWidth = dims[0];
+            childHeight = dims[1];
+          }
+        }
+      }
+      catch (Exception e) {
+      }
+    }
+    else {
+      // Unit 1 on the width style forces the size to be applied, even when the slot already has a
+      // position.
+      if (ps != -1 && msg.styles.getUnit(ps, 42) == 1)
+        childHas = true;
+
+      // add margins, padding to set dimensions
+      int addWidth = getStyleValue(41, ps, msg, actualCredW) + getStyleValue(39, ps, msg, actualCredW);
+      int addHeight = getStyleValue(25, ps, msg, actualCredW) + getStyleValue(23, ps, msg, actualCredW);
+
+      if (childHas) {
+        if (styleWidth > 0)
+          childWidth = styleWidth + addWidth;
+        // The width is capped to the credited width minus the vertical margin sum (addHeight), not
+        // minus the horizontal one.
+        childWidth = Math.min(childWidth, actualCredW - addHeight);
+        if (styleHeight > 0) {
+          childHeight = styleHeight
+            + getStyleValue(38, ps, msg, actualCredW)
+            + getStyleValue(40, ps, msg, actualCredW);
+        }
+      }
+
+      // Type 13 with no background image (style 51 < 0) is sized to its label: its width plus 10
+      // and its line height plus 6, but never below the declared size.
+      if (childData[0] == 13) {
+        String newLabel = StringTable.getLabelOf(msg.textData, childData);
+
+        if (ps != -1) {
+          int sps = getFontSize(msg, ps);
+
+          if (msg.styles.getValue(ps, 51) < 0) {
+            childWidth = Math.max(styleWidth, Drawing.stringWidth(sps, newLabel) + 10);
+            childHeight = Math.max(styleHeight, Drawing.lineHeight(sps) + 6);
+          }
+        }
+      }
+
+      if (Message.isBlock(childData[0]) && (childWidth > 0) && (childHeight > 0)) {
+        Message.markMeasured(childData);
+      }
+    }
+
+    if (childHas)
+      this.setChildSize(i, childWidth, childHeight);
+  }
+
+  /**
+   * Lays out a table: collects the grid, distributes column widths, places the cells row by row,
+   * and aligns them vertically. Returns false, changing nothing, when the grid is empty or the
+   * minimum widths do not fit.
+   */
+  private boolean layoutRows(int xlimit, int flags, Message msg)
+  {
+    int ps = findFirstAttribute(this.data);
+    Object[] tmp = collectRows(msg, xlimit);
+    Object[][][] cells = (Object[][][])tmp[0];
+    int[][] cellInfo = (int[][])tmp[1];
+    LayoutBox[] rows = (LayoutBox[])tmp[2];
+    // The row count includes only children of type 20. The column count is the widest row,
+    // counting row-spanning cells carried over.
+    int nrow = ((int[])tmp[3])[0];
+    int ncol = ((int[])tmp[3])[1];
+
+    if (nrow <= 0 || ncol <= 0)
+      return false;
+
+    int[] colWidths = new int[ncol];
+    int rightMargin = getTopMargin(this.data, msg, xlimit);
+    int leftMargin = getBottomMargin(this.data, msg, xlimit);
+    // The double minus adds the left margin instead of subtracting it, so the available width is
+    // larger than xlimit minus all the insets.
+    int cw = xlimit - -getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - rightMargin - leftMargin;
+    int minWidth = Math.min(getStyleValue(42, ps, msg, xlimit), cw);
+
+    // calculate table min, max etc.
+    int maxTotalWith = 0;
+    int spanTotal = 0;
+    int totalPct = 0;
+    int totalPx = 0;
+    int totalPx2 = 0;
+    int minTotalWith = 0;
+    int pctDist = 0;
+    int pxDist = 0;
+    boolean tableMin = false;
+    boolean tableFixed = false;
+    int totalMaxUnfixed = 0;
+    int unfixedMinTotal = 0;
+
+    // cellInfo per column: [0] max width, [1] min width, [2] percentage, [3] fixed pixel width.
+    for (int i = 0; i < ncol; i++) {
+      spanTotal += cellInfo[i][1];
+
+      // Percentages are accepted while their running total stays at or below 100. A column whose
+      // percentage would push the total past 100 has it dropped and is then handled as an unfixed
+      // column.
+      if ((cellInfo[i][2] > 0) && (totalPct <= 100 - cellInfo[i][2])) {
+        totalPct += cellInfo[i][2];
+      }
+      else {
+        // the percentage does not fit
+        if (cellInfo[i][2] > 0) {
+          cellInfo[i][2] = 0;
+        }
+
+        totalMaxUnfixed += cellInfo[i][0];
+        unfixedMinTotal += cellInfo[i][1];
+
+        if (cellInfo[i][3] > 0) {
+          totalPx += cellInfo[i][3];
+        }
+        else {
+          totalPx2 += cellInfo[i][1];
+          minTotalWith += cellInfo[i][0];
+        }
+      }
+    }
+
+    // If the sum of the minimum widths is wider than the space available, the row layout gives up
+    // and the caller falls back to plain layout.
+    if (spanTotal > cw)
+      return false;
+
+    // A declared table width that is wider than the minimum widths is used as the target.
+    // Otherwise the table is fixed at its minimum widths.
+    if (spanTotal < minWidth && minWidth > 0) {
+      maxTotalWith = minWidth;
+    }
+    else if (minWidth > 0) {
+      tableFixed = true;
+      maxTotalWith = spanTotal;
+    }
+
+    if (!tableFixed) {
+      int percentSpread;
+
+      if (totalPct != 0) {
+        if (maxTotalWith == 0) {
+          int placeHolder;
+          // The total is scaled up so that the unfixed columns fill the part of the width not
+          // given to percentages, rounding up. For example, with unfixed max 120 and 40%, the
+          // result is (12000+59)/60 = 200 when that is narrower than cw.
+          if (totalPct != 100 && (placeHolder = (totalMaxUnfixed * 100 + 99 - totalPct) / (100 - totalPct)) < cw) {
+            maxTotalWith = placeHolder;
+          }
+          else {
+            maxTotalWith = cw;
+          }
+        }
+
+        // The width left after percentages, never less than the unfixed minimum widths. pctDist is
+        // what the percentage columns share between them.
+        if ((percentSpread = maxTotalWith * (100 - totalPct) / 100) < unfixedMinTotal) {
+          percentSpread = unfixedMinTotal;
+        }
+
+        pctDist = maxTotalWith - percentSpread;
+      }
+      else {
+        if (maxTotalWith == 0) {
+          if (minTotalWith + totalPx < cw)
+            maxTotalWith = minTotalWith + totalPx;
+          else
+            maxTotalWith = cw;
+        }
+
+        percentSpread = maxTotalWith;
+      }
+
+      // There are three cases. If everything fits at max width, the slack goes to the auto
+      // columns. If it fits at min width, the slack grows the auto columns from their minimum. If
+      // neither fits, the fixed-pixel columns shrink.
+      if (minTotalWith + totalPx <= percentSpread) {
+        tableMin = true;
+        pxDist = percentSpread - minTotalWith - totalPx;
+      }
+      else if (totalPx2 + totalPx <= percentSpread) {
+        pxDist = percentSpread - totalPx2 - totalPx;
+      }
+      else {
+        // shrink the fixed columns proportionally
+        int stretch = totalPx2 + totalPx - percentSpread;
+
+        for (int i = 0; i < ncol; i++) {
+          if (cellInfo[i][3] > 0) {
+            // Each fixed column gives up a share of the overflow in proportion to its own width.
+            // Dividing by what remains each time makes the last column take up any rounding
+            // remainder.
+            int spread = stretch * cellInfo[i][3] / totalPx;
+            totalPx -= cellInfo[i][3];
+            cellInfo[i][3] -= spread;
+            stretch -= spread;
+          }
+        }
+
+        pxDist = 0;
+      }
+    }
+
+    for (int i = 0; i < ncol; i++) {
+      if (tableFixed) {
+        colWidths[i] = cellInfo[i][1];
+      }
+      else if (cellInfo[i][2] > 0) {
+        // Each percentage column takes its share of what is left, but never less than its minimum
+        // width. Decreasing both totals keeps the later columns proportional.
+        colWidths[i] = pctDist * cellInfo[i][2] / totalPct;
+
+        colWidths[i] = Math.max(cellInfo[i][1], colWidths[i]);
+
+        pctDist -= colWidths[i];
+        totalPct -= cellInfo[i][2];
+      }
+      else if (cellInfo[i][3] > 0) {
+        colWidths[i] = cellInfo[i][3];
+      }
+      else {
+        if (tableMin)
+          colWidths[i] = cellInfo[i][0];
+        else
+          colWidths[i] = cellInfo[i][1];
+
+        if (minTotalWith != totalPx2) {
+          // The remaining slack is spread in proportion to each column's max-min range. Reducing
+          // the divisor as columns are handled makes the last column take up any rounding
+          // remainder.
+          int add = pxDist * (cellInfo[i][0] - cellInfo[i][1]) / (minTotalWith - totalPx2);
+          colWidths[i] += add;
+          pxDist -= add;
+
+          minTotalWith -= cellInfo[i][0];
+          totalPx2 -= cellInfo[i][1];
+        }
+        else if (cellInfo[i][0] != cellInfo[i][1] && pxDist > 0) {
+          colWidths[i] += pxDist;
+          pxDist = 0;
+        }
+      }
+    }
+
+    int topPadding = getTopPadding(this.data, msg);
+    int y = topPadding;
+    int synthesizedRow = 0;
+
+    // Only children of type 20 are rows. Any other child is stacked below at the current y.
+    for (int rowIndex = 0; rowIndex < childCount; rowIndex++) {
+      if (this.children[rowIndex] instanceof LayoutBox && ((LayoutBox)this.children[rowIndex]).data[0] == 20) {
+        int rowHeight = 0;
+        int x = 0;
+        int col = 0;
+
+        // synthesizedRow counts only the type-20 rows, so it indexes rows and cells in step with
+        // collectRows.
+        rows[synthesizedRow].setPosition(rightMargin, y);
+
+        LayoutBox row = (LayoutBox)this.children[rowIndex];
+
+        for (int colIndex = 0; colIndex < row.childCount; colIndex++) {
+          if (row.children[colIndex] instanceof LayoutBox && ((LayoutBox)row.children[colIndex]).data[0] == 21) {
+            int mhs = 1, mws = 1;
+            LayoutBox cell;
+
+            // A slot with no cell keeps a span of 1x1. Slot [1] holds {rowSpan, colSpan}, which is
+            // read here into the variables mws and mhs.
+            if ((cell = (LayoutBox)cells[synthesizedRow][col][0]) != null) {
+              mhs = ((int[])cells[synthesizedRow][col][1])[1];
+              mws = ((int[])cells[synthesizedRow][col][1])[0];
+            }
+
+            int cellWidth = 0;
+
+            // A cell's width is the sum of the widths of the columns it spans.
+            for (int j = 0; j < mhs; j++)
+              cellWidth += colWidths[col + j];
+
+            if (cell != null) {
+              cell.setPosition(x, 0);
+              cell.layout(cellWidth, flags, msg);
+
+              // Only cells that span a single row set the row height. Row-spanning cells are
+              // handled below, once their last row is known.
+              if (mws == 1)
+                rowHeight = Math.max(rowHeight, getAllocatedHeight(cell, msg));
+            }
+
+            // revisit this child when the slot belongs to another cell
+            if (row.children[colIndex] != cell && cell != null || cell == null && cells[synthesizedRow][col][1] == this)
+              colIndex--;
+
+            x += cellWidth;
+            col += mhs;
+          }
+          else {
+            this.setChildPosition(rowIndex, 4095, 1048575);
+          }
+        }
+
+        int cellLeft = rightMargin + x;
+
+        for (int i = 0; i < ncol; i++) {
+          LayoutBox c;
+
+          if ((c = (LayoutBox)cells[synthesizedRow][i][0]) != null) {
+            int ps1 = findFirstAttribute(c.data);
+            int cellHeight = getAllocatedHeight(c, msg);
+            int rspan = ((int[])cells[synthesizedRow][i][1])[0];
+            int cellA = 0;
+            int mh1 = 0;
+
+            // Cells spanning several rows are stored in their last row. The heights of the rows
+            // above are subtracted, so this row is only as tall as the part of the cell that is
+            // left over.
+            if (rspan > 1) {
+              for (int j = 1; j < rspan; j++) {
+                for (int k = 0; k < ncol; k++) {
+                  if (cells[synthesizedRow - j][k][0] != null) {
+                    cellA += getAllocatedHeight((LayoutBox)cells[synthesizedRow - j][k][0], msg);
+                    break;
+                  }
+                }
+              }
+              mh1 = Math.max(cellHeight - cellA, rowHeight);
+              rowHeight = mh1 + cellA;
+            }
+
+            if (cellHeight != rowHeight) {
+              int align = 115;
+              if (ps1 != -1) {
+                align = msg.styles.getValue(ps1, 60);
+              }
+
+              int alignOff = 0;
+
+              // Alignment values 115 and 111 center the cell vertically, 58 aligns it to the
+              // bottom, and any other value leaves it at the top.
+              if (align != 115 && align != 111) {
+                if (align == 58)
+                  alignOff = rowHeight - cellHeight;
+              }
+              else {
+                alignOff = rowHeight - cellHeight >> 1;
+              }
+
+              for (int z = 0; z < c.childCount; z++) {
+                byte[] childData;
+
+                if (Message.isInline((childData = Message.childAt(c, z))[0]) && childData[0] != 2) {
+                  // Split text (32) moves every one of its segment y values. Any other inline
+                  // entry is moved through its slot position.
+                  if (childData[0] == 32) {
+                    short[] actualXs = c.getXs(z, msg);
+                    int[] actualYs = c.getYs(z, msg);
+
+                    if (actualXs != null && actualXs.length > 0) {
+                      for (int k = 0; k < actualXs.length; k++)
+                        actualYs[k] += alignOff;
+                    }
+                  }
+                  else
+                    c.setChildPosition(z, c.xs[z], c.ys[z] + alignOff);
+                }
+              }
+
+              c.setSize(msg, getAllocatedWidth(c, msg), rowHeight);
+            }
+
+            // for multirows, the parent row gets the height up to the
+            // bottom of the multirow cell
+            if (rspan > 1) {
+              // The row that holds a spanning cell is resized to the full spanned height. After
+              // that, rowHeight goes back to the height of this row alone, for the y advance.
+              c.parent.setSize(msg, getAllocatedWidth(c.parent, msg), rowHeight);
+              rowHeight = mh1;
+            }
+          }
+        }
+
+        y += rowHeight;
+
+        rows[synthesizedRow++].setSize(msg, cellLeft - rightMargin, rowHeight);
+      }
+      else {
+        if (Message.childAt(this, rowIndex)[0] != 32)
+          this.setChildPosition(rowIndex, xs[rowIndex], y);
+
+        y += getHeightOf(msg, this, rowIndex);
+      }
+    }
+
+    // The table width comes from maxTotalWith plus its insets, and the topPadding is added again
+    // at the bottom.
+    this.setSize(msg, maxTotalWith + rightMargin + leftMargin, y + topPadding);
+
+    return true;
+  }
+
+  /**
+   * Returns {cells[row][col][2], cellInfo[col][4], rows[], {nrow, ncol}}. A slot's [0] is the cell
+   * box, and its [1] is either {rowSpan, colSpan} or this, which reserves the slot for a row span
+   * from above.
+   */
+  private Object[] collectRows(Message msg, int xlLimit) {
+    int nrow1 = 0;
+    int ncol1 = 0;
+    int rowIndex = 0;
+    int strategy = 0;
+    int sn = 0;
+    int pendingOffset = 0;
+
+    for (int i = 0; i < this.childCount; i++) {
+      if (this.children[i] instanceof LayoutBox && ((LayoutBox)this.children[i]).data[0] == 20) {
+        nrow1++;
+        int stride = 0;
+        LayoutBox tr1 = (LayoutBox)this.children[i];
+
+        for (int j = 0; j < tr1.childCount; j++) {
+          if (tr1.children[j] instanceof LayoutBox && ((LayoutBox)tr1.children[j]).data[0] == 21) {
+            // A positive value is a column span. A negative value marks a row-spanning cell, which
+            // widens the rows below it by one pending column each.
+            int colSpanVal = readAttribute(((LayoutBox)tr1.children[j]).data, Message.countSchema, 0);
+            int colSpan = 1;
+
+            if (colSpanVal > 0)
+              colSpan = colSpanVal;
+            else if (colSpanVal < 0)
+              pendingOffset++;
+
+            stride += colSpan;
+          }
+        }
+
+        // This pass only estimates the grid size: a row span adds one column per row that follows,
+        // until the pending count drains away.
+        ncol1 = Math.max(ncol1, stride + pendingOffset);
+
+        // decrease pending count
+        if (pendingOffset > 0) {
+          pendingOffset--;
+        }
+      }
+    }
+
+    // we have the maximum column and row counts
+    Object[][][] cells1 = new Object[nrow1][ncol1][2];
+    int[][] cellInfo1 = new int[ncol1][4];
+    LayoutBox[] rows1 = new LayoutBox[nrow1];
+
+    for (int firstDataIndex = 0; firstDataIndex < this.childCount; firstDataIndex++) {
+      if (this.children[firstDataIndex] instanceof LayoutBox && ((LayoutBox)this.children[firstDataIndex]).data[0] == 20) {
+        LayoutBox tr2 = (LayoutBox)this.children[firstDataIndex];
+        rows1[rowIndex] = tr2;
+
+        int columnCount = 0;
+        int colPending = 0;
+
+        for (int currentCol = 0; currentCol < tr2.childCount; currentCol++) {
+          if (tr2.children[currentCol] instanceof LayoutBox && ((LayoutBox)tr2.children[currentCol]).data[0] == 21) {
+            LayoutBox td2;
+            int tdStyle;
+
+            if ((tdStyle = findFirstAttribute((td2 = (LayoutBox)tr2.children[currentCol]).data)) != -1) {
+              strategy = msg.styles.getUnit(tdStyle, 42);
+              sn = msg.styles.getValue(tdStyle, 42);
+            }
+
+            int colSpan = 1;
+            int rspan = 1;
+            int colSpanVal;
+
+            if ((colSpanVal = readAttribute(td2.data, Message.countSchema, 0)) > 0) {
+              colSpan = colSpanVal;
+              if (colPending == 0) {
+                colPending = colSpan;
+              }
+            }
+            else if (colSpanVal < 0) {
+              // The low 7 bits of the negative value give the row span. The rows in between are
+              // reserved with this.
+              rspan = colSpanVal & 0x7F;
+              for (int r = rowIndex + 1; r < rowIndex + rspan - 1; r++)
+                cells1[r][columnCount][1] = this;
+            }
+
+            // find the next free slot
+            for (; cells1[rowIndex + rspan - 1][columnCount][1] != null && columnCount < ncol1; columnCount++) {
+            }
+
+            cells1[rowIndex + rspan - 1][columnCount][0] = td2;
+            cells1[rowIndex + rspan - 1][columnCount][1] = new int[] { rspan, colSpan };
+
+            int[] tmpWidths = td2.measure(msg, xlLimit, true, true);
+
+            // Widths of spanned cells are divided evenly among the columns they cover. For
+            // example, a 90px minimum over 3 columns adds up to 30 per column.
+            cellInfo1[columnCount][0] = Math.max(cellInfo1[columnCount][0], tmpWidths[0] / colSpan);
+            cellInfo1[columnCount][1] = Math.max(cellInfo1[columnCount][1], tmpWidths[1] / colSpan);
+
+            // pct, px
+            if (strategy == 1) {
+              cellInfo1[columnCount][2] = Math.max(cellInfo1[columnCount][2], sn / colSpan);
+            }
+
+            if (strategy == 9) {
+              cellInfo1[columnCount][3] = Math.max(cellInfo1[columnCount][3], sn / colSpan);
+              if (cellInfo1[columnCount][3] < cellInfo1[columnCount][0]) {
+                cellInfo1[columnCount][3] = 0;
+              }
+            }
+            else if (tmpWidths[2] != 0) {
+              // the cell has a fixed minimum size
+              cellInfo1[columnCount][3] = Math.max(cellInfo1[columnCount][3], tmpWidths[2] / colSpan);
+            }
+
+            columnCount++;
+
+            // While a column span is pending, the same child is visited again, so it fills the
+            // next colSpan-1 columns as well.
+            if (colPending > 0 && --colPending > 0)
+              currentCol--;
+          }
+        }
+
+        rowIndex++;
+      }
+    }
+    return new Object[] { cells1, cellInfo1, rows1, new int[] { nrow1, ncol1 } };
+  }
+
+  /**
+   * Positions the pending line entries starting at the given index and
+   * returns the y coordinate below the line.
+   */
+  private int layoutLines(Message msg, int y, int x, int cw, int lh, int actualW, int from)
+  {
+    int minBreak = 0;
+    int maxBreak = 0;
+    try {
+    int to;
+
+    // With nothing pending, y is returned unchanged, so repeated flushes are harmless.
+    if ((to = msg.entries.size()) == 0 || from >= to)
+      return y;
+
+    int align = 59;
+    int styleOff;
+
+    if ((styleOff = findFirstAttribute(this.data)) != -1)
+      align = msg.styles.getValue(styleOff, 16);
+
+    // horizontal alignment of the remaining space
+    if (actualW > 0 && actualW < cw) {
+      if (align == 57)
+        x += actualW;
+      else if (align == 8)
+        x += actualW >> 1;
+    }
+
+    int valign = 111;
+    int[] topSub = new int[to - from];
+    int subOff = 0;
+    byte[] topLine = null;
+    int topH = 0;
+    int topY = -1;
+    int topMax = 0;
+    int actA = 0;
+
+    // First pass: finds the line height and the tallest text entry, and advances x so that each
+    // entry gets its left edge.
+    for(int i = from; i < to; i++) {
+      Object[] entry = (Object[])msg.entries.elementAt(i);
+      byte[] tmpChild = (byte[])entry[0];
+      int[] origTextBox = (int[])entry[1];
+      ((Integer)entry[2]).intValue();
+
+      if (tmpChild[0] == 32) {
+        topY = ((Integer)entry[3]).intValue();
+      }
+
+      int styleIndex = findFirstAttribute(tmpChild);
+      topMax = Math.max(topMax, Drawing.lineHeight(getFontSize(msg, styleIndex)));
+      int lhn = getStyleValue(12, styleIndex, msg, 0);
+
+      if (Message.isSelectable(tmpChild[0])) {
+        valign = 111;
+        if (styleIndex != -1) {
+          valign = msg.styles.getValue(styleIndex, 60);
+        }
+        // Among baseline-aligned text entries, the one with the largest line height sets the line.
+        // Later entries with the same or no line height are marked -1 and keep offset 0.
+        if (valign == 111) {
+          if (lhn > lh) {
+            topLine = tmpChild;
+            topH = origTextBox[3];
+            lh = lhn;
+            actA = lhn;
+          }
+          else if (topLine == null) {
+            topLine = tmpChild;
+            topH = origTextBox[3];
+            actA = lhn;
+          }
+          else if (lhn <= 0 || lhn == actA) {
+            topSub[subOff] = -1;
+          }
+        }
+      }
+      else if (to == 1 && (tmpChild[0] == 12 || origTextBox[3] <= 5)) {
+        lh = origTextBox[3];
+        topMax = 0;
+      }
+      else if (lhn > lh) {
+        lh = lhn;
+      }
+
+      int leftMargin = x + getLeftMargin(tmpChild, msg, cw);
+      origTextBox[0] = leftMargin;
+      x = leftMargin + origTextBox[2] + getRightMargin(tmpChild, msg, cw);
+      subOff++;
+    }
+
+    minBreak = 0;
+    maxBreak = 0;
+
+    if (topLine != null) {
+      topMax = topH;
+    }
+
+    if (lh < topMax)
+      lh = topMax;
+
+    int midline;
+    // Extra leading is split around the text, with the odd pixel above. For example, lh 17 and
+    // topMax 14 give midline 2 and baseline 16.
+    int baseline = (midline = (lh - topMax + 1) / 2) + topMax;
+
+    subOff = 0;
+    for(int i = from; i < to; i++) {
+      Object[] entry = (Object[])msg.entries.elementAt(i);
+      byte[] compData = (byte[])entry[0];
+      int[] dim = (int[])entry[1];
+      int styleIdx = findFirstAttribute(compData);
+      int hoff = dim[3];
+
+      if (!Message.isSelectable(compData[0])) {
+        hoff = hoff + getLeftPadding(compData, msg) + getRightPadding(compData, msg);
+      }
+      else {
+        int lhs;
+        if ((lhs = getStyleValue(12, styleIdx, msg, 0)) != 0)
+          hoff = lhs;
+      }
+
+      if (styleIdx != -1)
+        valign = msg.styles.getValue(styleIdx, 60);
+
+      // Second pass: finds the offset of each entry, and how far it reaches above the line
+      // (minBreak, negative) or below it (maxBreak).
+      if (compData != topLine && topSub[subOff] != -1) {
+        switch (valign) {
+          case 111:
+            topSub[subOff] = baseline - hoff;
+            if (topSub[subOff] < minBreak)
+              minBreak = topSub[subOff];
+            break;
+          case 114:
+            topSub[subOff] = midline;
+            if (hoff + midline > maxBreak + lh)
+              maxBreak = hoff + midline - lh;
+            break;
+          case 116:
+            topSub[subOff] = -(hoff + midline - lh);
+            if (topSub[subOff] < minBreak)
+              minBreak = topSub[subOff];
+            break;
+          default:
+            break;
+        }
+
+        int fill = -minBreak + lh + maxBreak;
+
+        switch (valign) {
+          case 58: // bottom
+            if (hoff > fill) {
+              minBreak += lh + maxBreak - hoff;
+            }
+            break;
+          case 115:
+            if (lh - hoff < minBreak << 1)
+              minBreak = (lh - hoff + 1) / 2;
+            if (hoff - lh > maxBreak << 1)
+              maxBreak = hoff - lh + minBreak;
+
+            topSub[subOff] = (lh - hoff) / 2;
+            break;
+          default:
+            break;
+        }
+
+        subOff++;
+      }
+      else {
+        topSub[subOff++] = 0;
+      }
+    }
+
+    subOff = 0;
+    for(int i = from; i < to; i++) {
+      Object[] entry = (Object[])msg.entries.elementAt(i);
+      byte[] entryData = (byte[])entry[0];
+      int[] entryDim = (int[])entry[1];
+
+      int styleIdx = findFirstAttribute(entryData);
+      int h = entryDim[3];
+      int py;
+      int lineH;
+
+      if (!Message.isSelectable(entryData[0])) {
+        py = getLeftPadding(entryData, msg);
+        lineH = h + py + getRightPadding(entryData, msg);
+      }
+      else {
+        int lhs;
+        if ((lhs = getStyleValue(12, styleIdx, msg, 0)) <= 0)
+          lhs = lh;
+        py = lhs - h >> 1;
+        lineH = lhs;
+      }
+
+      if (styleIdx != -1)
+        valign = msg.styles.getValue(styleIdx, 60);
+
+      // Third pass: bottom alignment and unknown alignments are decided now that the extent of the
+      // line is known. Every offset then gets the entry's own padding added.
+      switch (valign) {
+        case 58: // bottom
+          topSub[subOff] = lh + maxBreak - lineH;
+          break;
+        default:
+          if (valign != 114 && valign != 116 && valign != 111 && valign != 115) {
+            topSub[subOff] = minBreak;
+            if (lineH > -minBreak + lh + maxBreak)
+              maxBreak = lineH + minBreak - lh;
+          }
+          break;
+      }
+
+      topSub[subOff++] += py;
+    }
+
+    subOff = 0;
+    for(int i = from; i < to; i++) {
+      Object[] entry = (Object[])msg.entries.elementAt(i);
+      byte[] chunk = (byte[])entry[0];
+      int[] r = (int[])entry[1];
+      int childIndex = ((Integer)entry[2]).intValue();
+
+      if (chunk[0] == 32) {
+        topY = ((Integer)entry[3]).intValue();
+      }
+
+      // Offsets are shifted by -minBreak, so the highest entry sits at y.
+      r[1] = y + Math.max(0, topSub[subOff] - minBreak);
+
+      if (chunk[0] == 32) {
+        // split text stores its segment positions in the tables
+        if (((byte[])this.children[childIndex])[0] == 32) {
+          short rX = this.xs[childIndex];
+          short[] arr = (short[])msg.shortTables.elementAt(rX);
+
+          if (topY < arr.length) {
+            arr[topY] = (short)r[0];
+
+            int rY = this.ys[childIndex];
+            ((int[])msg.intTables.elementAt(rY))[topY] = r[1];
+          }
+        }
+      }
+      else
+        this.setChildPosition(childIndex, r[0], r[1]);
+
+      subOff++;
+    }
+
+    // Entries are removed from the end so that the indexes stay valid while removing, leaving the
+    // entries of any enclosing box untouched.
+    for(int i = to - 1; i >= from; i--) {
+      msg.entries.removeElementAt(i);
+    }
+
+    if (getAllocatedHeight(this, msg) < y) {
+      this.setSize(msg, getAllocatedWidth(this, msg), y);
+    }
+    }
+    catch (Exception e) { return 0; }
+
+    // The line's bottom is y plus the extent above the baseline (-minBreak), the line height and
+    // the extent below.
+    return y + maxBreak + lh - minBreak;
+  }
+
+  /**
+   * Returns whether or not a size may be imposed on the given entry.
+   */
+  private boolean hasFixedSize(Message msg, int i) {
+    // For split text, the geometry slots must hold valid table indexes. For any other entry, a
+    // size may be applied only while its position is still unset.
+    if (Message.childAt(this, i)[0] == 32) {
+      short X = this.xs[i];
+      if (X < 0 || X >= msg.shortTables.size())
+        return false;
+      int Y = this.ys[i];
+      if (Y < 0 || Y >= msg.intTables.size())
+        return false;
+      return true;
+    }
+
+    if (this.xs[i] != 4095 && this.ys[i] != 1048575)
+      return false;
+
+    return true;
+  }
+
+  public final boolean isPlaceholder() {
+    // A box counts as unplaced while either of its coordinates still holds the sentinel.
+    return getX(this) == 4095 || getY(this) == 1048575;
+  }
+
+  /**
+   * Geometry lives in the parent's arrays at this box's index. A root box keeps only its size, in
+   * msg, and its x and y are ignored.
+   */
+  public final void setBounds(Message msg, int x, int y, int w, int h)
+  {
+    if (this.parent != null) {
+      this.parent.setChildData(this.parent.indexOfChild(this), x, y, w, h);
+      return;
+    }
+
+    // no parent - the size belongs to the message
+    msg.defaultWidth = (short)w;
+    msg.defaultHeight = h;
+  }
+
+  public final void setPosition(int x, int y) {
+    if (this.parent != null)
+      this.parent.setChildPosition(this.parent.indexOfChild(this), x, y);
+  }
+
+  public final void setSize(Message msg, int w, int h) {
+    if (this.parent != null) {
+      this.parent.setChildSize(this.parent.indexOfChild(this), w, h);
+      return;
+    }
+
+    // no parent - the size belongs to the message
+    msg.defaultWidth = (short)w;
+    msg.defaultHeight = h;
+  }
+
+  public final void setChildData(int i, int x, int y, int w, int h)
+  {
+    xs[i] = (short)x;
+    ys[i] = y;
+    widths[i] = (short)w;
+    heights[i] = h;
+  }
+
+  public final void setChildPosition(int i, int x, int y)
+  {
+    xs[i] = (short)x;
+    // The cast to short truncates y values above 32767, unlike in setChildData. ys is stored as
+    // int, but positions set through here are limited to the short range.
+    ys[i] = (short)y;
+  }
+
+  public final void setChildSize(int i, int w, int h)
+  {
+    widths[i] = (short)w;
+    // The cast to short also truncates heights above 32767.
+    heights[i] = (short)h;
+  }
+
+  private int getChildX(int i)
+  {
+    return xs[i];
+  }
+
+  public final short[] getXs(int idx, Message msg)
+  {
+    short xi = xs[idx];
+    if (xi >= 0 && xi < msg.shortTables.size())
+      return (short[])msg.shortTables.elementAt(xi);
+
+    return null;
+  }
+
+  public static int getX(LayoutBox box)
+  {
+    if (box.parent == null)
+      return 0;
+
+    return box.parent.xs[box.parent.indexOfChild(box)];
+  }
+
+  private int getScaledX(Message msg, int i)
+  {
+    short x = xs[i];
+
+    if (msg.isScaled())
+      return msg.scaleX(x);
+
+    return x;
+  }
+
+  private int getChildY(int i) {
+    return ys[i];
+  }
+
+  public final int[] getYs(int idx, Message msg) {
+    int yi = ys[idx];
+    if (yi >= 0 && yi < msg.intTables.size())
+      return (int[])msg.intTables.elementAt(yi);
+
+    return null;
+  }
+
+  public static int getY(LayoutBox box)
+  {
+    if (box.parent == null)
+      return 0;
+
+    return box.parent.ys[box.parent.indexOfChild(box)];
+  }
+
+  private int getScaledY(Message msg, int i) {
+    int y = ys[i];
+    if (msg.isScaled())
+      return msg.scaleX(y);
+    // Note that scaleX is used for y values as well.
+    return y;
+  }
+
+  public static int getWidthOf(Message msg, LayoutBox box, int idx)
+  {
+    // Split text reports the width of its whole box, and its height as the sum of its segment
+    // heights.
+    if (Message.childAt(box, idx)[0] == 32) {
+      return getAllocatedWidth(box, msg);
+    }
+    return box.widths[idx];
+  }
+
+  public final int getWidth(int i) {
+    return widths[i];
+  }
+
+  public final short[] getWidths(int idx, Message msg) {
+    short wi = widths[idx];
+    if (wi >= 0 && wi < msg.shortTables.size())
+      return (short[])msg.shortTables.elementAt(wi);
+
+    return null;
+  }
+
+  public static int getAllocatedWidth(LayoutBox box, Message msg) {
+    if (box.parent == null)
+      return msg.defaultWidth;
+
+    return box.parent.widths[box.parent.indexOfChild(box)];
+  }
+
+  public final int getScaledWidth(Message msg, int i)
+  {
+    int w = getWidthOf(msg, this, i);
+
+    if (msg.isScaled()) {
+      return Math.max(1, msg.scaleX(w));
+    }
+
+    return w;
+  }
+
+  public static int getHeightOf(Message msg, LayoutBox box, int idx)
+  {
+    if (Message.childAt(box, idx)[0] == 32) {
+      int[] h = box.getHeights(idx, msg);
+      int total = 0;
+      for(int i = 0; i < h.length; i++)
+        total += h[i];
+      return total;
+    }
+    return box.heights[idx];
+  }
+
+  private int getHeight(int i) {
+    return heights[i];
+  }
+
+  public final int[] getHeights(int idx, Message msg) {
+    int yi = heights[idx];
+    if (yi >= 0 && yi < msg.intTables.size())
+      return (int[])msg.intTables.elementAt(yi);
+
+    return null;
+  }
+
+  public static int getAllocatedHeight(LayoutBox box, Message msg)
+  {
+    if (box.parent == null)
+      return msg.defaultHeight;
+
+    return box.parent.heights[box.parent.indexOfChild(box)];
+  }
+
+  public final int getScaledHeight(Message msg, int i)
+  {
+    int h = getHeightOf(msg, this, i);
+    if (msg.isScaled()) {
+      return Math.max(1, msg.scaleX(h));
+    }
+    return h;
+  }
+
+  /**
+   * Style 25 is used as the left margin here. A selectable entry whose left side is all zero gets
+   * 1, so that its content never collapses to nothing.
+   */
+  private static int getLeftMargin(byte[] data, Message msg, int credSize) {
+    int style = LayoutBox.findFirstAttribute(data);
+    if (style != -1) {
+      int v = LayoutBox.getStyleValue(25, style, msg, credSize);
+      // avoid collapsing the contents
+      if (Message.isSelectable(data[0]) && v == 0 && getTopMargin(data, msg, credSize) == 0) {
+        return 1;
+      }
+      return v;
+    }
+    return 0;
+  }
+
+  private static int getRightMargin(byte[] data, Message msg, int credSize) {
+    int style = LayoutBox.findFirstAttribute(data);
+    if (style != -1) {
+      int v = LayoutBox.getStyleValue(23, style, msg, credSize);
+      if (Message.isSelectable(data[0]) && v == 0 && getBottomMargin(data, msg, credSize) == 0) {
+        return 1;
+      }
+      return v;
+    }
+    return 0;
+  }
+
+  private static int getLeftPadding(byte[] data, Message msg) {
+    int style = LayoutBox.findFirstAttribute(data);
+
+    if (style != -1)
+      return getStyleValue(22, style, msg, 0);
+
+    return 0;
+  }
+
+  private static int getRightPadding(byte[] data, Message msg) {
+    int style = LayoutBox.findFirstAttribute(data);
+
+    if (style != -1)
+      return getStyleValue(24, style, msg, 0);
+
+    return 0;
+  }
+
+  /**
+   * The "top" value is the style-41 inset plus the style-33 border width, which counts only when
+   * border style 37 is set.
+   */
+  private static int getTopMargin(byte[] data, Message msg, int size) {
+    int getStyleOff = findFirstAttribute(data);
+
+    if (getStyleOff != -1) {
+      return LayoutBox.getStyleValue(41, getStyleOff, msg, size)
+        + (msg.styles.getValue(getStyleOff, 37) == 0 ? 0 : LayoutBox.getStyleValue(33, getStyleOff, msg, size));
+    }
+
+    return 0;
+  }
+
+  private static int getBottomMargin(byte[] data, Message msg, int size) {
+    int getStyleOff = findFirstAttribute(data);
+
+    if (getStyleOff != -1) {
+      return LayoutBox.getStyleValue(39, getStyleOff, msg, size)
+        + (msg.styles.getValue(getStyleOff, 35) == 0 ? 0 : LayoutBox.getStyleValue(31, getStyleOff, msg, size));
+    }
+
+    return 0;
+  }
+
+  private static int getTopPadding(byte[] data, Message msg) {
+    int getStyleOff = findFirstAttribute(data);
+
+    if (getStyleOff != -1) {
+      return getStyleValue(38, getStyleOff, msg, 0)
+        + (msg.styles.getValue(getStyleOff, 34) == 0 ? 0 : getStyleValue(30, getStyleOff, msg, 0));
+    }
+
+    return 0;
+  }
+
+  /**
+   * Unit 16 values are keywords and are converted as they are. Any other unit is converted to
+   * pixels against base and clamped at 0. A missing style (-1) gives 0.
+   */
+  public static int getStyleValue(int field, int style, Message msg, int base) {
+    if (style != -1) {
+      if (msg.styles.getUnit(style, field) == 16) {
+        return StyleTable.unitValue(msg.styles.getValue(style, field));
+      }
+      return Math.max(0, msg.styles.toPixel(style, field, base));
+    }
+    return 0;
+  }
+
+  /**
+   * Looks up the display style; boxes default to 38, entries to 37.
+   */
+  private static int getDisplayType(Object o, Message msg) {
+    int displayStyle = -1;
+    boolean isBox = o instanceof LayoutBox;
+    byte[] data = isBox ? ((LayoutBox)o).data : (byte[])o;
+
+    int ps;
+    if ((ps = findFirstAttribute(data)) != -1)
+      displayStyle = msg.styles.getValue(ps, 5);
+
+    if (displayStyle == -1) {
+      if (isBox)
+        displayStyle = 38;
+      else
+        displayStyle = 37;
+    }
+
+    return displayStyle;
+  }
+
+  private static int getStyleInt(int ps, Message msg, int field) {
+    if (ps != -1)
+      return msg.styles.getValue(ps, field);
+    return 0;
+  }
+
+  private static int getDefaultStyle(int ps, Message msg) {
+    if (ps != -1)
+      return msg.styles.getValue(ps, 0);
+    return 0;
+  }
+
+  public static int getElementFontSize(byte[] data, Message msg)
+  {
+    if (data != null && msg != null)
+      return getFontSize(msg, findFirstAttribute(data));
+
+    return 0;
+  }
+
+  /**
+   * A font size of -1, whether from a missing style or read from the style, falls back to the
+   * message default.
+   */
+  public static int getFontSize(Message msg, int ps) {
+    int fontSize;
+
+    if (ps == -1)
+      fontSize = (int)msg.fontSize;
+    else
+      fontSize = msg.styles.getValue(ps, 7);
+
+    if (fontSize == -1)
+      return msg.fontSize;
+
+    return fontSize;
+  }
+
+  public static String getText(byte[] data, Message msg) {
+    // The cast to short limits the text index to the short range.
+    return msg.getText((short)readAttribute(data, Message.attrSchema, 0));
+  }
+
+  public static int getTextLength(byte[] data, Message msg)
+  {
+    return msg.getText((short)readAttribute(data, Message.attrSchema, 0)).length();
+  }
+
+  public static short[] getTextSlots(Message msg, byte[] data)
+  {
+    if (msg != null && data != null) {
+      int slotIndex;
+      if ((slotIndex = readAttribute(data, Message.attrSchema, 1)) == -1)
+        return null;
+      return (short[])msg.offsetTables.elementAt(slotIndex);
+    }
+    return null;
+  }
+
+  /**
+   * Reads a string from the given data, assuming that the given
+   * schema and attr describe it.
+   */
+  public static final String readString(byte[] data, byte[] schema, int attr) {
+    StringBuffer buff = new StringBuffer();
+    readStringInto(data, schema, attr, buff);
+    return buff.toString();
+  }
+
+  /**
+   * Reads a string from the given data into the given StringBuffer.
+   */
+  public static final void readStringInto(byte[] data, byte[] schema, int attr, StringBuffer buff) {
+    int off = LayoutBox.readAttribute(data, schema, attr);
+    // The string payload starts after a 2-byte length.
+    StringDecoder.decode(data, off + 2, IOUtil.readLength(data, off), buff);
+  }
+
+  /**
+   * Stores the measured segments of a text entry. Returns whether the
+   * text was split into more than one segment.
+   */
+  private boolean splitText(Message msg, int i, byte[] data) {
+    int entryCount = msg.segments.size();
+
+    if (entryCount == 1) {
+      if (data[0] == 32) {
+        // a single segment makes it a plain fragment again
+        data[0] = 0;
+        int b = readAttribute(data, Message.attrSchema, 1);
+
+        short X = xs[i];
+        msg.shortTables.setElementAt(null, X);
+
+        int Y = ys[i];
+        msg.intTables.setElementAt(null, Y);
+
+        short W = widths[i];
+        msg.shortTables.setElementAt(null, W);
+
+        int H = heights[i];
+        msg.intTables.setElementAt(null, H);
+
+        msg.offsetTables.setElementAt(null, b);
+      }
+
+      int[] box2 = (int[])((Object[])msg.segments.elementAt(0))[0];
+      setChildSize(i, box2[2], box2[3]);
+    }
+    else {
+      short[] XS = new short[entryCount];
+      int[] YS = new int[entryCount];
+      short[] aWS = new short[entryCount];
+      int[] aHS = new int[entryCount];
+      short[] offset2 = new short[entryCount];
+
+      for(int j = 0; j < entryCount; j++) {
+        Object[] seg = (Object[])msg.segments.elementAt(j);
+        int[] tmpBox = (int[])seg[0];
+        Integer o = (Integer)seg[1];
+
+        XS[j] = (short)tmpBox[0];
+        YS[j] = tmpBox[1];
+
+        aWS[j] = (short)tmpBox[2];
+        aHS[j] = tmpBox[3];
+
+        offset2[j] = o.shortValue();
+      }
+
+      // split it
+      if (data[0] == 0) {
+        data[0] = 32;
+        int a = msg.shortTables.size();
+        int b = msg.intTables.size();
+
+        msg.shortTables.addElement(XS);
+        msg.intTables.addElement(YS);
+
+        msg.shortTables.addElement(aWS);
+        msg.intTables.addElement(aHS);
+
+        // The slot geometry now holds table indexes: x and width point into shortTables (a, a+1),
+        // and y and height into intTables (b, b+1).
+        setChildData(i, a, b, a + 1, b + 1);
+        int c = msg.offsetTables.size();
+        msg.offsetTables.addElement(offset2);
+        writeAttribute(data, Message.attrSchema, 1, c);
+      }
+      else {
+        short X = xs[i];
+        msg.shortTables.setElementAt(XS, X);
+
+        int Y = ys[i];
+        msg.intTables.setElementAt(YS, Y);
+
+        short W = widths[i];
+        msg.shortTables.setElementAt(aWS, W);
+
+        int H = heights[i];
+        msg.intTables.setElementAt(aHS, H);
+
+        int b = readAttribute(data, Message.attrSchema, 1);
+        msg.offsetTables.setElementAt(offset2, b);
+      }
+    }
+
+    if (entryCount > 1)
+      return true;
+
+    return false;
+  }
+
+  /**
+   * Reads the given attribute by walking the schema after the header (kind byte, name length and
+   * name). Types 1, 2 and 4 are values of that many bytes; type 5 returns the offset of a
+   * length-prefixed blob. Returns -1 when the index is past the schema.
+   */
+  public static int readAttribute(byte[] box, byte[] schema, int index)
+  {
+    // kind:byte + nameLen:short + name
+    int pyontr = Message.readShort(box, 1) + 1 + 2;
+    for(int i = 0; i < schema.length; i++) {
+      switch(schema[i]) {
+        case 1:
+          if (i == index)
+            return box[pyontr];
+          pyontr++;
+          break;
+        case 2:
+          if (i == index)
+            return (short)Message.readShort(box, pyontr);
+          pyontr += 2;
+          break;
+        case 4:
+          if (i == index)
+            return Message.readInt(box, pyontr);
+          pyontr += 4;
+          break;
+        case 5:
+          if (i == index)
+            return pyontr;
+          pyontr += 2 + Message.readShort(box, pyontr);
+          break;
+        default:
+          break;
+      }
+    }
+    return -1;
+  }
+
+  public static void writeAttribute(byte[] box, byte[] schema, int index, int value)
+  {
+    int pyontr = Message.readShort(box, 1) + 1 + 2;
+    for(int i = 0; i < schema.length; i++) {
+      switch(schema[i]) {
+        case 1:
+          if (i == index) {
+            box[pyontr] = (byte)value;
+            return;
+          }
+          pyontr++;
+          break;
+        case 2:
+          if (i == index) {
+            Message.writeShort(box, pyontr, (short)value);
+            return;
+          }
+          pyontr += 2;
+          break;
+        case 4:
+          if (i == index) {
+            Message.writeInt(box, pyontr, value);
+            return;
+          }
+          pyontr += 4;
+          break;
+        case 5:
+          // A blob (5) cannot be written. It is only skipped, and writing to a blob index does
+          // nothing.
+          pyontr += IOUtil.readLength(box, pyontr) + 2;
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Scans tagged attributes up to the end of the header. Returns the last value found before the
+   * scope tag stops the scan, or -1.
+   */
+  public static int findAttribute(byte[] entry, int scope)
+  {
+    int end = Message.readShort(entry, 1) + 1 + 2;
+    int value = -1;
+    int i = 3;
+    while (i < end) {
+      byte ch;
+      switch(Message.kindTable[ch = entry[i]]) {
+        case 1:
+          if (entry[i] == scope)
+            value = entry[i + 1];
+          i += 2;
+          break;
+        case 2:
+          if (entry[i] == scope)
+            value = Message.readShort(entry, i + 1);
+          i += 3;
+          break;
+        case 3:
+          if (entry[i] == scope)
+            value = ((entry[i + 1] & 0xff) << 16) + ((entry[i + 2] & 0xff) << 8) + (entry[i + 3] & 0xff);
+          i += 4;
+          break;
+        case 4:
+          if (entry[i] == scope)
+            value = Message.readInt(entry, i + 1);
+          i += 5;
+          break;
+        case 5:
+          if (entry[i] == scope)
+            value = i + 1;
+          i += Message.readShort(entry, i + 1) + 3;
+          break;
+        default:
+          break;
+      }
+      if (ch == scope)
+        break;
+    }
+    return value;
+  }
+
+  public static int findFirstAttribute(byte[] box) {
+    // Entries of 3 bytes or fewer have no attributes, so -1 (no style) is returned.
+    if (box != null && box.length > 3)
+      return findAttribute(box, 0);
+    return -1;
+  }
+
+  private int[] measureChild(byte[] childData, int i, Message msg, int actualCredW, boolean measure)
+  {
+    int margins;
+    int w = margins = getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
+    int minW = margins;
+
+    if (measure)
+      sizeEntry(childData, i, actualCredW, msg);
+
+    if (Message.isSelectable(childData[0])) {
+      int insets = getTopMargin(childData, msg, actualCredW) + getBottomMargin(childData, msg, actualCredW)
+        + getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
+      int fs = getElementFontSize(childData, msg);
+      int textW = Drawing.stringWidth(fs, getText(childData, msg));
+      int maxW = margins + textW;
+      int minTextW = margins + Math.min(textW, Drawing.maxWidth(fs));
+      w = maxW + insets;
+      minW = minTextW + insets;
+    }
+    else if (childData.length > 3) {
+      w = margins + widths[i];
+      minW = margins + widths[i];
+    }
+    return new int[] { w, minW, 0 };
+  }
+
+  /**
+   * Returns the maximum width, the minimum width and the fixed minimum
+   * requirement of this box.
+   */
+  private int[] measure(Message msg, int actualCredW, boolean measure, boolean wrap)
+  {
+    // Returns {max width, min width, fixed minimum} of this box, including insets. Inline runs add
+    // up; block children and type-2 breaks close a run.
+    int thisW = 0;
+    int minReq = 0;
+    int actualX = getLeftMargin(this.data, msg, actualCredW) + getRightMargin(this.data, msg, actualCredW);
+    int testW = getTopMargin(this.data, msg, actualCredW) + getBottomMargin(this.data, msg, actualCredW);
+    int runW = 0;
+    int thisMinW = 0;
+    int actualW = actualCredW - testW - actualX;
+
+    for(int i = 0; i < this.childCount; i++) {
+      byte[] childData = Message.childAt(this, i);
+      boolean isBox = this.children[i] instanceof LayoutBox;
+
+      if (!Message.isInline(childData[0]))
+        continue;
+
+      int[] textBox;
+      if (isBox) {
+        if (childData[0] == 25 && isHidden(childData))
+          continue;
+
+        textBox = ((LayoutBox)this.children[i]).measure(msg, actualW, measure, wrap);
+      }
+      else {
+        textBox = measureChild((byte[])this.children[i], i, msg, actualW, measure);
+      }
+
+      // Only the last child's fixed minimum is kept, not the largest.
+      minReq = textBox[2];
+
+      int display;
+      if ((display = getDisplayType(this.children[i], msg)) != 37 && display != 41 && display != 50) {
+        // With wrap set, a nested table's fixed minimum is the sum of its column max widths plus
+        // all the insets.
+        if (childData[0] == 19 && wrap) {
+          LayoutBox table = (LayoutBox)this.children[i];
+          int[][] colInfo = (int[][])table.collectRows(msg, actualW)[1];
+          int width = 0;
+          for(int j = 0; j < colInfo.length; j++) {
+            width += colInfo[j][0];
+          }
+
+          minReq = width + getTopMargin(table.data, msg, actualW) + getBottomMargin(table.data, msg, actualW)
+            + getLeftMargin(table.data, msg, actualW) + getRightMargin(table.data, msg, actualW) + actualX + testW;
+        }
+
+        thisW = Math.max(thisW, Math.max(runW, textBox[0]));
+        runW = 0;
+      }
+      else if (childData[0] == 2) {
+        thisW = Math.max(thisW, runW);
+        runW = 0;
+      }
+      else {
+        // simulate inline behavior
+        runW += textBox[0];
+      }
+
+      thisMinW = Math.max(thisMinW, textBox[1]);
+    }
+
+    int max = Math.max(thisW, runW);
+    return new int[] { max + actualX + testW, thisMinW + actualX + testW, minReq };
+  }
+
+  public final void paint(ScreenPainter p, Message source, int clipX, int clipY,
+    int clipW, int clipH, int flags)
+  {
+    try {
+
+    int[] tmpPos = new int[4];
+    tmpPos[0] = getX(this);
+    tmpPos[1] = getY(this);
+    tmpPos[2] = getAllocatedWidth(this, source);
+    tmpPos[3] = getAllocatedHeight(this, source);
+
+    int shiftX = tmpPos[0];
+    int shiftY = tmpPos[1];
+
+    // Unplaced or empty boxes are not painted.
+    if (tmpPos[0] == 4095 || tmpPos[1] == 1048575 || tmpPos[2] == 0 || tmpPos[3] == 0)
+      return;
+
+    if (this.data[0] == 25 && isHidden(this.data))
+      return;
+
+    if (Geometry.intersects(tmpPos[0], tmpPos[1], tmpPos[2], tmpPos[3], clipX, clipY, clipW, clipH)) {
+      if (this.data[0] == 51) {
+        BrowserWindow.drawFrameBorder(p, tmpPos);
+      }
+      else
+        this.paintBorders(p, this.data, tmpPos, source, flags);
+
+      if (source.isScaled()) {
+        if (this.parent == null) {
+          source.setCurrent(this);
+          shiftX = 0;
+          shiftY = 0;
+        }
+        else {
+          int[] pos = Message.positionOf(this.parent, this);
+          shiftX = source.scrollX + source.scaleY(pos[0] - source.scrollX);
+          shiftY = source.scrollY + source.scaleX(pos[1] - source.scrollY);
+        }
+      }
+
+      p.translate(shiftX, shiftY);
+
+      // The clip is converted to child coordinates before recursing, so each level subtracts its
+      // own offset.
+      int clipX2 = clipX - tmpPos[0];
+      int clipY2 = clipY - tmpPos[1];
+
+      for(int i = 0; i < this.childCount; i++) {
+        if (!(this.children[i] instanceof byte[])) {
+          ((LayoutBox)this.children[i]).paint(p, source, clipX2, clipY2, clipW, clipH, flags);
+          continue;
+        }
+        byte[] data = (byte[])this.children[i];
+
+        if (data[0] == 14) {
+          byte align;
+          if ((align = (byte)readAttribute(data, Message.flagSchema, 3)) != -1)
+            source.flags = align;
+
+          // Type 14 shifts the mode left and sets bit 1. paintContent reads the mode as flags >>
+          // 1.
+          source.flags = (byte)BitUtil.setBit(source.flags <<= 1, 1);
+        }
+        else if (data[0] == 15) {
+          source.flags = 0;
+        }
+
+        int[] chunkDim = null;
+        // Split text is clipped per segment in paintContent, not here.
+        if (data[0] != 32) {
+          chunkDim = new int[4];
+          chunkDim[0] = getChildX(i);
+          chunkDim[1] = getChildY(i);
+          chunkDim[2] = getWidth(i);
+          chunkDim[3] = getHeight(i);
+
+          if (!Geometry.intersects(chunkDim[0], chunkDim[1], chunkDim[2], chunkDim[3], clipX2, clipY2, clipW, clipH)) {
+            continue;
+          }
+        }
+
+        if (Message.isPaintable(data[0])) {
+          if (!source.isTiled())
+            this.paintBorders(p, data, chunkDim, source, flags);
+
+          switch(data[0]) {
+            case 0:
+            case 32:
+              this.paintContent(p, data, i, source, clipX2, clipY2, clipW, clipH, flags);
+              break;
+            case 3:
+              this.paintImage(p, data, i, source, flags);
+              break;
+            case 4:
+              this.paintRadio(p, data, i, source);
+              break;
+            case 5:
+              this.paintCheck(p, data, i, source);
+              break;
+            case 6:
+              this.paintLabel(p, data, i, source);
+              break;
+            case 7: {
+              p.saveState();
+
+              int fx = getScaledX(source, i);
+              int fy = getScaledY(source, i);
+              int fw = getScaledWidth(source, i);
+              int fh = getScaledHeight(source, i);
+              int style = findFirstAttribute(data);
+
+              p.saveClip();
+              p.setClip(fx, fy, fw, fh);
+
+              boolean newScaled = source.isScaled();
+              int fs1 = getFontSize(source, style);
+              int mode = readAttribute(data, Message.labelSchema, 1);
+              int sch = readAttribute(data, Message.labelSchema, 2);
+              char[] chars = StringTable.getCharsOf(source.textData, data);
+              boolean vstring = false;
+
+              if (chars == null || chars.length <= 0) {
+                chars = StringDecoder.decode(data, readAttribute(data, Message.labelSchema, 3)).toCharArray();
+                vstring = true;
+              }
+
+              p.setColor(ClientState.palette[147]);
+              p.fillRect(fx + 1, fy + 1, fw - 2, fh - 2);
+
+              if (!newScaled && chars != null && chars.length > 0) {
+                p.setColor(ClientState.palette[vstring ? 367 : 146]);
+                p.setFontById(fs1);
+                int tx = fx + 5;
+                int tw = fw - 10;
+
+                if (sch == 3 && !vstring) {
+                  // masked input
+                  p.drawStringAligned("*********", tx, fy, tw, fh, 1, 2);
+                }
+                else if (mode == 1) {
+                  p.drawWrappedString(new String(chars), tx, fy, tw, fh, 1, 2, "...", true, 0);
+                }
+                else if (mode == 2) {
+                  p.drawWrappedLines(chars, tx, fy + 2, tw, fh);
+                }
+              }
+
+              p.restoreClip();
+
+              p.setColor(ClientState.palette[148]);
+              p.drawFrame(fx, fy, fw, fh);
+
+              p.restoreState();
+              break;
+            }
+            case 9: {
+              p.saveState();
+              p.setColor(0);
+
+              boolean scaled = source.isScaled();
+              int style = findFirstAttribute(data);
+              // paint select box
+              int sx = chunkDim[0];
+              int sy = chunkDim[1];
+              int sw = chunkDim[2];
+              int sh = chunkDim[3];
+              int[] pc = ClientState.palette;
+              int sxoff = 5;
+              int sx1 = sx + sw;
+              int sy1 = sy + sh;
+              int ax = sx1 - 20;
+              int ax1 = ax + 1;
+              int ay = sy + 1;
+              int aw = 18;
+              int ah = sh - 2;
+              int bw = 17;
+              int bh = sh - 3;
+              int px = ax + (sx1 - ax >> 1);
+              int py = sy + (sy1 - sy >> 1);
+              px--;
+              py += 3;
+
+              if (scaled) {
+                sx = source.scaleX(sx);
+                sy = source.scaleX(sy);
+                sw = source.scaleX(sw);
+                sh = source.scaleX(sh);
+                ax = source.scaleX(ax);
+                sxoff = source.scaleX(5);
+                ax1 = source.scaleX(ax1);
+                ay = source.scaleX(ay);
+                aw = source.scaleX(18);
+                ah = source.scaleX(ah);
+                bw = source.scaleX(17);
+                bh = source.scaleX(bh);
+                px = source.scaleX(px);
+                py = source.scaleX(py);
+              }
+
+              p.setColor(pc[226]);
+              p.fillRect(sx + 1, sy + 1, sw - 2, sh - 2);
+              p.setColor(pc[227]);
+              p.drawFrame(sx, sy, sw, sh);
+              p.drawLine(ax, sy, ax, sy + sh - 1);
+              // button area
+              p.fillBands(pc, ax1, ay, aw, ah, true, 228, 4);
+              p.setColor(pc[232]);
+              p.drawRect(ax1, ay, bw, bh);
+
+              // arrow
+              if (!scaled) {
+                p.setColor(pc[235]);
+                p.drawLine(px - 4, py - 4, px, py);
+                p.drawLine(px + 1 + 4, py - 4, px + 1, py);
+
+                p.setColor(pc[233]);
+                p.drawLine(px - 4, py - 5, px, py - 1);
+                p.drawLine(px + 1 + 4, py - 5, px + 1, py - 1);
+
+                p.drawLine(px - 3, py - 5, px, py - 2);
+                p.drawLine(px + 1 + 3, py - 5, px + 1, py - 2);
+                p.drawLine(px - 3, py - 6, px, py - 3);
+                p.drawLine(px + 1 + 3, py - 6, px + 1, py - 3);
+              }
+
+              Vector subItems = source.table.getGroupItems(data);
+              String group = StringTable.joinTexts(source.textData, subItems, data);
+
+              if (!scaled && group != null && group.length() > 0) {
+                int fs = getFontSize(source, style);
+                p.setColor(pc[234]);
+                p.setFontById(fs);
+
+                p.drawWrappedString(group, sx + sxoff, sy, ax - sx - (sxoff << 1), sh, 1, 2, "...", true, 0);
+              }
+              p.restoreState();
+              break;
+            }
+            case 12:
+              paintRule(p, data, chunkDim, source);
+              break;
+            case 13:
+              this.paintTextField(p, data, i, source, flags);
+              break;
+            case 17:
+              this.paintImage(p, data, i, source, flags);
+              break;
+            case 22:
+              this.paintBackgroundColor(p, data, i, source);
+              break;
+            case 24:
+              this.paintFormField(p, data, i, chunkDim, source);
+              break;
+            case 28:
+              paintPlaceholder(p, chunkDim);
+              break;
+            case 31: {
+              p.saveState();
+
+              int ex = chunkDim[0];
+              int ey = chunkDim[1];
+
+              p.setColor(ClientState.palette[141]);
+              p.fillRect(ex + 6, ey + 3, 2, 4);
+              p.fillRect(ex + 5, ey + 4, 4, 2);
+
+              p.restoreState();
+              break;
+            }
+            default:
+              BrowserWindow.paintIcon(p, data, chunkDim, source);
+              break;
+          }
+        }
+      }
+      p.translate(-shiftX, -shiftY);
+    }
+    return;
+
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  private void paintLabel(ScreenPainter p, byte[] data, int i, Message source) {
+    int x = getScaledX(source, i);
+    int y = getScaledY(source, i);
+    int w = getScaledWidth(source, i);
+    int h = getScaledHeight(source, i);
+    byte fontStyle = source.fontSize;
+
+    String fn = new String(StringTable.getCharsOf(source.textData, data));
+
+    boolean scaled = source.isScaled();
+    p.saveState();
+
+    try {
+
+    String str = Resources.getString(74);
+
+    int flip = Drawing.stringWidth(fontStyle, str) + 4;
+
+    if (scaled)
+      flip = source.scaleWidth(flip);
+
+    int[] pc = ClientState.palette;
+
+    int px = x + w - flip;
+    int px1 = px - 1;
+
+    p.setColor(pc[133]);
+    p.fillRect(x + 1, y + 1, w - 2, h - 2);
+    p.setColor(pc[134]);
+    p.drawFrame(x, y, w, h);
+    p.drawLine(px - 1, y, px - 1, y + h - 1);
+
+    if (!scaled) {
+      if (StringUtil.isEmpty(fn))
+        fn = readString(data, Message.formSchema, 2);
+      else if (fn.startsWith("photo://UC_Photo_")) {
+        int index = Integer.parseInt(fn.substring("photo://UC_Photo_".length(), fn.indexOf(".png")));
+        if (source.photoCache != null && source.photoCache.elementAt(index) != null) {
+          fn = fn.substring(8);
+        }
+        else {
+          // the photo is gone, clear the field
+          short off = (short)StringTable.getSlot(data);
+          source.table.setText((int)off, (char[])null);
+          fn = null;
+        }
+      }
+      else if (fn.startsWith(LinkConstants.LOCAL_SCHEME)) {
+        fn = readString(data, Message.formSchema, 2);
+      }
+      else if (fn.startsWith("ext:screenshot:")) {
+        fn = fn.substring("ext:screenshot:".length());
+      }
+
+      if (StringUtil.hasText(fn)) {
+        p.setColor(pc[140]);
+        p.drawStringAligned(fn, x + 1, y, px1 - x - 1, h, 1, 2);
+      }
+    }
+
+    int vo = readAttribute(data, Message.formSchema, 1);
+    int wo = readAttribute(data, Message.formSchema, 0);
+
+    p.fillBands(pc, px, y + 1, flip - 2, h - 2, true, 135, 4);
+    p.setColor(pc[139]);
+    p.drawRect(px, y + 1, flip - 2, h - 3);
+
+    if (vo == 0 && wo == 16) {
+      Image icon;
+      if ((icon = Resources.getImage(19)) != null) {
+        p.drawImage2(icon, px + (flip >> 1), y + (h >> 1), 3);
+      }
+    }
+    else {
+      p.setColor(pc[140]);
+      p.drawStringAligned(str, px, y, flip, h, 2, 2);
+    }
+    } catch (Exception e) {
+      return;
+    }
+    finally { p.restoreState(); }
+  }
+
+  private void paintImage(ScreenPainter p, byte[] data, int index, Message source, int flags) {
+    int flags1 = Message.getFlags(data);
+
+    // Some images of type 3 are skipped in high-contrast preview.
+    if (ClientState.isHighContrast() && source.isPreview() && data[0] == 3 && BitUtil.hasBit(flags1, 4)) {
+      return;
+    }
+
+    int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
+
+    boolean alt = (BitUtil.hasBit(flags1, 2) && !source.isLoaded(slot)) || BitUtil.hasBit(flags1, 1);
+
+    int offset2 = getScaledWidth(source, index);
+    int tx = getScaledHeight(source, index);
+
+    if (offset2 <= 0 || tx <= 0)
+      return;
+
+    int painted = getScaledX(source, index);
+    int offset = getScaledY(source, index);
+    Image icon = null;
+
+    if (BitUtil.hasBit(flags, 2) && alt) {
+      icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), flags1, slot, new int[] { offset2, tx }, false);
+      if (source.hasImage(slot)) {
+        int loaded = source.imageIndex(slot);
+        int[] want = new int[] { loaded };
+        if (icon == null) {
+          // fall back to an older image that is still in the cache
+          int next;
+          // Walks older cached image indexes until one is found in the cache, or the walk comes
+          // back to the loaded index.
+          while ((next = source.nextImageIndex(want, slot)) >= 0) {
+            int[] sz1 = ImageLoader.getInstance().computeImageSize(source, data, next, offset2, tx);
+            Object token = ImageLoader.getInstance().loadImageData(source, next, sz1);
+            if ((icon = ImageCache.getInstance().lookup(token)) != null || loaded == want[0])
+              break;
+          }
+        }
+      }
+    }
+
+    if (icon != null && icon != Drawing.placeholder) {
+      if (source.isTiled()) {
+        Image tile = icon;
+        p.saveClip();
+        p.setClip(painted, offset, offset2, tx);
+        int width = tile.getWidth();
+        int height = tile.getHeight();
+        int cx = p.getClipX();
+        int cy = p.getClipY();
+        int cw = p.getClipWidth();
+        int ch = p.getClipHeight();
+
+        // enlarge small tiles to reduce the number of draw calls
+        if (cw * ch / (width * height) > 500 && width * height < 625) {
+          int tw = width;
+          int th = height;
+          if (cw / width > ch / height)
+            tw = width << 2;
+          else
+            th = height << 2;
+          try {
+            Image im2 = Image.createImage(tw, th);
+            Graphics g = im2.getGraphics();
+            for (int i = 0; i < tw; i += width) {
+              for (int j = 0; j < th; j += height) {
+                g.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
+              }
+            }
+            tile = im2;
+            width = tw;
+            height = th;
+          } catch (Throwable t) { }
+        }
+
+        if (width >= offset2 && height >= tx) {
+          p.drawImage2(tile, painted, offset, Graphics.TOP | Graphics.LEFT);
+        }
+        else {
+          for (int j = offset; j < offset + tx; j += height) {
+            for (int i = painted; i < painted + offset2; i += width) {
+              if (Geometry.intersects(cx, cy, cw, ch, i, j, width, height))
+                p.drawImage2(tile, i, j, Graphics.TOP | Graphics.LEFT);
+            }
+          }
+        }
+        p.restoreClip();
+      }
+      else
+        p.drawImage2(icon, painted, offset, Graphics.TOP | Graphics.LEFT);
+
+      if (Platform.isTouchDevice() && ClientState.isHighContrast()) {
+        paintPattern(p, painted, offset, offset2, tx);
+      }
+
+      // schedule the next frame of an animated image
+      short delay;
+      // Animation frames are scheduled only when not scaled, not in demo mode and not already
+      // pending.
+      if (source.hasImage(slot) && !source.isScaled() && !App.getInstance().isDemo()
+          && !TaskScheduler.getInstance().hasPendingMove(this, index) && (delay = source.getImageDelay(slot)) > 0) {
+        Object[] task = TaskScheduler.createTask((byte)0, new Object[] { source, this, new Integer(index) });
+        TaskScheduler.getInstance().schedule(task, delay);
+      }
+    }
+    else if (source.images.elementAt(slot) != null && (data[0] != 3 || !BitUtil.hasBit(flags1, 4))) {
+      if (!source.isScaled() && !alt) {
+        // frame
+        int frameCol = ClientState.palette[299];
+        int textCol = ClientState.palette[300];
+        Image img = Resources.getImage(!BitUtil.hasBit(source.modeFlags, 32) && ClientState.optionFlags != 0 ? 21 : 20);
+
+        p.setColor(frameCol);
+        p.drawFrame(painted, offset, offset2, tx);
+
+        p.saveClip();
+        if (img != null) {
+          p.setClip(painted + 1, offset + 1, offset2 - 1, tx - 1);
+          p.drawImageClipped(img, App.getInstance().getTick(), painted + 1, offset + 1, Graphics.TOP | Graphics.LEFT);
+        }
+
+        String text;
+        if (StringUtil.hasText(text = StringDecoder.decode(data, readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.textSchema, 1)))) {
+          p.setColor(textCol);
+          p.setFontById(0);
+          p.drawStringAligned(text, painted + 2 + 16, offset + 1, offset2 - 3, tx - 2, 1, 1);
+        }
+
+        p.restoreClip();
+      }
+      else {
+        // flat grey box
+        p.setColor(ClientState.palette[301]);
+        p.fillRect(painted, offset, offset2, tx);
+      }
+    }
+
+    p.restoreState();
+  }
+
+  public static void paintPattern(ScreenPainter p, int x, int y, int w, int h)
+  {
+    App app;
+
+    if ((app = App.getInstance()).cachedImages[19] == null) {
+      Image img = Image.createImage(16, 16);
+      Graphics g = img.getGraphics();
+      g.setColor(0);
+      g.fillRect(0, 0, 16, 16);
+      app.cachedImages[19] = ImageUtil.createPattern(140, img);
+    }
+
+    p.saveClip();
+    p.setClip(x, y, w, h);
+
+    int wantH = y + h;
+    int wantW = x + w;
+    while (y < wantH) {
+      for (int px = x; px < wantW; px += 16) {
+        p.drawImage2(app.cachedImages[19], px, y, Graphics.TOP | Graphics.LEFT);
+      }
+
+      y += 16;
+    }
+    p.restoreClip();
+  }
+
+  private void paintContent(ScreenPainter p, byte[] data, int idx, Message source, int clipX, int clipY, int clipW, int clipH, int flags) {
+    p.saveState();
+    ElementHandler elemHandler;
+    if ((elemHandler = App.getInstance().getElementHandler()) != null) {
+      p.saveState();
+      elemHandler.paintElement(this, idx, p);
+    }
+
+    char[] source2 = getText(data, source).toCharArray();
+
+    int style = findFirstAttribute(data);
+    int fg = getStyleInt(style, source, 4);
+    int bg = getDefaultStyle(style, source);
+
+    if (BitUtil.hasBit(source.flags, 1)) {
+      byte mode;
+      if ((mode = (byte)(source.flags >> 1)) == 1)
+        fg = ClientState.isHighContrast() ? 5242960 : 8388736;
+      else if (mode == 2)
+        fg = ClientState.isHighContrast() ? 1400599 : 46336;
+      else if (fg == 0 || ClientState.isHighContrast())
+        fg = ClientState.palette[142];
+    }
+    else if (fg == 0 || ClientState.isHighContrast())
+      fg = ClientState.palette[141];
+
+    int fs = getFontSize(source, style);
+    p.setFontById(fs);
+
+    int decoration = (style != -1 && source.styles != null) ? source.styles.getValue(style, 17) : 0;
+    int padLeft = getStyleValue(41, style, source, 0);
+    int padRight = getStyleValue(39, style, source, 0);
+
+    int selBg;
+    int selFg;
+
+    if (ClientState.isHighContrast()) {
+      selBg = 467001;
+      selFg = 3175835;
+    }
+    else {
+      selBg = 12967415;
+      selFg = 2768725;
+    }
+
+    boolean paintGray = source.isScaled();
+
+    if (data[0] != 32) {
+      int clipX2 = xs[idx] + padLeft;
+      int clipY2 = ys[idx];
+      // padRight is subtracted twice here, and added back the same way below.
+      int clipW1 = widths[idx] - padRight - padRight;
+      int clipH2 = heights[idx];
+
+      if (paintGray) {
+        paintRect(p, source.scaleX(clipX2), source.scaleX(clipY2), source.scaleX(clipW1), source.scaleX(clipH2), fg);
+      }
+      else {
+        if (bg != 0 && !ClientState.isHighContrast()) {
+          p.setColor(bg);
+          p.fillRect(clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2);
+        }
+
+        paintBackgroundImage(p, data, source, clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2, flags);
+
+        if (Cache.getInstance().containsSegment(data)) {
+          // highlight the selected range
+          int[] dot = Cache.getInstance().getSegmentRange(data);
+          int ww0 = Drawing.charsWidth(fs, source2, 0, dot[0]);
+          int ww1 = Drawing.charsWidth(fs, source2, dot[0], dot[1] - dot[0]);
+          int ww2 = clipW1 - ww0 - ww1;
+
+          p.setColor(fg);
+          p.drawChars(source2, 0, dot[0], clipX2, clipY2);
+          paintUnderline(p, clipX2, clipY2, ww0, clipH2, decoration);
+
+          int selX = clipX2 + ww0;
+          p.setColor(selBg);
+          p.fillRect(selX, clipY2, ww1, clipH2);
+
+          p.setColor(selFg);
+          p.drawChars(source2, dot[0], dot[1] - dot[0], selX, clipY2);
+          paintUnderline(p, selX, clipY2, ww1, clipH2, decoration);
+
+          int endX = selX + ww1;
+          p.setColor(fg);
+          p.drawChars(source2, dot[1], source2.length - dot[1], endX, clipY2);
+          paintUnderline(p, endX, clipY2, ww2, clipH2, decoration);
+        }
+        else {
+          p.setColor(fg);
+          p.drawChars(source2, 0, source2.length, clipX2, clipY2);
+          paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
+        }
+      }
+    }
+    else {
+      int slot = readAttribute(data, Message.attrSchema, 1);
+      short[] offset = (short[])source.offsetTables.elementAt(slot);
+
+      short start = 0;
+      short[] rows = getXs(idx, source);
+      int[] xy = getYs(idx, source);
+      short[] caps = getWidths(idx, source);
+      int[] wh = getHeights(idx, source);
+
+      for (int j = 0; j < rows.length; j++) {
+        short nextPos = offset[j];
+        int clipX2 = rows[j] + (paintGray ? 0 : padLeft);
+        int clipY2 = xy[j];
+        int clipW1 = caps[j] - (paintGray ? 0 : padRight + padLeft);
+        int clipH2 = wh[j];
+
+        if (Geometry.intersects(clipX2, clipY2, clipW1, clipH2, clipX, clipY, clipW, clipH)) {
+          if (paintGray) {
+            paintRect(p, clipX2, clipY2, clipW1, clipH2, fg);
+          }
+          else {
+            if (bg != 0 && !ClientState.isHighContrast()) {
+              p.setColor(bg);
+              p.fillRect(clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2);
+            }
+
+            paintBackgroundImage(p, data, source, clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2, flags);
+
+            if (Cache.getInstance().containsSegment(data)) {
+              int[] dot = Cache.getInstance().getSegmentRange(data);
+
+              // A segment is selected when its range [start, nextPos) overlaps the selection.
+              if (start <= dot[1] && nextPos >= dot[0]) {
+                int selStart = Math.max(start, dot[0]);
+                int selEnd = Math.min(dot[1], nextPos);
+                int ww0 = Drawing.charsWidth(fs, source2, start, selStart - start);
+                int ww1 = Drawing.charsWidth(fs, source2, selStart, selEnd - selStart);
+                int ww2 = clipW1 - ww0 - ww1;
+
+                p.setColor(fg);
+                p.drawChars(source2, start, selStart - start, clipX2, clipY2);
+                paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
+                paintUnderline(p, clipX2, clipY2, ww0, clipH2, decoration);
+
+                int selX = clipX2 + ww0;
+                p.setColor(selBg);
+                p.fillRect(selX, clipY2, ww1, clipH2);
+
+                p.setColor(selFg);
+                p.drawChars(source2, selStart, selEnd - selStart, selX, clipY2);
+                paintUnderline(p, selX, clipY2, ww1, clipH2, decoration);
+
+                int endX = selX + ww1;
+                p.setColor(fg);
+                p.drawChars(source2, selEnd, nextPos - selEnd, endX, clipY2);
+                paintUnderline(p, endX, clipY2, ww2, clipH2, decoration);
+              }
+              else {
+                p.setColor(fg);
+                p.drawChars(source2, start, nextPos - start, clipX2, clipY2);
+              }
+            }
+            else {
+              p.setColor(fg);
+              p.drawChars(source2, start, nextPos - start, clipX2, clipY2);
+              paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
+            }
+          }
+        }
+
+        start = nextPos;
+      }
+    }
+
+    p.restoreState();
+  }
+
+  private static void paintUnderline(ScreenPainter p, int x, int y, int w, int h, int style) {
+    if (style == 106 || style == 105) {
+      int py1 = 0;
+      switch (style) {
+        case 105:
+          py1 = y;
+          break;
+        case 106:
+          py1 = y + (h >> 1);
+          break;
+        default:
+          break;
+      }
+      p.drawLine(x, py1, x + w - 1, py1);
+    }
+  }
+
+  private static void paintRect(ScreenPainter p, int x, int y, int w, int h, int pixels)
+  {
+    p.saveClip();
+    p.setClip(x, y, w, h);
+    p.drawShadedBar(x, y, w, pixels);
+    p.restoreClip();
+  }
+
+  private void paintBorders(ScreenPainter p, byte[] data, int[] dim, Message source, int flags)
+  {
+    if (ClientState.isHighContrast())
+      return;
+
+    if (data[0] == 32 || data[0] == 20)
+      return;
+
+    int getStyleOff = findFirstAttribute(data);
+
+    if (getStyleOff == -1)
+      return;
+
+    p.saveState();
+
+    int x = dim[0];
+    int y = dim[1];
+    int w = dim[2];
+    int h = dim[3];
+
+    int bgcol;
+    if ((bgcol = source.styles.getValue(getStyleOff, 0)) != 0) {
+      p.setColor(bgcol);
+      p.fillRect(x, y, w, h);
+    }
+
+    paintBackgroundImage(p, data, source, x, y, w, h, flags);
+
+    // style, color and width of each side
+    int[][] borders = new int[3][4];
+    boolean[] enables = new boolean[4];
+
+    // Each side is drawn only when its style, color and width are all nonzero. The index order is
+    // top, left, bottom, right.
+    if ((borders[0][0] = source.styles.getValue(getStyleOff, 34)) != 0 && (borders[1][0] = source.styles.getValue(getStyleOff, 26)) != 0
+        && (borders[2][0] = getStyleValue(30, getStyleOff, source, 0)) != 0)
+      enables[0] = true;
+    if ((borders[0][1] = source.styles.getValue(getStyleOff, 37)) != 0 && (borders[1][1] = source.styles.getValue(getStyleOff, 29)) != 0
+        && (borders[2][1] = getStyleValue(33, getStyleOff, source, 0)) != 0)
+      enables[1] = true;
+    if ((borders[0][2] = source.styles.getValue(getStyleOff, 36)) != 0 && (borders[1][2] = source.styles.getValue(getStyleOff, 28)) != 0
+        && (borders[2][2] = getStyleValue(32, getStyleOff, source, 0)) != 0)
+      enables[2] = true;
+    if ((borders[0][3] = source.styles.getValue(getStyleOff, 35)) != 0 && (borders[1][3] = source.styles.getValue(getStyleOff, 27)) != 0
+        && (borders[2][3] = getStyleValue(31, getStyleOff, source, 0)) != 0)
+      enables[3] = true;
+
+    int bx = x;
+    int by = y;
+
+    for(int i = 0; i < 4; i++) {
+      if (!enables[i])
+        continue;
+      p.setStrokeStyle(borders[0][i]);
+      p.setColor(borders[1][i]);
+
+      for(int j = 0; j < borders[2][i]; j++) {
+        switch(i) {
+          case 0:
+            p.drawLine(bx, by, bx + w - 1, by);
+            by++;
+            break;
+          case 1:
+            p.drawLine(bx, by, bx, by + h - 1);
+            bx++;
+            break;
+          case 2:
+            p.drawLine(bx, by + h - 1, bx + w - 1, by + h - 1);
+            by--;
+            break;
+          case 3:
+            p.drawLine(bx + w - 1, by, bx + w - 1, by + h - 1);
+            bx--;
+            break;
+          default:
+            break;
+        }
+      }
+      // reset
+      bx = x;
+      by = y;
+    }
+    p.restoreState();
+  }
+
+  private boolean paintBackgroundImage(ScreenPainter p, byte[] data, Message source, int wx0, int wy0, int wx1, int wy1, int flags)
+  {
+    int getStyleOff = findFirstAttribute(data);
+
+    int bgImage = -1;
+    if (getStyleOff != -1)
+      bgImage = source.styles.getValue(getStyleOff, 51);
+
+    try {
+      int[] dim2;
+      // Background images need flag bit 2, and parsed dimensions that are positive.
+      if (bgImage == -1 || !BitUtil.hasBit(flags, 2) || (dim2 = Drawing.parseSizes(source.table.getBytes(bgImage)))[0] <= 0 || dim2[0] <= 0)
+        return false;
+
+      // zoom
+      if (source.zoom > 256) {
+        // Zoom is fixed-point with 256 = 1.0, and is applied only to enlarge.
+        dim2[0] = dim2[0] * source.zoom >> 8;
+        dim2[1] = dim2[1] * source.zoom >> 8;
+      }
+
+      Image img = ImageLoader.getInstance().getImage(source, this.parent, this.parent.indexOfChild(this), 0, bgImage, dim2, true);
+
+      if (img == Drawing.placeholder)
+        img = null;
+
+      int space = source.styles.getValue(getStyleOff, 50);
+
+      if (img == null)
+        return false;
+
+      p.saveClip();
+      p.setClip(wx0, wy0, wx1, wy1);
+
+      int imgW = img.getWidth();
+      int imgH = img.getHeight();
+      int px0 = wx0;
+      int py0 = wy0;
+
+      // enlarge small tiles to reduce the number of draw calls
+      if (space != 23 && ((imgW * imgH) < 625) && ((wx1 * wy1) / (imgW * imgH)) >= 200) {
+        int wModW = imgW;
+        int hModH = imgH;
+        if (space == 21)
+          wModW = imgW << 3;
+        else if (space == 22)
+          hModH = imgH << 3;
+        else if (wx1 / imgW > wy1 / imgH)
+          wModW = imgW << 2;
+        else
+          hModH = imgH << 2;
+        try {
+          Image im2 = Image.createImage(wModW, hModH);
+          Graphics g = im2.getGraphics();
+          for(int i = 0; i < wModW; i += imgW) {
+            for(int j = 0; j < hModH; j += imgH) {
+              g.drawImage(img, i, j, Graphics.TOP | Graphics.LEFT);
+            }
+          }
+          img = im2;
+          imgW = wModW;
+          imgH = hModH;
+        } catch (Throwable t) { }
+      }
+
+      int hmode = source.styles.getUnit(getStyleOff, 48);
+      int vmode = source.styles.getUnit(getStyleOff, 49);
+      int hpos = source.styles.getValue(getStyleOff, 48);
+      int vpos = source.styles.getValue(getStyleOff, 49);
+
+      if (hpos != -1) {
+        if (hmode == 16) {
+          if (hpos != 59) {
+            if (hpos == 8) {
+              px0 = wx0 + ((wx1 - imgW) >> 1);
+            }
+            else if (hpos == 57) {
+              px0 = wx0 + (wx1 - imgW);
+            }
+          }
+        }
+        else if (hmode == 9) {
+          px0 = wx0 + hpos;
+        }
+      }
+
+      if (vpos != -1) {
+        if (vmode == 16) {
+          if (vpos != 56) {
+            if (vpos == 8) {
+              py0 = wy0 + ((wy1 - imgH) >> 1);
+            }
+            else if (vpos == 58) {
+              py0 = wy0 + (wy1 - imgH);
+            }
+          }
+        }
+        else if (vmode == 9) {
+          py0 = wy0 + vpos;
+        }
+      }
+
+      // tile right and down from the start position
+      int px = px0;
+      columns:
+      while (px < (wx0 + wx1)) {
+        for (int py = py0; py < (wy0 + wy1); py += imgH) {
+          p.drawImage2(img, px, py, Graphics.TOP | Graphics.LEFT);
+
+          if (space == 23)
+            break columns;
+          if (space == 21)
+            break;
+        }
+        if (space == 22)
+          break;
+
+        px += imgW;
+      }
+
+      // tile left and up from the start position
+      if (space != 23) {
+        // Tiles also go left and up from the start position, so an offset start still covers the
+        // whole area.
+        px = (space == 22) ? px0 : px0 - imgW;
+        while (px >= (wx0 - imgW)) {
+          int py = (space == 21) ? py0 : py0 - imgH;
+          while (py >= (wy0 - imgH)) {
+            p.drawImage2(img, px, py, Graphics.TOP | Graphics.LEFT);
+            if (space == 21)
+              break;
+
+            py -= imgH;
+          }
+          if (space == 22)
+            break;
+          px -= imgW;
+        }
+      }
+
+      if (Platform.isTouchDevice() && ClientState.isHighContrast()) {
+        paintPattern(p, wx0, wy0, wx1, wy1);
+      }
+
+      p.restoreClip();
+      return true;
+    }
+    catch (Exception e) {
+      return false;
+    }
+  }
+
+  private void paintTextField(ScreenPainter p, byte[] data, int idx, Message source, int flags) {
+    p.saveState();
+    int x = getScaledX(source, idx);
+    int y = getScaledY(source, idx);
+    int cx = getScaledWidth(source, idx);
+    int cy = getScaledHeight(source, idx);
+
+    boolean scaled = source.isScaled();
+
+    int ps = findFirstAttribute(data);
+
+    int[] pc = ClientState.palette;
+    String text2 = StringTable.getLabelOf(source.textData, data);
+    int fieldType = readAttribute(data, Message.radioSchema, 0);
+
+    boolean backBlack = ClientState.isHighContrast();
+    int fg = pc[242];
+    int fg2;
+
+    if (!backBlack && ((fg2 = getStyleInt(ps, source, 4)) != 0))
+      fg = fg2;
+
+    if (!paintBackgroundImage(p, data, source, x, y, cx, cy, flags)) {
+      int fl = getDefaultStyle(ps, source);
+
+      if (!backBlack && fl != 0) {
+        p.fillBands(new int[] { fl }, x + 1, y + 1, cx - 3, cy - 2, true, 0, 1);
+      }
+      else
+        p.fillBands(pc, x + 1, y + 1, cx - 3, cy - 2, true, 236, 4);
+
+      // border
+      int bc;
+      if ((bc = getStyleInt(ps, source, 29)) != 0) {
+        p.setColor(bc);
+        p.drawRect(x + 1, y + 1, cx - 3, cy - 3);
+        p.setColor(bc);
+        p.drawFrame(x, y, cx, cy);
+      }
+      else {
+        p.setColor(backBlack ? pc[240] : (fl == 0) ? pc[240] : 16777215);
+        p.drawRect(x + 1, y + 1, cx - 3, cy - 3);
+        p.setColor(backBlack ? pc[241] : (fl == 0) ? pc[241] : 11382189);
+        if (!backBlack && fl != 0) {
+          p.drawRect(x, y, cx - 1, cy - 1);
+        }
+        else
+          p.drawFrame(x, y, cx, cy);
+      }
+    }
+
+    if (text2 != null && (!source.isTiled() || fieldType != 3)) {
+      if (scaled) {
+        paintRect(p, x + (cx >> 3) * 3, y + (cy >> 2), cx >> 2, cy >> 1, fg);
+      }
+      else {
+        int fontSize = getFontSize(source, ps);
+        p.setFontById(fontSize == -1 ? (int)source.fontSize : fontSize);
+        p.setColor(fg);
+        p.drawStringAligned(new String(text2), x, y, cx, cy, 2, 2);
+      }
+    }
+    p.restoreState();
+  }
+
+  private void paintRadio(ScreenPainter p, byte[] chunk, int i, Message source)
+  {
+    // The first char '1' picks the checked image.
+    Image img2 = Resources.getImage(StringTable.getCharsOf(source.textData, chunk)[0] == '1' ? 18 : 17);
+
+    int x = getScaledX(source, i);
+    int y = getScaledY(source, i);
+
+    if (!source.isScaled())
+      p.drawImageClipped(img2, App.getInstance().getTick(), x, y, 0);
+  }
+
+  private void paintCheck(ScreenPainter p, byte[] chunk, int i, Message source)
+  {
+    Image img2 = Resources.getImage(StringTable.getCharsOf(source.textData, chunk)[0] == '1' ? 16 : 15);
+
+    int x = getScaledX(source, i);
+    int y = getScaledY(source, i);
+
+    if (!source.isScaled())
+      p.drawImageClipped(img2, App.getInstance().getTick(), x, y, 0);
+  }
+
+  private void paintBackgroundColor(ScreenPainter p, byte[] chunk, int i,
+    Message source)
+  {
+    if (ClientState.isHighContrast())
+      return;
+
+    p.saveState();
+    int x = getScaledX(source, i);
+    int y = getScaledY(source, i);
+    int w = getScaledWidth(source, i);
+    int h = getScaledHeight(source, i);
+
+    int col2;
+    if ((col2 = getDefaultStyle(findFirstAttribute(chunk), source)) != 0) {
+      p.setColor(col2);
+      p.fillRect(x, y, w, h);
+    }
+    p.restoreState();
+  }
+
+  private static void paintRule(ScreenPainter p, byte[] data, int[] dim, Message source)
+  {
+    p.saveState();
+    int x = dim[0];
+    int y = dim[1];
+    int w = dim[2];
+    int col2 = ClientState.palette[299];
+    int fg;
+
+    if ((fg = getStyleInt(findFirstAttribute(data), source, 4)) != 0)
+      col2 = fg;
+
+    p.setColor(col2);
+    p.setStrokeStyle(29);
+
+    p.drawLine(x, y, x + w, y);
+
+    p.restoreState();
+  }
+
+  private static void paintPlaceholder(ScreenPainter p, int[] dim)
+  {
+    p.saveState();
+    int x = dim[0];
+    int y = dim[1];
+    int w = dim[2];
+    int h = dim[3];
+
+    Image img2 = Resources.getImage(25);
+
+    p.setColor(14740470);
+    p.fillRect(x, y, w, h);
+
+    p.drawImage2(img2, x + (w - img2.getWidth() >> 1),
+      y + (h - img2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+
+    p.setColor(11258341);
+    p.drawRect(x, y, w - 1, h - 1);
+
+    p.setColor(15791611);
+    p.drawRect(x + 1, y + 1, w - 3, h - 3);
+
+    p.restoreState();
+  }
+
+  private final void paintFormField(ScreenPainter p, byte[] data, int i, int[] dim, Message source) {
+    int type = readAttribute(data, Message.fieldsetSchema, 2);
+
+    if (BitUtil.hasBit(type, 2)) {
+      int h0 = 0;
+      int h1 = 0;
+
+      LayoutBox[] box1 = new LayoutBox[] { this };
+      int[] tos2 = new int[] { i };
+
+      if (source.table.findEnd(box1, tos2) != null)
+        h0 = box1[0].heights[tos2[0]];
+
+      box1[0] = this;
+      tos2[0] = i;
+
+      if (source.table.findNextHeader(box1, tos2) != null)
+        h1 = box1[0].heights[tos2[0]];
+
+      BrowserWindow.paintTextRow(p, dim, "", h1 > h0, source);
+    }
+  }
+
+  public static boolean isHidden(byte[] data)
+  {
+    if (data[0] == 25) {
+      if (readAttribute(data, Message.hiddenSchema, 1) == 1)
+        return true;
+      return false;
+    }
+
+    return false;
+  }
+
+  public static void setHidden(byte[] data)
+  {
+    if (data[0] == 25)
+      writeAttribute(data, Message.hiddenSchema, 1, 1);
+  }
+
+  public static void clearHidden(byte[] data)
+  {
+    if (data[0] == 25)
+      writeAttribute(data, Message.hiddenSchema, 1, 0);
+  }
+}

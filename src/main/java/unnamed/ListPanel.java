@@ -1,0 +1,349 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ListPanel {
+	public AppContext game;
+	private BrowserWindow handler;
+	public Message window;
+	private int left;
+	private int top;
+	public int selectedIndex;
+	private int height;
+	private int width;
+	private int lastY;
+	private boolean dragCancelled;
+	private static ListPanel instance;
+
+	public ListPanel() {
+	}
+
+	private ListPanel(AppContext midlet) {
+		this.left = 5;
+		this.top = 0;
+		this.selectedIndex = -1;
+		this.height = 0;
+		this.width = 0;
+		this.lastY = 0;
+		this.dragCancelled = false;
+		this.game = midlet;
+	}
+
+	public static synchronized ListPanel getInstance() {
+		if (instance == null) {
+			instance = new ListPanel(AppContext.getInstance());
+		}
+
+		return instance;
+	}
+
+	public final void paint(ScreenPainter g) {
+		g.saveClip();
+		// The clip is widened by one pixel on each side so the border drawn below stays inside it.
+		g.graphics.setClip(this.left - 1, this.top - 1, this.width + 2, this.height + 2);
+		// Scrolling is applied immediately, with no easing, so the offset below matches what the
+		// window paints.
+		this.window.scrollY = this.window.targetScrollY;
+		g.setOffset(this.left, this.top - this.window.scrollY);
+		Vector v = new Vector(1);
+		// The single visible-area rectangle is given in content coordinates: scroll position plus
+		// panel size.
+		v.addElement(new int[] { this.window.scrollX, this.window.scrollY, this.width, this.height });
+		this.window.paint(g, v);
+		v.removeAllElements();
+		g.setColor(Config.colors[324]);
+		g.drawBorder(this.left - 1, this.top - 1, this.width + 2, this.height + 2, 1, false);
+		g.restoreClip();
+	}
+
+	public final void buildList() {
+		this.width = AppContext.screenWidth - 10;
+		this.window = Message.create();
+		this.window.clear();
+		this.window.setMode(2);
+		this.window.setName("ext:lp:windowManager");
+		this.window.setContentSize(this.width, 1);
+		this.window.setViewSize(this.width, 1);
+		this.window.maxWidth = (short) this.width;
+		this.window.setSpacing(0);
+		CommandBuilder cb = new CommandBuilder();
+		cb.add(0, Config.colors[323], (byte) 17);
+		cb.add(38, 2000, (byte) 9);
+		cb.add(39, 2000, (byte) 9);
+		cb.add(40, 2000, (byte) 9);
+		cb.add(41, 2000, (byte) 9);
+		this.window.applyStyle(cb);
+		this.window.openRow();
+		int size = AppContext.getInstance().windows.size();
+		int textWidth = TextUtil.getHeight(this.window.font) + 8;
+		boolean hasMultipleWindows = size > 1;
+		// This lookup only throws when the window list is empty; its result is not used.
+		this.game.windows.elementAt(size - 1);
+		
+		for (int i = 0; i < size; ++i) {
+			String name = ((BrowserWindow) this.game.windows.elementAt(i)).getContent().getTitle();
+			// Entries are numbered from 1, for example "3.title"; an empty title falls back to a
+			// stored message text.
+			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? Messages.get(149) : name);
+			String itemName = name;
+			cb = new CommandBuilder();
+			cb.add(42, 90000, (byte) 1);
+			cb.add(60, 115, (byte) 16);
+			this.window.applyStyle(cb);
+			// Entry type 50 carries {index, name} and is read back in handlePointer as an Object
+			// array.
+			BrowserWindow.addEntry(this.window, 50, 0, textWidth, new Object[] { new Integer(i), itemName });
+			// A second entry of type 49 with just the index is added only when more than one
+			// window exists.
+			if (hasMultipleWindows) {
+				cb = new CommandBuilder();
+				cb.add(42, 10000, (byte) 1);
+				cb.add(60, 115, (byte) 16);
+				this.window.applyStyle(cb);
+				BrowserWindow.addEntry(this.window, 49, 0, textWidth, new Integer(i));
+			}
+
+			// Focus lands on the last item added for the current window, which is the type 49
+			// entry when present.
+			if (this.game.currentWindowIndex == i) {
+				this.window.focusedBox = this.window.lastBox;
+				this.window.focusedItem = this.window.lastBox.itemCount - 1;
+			}
+		}
+
+		Message win = this.window;
+		// The new-window row is offered only while fewer than 14 windows exist.
+		if (size < 14) {
+			int itemId = win.addItem(TextUtil.getString("ext:nw"), 0, 0, null);
+			cb = new CommandBuilder();
+			cb.add(16, 8, (byte) 16);
+			this.window.applyStyle(cb);
+			this.window.openRow();
+			cb = new CommandBuilder();
+			cb.add(4, Config.colors[324], (byte) 17);
+			cb.add(42, 100000, (byte) 1);
+			this.window.applyStyle(cb);
+			this.window.addCell();
+			this.window.endCell();
+			cb = new CommandBuilder();
+			cb.add(4, Config.colors[324], (byte) 17);
+			cb.add(42, 100000, (byte) 1);
+			this.window.applyStyle(cb);
+			this.window.addCell();
+			this.window.endCell();
+			cb = new CommandBuilder();
+			cb.add(22, 300, (byte) 0);
+			cb.add(24, 200, (byte) 0);
+			cb.add(43, 1200, (byte) 0);
+			cb.add(42, 60000, (byte) 1);
+			cb.add(16, 8, (byte) 16);
+			cb.add(29, Config.colors[324], (byte) 17);
+			cb.add(4, Config.colors[325], (byte) 17);
+			cb.add(0, Config.colors[323], (byte) 17);
+			this.window.applyStyle(cb);
+			this.window.setItemAction(itemId, "b", Messages.get(280), AppContext.commandHandler);
+			this.window.closeRow();
+		}
+
+		this.window.closeRow();
+		this.window.layout(0);
+		// Height is the laid-out content height, capped by the display height less bars, title and
+		// a 15 pixel margin.
+		this.height = Math.min(this.window.contentHeight,
+				AppContext.displayHeights[0] - AppContext.barHeights[1] - AppContext.titleHeight - 15);
+		// The panel sits at the bottom of the display, 3 pixels above its edge.
+		this.top = AppContext.displayHeights[0] - this.height - 3;
+		this.window.setContentSize(this.width, this.height);
+		this.window.setViewSize(this.width, this.height);
+		this.window = this.window;
+		this.window.focusManager.setFocus(this.window.focusedBox, this.selectedIndex, 1);
+		this.handler = new BrowserWindow(this.game, (byte) 14);
+		this.handler.openItem(this.window);
+		// popupState 3 marks this panel as the open popup; close() resets it to 0.
+		AppContext.popupState = 3;
+	}
+
+	public final void close() {
+		// Nothing is torn down unless a popup is open, so calling close() twice is harmless.
+		if (AppContext.isPopupOpen()) {
+			this.handler.destroy();
+			if (this.window != null) {
+				this.window.dispose();
+				this.window = null;
+			}
+
+			AppContext.popupState = 0;
+			this.game.invalidate(4030);
+		}
+	}
+
+	public final void handleSoftKey(int key, int pos) {
+		switch (pos) {
+		case 0: {
+			// Only the two soft keys are passed on; the missing break lets case 0 also reach the
+			// repaint.
+			if (key == -6 || key == -7) {
+				this.handler.preCommand(key, 0, this.window);
+				this.game.invalidate(4030);
+			}
+		}
+		default:
+			this.game.repaint();
+		}
+	}
+
+	public final void handlePointer(int x, int y, byte type) {
+		// originY is refreshed on every event because top changes whenever the list is rebuilt.
+		this.window.originY = (short) this.top;
+		int localX = x;
+		int localY = y - this.window.originY;
+		byte[] dataEntry;
+		int dataType;
+		int offsetX;
+		int offsetY;
+		int itemX;
+		int itemY;
+		int width;
+		int height;
+		switch (type) {
+		case 0: {
+			this.lastY = y;
+			if (Geometry.contains(x, y, this.left + 2, this.top, this.width - 4, this.height)
+					&& TouchController.getInstance().tapPiece(localX + this.window.scrollX, localY + this.window.scrollY, 0,
+							this.window)) {
+				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
+				// just take focus.
+				if ((dataEntry = this.window.getSelectedData()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
+					dataType = LayoutBox.readInt(dataEntry, BrowserWindow.entryIndexOffset, 0);
+					Object obj = this.window.itemData.elementAt(dataType);
+					// A type 49 entry stores a bare Integer; a type 50 entry stores {Integer,
+					// name}.
+					this.selectedIndex = dataEntry[0] == 49 ? ((Integer) obj).intValue()
+							: ((Integer) ((Object[]) obj)[0]).intValue();
+					this.game.invalidate(2);
+				}
+				return;
+			}
+			return;
+		}
+		case 1: {
+			dataType = y - this.lastY;
+			boolean isNegative = dataType < 0;
+			dataType = Math.abs(dataType);
+			// Content moves opposite to the finger: dragging down by 12 pixels scrolls by -12.
+			this.window.scrollBy(0, dataType * (isNegative ? 1 : -1));
+			this.lastY = y;
+			if (this.window.getSelectedData() != null) {
+				offsetX = LayoutBox.getLeft(this.window.focusedBox);
+				offsetY = LayoutBox.getTop(this.window.focusedBox);
+				itemX = this.window.focusedBox.itemLeft[this.window.focusedItem] + offsetX;
+				itemY = this.window.focusedBox.itemTop[this.window.focusedItem] + offsetY;
+				width = this.window.focusedBox.itemWidths[this.window.focusedItem];
+				height = this.window.focusedBox.itemHeights[this.window.focusedItem];
+				// Once the drag leaves the focused item's bounds, the release will not count as a
+				// tap.
+				if (localY + this.window.scrollY < itemY || localY + this.window.scrollY > itemY + height
+						|| localX + this.window.scrollX < itemX || localX + this.window.scrollX > itemX + width) {
+					this.dragCancelled = true;
+					this.selectedIndex = -1;
+					this.game.invalidate(2);
+				}
+			}
+			return;
+		}
+		case 2: {
+			if (Geometry.contains(x, y, this.left + 2, this.top, this.width - 4, this.height)) {
+				// A release that ends a cancelled drag is swallowed and only clears the flag.
+				if (this.dragCancelled) {
+					this.dragCancelled = false;
+					return;
+				}
+
+				TouchController.getInstance().tapPiece(localX + this.window.scrollX, localY + this.window.scrollY, 2,
+						this.window);
+				this.selectedIndex = -1;
+				this.game.invalidate(2);
+				return;
+			}
+
+			// Releasing outside the panel closes it.
+			this.close();
+		}
+		}
+	}
+
+	public final int back() {
+		AppContext.getInstance().notifyEvent((byte) 23);
+		this.close();
+		return 4030;
+	}
+	
+	public static boolean isDialKey(int keyCode) {
+        return (ListPanel.isDigit(keyCode)) || 
+        (keyCode == 42) ||
+        (keyCode == 35);
+    }
+	
+	public static boolean isDigit(int keyCode) {
+		return keyCode >= 48 && keyCode <= 57;
+	}
+
+	public static boolean isSoftKey(int keyCode) {
+		return keyCode == -6 || keyCode == -7;
+	}
+
+	public static boolean isClearKey(int keyCode) {
+		return keyCode == -8 || keyCode == 127;
+	}
+
+	public static boolean isDirectionKey(int keyCode) {
+		return keyCode == 1 || keyCode == 6 || keyCode == 2 || keyCode == 5;
+	}
+	
+	public static boolean isNavigationKey(int keyCode) {
+		return keyCode == -2031 ||
+				keyCode == -2032 ||
+				keyCode == -2033 ||
+				keyCode == -2034;
+	}
+
+	public static boolean isKnownKey(int keyCode) {
+		return keyCode != -99999;
+	}
+
+	/**
+	 * Maps platform key codes onto common values: -6 left soft, -7 right soft, 8 select, -8 clear,
+	 * -10000 for certain other keys, -99999 unknown. Letters pass through unchanged.
+	 */
+	public static int normalizeKey(int keyCode) {
+		if (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90) {
+			return keyCode;
+		} else if (keyCode == -11 && Platform.isBackKeyIgnored()) {
+			return 0;
+		} else if (keyCode == -11 && Platform.hasAlternateKeyCodes()) {
+			return -11;
+		} else if (keyCode == -22 && Platform.isRightSoftKeyIgnored()) {
+			return 0;
+		} else if (keyCode != -6 && keyCode != -21 && keyCode != 21 && keyCode != -202 && keyCode != 57345 && keyCode != 113
+				&& keyCode != 65 && keyCode != 66) {
+			if (keyCode != -7 && (keyCode != -22 || Platform.hasAlternateKeyCodes()) && keyCode != 22 && keyCode != -203
+					&& keyCode != 57346 && keyCode != 68 && keyCode != 67 && keyCode != 112 && keyCode != 106) {
+				if (keyCode != -5 && keyCode != -10 && (keyCode != -20 || Platform.hasAlternateKeyCodes()) && keyCode != 20
+						&& keyCode != 23 && keyCode != -14 && keyCode != -26 && keyCode != -200 && keyCode != 13) {
+					if (keyCode != -8 && keyCode != 8) {
+						// -99999 is the marker that isKnownKey rejects.
+						return (keyCode == -11 || keyCode == -16 || keyCode == -19 || keyCode == -204) ? -10000 : -99999;
+					} else {
+						return -8;
+					}
+				} else {
+					return 8;
+				}
+			} else {
+				return -7;
+			}
+		} else {
+			return -6;
+		}
+	}
+}

@@ -1,0 +1,1213 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Entries are Object[7]: icon slot, icon status, pin state, visit count, title, url, connection type.
+ * Cached icons are Object[3]: image bytes, unused, url.
+ */
+public final class NavList
+{
+    private static byte icon_size = 0;
+    private static final NavList M = new NavList();
+    private byte grid_type = 1;
+    private byte rows;
+    private byte columns;
+    public short[] grid_size;
+    private Vector storage;
+    private Vector recent;
+    private byte capacity;
+    private Vector page;
+    private boolean cached = true;
+    private long dirty;
+    private boolean loaded = false;
+    private byte elapsed_saves = 1;
+    private boolean hint_shown = false;
+    public byte importance = -1;
+    public String label;
+    private NodeFactory helper = App.getInstance().getNodeFactory();
+    private Vector items = new Vector(25);
+    public static final String[] icon_path = { "png", "gif" };
+    public byte mode = 0;
+    public long before = 0L, updated = 0L, interval = 60000L;
+    public boolean has_defaults = true;
+
+    private NavList() {
+        final int width = App.screenWidth;
+        this.grid_size = new short[2];
+        if (width < 240) {
+            final int fontHeight = Util.fontHeight(App.font);
+            final int cellHeight = (fontHeight > 14 ? fontHeight : 14) + 4;
+            this.grid_type = 1;
+            this.grid_size[0] = (short)(App.contentWidth / 2 - 2 - 2 - Util.charWidth(App.font, ' '));
+            this.grid_size[1] = (short)cellHeight;
+        }
+        else {
+            this.grid_size[0] = 40;
+            this.grid_size[1] = 40;
+            icon_size = (byte)((46 - this.grid_size[0]) / 2);
+            this.grid_type = 2;
+        }
+        this.columns = 4;
+        this.rows = this.columns;
+        this.capacity = (byte)(this.columns << 1);
+        try {
+            // icons are only cached on large screens with enough free storage
+            this.cached = Settings.getInstance().getFreeSpace() > 46080 && this.grid_type == 2;
+        }
+        catch (Exception ex) {}
+        finally {
+            Settings.closeStore((RecordStore)null);
+        }
+        if (this.cached) {
+            this.storage = new Vector(this.capacity);
+            this.recent = new Vector(4);
+        }
+        this.page = new Vector(25);
+        for (int i = 0; i < this.capacity; ++i) {
+            this.page.addElement(null);
+        }
+    }
+
+    private Image stateIcon(final int state) {
+        int id;
+        switch (state) {
+            case 0: {
+                id = this.grid_type == 2 ? 47 : 50;
+                break;
+            }
+            case 2: {
+                id = this.grid_type == 2 ? 48 : 52;
+                break;
+            }
+            default: {
+                id = this.grid_type == 2 ? 48 : 51;
+                break;
+            }
+        }
+        return Res.image(id);
+    }
+
+    private Object[] findEntry(final String url) {
+        Object[] a = null;
+        for (int i = 0; i < this.page.size(); ++i) {
+            a = (Object[])this.page.elementAt(i);
+            if (a != null && normalizeUrl(url).equals(normalizeUrl((String)a[5]))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    private Object getEntryValue(final int index, final int n) {
+        final Object[] entry = this.getEntry(index);
+        if (entry != null) {
+            return entry[n];
+        }
+        return null;
+    }
+
+    private int getEntryByItem(final Object[] array) {
+        Object[] array3 = null;
+        for (int i = 0; i < this.page.size(); ++i) {
+            array3 = (Object[])this.page.elementAt(i);
+            if (array == array3) {
+                return -1;
+            }
+            if (array3 == null || (((Byte)array3[2]).byteValue() == 0 && ((Integer)array[3]).intValue() >= ((Integer)array3[3]).intValue())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void insertEntry(final Object[] entry, final int index) {
+        Object[] displaced = null;
+        if (index == this.page.size()) {
+            this.page.addElement(entry);
+        }
+        else {
+            displaced = (Object[])this.page.elementAt(index);
+            this.page.setElementAt(entry, index);
+        }
+        Object[] evicted = null;
+        if (displaced != null) {
+            int next = index + 1;
+            final int size = this.page.size();
+            if (next != size || size >= 25) {
+                // shift unpinned entries down until a free place is found
+                while (true) {
+                    if (next >= size) {
+                        this.assignIcon(entry, index, evicted);
+                        return;
+                    }
+                    final Object[] current;
+                    if ((current = (Object[])this.page.elementAt(next)) == null) {
+                        this.page.setElementAt(displaced, next);
+                        this.assignIcon(entry, index, evicted);
+                        return;
+                    }
+                    if (((Byte)current[2]).byteValue() == 0) {
+                        final Object[] moved = displaced;
+                        displaced = current;
+                        if (next == this.capacity) {
+                            evicted = moved;
+                        }
+                        this.page.setElementAt(moved, next);
+                        if (current == entry) {
+                            this.assignIcon(entry, index, evicted);
+                            return;
+                        }
+                        if (next == size - 1 && size < 25) {
+                            this.page.addElement(displaced);
+                        }
+                    }
+                    ++next;
+                }
+            }
+            this.page.addElement(displaced);
+        }
+        this.assignIcon(entry, index, evicted);
+    }
+
+    private void assignIcon(final Object[] array, final int n, final Object[] array2) {
+        int i = -2;
+        int n2 = 0;
+        if (n < this.capacity) {
+            byte byteValue = 1;
+            final String url = array[5].toString();
+            if (this.cached && (array[1] == null || (byteValue = ((Byte)array[1]).byteValue()) != 2)) {
+                if ((i = indexOfUrl(this.storage, url)) < 0) {
+                    final int recentIndex;
+                    Object[] array4;
+                    if ((recentIndex = indexOfUrl(this.recent, url)) < 0) {
+                        array4 = new Object[] { null, null, url };
+                        if (((Byte)array[2]).byteValue() == 1) {
+                            n2 = 3;
+                            this.enqueue(url);
+                        }
+                    }
+                    else {
+                        n2 = 1;
+                        array4 = (Object[])this.recent.elementAt(recentIndex);
+                        this.recent.removeElementAt(recentIndex);
+                    }
+                    if (this.storage.size() >= this.capacity) {
+                        if (array2 == null) {
+                            // reuse the first cached icon no longer shown on the page
+                            for (int j = 0; j < this.storage.size(); ++j) {
+                                final Object[] array5 = (Object[])this.storage.elementAt(j);
+                                boolean b = true;
+                                for (int k = 0; k < this.capacity; ++k) {
+                                    final Object[] array6 = (Object[])this.page.elementAt(k);
+                                    if (array5 != null && array6 != null && normalizeUrl((String)array5[2]).equals(normalizeUrl((String)array6[5]))) {
+                                        b = false;
+                                    }
+                                }
+                                if (b) {
+                                    i = j;
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            i = ((Integer)array2[0]).intValue();
+                            if (((Byte)array2[1]).byteValue() == 3) {
+                                this.removeName(array2[5].toString());
+                            }
+                        }
+                        final Object[] array7;
+                        if ((array7 = (Object[])this.storage.elementAt(i))[0] != null) {
+                            if (this.recent.size() >= 4) {
+                                this.recent.removeElementAt(0);
+                            }
+                            this.recent.addElement(array7);
+                        }
+                        this.storage.setElementAt(array4, i);
+                    }
+                    else {
+                        i = this.storage.size();
+                        this.storage.addElement(array4);
+                    }
+                }
+                else if (((Object[])this.storage.elementAt(i))[0] != null) {
+                    n2 = 1;
+                }
+            }
+            else if (byteValue == 2) {
+                n2 = 2;
+            }
+        }
+        array[0] = new Integer(i);
+        array[1] = new Byte((byte)n2);
+    }
+
+    private static int indexOfUrl(final Vector vector, final String s) {
+        for (int i = 0; i < vector.size(); ++i) {
+            if (normalizeUrl(s).equals(normalizeUrl(((Object[])vector.elementAt(i))[2].toString()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void importDefaults() {
+        if (Strings.isEmpty(Res.defaultLinks)) {
+            this.has_defaults = false;
+        }
+        // five comma separated fields per link: title, url, icon, pin state, connection type
+        final String[] a = Strings.split(Res.defaultLinks, ",", true);
+        int n2 = 0;
+        int pinned = 0;
+        int n3 = 0;
+        for (int i = 0; i < a.length; i += 5) {
+            if (Strings.notEmpty(a[i])) {
+                final byte byte1;
+                if ((byte1 = (byte)Strings.toInt(a[i + 3], 0)) == 1) {
+                    if (n2 >= this.columns) {
+                        n3 = 1;
+                    }
+                    ++pinned;
+                }
+                final Object[] array = new Object[7];
+                array[0] = new Integer(this.cached ? this.storage.size() : -1);
+                array[1] = new Byte((byte)1);
+                array[2] = new Byte(byte1);
+                array[3] = new Integer(1);
+                array[4] = a[i];
+                array[5] = a[i + 1];
+                array[6] = new Byte((byte)Strings.toInt(a[i + 4], 0));
+                this.page.setElementAt(array, n2);
+                if (this.cached) {
+                    final Object[] array2 = { decodeIcon(a[i + 2]), null, a[i + 1] };
+                    this.storage.addElement(array2);
+                }
+            }
+            ++n2;
+        }
+        if (this.grid_type == 2 && (pinned >= 4 || n3 != 0)) {
+            this.rows = this.capacity;
+        }
+    }
+
+    private static byte[] decodeIcon(final String s) {
+        try {
+            return Codec.decode(s.toCharArray());
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static String normalizeUrl(String substring) {
+        substring = substring.trim().toLowerCase();
+        if (substring.endsWith("/")) {
+            substring = substring.substring(0, substring.length() - 1);
+        }
+        final int index;
+        if ((index = substring.indexOf(":80")) > 0) {
+            substring = new StringBuffer().append(substring.substring(0, index)).append(substring.substring(index + 3)).toString();
+        }
+        final int index2;
+        if ((index2 = substring.indexOf("http://")) >= 0) {
+            return substring.substring(index2 + "http://".length());
+        }
+        final int index3;
+        if ((index3 = substring.toLowerCase().indexOf("https://")) >= 0) {
+            return substring.substring(index3 + "https://".length());
+        }
+        return substring;
+    }
+
+    private void removeEntry(final int index, final boolean b, final Object[] array) {
+        final int index2 = index;
+        final Object[] a_2 = (Object[])this.page.elementAt(index);
+        if (b) {
+            this.removeName((String)a_2[5]);
+        }
+        this.page.setElementAt(null, index);
+        int next = index2;
+        for (int i = index2 + 1; i < this.page.size(); ++i) {
+            final Object[] array3;
+            if ((array3 = (Object[])this.page.elementAt(i)) == null) {
+                break;
+            }
+            if (((Byte) array3[2]).byteValue() == 0) {
+                this.page.setElementAt(array3, next);
+                next = i;
+                if (i == this.capacity) {
+                    this.assignIcon(array3, i, (array != null) ? array : a_2);
+                }
+            }
+        }
+        if (next != index2) {
+            this.page.setElementAt(null, next);
+        }
+        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().fireEvent(6);
+    }
+
+    public final void showList() {
+        final Vector vector = new Vector(this.rows);
+        for (int i = 0; i < this.rows; ++i) {
+            vector.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(Strings.display(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
+        }
+        Screen.showMenu(vector, 16);
+    }
+
+    public final void assignBookmark(final int index) {
+        final App app;
+        final Node node;
+        if ((node = ((BookmarkList)(app = App.getInstance()).getScreen().getForm().handler).getSelected()) != null && !Flags.has(node.flags, 2)) {
+            final int connectType = Flags.has(node.flags, 16) ? 1 : 0;
+            final boolean done;
+            if (this.page.elementAt(index) == null) {
+                done = this.addEntry(index, node.title, node.url, (byte)connectType);
+            }
+            else {
+                done = this.updateEntry(index, node.title, node.url, (byte)connectType);
+            }
+            if (done) {
+                app.showMessage(Res.text(71));
+                return;
+            }
+            app.showMessage(Res.text(252));
+        }
+    }
+
+    public final void updateRows(final boolean relayout) {
+        this.rows = this.isWide() ? (byte)(Settings.gridRows * this.columns) : (byte)4;
+        if (relayout && this.isWide()) {
+            App.getInstance().layoutMode = 1;
+        }
+    }
+
+    public final boolean isWide() {
+        if (this.grid_type == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void queueDownloads() {
+        for (int i = 0; i < this.rows; ++i) {
+            final Object[] entry = (Object[])this.page.elementAt(i);
+            if (this.cached && entry != null && ((Byte)entry[2]).byteValue() != 2 && ((Byte)entry[1]).byteValue() == 0) {
+                final String url = (String)entry[5];
+                if (indexOfUrl(this.storage, url) < 0) {
+                    this.assignIcon(entry, i, null);
+                }
+                entry[1] = new Byte((byte)3);
+                this.enqueue(entry[5].toString());
+            }
+        }
+    }
+
+    public static NavList getInstance() {
+        return M;
+    }
+
+    public final void load() {
+        if (this.loaded) {
+            return;
+        }
+        DataInputStream in = null;
+        ByteArrayInputStream bytesIn = null;
+        try {
+            final byte[] data = Settings.readRecord((byte)9);
+            if (data != null) {
+                bytesIn = new ByteArrayInputStream(data);
+                final byte iconCount = (in = new DataInputStream(bytesIn)).readByte();
+                for (int i = 0; i < iconCount; ++i) {
+                    final Object[] icon;
+                    (icon = new Object[3])[2] = in.readUTF();
+                    final int length;
+                    if ((length = in.readInt()) > 0) {
+                        final byte[] image = new byte[length];
+                        in.read(image);
+                        icon[0] = image;
+                    }
+                    if (this.cached) {
+                        this.storage.addElement(icon);
+                    }
+                }
+                final byte entryCount = in.readByte();
+                this.dirty = in.readLong();
+                final int days = (int)((System.currentTimeMillis() - this.dirty) / 86400000L);
+                this.dirty = days > 0 ? System.currentTimeMillis() : this.dirty;
+                int pinned = 0;
+                for (int i = 0; i < entryCount; ++i) {
+                    Object[] entry = null;
+                    final int slot;
+                    if ((slot = in.readInt()) != -100) {
+                        (entry = new Object[7])[0] = new Integer(slot);
+                        byte status = in.readByte();
+                        if (this.cached && status != 2 && (slot < 0 || ((Object[])this.storage.elementAt(slot))[0] == null)) {
+                            status = 0;
+                        }
+                        entry[1] = new Byte(status);
+                        final byte state;
+                        if ((state = in.readByte()) == 1) {
+                            ++pinned;
+                            if (i >= 4) {
+                                pinned += this.columns;
+                            }
+                        }
+                        entry[2] = new Byte(state);
+                        int visits = in.readInt();
+                        if (i < 20) {
+                            // visit counts fade by one percent per elapsed day
+                            for (int d = 0; d < days; ++d) {
+                                visits = visits * 99 / 100;
+                            }
+                        }
+                        else {
+                            final int limit = i == 20 ? 5 : 24 - i;
+                            visits = visits < limit ? visits : limit;
+                        }
+                        entry[3] = new Integer(visits);
+                        entry[4] = in.readUTF();
+                        entry[5] = in.readUTF();
+                        entry[6] = new Byte(in.readByte());
+                    }
+                    if (i < this.capacity) {
+                        this.page.setElementAt(entry, i);
+                    }
+                    else {
+                        this.page.addElement(entry);
+                    }
+                }
+                this.rows = this.grid_type == 1 ? (byte)4 : pinned >= this.columns ? this.capacity : this.columns;
+            }
+            if (Settings.gridRows < 0) {
+                Settings.gridRows = (byte)(this.rows / this.columns);
+            }
+            else {
+                this.updateRows(false);
+            }
+            if (data == null || data.length == 0) {
+                this.importDefaults();
+            }
+            if (in != null) {
+                this.elapsed_saves = in.readByte();
+            }
+            this.elapsed_saves = this.elapsed_saves > 5 ? this.elapsed_saves : (byte)(this.elapsed_saves + 1);
+        }
+        catch (Exception ex) {}
+        finally {
+            IO.close(in);
+            IO.close(bytesIn);
+            Res.defaultLinks = null;
+        }
+        this.loaded = true;
+    }
+
+    public final void save() {
+        DataOutputStream out = null;
+        ByteArrayOutputStream bytesOut = null;
+        try {
+            bytesOut = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytesOut);
+            final int stored = this.storage == null ? 0 : this.storage.size();
+            final int iconCount = !this.cached ? 0 : stored;
+            out.writeByte(iconCount);
+            if (this.cached) {
+                for (int i = 0; i < iconCount; ++i) {
+                    final Object[] icon = (Object[])this.storage.elementAt(i);
+                    out.writeUTF(icon[2].toString());
+                    final byte[] image = (byte[])icon[0];
+                    out.writeInt(image == null ? 0 : image.length);
+                    if (image != null) {
+                        out.write(image);
+                    }
+                }
+            }
+            out.writeByte(this.page.size());
+            out.writeLong(this.dirty == 0L ? System.currentTimeMillis() : this.dirty);
+            for (int i = 0; i < this.page.size(); ++i) {
+                final Object[] entry;
+                if ((entry = (Object[])this.page.elementAt(i)) != null) {
+                    out.writeInt(((Integer)entry[0]).intValue());
+                    out.writeByte(((Byte)entry[1]).byteValue());
+                    out.writeByte(((Byte)entry[2]).byteValue());
+                    out.writeInt(((Integer)entry[3]).intValue());
+                    out.writeUTF(entry[4].toString());
+                    out.writeUTF(entry[5].toString());
+                    out.writeByte(((Byte)entry[6]).byteValue());
+                }
+                else {
+                    out.writeInt(-100);
+                }
+            }
+            out.writeByte(this.elapsed_saves);
+            Settings.writeRecord((byte)9, bytesOut.toByteArray());
+        }
+        catch (Exception ex) {
+            return;
+        }
+        finally {
+            IO.close(out);
+            IO.close(bytesOut);
+        }
+    }
+
+    private Object[] getEntry(final int index) {
+        return (Object[])this.page.elementAt(index);
+    }
+
+    public final String getName(final int index) {
+        return (String)this.getEntryValue(index, 4);
+    }
+
+    public final byte getState(final int index) {
+        final Object value;
+        if ((value = this.getEntryValue(index, 2)) == null) {
+            return 2;
+        }
+        return ((Byte)value).byteValue();
+    }
+
+    public final String getUrl(final int index) {
+        return (String)this.getEntryValue(index, 5);
+    }
+
+    public final byte getConnectType(final int index) {
+        final Object value;
+        if ((value = this.getEntryValue(index, 6)) == null) {
+            return 0;
+        }
+        return ((Byte)value).byteValue();
+    }
+
+    public final void onOpen(final int index) {
+        final Object[] entry = (Object[])this.page.elementAt(index);
+        if (this.elapsed_saves <= 5 && !this.hint_shown && entry != null && ((Byte)entry[2]).byteValue() == 0) {
+            if (Device.hasPointer()) {
+                App.getInstance().showMessage(Res.text(140));
+            }
+            else {
+                App.getInstance().showMessage(Res.text(139));
+            }
+            this.hint_shown = true;
+        }
+        this.queueDownloads();
+    }
+
+    public final void visit(final int index) {
+        final Object[] entry = (Object[])this.page.elementAt(index);
+        this.recordVisit((String)entry[4], (String)entry[5], ((Byte)entry[6]).byteValue());
+    }
+
+    private boolean addEntry(final int n, final String s, final String s2, final byte b) {
+        if (this.findEntry(s2) != null) {
+            return false;
+        }
+        this.insertEntry(new Object[] { null, null, new Byte((byte)1), new Integer(0), s, s2, new Byte(b) }, n);
+        this.save();
+        return true;
+    }
+
+    public final void recordVisit(String title, final String url, final byte connectType) {
+        final Object[] entry = this.findEntry(url);
+        if (title == null) {
+            title = "";
+        }
+        if (entry == null) {
+            int count = 0;
+            for (int i = 0; i < this.page.size(); ++i) {
+                final Object[] other;
+                if ((other = this.getEntry(i)) != null && ((Byte)other[2]).byteValue() != 2) {
+                    ++count;
+                }
+            }
+            if (count < 25) {
+                final Object[] created = { null, null, new Byte((byte)0), new Integer(1), title, url, new Byte(connectType) };
+                final int slot;
+                this.insertEntry(created, (slot = this.getEntryByItem(created)) >= 0 ? slot : this.page.size());
+                return;
+            }
+        }
+        else {
+            entry[3] = new Integer(((Integer)entry[3]).intValue() + 1);
+            final int slot;
+            if (((Byte)entry[2]).byteValue() == 0 && (slot = this.getEntryByItem(entry)) >= 0) {
+                this.insertEntry(entry, slot);
+            }
+        }
+    }
+
+    private boolean updateEntry(final int index, final String title, final String url, final byte connectType) {
+        Object[] entry = this.getEntry(index);
+        if (Strings.notEmpty(url)) {
+            final String trimmed = url.trim();
+            if (!entry[5].equals(trimmed)) {
+                final Object[] existing;
+                if ((existing = this.findEntry(trimmed)) != null && existing != entry) {
+                    if (((Byte)existing[2]).byteValue() == 1) {
+                        return false;
+                    }
+                    final int existingIndex = this.page.indexOf(existing);
+                    existing[2] = new Byte((byte)1);
+                    this.page.setElementAt(existing, index);
+                    this.removeEntry(existingIndex, false, entry);
+                    entry = existing;
+                }
+                else {
+                    entry[2] = new Byte((byte)1);
+                    this.removeName((String)entry[5]);
+                    entry[5] = trimmed;
+                    entry[1] = new Byte((byte)0);
+                    entry[3] = new Integer(0);
+                    this.page.setElementAt(null, index);
+                    this.insertEntry(entry, index);
+                }
+            }
+        }
+        entry[6] = new Byte(connectType);
+        entry[4] = title;
+        this.save();
+        return true;
+    }
+
+    public final void remove(final int index) {
+        this.removeEntry(index, true, null);
+    }
+
+    public final void pin(final int index) {
+        ((Object[])this.page.elementAt(index))[2] = new Byte((byte)1);
+        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().fireEvent(6);
+    }
+
+    public final void unpin(final int index) {
+        final Object[] entry;
+        (entry = (Object[])this.page.elementAt(index))[2] = new Byte((byte)0);
+        final int slot;
+        if ((slot = this.getEntryByItem(entry)) < 0) {
+            // move the entry down behind the entries that were visited more often
+            final int visits = ((Integer)entry[3]).intValue();
+            int free = index;
+            boolean moved = false;
+            int i = index + 1;
+            Object[] other;
+            for (; i < this.page.size() && (other = (Object[])this.page.elementAt(i)) != null; ++i) {
+                if (((Byte)other[2]).byteValue() == 0) {
+                    if (((Integer)other[3]).intValue() <= visits) {
+                        break;
+                    }
+                    this.page.setElementAt(other, free);
+                    free = i;
+                    moved = true;
+                    if (i == this.capacity) {
+                        this.assignIcon(other, i, entry);
+                    }
+                }
+            }
+            if (moved) {
+                this.page.setElementAt(entry, free);
+            }
+        }
+        else {
+            this.insertEntry(entry, slot);
+            if (this.getEntry(index) == entry) {
+                this.page.setElementAt(null, index);
+            }
+        }
+        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().fireEvent(6);
+    }
+
+    public final void setIcon(final String url, final byte[] image, final byte status) {
+        final int slot;
+        if ((slot = indexOfUrl(this.storage, url)) >= 0) {
+            if (status == 1) {
+                ((Object[])this.storage.elementAt(slot))[0] = image;
+            }
+            this.findEntry(url)[1] = new Byte(status);
+        }
+    }
+
+    public final void editEntry(final int index, final int editMode) {
+        final App app = App.getInstance();
+        final Screen screen = new Screen(app, editMode == 0 ? (byte)10 : (byte)11);
+        final Form form = Form.get();
+        Form.reset();
+        form.setLayout(2);
+        form.begin();
+        form.setTitle(editMode == 0 ? Res.text(246) : Res.text(247));
+        form.beginBody();
+        int fieldHeight = Util.fontHeight(form.font);
+        fieldHeight += 4;
+        final int fieldWidth = form.width - 6;
+        form.openRow();
+        if (index != -1) {
+            byte[] value = null;
+            byte connectType = -1;
+            form.openRow();
+            form.addLabel(Res.text(248));
+            form.newLine();
+            final byte[] titleKey = "navTitle".getBytes();
+            if (editMode == 1) {
+                value = Util.toBytes(this.getName(index));
+            }
+            form.addTextField(0, titleKey, titleKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
+            form.closeRow();
+            final String url = this.getUrl(index);
+            form.openRow();
+            form.setAttribute(200, (byte)(Strings.notEmpty(url) && Urls.isSecure(url) ? 1 : 0));
+            form.addLabel(Res.text(249));
+            form.newLine();
+            final byte[] urlKey = "navUrl".getBytes();
+            if (editMode == 1) {
+                value = Util.toBytes(url);
+            }
+            form.addTextField(0, urlKey, urlKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
+            form.endGroup();
+            form.closeRow();
+            new BookmarkList(App.getInstance(), null, 4).load();
+            final Vector nodes;
+            final int size = (nodes = BookmarkList.nodes).size();
+            App.getInstance().getNodeFactory().addHeader(form, Res.text(250));
+            for (int i = 0; i < size; ++i) {
+                if (!Flags.has(((Node)nodes.elementAt(i)).flags, 1)) {
+                    addBookmarkItem(form, 1, i);
+                }
+            }
+            form.endGroup();
+            App.getInstance().getNodeFactory().addHeader(form, Res.text(251));
+            final int count = Settings.bookmarks.size();
+            for (int i = 0; i < count; ++i) {
+                addBookmarkItem(form, 0, i);
+            }
+            form.endGroup();
+            if (editMode == 1) {
+                connectType = this.getConnectType(index);
+            }
+            form.addHidden("navConnectType", "navConnectType", String.valueOf(connectType));
+            form.addHidden("navIndex", "navIndex", String.valueOf(index));
+            form.closeRow();
+        }
+        form.finish();
+        screen.setForm(form);
+        app.show(screen);
+        app.refresh();
+    }
+
+    public final int submit(final Form form, final int action) {
+        final String[][] values = form.data.getValues();
+        int index = -1;
+        String title = null;
+        String url = null;
+        byte connectType = 0;
+        for (int i = 0; i < values[0].length; ++i) {
+            if (values[0][i].equals("navTitle")) {
+                if (values[1][i].trim().equals("")) {
+                    return -1;
+                }
+                title = values[1][i];
+            }
+            if (values[0][i].equals("navUrl")) {
+                if (values[1][i].trim().equals("")) {
+                    return -1;
+                }
+                url = values[1][i];
+            }
+            if (values[0][i].equals("navConnectType") && (connectType = Byte.parseByte(values[1][i])) == -1) {
+                connectType = Urls.detectType(url) ? (byte)1 : (byte)0;
+            }
+            if (values[0][i].equals("navIndex")) {
+                index = Integer.parseInt(values[1][i]);
+            }
+        }
+        switch (action) {
+            case 0: {
+                if (!this.addEntry(index, title, url, connectType)) {
+                    return -2;
+                }
+                break;
+            }
+            case 1: {
+                if (!this.updateEntry(index, title, url, connectType)) {
+                    return -2;
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return 0;
+    }
+
+    public final boolean paintEntry(final Painter af, final int[] array, final Form form, final Object o) {
+        af.save();
+        final int n = array[0];
+        final int n2 = array[1];
+        final int n3 = array[2];
+        final int n4 = array[3];
+        final int index = ((Integer)o).intValue();
+        final byte type = this.grid_type;
+        final byte state = this.getState(index);
+        Image load_g;
+        final Object entryValue;
+        if ((entryValue = this.getEntryValue(index, 0)) != null) {
+            final int intValue = ((Integer)entryValue).intValue();
+            final byte state2 = this.getState(index);
+            if (intValue >= 0) {
+                final byte[] array2;
+                if ((array2 = this.cached ? (byte[])((Object[])this.storage.elementAt(intValue))[0] : null) == null) {
+                    load_g = this.stateIcon(state2 == 0 ? 1 : 2);
+                }
+                else {
+                    load_g = Util.createImage(array2, array2.length);
+                }
+            }
+            else {
+                load_g = this.stateIcon(state2 == 0 ? 1 : 2);
+            }
+        }
+        else {
+            load_g = this.stateIcon(0);
+        }
+        Image image = load_g;
+        final Image image2 = Res.image(49);
+        if (type == 2) {
+            af.drawImage(image, n + NavList.icon_size, n2 + NavList.icon_size, 20);
+            if (state == 1) {
+                af.drawImage(image2, n + NavList.icon_size + image.getWidth() - image2.getWidth(), n2 + NavList.icon_size, 20);
+            }
+            if (Device.themeEnabled() && Device.themeLoaded()) {
+                af.drawImageMode(Res.image(46), App.getInstance().getDrawMode(), n, n2, 20);
+            }
+            else {
+                af.setColor(10270158);
+                af.drawFrame(n + 1, n2 + 1, 44, 44, 1, true);
+            }
+        }
+        else if (type == 1) {
+            final String s = this.getName(index);
+            switch (state) {
+                case 0: {
+                    image = Res.image(51);
+                    break;
+                }
+                case 1: {
+                    image = Res.image(52);
+                    break;
+                }
+                case 2: {
+                    image = Res.image(50);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            final byte font = form.font;
+            final Image image3 = image;
+            final int n5 = n4;
+            final Painter ig = af;
+            af.save();
+            int n6 = n;
+            int n7 = n2;
+            int n8 = n3;
+            int n9 = n5;
+            ig.setColor(Settings.colors[307]);
+            ig.drawRect(n6, n7, n8 - 1, n9 - 1);
+            ++n6;
+            ++n7;
+            n8 -= 2;
+            n9 -= 2;
+            ig.fillGradient(Settings.colors, n6, n7, n8, n9, true, 304, 3);
+            final int n10 = (n9 - image3.getHeight()) / 2;
+            n6 += 2;
+            ig.drawImageMode(image3, App.getInstance().getDrawMode(), n6, n7 + n10, 20);
+            if (Strings.notEmpty(s)) {
+                final int n11 = n8 - image3.getWidth() - 6;
+                final int n12 = image3.getWidth() + 2;
+                final int n13 = (n9 - Util.fontHeight(font) + 1) / 2;
+                final int n14 = n6 + n12;
+                final int n15 = n2 + n13 + 1;
+                ig.setFont(font);
+                ig.setColor(Settings.colors[303]);
+                ig.drawText(s, n14, n15, n11, n5, 1, 1, "", true, 0);
+            }
+            ig.restore();
+        }
+        af.restore();
+        return true;
+    }
+
+    public final int activate(final Object o) {
+        final int index = ((Integer)o).intValue();
+        final byte state;
+        switch (state = this.getState(index)) {
+            case 1:
+                this.visit(index);
+                // pinned entries are opened like the others
+            case 0:
+                History.add(this.getUrl(index), (byte)(index + 1), (byte)state);
+                this.onOpen(index);
+                App.getInstance().open(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().getScreen());
+                break;
+            case 2:
+                M.editEntry(index, 0);
+                break;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    public static int applyBookmark(final Form form, final Object o) {
+        final int source = ((Integer)((Object[])o)[0]).intValue();
+        final int position = ((Integer)((Object[])o)[1]).intValue();
+        Node know = null;
+        byte b = 0;
+        switch (source) {
+            case 0: {
+                b = (know = (Node)Settings.bookmarks.elementAt(position)).flags;
+                break;
+            }
+            case 1: {
+                b = Flags.has((know = (Node)BookmarkList.nodes.elementAt(position)).flags, 16) ? (byte)1 : (byte)0;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        final Vector vector = form.data.getRow(0);
+        form.data.setValue(vector, "navTitle", know.title);
+        form.data.setValue(vector, "navUrl", know.url);
+        form.data.setValue(vector, "navConnectType", String.valueOf(b));
+        if (Strings.notEmpty(know.url)) {
+            final boolean secure = Urls.isSecure(know.url);
+            final byte[] item;
+            final boolean checked = Item.isChecked(item = form.data.find(new Item[] { form.focusItem }, new int[] { -1 }, 200));
+            if (secure && !checked || !secure && checked) {
+                if (checked) {
+                    Item.uncheck(item);
+                }
+                else {
+                    Item.check(item);
+                }
+                form.focusItem.setValue((Object)null);
+                form.setScrollX(0);
+                form.setScrollY(0);
+            }
+        }
+        form.setFocus(0, 0);
+        form.layout(true, -1);
+        form.version++;
+        return 2;
+    }
+
+    private static void addBookmarkItem(final Form form, final int n, final int n2) {
+        Screen.addCustomItem(form, 53, App.contentWidth, Util.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
+    }
+
+    public final void buildGrid(final Form form) {
+        final short[] size = this.grid_size;
+        final int[] cell = new int[2];
+        int n4 = -1;
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        switch (this.grid_type) {
+            case 1: {
+                n3 = 4;
+                n4 = 2;
+                cell[0] = size[0] + 2;
+                cell[1] = size[1] + 2;
+                n = 4;
+                n2 = 4;
+                break;
+            }
+            case 2: {
+                n3 = 8;
+                n4 = 4;
+                n = 6;
+                n2 = 6;
+                final Image image = Res.image(46);
+                cell[0] = image.getWidth();
+                cell[1] = image.getHeight();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        final byte rows = this.rows;
+        final Style bf;
+        (bf = new Style()).set(16, 8, (byte)16);
+        bf.set(38, n * 1000, (byte)9);
+        bf.set(40, n2 / 2 * 1000, (byte)9);
+        form.addStyle(bf);
+        form.openRow();
+        final Style bf2;
+        (bf2 = new Style()).set(16, 8, (byte)16);
+        form.addStyle(bf2);
+        form.openRow();
+        for (int i = 0; i < rows; ++i) {
+            final Style bf3 = new Style();
+            if ((i + 1) % n4 != 0) {
+                bf3.set(23, n3 * 1000, (byte)9);
+            }
+            form.addStyle(bf3);
+            Screen.addCustomItem(form, 54, cell[0], cell[1], new Integer(i));
+            if (i + 1 == n4 && rows > n4) {
+                form.closeRow();
+                final Style bf4;
+                (bf4 = new Style()).set(16, 8, (byte)16);
+                bf4.set(38, 3000, (byte)9);
+                form.addStyle(bf4);
+                form.openRow();
+            }
+        }
+        form.closeRow();
+        form.closeRow();
+    }
+
+    public static boolean paintBookmark(final Painter af, final int[] array, final Form form, final Object o) {
+        final int source = ((Integer)((Object[])o)[0]).intValue();
+        final int position = ((Integer)((Object[])o)[1]).intValue();
+        final int x = array[0];
+        final int y = array[1];
+        final int w = array[2];
+        final int h = array[3];
+        switch (source) {
+            case 0: {
+                af.save();
+                final Node node;
+                if ((node = (Node)Settings.bookmarks.elementAt(position)) == null) {
+                    return false;
+                }
+                final String marker = ">";
+                final int markerWidth = Util.stringWidth(form.font, marker);
+                af.setColor(Settings.colors[245]);
+                af.setFont(form.font);
+                af.drawString(marker, x + 2, y, w - 2, h, 1, 2, true);
+                af.drawText(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
+                af.restore();
+                break;
+            }
+            case 1: {
+                af.save();
+                final Node node;
+                if ((node = (Node)BookmarkList.nodes.elementAt(position)) == null) {
+                    return false;
+                }
+                final int iconY = y + (h - 15 >> 1);
+                final Image image;
+                if ((image = Res.image(28)) != null) {
+                    af.drawImageMode(image, App.getInstance().getDrawMode(), x, iconY, 20);
+                }
+                af.setColor(Settings.colors[245]);
+                af.setFont(form.font);
+                af.drawText(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+                af.restore();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return true;
+    }
+
+    public static int selectedIndex(final Form form) {
+        final byte[] item;
+        if ((item = form.getSelectedItem()) != null && item[0] == 54) {
+            final int position = Item.getInt(item, Screen.indexKey, 0);
+            return ((Integer)form.userData.elementAt(position)).intValue();
+        }
+        return -1;
+    }
+
+    public final byte[] exportData() {
+        try {
+            return Archive.build(buildHeader(), Compressor.compress(this.writeTree()));
+        }
+        catch (Throwable t) {
+            return null;
+        }
+    }
+
+    private byte[] writeTree() throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        final Node e = this.helper.exportTree();
+        try {
+            TreeWriter.write(dataOutputStream, e);
+            return byteArrayOutputStream.toByteArray();
+        }
+        finally {
+            Util.release(e);
+            IO.close(byteArrayOutputStream);
+            IO.close(dataOutputStream);
+        }
+    }
+
+    private static byte[] buildHeader() throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeByte(97);
+            dataOutputStream.writeByte(0);
+            dataOutputStream.writeByte('\u000b');
+            dataOutputStream.writeByte(0);
+            dataOutputStream.write(new byte[12]);
+            return byteArrayOutputStream.toByteArray();
+        }
+        finally {
+            IO.close(byteArrayOutputStream);
+            IO.close(dataOutputStream);
+        }
+    }
+
+    public final Node createDefaults() {
+        final Node a_2 = new Node();
+        final Node a2 = this.helper.createNode(1, (byte)1, (byte)1, null);
+        final Node a3 = this.helper.createNode(2, (byte)1, (byte)1, null);
+        final Node a4 = this.helper.createNode(3, (byte)1, (byte)12, null);
+        final Node a5 = this.helper.createNode(4, (byte)2, (byte)12, null);
+        final Node a6 = this.helper.createNode(5, (byte)2, (byte)13, null);
+        final Node a7 = this.helper.createNode(1, (byte)3, (byte)14, new Object[] { a2, a3, a4, a5, a6 });
+        a_2.flags = 14;
+        a_2.children = new Object[] { a7 };
+        return a_2;
+    }
+
+    private synchronized byte enqueue(final String url) {
+        if (0 != NavList.M.importance && Strings.notEmpty(url)) {
+            if (this.items.indexOf(url) != -1) {
+                return 2;
+            }
+            if (this.items.size() < 25) {
+                this.items.addElement(url);
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    public final Vector getNames() {
+        return this.items;
+    }
+
+    public final boolean removeName(final String str) {
+        if (Strings.isEmpty(str)) {
+            return false;
+        }
+        return this.items.removeElement(str);
+    }
+}

@@ -1,0 +1,3099 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ParamManager {
+    public static long cacheDuration;
+
+    private long lastLoadTime;
+
+    private boolean idle;
+
+    private App owner;
+
+    public Hashtable entries;
+
+    public static int downloadSafeFlag;
+
+    public static String extraInfo;
+
+    public Vector itemBuffer;
+
+    public int[] counts;
+
+    public static String channelParam;
+
+    public static boolean helpPending;
+
+    public static String localSchemes;
+
+    private static Hashtable safeCache;
+
+    private Vector pendingKeys;
+
+    private Vector requestFields;
+
+    private Vector pendingEntries;
+
+    public String pendingUrl;
+
+    public static String defaultUrl;
+
+    public static String feedbackUrl;
+
+    public static String lastVersion;
+
+    public static String acceptMark;
+
+    public static String[] topLevelDomains;
+
+    public static String[] hostPrefixes;
+
+    private static String[] trustedSuffixes;
+
+    private static String[] exemptHosts;
+
+    private static String wildcard;
+
+    private static String ucMarker;
+
+    private static String cdMarker;
+
+    private static String[] wildcardList;
+
+    private static String compactKeys;
+
+    private static byte builtinParamCount;
+
+    private static StringBuffer keyIndex;
+
+    private static Vector entryList;
+
+    private static int[] xorKey;
+
+    public static int telCount;
+
+    public static int smsCount;
+
+    static {
+        extraInfo = "";
+        channelParam = "";
+        defaultUrl = "";
+        downloadSafeFlag = 1;
+        feedbackUrl = "http://feedback.portal.example/feedback/index/index?instance=EN";
+        helpPending = false;
+        lastVersion = "";
+        localSchemes = "file|mdisk://";
+        trustedDomains = new String[]{"portal.example", "navsite.example", "vendor.example",
+                "ext:lp:lp_help"};
+        safeCache = new Hashtable(32);
+        cacheDuration = 604800000L;
+        serverUrls = new String[]{
+                "http://test.vendor.example:8020/security/urlsafe/process",
+                "http://test.vendor.example:8030/security/downsafe/pre_scan",
+                "http://test.vendor.example:8020/security/report/report_url",
+                "http://test.vendor.example:8020/security/evaluate/discuss" };
+        lastCheckTime = System.currentTimeMillis();
+        checkCount = 0;
+        errorCount = 0;
+        topLevelDomains = new String[]{"com", "cn", "com.cn", "net", "org",
+                "html", "xhtml", "wml"};
+        hostPrefixes = new String[]{"wap.", "www.", "bbs."};
+        trustedSuffixes = null;
+        exemptHosts = null;
+        wildcard = null;
+        ucMarker = null;
+        cdMarker = null;
+        wildcardList = null;
+        compactKeys = null;
+        builtinParamCount = 0;
+        keyIndex = null;
+        entryList = null;
+        xorKey = null;
+        telCount = 0;
+        smsCount = 0;
+    }
+
+    public ParamManager(App paramApp) {
+        this.itemBuffer = new Vector();
+        this.counts = new int[4];
+        this.adItems = null;
+        this.lastResetTime = 0L;
+        this.refreshInterval = 60000;
+        this.entries = null;
+        this.lastLoadTime = 0L;
+        this.idle = true;
+        this.pendingKeys = new Vector();
+        this.requestFields = new Vector();
+        this.pendingEntries = new Vector();
+        this.pendingUrl = null;
+        this.sideBarItems = null;
+        this.mode = 0;
+        this.owner = paramApp;
+    }
+
+    public final void load(boolean forceReload) {
+        try {
+            ensureTable(forceReload);
+            if (this.entries != null && this.pendingEntries != null) {
+                int i = this.pendingEntries.size();
+                for (int j = 0; j < i; j++) {
+                    Object[] arrayOfObject = (Object[]) this.pendingEntries
+                            .elementAt(j);
+                    String str2 = (String) arrayOfObject[0];
+                    Long localLong2 = (Long) arrayOfObject[1];
+                    if (this.entries.containsKey(str2)) {
+                        ListNode localListNode2 = (ListNode) this.entries
+                                .get(str2);
+                        localListNode2.children[1] = localLong2;
+                    }
+                }
+                this.pendingEntries.removeAllElements();
+                this.pendingEntries = null;
+            }
+            if (null != this.entries && !this.entries.containsKey("default_us")) {
+                ListNode localListNode1;
+                (localListNode1 = new ListNode()).title = "null";
+                localListNode1.hint = "null";
+                localListNode1.depth = 86400;
+                localListNode1.itemState = 0;
+                localListNode1.children = new Object[]{
+                        "us.vendor.example/usquery.php", new Long(0L), "" };
+                this.entries.put("default_us", localListNode1);
+            }
+            if (this.entries != null && this.entries.containsKey("default_us")) {
+                if (StringUtil.isNotEmpty(defaultUrl)) {
+                    setDefaultUrl(defaultUrl);
+                    return;
+                }
+                ListNode localListNode3 = (ListNode) this.entries
+                        .get("default_us");
+                defaultUrl = (String) localListNode3.children[0];
+            }
+            return;
+        } catch (Throwable localThrowable) {
+        }
+    }
+
+    public final void ensureTable(boolean forceReload) {
+        if (this.owner.sideBarItems == null) {
+            this.owner.sideBarItems = new Vector();
+        }
+        if (null == this.entries) {
+            this.entries = new Hashtable(64);
+        }
+        if (forceReload) {
+            StringTable.loadTable(this.entries);
+        }
+    }
+
+    public final void setDefaultUrl(String paramString) {
+        if (StringUtil.isEmpty(paramString)) {
+            return;
+        }
+        if (this.entries != null && this.entries.containsKey("default_us")) {
+            ListNode localListNode = (ListNode) this.entries.get("default_us");
+            String url = paramString;
+            if (url.startsWith("http://")) {
+                url = url.substring("http://".length());
+            }
+            if (!url.equals(localListNode.children[0])) {
+                String str = (String) localListNode.children[0];
+                Enumeration localEnumeration = this.entries.elements();
+                while (localEnumeration.hasMoreElements()) {
+                    ListNode localListNode2 = (ListNode) localEnumeration
+                            .nextElement();
+                    if (str.equals(localListNode2.children[0])) {
+                        localListNode2.children[0] = url;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void setDefaultInterval(int paramInt) {
+        if (paramInt < 3600 || paramInt > 604800) {
+            return;
+        }
+        if (this.entries != null && this.entries.containsKey("default_us")) {
+            ((ListNode) this.entries.get("default_us")).depth = paramInt;
+        }
+    }
+
+    public final void markDefaultExpired() {
+        if (this.entries != null && this.entries.containsKey("default_us")) {
+            ((ListNode) this.entries.get("default_us")).children[1] = new Long(
+                    -1L);
+        }
+    }
+
+    public final void saveEntries(DataOutputStream paramDataOutputStream) {
+        if (this.entries == null || paramDataOutputStream == null) {
+            return;
+        }
+        try {
+            int i = this.entries.size();
+            paramDataOutputStream.writeInt(i);
+            if (i > 0) {
+                Enumeration localEnumeration = this.entries.keys();
+                while (localEnumeration.hasMoreElements()) {
+                    String str = (String) localEnumeration.nextElement();
+                    ListNode localListNode = (ListNode) this.entries.get(str);
+                    paramDataOutputStream.writeUTF(str);
+                    paramDataOutputStream
+                            .writeLong(((Long) localListNode.children[1])
+                                    .longValue());
+                }
+            }
+        } catch (IOException localIOException) {
+        }
+    }
+
+    public final void loadEntries(DataInputStream paramDataInputStream) {
+        try {
+            int i;
+            if ((i = paramDataInputStream.readInt()) > 0) {
+                for (int j = 0; j < i; j++) {
+                    String str = paramDataInputStream.readUTF();
+                    long l = paramDataInputStream.readLong();
+                    this.pendingEntries.addElement(new Object[]{str,
+                            new Long(l) });
+                }
+            }
+        } catch (IOException localIOException) {
+        }
+    }
+
+    public final void removeStaleEntries(Vector paramVector) {
+        if (paramVector == null) {
+            return;
+        }
+        Enumeration localEnumeration = this.entries.keys();
+        while (localEnumeration.hasMoreElements()) {
+            String str = (String) localEnumeration.nextElement();
+            ListNode localListNode = (ListNode) this.entries.get(str);
+            String url = (String) localListNode.children[0];
+            int k = 0;
+            Vector localVector = paramVector;
+            if (null != localVector && null != url) {
+                for (int i = 0; i < localVector.size(); i++) {
+                    if (url.equals((String) localVector.elementAt(i))) {
+                        k = 1;
+                        break;
+                    }
+                }
+            }
+            if ((k == 0) && (!"default_us".equals(str))) {
+                if ((!"lp_navi".equals(str)) && (!"sl_side_bar".equals(str))) {
+                    localListNode.value = null;
+                }
+                this.entries.remove(localListNode.title);
+            }
+        }
+    }
+
+    public final boolean containsUrl(String paramString) {
+        if ((paramString != null) && (this.entries != null)) {
+            Enumeration localEnumeration = this.entries.elements();
+            while (localEnumeration.hasMoreElements()) {
+                ListNode localListNode;
+                if (!((localListNode = (ListNode) localEnumeration
+                        .nextElement()).title.equals("null"))) {
+                    continue;
+                }
+                if (((String) localListNode.children[0]).equals(paramString)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final byte[] buildRequestBytes() {
+        ByteArrayOutputStream localByteArrayOutputStream = null;
+        DataOutputStream localDataOutputStream = null;
+        try {
+            localByteArrayOutputStream = new ByteArrayOutputStream();
+            (localDataOutputStream = new DataOutputStream(
+                    localByteArrayOutputStream)).writeByte(91);
+            localDataOutputStream.writeByte(0);
+            localDataOutputStream.writeByte(11);
+            localDataOutputStream.writeByte(198);
+            localDataOutputStream.write(new byte[12]);
+            byte[] header = localByteArrayOutputStream.toByteArray();
+            IOUtil.closeQuietly(localByteArrayOutputStream);
+            localByteArrayOutputStream = null;
+            IOUtil.closeQuietly(localDataOutputStream);
+            localDataOutputStream = null;
+            localByteArrayOutputStream = new ByteArrayOutputStream();
+            localDataOutputStream = new DataOutputStream(
+                    localByteArrayOutputStream);
+            ListNode localListNode1 = null;
+            try {
+                ListNode localObject12 = new ListNode();
+                ListNode localObject2 = buildAppNode((byte) 1);
+                ListNode localObject3 = buildDeviceInfo((byte) 1);
+                ListNode localObject4 = null;
+                ListNode localObject5 = null;
+                ListNode localObject6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(0));
+                ListNode localObject7 = newParamNode(9, (byte) 1, (byte) 1, new Integer(1));
+                ListNode localObject8 = null;
+                if (StringUtil.isNotEmpty(extraInfo)) {
+                    localObject4 = newParamNode(3, (byte) 1, (byte) 12,
+                            extraInfo);
+                }
+                if ((null != this.pendingKeys)
+                        && (this.pendingKeys.size() > 0)) {
+                    localObject5 = buildListNode(4, this.pendingKeys);
+                    this.pendingKeys.removeAllElements();
+                }
+                if (StringUtil.isNotEmpty(channelParam)) {
+                    localObject8 = newParamNode(10, (byte) 1, (byte) 12,
+                            channelParam);
+                }
+                this.requestFields.addElement(new Object[]{
+                        "net_type", ClientState.getNetType() });
+                RequestTask localRequestTask = new RequestTask(null);
+                String localObject10 = new String(Base64Codec.encode(
+                        localRequestTask.buildRequestBody(true)));
+                this.requestFields.addElement(new Object[]{
+                        "nemo_data", localObject10 });
+                String str = Drawing.toHex(Drawing.resolveLink(new StringBuffer()
+                        .append(Drawing.encodeValue(ClientState.deviceKey)).append("")
+                        .append(App.productId).append(App.screenWidth)
+                        .append(App.screenHeight).toString())).toString();
+                this.requestFields.addElement(new Object[]{
+                        "nemo_hash", str });
+                this.requestFields.addElement(new Object[]{"osla",
+                        App.osLabel });
+                ListNode localObject11 = buildListNode(6, this.requestFields);
+                this.requestFields.removeAllElements();
+                localObject12.itemState = 14;
+                localObject12.value = new Object[]{localObject2, localObject3,
+                        localObject4, localObject5, localObject6, localObject11,
+                        null, localObject7, localObject8 };
+                localListNode1 = localObject12;
+                PageLoader.writeMessage(localDataOutputStream, localListNode1);
+            } catch (IOException localIOException1) {
+            } finally {
+                Drawing.releaseNode(localListNode1);
+            }
+            return ArrayUtil.concat(header, DeflateUtil
+                    .compress(localByteArrayOutputStream.toByteArray()));
+        } catch (Throwable localThrowable) {
+            return null;
+        } finally {
+            IOUtil.closeQuietly(localByteArrayOutputStream);
+            IOUtil.closeQuietly(localDataOutputStream);
+        }
+    }
+
+    private static ListNode buildAppNode(byte paramByte) {
+        ListNode localListNode1 = newParamNode(1, (byte) 2, (byte) 12,
+                App.clientId);
+        ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12,
+                App.channel);
+        ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12,
+                App.versionName);
+        ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 12,
+                App.operatorCode);
+        ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 12,
+                App.profile);
+        ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12, "12060514");
+        ListNode localListNode7 = newParamNode(7, (byte) 2, (byte) 12,
+                App.channelName);
+        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.productName);
+        ListNode localListNode9 = newParamNode(9, (byte) 1, (byte) 12, App.osLabel);
+        ListNode localListNode10 = newParamNode(10, (byte) 1, (byte) 12,
+                App.browserType);
+        ListNode localListNode11 = newParamNode(11, (byte) 1, (byte) 12,
+                App.browserModel);
+        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.pageView);
+        return newParamNode(1, paramByte, (byte) 14, new Object[]{
+                localListNode1, localListNode2, localListNode3, localListNode4,
+                localListNode5, localListNode6, localListNode7, localListNode8,
+                localListNode9, localListNode10, localListNode11, localListNode12 });
+    }
+
+    private static ListNode buildDeviceInfo(byte paramByte) {
+        int i = ClientState.getSessionId();
+        ListNode localListNode1 = newParamNode(1, (byte) 1, (byte) 12,
+                Platform.getInstance().deviceId);
+        ListNode localListNode2 = newParamNode(2, (byte) 1, (byte) 12, App.model);
+        ListNode localListNode3 = newParamNode(3, (byte) 1, (byte) 1, new Integer(
+                App.screenWidth));
+        ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, new Integer(
+                App.screenHeight));
+        ListNode localListNode5 = newParamNode(5, (byte) 1, (byte) 12,
+                Platform.getInstance().subscriberId);
+        ListNode localListNode6 = newParamNode(6, (byte) 1, (byte) 12,
+                Platform.getInstance().deviceModel);
+        ListNode localListNode7 = newParamNode(7, (byte) 1, (byte) 12, String
+                .valueOf(i));
+        return newParamNode(2, paramByte, (byte) 14, new Object[]{localListNode1,
+                localListNode2, localListNode3, localListNode4, localListNode5,
+                localListNode6, localListNode7 });
+    }
+
+    private static void appendEnumeration(Enumeration paramEnumeration,
+                                          ListNode paramListNode) {
+        while (paramEnumeration.hasMoreElements()) {
+            ListNode localListNode = newParamNode(6, (byte) 3, (byte) 12,
+                    paramEnumeration.nextElement());
+            paramListNode.parent = localListNode;
+            paramListNode = localListNode;
+        }
+    }
+
+    public static ListNode newParamNode(int paramInt1, byte paramByte1,
+                                        byte paramByte2, Object paramObject) {
+        ListNode localListNode;
+        (localListNode = new ListNode()).row = (byte) paramInt1;
+        localListNode.kind = paramByte1;
+        localListNode.itemState = paramByte2;
+        localListNode.value = paramObject;
+        return localListNode;
+    }
+
+    public static String stringValue(ListNode paramListNode, String str) {
+        if ((paramListNode != null) && (paramListNode.value != null)) {
+            return (String) paramListNode.value;
+        }
+        return str;
+    }
+
+    public static int intValue(ListNode paramListNode, int paramInt) {
+        if ((paramListNode != null) && (paramListNode.value != null)) {
+            return ((Integer) paramListNode.value).intValue();
+        }
+        return paramInt;
+    }
+
+    public static byte[] bytesValue(ListNode paramListNode) {
+        if (paramListNode != null && null != paramListNode.value) {
+            return (byte[]) paramListNode.value;
+        }
+        return null;
+    }
+
+    private static ListNode buildListNode(int id, Vector values) {
+        ListNode localListNode10 = null;
+        ListNode localListNode1 = null;
+        int i = values.size();
+        for (int count = 0; count < i; count++) {
+            ListNode localListNode11 = new ListNode();
+            if (null == localListNode1) {
+                localListNode1 = localListNode11;
+                localListNode10 = localListNode11;
+            }
+            localListNode11.row = (byte) id;
+            localListNode11.kind = 3;
+            localListNode11.itemState = 14;
+            Object[] arrayOfObject = (Object[]) values.elementAt(count);
+            ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12,
+                    arrayOfObject[0]);
+            ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12,
+                    arrayOfObject[1]);
+            localListNode11.value = new Object[]{localListNode2,
+                    localListNode3 };
+            if (count > 0) {
+                localListNode1.parent = localListNode11;
+                localListNode1 = localListNode11;
+            }
+        }
+        return localListNode10;
+    }
+
+    public static ListNode buildNaviRequest() {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 13, null);
+        ListNode localListNode4 = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode localListNode5 = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode localListNode6 = newParamNode(1, (byte) 2, (byte) 13, null);
+        ListNode localListNode7 = newParamNode(2, (byte) 3, (byte) 14, new Object[]{
+                localListNode2, localListNode3, localListNode4, localListNode5 });
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode6, localListNode7 };
+        return localListNode1;
+    }
+
+    public static ListNode buildFullConfig() {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = new ListNode();
+        localListNode2.row = 1;
+        localListNode2.kind = 3;
+        localListNode2.itemState = 14;
+        ListNode localListNode3 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode4 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode localListNode5 = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode localListNode6 = newParamNode(4, (byte) 2, (byte) 1, null);
+        ListNode localListNode7 = newParamNode(5, (byte) 2, (byte) 1, null);
+        ListNode localListNode8 = newParamNode(6, (byte) 2, (byte) 1, null);
+        ListNode localListNode9 = newParamNode(7, (byte) 1, (byte) 12, null);
+        ListNode localListNode10 = newParamNode(8, (byte) 1, (byte) 13, null);
+        localListNode2.value = new Object[]{localListNode3, localListNode4,
+                localListNode5, localListNode6, localListNode7, localListNode8,
+                localListNode9, localListNode10 };
+        ListNode localListNode11 = newParamNode(2, (byte) 1, (byte) 12, null);
+        ListNode localListNode12 = newParamNode(3, (byte) 1, (byte) 12, null);
+        ListNode localListNode13 = newParamNode(4, (byte) 1, (byte) 12, null);
+        ListNode localListNode14 = newParamNode(5, (byte) 1, (byte) 12, null);
+        ListNode localListNode15 = newParamNode(6, (byte) 1, (byte) 12, null);
+        ListNode localListNode16 = newParamNode(7, (byte) 1, (byte) 1, null);
+        ListNode localListNode18 = new ListNode();
+        localListNode18.row = 8;
+        localListNode18.kind = 1;
+        localListNode18.itemState = 14;
+        ListNode localListNode20 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode21 = newParamNode(2, (byte) 1, (byte) 12, null);
+        ListNode localListNode22 = newParamNode(3, (byte) 1, (byte) 12, null);
+        localListNode18.value = new Object[]{localListNode20, localListNode21,
+                localListNode22 };
+        ListNode localListNode19 = new ListNode();
+        localListNode19.row = 9;
+        localListNode19.kind = 1;
+        localListNode19.itemState = 14;
+        ListNode localListNode23 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode24 = newParamNode(2, (byte) 2, (byte) 12, null);
+        localListNode19.value = new Object[]{localListNode23, localListNode24 };
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode2, localListNode11,
+                localListNode12, localListNode13, localListNode14, localListNode15,
+                localListNode16, localListNode18, localListNode19 };
+        return localListNode1;
+    }
+
+    public static ListNode buildMinimalConfig() {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = new ListNode();
+        localListNode2.row = 1;
+        localListNode2.kind = 3;
+        localListNode2.itemState = 14;
+        ListNode localListNode3 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode4 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode localListNode5 = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode localListNode6 = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode localListNode7 = newParamNode(5, (byte) 1, (byte) 12, null);
+        localListNode2.value = new Object[]{localListNode3, localListNode4,
+                localListNode5, localListNode6, localListNode7 };
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode2 };
+        return localListNode1;
+    }
+
+    private static ListNode buildSidebarQuery() {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 13, null);
+        ListNode localListNode5 = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode localListNode6 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                localListNode2, localListNode3, localListNode4, localListNode5 });
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode6 };
+        return localListNode1;
+    }
+
+    public final void renderPage(Message message, ListNode page) {
+        if (message == null || page == null) {
+            return;
+        }
+        ListNode localListNode5 = PageLoader.getField(page, 0);
+        PageLoader localPageLoader = null;
+        try {
+            byte[] arrayOfByte1 = (byte[]) localListNode5.value;
+            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
+            BodyStream bodyStream = new BodyStream(localByteArrayInputStream);
+            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+            localPageLoader = new PageLoader(owner, owner.currentSession(), message, localDataInputStream, bodyStream, 6);
+            RequestTask localPageSession = new RequestTask(message);
+            localPageLoader.pageSession = localPageSession;
+            localPageSession.inputStream = localDataInputStream;
+            localPageSession.runState = 1;
+            message.slots = new Object[14];
+            localPageLoader.setCacheTables(new Object[]{new Hashtable(), new Hashtable() });
+            localPageSession.parseHeaders(localDataInputStream);
+            localPageSession.readCommands();
+            localPageLoader.process();
+            message.setDataLoaded(2);
+            localPageLoader.finish();
+        } catch (Exception localException) {
+        } finally {
+            if (null != localPageLoader) {
+                localPageLoader.reset();
+            }
+        }
+    }
+
+    private static ListNode newNodeWithChildren(int id, byte kind,
+                                                Object[] values) {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12,
+                values[0]);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 1,
+                values[1]);
+        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 12,
+                values[2]);
+        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 12,
+                values[3]);
+        localListNode1.row = (byte) id;
+        localListNode1.kind = kind;
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode2, localListNode3,
+                localListNode4, localListNode5 };
+        return localListNode1;
+    }
+
+    private static ListNode buildHashNode(int id, Hashtable table) {
+        ListNode localListNode1;
+        if ((table == null) || (table.isEmpty())) {
+            (localListNode1 = newNodeWithChildren(id, (byte) 3,
+                    new Object[4])).visible = false;
+            return localListNode1;
+        }
+        return appendEntries(null, null, id, (byte) 3, table, (byte) 0);
+    }
+
+    private static ListNode buildEntryNode(int id, byte kind, String url,
+                                           byte encoding, String key, int[] counts) {
+        ListNode localListNode = null;
+        switch (encoding) {
+            case 0:
+                localListNode = newNodeWithChildren(id, kind, new Object[]{key,
+                        new Integer(counts[0]), url, null });
+                break;
+            case 1:
+                String[] arrayOfString1;
+                if (((arrayOfString1 = (String[]) StringUtil.split(key, "@")) != null)
+                        && (arrayOfString1.length == 2)) {
+                    localListNode = newNodeWithChildren(id, kind, new Object[]{
+                            arrayOfString1[0], new Integer(counts[0]), url,
+                            arrayOfString1[1] });
+                    break;
+                }
+                localListNode = newNodeWithChildren(id, kind, new Object[]{key,
+                        new Integer(counts[0]), url, "" });
+                break;
+            case 2:
+                byte[] arrayOfByte;
+                IOUtil.putInt(arrayOfByte = new byte[4], 0, counts[0]);
+                byte i = arrayOfByte[1];
+                byte j = arrayOfByte[2];
+                localListNode = newNodeWithChildren(id, kind,
+                        new Object[]{
+                                key,
+                                new Integer(i),
+                                url,
+                                StringUtil.concat(String.valueOf(arrayOfByte[3]),
+                                        ":", String.valueOf(j)) });
+                break;
+            default:
+                break;
+        }
+        return localListNode;
+    }
+
+    private static ListNode appendEntries(ListNode head, String url, int id,
+                                          byte kind, Hashtable table, byte encoding) {
+        if ((table == null) || (table.isEmpty())) {
+            return null;
+        }
+        Enumeration localObject4 = table.keys();
+        ListNode localListNode1 = null;
+        while (localObject4.hasMoreElements()) {
+            String str = (String) localObject4.nextElement();
+            int[] arrayOfInt = (int[]) table.get(str);
+            ListNode localListNode2;
+            if ((localListNode2 = buildEntryNode(id, kind, url, encoding, str,
+                    arrayOfInt)) != null) {
+                arrayOfInt[1] = arrayOfInt[0];
+                arrayOfInt[0] = 0;
+                if (head == null) {
+                    head = localListNode2;
+                    localListNode1 = localListNode2;
+                } else {
+                    head.parent = localListNode2;
+                    head = localListNode2;
+                }
+            }
+        }
+        return localListNode1;
+    }
+
+    private static void fillEntries(ListNode node, String url, Hashtable table,
+                                    byte encoding) {
+        if ((node == null) || (table == null) || (table.isEmpty())) {
+            return;
+        }
+        if (!node.visible) {
+            String str = (String) table.keys().nextElement();
+            ListNode localListNode = buildEntryNode(5, (byte) 3, url,
+                    encoding, str, (int[]) table.get(str));
+            node.itemState = 14;
+            node.value = localListNode.value;
+            node.visible = (!node.visible);
+            table.remove(str);
+        }
+        ListNode childHead;
+        for (childHead = node; childHead.parent != null; childHead = childHead.parent) {
+        }
+        appendEntries(childHead, url, node.row, node.kind, table, encoding);
+    }
+
+    public final byte[] buildStatisticsBytes() {
+        byte[] arrayOfByte1 = null;
+        byte[] arrayOfByte2 = null;
+        Vector localVector = new Vector();
+        if (telCount > 0) {
+            localVector.addElement(new String[]{"telcount",
+                    String.valueOf(telCount) });
+        }
+        localVector.addElement(new String[]{
+                "tcn",
+                Platform.hasTelephony() ? "1"
+                        : "0" });
+        if (smsCount > 0) {
+            localVector.addElement(new String[]{"smscount",
+                    String.valueOf(smsCount) });
+        }
+        localVector.addElement(new Object[]{"net_type", ClientState.getNetType() });
+        localVector.addElement(new Object[]{"de", Platform.getInstance()
+                .getDeviceInfo() });
+        if (hitCount((byte) 0) > 0) {
+            StringBuffer localStringBuffer;
+            (localStringBuffer = new StringBuffer())
+                    .append("in:").append(hitCount((byte) 0)).append(";pr:")
+                    .append(hitCount((byte) 8)).append(";hi:")
+                    .append(hitCount((byte) 5)).append(";bo:")
+                    .append(hitCount((byte) 7));
+            localVector.addElement(new String[]{"inputbox",
+                    localStringBuffer.toString() });
+        }
+        ListNode localObject4 = null;
+        ByteArrayOutputStream localObject3 = new ByteArrayOutputStream();
+        DataOutputStream localObject2 = new DataOutputStream(localObject3);
+        try {
+            Vector localObject5 = localVector;
+            Hashtable localHashtable1 = (Hashtable) RequestTask.statTables[0];
+            Hashtable localHashtable2 = (Hashtable) RequestTask.statTables[1];
+            Hashtable localHashtable3 = (Hashtable) RequestTask.statTables[2];
+            Hashtable localHashtable4 = (Hashtable) RequestTask.statTables[3];
+            Hashtable localHashtable5 = (Hashtable) RequestTask.statTables[4];
+            ListNode localListNode1 = buildAppNode((byte) 2);
+            ListNode localListNode2 = buildDeviceInfo((byte) 2);
+            ListNode localListNode3 = null;
+            if (StringUtil.isNotEmpty(channelParam)) {
+                localListNode3 = newParamNode(4, (byte) 1, (byte) 12,
+                        channelParam);
+            }
+            ListNode localListNode4 = buildHashNode(5, localHashtable1);
+            fillEntries(localListNode4, "dl", localHashtable3, (byte) 1);
+            fillEntries(localListNode4, "csi", localHashtable4, (byte) 1);
+            fillEntries(localListNode4, "mynav", localHashtable5, (byte) 2);
+            ListNode localListNode5 = buildHashNode(6, localHashtable2);
+            ListNode localListNode6 = buildHashNode(7, (Hashtable) null);
+            ListNode localListNode7 = null;
+            if (localObject5.size() > 0) {
+                localListNode7 = buildListNode(8, localObject5);
+                localObject5.removeAllElements();
+            }
+            ListNode localListNode8 = new ListNode();
+            localListNode8.itemState = 14;
+            localListNode8.value = new Object[]{localListNode1, localListNode2,
+                    null, localListNode3, localListNode4, localListNode5,
+                    localListNode6, localListNode7 };
+            localObject4 = localListNode8;
+            PageLoader.writeMessage(localObject2, localObject4);
+            arrayOfByte2 = localObject3.toByteArray();
+        } catch (IOException localIOException) {
+        } finally {
+            IOUtil.closeQuietly(localObject3);
+            IOUtil.closeQuietly(localObject2);
+            Drawing.releaseNode(localObject4);
+        }
+        if (null != arrayOfByte2) {
+            ByteArrayOutputStream localStream = new ByteArrayOutputStream();
+            DataOutputStream localDataStream = new DataOutputStream(localStream);
+            ListNode localMessage = null;
+            try {
+                localDataStream.writeByte(93);
+                localDataStream.writeByte(0);
+                localDataStream.writeByte(11);
+                localDataStream.writeByte(202);
+                localDataStream.write(new byte[12]);
+                byte[] localObject5 = arrayOfByte2;
+                ListNode localObject6 = newParamNode(1, (byte) 2, (byte) 12,
+                        App.clientId);
+                ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12, String
+                        .valueOf(System.currentTimeMillis()));
+                ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 1,
+                        new Integer(0));
+                ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 1,
+                        new Integer(0));
+                ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 13,
+                        localObject5);
+                ListNode localRoot = new ListNode();
+                localRoot.itemState = 14;
+                localRoot.value = new Object[]{localObject6, localListNode2,
+                        localListNode3, localListNode4, localListNode5 };
+                localMessage = localRoot;
+                localDataStream.write(DeflateUtil.compress(serializeNode(localMessage)));
+                arrayOfByte1 = localStream.toByteArray();
+            } catch (IOException localIOException2) {
+            } finally {
+                IOUtil.closeQuietly(localStream);
+                IOUtil.closeQuietly(localDataStream);
+                Drawing.releaseNode(localMessage);
+            }
+        }
+        if (arrayOfByte1 == null) {
+            return new byte[1];
+        }
+        return arrayOfByte1;
+    }
+
+    private static byte[] serializeNode(ListNode node) {
+        ByteArrayOutputStream localObject3 = new ByteArrayOutputStream();
+        DataOutputStream localObject2 = new DataOutputStream(localObject3);
+        byte[] arrayOfByte1 = null;
+        try {
+            PageLoader.writeMessage(localObject2, node);
+            return localObject3.toByteArray();
+        } catch (IOException localIOException) {
+            return arrayOfByte1;
+        } finally {
+            IOUtil.closeQuietly(localObject3);
+            IOUtil.closeQuietly(localObject2);
+            Drawing.releaseNode(node);
+        }
+    }
+
+    public static byte[] buildReportBytes(byte paramByte) {
+        byte[] arrayOfByte = null;
+        byte[] localObject6 = null;
+        ListNode localObject3 = null;
+        ByteArrayOutputStream localObject7 = new ByteArrayOutputStream();
+        DataOutputStream localObject2 = new DataOutputStream(localObject7);
+        try {
+            byte num = paramByte;
+            ListNode localListNode1 = buildAppNode((byte) 2);
+            ListNode localListNode2 = buildDeviceInfo((byte) 2);
+            ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 1,
+                    new Integer(num));
+            ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 1,
+                    new Integer(0));
+            ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12,
+                    "ucbrowser");
+            ListNode localListNode4 = new ListNode();
+            localListNode4.itemState = 14;
+            localListNode4.value = new Object[]{localListNode1, localListNode2,
+                    localListNode3, localListNode5, null, localListNode6 };
+            localObject3 = localListNode4;
+            PageLoader.writeMessage(localObject2, localObject3);
+            localObject6 = DeflateUtil.compress(localObject7.toByteArray());
+        } catch (IOException localIOException) {
+        } finally {
+            IOUtil.closeQuietly(localObject7);
+            IOUtil.closeQuietly(localObject2);
+            Drawing.releaseNode(localObject3);
+        }
+        if (localObject6 != null) {
+            try {
+                localObject7 = new ByteArrayOutputStream();
+                (localObject2 = new DataOutputStream(localObject7)).writeByte(95);
+                localObject2.writeByte(0);
+                localObject2.writeByte(11);
+                localObject2.writeByte(-50);
+                localObject2.write(new byte[12]);
+                localObject2.write(localObject6);
+                arrayOfByte = localObject7.toByteArray();
+            } catch (Exception localException) {
+            } finally {
+                IOUtil.closeQuietly(localObject7);
+                IOUtil.closeQuietly(localObject2);
+            }
+        }
+
+        if (arrayOfByte == null) {
+            return new byte[1];
+        }
+        return arrayOfByte;
+    }
+
+    public static ListNode buildUpdateParams() {
+        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 1, null);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 12, null);
+        ListNode localListNode6 = newParamNode(5, (byte) 2, (byte) 12, null);
+        ListNode localListNode7 = newParamNode(6, (byte) 1, (byte) 14, null);
+        ListNode localListNode8 = newParamNode(7, (byte) 1, (byte) 12, null);
+        ListNode localListNode9 = newParamNode(8, (byte) 2, (byte) 12, null);
+        ListNode localListNode10 = newParamNode(9, (byte) 2, (byte) 12, null);
+        ListNode localListNode1 = new ListNode();
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode2, localListNode3,
+                localListNode4, localListNode5, localListNode6, localListNode7,
+                localListNode8, localListNode9, localListNode10 };
+        return localListNode1;
+    }
+
+    private static ListNode queryUpdate(ListNode source) {
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 1, null);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 1, null);
+        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode localObject1 = new ListNode();
+        localObject1.row = 4;
+        localObject1.kind = 3;
+        localObject1.itemState = 14;
+        ListNode localListNode5 = newParamNode(1, (byte) 1, (byte) 1, null);
+        ListNode localListNode6 = newParamNode(2, (byte) 1, (byte) 1, null);
+        ListNode localListNode7 = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode localListNode8 = newParamNode(4, (byte) 2, (byte) 12, null);
+        ListNode localListNode9 = newParamNode(5, (byte) 1, (byte) 12, null);
+        ListNode localListNode10 = newParamNode(6, (byte) 1, (byte) 13, null);
+        ListNode localListNode11 = newParamNode(7, (byte) 1, (byte) 13, null);
+        ListNode localListNode12 = newParamNode(8, (byte) 1, (byte) 1, null);
+        localObject1.value = new Object[]{localListNode5, localListNode6,
+                localListNode7, localListNode8, localListNode9, localListNode10,
+                localListNode11, localListNode12 };
+        localListNode1.itemState = 14;
+        localListNode1.value = new Object[]{localListNode2, localListNode3,
+                localListNode4, localObject1 };
+        Hashtable localObject7;
+        (localObject7 = new Hashtable()).put(source.title, source);
+        Vector localObject8 = PageLoader.decodeResources(localObject7, source.title, localListNode1);
+        ListNode localListNode13 = null;
+        if ((localObject8 != null) && (localObject8.size() > 0)) {
+            localListNode13 = (ListNode) localObject8.elementAt(0);
+        }
+        return localListNode13;
+    }
+
+    private void collectValues(ListNode node, int limit) {
+        if (this.itemBuffer.size() > 0) {
+            this.itemBuffer.removeAllElements();
+        }
+        do {
+            ListNode valueField;
+            if ((valueField = PageLoader.getField(node, 4)) != null && valueField.value != null) {
+                if (this.itemBuffer.size() >= limit) {
+                    return;
+                }
+                this.itemBuffer.addElement(valueField.value);
+            }
+        } while ((node = node.parent) != null);
+    }
+
+    public final void mergeRecords(ListNode reply, ListNode record) {
+        try {
+            if (record == null || record.value == null) {
+                return;
+            }
+            ListNode localListNode1 = queryUpdate(record);
+            if (localListNode1 == null) {
+                return;
+            }
+            ListNode localListNode2;
+            int i = (localListNode2 = PageLoader.getField(localListNode1, 0)) == null ? 50
+                    : ((Integer) localListNode2.value).intValue();
+            ListNode localListNode3 = PageLoader.getField(localListNode1, 3);
+            if (reply == null) {
+                collectValues(localListNode3, i);
+            } else {
+                ListNode localListNode4 = PageLoader.getField(localListNode1, 2);
+                int j2 = localListNode4 == null ? 0
+                        : ((Integer) localListNode4.value).intValue();
+                if (j2 == 1) {
+                    collectValues(localListNode3, i);
+                } else {
+                    ListNode localListNode5 = queryUpdate(reply);
+                    Drawing.releaseNode(reply);
+                    if (localListNode5 != null) {
+                        ListNode order = PageLoader.getField(localListNode5, 3);
+                        ListNode localListNode8;
+                        do {
+                            localListNode8 = localListNode3.parent;
+                            ListNode localListNode9;
+                            int j = (localListNode9 = PageLoader.getField(
+                                    localListNode3, 0)) == null ? -1
+                                    : ((Integer) localListNode9.value).intValue();
+                            ListNode localListNode10;
+                            int k = (localListNode10 = PageLoader.getField(
+                                    localListNode3, 2)) == null ? -1
+                                    : ((Integer) localListNode10.value)
+                                    .intValue();
+                            if ((j != -1) && (k >= 0) && (k <= i)) {
+                                ListNode localListNode11 = order;
+                                int m = 1;
+                                do {
+                                    if ((m++ == k - 1) || (k == 1)) {
+                                        ListNode localListNode12 = localListNode11.parent;
+                                        ListNode localListNode13 = PageLoader
+                                                .getField(localListNode3, 4);
+                                        // 0 inserts, 1 removes, 2 replaces the entry at position k
+                                        switch (j) {
+                                            case 0:
+                                                if (k == 1) {
+                                                    localListNode3.parent = order;
+                                                    order = localListNode3;
+                                                } else {
+                                                    localListNode11.parent = localListNode3;
+                                                    localListNode3.parent = localListNode12;
+                                                }
+                                                if (k - 1 <= itemBuffer.size()) {
+                                                    itemBuffer.insertElementAt(localListNode13.value, k - 1);
+                                                }
+                                                break;
+                                            case 1:
+                                                if (k == 1) {
+                                                    order = order.parent;
+                                                } else {
+                                                    localListNode11.parent = localListNode12 == null ? null
+                                                            : localListNode12.parent;
+                                                }
+                                                if (k - 1 < itemBuffer.size()) {
+                                                    itemBuffer.removeElementAt(k - 1);
+                                                }
+                                                break;
+                                            case 2:
+                                                if (k == 1) {
+                                                    localListNode3.parent = order.parent;
+                                                    order = localListNode3;
+                                                } else {
+                                                    localListNode11.parent = localListNode3;
+                                                    localListNode3.parent = localListNode12 == null ? null
+                                                            : localListNode12.parent;
+                                                }
+                                                if (k - 1 < itemBuffer.size()) {
+                                                    itemBuffer.setElementAt(localListNode13.value, k - 1);
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                } while ((localListNode11 = localListNode11.parent) != null);
+                            }
+                            localListNode3 = localListNode8;
+                        } while (localListNode8 != null);
+                        int i1;
+                        if ((i1 = ((Integer) PageLoader.getField(
+                                localListNode1, 1).value).intValue()) != 0) {
+                            int n = 0;
+                            ListNode localListNode16 = order;
+                            do {
+                                n += Drawing.stringLength((String) PageLoader.getField(
+                                        localListNode16, 3).value, n);
+                            } while ((localListNode16 = localListNode16.parent) != null);
+                            if (i1 != n) {
+                                record.hint = null;
+                            }
+                        }
+                        ByteArrayOutputStream localObject4 = new ByteArrayOutputStream();
+                        DataOutputStream localObject5 = new DataOutputStream(localObject4);
+                        try {
+                            ((Object[]) localListNode1.value)[3] = order;
+                            PageLoader.writeMessage(localObject5, localListNode1);
+                            record.value = localObject4.toByteArray();
+                            record.visible = false;
+                            record.kind = 0;
+                        } catch (Exception localException2) {
+                        }
+                        IOUtil.closeQuietly(localObject4);
+                        IOUtil.closeQuietly(localObject5);
+                        Drawing.releaseNode(localListNode5);
+                    }
+                }
+            }
+        } catch (Exception localException1) {
+        }
+        record.row = 1;
+    }
+
+    public final void recordHit(int type) {
+        switch (type) {
+            case 5:
+            case 6:
+                this.counts[1] += 1;
+                break;
+            case 7:
+                this.counts[2] += 1;
+                break;
+            case 8:
+                this.counts[3] += 1;
+                break;
+            default:
+                this.counts[0] += 1;
+        }
+    }
+
+    private int hitCount(byte type) {
+        switch (type) {
+            case 5:
+            case 6:
+                return this.counts[1];
+            case 7:
+                return this.counts[2];
+            case 8:
+                return this.counts[3];
+        }
+        return this.counts[0];
+    }
+
+    public final void writeCounts(DataOutputStream paramDataOutputStream) {
+        try {
+            paramDataOutputStream.writeInt(this.counts[0]);
+            paramDataOutputStream.writeInt(this.counts[1]);
+            paramDataOutputStream.writeInt(this.counts[2]);
+            paramDataOutputStream.writeInt(this.counts[3]);
+        } catch (Exception localException) {
+        }
+    }
+
+    public final void readCounts(DataInputStream paramDataInputStream) {
+        try {
+            this.counts[0] = paramDataInputStream.readInt();
+            this.counts[1] = paramDataInputStream.readInt();
+            this.counts[2] = paramDataInputStream.readInt();
+            this.counts[3] = paramDataInputStream.readInt();
+        } catch (Exception localException) {
+        }
+    }
+
+    private Vector adItems;
+
+    private long lastResetTime;
+
+    private int refreshInterval;
+
+    private byte pickIndex(boolean force, Message message, byte[] key, Object context) {
+        long[] arrayOfLong = context != null ? (long[]) context : resolveSlot(message,
+                key);
+        int i = (int) arrayOfLong[1];
+        if ((this.adItems == null) || (this.adItems.size() == 0)) {
+            return -1;
+        }
+        if (findItem(i) == null) {
+            return -1;
+        }
+        long l = arrayOfLong[0];
+        byte b = (byte) (int) arrayOfLong[2];
+        if ((force) || (System.currentTimeMillis() - l > refreshInterval)
+                || (l < this.lastResetTime)) {
+            arrayOfLong[0] = System.currentTimeMillis();
+            b = rotateIndex(i, b);
+            arrayOfLong[2] = b;
+        }
+        return b;
+    }
+
+    private synchronized byte rotateIndex(int slotId, byte currentIndex) {
+        if (this.adItems == null) {
+            return currentIndex;
+        }
+        Object[] arrayOfObject1 = findItem(slotId);
+        Vector localVector;
+        if ((arrayOfObject1 == null)
+                || ((localVector = (Vector) arrayOfObject1[2]).size() == 0)) {
+            return 0;
+        }
+        int i;
+        if ((!((Boolean) arrayOfObject1[3]).booleanValue())
+                && ((i = localVector.size()) != 0)) {
+            Object localObject = i < 2 ? null : localVector.elementAt(i - 2);
+            Object arrayOfObject2 = localVector.elementAt(i - 1);
+            for (int j = i - 1; j >= 0; j--) {
+                long l = ((Long) ((Object[]) localVector.elementAt(j))[4])
+                        .longValue();
+                if ((l > 0L) && (System.currentTimeMillis() >= l)) {
+                    localVector.removeElementAt(j);
+                }
+            }
+            // keep the last two items when every item has expired
+            if (localVector.size() == 0) {
+                arrayOfObject1[3] = Boolean.TRUE;
+                if (null != localObject) {
+                    localVector.addElement(localObject);
+                }
+                localVector.addElement(arrayOfObject2);
+            }
+        }
+        if (localVector.size() <= 1) {
+            return 0;
+        }
+        byte b2 = ((Byte) arrayOfObject1[1]).byteValue();
+        int b1 = localVector.size();
+        while ((b2 = (byte) ((byte) (b2 + 1) % b1)) == currentIndex) {
+        }
+        arrayOfObject1[1] = new Byte(b2);
+        return b2;
+    }
+
+    private final Object[] findItem(int slotId) {
+        if (this.adItems != null) {
+            for (int j = 0; j < this.adItems.size(); j++) {
+                Object[] arrayOfObject = (Object[]) this.adItems.elementAt(j);
+                if (((Integer) arrayOfObject[0]).intValue() == slotId) {
+                    return arrayOfObject;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static long[] resolveSlot(Message message, byte[] key) {
+        int j = AttributeUtil.readAttribute(key, BrowserWindow.slotAttribute, 0);
+        return (long[]) message.dataList.elementAt(j);
+    }
+
+    public final Object[] currentItem(Message message, byte[] key) {
+        long[] arrayOfLong = resolveSlot(message, key);
+        int j = (int) arrayOfLong[1];
+        byte b = (byte) (int) arrayOfLong[2];
+        Object[] arrayOfObject1;
+        if ((arrayOfObject1 = findItem(j)) == null) {
+            return null;
+        }
+        return (Object[]) ((Vector) arrayOfObject1[2]).elementAt(b);
+    }
+
+    public final void markLookupTime() {
+        this.lastResetTime = System.currentTimeMillis();
+    }
+
+    public final int sendRequest(Message message, byte[] key, Object context) {
+        Object[] localObject = currentEntry(false, message, key, context);
+        pickIndex(true, message, key, context);
+        String str = (String) localObject[1];
+        owner.openUrl(new StringBuffer().append("ext:wo:").append(str).toString());
+        return 2;
+    }
+
+    public final Object[] currentEntry(boolean force, Message message,
+                                       byte[] key, Object context) {
+        long[] arrayOfLong = context != null ? (long[]) context : resolveSlot(message,
+                key);
+        int j = (int) arrayOfLong[1];
+        byte b1 = (byte) (int) arrayOfLong[2];
+        Object[] arrayOfObject = null;
+        if ((this.adItems != null)
+                && ((arrayOfObject = findItem(j)) != null)) {
+            Vector localVector = (Vector) arrayOfObject[2];
+            if ((b1 < localVector.size()) && (b1 >= 0)) {
+                if ((force) && (key != message.getKey())) {
+                    b1 = pickIndex(false, message, key, context);
+                }
+            } else {
+                b1 = pickIndex(true, message, key, context);
+            }
+            arrayOfObject = (Object[]) localVector.elementAt(b1);
+        }
+        return arrayOfObject;
+    }
+
+    public final boolean drawItem(ScreenPainter painter, Message message,
+                                  byte[] key, int[] paramArrayOfInt, Object context) {
+        int i = paramArrayOfInt[0];
+        int j = paramArrayOfInt[1];
+        int j2 = paramArrayOfInt[2];
+        int i3 = paramArrayOfInt[3];
+
+        int i2 = ClientState.palette[225];
+        Object[] arrayOfObject;
+        if ((arrayOfObject = currentEntry(true, message, key, context)) != null) {
+            String str = (String) arrayOfObject[0];
+            Image localImage = (Image) arrayOfObject[3];
+            int k = i;
+            if (null != localImage) {
+                int m = localImage.getHeight() > i3 ? j : j + (i3 - localImage.getHeight() >> 1);
+                painter.saveClip();
+                painter.setClip(i, j, j2, i3);
+                painter.drawImage(localImage, i, m, 20);
+                painter.restoreClip();
+                k = i + (localImage.getWidth() + 2);
+            }
+            if (null != str) {
+                int n = j2 - (k - i);
+                painter.setColor(i2);
+                painter.setColor(ClientState.palette[408]);
+                painter.setFontById(message.fontId);
+                painter.drawWrappedString(str, k, j,
+                        n, i3, 1, 2, "...", true, 0);
+            }
+        }
+        return true;
+    }
+
+    public final synchronized void refresh(boolean paramBoolean) {
+        refreshInternal(paramBoolean, false);
+    }
+
+    public final synchronized void refreshInternal(boolean paramBoolean1,
+                                                   boolean paramBoolean2) {
+        if ((this.entries == null) || (this.entries.isEmpty())) {
+            return;
+        }
+        boolean bool = true;
+        try {
+            ListNode localListNode1 = (ListNode) this.entries.get("uc_resource");
+            try {
+                byte[] arrayOfByte;
+                if (null != localListNode1
+                        && (null != (arrayOfByte = inflateValue(localListNode1)))
+                        && (arrayOfByte.length > 1)) {
+                    localListNode1.value = null;
+                    if (StringTable.isValidBlock(arrayOfByte, false)) {
+                        StringTable.applyBlock(arrayOfByte);
+                    }
+                }
+            } catch (Exception localException4) {
+            }
+            if (!paramBoolean2) {
+                if (WebClient.instance.resetCache) {
+                    Drawing.flush();
+                }
+                this.owner.resetPages();
+                this.owner.clearHistory();
+                NavList.getInstance().load();
+                this.owner.refreshAll();
+            }
+            Enumeration localObject4 = this.entries.keys();
+            Vector localVector = new Vector();
+            boolean bool0 = false;
+            while (localObject4.hasMoreElements()) {
+                String localObject1 = (String) localObject4.nextElement();
+                if (localObject1.startsWith("sl_ad_")) {
+                    ListNode localListNode2 = new ListNode();
+                    ListNode localObject2 = newParamNode(1, (byte) 2, (byte) 12, null);
+                    ListNode localObject3 = newParamNode(2, (byte) 2, (byte) 12, null);
+                    ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 12, null);
+                    ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 13, null);
+                    ListNode localListNode6 = newParamNode(5, (byte) 1, (byte) 1, null);
+                    ListNode localListNode3 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                            localObject2, localObject3, localListNode4, localListNode5,
+                            localListNode6 });
+                    localListNode2.itemState = 14;
+                    localListNode2.value = new Object[]{localListNode3 };
+                    ((ListNode) this.entries.get(localObject1)).row = -1;
+                    Vector localVector2;
+                    if (((localVector2 = PageLoader.decodeResources(this.entries, localObject1, localListNode2)) != null)
+                            && (!localVector2.isEmpty())) {
+                        ListNode localListNode7;
+                        if ((localListNode7 = (ListNode) localVector2.elementAt(0)) != null) {
+                            Vector localVector1 = new Vector();
+                            int i = StringUtil.parseInt(localObject1
+                                    .substring("sl_ad_".length()), 0);
+                            Object[] localObject6 = new Object[]{new Integer(i), null,
+                                    localVector1, Boolean.FALSE };
+                            ListNode localListNode8 = PageLoader.getField(localListNode7, 0);
+                            do {
+                                try {
+                                    ListNode localObject9 = PageLoader.getField(localListNode8, 0);
+                                    ListNode localObject10 = PageLoader.getField(localListNode8, 1);
+                                    ListNode localObject11 = PageLoader.getField(localListNode8, 2);
+                                    ListNode localObject12 = PageLoader.getField(localListNode8, 3);
+                                    String str = stringValue(localObject9, (String) null);
+                                    long l = intValue(PageLoader.getField(localListNode8, 4), 0) * 1000L;
+                                    // ads past their expiry time are skipped
+                                    if (l <= 0L || System.currentTimeMillis() < l) {
+                                        String str2 = stringValue(localObject10, (String) null);
+                                        String str3 = stringValue(localObject11, (String) null);
+                                        byte[] arrayOfByte1 = bytesValue(localObject12);
+                                        Image localObject5 = null;
+                                        if ((null != arrayOfByte1) && (arrayOfByte1.length > 0)) {
+                                            try {
+                                                localObject5 = Drawing.decodeImage(arrayOfByte1,
+                                                        arrayOfByte1.length);
+                                            } catch (Exception localException7) {
+                                            }
+                                        }
+                                        localVector1.addElement(new Object[]{str, str2,
+                                                str3, localObject5, new Long(l) });
+                                    }
+                                } catch (Exception localException5) {
+                                }
+                                localListNode8 = localListNode8.parent;
+                            } while (localListNode8 != null);
+                            if (localVector1.size() > 0) {
+                                localVector.addElement(localObject6);
+                                Random localRandom = new Random();
+                                localObject6[1] = new Byte(
+                                        (byte) (Math.abs(localRandom.nextInt()) % localVector1
+                                                .size()));
+                            }
+                        }
+                        Drawing.releaseNode(localListNode7);
+                    }
+                }
+            }
+            if ((paramBoolean2)
+                    && (((this.adItems == null) && (localVector.size() > 0)) || ((this.adItems != null) && (this.adItems
+                    .size() != localVector.size())))) {
+                bool0 = true;
+            }
+            this.adItems = (localVector.size() == 0 ? null : localVector);
+            if (bool0) {
+                ListNode localListNode2 = (ListNode) this.entries
+                        .get("lp_navi");
+                if (localListNode2.row != -1) {
+                    localListNode2.row = -1;
+                }
+                this.owner.markUpdated();
+                localListNode2.row = 0;
+                owner.pendingPhase = 0;
+            }
+            loadSidebarIcons();
+            bool = loadSideBar(paramBoolean2);
+            loadSearchItems(0, paramBoolean1);
+            applyUcParams();
+            showLpDialogs();
+            loadSearchItems(1, paramBoolean1);
+            if ((!helpPending)
+                    && (!lastVersion.equals(App.versionName))) {
+                lastVersion = App.versionName;
+                helpPending = true;
+                ClientState.flushConfig();
+            }
+            if (helpPending) {
+                helpPending = false;
+                Message localObject6;
+                if ((localObject6 = this.owner.findPage("lp_help")) == null) {
+                    localObject6 = this.owner.createPage("lp_help");
+                }
+                if (localObject6 != null) {
+                    this.owner.showMessage(localObject6, (byte) 1);
+                    this.owner.setFocusIndex(4);
+                }
+            }
+            applyCpParams(this.entries);
+            mergeRecords((ListNode) null, (ListNode) this.entries.get("iu_url_input"));
+        } catch (Exception localException1) {
+        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } finally {
+            if (paramBoolean1 && bool) {
+                bool = saveResources();
+                if ((paramBoolean2) && (this.entries != null)
+                        && (this.entries.containsKey("lp_navi"))
+                        && (((ListNode) this.entries.get("lp_navi"))
+                        .row == -1)) {
+                    App.getInstance().pendingPhase = 1;
+                }
+            }
+            if (!bool) {
+                StringTable.clear();
+            }
+            releaseImages();
+            this.owner.postEvent(99);
+            this.owner.flushDisplay();
+        }
+    }
+
+    private void loadSidebarIcons() {
+        ListNode localObject1 = null;
+        try {
+            if (null == this.owner.iconCache) {
+                this.owner.iconCache = new Hashtable();
+            }
+            localObject1 = buildSidebarQuery();
+            Vector localVector = PageLoader.decodeResources(this.entries,
+                    "sl_sidebar_custom", localObject1);
+            localObject1 = null;
+            if ((localVector != null) && (localVector.size() > 0)) {
+                ListNode localListNode3 = PageLoader.getField(
+                        localObject1 = (ListNode) localVector.elementAt(0), 0);
+                do {
+                    try {
+                        ListNode localObject3 = PageLoader.getField(localListNode3, 1);
+                        ListNode localObject4 = PageLoader.getField(localListNode3, 2);
+                        String str = (String) localObject3.value;
+                        byte[] arrayOfByte1 = (byte[]) localObject4.value;
+                        Image localImage = Drawing.decodeImage(arrayOfByte1,
+                                arrayOfByte1.length);
+                        this.owner.iconCache.put(str, localImage);
+                    } catch (Exception localException1) {
+                    }
+                    localListNode3 = localListNode3.parent;
+                } while (localListNode3 != null);
+                localVector.removeAllElements();
+            }
+        } catch (Throwable localObject5) {
+        } finally {
+            Drawing.releaseNode(localObject1);
+        }
+    }
+
+    private final void releaseImages() {
+        if (this.entries == null) {
+            return;
+        }
+        Enumeration localEnumeration = this.entries.elements();
+        while (localEnumeration.hasMoreElements()) {
+            Drawing.releaseTree((ListNode) localEnumeration.nextElement());
+        }
+    }
+
+    private final void applyUcParams() {
+        ListNode localObject3 = new ListNode();
+        ListNode localObject4 = newParamNode(1, (byte) 1, (byte) 12, null);
+        ListNode localObject5 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode localObject6 = newParamNode(3, (byte) 2, (byte) 12, null);
+        ListNode localObject1 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                localObject4, localObject5, localObject6 });
+        localObject3.itemState = 14;
+        localObject3.value = new Object[]{localObject1 };
+        Vector localVector;
+        if (((localVector = PageLoader.decodeResources(this.entries, "sl_uc_param",
+                localObject3)) != null) && (!localVector.isEmpty())) {
+            if ((localObject1 = (ListNode) localVector.elementAt(0)) != null) {
+                ListNode localObject7 = PageLoader.getField(localObject1, 0);
+                do {
+                    try {
+                        ListNode localObject8 = PageLoader.getField(localObject7, 1);
+                        ListNode localObject9 = PageLoader.getField(localObject7, 2);
+                        String str1 = stringValue(localObject8, (String) null);
+                        String str2;
+                        if (StringUtil.isNotEmpty(str2 = stringValue(localObject9, (String) null))) {
+                            if ("sl_download_ad".equals(str1)) {
+                                int m = StringUtil.parseInt(str2, 0);
+                                this.owner.downloadConfig.downloadDelay = (m > 0 ? m * 1000
+                                        : this.owner.downloadConfig.downloadDelay);
+                            } else if (!"csi_prefix".equals(str1)) {
+                                if ("csi_maxad".equals(str1)) {
+                                    StringUtil.parseInt(str2, 0);
+                                } else if ("uc_themes_addr".equals(str1)) {
+                                    ClientState.themesAddr = str2;
+                                } else if ("sidebar_domain".equals(str1)) {
+                                    int k;
+                                    String[] arrayOfString2;
+                                    if ((k = (arrayOfString2 = StringUtil.split(
+                                            str2, ",", true)).length) > 0) {
+                                        String[] arrayOfString3 = new String[k + 4];
+                                        System.arraycopy(trustedDomains, 0, arrayOfString3,
+                                                0, 4);
+                                        System.arraycopy(arrayOfString2, 0, arrayOfString3,
+                                                4, k);
+                                        trustedDomains = arrayOfString3;
+                                    }
+                                } else if ("urlsafe_server_process_addr".equals(str1)) {
+                                    serverUrls[0] = str2;
+                                } else if ("downsafe_server_pre_scan_addr".equals(str1)) {
+                                    serverUrls[1] = str2;
+                                } else if ("urlsafe_server_report_addr".equals(str1)) {
+                                    serverUrls[2] = str2;
+                                } else if ("downsafe_server_evaluate_addr".equals(str1)) {
+                                    serverUrls[3] = str2;
+                                } else if ("ucsafe_cddata_cache_day".equals(str1)) {
+                                    long l = StringUtil.parseInt(str2, 0);
+                                    cacheDuration = ((l >= 0L) && (l <= 300L) ? l
+                                            : 7L) * 24L * 3600L * 1000L;
+                                } else if ("uc_downloadsafe_flag".equals(str1)) {
+                                    downloadSafeFlag = StringUtil.parseInt(str2, 0);
+                                } else if ("uc_accept_mark".equals(str1)) {
+                                    acceptMark = str2;
+                                } else if ("navi_icon_addr".equals(str1)) {
+                                    NavList.getInstance().title = str2;
+                                } else if ("navi_icon_flag".equals(str1)) {
+                                    NavList.getInstance().enabled = ((byte) StringUtil
+                                            .parseInt(str2, -1));
+                                } else if ("advise_menu".equals(str1)) {
+                                    feedbackUrl = str2;
+                                } else if (!"weibo_index".equals(str1)) {
+                                    if ("ft_share".equals(str1)) {
+                                        shareUrl = str2;
+                                    } else if ("urlsafe_server_appeal_addr".equals(str1)) {
+                                        appealUrl = str2;
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception localException5) {
+                    }
+                    localObject7 = localObject7.parent;
+                } while (localObject7 != null);
+            }
+            Drawing.releaseNode(localObject1);
+        }
+    }
+
+    private void showLpDialogs() {
+        ListNode localListNode1 = buildNaviRequest();
+        Vector localVector;
+        if ((localVector = PageLoader.decodeResources(this.entries, "lp_dialog", localListNode1)) != null
+                && !localVector.isEmpty()) {
+            int i = localVector.size();
+            for (int j = 0; j < i; j++) {
+                localVector.elementAt(j);
+                Drawing.sleepMillis(50L);
+                Message localMessage;
+                (localMessage = Message.create(0, 4))
+                        .setLink("ext:lp:lp_dialog");
+                this.owner.showMessage(localMessage, (byte) 1);
+            }
+            if (i > 0) {
+                String str = null;
+                if (KeyMapping.isLayoutZero()) {
+                    str = StringTable.getString(353);
+                } else if (KeyMapping.isLayoutOne()) {
+                    str = StringTable.getString(362);
+                }
+                if (str != null) {
+                    this.owner.showDefaultPanel(str);
+                }
+            }
+            Drawing.releaseNode(localListNode1);
+        }
+    }
+
+    private final void loadSearchItems(int paramInt, boolean paramBoolean) {
+        ListNode localObject6;
+        if ((localObject6 = (ListNode) this.entries
+                .get(paramInt == 0 ? "sl_start_search" : "sl_sharepage")) == null) {
+            return;
+        }
+        if (localObject6.row != -1) {
+            return;
+        }
+        ListNode localObject5 = buildSidebarQuery();
+        Vector localVector;
+        if (((localVector = PageLoader.decodeResources(
+                this.entries,
+                paramInt == 0 ? "sl_start_search"
+                        : "sl_sharepage", localObject5)) == null)
+                || (localVector.isEmpty())) {
+            return;
+        }
+        ListNode localObject4;
+        if ((localObject4 = (ListNode) localVector.elementAt(0)) != null) {
+            if (paramInt == 0) {
+                if (this.sideBarItems != null) {
+                    this.sideBarItems.removeAllElements();
+                } else {
+                    this.sideBarItems = new Vector();
+                }
+            }
+            boolean bool0 = true;
+            ListNode localObject8 = PageLoader.getField(localObject4, 0);
+            do {
+                try {
+                    ListNode localObject1 = PageLoader.getField(localObject8, 0);
+                    ListNode localObject2 = PageLoader.getField(localObject8, 1);
+                    ListNode localObject3 = PageLoader.getField(localObject8, 2);
+                    String str1 = (String) localObject1.value;
+                    String str2 = (String) localObject2.value;
+                    byte[] arrayOfByte = (byte[]) localObject3.value;
+                    if (paramInt == 0) {
+                        Image localImage = Drawing.decodeImage(arrayOfByte, arrayOfByte.length);
+                        this.sideBarItems
+                                .addElement(new Object[]{str1, str2, localImage });
+                        ListNode localObject9 = PageLoader.getField(localObject8, 3);
+                        // only the first item with a selection flag decides the default
+                        if ((bool0) && (paramBoolean)
+                                && ((localObject9.value instanceof Integer))) {
+                            int i;
+                            if (((i = ((Integer) localObject9.value).intValue()) == 2)
+                                    || ((i == 1) && (StringUtil
+                                    .isEmpty(this.selectedItem)))) {
+                                this.selectedItem = str1;
+                            }
+                            if ((i == 2) || (i == 1)) {
+                                bool0 = false;
+                            }
+                        }
+                    }
+                } catch (Exception localException1) {
+                }
+                localObject8 = localObject8.parent;
+            } while (localObject8 != null);
+        }
+        Drawing.releaseNode(localObject4);
+    }
+
+    public final boolean tryStartFetch() {
+        return startFetch(false, false);
+    }
+
+    public final boolean startFetch(boolean paramBoolean1, boolean paramBoolean2) {
+        if (!this.idle) {
+            return false;
+        }
+        this.idle = false;
+        if (paramBoolean1) {
+            this.lastLoadTime = 0L;
+        }
+        long l1 = System.currentTimeMillis() - this.lastLoadTime;
+        fetch: {
+            try {
+                if (l1 <= 600000L) {
+                    break fetch;
+                }
+                String str1;
+                if (this.pendingUrl != null) {
+                    str1 = this.pendingUrl;
+                    this.pendingUrl = null;
+                } else if (this.entries == null) {
+                    str1 = null;
+                } else {
+                    boolean bool1 = false;
+                    ListNode localListNode1 = null;
+                    long l2 = -1L;
+                    int j = -1;
+                    long l3 = System.currentTimeMillis();
+                    Enumeration localEnumeration1 = this.entries.elements();
+                    while (localEnumeration1.hasMoreElements()) {
+                        ListNode localListNode2 = (ListNode) localEnumeration1
+                                .nextElement();
+                        if ("null".equals(localListNode2.title)) {
+                            long l4 = ((Long) localListNode2.children[1])
+                                    .longValue();
+                            int k = localListNode2.depth;
+                            long l5 = l3 - l4;
+                            if ((l5 >= k * 1000)
+                                    && ((l5 > l2) || ((l5 == l2) && (k > j)))) {
+                                l2 = l5;
+                                j = k;
+                                localListNode1 = localListNode2;
+                            }
+                        }
+                    }
+                    if (localListNode1 == null) {
+                        localEnumeration1 = this.entries.elements();
+                        while (localEnumeration1.hasMoreElements()) {
+                            ListNode localListNode2 = (ListNode) localEnumeration1
+                                    .nextElement();
+                            if (!"null".equals(localListNode2.title)) {
+                                long l4 = ((Long) localListNode2.children[1])
+                                        .longValue();
+                                int k = localListNode2.depth;
+                                if (k != 0) {
+                                    long l5 = l3 - l4;
+                                    if ((l5 >= k * 1000)
+                                            && ((l5 > l2) || ((l5 == l2) && (k > j)))) {
+                                        l2 = l5;
+                                        j = k;
+                                        localListNode1 = localListNode2;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (ClientState.debugMode) {
+                        String str2 = defaultUrl;
+                        if (str2.startsWith("http://")) {
+                            str2 = str2.substring("http://".length());
+                        }
+                        bool1 = localListNode1.children[0].equals(str2);
+                    }
+                    if (localListNode1 == null) {
+                        str1 = null;
+                    } else {
+                        String str3 = (String) localListNode1.children[0];
+                        if (this.pendingKeys != null) {
+                            this.pendingKeys.removeAllElements();
+                        }
+                        boolean bool2 = localListNode1.title.equals("null");
+                        Enumeration localEnumeration2 = this.entries.elements();
+                        while (localEnumeration2.hasMoreElements()) {
+                            ListNode localListNode3 = (ListNode) localEnumeration2
+                                    .nextElement();
+                            long l6 = ((Long) localListNode3.children[1])
+                                    .longValue();
+                            int m = localListNode3.depth;
+                            if ((!bool2
+                                    && localListNode3.depth != localListNode1.depth
+                                    && l3 - l6 < m * 1000)
+                                    || !((String) localListNode3.children[0])
+                                    .equals((String) localListNode1.children[0])) {
+                                continue;
+                            }
+                            localListNode3.children[1] = new Long(l3);
+                            this.pendingKeys
+                                    .addElement(new Object[]{
+                                            localListNode3.title,
+                                            bool1 ? null
+                                                    : localListNode3.hint });
+                        }
+                        str1 = str3;
+                    }
+                }
+                if (str1 == null) {
+                    break fetch;
+                }
+                this.lastLoadTime = System.currentTimeMillis();
+                String k = str1;
+                if (str1.startsWith("http://")) {
+                    k = str1.substring("http://".length());
+                }
+                int n = paramBoolean2 ? 61 : 62;
+                Message localMessage = ViewController.sourceFor(n);
+                Message.reset();
+                String[] arrayOfString2 = new String[3];
+                arrayOfString2[0] = null;
+                arrayOfString2[1] = "application/x-www-form-urlencoded";
+                arrayOfString2[2] = null;
+                BrowserWindow localBrowserWindow = this.owner
+                        .getBrowser();
+                RequestTask localRequestTask = new RequestTask(this.owner, localBrowserWindow, localMessage, k, 0, null,
+                        null, null, null, arrayOfString2, n, null, 5);
+                this.owner.startRequest(localRequestTask);
+                localRequestTask.start();
+            } catch (Throwable localThrowable) {
+                this.idle = true;
+                return false;
+            }
+            this.idle = true;
+            return true;
+        }
+        this.idle = true;
+        return false;
+    }
+
+    private boolean buildLpPage(Message message, String paramString2) {
+        boolean bool = false;
+        message.setLink(paramString2);
+        message.flags = message.flags | 0x4;
+        message.setStyle(9);
+        if ("ext:lp:lp_navi".equals(paramString2)) {
+            message.setStyle(14);
+        }
+        message.setPlacement(App.barTop, App.screenWidth,
+                App.barBottom - App.barTop);
+        message.setSize(App.contentWidth, App.barBottom - message.top);
+        String str4 = paramString2;
+        int k;
+        String str1 = str4.substring((k = paramString2.lastIndexOf(58)) == -1 ? 0 : k + 1, str4.length());
+        if ("ext:lp:lp_dw_manager".equals(paramString2)) {
+            Message.reset();
+            App localApp = this.owner;
+            this.owner.getBrowser();
+            ListenerRef localPageEvent = new DownloadScreen(localApp, (byte) 0);
+            this.owner.downloadIndex = 0;
+            localPageEvent.bind(message);
+            message.addListener(localPageEvent);
+        } else {
+            ListNode localObject2 = buildNaviRequest();
+            ListNode localObject1 = PageLoader.decodeFirst(this.entries, str1, localObject2);
+            if (localObject1 != null) {
+                renderPage(message, localObject1);
+                message.setStyle(21);
+                if ("lp_navi".equals(str1)) {
+                    bool = true;
+                    this.owner.showNavi();
+                } else if ("lp_favor".equals(str1)) {
+                    message.setLabel(StringTable.getString(3));
+                    message.finish();
+                }
+            } else if ("lp_navi".equals(str1)) {
+                App.drawNaviDefault(message);
+                this.owner.showNavi();
+            } else if ("lp_favor".equals(str1)) {
+                Favorites localFavorites;
+                (localFavorites = new Favorites(this.owner, null, 4)).attach(message);
+                message.add(localFavorites);
+            }
+            Drawing.releaseNode(localObject1);
+        }
+        message.dirtyFlags |= 1;
+        return bool;
+    }
+
+    public Vector sideBarItems;
+
+    public String selectedItem;
+
+    public byte mode;
+
+    private static String shareUrl;
+
+    private final boolean loadSideBar(boolean paramBoolean) {
+        if ((paramBoolean) || ((this.owner.sideBarItems != null) && (this.owner.sideBarItems.size() > 0))) {
+            return true;
+        }
+        boolean bool = false;
+        ListNode localListNode = buildSidebarQuery();
+        ListNode localObject1;
+        if ((localObject1 = PageLoader.decodeFirst(this.entries, "sl_side_bar", localListNode)) != null) {
+            if (this.owner.sideBarItems != null) {
+                this.owner.sideBarItems.removeAllElements();
+            } else {
+                this.owner.sideBarItems = new Vector();
+            }
+            this.owner.sideBarMenu = null;
+            this.owner.sideBarMenu = new MenuNode(-124);
+            ListNode localObject6 = PageLoader.getField(localObject1, 0);
+            do {
+                try {
+                    ListNode localObject3 = PageLoader.getField(localObject6, 0);
+                    ListNode localObject2 = PageLoader.getField(localObject6, 1);
+                    ListNode localListNode1 = PageLoader.getField(localObject6, 2);
+                    String str2 = (String) localObject3.value;
+                    String str3 = (String) localObject2.value;
+                    byte[] arrayOfByte = (byte[]) localListNode1.value;
+                    Message localListNode2 = Message.create(2, 4);
+                    Image localImage;
+                    try {
+                        localImage = Drawing.decodeImage(arrayOfByte,
+                                arrayOfByte.length);
+                    } catch (Exception localException1) {
+                        localImage = StringTable.getImage(29);
+                    }
+                    if ((App.barTop == 0) && (localImage != null)) {
+                        App.barTop = (byte) (localImage.getHeight() + 8);
+                    }
+                    Object[] localObject8 = new Object[]{str3, localImage,
+                            localListNode2, str2, arrayOfByte };
+                    this.owner.sideBarItems.addElement(localObject8);
+                    this.owner.sideBarMenu.addEntry(str2, (byte) (this.owner.sideBarItems.size() - 1));
+                    if (buildLpPage(localListNode2, str3)) {
+                        bool = true;
+                    }
+                } catch (Throwable localThrowable) {
+                }
+                localObject6 = localObject6.parent;
+            } while (localObject6 != null);
+            this.owner.flushSideBar();
+        } else {
+            this.owner.hideSideBar();
+        }
+        Drawing.releaseNode(localObject1);
+        return bool;
+    }
+
+    private final boolean saveResources() {
+        boolean bool = false;
+        if ((this.entries != null) && (!this.entries.isEmpty())) {
+            ConfigWriter.clear();
+            ConfigWriter.write(2, null);
+            if (this.entries.containsKey("reslist")) {
+                ((ListNode) this.entries.get("reslist")).value = null;
+            }
+            bool = StringTable.saveTable(this.entries);
+        }
+        return bool;
+    }
+
+    public final void expireAll() {
+        if ((this.entries == null) || (this.entries.isEmpty())) {
+            return;
+        }
+        Enumeration localEnumeration = this.entries.elements();
+        while (localEnumeration.hasMoreElements()) {
+            ((ListNode) localEnumeration.nextElement()).row = 1;
+        }
+    }
+
+    public static ListNode getLpItem(String str) {
+        String str1 = new StringBuffer().append("ext:lp:").append(
+                str).toString();
+        ConfigWriter.clear();
+        Object localObject;
+        if ((localObject = ConfigWriter.read(str1)) == null) {
+            localObject = StringTable.getString(str);
+            ConfigWriter.clear();
+            ConfigWriter.write(str1, localObject);
+        }
+        return (ListNode) localObject;
+    }
+
+    private static String[] trustedDomains;
+
+    public static final boolean isTrustedDomain(String url) {
+        if (StringUtil.isEmpty(url)) {
+            return false;
+        }
+        int i = trustedDomains.length;
+        String str = HashUtil.canonical(url);
+        for (int j = 0; j < i; j++) {
+            if (matchesHostPart(str, trustedDomains[j])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matchesHostPart(String str, String domain) {
+        if (str == null || StringUtil.isEmpty(domain)) {
+            return false;
+        }
+        int from = 0;
+        int idx;
+        while ((idx = str.indexOf(domain, from)) != -1) {
+            int end = idx + domain.length();
+            char before = idx == 0 ? '/' : str.charAt(idx - 1);
+            char after = end == str.length() ? '/' : str.charAt(end);
+            int hostStart = str.indexOf("//");
+            hostStart = (hostStart == -1 || hostStart > idx) ? 0 : hostStart + 2;
+            if ((before == '.' || before == '/')
+                    && (after == '/' || after == ':' || after == '?' || after == '#')
+                    && str.substring(hostStart, idx).indexOf('/') == -1) {
+                return true;
+            }
+            from = idx + 1;
+        }
+        return false;
+    }
+
+    public static void initSafeSites() {
+        String[] arrayOfString;
+        short s = (short) (arrayOfString = new String[]{"163.com", "3g.cn", "baidu.com", "easou.com", "google.cn", "ifeng.com", "kaixin001.com", "kong.net", "lexun.com", "mop.com", "pp.cn", "qq.com", "renren.com", "shuqi.com", "sina.cn", "sina.com.cn", "sohu.com", "soso.com", "taobao.com", "tianya.cn", "tx.com.cn", "portal.example", "navsite.example", "vendor.example", "vendor-cn.example", "waptw.com", "yicha.cn", "google.com.hk"}).length;
+        for (short s1 = 0; s1 < s; s1++) {
+            putSafeEntry(new Integer(arrayOfString[s1].hashCode()), System.currentTimeMillis()
+                            + cacheDuration,
+                    -126);
+        }
+    }
+
+    public static void loadSafeCache(DataInputStream paramDataInputStream) {
+        try {
+            short j = paramDataInputStream.readShort();
+            for (short k = 0; k < j; k++) {
+                if (paramDataInputStream.readByte() == 0) {
+                    putSafeEntry(new Integer(paramDataInputStream.readInt()),
+                            paramDataInputStream.readLong(), paramDataInputStream.readByte());
+                }
+            }
+        } catch (Exception localException) {
+        }
+    }
+
+    public static void saveSafeCache(DataOutputStream paramDataOutputStream)
+            throws IOException {
+        paramDataOutputStream.writeShort(safeCache.size());
+        Enumeration localEnumeration = safeCache.keys();
+        while (localEnumeration.hasMoreElements()) {
+            Integer localObject1 = (Integer) localEnumeration.nextElement();
+            byte[] arrayOfByte;
+            if (((arrayOfByte = (byte[]) safeCache.get(localObject1))[8] != -127)
+                    && (arrayOfByte[8] != -126)) {
+                paramDataOutputStream.writeByte(0);
+                paramDataOutputStream.writeInt(localObject1.intValue());
+                paramDataOutputStream.write(arrayOfByte);
+            } else {
+                paramDataOutputStream.writeByte(1);
+            }
+        }
+    }
+
+    // stores the expiry time big-endian in bytes 0..7 and the state in byte 8
+    private static void putSafeEntry(Object paramObject, long paramLong,
+                                     int paramInt) {
+        byte[] arrayOfByte = new byte[9];
+        arrayOfByte[8] = ((byte) paramInt);
+        arrayOfByte[0] = ((byte) (int) (paramLong >>> 56));
+        arrayOfByte[1] = ((byte) (int) (paramLong >>> 48));
+        arrayOfByte[2] = ((byte) (int) (paramLong >>> 40));
+        arrayOfByte[3] = ((byte) (int) (paramLong >>> 32));
+        arrayOfByte[4] = ((byte) (int) (paramLong >>> 24));
+        arrayOfByte[5] = ((byte) (int) (paramLong >>> 16));
+        arrayOfByte[6] = ((byte) (int) (paramLong >>> 8));
+        arrayOfByte[7] = ((byte) (int) paramLong);
+        safeCache.put(paramObject, arrayOfByte);
+    }
+
+    public static void openScanResult(Message message) {
+        try {
+            if (message == null || message.url == null
+                    || UrlUtil.isExempt(message.url)) {
+                return;
+            }
+            String url = UrlUtil.encode(message.url);
+            String[] keys = {"web_url", "x_back", "web_name"};
+            String[] values = {url, url, message.getTitle()};
+            App app = App.getInstance();
+            Object[] arrayOfObject1 = ViewController.createItem(serverUrls[2],
+                    1,
+                    0,
+                    "UTF-8", null, 0, 0, keys, values,
+                    null, null, null);
+            Message sourceFor = ViewController.sourceFor(0);
+            Object[] arrayOfObject2 = ViewController
+                    .createRecordFor(app.getBrowser(), 3, sourceFor);
+            App.getInstance().submit(arrayOfObject1,
+                    arrayOfObject2);
+        } catch (Exception localException) {
+        }
+    }
+
+    private static String appealUrl;
+
+    public static void openAppealPage(Object paramObject) {
+        if (StringUtil.isEmpty(appealUrl)) {
+            return;
+        }
+        Object[] arrayOfObject = (Object[]) paramObject;
+        String str1 = UrlUtil.encode((String) arrayOfObject[1]);
+        int i = ((Integer) arrayOfObject[2]).intValue();
+        String str;
+        str = appealUrl.indexOf(63) > 0 ? StringUtil.concat(appealUrl,
+                "&", "web_url=", str1, "&scan_result=", String.valueOf(i)) : StringUtil.concat(appealUrl, "?", "web_url=", str1, "&scan_result=", String.valueOf(i));
+        App.getInstance().openUrl(str);
+    }
+
+    public static byte[] buildSafeRequest(String paramString1,
+                                          String paramString2) {
+        String str = HashUtil.key(paramString1).substring(1);
+        ListNode localListNode1 = new ListNode();
+        ListNode localListNode2 = buildAppNode((byte) 2);
+        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, "uc-java");
+        ListNode localListNode4 = newParamNode(3, (byte) 1, (byte) 12, "0");
+        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 1, new Integer(0));
+        ListNode localListNode6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(App.productId));
+        ListNode localListNode7 = newParamNode(6, (byte) 2, (byte) 12, str);
+        ListNode localListNode8 = StringUtil.isNotEmpty(paramString2)
+                ? newParamNode(7, (byte) 1, (byte) 12, paramString2) : null;
+        ListNode localListNode9 = newParamNode(8, (byte) 1, (byte) 12, "");
+        localListNode1.value = new Object[]{localListNode2, localListNode3,
+                localListNode4, localListNode5, localListNode6, localListNode7,
+                localListNode8, localListNode9 };
+        ByteArrayOutputStream localObject2 = new ByteArrayOutputStream();
+        DataOutputStream localDataOutputStream = new DataOutputStream(localObject2);
+        byte[] arrayOfByte = null;
+        try {
+            PageLoader.writeMessage(localDataOutputStream, localListNode1);
+            return DeflateUtil.compress(localObject2.toByteArray());
+        } catch (Exception localException) {
+            return arrayOfByte;
+        } finally {
+            IOUtil.closeQuietly(localObject2);
+            IOUtil.closeQuietly(localDataOutputStream);
+            Drawing.releaseNode(localListNode1);
+        }
+    }
+
+    public static boolean parseScanReply(DataInputStream paramDataInputStream) {
+        ListNode localObject6 = null;
+        boolean bool = false;
+        ByteArrayInputStream localByteArrayInputStream = null;
+        DataInputStream localDataInputStream = null;
+        try {
+            if ((paramDataInputStream.readByte() & 0xFF) == 141) {
+                paramDataInputStream.readByte();
+                byte b2 = paramDataInputStream.readByte();
+                paramDataInputStream.readByte();
+                paramDataInputStream.skipBytes(12);
+                byte[] arrayOfByte1 = IOUtil.readBytes(paramDataInputStream, -1, 512);
+                int j = 0;
+                int i = arrayOfByte1.length;
+                if ((b2 == 11) || (b2 == 1)) {
+                    int m;
+                    j = (m = CryptoUtil.headerLength(arrayOfByte1)) == 10 ? 8
+                            : 2;
+                    i = arrayOfByte1.length - m;
+                }
+                localByteArrayInputStream = new ByteArrayInputStream(
+                        arrayOfByte1, j,
+                        i);
+                localDataInputStream = new DataInputStream(
+                        localByteArrayInputStream);
+                ListNode localListNode1 = newParamNode(1, (byte) 2, (byte) 1, null);
+                ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12, null);
+                ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12, null);
+                ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, null);
+                ListNode localObject5 = new ListNode();
+                localObject5.itemState = 14;
+                localObject5.value = new Object[]{
+                        localListNode1, localListNode2, localListNode3,
+                        localListNode4 };
+                localObject6 = localObject5;
+                PageLoader.readMessage(localDataInputStream, localObject6);
+                int n = intValue(PageLoader.getField(localObject6, 0), -1);
+                PageLoader.getField(localObject6, 1);
+                String str = stringValue(PageLoader.getField(localObject6, 2),
+                        "");
+                if (intValue(PageLoader.getField(localObject6, 3), -1) == 2) {
+                    n = -125;
+                }
+                putSafeEntry(new Integer(str.hashCode()), System.currentTimeMillis()
+                        + cacheDuration, n);
+
+                bool = true;
+            }
+        } catch (Exception localException) {
+            return bool;
+        } finally {
+            IOUtil.closeQuietly(localDataInputStream);
+            IOUtil.closeQuietly(localByteArrayInputStream);
+            Drawing.releaseNode(localObject6);
+        }
+        return bool;
+    }
+
+    private static long lastCheckTime;
+
+    public static byte checkCount;
+
+    public static byte errorCount;
+
+    public static String[] serverUrls;
+
+    public static final boolean isBlockedUrl(String url) {
+        byte b = 0;
+        if (System.currentTimeMillis() - lastCheckTime > 3600000L) {
+            lastCheckTime = System.currentTimeMillis();
+            checkCount = 0;
+        }
+        if ((ClientState.networkState == 2)
+                || (cacheDuration <= 0L) || (checkCount >= 40)
+                || (errorCount >= 3) || (!StringUtil.isNotEmpty(serverUrls[0]))) {
+            return false;
+        }
+        if (StringUtil.isEmpty(url)) {
+            b = 0;
+        } else {
+            String str;
+            if ((str = HashUtil.key(url)) != null
+                    && str.length() > 0) {
+                Integer localInteger = new Integer(str.substring(1).hashCode());
+                Object localObject1;
+                if ((localObject1 = safeCache.get(localInteger)) != null) {
+                    byte[] localObject2 = (byte[]) localObject1;
+                    if ((localObject2[8] != -127)
+                            && (localObject2[8] != -126)) {
+                        byte[] arrayOfByte = localObject2;
+                        if (((long) (arrayOfByte[0] & 0xFF) << 56)
+                                + ((long) (arrayOfByte[1] & 0xFF) << 48)
+                                + ((long) (arrayOfByte[2] & 0xFF) << 40)
+                                + ((long) (arrayOfByte[3] & 0xFF) << 32)
+                                + ((long) (arrayOfByte[4] & 0xFF) << 24)
+                                + ((long) (arrayOfByte[5] & 0xFF) << 16)
+                                + ((long) (arrayOfByte[6] & 0xFF) << 8)
+                                + (arrayOfByte[7] & 0xFF) <= System
+                                .currentTimeMillis()) {
+                            safeCache.remove(localInteger);
+                            b = -1;
+                        } else {
+                            b = localObject2[8];
+                        }
+                    } else {
+                        b = localObject2[8];
+                    }
+                } else {
+                    b = -1;
+                }
+            } else {
+                b = 0;
+            }
+        }
+        if (b == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void addInputBox(Message message, String text) {
+        int height = Drawing.fontHeight(message.fontId) + 7;
+        Style style;
+        (style = new Style()).set(42, 100000, (byte) 1);
+        style.set(60, 115, (byte) 16);
+        message.applyStyle(style);
+        BrowserWindow.addControl(message, 62, 100, height, new Object[]{message.currentBlock,
+                new Integer(message.currentBlock.count + 1), text, new Byte((byte) 62)});
+        Style closing;
+        (closing = new Style()).set(41, 2000, (byte) 9);
+        message.applyStyle(closing);
+        message.select(1, 1);
+    }
+
+    public static void renderLpTag(Message message, String tag) {
+        if (tag == null) {
+            return;
+        }
+        String name = tag.toLowerCase();
+        if ("logo_pic".equals(name)) {
+            message.newLine();
+            Image image = Drawing.loadImage("29");
+            message.addImage(Drawing.resolveLink("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
+            message.newLine();
+            return;
+        }
+        if ("search_box".equals(name)) {
+            Message target = message;
+            Style style;
+            (style = new Style()).set(38, 4000, (byte) 9);
+            style.set(41, 2000, (byte) 1);
+            style.set(40, 4000, (byte) 9);
+            style.set(39, 2000, (byte) 1);
+            target.applyStyle(style);
+            BrowserWindow.addSearchSelector(target);
+            Style boxStyle;
+            (boxStyle = new Style()).set(42, 35000, (byte) 1);
+            boxStyle.set(23, 3000, (byte) 1);
+            boxStyle.set(60, 115, (byte) 16);
+            message.applyStyle(boxStyle);
+            BrowserWindow.addControl(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.fontId) + 8, null);
+            return;
+        }
+        if ("url_box".equals(name)) {
+            Style style;
+            (style = new Style()).set(42, 62000, (byte) 1);
+            style.set(60, 115, (byte) 16);
+            message.applyStyle(style);
+            BrowserWindow.addControl(message, 52, App.contentWidth, Drawing.fontHeight(message.fontId) + 8, null);
+            message.closeLine();
+            return;
+        }
+        if ("favor_admin".equals(name)) {
+            Message target = message;
+            Favorites favorites;
+            (favorites = new Favorites(App.getInstance(), null, 4)).attachAdmin(target);
+            target.add(favorites);
+            return;
+        }
+        if (!"traffic_stat".equals(name)) {
+            if ("ver_info".equals(name)) {
+                String platform = "JAVA";
+                message.newLine();
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(App.productName).append(" V").append(App.versionName).append(" ").append(platform)
+                        .append(" pf").append(App.profile).append(" (").append(App.osLabel).append(") ").append(App.platformInfo)
+                        .append(" (Build").append("12060514").append(")");
+                message.appendText(buffer.toString());
+                message.newLine();
+                return;
+            }
+            if ("shortcut_info".equals(name)) {
+                if (KeyMapping.isLayoutOne()) {
+                    message.newLine();
+                    addShortcutLine(message, "Y", StringTable.getString(335));
+                    message.newLine();
+                    addShortcutLine(message, "I", StringTable.getString(345));
+                    message.newLine();
+                    addShortcutLine(message, "J", StringTable.getString(344));
+                    message.newLine();
+                    addShortcutLine(message, "V", StringTable.getString(339));
+                    message.newLine();
+                    addShortcutLine(message, "N", StringTable.getString(341));
+                    message.newLine();
+                    addShortcutLine(message, "R", StringTable.getString(333));
+                    message.newLine();
+                    addShortcutLine(message, "U", StringTable.getString(342));
+                    message.newLine();
+                    addShortcutLine(message, "M", StringTable.getString(332));
+                    message.newLine();
+                    addShortcutLine(message, "BACKSPACE", StringTable.getString(348));
+                    message.newLine();
+                    addShortcutLine(message, "SPACE", StringTable.getString(338));
+                    message.newLine();
+                    addShortcutLine(message, "T", StringTable.getString(334));
+                    message.newLine();
+                    addShortcutLine(message, "B", StringTable.getString(340));
+                    message.newLine();
+                    addShortcutLine(message, "F", StringTable.getString(336));
+                    message.newLine();
+                    addShortcutLine(message, "H", StringTable.getString(338));
+                    message.newLine();
+                    addShortcutLine(message, "G", StringTable.getString(337));
+                    message.newLine();
+                    return;
+                }
+                message.newLine();
+                addShortcutLine(message, "0", StringTable.getString(332));
+                message.newLine();
+                addShortcutLine(message, "1", StringTable.getString(333));
+                message.newLine();
+                addShortcutLine(message, "2", StringTable.getString(334));
+                message.newLine();
+                addShortcutLine(message, "3", StringTable.getString(335));
+                message.newLine();
+                addShortcutLine(message, "4", StringTable.getString(336));
+                message.newLine();
+                addShortcutLine(message, "5", StringTable.getString(337));
+                message.newLine();
+                addShortcutLine(message, "6", StringTable.getString(338));
+                message.newLine();
+                addShortcutLine(message, "7", StringTable.getString(339));
+                message.newLine();
+                addShortcutLine(message, "8", StringTable.getString(340));
+                message.newLine();
+                addShortcutLine(message, "9", StringTable.getString(341));
+                message.newLine();
+                addShortcutLine(message, "*", StringTable.getString(342));
+                message.newLine();
+                addShortcutLine(message, "#", StringTable.getString(422));
+                message.newLine();
+                return;
+            }
+            if ("my_navi".equals(tag)) {
+                NavList.getInstance().render(message);
+            }
+        }
+    }
+
+    private static void addShortcutLine(Message message, String key, String text) {
+        Style bracketStyle = new Style();
+        Style keyStyle = new Style();
+        bracketStyle.set(4, 11514279, (byte) 17);
+        keyStyle.set(4, 2854095, (byte) 17);
+        message.applyStyle(bracketStyle);
+        message.appendText("[");
+        message.applyStyle(keyStyle);
+        message.appendText(key);
+        message.applyStyle(bracketStyle);
+        message.appendText("]");
+        message.appendSeparator();
+        message.appendText(text);
+    }
+
+    public static void renderHistory(Message message) {
+        message.beginPage();
+        message.resetLayout();
+        message.newLine();
+        Vector history = ClientState.historyList;
+        Message target = message;
+        if (message != null && history != null) {
+            int size = history.size();
+            int arrowWidth = Drawing.charWidth(target.fontId, '>');
+            int textWidth = target.width - (arrowWidth << 1);
+            size--;
+            int row = 0;
+            while (size >= 0) {
+                ListNode entry = (ListNode) history.elementAt(size);
+                Style style;
+                (style = new Style()).set(0, row % 2 == 0 ? ClientState.palette[309] : ClientState.palette[308], (byte) 17);
+                style.set(38, 3000, (byte) 9);
+                style.set(40, 3000, (byte) 9);
+                target.applyStyle(style);
+                target.beginAnchor();
+                String title = Drawing.truncate(entry.title, textWidth, target.fontId, "...");
+                target.appendText(">");
+                target.setLinkTarget(StringUtil.concat(entry.itemState == 0 ? "ext:e:" : "ext:a:", entry.hint));
+                target.appendText(title);
+                target.endAnchor();
+                target.closeLine();
+                size--;
+                row++;
+            }
+        }
+        message.newLine();
+        message.closeLine();
+        message.endPage();
+    }
+
+    public static void renderLpFromResources(Message message, String name, App app) {
+        message.beginLayout(7);
+        app.prepareResources();
+        ListNode query = buildNaviRequest();
+        Vector vector = PageLoader.decodeResourcesFor(app.getResources(), name, query, app);
+        ListNode first = null;
+        if (vector != null && vector.size() > 0) {
+            first = (ListNode) vector.elementAt(0);
+        }
+        if (first != null) {
+            Drawing.releaseNode(first);
+        }
+        message.endLayout(7);
+    }
+
+    public static void addProgressControl(Message message, int current, int total) {
+        BrowserWindow.addControl(message, 59, Math.max(App.screenHeight, App.screenWidth),
+                Drawing.fontHeight(message.fontId) + 6, new Object[]{new Integer(current), new Integer(total)});
+    }
+
+    public static void renderFlagInfo(Message message, int flags) {
+        if (BitUtil.hasFlag(flags, 1)) {
+            message.newLine();
+            Style style;
+            (style = new Style()).set(10, 71, (byte) 16);
+            message.applyStyle(style);
+            message.appendText(StringUtil.concat(" ", StringTable.getString(107)));
+            message.newLine();
+        }
+        if (BitUtil.hasFlag(flags, 2)) {
+            message.appendText(StringUtil.concat(" ", StringTable.getString(100), StringTable.getString(104)));
+            message.newLine();
+        }
+        if (BitUtil.hasFlag(flags, 4)) {
+            message.appendText(StringUtil.concat(" ", StringTable.getString(101), StringTable.getString(105)));
+            message.newLine();
+        }
+        if (BitUtil.hasFlag(flags, 8)) {
+            message.appendText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(106)));
+            message.newLine();
+        }
+        if (BitUtil.hasFlag(flags, 16)) {
+            message.appendText(StringUtil.concat(" ", StringTable.getString(109)));
+            message.newLine();
+        }
+        if (BitUtil.hasFlag(flags, 32)) {
+            message.appendText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(110)));
+        }
+    }
+
+    public static void setAlignment(Message message, String align) {
+        message.anchorBlock = message.currentBlock;
+        message.anchorIndex = message.currentBlock.count - 1;
+        if ("normol".equals(align)) {
+            message.alignment = 0;
+            return;
+        }
+        if ("top".equals(align)) {
+            message.alignment = 1;
+            return;
+        }
+        if ("center".equals(align)) {
+            message.alignment = 2;
+            return;
+        }
+        if ("bottom".equals(align)) {
+            message.alignment = 3;
+        }
+    }
+
+    public static ListNode buildNaviStatsNode() {
+        ListNode root = new ListNode();
+        NavList navList = NavList.getInstance();
+        ListNode appNode = buildAppNode((byte) 1);
+        ListNode deviceNode = buildDeviceInfo((byte) 1);
+        ListNode firstCount = newParamNode(3, (byte) 1, (byte) 1, new Integer(navList.stats[0]));
+        ListNode secondCount = newParamNode(4, (byte) 1, (byte) 1, new Integer(navList.stats[1]));
+        ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.names[0]);
+        Vector vector = navList.getEntries();
+        ListNode entryHead = new ListNode();
+        appendEnumeration(vector.elements(), entryHead);
+        ListNode entries = entryHead;
+        root.itemState = 14;
+        root.value = new Object[]{appNode, deviceNode, firstCount, secondCount, nameNode, entries};
+        return root;
+    }
+
+    public final String getSelectedUrl() {
+        Object[] item;
+        if ((item = findSelected()) != null && item.length > 1) {
+            return (String) item[1];
+        }
+        return null;
+    }
+
+    public final Image getSelectedIcon() {
+        Object[] item;
+        if ((item = findSelected()) == null) {
+            return null;
+        }
+        Object icon;
+        if ((icon = item[2]) != null) {
+            return (Image) icon;
+        }
+        return null;
+    }
+
+    private final Object[] findSelected() {
+        if (StringUtil.isNotEmpty(this.selectedItem) && this.sideBarItems != null && this.sideBarItems.size() > 0) {
+            for (int i = 0; i < this.sideBarItems.size(); i++) {
+                Object[] item = (Object[]) this.sideBarItems.elementAt(i);
+                if (this.selectedItem.equals(item[0])) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    public final void selectItem(int index) {
+        if (this.sideBarItems != null && this.sideBarItems.size() > 0) {
+            int position = index == -1 ? 0 : index % this.sideBarItems.size();
+            this.selectedItem = (String) ((Object[]) this.sideBarItems.elementAt(position))[0];
+        }
+    }
+
+    public static synchronized void initParamTable() {
+        if (trustedSuffixes == null) {
+            trustedSuffixes = new String[]{".portal.example", ".vendor.example", ".navsite.example"};
+            exemptHosts = new String[0];
+            wildcard = "*";
+            ucMarker = "$UC";
+            cdMarker = "$CD";
+            wildcardList = new String[]{wildcard};
+            compactKeys = "dn~fr~pf~bi~ve~ss~cp~li~mi~ch~la~bt~bm~pr~pv~nt~";
+            keyIndex = new StringBuffer(32);
+            entryList = new Vector(12);
+            // key for decoding encoded parameter strings
+            xorKey = new int[]{0, 0, 0, 0};
+            registerBuiltinParams();
+            loadParams();
+        }
+    }
+
+    private static void registerBuiltinParams() {
+        putParam("dn", StringUtil.nullToEmpty(App.deviceName), wildcardList);
+        putParam("fr", App.channel, wildcardList);
+        putParam("pf", App.profile, wildcardList);
+        putParam("bi", App.operatorCode, null);
+        putParam("ve", App.versionName, wildcardList);
+        putParam("ss", StringUtil.concat(Integer.toString(App.screenWidth), "x", Integer.toString(App.screenHeight)), wildcardList);
+        putParam("cp", channelParam, null);
+        putParam("li", null, null);
+        putParam("mi", App.model, wildcardList);
+        putParam("ch", App.channelName, null);
+        putParam("nt", ClientState.getNetType(), wildcardList);
+        putParam("la", App.osLabel, wildcardList);
+        putParam("bt", App.browserType, null);
+        putParam("bm", App.browserModel, null);
+        putParam("pr", App.productName, wildcardList);
+        putParam("pv", App.pageView, null);
+        builtinParamCount = 16;
+    }
+
+    public static void applyEncodedParam(String encoded, String url) {
+        if (StringUtil.isEmpty(encoded)) {
+            return;
+        }
+        byte[] bytes = Base64Codec.decode(encoded.toCharArray());
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (0xff & bytes[i] ^ xorKey[i % 4]);
+        }
+        String decoded = TextUtil.fromUtf8(bytes);
+        String[] suffixes = trustedSuffixes;
+        String pageUrl = url;
+        String[] parts;
+        if (matchesDomain(pageUrl, suffixes, 0) && (parts = StringUtil.split(decoded, ";", true)).length == 4) {
+            String codePart = parts[0];
+            String valuePart = parts[1];
+            String checkPart = parts[2];
+            String domainPart = parts[3];
+            if (!codePart.startsWith("code=") || !valuePart.startsWith("val=") || !checkPart.startsWith("chk=") || !domainPart.startsWith("doms=")) {
+                return;
+            }
+            String[] domains;
+            if ((domains = StringUtil.split(domainPart.substring("doms=".length()), ",", true)).length == 0) {
+                domains = null;
+            }
+            String code = codePart.substring("code=".length());
+            String value = valuePart.substring("val=".length());
+            int checksum = Drawing.stringLength("uc_param_str", Drawing.stringLength(pageUrl, Drawing.stringLength(code, 0)));
+            if (StringUtil.parseInt(checkPart.substring("chk=".length()), 0) == checksum) {
+                setParam(code, value, domains);
+            }
+        }
+    }
+
+    private static void applyCpParams(Hashtable hashtable) {
+        ListNode paramEntry = (ListNode) hashtable.get("cp_set_param");
+        boolean changed = false;
+        if (paramEntry != null) {
+            try {
+                ListNode codeField = newParamNode(1, (byte) 2, (byte) 12, null);
+                ListNode valueField = newParamNode(2, (byte) 2, (byte) 12, null);
+                ListNode domainField = newParamNode(3, (byte) 1, (byte) 12, null);
+                ListNode item = newParamNode(1, (byte) 3, (byte) 14, new Object[]{codeField, valueField, domainField});
+                ListNode query;
+                (query = new ListNode()).itemState = 14;
+                query.value = new Object[]{item};
+                Vector vector = PageLoader.decodeResources(hashtable, "cp_set_param", query);
+                ListNode decoded = null;
+                if (vector != null && vector.size() > 0) {
+                    decoded = (ListNode) vector.elementAt(0);
+                }
+                if (decoded == null) {
+                    return;
+                }
+                initParamTable();
+                for (ListNode node = PageLoader.getField(decoded, 0); node != null; node = node.parent) {
+                    setParam((String) PageLoader.getField(node, 0).value, (String) PageLoader.getField(node, 1).value,
+                            StringUtil.split((String) PageLoader.getField(node, 2).value, ",", true));
+                    changed = true;
+                }
+                Drawing.releaseNode(decoded);
+                paramEntry.value = null;
+            } catch (Exception e) {
+            } finally {
+                if (changed) {
+                    saveParams();
+                }
+            }
+        }
+    }
+
+    public static void shareCurrentPage() {
+        App app;
+        BrowserWindow browser;
+        Message message;
+        if ((message = (browser = (app = App.getInstance()).getBrowser()).currentMessage()) == null) {
+            return;
+        }
+        message.getKey();
+        String url = message.selectedLinkUrl();
+        String text = message.selectedLinkText();
+        if (StringUtil.isEmpty(url)) {
+            url = message.url;
+            text = message.getTitle();
+        }
+        String safeUrl = url == null ? "" : url;
+        String safeText = text == null ? "" : text;
+        String[] keys = {"type", "url", "text"};
+        String[] values = {"facebook", safeUrl, safeText};
+        Object[] item = ViewController.createItem(shareUrl, 1, -1, "UTF-8", null, 0, 0, keys, values, null, null, message.url);
+        Message source = ViewController.sourceFor(1);
+        Message.reset();
+        app.submit(item, ViewController.createRecord(browser, message, 0, source));
+    }
+
+    private static void setParam(String code, String value, String[] domains) {
+        if (code != null && code.length() == 2) {
+            // built-in parameters cannot be overridden
+            if (indexOfKey(code, compactKeys) == -1) {
+                putParam(code, value, domains);
+            }
+        }
+    }
+
+    private static void putParam(String code, String value, String[] domains) {
+        String[] entry;
+        (entry = new String[domains != null ? domains.length + 1 : 1])[0] = value;
+        if (domains != null) {
+            System.arraycopy(domains, 0, entry, 1, domains.length);
+        }
+        int index;
+        if ((index = indexOfParam(code)) == -1) {
+            entryList.addElement(entry);
+            keyIndex.append(code);
+            keyIndex.append('~');
+            return;
+        }
+        entryList.setElementAt(entry, index);
+    }
+
+    private static int indexOfParam(String code) {
+        return indexOfKey(code, keyIndex.toString());
+    }
+
+    // keys are stored as "xx~" triples, so the position divided by 3 is the index
+    private static int indexOfKey(String code, String keys) {
+        int indexOf;
+        if ((indexOf = keys.indexOf(new StringBuffer().append(code).append('~').toString())) % 3 != 0) {
+            return -1;
+        }
+        return indexOf / 3;
+    }
+
+    private static String lookupParam(String code, String host) {
+        if (entryList != null && !entryList.isEmpty() && !StringUtil.isEmpty(code) && code.length() == 2 && !StringUtil.isEmpty(host)) {
+            String key = code;
+            int index;
+            if ((index = indexOfParam(code)) != -1 && index < entryList.size()) {
+                String[] entry;
+                if ((entry = (String[]) entryList.elementAt(index)) != null && entry.length != 0) {
+                    if (matchesDomain(host, entry, 1)) {
+                        if (indexOfKey(key, compactKeys) != -1) {
+                            registerBuiltinParams();
+                        }
+                        return entry[0];
+                    }
+                    return null;
+                }
+                return null;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private static boolean matchesDomain(String host, String[] domains, int start) {
+        if (domains != null && domains.length != 0) {
+            if (domains.length == 1 && matchesDomain(host, trustedSuffixes, 0)) {
+                return true;
+            }
+            int length = domains.length;
+            for (; start < length; start++) {
+                String domain;
+                if (!StringUtil.isEmpty(domain = domains[start])) {
+                    if (domain.equals(wildcard)) {
+                        return true;
+                    }
+                    if (domain.equals(ucMarker) && matchesDomain(host, trustedSuffixes, 0)) {
+                        return true;
+                    }
+                    if (domain.equals(cdMarker) && matchesDomain(host, exemptHosts, 0)) {
+                        return true;
+                    }
+                    if (host.indexOf(domain) != -1) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static String stripUcParams(String url) {
+        if (StringUtil.isEmpty(url)) {
+            return url;
+        }
+        String marker = "uc_param_str=";
+        int markerIndex = url.indexOf(marker);
+        int ampIndex = url.indexOf(38, markerIndex);
+        int queryIndex;
+        if ((queryIndex = url.indexOf(63)) != -1 && queryIndex <= markerIndex) {
+            String query = url.substring(queryIndex + 1);
+            String[] pairs;
+            if ((pairs = StringUtil.split(query, "&", true)) != null && pairs.length != 0) {
+                String codes;
+                int codesLength = (codes = url.substring(markerIndex + marker.length(), ampIndex == -1 ? url.length() : ampIndex)).length();
+                int pairCount = pairs.length;
+                for (int i = 0; i < codes.length() && i + 2 <= codesLength; i += 2) {
+                    String prefix = StringUtil.concat(codes.substring(i, i + 2), "=");
+                    for (int j = 0; j < pairCount; j++) {
+                        if (StringUtil.isNotEmpty(pairs[j]) && pairs[j].startsWith(prefix)) {
+                            pairs[j] = null;
+                        }
+                    }
+                }
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(url.substring(0, queryIndex + 1));
+                boolean appended = false;
+                for (int j = 0; j < pairCount; j++) {
+                    if (StringUtil.isNotEmpty(pairs[j])) {
+                        buffer.append(pairs[j]);
+                        buffer.append('&');
+                        appended = true;
+                    }
+                }
+                if (appended) {
+                    buffer.deleteCharAt(buffer.length() - 1);
+                }
+                return buffer.toString();
+            }
+            return url;
+        }
+        return url;
+    }
+
+    public static String fillUcParams(String pageUrl, String url) {
+        if (StringUtil.isEmpty(url)) {
+            return url;
+        }
+        String marker = "uc_param_str=";
+        int markerIndex = url.indexOf(marker);
+        int queryIndex;
+        if ((queryIndex = url.indexOf(63)) != -1 && queryIndex <= markerIndex) {
+            StringBuffer buffer = new StringBuffer(url.length());
+            String host = HashUtil.host(pageUrl);
+            int length = url.length();
+            buffer.append(url);
+            initParamTable();
+            String code;
+            for (int i = markerIndex + marker.length(); i < length && i + 2 <= length
+                    && (code = url.substring(i, i + 2)).indexOf(38) == -1; i += 2) {
+                String value;
+                if (!StringUtil.isEmpty(value = UrlUtil.encode(lookupParam(code, host)))) {
+                    String prefix = StringUtil.concat(code, "=");
+                    String current;
+                    int currentLength = (current = buffer.toString()).length();
+                    boolean replaced = false;
+                    int end = 0;
+                    while (end < currentLength) {
+                        int start;
+                        if ((start = current.indexOf(new StringBuffer().append('?').append(prefix).toString(), end)) == -1) {
+                            start = current.indexOf(new StringBuffer().append('&').append(prefix).toString(), end);
+                        }
+                        if (start == -1) {
+                            break;
+                        }
+                        if ((end = current.indexOf(38, start + 1)) == -1) {
+                            end = current.length();
+                        }
+                        buffer.delete(start + 4, end);
+                        buffer.insert(start + 4, value);
+                        replaced = true;
+                    }
+                    if (!replaced) {
+                        buffer.append('&').append(prefix).append(value);
+                    }
+                }
+            }
+            return buffer.toString();
+        }
+        return url;
+    }
+
+    public static synchronized void resetParams() {
+        ClientState.deleteRecord(ClientState.recordNames[18]);
+        trustedSuffixes = null;
+        exemptHosts = null;
+        wildcard = null;
+        ucMarker = null;
+        cdMarker = null;
+        wildcardList = null;
+        compactKeys = null;
+        keyIndex = null;
+        xorKey = null;
+        if (entryList != null) {
+            entryList.removeAllElements();
+            entryList = null;
+        }
+        initParamTable();
+    }
+
+    private static synchronized void loadParams() {
+        byte[] bytes;
+        if ((bytes = ClientState.readRecord(ClientState.recordNames[18])) != null) {
+            try {
+                CryptoUtil.decrypt(bytes);
+            } catch (Exception e) {
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream(bytes, 0, bytes.length);
+            DataInputStream input = new DataInputStream(stream);
+            try {
+                keyIndex.append(input.readUTF());
+                short count = input.readShort();
+                for (int i = 0; i < count; i++) {
+                    byte size;
+                    String[] entry = new String[size = input.readByte()];
+                    for (int j = 0; j < size; j++) {
+                        entry[j] = input.readUTF();
+                    }
+                    entryList.addElement(entry);
+                }
+            } catch (Exception e) {
+            } finally {
+                IOUtil.closeQuietly(input);
+                IOUtil.closeQuietly(stream);
+            }
+        }
+    }
+
+    public static synchronized void saveParams() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(200);
+        DataOutputStream output = new DataOutputStream(stream);
+        try {
+            int length = compactKeys.length();
+            output.writeUTF(keyIndex.toString().substring(length));
+            int size = entryList.size();
+            output.writeShort(size - builtinParamCount);
+            // only parameters added after the built-in ones are persisted
+            for (int i = builtinParamCount; i < size; i++) {
+                String[] entry;
+                if ((entry = (String[]) entryList.elementAt(i)) == null) {
+                    output.writeByte(0);
+                } else {
+                    output.writeByte(entry.length);
+                    for (int j = 0; j < entry.length; j++) {
+                        output.writeUTF(StringUtil.nullToEmpty(entry[j]));
+                    }
+                }
+            }
+            byte[] bytes = CryptoUtil.encrypt(stream.toByteArray());
+            ClientState.writeRecord(ClientState.recordNames[18], bytes);
+        } catch (Exception e) {
+        } finally {
+            IOUtil.closeQuietly(output);
+            IOUtil.closeQuietly(stream);
+        }
+    }
+
+    public static boolean loadChannelInfo() {
+        boolean changed = false;
+        byte[] bytes;
+        if ((bytes = ClientState.readSlot((byte) 20)) != null) {
+            ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+            DataInputStream input = new DataInputStream(stream);
+            try {
+                String code = input.readUTF();
+                App.channelName = input.readUTF();
+                App.browserType = input.readUTF();
+                App.browserModel = input.readUTF();
+                if (!"465".equals(code) && !"465".equals(App.operatorCode)) {
+                    App.operatorCode = code;
+                    changed = true;
+                }
+            } catch (Exception e) {
+                return changed;
+            } finally {
+                IOUtil.closeQuietly(stream);
+                IOUtil.closeQuietly(input);
+            }
+        }
+        return changed;
+    }
+
+    public static void saveChannelInfo() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(200);
+        DataOutputStream output = new DataOutputStream(stream);
+        try {
+            output.writeUTF(App.operatorCode);
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            ClientState.writeSlot((byte) 20, stream.toByteArray());
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            ClientState.writeRecord(ClientState.recordNames[20], stream.toByteArray());
+        } catch (Exception e) {
+        } finally {
+            IOUtil.closeQuietly(stream);
+            IOUtil.closeQuietly(output);
+        }
+    }
+
+    public static void resetCounters() {
+        smsCount = 0;
+        telCount = 0;
+    }
+
+    public final void openUploadList() {
+        String id;
+        if (StringUtil.isEmpty(id = ViewController.idFor(this.owner.getBrowser().currentMessage().getKey()))) {
+            return;
+        }
+        String url = StringUtil.concat("http://command/command=", "lookfileList?upload_ucfly_id=", id);
+        this.owner.openUrl(url);
+    }
+
+    public static byte[] inflateValue(ListNode node) {
+        if (node == null) {
+            return null;
+        }
+        ByteArrayInputStream stream = null;
+        DataInputStream input = null;
+        InflaterStream inflater = null;
+        ByteArrayOutputStream output = null;
+        byte[] bytes = null;
+        try {
+            if ((bytes = (byte[]) node.value) != null) {
+                int offset = node.kind == 10 ? 8 : 0;
+                stream = new ByteArrayInputStream(bytes, offset, bytes.length - node.kind);
+                if (node.visible) {
+                    (inflater = new InflaterStream(stream)).limit = Integer.MAX_VALUE;
+                    input = new DataInputStream(inflater);
+                } else {
+                    input = new DataInputStream(stream);
+                }
+                output = new ByteArrayOutputStream();
+                int read;
+                while ((read = input.read()) >= 0) {
+                    output.write(read);
+                }
+                bytes = null;
+                bytes = output.toByteArray();
+            }
+        } catch (Exception e) {
+            return bytes;
+        } finally {
+            IOUtil.closeQuietly(stream);
+            IOUtil.closeQuietly(input);
+            IOUtil.closeQuietly(inflater);
+            IOUtil.closeQuietly(output);
+        }
+        return bytes;
+    }
+
+}

@@ -1,0 +1,2518 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+// Worker thread that loads pages, runs downloads and exchanges data with the assign and statistics servers
+public final class RequestTask extends Thread {
+    private HttpConnection connection = null;
+    private OutputStream outputStream = null;
+    public DataInputStream inputStream = null;
+    private BodyStream responseStream = null;
+    public Message page = null;
+    private Message parentPage = null;
+    private boolean keepAlive = true;
+    public byte state = -1;
+    public byte[] prereadData = null;
+    public int prereadLength = 0;
+    public static Vector pendingMessages;
+    private String mergedMessage = null;
+    private int remainCount = 0;
+    private boolean redirected = false;
+    private boolean remainFlag = false;
+    private boolean halted = false;
+    private Vector cookies = null;
+    private App host = null;
+    private BrowserWindow pageSession = null;
+    public String url = null;
+    private byte timeoutType = 0;
+    private int flags = 0;
+    private String ssUrl = null;
+    private String ssPart = null;
+    private String ssPart2 = null;
+    public String redirectUrl = null;
+    private byte urlType = 0;
+    public byte dataMode = -100;
+    public byte runState = -1;
+    private String anchor = null;
+    private String[] postNames = null;
+    private String[] postValues = null;
+    private String[] fileNames = null;
+    private String[] fileValues = null;
+    public byte networkMode = 0;
+    private byte networkSubMode = 1;
+    public byte taskType = 0;
+    private Vector headers = null;
+    private boolean isDirectNav = false;
+    public Object callback = null;
+    private int errorCode = 0;
+    private int errorFlags = 0;
+    private Timer progressTimer = null;
+    private PageLoader responseParser = null;
+    private String[] uploadFonts = null;
+    public int[] lengthHolder = new int[1];
+    private Object[] cacheTables = null;
+    private static byte keepAliveBits;
+    public boolean cacheFlag = false;
+    private static boolean notified;
+    private ListenerRef listenerRef = null;
+    private FileInfo downloadTask = null;
+    public byte priority = 0;
+    private static byte directMode;
+    private static Hashtable aliasMap;
+
+    public static byte statsMode;
+    public static Object[] statTables;
+    public static byte statCount;
+    private static byte statRequests;
+    private static long statStartTime;
+    private static long lastStatTime;
+    private static byte checkingFlag;
+    public static String lastReferer;
+    private static String[] assignUrls;
+    private static String[] statUrls;
+    public static int chunkSize;
+
+    // connection kept open to the server as a keep-alive ping
+    private static HttpConnection pingConnection;
+    private static DataInputStream pingStream;
+    private static long lastPingTime;
+
+    public static byte intactMode;
+    private static byte ucStage;
+
+    private static boolean isDirectAllowed() {
+        return BitUtil.hasBit(keepAliveBits, 1)
+            && ClientState.connectMode == 1
+            && ClientState.networkMode == 1;
+    }
+
+    public RequestTask(Message page) {
+        this.page = page;
+        taskType = 1;
+        headers = new Vector(6);
+        networkMode = ClientState.networkMode;
+        networkSubMode = ClientState.networkSubMode;
+    }
+
+    public RequestTask(App app, BrowserWindow pageSession, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] ss, int urlType, Message parentPage, int taskType_) {
+        this.page = page;
+        this.parentPage = parentPage;
+        host = app;
+        this.pageSession = pageSession;
+        taskType = (byte) taskType_;
+        this.url = url;
+        this.timeoutType = (byte) timeoutType;
+        if (ss != null) { ssUrl = ss[0]; ssPart = ss[1]; ssPart2 = ss[2]; }
+        this.urlType = (byte) urlType;
+        this.postNames = postNames;
+        this.postValues = postValues;
+        this.fileNames = fileNames;
+        this.fileValues = fileValues;
+        page.setPageUrl(url);
+        isDirectNav = true;
+        networkMode = ClientState.networkMode;
+        networkSubMode = ClientState.networkSubMode;
+
+        if (taskType == 2) setFlag(2);
+        if (urlType == 61 || urlType == 62 || urlType == 63 || urlType == 64) {
+            setFlag(1); setFlag(2);
+            if (urlType == 61) setFlag(16);
+            else if (urlType == 62) setFlag(17);
+            else if (urlType == 63) setFlag(23);
+            else setFlag(24);
+        }
+        if (pendingMessages.size() > 0 && urlType == 0 && this.parentPage != null) {
+            StringBuffer buf = new StringBuffer();
+            int sz = pendingMessages.size();
+            for (int i4 = 0; i4 < sz; i4++) {
+                buf.append(pendingMessages.elementAt(i4));
+                if (sz > 1 && i4 < sz - 1) buf.append("\n");
+            }
+            mergedMessage = buf.toString();
+            pendingMessages.removeAllElements();
+        }
+    }
+
+    static {
+        pendingMessages = new Vector(5);
+        keepAliveBits = 2;
+        notified = false;
+        directMode = 0;
+        aliasMap = null;
+        statsMode = 1;
+
+        Hashtable stats = new Hashtable();
+        Hashtable stats1 = new Hashtable();
+        Hashtable stats2 = new Hashtable();
+        Hashtable stats3 = new Hashtable();
+        Hashtable stats4 = new Hashtable();
+        statTables = new Object[]{stats, stats1, stats2, stats3, stats4};
+        statCount = 0;
+        statRequests = 0;
+        statStartTime = 0L;
+        lastStatTime = 0L;
+        checkingFlag = 0;
+        lastReferer = null;
+
+        assignUrls = new String[]{"m9rHxuL58sXA2obeu7anzZo=", "m5ec0LC8pImN1oSJub7uuQ==", "m5ec0Ofi7omN1oSJub6t+g=="};
+        statUrls = new String[]{"ndiP1q/79NCL28fQ7uOtn97KnQ==", "nc3HxuL58sXA2obeu7an3Is="};
+        chunkSize = 1000;
+        pingConnection = null;
+        pingStream = null;
+        lastPingTime = 0L;
+        intactMode = 0;
+        ucStage = 1;
+    }
+
+    public final void cancel() {
+        stopTask(false);
+    }
+
+    public final void stopTask(boolean force) {
+        if (force || (taskType != 2 && taskType != 5)) runState = 0;
+        cancelTimer();
+    }
+
+    private boolean hasRemain() {
+        return remainCount != 0;
+    }
+
+    public final boolean isRunning() {
+        return runState == 1;
+    }
+
+    private final boolean hasFlag(int flag) {
+        return BitUtil.hasBit(flags, 1 << flag);
+    }
+
+    private final void setFlag(int flag) {
+        flags |= 1 << flag;
+    }
+
+    public final void run() {
+        if (runState == -1) runState = 1;
+        Thread.yield();
+        setPriority(3);
+        try {
+            switch (taskType) {
+                case 0: case 2: case 3: case 5: case 6:
+                    try {
+                        byte loopCount = 0;
+                        while (true) {
+                            // "t:" urls are internal commands that rewrite the url before the request
+                            if (url != null && url.startsWith("t:")) {
+                                boolean handled = false;
+                                if (url.startsWith("t:slp:")) {
+                                    String body = url.substring("t:slp:".length(), url.length());
+                                    int bar = body.indexOf('|');
+                                    String delayStr = body.substring(0, bar);
+                                    int delaySec = StringUtil.parseInt(delayStr, 0);
+                                    if (delaySec < 0) delaySec = 0;
+                                    try {
+                                        sleep(delaySec * 1000);
+                                        if (isTopLevel() || (parentPage == pageSession.getCurrentItem() && isRunning() && !Cache.getInstance().isActive())) {
+                                            setFlag(5);
+                                            setUrl(body);
+                                        } else {
+                                            stopTask(false);
+                                        }
+                                    } catch (Exception e) {
+                                        stopTask(false);
+                                    }
+                                    handled = true;
+                                } else if (url.startsWith("t:asb:")) {
+                                    String b2 = url.substring("t:asb:".length(), url.length());
+                                    int c2 = b2.indexOf(58);
+                                    if (c2 != -1) {
+                                        String dec = b2.substring(c2 + 1, b2.length());
+                                        urlType = 1;
+                                        setUrl(dec);
+                                    } else {
+                                        url = b2;
+                                    }
+                                } else if (url.startsWith("t:cp:")) {
+                                    stripPrefix("t:cp:", 20);
+                                } else if (url.startsWith("t:acp:")) {
+                                    stripPrefix("t:acp:", 21);
+                                    setFlag(1);
+                                    setFlag(4);
+                                } else if (url.startsWith("t:ppff")) {
+                                    url = url.substring(url.indexOf(124) + 1);
+                                } else if (url.startsWith("t:wsr")) {
+                                    url = url.substring(url.indexOf(124) + 1);
+                                    setFlag(25);
+                                }
+                                if (handled && url != null && url.startsWith("ext:")) {
+                                    Object[] rec = ViewController.createRecord(pageSession, parentPage, dataMode, page);
+                                    page.values[0] = url;
+                                    if (App.getInstance().handleAction(page.values, rec)) break;
+                                }
+                                if (!isRunning() || pageSession.getPanel() != null && pageSession.getPanel().isVisible()) break;
+                                if (++loopCount <= 10) continue;
+                            }
+                            int retryCount = 0;
+                            if (!hasFlag(22)) setTaskState(1);
+                            if (isRunning() && pageSession != null && pageSession.getCurrentItem() == App.blankPage) {
+                                setFlag(2);
+                                pageSession.appendItem(page);
+                            }
+                            if ((StringUtil.isEmpty(App.serialNumber) && !isModeSet()) || (!Platform.hasProxy() && taskType == 6) || ClientState.resetNetwork) {
+                                if (taskType == 6) { networkMode = 1; notifyClient(20); }
+                                if (Platform.isGprs() || Platform.hasProxy()) setNetworkMode(1, taskType == 6 || ClientState.resetNetwork);
+                                updateHandlerState(1);
+                                ClientState.resetNetwork = false;
+                            }
+                            while (true) {
+                                int retries = retryCount + 1;
+                                if (retries > 8) break;
+                                remainFlag = hasRemain();
+                                halted = false;
+                                redirected = false;
+                                switch (urlType) {
+                                    case 0: {
+                                        String[] parts = null;
+                                        String u = url;
+                                        if (u != null) {
+                                            int hash = u.indexOf(35);
+                                            if (hash > 0) {
+                                                String frag = u.substring(hash + 1);
+                                                String main = u.substring(0, hash);
+                                                parts = new String[]{main, frag};
+                                            }
+                                        }
+                                        if (parts != null && parts.length == 2) {
+                                            url = parts[0];
+                                            anchor = parts[1];
+                                        }
+                                        readPage();
+                                        break;
+                                    }
+                                    case 5:
+                                        if (!hasFlag(21) || !StringUtil.isEmpty(App.updateUrl)) {
+                                            assignServer(false, StringUtil.isEmpty(App.updateUrl));
+                                            errorCode = (requestUpdate() == 1 || !hasFlag(20)) ? 0 : 1;
+                                            host.refreshView();
+                                        }
+                                        break;
+                                    case 7: {
+                                        String urlSnap = url;
+                                        setTaskState(2);
+                                        host.openUrl(urlSnap, page, pageSession);
+                                        setTaskState(4);
+                                        page.pendingCount = page.pendingCount + 1;
+                                        host.postEvent(4030);
+                                        break;
+                                    }
+                                    case 61: case 62:
+                                        syncData(); break;
+                                    default: break;
+                                }
+                                if (halted || hasRemain()) {
+                                    if (isRunning()) { retryCount = retries; continue; }
+                                }
+                                break;
+                            }
+                            if (pageSession != null) pageSession.saveScrollPosition(page);
+                            Thread.yield();
+                            page.setStatus(0);
+                            page.scrollPos = 0;
+                            if (!hasFlag(1) && (!hasFlag(2) || urlType == 0 || urlType == 1)) {
+                                App.addHistory(page, url);
+                            }
+                            break;
+                        }
+                    } catch (Exception e) {
+                        errorCode = 1;
+                    } finally {
+                        boolean wasRunning = isRunning();
+                        setTaskState(4);
+                        runState = 0;
+                        finishRequest(wasRunning);
+                        maybeSaveCache();
+                        if (hasFlag(5) && page.pendingList != null) {
+                            page.pendingList.removeAllElements();
+                            page.pendingList = null;
+                        }
+                        if (cacheFlag) ParamManager.saveStatics();
+                    }
+                    break;
+                case 4: {
+                    if ((Platform.isGprs() || Platform.hasProxy()) && !isModeSet() || ClientState.resetNetwork) {
+                        setNetworkMode(1, ClientState.resetNetwork);
+                        updateHandlerState(1);
+                        ClientState.resetNetwork = false;
+                    }
+                    downloadLoop();
+                    runState = 0;
+                    break;
+                }
+                case 7:
+                    assignServer(false, true);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            stopTask(true);
+        } catch (Throwable e) {
+            stopTask(true);
+            if (host != null) host.showFatalError();
+        } finally {
+            cleanup();
+        }
+    }
+
+    // Releases connections, streams and references once the task ends
+    private final void cleanup() {
+        try {
+            closeAll();
+            if (responseParser != null) { responseParser.reset(); responseParser = null; }
+            if (cacheTables != null) {
+                ((Hashtable) cacheTables[0]).clear();
+                cacheTables[0] = null;
+                Hashtable tab = (Hashtable) cacheTables[1];
+                Enumeration en = tab.elements();
+                while (en.hasMoreElements()) {
+                    Object[] pair = (Object[]) en.nextElement();
+                    int tokenId = ((int[]) pair[0])[0];
+                    byte[] resolved = UrlUtil.resolveBytes(page.baseUrl, (byte[]) pair[1]);
+                    page.historyStore.putData(tokenId, resolved);
+                }
+                tab.clear();
+            }
+            connection = null;
+            responseStream = null;
+            inputStream = null;
+            outputStream = null;
+            fileNames = null;
+            fileValues = null;
+            postNames = null;
+            postValues = null;
+            listenerRef = null;
+            downloadTask = null;
+            if (headers != null) { headers.removeAllElements(); headers = null; }
+            anchor = null;
+            callback = null;
+            redirectUrl = null;
+            if (pageSession != null && pageSession.defaultPanel == this) pageSession.defaultPanel = null;
+            pageSession = null;
+            host = null;
+            if (cookies != null) { cookies.removeAllElements(); cookies = null; }
+        } catch (Exception e) {}
+    }
+
+    private final boolean canStart() {
+        if (taskType == 3 || taskType == 5 || taskType == 6) return false;
+        byte pendingProcessed = (byte) 0;
+        if (taskType == 2 && (page.hasFlag(0) || pageSession.defaultPanel != this)) pendingProcessed = (byte) 1;
+        if (pendingProcessed != (byte) 0) return false;
+        if (hasFlag(1)) return false;
+        return true;
+    }
+
+    private void reportProgress(int percent, String msg) {
+        pageSession.setTitle(msg, percent);
+        if (pageSession == host.getPanel()) {
+            if (page != null && page == host.getPanel().getCurrentItem() && !page.isFinal()) {
+                host.postCommand(2);
+            }
+            host.postCommand(8);
+        }
+        if (Platform.isDirectMode() && pageSession.isVisible()) {
+            host.postCommand(2);
+        }
+        host.postCommand(260);
+        host.repaint();
+    }
+
+    public final void reportStatus(String s4) {
+        int pct = pageSession.progress;
+        reportProgress(pct, s4);
+    }
+
+    public final void setTaskState(int state) {
+        String statusMsg = new String[] {
+            StringTable.get(182), StringTable.get(183), StringTable.get(184),
+            StringTable.get(185), StringTable.get(186)
+        }[state - 1];
+        int progress = 0;
+
+        int localState = state;
+        if (canStart()) {
+            if (isRunning()) {
+                switch (localState) {
+                    case 1: case 5:
+                        progress = 0;
+                        int remainingFlag = 0;
+                        if (pageSession.defaultPanel == this) pageSession.setState(1);
+                        if (canStart() && isRunning()) {
+                            progressTimer = new Timer();
+                            ActionTask task = new ActionTask(remainingFlag, this);
+                            progressTimer.schedule(task, 200L, 200L);
+                        }
+                        pageSession.loadProgress = 1;
+                        break;
+                    case 2:
+                        progress = pageSession.progress;
+                        break;
+                    case 3:
+                        pageSession.loadProgress = 0;
+                        progress = 100;
+                        break;
+                    case 4:
+                        if (pageSession.defaultPanel == this) pageSession.setState(0);
+                        cancelTimer();
+                        pageSession.loadProgress = 0;
+                        break;
+                    default:
+                        break;
+                }
+                if (localState == 4) host.postCommand(8);
+                if (localState == 4 || localState == 3) host.postCommand(2);
+                this.state = (byte) localState;
+                reportProgress(progress, statusMsg);
+            }
+        }
+    }
+
+    private void notifyClient(int code) {
+        if (isRunning() && host != null) host.updateStatus(code);
+    }
+
+    private final void stripPrefix(String prefix, int flagBit) {
+        url = url.substring(prefix.length(), url.length());
+        urlType = 5;
+        setFlag(flagBit);
+    }
+
+    private final void setUrl(String newUrl) {
+        int sep = newUrl.indexOf(124);
+        String s1 = newUrl;
+        if (sep != -1 && sep < 4) {
+            s1 = s1.substring(sep + 1, s1.length());
+        }
+        if (s1.startsWith("ext:a:")) {
+            urlType = 1;
+            s1 = s1.substring("ext:a:".length(), s1.length());
+        } else if (s1.startsWith("ext:e:")) {
+            urlType = 0;
+            s1 = s1.substring("ext:e:".length(), s1.length());
+        } else if (s1.startsWith("ext:asb:")) {
+            urlType = 1;
+            s1 = "t:asb:" + s1.substring("ext:asb:".length(), s1.length());
+        }
+        url = s1;
+    }
+
+    public final void advanceProgress() {
+        if (uploadFonts != null) return;
+        if (isRunning() && pageSession != null) {
+            int current = pageSession.progress;
+            int newVal = current;
+            switch (state) {
+                case 1:
+                    newVal = Math.min(current + 2, 60);
+                    break;
+                case 2:
+                    if (current == 100) return;
+                    newVal = Math.min(current + 3, 99);
+                    break;
+                case 3:
+                    newVal = Math.min(current + 2, 99);
+                    break;
+                default:
+                    break;
+            }
+            reportProgress(newVal, pageSession.statusText);
+        }
+    }
+
+    public final boolean hasTimer() {
+        return progressTimer != null;
+    }
+
+    private final void cancelTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+            page.pendingCount = page.pendingCount + 1;
+        }
+    }
+
+    private final void updateHandlerState(int mode) {
+        if (ClientState.connectMode != mode || ClientState.networkSubMode != networkSubMode) {
+            ClientState.connectMode = (byte) mode;
+            ClientState.networkSubMode = networkSubMode;
+            ClientState.saveNetwork();
+        }
+    }
+
+    private void finishRequest(boolean running) {
+        if (!running) return;
+
+        if (errorCode == 0 && urlType == 1 && taskType == 0) {
+            countStat((Object) null, 0);
+        }
+        if (errorCode == 0 && taskType == 0) {
+            switch (dataMode) {
+                case -1:
+                case 5:
+                case 6:
+                    if (!ClientState.recordHistory && dataMode != 6) {
+                        break;
+                    }
+                    NavList.getInstance().addOrUpdate(page.getPayload(), url, urlType);
+                    break;
+                case 0:
+                    if (ClientState.recordHistory && parentPage != null && (parentPage.hasFlag(14) || parentPage.hasFlag(13))) {
+                        NavList.getInstance().addOrUpdate(page.getPayload(), url, urlType);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if ((page == null || pageSession == null || !pageSession.isShowing(page)) && !hasFlag(6) && !hasFlag(16)
+                && !hasFlag(17) && !hasFlag(23) && !hasFlag(24) && urlType != 5) {
+            boolean b;
+            if (!notified && Platform.isSecure()) { notified = true; b = true; }
+            else b = false;
+            if (b || WebClient.instance.getSyncManager().isBusy() || host.isBlocked(1)) {
+                return;
+            }
+            boolean stop = false;
+            // statistics are sent after 20 requests or once a day, but not more than every 5 minutes
+            if (!isStatsDisabled() && checkingFlag == 0) {
+                checkingFlag = 1;
+                if (statCount >= 60) {
+                    resetStats(statCount, true);
+                    checkingFlag = 0;
+                } else if (System.currentTimeMillis() - lastStatTime > 300000L
+                        && (statRequests >= 20 || System.currentTimeMillis() - statStartTime > 86400000L && statRequests > 0)) {
+                    stop = true;
+                    new WorkerThread(0, null).start();
+                } else {
+                    checkingFlag = 0;
+                }
+            }
+            if (stop) return;
+            {
+                Message alertPage = page;
+                stop = urlType == 1 && alertPage != null && ParamManager.isTrackedUrl(alertPage.url);
+                if (stop) new WorkerThread(2, alertPage).start();
+                if (!stop) {
+                    NavList nav = NavList.getInstance();
+                    long decay = nav.decayInterval;
+                    long lastAction = nav.lastSaved;
+                    long now = System.currentTimeMillis();
+                    if (decay == 0L || lastAction == 0L || now - lastAction > decay) {
+                        nav.lastSaved = now;
+                        byte cap = nav.type;
+                        Vector names = nav.getNames();
+                        if (cap < 10 && !names.isEmpty()) {
+                            new WorkerThread(1, null).start();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void maybeSaveCache() {
+        if (!page.isDirty() && page.cacheKey != null && page.fonts != null
+                || parentPage != null && urlType == 0 && ClientState.saveFormPages()
+                || parentPage != null && urlType == 1 && ClientState.saveLinkPages()
+                || !ClientState.cachePages && urlType == 0) {
+            host.loadPage(pageSession, page);
+            pageSession.onUpdate();
+        }
+    }
+
+    public final void sendCachedData() {
+        if (parentPage != null && parentPage.cacheKey != null) {
+            page.historyStore.addEntry(parentPage.cacheKey, (byte) 2);
+            parentPage.pendingCount = parentPage.pendingCount + 1;
+            if (host != null && host.getPanel() == pageSession) {
+                host.postEvent(2);
+            }
+        }
+    }
+
+    public final boolean isCacheable() {
+        return urlType == 1 || urlType == 0 || urlType == 67;
+    }
+
+    private final int requestUpdate() {
+        if (StringUtil.isEmpty(App.updateUrl)) {
+            return -2;
+        }
+        int result = -1;
+        try {
+            WebClient.instance.getSyncManager();
+            byte[] request = ParamManager.buildUpdateRequest(hasFlag(21) ? (byte) 1 : (byte) 0);
+            String baseUrl = App.updateUrl + App.updatePath;
+            String[] parsed = UrlUtil.splitUrl(new UrlUtil(baseUrl).normalized());
+            result = parsed != null && parsed.length == 2 ? post("http://", parsed[0], parsed[1], request) : 0;
+            if (result == 1) result = readUpdateReply();
+            else result = -1;
+        } catch (Exception ignored) {
+            return result;
+        } finally {
+            closeAll();
+        }
+        return result;
+    }
+
+    // Reads the update server's reply and builds the update notice page from it
+    private int readUpdateReply() {
+        ListNode root = null;
+        DataInputStream in = null;
+        try {
+            in = connection.openDataInputStream();
+            byte magic = in.readByte();
+            int result = -1;
+            if (magic == 96) {
+                in.readByte(); in.readByte();
+                int classId = 255 & in.readByte();
+                if (classId == 208) {
+                    in.skip(12L);
+                    WebClient.instance.getSyncManager();
+                    root = ParamManager.newRoot();
+                    PageLoader.readMessage(in, root);
+                    ListNode r2 = PageLoader.getField(root, 0);
+                    result = ParamManager.intValue(r2, -1);
+                }
+            }
+            if (result == -1 || (result == 0 || result == 2) && hasFlag(21)) {
+                return result;
+            }
+            ListNode f1 = PageLoader.getField(root, 1);
+            ListNode f2 = PageLoader.getField(root, 2);
+            ListNode f3 = PageLoader.getField(root, 3);
+            ListNode f4 = PageLoader.getField(root, 4);
+            ListNode f7 = PageLoader.getField(root, 7);
+            ListNode f8 = PageLoader.getField(root, 8);
+            String file = ParamManager.stringValue(f1, (String) null);
+            int level = ParamManager.intValue(f2, -1);
+            String link = ParamManager.stringValue(f3, (String) null);
+            String link2 = ParamManager.stringValue(f4, (String) null);
+            String linkText = ParamManager.stringValue(f7, (String) null);
+            String linkNext = ParamManager.stringValue(f8, (String) null);
+            boolean shown = false;
+            if (isTopLevel()) {
+                resetPage();
+            }
+            Message msg = page;
+            String title = StringTable.get(461);
+            msg.setTitleText(title);
+            msg.setStyle(8);
+            msg.startBlock();
+            msg.addBreak();
+
+            if (StringUtil.hasText(link) && level == 0) {
+                msg.addText(StringUtil.concat(StringTable.get(454), StringTable.get(455), linkText, StringTable.get(456), StringTable.get(457)));
+                msg.newRow();
+                if (StringUtil.hasText(linkNext)) {
+                    String[] parts = StringUtil.split(linkNext, "\r\n", true);
+                    CommandBuilder cmd = new CommandBuilder();
+                    cmd.build(41, 10000, (byte) 9);
+                    msg.addCommand(cmd);
+                    msg.addBreak();
+                    for (int i4 = 0; i4 < parts.length; i4++) {
+                        msg.addText(parts[i4]);
+                        msg.newRow();
+                    }
+                    msg.endBlock();
+                }
+                msg.addText(StringTable.get(458));
+                msg.newRow();
+                msg.addLink("ext:a:" + link);
+                msg.addText(StringTable.get(318));
+                msg.addSpace();
+                if (hasFlag(21)) msg.addLink("ext:close_window"); else msg.addLink("ext:back");
+                msg.addText(StringTable.get(314));
+                msg.addSpace();
+                msg.newRow();
+                shown = true;
+            }
+            if (StringUtil.hasText(link2) && level == 1) {
+                msg.addText(StringTable.get(460));
+                msg.newRow();
+                msg.addLink("ext:a:" + link2);
+                msg.addText(StringTable.get(452));
+                msg.addSpace();
+                msg.newRow();
+                msg.newRow();
+                shown = true;
+            }
+            if (StringUtil.hasText(file) && !shown) {
+                msg.addText(file);
+                msg.newRow();
+                shown = true;
+            }
+            if (!shown) {
+                msg.addText(StringTable.get(453));
+                msg.newRow();
+            }
+            msg.endBlock();
+            msg.finishPage();
+            if (!isTopLevel()) {
+                if (hasFlag(21)) host.showPage(page, (byte) 0);
+                else if (isRunning() && !hasFlag(2)) pageSession.appendItem(page);
+            }
+            return 1;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            IOUtil.close(in);
+            Drawing.release(root);
+        }
+    }
+
+    private void resetPage() {
+        page.clearBuffers();
+        page.clear();
+        if (page == host.getPanel().getCurrentItem()) {
+            ImageLoader.getInstance();
+            ImageLoader.clearImageCache();
+        }
+    }
+
+    private boolean isTopLevel() { return parentPage == null; }
+
+    private final void readPage() {
+        if (!isRunning()) return;
+        StringTable.requestCount = StringTable.requestCount + 1;
+        int connResult = requestWithRetry();
+        if (!isRunning()) return;
+        try {
+            String contentType;
+
+            // a WML reply comes from a gateway page, so the request is sent once more
+            if (connResult == 1
+                && (contentType = connection.getHeaderField("Content-Type")) != null
+                && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                connResult = requestWithRetry();
+            }
+
+            if (page != null) page.pendingCount = page.pendingCount + 1;
+
+            if (connResult != 1) { errorCode = 1; return; }
+            if (!isRunning()) return;
+
+            if (connection == null) throw new IOException("HttpConnection is Null");
+            responseStream = new BodyStream(connection.openInputStream());
+            int[] lh = new int[1];
+            responseStream.lengthHolder = lh;
+            lengthHolder = lh;
+            responseStream.flags = responseStream.flags | 2;
+            inputStream = null;
+            inputStream = new DataInputStream(responseStream);
+
+            if (!hasRemain()) setTaskState(2);
+            remainCount = 0;
+
+            int parseResult = -1;
+            try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
+
+            if ((BitUtil.hasBit(parseResult, 4) || !BitUtil.hasBit(parseResult, 2))
+                && host.window.loadingScreen != null
+                && uploadFonts != null
+                && uploadFonts.length > 0) {
+                host.window.loadingScreen.advanceProgress(100);
+                uploadFonts = null;
+                notifyClient(99);
+                setTaskState(2);
+            }
+
+            if (BitUtil.hasBit(parseResult, 4)) {
+                halted = true;
+                closeAll();
+                return;
+            }
+            if (readCommands() == 1 || BitUtil.hasBit(parseResult, 1)) {
+                ClientState.saveSerial();
+            }
+
+            if (redirected) { closeAll(); return; }
+            if (!isRunning()) return;
+
+            if (!remainFlag) {
+                String savedRemark = (String) page.values[4];
+                String savedUrl = page.url;
+                boolean savedDirty = page.changed;
+                if (isTopLevel()) { setFlag(2); setFlag(3); }
+
+                if (hasFlag(3)) {
+                    resetPage();
+                    page.values[4] = savedRemark;
+                    page.setPageUrl(savedUrl);
+                    page.changed = savedDirty;
+                }
+                if (isRunning() && !hasFlag(2)) {
+                    pageSession.appendItem(page);
+                }
+            }
+
+            if (cacheTables == null) {
+                cacheTables = new Object[]{ new Hashtable(), new Hashtable() };
+            }
+            PageLoader parser = new PageLoader(host, pageSession, page, inputStream, responseStream);
+            responseParser = parser;
+            responseParser.pageSession = this;
+            responseParser.setCacheTables(cacheTables);
+            if (!isRunning()) return;
+
+            responseParser.process();
+            if (!hasRemain()) {
+                page.setLoadState(2);
+                responseParser.finish();
+            }
+        } catch (Exception normal) {
+        } catch (Throwable t) {
+            if (t instanceof OutOfMemoryError) host.showFatalError();
+        } finally {
+            try {
+                if (Favorites.isEnabled()) host.refreshFavorites(false);
+            } catch (Exception ignored) {}
+            if (responseParser != null) {
+                responseParser.reset();
+                responseParser = null;
+            }
+            closeAll();
+        }
+    }
+
+    public final int readCommands() throws IOException {
+        if (inputStream == null) throw new IOException();
+        int handled = -1;
+        while (isRunning()) {
+            byte id = inputStream.readByte();
+            if (id < 0) {
+                break;
+            }
+            if (id == 0) {
+                String line = inputStream.readUTF();
+                if (isDirectNav) page.setPageUrl(ParamManager.stripParam(line));
+            } else if (id == 1) {
+                String sn = inputStream.readUTF();
+                if (App.serialNumber == null || App.serialNumber.length() < 5) {
+                    if (sn != null && sn.length() > 5) {
+                        App.serialNumber = sn;
+                        handled = 1;
+                    }
+                }
+            } else if (id == 2) {
+                String val = inputStream.readUTF();
+                page.changed = val.toLowerCase().equals("true");
+            }
+        }
+        return handled;
+    }
+
+    public final int parseHeaders(DataInputStream in) throws IOException {
+        if (in == null) throw new IOException();
+        int count = in.readInt();
+        if (count > 256) {
+            return 4;
+        }
+        int flags = 0;
+        String directUrl = null;
+        String redirectStr = null;
+        for (int i = 0; i < count; i++) {
+            String key = in.readUTF();
+            String val = in.readUTF();
+            if (key.equals("ext") && isDirectNav) {
+                if (val != null && !val.equals(App.ext)) {
+                    intactMode = 0;
+                    App.ext = val;
+                }
+            } else if ("ext2".equals(key)) {
+                App.ext2 = val;
+                flags |= 1;
+            } else if (key.equals("remain")) {
+                remainCount = StringUtil.parseInt(val, 0);
+            } else if (key.equals("redirect")) {
+                halted = true;
+                redirected = true;
+                App.serverAddress = val;
+                remainCount = 0;
+            } else if (key.equals("pageinfo")) {
+                page.values[4] = val;
+            } else if (key.equals("directwap")) {
+                directUrl = url;
+            } else if (key.equals("direct_wap_url")) {
+                redirectStr = val;
+            } else if (key.equals("cookie")) {
+                if (cookies == null) cookies = new Vector();
+                String[] split = StringUtil.splitSimple(val, "\n");
+                for (int s = 0; s < split.length; s++) {
+                    cookies.addElement(split[s]);
+                }
+            } else if (key.equals("dn")) {
+                App.deviceId = val;
+                flags |= 1;
+            } else if (key.equals("hidden")) {
+                setFlag(2);
+            } else if (key.equals("uploadfont")) {
+                uploadFonts = StringUtil.splitSimple(val, "-");
+                halted = true;
+                redirected = true;
+                remainCount = 0;
+                flags |= 2;
+                if (host.window.loadingScreen == null && uploadFonts.length > 0) {
+                    host.window.loadingScreen = new LoadingScreen(host.window, 2);
+                    host.display.setCurrent(host.window.loadingScreen);
+                }
+            } else if (key.equals("intact_req")) {
+                byte mode = (byte) StringUtil.parseInt(val, 0);
+                if (mode == 2) {
+                    halted = true;
+                    redirected = true;
+                }
+                intactMode = mode;
+            } else if ("sync_cookie".equals(key)) {
+                if (!StringUtil.isEmpty(val) && ClientState.syncCookie == -1) {
+                    ClientState.syncCookie = (byte) StringUtil.parseInt(val, -1);
+                    ClientState.saveSettings();
+                }
+            } else if ("preread".equals(key)) {
+                String[] parts = StringUtil.splitSimple(val, "\n");
+                if (parts != null && parts.length == 2) {
+                    prereadData = Drawing.toBytes(parts[1]);
+                    prereadLength = prereadData == null ? 0 : prereadData.length;
+                    Message p = page;
+                    String psrc = parentPage == null ? "" : parentPage.url;
+                    p.prereadInfo = new String[]{ parts[0], psrc };
+                }
+            } else if ("security".equals(key) && "1".equals(val)) {
+                page.setStyle(17);
+            }
+            if (i > 50) break;
+        }
+        boolean hasRedirect = StringUtil.hasText(directUrl);
+        boolean hasRedirectStr = StringUtil.hasText(redirectStr);
+        if (hasRedirect) {
+            halted = true;
+            redirected = true;
+            remainCount = 0;
+            urlType = 1;
+            page.setLinkType(urlType);
+            url = hasRedirectStr ? redirectStr : directUrl;
+            if (!hasRedirectStr) mapUrl(directUrl, 0);
+        }
+        return flags;
+    }
+
+    private final int requestWithRetry() {
+        closeAll();
+        int result = assignServer(false, !hasRemain() && ucStage == 2);
+        if (taskType == 6) {
+            stopTask(true);
+            pageSession.runAction(host.defaultAction, null);
+            return result;
+        }
+        fetchConfig();
+        if (!isRunning()) { closeAll(); return result; }
+        if (callback != null) {
+            ((DownloadScreen) callback).prepareRequest(this, parentPage);
+            callback = null;
+        }
+        if (!isRunning()) { closeAll(); return result; }
+        int status = requestWithRedirect();
+        try {
+            if (status == 1 && connection != null) {
+                status = connection.getResponseCode() >= 500 ? -1 : status;
+            }
+        } catch (Exception e) { }
+        if (status != 1 && isRunning()) errorFlags |= 8;
+        return status;
+    }
+
+    private int requestWithRedirect() {
+        if (StringUtil.isEmpty(App.serverAddress) || !hasRemain() && ucStage == 2) {
+            App.serverAddress = "assign.example:80";
+            ucStage = 3;
+        }
+        if (hasRemain() && lengthHolder != null) {
+            lengthHolder[0] = 0;
+        }
+        int result = 0;
+        for (int attempt = 0; attempt < 3; attempt++) {
+            try {
+                result = sendRequest(App.serverAddress);
+                if (result != 1 && !isModeSet()) {
+                    networkMode = (byte) (networkMode == 0 ? 1 : 0);
+                }
+                if (result == 1) setNetworkMode(networkMode, false);
+                if (connection != null) {
+                    int code = connection.getResponseCode();
+                    if (result == 1 && code != 504 || !isRunning()) {
+                        break;
+                    }
+                    closeAll();
+                    Thread.sleep(attempt == 1 ? 2000L : 500L);
+                }
+            } catch (Exception e) { }
+        }
+
+        if (result == 1 && isRunning() && ucStage == 1) {
+            ucStage = 2;
+        }
+        if (result != 1 && isRunning() && ucStage == 1) {
+            ucStage = 2;
+            closeAll();
+            return requestWithRetry();
+        }
+        if (result != 1 && isRunning() && !"assign.example:80".equals(App.serverAddress) && ucStage == 3) {
+            closeAll();
+            if (assignServer(true, false) == 1) {
+                result = sendRequest(App.serverAddress);
+            }
+        }
+        return result;
+    }
+
+    // The request is encrypted and posted in numbered chunks that share one random id
+    private int sendChunks(String host, byte[] data, int chunkLen) {
+        int status = 0;
+        byte[][] chunks = Drawing.chunk(CryptoUtil.encrypt(data), chunkLen);
+        long seed = new Random().nextLong();
+        for (int i = 0; i < chunks.length; i++) {
+            try {
+                byte[] chunk = chunks[i];
+                closeAll();
+                if (!isRunning()) return status;
+                connection = openConnection("http://", host, "/?ucid=" + StringUtil.encodeUtf(App.deviceId), 0, isDirectAllowed());
+                if (connection == null || !isRunning()) return -2;
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "text/xml");
+                if (ClientState.syncCookie == -1) {
+                    connection.setRequestProperty("Cookie", "COOKIE=SYNC_TEST");
+                }
+                boolean isLast = (i >= chunks.length - 1);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bos);
+                if (chunks.length > 1) {
+                    dos.writeByte(1);
+                    dos.writeInt((int) seed);
+                    dos.writeByte(2);
+                    dos.writeShort(i + 1);
+                }
+                dos.writeByte(4);
+                dos.writeByte(2);
+                dos.writeByte(15);
+                if (isLast) dos.writeByte(1); else dos.writeByte(0);
+                dos.write(chunk);
+                byte[] payload = bos.toByteArray();
+                dos.close();
+                bos.close();
+                if (!isRunning()) return status;
+                outputStream = connection.openOutputStream();
+                outputStream.write(payload, 0, payload.length);
+                if (!isRunning()) return status;
+                status = closeOutput();
+                if (connection != null && connection.getResponseCode() == 200) status = 1;
+                if (isLast || status != 1 || !isRunning()) {
+                    return status;
+                }
+            } catch (Exception e) {
+            } finally {
+                if (status != 1 || !isRunning()) closeAll();
+            }
+        }
+        return status;
+    }
+
+    private int sendRequest(String url) {
+        int restorePriority = getPriority();
+        setPriority(8);
+        byte[] dataHolder = buildRequest(false);
+        int chunkResult = sendChunks(url, dataHolder, chunkSize);
+        if (chunkSize > 1000 && chunkResult != 1) {
+            chunkResult = sendChunks(url, dataHolder, 1000);
+            if (chunkResult == 1) chunkSize = 1000;
+        }
+        setPriority(restorePriority);
+        return chunkResult;
+    }
+
+    // Fetches the session id from the phone number server, following its redirects
+    private final boolean fetchConfig() {
+        if (App.phoneServerTries <= 0 && !StringUtil.isEmpty(App.phoneServerUrl)) {
+            try {
+                while (true) {
+                    closeAll();
+                    connection = openTarget(App.phoneServerUrl);
+                    if (connection == null) break;
+                    connection.setRequestProperty("Content-Type", "text/xml");
+                    connection.setRequestMethod("GET");
+                    int result = connection.getResponseCode();
+                    if (result == 302 && !StringUtil.isEmpty(App.phoneServerUrl = connection.getHeaderField("Location"))) {
+                        continue;
+                    }
+                    String ua = connection.getHeaderField("HTTP_USER_AGENT");
+                    if (StringUtil.hasText(ua)) App.userAgent = ua;
+                    inputStream = connection.openDataInputStream();
+                    Hashtable ht = readEntries(inputStream);
+                    if (ht.containsKey("ssid1")) {
+                        App.ssid = StringDecoder.decodeUtf8((byte[]) ht.get("ssid1"));
+                    }
+                    if (ht != null) ht.clear();
+                    break;
+                }
+            } catch (Exception e) {
+            } finally {
+                App.phoneServerTries++;
+                closeAll();
+            }
+        }
+        return false;
+    }
+
+    // Asks the assign servers which server the requests go to
+    private final int assignServer(boolean stopRetry, boolean forceMode) {
+        if (!forceMode && StringUtil.hasText(App.serverAddress) && !stopRetry && taskType != 6) {
+            return 1;
+        }
+        if (forceMode) stopRetry = false;
+        int result = 0;
+        boolean noSerial = StringUtil.isEmpty(App.serialNumber);
+        boolean z2 = taskType == 6;
+        int attempt = 0;
+        int maxAttempts = 3;
+        if (noSerial || z2) {
+            notifyClient(20);
+            maxAttempts = 4;
+        }
+        for (; (result != 1 || attempt < maxAttempts) && isRunning(); attempt++) {
+            String urlEntry = z2 ? assignUrls[ClientState.assignIndex % assignUrls.length] : assignUrls[attempt % assignUrls.length];
+            urlEntry = decodeString(urlEntry);
+            try {
+                Vector params = new Vector();
+                params.addElement(new String[]{ "sn", StringUtil.encodeUtf(App.serialNumber) });
+                params.addElement(new String[]{ "version", App.version });
+                params.addElement(new String[]{ "platform", App.platform });
+                params.addElement(new String[]{ "useragent", Drawing.escape(App.userAgent) });
+                params.addElement(new String[]{ "last_server", stopRetry ? App.serverAddress : "" });
+                params.addElement(new String[]{ "reassign", String.valueOf(stopRetry && StringUtil.hasText(App.serverAddress)) });
+                params.addElement(new String[]{ "m_bid", App.buildId });
+                if (StringUtil.hasText(App.channel)) params.addElement(new String[]{ "m_ch", Drawing.escape(App.channel) });
+                if (StringUtil.hasText(App.buildType)) params.addElement(new String[]{ "btype", Drawing.escape(App.buildType) });
+                if (StringUtil.hasText(App.buildMode)) params.addElement(new String[]{ "bmode", Drawing.escape(App.buildMode) });
+                params.addElement(new String[]{ "prd", App.product });
+                params.addElement(new String[]{ "lang", App.language });
+                params.addElement(new String[]{ "pver", App.protocolVersion });
+                params.addElement(new String[]{ "m_pfid", App.platformId });
+                params.addElement(new String[]{ "m_bseq", "12060514" });
+                params.addElement(new String[]{ "m_ss", new StringBuffer().append(App.screenWidth).append("x").append(App.screenHeight).toString() });
+                if (StringUtil.hasText(Platform.getInstance().imei)) {
+                    params.addElement(new String[]{ "m_imei", Drawing.escape(Platform.getInstance().imei) });
+                }
+                params.addElement(new String[]{ "m_dn", App.deviceId });
+                params.addElement(new String[]{ "m_ssid1", App.ssid });
+                byte[] xmlPayload = buildXml("assign", params);
+                xmlPayload = Drawing.toBytes(StringUtil.concat("<assign data=\"", new String(Base64Util.decodeBytes(xmlPayload)), "\"/>"));
+                result = post("http://", urlEntry, "/", xmlPayload);
+                if (result != 1 && z2) notifyClient(attempt + 20);
+                if (result == 1) result = parseAssign();
+            } catch (Exception e) {
+            } finally {
+                closeAll();
+            }
+            if (result == 1 || attempt == maxAttempts - 1) break;
+
+            if (!z2) {
+                if (result != 1 && !isModeSet()) {
+                    networkMode = (byte) (networkMode == 0 ? 1 : 0);
+                }
+            } else {
+                switch (attempt) {
+                    case 0:
+                        ClientState.assignIndex = 0;
+                        networkMode = (byte) (networkMode == 0 ? 1 : 0);
+                        networkSubMode = 1;
+                        break;
+                    case 1:
+                        ClientState.assignIndex = 1;
+                        networkMode = 0;
+                        networkSubMode = 1;
+                        break;
+                    case 2:
+                        ClientState.assignIndex = 1;
+                        networkMode = 0;
+                        networkSubMode = 2;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        if (result == 1) {
+            setNetworkMode(networkMode, z2);
+        } else if (attempt == maxAttempts - 1 && isRunning() && noSerial && host != null) {
+            host.showItem();
+        }
+        if (noSerial || z2) {
+            if (z2) {
+                if (isRunning() && attempt != 4 && result == 1) {
+                    host.showMessage(StringTable.get(42));
+                } else if (isRunning() && attempt >= 4 || result != 1) {
+                    host.showMessage(StringTable.get(43));
+                }
+                notifyClient(99);
+            } else if (isRunning() && hasFlag(16)) {
+                notifyClient(50);
+            }
+        }
+        return result;
+    }
+
+    private static final String decodeString(String input) {
+        byte[] decoded;
+        try {
+            decoded = Base64Util.decodeChars(input.toCharArray());
+            CryptoUtil.decryptInPlace(decoded);
+            input = new String(decoded, 0, decoded.length - 2);
+        } catch (Exception e) {
+        }
+        return input;
+    }
+
+    private final int post(String scheme, String url, String path, byte[] data) {
+        connection = openConnection(scheme, url, path, 1, false);
+        if (connection == null) { return -2; }
+        try {
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "text/xml");
+            outputStream = connection.openOutputStream();
+            outputStream.write(data);
+            return closeOutput();
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            outputStream = null;
+        }
+    }
+
+    private int closeOutput() {
+        if (!isRunning()) return 0;
+        try {
+            if (outputStream != null) {
+                outputStream.close();
+                outputStream = null;
+            } else {
+                connection.getResponseCode();
+            }
+            return 1;
+        } catch (Exception e3) {
+            closeAll();
+            if (isRunning() && Platform.hasNetwork()) {
+                Drawing.sleep(6000L);
+            }
+            return -4;
+        }
+    }
+
+    // Reads the assign server's reply: server address, update settings and other options
+    private final byte parseAssign() {
+        int keepAliveMode = 0;
+        try {
+            int code = connection.getResponseCode();
+            String kAssign = "assign";
+            String kSvr = "phone-number-server";
+            String kUpdUrl = "upd_svr_url";
+            String kUpdInt = "upd_interval";
+            String kUpdMisc = "upd_misc";
+            String kCarry = "carry_arg";
+            String kUsSrv = "us_srv_url";
+            String kUseGet = "use_get_mod";
+            String kCdRecycle = "cd_recycle";
+            if (code == 200) {
+                String svrAddr = null;
+                String svrNum = null;
+                String updUrl = null;
+                String updInt = null;
+                String updMisc = null;
+                String usSrv = null;
+                String useGet = null;
+                String key = "data";
+                inputStream = connection.openDataInputStream();
+                Hashtable ht = readEntries(inputStream);
+                if (ht.containsKey(key)) {
+                    byte[] blob = (byte[]) ht.get(key);
+                    if (blob == null) {
+                        return 0;
+                    }
+                    int decodedLen = blob.length - 2;
+                    CryptoUtil.decryptInPlace(blob);
+                    int pos = 0;
+                    while (pos < decodedLen) {
+                        String fieldName = StringDecoder.readStringAt(blob, pos).toLowerCase();
+                        pos += IOUtil.readLength(blob, pos) + 2;
+                        String fieldVal = StringDecoder.readStringAt(blob, pos);
+                        pos += IOUtil.readLength(blob, pos) + 2;
+                        if (kAssign.equals(fieldName)) svrAddr = fieldVal;
+                        else if (kSvr.equals(fieldName)) svrNum = fieldVal;
+                        else if (kUpdUrl.equals(fieldName)) updUrl = fieldVal;
+                        else if (kUpdInt.equals(fieldName)) updInt = fieldVal;
+                        else if (kUpdMisc.equals(fieldName)) updMisc = fieldVal;
+                        else if (kCarry.equals(fieldName)) App.carryArg = fieldVal;
+                        else if (kUsSrv.equals(fieldName)) usSrv = fieldVal;
+                        else if (kUseGet.equals(fieldName)) useGet = fieldVal;
+                        else if ("keep_alive".equals(fieldName)) {
+                            byte kaVal = (byte) StringUtil.parseInt(fieldVal, 0);
+                            keepAliveBits |= kaVal > 0 ? 1 : 0;
+                        } else if (kCdRecycle.equals(fieldName)) {
+                            try {
+                                WebClient.instance.getSyncManager().setRecycle(Integer.parseInt(fieldVal));
+                            } catch (Exception e) { }
+                        }
+                    }
+                    ht.clear();
+                }
+                if (StringUtil.hasText(svrAddr) && svrAddr.indexOf(":") != -1) {
+                    App.serverAddress = svrAddr;
+                    ucStage = 3;
+                    keepAliveMode = 1;
+                }
+                if (StringUtil.hasText(svrNum) && svrNum.indexOf(":") != -1) {
+                    String fullUrl = "";
+                    String[] parts = StringUtil.split(svrNum, ":", true);
+                    if (parts.length == 3) {
+                        fullUrl = "http://" + parts[0] + ":" + parts[1] + parts[2];
+                    } else if (parts.length == 2) {
+                        fullUrl = "http://" + parts[0] + ":" + parts[1];
+                    }
+                    App.phoneServerUrl = fullUrl;
+                }
+                String updU = updUrl != null ? updUrl : "";
+                if (!updU.startsWith("http://") && updU.length() > 5) {
+                    updU = StringUtil.concat("http://", updU);
+                }
+                App.updateUrl = updU;
+                // interval in days, one day when missing
+                ClientState.updateInterval = StringUtil.parseInt(updInt, 0) * 24L * 3600 * 1000;
+                if (ClientState.updateInterval == 0L) ClientState.updateInterval = 24L * 3600 * 1000;
+                App.updateMisc = updMisc != null ? updMisc : App.updateMisc;
+                if (StringUtil.hasText(usSrv)) {
+                    if (usSrv.startsWith("http://")) usSrv = usSrv.substring(7);
+                    ParamManager.defaultUrl = usSrv;
+                    WebClient.instance.getSyncManager().setServerUrl(usSrv);
+                }
+                App.useGetMode = useGet != null && useGet.toLowerCase().equals("true");
+            } else if (code == 504) {
+                keepAliveMode = -1;
+            }
+        } catch (Throwable e) {
+        } finally {
+            intactMode = 0;
+        }
+        return (byte) keepAliveMode;
+    }
+
+    private void closeAll() {
+        IOUtil.close(responseStream);
+        responseStream = null;
+        IOUtil.close(inputStream);
+        inputStream = null;
+        IOUtil.close(outputStream);
+        outputStream = null;
+        Drawing.close(connection);
+        connection = null;
+    }
+
+    // Opens a connection to a page url, adding device parameters for some known hosts
+    private HttpConnection openTarget(String targetUrl) {
+        UrlUtil u = new UrlUtil(targetUrl, true);
+        String[] pair = UrlUtil.splitUrl(u.normalized());
+        String scheme = StringUtil.hasText(u.scheme) ? StringUtil.concat(u.scheme, "://") : "http://";
+        StringBuffer query = new StringBuffer();
+        if (targetUrl != null && (targetUrl.indexOf("uc_support_flash") != -1
+                || (targetUrl.indexOf("downloads.example") != -1 || targetUrl.indexOf("portal.example") != -1
+                || targetUrl.indexOf("uc123_pn") != -1 || targetUrl.indexOf("uc_common_param") != -1)
+                && targetUrl.indexOf("dn=") == -1)) {
+            query.append("ss=").append(App.screenWidth).append('x').append(App.screenHeight).append("&pf=").append(App.platformId);
+            if (targetUrl.indexOf("dn=") == -1) query.append("&dn=").append(StringUtil.encodeUtf(App.deviceId));
+            if (targetUrl.indexOf("uc_support_flash") != -1) {
+                query.append("&ver=").append("8.3.1");
+                query.append("&ua=").append(UrlUtil.encode(App.userAgent));
+            }
+            if (StringUtil.hasText(ParamManager.channelParam)) {
+                query.append("&cp=").append(UrlUtil.encode(ParamManager.channelParam));
+            }
+        }
+        if (query.length() > 0) {
+            String qs = query.toString();
+            if (!StringUtil.isEmpty(pair[1]) && pair[1].indexOf(63) != -1) {
+                pair[1] = StringUtil.concat(pair[1], "&", qs);
+            } else {
+                pair[1] = StringUtil.concat(StringUtil.encodeUtf(pair[1]), "?", qs);
+            }
+        }
+        pair[1] = ParamManager.replaceParam(pair[0], pair[1]);
+        return buildConnection(scheme, pair[0], pair[1], networkSubMode, 1, false);
+    }
+
+    private HttpConnection openConnection(String scheme, String host, String path, int acceptType, boolean keepAliveHeader) {
+        return buildConnection(scheme, host, path, networkSubMode, acceptType, keepAliveHeader);
+    }
+
+    public static final HttpConnection openUrl(String scheme, String host, String url) {
+        return buildConnection(scheme, host, url, ClientState.networkSubMode, 1, false);
+    }
+
+    private static HttpConnection buildConnection(String scheme, String host, String url, int i3, int i4, boolean z) {
+        HttpConnection c = openHttpConnection(scheme, host, url);
+        if (c != null) {
+            try {
+                int scheme_select = i3;
+                String[] prefixes = new String[]{
+                    "",
+                    "Mozilla/5.0 (Java; U; " + App.language + "; " + App.userAgent + ")",
+                    "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0; SLCC2;.NET CLR 2.0.50727; .NET CLR 3.5.30729; .NET CLR 3.0.30729; Media Center PC 6.0; InfoPath.2)"
+                };
+                if (scheme_select <= 0 || scheme_select > prefixes.length - 1) scheme_select = 1;
+                String sel = prefixes[scheme_select];
+                if (scheme_select == 1 || ClientState.connectMode != 0) {
+                    sel = StringUtil.concat(sel, " UCBrowser", App.version + "/", App.platformId, "/", App.buildId);
+                }
+                if (scheme_select == 1) sel = StringUtil.concat(sel, "/UCWEB Mobile");
+                if (StringUtil.hasText(sel)) c.setRequestProperty("User-Agent", sel);
+                String accept = null;
+                switch (i4) {
+                    case 0:
+                        accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6".substring(30, 45);
+                        break;
+                    case 1:
+                        if (StringUtil.hasText(ParamManager.acceptMark)) {
+                            accept = StringUtil.concat("application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6",
+                                    ",", ParamManager.acceptMark, "/", App.platformId);
+                            break;
+                        }
+                        accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6";
+                        break;
+                    case 2:
+                        accept = "text/css,*/*;q=0.1";
+                        break;
+                    case 3:
+                        accept = "image/png,image/*;q=0.8,*/*;q=0.5";
+                        break;
+                    default:
+                        break;
+                }
+                c.setRequestProperty("Accept", accept);
+                if (z) c.setRequestProperty("Connection", "Keep-Alive");
+            } catch (Exception ev) {
+            }
+        }
+        return c;
+    }
+
+    private static boolean closePingStreams(boolean z) {
+        boolean failed = false;
+        try {
+            if (z && pingStream != null) pingStream.close();
+        } catch (Exception e) { failed = true; }
+        pingStream = null;
+        try {
+            if (!failed && z && pingConnection != null) pingConnection.close();
+        } catch (Exception e) { failed = true; }
+        pingConnection = null;
+        return failed;
+    }
+
+    private static final HttpConnection openHttpConnection(String scheme, String host, String addr) {
+        HttpConnection conn = null;
+        String host2 = host;
+        boolean needReconnect = false;
+        boolean hasCode = StringUtil.hasText(App.serialNumber);
+        if (ClientState.keepAliveMode == 1 && hasCode && isModeSet()) {
+            long now = System.currentTimeMillis();
+            if (now - lastPingTime >= 120000L) {
+                closePingStreams(true);
+            }
+            if (now - lastPingTime >= 4000L) {
+                lastPingTime = System.currentTimeMillis();
+                try {
+                    if (pingStream == null) {
+                        pingConnection = openByMode("http://", host2, "/");
+                        pingConnection.setRequestMethod("GET");
+                        pingConnection.getResponseCode();
+                        pingStream = pingConnection.openDataInputStream();
+                    }
+                    pingStream.read();
+                    pingStream.read();
+                } catch (Exception e) {
+                    needReconnect = true;
+                }
+                if (needReconnect) closePingStreams(false);
+            }
+        }
+        String addr2 = addr;
+        if (StringUtil.hasText(addr) && addr.indexOf(32) != -1) addr2 = UrlUtil.normalize(addr);
+        try {
+            conn = openByMode(scheme, host2, addr2);
+        } catch (Exception ev) { }
+        return conn;
+    }
+
+    private static final HttpConnection openByMode(String scheme, String host, String addr) throws IOException {
+        if (StringUtil.isEmpty(host)) return null;
+        if (Platform.isGprs() && addr != null && addr.indexOf(":") != -1 && host.indexOf(":") == -1) {
+            host = StringUtil.concat(host, ":80");
+        }
+        HttpConnection conn = null;
+        if (BitUtil.hasBit(3, 1) && BitUtil.hasBit(3, 2)) {
+            conn = openRaw(scheme, host, addr);
+        } else if (BitUtil.hasBit(3, 4)) {
+            conn = openRaw(scheme, host, addr);
+        }
+        return conn;
+    }
+
+    private static final byte[] buildXml(String tag, Vector attrs) {
+        if (attrs == null || attrs.isEmpty()) return new byte[0];
+        StringBuffer xml = new StringBuffer();
+        xml.append("<" + tag);
+        for (int i = 0; i < attrs.size(); i++) {
+            String[] attr = (String[]) attrs.elementAt(i);
+            xml.append(" " + attr[0] + "=");
+            xml.append("\"" + attr[1] + "\"");
+        }
+        if (StringUtil.hasText(null)) {
+            xml.append(">");
+            xml.append((String) null);
+            xml.append("</" + tag + ">");
+        } else {
+            xml.append(" />");
+        }
+        String xmlStr = xml.toString();
+        byte[] xmlBytes = CryptoUtil.encrypt(Drawing.toBytes(xmlStr));
+        return xmlBytes;
+    }
+
+    private static Hashtable readEntries(DataInputStream stream) {
+        Hashtable ht = new Hashtable();
+        try {
+            while (true) {
+                String key = stream.readUTF();
+                int len = stream.readShort();
+                byte[] data = new byte[len];
+                stream.readFully(data);
+                ht.put(key.toLowerCase(), data);
+            }
+        } catch (Exception ev) {
+            return ht;
+        }
+    }
+
+    // Serializes the request as tagged fields for the server
+    public final byte[] buildRequest(boolean z) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        byte[] result;
+        try {
+            byte opt = (byte) 32;
+            byte connectivity = (byte) 4;
+            int speed = 1;
+            byte video = (byte) 3;
+            int features = 0;
+            if (!z) {
+                byte caps = ClientState.capabilities;
+                if (!keepAlive) caps = (byte) (caps | 4);
+                opt = (byte) ((byte) (caps | 32) | 64);
+                if (isDirectAllowed()) opt |= (byte) 128;
+                connectivity = ClientState.connectivity;
+                Platform.prepare();
+                speed = 65;
+                video = (byte) (ClientState.imageMode == 0 ? 3 : 4);
+                int mask = 127;
+                if (ClientState.connectMode == 0) mask = 255;
+                int feat = mask | 256 | 4096 | 8192 | 16384 | 262144;
+                if (ClientState.extendedFeature) feat |= 2097152;
+                if (ClientState.cacheMode != 2 && ParamManager.cacheDuration > 0L) feat |= 1048576;
+                if (ClientState.syncCookie == -1) feat |= 8388608;
+                feat |= 33554432 | 131072;
+                if (Platform.isOnline()) feat |= 134217728;
+                features = feat;
+            }
+            if (intactMode == 1 && !z) {
+                dos.writeByte(179); dos.writeByte(1);
+            } else {
+                if (z) { dos.writeByte(15); dos.writeByte(1); }
+                dos.writeByte(179); dos.writeByte(0);
+                dos.writeByte(17); dos.writeUTF(App.version);
+                dos.writeByte(18); dos.writeByte(1); dos.writeByte(144); dos.writeShort(App.clientCode);
+                if (App.deviceId != null && App.deviceId.length() > 0) { dos.writeByte(21); dos.writeUTF(App.deviceId); }
+                if (StringUtil.hasText(App.ssid)) { dos.writeByte(33); dos.writeUTF(App.ssid); }
+                dos.writeByte(34); dos.writeShort(App.screenWidth);
+                dos.writeByte(35); dos.writeShort(App.canvasHeight);
+                if (App.userAgent != null && App.userAgent.length() > 0) { dos.writeByte(36); dos.writeUTF(App.userAgent); }
+                byte hideflags = (byte) ((Platform.isTouch() ? 1 : 0) | 64);
+                dos.writeByte(37); dos.writeByte(hideflags);
+                int scheme = features | 0x80000000;
+                dos.writeByte(113); dos.writeInt(scheme);
+                dos.writeByte(50); dos.writeByte(connectivity);
+                dos.writeByte(51); dos.writeByte(speed);
+                dos.writeByte(52); dos.writeShort(Drawing.colorDepth());
+                String s5 = "", s6 = "", s7 = "";
+                if (s5.length() > 0) { dos.writeByte(74); dos.writeUTF(s5); }
+                if (s6.length() > 0) { dos.writeByte(82); dos.writeUTF("rmbid"); dos.writeUTF(s6); }
+                if (s7.length() > 0) { dos.writeByte(82); dos.writeUTF("cd_req"); dos.writeUTF(s7); }
+                dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.buildId);
+                dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.platformId);
+                dos.writeByte(83); dos.writeUTF("bseq"); dos.writeUTF("12060514");
+                if (StringUtil.hasText(App.channel)) { dos.writeByte(83); dos.writeUTF("m_ch"); dos.writeUTF(App.channel); }
+                if (StringUtil.hasText(App.buildType)) { dos.writeByte(83); dos.writeUTF("btype"); dos.writeUTF(App.buildType); }
+                if (StringUtil.hasText(App.buildMode)) { dos.writeByte(83); dos.writeUTF("bmode"); dos.writeUTF(App.buildMode); }
+                dos.writeByte(83); dos.writeUTF("prd"); dos.writeUTF(App.product);
+                dos.writeByte(83); dos.writeUTF("lang"); dos.writeUTF(App.language);
+                dos.writeByte(83); dos.writeUTF("pver"); dos.writeUTF(App.protocolVersion);
+                if (StringUtil.hasText(Platform.getInstance().imei)) {
+                    dos.writeByte(83); dos.writeUTF("imei"); dos.writeUTF(Platform.getInstance().imei);
+                }
+                Platform p1 = Platform.getInstance();
+                if (StringUtil.hasText(p1.imsi)) {
+                    dos.writeByte(83); dos.writeUTF("imsi"); dos.writeUTF(p1.imsi);
+                }
+                if (StringUtil.hasText(p1.smsNumber)) {
+                    dos.writeByte(83); dos.writeUTF("sms_no"); dos.writeUTF(p1.smsNumber);
+                }
+                if (ClientState.loginEnabled != 0 && StringUtil.hasText(ClientState.loginName) && StringUtil.hasText(ClientState.loginToken)) {
+                    dos.writeByte(208); dos.writeUTF(ClientState.loginName);
+                    dos.writeByte(213); dos.writeUTF(ClientState.loginToken);
+                }
+                dos.writeByte(83); dos.writeUTF("nt"); dos.writeUTF(ClientState.getNetType());
+                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone-UA"); dos.writeUTF(p1.userAgent);
+                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone"); dos.writeUTF(p1.phoneModel);
+                dos.writeByte(53); dos.writeByte(video);
+                dos.writeByte(224); dos.writeShort(49); dos.writeByte(6);
+                for (int t = 0; t < 6; t++) dos.writeLong(Drawing.fontId(t));
+                dos.writeByte(177); dos.writeByte(ClientState.fontMode);
+                if (z) { dos.writeByte(54); dos.writeUTF(Drawing.deviceInfo()); }
+                dos.writeByte(178); dos.writeByte(18);
+                if (App.ext != null) { dos.writeByte(76); dos.writeUTF(App.ext); }
+            }
+            dos.writeByte(19); dos.writeUTF(StringUtil.encodeUtf(App.serialNumber));
+            dos.writeByte(49); dos.writeByte(opt);
+            int first = 0;
+            if (parentPage == null) first = 1;
+            if (first != 0) { dos.writeByte(114); dos.writeInt(first); }
+            dos.writeByte(115); dos.writeInt(2);
+            if (StringUtil.hasText(url) && (postNames == null || postNames.length == 0 || !postNames[0].equals("command"))) {
+                String clone = new String(url);
+                if (clone.startsWith("command/")) clone = StringUtil.concat("http://", clone);
+                if (clone.indexOf("uc_param_str=") != -1) {
+                    int idx = clone.indexOf("://");
+                    int start = clone.indexOf(47, idx + (idx == -1 ? 1 : 3));
+                    int end = (start != -1) ? start : clone.length();
+                    String par1 = clone.substring(0, end);
+                    String par2 = clone.substring(end);
+                    clone = StringUtil.concat(par1, ParamManager.replaceParam(par1, par2));
+                }
+                if (anchor != null) clone = StringUtil.concat(clone, "#", anchor);
+                dos.writeByte(65); dos.writeUTF(clone);
+            }
+            if (postNames != null) {
+                dos.writeByte(66); dos.writeByte(timeoutType);
+                if (ssPart != null && ssPart.length() != 0) {
+                    dos.writeByte(67); dos.writeByte("multipart/form-data".equals(ssPart) ? 1 : 0);
+                }
+                if (ssPart2 != null && ssPart2.length() != 0) { dos.writeByte(68); dos.writeUTF(ssPart2); }
+                if (postNames != null && postValues != null) {
+                    for (int p = 0; p < postNames.length; p++) {
+                        try {
+                            if (StringUtil.hasText(postNames[p]) && postValues[p] != null) {
+                                dos.writeByte(72);
+                                dos.writeUTF(postNames[p]);
+                                dos.writeUTF(postValues[p]);
+                            }
+                        } catch (Exception ev) { }
+                    }
+                }
+            }
+            if (fileNames != null) {
+                for (int f = 0; f < fileNames.length; f++) {
+                    try {
+                        int len;
+                        if (fileNames[f] != null && fileValues[f] != null && (len = StringUtil.lengthOf(fileNames[f])) != 0) {
+                            dos.writeByte(71); dos.writeShort(len); dos.writeUTF(fileValues[f]);
+                        }
+                    } catch (Exception ev) {
+                    }
+                }
+            }
+            if (hasRemain()) { dos.writeByte(69); dos.writeByte(remainCount); }
+            if (parentPage != null && parentPage.values != null && parentPage.values[4] != null) {
+                dos.writeByte(73); dos.writeUTF((String) parentPage.values[4]);
+            }
+            if (parentPage != null && parentPage.url != null) { dos.writeByte(75); dos.writeUTF(parentPage.url); }
+            if (StringUtil.hasText(ParamManager.channelParam)) {
+                dos.writeByte(83); dos.writeUTF("cp"); dos.writeUTF(ParamManager.channelParam);
+            }
+            if (StringUtil.hasText(App.carryArg)) { dos.writeByte(209); dos.writeUTF(App.carryArg); }
+            dos.writeByte(176);
+            if (Platform.supportsCookies()) {
+                dos.writeByte(ClientState.syncCookie == 0 ? 2 : 0);
+            } else {
+                dos.writeByte(1);
+            }
+            if (StringUtil.hasText(App.ext2)) { dos.writeByte(210); dos.writeUTF(App.ext2); }
+            if (StringUtil.hasText(redirectUrl)) { dos.writeByte(211); dos.writeUTF(redirectUrl); }
+            if (!z && uploadFonts != null && uploadFonts.length > 0) {
+                dos.writeByte(225);
+                ByteArrayOutputStream fontBaos = new ByteArrayOutputStream();
+                DataOutputStream fontDos = new DataOutputStream(fontBaos);
+                byte[] fontData = null;
+                try {
+                    fontDos.writeUTF(App.userAgent);
+                    fontDos.writeByte(uploadFonts.length);
+                    // font hashes already sent (0-5) and the ids they were sent with (6-11)
+                    Long[] hashCache = new Long[12];
+                    for (int f = 0; f < uploadFonts.length; f++) {
+                        for (int style = 0; style < 6; style++) {
+                            long fontId = Drawing.fontId(style);
+                            if (uploadFonts[f].equals(Drawing.fontName(fontId))) {
+                                long h = Drawing.fontHash(style);
+                                for (int h2 = 0; h2 < 6; h2++) {
+                                    if (hashCache[h2] != null && hashCache[h2].longValue() == h) {
+                                        h = hashCache[h2 + 6].longValue();
+                                        break;
+                                    } else if (h2 == 5) {
+                                        h = -1L;
+                                    }
+                                }
+                                fontDos.writeLong(fontId);
+                                fontDos.writeByte(style / 2);
+                                fontDos.writeByte(style % 2);
+                                fontDos.writeByte(Drawing.fontSize(style));
+                                if (h == -1L) {
+                                    fontData = Drawing.fontData(style);
+                                    fontDos.writeShort(fontData.length);
+                                    fontDos.write(fontData);
+                                    hashCache[f] = new Long(Drawing.fontHash(style));
+                                    hashCache[f + 6] = new Long(fontId);
+                                } else {
+                                    fontDos.writeShort(0);
+                                    fontDos.writeLong(h);
+                                }
+                                fontData = null;
+                                break;
+                            }
+                        }
+                        host.window.loadingScreen.advanceProgress(1);
+                    }
+                    fontData = fontBaos.toByteArray();
+                    host.window.loadingScreen.advanceProgress(60);
+                } catch (Throwable th) {
+                } finally {
+                    IOUtil.close(fontDos);
+                    IOUtil.close(fontBaos);
+                }
+                dos.writeShort(fontData.length);
+                dos.write(fontData);
+            }
+            dos.writeByte(240);
+            String file = HashUtil.fileNameOf(url);
+            long[] hashes;
+            if (file != null && file.lastIndexOf(46) != 0 || !StringUtil.hasText(ssUrl)) {
+                hashes = StringTable.hashesOf(url);
+            } else {
+                hashes = StringTable.hashesOf(ssUrl);
+            }
+            dos.writeShort(hashes.length << 3);
+            for (int h = 0; h < hashes.length; h++) {
+                dos.writeLong(hashes[h]);
+            }
+            int fg = ClientState.displayFlags | 4;
+            dos.writeByte(145); dos.writeByte(fg);
+            if (parentPage != null && parentPage.prereadInfo != null && StringUtil.hasText(parentPage.prereadInfo[0])) {
+                dos.writeByte(146);
+                dos.writeUTF(parentPage.prereadInfo[0]);
+                parentPage.prereadInfo = null;
+            }
+            if (StringUtil.hasText(mergedMessage)) { dos.writeByte(147); dos.writeUTF(mergedMessage); }
+        } catch (Exception ev) {
+        } finally {
+            result = baos.toByteArray();
+            try { baos.close(); dos.close(); } catch (Exception e) { }
+        }
+        return result;
+    }
+
+    private static BodyStream wrapResponse(HttpConnection conn, int[] lh) throws IOException {
+        boolean gzipped = false;
+        try {
+            String enc = conn.getHeaderField("Content-Encoding");
+            gzipped = enc != null && enc.toLowerCase().indexOf("gzip") != -1 ? true : false;
+        } catch (Exception e) {
+        }
+        BodyStream body = new BodyStream(conn.openInputStream());
+        body.lengthHolder = lh;
+        body.flags |= 2;
+        if (gzipped) {
+            GzipStream gz = new GzipStream(body);
+            gz.maxLength = Integer.MAX_VALUE;
+            body = new BodyStream(gz);
+        }
+        return body;
+    }
+
+    public RequestTask(App app, BrowserWindow pageSession, ListenerRef listenerRef, FileInfo fi) {
+        this.host = app;
+        this.pageSession = pageSession;
+        this.listenerRef = listenerRef;
+        this.downloadTask = fi;
+        taskType = 4;
+        networkMode = ClientState.networkMode;
+        networkSubMode = ClientState.networkSubMode;
+    }
+
+    // Downloads a file with redirects, range requests and retries
+    private void downloadLoop() {
+        boolean nameChecked = false;
+        boolean rangeRequest = false;
+        boolean useRange = true;
+        boolean wmlRetried = false;
+        String url = downloadTask.name;
+        OutputStream os = null;
+        byte origState = downloadTask.state;
+        ((DownloadScreen) listenerRef).dataMode = Platform.isDirect() ? (byte) 0 : (byte) 1;
+        downloadTask.timestamp = System.currentTimeMillis();
+        downloadTask.count = 0;
+        ((DownloadScreen) listenerRef).updateTask(downloadTask, (byte) 0);
+        DownloadScreen screen = (DownloadScreen) listenerRef;
+        screen.restoreState(origState);
+        int retries = 0;
+        try {
+            int status = 0;
+            while (true) {
+                int attempts = 0;
+                int redirects = 0;
+                while (true) {
+                    try {
+                        status = 0;
+                        closeAll();
+                        if (!isRunning()) {
+                            return;
+                        }
+                        connection = openTarget(url);
+                        if (useRange && Drawing.rangeSize >= 0) {
+                            connection.setRequestProperty("Range",
+                                    StringUtil.concat("bytes=", String.valueOf(downloadTask.posX), "-",
+                                            String.valueOf(downloadTask.posX + Drawing.rangeSize)));
+                        }
+                        if (StringUtil.hasText(downloadTask.mimeType)) {
+                            connection.setRequestProperty("Cookie", downloadTask.mimeType);
+                        }
+                        setReferer(connection, downloadTask.path);
+                        if (BitUtil.hasBit(downloadTask.priority, 8) && downloadTask.data != null && downloadTask.data.length > 0) {
+                            connection.setRequestMethod("POST");
+                            connection.setRequestProperty("Content-Type", StringUtil.hasText(downloadTask.encoding) ? downloadTask.encoding : "application/x-www-form-urlencoded");
+                            connection.setRequestProperty("Content-Length", String.valueOf(downloadTask.data.length));
+                            outputStream = connection.openOutputStream();
+                            outputStream.write(downloadTask.data, 0, downloadTask.data.length);
+                        } else {
+                            connection.setRequestMethod("GET");
+                        }
+                        if (!isRunning()) return;
+                        status = connection.getResponseCode();
+                        String contentType = connection.getHeaderField("Content-Type");
+                        if (!wmlRetried && status == 200) {
+                            if (contentType != null && contentType.toLowerCase().indexOf("text/vnd.wap.wml") >= 0) {
+                                wmlRetried = true;
+                                continue;
+                            }
+                        } else {
+                            wmlRetried = false;
+                        }
+                        if (status == 206) rangeRequest = true;
+                        if (status >= 300 && status <= 307 && redirects++ <= 6) {
+                            String target = UrlUtil.resolveRedirect(url, connection.getHeaderField("Location"));
+                            if (target == null) {
+                                break;
+                            }
+                            if (target.equals(url)) {
+                                screen.updateTask(downloadTask, (byte) 3);
+                                return;
+                            }
+                            url = target;
+                            wmlRetried = false;
+                            continue;
+                        }
+                        if (rangeRequest && status != 206 && attempts++ < 3) {
+                            if (attempts == 2) rangeRequest = false;
+                            wmlRetried = false;
+                            continue;
+                        }
+                        if (status != 200 && status != 206 && attempts++ < 3) {
+                            if (attempts == 2 && useRange) useRange = false;
+                            wmlRetried = false;
+                            continue;
+                        }
+                        if (status != 200 || !useRange || attempts++ >= 3 || connection.getLength() != 0L) {
+                            break;
+                        }
+                        useRange = false;
+                        wmlRetried = false;
+                    } catch (Exception e) {
+                        if (attempts == 2) useRange = false;
+                        if (attempts++ < 3) {
+                            wmlRetried = false;
+                            closeAll();
+                            Drawing.sleep(6000L);
+                            continue;
+                        }
+                        break;
+                    }
+                }
+
+                if (!isRunning()) return;
+                if (status != 200 && status != 206) {
+                    if (status == 416) {
+                        screen.updateTask(downloadTask, (byte) 2);
+                        return;
+                    }
+                    screen.updateTask(downloadTask, (byte) 3);
+                    return;
+                }
+                try {
+                    if (!nameChecked && BitUtil.hasBit(downloadTask.priority, 2)) {
+                        nameChecked = true;
+                        String disp = StringDecoder.decode(connection.getHeaderField("Content-Disposition"));
+                        if (StringUtil.hasText(disp)) {
+                            String fileName = App.toFileName(DownloadScreen.extractFileName(disp));
+                            if (downloadTask.fileName != null && !downloadTask.fileName.equals(fileName)) {
+                                DownloadScreen.renameTask(downloadTask, fileName);
+                                if (downloadTask.state == 3) return;
+                            }
+                        }
+                    }
+                } catch (Exception ce) {
+                }
+                BodyStream body = null;
+                try {
+                    if (os == null || status == 200) {
+                        if (os != null) { os.close(); os = null; }
+                        if (status == 200) {
+                            os = downloadTask.source.openOutput();
+                            downloadTask.posX = 0;
+                            downloadTask.length = (int) connection.getLength();
+                            downloadTask.priority = (byte) BitUtil.clear(downloadTask.priority);
+                        } else if (status == 206) {
+                            if (downloadTask.source == null) {
+                                downloadTask.source = DataSource.open(downloadTask.label + downloadTask.charset);
+                            }
+                            os = downloadTask.source.openAt(downloadTask.posX);
+                            downloadTask.priority = (byte) BitUtil.setBit(downloadTask.priority, 1);
+                            downloadTask.length = (int) DownloadScreen.parseSize(connection.getHeaderField("Content-Range"));
+                        }
+                    }
+                    if (downloadTask.source != null && downloadTask.source.length() <= (downloadTask.length > 0
+                            ? (long) Math.min(Drawing.rangeSize, downloadTask.length) : Drawing.rangeSize)) {
+                        downloadTask.state = 1;
+                        if (pageSession != null) {
+                            pageSession.showStrings(new String[]{ StringTable.get(529) });
+                        }
+                        return;
+                    }
+                    if (!isRunning()) return;
+                    body = wrapResponse(connection, lengthHolder = new int[1]);
+                    screen.copyStream(body, os, downloadTask, this);
+                    if (retries > 0) retries = 0;
+                } catch (Exception io) {
+                    if (retries++ < 3) {
+                        continue;
+                    }
+                    throw io;
+                } finally {
+                    IOUtil.close(body);
+                }
+                if (!isRunning()) return;
+                if (status == 200 && downloadTask.posX >= downloadTask.length) {
+                    screen.updateTask(downloadTask, (byte) 2);
+                    return;
+                }
+                if (downloadTask.length >= 0 && downloadTask.posX > 0
+                        && downloadTask.posX >= downloadTask.length) {
+                    screen.updateTask(downloadTask, (byte) 2);
+                    return;
+                }
+            }
+        } catch (Throwable t) {
+            screen.updateTask(downloadTask, (byte) 3);
+            runState = 0;
+        } finally {
+            runState = 0;
+            if (downloadTask.posX >= downloadTask.length && downloadTask.posX != 0) {
+                screen.updateTask(downloadTask, (byte) 2);
+            } else if (downloadTask.state != 3 && !isRunning()) {
+                screen.updateTask(downloadTask, (byte) 1);
+            } else if (downloadTask.state != 2) {
+                screen.updateTask(downloadTask, (byte) 3);
+            }
+            closeAll();
+            downloadTask.received = 0;
+            downloadTask.speed = 0;
+            downloadTask.timestamp = 0L;
+            downloadTask.count = 0;
+            try {
+                if (os != null) os.close();
+            } catch (Exception ce) {
+            } finally {
+                screen.finishTask(downloadTask);
+            }
+            downloadTask = null;
+            screen.updateView();
+        }
+    }
+
+    public static final synchronized void recordHashStat(String key, byte type, byte respType) {
+        if (StringUtil.isEmpty(key)) return;
+        Hashtable hm = (Hashtable) statTables[4];
+        byte[] bs = new byte[4];
+        String hash = HashUtil.hashOf(key);
+        int[] entry;
+        if (hm.containsKey(hash)) {
+            entry = (int[]) hm.get(hash);
+            IOUtil.writeInt(bs, 0, entry[0]);
+        } else {
+            entry = new int[]{0, 0};
+        }
+        bs[1]++;
+        bs[2] = type;
+        bs[3] = respType;
+        entry[0] = IOUtil.readInt(bs, 0);
+        hm.put(hash, entry);
+    }
+
+    public static final boolean isStatsDisabled() {
+        return statsMode != (byte) 1;
+    }
+
+    public static final synchronized void countStat(Object key, int table) {
+        if (isStatsDisabled()) return;
+        Hashtable hm = (Hashtable) statTables[table];
+        if (hm.containsKey(key)) {
+            ((int[]) hm.get(key))[0]++;
+        } else {
+            hm.put(key, new int[]{1, 0});
+        }
+        if (table < 2) {
+            statCount++;
+            statRequests++;
+            if (statStartTime == 0L) {
+                statStartTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public static final synchronized void recordCacheStat(FileInfo fi) {
+        if (fi == null || fi.state != 2) return;
+        if (StringUtil.isEmpty(fi.name) || StringUtil.isEmpty(fi.charset)) return;
+        try {
+            String domain = HashUtil.hashOf2(fi.name);
+            int sep = domain.indexOf(':');
+            if (sep != -1) domain = domain.substring(0, sep);
+            String type = "unknow";
+            if (fi.charset.indexOf("_jad") != -1) {
+                type = "jad";
+            } else if (fi.charset.indexOf("_jar") != -1) {
+                type = "jar";
+            } else {
+                int dot = fi.charset.lastIndexOf(46);
+                if (dot > 0 && dot < fi.charset.length()) {
+                    type = fi.charset.substring(dot + 1, fi.charset.length());
+                }
+            }
+            countStat(StringUtil.concat(domain, "@", type), 2);
+        } catch (Exception ev) {
+        }
+    }
+
+    public static void reportStats() {
+        try {
+            int savedStatCount = statCount;
+            byte[] statData = WebClient.instance.getSyncManager().exportStats();
+            if (statData == null || statData.length > 10240) {
+                resetStats(savedStatCount, true);
+                return;
+            }
+            if (sendStats(statUrls[0], statData) || sendStats(statUrls[1], statData)) {
+                resetStats(savedStatCount, false);
+            } else {
+                int i = 0;
+                while (i < statTables.length) {
+                    processStats((Hashtable) statTables[i], 1);
+                    i++;
+                }
+            }
+        } catch (Throwable th) {
+        } finally {
+            lastStatTime = System.currentTimeMillis();
+            statRequests = 0;
+            checkingFlag = 0;
+        }
+    }
+
+    private static boolean sendStats(String encodedUrl, byte[] data) {
+        HttpConnection conn = null;
+        OutputStream os = null;
+        boolean success = false;
+        try {
+            if (directMode == 1 && (conn = openUrl("http://", decodeString(encodedUrl), "/?dataver=pb")) != null) {
+                conn.setRequestMethod("POST");
+                os = conn.openOutputStream();
+                os.write(data);
+                os.close();
+                os = null;
+                DataInputStream is = null;
+                try {
+                    is = conn.openDataInputStream();
+                    if (is.readByte() == 94) {
+                        is.skip(2L);
+                        if ((255 & is.readByte()) == 204 && is.readByte() == 1) {
+                            success = true;
+                        }
+                    }
+                } catch (Exception ev) {
+                } finally {
+                    IOUtil.close(is);
+                }
+            }
+        } catch (Throwable th) {
+        } finally {
+            IOUtil.close(os);
+            Drawing.close(conn);
+        }
+        return success;
+    }
+
+    public static final void resetStats(int savedCount, boolean clearAll) {
+        for (int i = 0; i < statTables.length; i++) {
+            if (clearAll) {
+                ((Hashtable) statTables[i]).clear();
+            } else {
+                processStats((Hashtable) statTables[i], 0);
+            }
+        }
+        statCount -= savedCount;
+        statStartTime = 0L;
+        ParamManager.resetCounters();
+        ArrayUtil.fill(App.getInstance().settings.value, 0);
+    }
+
+    private static final void processStats(Hashtable hm, int val) {
+        if (hm == null) return;
+        Enumeration en = hm.keys();
+        while (en.hasMoreElements()) {
+            Object key = en.nextElement();
+            int[] entry = (int[]) hm.get(key);
+            if (val == 0 && entry[0] == 0) {
+                hm.remove(key);
+            } else if (val == 1) {
+                entry[0] += entry[1];
+                entry[1] = 0;
+            }
+        }
+    }
+
+    public static final void writeStats(DataOutputStream dos, int start, int end) throws IOException {
+        int i = start;
+        while (i <= end) {
+            Hashtable hm = (Hashtable) statTables[i];
+            Enumeration en = hm.keys();
+            dos.writeInt(hm.size());
+            while (en.hasMoreElements()) {
+                String key = (String) en.nextElement();
+                int[] entry = (int[]) hm.get(key);
+                dos.writeUTF(key);
+                dos.writeInt(entry[0]);
+            }
+            if (i == 1) {
+                dos.writeLong(statStartTime);
+                dos.writeInt(ParamManager.telCount);
+                dos.writeInt(ParamManager.smsCount);
+            }
+            i++;
+        }
+    }
+
+    public static final void readStats(DataInputStream dis, int start, int end) throws IOException {
+        for (int i = start; i <= end; i++) {
+            int size = dis.readInt();
+            Hashtable hm = (Hashtable) statTables[i];
+            for (int j = 0; j < size; j++) {
+                String key = dis.readUTF();
+                int val = dis.readInt();
+                hm.put(key, new int[]{val, 0});
+                if (i < 2) {
+                    statCount += val;
+                    statRequests += val;
+                }
+            }
+            if (i == 1) {
+                statStartTime = dis.readLong();
+                ParamManager.telCount = dis.readInt();
+                ParamManager.smsCount = dis.readInt();
+            }
+        }
+    }
+
+    public static final void checkUpdate() {
+        NavList list = NavList.getInstance();
+        long lastCheck = list.lastUpdate;
+        long now = System.currentTimeMillis();
+        if (now - lastCheck > 86400000L) {
+            list.type = 0;
+            list.lastUpdate = now;
+        }
+        String pageUrl = list.title;
+        if (!StringUtil.hasText(pageUrl)) return;
+
+        BodyStream bs = null;
+        DataInputStream dis = null;
+        HttpConnection conn = null;
+        try {
+            byte[] dataToSend = list.exportData();
+            if (dataToSend == null) return;
+            String[] hip = UrlUtil.splitUrl(pageUrl);
+            conn = postBytes("http://", hip[0], hip[1], dataToSend);
+            if (conn != null && conn.getResponseCode() == 200) {
+                bs = new BodyStream(conn.openInputStream());
+                bs.lengthHolder = new int[1];
+                bs.flags |= 2;
+                dis = new DataInputStream(bs);
+                PageLoader parser = new PageLoader(null, null, null, dis, bs);
+                parser.parseResponse((Hashtable) null);
+                list.type++;
+            }
+        } catch (Exception ev) {
+        } finally {
+            IOUtil.close(bs);
+            IOUtil.close(dis);
+            Drawing.close(conn);
+        }
+    }
+
+    private static HttpConnection postBytes(String protocol, String host, String path, byte[] data) {
+        HttpConnection conn = null;
+        OutputStream os = null;
+        try {
+            conn = openUrl(protocol, host, path);
+            conn.setRequestMethod("POST");
+            os = conn.openOutputStream();
+            os.write(data);
+        } catch (Exception ev) {
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return conn;
+    }
+
+    // Uploads local data to the sync server and reads the server's data back
+    private void syncData() {
+        String tUrl = ParamManager.defaultUrl;
+        if (tUrl.startsWith("http://")) {
+            tUrl = tUrl.substring(7);
+        }
+        boolean wasIndex = tUrl.equals(url);
+        boolean ok = true;
+        boolean gzip32 = false;
+
+        int assigned = assignServer(false, StringUtil.isEmpty(App.serialNumber));
+
+        if (!isRunning()) {
+            ok = false;
+        }
+        if (isRunning() && assigned == 1) {
+            url = wasIndex ? ParamManager.defaultUrl : url;
+            byte[] data = WebClient.instance.getSyncManager().exportSyncData();
+            if (data != null) {
+                int chanIdx = 0;
+                boolean sent = false;
+                while (chanIdx <= 0) {
+                    try {
+                        String[] hp = UrlUtil.splitUrl(url);
+                        int posted = post("http://", hp[0], hp[1], data);
+                        if (!isRunning()) {
+                            ok = false;
+                            break;
+                        }
+                        notifyClient(51);
+                        if (isRunning() && posted == 1) {
+                            int statusCode = connection.getResponseCode();
+                            String contentType = connection.getHeaderField("Content-Type");
+                            if (statusCode == 200 && "application/octet-stream".equals(contentType)) {
+                                responseStream = new BodyStream(connection.openInputStream());
+                                lengthHolder = new int[1];
+                                responseStream.lengthHolder = lengthHolder;
+                                responseStream.flags |= 2;
+                                inputStream = new DataInputStream(responseStream);
+                                if (hasFlag(17)) {
+                                    WebClient.instance.getSyncManager().setRestoring(true);
+                                    WebClient.instance.getSyncManager().clearLocal();
+                                }
+                                gzip32 = hasFlag(16) || hasFlag(17);
+                                responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
+                                responseParser.pageSession = this;
+                                responseParser.setCacheTables(host.getCacheTables());
+                                sent = true;
+                                if (wasIndex && ClientState.firstSync) {
+                                    ClientState.firstSync = false;
+                                    ClientState.saveSettings();
+                                }
+                            }
+                        }
+                    } catch (OutOfMemoryError me) {
+                    } catch (Throwable t2) {
+                    } finally {
+                        closeAll();
+                    }
+                    if (sent) {
+                        host.onSyncResult((byte) 1);
+                        break;
+                    }
+                    chanIdx++;
+                }
+                if (!sent) {
+                    host.onSyncResult((byte) 0);
+                }
+            }
+        }
+
+        if (ok) {
+            notifyClient(51);
+            notifyCacheResult(gzip32);
+        }
+    }
+
+    public final void notifyCacheResult(boolean z3) {
+        if (hasFlag(16)) {
+            WebClient.instance.getSyncManager().onUploadDone(z3);
+        } else if (hasFlag(17)) {
+            WebClient.instance.getSyncManager().onDownloadDone(z3, true);
+        }
+    }
+
+    public static final String mapUrl(String key, int step) {
+        String hash = HashUtil.hashOf2(key);
+        if (hash == null) return null;
+        if (aliasMap == null) aliasMap = new Hashtable(5);
+        if (step == 0) {
+            aliasMap.put(hash, hash);
+        } else if (step == 1) {
+            hash = (String) aliasMap.get(hash);
+        }
+        return hash;
+    }
+
+    public static void reportUsage(Message msg) {
+        HttpConnection conn = null;
+        DataOutputStream dos = null;
+        DataInputStream dis = null;
+        boolean success = false;
+        try {
+            if (msg == null || !ParamManager.isTrackedUrl(msg.url)) return;
+            WebClient.instance.getSyncManager();
+            byte[] payload = ParamManager.buildPayload(msg.url, msg.getPayload());
+            if (payload == null || payload.length >= 1024) return;
+            String apiUrl = ParamManager.reportUrls[0];
+            String[] parts = UrlUtil.splitUrl(apiUrl);
+            conn = openUrl("http://", parts[0], parts[1]);
+            if (conn == null) return;
+            conn.setRequestMethod("POST");
+            dos = conn.openDataOutputStream();
+            dos.writeByte(140);
+            dos.writeByte(0);
+            dos.writeByte(11);
+            dos.writeByte(0);
+            dos.write(new byte[12]);
+            dos.write(payload);
+            dos.close();
+            dos = null;
+            int code = conn.getResponseCode();
+            String contentType = conn.getHeaderField("Content-Type");
+            if (code == 200 && "application/octet-stream".equals(contentType)) {
+                dis = conn.openDataInputStream();
+                WebClient.instance.getSyncManager();
+                success = ParamManager.parseScanReply(dis);
+            }
+        } catch (Exception ex) {
+            success = false;
+        } finally {
+            IOUtil.close(dos);
+            IOUtil.close(dis);
+            Drawing.close(conn);
+            ParamManager.errorCount = success ? (byte) 0 : (byte) (ParamManager.errorCount + 1);
+            ParamManager.checkCount = ParamManager.checkCount + 1;
+        }
+    }
+
+    private void setNetworkMode(int mode, boolean z2) {
+        if (isModeSet() && !z2) {
+            return;
+        }
+        directMode = 1;
+        networkMode = (byte) mode;
+        if (ClientState.networkMode != mode) {
+            ClientState.networkMode = (byte) mode;
+            ClientState.saveNetwork();
+        }
+        if (Platform.isGprs()) {
+            updateHandlerState(mode);
+        }
+    }
+
+    private static boolean isModeSet() {
+        return directMode == 1;
+    }
+
+    private static void setReferer(HttpConnection conn, String url) throws IOException {
+        if (!StringUtil.hasText(url)) return;
+        if (url.toLowerCase().startsWith("https://")) return;
+        if (StringUtil.isEmpty(url)) return;
+        if (UrlUtil.isSecureUrl(url)) return;
+        if (!Platform.limitReferer() || url.length() < 256) {
+            if (url.length() > 8 && url.substring(7).indexOf(47) == -1) {
+                url = url + "/";
+            }
+            conn.setRequestProperty("Referer", new UrlUtil(url, true).normalized());
+        }
+    }
+
+    private static HttpConnection openRaw(String scheme, String host, String pathAndQuery) throws IOException {
+        if (StringUtil.isEmpty(scheme)) return null;
+        if (StringUtil.isEmpty(host)) return null;
+        if (StringUtil.isEmpty(pathAndQuery)) return null;
+        String url;
+        if (StringUtil.hasText(null)) {
+            url = StringUtil.concat(scheme, null, pathAndQuery);
+        } else {
+            url = StringUtil.concat(scheme, host, pathAndQuery);
+        }
+        return (HttpConnection) Connector.open(url, 3, true);
+    }
+
+}

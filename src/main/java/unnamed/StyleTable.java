@@ -1,0 +1,499 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class StyleTable {
+    private static int densityBase;
+    private static int densityScale;
+    private static int thresholdLow;
+    private static int thresholdMid;
+    private static int scaleLow;
+    private static int scaleHigh;
+
+    private static final byte[] offsetTable = {4, 0, 0, 0, 4, 1, 0, 1, 0, 0, 0, 0, 2, 1, 0, 1,
+            1, 1, 2, 0, 1, 0, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
+            2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 1, 0, 0, 0, 0};
+
+    private static final byte[] defaultData;
+
+    private static final byte[] typeCodes = {
+            (byte) 0, (byte) 1, (byte) 3, (byte) 4, (byte) 9, (byte) 9, (byte) 16};
+
+    private final byte[] offsets;
+    private Vector entries;
+    private int lookupCount;
+    private long elapsedMillis;
+
+    static {
+        // Turn the per-property byte sizes into running byte offsets.
+        int i = 0;
+        int v = 0;
+        // After the loop v is the total byte count of all properties, which sizes defaultData.
+        for (int l = offsetTable.length; i < l; ) {
+            int index = i;
+            byte d = offsetTable[index];
+            offsetTable[index] = (byte) v;
+            i++;
+            v += d;
+        }
+        defaultData = new byte[v];
+        // Built once from ConfigWriter.defaults at scale 0, so defaultData holds the fallback for
+        // every property up to 63.
+        StyleTable store = new StyleTable();
+        ConfigWriter config = ConfigWriter.defaults;
+        int maxIndex = 63;
+        byte[] data = defaultData;
+        store.fillValues(config, maxIndex, data, 0);
+    }
+
+    public StyleTable() {
+        offsets = offsetTable;
+        entries = new Vector();
+        lookupCount = 0;
+        elapsedMillis = 0L;
+    }
+
+    /**
+     * Reads three font sizes in two font styles; where a smaller or larger size has the same
+     * height as the medium size it is nudged by one, so the thresholds in fillValues stay strictly
+     * ordered.
+     */
+    public static void initThresholds() {
+        int a = Drawing.getFontHeight(Drawing.getFont(0, 8));
+        int b = Drawing.getFontHeight(Drawing.getFont(1, 8));
+        int c = Drawing.getFontHeight(Drawing.getFont(0, 0));
+        int d = Drawing.getFontHeight(Drawing.getFont(1, 0));
+        int e = Drawing.getFontHeight(Drawing.getFont(0, 16));
+        int f = Drawing.getFontHeight(Drawing.getFont(1, 16));
+        if (a == c) {
+            a--;
+        }
+        if (e == c) {
+            e++;
+        }
+        if (b == d) {
+            b--;
+        }
+        if (f == d) {
+            f++;
+        }
+        densityBase = a;
+        densityScale = b;
+        thresholdLow = c;
+        thresholdMid = d;
+        scaleLow = e;
+        scaleHigh = f;
+    }
+
+    public final int encodeStyle(ConfigWriter cw, int scale) {
+        lookupCount++;
+        long t = System.currentTimeMillis();
+        if (cw != null && !cw.isEmpty()) {
+            // Entries are sized by the offset just past the highest set property, so they can be
+            // shorter than defaultData; readers fall back to defaultData for properties beyond the
+            // end.
+            byte[] data = new byte[offsets[cw.lastIndex + 1]];
+            fillValues(cw, cw.lastIndex, data, scale);
+            int result = internData(data);
+            elapsedMillis += System.currentTimeMillis() - t;
+            return result;
+        } else {
+            return internData(defaultData);
+        }
+    }
+
+    private int internData(byte[] data) {
+        // Scans newest first and returns the index of the first entry with identical bytes, so
+        // equal styles share one index; only unmatched data is appended.
+        for (int i = entries.size(); i-- > 0; ) {
+            byte[] stored = getData(i);
+            if (stored == data) {
+                return i;
+            }
+            if (stored.length == data.length) {
+                int j = stored.length;
+                // Compares from the last byte down; when j runs past zero every byte matched.
+                do {
+                    if (j-- <= 0) {
+                        return i;
+                    }
+                } while (stored[j] == data[j]);
+            }
+        }
+
+        entries.addElement(data);
+        return entries.size() - 1;
+    }
+
+    public final void clear() {
+        entries.removeAllElements();
+    }
+
+    private byte[] getData(int index) {
+        return (byte[]) entries.elementAt(index);
+    }
+
+    public final int getValue(int data, int property) {
+        int type;
+        if ((type = getSize(property)) == 0) {
+            throw new IllegalArgumentException();
+        }
+        byte[] buffer = getData(data);
+        byte offset;
+        // Properties beyond a short entry read from defaultData.
+        if ((offset = offsets[property]) >= buffer.length) {
+            buffer = defaultData;
+        }
+        switch (type) {
+            case 1: // '\001'
+                return buffer[offset];
+
+            case 2: // '\002'
+                // The top three bits of the first byte hold the unit slot written by writeValue;
+                // the low 13 bits hold the magnitude.
+                int unitBits = (buffer[offset] & 0xff) >> 5;
+                int lowBits = (buffer[offset] & 0x1f) << 8 | buffer[offset + 1] & 0xff;
+                // Slot 6 (first byte -64, 0xC0) marks a unit-16 value stored whole in the second
+                // byte, so it is read back signed from that byte alone.
+                if (unitBits == 6)
+                    return buffer[offset + 1];
+                // Slot 5 (0xA000) marks a negative pixel value stored as its magnitude.
+                if (unitBits == 5)
+                    return -lowBits;
+                return lowBits;
+
+            case 4: // '\004'
+                return buffer[offset] << 24 | (buffer[offset + 1] & 0xff) << 16 | (buffer[offset + 2] & 0xff) << 8 | buffer[offset + 3] & 0xff;
+        }
+        return -1;
+    }
+
+    private int getSize(int property) {
+        return offsets[property + 1] - offsets[property];
+    }
+
+    public final int getUnit(int data, int property) {
+        switch (getSize(property)) {
+            case 1: // '\001'
+                // One-byte properties 7, 13 and 51 hold unit-19 values; any other one-byte
+                // property reports unit 16.
+                if (property == 51 || property == 13 || property == 7) {
+                    return 19;
+                }
+                return 16;
+
+            case 2: // '\002'
+                byte[] buffer = getData(data);
+                byte offset;
+                if ((offset = offsets[property]) >= buffer.length) {
+                    buffer = defaultData;
+                }
+                int unitIndex = (buffer[offset] & 0xff) >> 5;
+                // The slot indexes typeCodes: 0xA000 (slot 5) and 0x8000 (slot 4) both read back
+                // as unit 9, and slot 6 as unit 16.
+                return typeCodes[unitIndex];
+
+            case 4: // '\004'
+                return 17;
+        }
+        return -1;
+    }
+
+    public final int toPixel(int data, int property, int percent) {
+        int unit = getUnit(data, property);
+        int value = getValue(data, property);
+        if (unit == 1) {
+            return percent * value / 100;
+        } else {
+            StyleTable self = this;
+            int targetProperty = property;
+            int targetData = data;
+            int unitCode = self.getUnit(targetData, targetProperty);
+            int rawValue = self.getValue(targetData, targetProperty);
+            switch (unitCode) {
+                case 0: // '\0'
+                case 3: // '\003'
+                    // Units 0 and 3 are hundredths of the base height chosen by property 7; unit 4
+                    // uses half that base.
+                    return rawValue * getBase(self.getValue(targetData, 7)) / 100;
+
+                case 4: // '\004'
+                    return rawValue * (getBase(self.getValue(targetData, 7)) >> 1) / 100;
+
+                case 9: // '\t'
+                    return rawValue;
+
+                default:
+                    // The message is built but never used, so unconvertible units just yield 0.
+                    new StringBuffer()
+                            .append("The unit/value ").append(unitCode).append("/").append(rawValue)
+                            .append(" of property ").append(targetProperty).append(" can not convert to pixel directly!!!");
+                    return 0;
+            }
+        }
+    }
+
+    private void fillValues(ConfigWriter cw, int maxIndex, byte[] buffer, int scale) {
+        for (int index = 0; index <= maxIndex; index++) {
+            if (getSize(index) != 0) {
+                int unit = cw.getUnit(index);
+                int raw = cw.getValue(index);
+                switch (index) {
+                    case 5: // '\005'
+                        if (cw.isSet(index) && unit == 16) {
+                            writeValue(buffer, index, raw, 16);
+                        } else {
+                            writeValue(buffer, index, -1, 16);
+                        }
+                        break;
+
+                    case 7: // '\007'
+                        int value;
+                        if (cw.isSet(index) && unit == 19) {
+                            writeValue(buffer, index, raw, 19);
+                        } else {
+                            value = -1;
+                            // With no explicit unit-19 value, picks a size level from the pixel
+                            // size in property 11 compared with the font heights: for example, a
+                            // size under the medium height gives level 0, under the large height
+                            // gives 2, else 4, plus one when property 10 selects the second set.
+                            if (cw != null && !cw.isEmpty() && (cw.isSet(10) || cw.isSet(11))) {
+                                int unitCode = cw.getValue(10);
+                                int rawSize = getBase(0);
+                                if (cw.getUnit(11) == 9) {
+                                    // Property 11 in unit 9 is read as thousandths, so 12000 gives
+                                    // a size of 12.
+                                    rawSize = cw.getValue(11) / 1000;
+                                }
+                                int scaled = rawSize;
+                                boolean isNew = unitCode == 71 || unitCode == 72 || unitCode >= 700000;
+                                int lowThreshold = isNew ? thresholdMid : thresholdLow;
+                                int highThreshold = isNew ? scaleHigh : scaleLow;
+                                byte lvl;
+                                if (scaled < lowThreshold) {
+                                    lvl = 0;
+                                } else if (scaled < highThreshold) {
+                                    lvl = 2;
+                                } else {
+                                    lvl = 4;
+                                }
+                                if (isNew) {
+                                    lvl++;
+                                }
+                                value = lvl;
+                            }
+                            writeValue(buffer, index, value, 19);
+                        }
+                        break;
+
+                    case 13: // '\r'
+                    case 51: // '3'
+                        if (cw.isSet(index) && unit == 19) {
+                            writeValue(buffer, index, raw, 19);
+                        } else {
+                            writeValue(buffer, index, -1, 19);
+                        }
+                        break;
+
+                    default:
+                        switch (unit) {
+                            default:
+                                writeValue(buffer, index, -1, 16);
+                                break;
+
+                            case 0: // '\0'
+                            case 3: // '\003'
+                            case 4: // '\004'
+                                // Units 0, 3 and 4 are stored as tenths of the raw value, and unit
+                                // 1 as thousandths.
+                                writeValue(buffer, index, raw / 10, unit);
+                                break;
+
+                            case 17: // '\021'
+                                writeValue(buffer, index, raw, 17);
+                                break;
+
+                            case 16: // '\020'
+                                writeValue(buffer, index, raw, 16);
+                                break;
+
+                            case 1: // '\001'
+                                writeValue(buffer, index, raw / 1000, 1);
+                                break;
+
+                            case 2: // '\002'
+                            case 5: // '\005'
+                            case 6: // '\006'
+                            case 7: // '\007'
+                            case 8: // '\b'
+                            case 9: // '\t'
+                                int pixelValue;
+                                switch (unit) {
+                                    default:
+                                        pixelValue = raw;
+                                        break;
+
+                                    case 9: // '\t'
+                                        pixelValue = raw / 1000;
+                                        break;
+
+                                    case 5: // '\005'
+                                        // Physical units become pixels through ConfigWriter.dpi,
+                                        // with raw in thousandths; for example unit 8 at 96 dpi
+                                        // and raw 12000 gives 12000 * 96 / 72 / 1000 = 16.
+                                        pixelValue = raw * ConfigWriter.dpi / 1000;
+                                        break;
+
+                                    case 6: // '\006'
+                                        pixelValue = raw * ConfigWriter.dpi * 10 / 254 / 1000;
+                                        break;
+
+                                    case 7: // '\007'
+                                        pixelValue = raw * ConfigWriter.dpi / 6 / 1000;
+                                        break;
+
+                                    case 8: // '\b'
+                                        pixelValue = raw * ConfigWriter.dpi / 72 / 1000;
+                                        break;
+
+                                    case 2: // '\002'
+                                        pixelValue = raw * ConfigWriter.dpi * 100 / 254 / 1000;
+                                        break;
+                                }
+                                int scaled = pixelValue;
+                                // Scale is a 1/256 fixed-point factor, so 512 doubles a size;
+                                // property 12 and zero or negative sizes are never scaled.
+                                if (index != 12 && scale > 0) {
+                                    if (scaled > 0) {
+                                        scaled = scaled * scale / 256;
+                                    }
+                                }
+                                writeValue(buffer, index, scaled, 9);
+                                break;
+                        }
+                        break;
+                }
+            }
+        }
+
+    }
+
+    // Two-byte values keep their unit in the top three bits.
+    private void writeValue(byte[] buffer, int index, int value, int unitType) {
+        int size = getSize(index);
+        byte offset = offsets[index];
+        switch (size) {
+            case 1:
+                buffer[offset] = (byte) value;
+                break;
+
+            case 2:
+                // Unit 16 sets only the marker byte; the value keeps its low eight bits.
+                if (unitType == 16) {
+                    buffer[offset] = -64;
+                    buffer[offset + 1] = (byte) value;
+                } else {
+                    // Other two-byte values must fit 13 bits, so they are clamped to ±8191, and
+                    // only unit 9 may stay negative.
+                    if (value > 8191) {
+                        new StringBuffer().append(value).append(" large than max value!!!");
+                        value = 8191;
+                    } else if (value < -8191) {
+                        new StringBuffer().append(value).append(" less than max negative value!!!");
+                        value = -8191;
+                    }
+                    if (value < 0 && unitType != 9) {
+                        new StringBuffer().append(value).append(" less than 0, and its unit not support!!!");
+                        value = 0;
+                    }
+                    switch (unitType) {
+                        case 1:
+                            value |= 0x2000;
+                            break;
+                        case 3:
+                            value |= 0x4000;
+                            break;
+                        case 4:
+                            value |= 0x6000;
+                            break;
+                        case 9:
+                            if (value >= 0) {
+                                value |= 0x8000;
+                            } else {
+                                // A negative pixel value is stored as its magnitude under 0xA000;
+                                // for example -5 becomes 0xA005.
+                                value = -value | 0xA000;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    buffer[offset] = (byte) (value >> 8);
+                    buffer[offset + 1] = (byte) value;
+                }
+                break;
+            case 4:
+                buffer[offset] = (byte) (value >> 24);
+                buffer[offset + 1] = (byte) (value >> 16);
+                buffer[offset + 2] = (byte) (value >> 8);
+                buffer[offset + 3] = (byte) value;
+                break;
+            default:
+                break;
+
+        }
+    }
+
+    public final void write(DataOutputStream stream) throws IOException {
+        // read rejects a stream whose leading int differs from this constant; the following int is
+        // written as 0 and skipped on read.
+        stream.writeInt(324227632);
+        stream.writeInt(0);
+        Message.writeVector(stream, entries);
+    }
+
+    public final void read(DataInputStream dis) throws IOException {
+        if (dis.readInt() != 324227632)
+            throw new IllegalArgumentException();
+        dis.readInt();
+        entries = Message.readVector(dis);
+    }
+
+    public static int getBase(int index) {
+        switch (index) {
+            case 0: // '\0'
+                return densityBase;
+
+            case 1: // '\001'
+                return densityScale;
+
+            case 2: // '\002'
+                return thresholdLow;
+
+            case 3: // '\003'
+                return thresholdMid;
+
+            case 4: // '\004'
+                return scaleLow;
+        }
+        return scaleHigh;
+    }
+
+    public static int getUnitCode(int property) {
+        switch (property) {
+            case 10: // '\n'
+                return 3;
+
+            case 25: // '\031'
+                return 1;
+
+            case 26: // '\032'
+                return 5;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class TaskScheduler extends Thread {
+	private Vector tasks;
+	private AppContext game;
+	private Object lock;
+	private static TaskScheduler instance;
+
+	static {
+		instance = new TaskScheduler();
+	}
+
+	private TaskScheduler() {
+		this.tasks = null;
+		this.game = null;
+		this.lock = new Object();
+		this.tasks = new Vector(5);
+		this.game = AppContext.getInstance();
+	}
+
+	public static TaskScheduler getInstance() {
+		return instance;
+	}
+
+	public static final Object[] createTask(byte type, Object[] params) {
+		// A task is {type, execute time in ms, params}; the time stays 0 until schedule sets it.
+		return new Object[] { new Byte(type), new Long(0L), params };
+	}
+
+	private final boolean enqueue(Object[] task) {
+		if (task == null) {
+			return false;
+		} else {
+			// The notify wakes run() if it is waiting on an empty queue.
+			this.tasks.addElement(task);
+			synchronized (this.lock) {
+				this.lock.notify();
+				return true;
+			}
+		}
+	}
+
+	public final boolean hasPendingMove(LayoutBox box, int index) {
+		Object[] tasks = null;
+		synchronized (this.tasks) {
+			int size = this.tasks.size();
+
+			for (int i = 0; i < size; ++i) {
+				tasks = (Object[]) this.tasks.elementAt(i);
+				if (((Byte) tasks[0]).byteValue() == 0) {
+					Object[] params = (Object[]) tasks[2];
+					// Type 0 params are {Message, LayoutBox, Integer index}; the box is matched by
+					// identity.
+					if (params[1] == box && ((Integer) params[2]).intValue() == index) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	private void removeTask(Object[] task) {
+		this.tasks.removeElement(task);
+	}
+
+	public final void removeTypeOneTask() {
+		// The size is read before locking, so the loop can see a shorter vector if another thread
+		// removes a task meanwhile.
+		int size = this.tasks.size();
+		if (size <= 0) {
+			return;
+		}
+		synchronized (this.tasks) {
+			for (int i = 0; i < size; ++i) {
+				if (((Byte) ((Object[]) this.tasks.elementAt(i))[0]).byteValue() == 1) {
+					this.tasks.removeElementAt(i);
+					break;
+				}
+			}
+			return;
+		}
+	}
+
+	public final void run() {
+		int i = 0;
+		do {
+			// With nothing queued the thread blocks until enqueue notifies, then restarts from the
+			// first task.
+			if (this.tasks.size() == 0) {
+				try {
+					synchronized (this.lock) {
+						this.lock.wait();
+						i = 0;
+					}
+				} catch (Exception e) {
+				}
+			}
+			TextUtil.sleep(50L);
+			long currentTime = System.currentTimeMillis();
+
+			// The index wraps to 0 when removals have shrunk the queue below it.
+			if (i >= this.tasks.size()) {
+				i = 0;
+			} else {
+				try {
+					Object[] task = (Object[]) this.tasks.elementAt(i);
+					// Tasks not yet due are skipped round-robin, so a later task can run before an
+					// earlier one.
+					if (((Long) task[1]).longValue() > currentTime && this.tasks.size() > 0) {
+						try {
+							i = (i + 1) % this.tasks.size();
+						} catch (Exception e) {
+
+						}
+						continue;
+					}
+					switch (((Byte) task[0]).byteValue()) {
+					case 0: {
+						Object[] params = (Object[]) task[2];
+						Message window = (Message) params[0];
+						LayoutBox box = (LayoutBox) params[1];
+						int index = ((Integer) params[2]).intValue();
+
+						// The selection is dropped if its window is no longer shown or the item
+						// can no longer be selected.
+						if (AppContext.getInstance().getCurrentWindow().getContent() != window || !window.canSelect(box, index)) {
+							this.removeTask(task);
+							break;
+						}
+						int data = LayoutBox.readInt(Message.getItemBytes(box, index), Message.dataOffset, 0);
+						window.selectItem(data);
+						this.removeTask(task);
+						int[] fieldPos = window.getItemPosition(box, index);
+						int w = LayoutBox.getItemWidth(window, box, index);
+						int h = LayoutBox.getItemHeight(window, box, index);
+						AppContext.getInstance().repaintRegion(new int[] { fieldPos[0], fieldPos[1], w, h });
+						++window.updateCount;
+						AppContext.getInstance().invalidate(2048);
+						break;
+					}
+					case 1: {
+						if (this.game.isBusy()) {
+							this.game.poll();
+							// While busy, the task polls and runs again after 600 ms; it is
+							// removed only once idle.
+							setExecuteTime(task, System.currentTimeMillis() + 600L);
+						} else if (this.game.isIdle()) {
+							this.game.setStatus((byte) 2);
+							this.tasks.removeElement(task);
+						}
+						break;
+					}
+					default:
+						break;
+					}
+
+					if (this.tasks.size() != 0) {
+						++i;
+						i = i % this.tasks.size();
+					}
+				} catch (Exception e) {
+
+				}
+				AppContext.getInstance().repaint();
+			}
+		} while (true);
+	}
+
+	private static void setExecuteTime(Object[] task, long executeTime) {
+		task[1] = new Long(executeTime);
+	}
+
+	/**
+	 * The thread is started lazily on first use; the params array must have the createTask layout
+	 * because slot 1 is overwritten.
+	 */
+	public final boolean schedule(Object[] params, long duration) {
+		if (instance == null) {
+			instance = new TaskScheduler();
+		}
+
+		if (!instance.isAlive()) {
+			instance.start();
+		}
+
+		long executeTime = System.currentTimeMillis() + duration;
+		Object[] task = params;
+		TaskScheduler scheduler = this;
+		setExecuteTime(task, executeTime);
+		return scheduler.enqueue(task);
+	}
+}

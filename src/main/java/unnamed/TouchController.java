@@ -1,0 +1,651 @@
+package unnamed;
+
+public final class TouchController {
+  private App state = App.getInstance();
+  private static TouchController instance = new TouchController();
+  private static boolean dragCancelled;
+  private static WorkerThread timerThread = null;
+  private static long pressTime = Long.MAX_VALUE;
+  private static int frameIndex = 0;
+  private static long lastEventTime = 0L;
+  private int downX = 0;
+  private int downY = 0;
+  private int lastX = 0;
+  private int lastY = 0;
+
+  public static TouchController getInstance() {
+    return instance;
+  }
+
+  public final boolean tapPiece(int pointX, int pointY, int eventType, Message message) {
+    boolean hit = false;
+    // One-element arrays act as out parameters. hitTest writes the hit box and index into them.
+    LayoutBox[] boxOut = new LayoutBox[]{message.layoutRoot};
+    int[] arrBoxIndex = new int[]{-1};
+    if (message.layout.hitTest(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
+        boxOut, arrBoxIndex, 1) != null) {
+      hit = true;
+      // The selection version and repaint change only when the hit box or index differs from the
+      // current selection.
+      if (message.selectedBox != boxOut[0] || message.selectedIndex != arrBoxIndex[0]) {
+        message.selectedBox = boxOut[0];
+        message.selectedIndex = arrBoxIndex[0];
+        ++message.selectionVersion;
+        this.state.invalidate(32);
+      }
+
+      if (eventType == 2) {
+        BrowserWindow w = this.state.currentWindow();
+        if (w.loader != null && w.mode != 1) {
+          w.loader.dispatch(8, new int[]{0});
+        } else if (message != null && message.hasAction()) {
+          message.actionLoader.dispatch(8, new int[]{0});
+        } else {
+          int cmdId = message.getCommandId();
+          this.state.invalidate(cmdId);
+        }
+      }
+    }
+
+    return hit;
+  }
+
+  public final void runIdleLoop() {
+    // Loops forever on the worker thread. Each pass waits for a press notification and then times
+    // it. A drag cancel jumps back to the wait without firing the tap.
+    waitForPress:
+    while(true) {
+      synchronized(BrowserWindow.lock) {
+        try {
+          // The wakeup comes from updateTouchState on a qualifying press. An interrupt only makes
+          // this wait end early and start timing at once.
+          BrowserWindow.lock.wait();
+        } catch (InterruptedException ignored) {
+        }
+      }
+
+      pressTime = System.currentTimeMillis();
+
+      // animate the long-press indicator until it has run a full cycle and the press is long enough
+      long elapsed;
+      do {
+        elapsed = System.currentTimeMillis() - pressTime;
+        if (elapsed > 200L) {
+          App.gestureState = 2;
+          App.getInstance().invalidateNow(64);
+        }
+
+        Drawing.sleep(60L);
+        if (dragCancelled) {
+          resetTimer();
+          continue waitForPress;
+        }
+      } while(frameIndex < 12 || elapsed < 900L);
+
+      // The long press is delivered as a tap at the down point rather than the current pointer,
+      // since moves beyond 8 pixels would already have cancelled it.
+      App.getInstance().currentWindow().handleTap(downX, downY);
+      resetTimer();
+      App.longPressFired = true;
+    }
+  }
+
+  /**
+   * Returns gestureState, the frame counter and pressTime to idle values so the next press starts
+   * a fresh cycle. It then repaints so the indicator disappears.
+   */
+  private static void resetTimer() {
+    App.gestureState = 0;
+    frameIndex = 0;
+    pressTime = Long.MAX_VALUE;
+    App.getInstance().invalidateNow(4030);
+  }
+
+  public final void onTouch(int eventType, int pointX, int pointY) {
+    BrowserWindow w;
+    // 2097152 bytes is 2 MiB. Past that the memory warning is raised, and the isMemoryWarningShown
+    // check keeps it from being raised again on later events.
+    if (!Platform.isMemoryWarningShown() && Platform.usedMemory() >= 2097152L) {
+      Platform.getInstance().notifyEvent(29);
+      this.state.invalidate(2);
+    }
+
+    // Selection updates are held for the whole dispatch and resumed at the end. Every path,
+    // including the labelled break, falls through to resume.
+    SelectionCache.getInstance().suspend();
+    switch(eventType) {
+      case 0:
+        this.state.notifyUserActivity();
+        if (timerThread == null) {
+          timerThread = new WorkerThread(13, this);
+          timerThread.start();
+        }
+
+        App.pointerDown = 0;
+        App.gestureState = 0;
+        this.downX = pointX;
+        this.lastX = pointX;
+        this.downY = pointY;
+        this.lastY = pointY;
+      // The down case has no break and falls into the shared break, so the move and release cases
+      // do nothing here.
+      case 1:
+      default:
+        break;
+      case 2:
+        if (SelectionCache.getInstance().isActive()) {
+          SelectionCache.getInstance().stopScroll();
+        }
+    }
+
+    if (eventType == 1) {
+      long now;
+      // Moves are limited to one per 40 ms. A dropped move also skips the lastX and lastY update
+      // and endTouch, so the next accepted move's delta covers the skipped distance.
+      if ((now = System.currentTimeMillis()) - lastEventTime < 40L) {
+        return;
+      }
+
+      lastEventTime = now;
+    }
+
+    boolean panelHandled;
+    touchDispatch: {
+      // A release right after a fired long press is dropped once here and the flag is cleared.
+      if (eventType == 2 && App.longPressFired) {
+        App.longPressFired = false;
+      } else {
+        panelHandled = false;
+        w = this.state.currentWindow();
+        if (w.mode == 1) {
+          // In mode 1 the bar row stays clickable. Any other point is taken by the dialog, even
+          // outside its rectangle, so nothing behind it receives the touch.
+          if (pointY > App.barRange[0] && pointY < App.barRange[1]) {
+            panelHandled = false;
+          } else {
+            panelHandled = true;
+            if (Geometry.contains(pointX, pointY, 0, App.dialogY, App.dialogWidth, App.dialogHeight)) {
+              switch(eventType) {
+                case 0:
+                  App.pointerDown = 1;
+                  break;
+                case 1:
+                  if (App.pointerDown == 1) {
+                    int rem;
+                    boolean upward = (rem = pointY - this.lastY) < 0;
+                    int units = Math.abs(rem);
+                    w.dialog.scrollBy(0, units * (upward ? 1 : -1));
+                    this.state.invalidate(2);
+                  }
+                  break;
+                case 2:
+                  Message targetDialog = w.dialog;
+                  int localTouchX = pointX;
+                  // Converts to dialog-local coordinates, then adds the dialog's scroll to
+                  // hit-test in content space. The footer strip at the bottom is excluded.
+                  int localTouchY = pointY - w.dialog.offsetY;
+                  if (localTouchX >= 0 && localTouchX < App.dialogWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogFooterHeight) {
+                    this.tapPiece(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
+                        2, targetDialog);
+                  }
+              }
+            }
+          }
+        }
+
+        if (!panelHandled) {
+          if (App.isShown(this.state.popup)) {
+            this.state.popup.onPointer(eventType, pointX, pointY);
+            this.state.invalidate(1024);
+          } else if (App.isListMode()) {
+            ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
+          } else if (eventType == 2 && pointY < App.tabBarRange[1] && pointY > App.tabBarRange[0] && !this.state.currentWindow().hasModal() && !SelectionCache.getInstance().isActive()) {
+            if (App.screenMode == 4 && this.state.activeView == 8) {
+              this.state.switchView((byte)2);
+            } else if (this.state.tabs.size() > 1) {
+              this.state.currentWindow();
+              BrowserWindow.init();
+              // the active tab takes the space left over by the others
+              int tabCount;
+              int tabWidth;
+              if ((tabCount = this.state.tabs.size()) == 2) {
+                tabWidth = (App.screenWidth - 2) / 2;
+              } else {
+                tabWidth = 10 * (App.screenWidth - 2) / (tabCount * 10 + 3);
+              }
+
+              int activeTabWidth = App.screenWidth - 2 - tabWidth * (tabCount - 1);
+              int tappedTab = -1;
+              int tabRight = 0;
+
+              for (int tab = 0; tab < tabCount; ++tab) {
+                tabRight += this.state.currentTab == tab ? activeTabWidth : tabWidth;
+                // Tabs are scanned left to right using cumulative right edges. A point past the
+                // last edge leaves tappedTab at -1 and changes nothing.
+                if (pointX <= tabRight) {
+                  tappedTab = tab;
+                  break;
+                }
+              }
+
+              if (tappedTab >= 0 && tappedTab < tabCount) {
+                // The image cache is cleared only when the tab really changes. Re-tapping the
+                // current tab keeps the cache.
+                if (this.state.currentTab != tappedTab) {
+                  ImageLoader.getInstance();
+                  ImageLoader.clearImageCache();
+                }
+
+                this.state.currentTab = tappedTab;
+                this.state.onTabChanged();
+                this.state.currentWindow();
+                BrowserWindow.warmUp();
+              }
+            }
+          } else {
+            w = this.state.currentWindow();
+            boolean panelTouched = false;
+            BrowserWindow w2;
+            if ((w2 = this.state.currentWindow()).getOverlayPanel() != null && w2.getOverlayPanel().isShown()) {
+              w2.handlePanelTouch(w2.getOverlayPanel(), pointX, pointY, eventType);
+              panelTouched = true;
+            } else {
+              MenuNode panel;
+              if ((panel = w2.getPanel()) != null && panel.isShown()) {
+                w2.handlePanelTouch(panel, pointX, pointY, eventType);
+                panelTouched = true;
+              } else if (this.state.notice != null && this.state.notice.isShowing()) {
+                panelTouched = true;
+              }
+            }
+
+            if (!panelTouched) {
+              if (App.isShown(this.state.contextMenu) && App.pointerDown == 0) {
+                if (this.state.isLoading()) {
+                  this.state.invalidate(256);
+                } else {
+                  if (App.isInside(this.state.contextMenu, pointX, pointY) && !this.state.currentWindow().hasModal()) {
+                    this.state.contextMenu.onPointer(eventType, pointX, pointY);
+                    this.state.invalidate(256);
+                    // A touch inside the context menu is handled by it alone. Breaking out skips
+                    // the bar, gesture and content handling but still reaches the cleanup below.
+                    break touchDispatch;
+                  }
+
+                  if (this.state.contextMenu.releasePress()) {
+                    this.state.invalidate(256);
+                  }
+                }
+              }
+
+              if (pointY > App.barRange[0] && pointY < App.barRange[1] && App.pointerDown == 0) {
+                w.getActiveBar().onPointer(eventType, pointX, pointY);
+                this.state.invalidate(8);
+              } else {
+                if (w.getActiveBar().releasePress()) {
+                  this.state.invalidate(8);
+                }
+
+                if (!this.state.gestures().consume(pointX, pointY, eventType)) {
+                  if (!TextEditor.getInstance().isOpen()) {
+                    Message targetTouchItem;
+                    if (!this.updateTouchState(targetTouchItem = w.getActiveItem(), eventType, pointX, pointY)) {
+                      boolean flinging = false;
+                      switch(eventType) {
+                        case 0:
+                          Drawing.resetTracking();
+                          Drawing.velocityX = 0;
+                          Drawing.velocityY = 0;
+                          break;
+                        case 1:
+                          Drawing.track(pointX, pointY, System.currentTimeMillis());
+                          break;
+                        case 2:
+                          if (!Drawing.isTap(pointX, pointY, this.downX, this.downY)) {
+                            Drawing.track(pointX, pointY, System.currentTimeMillis());
+                            Drawing.startFling();
+                            if (Drawing.velocityY != 0 || Drawing.velocityX != 0) {
+                              BrowserWindow.dragging = 1;
+                              App.scrollStartTime = System.currentTimeMillis();
+                            }
+
+                            this.state.invalidate(2);
+                            flinging = true;
+                          }
+                      }
+
+                      // A release that turned into a fling is not also treated as a tap or slide
+                      // on the content.
+                      if (!flinging && pointY > App.contentTop && pointY < App.contentTop + App.contentHeight) {
+                        this.handleSlide(eventType, pointX, pointY);
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    SelectionCache.getInstance().resume();
+    switch(eventType) {
+      case 0:
+      default:
+        break;
+      case 1:
+        this.lastX = pointX;
+        this.lastY = pointY;
+        break;
+      case 2:
+        if (!Platform.isPaused()) {
+          if (SelectionCache.getInstance().isActive()) {
+            SelectionCache.getInstance().onUpdate();
+          }
+
+          Platform.getInstance().notifyEvent(18);
+          this.state.flushPending();
+          // Pending state is flushed and committed once per release, not on each move, and not
+          // while the platform is paused.
+          ClientState.dirty = false;
+          ClientState.commit();
+        }
+    }
+
+    this.state.endTouch();
+  }
+
+  private boolean handleSlide(int eventType, int x, int y) {
+    if (y < App.contentTop || y > App.contentTop + App.contentHeight || x > App.screenWidth) {
+      return false;
+    } else {
+      BrowserWindow w;
+      Message active = (w = this.state.currentWindow()).getActiveItem();
+      Message item = w.getCurrentItem();
+      boolean horizontalScroll = item != null && BitUtil.hasFlag(item.flags, 1);
+      boolean moved = false;
+
+      if (item == null || active == null) {
+        return false;
+      } else if (horizontalScroll && y < App.contentTop + App.headerHeight) {
+        if (SelectionCache.getInstance().isActive() || eventType != 0) {
+          return true;
+        } else {
+          BrowserWindow browser = this.state.currentWindow();
+          int pointerX = x;
+          if (browser.isBusy() || item.pages == null) {
+            return true;
+          } else if (browser.isBusy()) {
+            return true;
+          } else if (x < 10) {
+            browser.shiftPage(item, -1);
+            browser.requestRepaint();
+            return true;
+          } else if (x > App.screenWidth - 10) {
+            browser.shiftPage(item, 1);
+            browser.requestRepaint();
+            return true;
+          } else {
+            // five page buttons; the middle one gets the remainder of the width
+            int avail;
+            int blockW = (avail = App.screenWidth - 24) / 5;
+            int lastBlockW = avail / 5 + avail % 5;
+            int blockX = 12;
+
+            blocks:
+            for(int i = 0; i < 5; ++i) {
+              if (pointerX >= blockX && pointerX < blockX + (i == 2 ? lastBlockW : blockW)) {
+                int slot = 0;
+
+                while(true) {
+                  if (slot >= this.state.pageOrder.length) {
+                    break blocks;
+                  }
+
+                  // Finds the current page in pageOrder. Block i then selects the entry i slots
+                  // later, if that entry exists and is a valid page index.
+                  if (this.state.pageOrder[slot] == item.pageIndex) {
+                    if (slot + i < this.state.pageOrder.length && this.state.pageOrder[slot + i] < item.pages.size()) {
+                      browser.showPage(item, this.state.pageOrder[slot + i]);
+                      item.pageTouched = 1;
+                      browser.requestRepaint();
+                    }
+                    break blocks;
+                  }
+
+                  ++slot;
+                }
+              }
+
+              blockX += i == 2 ? lastBlockW : blockW;
+            }
+
+            return true;
+          }
+        }
+      } else {
+        if (!SelectionCache.getInstance().isActive()) {
+          Message activeItem = active;
+          if (App.gestureState == 0) {
+            Message slideTarget = activeItem;
+            int dragPointerX = x;
+            int dragPointerY = y;
+            int horizontalDelta = 0;
+            int direction;
+            switch(eventType) {
+              case 1:
+                int dragDeltaX = dragPointerX - this.downX;
+                int dragDeltaY = Math.abs(dragPointerY - this.downY);
+                if (dragDeltaX > 0) {
+                  direction = -2005;
+                } else {
+                  direction = -2004;
+                }
+
+                // A horizontal swipe needs more than a quarter of the screen width with at most 40
+                // pixels of vertical drift. Setting gestureState to 1 stops later moves of the
+                // same drag from sending the command again.
+                if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!slideTarget.atStart() || !slideTarget.atEnd()) && !slideTarget.hasState(3)) {
+                  this.state.currentWindow().handleCommand(direction);
+                  App.gestureState = 1;
+                  horizontalDelta = 1;
+                }
+            }
+
+            if (horizontalDelta != 0) {
+              return true;
+            }
+          }
+        }
+
+        if (active.isZoomView()) {
+          switch(eventType) {
+            case 0:
+              App.pointerDown = 1;
+              break;
+            case 1:
+              BrowserWindow.scrollItem(active, active.toScrollDelta(this.lastY - y));
+              break;
+            case 2:
+              App.pointerDown = 0;
+              int contentX = active.toContentX(x);
+              int contentY = active.toContentY(y - active.offsetY);
+              // A release in a zoom view centres the view on the touched content point. The
+              // unsigned shift halves the view size.
+              active.scrollTo(contentX - (active.viewWidth >>> 1), contentY - (active.viewHeight >>> 1));
+              active.updateView();
+              w.relayout();
+              this.state.invalidate(4030);
+          }
+        } else {
+          int touchX = active.scrollX + x;
+          // Converts the screen point to content coordinates. On horizontally scrolling items the
+          // item's own offset is removed as well.
+          int touchY = active.scrollY + y - active.offsetY;
+          if (horizontalScroll) {
+            touchY -= item.offsetY;
+          }
+
+          switch(eventType) {
+            case 0:
+              item.pageTouched = 0;
+              App.pointerDown = 1;
+              if (SelectionCache.getInstance().isActive()) {
+                SelectionCache.getInstance().beginSelection(touchX, touchY);
+                break;
+              }
+
+              this.tapPiece(touchX, touchY, eventType, active);
+              break;
+            case 1:
+              if (App.pointerDown == 1) {
+                int deltaY = this.lastY - y;
+                int deltaX = this.lastX - x;
+                if (SelectionCache.getInstance().isActive()) {
+                  SelectionCache.pointerScreenX = x;
+                  SelectionCache.pointerScreenY = y;
+                  // The selection anchor is the original press point in the same content
+                  // coordinates as touchY.
+                  int anchorY = active.scrollY + this.downY - active.offsetY;
+                  if (horizontalScroll) {
+                    anchorY -= item.offsetY;
+                  }
+
+                  if (!SelectionCache.getInstance().updateSelection(touchX, touchY, anchorY)) {
+                    moved = active.scrollBy(deltaX, deltaY);
+                  }
+                  break;
+                }
+
+                moved = active.scrollBy(deltaX, deltaY);
+              }
+              break;
+            case 2:
+              App.pointerDown = 0;
+              if (SelectionCache.getInstance().isActive()) {
+                SelectionCache.getInstance().clearFlags();
+                break;
+              }
+
+              if (this.tapPiece(touchX, touchY, eventType, active)) {
+                active.lastTapX = (short)touchX;
+                // The tap point is kept only when the tap hit a box. X is narrowed to a short and
+                // wraps beyond 32767.
+                active.lastTapY = touchY;
+              }
+              break;
+            default:
+              break;
+          }
+        }
+
+        boolean handled = moved;
+        if (handled) {
+          this.state.invalidate(2);
+        }
+
+        return true;
+      }
+    }
+  }
+
+  private boolean updateTouchState(Message message, int eventType, int x, int y) {
+    if (message.isZoomView()) {
+      return false;
+    } else {
+      switch(eventType) {
+        case 0:
+          dragCancelled = false;
+          if (timerThread != null) {
+            // wake the long-press timer only when the press can lead to a long-press action
+            BrowserWindow window;
+            boolean startLongPress;
+            if (this.state.isLoading()) {
+              startLongPress = false;
+            } else if ((window = this.state.currentWindow()) == null) {
+              startLongPress = false;
+            } else if (!window.isLocked() && window.mode != 1) {
+              Message touched;
+              if (!(touched = this.state.currentWindow().getActiveItem()).isZoomView() && !touched.isEditing() && this.downY > App.contentTop && this.downY < App.contentTop + App.contentHeight && this.downX > 0 && this.downX < App.contentWidth) {
+                if (SelectionCache.getInstance().isActive()) {
+                  startLongPress = false;
+                } else if (window.loader != null && window != null && window.loader != null && !window.loader.isIdle()) {
+                  startLongPress = false;
+                } else if (touched.actionLoader != null && !touched.actionLoader.isIdle()) {
+                  startLongPress = false;
+                } else {
+                  startLongPress = true;
+                }
+              } else {
+                startLongPress = false;
+              }
+            } else {
+              startLongPress = false;
+            }
+
+            if (startLongPress) {
+              synchronized(BrowserWindow.lock) {
+                BrowserWindow.lock.notify();
+              }
+            }
+          }
+
+          if (App.isModalOpen()) {
+            return true;
+          }
+          break;
+        case 1:
+          if (!dragCancelled) {
+            // A move inside an 8 pixel box around the down point counts as jitter and is swallowed
+            // here, so small shakes neither scroll nor cancel the long press.
+            if (x - this.downX <= 8 && x - this.downX >= -8 && y - this.downY <= 8 && y - this.downY >= -8) {
+              return true;
+            }
+
+            dragCancelled = true;
+            pressTime = Long.MAX_VALUE;
+            App.gestureState = 0;
+          }
+
+          // Once a long press has fired, later moves of the same press are swallowed so the
+          // content does not scroll under the action it triggered.
+          if (App.longPressFired) {
+            return true;
+          }
+          break;
+        case 2:
+          App.gestureState = 0;
+          dragCancelled = true;
+          pressTime = Long.MAX_VALUE;
+          // The release that ends a long press is consumed here and clears the flag, so the same
+          // press is not also handled as a tap.
+          if (App.longPressFired) {
+            App.longPressFired = false;
+            return true;
+          }
+          break;
+      }
+
+      return false;
+    }
+  }
+
+  public final void drawFrame(ScreenPainter painter) {
+    int[] angles = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
+    int[] opacity = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
+    int[] colours = new int[]{6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
+    int[] colour = opacity;
+    int[] offsets = angles;
+    painter.saveState();
+    // The modulo wraps the counter before indexing. It keeps running past 12 so the timer loop can
+    // see that a full cycle was drawn. It is reset only in resetTimer.
+    frameIndex %= 12;
+    painter.setColor(colours[frameIndex]);
+    // The dot is a 10 by 10 circle drawn near the press point. The two tables shift it on each
+    // frame, and colours changes with each step.
+    painter.graphics.fillArc(this.downX + offsets[frameIndex] - 4, this.downY + colour[frameIndex] - 4, 10, 10, 0, 360);
+    ++frameIndex;
+    painter.restoreState();
+  }
+}

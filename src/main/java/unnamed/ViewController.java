@@ -1,0 +1,2764 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class ViewController
+{
+	private Message state = null;
+
+	private static Vector cache = new Vector(20);
+	public int counter = 0;
+
+	public ViewController(Message m)
+	{
+		state = m;
+	}
+
+	public final void storeEntry(int i, byte[] bs)
+	{
+		if (state.indexes == null || i < 0 || i >= state.indexes.size() || bs == null)
+			return;
+		if (state.indexes.elementAt(i) == null)
+		{
+			state.chunks.addElement(bs);
+			// A slot is filled only once. Later calls for a filled index are ignored.
+			state.indexes.setElementAt(new Integer(state.chunks.size() - 1), i);
+		}
+	}
+
+	public final void expandComposite(int id, byte[] buffer)
+	{
+		try
+		{
+			DataInputStream datainput = new DataInputStream(new ByteArrayInputStream(buffer));
+			short anchorNumber = datainput.readShort();
+
+			// Each anchor takes two shorts: the index of its bytes in chunks, and the short read
+			// after them.
+			short[] indexes = new short[anchorNumber << 1];
+			for (int n = 0; n < anchorNumber; n++)
+			{
+				byte[] metaBuffer = IOUtil.readBytes(datainput, datainput.readInt(), 8192);
+				ViewController controller = state.controller;
+				controller.state.chunks.addElement(metaBuffer);
+				// Bytes are stored in the controller's own chunks, and the index refers to that
+				// list.
+				indexes[n << 1] = (short) (controller.state.chunks.size() - 1);
+				indexes[(n << 1) + 1] = datainput.readShort();
+			}
+
+			state.indexes.setElementAt(indexes, id);
+			state.fixups.addElement(new int[]{id, 0});
+		}
+		catch (Throwable t)
+		{
+			throw sneakyThrow(t);
+		}
+	}
+
+	public final void setRaw(int idx, byte[] bs)
+	{
+		if (state.entries == null || idx < 0 || idx >= state.entries.size())
+			return;
+		state.entries.setElementAt(bs, idx);
+	}
+
+	public final int addOrFindIndex(byte[] key, byte[] bs)
+	{
+		if (key == null || key.length == 0)
+			return -1;
+
+		int i = -1;
+		int size = state.entries.size();
+		for (int n = 0; n < size; n++)
+		{
+			if (ArrayUtil.equalsArray(key, (byte[]) state.entries.elementAt(n)))
+			{
+				i = n;
+				break;
+			}
+		}
+
+		if (i == -1)
+		{
+			// The key list and the index list grow together, so entry i's data is found at
+			// indexes[i]. A null slot waits for storeEntry.
+			state.entries.addElement(key);
+			i = state.entries.size() - 1;
+			if (bs != null)
+			{
+				state.chunks.addElement(bs);
+				state.indexes.addElement(new Integer(state.chunks.size() - 1));
+			}
+			else
+			{
+				state.indexes.addElement(null);
+			}
+		}
+		return i;
+	}
+
+	public final byte[] getBytes(int l)
+	{
+		Object obj = state.indexes.elementAt(l);
+		if (obj == null)
+			return null;
+		int idx = 0;
+		if ((obj instanceof Integer))
+			idx = ((Integer) obj).intValue();
+		if ((obj instanceof short[]))
+		{
+			int i1 = state.getSelectedSlot(l);
+			short[] words = (short[]) obj;
+			// Composite entries pick the pair by the selected slot modulo the anchor count. For
+			// example, slot 5 with 3 anchors takes pair 2, which is words[4].
+			idx = words[(i1 % words.length) << 1];
+		}
+		return (byte[]) state.chunks.elementAt(idx);
+	}
+
+	public final byte[] searchFor(Box block, long flags, Box[] boxes, int[] idx)
+	{
+		return findInTree(block, flags, null, boxes, idx, 1);
+	}
+
+	public final byte[] findInTree(Box block, long l2, int[] coords, Box[] boxes, int[] idx, int dir)
+	{
+		if (boxes == null || boxes[0] == null || idx == null)
+			return null;
+		// Starting with idx -1 backwards begins at the last child. Otherwise the search resumes
+		// one step past the current index in the walk direction.
+		return searchNode(boxes[0], idx[0] == -1 && dir == -1 ? boxes[0].count - 1 : idx[0] + dir, l2, coords, block, null, boxes, idx, dir);
+	}
+
+	private byte[] searchNode(Box block, int start, long l2, int[] coords, Box bk2, Box skip, Box[] boxes, int[] idx, int dir)
+	{
+		Box cursor = block;
+		Box curParent = bk2;
+		int n = start;
+
+		while (true)
+		{
+			boolean forward = dir == 1;
+			int[] coordDelta = null;
+			byte[] selected = null;
+
+			// coordinates are made relative to the box being walked
+			if (coords != null && cursor != this.state.rootBox)
+			{
+				if (curParent == this.state.rootBox)
+					coordDelta = Message.offsetBetween(curParent, cursor);
+				else
+				{
+					coordDelta = new int[2];
+					coordDelta[0] = Box.offsetX(cursor);
+					coordDelta[1] = Box.offsetY(cursor);
+				}
+				// coords hold x, y, w, h. x and y are shifted into the walked box's space and
+				// restored after the scan, so the caller's array comes back unchanged.
+				coords[0] -= coordDelta[0];
+				coords[1] -= coordDelta[1];
+			}
+			// Children are scanned in the walk direction. A child matches when the bit for its
+			// type byte is set in the mask l2. Boxes are searched depth-first unless they are of
+			// type 25 and collapsed.
+			while ((n >= 0) && (n <= cursor.count - 1))
+			{
+				if (cursor.children[n] != skip && (coords == null || this.state.fits(cursor, n, coords[0], coords[1], coords[2], coords[3], 1)))
+				{
+					selected = Message.itemBytes(cursor, n);
+					if (((1L << selected[0]) & l2) != 0L)
+					{
+						boxes[0] = cursor;
+						idx[0] = n;
+						break;
+					}
+					if ((cursor.children[n] instanceof Box) && (selected[0] != 25 || !Box.isCollapsed(selected))
+							&& (selected = searchNode((Box) cursor.children[n], forward ? 0 : ((Box) cursor.children[n]).count - 1, l2, coords, (Box) cursor.children[n], skip, boxes, idx, dir)) != null)
+					{
+						break;
+					}
+					selected = null;
+				}
+				if (forward) n++; else n--;
+			}
+
+			if (coords != null && cursor != this.state.rootBox)
+			{
+				coords[0] += coordDelta[0];
+				coords[1] += coordDelta[1];
+			}
+
+			if (selected != null)
+				return selected;
+
+			// continue with the siblings of the parent box
+			if (cursor != curParent && cursor.parent != null)
+			{
+				int m = cursor.parent.indexOfChild(cursor) + (dir == 1 ? 1 : -1);
+				cursor = cursor.parent;
+				curParent = this.state.rootBox;
+				n = m;
+				continue;
+			}
+
+			return null;
+		}
+	}
+
+	public final boolean scrollToCell(int col, int line)
+	{
+		int i1 = TextUtil.getLineHeight(state.font);
+		int i2 = col * (state.viewWidth - i1);
+		int i3 = line * (state.viewHeight - i1);
+
+		return applyScroll(i2, i3, false);
+	}
+
+	public final void snapScroll()
+	{
+		if (state.contentHeight <= state.viewHeight) return;
+
+		// The shift binds before the comparison, so this tests viewY against half of the
+		// scrollable range. It then jumps to the top or to the bottom.
+		boolean bottom = state.viewY >= state.contentHeight - state.viewHeight >> 1;
+		if (bottom)
+			state.setScrollY(0, 0 - state.scrollY);
+		else
+			state.setScrollY(0, state.contentHeight - state.viewHeight - state.scrollY);
+	}
+
+	public final boolean scrollByPixels(int i1, int i2)
+	{
+		return applyScroll(i1 - state.scrollX, i2 - state.scrollY, state.isScrollable());
+	}
+
+	public final boolean moveViewport(int dx, int dy)
+	{
+		return applyScroll(dx, dy, false);
+	}
+
+	private boolean applyScroll(int i1, int i2, boolean flag)
+	{
+		boolean flag2;
+		short oldX = state.scrollX;
+		int oldY = state.scrollY;
+
+		state.scrollX += i1;
+		// The clamp upper bound is applied before the lower bound, so content narrower than the
+		// view always ends at 0.
+		short i4 = (short) (state.contentWidth - state.viewWidth);
+
+		if (state.scrollX > i4)
+			state.scrollX = i4;
+		if (state.scrollX < 0)
+			state.scrollX = 0;
+
+		int oldSY = state.scrollY;
+		state.scrollY += i2;
+
+		int i5 = state.contentHeight - state.viewHeight;
+		if (state.scrollY > i5)
+			state.scrollY = i5;
+		if (state.scrollY < 0)
+			state.scrollY = 0;
+
+		// Paged mode reports a change only when the page offset moved, not when the pixel scroll
+		// changed.
+		if (flag)
+		{
+			int i6 = state.scrollY - oldSY;
+			boolean flag4 = false;
+			if (state.isScrollable())
+			{
+				int page = state.maxScroll(state.viewHeight);
+				int bottom = state.scrollY + state.viewHeight;
+				int step = Math.abs(i6);
+				int delta = 0;
+				if (state.scrollY <= state.topLimit)
+					delta = 0 - step;
+				else if (bottom > state.topLimit + page)
+					delta = step;
+				flag4 = adjustPosition(delta);
+			}
+			flag2 = flag4;
+		}
+		else
+		{
+			flag2 = oldX != state.scrollX || oldY != state.scrollY;
+		}
+
+		if (!Platform.isLimited() &&
+			!App.getInstance().getWindow().isBusy())
+		{
+			if (state.isPanelShown())
+				return flag2;
+			else if (flag2 && i2 > 0)
+				App.getInstance().scrollUp();
+			else if (state.scrollY == 0 && i2 < 0)
+				App.getInstance().scrollDown();
+		}
+
+		return flag2;
+	}
+
+	public final int navigate(int dir, int kind, int[] flags)
+	{
+		Box[] boxes = new Box[1];
+		int[] idx = new int[1];
+		boolean jump = false;
+		boolean scrolled = false;
+		int steps = 0;
+		byte[] selected;
+
+		if (state.selectedBox != null && state.selectedIndex != -1)
+		{
+			boxes[0] = state.selectedBox;
+			idx[0] = state.selectedIndex;
+			// With no selection, the search begins from the root, and steps starts at 1 so the
+			// first visible candidate is accepted.
+			selected = (byte[]) boxes[0].children[idx[0]];
+		}
+		else
+		{
+			boxes[0] = state.rootBox;
+			idx[0] = -1;
+			// This mask selects every element type used for focus. It is shared by all focus
+			// searches in this class.
+			selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+			steps = 1;
+		}
+		int offset = 0;
+		if (selected != null)
+		{
+			Vector items = state.collectItems(boxes[0], idx[0]);
+			if (items.size() > 0)
+			{
+				int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
+				offset = Math.min(rect[3], TextUtil.getLineHeight(state.font)) - 1;
+			}
+			items.removeAllElements();
+		}
+
+		int ix = state.viewX;
+		int iy = state.viewY + (dir == 1 ? offset : 0);
+		int iw = state.viewWidth;
+		int ih = state.viewHeight - offset;
+
+		boolean offscreen = !state.fits(boxes[0], idx[0], ix, iy, iw, ih, 0);
+		if (selected == null || offscreen)
+		{
+			steps = 2;
+
+			boolean prevpos = false;
+			if (selected != null)
+			{
+				Vector items = state.collectItems(boxes[0], idx[0]);
+				if (items.size() > 0)
+				{
+					int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
+					// The search continues from the old item only when it lies on the side being
+					// moved away from. Otherwise it restarts at the root.
+					prevpos = (rect[1] <= state.viewY && dir == 1) || (dir == -1 && rect[1] + rect[3] >= state.viewY + state.viewHeight);
+				}
+			}
+
+			if (!prevpos)
+			{
+				boxes[0] = state.rootBox;
+				idx[0] = -1;
+			}
+
+			while ((selected = findInTree(state.rootBox, -2533273968155920L, new int[]{state.viewX, state.viewY, state.viewWidth, state.viewHeight}, boxes, idx, dir)) != null)
+			{
+				int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
+				int i3 = Math.min(rect[3], TextUtil.getLineHeight(state.font));
+				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? i3 : 0), state.viewWidth, state.viewHeight - i3, 0))
+					break;
+			}
+		}
+		else steps++;
+
+		int block = 0;
+		int height = 0;
+
+		if (kind == 1 && selected != null)
+		{
+			Vector items = state.collectItems(boxes[0], idx[0]);
+			if (items.size() > 0)
+			{
+				int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
+				block = rect[1] + (dir == 1 ? rect[3] : 0);
+				height = rect[0];
+			}
+			items.removeAllElements();
+		}
+
+		int tempidx = -1;
+		Box tempbox = null;
+
+		int l = -1, l1 = -1;
+		while (true)
+		{
+			if (selected != null)
+			{
+				Vector items;
+				if (steps > 1 && Message.isSelectableType(selected[0]) && (items = state.collectItems(boxes[0], idx[0])).size() > 0)
+				{
+					if (kind == 0 || jump || items.size() <= 0)
+						break;
+					int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
+					int i4 = rect[0];
+					int y2 = dir == 1 ? rect[1] : rect[1] + rect[3];
+					if (((y2 >= block) && dir == 1) || ((y2 <= block) && dir == -1))
+					{
+						int l2 = Math.abs(i4 - height);
+						// Vertical moves pick the next item in the same column. An x within 5 px
+						// ends the search; otherwise the closest x on the first new row is kept.
+						if (l2 < 5)
+							break;
+						if (y2 != l && l != -1 || (l2 >= l1 && l1 != -1))
+						{
+							idx[0] = tempidx;
+							boxes[0] = tempbox;
+							selected = (byte[]) boxes[0].children[idx[0]];
+							break;
+						}
+						l1 = l2;
+						l = y2;
+						tempidx = idx[0];
+						tempbox = boxes[0];
+					}
+				}
+				if (boxes[0].children[idx[0]] instanceof Box)
+				{
+					boxes[0] = (Box) boxes[0].children[idx[0]];
+					idx[0] = -1;
+				}
+				selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+				steps++;
+				jump = false;
+
+				// wrap around once the end of the page has been reached
+				if ((state.viewY == 0 && dir == -1 || state.viewY + state.viewHeight >= state.contentHeight && dir == 1) &&
+						selected == null && state.canScrollBack())
+				{
+					applyScroll(0, (dir == -1) ? state.contentHeight - state.viewHeight - state.scrollY : -state.scrollY, false);
+					boxes[0] = state.rootBox;
+					idx[0] = -1;
+					selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+					jump = true;
+					scrolled = true;
+				}
+				continue;
+			}
+
+			if (kind == 1)
+			{
+				idx[0] = tempidx;
+				boxes[0] = tempbox;
+				selected = Message.itemBytes(boxes[0], idx[0]);
+			}
+			break;
+		}
+
+		if (scrolled)
+		{
+			state.selectedBox = boxes[0];
+			state.selectedIndex = idx[0];
+
+			return 2;
+		}
+
+		int result;
+		if (selected != null)
+		{
+			int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
+			int offset2 = Math.min(rect[3], TextUtil.getLineHeight(state.font)) - 1;
+			if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + ((dir == -1) ? offset2 : 0), state.viewWidth, state.viewHeight - offset2, 0))
+			{
+				state.selectedBox = boxes[0];
+				state.selectedIndex = idx[0];
+
+				byte[] hover = Message.itemBytes(state.hoverBox, state.hoverIndex);
+				// Type 54 items, or a hovered one, report 36 instead of 32.
+				if (selected[0] != 54 && (hover == null || hover[0] != 54))
+					result = 32;
+				else
+					result = 36;
+			}
+			else
+			{
+				if (dir == -1 && rect[1] + rect[3] >= state.viewY + state.viewHeight || dir == 1 && rect[1] < state.viewY)
+					selectCell(boxes[0], idx[0], (dir == -1) ? 2 : 1);
+				else
+					applyScroll(0, (state.viewHeight >> 2) * dir, false);
+				result = 2;
+			}
+
+			flags[0] = 0;
+		}
+		else if (!applyScroll(0, (state.viewHeight >> 2) * dir, false) && BitUtil.hasBit(flags[0], 1) && dir == -1)
+		{
+			state.selectedBox = null;
+			state.selectedIndex = -1;
+			flags[0] |= 6;
+			flags[0] &= ~1;
+			result = 32;
+		}
+		else
+		{
+			flags[0] = 0;
+			result = 2;
+		}
+		return result;
+	}
+
+	public final int activateSelected()
+	{
+		int flags;
+
+		byte[] bs;
+		Box localbk = state.selectedBox;
+		int i = state.selectedIndex;
+
+		if (localbk == null || i < 0 || i >= localbk.count || !state.isShown(localbk, i))
+			return 0;
+		if (localbk == null || i == -1)
+			return 0;
+
+		if (localbk.children[i] instanceof byte[])
+			bs = (byte[]) localbk.children[i];
+		else
+			bs = ((Box) localbk.children[i]).data;
+
+		switch (bs[0])
+		{
+			case 4:
+			{
+				if (BitUtil.hasBit(Box.readValue(bs, 22), 1))
+				{
+					flags = 0;
+				}
+				else
+				{
+					// The check state is the first char of the text pair, '1' or '0'.
+					short slot = (short) Box.readValue(bs, 24);
+					char[] text = getCharsOf(state.textPairs, slot);
+					text[0] = (text[0] == '1') ? '0' : '1';
+					setTextLayer(slot, text, 1);
+					handleEntryBytes(bs);
+					state.changeCount++;
+					flags = 32;
+				}
+				break;
+			}
+			case 5:
+			{
+				if (BitUtil.hasBit(Box.readValue(bs, 22), 1))
+				{
+					flags = 0;
+				}
+				else
+				{
+					short slot = (short) Box.readValue(bs, 24);
+					char[] text = getCharsOf(state.textPairs, slot);
+					if (text[0] == '1')
+					{
+						flags = 0;
+					}
+					else
+					{
+						text[0] = (text[0] == '1') ? '0' : '1';
+						setTextLayer(slot, text, 1);
+
+						// clear the other radio buttons of the same group
+						String groupname = readId(bs, 0);
+						Vector items = getGroupItems(bs);
+						int size = items.size();
+						// Index 0 of a group is the form element, so group members start at 1.
+						for (int i2 = 1; i2 < size; i2++)
+						{
+							byte[] candidate = (byte[]) items.elementAt(i2);
+							if (candidate[0] == 5 && candidate != bs && groupname.equals(readId(candidate, 0)))
+								setTextLayer((short) Box.readValue(candidate, 24), new char[] {'0'}, 1);
+						}
+
+						handleEntryBytes(bs);
+						state.changeCount++;
+						flags = 2;
+					}
+				}
+				break;
+			}
+			case 6:
+			{
+				int attrs = Box.readValue(bs, 22);
+				if (!BitUtil.hasBit(attrs, 1) && !handleEntryBytes(bs))
+				{
+					int type = Box.readAttribute(bs, Message.KEY_ACTION, 1);
+					int action = Box.readAttribute(bs, Message.KEY_ACTION, 0);
+					if (BitUtil.hasBit(action, 1))
+					{
+						flags = 0;
+					}
+					else
+					{
+						App app = App.getInstance();
+						switch (type)
+						{
+							case 0:
+								if (BitUtil.hasBit(action, 32))
+									App.getInstance().screen.close();
+								else if (BitUtil.hasBit(action, 16))
+									CameraCanvas.show();
+								else app.dismiss();
+								break;
+							case 1:
+							{
+								Vector items = new Vector(3);
+
+								if (BitUtil.hasBit(action, 8))
+									items.addElement(new Object[] {StringTable.getString(131), null, new int[]{1}});
+								if (BitUtil.hasBit(action, 16))
+									items.addElement(new Object[] {StringTable.getString(132), null, new int[]{0}});
+								if (BitUtil.hasBit(action, 32))
+									items.addElement(new Object[] {StringTable.getString(374), null, new int[]{0}});
+
+								BrowserWindow.showList(items, 6);
+								break;
+							}
+							case 2:
+								app.handleMessage(state);
+								break;
+							default:
+								break;
+						}
+						flags = 4030;
+					}
+				}
+				else
+				{
+					flags = 0;
+				}
+				break;
+			}
+			case 7:
+			{
+				int attrs2 = Box.readValue(bs, 22);
+				if (!BitUtil.hasBit(attrs2, 1) && !handleEntryBytes(bs))
+				{
+					App app = App.getInstance();
+					int inputFormat = Box.readAttribute(bs, Message.KEY_ITEM, 2);
+					int maxcharacters = Box.readAttribute(bs, Message.KEY_ITEM, 0);
+					String str1 = getLabelText(bs);
+
+					// A maximum of 0 or less means no limit, leaving it to the platform clamp.
+					if (maxcharacters <= 0)
+						maxcharacters = Platform.getInstance().clampSize(Integer.MAX_VALUE);
+					if (str1.length() > maxcharacters)
+						str1 = str1.substring(0, maxcharacters);
+
+					int i1 = 0;
+					switch (inputFormat)
+					{
+						case 2: i1 = 2; break;
+						case 3: i1 = 65536; break;
+						case 4: i1 = 3; break;
+						default: break;
+					}
+
+					if (BitUtil.hasBit(Box.readValue(bs, 22), 16))
+						i1 |= 0x20000;
+					int size = Platform.getInstance().clampSize(maxcharacters);
+
+					BrowserWindow window = app.getWindow();
+					if (Box.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
+						TextEditor.getInstance().showAt(str1, size, i1, bs);
+					else TextEditor.getInstance().showEditor(str1, size, i1);
+				}
+				flags = 0;
+				break;
+			}
+			case 9:
+				flags = parseSelection(bs);
+				break;
+			case 13:
+			case 14:
+			case 17:
+				handleEntry(App.getInstance().getWindow(), bs);
+				flags = 2;
+				break;
+			case 24:
+			{
+				Box[] headerBox = {localbk};
+				int[] headerIdx = {i};
+				byte[] header = findNextHeader(headerBox, headerIdx);
+				if (header != null)
+				{
+					// Hiding the header and showing the end shift the following siblings and every
+					// ancestor by that item's height.
+					int h = headerBox[0].childHeight[headerIdx[0]];
+					Box.hide(header);
+					shiftElements(headerBox[0], headerIdx[0], -h);
+				}
+
+				Box[] endBox = {localbk};
+				int[] endIdx = {i};
+				byte[] end = findEnd(endBox, endIdx);
+				if (end != null)
+				{
+					int h = endBox[0].childHeight[endIdx[0]];
+					Box.show(end);
+					shiftElements(endBox[0], endIdx[0], h);
+				}
+
+				Box[] targetBox = {localbk};
+				int[] targetIdx = {i};
+				byte[] target = findByCode(targetBox, targetIdx, 'f');
+				if (target != null)
+				{
+					state.selectedBox = targetBox[0];
+					state.selectedIndex = targetIdx[0];
+				}
+				int[] coordinate = state.rectOf(state.selectedBox, state.selectedIndex);
+				scrollByPixels(coordinate[0], coordinate[1] - 4);
+				state.changeCount++;
+				flags = 2;
+				break;
+			}
+			case 28:
+				flags = runCommand(bs);
+				break;
+			default:
+				flags = App.getInstance().getWindow().handleCode(bs, state);
+				break;
+		}
+
+		return flags;
+	}
+
+	public final boolean handleEntry(BrowserWindow window, byte[] values)
+	{
+		if (values == null) return false;
+
+		boolean done = true;
+
+		switch (values[0])
+		{
+			case 13:
+			case 17:
+			{
+				if (BitUtil.hasBit(Box.readValue(values, 22), 1))
+					break;
+
+				int v2 = 0;
+				switch (values[0])
+				{
+					case 13:
+					{
+						int value4 = Box.readAttribute(values, Message.KEY_TYPE, 0);
+						v2 = (value4 != 1 && value4 != 3) ? 0 : 1;
+						break;
+					}
+					case 17:
+						v2 = 1;
+						break;
+					default:
+						break;
+				}
+				if (v2 != 0)
+				{
+					handleEntryWith(values, App.getInstance(), window);
+					break;
+				}
+
+				int v3 = 0;
+				if (values[0] == 13)
+					v3 = (Box.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
+				if (v3 != 0)
+					updateCheckState(values, 0);
+				break;
+			}
+			case 14:
+				setFlagByte(values, (byte) 1);
+				handleEntryWith(values, App.getInstance(), window);
+				break;
+			case 54:
+			{
+				NavList list = NavList.getInstance();
+				int index = NavList.parseSelection(state);
+				byte kind = list.getState(index);
+				if (kind == 1)
+					list.openEntry(index);
+				RequestTask.recordStat(list.getUrl(index), (byte) (index + 1), kind);
+				list.showHint(index);
+				App.getInstance().openPage(list.getUrl(index), list.getKind(index), kind == 0 ? 6 : 7, window);
+				break;
+			}
+			default:
+				done = false;
+				break;
+		}
+
+		return done;
+	}
+
+	public final boolean selectCell(Box localbk, int index, int behavior)
+	{
+		if (localbk != null && index >= 0 && index < localbk.count)
+		{
+			if (!Message.isSelectableType(Message.itemBytes(localbk, index)[0]))
+				return false;
+
+			if (!state.isShown(localbk, index) || behavior != 0)
+			{
+				Vector vector = state.collectItems(localbk, index);
+				if (vector == null || vector.size() <= 0)
+					return false;
+				int[] loc = (int[]) ((Object[]) vector.elementAt(0))[1];
+				if (behavior == 0 || behavior == 1)
+				{
+					applyScroll(0, loc[1] - state.scrollY, false);
+				}
+				else if (behavior == 2)
+				{
+					// Behavior 2 centres the item in the view, and behavior 3 aligns its bottom
+					// with the view bottom.
+					applyScroll(0, loc[1] + (loc[3] - state.viewHeight >> 1) - state.scrollY, false);
+				}
+				else if (behavior == 3)
+				{
+					applyScroll(0, loc[1] + loc[3] - state.viewHeight - state.scrollY, false);
+				}
+			}
+
+			state.selectedBox = localbk;
+			state.selectedIndex = index;
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean handleEntryWith(byte[] bs, App app, BrowserWindow window)
+	{
+		Object[] record = parseEntry(bs, 0);
+		if (record == null)
+			return false;
+
+		Message target = targetMessage(((int[]) record[9])[0]);
+		Object[] source = buildSource(window, state, 0, target);
+		if (!UrlUtil.isValidUrl((String) record[0]))
+		{
+			app.showAlert((byte) 102);
+		}
+		else
+		{
+			Message page = state;
+			if (!page.hasFlag(12) && Config.mode != 2)
+			{
+				Object[] form = record;
+				if (page.pageType == 2)
+				{
+					form = page.controller.buildItem((Vector) page.groups.elementAt(0), null, 0, (byte) 2);
+					form[0] = page.label;
+				}
+
+				// look for a single hidden field in the form
+				byte[] types = (byte[]) form[12];
+				int count = 0;
+				int last = -1;
+				if (types != null)
+				{
+					for (int n = 0; n < types.length; n++)
+					{
+						if (types[n] == -1)
+						{
+							last = n;
+							if (++count > 1)
+								break;
+						}
+					}
+				}
+
+				boolean single;
+				String[] fieldValues;
+				// A form counts as single only when it has exactly one hidden field (type -1) and
+				// that field has a value. When the types array is one shorter than the values
+				// array, the field sits at last+1.
+				if (count == 1 && !StringUtil.isEmpty((fieldValues = (String[]) form[6])[fieldValues.length == types.length ? last : last + 1]))
+					single = true;
+				else
+					single = false;
+
+				String[] names;
+				String url;
+				if (single && (names = (String[]) form[5]) != null && !StringUtil.isEmpty(url = (String) form[0]))
+				{
+					String[] texts = (String[]) form[6];
+					byte[] kinds = (byte[]) form[12];
+					int status = 0;
+					int id = hashKey(url);
+					boolean aligned = kinds.length == names.length;
+
+					// This compares the current field texts with the cached ones for this url.
+					// status 1 means some cached text differs, 2 means all cached texts match, and
+					// 0 means nothing is cached. Scanning ends at the hidden field.
+					scan:
+					for (int n = aligned ? 0 : 1; n < names.length; n++)
+					{
+						byte type = aligned ? kinds[n] : kinds[n - 1];
+						if (type != 7 && type != -1)
+							continue;
+						for (int k = 0; k < cache.size(); k++)
+						{
+							char[] entry = (char[]) cache.elementAt(k);
+							if (id == IOUtil.readIntAt(entry, 0) && names[n].hashCode() == IOUtil.readIntAt(entry, 2))
+							{
+								if (!texts[n].equals(charsToString(entry)))
+								{
+									status = 1;
+									break scan;
+								}
+								status = 2;
+							}
+						}
+						if (type == -1)
+							break;
+					}
+
+					// A match (status 2) submits the record unchanged. In mode 1 a first visit is
+					// cached silently. Otherwise the url is wrapped in an "ext:cf:" tag carrying
+					// "1" or "2", and the form is attached at slot 13.
+					if (status != 2)
+					{
+						if (Config.mode == 1 && status != 1)
+						{
+							applyStatus(form, status == 1 ? "2" : "1");
+						}
+						else
+						{
+							record[0] = StringUtil.combine("ext:cf:", status == 1 ? buildTag(StringTable.getString(151), "2") : buildTag(StringTable.getString(150), "1"), "ext:cf:",
+									(String) record[0]);
+							record[13] = form;
+						}
+					}
+				}
+			}
+			app.submit(record, source);
+		}
+		return true;
+	}
+
+	public final void setFlagByte(byte[] bs, byte byte0)
+	{
+		Box.writeAttribute(bs, Message.KEY_TEXT, 3, byte0);
+		state.changeCount++;
+	}
+
+	public final int computeLayout(int dir, int mode, int[] flags)
+	{
+		int result = 0;
+		boolean scrolled = false;
+
+		// A cursor outside the view is reset to the view centre before moving.
+		if (!Geometry.fits(state.cursorX, state.cursorY, state.viewX, state.viewY, state.viewWidth, state.viewHeight))
+		{
+			state.cursorX = (short) (state.viewX + (state.viewWidth >>> 1));
+			state.cursorY = state.viewY + (state.viewHeight >>> 1);
+		}
+
+		short originX = state.cursorX;
+		int originY = state.cursorY;
+
+		Box[] boxes = new Box[1];
+		int[] idx = new int[1];
+
+		try
+		{
+			// Directions 1, 2, 5 and 6 are up, left, right and down, as the coordinate checks
+			// show.
+			int xStepSmall = state.viewWidth >>> 5;
+			int yStepSmall = App.getInstance().getDisplayHeight();
+
+			if (mode == 1 && App.getInstance().isIdle())
+			{
+				App.getInstance().setState((byte) 1);
+				TaskScheduler.getInstance().schedule(TaskScheduler.createTask((byte) 1, null), 800L);
+			}
+
+			int xstep = state.viewWidth >>> 3;
+			int ystep = state.viewHeight >>> 3;
+			int hOffset = state.viewWidth >>> 2;
+			int vOffset = state.viewHeight >>> 2;
+			boolean found = false;
+
+			state.pendingIndex = -1;
+
+			if (mode != 1)
+			{
+				int[] coords = new int[4];
+				Vector candidates = new Vector(10);
+
+				if (mode == 0)
+				{
+					switch (dir)
+					{
+						case 1:
+						case 6:
+							coords[0] = state.cursorX;
+							// The probe is a thin strip of a quarter view extending from the
+							// cursor in the moving direction.
+							coords[1] = state.cursorY + (dir == 1 ? -vOffset : 0);
+							coords[2] = 2;
+							coords[3] = vOffset;
+							break;
+						case 2:
+						case 5:
+							coords[0] = state.cursorX - (dir == 2 ? hOffset : 0);
+							coords[1] = state.cursorY;
+							coords[2] = hOffset;
+							coords[3] = 2;
+							break;
+						default:
+							break;
+					}
+				}
+				else if (mode == 2)
+				{
+					coords[0] = state.cursorX;
+					coords[1] = state.cursorY;
+					coords[2] = 1;
+					coords[3] = 1;
+				}
+				boxes[0] = state.rootBox;
+				idx[0] = -1;
+
+				byte[] selected;
+				do
+				{
+					if ((selected = findInTree(state.rootBox, -2533273968155920L, coords, boxes, idx, 1)) != null)
+					{
+						Vector items = state.collectItems(boxes[0], idx[0]);
+
+						for (int i7 = 0, cnt = items.size(); i7 < cnt; i7++)
+						{
+							candidates.addElement(new Object[]{items.elementAt(i7), boxes[0], new Integer(idx[0])});
+						}
+					}
+				}
+				while (selected != null);
+
+				boolean flag1 = false;
+				int distance = Integer.MAX_VALUE;
+				int index = -1;
+				int i16 = candidates.size();
+
+				if (mode == 2)
+				{
+					if (i16 > 0)
+					{
+						Object[] obj = (Object[]) candidates.elementAt(i16 - 1);
+						state.selectedBox = (Box) obj[1];
+						state.selectedIndex = (Integer) obj[2];
+						state.cursorMode = 101;
+					}
+					else
+					{
+						state.selectedBox = null;
+						state.selectedIndex = -1;
+						state.cursorMode = 100;
+					}
+					flag1 = true;
+				}
+				else if (mode == 0)
+				{
+					for (int i = i16 - 1; i >= 0; i--)
+					{
+						Object[] obj = (Object[]) candidates.elementAt(i);
+						byte[] bs = (byte[]) ((Object[]) obj[0])[0];
+						int[] rect = (int[]) ((Object[]) obj[0])[1];
+						int i5 = rect[0];
+						int j5 = rect[1];
+						int k5 = rect[2];
+						int l5 = rect[3];
+						if (!Geometry.intersects(i5, j5, k5, l5, coords[0], coords[1], coords[2], coords[3]))
+							continue;
+						if (Geometry.fits(originX, originY, i5, j5, k5, l5))
+						{
+							// A hit under the cursor is selected when it is a type 32 element or
+							// the only candidate. Moving within an already selected element steps
+							// the cursor instead.
+							if (index == -1 && (bs[0] == 32 || i16 <= 1))
+							{
+								if (state.selectedBox == null || !state.selectedBox.equals(obj[1]) || state.selectedIndex != ((Integer) obj[2]).intValue())
+								{
+									state.selectedBox = (Box) obj[1];
+									state.selectedIndex = (Integer) obj[2];
+									state.cursorMode = 101;
+									index = i;
+									break;
+								}
+
+								// the cursor moves inside the element already selected
+								flag1 = false;
+								int ssc_value;
+								switch (dir)
+								{
+									case 1:
+										ssc_value = state.cursorY - yStepSmall;
+										if (ssc_value >= j5)
+										{
+											state.cursorY = (short) ssc_value;
+											flag1 = true;
+										}
+										break;
+									case 2:
+										ssc_value = state.cursorX - xStepSmall;
+										if (ssc_value >= i5)
+										{
+											state.cursorX = (short) ssc_value;
+											flag1 = true;
+										}
+										break;
+									case 5:
+										ssc_value = state.cursorX + xStepSmall;
+										if (ssc_value <= i5 + k5)
+										{
+											state.cursorX = (short) ssc_value;
+											flag1 = true;
+										}
+										break;
+									case 6:
+										ssc_value = state.cursorY + yStepSmall;
+										if (ssc_value <= j5 + l5)
+										{
+											state.cursorY = ssc_value;
+											flag1 = true;
+										}
+										break;
+									default:
+										break;
+								}
+								if (flag1)
+								{
+									state.cursorMode = 101;
+									break;
+								}
+							}
+						}
+						else
+						{
+							int pos;
+							switch (dir)
+							{
+								case 1:
+									pos = state.bandTop - j5;
+									if (pos < distance)
+									{
+										index = i;
+										distance = pos;
+									}
+									break;
+								case 2:
+									pos = state.bandBottom - (i5 + k5);
+									if (pos < distance)
+									{
+										index = i;
+										distance = pos;
+									}
+									break;
+								case 5:
+									pos = i5 - state.bandBottom;
+									if (pos < distance)
+									{
+										index = i;
+										distance = pos;
+									}
+									break;
+								case 6:
+									pos = j5 - state.bandTop;
+									if (pos < distance)
+									{
+										index = i;
+										distance = pos;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+					}
+				}
+
+				if (!flag1 && index != -1 && index < candidates.size())
+				{
+					Object[] obj = (Object[]) candidates.elementAt(index);
+					int[] rect = (int[]) ((Object[]) obj[0])[1];
+
+					int i5 = rect[0];
+					int j5 = rect[1];
+					int k5 = rect[2];
+					int l5 = rect[3];
+
+					state.selectedBox = (Box) obj[1];
+					state.selectedIndex = (Integer) obj[2];
+					state.cursorMode = 101;
+					int ssc_value;
+					switch (dir)
+					{
+						case 1:
+							ssc_value = coords[1];
+							if (Geometry.fits(state.cursorX, ssc_value, i5, j5, k5, l5))
+							{
+								state.cursorY = ssc_value;
+								break;
+							}
+							state.cursorY = j5 + 2;
+							if (i5 > state.cursorX)
+								state.cursorX = (short) (i5 + 2);
+							if (i5 + k5 < state.cursorX)
+								state.cursorX = (short) ((i5 + k5) - 2);
+							break;
+						case 2:
+							ssc_value = coords[0];
+							if (Geometry.fits(ssc_value, state.cursorY, i5, j5, k5, l5))
+							{
+								state.cursorX = (short) ssc_value;
+								break;
+							}
+							state.cursorX = (short) (i5 + 2);
+							if (j5 > state.cursorY)
+								state.cursorY = j5;
+							if (j5 + l5 < state.cursorY)
+								state.cursorY = j5 + l5;
+							break;
+						case 5:
+							ssc_value = coords[0] + coords[2];
+							if (Geometry.fits(ssc_value, state.cursorY, i5, j5, k5, l5))
+							{
+								state.cursorX = (short) ssc_value;
+								break;
+							}
+							state.cursorX = (short) ((i5 + k5) - 2);
+							if (j5 > state.cursorY)
+								state.cursorY = j5;
+							if (j5 + l5 < state.cursorY)
+								state.cursorY = j5 + l5;
+							break;
+						case 6:
+							ssc_value = coords[1] + coords[3];
+							if (Geometry.fits(state.cursorX, ssc_value, i5, j5, k5, l5))
+							{
+								state.cursorY = ssc_value;
+								break;
+							}
+							state.cursorY = (j5 + l5) - 3;
+							if (i5 > state.cursorX)
+								state.cursorX = (short) (i5 + 2);
+							if (i5 + k5 < state.cursorX)
+								state.cursorX = (short) ((i5 + k5) - 2);
+							break;
+						default:
+							break;
+					}
+				}
+				if (flag1 || index != -1)
+					found = true;
+				candidates.removeAllElements();
+			}
+
+			// Finding nothing, or a cursor that failed to advance, drops the selection and moves
+			// the bare cursor one small step.
+			if (mode != 2 && (!found || (state.cursorX == originX && state.cursorY == originY) ||
+					(dir == 1 && state.cursorY >= originY) || (dir == 6 && state.cursorY <= originY) ||
+					(dir == 2 && state.cursorX >= originX) || (dir == 5 && state.cursorX <= originX)))
+			{
+				state.selectedBox = null;
+				state.selectedIndex = -1;
+				state.cursorMode = 100;
+				if (dir == 2)
+				{
+					state.cursorX = (short) Math.min(state.cursorX, originX);
+					state.cursorX -= xStepSmall;
+				}
+				else if (dir == 5)
+				{
+					state.cursorX = (short) Math.max(state.cursorX, originX);
+					state.cursorX += xStepSmall;
+				}
+				else if (dir == 1)
+				{
+					state.cursorY = Math.min(state.cursorY, originY);
+					state.cursorY -= yStepSmall;
+				}
+				else if (dir == 6)
+				{
+					state.cursorY = Math.max(state.cursorY, originY);
+					state.cursorY += yStepSmall;
+				}
+			}
+			int maxX = state.contentWidth - 4;
+			if (state.cursorX > maxX)
+				state.cursorX = (short) maxX;
+			else if (state.cursorX < 0)
+				state.cursorX = 0;
+
+			// The cursor stays 4 px inside the content, and never exceeds the view height on short
+			// pages.
+			int maxY = Math.max(state.contentHeight, state.viewHeight) - 4;
+			if (state.cursorY > maxY)
+				state.cursorY = maxY;
+			else if (state.cursorY < 0)
+				state.cursorY = 0;
+
+			switch (dir)
+			{
+				case 1:
+					if (state.cursorY > state.viewY && (state.cursorY <= ystep || state.cursorY >= state.viewY + ystep))
+						break;
+					scrolled = moveViewport(0, state.cursorY - originY);
+					break;
+				case 2:
+					if (state.cursorX >= state.viewX && (state.cursorX <= xstep || state.cursorX >= state.viewX + xstep))
+						break;
+					scrolled = moveViewport(state.cursorX - originX, 0);
+					break;
+				case 5:
+					if (state.cursorX < state.viewX + state.viewWidth && (state.cursorX >= Math.max(state.contentWidth, state.viewWidth) - xstep
+							|| state.cursorX <= state.viewX + state.viewWidth - xstep))
+						break;
+					scrolled = moveViewport(state.cursorX - originX, 0);
+					break;
+				case 6:
+					if (state.cursorY < state.viewY + state.viewHeight && (state.cursorY >= Math.max(state.contentHeight, state.viewHeight) - ystep
+							|| state.cursorY <= state.viewY + state.viewHeight - ystep))
+						break;
+					scrolled = moveViewport(0, state.cursorY - originY);
+					break;
+				default:
+					break;
+			}
+			if (mode != 1 && state.searchMode == 1)
+			{
+				short i8 = state.scrollX;
+				int j8 = state.scrollY;
+				short k8 = state.viewWidth;
+				short l8 = state.viewHeight;
+				boxes[0] = state.rootBox;
+				idx[0] = -1;
+				int[] coords = new int[4];
+				coords[0] = i8;
+				coords[1] = j8;
+				coords[2] = k8;
+				coords[3] = l8;
+				byte[] bs;
+				do
+				{
+					// In search mode 1 the mask is a single type bit. When an item lies under the
+					// cursor, the view pans so that its edge comes into sight.
+					if ((bs = findInTree(state.rootBox, 8388608L, coords, boxes, idx, -1)) != null)
+					{
+						int[] loc = state.rectOf(boxes[0], idx[0]);
+						int new_x = loc[0];
+						int new_y = loc[1];
+						int j9 = Box.getWidthOf(state, boxes[0], idx[0]);
+						int k9 = Box.getHeightOf(state, boxes[0], idx[0]);
+						if (Geometry.fits(state.cursorX, state.cursorY, new_x, new_y, j9, k9))
+						{
+							if ((dir == 1 || dir == 6 || dir == 2) && state.cursorX <= new_x + j9 - (j9 >> 2)
+									&& !Geometry.intersects(new_x, new_y, i8, j8, k8, l8))
+							{
+								scrolled = scrollByPixels(new_x, state.scrollY);
+							}
+							if (dir != 1 && dir != 6 && dir != 5 || state.cursorX < new_x + (j9 >> 2)
+									|| Geometry.intersects(new_x + j9, new_y, i8, j8, k8, l8))
+							{
+								break;
+							}
+							scrolled = scrollByPixels(new_x + j9 - k8 + 1, state.scrollY);
+							break;
+						}
+					}
+				}
+				while (bs != null);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+
+		byte[] obj = Message.itemBytes(state.selectedBox, state.selectedIndex);
+		byte[] bstate = Message.itemBytes(state.hoverBox, state.hoverIndex);
+		if ((obj != null && obj[0] == 54) || (bstate != null && bstate[0] == 54))
+			result = 4;
+
+		if (!scrolled)
+		{
+			if (state.cursorY == 0 && dir == 1 && mode == 1 && BitUtil.hasBit(flags[0], 1))
+				return 32;
+			if (state.cursorY == 0 && BitUtil.hasBit(flags[0], 1) && dir == 1)
+			{
+				state.selectedBox = null;
+				state.selectedIndex = -1;
+				state.cursorMode = 104;
+				flags[0] = BitUtil.setBits(flags[0], 6);
+				flags[0] = BitUtil.clearLowBit(flags[0]);
+				result |= 0x20;
+			}
+			else
+			{
+				flags[0] = 0;
+				result |= 0x20;
+			}
+		}
+		else
+		{
+			result |= 2;
+		}
+		return result;
+	}
+
+	private boolean adjustPosition(int i)
+	{
+		if (!state.isScrollable())
+			return false;
+		int i1 = state.viewYOffset;
+		int i2 = state.maxScroll(state.viewHeight);
+		// The offset range is the larger of content height and one page, minus one page, so it is
+		// 0 when everything fits.
+		int i3 = Math.max(state.contentHeight, state.maxScroll(state.viewHeight));
+		state.viewYOffset += i;
+		int i4 = i3 - i2;
+		if (state.viewYOffset > i4)
+			state.viewYOffset = i4;
+		else if (state.viewYOffset < 0)
+			state.viewYOffset = 0;
+		return i1 != state.viewYOffset;
+	}
+
+	public final boolean scrollByPage(int i)
+	{
+		return adjustPosition(i * state.maxScroll(state.viewHeight));
+	}
+
+	public final int scrollIfNeeded(int dir, int mode, int x, int y, int[] flags)
+	{
+		int result = 0;
+		if (state.isEdgeMode())
+		{
+			if (state.viewY == 0 && mode == 1 && dir == 1 && BitUtil.hasBit(flags[0], 1))
+				return 0;
+			if (state.edgeState == 0 && mode == 6)
+			{
+				state.edgeState = 1;
+				return 0;
+			}
+			if (state.viewY < state.topLimit)
+			{
+				state.scrollY = state.topLimit + Math.abs(y);
+				return 2;
+			}
+			if (state.viewY + state.viewHeight > state.topLimit + state.maxScroll(state.viewHeight))
+			{
+				// The edge states keep the view inside the top limit before any normal scroll.
+				state.scrollY = state.limitY(state.viewHeight - (state.viewHeight >>> 4) - state.pageStep(state.viewHeight));
+				return 2;
+			}
+			boolean moved = applyScroll(x, y, true);
+			if (!moved && state.viewY == 0 && BitUtil.hasBit(flags[0], 1) && mode == 1)
+			{
+				state.edgeState = 0;
+				flags[0] |= 6;
+				flags[0] &= ~1;
+				result = 32;
+			}
+			else if (!moved)
+			{
+				result = 32;
+			}
+			else
+			{
+				result = 2;
+				flags[0] = 0;
+			}
+		}
+
+		return result;
+	}
+
+	private int parseSelection(byte[] data)
+	{
+		if (BitUtil.hasBit(Box.readValue(data, 22), 1))
+			return 0;
+
+		Vector items = getGroupItems(data);
+		char[] indexes = readCharsFor(state.textPairs, data, 1);
+		byte flags = (byte) Box.readValue(data, 22);
+		int offset = Box.readAttribute(data, Message.KEY_RANGE, 0);
+		int len = Box.readAttribute(data, Message.KEY_RANGE, 1);
+
+		boolean multiple = BitUtil.hasBit(flags, 8);
+
+		int result = multiple ? 5 : 4;
+		StringBuffer buffer = new StringBuffer();
+
+		byte[] item;
+		String key, value;
+		Vector values = new Vector(len);
+
+		for (int i = 0; i < len; i++)
+		{
+			boolean flag1 = false;
+			item = (byte[]) items.elementAt(offset + i);
+			if (item[0] != 10)
+				continue;
+			if (multiple)
+			{
+				for (int i2 = 0; i2 < indexes.length; i2++)
+				{
+					if (indexes[i2] == i)
+					{
+						flag1 = true;
+						break;
+					}
+				}
+			}
+			else
+			{
+				flag1 = i == indexes[0];
+			}
+
+			Box.readStringInto(item, Message.KEY_OPTION, 0, buffer);
+			key = buffer.toString();
+			buffer.setLength(0);
+
+			Box.readStringInto(item, Message.KEY_OPTION, 2, buffer);
+			value = buffer.toString();
+			buffer.setLength(0);
+
+			values.addElement(new Object[] {key, value, new int[]{(flag1) ? 1 : 0}});
+		}
+
+		if ("34".equals(readId(data, 0)))
+			result |= 0x14;
+
+		BrowserWindow.showList(values, result);
+		return 4030;
+	}
+
+	public final boolean handleEntryBytes(byte[] values)
+	{
+		boolean done = false;
+		if (BitUtil.hasBit(Box.readValue(values, 22), 2))
+			done = handleEntryWith(values, App.getInstance(), App.getInstance().getWindow());
+		return done;
+	}
+
+	public final byte[] findMatching(Box[] boxes, int[] index, int i)
+	{
+		return findUntilType(boxes, index, i, 33554432L, Message.KEY_DEFAULT);
+	}
+
+	private byte[] findUntilType(Box[] boxes, int[] index, int i, long l2, byte[] abyte0)
+	{
+		byte[] found;
+		while ((found = findInTree(state.rootBox, l2, null, boxes, index, 1)) != null
+				&& (found == null || Box.readAttribute(found, abyte0, 0) != i))
+		{
+		}
+		return found;
+	}
+
+	public final byte[] findEnd(Box[] boxes, int[] index)
+	{
+		return findByCode(boxes, index, 'e');
+	}
+
+	public final byte[] findNextHeader(Box[] boxes, int[] index)
+	{
+		return findByCode(boxes, index, 'h');
+	}
+
+	// walks the (code, size, value) table of the element and follows the entry for the given code
+	private byte[] findByCode(Box[] boxes, int[] index, char c)
+	{
+		byte[] data = Message.itemBytes(boxes[0], index[0]);
+		int offset = Box.readAttribute(data, Message.KEY_LINK, 3);
+		// The table is a 2-byte length followed by entries of code, size and value. Unmatched
+		// entries are skipped by size.
+		int len = IOUtil.readLength(data, offset);
+		offset += 2;
+		for (int max = offset + len; offset < max; )
+		{
+			byte code = data[offset++];
+			int size = data[offset++];
+			if (code == c)
+			{
+				int dest = IOUtil.readLength(data, offset);
+				boxes[0] = state.rootBox;
+				index[0] = -1;
+				// The destination value is searched from the root. For 'f' the link type and key
+				// are used, otherwise the default key.
+				return c == 'f' ? findUntilType(boxes, index, dest, 16777216L, Message.KEY_LINK) : findMatching(boxes, index, dest);
+			}
+			offset += size;
+		}
+
+		return null;
+	}
+
+	private void shiftElements(Box bk2, int i, int y)
+	{
+		for (int i1 = i + 1; i1 < bk2.count; i1++)
+			bk2.setChildPosition(i1, bk2.childX[i1], bk2.childY[i1] + y);
+		for (Box obj = bk2; obj.parent != null;)
+		{
+			int j = obj.parent.indexOfChild(obj);
+			obj.parent.setChildSize(j, obj.parent.childWidth[j], obj.parent.childHeight[j] + y);
+			obj = obj.parent;
+		}
+
+		state.contentHeight += y;
+	}
+
+	private int runCommand(byte[] abyte0)
+	{
+		try
+		{
+			int index = Box.readAttribute(abyte0, Message.KEY_CMD, 0);
+			String str = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(abyte0, index));
+			App.getInstance().openUrl(str);
+
+			return 2;
+		}
+		catch (Exception _ex)
+		{
+			return 0;
+		}
+	}
+
+	public final void applyAllEntries()
+	{
+		for (int i = 0, cnt = state.groups.size(); i < cnt; i++)
+		{
+			Vector group = (Vector) state.groups.elementAt(i);
+			// Index 1 is the first member after the form element.
+			if (group.size() > 1)
+				updateCheckState((byte[]) group.elementAt(1), 1);
+		}
+	}
+
+	private boolean updateCheckState(byte[] elements, int mode)
+	{
+		Vector group = getGroupItems(elements);
+		int i3 = group.size();
+		int i4 = state.textPairs.size();
+		boolean flag2 = mode == 0;
+		boolean flag3 = mode == 1;
+		for (int i5 = 1; i5 < i3; i5++)
+		{
+			byte[] bs1 = (byte[]) group.elementAt(i5);
+			short slot2 = (short) Box.readValue(bs1, 24);
+			if (slot2 < 0 || slot2 >= i4)
+				continue;
+			char[][] achar3 = getCharPair(state.textPairs, slot2);
+			if (flag2)
+			{
+				achar3[1] = null;
+			}
+			else if (flag3 && bs1[0] == 7 && Box.readAttribute(bs1, Message.KEY_ITEM, 2) == 3)
+			{
+				achar3[1] = null;
+			}
+		}
+
+		return true;
+	}
+
+	public final Object[] parseEntry(byte[] values, int ind)
+	{
+		Vector vector = getGroupItems(values);
+		Object[] result = null;
+		if (vector != null)
+			result = buildItem(vector, values, ind, (byte) -1);
+		else if (values[0] == 14)
+		{
+			String href = UrlUtil.unescape(Box.readString(values, Message.KEY_TEXT, 0));
+			String method = Box.readString(values, Message.KEY_TEXT, 1);
+			String[][] params = new String[2][];
+			// Absolute links are resolved against the page base url.
+			if (UrlUtil.isAbsolute(href))
+				href = UrlUtil.resolve(state.baseUrl, href);
+
+			int type;
+			if (state.isFrozen())
+				type = 0;
+			else if (state.isPinned())
+			{
+				type = 0;
+				params = collectTexts(state.groups, values);
+			}
+			else
+				type = 1;
+
+			if (state.isExpanded() || state.isSoftMode())
+			{
+				// Variables are defined only when the link actually contains '$', so plain links
+				// skip the page-wide collection.
+				if (!StringUtil.isEmpty(href) && href.indexOf('$') != -1)
+				{
+					defineVariables(null, values);
+					href = expandVariables(href, 0);
+				}
+			}
+
+			result = createItem(href, 0, -1, null, method, type, ind, null, null, params[0], params[1], state.label);
+		}
+		return result;
+	}
+
+	private Object[] buildItem(Vector group, byte[] values, int ind, byte params_kind)
+	{
+		if (group == null) return null;
+
+		DownloadScreen loading_screen = null;
+		byte[] field = (byte[]) group.elementAt(0);
+		String srv_addr = null, method = null, enctype = null;
+		int post_kind = 0;
+		int type = 0;
+
+		if ((field != null) && (field[0] == 16))
+		{
+			String addr = Box.readString(field, Message.KEY_LABEL, 0);
+			srv_addr = UrlUtil.resolve(state.baseUrl, addr);
+			method = Box.readString(field, Message.KEY_LABEL, 1);
+			enctype = Box.readString(field, Message.KEY_LABEL, 2);
+			post_kind = Box.readAttribute(field, Message.KEY_LABEL, 3);
+			type = Box.readAttribute(field, Message.KEY_LABEL, 4);
+		}
+
+		String[] pageNames = null;
+		String[] pageValues = null;
+		Vector txts = new Vector();
+		Vector msgs = new Vector();
+		Vector vector2 = new Vector();
+
+		int is_form;
+		if (!state.isFrozen() && !state.isPinned())
+			is_form = 1;
+		else
+			is_form = 0;
+
+		// kind 1 takes the first branch and gathers labels from this group only. Any other kind
+		// also gathers the texts of all groups as page names and values.
+		int kind = adjustKind(is_form, srv_addr, state.isExpanded(), (byte) type);
+		String[] targets;
+		String[] params;
+		if (kind == 1)
+		{
+			collectLabelsInto(group, values, params_kind == -1 ? (state.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, vector2);
+			targets = new String[txts.size()];
+			txts.copyInto(targets);
+			params = new String[msgs.size()];
+			msgs.copyInto(params);
+		}
+		else
+		{
+			// Any non-empty server address except the file-list command gets a download screen,
+			// which resolveText uses for uploads.
+			if (StringUtil.notEmpty(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
+				loading_screen = new DownloadScreen(App.getInstance(), state);
+
+			Vector values2 = state.groups;
+			String click;
+
+			if (values != null && !state.isSoftMode() && (StringUtil.notEmpty(click = readId(values, 1)) || StringUtil.notEmpty(click = readId(values, 0))))
+			{
+				txts.addElement("clientAction");
+				msgs.addElement(StringUtil.concat(click, ".click"));
+			}
+
+			String[][] params2 = collectTexts(values2, values);
+			pageNames = params2[0];
+			pageValues = params2[1];
+
+			if (field != null)
+			{
+				collectLabelsInto(group, values, 1, txts, msgs, vector2);
+			}
+
+			targets = new String[txts.size()];
+			txts.copyInto(targets);
+			params = new String[msgs.size()];
+			msgs.copyInto(params);
+
+			txts.removeAllElements();
+			msgs.removeAllElements();
+		}
+
+		byte[] check_box_fields = new byte[vector2.size()];
+		// Per collected value, this stores the element type; a type 7 input with format 3 is
+		// stored as -1. handleEntryWith and applyStatus later treat -1 as the single hidden field.
+		for (int i = 0; i < check_box_fields.length; i++)
+		{
+			byte[] abyte1 = (byte[]) vector2.elementAt(i);
+			if (abyte1[0] == 7 && Box.readAttribute(abyte1, Message.KEY_ITEM, 2) == 3)
+				check_box_fields[i] = -1;
+			else
+				check_box_fields[i] = abyte1[0];
+		}
+
+		txts.removeAllElements();
+		msgs.removeAllElements();
+
+		if (state.isTouchMode() || state.isSoftMode())
+			expandAll(params, group, values);
+
+		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, state.label, loading_screen, check_box_fields);
+	}
+
+	public final void resolveText(DownloadScreen loadpage)
+	{
+		Vector values = state.groups;
+		for (int j = 0; j < values.size(); j++)
+		{
+			Vector group = (Vector) values.elementAt(j);
+			for (int k = 0; k < group.size(); k++)
+			{
+				byte[] bs = (byte[]) group.elementAt(k);
+				if (bs != null && bs[0] == 6)
+				{
+					String ss = getLabelText(bs);
+					short slot = (short) Box.readValue(bs, 24);
+					if (StringUtil.notEmpty(ss))
+					{
+						// Local-prefixed values are kept as is. Other values are queued for upload
+						// and replaced by the name the download screen returns.
+						if (ss.startsWith(Constants.localPrefix))
+							setTextLayer(slot, ss.toCharArray(), 0);
+						else
+							setTextLayer(slot, loadpage.queueUpload(ss).toCharArray(), 0);
+					}
+					else setTextLayer(slot, new char[0], 0);
+				}
+			}
+		}
+	}
+
+	private String[][] collectTexts(Vector vector, byte[] bs)
+	{
+		int nGroups = vector.size();
+		Vector vector1 = new Vector();
+		Vector vector2 = new Vector();
+
+		for (int n = 0; n < nGroups; n++)
+			collectLabels((Vector) vector.elementAt(n), bs, 0, vector1, vector2);
+
+		String[] names = new String[vector1.size()];
+		String[] texts = new String[vector2.size()];
+
+		vector1.copyInto(names);
+		vector2.copyInto(texts);
+
+		return new String[][] {names, texts};
+	}
+
+	public static Object[] createItem(String url, int type, int postKind, String method, String target,
+						  int kind, int index, String[] names, String[] values,
+						  String[] pageNames, String[] pageValues, String label)
+	{
+		return createRecordAt(url, type, null, postKind, method, target, kind, index, names, values, pageNames, pageValues, label, null, null);
+	}
+
+	private static Object[] createRecordAt(String url, int type, String enctype, int postKind, String method, String target,
+						  int kind, int index, String[] names, String[] values, String[] pageNames, String[] pageValues,
+						  String label, DownloadScreen loadpage, byte[] types)
+	{
+		Object[] items;
+		(items = new Object[14])[0] = url;
+		items[1] = enctype;
+		items[2] = method;
+		items[3] = target;
+		items[4] = null;
+		items[5] = names;
+		items[6] = values;
+		items[7] = pageNames;
+		items[8] = pageValues;
+		items[9] = new int[] {kind, index, type, postKind};
+		items[10] = label;
+		items[11] = loadpage;
+		items[12] = types;
+
+		return items;
+	}
+
+	public static Object[] createSource(BrowserWindow window, int i1, Message message)
+	{
+		return buildSource(window, window.getCurrentMessage(), i1, message);
+	}
+
+	public static Object[] buildSource(BrowserWindow window, Message message, int i1, Message target)
+	{
+		Object[] items;
+		(items = new Object[4])[0] = window;
+		items[1] = message;
+		items[2] = new int[] {i1};
+		items[3] = target;
+		return items;
+	}
+
+	public static int adjustKind(int i1, String s, boolean flag, byte b1)
+	{
+		// Rule order matters: later checks override earlier ones. Input 3 always gives 1, and for
+		// input 1, command and mailto addresses always give 0.
+		int i2 = i1;
+		if (StringUtil.isEmpty(s))
+			return i1;
+		if (!Config.formsEnabled && i1 == 1)
+			i2 = 0;
+		if (1 == b1 && flag)
+			i2 = 1;
+		if (i2 == 0 && RequestTask.lookup(s, 1) != null)
+			i2 = 1;
+		if (i1 == 3)
+			i2 = 1;
+		if (i1 == 1 && s.startsWith("http://command/command="))
+			i2 = 0;
+		if (i1 == 1 && StringUtil.hasPrefix(s, "mailto:"))
+			i2 = 0;
+		return i2;
+	}
+
+	public static Message targetMessage(int i1)
+	{
+		// Input 0 maps to instance 1, input 3 to instance 2, and any other value to instance 0.
+		return Message.getInstance(i1 == 0 ? 1 : i1 != 0 && i1 != 3 ? 0 : 2);
+	}
+
+	public static Object[] createSimpleItem(String s1, int i1)
+	{
+		return createItem(s1, 0, -1, null, null, i1, 0, null, null, null, null, null);
+	}
+
+	public static Object[] createNamedItem(String params[], String values[])
+	{
+		return createItem(null, 0, -1, null, null, 0, 0, params, values, null, null, null);
+	}
+
+	public static String lookupValue(String names[], String values[], String key)
+	{
+		if (names == null)
+			return null;
+		if (values == null)
+			return null;
+		if (names.length != values.length)
+			return null;
+		if (key == null)
+			return null;
+
+		int length = names.length;
+		for (int i = 0; i < length; i++)
+			if (key.equals(names[i]))
+				return values[i];
+
+		return null;
+	}
+
+	public final String[][] collectLinkPairs()
+	{
+		Vector values = state.groups;
+		Vector targets = new Vector();
+		Vector params = new Vector();
+		int nGroups = values.size();
+		for (int k = 0; k < nGroups; k++)
+			collectLabels((Vector) values.elementAt(k), null, 6, targets, params);
+
+		String[][] arr = new String[2][];
+		arr[0] = new String[targets.size()];
+		arr[1] = new String[params.size()];
+
+		targets.copyInto(arr[0]);
+		params.copyInto(arr[1]);
+
+		return arr;
+	}
+
+	private void collectLabels(Vector values, byte[] data, int kind, Vector targets, Vector params)
+	{
+		collectLabelsInto(values, data, kind, targets, params, null);
+	}
+
+	private void collectLabelsInto(Vector vector, byte[] data, int kind, Vector targets, Vector params, Vector vector2)
+	{
+		if (vector == null)
+			return;
+		if (vector.isEmpty())
+			return;
+		int nItems = vector.size();
+
+		boolean get_label = (kind == 0);
+		boolean dont_update_array = (kind == 1);
+		boolean is_selected = (kind == 2);
+		boolean extract_debug = (kind == 3);
+		boolean debug = (kind == 4);
+		boolean get_altText = (kind == 5);
+
+		for (int n = 0; n < nItems; n++)
+		{
+			byte[] item = (byte[]) vector.elementAt(n);
+			if (item == null)
+				continue;
+
+			int attr = Box.readValue(item, 22);
+
+			// Bit 1 of the attributes marks a disabled element, which kinds 1 and 2 leave out.
+			if ((dont_update_array || is_selected) && BitUtil.hasBit(attr, 1))
+				continue;
+
+			boolean is_text_element = (item[0] == 13 || item[0] == 17);
+			// In kinds 1 and 2 text-entry elements of types 13 and 17 are included only when they
+			// are the element that triggered the submit.
+			if ((dont_update_array || is_selected) && is_text_element && data != item)
+				continue;
+
+			String label = readId(item, get_label ? 1 : 0);
+
+			if (StringUtil.isEmpty(label))
+				continue;
+
+			// only values the user has changed are collected, except for file fields
+			if (get_label)
+			{
+				short slot = (short) Box.readValue(item, 24);
+				char[][] pair = getCharPair(state.textPairs, slot);
+				// In kind 0 a field counts as changed only when an edit exists and differs from
+				// the original. File fields of type 6 are always sent.
+				boolean unchanged = pair[1] == null || ArrayUtil.equalsChars(pair[0], pair[1]);
+				if (unchanged && item[0] != 6)
+					continue;
+			}
+
+			if (extract_debug && item[0] != 18)
+				continue;
+
+			if (debug && item[0] != 9 && item[0] != 7)
+				continue;
+
+			if (get_altText && item[0] != 26)
+				continue;
+
+			if (item[0] == 9)
+			{
+				Vector vector_strings = collectStrings(state.textPairs, vector, item, 2, kind);
+				int nSize = vector_strings.size();
+
+				if (debug && nSize > 1)
+				{
+					StringBuffer sb = new StringBuffer();
+					for (int i = 0; i < nSize; i++)
+					{
+						sb.append(vector_strings.elementAt(i));
+						if (i < nSize - 1) sb.append(";");
+					}
+					vector_strings.removeAllElements();
+					vector_strings.addElement(sb.toString());
+					nSize = vector_strings.size();
+				}
+
+				for (int i2 = 0; i2 < nSize; i2++)
+				{
+					// Every value gets its own name entry, so targets and params stay aligned
+					// index by index. vector2 receives the source element at the same index.
+					targets.addElement(label);
+					params.addElement(vector_strings.elementAt(i2));
+
+					if (vector2 != null)
+						vector2.addElement(item);
+				}
+			}
+			else
+			{
+				String str;
+				if ((str = readText(state.textPairs, item, kind)) != null)
+				{
+					targets.addElement(label);
+					params.addElement(str);
+
+					if (vector2 != null)
+						vector2.addElement(item);
+				}
+			}
+		}
+	}
+
+	public final Vector getGroupItems(byte[] bs)
+	{
+		return getGroup(findGroupIndex(bs));
+	}
+
+	public final Vector getGroup(int i)
+	{
+		if (i >= 0 && i < state.groups.size())
+			return (Vector) state.groups.elementAt(i);
+		else
+			return null;
+	}
+
+	public final int findGroupIndex(byte[] bs)
+	{
+		Vector vector = null;
+		for (int i = state.groups.size() - 1; i >= 0; i--)
+		{
+			vector = (Vector) state.groups.elementAt(i);
+			for (int j = vector.size() - 1; j >= 0; j--)
+			{
+				byte[] bs1 = (byte[]) vector.elementAt(j);
+				if (bs1 == bs)
+					return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public static int indexOfItem(Vector vector, byte[] bs)
+	{
+		if (vector == null)
+			return -1;
+		if (vector.isEmpty())
+			return -1;
+		for (int i = vector.size() - 1; i >= 0; i--)
+		{
+			byte[] bs1 = (byte[]) vector.elementAt(i);
+			if (bs1 == bs)
+				return i;
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Kind 2 returns the edited text when there is one, otherwise the original.
+	 */
+	public final String getLabelText(byte[] bs)
+	{
+		return readText(state.textPairs, bs, 2);
+	}
+
+	public static String readLabelText(Vector vector, byte[] bs)
+	{
+		return readText(vector, bs, 2);
+	}
+
+	private static String readText(Vector vector, byte[] bs, int kind)
+	{
+		readCharsFor(vector, bs, 1);
+		String s = null;
+		switch (bs[0])
+		{
+			case 4:
+			case 5:
+			{
+				char[] chars = readCharsFor(vector, bs, 1);
+				if (kind == 0)
+				{
+					s = chars[0] == '1' ? "check" : "uncheck";
+					break;
+				}
+				if (chars[0] == '1')
+					s = Box.readString(bs, Message.KEY_CHECK, 0);
+				if (kind == 6 && bs[0] == 4)
+					s = StringUtil.normalize(s);
+				break;
+			}
+			case 6:
+			case 13:
+			case 17:
+			case 18:
+			{
+				if (kind != 0 && kind != 1)
+				{
+					s = new String(readCharsFor(vector, bs, 1));
+					break;
+				}
+				char[] chars = readCharsFor(vector, bs, 0);
+				if (chars != null)
+					s = new String(chars);
+				break;
+			}
+			case 7:
+			case 26:
+				s = new String(readCharsFor(vector, bs, 1));
+				break;
+			default:
+				break;
+		}
+		return s;
+	}
+
+	private static char[] getCharsOf(Vector vector, int slot)
+	{
+		char[][] pair = getCharPair(vector, slot);
+		char[] chars;
+		if (pair[1] == null)
+		{
+			// With no edit yet, a copy of the original is returned, so callers that change the
+			// chars in place cannot change layer 0.
+			chars = new char[pair[0].length];
+			System.arraycopy(pair[0], 0, chars, 0, pair[0].length);
+		}
+		else
+		{
+			chars = pair[1];
+		}
+		return chars;
+	}
+
+	public static char[] readChars(Vector vector, byte[] bs)
+	{
+		return readCharsFor(vector, bs, 1);
+	}
+
+	// layer 0 is the original text, layer 2 the edited one, layer 1 the edited one if any
+	public static char[] readCharsFor(Vector vector, byte[] bs, int layer)
+	{
+		// The slot comes from value 24 of the element and indexes textPairs. Each pair holds the
+		// original chars at [0] and the edited chars at [1], with null meaning unchanged.
+		char[][] pair = getCharPair(vector, (short) Box.readValue(bs, 24));
+		if (layer == 1)
+		{
+			if (pair[1] == null)
+				return pair[0];
+			return pair[1];
+		}
+		if (layer == 2)
+			return pair[1];
+		return pair[0];
+	}
+
+	private static char[][] getCharPair(Vector vector, int slot)
+	{
+		return (char[][]) vector.elementAt(slot);
+	}
+
+	public static String getId(byte[] bs)
+	{
+		return readId(bs, 1);
+	}
+
+	private static String readId(byte[] bs, int which)
+	{
+		// Value 20 holds the offset of the first id (which == 0) and value 21 the second. An
+		// offset of -1 means there is no id, and null is returned.
+		short offset = (short) Box.readValue(bs, which == 0 ? 20 : 21);
+		if (offset == -1)
+			return null;
+		int len = IOUtil.readLength(bs, offset);
+		StringBuffer buffer = new StringBuffer(len >> 1);
+		StringDecoder.decodeInto(bs, offset + 2, IOUtil.readLength(bs, offset), buffer);
+		return buffer.toString();
+	}
+
+	public static String joinSelected(Vector vector, Vector group, byte[] bs)
+	{
+		Vector strings = collectStrings(vector, group, bs, 0, 2);
+		int size = strings.size();
+		if (size > 0)
+		{
+			StringBuffer buffer = new StringBuffer();
+			for (int i = 0; i < size; i++)
+			{
+				buffer.append(strings.elementAt(i));
+				if (size > 1 && i < size - 1)
+					buffer.append(";");
+			}
+			return buffer.toString();
+		}
+		return null;
+	}
+
+	private static Vector collectStrings(Vector vector, Vector group, byte[] bs, int part, int mode)
+	{
+		char[] selected = readCharsFor(vector, bs, 1);
+		int length = selected.length;
+		Vector result = new Vector();
+		int offset = Box.readAttribute(bs, Message.KEY_RANGE, 0);
+		int count = Box.readAttribute(bs, Message.KEY_RANGE, 1);
+		// Bit 8 of the attribute byte marks a multiple selection.
+		boolean multiple = BitUtil.hasBit((byte) getAttributes(bs), 8);
+		try
+		{
+			if (mode == 0)
+			{
+				if (multiple)
+				{
+					for (int i = 0; i < length; i++)
+						result.addElement(Integer.toString(selected[i]));
+					// In mode 0 a multiple select is padded with empty strings up to the option
+					// count, so the list is always count long when fewer are chosen.
+					for (int i = 0; i < count - length; i++)
+						result.addElement("");
+				}
+				else
+				{
+					result.addElement(Integer.toString(selected[0]));
+				}
+			}
+			else
+			{
+				StringBuffer buffer = new StringBuffer();
+				for (int i = 0; i < length; i++)
+				{
+					int pos;
+					byte[] option;
+					// Each selected char is an option index relative to the range offset. Only
+					// items of type 10 are options; other types are skipped.
+					if ((pos = selected[i] + offset) != -1 && (option = (byte[]) group.elementAt(pos))[0] == 10)
+					{
+						if (part == 2)
+							Box.readStringInto(option, Message.KEY_OPTION, 1, buffer);
+						else
+							Box.readStringInto(option, Message.KEY_OPTION, part, buffer);
+						result.addElement(buffer.toString());
+						buffer.setLength(0);
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		return result;
+	}
+
+	public static int getAttributes(byte[] bs)
+	{
+		return Box.readValue(bs, 22);
+	}
+
+	public final boolean setValueByName(Vector vector, String name, String value)
+	{
+		if (vector != null && !vector.isEmpty() && !StringUtil.isEmpty(name))
+		{
+			int size = vector.size();
+			for (int i = 1; i < size; i++)
+			{
+				byte[] bs = (byte[]) vector.elementAt(i);
+				if (name.equals(readId(bs, 1)))
+				{
+					setTextLayer((short) Box.readValue(bs, 24), value == null ? null : value.toCharArray(), 1);
+					return true;
+				}
+			}
+			return false;
+		}
+		return false;
+	}
+
+	public final void setText(int slot, char[] text)
+	{
+		setTextLayer(slot, text, 1);
+	}
+
+	public final void setTextLayer(int slot, char[] text, int layer)
+	{
+		// A negative slot means the element has no text pair, and the call does nothing.
+		if (slot < 0)
+			return;
+		char[][] pair = (char[][]) state.textPairs.elementAt(slot);
+		char[] original = pair[0];
+		if (layer == 1)
+		{
+			// Writing back text equal to the original clears the edit, so pair[1] stays null
+			// unless the value really differs. collectLabelsInto relies on this to skip unchanged
+			// fields.
+			if (ArrayUtil.equalsChars(text, original))
+			{
+				pair[1] = null;
+				return;
+			}
+			pair[1] = text;
+			return;
+		}
+		pair[0] = text;
+	}
+
+	public static int getSlot(byte[] bs)
+	{
+		return Box.readValue(bs, 24);
+	}
+
+	// replaces $name and $(name) references with the values from Message.variables
+	private static String expandVariables(String s, int start)
+	{
+		String s1;
+		for (; !StringUtil.isEmpty(s); s = s1)
+		{
+			int indexOf = s.indexOf('$', start);
+			if (indexOf == -1)
+				return s;
+			int next = 0;
+			Hashtable variables = Message.variables;
+			int length = s.length();
+			int nameStart = indexOf + 1;
+			int nameEnd = nameStart;
+			int tail = length;
+			for (int i6 = nameStart; i6 < length; i6++)
+			{
+				char ch = s.charAt(i6);
+				if (ch == ')')
+				{
+					// For "$(name)" the tail starts after the ')'. The '(' was skipped by moving
+					// nameStart forward.
+					tail = nameEnd + 1;
+					break;
+				}
+				if (ch == '(')
+				{
+					nameStart++;
+				}
+				else
+				{
+					if (ch == '$')
+					{
+						tail = nameEnd;
+						// A "$$" pair with an empty name moves the next search one char further,
+						// so the second '$' is not taken as a new reference at once.
+						if (nameStart == nameEnd)
+							next++;
+						break;
+					}
+					if (!(ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9' || ch == '_'
+							|| ch == '-' || ch == ':' || ch == '.'))
+					{
+						tail = nameEnd;
+						break;
+					}
+				}
+				nameEnd++;
+			}
+			String name = s.substring(nameStart, nameEnd);
+			String value = "";
+			int colon = name.indexOf(':');
+			// Only the part before ':' names the variable. "$x:y" looks up "x". An unknown name
+			// expands to "".
+			if (colon != -1)
+				name = name.substring(0, colon);
+			if (variables.get(name) != null)
+				value = (String) variables.get(name);
+			next += indexOf + value.length();
+			// The result is rebuilt as prefix + value + tail. When the reference spans the whole
+			// string, the value alone is used. next holds the search position just past the
+			// inserted value, so a value that itself contains '$' is not expanded again.
+			s1 = indexOf == 0 && tail == length ? value : StringUtil.join(s.substring(0, indexOf), value, s.substring(tail)).toString();
+			start = next;
+		}
+		return s;
+	}
+
+	private void expandAll(String[] params, Vector vector, byte[] bs)
+	{
+		defineVariables(vector, bs);
+		int length = params.length;
+		for (int i = 0; i < length; i++)
+			params[i] = expandVariables(params[i], 0);
+	}
+
+	private void defineVariables(Vector vector, byte[] bs)
+	{
+		Vector groups = state.groups;
+		Vector names = new Vector();
+		Vector values = new Vector();
+		Vector items = new Vector();
+		int size = groups.size();
+		collectLabels(vector, bs, 5, names, values);
+		for (int i = 0; i < size; i++)
+		{
+			Vector group = (Vector) groups.elementAt(i);
+			if (vector != group)
+				collectLabelsInto(group, bs, 4, names, values, items);
+		}
+		int count = names.size();
+		for (int i = 0; i < count; i++)
+		{
+			byte[] item = null;
+			if (i < items.size())
+				item = (byte[]) items.elementAt(i);
+			String name = (String) names.elementAt(i);
+			String value = (String) values.elementAt(i);
+			if (item == null || item[0] != 7)
+				value = expandVariables(value, 0);
+			Message.variables.put(name, value);
+		}
+		names.removeAllElements();
+		values.removeAllElements();
+	}
+
+	public static void init()
+	{
+	}
+
+	public final void restoreCursor()
+	{
+		if (state.pendingSteps > 0)
+			return;
+		if (state.restoreMode != -1)
+		{
+			Box[] boxes = {state.restoreBox};
+			int[] indexes = {state.restoreIndex};
+			// The search starts after the saved position, so the restored item is the next
+			// focusable one. The resolved position is stored even when nothing is found.
+			byte[] element = findInTree(state.rootBox, -2533273968155920L, null, boxes, indexes, 1);
+			state.resolvedBox = boxes[0];
+			state.resolvedIndex = indexes[0];
+			if (element == null)
+				return;
+
+			if (state.restoreMode == 0)
+			{
+				if (state.isShown(boxes[0], indexes[0]))
+				{
+					state.selectedBox = state.hoverBox = boxes[0];
+					state.selectedIndex = state.hoverIndex = indexes[0];
+				}
+			}
+			else
+			{
+				// A restore mode other than 0 is the selectCell scrolling behavior.
+				selectCell(boxes[0], indexes[0], state.restoreMode);
+			}
+		}
+	}
+
+	private static String charsToString(char[] chars)
+	{
+		// Cache entries hold the page key in chars 0-1 and the field-name hash in chars 2-3,
+		// followed by the text, so the text starts at char 4. An entry shorter than 4 chars makes
+		// the count negative and throws.
+		return new String(chars, 4, chars.length - 4);
+	}
+
+	public static String findCachedText(int id, String name)
+	{
+		if (StringUtil.notEmpty(name))
+		{
+			int i2 = name.hashCode();
+
+			for (int k = 0; k < cache.size(); k++)
+			{
+				char[] text = (char[]) cache.elementAt(k);
+				if (IOUtil.readIntAt(text, 0) == id && IOUtil.readIntAt(text, 2) == i2)
+					return charsToString(text);
+			}
+			return null;
+		}
+
+		return null;
+	}
+
+	public static void clearCache()
+	{
+		cache.removeAllElements();
+	}
+
+	public static byte[] serializeCache()
+	{
+		if (Config.mode == 2)
+			return null;
+
+		int cur_size = 0;
+		int flags = 0;
+		int begin = 0;
+		int i2 = Config.getMaxSize();
+		// The budget is the configured maximum capped at 2048 bytes. Each char counts as 2 bytes,
+		// which is why the length is shifted left by 1 below.
+		int max_size = i2 < 2048 ? i2 : 2048;
+
+		// drop the oldest pages once the size limit is exceeded
+		int i = 0;
+		while (i < cache.size())
+		{
+			char[] j = (char[]) cache.elementAt(i);
+			int i1 = IOUtil.readIntAt(j, 0);
+			// Entries for one page key sit next to each other, so begin marks where the current
+			// page's run starts.
+			if (flags != i1)
+			{
+				begin = i;
+				flags = i1;
+			}
+			cur_size += j.length << 1;
+			// Once the budget is passed, the whole run of the page being counted and every entry
+			// after it are removed. A page is never cut in half.
+			if (cur_size > max_size)
+			{
+				for (int k = cache.size() - 1; k >= begin; k--)
+					cache.removeElementAt(k);
+				break;
+			}
+			i++;
+		}
+		ByteArrayOutputStream obs = null;
+		DataOutputStream ods = null;
+
+		try
+		{
+			obs = new ByteArrayOutputStream();
+
+			ods = new DataOutputStream(obs);
+			int size = cache.size();
+			// Format: a short count, then for each entry a short length followed by that many
+			// chars. loadCache reads the same format back before decryption is undone by its
+			// caller's counterpart.
+			ods.writeShort(size);
+
+			for (int i1 = 0; i1 < size; i1++)
+			{
+				char[] array = (char[]) cache.elementAt(i1);
+				ods.writeShort(array.length);
+
+				for (int k = 0; k < array.length; k++)
+					ods.writeChar(array[k]);
+			}
+
+			return CryptoUtil.encrypt(obs.toByteArray());
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+		finally
+		{
+			IOUtil.closeQuietly(obs);
+			IOUtil.closeQuietly(ods);
+		}
+	}
+
+	public static void loadCache(byte[] values)
+	{
+		if (values == null)
+			return;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+
+		try
+		{
+			// Decryption works on the given array in place. The stream below reads the decrypted
+			// bytes, and the caller's array is changed.
+			CryptoUtil.decrypt(values);
+			bais = new ByteArrayInputStream(values);
+			dis = new DataInputStream(bais);
+
+			short size = dis.readShort();
+			for (int i = 0; i < size; i++)
+			{
+				char[] array = new char[dis.readShort()];
+				for (int j = 0; j < array.length; j++)
+					array[j] = dis.readChar();
+				// Entries are appended to whatever is already cached; nothing is cleared first. A
+				// read failure keeps the entries loaded so far.
+				cache.addElement(array);
+			}
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+		finally
+		{
+			IOUtil.closeQuietly(bais);
+			IOUtil.closeQuietly(dis);
+		}
+	}
+
+	public static void applyStatus(Object[] record, String flags)
+	{
+		// The key ignores the query string. Two urls that differ only after '?' share their cached
+		// field texts.
+		int id = hashKey((String) record[0]);
+		String aTargets[] = (String[]) record[5];
+		String aStartTexts[] = (String[]) record[6];
+		byte[] aItems = (byte[]) record[12];
+
+		if (flags.equals("2"))
+		{
+			// For status "2" every entry stored under this page key is dropped before the new ones
+			// are added, so stale texts for the same url do not pile up.
+			for (int k = cache.size() - 1; k >= 0; k--)
+			{
+				if (IOUtil.readIntAt((char[]) cache.elementAt(k), 0) == id)
+					cache.removeElementAt(k);
+			}
+		}
+
+		for (int k = 0; k < aItems.length; k++)
+		{
+			if (aItems[k] == 7 || aItems[k] == -1)
+			{
+				// When the types array is one shorter than the names array, the names carry a
+				// leading extra slot, so each type index k maps to name k+1. handleEntryWith uses
+				// the same rule.
+				int off = aItems.length == aTargets.length ? k : k + 1;
+				int id2 = aTargets[off].hashCode();
+				String str = aStartTexts[off];
+				char[] data = (str == null) ? new char[0] : str.toCharArray();
+				// Entry layout is two ints written into four chars: the url key at 0, the
+				// field-name hash at 2, then the field text from char 4 on. charsToString and
+				// findCachedText depend on this layout.
+				char[] text = new char[4 + data.length];
+				IOUtil.writeIntAt(text, 0, id);
+				IOUtil.writeIntAt(text, 2, id2);
+
+				for (int l = 4; l < text.length; l++)
+					text[l] = data[l - 4];
+
+				// New entries go to the front, so serializeCache trims the oldest pages, which sit
+				// at the tail, first.
+				cache.insertElementAt(text, 0);
+				// A type of -1 marks the single hidden field. Caching stops after it, like the
+				// scan in handleEntryWith.
+				if (aItems[k] == -1) return;
+			}
+		}
+	}
+
+	private static String buildTag(String str, String str2)
+	{
+		StringBuffer sb = new StringBuffer(str);
+		sb.append("`");
+		sb.append(StringTable.getString(133));
+		sb.append(":");
+		sb.append("`");
+		sb.append(StringTable.getString(134));
+		sb.append(":");
+		sb.append("`");
+		sb.append(str2);
+		return sb.toString();
+	}
+
+	public static int hashKey(String str)
+	{
+		if (StringUtil.notEmpty(str))
+		{
+			// For example, "a/b?x=1" and "a/b?y=2" both hash "a/b". An empty or null string gives
+			// 0.
+			int pos = str.indexOf('?');
+			String key = pos >= 0 ? str.substring(0, pos) : str;
+			return key.hashCode();
+		}
+		else return 0;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}
