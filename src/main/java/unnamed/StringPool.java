@@ -49,9 +49,9 @@ public final class StringPool {
         String text = null;
         // rawData, when non-empty, takes priority over the live buffer.
         if (rawData != null && rawData.length > 0) {
-            text = BytesUtil.readString(rawData, pos);
+            text = StringDecoder.readString(rawData, pos);
         } else if (buffer != null && buffer.size() > 0) {
-            text = BytesUtil.readString(buffer.getBuffer(), pos);
+            text = StringDecoder.readString(buffer.getBuffer(), pos);
         }
         return text;
     }
