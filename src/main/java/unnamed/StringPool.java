@@ -49,9 +49,9 @@ public final class StringPool {
         String text = null;
         // rawData, when non-empty, takes priority over the live buffer.
         if (rawData != null && rawData.length > 0) {
-            text = StringDecoder.readString(rawData, pos);
+            text = StringDecoder.decode(rawData, pos);
         } else if (buffer != null && buffer.size() > 0) {
-            text = StringDecoder.readString(buffer.getBuffer(), pos);
+            text = StringDecoder.decode(buffer.getBuffer(), pos);
         }
         return text;
     }
@@ -80,7 +80,7 @@ public final class StringPool {
     private synchronized short addOffset(int i) {
         // Grows by 64 slots with new ones filled with -1 before the last slot is used.
         if (count >= stringOffsets.length - 1)
-            stringOffsets = ArrayUtil.resize(stringOffsets, stringOffsets.length + 64, -1);
+            stringOffsets = ArrayUtil.expand(stringOffsets, stringOffsets.length + 64, -1);
         stringOffsets[count] = i;
         count++;
         return (short) (count - 1);
