@@ -1,14 +1,25 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Canvas for the browser. Most command fields are null until initCommands() runs, and layout
@@ -60,6 +71,10 @@ public final class App extends BaseCanvas implements CommandListener {
     private static boolean initialized = false;
     public static Message activeWriter = null;
     public static String lastUrl = "";
+    /**
+     * Screens are pushed here before a sub-screen is shown and popped on return. commandAction
+     * assumes every pop has a matching push of the expected type.
+     */
     public Stack history = new Stack();
     private static long lastKeyTime = 0L;
     private static boolean keyBlocked = false;
@@ -126,6 +141,7 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Five evenly spaced levels, 0x33 apart, from 0 up to 0xCC.
      */
+    // alpha values used for the shade overlay, indexed by shade level
     private static int[] levelShades = new int[]{ 0, 0x33, 0x66, 0x99, 0xCC};
     private boolean firstRunPending = true;
     private boolean dirty = false;
@@ -139,11 +155,13 @@ public final class App extends BaseCanvas implements CommandListener {
      * The three state values are distinct single bits (2, 4, 8), so they can be combined in one
      * flag byte.
      */
+    // Popup states: shown and waiting, sliding in, sliding out
     private static byte STATE_VISIBLE = 2;
     private static byte STATE_APPEARING = 4;
     private static byte STATE_DISMISSING = 8;
     private static byte busy2 = 0;
     private static Timer popupTimer = null;
+    // Popup box: left, top, width, height
     private static int[] colorCache = new int[4];
     private static char[][] charTable = null;
     private int lastKey = 0;
@@ -160,7 +178,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static int[] columnBounds = {0, 0};
     public static int[] bounds = {0, 0};
     public static int leftMargin = 0;
-    private static int layoutWidth = 0;
+    private static int itemSpacing = 0;
     public static int itemHeight = 0;
     public static int[] layoutOffsets = {0, 0};
     public static int[] contentBounds = {0, 0};
@@ -203,11 +221,12 @@ public final class App extends BaseCanvas implements CommandListener {
     private static String startPageCmd;
     private static String startPageSearchCmd;
     private static String nullCmd;
-    private SessionState sessionState;
+    private ElementHandler pageLoader;
     public Menu pageView;
-    public Menu secondaryView;
-    public Menu overlayView;
-    public boolean suspended = false;
+    public Menu bottomPanel;
+    public Menu pageViewLast;
+    public boolean busy = false;
+    public Menu activeMenu = null;
 
     static {
         startPageCmd = "startpage";
@@ -356,12 +375,12 @@ public final class App extends BaseCanvas implements CommandListener {
                 activeWriter.setVisibility(1);
                 activeWriter.setKey("ext:waiting");
                 activeWriter.finish();
-                activeWriter.prepare();
+                activeWriter.reset();
                 activeWriter.commit();
                 activeWriter.close();
             }
 
-            this.pageView = Menu.createMenu(this);
+            this.pageView = Menu.createToolbar(this);
             this.updateSuspended(true);
             layout();
 
@@ -372,8 +391,8 @@ public final class App extends BaseCanvas implements CommandListener {
             boolean flag = false;
             // Language priority: an explicit preference wins. A blank setting is filled from the
             // device locale. A version change alone also sets flag.
-            if (StringUtil.hasText(ClientState.languagePref)) {
-                ClientState.languageSetting = ClientState.languagePref;
+            if (StringUtil.hasText(ClientState.userAgent)) {
+                ClientState.languageSetting = ClientState.userAgent;
                 flag = true;
             } else if (StringUtil.isBlank(ClientState.languageSetting)) {
                 ClientState.languageSetting = Drawing.getProperty("microedition.locale");
@@ -394,10 +413,10 @@ public final class App extends BaseCanvas implements CommandListener {
             }
             browserLocale = ClientState.languageSetting;
             // A full fetch runs when it is forced, when the language or version changed, on
-            // forceReload, or when the store holds fewer than 2 entries. It also needs a client
+            // ClientState.dirty, or when the store holds fewer than 2 entries. It also needs a client
             // whose prereadLength is not -1. Otherwise the cached data is refreshed without a
             // fetch.
-            if ((forceUpdate || flag || ClientState.forceReload
+            if ((forceUpdate || flag || ClientState.dirty
                     || this.getStore().entries.size() < 2) && webClient != null
                     && webClient.core.prereadLength != -1) {
                 this.controller.markDefaultExpired();
@@ -480,7 +499,7 @@ public final class App extends BaseCanvas implements CommandListener {
             startPageMenu = null;
             startPageMenu = new MenuNode(-124);
 
-            Image icon = StringTable.loadImage(9);
+            Image icon = StringTable.getImage(9);
             // Stored as a byte, so the icon width must stay at or below 119 for the value to
             // remain positive.
             iconWidth = (byte) (icon.getWidth() + 8);
@@ -500,7 +519,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // list slots in step as long as the add order is unchanged.
             startPageMenu.addEntry(StringTable.getString(264), (byte) (downloadList.size() - 1));
 
-            icon = StringTable.loadImage(77);
+            icon = StringTable.getImage(77);
             Message downloads = Message.create();
             downloads.setKey("ext:lp:lp_dw_manager");
             downloads.flags |= 4;
@@ -509,7 +528,7 @@ public final class App extends BaseCanvas implements CommandListener {
             downloads.setBounds(iconWidth, screenWidth, barTop - iconWidth);
             downloads.setPosition(cellWidth, barTop - downloads.height);
             currentPage();
-            PageHandler handler = new DownloadScreen(this, (byte) 0);
+            ListenerRef handler = new DownloadScreen(this, (byte) 0);
 
             // currentIndex is set to 0 before the download handler binds its page.
             this.currentIndex = (byte) 0;
@@ -520,7 +539,7 @@ public final class App extends BaseCanvas implements CommandListener {
             downloadList.addElement(entry);
             startPageMenu.addEntry(StringTable.getString(288), (byte) (downloadList.size() - 1));
 
-            icon = StringTable.loadImage(10);
+            icon = StringTable.getImage(10);
             key = "ext:lp:lp_favor";
             Message favorites = Message.create();
             favorites.setBounds(iconWidth, screenWidth, barTop - iconWidth);
@@ -565,7 +584,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final Message createStartPage() {
-        Message page = Message.createSized(2, 4);
+        Message page = Message.create(2, 4);
         Message.reset();
         page.setKind(9);
         page.setKey("ext:startpage");
@@ -638,13 +657,13 @@ public final class App extends BaseCanvas implements CommandListener {
     private void showMainMenu() {
         MenuNode menu = new MenuNode();
         App.fillMenu(menu, new int[]{54, 7, 95});
-        this.currentPage().showPanelFor(menu, null, -1, -1);
+        this.currentPage().openMenuAt(menu, null, -1, -1);
     }
 
     private void showSettingsMenu() {
         MenuNode menu = new MenuNode(1);
         App.fillMenu(menu, new int[]{35, 64, 38, 34, 54});
-        this.currentPage().showPanelFor(menu, null, -1, -1);
+        this.currentPage().openMenuAt(menu, null, -1, -1);
         this.repaintArea(4030);
     }
 
@@ -666,7 +685,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         App.fillMenu(menu, new int[]{23, 24, 25});
         // The panel is anchored at one third of the screen width, at the top of the column bounds.
-        this.currentPage().showPanelFor(menu, null, App.screenWidth / 3, App.columnBounds[1]);
+        this.currentPage().openMenuAt(menu, null, App.screenWidth / 3, App.columnBounds[1]);
         this.repaintArea(4030);
     }
 
@@ -816,12 +835,12 @@ public final class App extends BaseCanvas implements CommandListener {
         // Mapping: other devices get 2 with touch and 0 without. Symbian or smartphone devices get
         // 1 with touch and 4 without.
         if (!Platform.isSymbian() && !Platform.isSmartPhone()) {
-            if (ClientState.touchEnabled) {
+            if (Platform.isTouchDevice()) {
                 mode = 2;
             } else {
                 mode = 0;
             }
-        } else if (ClientState.touchEnabled) {
+        } else if (Platform.isTouchDevice()) {
             mode = 1;
         } else {
             mode = 4;
@@ -841,4 +860,6060 @@ public final class App extends BaseCanvas implements CommandListener {
         this.dirty = true;
     }
 
+  private void layout() {
+    screenWidth = getWidth();
+    canvasHeight = getHeight();
+    // Example: a 12 px font gives rows of 14 px, 15 px below 150 px of height, and 4 px more on
+    // screens of 320 px or more in either direction.
+    int rowHeight = Drawing.getFontHeight(fontSize) + 2;
+    if(canvasHeight < 150) {
+      ++rowHeight;
+    }
+
+    int barRowHeight = rowHeight;
+    if(canvasHeight >= 320 || screenWidth >= 320) {
+      rowHeight += 4;
+    }
+
+    // The bottom bar keeps the height from before the large-screen padding.
+    int barHeight = barRowHeight;
+    int titleRowHeight = rowHeight;
+    App app = this;
+    itemSpacing = titleRowHeight + 5;
+    layoutOffsets[1] = canvasHeight;
+    bounds[0] = 0;
+    BrowserWindow window = app.currentPage();
+    boolean visible = true;
+    boolean showPageView = true;
+    if(window != null) {
+      visible = window.isVisible;
+      showPageView = window.isTopWindow;
+    }
+
+    showPageView = showPageView & isMenuLoaded(app.pageView);
+    int contentWidth = contentBounds[1] - contentBounds[0];
+    itemHeight = titleRowHeight + 8;
+    if(Device.isWide()) {
+      // Wide devices keep a 15 px gap above the bottom bar and no left margin.
+      layoutOffsets[0] = layoutOffsets[1] - barHeight - 15;
+      bounds[1] = bounds[0];
+      itemHeight = titleRowHeight + 10;
+    } else {
+      layoutOffsets[0] = canvasHeight - barHeight - 4;
+      if(app.displayMode2 != 0 && visible) {
+        // Modes 2 and 4 reserve a left margin one title row plus 3 px wide, mode 8 a fixed 10 px;
+        // any other nonzero mode leaves bounds[1] as it was.
+        if(app.displayMode2 != 4 && app.displayMode2 != 2) {
+          if(app.displayMode2 == 8) {
+            bounds[1] = 10;
+          }
+        } else {
+          leftMargin = titleRowHeight + 3;
+          bounds[1] = leftMargin;
+        }
+      } else {
+        bounds[1] = bounds[0];
+      }
+    }
+
+    columnBounds[0] = Math.max(bounds[1], contentWidth);
+    // The page view row is added below the column only while it is shown.
+    columnBounds[1] = showPageView?columnBounds[0] + itemHeight:columnBounds[0];
+    switch(displayMode) {
+    case 0:
+    case 1:
+    case 4:
+      barY = columnBounds[1];
+      // In modes 0, 1 and 4 the content ends above the bottom bar; in mode 2 it runs to the canvas
+      // bottom; other modes keep the earlier values.
+      barTop = layoutOffsets[0] - barY;
+      break;
+    case 2:
+      barY = columnBounds[1];
+      barTop = canvasHeight - columnBounds[1];
+      break;
+    default:
+      break;
+    }
+
+    cellWidth = screenWidth;
+    contentRight = screenWidth;
+    // Example: a 320 px canvas gives 128 (two fifths), a 200 px canvas gives 100 (half).
+    counter = canvasHeight > 220?(canvasHeight << 1) / 5:canvasHeight >> 1;
+    bottomY = layoutOffsets[0] - bounds[0];
+    baseHeight = barRowHeight + 2;
+    // Must run last, since it reads the column bounds computed above.
+    setMenuBounds(app.pageView, columnBounds[0], columnBounds[1] - columnBounds[0]);
+  }
+
+  public final BrowserWindow addTab() {
+    return this.insertTab((byte)1, null, (byte)0);
+  }
+
+  public final BrowserWindow insertTab(byte kind, Message source, byte options) {
+    BrowserWindow window;
+    // An open dialog (mode 1) or an active text editor replaces every option with 1, so the new
+    // tab opens in the background and flag 4 (reuse the last tab) is dropped.
+    if((window = this.currentPage()) != null && window.mode == 1 || TextEditor.getInstance().isActive()) {
+      options = 1;
+    }
+
+    // at most 14 tabs; with option flag 4 the last tab is reused instead
+    int count;
+    // Without room the tab is refused and null returned; the limit message is skipped for kind 2.
+    if((count = this.tabs.size()) >= 14 && !BitUtil.hasFlag(options, 4)) {
+      if(kind != 2) {
+        String message = new StringBuffer().append(StringTable.getString(95)).append(14).toString();
+        this.selectedTab().showStrings(new String[]{message});
+      }
+
+      return null;
+    } else {
+      int index = count;
+      BrowserWindow created;
+      if(count >= 14 && BitUtil.hasFlag(options, 4)) {
+        created = (BrowserWindow)this.tabs.elementAt(count - 1);
+        // A reused tab is selected even when option flag 1 asks to open it in the background.
+        this.selectedIndex = index = count - 1;
+      } else {
+        created = new BrowserWindow(this);
+        // Kinds 0 and 3 open activeWriter, kind 1 the start page, kind 2 the given source; any
+        // other kind leaves the window empty.
+        switch(kind) {
+        case 0:
+        case 3:
+          created.openItem(activeWriter);
+          break;
+        case 1:
+          created.openItem(createStartPage());
+          break;
+        case 2:
+          created.openItem(source);
+          break;
+        default:
+          break;
+        }
+
+        // New tabs are always appended after the existing ones.
+        this.tabs.insertElementAt(created, index);
+      }
+
+      if(!BitUtil.hasFlag(options, 1)) {
+        this.selectedIndex = index;
+      }
+
+      created.setCommandPair(created.resolveLeftCommand(), created.resolveRightCommand());
+      if(displayMode != 2) {
+        this.setDisplayMode((byte)4);
+      }
+
+      return created;
+    }
+  }
+
+  private BrowserWindow openTab(String url) {
+    BrowserWindow window = this.insertTab((byte)0, activeWriter, (byte)0);
+    int urlFlag = 0;
+    if(url != null && UrlUtil.isUrl(url)) {
+      urlFlag = 1;
+    }
+
+    this.navigateWithSession(url, urlFlag, 11, window);
+    if(displayMode == 2) {
+      // In display mode 2 the next paint must lay the screen out again.
+      this.dirty = true;
+    }
+
+    return window;
+  }
+
+  public final BrowserWindow addBlankTab() {
+    return this.insertTab((byte)0, null, (byte)1);
+  }
+
+  private void openLinkInTab(byte options) {
+    BrowserWindow window;
+    if((window = this.currentPage()) == null) {
+      return;
+    }
+
+    Message item;
+    if((item = window.getActiveItem()) == null) {
+      return;
+    }
+
+    byte[] bytes;
+    if((bytes = item.getPayload()) != null && Message.isSelectableType(bytes[0])) {
+      // A tag 14 link opens a tab only for a local URL.
+      if(bytes[0] == 14 && !UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.KEY_TEXT, 0))) {
+        return;
+      }
+
+      byte linkOptions = options;
+      Object placeholder = null;
+      BrowserWindow created;
+      if((created = this.insertTab((byte)0, null, linkOptions)) == null) {
+        return;
+      }
+
+      // Tag 60 links the handler did not take are looked up through the controller and loaded in
+      // the new tab.
+      if(!item.handler.handle(created, bytes) && bytes[0] == 60) {
+        String url = (String)this.controller.currentEntry(false, item, bytes, null)[1];
+        int urlFlag = 0;
+        if(url != null && UrlUtil.isUrl(url)) {
+          urlFlag = 1;
+        }
+
+        this.navigateWithSession(url, urlFlag, 10, created);
+      }
+    }
+  }
+
+  public final void closeCurrentTab() {
+    // The last remaining tab is never closed.
+    if(this.tabs.size() <= 1) {
+      return;
+    }
+
+    this.removeTab(this.selectedIndex);
+    this.currentPage().refreshCommands();
+  }
+
+  public final void closeTab(int index) {
+    if(index > this.tabs.size() - 1) {
+      return;
+    }
+
+    if(this.selectedIndex == index) {
+      this.selectedIndex = this.selectedIndex < this.tabs.size() - 1?this.selectedIndex:this.selectedIndex - 1;
+    } else {
+      --this.selectedIndex;
+    }
+
+    if(this.selectedIndex < 0) {
+      this.selectedIndex = 0;
+    }
+
+    this.removeTab(index);
+  }
+
+  private void removeTab(int index) {
+    // Out-of-range indexes and the only tab are ignored; the window is destroyed before it leaves
+    // the list.
+    if(index >= 0 && index < this.tabs.size() && this.tabs.size() != 1) {
+      ((BrowserWindow)this.tabs.elementAt(index)).destroy();
+      this.tabs.removeElementAt(index);
+      // With a single tab left the display falls back to mode 4 unless it is in mode 2.
+      if(this.tabs.size() < 2 && displayMode != 2) {
+        this.setDisplayMode((byte)4);
+      }
+
+      if(this.selectedIndex >= this.tabs.size()) {
+        this.selectedIndex = this.tabs.size() - 1;
+      }
+
+    }
+  }
+
+  /**
+   * Returns the innermost sub-window of the selected tab, or the tab itself when it has none; null
+   * when no tab is selected.
+   */
+  public final BrowserWindow currentPage() {
+    BrowserWindow window;
+    if((window = this.selectedTab()) == null) {
+      return null;
+    } else if(window.getDeepestSubWindow() == null) {
+      return window;
+    } else {
+      return window.getDeepestSubWindow();
+    }
+  }
+
+  public final BrowserWindow selectedTab() {
+    // Null while selectedIndex is -1 or past the end of the list.
+    return this.selectedIndex >= 0 && this.selectedIndex < this.tabs.size()?(BrowserWindow)this.tabs.elementAt(this.selectedIndex):null;
+  }
+
+  private void selectNextTab() {
+    int next;
+    // Wraps around: with 3 tabs, moving on from index 2 selects 0.
+    if((next = this.selectedIndex + 1) > this.tabs.size() - 1) {
+      next = 0;
+    }
+
+    this.selectTab(next);
+  }
+
+  private void selectPreviousTab() {
+    int prev;
+    if((prev = this.selectedIndex - 1) < 0) {
+      prev = this.tabs.size() - 1;
+    }
+
+    this.selectTab(prev);
+  }
+
+  public final void selectTab(int index) {
+    // Does nothing with a single tab or when the tab is already selected; out-of-range indexes are
+    // clamped.
+    if(this.tabs.size() != 1 && this.selectedIndex != index) {
+      if(index < 0) {
+        index = 0;
+      }
+
+      if(index > this.tabs.size() - 1) {
+        index = this.tabs.size() - 1;
+      }
+
+      this.currentPage();
+      BrowserWindow.init();
+      this.controller.markLookupTime();
+      if(this.selectedIndex != index) {
+        ImageLoader.getInstance();
+        ImageLoader.clearImageCache();
+      }
+
+      // The new index stands even if refreshing the window below throws, since exceptions are
+      // swallowed.
+      this.selectedIndex = index;
+      try {
+        BrowserWindow window = this.currentPage();
+        BrowserWindow.warmUp();
+        window.closeItem(window.getActiveItem());
+        window.refreshCommands();
+        this.dirty = true;
+      } catch (Exception ignored) {
+        ;
+      }
+
+    }
+  }
+
+  private void handleTextInput(int mode) {
+    String text = null;
+    Message item = this.currentPage().getActiveItem();
+
+    try {
+      switch(mode) {
+      case 0:
+        text = item.getUrl();
+        break;
+      case 1:
+        text = item.getTitle();
+        break;
+      case 4:
+        text = Cache.getInstance().getSelectedText();
+        break;
+      default:
+        break;
+      }
+
+      if((mode == 2 || mode == 3) && text != null && text.length() <= 2048) {
+        App self = this;
+        if(StringUtil.isEmpty(text)) {
+          self.showPage(StringTable.getString(63), self);
+          return;
+        }
+
+        int maxLength = Device.getInstance().fitLength(text.length() + 1024);
+        TextBox box;
+        (box = new TextBox(StringTable.getString(65), text, maxLength, 0)).addCommand(new Command2(StringTable.getString(66), (short)607));
+        box.addCommand(new Command2(StringTable.getString(69), (short)608, 3, 3));
+        box.setCommandListener(self);
+        self.display.setCurrent(box);
+        return;
+      }
+
+      // A title that is a supported URL is not saved; message 63 is shown instead.
+      if(mode != 1 || !StringUtil.hasText(text) || !UrlUtil.isUrl(text)) {
+        this.saveTextEntry(text, this);
+        return;
+      }
+    } catch (Throwable ignored) {
+      this.showPage(StringTable.getString(63), this);
+      return;
+    }
+
+    this.showPage(StringTable.getString(63), this);
+  }
+
+  public final void saveTextEntry(String text, Displayable displayable) {
+    if(!StringUtil.isEmpty(text)) {
+      // Spaces counted by the cache are not charged against the limits.
+      int length = text.length() - Cache.getInstance().getSpaceCount();
+      if(Device.isLongTextAllowed() && length > 2048) {
+        this.showPage(StringTable.getString(117), displayable);
+        return;
+      }
+
+      // All saved entries share a 5000 character budget: with 4800 stored, a 300 character entry
+      // is refused.
+      if(totalLength(ClientState.history) + length > 5000) {
+        this.showPage(StringTable.getString(371), displayable);
+        return;
+      }
+
+      // The newest entry goes to the front.
+      ClientState.history.insertElementAt(text, 0);
+      this.showPage(StringTable.getString(116), displayable);
+    } else {
+      this.showPage(StringTable.getString(63), displayable);
+    }
+
+  }
+
+  private static int totalLength(Vector vector) {
+    int total = 0;
+    int size = vector.size();
+
+    for(int i = 0; i < size; ++i) {
+      // Entries are measured trimmed, so surrounding whitespace does not count.
+      total += StringUtil.trim((String)vector.elementAt(i)).length();
+    }
+
+    return total;
+  }
+
+  public static int remainingStorage() {
+    // Uses the same 5000 character budget as saveTextEntry.
+    return 5000 - totalLength(ClientState.history);
+  }
+
+  private void updateAllTabs() {
+    App self = this;
+    int size = this.tabs.size();
+
+    int i;
+    BrowserWindow window;
+    for(i = 0; i < size; ++i) {
+      window = (BrowserWindow)self.tabs.elementAt(i);
+      if(BitUtil.hasFlag(1, 1)) {
+        window.closeItems();
+      }
+
+      if(BitUtil.hasFlag(1, 2)) {
+        window.disposeItems();
+      }
+
+      if(BitUtil.hasFlag(1, 4)) {
+        window.releaseOne();
+      }
+    }
+
+    i = this.tabs.size();
+
+    for(int j = 0; j < i; ++j) {
+      // Only standalone windows, with neither parent nor sub-window, get their commands refreshed.
+      if((window = (BrowserWindow)this.tabs.elementAt(j)).parentWindow == null && window.subWindow == null) {
+        window.refreshCommands();
+      }
+    }
+
+  }
+
+  public final void paintScreen(ScreenPainter painter) {
+    BrowserWindow window = null;
+    Object placeholder = null;
+    lastLoadTime = System.currentTimeMillis();
+    boolean paintItemRequested = false;
+    // The requested flags are taken and cleared at once, so repaint requests raised while this
+    // frame paints are kept for the next frame.
+    int paintFlags = repaintFlags;
+    repaintFlags = 0;
+    featureEnabled = false;
+    // without flag 64 every region is repainted
+    if(!BitUtil.hasFlag(paintFlags, 64)) {
+      paintFlags |= 4030;
+    }
+
+    // Flag 2 marks a full repaint; only such frames update lastPaintEnd in the finally block.
+    boolean fullRepaint = BitUtil.hasFlag(paintFlags, 2);
+    int elapsed;
+    TextEditor editor;
+    try {
+      try {
+        // Layout is redone when the canvas height changed, for example on rotation, or when a tab
+        // switch marked it dirty.
+        if(this.getHeight() != canvasHeight || this.dirty) {
+          this.dirty = false;
+          this.layout();
+        }
+
+        if((window = this.currentPage()) == null) {
+          return;
+        }
+
+        Message item = window.getActiveItem();
+        // Touch mode draws only the touch frame; the finally block still runs.
+        if(isTouchMode()) {
+          TouchController.getInstance().drawFrame(painter);
+          return;
+        }
+
+        if((!BitUtil.hasFlag(paintFlags, 16) || BitUtil.hasFlag(paintFlags, 4030)) && (BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 32) || BitUtil.hasFlag(paintFlags, 2048) || paintFlags == 0) || window.hasChangedItem()) {
+          painter.saveClip();
+          // Page painting is clipped to the content band from barY down by barTop pixels.
+          painter.graphics.setClip(0, barY, screenWidth, barTop);
+          // Input held back with inputPending 1 is delivered once as state 2 before the item is
+          // painted, and only when no overlay is active and no key is pending.
+          if(item != null && !Settings2.getInstance(this).isActive() && item.isValid() && this.navigationState == 0 && this.inputPending == 1) {
+            try {
+              this.dispatchKey(this.lastTouchX, 2);
+            } catch (Throwable ignored) {
+              ;
+            }
+
+            this.inputPending = 0;
+          }
+
+          window.paintItem(painter, paintFlags);
+          if(item != null && !Cache.getInstance().paintSelection(painter, item) && !TextEditor.getInstance().isActive()) {
+            window.paintBorderedBox(painter);
+            window.paintOverlayIcon(painter);
+          }
+
+          if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2) || App.featureEnabled) {
+            window.paintItems(painter);
+          }
+
+          painter.restoreClip();
+          // Records how long this frame's item painting took, in milliseconds, truncated to a
+          // short.
+          this.itemCount = (short)((int)(System.currentTimeMillis() - lastLoadTime));
+          paintItemRequested = true;
+        }
+
+        if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 128)) {
+          window.paintTabStrip(painter);
+        }
+
+        if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 4) || displayMode == 2 && BitUtil.hasFlag(paintFlags, 2)) {
+          int leftGap;
+          if((leftGap = bounds[1] - bounds[0]) == 0 && (Cache.getInstance().isActive() || TextEditor.getInstance().isActive() && TextEditor.getInstance().isScrolling())) {
+            leftGap = Drawing.getFontHeight(fontSize) + 4;
+          }
+
+          this.drawItemList(painter);
+          if(TextEditor.getInstance().isActive()) {
+            TextEditor editorCopy = TextEditor.getInstance();
+            int[] columns = columnBounds;
+            int width = screenWidth;
+            editorCopy.paintKeyPopup(painter, leftGap);
+          } else {
+            Cache.getInstance().paintMagnifier(painter, item, bounds[0], screenWidth, leftGap);
+          }
+
+          paintBackground(painter, 0, columnBounds[0], screenWidth, leftGap, false);
+        }
+
+        int flagCopy = paintFlags;
+        ScreenPainter painter2 = painter;
+        App app = this;
+        if(isMenuLoaded(this.pageView) && (BitUtil.hasFlag(flagCopy, 256) || BitUtil.hasFlag(flagCopy, 2048) || displayMode == 2 && BitUtil.hasFlag(flagCopy, 2))) {
+          this.pageView.paint(painter2);
+        }
+
+        if(isMenuLoaded(app.bottomPanel) && (BitUtil.hasFlag(flagCopy, 512) || BitUtil.hasFlag(flagCopy, 2) || BitUtil.hasFlag(flagCopy, 2048))) {
+          app.bottomPanel.paint(painter2);
+        }
+
+        if(isMenuLoaded(app.pageViewLast) && (BitUtil.hasFlag(flagCopy, 1024) || BitUtil.hasFlag(flagCopy, 2) || BitUtil.hasFlag(flagCopy, 2048))) {
+          app.pageViewLast.paint(painter2);
+        }
+
+        Settings2.getInstance(this).paint(painter, paintItemRequested);
+        if(TextEditor.getInstance().isActive() || BitUtil.hasFlag(paintFlags, 524288)) {
+          TextEditor.getInstance().paint(painter);
+        }
+
+        if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 524288) || BitUtil.hasFlag(paintFlags, 4) || BitUtil.hasFlag(paintFlags, 16)) {
+          window.paintBottomBar(painter);
+        }
+
+        if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 524288) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048) || BitUtil.hasFlag(paintFlags, 4) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 16)) {
+          window.paintTopBar(painter);
+        }
+
+        if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 8) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2048) || displayMode == 2) {
+          window.paintFrame(painter);
+        }
+
+        if(this.isPhaseDone()) {
+          ListPanel.getInstance().paint(painter);
+        }
+
+        if(window.mode == 1) {
+          window.paintDialog(painter);
+        }
+
+        if(App.busy2 != 0) {
+          this.drawPopup(painter);
+        }
+      } catch (OutOfMemoryError outOfMemory) {
+        // On out-of-memory the frame is abandoned and key code 131072 is raised instead of failing
+        // the paint loop.
+        this.processKey(131072);
+      } catch (Throwable ignored) {
+        ;
+      }
+    } finally {
+      // keep at least 30 ms per frame while keys or repaints are pending
+      if((window != null && this.navigationState != 0 || repaintFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastLoadTime)) < 30) {
+        Drawing.sleepFrame(30 - elapsed);
+      }
+
+      // A pending key goes to the editor or overlay only on a repeat (state 2); otherwise a repeat
+      // is a long press and any other state is dispatched as state 0.
+      if(this.navigationState != 0) {
+        try {
+          if((editor = TextEditor.getInstance()).isActive()) {
+            if(this.isReloadPending()) {
+              editor.onKeyPress(this.lastTouchX, 2);
+            }
+          } else if(Settings2.getInstance(this).isActive()) {
+            if(this.isReloadPending()) {
+              Settings2.getInstance(this).handleKey(this.lastTouchX, 2);
+            }
+          } else if(this.isReloadPending()) {
+            this.handleLongKey(this.lastTouchX);
+          } else {
+            this.dispatchKey(this.lastTouchX, 0);
+          }
+        } catch (Throwable ignored) {
+          ;
+        }
+      } else {
+        // With no pending key, transient state is released after every frame.
+        this.releaseTransient();
+      }
+
+      if(fullRepaint) {
+        lastPaintEnd = System.currentTimeMillis();
+      }
+
+    }
+
+  }
+
+  public final void pointerPressed(int x, int y) {
+    // Touch events are coded 0 for press, 2 for repeat, 1 for release.
+    TouchController.getInstance().onTouch(0, x, y);
+  }
+
+  public final void pointerDragged(int x, int y) {
+    TouchController.getInstance().onTouch(2, x, y);
+  }
+
+  public final void pointerReleased(int x, int y) {
+    TouchController.getInstance().onTouch(1, x, y);
+  }
+
+  private boolean isReloadPending() {
+    return this.navigationState == 2;
+  }
+
+  /**
+   * Every recorded key bumps frameCounter.
+   */
+  private void setPendingAction(int key, int state) {
+    this.lastTouchX = key;
+    this.navigationState = (byte)state;
+    ++this.frameCounter;
+  }
+
+  public final void stopLoading(int key) {
+    // Any scheduled type-one task is dropped and the command mode reset before the key is routed.
+    TaskScheduler.getInstance().removeTypeOneTask();
+    this.commandMode = 0;
+    // Routing order: list panel, then text editor, then overlay, then the current page.
+    if(this.isPhaseDone()) {
+      ListPanel.getInstance().handleSoftKey(key, 2);
+    } else {
+      TextEditor editor;
+      if((editor = TextEditor.getInstance()).isActive()) {
+        this.setPendingAction(key, 0);
+        editor.onKeyPress(key, 0);
+      } else if(Settings2.getInstance(this).isActive()) {
+        this.setPendingAction(key, 0);
+        Settings2.getInstance(this).handleKey(key, 0);
+      } else {
+        this.setPendingAction(key, 0);
+        // Only key -11 reaches the current page, as a repeat (state 2).
+        if(key == -11) {
+          this.currentPage().dispatchCommand(key, 2, new int[]{0});
+        }
+
+      }
+    }
+  }
+
+    /**
+     * Handles key released events.
+     */
+    public final void keyReleased(int key) {
+        try {
+            int mapped = this.mapKeyCode(key);
+
+            // The release reaches the list panel with event type 2. The press path uses type 0.
+            if (isPhaseDone()) {
+                ListPanel.getInstance().handleSoftKey(mapped, 2);
+                return;
+            }
+
+            // Some keys are not forwarded on release
+            boolean shouldDispatch = true;
+
+            // Mapped key 8 is never forwarded on release.
+            if (mapped == 8) {
+                shouldDispatch = false;
+            } else if (!Settings2.getInstance(this).isActive() && !TextEditor.getInstance().isActive()) {
+                // When neither settings nor the text editor is active, these keys are dropped on
+                // release. On touch devices only select and digit keys pass through.
+                if (mapped == -2001 || mapped == -2035 || mapped == -2005 || mapped == -2004 || mapped == 42) {
+                    shouldDispatch = false;
+                } else if (Device.isTouchDevice()) {
+                    if (!ListPanel.isSelectKey(mapped) && !ListPanel.isDigitKey(mapped)) {
+                        shouldDispatch = false;
+                    }
+                }
+            }
+
+            if (shouldDispatch) {
+                // Set on release and cleared on the next press.
+                this.inputPending = 1;
+
+                // In navigation state 2 the release is forwarded without posting event 4030.
+                if (this.navigationState == 2) {
+                    setPendingAction(key, 2);
+                } else {
+                    setPendingAction(key, 2);
+                    this.postEvent(4030);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Handles long key press.
+     */
+    private void handleLongKey(int key) {
+        try {
+            int keyCode = this.mapKeyCode(key);
+            dispatchKey(keyCode, 1);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Handles key pressed events.
+     */
+    public final void keyPressed(int key) {
+        // The layout chooser appears once per instance, on the first qualifying key press while no
+        // keyboard layout is set. That press is consumed, and the chosen "QWERTY" or "T9" returns
+        // through command -97.
+        if (!isPhaseDone()
+                && !Menu.visible
+                && firstRunPending
+                && currentPage().mode == 0
+                && !Cache.getInstance().isActive()
+                && KeyMapping.isLayoutUnset()) {
+
+            firstRunPending = false;
+            Message title = this.buildListPage(new String[]{StringTable.getString(417)}, StringTable.getString(61));
+            currentPage().showChoice(title, null, null, StringTable.getString(133), (byte)-97, "QWERTY", StringTable.getString(134), (byte)-97, "T9");
+            return;
+        }
+
+        boolean isSettingsActive = Settings2.getInstance(this).isActive();
+
+        // Each tip shows once. Its flag is cleared and saved before the alert so it stays off on
+        // later runs. These checks use the raw key code.
+        if (KeyMapping.firstKeyTip && !isSettingsActive && KeyMapping.isTipKey(key)) {
+            KeyMapping.firstKeyTip = false;
+            ClientState.save();
+            this.showPage(StringTable.getString(421), null);
+        }
+
+        if (KeyMapping.secondKeyTip && KeyMapping.isSecondTipReady() && ListPanel.isSelectKey(key)) {
+            KeyMapping.secondKeyTip = false;
+            ClientState.save();
+            this.showPage(StringTable.getString(420), null);
+        }
+
+        try {
+            this.inputPending = 0;
+            TextEditor editor = TextEditor.getInstance();
+
+            // The text editor and settings receive the raw key. All later handling uses the mapped
+            // code.
+            if (editor.isActive()) {
+                setPendingAction(key, 1);
+                editor.handleKey(key, 1);
+                return;
+            }
+
+            if (Settings2.getInstance(this).isActive()) {
+                setPendingAction(key, 1);
+                Settings2.getInstance(this).handleKey(key, 1);
+                return;
+            }
+
+            int mapped = this.mapKeyCode(key);
+
+            if (isPhaseDone()) {
+                ListPanel.getInstance().handleSoftKey(mapped, 0);
+                return;
+            }
+
+            // In any navigation state other than 0, the key is forwarded instead of dispatched.
+            if (this.navigationState != 0) {
+                setPendingAction(mapped, 1);
+                return;
+            }
+
+            this.dispatchKey(mapped, 0);
+
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
+            // Running out of memory during key handling is turned into key 0x20000.
+            this.processKey(0x20000);
+        }
+    }
+
+    /**
+     * Handles key repeat events.
+     */
+    public final void keyRepeated(int key) {
+        // Repeats skip mapKeyCode and the exception guard used by press and release.
+        this.dispatchKey(key, 0);
+    }
+
+    /**
+     * Core key handling logic.
+     */
+    private void dispatchKey(int key, int eventType) {
+        // flags[0] carries bit 4 between the handlers in the chain below.
+        int[] flags = new int[]{0};
+        BrowserWindow currentBw = this.currentPage();
+
+        if (isPhaseOne()) {
+            // Panel handling
+            MenuNode panel = currentBw.getPanel();
+            // The panel, then the overlay panel, may consume the key before the window's
+            // preCommand sees it.
+            if (panel != null && currentBw.handlePanelKey(panel, key)) {
+                return;
+            }
+
+            panel = currentBw.getOverlayPanel();
+            if (panel != null && currentBw.handlePanelKey(panel, key)) {
+                return;
+            }
+
+            currentBw.preCommand(key, eventType, currentBw.getActiveItem());
+
+        } else {
+            if (Cache.getInstance().onTouch(currentBw, eventType, key)) {
+                return;
+            }
+
+            TextEditor editor = TextEditor.getInstance();
+
+            if (editor.isActive()) {
+                currentBw.dispatchToItem(key, eventType, new int[]{0});
+                return;
+            }
+
+            // While a dialog is shown (mode 1), only select, arrow, digit, 8 and -2035 keys reach
+            // it. The rest are ignored. Returns before line 283 skip refresh().
+            if (currentBw.mode == 1) {
+                if (!ListPanel.isSelectKey(key) &&
+                        !ListPanel.isArrowKey(key) &&
+                        key != 8 &&
+                        !ListPanel.isDigitKey(key) &&
+                        key != -2035) {
+                    return;
+                }
+                currentBw.applyCommand(key, eventType, currentBw.dialog, flags);
+                return;
+            }
+
+            // Main key processing chain
+            handleCommand(key, flags);
+
+            if (!BitUtil.hasFlag(flags[0], 4)) {
+                handleSelect(key, flags);
+
+                if (!BitUtil.hasFlag(flags[0], 4)) {
+                    if (this.isMenuLoaded(this.bottomPanel)) {
+                        if (this.bottomPanel.handleKey(key, flags)) {
+                            // A bottom-panel key that changes the panel marks region 512 dirty.
+                            // The window's preCommand still sees the key afterward.
+                            this.markDirty(512);
+                        }
+                        currentBw.preCommand(key, eventType, currentBw.getActiveItem());
+                    } else {
+                        currentBw.dispatchCommand(key, eventType, flags);
+                    }
+
+                    if (BitUtil.hasFlag(flags[0], 4)) {
+                        handleSelect(key, flags);
+                    }
+                }
+
+                if (BitUtil.hasFlag(flags[0], 4)) {
+                    this.handleCommand(key, flags);
+                }
+            }
+        }
+
+        this.refresh();
+    }
+
+    /**
+     * Handles command actions from UI components.
+     */
+    public final void commandAction(Command cmd, Displayable screen) {
+        try {
+            // A screen-type command (MIDP type 1) with an empty label on a ListScreen whose
+            // listType is not 2 is swapped for that screen's selectCommand, so the id switch below
+            // sees the list's own command.
+            if (cmd.getLabel().length() == 0 &&
+                    cmd.getCommandType() == 1 &&
+                    screen instanceof ListScreen &&
+                    ((ListScreen)screen).listType != 2) {
+                cmd = ((ListScreen)screen).selectCommand;
+            }
+
+            if (cmd instanceof Command2) {
+                // Commands that carry their own numeric id
+                Command2 cmd2 = (Command2)cmd;
+                switch (cmd2.id) {
+                    case 0x0258: {
+                        List list = (List)screen;
+                        int selected = list.getSelectedIndex();
+                        // With nothing selected, the screen that opened this list is restored
+                        // without inserting anything.
+                        if (selected == -1) {
+                            this.display.setCurrent((Displayable)this.history.pop());
+                        } else {
+                            String keyword = (String)ClientState.history.elementAt(selected);
+                            // The target is popped before the length check. Each early return
+                            // pushes it back, so the stack stays balanced when the user retries.
+                            Displayable target = (Displayable)this.history.pop();
+                            try {
+                                if (target instanceof TextBox) {
+                                    TextBox textBox = (TextBox)target;
+                                    // Inserts only if the phrase fits in the remaining capacity.
+                                    // For example, maxSize 100 with 95 characters already present
+                                    // rejects any phrase longer than 5.
+                                    if (keyword.length() > textBox.getMaxSize() - textBox.size()) {
+                                        this.showPage(StringTable.getString(118), null);
+                                        this.history.push(textBox);
+                                        return;
+                                    }
+                                    // If insert at the caret throws, the phrase is appended to the
+                                    // end instead.
+                                    try {
+                                        textBox.insert(keyword, textBox.getCaretPosition());
+                                    } catch (Exception e) {
+                                        textBox.setString(textBox.getString() + keyword);
+                                    }
+                                } else if (target instanceof Form) {
+                                    Form form = (Form)target;
+                                    // Only the first TextField in the form receives the phrase. A
+                                    // form with no TextField is simply shown again unchanged.
+                                    for (int i = 0; i < form.size(); i++) {
+                                        Item item = form.get(i);
+                                        if (item instanceof TextField) {
+                                            TextField textField = (TextField)item;
+                                            if (keyword.length() <= textField.getMaxSize() - textField.size()) {
+                                                try {
+                                                    textField.insert(keyword, textField.getCaretPosition());
+                                                } catch (Exception e) {
+                                                    textField.setString(textField.getString() + keyword);
+                                                }
+                                                break;
+                                            }
+                                            this.showPage(StringTable.getString(118), null);
+                                            this.history.push(form);
+                                            return;
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // Any failure while inserting abandons the input flow instead of
+                                // returning to the target.
+                                this.abortInput();
+                                return;
+                            }
+                            this.display.setCurrent(target);
+                        }
+                        break;
+                    }
+                    case 0x0259: {
+                        List list = (List)screen;
+                        int selected = list.getSelectedIndex();
+                        if (selected != -1) {
+                            ClientState.history.removeElementAt(selected);
+                            list.delete(selected);
+                        }
+                        break;
+                    }
+                    case 0x025A:
+                        // The list is pushed before the confirmation appears. The clearAllCommand
+                        // fallback pops it again after clearing. Nothing happens when there are no
+                        // phrases.
+                        if (!ClientState.history.isEmpty()) {
+                            this.history.push((List)screen);
+                            Drawing.showConfirm(this.display, StringTable.getString(130), screen, 0, 0, this.clearAllCommand);
+                        }
+                        break;
+                    case 0x025B:
+                        this.display.setCurrent((Displayable)this.history.pop());
+                        break;
+                    case 0x025C: {
+                        List list = (List)screen;
+                        int selected = list.getSelectedIndex();
+                        if (selected == -1) {
+                            this.showPage(StringTable.getString(64), null);
+                        } else {
+                            // The list is pushed so that 0x025D and 0x025E can pop it back; both
+                            // cast the popped screen to List.
+                            this.history.push(screen);
+                            String currentValue = (String)ClientState.history.elementAt(selected);
+                            int constraints = Device.getInstance().limitTextSize(currentValue.length() + 512);
+                            // The third TextBox argument is the maximum size, not constraints. It
+                            // gives the current phrase 512 characters of headroom before the
+                            // device limit applies, so a 20-character phrase asks for 532. The
+                            // trailing 0 is TextField.ANY.
+                            TextBox editBox = new TextBox("[" + selected + "]", currentValue, constraints, 0);
+                            editBox.addCommand(new Command2(StringTable.getString(66), (short)0x025D));
+                            editBox.addCommand(new Command2(StringTable.getString(69), (short)0x025E, 3, 3));
+                            editBox.setCommandListener(this);
+                            this.display.setCurrent(editBox);
+                        }
+                        break;
+                    }
+                    case 0x025D: {
+                        TextBox edited = (TextBox)screen;
+                        String title = edited.getTitle();
+                        String newValue = edited.getString();
+                        // The list index comes back from the "[n]" title set at 0x025C, so that
+                        // title format must not change. For example, "[3]" parses to 3.
+                        int index = Integer.parseInt(title.substring(1, title.length() - 1));
+                        List list = (List)this.history.pop();
+
+                        // Clearing the text deletes the phrase. Removal from quickPhrases and from
+                        // the visible list happens together so indexes stay aligned.
+                        if (StringUtil.isEmpty(newValue)) {
+                            ClientState.history.removeElementAt(index);
+                            list.delete(index);
+                        } else {
+                            // The full text is stored, but the list row shows at most the first
+                            // 100 characters.
+                            ClientState.history.setElementAt(newValue, index);
+                            if (newValue.length() > 100) {
+                                newValue = newValue.substring(0, 100);
+                            }
+                            list.set(index, newValue, null);
+                        }
+
+                        this.display.setCurrent(list);
+                        break;
+                    }
+                    case 0x025E:
+                        this.display.setCurrent((List)this.history.pop());
+                        break;
+                    case 0x025F:
+                        this.saveTextEntry(((TextBox)screen).getString(), this);
+                        break;
+                    case 0x0260:
+                        this.restoreScreen();
+                        break;
+                    case 0x02BC: {
+                        List list = (List)screen;
+                        int selected = list.getSelectedIndex();
+                        // With no selection, the pushed TextBox stays on the stack and the list
+                        // remains visible.
+                        if (selected != -1) {
+                            String url = (String)ClientState.urlHistory.elementAt(selected);
+                            TextBox urlBox = (TextBox)this.history.pop();
+                            urlBox.setString(url);
+                            this.display.setCurrent(urlBox);
+                        }
+                        break;
+                    }
+                    case 0x0320:
+                        String phoneNumber = ((TextBox)screen).getString();
+                        if (phoneNumber != null && phoneNumber.length() != 0) {
+                            String number = phoneNumber;
+                            // The main screen is restored before the tel: URL is opened. Empty or
+                            // null input just aborts.
+                            this.restoreScreen();
+                            this.platformRequest("tel:" + number);
+                        } else {
+                            this.abortInput();
+                        }
+                        break;
+                    case 0x0384: {
+                        List list = (List)screen;
+                        int selected = list.getSelectedIndex();
+                        if (selected != -1) {
+                            try {
+                                String entry = (String)ClientState.bookmarkItems.elementAt(selected);
+                                // The popped form's item 0 must be a TextField. Cast or index
+                                // failures are ignored, and the list stays shown.
+                                Form form = (Form)this.history.pop();
+                                TextField urlField = (TextField)form.get(0);
+                                urlField.setString(entry);
+                                this.display.setCurrent(form);
+                            } catch (Exception e) {
+                            }
+                        }
+                        break;
+                    }
+                }
+                // Every Command2 ends here, even one whose id matches no case, so Command2
+                // instances never reach the field-identity checks below.
+                return;
+            }
+        } catch (Exception e) {
+            this.restoreScreen();
+        }
+
+        try {
+            BrowserWindow currentBw = this.currentPage();
+
+            if (screen instanceof TextBox) {
+                TextBox textBox = (TextBox)screen;
+                String inputText = textBox.getString();
+
+                // Non-blank input is wrapped in a new Message and opened as a new tab. This is the
+                // only TextBox path that skips the trailing postEvent(4030).
+                if (cmd == this.backCommand5) {
+                    if (inputText != null && inputText.trim().length() > 0) {
+                        Message writer = Message.create();
+                        this.buildDownloadPage(writer, UrlUtil.buildParams(inputText, null, null, null, null, null, null), (byte)1);
+                        this.insertTab((byte)2, writer, (byte)0);
+                    }
+                    this.restoreScreen();
+                    return;
+                } else if (cmd == this.inputCommand) {
+                    BrowserWindow bw = this.currentPage();
+                    // While the window shows a dialog (mode 1), the text goes to the dialog
+                    // instead of the active item.
+                    Message target = (bw.mode == 1) ? bw.dialog : currentBw.getActiveItem();
+                    target.setText(inputText.toCharArray());
+                    this.restoreScreen();
+                } else if (cmd == this.exitCommand) {
+                    if (Settings2.getInstance(this).isActive()) {
+                        Settings2.getInstance(this).setInput(inputText);
+                    } else {
+                        Settings2.getInstance(this).showInput(inputText, 0);
+                    }
+                    this.restoreScreen();
+                } else if (cmd == this.gotoCommand) {
+                    boolean found = false;
+                    if (StringUtil.hasText(inputText)) {
+                        found = this.currentPage().findText(inputText);
+                    }
+                    this.restoreScreen();
+                    // The "not found" toast also appears for empty input, because no search runs
+                    // then.
+                    if (!found) {
+                        WebClient.instance.showToast(StringTable.getString(152));
+                    }
+                } else if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+                    this.restoreScreen();
+                } else if (cmd == this.cancelCommand) {
+                    // Clears the text but leaves the TextBox on screen.
+                    textBox.setString("");
+                } else if (cmd == this.cancelCommand2 || cmd == this.backCommand2) {
+                    // The TextBox is pushed so the menu can return to it.
+                    this.history.push(this.display.getCurrent());
+                    this.showTextMenu();
+                } else if (cmd == this.addCommand) {
+                    this.history.push(this.display.getCurrent());
+                    this.showHistoryMenu();
+                } else if (cmd == this.confirmCommand) {
+                    this.saveTextEntry(textBox.getString(), (Displayable)null);
+                }
+                this.postEvent(4030);
+                return;
+
+            } else if (screen instanceof List) {
+                // Dismissing a list discards the whole screen history, not just one level.
+                if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+                    if (this.history != null) {
+                        this.history.removeAllElements();
+                    }
+                    this.restoreScreen();
+                } else if (cmd == this.markCommand) {
+                    List list = (List)screen;
+                    list.getSelectedFlags(ClientState.clearFlags);
+                    this.applyResetFlags(ClientState.clearFlags);
+                } else if (cmd == this.okZoomCommand) {
+                    List list = (List)screen;
+                    int index = list.getSelectedIndex();
+                    this.openFullImage(index);
+                } else if (cmd == this.editItemCommand) {
+                    List list = (List)screen;
+                    int index = list.getSelectedIndex();
+                    this.selectItem(index);
+                }
+                this.postEvent(4030);
+                return;
+
+            } else if (screen instanceof Form) {
+                Form form = (Form)screen;
+
+                if (cmd == this.backToListCommand ||
+                        cmd == this.cancelCommand3 ||
+                        cmd == this.dismissCommand) {
+                    this.restoreScreen();
+                } else {
+                    TextField textField = (TextField)form.get(0);
+
+                    if (cmd == this.okCommand) {
+                        // The search form must hold the TextField at index 0 and the engine
+                        // ChoiceGroup at index 1. The engine is read before item 1 is deleted.
+                        ChoiceGroup tagSelector = (ChoiceGroup)form.get(1);
+                        String value = textField.getString();
+                        this.addRecent(value, ClientState.bookmarkItems);
+                        this.getStore().selectItem(tagSelector.getSelectedIndex());
+                        this.restoreScreen();
+                        // Item 1 is removed after the screen is restored and before the search is
+                        // submitted.
+                        form.delete(1);
+                        this.submitSearch(value);
+                    } else if (cmd == this.cancelCommand2) {
+                        this.history.push(form);
+                        this.showTextMenu();
+                    } else if (cmd == this.cancelCommand) {
+                        textField.setString("");
+                    } else if (cmd == this.confirmCommand) {
+                        this.saveTextEntry(textField.getString(), (Displayable)null);
+                    } else if (cmd == this.addCommand) {
+                        this.history.push(form);
+                        this.showListMenu();
+                    }
+                }
+                return;
+            }
+
+            // Fallback handling
+            if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+                this.restoreScreen();
+            } else if (cmd == this.clearAllCommand) {
+                ClientState.history.removeAllElements();
+                this.display.setCurrent(this);
+                // Pops the list that 0x025A pushed before showing the confirmation.
+                this.history.pop();
+            } else if (cmd == this.backCommand3 || cmd == this.closeCommand) {
+                this.display.setCurrent((Displayable)this.history.pop());
+            }
+
+        } catch (Exception e) {
+            this.restoreScreen();
+        }
+    }
+
+    /**
+     * Fills the selected search template with the encoded text and opens it.
+     */
+    private final void submitSearch(String url) {
+        // With no template configured, the search does nothing. Otherwise every "%s" is replaced
+        // with the URL-encoded text and the result loads in a new tab.
+        String value = this.getStore().getSelectedUrl();
+        if (value != null) {
+            String html = Drawing.replace(value, "%s", UrlUtil.encode(url));
+            this.navigateWithSession(html, 0, 9, this.insertTab((byte)0, null, (byte)4));
+        }
+    }
+
+    /**
+     * Restores default screen.
+     */
+    public final void restoreScreen() {
+        this.display.setCurrent(this);
+        BrowserWindow bw = this.currentPage();
+        Message activeItem;
+        // Tolerates a missing window or active item. When one exists, its revision is bumped on
+        // every return to the main screen.
+        if (bw != null && (activeItem = bw.getActiveItem()) != null) {
+            activeItem.revision++;
+        }
+    }
+
+    /**
+     * Executes a command by ID.
+     */
+    public final void runCommand(byte commandId) {
+        // Runs the command with param1 -128 and no data.
+        this.dispatchCommand(commandId, (byte)-128, null);
+    }
+
+    /**
+     * Commands from a sub-screen's options menu (group -120) go to the screen of the active page.
+     */
+    private void handleMenuCommand(byte cmd, Object data) {
+        Message item = this.currentPage().getActiveItem();
+        if (item != null && item.screen != null) {
+            item.screen.handleMenu(cmd);
+        }
+    }
+
+    /**
+     * Main command dispatcher.
+     */
+    public final void dispatchCommand(byte commandId, byte param1, Object data) {
+        BrowserWindow currentBw;
+
+        // Ids with no case, and -103 to -101, are ignored.
+        switch (commandId) {
+            case -128:
+                TextEditor editor = TextEditor.getInstance();
+                editor.runAction(param1);
+                break;
+
+            case -127:
+                currentBw = this.currentPage();
+                // The window gets the first chance at the command, and the current page closes
+                // only if the window declines.
+                if (!currentBw.handleCommand(commandId, (byte)-1, (Object)null)) {
+                    this.closeCurrent();
+                }
+                break;
+
+            case -126:
+                Settings2.getInstance(this).runAction((int)param1);
+                break;
+
+            case -124:
+                this.currentPage().applyToItem(this.currentPage().getFocusedItem(), param1);
+                break;
+
+            case -122:
+                // Ignored while there is no download screen instance.
+                if (DownloadScreen.instance == null) break;
+                DownloadScreen.instance.handleMenu(param1);
+                break;
+
+            case -121:
+                this.currentPage().loader.handleMenu(param1);
+                break;
+
+            case -120:
+                this.handleMenuCommand(param1, data);
+                break;
+
+            case -104:
+                this.showSettingsMenu();
+                break;
+
+            case -103:
+                break;
+
+            case -102:
+                break;
+
+            case -101:
+                break;
+
+            case -100:
+                this.stopLoading();
+                break;
+
+            case -98:
+                String[] wapPage = (String[])data;
+                if (wapPage != null) {
+                    this.handleCommand(this.currentPage(), wapPage, (byte)1);
+                }
+                break;
+
+            case -97:
+                String method = (String)data;
+                String message;
+                // "QWERTY" selects layout 1. Any other value, including "T9" or null, selects
+                // layout 0. The choice is saved at once.
+                if ("QWERTY".equals(method)) {
+                    KeyMapping.setLayout(1);
+                    message = StringTable.getString(368);
+                } else {
+                    KeyMapping.setLayout(0);
+                    message = StringTable.getString(358);
+                }
+                KeyMapping.apply();
+                ClientState.save();
+                // The confirmation notice appears only when exactly two tabs exist.
+                if (this.tabs.size() == 2) {
+                    this.showNotice(message);
+                }
+                break;
+
+            case -96:
+                Message imgResource = (Message)data;
+                if (imgResource != null) {
+                    this.currentPage().showItem(imgResource);
+                }
+                break;
+
+            case -95:
+                this.currentPage().dismiss();
+                break;
+
+            case -56:
+                this.webClient.currentScreen = new LoadingScreen(this.webClient, 3);
+                this.display.setCurrent(this.webClient.currentScreen);
+                break;
+
+            case -35:
+                NavList.getInstance().showList();
+                break;
+
+            case -12:
+                ParamManager.shareFacebook();
+                break;
+
+            case 1:
+                this.openAddress();
+                break;
+
+            case 2:
+                // With an account, the start-page option on and no active session, settings open
+                // without the last URL.
+                if (Device.hasAccount() && ClientState.useStartPage &&
+                        !WebClient.instance.getSession().isActive()) {
+                    Settings2.getInstance(this).show((byte)1);
+                } else {
+                    Settings2.getInstance(this).showWithUrl(lastUrl, (byte)1);
+                }
+                break;
+
+            case 4:
+                this.openFavorites();
+                break;
+
+            case 5:
+                this.showPageInfoForm();
+                break;
+
+            case 6:
+                this.saveCurrentPage();
+                break;
+
+            case 7:
+                this.navigateTo("ext:lp:lp_help", 0);
+                break;
+
+            case 8:
+                this.navigateTo("ext:lp:lp_history", 0);
+                break;
+
+            case 9:
+                ParamManager.openScanResult(this.currentPage().getActiveItem());
+                break;
+
+            case 11:
+                // When focus cannot move forward, the page script runs instead.
+                if (!this.currentPage().moveFocus((byte)1)) {
+                    this.runPageScript();
+                }
+                break;
+
+            case 12:
+                this.currentPage().moveFocus((byte)-1);
+                break;
+
+            case 13:
+                this.startAddFavorite();
+                break;
+
+            case 14:
+                this.reloadCurrent();
+                break;
+
+            case 15:
+                this.openTypedUrl(data);
+                break;
+
+            case 16:
+                if (this.currentPage().handleCommand(commandId, (byte)-1, data)) {
+                    this.repaintPage();
+                } else {
+                    this.applyUrlInput(data);
+                }
+                break;
+
+            case 21:
+                this.openHistory();
+                break;
+
+            case 22:
+                this.goForward();
+                break;
+
+            case 23:
+                this.openHomePage();
+                break;
+
+            case 24:
+                this.handleBack();
+                break;
+
+            case 25:
+                this.closeOtherPages();
+                break;
+
+            case 28:
+                this.setLargeZoom();
+                break;
+
+            case 29:
+                this.setNormalZoom();
+                break;
+
+            case 33:
+                this.showPageAttributes();
+                break;
+
+            case 34:
+                this.showCacheMenu();
+                break;
+
+            case 35:
+                Settings2 settings = Settings2.getInstance(this);
+                settings.show((byte)2);
+                this.pageLoader = new ElementHandler(this.currentPage().getActiveItem(), settings);
+                break;
+
+            case 36:
+                this.showZoomMenu();
+                break;
+
+            case 38:
+                this.setViewMode(1);
+                break;
+
+            case 41:
+                this.restoreEntry(data);
+                break;
+
+            case 43:
+                this.handleDownloadInfo((Object[])data);
+                break;
+
+            case 44:
+                this.showPopupView(0, 0);
+                break;
+
+            case 45:
+                // The current selection is remembered in lastIndex before the display mode
+                // changes.
+                this.lastIndex = this.selectedIndex;
+                this.setDisplayMode((byte)2);
+                this.setDownloadState(0);
+                break;
+
+            case 46:
+                if (!this.currentPage().handleCommand(commandId, (byte)-1, (Object)null)) {
+                    this.resetState(false);
+                }
+                break;
+
+            case 47:
+                this.downloadLinkAction();
+                break;
+
+            case 48:
+                this.downloadCurrentPage();
+                break;
+
+            case 50:
+                this.handleCommand(this.currentPage(), (String[])data, (byte)0);
+                break;
+
+            case 52:
+                if (!this.currentPage().handleCommand(commandId, (byte)-1, (Object)null)) {
+                    this.resetState(true);
+                }
+                break;
+
+            case 53:
+                this.showNextTheme();
+                break;
+
+            case 54:
+                this.handleTimer(0);
+                break;
+
+            case 55:
+                // Under MIDP, setCurrent(null) asks the platform to move the application to the
+                // background.
+                this.display.setCurrent(null);
+                break;
+
+            case 56:
+                this.setLayoutMode(2);
+                break;
+
+            case 57:
+                this.setLayoutMode(1);
+                break;
+
+            case 58:
+                this.setLayoutMode(0);
+                break;
+
+            case 61:
+                this.downloadFile();
+                break;
+
+            case 62:
+                this.runPageScript();
+                break;
+
+            case 63:
+                this.showBrowserInfo();
+                break;
+
+            case 64:
+                this.savePageToCache();
+                break;
+
+            case 65:
+                this.addDownloadTask();
+                break;
+
+            case 66:
+                if (StringUtil.hasText(ClientState.startUrl)) {
+                    this.navigate(ClientState.startUrl);
+                }
+                break;
+
+            case 67:
+                this.applyDefaultTheme(0);
+                break;
+
+            case 68:
+                this.applyDefaultTheme(1);
+                break;
+
+            case 71:
+                this.showPopupView(0, 1);
+                break;
+
+            case 74:
+                currentBw = this.currentPage();
+                if (!currentBw.handleCommand(commandId, (byte)-1, data)) {
+                    DownloadScreen.instance.openFile((FileInfo)data);
+                }
+                break;
+
+            case 75:
+                this.setShade(0);
+                break;
+
+            case 76:
+                this.setShade(1);
+                break;
+
+            case 77:
+                this.setShade(2);
+                break;
+
+            case 78:
+                this.setShade(3);
+                break;
+
+            case 79:
+                this.setShade(4);
+                break;
+
+            case 81:
+                this.showTextInput("");
+                break;
+
+            case 82:
+                this.openLinkInTab((byte)1);
+                break;
+
+            case 83:
+                this.openDownloads();
+                break;
+
+            case 84:
+                this.selectCurrentItem();
+                break;
+
+            case 85:
+                this.disableCurrentItem();
+                break;
+
+            case 86:
+                this.deleteCurrentItem();
+                break;
+
+            case 87:
+                this.enableCurrentItem();
+                break;
+
+            case 88:
+                this.showBrowseMenu();
+                break;
+
+            case 89:
+                this.toggleSetting();
+                break;
+
+            case 91:
+                this.selectItem(1);
+                break;
+
+            case 94:
+                this.selectItem(4);
+                break;
+
+            case 95:
+                if (StringUtil.hasText(ParamManager.feedbackUrl)) {
+                    this.navigate(ParamManager.feedbackUrl);
+                }
+                break;
+
+            case 97:
+                this.showMainMenu();
+                break;
+
+            case 98:
+                this.selectTab((int)param1);
+                break;
+
+            case 99:
+                this.resetAll();
+                break;
+
+            case 100:
+                this.applyConfig(data);
+                break;
+
+            case 102:
+                this.currentPage().setScroll(-1, -1);
+                this.repaintPage();
+                break;
+
+            case 103:
+                this.handleSaveResult((Message)data);
+                break;
+
+            case 105:
+                this.saveDownloadTo((Message)data);
+                break;
+
+            case 106:
+                this.showUrlInput();
+                break;
+
+            case 108:
+                this.startDownload((Message)data);
+                break;
+
+            case 120:
+                this.addLoadingBar(this.currentPage());
+                break;
+
+            case 121:
+                this.restoreSnapshot(data);
+                break;
+
+            case 122:
+                this.currentPage().getActiveItem().clear();
+                this.repaintPage();
+                break;
+
+            case 123:
+                // Cases 123 and 124 act only when the window has a selection.
+                if (!this.currentPage().hasSelection()) {
+                    break;
+                }
+                this.toggleAltMode();
+                break;
+
+            case 124:
+                if (!this.currentPage().hasSelection()) {
+                    break;
+                }
+                this.toggleMode();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+	private void toggleSetting() {
+		// The message is picked from the suspended state before onOpen runs.
+		this.showPage(StringTable.getString(Cache.getInstance().isSuspended() ? 137 : 138), null);
+		Cache.getInstance().onOpen();
+	}
+
+	private void enableCurrentItem() {
+		// -1 means the active item is not in the nav list, and nothing is changed; the next four
+		// methods use the same check.
+		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
+		if (index != -1) {
+			NavList.getInstance().adjustOrder(index, 1);
+		}
+
+	}
+
+	private void deleteCurrentItem() {
+		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
+		if (index != -1) {
+			NavList.getInstance().removeItem(index);
+		}
+
+	}
+
+	private void disableCurrentItem() {
+		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
+		if (index != -1) {
+			NavList.getInstance().adjustOrder(index, 0);
+		}
+
+	}
+
+	private void selectCurrentItem() {
+		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
+		if (index != -1) {
+			NavList.getInstance().pinItem(index);
+		}
+
+	}
+
+	private void resetCurrentItem() {
+		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
+		if (index != -1) {
+			NavList.getInstance().unpinItem(index);
+		}
+
+	}
+
+	/**
+	 * The snapshot is an Object array: [0] the request, [1] extra request data, and an optional
+	 * [2] status string.
+	 */
+	private void restoreSnapshot(Object snapshot) {
+		Object[] args;
+		if ((args = (Object[]) snapshot) != null) {
+			Object[] request = (Object[]) args[0];
+			if (args.length > 2 && args[2] != null) {
+				ViewController.applyStatus((Object[]) request[13], (String) args[2]);
+				// Cleared once applied so the status in slot 13 is not applied again if this
+				// request is dispatched later.
+				request[13] = null;
+			}
+
+			// A request with an empty first slot is not sent; only the status above is applied.
+			if (StringUtil.hasText((String) request[0])) {
+				this.dispatchRequest(request, (Object[]) args[1]);
+			}
+
+		}
+	}
+
+	// Applies a submitted settings form: each key selects one client option.
+	private void applyConfig(Object item) {
+		BrowserWindow window = this.currentPage();
+		Message message = item == null ? window.getActiveItem() : (Message) item;
+		boolean reload;
+		if (message == null) {
+			reload = false;
+		} else {
+			String[][] pairs = message.form.getPairs();
+			boolean pageModeChanged = false;
+
+			for (int index = 0; index < pairs[0].length; ++index) {
+				if ("1".equals(pairs[0][index])) {
+					byte value;
+					// Only a real change of page mode marks the state dirty and makes the current
+					// page reload after the form is applied.
+					if ((value = Byte.parseByte(pairs[1][index])) != ClientState.imageMode) {
+						ClientState.dirty = true;
+						pageModeChanged = true;
+						ClientState.imageMode = value;
+					}
+				} else if ("3".equals(pairs[0][index])) {
+					// altMode keeps its last non-zero value; colorMode below takes every value,
+					// zero included.
+					if (Byte.parseByte(pairs[1][index]) != 0 && ClientState.altMode != Byte.parseByte(pairs[1][index])) {
+						ClientState.altMode = Byte.parseByte(pairs[1][index]);
+					}
+
+					ClientState.refreshMode = Byte.parseByte(pairs[1][index]);
+				} else if ("12".equals(pairs[0][index])) {
+					ClientState.fontMode = Byte.parseByte(pairs[1][index]);
+				} else if ("13".equals(pairs[0][index])) {
+					ClientState.zoomMode = Byte.parseByte(pairs[1][index]);
+				} else if ("2".equals(pairs[0][index])) {
+					ClientState.cacheLimit = Byte.parseByte(pairs[1][index]);
+				} else if ("21".equals(pairs[0][index])) {
+					// Checkbox-style keys: an empty value means off and any other value means on.
+					if ("".equals(pairs[1][index])) {
+						ClientState.clearOption(0);
+					} else {
+						ClientState.setOption(0);
+					}
+				} else if ("22".equals(pairs[0][index])) {
+					if ("".equals(pairs[1][index])) {
+						ClientState.clearOption(1);
+					} else {
+						ClientState.setOption(1);
+					}
+				} else if ("24".equals(pairs[0][index])) {
+					ClientState.allowPopups = !pairs[1][index].equals("");
+				} else if ("6".equals(pairs[0][index])) {
+					ClientState.showImages = !pairs[1][index].equals("");
+				} else if ("7".equals(pairs[0][index])) {
+					ClientState.autoFit = (byte) (pairs[1][index].equals("") ? 0 : 1);
+				} else if ("ext:bh_bt".equals(pairs[0][index])) {
+					ClientState.bhMode = Byte.parseByte(pairs[1][index]);
+				} else if ("14".equals(pairs[0][index])) {
+					ClientState.deviceType = Byte.parseByte(pairs[1][index]);
+				} else if ("12".equals(pairs[0][index])) {
+					ClientState.fontMode = Byte.parseByte(pairs[1][index]);
+				} else if ("20".equals(pairs[0][index])) {
+					ClientState.pageSmooth = (byte) (pairs[1][index].equals("") ? 0 : 1);
+				} else if ("ext:bh_uz".equals(pairs[0][index])) {
+					ClientState.bhUz = !pairs[1][index].equals("");
+				} else if ("15".equals(pairs[0][index])) {
+					// On only when the submitted value is the string "15".
+					ClientState.fullScreen = "15".equals(pairs[1][index]) ? (byte) 1 : (byte) 0;
+				} else if ("16".equals(pairs[0][index])) {
+					// Submitting the placeholder text stored in the string table saves an empty
+					// home URL.
+					ClientState.startUrl = StringTable.getString(239).equals(pairs[1][index]) ? "" : pairs[1][index];
+				} else if ("17".equals(pairs[0][index])) {
+					ClientState.cachePath = StringTable.getString(243).equals(pairs[1][index]) ? "" : pairs[1][index];
+				} else if ("18".equals(pairs[0][index])) {
+					ClientState.sizeIndex = Byte.parseByte(pairs[1][index]);
+				} else if ("26".equals(pairs[0][index])) {
+					ClientState.showTabs = !pairs[1][index].equals("");
+				} else if ("29".equals(pairs[0][index])) {
+					ClientState.lineMode = Byte.parseByte(pairs[1][index]);
+				} else if ("30".equals(pairs[0][index])) {
+					ClientState.notifyFlag = !pairs[1][index].equals("");
+				} else if ("31".equals(pairs[0][index])) {
+					ClientState.keepScreenOn = !pairs[1][index].equals("");
+				} else if ("10".equals(pairs[0][index])) {
+					byte value;
+					// The nav list is refreshed only when the screen mode actually changes.
+					if ((value = Byte.parseByte(pairs[1][index])) != ClientState.screenMode) {
+						ClientState.screenMode = value;
+						NavList.getInstance().refresh(true);
+					}
+				} else if ("33".equals(pairs[0][index])) {
+					ClientState.fontScale = Byte.parseByte(pairs[1][index]);
+				} else if ("28".equals(pairs[0][index])) {
+					ClientState.cursorMode = Byte.parseByte(pairs[1][index]);
+				} else if ("34".equals(pairs[0][index])) {
+					byte layout = Byte.parseByte(pairs[1][index]);
+					// Key mappings are reloaded only when the layout changes.
+					if (KeyMapping.getLayout() != layout) {
+						KeyMapping.setLayout(layout);
+						KeyMapping.loadKeyMappings();
+					}
+				} else if ("35".equals(pairs[0][index])) {
+					String agent;
+					// A value equal to the default agent clears the override, leaving dirty
+					// untouched; any other value is kept and marks the state dirty.
+					if (StringUtil.isSameAs(agent = pairs[1][index], ClientState.defaultAgent)) {
+						if (ClientState.userAgent != null) {
+							ClientState.userAgent = null;
+						}
+					} else {
+						ClientState.userAgent = agent;
+						ClientState.dirty = true;
+					}
+				}
+			}
+
+			// Saved once after the loop, then page data and drawing caches are cleared so the new
+			// options apply to whatever is drawn next.
+			ClientState.save();
+			this.clearPageState();
+			this.clearAllData();
+			Drawing.reset();
+			reload = pageModeChanged;
+		}
+
+		this.showPage(StringTable.getString(213), null);
+		window.destroy();
+		// The reload happens after the settings window is destroyed, so it acts on the page
+		// beneath it.
+		if (reload) {
+			this.reloadCurrent();
+		}
+
+		// In display mode 2 every tab menu bar is rebuilt and the mode goes back to 0; offline,
+		// the mode becomes 4 and each tab menu bar is rebuilt.
+		if (displayMode == 2) {
+			for (int index = 0; index < this.tabs.size(); ++index) {
+				this.applyMenu(((BrowserWindow) this.tabs.elementAt(index)).menuBar, false, false);
+			}
+
+			this.applyMenu(this.pageView, true, true);
+			this.setDisplayMode((byte) 0);
+		} else if (Platform.isOnline()) {
+			this.applyMenu(this.currentPage().titleBar, true, false);
+		} else {
+			this.setDisplayMode((byte) 4);
+
+			for (int index = 0; index < this.tabs.size(); ++index) {
+				this.applyMenu(((BrowserWindow) this.tabs.elementAt(index)).menuBar, true, false);
+			}
+		}
+
+		this.requestRender(4030);
+	}
+
+	private void showZoomMenu() {
+		BrowserWindow window;
+		Message message = (window = this.selectedTab()).getActiveItem();
+		// Zoomable images get a zoom choice list; any other item goes straight to insertImage with
+		// its raw data.
+		if (window != null && message != null) {
+			if (message.isZoomable()) {
+				ListScreen zoomList;
+				(zoomList = new ListScreen(StringTable.getString(40))).append("100%", null);
+				zoomList.append("300%", null);
+				zoomList.append("500%", null);
+				zoomList.append(StringTable.getString(98), null);
+				zoomList.append(StringTable.getString(97), null);
+				zoomList.setSelectedIndex(0, true);
+				zoomList.addCommand(this.okZoomCommand);
+				zoomList.addCommand(this.cancelCommand3);
+				zoomList.setCommandListener(this);
+				this.display.setCurrent(zoomList);
+				this.requestRender(4030);
+				return;
+			}
+
+			this.insertImage(window, message.getRawData(), message.getUrl());
+		}
+
+	}
+
+	private void setNormalZoom() {
+		this.openLinkInTab((byte) 0);
+		this.requestRender(4030);
+	}
+
+	private void setLargeZoom() {
+		this.openLinkInTab((byte) 1);
+		this.requestRender(4030);
+	}
+
+	private void closeOtherPages() {
+		BrowserWindow window = this.currentPage();
+		if (this.tabs.size() > 1) {
+			// Walking down from the end means each removal leaves the lower indices, still to be
+			// visited, unchanged.
+			for (int index = this.tabs.size() - 1; index >= 0; --index) {
+				if (index != this.selectedIndex) {
+					this.removeTab(index);
+				}
+			}
+
+			window.refreshCommands();
+		}
+
+		this.requestRender(4030);
+	}
+
+	private void handleBack() {
+		this.closeCurrentTab();
+		this.requestRender(4030);
+	}
+
+	private void openHomePage() {
+		this.insertTab((byte) 1, null, (byte) 0);
+		this.requestRender(4030);
+	}
+
+	private void goForward() {
+		this.selectPreviousTab();
+		this.requestRender(4030);
+	}
+
+	private void openHistory() {
+		this.selectNextTab();
+		this.requestRender(4030);
+	}
+
+	private void applyUrlInput(Object input) {
+		StringTable.setLanguage(StringUtil.parseInt((String) input, 0));
+		ClientState.loadMessage();
+		this.requestRender(4030);
+	}
+
+	private void openTypedUrl(Object input) {
+		this.applyTheme(StringUtil.parseInt((String) input, 0), 31);
+	}
+
+	private void saveCurrentPage() {
+		BrowserWindow window = this.currentPage();
+		Message message = ClientState.loadMessage();
+		BrowserWindow subWindow = new BrowserWindow(this);
+
+		try {
+			window.setSubWindow(subWindow);
+			subWindow.openItem(message);
+		} catch (Exception ignored) {
+		}
+
+		subWindow.setCommandPair(null, this.backCommand6);
+		this.requestRender(4030);
+	}
+
+	private void downloadFile() {
+		try {
+			Message message;
+			byte[] data;
+			// Nothing is offered when the item has no raw data or an empty body.
+			if ((data = (message = this.currentPage().getActiveItem()).getRawData()) == null || data.length == 0) {
+				return;
+			}
+
+			String fileName;
+			int queryStart;
+			if ((fileName = message.getUrl()) != null && (queryStart = (fileName = fileName.substring(fileName.lastIndexOf(47) + 1)).indexOf('?')) != -1) {
+				fileName = fileName.substring(0, queryStart);
+			}
+
+			byte[] nameBytes = Drawing.toBytes(fileName);
+			// The bytes are parked on the selected tab for the save dialog to pick up.
+			this.selectedTab().keyOrder = data;
+			byte[] titleBytes = Drawing.toBytes(StringTable.getString(487));
+			this.showSaveDialog(this.currentPage(), titleBytes, nameBytes, "ext:ds", false);
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	private void savePageToCache() {
+		try {
+			BrowserWindow window;
+			Message message;
+			if ((message = (window = this.currentPage()).getActiveItem()) == null) {
+				return;
+			}
+
+			byte[] titleBytes = Drawing.toBytes(StringTable.getString(505));
+			String name;
+			if (StringUtil.isEmpty(name = message.getTitle())) {
+				name = this.caption;
+			}
+
+			// 47 is '/' and 58 is ':'; both are removed from the page name.
+			int slashIndex = name.indexOf(47);
+			int colonIndex = name.indexOf(58);
+			if (slashIndex >= 0 || colonIndex >= 0) {
+				StringBuffer buffer = new StringBuffer(name.length());
+				buffer.append(name);
+
+				// Deleting from the end keeps indices not yet checked in place.
+				for (int index = buffer.length() - 1; index > 0; --index) {
+					if (buffer.charAt(index) == '/' || buffer.charAt(index) == ':') {
+						buffer.deleteCharAt(index);
+					}
+				}
+
+				name = buffer.toString();
+			}
+
+			// Names are cut to 12 characters, e.g. "Page: News/Today" becomes "Page NewsToday" and
+			// then "Page NewsTod".
+			if (name != null && name.length() > 12) {
+				name = name.substring(0, 12);
+			}
+
+			// If nothing is left, the string table's default name is used.
+			if (StringUtil.isEmpty(name)) {
+				name = StringTable.getString(484);
+			}
+
+			byte[] nameBytes = Drawing.toBytes(name);
+			window.pageData = message;
+			this.showSaveDialog(window, titleBytes, nameBytes, "ext:pagesave", false);
+		} catch (Exception ignored) {
+		}
+
+	}
+
+	private void startDownload(Message message) {
+		String[][] formPairs;
+		// The save runs on a worker thread only when the form has a non-empty "dwfn" file name.
+		if (ViewController.lookupValue((formPairs = message.form.getPairs())[0], formPairs[1], "dwfn").length() <= 0) {
+			this.showPage(StringTable.getString(484), null);
+			return;
+		}
+		new WorkerThread(12, this).start();
+	}
+
+	public final void saveUhtmlPage(Message message) {
+		String[][] formPairs;
+		String filename;
+		if (StringUtil.isEmpty(filename = ViewController.lookupValue((formPairs = message.form.getPairs())[0], formPairs[1], "dwfn"))) {
+			this.showPage(StringTable.getString(484), null);
+			return;
+		}
+
+		// The file name always ends in ".uhtml".
+		String fullName = StringUtil.ensureSuffix(filename, ".uhtml");
+		new DownloadScreen(this).saveStream(DownloadScreen.urlSeparator, fullName, (Message) this.selectedTab().pageData);
+	}
+
+	public final void openPageUrl(String url) {
+		String request = StringUtil.concat("t:ppff", "|", url);
+		Drawing.clear();
+		this.navigateTo(request, 7);
+	}
+
+	public final void loadPage(String url, Message message, BrowserWindow window) {
+		DataSource source = null;
+		InputStream netStream = null;
+		DataInputStream inputStream = null;
+
+		try {
+			// The network stream is opened only when the source is open and has data; otherwise
+			// netStream stays null.
+			if (!(source = DataSource.open(url, 3)).isClosed() && source.hasData()) {
+				netStream = source.openInputStream();
+			}
+
+			BodyStream bodyStream = new BodyStream(netStream);
+			inputStream = new DataInputStream(bodyStream);
+			window.openItem(message);
+			message.load(inputStream);
+			message.finishLoad();
+			message.finishRead();
+			window.setCommands(window.getLeftCommand(), window.frame.frameCommand);
+		} catch (Exception error) {
+			// A failed load is dropped; the streams are still released below.
+		} finally {
+			// Streams are closed innermost first, then the source.
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException ignored) {
+			}
+
+			try {
+				if (netStream != null) {
+					netStream.close();
+				}
+			} catch (IOException ignored) {
+			}
+
+			if (source != null) {
+				source.close();
+			}
+
+			// Sent on success and on failure alike, since it is in the finally block.
+			this.processKey(131072);
+		}
+	}
+
+	private void addPage() {
+		BrowserWindow window;
+		if ((window = this.currentPage()) != null) {
+			Message message;
+			// Only items with a page key and without flag 18 start a new entry.
+			if ((message = window.getActiveItem()) != null && message.pageKey != null && !message.hasFlag(18)) {
+				message.form.setEntryFlag(message.pageKey, (byte) 1);
+				message.form.startEntry(message.pageKey, this, window);
+			}
+
+		}
+	}
+
+	private final void dispatchEvent(int eventCode, Object data) {
+		BrowserWindow window = this.currentPage();
+		// The code is narrowed to a byte, so values outside -128..127 wrap.
+		byte code = (byte) eventCode;
+		// A window at a sub level sends events to its loader; otherwise only a flagged active item
+		// receives them.
+		if (window.checkSubLevel()) {
+			window.loader.handle(code, data);
+		} else {
+			Message message;
+			if ((message = window.getActiveItem()).hasScreen()) {
+				message.screen.handle(code, data);
+			}
+		}
+	}
+
+	private void addBlankPage() {
+		BrowserWindow window;
+		if (!(window = this.currentPage()).checkSubLevel()) {
+			window.appendItem(this.createStartPage());
+			window.refreshCommands();
+			this.requestRender(4030);
+		}
+	}
+
+	public final boolean openNaviIfPresent() {
+		// Only the first download entry whose href is the navi page is opened.
+		for (int index = 0; index < this.downloadList.size(); ++index) {
+			String href = ((Message) ((Object[]) this.downloadList.elementAt(index))[2]).href;
+			if ("ext:lp:lp_navi".equals(href)) {
+				this.createSpecialPage(href);
+				break;
+			}
+		}
+
+		// Always true, whether or not a navi entry was found.
+		return true;
+	}
+
+	private final void showPageAttributes() {
+		Platform.refreshDevice();
+		Message attributes = buildMessageMenu();
+		Message page = this.selectedTab().getActiveItem();
+		attributes.setKey("ext:pg_attribute");
+		attributes.setTitle(StringTable.getString(70));
+		int resourceId = ClientState.colors[150];
+		ConfigWriter config;
+		(config = new ConfigWriter()).add(4, resourceId, (byte) 17);
+		attributes.applyStyle(config);
+		attributes.addText(StringTable.getString(79));
+		String title = page.getTitle();
+		// A missing title is written as a single space.
+		attributes.addText(title == null ? " " : title);
+		attributes.newLine();
+		String href;
+		// Local URLs are left out of the attributes page; the referrer gets the same rule below.
+		if ((href = page.href) != null && UrlUtil.isLocalUrl(href)) {
+			href = null;
+		}
+
+		if (StringUtil.hasText(href)) {
+			this.addLinkItem(attributes, StringTable.getString(76), href, resourceId);
+		}
+
+		String url;
+		if (StringUtil.hasText(url = page.getUrl())) {
+			this.addLinkItem(attributes, StringTable.getString(77), url, resourceId);
+		}
+
+		String referrer;
+		if ((referrer = page.getReferrer()) != null && UrlUtil.isLocalUrl(referrer)) {
+			referrer = null;
+		}
+
+		if (StringUtil.hasText(referrer)) {
+			this.addLinkItem(attributes, StringTable.getString(78), referrer, resourceId);
+		}
+
+		this.addTextItem(attributes, StringTable.getString(80), String.valueOf(page.getLength()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(82), Drawing.formatValue(Platform.getMemoryTotal()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(83), Drawing.formatValue(Platform.getMemoryFree()), resourceId);
+		addFooter(attributes);
+		this.currentPage().showItemAt(attributes, 1);
+		this.requestRender(4030);
+	}
+
+	public final void insertImage(BrowserWindow window, byte[] data, String src) {
+		if (data != null) {
+			try {
+				byte[] srcBytes = Drawing.toBytes(src);
+				int[] size;
+				// An image is inserted only when both its width and height are positive.
+				if ((size = Drawing.getImageSize(data))[0] > 0 && size[1] > 0) {
+					Message image = Message.create();
+					Message.reset();
+					image.setType(3);
+					image.imageWidth = (short) size[0];
+					// Images wider than the wrap width are placed at the wrap indent; narrower
+					// ones start at 0.
+					image.setOffset(image.imageWidth, image.imageWidth > image.wrapWidth ? (int) image.wrapIndent : 0);
+					image.clear();
+					image.beginBlock();
+					image.setKey("img");
+					image.setContent(srcBytes, data);
+					image.endImage();
+					image.endBlock();
+					image.commit();
+					window.openItem(image);
+					window.refreshCommands();
+					this.requestRender(4030);
+				}
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	private final void showCacheMenu() {
+		BrowserWindow window;
+		(window = new BrowserWindow(this, (byte) -1)).setCommandPair(this.primaryCommand, this.bookmarkCommand);
+		Message menu = Message.create();
+		Message.reset();
+		menu.setLayout(2);
+		menu.finishLayout();
+		window.openItem(menu);
+		this.handleTask(window);
+		menu.setTitle(StringTable.getString(289));
+		menu.clear();
+		ConfigWriter config;
+		(config = new ConfigWriter()).add(41, 4000, (byte) 9);
+		config.add(38, 4000, (byte) 9);
+		menu.applyStyle(config);
+		menu.beginBlock();
+		byte[] pageCache = Drawing.toBytes("ext:page_cache");
+		menu.add(0, pageCache, pageCache, pageCache, 18, 18, ClientState.clearFlags[0], false, false, false);
+		menu.addText(StringTable.getString(86));
+		menu.newLine();
+		byte[] inputHistory = Drawing.toBytes("ext:input_history");
+		menu.add(0, inputHistory, inputHistory, inputHistory, 18, 18, ClientState.clearFlags[1], false, false, false);
+		menu.addText(StringTable.getString(87));
+		menu.newLine();
+		byte[] accessHistory = Drawing.toBytes("ext:access_history");
+		menu.add(0, accessHistory, accessHistory, accessHistory, 18, 18, ClientState.clearFlags[2], false, false, false);
+		menu.addText(StringTable.getString(88));
+		menu.newLine();
+		byte[] cookies = Drawing.toBytes("ext:cookies");
+		menu.add(0, cookies, cookies, cookies, 18, 18, ClientState.clearFlags[4], false, false, false);
+		menu.addText(StringTable.getString(90));
+		menu.newLine();
+		byte[] formPassword = Drawing.toBytes("ext:form_password");
+		menu.add(0, formPassword, formPassword, formPassword, 18, 18, ClientState.clearFlags[5], false, false, false);
+		menu.addText(StringTable.getString(221));
+		menu.newLine();
+		menu.endBlock();
+		menu.commit();
+		this.requestRender(4030);
+	}
+
+	private final void showTextInput(String defaultText) {
+		String displayText = Drawing.toDisplayText(defaultText);
+		// TextBox throws IllegalArgumentException if the initial text is longer than this maximum
+		// size.
+		int maxSize = Platform.getDevice().getSetting(25);
+		TextBox box;
+		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new Command2(StringTable.getString(295), (short) 800));
+		box.addCommand(this.cancelCommand3);
+		box.setCommandListener(this);
+		this.display.setCurrent(box);
+	}
+
+	private final void restoreEntry(Object entry) {
+		// A null entry sends with all three fields null.
+		String[] fields = entry != null ? (String[]) entry : new String[3];
+		this.sendSms(fields[0], fields[1], fields[2]);
+	}
+
+	private final void showHistoryMenu() {
+		// An empty history shows a message instead of an empty list.
+		if (ClientState.urlHistory.size() == 0) {
+			WebClient.instance.showPage(StringTable.getString(75), null);
+			return;
+		}
+
+		ListScreen historyList;
+		(historyList = ClientState.createHistoryList()).setSelectedIndex(0, true);
+		historyList.addCommand(new Command2(StringTable.getString(66), (short) 700, 4, 1));
+		historyList.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 4));
+		historyList.setCommandListener(this);
+		this.display.setCurrent(historyList);
+	}
+
+	private final void showListMenu() {
+		if (ClientState.bookmarkItems.size() == 0) {
+			this.showPage(StringTable.getString(75), null);
+			return;
+		}
+
+		ListScreen list = new ListScreen(StringTable.getString(331));
+
+		for (int index = 0; index < ClientState.bookmarkItems.size(); ++index) {
+			String item;
+			// Entries longer than 100 characters are cut to 100 for display.
+			if ((item = (String) ClientState.bookmarkItems.elementAt(index)).length() > 100) {
+				item = item.substring(0, 100);
+			}
+
+			list.append(item, null);
+		}
+
+		list.setSelectedIndex(0, true);
+		list.addCommand(new Command2(StringTable.getString(66), (short) 900, 4, 1));
+		list.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 4));
+		list.setCommandListener(this);
+		this.display.setCurrent(list);
+	}
+
+	private final void showMainMenu2() {
+		this.showHistoryList(0);
+	}
+
+    private final void showHistoryList(int type) {
+        if (ClientState.history.size() == 0) {
+            showPage(StringTable.getString(64), null);
+            return;
+        }
+        ListScreen list = new ListScreen(StringTable.getString(65));
+        for (int i = 0; i < ClientState.history.size(); i++) {
+            String str = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
+            if (str.length() > 100) {
+                str = str.substring(0, 100);
+            }
+            list.append(str, null);
+        }
+        list.setSelectedIndex(0, true);
+        if (type == 0) {
+            list.addCommand(new Command2(StringTable.getString(66), (short) 600, 4, 1));
+        }
+        list.addCommand(new Command2(StringTable.getString(92), (short) 604, 4, 1));
+        list.addCommand(new Command2(StringTable.getString(67), (short) 601, 4, 1));
+        list.addCommand(new Command2(StringTable.getString(68), (short) 602, 4, 1));
+        if (type == 0) {
+            list.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 1));
+        } else {
+            list.addCommand(this.cancelCommand3);
+        }
+        list.setCommandListener(this);
+        this.display.setCurrent(list);
+    }
+
+    private final void startAddFavorite() {
+        Message message2 = currentPage().getActiveItem();
+        int kind = message2.getKind() == 1 ? 4 : 0;
+        String text = null;
+        String url = null;
+        try {
+            text = message2.getTitle();
+            url = message2.url;
+        } catch (Exception e) {
+        }
+        BrowserWindow newWindow = new BrowserWindow(this, (byte) 5);
+        handleTask(newWindow);
+        Message message3 = Message.create();
+        Message.reset();
+        Favorites favorites = new Favorites(this, newWindow);
+        if (!Favorites.loaded) {
+            favorites.load();
+            Favorites.loaded = false;
+        }
+        newWindow.setLoader(favorites);
+        newWindow.openItem(message3);
+        favorites.addFavorite(kind, text, url);
+        refreshView(4030);
+    }
+
+    public final void loadEntry(Message message) {
+        BrowserWindow currentPage = currentPage();
+        if (currentPage.checkSubLevel() || message == null || message.payload == null) {
+            return;
+        }
+        if (message.hasFlag(14) || message.hasFlag(21)) {
+            return;
+        }
+        BrowserWindow.saveScrollPosition(message);
+        message.flags &= ~2;
+        message.setStyle(9);
+        RequestTask requestTask = new RequestTask(this, currentPage, message, message.url, 0, null, null, null, null, null, message.getKind(), null, 0);
+        currentPage.setPendingTask(requestTask);
+        requestTask.start();
+    }
+
+    private void reloadCurrent() {
+        Message activeItem = currentPage().getActiveItem();
+        loadEntry(activeItem);
+    }
+
+    private final void openFullImage(int scale) {
+        int newScale;
+        String imageUrl = currentPage().getActiveItem().getImageUrl();
+        if (imageUrl == null) {
+            showHelp();
+            showHome();
+            return;
+        }
+        if (scale == 3) {
+            newScale = 999;
+        } else {
+            newScale = scale >= 4 ? 99 : scale;
+        }
+        int i = (newScale == 99 || newScale == 999) ? newScale : (newScale << 1) + 1;
+        Object[] rq = ViewController.createNamedItem(new String[]{"command", "url", "zoom"}, new String[]{"fullimg", imageUrl, String.valueOf(i)});
+        Message source = ViewController.sourceFor(0);
+        source.setKind(3);
+        dispatchRequest(rq, ViewController.createRecordFor(currentPage(), 3, source));
+        showHome();
+    }
+
+    public final void applyResetFlags(boolean[] zArr) {
+        boolean z;
+        try {
+            boolean z2 = zArr[0];
+            boolean z3 = zArr[1];
+            boolean z4 = zArr[2];
+            boolean z5 = zArr[3];
+            boolean z6 = zArr[4];
+            boolean z7 = zArr[5];
+            // resetting the retry counter alone shows no notice
+            if (z2 || z3 || z4 || z6 || z7) {
+                z = true;
+            } else {
+                z = false;
+            }
+            StringTable.resetStrings();
+            if (z2) {
+                updateAllTabs();
+            }
+            if (z3) {
+                ClientState.resetConfig();
+            }
+            if (z4) {
+                clearHistoryCache();
+            }
+            if (z5) {
+                connectionRetries = 0;
+            }
+            if (z6) {
+                navigateTo("u:cc", 0);
+            }
+            if (z7) {
+                ViewController.clearCache();
+            }
+            if (z) {
+                showPage(StringTable.getString(91), this);
+                RequestTask.pendingLoads = 0;
+            }
+        } catch (Throwable th) {
+        }
+    }
+
+    private void resetAll() {
+        updateAllTabs();
+        ClientState.resetConfig();
+        clearHistoryCache();
+        showPage(StringTable.getString(91), this);
+        RequestTask.pendingLoads = 0;
+    }
+
+    private static void clearHistoryCache() {
+        lastUrl = "";
+        ClientState.historyEntries.removeAllElements();
+        ClientState.historyEntries.trimToSize();
+    }
+
+    private final void showPageInfoForm() {
+        Form form = new Form(StringTable.getString(52));
+        String selectedText = Cache.getInstance().getSelectedText();
+        if (StringUtil.isEmpty(selectedText)) {
+            selectedText = currentPage().getActiveItem().getText();
+        }
+        if (StringUtil.isEmpty(selectedText)) {
+            selectedText = "";
+        }
+        if (selectedText.length() > 1024) {
+            selectedText = selectedText.substring(0, 1023);
+        }
+        form.append(new TextField("", selectedText, 1024, 0));
+        form.addCommand(this.okCommand);
+        form.addCommand(this.cancelCommand2);
+        form.addCommand(this.addCommand);
+        form.addCommand(this.confirmCommand);
+        form.addCommand(this.cancelCommand);
+        form.addCommand(this.backToListCommand);
+        form.setCommandListener(this);
+        try {
+            if (getStore().sideBarItems != null && getStore().sideBarItems.size() != 0) {
+                ChoiceGroup choiceGroup = new ChoiceGroup(StringTable.getString(94), 1);
+                form.append(choiceGroup);
+                int size = getStore().sideBarItems.size();
+                int i = 0;
+                for (int i2 = 0; i2 < size; i2++) {
+                    Object[] objArr = (Object[]) getStore().sideBarItems.elementAt(i2);
+                    String str = (String) objArr[0];
+                    choiceGroup.append(str, (Image) objArr[2]);
+                    if (str.equals(getStore().selectedItem)) {
+                        i = i2;
+                    }
+                }
+                choiceGroup.setSelectedIndex(i % size, true);
+            }
+        } catch (Exception e) {
+        }
+        this.display.setCurrent(form);
+    }
+
+    private void toggleMode() {
+        ClientState.swapSoftKeys = !ClientState.swapSoftKeys;
+        String string = StringTable.getString(352);
+        String string2 = StringTable.getString(377);
+        if (ClientState.swapSoftKeys) {
+            KeyMapping.replaceSoftKeyLabel(string, string2);
+        } else {
+            KeyMapping.replaceSoftKeyLabel(string2, string);
+        }
+        showLoading();
+        ClientState.save();
+        clearAllData();
+        clearPageState();
+        if (displayMode == 2) {
+            applyMenu(currentPage().menuBar, false, false);
+            setDisplayMode((byte) 0);
+            updateSuspended(true);
+        } else {
+            if (Device.isTouchScreen()) {
+                applyMenu(currentPage().titleBar, true, false);
+            } else {
+                applyMenu(currentPage().menuBar, true, false);
+            }
+            setDisplayMode((byte) 4);
+        }
+        refreshView(4030);
+    }
+
+    public final void navigate(String str) {
+        navigateTo(str, 0);
+    }
+
+    public final void navigateTo(String str, int i) {
+        navigateWithSession(str, i, 0, currentPage());
+    }
+
+    public final void navigateWithSession(String str, int i, int i2, BrowserWindow browserWindow) {
+        Object[] rq = ViewController.createSimpleItem(str, i);
+        Message source = ViewController.sourceFor(i);
+        dispatchRequest(rq, ViewController.createRecordFor(browserWindow, i2, source));
+    }
+
+    public final void dispatchRequest(Object[] rq, Object[] data) {
+        RequestTask requestTask = null;
+        processKey(131072);
+        if (!handleSpecialUrl(rq, data)) {
+            String str = (String) rq[0];
+            String str2 = (String) rq[2];
+            String str3 = (String) rq[3];
+            String[] strArr = (String[]) rq[5];
+            String[] strArr2 = (String[]) rq[6];
+            String[] strArr3 = (String[]) rq[7];
+            String[] strArr4 = (String[]) rq[8];
+            int[] iArr = (int[]) rq[9];
+            String str4 = (String) rq[10];
+            int i = iArr[2];
+            int i2 = iArr[1];
+            int i3 = iArr[3];
+            int[] iArr2 = (int[]) data[2];
+            BrowserWindow browserWindow = (BrowserWindow) data[0];
+            int i4 = iArr2[0];
+            Message message = (Message) data[1];
+            int computeTarget = ViewController.computeTarget(iArr[0], str, message != null ? message.isPending() : false, (byte) i);
+            iArr[0] = computeTarget;
+            Message message2 = (Message) data[3];
+            message2.payload = rq;
+            String[] strArr5 = new String[3];
+            strArr5[0] = str4;
+            strArr5[1] = i3 == -1 ? "" : i3 == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data";
+            strArr5[2] = str2;
+            RequestTask requestTask2 = new RequestTask(this, browserWindow, message2, str, i, strArr, strArr2, strArr3, strArr4, strArr5, computeTarget, message, i2);
+            requestTask2.redirectUrl = str3;
+            requestTask2.method = (byte) i4;
+            DownloadScreen downloadScreen = (DownloadScreen) rq[11];
+            if (downloadScreen != null && downloadScreen.hasPendingUpload()) {
+                requestTask2.callback = downloadScreen;
+            }
+            if (requestTask2.isCacheable()) {
+                browserWindow.setState(0);
+                browserWindow.setPendingTask(requestTask2);
+            } else {
+                browserWindow.pendingRequest = requestTask2;
+            }
+            requestTask = requestTask2;
+        }
+        if (requestTask != null) {
+            requestTask.start();
+        }
+    }
+
+    public final boolean handleSpecialUrl(Object[] rq, Object[] data) {
+        String strVal = (String) rq[0];
+        String strVal2 = (String) rq[3];
+        String[] array = (String[]) rq[5];
+        int[] intArr = (int[]) rq[9];
+        int i = intArr[0];
+        int i2 = intArr[1];
+        int[] intArr2 = (int[]) data[2];
+        BrowserWindow browserWindow = (BrowserWindow) data[0];
+        int i3 = intArr2[0];
+        Message message = (Message) data[1];
+        boolean flag = false;
+        if (UrlUtil.isBlankUrl(strVal)) {
+            return true;
+        }
+        if (handleTelUrl(strVal)) {
+            return true;
+        }
+        if (handleRtspUrl(strVal)) {
+            return true;
+        }
+        if (handleSmsLink(strVal)) {
+            return true;
+        }
+        if (i2 != 2 && openPage(i, strVal, browserWindow)) {
+            return true;
+        }
+        if (strVal != null && strVal.startsWith("u:")) {
+            String[] strArr = null;
+            String[] strArr2 = null;
+            if (strVal.equals("u:bsc")) {
+                strArr = new String[]{"command"};
+                strArr2 = new String[]{"favo_fn"};
+            } else if (strVal.equals("u:bsd")) {
+                strArr = new String[]{"command"};
+                strArr2 = new String[]{"downloadfavo_fn"};
+            } else if (strVal.equals("u:bsu")) {
+                String[] allUrls = Favorites.getAllUrls();
+                strArr = new String[allUrls.length + 2];
+                strArr2 = new String[allUrls.length + 2];
+                strArr[0] = "command";
+                strArr2[0] = "uploadfavo_fn";
+                strArr[1] = "protocol";
+                strArr2[1] = "20091212";
+                strArr[2] = "favoData";
+                strArr2[2] = allUrls[0];
+                for (int i4 = 3; i4 <= allUrls.length + 1; i4++) {
+                    strArr[i4] = "favoData" + (i4 - 1);
+                    strArr2[i4] = allUrls[i4 - 2];
+                }
+            } else if (strVal.equals("u:cc")) {
+                strArr = new String[]{"command"};
+                strArr2 = new String[]{"delck"};
+            }
+            if (strArr != null && strArr2 != null) {
+                rq[5] = strArr;
+                rq[6] = strArr2;
+                rq[0] = "";
+                intArr[0] = 0;
+                dispatchRequest(rq, data);
+            }
+            return true;
+        }
+        if (strVal != null && strVal.startsWith("ext:") && i3 != -2) {
+            if ("ext:bmk".equals(strVal)) {
+                runCommand((byte) 4);
+            } else if ("ext:shortcut_key".equals(strVal)) {
+                rq[0] = "ext:lp:lp_help#key";
+                dispatchRequest(rq, data);
+            } else if ("ext:sms".equals(strVal)) {
+                dispatchCommand((byte) 43, (byte) -1, rq);
+            } else if ("ext:startpage".equals(strVal)) {
+                addPage();
+            } else if ("ext:back".equals(strVal)) {
+                runCommand((byte) 12);
+            } else if ("ext:upload_favo".equals(strVal)) {
+                rq[0] = "u:bsu";
+                dispatchRequest(rq, data);
+            } else if ("ext:dwsave".equals(strVal)) {
+                dispatchCommand((byte) 103, (byte) -1, message);
+            } else if ("ext:ds".equals(strVal)) {
+                dispatchCommand((byte) 105, (byte) -1, message);
+            } else if ("ext:pagesave".equals(strVal)) {
+                dispatchCommand((byte) 108, (byte) -1, message);
+            } else if (strVal.startsWith("ext:dwbywap:")) {
+                String[] strArr3 = new String[1];
+                strArr3[0] = StringUtil.split(strVal.substring(strVal.indexOf("||") + "||".length()), "||")[0];
+                Message createSpecialPage = buildListPage(new String[]{StringTable.getString(376)}, StringTable.getString(61));
+                currentPage().showConfirm(createSpecialPage, null, null, StringTable.getString(66), (byte) -98, strArr3, StringTable.getString(103), (byte) -1, null);
+            } else if (strVal.startsWith("ext:add_dl/")) {
+                handleCommand(browserWindow, parseAddDownloadLink(strVal), (byte) 0);
+            } else if (strVal.startsWith("ext:uc_dw:")) {
+                handleUcDownload(currentPage(), strVal);
+            } else if (strVal.startsWith("ext:uc_dw_batch:")) {
+                handleBatchDownload(currentPage(), strVal);
+            } else if (strVal.equals("ext:refresh")) {
+                reloadCurrent();
+            } else if (strVal.equals("ext:close_window")) {
+                closeCurrentTab();
+                updateScreen();
+            } else if (strVal != null && strVal.startsWith("ext:web_share")) {
+                String substring2 = strVal.substring("ext:web_share".length());
+                if (substring2.startsWith(":")) {
+                    substring2 = substring2.substring(1);
+                }
+                dispatchCommand((byte) 31, Byte.MIN_VALUE, substring2);
+            } else if (strVal.equals("ext:manager_theme")) {
+                currentPage().destroy();
+                runCommand((byte) 6);
+            } else if (strVal.equals("ext:clear_history")) {
+                currentPage().destroy();
+                runCommand((byte) 34);
+            } else if (strVal.equals("ext:clear_data")) {
+                runCommand((byte) 52);
+            } else if (strVal.equals("ext:reset_default")) {
+                runCommand((byte) 46);
+            } else if (strVal.equals("ext:feed_back")) {
+                currentPage().destroy();
+                notifyCommand(4030);
+                runCommand((byte) 95);
+            } else if (strVal.equals("ext:help_page")) {
+                currentPage().destroy();
+                runCommand((byte) 7);
+            } else if (strVal != null) {
+                if (strVal.startsWith("ext:a:")) {
+                    rq[0] = strVal.substring("ext:a:".length());
+                    intArr[0] = 1;
+                    dispatchRequest(rq, data);
+                } else if (strVal.startsWith("ext:e:")) {
+                    rq[0] = strVal.substring("ext:e:".length());
+                    intArr[0] = 0;
+                    dispatchRequest(rq, data);
+                } else if (strVal.startsWith("ext:as:") || strVal.startsWith("ext:es:")) {
+                    boolean flag2 = strVal.startsWith("ext:as:");
+                    int i5 = flag2 ? "ext:as:".length() : "ext:es:".length();
+                    int indexOf = strVal.indexOf(':', i5);
+                    String substring3 = strVal.substring(i5, indexOf);
+                    String substring4 = strVal.substring(indexOf + 1, strVal.length());
+                    RequestTask.stripPrefix(substring3, 1);
+                    rq[0] = substring4;
+                    intArr[0] = flag2 ? 1 : 0;
+                    dispatchRequest(rq, data);
+                } else if (strVal.startsWith("ext:asb:")) {
+                    int length = "ext:asb:".length();
+                    intArr[0] = 0;
+                    rq[0] = "t:asb:" + strVal.substring(length);
+                    dispatchRequest(rq, data);
+                } else if (strVal.startsWith("ext:lp:")) {
+                    String substring5 = strVal.substring("ext:lp:".length(), strVal.length());
+                    int indexOf2 = substring5.indexOf(35);
+                    String substring6 = indexOf2 == -1 ? substring5 : substring5.substring(0, indexOf2);
+                    Message message2 = null;
+                    BrowserWindow browserWindow2 = browserWindow != null ? browserWindow : selectedTab();
+                    // an anchor on the page already shown needs no new page
+                    if ((substring6 == null || !("ext:lp:" + substring6).equals(browserWindow2.getActiveItem().url) || indexOf2 <= 0) && (message2 = findOpenPage(substring6)) == null) {
+                        message2 = createSpecialPage(substring6);
+                    }
+                    if (message2 != null) {
+                        browserWindow2.openItem(message2);
+                    }
+                    if (indexOf2 > 0) {
+                        intArr[0] = 0;
+                        intArr2[0] = -2;
+                        dispatchRequest(rq, data);
+                    }
+                    browserWindow.refreshCommands();
+                    browserWindow.showItem(message2);
+                    updateScreen();
+                } else if (strVal.startsWith("ext:cp:")) {
+                    saveTextEntry(strVal.substring("ext:cp:".length(), strVal.length()), this);
+                } else if (strVal.startsWith("ext:sms")) {
+                    String substring7 = strVal.substring(8);
+                    String[] objArr = new String[3];
+                    String[] split = StringUtil.split(substring7, "|");
+                    String str2 = (split.length <= 0 || split[0] == null) ? "" : split[0];
+                    objArr[0] = (split.length <= 1 || split[1] == null) ? "" : split[1];
+                    objArr[1] = str2;
+                    objArr[2] = (split.length <= 2 || split[2] == null) ? "" : split[2];
+                    dispatchCommand((byte) 41, Byte.MIN_VALUE, objArr);
+                } else if (strVal.startsWith("ext:wo:")) {
+                    openTab(strVal.substring("ext:wo:".length()));
+                    updateScreen();
+                } else if (strVal.equals("ext:nw")) {
+                    ListPanel.getInstance().back();
+                } else if (strVal.startsWith("ext:check_network")) {
+                    runCommand((byte) 39);
+                } else if (strVal.startsWith("ext:settings")) {
+                    if (!ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
+                        return true;
+                    }
+                    int indexOf3 = strVal.indexOf("/scan_before_dl");
+                    if (indexOf3 != -1) {
+                        if (strVal.indexOf("|false|", indexOf3) != -1) {
+                            ClientState.scanBeforeDownload = false;
+                            navigate2(StringTable.getString(232));
+                        }
+                    } else {
+                        int indexOf4 = strVal.indexOf("/pre_read_www");
+                        if (indexOf4 != -1) {
+                            if (strVal.indexOf("|false|", indexOf4) != -1) {
+                                ClientState.disablePreRead(1);
+                                navigate2(StringTable.getString(238));
+                            } else if (strVal.indexOf("|true|", indexOf4) != -1) {
+                                ClientState.enablePreRead(1);
+                                navigate2(StringTable.getString(237));
+                            }
+                        }
+                    }
+                    ClientState.save();
+                } else if (strVal.startsWith("ext:use_theme:")) {
+                    dispatchCommand((byte) 15, Byte.MIN_VALUE, strVal.substring("ext:use_theme:".length()));
+                } else if (strVal.startsWith("ext:delete_theme:")) {
+                    dispatchCommand((byte) 16, Byte.MIN_VALUE, strVal.substring("ext:delete_theme:".length()));
+                } else if (strVal.startsWith("ext:cf:")) {
+                    String[] split2 = StringUtil.split(strVal.substring("ext:cf:".length()), "ext:cf:");
+                    String str3 = null;
+                    String str4 = null;
+                    String str5 = null;
+                    String str6 = null;
+                    String str7 = null;
+                    String str8 = null;
+                    String str9 = null;
+                    String str10 = null;
+                    if (split2 != null && split2.length > 0) {
+                        if (split2.length > 1) {
+                            str9 = split2[1];
+                        }
+                        String[] split3 = StringUtil.split(split2[0], "`");
+                        if (split3 != null && split3.length > 0) {
+                            str10 = split3[0];
+                            if (split3.length > 1 && split3[1] != null) {
+                                int indexOf5 = split3[1].indexOf(58);
+                                if (indexOf5 != -1) {
+                                    str3 = split3[1].substring(0, indexOf5);
+                                    str7 = split3[1].substring(indexOf5 + 1);
+                                }
+                            }
+                            if (split3.length > 2 && split3[2] != null) {
+                                int indexOf6 = split3[2].indexOf(58);
+                                if (indexOf6 != -1) {
+                                    str4 = split3[2].substring(0, indexOf6);
+                                    str8 = split3[2].substring(indexOf6 + 1);
+                                }
+                            }
+                            if (split3.length > 3) {
+                                str5 = split3[3];
+                            }
+                            if (split3.length > 4) {
+                                str6 = split3[4];
+                            }
+                        }
+                    }
+                    rq[0] = StringUtil.hasText(str7) ? UrlUtil.resolve(message.baseUrl, str7) : str9;
+                    Object[] objArr2 = new Object[rq.length];
+                    System.arraycopy(rq, 0, objArr2, 0, objArr2.length);
+                    objArr2[0] = StringUtil.hasText(str8) ? UrlUtil.resolve(message.baseUrl, str8) : str5 == null ? null : str9;
+                    browserWindow.showPrompt(str10, str3, new Object[]{rq, data, str5}, str4, new Object[]{objArr2, data, str6});
+                } else if (strVal.startsWith("ext:fresh_us_data")) {
+                    if (ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
+                        currentPage().prepareDialog((byte) -56, (byte) -1, (Object) null);
+                    }
+                } else if (strVal.startsWith("ext:add_favorite")) {
+                    startAddFavorite();
+                } else if (strVal.startsWith("ext:dl_by_netdisk:")) {
+                    handleNetdiskLink(strVal, browserWindow);
+                }
+            }
+            return true;
+        }
+        if (strVal != null && StringUtil.hasText(strVal2)) {
+            flag = true;
+        }
+        if (array == null && !flag && i3 != -1 && !browserWindow.getActiveItem().isSpecial() && navigateToAnchor(strVal, browserWindow)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleTelUrl(String str) {
+        boolean z = false;
+        int i = -1;
+        if (str != null) {
+            if (str.startsWith("tel:")) {
+                i = "tel:".length();
+            } else if (str.startsWith("ext:tel/")) {
+                i = "ext:tel/".length();
+            } else if (str.startsWith("wtai://wp/mc;")) {
+                i = "wtai://wp/mc;".length();
+            }
+            if (i != -1) {
+                String substring = str.substring(i);
+                ParamManager.telCount++;
+                showTextInput(substring);
+                z = true;
+            }
+        }
+        return z;
+    }
+
+    private boolean handleRtspUrl(String str) {
+        if (StringUtil.isEmpty(str) || !str.startsWith("rtsp:")) {
+            return false;
+        }
+        openLinkOrAlert(str);
+        return true;
+    }
+
+   private boolean handleSmsLink(String var1) {
+      // Parses "sms:" and "smsto:" links. For "sms:123?body=hi" the number is "123" and the body
+      // is the text after "body=", run through UrlUtil.decode. A failed decode keeps the raw body.
+      if (!StringUtil.isEmpty(var1) && (var1.startsWith("sms:") || var1.startsWith("smsto:"))) {
+         boolean var2 = false;
+         if (StringUtil.hasText(var1)) {
+            String var3 = "";
+            String var4 = "";
+            int var5 = var1.indexOf(':');
+            // the number ends at an ASCII or full-width comma or question mark
+            int var6;
+            // A comma anywhere in the link takes precedence over a question mark as the end of the
+            // number.
+            if ((var6 = var1.indexOf(',')) == -1) {
+               var6 = var1.indexOf('，');
+            }
+
+            int var7;
+            if ((var7 = var1.indexOf('?')) == -1) {
+               var7 = var1.indexOf('？');
+            }
+
+            if (var5 != -1) {
+               if (var6 != -1) {
+                  // A comma right after the colon, as in "sms:,x", leaves the number empty.
+                  if (var6 - 1 > var5) {
+                     var3 = var1.substring(var5 + 1, var6);
+                  }
+               } else if (var7 != -1 && var5 < var7) {
+                  var3 = var1.substring(var5 + 1, var7);
+               } else if (var1.indexOf("body=") == -1) {
+                  var3 = var1.substring(var5 + 1);
+               }
+            }
+
+            int var8;
+            if ((var8 = var1.indexOf("body=")) != -1) {
+               var4 = var1.substring(var8 + 5);
+            }
+
+            if (StringUtil.hasText(var4)) {
+               try {
+                  var4 = UrlUtil.decode(var4, "UTF-8");
+               } catch (Exception var9) {
+               }
+            }
+
+            // Counted before sending, so an attempt that throws in sendSms is still counted.
+            ++ParamManager.smsCount;
+            sendSms(Drawing.formatNumber(var3), var4, null);
+            var2 = true;
+         }
+
+         return var2;
+      } else {
+         return false;
+      }
+   }
+
+   private boolean openPage(int var1, String var2, BrowserWindow var3) {
+      boolean var4;
+      if (var4 = this.loadPage(var1, var2, var3)) {
+         // Statistics are counted only for pages that were actually reopened.
+         RequestTask.countStat((new UrlUtil(var2)).path, 0);
+      }
+
+      return var4;
+   }
+
+   /**
+    * Reopens a page the window already holds under this URL and returns false when there is none.
+    * Once one is found it returns true, even if a later step throws.
+    */
+   private boolean loadPage(int var1, String var2, BrowserWindow var3) {
+      boolean var4 = false;
+
+      try {
+         Message var5;
+         if ((var5 = var3.removeItem(var2)) != null) {
+            var4 = true;
+            var5.setMode(0);
+            var3.openItem(var5);
+            this.navigateToAnchor(var2, var3);
+            RequestTask var6;
+            // An unlocked page that is still the active request's target moves that task to state
+            // 1 and then 2. Failures there are ignored.
+            if (!var5.isLocked() && (var6 = var3.activeRequest) != null && var5.equals(var6.page)) {
+               try {
+                  var6.setTaskState(1);
+                  var6.setTaskState(2);
+               } catch (Exception var7) {
+               }
+            }
+
+            var3.refreshCommands();
+            var3.requestRepaint();
+            this.recordHistory((Message)var5, (String)null);
+            if (var5.statusLines != null) {
+               // Queued as "line1\nurl\nline0". The lines are then cleared, so the same status is
+               // queued only once.
+               RequestTask.pendingMessages.addElement(StringUtil.concat(var5.statusLines[1], "\n", var5.url, "\n", var5.statusLines[0]));
+            }
+
+            var5.statusLines = null;
+            // Re-requests the page when it is not frozen and still holds entry bytes and raw data,
+            // or when mode 0 has auto-add or mode 1 has auto-save enabled.
+            if (!var5.isFrozen() && var5.entryBytes != null && var5.rawData != null || var1 == 0 && ClientState.saveFormPages() || var1 == 1 && ClientState.saveLinkPages()) {
+               this.handleLinkClick(var3, var5);
+            }
+         }
+      } catch (Exception var8) {
+      }
+
+      return var4;
+   }
+
+   /**
+    * Requires raw data, entry bytes and a clear flag 0. Returns true only when a request was
+    * dispatched.
+    */
+   public final boolean handleLinkClick(BrowserWindow var1, Message var2) {
+      if (var2 != null && var2.rawData != null && var2.entryBytes != null) {
+         if (!var2.hasFlag(0)) {
+            Object[] var3;
+            String var4;
+            int var5;
+            // An entry URL that differs from the current one only by its "#fragment" is not
+            // re-requested. An entry without '#' is always fetched.
+            if ((var5 = (var4 = (String)(var3 = var2.viewController.parseEntry(var2.entryBytes, 2))[0]).indexOf(35)) != -1 && var2.url.equals(var4.substring(0, var5))) {
+               return false;
+            } else {
+               Message var6;
+               (var6 = ViewController.sourceFor(((int[])var3[9])[0])).statusLines = var2.statusLines;
+               var6.setStyle(0);
+               var1.putItem(var6, (String)var3[0]);
+               this.dispatchRequest(var3, ViewController.createRecord(var1, var2, 0, var6));
+               return true;
+            }
+         } else {
+            return false;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private boolean navigateToAnchor(String var1, BrowserWindow var2) {
+      boolean var3 = false;
+      int var4;
+      // The target is split at its last '#', so "a/b#top" gives fragment "top" and base "a/b". The
+      // current page URL loses its own fragment before the comparison.
+      if (var1 != null && var2 != null && (var4 = var1.lastIndexOf(35)) != -1) {
+         String var5 = var1.substring(var4 + 1, var1.length());
+         String var6 = var1.substring(0, var4);
+         Message var7;
+         int var8;
+         String var9;
+         if ((var7 = var2.getActiveItem()).url != null && (var8 = var7.url.lastIndexOf(35)) != -1) {
+            var9 = var7.url.substring(0, var8);
+         } else {
+            var9 = var7.url;
+         }
+
+         if (StringUtil.isEmpty(var9)) {
+            return false;
+         }
+
+         String var10 = (new UrlUtil(var9, false)).normalized();
+         if (var5 != null && var5.length() != 0) {
+            if (var6.length() == 0 || var6.equals(var10)) {
+               boolean var11 = false;
+               LayoutBox[] var12;
+               (var12 = new LayoutBox[1])[0] = var7.rootBox;
+               int[] var13;
+               (var13 = new int[1])[0] = -1;
+               byte[] var14 = null;
+
+               // search the layout tree for the element carrying the anchor name
+               while(true) {
+                  byte[] var15;
+                  // findInTree reports each match's box and index through the one-element arrays
+                  // var12 and var13. The continue relies on it resuming past that point; otherwise
+                  // a non-matching anchor would be found again forever.
+                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readInt(var15, Message.anchorKey, 0))) {
+                     var14 = var15;
+                     if (!var7.hasChanges()) {
+                        // When the page has no pending changes, the scroll target becomes the next
+                        // element after the anchor, found with the wider mask and read through the
+                        // same var12 and var13.
+                        var14 = var7.viewController.findInTree(var7.rootBox, -281459114167557L, null, var12, var13, 1);
+                     }
+
+                     if (var14 != null) {
+                        if (var14 != null) {
+                           int[] var16 = var7.positionOf(var12[0], var13[0]);
+                           // Lands two pixels above the element's top.
+                           var7.scrollTo(var16[0], var16[1] - 2);
+                        }
+
+                        var11 = true;
+                        this.sendEvent(4030);
+                     }
+                  } else if (var15 != null) {
+                     continue;
+                  }
+
+                  // A bare "#name" target reports success even when no such anchor exists.
+                  var3 = var11 || var6.length() == 0;
+                  break;
+               }
+            }
+
+            // Local "ext:lp:" targets are always treated as handled here.
+            if (var6.startsWith("ext:lp:")) {
+               var3 = true;
+            }
+         } else {
+            // An empty fragment, as in "page#", counts only when the part before it equals the
+            // current page base.
+            var3 = var6.equals(var10);
+         }
+      }
+
+      return var3;
+   }
+
+   /**
+    * Looks up "ext:lp:" plus the name in downloadList, whose entries hold the URL at [0] and a
+    * page at [2]. The first match is dropped from Favorites, and a fresh start page takes its
+    * index in the selected tab. Returns null for an empty name or no match.
+    */
+   public final Message findOpenPage(String var1) {
+      if (StringUtil.isEmpty(var1)) {
+         return null;
+      } else {
+         Object var2 = null;
+         String var3 = "ext:lp:";
+         int var4 = this.downloadList == null ? 0 : this.downloadList.size();
+
+         for(int var5 = 0; var5 < var4; ++var5) {
+            Object[] var6;
+            String var7;
+            if ((var7 = (String)(var6 = (Object[])this.downloadList.elementAt(var5))[0]).startsWith(var3) && var1.equals(var7.substring(var3.length(), var7.length()))) {
+               Favorites.remove((Message)var6[2]);
+               var2 = this.createStartPage();
+               this.selectedTab().insertItemAt((Message)var2, var5);
+               break;
+            }
+         }
+
+         return (Message)var2;
+      }
+   }
+
+   public final void showHome2() {
+      this.showPage(StringTable.getString(407), null);
+   }
+
+   /**
+    * Accepts a name with or without the "ext:lp:" prefix. Names with a navigation resource are
+    * rendered from it. Otherwise only lp_help and lp_history are built, and any other name returns
+    * an empty page with no URL.
+    */
+   public final Message createSpecialPage(String var1) {
+      ListNode var2 = null;
+      Message var3 = null;
+
+      try {
+         if (var1.startsWith("ext:lp:")) {
+            var1 = var1.substring(7);
+         }
+
+         var2 = this.controller.buildNaviRequest();
+         Vector var4 = null;
+         var4 = PageDecoder.decodeResourcesWith(this.getStore().pageEntries, var1, var2, this);
+         // From here on, finally releases the decoded node or nothing. If decoding throws, it
+         // releases the request node instead.
+         var2 = null;
+         if (var4 != null && var4.size() > 0) {
+            var2 = (ListNode)var4.elementAt(0);
+         }
+
+         if (var2 != null) {
+            Message var5 = Message.create(2, 4);
+            Message.reset();
+            var5.setUrl("ext:lp:" + var1);
+            var5.flags |= 4;
+            var5.setStyle(9);
+            var5.setStyle(14);
+            var5.setStyle(21);
+            var5.setBounds(iconWidth, screenWidth, barTop - iconWidth);
+            var5.setPosition(cellWidth, barTop - var5.height);
+            this.controller.renderPage(var5, var2);
+            var3 = var5;
+         }
+      } catch (Exception var10) {
+      } finally {
+         Drawing.releaseNode(var2);
+      }
+
+      // built-in local pages that are generated without a navigation resource
+      if (var3 == null) {
+         var3 = Message.create();
+         var3.setStyle(9);
+         String var11 = "ext:lp:lp_help";
+         if (var11.equals("ext:lp:" + var1)) {
+            var3.setUrl(var11);
+            Message var5 = var3;
+            App var6 = this;
+            var5.setTitle(StringTable.getString(443));
+            var5.reset();
+            ConfigWriter var17 = new ConfigWriter();
+            var17.addAttr(0, 9807543, (byte)17);
+            var17.addAttr(38, 2000, (byte)9);
+            var17.addAttr(40, 2000, (byte)9);
+            var17.addAttr(41, 4000, (byte)9);
+            var5.applyStyle(var17);
+            // Each section heading is a block with the shared heading style followed by a text
+            // style. The same pair repeats for all three headings.
+            var5.beginBlock();
+            ConfigWriter var29;
+            (var29 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            var5.applyStyle(var29);
+            var5.addText(StringTable.getString(428));
+            var5.endBlock();
+            appendLines(var5, StringTable.getString(431));
+            var5.addLink(StringTable.getString(433));
+            var5.addText(StringTable.getString(432));
+            var5.endLink();
+            ConfigWriter var41;
+            (var41 = new ConfigWriter()).addAttr(0, 9807543, (byte)17);
+            var41.addAttr(38, 2000, (byte)9);
+            var41.addAttr(40, 2000, (byte)9);
+            var41.addAttr(41, 4000, (byte)9);
+            var5.applyStyle(var41);
+            var5.beginBlock();
+            ConfigWriter var53;
+            (var53 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            var5.applyStyle(var53);
+            var5.addText(StringTable.getString(429));
+            var5.endBlock();
+            var5.beginBlock();
+            ParamManager var13 = var6.controller;
+            ParamManager.drawNamedItem(var5, "shortcut_info");
+            var5.endBlock();
+            ConfigWriter var65;
+            (var65 = new ConfigWriter()).addAttr(0, 9807543, (byte)17);
+            var65.addAttr(38, 2000, (byte)9);
+            var65.addAttr(40, 2000, (byte)9);
+            var65.addAttr(41, 4000, (byte)9);
+            var5.applyStyle(var65);
+            var5.beginBlock();
+            ConfigWriter var77;
+            (var77 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            var5.applyStyle(var77);
+            var5.addText(StringTable.getString(430));
+            var5.endBlock();
+            var5.addText(StringTable.getString(434));
+            var5.addLink(StringTable.getString(435));
+            var5.addText(StringTable.getString(435));
+            var5.endLink();
+            var5.newLine();
+            var5.addText(StringTable.getString(436));
+            var5.addLink(StringTable.getString(437));
+            var5.addText(StringTable.getString(437));
+            var5.endLink();
+            var5.newLine();
+            var5.addText(StringTable.getString(438));
+            var5.addLink(StringTable.getString(440));
+            var5.addText(StringTable.getString(439));
+            var5.endLink();
+            var5.newLine();
+            var5.addText(StringTable.getString(441));
+            var5.newLine();
+            var5.addText(StringTable.getString(442));
+            ParamManager var10000 = var6.controller;
+            ParamManager.drawNamedItem(var5, "ver_info");
+            var5.finish();
+         } else if ("ext:lp:lp_history".equals("ext:lp:" + var1)) {
+            var3.setUrl("ext:lp:lp_history");
+            Message var7 = var3;
+            App var8 = this;
+            try {
+               var7.clear();
+               var7.setTitle(StringTable.getString(44));
+               var7.setStyle(13);
+               var8.getStore();
+               ParamManager.drawHistory(var7);
+            } catch (Exception var100) {
+            }
+         }
+      }
+
+      return var3;
+   }
+
+   private static void appendLines(Message var0, String var1) {
+      if (StringUtil.hasText(var1)) {
+         // The separator is the two characters backslash and 'n', not a newline, so "a\\nb" yields
+         // two lines. Every piece, the last included, gets a line break.
+         String[] var2 = StringUtil.split(var1, "\\n", true);
+
+         for(int var3 = 0; var3 < var2.length; ++var3) {
+            var0.addText(var2[var3]);
+            var0.newLine();
+         }
+      }
+
+   }
+
+   private final void handleDownloadInfo(Object[] var1) {
+      // Names at [5] and values at [6] are parallel arrays.
+      String[] var2 = (String[])var1[5];
+      String[] var3 = (String[])var1[6];
+
+      try {
+         String var4 = ViewController.lookupValue(var2, var3, "ext:num");
+         String var5 = ViewController.lookupValue(var2, var3, "txt");
+         String var6 = ViewController.lookupValue(var2, var3, "url");
+         App var7 = this;
+         Drawing.extNum = var4;
+         Drawing.txt = var5;
+         (new WorkerThread(10, var7)).start();
+         // With a url the page is opened; otherwise event 12 is dispatched.
+         if (StringUtil.hasText(var6)) {
+            this.navigateTo(var6, 0);
+         } else {
+            this.runCommand((byte)12);
+         }
+      } catch (Exception var8) {
+      }
+
+   }
+
+   private final void showNextTheme() {
+      // Cycles the language, so with three languages index 2 goes to 0. 31 sets all five flags of
+      // applyTheme.
+      this.applyTheme((ClientState.language + 1) % StringTable.languageCount(), 31);
+   }
+
+   /**
+    * Code 0 is a manual check and always returns true. Other codes start an automatic check at
+    * most once per run, only when checkInterval is non-zero and has elapsed since lastCheckTime.
+    * Returns whether a check started.
+    */
+   public final boolean handleTimer(int var1) {
+      boolean var2 = false;
+      if (var1 == 0) {
+         this.navigateWithSession("t:cp:", 0, 12, this.currentPage());
+         return true;
+      } else {
+         // one automatic check per session once the interval has elapsed
+         if (!initialized && System.currentTimeMillis() - ClientState.lastCheckTime > ClientState.updateInterval && ClientState.updateInterval != 0L) {
+            ClientState.lastCheckTime = System.currentTimeMillis();
+            initialized = true;
+            var2 = true;
+            this.navigateWithSession("t:acp:", 0, 12, this.currentPage());
+         }
+
+         return var2;
+      }
+   }
+
+   private void clearPageState() {
+      for(int var1 = 0; var1 < this.icons.length; ++var1) {
+         this.icons[var1] = null;
+      }
+
+      this.scrollOffset = 0;
+      this.scrollX = 0;
+      this.cursorPos[0] = 0;
+      this.cursorPos[1] = 0;
+   }
+
+   /**
+    * true restores settings 0, 3 and 5 and clears the cache; false reloads the saved settings. The
+    * language is captured first, so the theme is reapplied only if it changed. The active window
+    * is destroyed before the main menu builds a new one.
+    */
+   private final void resetState(boolean var1) {
+      byte var2 = ClientState.language;
+      if (var1) {
+         ClientState.resetSetting((byte)0);
+         ClientState.resetSetting((byte)3);
+         ClientState.resetSetting((byte)5);
+         ClientState.getSettingsStore().flush();
+         ClientState.save();
+         ImageCache.releaseMemory(2, null);
+         this.clearPageState();
+      } else {
+         this.clearPageState();
+         ClientState.loadSettings();
+      }
+
+      if (var2 != ClientState.language) {
+         this.applyTheme(ClientState.language, 4);
+      }
+
+      this.clearAllData();
+      this.showAbout();
+      Drawing.reset();
+      ClientState.save();
+      this.currentPage().destroy();
+      this.showMainMenu3();
+   }
+
+   public final void showMainMenu3() {
+      BrowserWindow var1 = new BrowserWindow(this, (byte)1);
+      MenuNode var4;
+      (var4 = new MenuNode(2)).addEntry(StringTable.getString(275), 46);
+      var4.addEntry(StringTable.getString(276), 52);
+      var1.setDefaultPanel(var4);
+      Message var2 = Message.create();
+      Message.reset();
+      var2.setType(2);
+      var1.openItem(var2);
+      this.handleTask(var1);
+      this.writeSettings(var2);
+      this.sendEvent(4030);
+   }
+
+   private final void openFavorites() {
+      String var1 = "lp_favor";
+      App var2 = this;
+      Message var3;
+      if ((var3 = this.findOpenPage(var1)) != null) {
+         var2.selectedTab().openItem(var3);
+         var2.selectedTab().refreshCommands();
+         var2.sendEvent(4030);
+      }
+
+   }
+
+   private final void setFontSize(int var1) {
+      ClientState.fontSize = (byte)var1;
+      ClientState.save();
+      this.clearAllData();
+      this.sendEvent(4030);
+   }
+
+   private void setShade(int var1) {
+      // Levels outside 0..4 fall back to 0.
+      byte var2 = var1 < levelShades.length && var1 >= 0 ? (byte)var1 : 0;
+      if (ClientState.shadeLevel == var2) {
+         // An unchanged level skips persisting and repainting.
+         return;
+      } else {
+         ClientState.shadeLevel = var2;
+         ClientState.save();
+         if (Platform.supportsShade()) {
+            // Drops cached images 20 and 16; paintBackground rebuilds 20 with the new alpha.
+            this.icons[20] = null;
+            this.icons[16] = null;
+         }
+
+         this.sendEvent(4030);
+      }
+   }
+
+   /**
+    * Draws nothing at level 0, or when shade or tint is unsupported. var6 chooses the painter's
+    * own clip and draw calls over its raw Graphics.
+    */
+   public final void paintBackground(ScreenPainter var1, int var2, int var3, int var4, int var5, boolean var6) {
+      if (ClientState.shadeLevel <= 0 || !Platform.supportsShade() || !Platform.supportsTint()) {
+         return;
+      }
+
+      int var7 = levelShades[ClientState.shadeLevel];
+      boolean var8 = var6;
+      int var9 = var7;
+      int var10 = var5;
+      int var11 = var4;
+      int var12 = var3;
+      int var13 = var2;
+      ScreenPainter var14 = var1;
+      App var17 = this;
+      if (Platform.supportsShade() && Platform.supportsTint()) {
+         if (var17.icons[20] == null) {
+            try {
+               Image var15;
+               Graphics var16;
+               (var16 = (var15 = Image.createImage(16, 16)).getGraphics()).setColor(0);
+               var16.fillRect(0, 0, 16, 16);
+               var17.icons[20] = ImageUtil.withAlpha(var9, var15);
+            } catch (Exception var26) {
+            }
+         }
+
+         var14.saveClip();
+         if (var8) {
+            var14.setClip(var13, var12, var11, var10);
+         } else {
+            var14.graphics.setClip(var13, var12, var11, var10);
+         }
+
+         int var18 = var17.icons[20].getWidth();
+         var5 = var17.icons[20].getHeight();
+
+         // tile the tinted image over the whole area
+         for(var2 = var13; var2 < var13 + var11; var2 += var18) {
+            for(var7 = var12; var7 < var12 + var10; var7 += var5) {
+               if (var8) {
+                  // Anchor 20 is TOP|LEFT.
+                  var14.drawImage2(var17.icons[20], var2, var7, 20);
+               } else {
+                  var14.graphics.drawImage(var17.icons[20], var2, var7, 20);
+               }
+            }
+         }
+
+         var14.restoreClip();
+      }
+   }
+
+   // flags: 1 store language, 2 clear page state, 4 reload images, 8 repaint, 16 refresh state
+   public final int applyTheme(int var1, int var2) {
+      // Returns the resolved language index. When it is negative, no flag is acted on.
+      int var3;
+      if ((var3 = StringTable.indexOfLanguage(var1)) >= 0) {
+         if ((var2 & 1) == 1 && ClientState.language != var3) {
+            ClientState.language = (byte)var3;
+            ClientState.save();
+         }
+
+         if (BitUtil.hasFlag(var2, 2)) {
+            this.clearPageState();
+         }
+
+         if (BitUtil.hasFlag(var2, 4)) {
+            ImageCache.ensureInit();
+            ImageCache.releaseMemory(2, null);
+         }
+
+         if (BitUtil.hasFlag(var2, 8)) {
+            this.sendEvent(4030);
+         }
+
+         if (BitUtil.hasFlag(var2, 16)) {
+            ClientState.refreshState();
+         }
+      }
+
+      return var3;
+   }
+
+   public final int applyDefaultTheme(int var1) {
+      return this.applyTheme(var1, 31);
+   }
+
+   /**
+    * Toggles the shared menu, created on first use, at the given position.
+    */
+   public final void addMenuBar(BrowserWindow var1, int var2, int var3) {
+      if (this.bottomBar == null) {
+         this.bottomBar = BrowserWindow.createMainMenu();
+      }
+
+      if (this.bottomBar.isShown()) {
+         var1.closePanel(this.bottomBar);
+      } else {
+         var1.showOverlay(this.bottomBar, var2, var3);
+      }
+
+   }
+
+   private final void addLoadingBar(BrowserWindow var1) {
+      // Only for layout zero and when the window is not at a sub level. The list is created on
+      // first use.
+      if (KeyMapping.isLayoutZero() && !var1.checkSubLevel()) {
+         if (this.bookmarkList == null) {
+            this.showLoading();
+         }
+
+         // Centres the width of a numbered entry of seven wide characters within cellWidth, five
+         // pixels above layoutOffsets[0].
+         int var2 = (cellWidth - Drawing.measureText(fontSize, "1.国国国国国国国")) / 2;
+         int var3 = layoutOffsets[0] - 5;
+         var1.showOverlay(this.bookmarkList, var2, var3);
+         this.sendEvent(4030);
+      }
+
+   }
+
+   private void showLoading() {
+      if (this.bookmarkList != null) {
+         this.bookmarkList = null;
+      }
+
+      this.bookmarkList = new MenuNode(-125);
+      KeyMapping.addSoftKeyLabels(this.bookmarkList);
+   }
+
+   public static boolean isJarUrl(String var0) {
+      String[] var1 = new String[]{".jar", ".jad"};
+
+      // Case-insensitive match anywhere in the string, so "x.JAD?y=1" matches. Null or empty gives
+      // false.
+      for(int var2 = 0; !StringUtil.isEmpty(var0) && var2 < var1.length; ++var2) {
+         if (var0.toLowerCase().indexOf(var1[var2]) != -1) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static boolean isJadMime(String var0) {
+      String var1 = var0;
+      // Exact, case-insensitive match on the JAD descriptor and JAR archive types.
+      if (StringUtil.hasText(var0) && (var1.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || var1.toLowerCase().equals("application/java-archive"))) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static String fixJarName(String var0) {
+      if (Platform.needsFileNameFix() && isJarUrl(var0)) {
+         try {
+            // Every dot is replaced, so "game.jar" becomes "game_jar".
+            var0 = var0.replace('.', '_');
+         } catch (Exception var1) {
+         }
+
+         return var0;
+      } else {
+         return var0;
+      }
+   }
+
+   public final void reloadAll() {
+      this.showPopupView(2, 0);
+   }
+
+   /**
+    * Builds the save form in a new sub-window of var1, and var5 adds one extra line. A failed
+    * setSubWindow does not stop the form from being built.
+    */
+   private void showSaveDialog(BrowserWindow var1, byte[] var2, byte[] var3, String var4, boolean var5) {
+      BrowserWindow var6 = new BrowserWindow(this);
+      Message var7 = Message.create();
+      Message.reset();
+      var7.forceRefresh = true;
+      var7.setType(7);
+      var6.openItem(var7);
+
+      try {
+         var1.setSubWindow(var6);
+      } catch (Exception var76) {
+      }
+
+      Message var9 = var7;
+
+      try {
+         var9.url = var4;
+         var9.reset();
+         var9.beginBlock();
+         var9.addRaw(var2);
+         var9.addText(StringTable.getString(483));
+         byte[] var11 = Drawing.toBytes("dwfn");
+         int var10 = Drawing.fontWidth(fontSize) + 4;
+         var9.addControl(0, var11, null, var3, cellWidth, var10, 1024, 1, 0, false, false, false, false);
+         var9.addText(StringTable.getString(485));
+         int var12 = var9.addForm(Drawing.toBytes(var4), 1, 0, null);
+         byte[] var13 = Drawing.toBytes("dwurl");
+         String var14;
+         // Page saves show the URL separator; other saves show the path separator.
+         if (var4.equals("ext:pagesave")) {
+            var14 = DownloadScreen.urlSeparator;
+         } else {
+            var14 = DownloadScreen.pathSeparator;
+         }
+
+         byte[] var15 = Drawing.toBytes(var14 == "/" ? StringTable.getString(486) : var14);
+         var9.addInput(var12, var13, var13, var15, var15, null, -1, cellWidth, var10, 2, 0);
+         // The "down" field carries var2 decoded as UTF-8.
+         var9.addButton(var12, "down", new String(var2, "UTF-8"), fontSize);
+         ConfigWriter var78;
+         (var78 = new ConfigWriter()).addAttr(4, 16711680, (byte)17);
+         var9.applyStyle(var78);
+         var9.newLine();
+         var9.newLine();
+         var9.addText(StringUtil.concat("  ", StringTable.getString(506)));
+         var9.newLine();
+         if (var5) {
+            var9.applyStyle(var78);
+            var9.addText(StringUtil.concat(StringTable.getString(493), StringTable.getString(494)));
+            var9.newLine();
+         }
+
+         var9.applyStyle(var78);
+         var9.addText(StringTable.getString(510));
+         var9.newLine();
+         var9.applyStyle(var78);
+         var9.addText(StringTable.getString(507));
+         var9.newLine();
+         var9.applyStyle(var78);
+         var9.addText(StringTable.getString(508));
+         var9.newLine();
+         var9.applyStyle(var78);
+         var9.addText(StringTable.getString(509));
+         var9.newLine();
+         var9.addFooterLine();
+         var9.finish();
+      } catch (Exception var77) {
+      }
+
+      var6.setCommandPair(null, this.downloadView);
+      this.sendEvent(4030);
+   }
+
+   public final void handleSaveRequest(Message var1) {
+      // Page saves pass 1 as the second argument; other saves pass 0.
+      if (var1.url.equals("ext:pagesave")) {
+         this.showPopupView(1, 1);
+      } else {
+         this.showPopupView(1, 0);
+      }
+
+   }
+
+   private final void handleSaveResult(Message var1) {
+      if (this.currentPage().getActiveItem().url == "ext:dwsave") {
+         try {
+            if (this.handleLinkClick(this.selectedTab().pageData, var1)) {
+               this.clearSession();
+               this.setDownloadState(2);
+               DownloadScreen.instance.saveAndRefresh();
+            }
+         } catch (Exception var2) {
+            // An exception whose text is exactly "java.lang.Exception: exist" shows the page for
+            // string 490. Any other failure shows the error menu.
+            if (var2.toString().trim().equals("java.lang.Exception: exist")) {
+               this.showPage(StringTable.getString(490), null);
+            } else {
+               this.showErrorMenu();
+            }
+         }
+      }
+
+   }
+
+   public final void showErrorMenu() {
+      this.currentPage().showChoice(new String[]{StringTable.getString(488), StringTable.getString(489)}, 1, StringTable.getString(491));
+      this.sendEvent(4030);
+   }
+
+    private boolean resolveDownloadFiles(Object files, Message authorityMsg) {
+        // The state change happens before the null check, so it also takes effect when this method
+        // returns false.
+        setDownloadState(1);
+
+        if (DownloadScreen.instance == null) {
+            return false;
+        }
+
+        if (files instanceof String[]) {
+            if (authorityMsg != null) {
+                String[][] params = authorityMsg.form.getPairs();
+                String newName = ViewController.lookupValue(params[0], params[1], "dwfn");
+                files = applyFileName(newName, files);
+            }
+
+            String[] resource = (String[]) files;
+            DownloadScreen.addTask(resource, DownloadScreen.pathSeparator);
+            return true;
+        }
+
+        if (files instanceof String[][] && authorityMsg != null) {
+            String[][] str = authorityMsg.form.getPairs();
+            boolean success = false;
+            Exception errorRecord = null;
+
+            // A failing file does not stop the loop, so the remaining checked files are still
+            // queued. Only the first exception is kept for the message below.
+            for (int i = 0; i < ((String[][]) files).length; i++) { //多个附件下载
+                try {
+                    String fieldName = StringUtil.concat("file", i + "");
+                    String resourceUrl = ViewController.lookupValue(str[0], str[1], fieldName);
+                    if (!resourceUrl.equals("")) {
+                        String[] resource = ((String[][]) files)[i];
+                        DownloadScreen.addTask(resource, DownloadScreen.pathSeparator);
+                        success = true;
+                    }
+                } catch (Exception e) {
+                    if (errorRecord == null) {
+                        errorRecord = e;
+                    }
+                }
+            }
+
+            if (errorRecord != null) {
+                // This matches the whole toString text. So only a plain Exception whose message is
+                // "exist" gets the already-exists notice, and any other failure shows the error
+                // menu.
+                if (errorRecord.toString().trim().equals("java.lang.Exception: exist")) {
+                    String tip = StringTable.getString(372);
+                    showPage(tip, null);
+                } else {
+                    showErrorMenu();
+                }
+            } else if (!success) {
+                String tip = StringTable.getString(373);
+                showPage(tip, null);
+            }
+            return success;
+        }
+        return false;
+    }
+
+    /**
+     * This writes the name into slot 3 of the same array it returns, so the caller's array changes
+     * too. A null or empty name, or an array shorter than three, leaves it untouched. Exceptions
+     * during the write are ignored.
+     */
+    private static Object applyFileName(String decodedFileName, Object files) {
+        if (decodedFileName != null && decodedFileName.length() > 0) {
+            String[] item = (String[]) files;
+            if (item.length < 3) {
+                return files;
+            }
+
+            try {
+                if (item[3] != decodedFileName) {
+                    item[3] = decodedFileName;
+                }
+            } catch (Exception e) {
+            }
+            return files;
+        } else {
+            return files;
+        }
+    }
+
+    /**
+     * The page is destroyed before the redraw. The selected tab's pending download data is cleared
+     * before storage is flushed.
+     */
+    public final void clearSession() {
+        currentPage().destroy();
+        refreshView(4030);
+        if (selectedTab() != null) {
+            selectedTab().selectedInfo = null;
+            selectedTab().selectedBytes = null;
+        }
+        Platform.flushStorage();
+    }
+
+    /**
+     * This writes the selected tab's bytes under the "dwfn" form value, so selectedTab must be
+     * non-null.
+     */
+    private final void saveDownloadTo(Message authorityMsg) {
+        String str[][] = authorityMsg.form.getPairs();
+        String name = ViewController.lookupValue(str[0], str[1], "dwfn");
+        new DownloadScreen(this).writeFile(DownloadScreen.pathSeparator, name, selectedTab().selectedBytes);
+    }
+
+    /**
+     * The length limit comes from platform setting 512. Constraint 4 is the MIDP TextField.URL
+     * input mode.
+     */
+    private final void showUrlInput() {
+        int maxLen = Platform.getInstance().getInt(512);
+        TextBox t = new TextBox(StringTable.getString(530), "", maxLen, 4);
+        t.addCommand(this.backCommand5);
+        t.addCommand(this.cancelCommand3);
+        t.addCommand(this.cancelCommand);
+        t.addCommand(this.cancelCommand2);
+        t.addCommand(this.confirmCommand);
+        t.setCommandListener(this);
+        this.display.setCurrent(t);
+    }
+
+    /**
+     * The record is padded into seven slots so buildParams always gets seven arguments, with
+     * missing trailing ones left null. A record longer than seven throws, and that error is
+     * dropped silently. A null requester falls back to the current page.
+     */
+    private void sendDownloadCommand(BrowserWindow requester, String[] download) {
+        try {
+            BrowserWindow win = requester != null ? requester : this.currentPage();
+            String[] params = new String[7];
+            System.arraycopy(download, 0, params, 0, download.length);
+            String[] args = UrlUtil.buildParams(params[0], params[1], params[2], params[3], params[4], params[5], params[6]);
+            Message msg = Message.create();
+            Message.reset();
+            this.buildDownloadPage(msg, args, (byte) 0);
+            win.openItem(msg);
+            this.refreshView(4030);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * The caps bits sent to Store.drawInfoLines are built as follows. Bit 1 is always set. Bit 2
+     * marks jar or jad downloads and bit 4 marks everything else. With add-download support, bit
+     * 32 marks the direct-save jar/jad case and bit 8 marks the other cases. Example: a non-jar
+     * link with add-download gives 1|4|8 = 13. args must have at least six entries. Any exception
+     * leaves the writer partly built.
+     */
+    private void buildDownloadPage(Message writer, String[] args, byte mode) {
+        try {
+            String name = args[3];
+            writer.beginBlock();
+            writer.beginSection();
+            writer.addTitle(StringTable.getString(85));
+            writer.addText(" ");
+            ConfigWriter adjustStyle = new ConfigWriter();
+            adjustStyle.setStyle(10, 38, (byte) 16);
+            writer.applyStyle(adjustStyle);
+            writer.addText(StringUtil.concat(StringTable.getString(99), ": "));
+            writer.addText(name);
+            writer.newLine();
+            short caps = 1;
+            String label;
+            if (isJarUrl(args[0]) || isJadMime(args[5])) {
+                label = StringTable.getString(100);
+                caps |= 2;
+            } else {
+                caps |= 4;
+                label = StringTable.getString(101);
+            }
+            writer.addText("  ");
+            if ((isJarUrl(args[0]) || isJadMime(args[5]))
+                && Platform.supportsDirectSave()) {
+                writer.addLink(StringUtil.concat("ext:dwbywap:", "||", args[0]));
+                writer.addText(StringUtil.concat(label,
+                                                 StringTable.getString(111)));
+
+                writer.endLink();
+            } else {
+                writer.addLink(StringUtil.concat("ext:dwbywap:", "||", args[0]));
+                writer.addText(label);
+                writer.endLink();
+            }
+            writer.newLine();
+
+            if (Platform.supportsAddDownload()) {
+                String cmd = StringTable.getString(102);
+                writer.addText("  ");
+                if (Platform.supportsDirectSave() && (isJarUrl(args[0]) || isJadMime(args[5]))) {
+                    caps = (short) (caps | 32);
+                    writer.addLink(buildExtCommand("ext:add_dl/", args));
+                    writer.addText(StringUtil.concat(cmd,
+                                                     StringTable.getString(112)));
+                    writer.endLink();
+                } else {
+                    writer.addLink(buildExtCommand("ext:add_dl/", args));
+                    writer.addText(cmd);
+                    writer.endLink();
+                    caps = (short) (caps | 8);
+                }
+
+                writer.newLine();
+            }
+            if (mode == (byte) 0) {
+                String cmd = StringTable.getString(103);
+                writer.addText("  ");
+                writer.addLink("ext:back");
+                writer.addText(cmd);
+                writer.endLink();
+            }
+
+            ParamManager.renderFlagInfo(writer, caps);
+
+            writer.endBlock();
+            writer.finish();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * This joins the escaped params with "||" and adds no trailing separator. Null params give
+     * null. Example: "ext:add_dl/" with {"a","b"} gives "ext:add_dl/a||b" when escape leaves them
+     * as they are.
+     */
+    private static String buildExtCommand(String base, String[] params) {
+        if (params == null) {
+            return null;
+        } else {
+            StringBuffer sb = new StringBuffer((params.length << 1) + 1);
+            sb.append(base);
+
+            for (int i = 0; i < params.length; ++i) {
+                sb.append(StringUtil.escape(params[i]));
+                sb.append(i == params.length - 1 ? "" : "||");
+            }
+
+            return sb.toString();
+        }
+    }
+
+    /**
+     * The caller must ensure cmd starts with the prefix. Only the prefix length is removed, with
+     * no content check.
+     */
+    private static String[] parseAddDownloadLink(String cmd) {
+        cmd = cmd.substring("ext:add_dl/".length());
+        return StringUtil.split(cmd, "||", true);
+    }
+
+    /**
+     * A cmd shorter than the prefix makes substring throw. payload then stays null and the method
+     * returns quietly.
+     */
+    private void handleUcDownload(BrowserWindow requester, String cmd) {
+        if (StringUtil.isEmpty(cmd)) {
+            return;
+        }
+
+        String payload = null;
+
+        try {
+            payload = cmd.substring("ext:uc_dw:".length());
+        } catch (Exception e) {
+        }
+
+        if (StringUtil.isEmpty(payload)) {
+            return;
+        }
+
+        String[] download = parseDownloadFields(payload);
+        if (download == null) {
+            return;
+        }
+
+        this.sendDownloadCommand(requester, download);
+    }
+
+    /**
+     * Returns a six-slot record, or null when the first field is empty. Only the first four "|"
+     * fields are copied, then slots 1 and 3 are swapped so the name lands in slot 3, the slot read
+     * by fixJarName and the batch page. Example: "u|n|r|s" gives {u, s, r, n, null, null}, and
+     * "u|n" gives {u, null, null, n, null, null}.
+     */
+    private static String[] parseDownloadFields(String fieldsStr) {
+        String[] fields = new String[6];
+        String[] tmpFields = StringUtil.split(fieldsStr, "|", true);
+        if (StringUtil.isEmpty(tmpFields[0])) {
+            return null;
+        } else {
+            // copy at most the first four fields
+            int len = tmpFields.length;
+            int i;
+            if (4 >= len) {
+                i = 0;
+
+                while (i < len) {
+                    fields[i] = tmpFields[i];
+                    ++i;
+                }
+            } else {
+                i = 0;
+
+                while (i < 4) {
+                    fields[i] = tmpFields[i];
+                    ++i;
+                }
+            }
+            // swap the second and the fourth field
+            String tmp = fields[3];
+            fields[3] = fields[1];
+            fields[1] = tmp;
+            return fields;
+        }
+    }
+
+    /**
+     * Records are split on "^" and their fields on "|". Records with an empty first field are
+     * dropped. Any name changed by fixJarName sets the flag that adds a notice to the page. If no
+     * record is valid, the page is still built, with zero files.
+     */
+    private void handleBatchDownload(BrowserWindow requester, String cmd) {
+        if (StringUtil.isEmpty(cmd)) {
+            return;
+        }
+
+        String files = null;
+
+        try {
+            files = cmd.substring("ext:uc_dw_batch:".length());
+        } catch (Exception e) {
+        }
+
+        if (StringUtil.isEmpty(files)) {
+            return;
+        }
+
+        String[] fields = StringUtil.split(files, "^", true);
+        if (fields == null) {
+            return;
+        }
+
+        Vector parsed = new Vector();
+
+        for (int i = 0; i < fields.length; ++i) {
+            String[] download = parseDownloadFields(fields[i]);
+            if (download != null) {
+                parsed.addElement(download);
+            }
+        }
+
+        String[][] downloads = new String[parsed.size()][];
+        boolean adjusted = false;
+
+        for (int i = 0; i < parsed.size(); ++i) {
+            downloads[i] = (String[]) parsed.elementAt(i);
+            // Both slots end up null when a record had only its first field, because the name slot
+            // 3 is filled from the second field.
+            if (downloads[i][2] == null && downloads[i][3] == null) {
+                downloads[i] = UrlUtil.buildParams(downloads[i][0], downloads[i][1], null, null, null, null, null);
+            }
+
+            // The length is checked because the length of buildParams's result is not fixed
+            // here.
+            if (downloads[i].length > 3 && StringUtil.hasText(downloads[i][3])) {
+                String newname = fixJarName(downloads[i][3]);
+                if (!newname.equals(downloads[i][3])) {
+                    downloads[i][3] = newname;
+                    adjusted = true;
+                }
+            }
+        }
+
+        this.buildBatchPage(requester, StringTable.getString(482), "ext:dwsave", adjusted, downloads);
+    }
+
+    /**
+     * The form holds one checkbox per file, named "file0", "file1" and so on by array index.
+     * resolveDownloadFiles looks up the same names against owner.selectedInfo. The field names and
+     * the array order must stay in step with it.
+     */
+    private void buildBatchPage(BrowserWindow owner, String title, String submitUrl, boolean hasAdjust, Object files) {
+        try {
+            BrowserWindow subWindow = new BrowserWindow(this);
+            Message page = Message.create();
+            Message.reset();
+            page.hasBody = true;
+            page.setMode(7);
+            subWindow.openItem(page);
+
+            try {
+                owner.setSubWindow(subWindow);
+            } catch (Exception e) {
+            }
+
+            page.addTitle(title);
+            page.setAction(submitUrl);
+            if (files instanceof String[][]) {
+                owner.selectedInfo = files;
+                page.beginBlock();
+                page.beginSection();
+                int lineHeight = Drawing.lineHeight(fontSize) + 4;
+                int controlId = page.addForm(Drawing.toBytes(submitUrl), 1, 0, null);
+                page.addText(StringTable.getString(485));
+                byte[] nameFieldName = Drawing.toBytes("dwurl");
+                String separator = DownloadScreen.pathSeparator;
+                String tip = separator == "/" ? StringTable.getString(486) : separator;
+                byte[] nameFieldTip = Drawing.toBytes(tip);
+                page.addInput(controlId, nameFieldName, nameFieldName, nameFieldTip, nameFieldTip, null, -1, cellWidth, lineHeight, 2, 0);
+                page.newLine();
+                page.addText(StringUtil.concat(StringTable.getString(41), ":"));
+                page.newLine();
+
+                for (int sel = 0; sel < ((String[][]) files).length; ++sel) {
+                    String fileFieldName = StringUtil.concat("file", new StringBuffer().append("").append(sel).toString());
+                    page.addInputItem(controlId, fileFieldName, fileFieldName, fileFieldName);
+                    page.addText(((String[][]) files)[sel][3]);
+                    page.newLine();
+                }
+
+                page.addButton(controlId, "down", title, fontSize);
+                ConfigWriter adjustStyle = new ConfigWriter();
+                adjustStyle.setStyle(4, 0xff0000, (byte) 17);
+                page.applyStyle(adjustStyle);
+                page.newLine();
+                page.newLine();
+                page.newLine();
+                page.addText(StringUtil.concat("  ", StringTable.getString(506)));
+                page.newLine();
+
+                if (hasAdjust) {
+                    page.applyStyle(adjustStyle);
+                    page.addText(StringUtil.concat(StringTable.getString(493), StringTable.getString(494)));
+                    page.newLine();
+                }
+
+                page.applyStyle(adjustStyle);
+                page.addText(StringTable.getString(510));
+                page.newLine();
+                page.endBlock();
+                page.finish();
+            }
+
+            subWindow.setCommandPair(null, this.downloadView);
+            this.refreshView(4030);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Type 0 opens the single-file save dialog and type 1 follows fields[0] as a link. For type 0,
+     * a record without slots 2 and 3 is rebuilt from slots 0 and 1, and a failure there keeps the
+     * record as given. The jar-fixed name goes only to the dialog, while selectedInfo keeps the
+     * unfixed name.
+     */
+    public final void handleCommand(BrowserWindow viewer, String[] fields, byte type) {
+        switch (type) {
+            case 0:
+                String[] adjust = fields;
+                BrowserWindow win = viewer;
+
+                try {
+                    if (adjust[2] == null && adjust[3] == null) {
+                        adjust = UrlUtil.buildParams(adjust[0], adjust[1], null, null, null, null, null);
+                    }
+                } catch (Exception e) {
+                }
+                win.selectedInfo = adjust;
+                byte[] captionBytes = Drawing.toBytes(StringTable.getString(482));
+                boolean hasAdjust = false;
+                String name;
+                if (win.selectedInfo != null && win.selectedInfo instanceof String[]) {
+                    String[] file = (String[]) win.selectedInfo;
+                    if (file.length > 3 && file[3] != null && file[3].length() > 0) {
+                        String oldname = file[3];
+                        name = fixJarName(oldname);
+                        if (!name.equals(oldname)) {
+                            hasAdjust = true;
+                        }
+                    } else {
+                        name = StringTable.getString(484);
+                    }
+                } else {
+                    name = StringTable.getString(484);
+                }
+                this.showSaveDialog(win, captionBytes, Drawing.toBytes(name), "ext:dwsave", hasAdjust);
+                return;
+            case 1:
+                handleLink(fields[0]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only image entries and entries of type 14 are handled. The "saveto" request carries page_url
+     * plus either img_url or link_url. An image URL of four characters or fewer falls back to the
+     * link URL. A blank link aborts. A non-image entry with no link sends only command and
+     * page_url.
+     */
+    private final void downloadCurrentPage() {
+        BrowserWindow win = this.currentPage();
+        if (win == null) {
+            return;
+        }
+
+        Message msg = win.getActiveItem();
+        if (msg == null) {
+            return;
+        }
+
+        int mark = msg.selectedIndex;
+        if (mark == -1 || msg.url == null || UrlUtil.isBlankUrl(msg.url)) {
+            return;
+        }
+
+        byte[] marks = Message.getSegment(msg.selectedBox, mark);
+        if (!Message.isBlock(marks[0]) && marks[0] != 14) {
+            return;
+        }
+
+        Vector names = new Vector();
+        Vector values = new Vector();
+        names.addElement("command");
+        values.addElement("saveto");
+        names.addElement("page_url");
+        values.addElement(msg.url);
+        String linkUrl = msg.getLinkUrl();
+        if (Message.isBlock(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
+            String imgUrl = msg.getImageUrl();
+            if (imgUrl == null || imgUrl.length() <= 4) {
+                imgUrl = msg.getLinkUrl();
+            }
+
+            if (imgUrl != null) {
+                names.addElement("img_url");
+                values.addElement(imgUrl);
+            }
+        } else if (linkUrl != null) {
+            if (UrlUtil.isBlankUrl(linkUrl)) {
+                names.removeAllElements();
+                values.removeAllElements();
+                return;
+            }
+
+            names.addElement("link_url");
+            values.addElement(linkUrl);
+        }
+
+        String[] tmpNames = new String[names.size()];
+        String[] tmpValues = new String[values.size()];
+        names.copyInto(tmpNames);
+        values.copyInto(tmpValues);
+        Object[] cmd = ViewController.createNamedItem(tmpNames, tmpValues);
+        Message originMsg = ViewController.sourceFor(0);
+        this.dispatchRequest(cmd, ViewController.createRecordFor(win, 0, originMsg));
+    }
+
+    /**
+     * The prefix may appear anywhere in command. The rest needs at least four "|" fields: slot 0
+     * is the link and slot 3 is the page URL. Fewer fields throw here without being caught.
+     */
+    private final void handleNetdiskLink(String command, BrowserWindow source) {
+        int index = command.indexOf("ext:dl_by_netdisk:");
+        command = command.substring(index + "ext:dl_by_netdisk:".length());
+        String[] params = StringUtil.split(command, "|", true);
+        Object[] cmd = ViewController.createNamedItem(new String[]{"wap_direct", "command", "link_url", "page_url", "link_cookie"}, new String[]{"", "uclx", params[0], params[3], null});
+        Message originMsg = ViewController.sourceFor(0);
+        this.dispatchRequest(cmd, ViewController.createRecordFor(source, 0, originMsg));
+    }
+
+    /**
+     * Direct-download entries go straight to the local download page. Other entries send a
+     * "download" request with the link and the page as ref, and ref is empty when the page URL is
+     * null.
+     */
+    private final void downloadLinkAction() {
+        BrowserWindow win = this.currentPage();
+        if (win == null) {
+            return;
+        }
+
+        Message msg = win.getActiveItem();
+        if (msg == null) {
+            return;
+        }
+
+        byte[] marks = Message.getSegment(msg.selectedBox, msg.selectedIndex);
+        if (!Message.isBlock(marks[0]) && marks[0] != 14) {
+            return;
+        }
+
+        String linkUrl;
+        if (Message.isBlock(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
+            linkUrl = msg.getImageUrl();
+            if (linkUrl == null || linkUrl.length() <= 4) {
+                linkUrl = msg.getLinkUrl();
+            }
+        } else {
+            linkUrl = msg.getLinkUrl();
+        }
+
+        if (UrlUtil.isBlankUrl(linkUrl)) {
+            return;
+        }
+
+        if (msg.isDirectDownload()) {
+            this.sendDownloadCommand(win, new String[]{linkUrl, msg.url, null, null, null, null});
+            return;
+        }
+
+        String referer = msg.url;
+        if (linkUrl != null) {
+            Object[] params = ViewController.createNamedItem(new String[]{"command", "url", "ref"}, new String[]{"download", linkUrl, referer == null ? "" : referer});
+            Message originMsg = ViewController.sourceFor(0);
+            this.dispatchRequest(params, ViewController.createRecordFor(this.currentPage(), 0, originMsg));
+        }
+    }
+
+    /**
+     * State 2 only shows a notice. Other states are stored and switch the download screen to view
+     * mode 1 unless currentIndex is already 0, and that path needs DownloadScreen.instance to be
+     * set. State 0 also opens the download manager page. The view is always redrawn.
+     */
+    private void setDownloadState(int newState) {
+        if (newState == 2) {
+            showPage(StringTable.getString(495), this);
+            return;
+        }
+        if (this.currentIndex != 0) {
+            this.currentIndex = (byte) newState;
+            DownloadScreen.viewMode = 1;
+            DownloadScreen.instance.refresh();
+        }
+
+        if (newState == 0) {
+            this.navigateTo("ext:lp:lp_dw_manager", 0);
+        }
+
+        this.refreshView(4030);
+    }
+
+    private void showPopupView(int first, int second) {
+        BrowserWindow popupWindow = new BrowserWindow(this, (byte) 7);
+        handleTask(popupWindow);
+        Message msg = Message.create();
+        Session view = new Session(this, popupWindow, first, second);
+        view.refresh(msg);
+        popupWindow.setLoader(view);
+    }
+
+    /**
+     * This flips between 0 and ClientState.defaultMode and saves before showing the label. The
+     * label index is 144 plus the new mode, so defaultMode must stay within 0..4. Example:
+     * defaultMode 2 shows label 146 when turned on.
+     */
+    private void toggleMode2() {
+        ClientState.menuMode = ClientState.menuMode == 0 ? ClientState.defaultMode : (byte) 0;
+        ClientState.save();
+        int[] menuKeys = new int[]{144, 145, 146, 147, 148};
+        int vk = menuKeys[ClientState.menuMode == 0 ? (byte) 0 : ClientState.defaultMode];
+        showPage(StringTable.getString(vk), null);
+    }
+
+    private void clearAllData() {
+        Drawing.reset();
+        updateDeviceFlags();
+        layout();
+    }
+
+    /**
+     * destroyed is set first so that onPause no longer runs shutdown. notifyDestroyed sits in
+     * finally, so it runs even when shutdown throws.
+     */
+    private void exitApp() {
+        this.destroyed = true;
+
+        try {
+            shutdown(true);
+        } catch (Exception e) {
+            return;
+        } finally {
+            webClient.notifyDestroyed();
+        }
+    }
+
+    public final void onPause() {
+        if (!this.destroyed) {
+            shutdown(false);
+        }
+    }
+
+    /**
+     * Download tasks are saved first, then client state is flushed and committed. The nav list is
+     * saved only when allowImport is set. The store is closed again after every save above.
+     */
+    private static void shutdown(boolean locked) {
+        flushCache(locked);
+        ClientState.save();
+        ClientState.closeStore(null);
+        if (NavList.getInstance().allowImport) {
+            NavList.getInstance().save();
+        }
+
+        ClientState.closeStore(null);
+    }
+
+    /**
+     * This does nothing when no download screen was ever created.
+     */
+    public static void flushCache(boolean locked) {
+        if (DownloadScreen.instance != null) {
+            DownloadScreen.saveTasks(DownloadScreen.tasks, locked);
+        }
+    }
+
+    public static void addNavMenu(Message writer) {
+        try {
+            writer.setAction("ext:lp:lp_navi");
+            writer.setType(14);
+            writer.setLayout(2);
+            writer.beginBlock();
+            writer.addLink("ext:lp:lp_history");
+            writer.addText(StringTable.getString(300));
+            writer.endLink();
+            writer.newLine();
+            writer.addLink("ext:lp:lp_help");
+            writer.addText(StringTable.getString(2));
+            writer.endLink();
+            writer.finish();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * The returned message is flushed but not finished. Callers add content and end with
+     * addFooter, which finishes it.
+     */
+    private static Message buildMessageMenu() {
+        Message msg = Message.create();
+        Message.reset();
+        msg.flags |= 1;
+        msg.flags |= 2;
+        msg.flags |= 4;
+        msg.setType(7);
+        msg.setWidth(screenWidth);
+        msg.setSize(screenWidth, 0);
+        msg.setAction("ext:msg");
+        msg.setTitle(ClientState.colors[149]);
+        msg.beginBlock();
+        msg.beginMenu();
+        msg.endMenu();
+        ConfigWriter adjust1 = new ConfigWriter();
+        adjust1.setStyle(42, 100000, (byte) 1);
+        adjust1.setStyle(38, 5000, (byte) 9);
+        adjust1.setStyle(40, 5000, (byte) 9);
+        adjust1.setStyle(41, 8000, (byte) 9);
+        adjust1.setStyle(39, 8000, (byte) 9);
+        msg.applyStyle(adjust1);
+        msg.flush();
+        return msg;
+    }
+
+    /**
+     * rest is counter minus baseHeight, less 5. Widths over 256 first scale it by 256/width.
+     * Example: counter 400, baseHeight 100, width 320 gives 300*256/320 - 5 = 235, sent as 235000.
+     * Width 240 gives 295, sent as 295000. This calls finish, so it must come last.
+     */
+    private static void addFooter(Message msg) {
+        msg.addSpacer();
+        int rest = counter - baseHeight;
+        if (msg.width > 256) {
+            rest = (rest << 8) / msg.width - 5;
+        } else {
+            rest -= 5;
+        }
+        ConfigWriter adjust = new ConfigWriter();
+        adjust.setStyle(43, rest * 1000, (byte) 9);
+        msg.applyStyle(adjust);
+        msg.flush();
+        msg.addSpacer();
+        msg.addSpacer();
+        msg.addSpacer();
+        msg.finish();
+    }
+
+    /**
+     * A null title uses the default title. A null list yields just the title and footer.
+     */
+    public static Message buildListPage(String[] list, String title) {
+        Message msg = buildMessageMenu();
+        String header = title == null ? StringTable.getString(61) : title;
+        msg.addTitle(header);
+        ConfigWriter bookMarkStyle = new ConfigWriter();
+        bookMarkStyle.setStyle(4, ClientState.colors[150], (byte) 17);
+
+        if (list != null) {
+            for (int i = 0; i < list.length; ++i) {
+                msg.applyStyle(bookMarkStyle);
+                msg.addText(list[i]);
+                msg.newLine();
+            }
+        }
+
+        addFooter(msg);
+        return msg;
+    }
+
+    /**
+     * A null name shows a single space. value is both shown and used as the "ext:cp:" link target.
+     */
+    private static void addLinkItem(Message msg, String name, String value, int dropIndex) {
+        String nullPlaceHolder = " ";
+        ConfigWriter bookMarkStyle = new ConfigWriter();
+        bookMarkStyle.setStyle(4, dropIndex, (byte) 17);
+        msg.applyStyle(bookMarkStyle);
+        msg.addText(name == null ? nullPlaceHolder : name);
+        msg.applyStyle(bookMarkStyle);
+        msg.addText(value);
+        msg.addLink("ext:cp:" + value);
+        msg.applyStyle(bookMarkStyle);
+        msg.addText(StringTable.getString(286));
+        msg.endLink();
+        msg.newLine();
+    }
+
+    /**
+     * A null name or value is shown as a single space, so every row keeps both columns.
+     */
+    private static void addTextItem(Message msg, String name, String value, int dropIndex) {
+        String nullPlaceHolder = " ";
+        ConfigWriter bookMarkStyle = new ConfigWriter();
+        bookMarkStyle.setStyle(4, dropIndex, (byte) 17);
+        msg.applyStyle(bookMarkStyle);
+        msg.addText(name == null ? nullPlaceHolder : name);
+        msg.applyStyle(bookMarkStyle);
+        msg.addText(value == null ? nullPlaceHolder : value);
+        msg.newLine();
+    }
+
+    /**
+     * The number field takes up to 25 characters and the text field up to 1024. The hidden "url"
+     * field is added only when mms has text. Any exception leaves the current page as it was.
+     */
+    private final void sendSms(String endeard, String tips, String mms) {
+        try {
+            BrowserWindow e = this.currentPage();
+            Message msg = Message.create();
+            Message.reset();
+            msg.setAction("ext:sms");
+            msg.beginBlock();
+            msg.beginSection();
+            msg.addTitle(StringTable.getString(60));
+            int form = msg.addForm(Drawing.toBytes("ext:sms"), 0, 0, null);
+            msg.addText(StringTable.getString(56));
+            msg.newLine();
+            msg.addField(form, "ext:num", endeard, fontSize,
+                         1, 25, 1, 4);
+            msg.addText(StringTable.getString(57));
+            msg.newLine();
+            msg.addField(form, "txt", tips, fontSize,
+                         4, 1024, 2, 1);
+            if (StringUtil.hasText(mms)) {
+                msg.addHidden(Drawing.toBytes("url"), null,
+                              Drawing.toBytes(mms), form);
+            }
+
+            msg.addButton(form, "send", StringTable.getString(58), fontSize);
+            msg.newLine();
+            msg.addText(StringTable.getString(61));
+            msg.newLine();
+            msg.addText(StringTable.getString(121));
+            msg.endBlock();
+            msg.finish();
+            e.openItem(msg);
+            e.setCommandPair(this.homeCommandLabel, null);
+            this.refreshView(4030);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Builds the whole settings page into the message, section by section. Each select is opened
+     * with its key, filled with options, and closed with closeSelect.
+     */
+    private final void writeSettings(Message message) {
+        try {
+            message.reset();
+            int labelWidth = Drawing.measureWidth(message.width);
+            // The label column is the measured width plus 4 pixels of padding.
+            labelWidth += 4;
+            // The value column is the message's total width less 6.
+            int valueWidth = message.width - 6;
+            message.reset();
+            message.setTitle(StringTable.getString(212));
+            int[] sizeTable = ClientState.sizeTable;
+            getStore();
+            ParamManager.drawTextBox(message, StringTable.getString(277));
+            message.addLink("ext:manager_theme");
+            message.addText(StringTable.getString(411));
+            message.endLink();
+            message.newLine();
+            message.addText(StringTable.getString(301));
+            message.newLine();
+            byte[] themeKey = Drawing.toBytes("33");
+            message.add(0, themeKey, themeKey, valueWidth, labelWidth, false, false, false);
+            String[] themeOptions = {StringTable.getString(302), StringTable.getString(303)};
+            for (int i = 0; i < 2; i++) {
+                // Each option's value is its index as a string, and it is preselected when the
+                // setting equals that index. The same pattern is used for every select below.
+                message.add(0, Drawing.toBytes(themeOptions[i]), String.valueOf(i).getBytes(), ClientState.fontScale == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            message.addText(StringTable.getString(193));
+            message.newLine();
+            byte[] imageKey = Drawing.toBytes("1");
+            message.add(0, imageKey, imageKey, valueWidth, labelWidth, false, false, false);
+            String[] imageOptions = {StringTable.getString(194), StringTable.getString(195), StringTable.getString(196)};
+            for (int i = 0; i < 3; i++) {
+                message.add(0, Drawing.toBytes(imageOptions[i]), String.valueOf(i).getBytes(), ClientState.imageMode == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            message.addText(StringTable.getString(206));
+            message.newLine();
+            byte[] cacheKey = Drawing.toBytes("2");
+            message.add(0, cacheKey, cacheKey, valueWidth, labelWidth, false, false, false);
+            String[] cacheOptions = {StringTable.getString(215), "8K", "15K", "25K", "50K", "100K", "200K"};
+            for (int i = 0; i < 7; i++) {
+                message.add(0, Drawing.toBytes(cacheOptions[i]), String.valueOf(i).getBytes(), ClientState.cacheLimit == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            message.addText(StringTable.getString(197));
+            message.newLine();
+            byte[] refreshKey = Drawing.toBytes("3");
+            message.add(0, refreshKey, refreshKey, valueWidth, labelWidth, false, false, false);
+            String[] refreshOptions = {StringTable.getString(198), StringTable.getString(199), StringTable.getString(200), StringTable.getString(201), StringTable.getString(202)};
+            for (int i = 0; i < 5; i++) {
+                message.add(0, Drawing.toBytes(refreshOptions[i]), String.valueOf(i).getBytes(), ClientState.refreshMode == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            byte[] imagesKey = Drawing.toBytes("6");
+            message.add(0, imagesKey, imagesKey, imagesKey, 18, 18, ClientState.showImages, false, false, false);
+            message.addText(StringTable.getString(211));
+            message.newLine();
+            byte[] fitKey = Drawing.toBytes("7");
+            message.add(0, fitKey, fitKey, fitKey, 18, 18, ClientState.autoFit == 1, false, false, false);
+            message.addText(StringTable.getString(219));
+            message.newLine();
+            if (NavList.getInstance().isWide()) {
+                message.addText(StringTable.getString(234));
+                message.newLine();
+                byte[] navKey = Drawing.toBytes("10");
+                message.add(0, navKey, navKey, valueWidth, labelWidth, false, false, false);
+                String[] navOptions = {StringTable.getString(235), StringTable.getString(236)};
+                for (int i = 0; i <= 1; i++) {
+                    // Option values are 1 and 2 rather than 0 and 1, matching navMode, which
+                    // counts from 1.
+                    message.add(0, Drawing.toBytes(navOptions[i]), String.valueOf(i + 1).getBytes(), ClientState.screenMode == i + 1);
+                }
+                message.closeSelect(0);
+                message.newLine();
+            }
+            message.addText(StringTable.getString(414));
+            message.newLine();
+            byte[] layoutKey = Drawing.toBytes("34");
+            message.add(0, layoutKey, layoutKey, valueWidth, labelWidth, false, false, false);
+            String[] layoutOptions = {StringTable.getString(416), StringTable.getString(415)};
+            for (int i = 0; i < 2; i++) {
+                message.add(0, Drawing.toBytes(layoutOptions[i]), String.valueOf(i).getBytes(), KeyMapping.getLayout() == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            message.endSection();
+            getStore();
+            ParamManager.drawTextBox(message, StringTable.getString(278));
+            message.addText(StringTable.getString(214));
+            message.newLine();
+            byte[] deviceKey = Drawing.toBytes("14");
+            message.add(0, deviceKey, deviceKey, valueWidth, labelWidth, false, false, false);
+            String[] deviceOptions = {"", "Mobile", "Desktop"};
+            // Starts at 1 so the empty entry at index 0 is never offered. Values 1 and 2 match
+            // deviceType.
+            for (int i = 1; i < deviceOptions.length; i++) {
+                message.add(0, Drawing.toBytes(deviceOptions[i]), String.valueOf(i).getBytes(), ClientState.deviceType == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            byte[] fullScreenKey = Drawing.toBytes("15");
+            message.add(0, fullScreenKey, fullScreenKey, fullScreenKey, 18, 18, ClientState.fullScreen != 0, false, false, false);
+            message.addText(StringTable.getString(217));
+            message.newLine();
+            byte[] startKey = Drawing.toBytes("16");
+            message.addTextField(0, startKey, startKey, Drawing.toBytes(StringUtil.isEmpty(ClientState.startUrl) ? StringTable.getString(239) : ClientState.startUrl), null, valueWidth, labelWidth, 64, 1, 1, 0);
+            message.addText(StringTable.getString(240));
+            message.newLine();
+            ConfigWriter style;
+            (style = new ConfigWriter()).configure(4, 16711680, (byte) 17);
+            message.applyStyle(style);
+            message.addText(StringTable.getString(241));
+            message.newLine();
+            message.addText(StringTable.getString(242));
+            message.newLine();
+            byte[] cacheDirKey = Drawing.toBytes("17");
+            message.addTextField(0, cacheDirKey, cacheDirKey, Drawing.toBytes(StringUtil.isEmpty(ClientState.cachePath) ? StringTable.getString(243) : ClientState.cachePath), null, valueWidth, labelWidth * 3, 1024, 2, 1, 0);
+            message.addText(StringTable.getString(244));
+            message.newLine();
+            message.applyStyle(style);
+            message.addText(StringTable.getString(245));
+            message.newLine();
+            if (Platform.supportsSizeLimit()) {
+                message.addText(StringTable.getString(207));
+                message.newLine();
+                byte[] sizeKey = Drawing.toBytes("18");
+                message.add(0, sizeKey, sizeKey, valueWidth, labelWidth, false, false, false);
+                String[] sizeLabels = {"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M"};
+                // Only values from 8 upward fall back to index 1 ("50K"): for example 9 % 8 = 1,
+                // which differs from 9. Java's % keeps the sign of the left operand, so a negative
+                // sizeIndex passes through unchanged and then matches no option.
+                byte selectedSize = ClientState.sizeIndex % sizeLabels.length == ClientState.sizeIndex ? ClientState.sizeIndex : (byte) 1;
+                for (int i = 0; i < sizeLabels.length; i++) {
+                    message.add(0, Drawing.toBytes(sizeLabels[i]), String.valueOf(i).getBytes(), selectedSize == i);
+                }
+                message.closeSelect(0);
+                message.newLine();
+            }
+            byte[] pageSmoothKey = Drawing.toBytes("20");
+            message.add(0, pageSmoothKey, pageSmoothKey, pageSmoothKey, 18, 18, ClientState.pageSmooth == 1, false, false, false);
+            message.addText(StringTable.getString(216));
+            message.newLine();
+            message.endSection();
+            getStore();
+            ParamManager.drawTextBox(message, StringTable.getString(279));
+            byte[] notifyKey = Drawing.toBytes("21");
+            message.add(0, notifyKey, notifyKey, notifyKey, 18, 18, ClientState.saveFormPages(), false, false, false);
+            message.addText(StringTable.getString(208));
+            message.newLine();
+            byte[] saveKey = Drawing.toBytes("22");
+            message.add(0, saveKey, saveKey, saveKey, 18, 18, ClientState.saveLinkPages(), false, false, false);
+            message.addText(StringTable.getString(209));
+            message.newLine();
+            byte[] popupKey = Drawing.toBytes("24");
+            message.add(0, popupKey, popupKey, popupKey, 18, 18, ClientState.allowPopups, false, false, false);
+            message.addText(StringTable.getString(210));
+            message.newLine();
+            if (Platform.hasSaveFeature()) {
+                byte[] tabsKey = Drawing.toBytes("26");
+                message.add(0, tabsKey, tabsKey, tabsKey, 18, 18, ClientState.showTabs, false, false, false);
+                message.addText(StringTable.getString(218));
+                message.newLine();
+            }
+            message.endSection();
+            getStore();
+            ParamManager.drawTextBox(message, StringTable.getString(220));
+            message.newLine();
+            message.addText(StringTable.getString(221));
+            message.newLine();
+            byte[] cursorKey = Drawing.toBytes("28");
+            message.add(0, cursorKey, cursorKey, valueWidth, labelWidth, false, false, false);
+            String[] cursorOptions = {StringTable.getString(222), StringTable.getString(223), StringTable.getString(224)};
+            for (int i = 0; i < 3; i++) {
+                message.add(0, Drawing.toBytes(cursorOptions[i]), String.valueOf(i).getBytes(), ClientState.cursorMode == i);
+            }
+            message.closeSelect(0);
+            message.newLine();
+            byte[] keepOnKey = Drawing.toBytes("31");
+            message.add(0, keepOnKey, keepOnKey, keepOnKey, 18, 18, ClientState.keepScreenOn, false, false, false);
+            message.addText(StringTable.getString(233));
+            message.newLine();
+            message.endSection();
+            getStore();
+            ParamManager.drawTextBox(message, StringTable.getString(225));
+            ConfigWriter style2;
+            (style2 = new ConfigWriter()).configure(4, 16711680, (byte) 17);
+            message.applyStyle(style2);
+            message.addText(StringTable.getString(226));
+            message.newLine();
+            byte[] languageKey = Drawing.toBytes("35");
+            message.add(0, languageKey, languageKey, valueWidth, labelWidth, false, false, false);
+            String[] languages;
+            if ((languages = StringTable.getLanguages()) != null) {
+                // Languages come as flat triples, of which only the first two fields are read: the
+                // name is the option value and the label is shown. Integer division drops a
+                // trailing incomplete triple.
+                int count = languages.length / 3;
+                for (int index = 0; index < count; index++) {
+                    String name = languages[index * 3];
+                    String label = languages[index * 3 + 1];
+                    // The selected entry is matched against the stored language when one is set,
+                    // otherwise against browserLocale.
+                    if (StringUtil.hasText(ClientState.userAgent)) {
+                        message.add(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.userAgent));
+                    } else {
+                        message.add(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, browserLocale));
+                    }
+                }
+            }
+            // Runs even when getLanguages returned null, which closes an empty select.
+            message.closeSelect(0);
+            message.newLine();
+            message.endSection();
+            message.addLink("ext:help_page");
+            message.addText(StringTable.getString(2));
+            message.endLink();
+            message.newLine();
+            message.addLink("ext:feed_back");
+            message.addText(StringTable.getString(312));
+            message.endLink();
+            message.newLine();
+            message.addLink("ext:clear_data");
+            message.addText(StringTable.getString(276));
+            message.endLink();
+            message.newLine();
+            message.addLink("ext:reset_default");
+            message.addText(StringTable.getString(275));
+            message.endLink();
+            message.newLine();
+            message.finish();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Moves value to the front of list without duplicates and keeps at most 10 entries. Empty
+     * values are ignored, and a value already at index 0 leaves the list unchanged.
+     */
+    protected static void addRecent(String value, Vector list) {
+        if (StringUtil.isEmpty(value)) {
+            return;
+        }
+        int size = list.size();
+        int index = 0;
+        while (index < size) {
+            if (!value.equals((String) list.elementAt(index))) {
+                index++;
+                continue;
+            }
+            if (index == 0) {
+                return;
+            }
+            list.removeElementAt(index);
+            break;
+        }
+        list.insertElementAt(value, 0);
+        // An 11th entry pushes out the last one, so inserting a new value into a full list of 10
+        // drops the oldest.
+        if (list.size() > 10) {
+            list.removeElementAt(list.size() - 1);
+        }
+    }
+
+    /**
+     * Urls that are empty, start with "t:", are local, or are command urls are never recorded. The
+     * newest entry goes last, and at most maxHistorySize (20) entries are kept.
+     */
+    public static void recordHistory(Message message, String defaultUrl) {
+        Vector recent = ClientState.historyEntries;
+        String url;
+        if (!StringUtil.isEmpty(url = message != null && message.url != null ? message.url : defaultUrl) && !url.startsWith("t:") && !UrlUtil.isLocalUrl(url)
+                && !url.startsWith("http://command/command=")) {
+            String title = null;
+            try {
+                // If getTitle throws, title stays null and the url is used as the title.
+                title = message.getTitle();
+            } catch (Exception ex) {}
+            ListNode entry;
+            (entry = new ListNode()).title = StringUtil.isEmpty(title) ? url : title;
+            entry.hint = url;
+            // itemState is taken from the first int of the array stored at attributes[9].
+            entry.itemState = (byte) ((int[]) message.payload[9])[0];
+            // Walks backwards so removals don't shift indices still to be visited. This drops
+            // every older entry with the same url, so each url appears once.
+            for (int i = recent.size() - 1; i >= 0; i--) {
+                ListNode existing;
+                if ((existing = (ListNode) recent.elementAt(i)) != null && existing.hint != null && existing.hint.equals(entry.hint)) {
+                    recent.removeElementAt(i);
+                }
+            }
+            if (recent.size() < maxHistorySize) {
+                recent.addElement(entry);
+                return;
+            }
+            // When the list is full, the oldest entry at index 0 is dropped first.
+            recent.removeElementAt(0);
+            recent.addElement(entry);
+            return;
+        }
+    }
+
+    public final void handleLink(String url) {
+        // Exit is considered only when the request returned true, and happens only if the platform
+        // says to.
+        if (platformRequest(url) == 1) {
+            App app = this;
+            if (Platform.shouldExit()) {
+                app.exitApp();
+            }
+        }
+    }
+
+    public final void openLinkOrAlert(String url) {
+        int result;
+        // An alert is shown when the request threw, or when it returned true and the platform asks
+        // for a warning.
+        if ((result = platformRequest(url)) == 2 || result == 1 && Platform.shouldWarn()) {
+            showPage(StringTable.getString(120), null);
+        }
+    }
+
+    public static void releaseCaches() {
+        // The caches are recycled before their references are cleared.
+        Drawing.recycle(Drawing.cacheA, Drawing.cacheB);
+        Drawing.cacheA = null;
+        Drawing.cacheB = null;
+    }
+
+    /**
+     * Returns 1 when webClient.platformRequest returned true, 0 when it returned false, and 2 when
+     * it threw anything, Errors included.
+     */
+    private final int platformRequest(String url) {
+        try {
+            if (webClient.platformRequest(url)) {
+                return 1;
+            }
+            return 0;
+        } catch (Throwable ex) {
+            return 2;
+        }
+    }
+
+    private void showPage(String text, Displayable displayable) {
+        // A null displayable makes the alert return to the screen shown now.
+        Drawing.showScreen(display, text, displayable != null ? displayable : display.getCurrent());
+    }
+
+    public final void navigate2(String url) {
+        showPage(url, null);
+    }
+
+    public final void navigateIfIdle(String url) {
+        if (busy2 == 0) {
+            showPage(url, null);
+        }
+    }
+
+    public final void showAbout() {
+        showPage(StringTable.getString(71), null);
+    }
+
+    public final void showHelp() {
+        showPage(StringTable.getString(73), null);
+    }
+
+    private void showBrowserInfo() {
+        if (Cache.getInstance().isActive()) {
+            sendSms(null, Cache.getInstance().getSelectedText(), null);
+            return;
+        }
+        String address = currentPage().getActiveItem().url;
+        App app = this;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(StringUtil.isEmpty(address) ? "http://wap.example" : address).append(" ")
+                .append("(Example App)");
+        app.sendSms(null, buffer.toString(), null);
+    }
+
+    public final void openStartPage() {
+        BrowserWindow window;
+        // A busy window is restored before navigation starts.
+        if ((window = currentPage()) != null && window.isBusy()) {
+            window.restoreState();
+        }
+        // When menuState is 1, navigation is opened if present and the state is reset to 0 before
+        // loading the start page.
+        if (menuState == 1) {
+            openNaviIfPresent();
+            menuState = 0;
+        }
+        navigateTo("ext:startpage", 0);
+    }
+
+    public final boolean processKey(int key) {
+        boolean result = true;
+        if (Platform.getInstance().isKeyAllowed(key)) {
+            result = dispatchKey(key);
+        }
+        return result;
+    }
+
+    // Tries each step in turn until one succeeds; once all have failed,
+    // further attempts are refused for 8 seconds.
+    private boolean dispatchKey(int key) {
+        boolean result = false;
+        long now = System.currentTimeMillis();
+        // Within 8000 ms of a run in which every step failed, the key is refused at once without
+        // trying any step.
+        if (keyBlocked && now - lastKeyTime < 8000L) {
+            return false;
+        }
+        keyBlocked = false;
+        int step = 0;
+        while (true) {
+            switch (step) {
+                case 0:
+                    {
+                        Message message = null;
+                        try {
+                            message = selectedTab().getActiveItem();
+                        } catch (Exception ex) {}
+                        ImageCache.ensureInit();
+                        // Level 1 keeps the images of the active message, or of none when the
+                        // lookup threw; level 2 then drops them all.
+                        ImageCache.releaseMemory(1, message);
+                        ImageCache.ensureInit();
+                        ImageCache.releaseMemory(2, null);
+                        StringTable.clearCache();
+                        Platform.flush();
+                        break;
+                    }
+                case 1:
+                    {
+                        int currentStep = step;
+                        App app = this;
+                        boolean handled = false;
+                        App owner = app;
+                        int count = app.tabs.size();
+                        // Row 0 holds tab indices and row 1 their item counts. Only row 0 of the
+                        // sorted result is used, as the order in which tabs are tried.
+                        int[][] counts = new int[2][count];
+                        for (int index = 0; index < count; index++) {
+                            BrowserWindow window = (BrowserWindow) owner.tabs.elementAt(index);
+                            counts[0][index] = index;
+                            counts[1][index] = window.items.size();
+                        }
+                        int[] order = Drawing.sortRows(counts)[0];
+                        BrowserWindow window;
+                        for (int index = 0; index < order.length
+                                && ((window = (BrowserWindow) app.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, currentStep))); index++) {}
+                        result = handled;
+                        break;
+                    }
+                case 2:
+                    clearPageState();
+                    Message.pool.clear();
+                    Platform.flush();
+                    break;
+                default:
+                    break;
+            }
+            // A step counts as done when it handled the key, or when the platform no longer allows
+            // the key after that step; in the second case true is returned as well.
+            if (result || (result = !Platform.getInstance().isKeyAllowed(key))) {
+                return result;
+            }
+            // There are four steps, 0 to 3. Step 3 does no work but still gives the allowed check
+            // one more run before the block is set.
+            if (step == 3) {
+                break;
+            }
+            step++;
+        }
+        // Reaching here means steps 0 to 3 all failed. The time is recorded to start the 8-second
+        // refusal window.
+        keyBlocked = true;
+        lastKeyTime = System.currentTimeMillis();
+        return result;
+    }
+
+    public final boolean processFireKey() {
+        return processKey(131072);
+    }
+
+    public final int mapKeyCode(int key) {
+        int code = key;
+        App app = this;
+        // KeyMapping is used only when no update runs and no text editor is active, the layout is
+        // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
+        // Otherwise only the soft-key translation below can apply.
+        if ((!Settings2.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isLayoutZero() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
+            return KeyMapping.mapKey(code);
+        }
+        if (!Settings2.getInstance(app).isActive() && Platform.hasSoftKeys()) {
+            switch (code) {
+                // 112 maps to -7 and 113 to -6, and only when no update is running and the
+                // platform has soft keys.
+                case 112:
+                    return -7;
+                case 113:
+                    return -6;
+                default:
+                    break;
+            }
+        }
+        return code;
+    }
+
+    public final void goBack() {
+        // Display mode 2 disables both goBack and goForward2.
+        if (displayMode == 2) {
+            return;
+        }
+        int changed = 0;
+        // With only one tab, going back leaves mode 0; with more tabs, mode 8.
+        if (currentPage().isVisible && (displayMode2 == 4 || displayMode2 == 2)) {
+            if (WebClient.app.tabs.size() == 1) {
+                WebClient.app.setDisplayMode((byte) 0);
+            } else {
+                WebClient.app.setDisplayMode((byte) 8);
+            }
+            changed = 1;
+        }
+        if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
+            updateSuspended(false);
+            changed = 1;
+        }
+        // dirty is set on every call, but the event is posted only when something changed.
+        dirty = true;
+        if (changed != 0) {
+            postEvent(2);
+        }
+    }
+
+    public final void goForward2() {
+        if (displayMode == 2) {
+            return;
+        }
+        int changed = 0;
+        if ((displayMode2 == 8 || displayMode2 == 0) && currentPage().isVisible) {
+            WebClient.app.setDisplayMode((byte) 4);
+            changed = 1;
+        }
+        if (!isMenuLoaded(pageView) && currentPage().isTopWindow) {
+            updateSuspended(true);
+            changed = 1;
+        }
+        dirty = true;
+        if (changed != 0) {
+            postEvent(2);
+        }
+    }
+
+    private void handleCommand(int command, int[] state) {
+        // Commands are acted on only with two or more tabs, outside phase one, with the bottom
+        // panel not loaded and no update running. A hidden current window ignores them too.
+        if (tabs.size() >= 2 && !isPhaseOne() && !isMenuLoaded(bottomPanel) && !Settings2.getInstance(this).isActive()) {
+            BrowserWindow window;
+            if ((window = currentPage()) != null && !window.isVisible) {
+                return;
+            }
+            switch (displayMode2) {
+                // In mode 2, each group of case labels is an alias set for one action.
+                case 2:
+                    switch (command) {
+                        case 1:
+                        case 50:
+                            state[0] |= 4;
+                            if (flags != 0) {
+                                postEvent(4);
+                            }
+                            break;
+                        case 2:
+                        case 52:
+                            selectPreviousTab();
+                            state[0] |= 4;
+                            postEvent(4030);
+                            break;
+                        case 5:
+                        case 51:
+                        case 54:
+                            selectNextTab();
+                            state[0] |= 4;
+                            flags |= 0xfbe;
+                            break;
+                        case 6:
+                        case 56:
+                            // Sets 2 in state[0] and enters mode 4; command 1 or 50 in mode 4 then
+                            // checks that bit to come back.
+                            state[0] |= 2;
+                            setDisplayMode((byte) 4);
+                            postEvent(4);
+                            break;
+                        case 8:
+                        case 49:
+                        case 53:
+                            showBrowseMenu();
+                            state[0] |= 4;
+                            postEvent(4030);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    if (command != 1 && command != 50) {
+                        break;
+                    }
+                    // When the bit is set, it is swapped for 4 and mode 2 is restored; otherwise
+                    // only 1 is set.
+                    if (BitUtil.hasFlag(state[0], 2)) {
+                        state[0] |= 4;
+                        state[0] &= ~2;
+                        setDisplayMode((byte) 2);
+                        postEvent(4);
+                        break;
+                    }
+                    state[0] |= 1;
+                    break;
+                default:
+                    break;
+            }
+            // Menus are refreshed after every command that passes the guard, handled or not.
+            updateMenus();
+            return;
+        }
+    }
+
+    private void handleSelect(int command, int[] state) {
+        // With the page view loaded on the top window, the key goes to that menu first. Otherwise
+        // state value 4 triggers goForward2.
+        if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
+            if (pageView.handleKey(command, state)) {
+                postEvent(256);
+                return;
+            }
+        } else {
+            if (BitUtil.hasFlag(state[0], 4)) {
+                goForward2();
+                return;
+            }
+            if (currentPage().isTopWindow) {
+                state[0] |= 1;
+            }
+        }
+    }
+
+    public final void setDisplayMode(byte mode) {
+        // While an update is running, the mode never changes.
+        if (Settings2.getInstance(this).isActive()) {
+            return;
+        }
+        // Event 130 is posted on entering or leaving mode 8; event 4 is posted for every change.
+        if (displayMode2 == 8 || mode == 8) {
+            postEvent(130);
+        }
+        postEvent(4);
+        // The old mode is saved in layoutMode before it is overwritten.
+        layoutMode = displayMode2;
+        displayMode2 = mode;
+        dirty = true;
+    }
+
+   private void drawItemList(ScreenPainter painter) {
+      int tabCount = this.tabs.size();
+      int barHeight = itemSpacing;
+      int count = this.tabs.size();
+      // With two tabs each gets half the width; otherwise a plain tab gets 10/(10n+3) of the
+      // width, e.g. 240 wide and 3 tabs gives 10*236/33 = 71.
+      int tabWidth = tabCount == 2 ? (screenWidth - 4) / 2 : 10 * (screenWidth - 4) / (tabCount * 10 + 3);
+      // The selected tab takes the remaining width, so the tabs always fill screenWidth - 4
+      // exactly, e.g. 236 - 2*71 = 94.
+      int selectedWidth = screenWidth - 4 - tabWidth * (tabCount - 1);
+      int fullWidth = screenWidth;
+      int x = 2;
+      int y = bounds[0] + 2;
+      int width = screenWidth;
+      int height = bounds[1] - bounds[0];
+      String title = null;
+      painter.setOffset(0, 0);
+      int[] palette = ClientState.colors;
+      painter.saveState();
+      painter.saveClip();
+      painter.graphics.setColor(11);
+      painter.graphics.setClip(0, 0, width, height);
+      painter.graphics.fillRect(0, 0, width, height);
+      painter.graphics.setClip(0, 0, width, height);
+      boolean drawLabels = displayMode != 1 && displayMode2 != 8;
+
+      for (int index = 0; index < count; index++) {
+         boolean selected = index == this.selectedIndex;
+         BrowserWindow window;
+         if ((window = (BrowserWindow) this.tabs.elementAt(index)) != null) {
+            Message item = window.getActiveItem();
+            NavList.getInstance();
+            int navIndex;
+            if ((navIndex = NavList.parseSelection(item)) != -1) {
+               title = NavList.getInstance().getName(navIndex);
+            } else {
+               title = item.getDisplayName();
+            }
+         }
+
+         // Narrow tabs show their number instead of the title
+         String label = tabWidth <= Drawing.charWidth(fontSize) + Drawing.stringWidth(fontSize, "...") + 4 ? String.valueOf(index + 1) : (StringUtil.isEmpty(title) ? StringTable.getString(149) : title);
+         int step = selected ? selectedWidth : tabWidth;
+         boolean loading = ((BrowserWindow) this.tabs.elementAt(index)).isBusy();
+         // With only one tab, a plain full-width bar is drawn instead of tab shapes.
+         if (count > 1) {
+            if (selected) {
+               // The selected tab is drawn only for displayMode2 values 2, 4 and 8; for any other
+               // value x still advances, leaving a gap.
+               if (displayMode2 != 4 && displayMode2 != 8) {
+                  if (displayMode2 == 2) {
+                     drawItem(painter, x, y, label, selectedWidth, barHeight, palette, drawLabels, 79);
+                  }
+               } else {
+                  drawItem(painter, x, y, label, selectedWidth, barHeight, palette, drawLabels, 93);
+               }
+            } else if (loading) {
+               drawItem(painter, x, y, label, tabWidth, barHeight, palette, drawLabels, 119);
+            } else {
+               drawItem(painter, x, y, label, tabWidth, barHeight, palette, drawLabels, 107);
+            }
+         } else {
+            int top = bounds[0];
+            String text = label;
+            int rowWidth = fullWidth;
+            ScreenPainter target = painter;
+            painter.saveState();
+            target.setColor(palette[3]);
+            target.fillRect(0, top, rowWidth, barHeight - 1);
+            target.saveClip();
+            target.graphics.setClip(1, 0, rowWidth - 3, bounds[1] - bounds[0]);
+            target.graphics.setColor(palette[4]);
+            target.graphics.setFont(Drawing.getFont(fontSize));
+            target.drawWrappedString(text, 2, top - 2, rowWidth - 4, barHeight - 1, 2, 2, "...", false, 1);
+            target.restoreClip();
+            target.restoreState();
+         }
+
+         x += step;
+      }
+
+      painter.graphics.setColor(palette[0]);
+      painter.graphics.drawLine(0, barHeight - 3, screenWidth, barHeight - 3);
+      if (displayMode == 2 || displayMode == 1) {
+         WebClient.app.paintBackground(painter, 0, 0, width, height, false);
+      }
+
+      painter.restoreState();
+      painter.restoreClip();
+   }
+
+   private static void drawItem(ScreenPainter painter, int x, int y, String label, int width, int height, int[] palette, boolean drawLabel, int colorBase) {
+      painter.setColor(palette[colorBase + 10]);
+      painter.drawBorder(x, y, width - 1, height - 2, 0, false);
+      // drawItem reads palette entries colorBase through colorBase + 11, so the palette must reach
+      // index 130 for the busy base of 119.
+      painter.fillBands(palette, x + 1, y + 1, width - 3, height - 5, false, colorBase, 8);
+      // Two separator lines are drawn 7 and 8 px above the tab's bottom.
+      int lineY = y + height - 7;
+      painter.graphics.setColor(palette[8 + colorBase]);
+      painter.graphics.drawLine(x + 1, lineY - 1, x + 1 + width - 4, lineY - 1);
+      painter.graphics.setColor(palette[9 + colorBase]);
+      painter.graphics.drawLine(x + 1, lineY, x + 1 + width - 4, lineY);
+      if (drawLabel) {
+         painter.saveClip();
+         painter.graphics.setClip(x + 1, 0, width - 3, bounds[1] - bounds[0]);
+         painter.graphics.setColor(palette[11 + colorBase]);
+         painter.graphics.setFont(Drawing.getFont(fontSize));
+         painter.drawWrappedString(label, x + 2, y - 2, width - 4, height - 1, 2, 2, "...", false, 1);
+         painter.restoreClip();
+      }
+   }
+
+   public final void showDialog(String message, boolean modal) {
+      Drawing.showAlert(this.display, message, this, modal ? 2 : 1);
+   }
+
+   public final void showPopup(String text) {
+      if (text == null) {
+         return;
+      }
+      String message = text;
+      App app = this;
+      if (charTable != null) {
+         charTable = null;
+      }
+
+      colorCache[1] = 0;
+      // The width is the text width plus 5, capped at screenWidth - 30.
+      colorCache[2] = Drawing.textWidth(app.fontStyle, message) + 5;
+      int maxWidth = screenWidth - 30;
+      if (colorCache[2] > maxWidth) {
+         colorCache[2] = maxWidth;
+      }
+
+      charTable = Drawing.wrapText(message, colorCache[2] - 4, null, app.fontStyle);
+      // The box sits 15 px from the right edge but never closer than 15 px to the left, e.g. 240
+      // wide and width 105 gives left 120.
+      colorCache[0] = screenWidth - colorCache[2] - 15;
+      if (colorCache[0] < 15) {
+         colorCache[0] = 15;
+      }
+
+      // The height is one line height per wrapped line plus 4.
+      colorCache[3] = Drawing.lineHeight(app.fontStyle) * charTable.length + 4;
+      // The popup starts half its height above the top so the first frame slides in.
+      app.lastKey = -(colorCache[3] / 2);
+      BaseCanvas canvas = this;
+      // Cancel any running timer and reset a popup already in progress before starting this one.
+      cancelPopupTimer();
+      if (busy2 != 0) {
+         busy2 = 0;
+         canvas.requestRepaint(4030);
+      }
+
+      busy2 = STATE_APPEARING;
+      // The timer exists only while a popup is live, so the visible state can schedule its
+      // auto-dismiss.
+      if (popupTimer == null) {
+         popupTimer = new Timer();
+      }
+
+      this.requestRepaint(4030);
+   }
+
+   public final void hidePopup() {
+      // This only acts while the popup still has its timer, so a second call or a call during
+      // dismissal does nothing.
+      if (popupTimer != null) {
+         popupTimer.cancel();
+         popupTimer = null;
+         busy2 = STATE_DISMISSING;
+         this.lastKey = -(colorCache[3] / 2);
+         this.requestRepaint(4030);
+      }
+
+   }
+
+   private void drawPopup(ScreenPainter painter) {
+      if (busy2 == 0) {
+         return;
+      }
+      byte state = busy2;
+
+      try {
+         int left = colorCache[0];
+         int top = this.lastKey;
+         if (state == STATE_VISIBLE) {
+            top = 0;
+         }
+         painter.saveState();
+         painter.saveClip();
+         int[] palette = ClientState.colors;
+         // The clip is 5 px taller than the box so the bottom edge line at top + height is drawn.
+         painter.graphics.setClip(colorCache[0], colorCache[1], colorCache[2], colorCache[3] + 5);
+         int boxTop = top;
+         painter.fillBands(palette, left, top, colorCache[2], colorCache[3], false, 190, 3);
+         painter.setColor(palette[194]);
+         painter.graphics.drawLine(left + 1, top + colorCache[3], left + colorCache[2] - 2, top + colorCache[3]);
+         painter.graphics.setColor(palette[195]);
+         painter.setFontById(this.fontStyle);
+         int lineHeight = Drawing.lineHeight(this.fontStyle);
+         if (charTable.length > 1) {
+            for (int line = 0; line < charTable.length; line++) {
+               painter.drawStringAligned(new String(charTable[line]), left + 2, top, colorCache[2] - 4, lineHeight + 2, 1, 2, false, 1);
+               top += lineHeight + 2;
+            }
+         } else {
+            painter.drawStringAligned(new String(charTable[0]), left + 2, top, colorCache[2] - 4, lineHeight + 2, 2, 2, false, 1);
+         }
+
+         WebClient.app.paintBackground(painter, left, boxTop, colorCache[2], colorCache[3] + 1, false);
+         painter.restoreState();
+         painter.restoreClip();
+      } catch (Exception e) {
+         return;
+      } finally {
+         // This block is in finally, so the popup state still advances after a drawing exception
+         // returns early.
+         if (state != STATE_VISIBLE) {
+            this.scheduleUpdate(4030);
+         }
+
+         // Appearing is drawn for one frame at minus half the box height and then settles at top 0
+         // as visible, which gives a two-step slide-in.
+         if (state == STATE_APPEARING) {
+            this.lastKey = 0;
+            busy2 = STATE_VISIBLE;
+         }
+
+         // Dismissing is drawn for one frame and then the popup is cleared, along with its timer
+         // and wrapped lines.
+         if (state == STATE_DISMISSING) {
+            busy2 = 0;
+            this.cancelPopupTimer();
+            charTable = null;
+         }
+
+         // While the popup is visible and its timer exists, each paint schedules ActionTask 1 four
+         // seconds later.
+         if (state == STATE_VISIBLE && popupTimer != null) {
+            popupTimer.schedule(new ActionTask(1, this), 4000L);
+         }
+
+      }
+   }
+
+   public final void dismissPopup() {
+      busy2 = STATE_DISMISSING;
+      this.lastKey = -(colorCache[3] / 2);
+      this.requestRepaint(4030);
+   }
+
+   private void cancelPopupTimer() {
+      if (popupTimer != null) {
+         popupTimer.cancel();
+         popupTimer = null;
+         this.requestRepaint(4030);
+      }
+
+   }
+
+   public final ParamManager getStore() {
+      // The store is created on first use.
+      if (this.controller == null) {
+         this.controller = new ParamManager(this);
+      }
+
+      return this.controller;
+   }
+
+   public final Hashtable getStoreTable() {
+      return this.getStore().entries;
+   }
+
+   public static final App getInstance() {
+      return WebClient.app;
+   }
+
+   public final Image getIcon() {
+      // Returns null unless client state is loaded and the device supports icons.
+      if (ClientState.isLoaded() && Device.supportsIcons()) {
+         // The 16x16 icon is built once and then cached in slot 19.
+         if (this.icons[19] == null) {
+            Image image;
+            Graphics graphics;
+            (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
+            graphics.fillRect(0, 0, 16, 16);
+            this.icons[19] = ImageUtil.withAlpha(140, image);
+         }
+
+         return this.icons[19];
+      } else {
+         return null;
+      }
+   }
+
+   public final boolean isReady() {
+      return Settings2.getInstance(this).isActive();
+   }
+
+   public final Settings2 getStatusBar() {
+      return Settings2.getInstance(this);
+   }
+
+   public final ElementHandler getDialog() {
+      return this.pageLoader;
+   }
+
+   public final void clearDialog() {
+      this.pageLoader = null;
+   }
+
+   public static boolean isPhaseDone() {
+      return phase == 3;
+   }
+
+   public static boolean isPhaseOne() {
+      return phase == 1;
+   }
+
+   public final void addItem(int first, int second, int third) {
+      this.pageStack.addElement(new int[]{0, first, second, third});
+   }
+
+   public final void addItem(int[] item) {
+      this.pageStack.addElement(item);
+   }
+
+   public final void clearItems() {
+      this.pageStack.removeAllElements();
+   }
+
+   public final Vector getQueue() {
+      return this.pageStack;
+   }
+
+   public final int getProgress() {
+      if (this.commandMode == 0) {
+         // While idle, the progress value is reset to barTop / 16 on every read.
+         return this.lastFlags = barTop >>> 4;
+      }
+
+      return this.lastFlags;
+   }
+
+   public final void advanceProgress() {
+      switch (this.commandMode) {
+         case 1:
+            // The cap is checked before adding, so the value may pass barTop / 4; the next call
+            // clamps it and finishes. With barTop 320 it goes 20, 40, 60, 80, then mode 2.
+            if (this.lastFlags >= barTop >>> 2) {
+               this.commandMode = 2;
+               this.lastFlags = barTop >>> 2;
+               return;
+            }
+            this.lastFlags += 20;
+            break;
+         default:
+            break;
+      }
+   }
+
+   public final boolean isFinished() {
+      return this.commandMode == 2;
+   }
+
+   public final boolean isStarting() {
+      return this.commandMode == 1;
+   }
+
+   public final boolean isIdle() {
+      return this.commandMode == 0;
+   }
+
+   public final void setMode(byte mode) {
+      this.commandMode = mode;
+   }
+
+   public final void open() {
+      // pageView must exist before toggleEditMode runs, because switchMenu applies visibility to
+      // it.
+      showPage(StringTable.getString(444), null);
+      this.pageView = Menu.createToolbar(this);
+      if (isMenuLoaded(this.bottomPanel)) {
+         this.toggleEditMode(false);
+      }
+
+      // Shown after the toggle because leaving edit mode sets pageView visibility from busy.
+      this.pageView.setVisible(true);
+      int count = this.tabs.size();
+      this.layout();
+
+      for (int index = 0; index < count; index++) {
+         ((BrowserWindow) this.tabs.elementAt(index)).refreshCommands();
+      }
+
+      this.dirty = true;
+      this.scheduleUpdate(4030);
+   }
+
+   private void updateSuspended(boolean suspended) {
+      // busy changes only when the page view visibility actually changed.
+      if (this.applyMenu(this.pageView, suspended, false)) {
+         this.busy = suspended;
+         this.scheduleUpdate(386);
+      }
+
+   }
+
+   public final boolean applyMenu(Menu menu, boolean visible, boolean markDirty) {
+      if (menu != null && menu.setVisible(visible)) {
+         if (markDirty) {
+            this.dirty = true;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void switchMenu(boolean editing, boolean markDirty) {
+      // Display mode 2 ignores menu switching entirely.
+      if (displayMode != 2) {
+         if (editing) {
+            this.applyMenu(this.pageView, true, false);
+            this.setDisplayMode((byte) 4);
+         } else {
+            // Leaving edit mode restores layoutMode, and page view visibility follows busy.
+            this.setDisplayMode(this.layoutMode);
+            this.applyMenu(this.pageView, this.busy, false);
+         }
+
+         this.scheduleUpdate(4);
+         if (markDirty) {
+            this.dirty = true;
+         }
+
+      }
+   }
+
+   public static boolean isMenuLoaded(Menu menu) {
+      return menu != null && menu.isVisible();
+   }
+
+   public static void setMenuBounds(Menu menu, int top, int height) {
+      if (menu != null) {
+         int left = menu.getX();
+         // Keeps the menu's x and width; only top and height change.
+         int width = menu.getWidth2();
+         Menu target = menu;
+         if (menu != null) {
+            target.setBounds(left, top, width, height);
+         }
+
+      }
+   }
+
+   public static boolean hasMenuAt(Menu menu, int x, int y) {
+      return menu != null && menu.containsPoint(x, y);
+   }
+
+   public final void toggleEditMode(boolean enable) {
+      if (Device.isEditDisabled() && enable) {
+         return;
+      }
+      // The options panel is built lazily on enable and set to null on disable, so each enable
+      // rebuilds it.
+      if (this.bottomPanel == null && enable) {
+         this.bottomPanel = Menu.createMainMenu(this);
+      }
+
+      BrowserWindow window = this.currentPage();
+      // Nothing happens unless the panel's visibility actually changes.
+      if (this.applyMenu(this.bottomPanel, enable, false)) {
+         if (enable) {
+            App app = this;
+            BrowserWindow page = this.currentPage();
+            int previousIndex = app.bottomPanel.indexOfAction((byte) 12);
+            int nextIndex = app.bottomPanel.indexOfAction((byte) 11);
+            int stopIndex = app.bottomPanel.indexOfAction((byte) 14);
+            // indexOfAction returns -1 when the panel lacks that action, so the enable update is
+            // skipped.
+            if (previousIndex != -1) {
+               app.bottomPanel.setItemEnabled(previousIndex, page.hasPreviousItem());
+            }
+
+            if (nextIndex != -1) {
+               app.bottomPanel.setItemEnabled(nextIndex, page.hasNextItem());
+            }
+
+            if (stopIndex != -1) {
+               app.bottomPanel.setItemEnabled(stopIndex, !page.isBusy());
+            }
+
+            this.bottomPanel.setSelected(4);
+            this.switchMenu(true, true);
+            this.pageView.clearSelection();
+            window.assignCommands(this.confirmMenu, this.cancelMenu);
+            window.refreshMenus();
+            this.scheduleUpdate(512);
+            return;
+         }
+
+         this.bottomPanel.clearSelection();
+         this.switchMenu(false, true);
+         window.setCommandPair(this.homeCommandLabel, window.previousRightCommand);
+         this.scheduleUpdate(2);
+         this.bottomPanel = null;
+      }
+   }
+
+   public final void setPhase(boolean active) {
+      if (this.applyMenu(this.pageViewLast, active, false)) {
+         this.scheduleUpdate(1024);
+      }
+
+      // phase is set even when pageViewLast's visibility did not change.
+      phase = active ? (byte) 1 : (byte) 0;
+      App app = this;
+      int stopIndex;
+      if ((stopIndex = this.pageViewLast.indexOfAction((byte) 14)) != -1) {
+         app.pageViewLast.setItemEnabled(stopIndex, !app.currentPage().isBusy());
+      }
+
+   }
+
+   private static void addDownloadTask() {
+      Message item;
+      String url;
+      if (StringUtil.isEmpty(url = (item = WebClient.app.currentPage().getActiveItem()).getUrl())) {
+         return;
+      }
+      String path = url;
+      String fileName = null;
+      int queryIndex;
+      // File name is the last path segment without its query string
+      if (path != null && (queryIndex = (fileName = path.substring(path.lastIndexOf('/') + 1)).indexOf('?')) != -1) {
+         fileName = fileName.substring(0, queryIndex);
+      }
+
+      WebClient.app.navigateTo(buildExtCommand("ext:add_dl/", new String[]{url, item.title, null, fileName, null, null}), 0);
+   }
+
+   public final int clearFlag() {
+      // -524289 is ~0x80000, so this clears bit 19 and returns the remaining flags.
+      return stateFlags &= -524289;
+   }
 }

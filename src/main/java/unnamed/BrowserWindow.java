@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BrowserWindow
 {
-	public AppContext		frame					= null;
+	public App		frame					= null;
 	public BrowserWindow	parentWindow			= null;
 	public BrowserWindow	subWindow				= null;
 	private Command2		leftCommand				= null;
@@ -28,7 +28,7 @@ public final class BrowserWindow
 	public String			title					= null;
 	public int				titleMode				= 0;
 	public int				loadProgress			= 100;
-	public Screen			loader					= null;
+	public ListenerRef		loader					= null;
 	public Object			pageData				= null;
 	public byte[]			keyOrder				= null;
 	private byte			pendingKind				= -1;
@@ -60,24 +60,24 @@ public final class BrowserWindow
 	{
 	}
 	
-	public BrowserWindow(AppContext frame)
+	public BrowserWindow(App frame)
 	{
 		this(frame, (byte)0);
 	}
 	
-	public BrowserWindow(AppContext frame, byte depth)
+	public BrowserWindow(App frame, byte depth)
 	{
 		this.frame = frame;
 		this.depth = depth;
 		this.items = new Vector();
 		this.menuBar = Menu.createMenuBar(this.frame);
-		if (Platform.isTouch())
+		if (Platform.isTouchDevice())
 		{
 			this.titleBar = Menu.createTitleBar(this.frame);
 			this.titleBar.setVisible(true);
 			this.refreshTopBar();
 		}
-		else if (AppContext.layoutMode != 2)
+		else if (App.layoutMode != 2)
 		{
 			this.menuBar.setVisible(true);
 		}
@@ -135,7 +135,7 @@ public final class BrowserWindow
 		return item;
 	}
 	
-	public final void setLoader(Screen loader)
+	public final void setLoader(ListenerRef loader)
 	{
 		this.loader = loader;
 		this.setBarItem(this.loader.barCommand);
@@ -241,7 +241,7 @@ public final class BrowserWindow
 	
 	private void refreshBars(boolean visible)
 	{
-		if (Platform.isTouch())
+		if (Platform.isTouchDevice())
 		{
 			return;
 		}
@@ -249,7 +249,7 @@ public final class BrowserWindow
 		{
 			this.frame.showSoftKeys(visible, false);
 		}
-		if (AppContext.layoutMode == 2)
+		if (App.layoutMode == 2)
 		{
 			this.frame.showMenuBar(this.menuBar, visible, false);
 		}
@@ -276,13 +276,13 @@ public final class BrowserWindow
 				// While a panel, popup or dialog is open on this window, Options is stored as the
 				// command to restore rather than applied. This way the open overlay keeps its own
 				// soft keys.
-				if (this.defaultPanel != null && this.defaultPanel.isOpen() || this.overlayPanel != null && this.overlayPanel.isOpen() && this == this.frame.getCurrentWindow())
+				if (this.defaultPanel != null && this.defaultPanel.isShown() || this.overlayPanel != null && this.overlayPanel.isShown() && this == this.frame.getCurrentWindow())
 				{
 					this.previousLeftCommand = options;
 					this.previousRightCommand = null;
 					kept = true;
 				}
-				if (AppContext.isMenuShown(this.frame.popupMenu) && this.frame.getCurrentWindow() == this)
+				if (App.isMenuShown(this.frame.popupMenu) && this.frame.getCurrentWindow() == this)
 				{
 					this.previousLeftCommand = options;
 					this.previousRightCommand = null;
@@ -300,7 +300,7 @@ public final class BrowserWindow
 				}
 				this.stage = 0;
 				this.title = null;
-				this.refreshBars((AppContext.layoutMode == 2) ? false : this.frame.softKeysVisible);
+				this.refreshBars((App.layoutMode == 2) ? false : this.frame.softKeysVisible);
 				break;
 			}
 		case 1:
@@ -394,7 +394,7 @@ public final class BrowserWindow
 	private boolean canAutoDismiss()
 	{
 		Message item = this.getActiveItem();
-		if (Platform.isTouch() && item != null && !item.hasScreen() && !this.isSubLevel() && !this.hasParentWindow() && this.depth == 0 && !Cache.getInstance().isActive() && !this.frame.isFullScreen())
+		if (Platform.isTouchDevice() && item != null && !item.hasScreen() && !this.isSubLevel() && !this.hasParentWindow() && this.depth == 0 && !Cache.getInstance().isActive() && !this.frame.isFullScreen())
 		{
 			return true;
 		}
@@ -416,11 +416,11 @@ public final class BrowserWindow
 		if ((bar = this.menuBar) != null)
 		{
 			bar.setCommands(left, right);
-			if (AppContext.layoutMode != 2 || this.mode == 1)
+			if (App.layoutMode != 2 || this.mode == 1)
 			{
 				this.setBarState((byte)1);
 			}
-			this.frame.markDirty(8);
+			this.frame.invalidate(8);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public final class BrowserWindow
 				return;
 			}
 			byte previous = this.findNeighbourIndex(-1);
-			int windowCount = AppContext.getInstance().windows.size();
+			int windowCount = App.getInstance().windows.size();
 			if (previous != -1)
 			{
 				this.rightCommand = this.frame.previousCommand;
@@ -497,7 +497,7 @@ public final class BrowserWindow
 			Enumeration elements = this.itemsByKey.elements();
 			while (elements.hasMoreElements())
 			{
-				((Message)elements.nextElement()).recycle();
+				((Message)elements.nextElement()).free();
 			}
 			this.itemsByKey.clear();
 		}
@@ -547,7 +547,7 @@ public final class BrowserWindow
 		Message item;
 		if ((item = this.itemAt(index)).hasFlag(12))
 		{
-			item.form.reset();
+			item.viewController.reset();
 		}
 		this.setCurrentIndex(index, true);
 		this.requestRepaint();
@@ -560,7 +560,7 @@ public final class BrowserWindow
 	
 	public final boolean closeItem(Message item)
 	{
-		if (item != null && BitUtil.hasBits(item.state, 2))
+		if (item != null && BitUtil.hasFlag(item.state, 2))
 		{
 			this.frame.dismissItem(item);
 			return true;
@@ -659,7 +659,7 @@ public final class BrowserWindow
 			Message item;
 			if ((item = this.itemAt(i)) != null)
 			{
-				item.dispose();
+				item.free();
 			}
 		}
 		this.items.removeAllElements();
@@ -774,7 +774,7 @@ public final class BrowserWindow
 		{
 			this.handleTabKey(keyCode, result);
 		}
-		if (!BitUtil.hasBits(result[0], 4))
+		if (!BitUtil.hasFlag(result[0], 4))
 		{
 			if (this.loader != null)
 			{
@@ -789,7 +789,7 @@ public final class BrowserWindow
 			{
 				this.dispatchToItem(keyCode, repeat, result);
 			}
-			if (BitUtil.hasBits(result[0], 4) && item.usesTabKeys())
+			if (BitUtil.hasFlag(result[0], 4) && item.usesTabKeys())
 			{
 				this.handleTabKey(keyCode, result);
 			}
@@ -814,7 +814,7 @@ public final class BrowserWindow
 	public final void applyCommand(int keyCode, int repeat, Message item, int[] result)
 	{
 		this.preCommand(keyCode, repeat, item);
-		if (item != null && (KeyCodes.isNavigation(keyCode) || keyCode == 8 || KeyCodes.isScrollKey(keyCode) || keyCode == -2035))
+		if (item != null && (ListPanel.isNavigation(keyCode) || keyCode == 8 || ListPanel.isScrollKey(keyCode) || keyCode == -2035))
 		{
 			boolean zoomed = item.isZoomed();
 			boolean cursor = item.hasCursor();
@@ -976,11 +976,11 @@ public final class BrowserWindow
 			{
 				clearSavedScroll(item);
 			}
-			AppContext.getInstance().markDirty(paintFlags);
+			App.getInstance().invalidate(paintFlags);
 		}
-		AppContext.focusVisible = true;
-		AppContext.cursorVisible = true;
-		AppContext.getInstance().flushPaint();
+		App.focusVisible = true;
+		App.cursorVisible = true;
+		App.getInstance().flushPaint();
 	}
 	
 	public final void preCommand(int keyCode, int repeat, Message item)
@@ -1002,7 +1002,7 @@ public final class BrowserWindow
 		case -2028:
 			if (item.screen instanceof Favorites)
 			{
-				((Favorites)item.screen).execute((byte)8);
+				((Favorites)item.screen).handleMenu((byte)8);
 				return;
 			}
 			this.frame.execute((byte)31);
@@ -1038,7 +1038,7 @@ public final class BrowserWindow
 			this.frame.execute((byte)33);
 			return;
 		case -2020:
-			if (this.leftCommand != this.frame.optionsCommand && (this.loader == null || this.leftCommand != this.loader.command))
+			if (this.leftCommand != this.frame.optionsCommand && (this.loader == null || this.leftCommand != this.loader.leftCommand))
 			{
 				break;
 			}
@@ -1162,9 +1162,9 @@ public final class BrowserWindow
 			return;
 		}
 		Message item = this.getActiveItem();
-		if (Editor.getInstance().isOpen())
+		if (TextEditor.getInstance().isOpen())
 		{
-			Editor.getInstance().handleCommand(command);
+			TextEditor.getInstance().handleCommand(command);
 			return;
 		}
 		if (this.loader != null && this.mode != 1)
@@ -1210,14 +1210,14 @@ public final class BrowserWindow
 				this.pendingThirdCode = -1;
 				this.pendingValue = null;
 				this.applyCommands(this.resolveLeftCommand(), this.resolveRightCommand());
-				if (AppContext.layoutMode == 2)
+				if (App.layoutMode == 2)
 				{
 					this.frame.showMenuBar(this.menuBar, false, false);
 				}
 			}
 			else if (panel != null && command == this.frame.optionsCommand)
 			{
-				if (this.depth == 0 && !this.frame.isFullScreen() && !Platform.isTouch())
+				if (this.depth == 0 && !this.frame.isFullScreen() && !Platform.isTouchDevice())
 				{
 					this.frame.showMainMenu(true);
 				}
@@ -1229,7 +1229,7 @@ public final class BrowserWindow
 			else if (command == this.frame.selectCommand)
 			{
 				Menu popup;
-				if (AppContext.isMenuShown(popup = this.frame.popupMenu))
+				if (App.isMenuShown(popup = this.frame.popupMenu))
 				{
 					popup.select(popup.getFocused());
 				}
@@ -1283,11 +1283,11 @@ public final class BrowserWindow
 			{
 				this.frame.getCurrentWindow().destroy();
 			}
-			else if (command == this.frame.getToolPanel().addCommand)
+			else if (command == this.frame.getStatusBar().addCommand)
 			{
 				this.frame.perform((byte)-126, (byte)6, null);
 			}
-			else if (command == this.frame.getToolPanel().openCommand)
+			else if (command == this.frame.getStatusBar().openCommand)
 			{
 				this.frame.perform((byte)-126, (byte)2, null);
 			}
@@ -1300,10 +1300,10 @@ public final class BrowserWindow
 				switch (NavList.getInstance().save(this.getActiveItem(), 0))
 				{
 				case -2:
-					this.frame.showMessage(StringTable.get(252));
+					this.frame.showMessage(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showMessage(StringTable.get(253));
+					this.frame.showMessage(StringTable.getString(253));
 					break;
 				case 0:
 					this.frame.getCurrentWindow().destroy();
@@ -1317,10 +1317,10 @@ public final class BrowserWindow
 				switch (NavList.getInstance().save(this.getActiveItem(), 1))
 				{
 				case -2:
-					this.frame.showMessage(StringTable.get(252));
+					this.frame.showMessage(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showMessage(StringTable.get(253));
+					this.frame.showMessage(StringTable.getString(253));
 					break;
 				case 0:
 					this.frame.getCurrentWindow().destroy();
@@ -1335,7 +1335,7 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.clearDataCommand)
 			{
-				String[][] fields = this.getActiveItem().form.getFields();
+				String[][] fields = this.getActiveItem().viewController.getPairs();
 				for (int i = 0; i < fields[0].length; ++i)
 				{
 					if ("ext:page_cache".equals(fields[0][i]))
@@ -1364,24 +1364,24 @@ public final class BrowserWindow
 					}
 				}
 				this.frame.getCurrentWindow().destroy();
-				AppContext.getInstance().clearData(ClientState.clearFlags);
+				App.getInstance().clearData(ClientState.clearFlags);
 			}
 			else if (command == this.frame.resetCommand)
 			{
 				this.frame.getCurrentWindow().destroy();
-				AppContext.getInstance().resetSettings();
+				App.getInstance().resetSettings();
 			}
 			else if (command == this.frame.restoreCommand)
 			{
 				this.frame.getCurrentWindow().destroy();
-				AppContext.getInstance().resetSettings();
+				App.getInstance().resetSettings();
 			}
 			else if (command.id != -1 && command.id != -128)
 			{
 				this.frame.execute((byte)command.id);
 			}
 		}
-		AppContext.getInstance().refreshScreen();
+		App.getInstance().refreshScreen();
 	}
 	
 	public final void dropCurrentItem()
@@ -1390,7 +1390,7 @@ public final class BrowserWindow
 		if ((item = this.getActiveItem()).canClose())
 		{
 			item.resetView();
-			this.frame.markDirty(2);
+			this.frame.invalidate(2);
 			this.refreshCommands();
 		}
 	}
@@ -1480,8 +1480,8 @@ public final class BrowserWindow
 			if (item.tabFocus == 1)
 			{
 				Message tabItem = (Message)((Object[])item.tabs.elementAt(item.selectedTab))[2];
-				tabItem.focusBlock = null;
-				tabItem.focusIndex = -1;
+				tabItem.selectedBox = null;
+				tabItem.selectedIndex = -1;
 			}
 		}
 	}
@@ -1517,29 +1517,29 @@ public final class BrowserWindow
 			{
 			case -127:
 				{
-					Net net;
+					ClientState net;
 					// A warning line is added when free space is under 5120 bytes. When no network
 					// object exists, free space reads as -1 and the warning is added too.
-					boolean lowSpace = (((net = ClientState.getNet()) != null) ? net.freeSpace() : -1) < 5120;
+					boolean lowSpace = (((net = ClientState.getInstance()) != null) ? net.getFreeSpace() : -1) < 5120;
 					lines = new String[lowSpace ? 2 : 1];
-					if (Settings.instance != null)
+					if (DownloadScreen.instance != null)
 					{
-						if (Settings.isPaused())
+						if (DownloadScreen.isPaused())
 						{
-							lines[0] = StringTable.get(498);
+							lines[0] = StringTable.getString(498);
 						}
 						else
 						{
-							lines[0] = StringTable.get(62);
+							lines[0] = StringTable.getString(62);
 						}
 					}
 					else
 					{
-						lines[0] = StringTable.get(62);
+						lines[0] = StringTable.getString(62);
 					}
 					if (lowSpace)
 					{
-						lines[1] = StringTable.get(46);
+						lines[1] = StringTable.getString(46);
 					}
 					break;
 				}
@@ -1547,10 +1547,10 @@ public final class BrowserWindow
 				switch (arg)
 				{
 				case 10:
-					lines = new String[] { StringTable.get(497) };
+					lines = new String[] { StringTable.getString(497) };
 					break;
 				default:
-					lines = new String[] { StringTable.get(72) };
+					lines = new String[] { StringTable.getString(72) };
 					break;
 				}
 				break;
@@ -1558,74 +1558,74 @@ public final class BrowserWindow
 				switch (arg)
 				{
 				case 4:
-					lines = new String[] { StringTable.get(25) };
+					lines = new String[] { StringTable.getString(25) };
 					break;
 				case 12:
-					lines = new String[] { StringTable.get(23) };
+					lines = new String[] { StringTable.getString(23) };
 					break;
 				case 16:
-					lines = new String[] { StringTable.get(382) };
+					lines = new String[] { StringTable.getString(382) };
 					break;
 				case 33:
 				case 34:
-					lines = new String[] { StringTable.get(29) };
+					lines = new String[] { StringTable.getString(29) };
 					break;
 				default:
 					break;
 				}
 				break;
 			case -56:
-				lines = new String[] { StringTable.get(171) };
+				lines = new String[] { StringTable.getString(171) };
 				break;
 			case 16:
-				lines = new String[] { StringTable.get(55) };
+				lines = new String[] { StringTable.getString(55) };
 				break;
 			case 46:
-				lines = new String[] { StringTable.get(113) };
+				lines = new String[] { StringTable.getString(113) };
 				break;
 			case 49:
-				lines = new String[] { StringTable.get(96) };
+				lines = new String[] { StringTable.getString(96) };
 				break;
 			case 52:
-				lines = new String[] { StringTable.get(114) };
+				lines = new String[] { StringTable.getString(114) };
 				break;
 			case 60:
-				lines = new String[] { StringTable.get(51) };
+				lines = new String[] { StringTable.getString(51) };
 				break;
 			case 74:
 				{
 					String name;
 					// Names longer than 10 characters are cut to 10 and followed by "...".
-					if (StringUtil.isNotEmpty(name = Settings.getName((FileInfo)this.pendingData)) && name.length() > 10)
+					if (StringUtil.hasText(name = DownloadScreen.getName((FileInfo)this.pendingData)) && name.length() > 10)
 					{
-						name = StringUtil.join(name.substring(0, 10), "...");
+						name = StringUtil.concat(name.substring(0, 10), "...");
 					}
-					lines = new String[] { StringUtil.concat("\"", name, "\"", Platform.isChinese() ? StringTable.get(539) : StringTable.get(537)) };
+					lines = new String[] { StringUtil.concat("\"", name, "\"", Platform.isChinese() ? StringTable.getString(539) : StringTable.getString(537)) };
 					break;
 				}
 			default:
-				lines = new String[] { StringTable.get(72) };
+				lines = new String[] { StringTable.getString(72) };
 				break;
 			}
-			this.showChoice(lines, 0, StringTable.get(61));
+			this.showChoice(lines, 0, StringTable.getString(61));
 		}
 		return shown;
 	}
 	
 	public final void showPrompt(String text, String leftLabel, Object leftData, String rightLabel, Object rightData)
 	{
-		this.showConfirm(null, StringTable.get(61), text, leftLabel, (byte)121, leftData, rightLabel, (byte)121, rightData);
+		this.showConfirm(null, StringTable.getString(61), text, leftLabel, (byte)121, leftData, rightLabel, (byte)121, rightData);
 	}
 	
 	public final void showStrings(String[] lines)
 	{
-		this.showChoice(lines, 1, StringTable.get(93));
+		this.showChoice(lines, 1, StringTable.getString(93));
 	}
 	
 	public final void showAlert(String[] lines)
 	{
 		this.pendingKind = -91;
-		this.showChoice(lines, 1, StringTable.get(93));
+		this.showChoice(lines, 1, StringTable.getString(93));
 	}
 	
 	public final void showConfirm(Message content, String title, String text, String leftLabel, byte leftKind, Object leftData, String rightLabel, byte rightKind, Object rightData)
@@ -1640,7 +1640,7 @@ public final class BrowserWindow
 			Message body;
 			if (content == null)
 			{
-				body = AppContext.createTextItem(lines, title);
+				body = App.createTextItem(lines, title);
 			}
 			else
 			{
@@ -1648,22 +1648,22 @@ public final class BrowserWindow
 			}
 			Command2 left = null;
 			Command2 right = null;
-			if (StringUtil.isNotEmpty(leftLabel))
+			if (StringUtil.hasText(leftLabel))
 			{
 				left = new Command2(leftLabel, (short)-1);
 			}
-			if (StringUtil.isNotEmpty(rightLabel))
+			if (StringUtil.hasText(rightLabel))
 			{
 				right = new Command2(rightLabel, (short)-1);
 			}
 			this.showDialog(body, 0, left, right);
-			this.frame.markDirty(4030);
+			this.frame.invalidate(4030);
 		}
 	}
 	
 	public final void showChoice(String[] lines, int kind, String title)
 	{
-		this.showList(AppContext.createTextItem(lines, title), kind);
+		this.showList(App.createTextItem(lines, title), kind);
 	}
 	
 	public final void showList(Message content, int kind)
@@ -1712,16 +1712,16 @@ public final class BrowserWindow
 		// The dialog height is the body plus the title, capped at the maximum. The dialog sits
 		// directly above the bar. For example, a 100 px body with a 20 px title under a 180 px cap
 		// is 120 px high, with its top at the bar's top minus 120.
-		AppContext.dialogHeight = Math.min(content.contentHeight + AppContext.dialogTitleHeight, AppContext.maxDialogHeight);
-		AppContext.dialogTop = AppContext.barBounds[0] - AppContext.dialogHeight;
-		if (AppContext.layoutMode == 2)
+		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.maxDialogHeight);
+		App.dialogTop = App.barBounds[0] - App.dialogHeight;
+		if (App.layoutMode == 2)
 		{
-			AppContext.dialogTop -= Drawing.fontHeight(AppContext.font) + 6;
-			AppContext.dialogTop += AppContext.barBounds[1] - AppContext.barBounds[0];
+			App.dialogTop -= Drawing.fontHeight(App.font) + 6;
+			App.dialogTop += App.barBounds[1] - App.barBounds[0];
 		}
-		int bodyHeight = AppContext.dialogHeight - AppContext.dialogTitleHeight;
-		content.layout(AppContext.dialogTop + AppContext.dialogTitleHeight, AppContext.dialogWidth, bodyHeight);
-		content.setViewport(AppContext.dialogWidth, bodyHeight);
+		int bodyHeight = App.dialogHeight - App.dialogTitleHeight;
+		content.layout(App.dialogTop + App.dialogTitleHeight, App.dialogWidth, bodyHeight);
+		content.setViewport(App.dialogWidth, bodyHeight);
 		this.requestRepaint();
 	}
 	
@@ -1747,11 +1747,11 @@ public final class BrowserWindow
 		{
 			if (record[0] == 52)
 			{
-				AppContext.getInstance().execute((byte)2);
+				App.getInstance().execute((byte)2);
 			}
 			else if (record[0] == 61)
 			{
-				AppContext.getInstance().execute((byte)5);
+				App.getInstance().execute((byte)5);
 			}
 		}
 		catch (Exception ex)
@@ -1785,7 +1785,7 @@ public final class BrowserWindow
 			int thumbColor = ClientState.colors[57];
 			if (active != null && !active.isEmpty())
 			{
-				int x = AppContext.screenWidth - 3 - 1;
+				int x = App.screenWidth - 3 - 1;
 				int total = (active.contentHeight < viewHeight && active.usesTabKeys()) ? (int)viewHeight : active.contentHeight;
 				int offset = active.scrollY;
 				if (active.isZoomed())
@@ -1838,7 +1838,7 @@ public final class BrowserWindow
 				clipHeight = height;
 				clipWidth = (total == thumb) ? 0 : thumb;
 			}
-			painter.save();
+			painter.saveState();
 			painter.saveClip();
 			painter.graphics.setClip(left, y, clipWidth, clipHeight);
 			// Thumb rectangles are stored in page coordinates only when drawing goes straight to
@@ -1848,27 +1848,27 @@ public final class BrowserWindow
 			{
 				if (orientation == 0)
 				{
-					if (AppContext.verticalThumb == null)
+					if (App.verticalThumb == null)
 					{
-						AppContext.verticalThumb = new int[4];
+						App.verticalThumb = new int[4];
 					}
-					AppContext.verticalThumb[0] = left;
-					AppContext.verticalThumb[1] = y - 1;
-					AppContext.verticalThumb[2] = clipWidth;
-					AppContext.verticalThumb[3] = clipHeight + 2;
-					adjustOffset(AppContext.verticalThumb);
+					App.verticalThumb[0] = left;
+					App.verticalThumb[1] = y - 1;
+					App.verticalThumb[2] = clipWidth;
+					App.verticalThumb[3] = clipHeight + 2;
+					adjustOffset(App.verticalThumb);
 				}
 				else if (orientation == 1)
 				{
-					if (AppContext.horizontalThumb == null)
+					if (App.horizontalThumb == null)
 					{
-						AppContext.horizontalThumb = new int[4];
+						App.horizontalThumb = new int[4];
 					}
-					AppContext.horizontalThumb[0] = left - 1;
-					AppContext.horizontalThumb[1] = y;
-					AppContext.horizontalThumb[2] = clipWidth + 2;
-					AppContext.horizontalThumb[3] = clipHeight;
-					adjustOffset(AppContext.horizontalThumb);
+					App.horizontalThumb[0] = left - 1;
+					App.horizontalThumb[1] = y;
+					App.horizontalThumb[2] = clipWidth + 2;
+					App.horizontalThumb[3] = clipHeight;
+					adjustOffset(App.horizontalThumb);
 				}
 			}
 			// A 3×3 ARGB tile at about half alpha. Vertically, columns alternate light/dark/light.
@@ -1935,8 +1935,8 @@ public final class BrowserWindow
 				painter.graphics.drawRGB(edge, 0, 3, left, y - 1, 3, 1, true);
 				painter.graphics.drawRGB(edge, 0, 3, left, y + clipHeight, 3, 1, true);
 				painter.saveClip();
-				painter.clipRect(left, y - 1, 3, clipHeight + 2);
-				AppContext.getInstance().paintOverlay(painter, left, y - 1, 3, clipHeight + 2, false);
+				painter.setClip(left, y - 1, 3, clipHeight + 2);
+				App.getInstance().paintOverlay(painter, left, y - 1, 3, clipHeight + 2, false);
 				painter.restoreClip();
 			}
 			else
@@ -1944,11 +1944,11 @@ public final class BrowserWindow
 				painter.graphics.drawRGB(edge, 0, 1, left - 1, y, 1, 3, true);
 				painter.graphics.drawRGB(edge, 0, 1, left + clipWidth, y, 1, 3, true);
 				painter.saveClip();
-				painter.clipRect(left - 1, y, clipWidth + 2, 3);
-				AppContext.getInstance().paintOverlay(painter, left - 1, y, clipWidth + 2, 3, false);
+				painter.setClip(left - 1, y, clipWidth + 2, 3);
+				App.getInstance().paintOverlay(painter, left - 1, y, clipWidth + 2, 3, false);
 				painter.restoreClip();
 			}
-			painter.restore();
+			painter.restoreState();
 			return thumb;
 		}
 		return 0;
@@ -1996,7 +1996,7 @@ public final class BrowserWindow
 			for (int i = 0; i < 3; ++i)
 			{
 				bufferPainter.setColor(ClientState.colors[i]);
-				bufferPainter.drawLine(0, height - 3 + i, AppContext.screenWidth, height - 3 + i);
+				bufferPainter.drawLine(0, height - 3 + i, App.screenWidth, height - 3 + i);
 			}
 			this.frame.imageCache[0] = null;
 			this.frame.imageCache[0] = buffer;
@@ -2010,30 +2010,30 @@ public final class BrowserWindow
 	public final void paintPanel(ScreenPainter painter)
 	{
 		MenuNode panel;
-		if ((panel = this.getPanel()) != null && panel.isOpen())
+		if ((panel = this.getPanel()) != null && panel.isShown())
 		{
-			painter.save();
-			painter.setFont(AppContext.font);
+			painter.saveState();
+			painter.setFont(App.font);
 			panel.paint(painter);
-			painter.restore();
+			painter.restoreState();
 			painter.restoreClip();
 		}
 	}
 	
 	public final void paintOverlayPanel(ScreenPainter painter)
 	{
-		if (this.overlayPanel != null && this.overlayPanel.isOpen())
+		if (this.overlayPanel != null && this.overlayPanel.isShown())
 		{
-			painter.save();
-			painter.setFont(AppContext.font);
+			painter.saveState();
+			painter.setFont(App.font);
 			this.overlayPanel.paint(painter);
-			painter.restore();
+			painter.restoreState();
 		}
 	}
 	
 	public final void paintMenuBar(ScreenPainter painter)
 	{
-		if (AppContext.isMenuShown(this.titleBar))
+		if (App.isMenuShown(this.titleBar))
 		{
 			Object[] rightEntry = (Object[])this.titleBar.getItem(1);
 			if (!this.isBusy())
@@ -2058,15 +2058,15 @@ public final class BrowserWindow
 				leftEntry[2] = new Integer(78);
 				leftEntry[3] = new Byte((byte)12);
 			}
-			AppContext.layoutMenu(this.titleBar, AppContext.barBounds[0], AppContext.barBounds[1] - AppContext.barBounds[0]);
+			App.layoutMenu(this.titleBar, App.barBounds[0], App.barBounds[1] - App.barBounds[0]);
 			this.titleBar.paint(painter);
 			return;
 		}
-		if (AppContext.isMenuShown(this.menuBar))
+		if (App.isMenuShown(this.menuBar))
 		{
-			if (AppContext.layoutMode != 2)
+			if (App.layoutMode != 2)
 			{
-				AppContext.layoutMenu(this.menuBar, AppContext.barBounds[0], AppContext.barBounds[1] - AppContext.barBounds[0]);
+				App.layoutMenu(this.menuBar, App.barBounds[0], App.barBounds[1] - App.barBounds[0]);
 			}
 			this.menuBar.paint(painter);
 		}
@@ -2177,7 +2177,7 @@ public final class BrowserWindow
 	{
 		if (this.frame != null && this.frame.getCurrentWindow() == this)
 		{
-			this.frame.repaintArea(4030);
+			this.frame.invalidate(4030);
 		}
 	}
 	
@@ -2193,7 +2193,7 @@ public final class BrowserWindow
 	{
 		if (this.frame != null && this.frame.getCurrentWindow() == this)
 		{
-			this.frame.repaintArea(2);
+			this.frame.invalidate(2);
 		}
 	}
 	
@@ -2202,32 +2202,32 @@ public final class BrowserWindow
 		if (this.mode == 1 && this.dialog != null)
 		{
 			Message content = this.dialog;
-			int bodyHeight = AppContext.dialogHeight - AppContext.dialogTitleHeight;
-			painter.graphics.setClip(0, AppContext.dialogTop, AppContext.dialogWidth, AppContext.dialogHeight);
+			int bodyHeight = App.dialogHeight - App.dialogTitleHeight;
+			painter.graphics.setClip(0, App.dialogTop, App.dialogWidth, App.dialogHeight);
 			content.scrollY = content.targetScrollY;
-			painter.translate(0, AppContext.dialogTop + AppContext.dialogTitleHeight - content.scrollY);
+			painter.translate(0, App.dialogTop + App.dialogTitleHeight - content.scrollY);
 			Vector regions = new Vector(1);
-			regions.addElement(new int[] { content.scrollX, content.scrollY, AppContext.dialogWidth, bodyHeight });
+			regions.addElement(new int[] { content.scrollX, content.scrollY, App.dialogWidth, bodyHeight });
 			content.paint(painter, regions);
 			regions.removeAllElements();
 			content.paintOverlay(painter);
 			String title;
-			String caption = ((title = content.getTitle()) == null) ? StringTable.get(61) : title;
-			this.drawTitleBar(painter, AppContext.dialogWidth, AppContext.dialogTitleHeight, AppContext.dialogTop);
+			String caption = ((title = content.getTitle()) == null) ? StringTable.getString(61) : title;
+			this.drawTitleBar(painter, App.dialogWidth, App.dialogTitleHeight, App.dialogTop);
 			painter.setColor(ClientState.colors[4]);
-			painter.setFont(AppContext.font);
-			painter.drawText(caption, 4, AppContext.dialogTop, AppContext.dialogWidth - 4, AppContext.dialogTitleHeight, 1, 2, false);
-			AppContext.getInstance().paintOverlay(painter, 0, AppContext.dialogTop, AppContext.dialogWidth, AppContext.dialogTitleHeight, false);
+			painter.setFont(App.font);
+			painter.drawStringAligned(caption, 4, App.dialogTop, App.dialogWidth - 4, App.dialogTitleHeight, 1, 2, false);
+			App.getInstance().paintOverlay(painter, 0, App.dialogTop, App.dialogWidth, App.dialogTitleHeight, false);
 			if (content.contentHeight > bodyHeight)
 			{
-				int visible = AppContext.dialogHeight - AppContext.dialogTitleHeight;
+				int visible = App.dialogHeight - App.dialogTitleHeight;
 				// The marker position is scrollY scaled by view/(content − view). For example,
 				// with a 100 px view over 300 px of content and a scroll of 50, the marker sits 25
 				// px down.
 				int position = content.scrollY * visible / (content.contentHeight - visible);
 				painter.setColor(6908265);
-				int arrowX = 0 + AppContext.dialogWidth - 2;
-				int arrowY = AppContext.dialogTop + AppContext.dialogTitleHeight + position;
+				int arrowX = 0 + App.dialogWidth - 2;
+				int arrowY = App.dialogTop + App.dialogTitleHeight + position;
 				painter.graphics.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
 			}
 		}
@@ -2238,22 +2238,22 @@ public final class BrowserWindow
 		Message item;
 		if ((item = this.getCurrentItem()) != null && item.isTabbed())
 		{
-			painter.save();
+			painter.saveState();
 			painter.saveClip();
 			try
 			{
-				int top = AppContext.contentTop;
-				int width = AppContext.screenWidth;
-				byte height = AppContext.tabHeight;
+				int top = App.contentTop;
+				int width = App.screenWidth;
+				byte height = App.tabHeight;
 				if (this.frame.imageCache[9] == null || this.frame.imageCache[9].getHeight() != height)
 				{
 					int[] colors = ClientState.colors;
 					Image topImage = StringTable.getImage(11);
 					Image bottomImage = StringTable.getImage(12);
 					int bufferWidth;
-					Image buffer = Image.createImage(bufferWidth = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), AppContext.screenWidth << 3), AppContext.screenWidth), height);
+					Image buffer = Image.createImage(bufferWidth = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), App.screenWidth << 3), App.screenWidth), height);
 					ScreenPainter bufferPainter = new ScreenPainter(buffer.getGraphics());
-					bufferPainter.fillGradient(colors, 0, 0, bufferWidth, height, false, 67, 10);
+					bufferPainter.fillBands(colors, 0, 0, bufferWidth, height, false, 67, 10);
 					if (colors != null)
 					{
 						for (int i = 0; i < 2; ++i)
@@ -2371,8 +2371,8 @@ public final class BrowserWindow
 					painter.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
 					painter.graphics.fillTriangle(rightArrowX, arrowY, rightArrowX - 4, arrowY - 4, rightArrowX - 4, arrowY + 4);
 				}
-				painter.applyEffect(AppContext.getInstance().getEffect(), 0, top, width, height, 20, false);
-				AppContext.getInstance().paintOverlay(painter, 0, top, width, height, false);
+				painter.applyEffect(App.getInstance().getEffect(), 0, top, width, height, 20, false);
+				App.getInstance().paintOverlay(painter, 0, top, width, height, false);
 			}
 			catch (Exception ex)
 			{
@@ -2381,7 +2381,7 @@ public final class BrowserWindow
 			finally
 			{
 				painter.restoreClip();
-				painter.restore();
+				painter.restoreState();
 			}
 		}
 	}
@@ -2409,8 +2409,8 @@ public final class BrowserWindow
 		// width -1.
 		if (current.getLayoutState() == 1)
 		{
-			current.layout(AppContext.contentTop, AppContext.screenWidth, AppContext.contentHeight);
-			current.setViewport(AppContext.canvasWidth, AppContext.contentHeight);
+			current.layout(App.contentTop, App.screenWidth, App.contentHeight);
+			current.setViewport(App.canvasWidth, App.contentHeight);
 			if (current.contentWidth > current.viewWidth)
 			{
 				current.setViewport(-1, current.viewHeight);
@@ -2420,11 +2420,11 @@ public final class BrowserWindow
 		// offset.
 		if (current != active && active.getLayoutState() == 1)
 		{
-			active.resize(AppContext.screenWidth, AppContext.contentHeight - active.top);
-			active.setViewport(AppContext.canvasWidth, AppContext.contentHeight - active.top);
+			active.resize(App.screenWidth, App.contentHeight - active.top);
+			active.setViewport(App.canvasWidth, App.contentHeight - active.top);
 			if (active.contentWidth > active.viewWidth)
 			{
-				active.setViewport(-1, AppContext.contentHeight - active.top);
+				active.setViewport(-1, App.contentHeight - active.top);
 			}
 		}
 		int top = current.top;
@@ -2496,8 +2496,8 @@ public final class BrowserWindow
 			active.viewTop = active.zoomTop;
 			if (dragging == 1)
 			{
-				int elapsed = (int)(System.currentTimeMillis() - AppContext.lastScrollTime);
-				AppContext.lastScrollTime = System.currentTimeMillis();
+				int elapsed = (int)(System.currentTimeMillis() - App.lastScrollTime);
+				App.lastScrollTime = System.currentTimeMillis();
 				if (applyInertia(active, 0, elapsed))
 				{
 					active.scrollX = active.targetScrollX;
@@ -2506,7 +2506,7 @@ public final class BrowserWindow
 				{
 					active.scrollY = active.targetScrollY;
 				}
-				this.frame.markDirty(2);
+				this.frame.invalidate(2);
 			}
 			else
 			{
@@ -2534,7 +2534,7 @@ public final class BrowserWindow
 				// Scrolling jumps straight to the target when the cache is active, scroll mode is
 				// 1, animations are off, the distance is within one step, or the speed is above
 				// 200 and the distance is under half a view.
-				if (!Cache.getInstance().isActive() && AppContext.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceY) > viewHeight >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceY) > viewHeight >> 1))
 				{
 					active.scrollY += stepY * signY;
 				}
@@ -2542,7 +2542,7 @@ public final class BrowserWindow
 				{
 					active.scrollY = active.targetScrollY;
 				}
-				if (!Cache.getInstance().isActive() && AppContext.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceX) > viewWidth >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceX) > viewWidth >> 1))
 				{
 					active.scrollX += stepX * signX;
 				}
@@ -2561,7 +2561,7 @@ public final class BrowserWindow
 			if (buffered)
 			{
 				this.paintBuffered(painter, active, current, this.frame.getDirtyRegions());
-				AppContext.overlayDirty = true;
+				App.overlayDirty = true;
 			}
 			else
 			{
@@ -2570,7 +2570,7 @@ public final class BrowserWindow
 					this.frame.imageCache[16] = null;
 					this.frame.imageCache[17] = null;
 				}
-				if (!BitUtil.hasBits(flags, 2) && !BitUtil.hasBits(flags, 4030))
+				if (!BitUtil.hasFlag(flags, 2) && !BitUtil.hasFlag(flags, 4030))
 				{
 					collectScrollRegions(active, this.frame.getDirtyRegions());
 				}
@@ -2591,8 +2591,8 @@ public final class BrowserWindow
 			// uses them to find what to erase.
 			if (active != null)
 			{
-				active.lastFocusBlock = active.focusBlock;
-				active.lastFocusIndex = active.focusIndex;
+				active.lastFocusBlock = active.selectedBox;
+				active.lastFocusIndex = active.selectedIndex;
 				active.lastCursorX = active.cursorX;
 				active.lastCursorY = active.cursorY;
 			}
@@ -2605,12 +2605,12 @@ public final class BrowserWindow
 			// repaint is queued so the animation continues.
 			if ((active != null && active.scrollY != active.targetScrollY || active.scrollX != active.targetScrollX) && ClientState.animations)
 			{
-				this.frame.markDirty(2);
+				this.frame.invalidate(2);
 			}
 			if (active != null && active.fadeMode != 0 && ClientState.animations)
 			{
 				active.version++;
-				this.frame.markDirty(2);
+				this.frame.invalidate(2);
 			}
 			ImageLoader.pause();
 			ImageLoader.resume();
@@ -2625,7 +2625,7 @@ public final class BrowserWindow
 		Vector regions = new Vector();
 		Drawing.copy(dirty, regions);
 		Vector bounds;
-		if ((bounds = item.getBounds(item.focusBlock, item.focusIndex)) != null)
+		if ((bounds = item.collectItems(item.selectedBox, item.selectedIndex)) != null)
 		{
 			int size = bounds.size();
 			for (int i = 0; i < size; ++i)
@@ -2639,11 +2639,11 @@ public final class BrowserWindow
 			int[] rect;
 			if ((rect = (int[])regions.elementAt(i)) != null)
 			{
-				if (AppContext.horizontalThumb != null && !horizontal && !Geometry.intersects(rect[0], rect[1], rect[2], rect[3], AppContext.horizontalThumb[0], AppContext.horizontalThumb[1], AppContext.horizontalThumb[2], AppContext.horizontalThumb[3]))
+				if (App.horizontalThumb != null && !horizontal && !Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.horizontalThumb[0], App.horizontalThumb[1], App.horizontalThumb[2], App.horizontalThumb[3]))
 				{
 					horizontal = true;
 				}
-				if (AppContext.verticalThumb != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], AppContext.verticalThumb[0], AppContext.verticalThumb[1], AppContext.verticalThumb[2], AppContext.verticalThumb[3]))
+				if (App.verticalThumb != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.verticalThumb[0], App.verticalThumb[1], App.verticalThumb[2], App.verticalThumb[3]))
 				{
 					vertical = true;
 				}
@@ -2651,15 +2651,15 @@ public final class BrowserWindow
 		}
 		if (horizontal)
 		{
-			dirty.addElement(AppContext.horizontalThumb);
+			dirty.addElement(App.horizontalThumb);
 		}
 		if (vertical)
 		{
-			dirty.addElement(AppContext.verticalThumb);
+			dirty.addElement(App.verticalThumb);
 		}
 		if (horizontal || vertical)
 		{
-			AppContext.overlayDirty = true;
+			App.overlayDirty = true;
 		}
 	}
 	
@@ -2740,7 +2740,7 @@ public final class BrowserWindow
 		int padding = 0;
 		if (zoomed)
 		{
-			if (BitUtil.hasBits(flags, 2))
+			if (BitUtil.hasFlag(flags, 2))
 			{
 				regions.addElement(new int[] { item.zoomLeft, item.viewTop, item.zoom(item.pageWidth), item.zoomSpan(item.pageHeight) });
 			}
@@ -2749,7 +2749,7 @@ public final class BrowserWindow
 				regions.addElement(new int[] { item.scrollX, item.scrollY, item.viewWidth, item.viewHeight });
 			}
 		}
-		else if (BitUtil.hasBits(flags, 2))
+		else if (BitUtil.hasFlag(flags, 2))
 		{
 			regions.addElement(new int[] { item.scrollX, item.scrollY, item.viewWidth, item.viewHeight });
 		}
@@ -2765,15 +2765,15 @@ public final class BrowserWindow
 				// cursor position covers it.
 				regions.addElement(new int[] { item.lastCursorX - 6, item.lastCursorY - 2, 22, 22 });
 			}
-			if (BitUtil.hasBits(flags, 32))
+			if (BitUtil.hasFlag(flags, 32))
 			{
-				Block block = item.lastFocusBlock;
+				LayoutBox block = item.lastFocusBlock;
 				int index = item.lastFocusIndex;
 				int count;
 				if (block != null && index >= 0 && index < block.count)
 				{
 					Vector bounds;
-					if ((bounds = item.getBounds(block, index)) != null && bounds.size() > 0)
+					if ((bounds = item.collectItems(block, index)) != null && bounds.size() > 0)
 					{
 						int size = bounds.size();
 						for (int i = 0; i < size; ++i)
@@ -2798,7 +2798,7 @@ public final class BrowserWindow
 		for (int i = 0; i < size; ++i)
 		{
 			int[] rect = (int[])regions.elementAt(i);
-			if (!item.isZoomed() && !BitUtil.hasBits(flags, 2))
+			if (!item.isZoomed() && !BitUtil.hasFlag(flags, 2))
 			{
 				rect[0] -= padding;
 				rect[1] -= padding;
@@ -2829,11 +2829,11 @@ public final class BrowserWindow
 		{
 			// A missing or resized buffer forces a full repaint. The page version is bumped and
 			// the first region is set to the whole view.
-			if (this.frame.imageCache[16] == null || this.frame.imageCache[16].getHeight() != AppContext.contentHeight || this.frame.imageCache[16].getWidth() != AppContext.screenWidth)
+			if (this.frame.imageCache[16] == null || this.frame.imageCache[16].getHeight() != App.contentHeight || this.frame.imageCache[16].getWidth() != App.screenWidth)
 			{
 				page.version++;
 				this.frame.imageCache[16] = null;
-				this.frame.imageCache[16] = Image.createImage(AppContext.screenWidth, AppContext.contentHeight);
+				this.frame.imageCache[16] = Image.createImage(App.screenWidth, App.contentHeight);
 				region[0] = page.scrollX;
 				region[1] = page.scrollY;
 				region[2] = page.viewWidth;
@@ -2843,7 +2843,7 @@ public final class BrowserWindow
 				{
 					if (!skipBackBuffer)
 					{
-						this.frame.imageCache[17] = Image.createImage(AppContext.screenWidth, AppContext.contentHeight);
+						this.frame.imageCache[17] = Image.createImage(App.screenWidth, App.contentHeight);
 					}
 				}
 				catch (Throwable error)
@@ -2852,9 +2852,9 @@ public final class BrowserWindow
 			}
 			Graphics bufferGraphics = this.frame.imageCache[16].getGraphics();
 			savedGraphics = painter.graphics;
-			savedTranslateY = painter.translateY;
+			savedTranslateY = painter.offsetY;
 			painter.graphics = bufferGraphics;
-			painter.translateY -= container.top;
+			painter.offsetY -= container.top;
 			// The buffer is reused only for the same page at the same version. At the same scroll
 			// position, nothing is repainted unless the page is zoomed.
 			if (this.frame.bufferOwnerHash != page.hashCode())
@@ -2884,7 +2884,7 @@ public final class BrowserWindow
 						int sourceX = ((direction = (page.scrollX - this.frame.bufferScroll[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
 						int targetX = (direction == 1) ? (int)page.scrollX : (page.scrollX + shift);
 						int kept = page.viewWidth - shift;
-						painter.copyArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, WebClient.context.imageCache[16], WebClient.context.imageCache[17]);
+						painter.copyArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, WebClient.app.icons[16], WebClient.app.icons[17]);
 						region[0] = page.scrollX + ((direction == 1) ? kept : 0);
 						region[2] = shift;
 					}
@@ -2937,7 +2937,7 @@ public final class BrowserWindow
 		if (this.frame.imageCache[16] != null)
 		{
 			painter.graphics = savedGraphics;
-			painter.translateY = savedTranslateY;
+			painter.offsetY = savedTranslateY;
 			painter.graphics.drawImage(this.frame.imageCache[16], 0, container.top, 20);
 		}
 		return true;
@@ -2947,7 +2947,7 @@ public final class BrowserWindow
 	{
 		if (record != null && painter != null && item != null)
 		{
-			painter.save();
+			painter.saveState();
 			try
 			{
 				int x = bounds[0];
@@ -2959,19 +2959,19 @@ public final class BrowserWindow
 				if (record[0] == 52)
 				{
 					icon = StringTable.getImage(8);
-					label = StringTable.get(36);
+					label = StringTable.getString(36);
 				}
 				else if (record[0] == 61)
 				{
 					Image avatar;
-					icon = ((avatar = AppContext.getInstance().getAccount().getAvatar()) != null && !StringUtil.isEmpty(AppContext.getInstance().getAccount().userName)) ? avatar : StringTable.getImage(7);
-					label = StringTable.get(39);
+					icon = ((avatar = App.getInstance().getAccount().getAvatar()) != null && !StringUtil.isEmpty(App.getInstance().getAccount().userName)) ? avatar : StringTable.getImage(7);
+					label = StringTable.getString(39);
 				}
-				AppContext.getInstance();
+				App.getInstance();
 				int textX = drawEntryBackground(painter, icon, x, y, width, height, ClientState.colors[294]);
 				painter.setColor(ClientState.colors[293]);
-				painter.setFont(item.fontSize);
-				painter.drawTextClipped(label, textX, y, width - (textX - x), height, 1, 2, "...", true, 0);
+				painter.setFont(item.font);
+				painter.drawWrappedString(label, textX, y, width - (textX - x), height, 1, 2, "...", true, 0);
 			}
 			catch (Exception ex)
 			{
@@ -2979,7 +2979,7 @@ public final class BrowserWindow
 			}
 			finally
 			{
-				painter.restore();
+				painter.restoreState();
 			}
 			return true;
 		}
@@ -2988,7 +2988,7 @@ public final class BrowserWindow
 	
 	private static int drawEntryBackground(ScreenPainter painter, Image image, int x, int y, int width, int height, int color)
 	{
-		painter.save();
+		painter.saveState();
 		painter.setColor(color);
 		painter.fillRect(x + 1, y + 2, width - 2, height - 4);
 		int textX = x;
@@ -2997,9 +2997,9 @@ public final class BrowserWindow
 			if (image != null)
 			{
 				painter.saveClip();
-				painter.clipRect(x, y, width, height);
+				painter.setClip(x, y, width, height);
 				int imageY = y + (height - image.getHeight() >> 1);
-				painter.drawImageEffect(image, AppContext.getInstance().getEffect(), x + 5, imageY, 20);
+				painter.drawImageEffect(image, App.getInstance().getEffect(), x + 5, imageY, 20);
 				textX = x + (image.getWidth() + 5);
 				image.getWidth();
 				painter.restoreClip();
@@ -3008,24 +3008,24 @@ public final class BrowserWindow
 		catch (Exception ex)
 		{
 		}
-		painter.drawFrame(x, y, width, height, ClientState.colors, 295);
-		painter.restore();
+		painter.drawGradientFrame(x, y, width, height, ClientState.colors, 295);
+		painter.restoreState();
 		return textX + 5;
 	}
 	
 	public static void drawScrollThumb(ScreenPainter painter, int[] bounds)
 	{
-		painter.save();
+		painter.saveState();
 		int x = bounds[0];
 		int y = bounds[1];
 		int width = bounds[2];
 		int height = bounds[3];
-		painter.fillGradient(ClientState.colors, x, y, width, height, true, 269, 10);
+		painter.fillBands(ClientState.colors, x, y, width, height, true, 269, 10);
 		painter.setColor(ClientState.colors[279]);
 		painter.drawLine(x, y, x + width - 1, y);
 		painter.setColor(ClientState.colors[291]);
 		painter.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
-		painter.restore();
+		painter.restoreState();
 	}
 	
 	private boolean isSubLevel()
@@ -3074,7 +3074,7 @@ public final class BrowserWindow
 	
 	public final void paintFocusFrame(ScreenPainter painter)
 	{
-		if (!AppContext.focusVisible)
+		if (!App.focusVisible)
 		{
 			return;
 		}
@@ -3091,7 +3091,7 @@ public final class BrowserWindow
 				int y = item.toScreenY(item.scrollY) + 1;
 				int width = item.unzoom(item.viewWidth) - 2;
 				int height = item.unzoomSpan(item.viewHeight) - 2;
-				painter.save();
+				painter.saveState();
 				int[] colors = { 14870251, 12370891, 2171169, 12370891, 2171169 };
 				try
 				{
@@ -3110,7 +3110,7 @@ public final class BrowserWindow
 						if (fill != null)
 						{
 							painter.saveClip();
-							painter.clipRect(x + 1, y + 2, width - 2, height - 4);
+							painter.setClip(x + 1, y + 2, width - 2, height - 4);
 							for (int tileY = y + 1; tileY < y + 1 + height - 2; tileY += fill.getHeight())
 							{
 								for (int tileX = x + 1; tileX < x + 1 + width - 2; tileX += fill.getWidth())
@@ -3174,14 +3174,14 @@ public final class BrowserWindow
 				{
 					painter.drawImage(marker, x + (item.unzoom(item.viewWidth) - 20 >> 1), y + (item.unzoomSpan(item.viewHeight) - 20 >> 1), 20);
 				}
-				painter.restore();
+				painter.restoreState();
 			}
 		}
 	}
 	
 	public final void paintCursor(ScreenPainter painter)
 	{
-		if (AppContext.cursorVisible && Input.mode != 2)
+		if (App.cursorVisible && ClientState.cursorMode != 2)
 		{
 			Message item;
 			if ((item = this.getActiveItem()) == null)
@@ -3247,7 +3247,7 @@ public final class BrowserWindow
 			case 8:
 				if (!this.isBusy() && item.tabFocus == 1 && keyCode != -2035)
 				{
-					int tabWidth = (AppContext.screenWidth - 24) / 5;
+					int tabWidth = (App.screenWidth - 24) / 5;
 					int slot = -1;
 					for (int i = 0; i < this.frame.tabOrder.length; ++i)
 					{
@@ -3264,9 +3264,9 @@ public final class BrowserWindow
 							slot++;
 						}
 					}
-					int middleWidth = tabWidth + AppContext.screenWidth % 5;
+					int middleWidth = tabWidth + App.screenWidth % 5;
 					int x = 0 + slot * tabWidth + middleWidth / 2 + ((middleWidth > 0) ? (middleWidth >> 1) : 0);
-					int y = AppContext.contentTop + (AppContext.tabHeight + 8 >> 1);
+					int y = App.contentTop + (App.tabHeight + 8 >> 1);
 					this.showOverlay(this.frame.tabMenu, x, y);
 					result[0] |= 4;
 					this.frame.refreshScreen();
@@ -3289,7 +3289,7 @@ public final class BrowserWindow
 			case 6:
 				if (item.tabFocus == 0)
 				{
-					if (BitUtil.hasBits(result[0], 2))
+					if (BitUtil.hasFlag(result[0], 2))
 					{
 						result[0] &= ~2;
 						result[0] |= 4;
@@ -3302,13 +3302,13 @@ public final class BrowserWindow
 				}
 				result[0] |= 2;
 				item.tabFocus = 0;
-				this.frame.markDirty(128);
+				this.frame.invalidate(128);
 				break;
 			case -2031:
 			case 1:
 				if (item.tabFocus == 0)
 				{
-					if (BitUtil.hasBits(result[0], 2))
+					if (BitUtil.hasFlag(result[0], 2))
 					{
 						result[0] &= ~2;
 						result[0] |= 4;
@@ -3316,10 +3316,10 @@ public final class BrowserWindow
 						return;
 					}
 					result[0] |= 1;
-					this.frame.markDirty(128);
+					this.frame.invalidate(128);
 					return;
 				}
-				if (BitUtil.hasBits(result[0], 1))
+				if (BitUtil.hasFlag(result[0], 1))
 				{
 					result[0] |= 2;
 					item.tabFocus = 0;
@@ -3375,7 +3375,7 @@ public final class BrowserWindow
 	 * each item step by step from `level` up to 4: suspend at 2, unload at 4, and it stops when
 	 * the level reaches 5. At level 8 it instead frees and removes every item in the range except
 	 * the current one. It returns true only when a non-forced pass was cut short by
-	 * `Platform.canContinue`.
+	 * `Platform.isKeyAllowed`.
 	 */
 	private boolean processItems(int keyCode, int level, int start, int end, boolean force)
 	{
@@ -3390,7 +3390,7 @@ public final class BrowserWindow
 			// An item is skipped once it already has the status bit for the current level. The
 			// current item is only processed while the window is idle and not the visible one, and
 			// never at level 4, so the page on screen is not unloaded.
-			while (item != null && !BitUtil.hasBits(item.status, currentLevel) && (index != this.currentIndex || currentLevel != 4 && !this.isBusy() && this.frame.getCurrentWindow() != this))
+			while (item != null && !BitUtil.hasFlag(item.status, currentLevel) && (index != this.currentIndex || currentLevel != 4 && !this.isBusy() && this.frame.getCurrentWindow() != this))
 			{
 				switch (currentLevel)
 				{
@@ -3412,7 +3412,7 @@ public final class BrowserWindow
 				}
 				// A non-forced pass, such as one started by a key press, yields as soon as the
 				// platform reports pending input. The remaining items are left for a later call.
-				if (!force && (blocked = !Platform.getInstance().canContinue(keyCode)))
+				if (!force && (blocked = !Platform.getInstance().isKeyAllowed(keyCode)))
 				{
 					break outer;
 				}
@@ -3447,10 +3447,10 @@ public final class BrowserWindow
 	private static void adjustOffset(int[] rect)
 	{
 		Message active;
-		if (!(active = AppContext.getInstance().getCurrentWindow().getActiveItem()).isZoomed())
+		if (!(active = App.getInstance().getCurrentWindow().getActiveItem()).isZoomed())
 		{
 			Message current;
-			boolean nested = BitUtil.hasBits((current = AppContext.getInstance().getCurrentWindow().getCurrentItem()).flags, 1);
+			boolean nested = BitUtil.hasFlag((current = App.getInstance().getCurrentWindow().getCurrentItem()).flags, 1);
 			rect[0] += active.scrollX;
 			rect[1] += active.scrollY;
 			rect[1] -= active.top;
@@ -3469,10 +3469,10 @@ public final class BrowserWindow
 	{
 		byte[] record;
 		(record = item.allocRecord(2, item.recordSizes))[0] = (byte)type;
-		int size = item.entries.size();
+		int size = item.itemData.size();
 		Message.putShort(record, item.recordSizes[0], (short)size);
 		item.addRecord((Object)record, width, height);
-		item.entries.addElement(data);
+		item.itemData.addElement(data);
 		return record;
 	}
 	
@@ -3480,42 +3480,42 @@ public final class BrowserWindow
 	{
 		byte[] record;
 		(record = item.allocRecord(0, item.recordSizes))[0] = 51;
-		Block block;
-		(block = new Block()).data = record;
+		LayoutBox block;
+		(block = new LayoutBox()).data = record;
 		item.addBlock((Object)block);
 	}
 	
 	public static final boolean drawEntry(ScreenPainter painter, byte[] record, int[] bounds, Message item)
 	{
-		int index = Block.readIndex(record, dataTypeTag, 0);
-		Object data = item.entries.elementAt(index);
+		int index = LayoutBox.readIndex(record, dataTypeTag, 0);
+		Object data = item.itemData.elementAt(index);
 		boolean drawn = false;
 		switch (record[0])
 		{
 		case 49:
 			{
-				KeyCodes keys = KeyCodes.getInstance();
+				ListPanel keys = ListPanel.getInstance();
 				int x = bounds[0];
 				int y = bounds[1];
 				int width = bounds[2];
 				int height = bounds[3];
 				int value = ((Integer)data).intValue();
-				Image image = ClientState.getSkinImage(59);
+				Image image = StringTable.getImage(59);
 				if (keys.selectedIndex == value)
 				{
-					painter.fillGradient(ClientState.colors, x, y, width, height, true, 327, 8);
-					image = ClientState.getSkinImage((keys.page.getRecord()[0] == 49) ? 61 : 59);
+					painter.fillBands(ClientState.colors, x, y, width, height, true, 327, 8);
+					image = StringTable.getImage((keys.page.getPayload()[0] == 49) ? 61 : 59);
 				}
 				int imageX = x + (width - image.getWidth() >> 1);
 				int imageY = y + (height - image.getHeight() >> 1);
 				painter.drawImage(image, imageX, imageY, 20);
-				painter.applyEffect(AppContext.getInstance().getEffect(), imageX, imageY, image.getWidth(), image.getHeight(), 20, true);
+				painter.applyEffect(App.getInstance().getEffect(), imageX, imageY, image.getWidth(), image.getHeight(), 20, true);
 				drawn = true;
 				break;
 			}
 		case 50:
 			{
-				KeyCodes keys = KeyCodes.getInstance();
+				ListPanel keys = ListPanel.getInstance();
 				int x = bounds[0];
 				int y = bounds[1];
 				int width = bounds[2];
@@ -3526,21 +3526,21 @@ public final class BrowserWindow
 				int color = ClientState.colors[325];
 				if (keys.selectedIndex == value)
 				{
-					painter.fillGradient(ClientState.colors, x, y, width, height, true, 327, 8);
+					painter.fillBands(ClientState.colors, x, y, width, height, true, 327, 8);
 					color = ClientState.colors[326];
 				}
 				Image image;
-				int iconWidth = (image = ClientState.getSkinImage(62)).getWidth();
+				int iconWidth = (image = StringTable.getImage(62)).getWidth();
 				if (value == keys.app.currentFont)
 				{
 					int imageY = y + (height - image.getHeight() >> 1);
 					painter.drawImage(image, x, imageY, 20);
-					painter.applyEffect(AppContext.getInstance().getEffect(), x, imageY, image.getWidth(), image.getHeight(), 20, true);
+					painter.applyEffect(App.getInstance().getEffect(), x, imageY, image.getWidth(), image.getHeight(), 20, true);
 				}
 				int textX = x + (iconWidth + 6);
-				painter.setFont(item.fontSize);
+				painter.setFont(item.font);
 				painter.setColor(color);
-				painter.drawTextClipped(name, textX, y, width - (iconWidth << 1), height, 1, 2, "...", true, 0);
+				painter.drawWrappedString(name, textX, y, width - (iconWidth << 1), height, 1, 2, "...", true, 0);
 				drawn = true;
 				break;
 			}
@@ -3557,20 +3557,20 @@ public final class BrowserWindow
 			break;
 		case 55:
 		case 56:
-			Settings.drawEntry(painter, item, record, bounds, data);
+			DownloadScreen.drawEntry(painter, item, record, bounds, data);
 			break;
 		case 57:
-			drawn = ListScreen.drawEntry(painter, item, bounds, data);
+			drawn = Session.drawEntry(painter, item, bounds, data);
 			break;
 		case 58:
 			{
 				String label = (String)((Object[])data)[0];
-				painter.save();
+				painter.saveState();
 				int x = bounds[0];
 				int y = bounds[1];
 				int width = bounds[2];
 				int height = bounds[3];
-				byte font = item.fontSize;
+				byte font = item.font;
 				painter.setColor(ClientState.colors[405]);
 				painter.fillRect(x, y, width - x, height);
 				Image icon = StringTable.getImage(45);
@@ -3579,14 +3579,14 @@ public final class BrowserWindow
 				painter.drawImage(icon, iconX, y + 2, 20);
 				if (ClientState.hasBadges())
 				{
-					Block.drawBadge(painter, iconX, y + 2, 18, 123);
+					LayoutBox.drawBadge(painter, iconX, y + 2, 18, 123);
 				}
 				int textX = iconX + (icon.getWidth() + 1);
 				textY += 2;
 				painter.setFont(font);
 				painter.setColor(ClientState.colors[404]);
 				painter.drawChars(label.toCharArray(), textX, textY, width, height);
-				painter.restore();
+				painter.restoreState();
 				drawn = false;
 				break;
 			}
@@ -3594,7 +3594,7 @@ public final class BrowserWindow
 			drawn = Favorites.drawEntry(painter, item, bounds, data);
 			break;
 		case 60:
-			drawn = AppContext.getInstance().getAccount().drawEntry(painter, item, record, bounds, data);
+			drawn = App.getInstance().getAccount().drawEntry(painter, item, record, bounds, data);
 			break;
 		case 62:
 			{
@@ -3602,13 +3602,13 @@ public final class BrowserWindow
 				if (bounds != null && painter != null && data != null)
 				{
 					String label = (String)((Object[])data)[2];
-					Block block = (Block)((Object[])data)[0];
+					LayoutBox block = (LayoutBox)((Object[])data)[0];
 					int blockIndex = ((Integer)((Object[])data)[1]).intValue();
 					boolean collapsed = false;
 					byte[] element;
-					if ((element = Message.getElement(block, blockIndex)) != null && element[0] == 25)
+					if ((element = Message.getSegment(block, blockIndex)) != null && element[0] == 25)
 					{
-						collapsed = !Block.isExpanded(element);
+						collapsed = !LayoutBox.isExpanded(element);
 					}
 					result = drawFolderEntry(painter, bounds, label, collapsed, item);
 				}
@@ -3621,7 +3621,7 @@ public final class BrowserWindow
 			}
 		case 63:
 			{
-				painter.save();
+				painter.saveState();
 				int x = bounds[0];
 				int y = bounds[1] + 2;
 				int width = bounds[2];
@@ -3637,8 +3637,8 @@ public final class BrowserWindow
 					painter.drawImage(StringTable.getImage((checked[0] == 1) ? 18 : 17), x, iconY, 20);
 				}
 				painter.setColor(ClientState.colors[222]);
-				painter.drawText(label, x + iconWidth + 4, y, width - iconWidth - 6, height, 1, 2, true);
-				painter.restore();
+				painter.drawStringAligned(label, x + iconWidth + 4, y, width - iconWidth - 6, height, 1, 2, true);
+				painter.restoreState();
 				drawn = true;
 				break;
 			}
@@ -3652,7 +3652,7 @@ public final class BrowserWindow
 	{
 		if (bounds != null && painter != null)
 		{
-			painter.save();
+			painter.saveState();
 			try
 			{
 				int x = bounds[0];
@@ -3662,13 +3662,13 @@ public final class BrowserWindow
 				int topColor = ClientState.colors[251];
 				int bottomColor = ClientState.colors[252];
 				Image icon = StringTable.getImage(collapsed ? 34 : 36);
-				byte font = item.fontSize;
+				byte font = item.font;
 				int textWidth = width - Drawing.stringWidth(font, "  ..");
 				if (icon != null)
 				{
 					textWidth -= icon.getWidth();
 				}
-				painter.fillGradient(ClientState.colors, x, y, width, height, true, 253, 7);
+				painter.fillBands(ClientState.colors, x, y, width, height, true, 253, 7);
 				painter.setColor(topColor);
 				painter.drawLine(x, y, x + width - 1, y);
 				painter.setColor(bottomColor);
@@ -3676,9 +3676,9 @@ public final class BrowserWindow
 				painter.setColor(ClientState.colors[267]);
 				if (label != null)
 				{
-					painter.fillDot(x + 4, y + (height - 2 >> 1), 2, 2);
+					painter.fillRect(x + 4, y + (height - 2 >> 1), 2, 2);
 					painter.setFont(font);
-					painter.drawTextClipped(label, x + 10, y, textWidth, height, 1, 2, "...", true, 0);
+					painter.drawWrappedString(label, x + 10, y, textWidth, height, 1, 2, "...", true, 0);
 				}
 				if (icon != null)
 				{
@@ -3691,7 +3691,7 @@ public final class BrowserWindow
 			}
 			finally
 			{
-				painter.restore();
+				painter.restoreState();
 			}
 			return true;
 		}
@@ -3700,15 +3700,15 @@ public final class BrowserWindow
 	
 	public final int activateEntry(byte[] record, Message item)
 	{
-		int index = Block.readIndex(record, dataTypeTag, 0);
-		Object data = item.entries.elementAt(index);
+		int index = LayoutBox.readIndex(record, dataTypeTag, 0);
+		Object data = item.itemData.elementAt(index);
 		int flags = 0;
 		switch (record[0])
 		{
 		case 49:
 			{
-				KeyCodes keys = KeyCodes.getInstance();
-				AppContext.getInstance().applyTheme(((Integer)data).intValue());
+				ListPanel keys = ListPanel.getInstance();
+				App.getInstance().applyTheme(((Integer)data).intValue());
 				keys.app.getCurrentWindow().refreshCommands();
 				keys.commit();
 				flags = 4030;
@@ -3716,7 +3716,7 @@ public final class BrowserWindow
 			}
 		case 50:
 			{
-				KeyCodes keys = KeyCodes.getInstance();
+				ListPanel keys = ListPanel.getInstance();
 				int value = ((Integer)((Object[])data)[0]).intValue();
 				keys.app.applyFont(value);
 				keys.commitFont();
@@ -3735,40 +3735,40 @@ public final class BrowserWindow
 			flags = NavList.getInstance().activateItem(data);
 			break;
 		case 58:
-			SearchConfig.open(data);
+			ParamManager.openAppealPage(data);
 			break;
 		case 60:
-			flags = AppContext.getInstance().getAccount().activateEntry(item, record, data);
+			flags = App.getInstance().getAccount().activateEntry(item, record, data);
 			break;
 		case 62:
 			{
-				AppContext.getInstance().session.cancel();
-				Block block = (Block)((Object[])data)[0];
+				App.getInstance().session.cancel();
+				LayoutBox block = (LayoutBox)((Object[])data)[0];
 				int blockIndex = ((Integer)((Object[])data)[1]).intValue();
 				byte[] element;
 				int result;
-				if ((element = Message.getElement(block, blockIndex)) != null && element[0] == 25)
+				if ((element = Message.getSegment(block, blockIndex)) != null && element[0] == 25)
 				{
-					Block child;
-					if ((child = (Block)block.children[blockIndex]).isLoading())
+					LayoutBox child;
+					if ((child = (LayoutBox)block.children[blockIndex]).isLoading())
 					{
 						child.cancel();
 					}
 					boolean expanded;
-					if (expanded = Block.isExpanded(element))
+					if (expanded = LayoutBox.isExpanded(element))
 					{
-						Block.collapse(element);
+						LayoutBox.collapse(element);
 					}
 					else
 					{
-						Block.expand(element);
+						LayoutBox.expand(element);
 					}
 					block.toggle(blockIndex);
 					item.setScrollX(0);
 					item.setScrollY(0);
 					if (expanded)
 					{
-						item.form.focus(item.focusBlock, item.focusIndex, 1);
+						item.viewController.selectCell(item.selectedBox, item.selectedIndex, 1);
 					}
 					else
 					{
@@ -3810,15 +3810,15 @@ public final class BrowserWindow
 	
 	public static final void showOptionList(Vector options, int selection)
 	{
-		String title = StringTable.get(41);
+		String title = StringTable.getString(41);
 		try
 		{
-			AppContext app = AppContext.getInstance();
+			App app = App.getInstance();
 			BrowserWindow window = new BrowserWindow(app, (byte)9);
 			Message list;
 			(list = Message.create()).setTitle(title);
 			list.flags |= 8;
-			Block checkedBlock = null;
+			LayoutBox checkedBlock = null;
 			int checkedIndex = -1;
 			list.initList();
 			list.beginList();
@@ -3826,17 +3826,17 @@ public final class BrowserWindow
 			for (int i = 0; i < options.size(); ++i)
 			{
 				Object[] option = (Object[])options.elementAt(i);
-				int rowHeight = Drawing.fontHeight(AppContext.font) + 8;
+				int rowHeight = Drawing.fontHeight(App.font) + 8;
 				addEntry(list, 63, list.contentWidth - 6, rowHeight, option);
 				if (checkedBlock == null && checkedIndex == -1 && ((int[])option[2])[0] == 1)
 				{
-					checkedBlock = list.lastBlock;
-					checkedIndex = list.lastBlock.count - 1;
+					checkedBlock = list.currentBlock;
+					checkedIndex = list.currentBlock.count - 1;
 				}
 			}
 			list.endList();
 			list.finish();
-			list.form.focus(checkedBlock, checkedIndex, 2);
+			list.viewController.selectCell(checkedBlock, checkedIndex, 2);
 			window.addItem(list);
 			app.showWindow(window);
 			list.show();
@@ -3853,24 +3853,24 @@ public final class BrowserWindow
 	 */
 	public final void submitSelection(Message item)
 	{
-		AppContext app = AppContext.getInstance();
-		Vector entries = item.entries;
+		App app = App.getInstance();
+		Vector entries = item.itemData;
 		if (item.hasFlag(20))
 		{
-			int focus = item.focusIndex;
-			if (Language.current() != focus)
+			int focus = item.selectedIndex;
+			if (ClientState.language != focus)
 			{
 				String[] lines;
 				if (focus == 0)
 				{
-					lines = new String[] { StringTable.get(419) };
+					lines = new String[] { StringTable.getString(419) };
 				}
 				else
 				{
-					lines = new String[] { StringTable.get(418) };
+					lines = new String[] { StringTable.getString(418) };
 				}
-				AppContext.getInstance();
-				this.showConfirm(AppContext.createTextItem(lines, StringTable.get(61)), null, null, StringTable.get(133), (byte)-96, item, StringTable.get(134), (byte)-95, null);
+				App.getInstance();
+				this.showConfirm(App.createTextItem(lines, StringTable.getString(61)), null, null, StringTable.getString(133), (byte)-96, item, StringTable.getString(134), (byte)-95, null);
 				item.clearFlag(20);
 				return;
 			}
@@ -3881,22 +3881,22 @@ public final class BrowserWindow
 			if (item.hasFlag(6))
 			{
 				Object[] entry;
-				if ((entry = (Object[])entries.elementAt(item.focusIndex))[0].equals(StringTable.get(131)))
+				if ((entry = (Object[])entries.elementAt(item.selectedIndex))[0].equals(StringTable.getString(131)))
 				{
-					AppContext.getInstance().openHistory();
+					App.getInstance().openHistory();
 					return;
 				}
-				if (entry[0].equals(StringTable.get(132)))
+				if (entry[0].equals(StringTable.getString(132)))
 				{
-					Feedback.show();
+					CameraCanvas.show();
 					return;
 				}
-				AppContext.getInstance().session.show();
+				App.getInstance().session.show();
 				return;
 			}
 			if (item.hasFlag(16))
 			{
-				int focus = item.focusIndex;
+				int focus = item.selectedIndex;
 				NavList.getInstance().open(focus);
 				return;
 			}
@@ -3926,22 +3926,22 @@ public final class BrowserWindow
 			}
 			else
 			{
-				int focus = item.focusIndex;
+				int focus = item.selectedIndex;
 				Object[] entry = (Object[])entries.elementAt(focus);
 				selection[0] = (char)focus;
 				String link;
-				if (StringUtil.isNotEmpty(link = (String)entry[1]))
+				if (StringUtil.hasText(link = (String)entry[1]))
 				{
 					url = UrlUtil.resolve(target.baseUrl, link);
 				}
 			}
 			target.select(selection);
-			if (StringUtil.isNotEmpty(url))
+			if (StringUtil.hasText(url))
 			{
 				app.navigateTo(url, 1);
 				return;
 			}
-			target.form.submit(target.getRecord());
+			target.viewController.handleEntryBytes(target.getPayload());
 		}
 	}
 	
@@ -3962,7 +3962,7 @@ public final class BrowserWindow
 			{
 				this.titleBar = Menu.createTitleBar(this.frame);
 			}
-			if (!AppContext.isMenuShown(this.titleBar))
+			if (!App.isMenuShown(this.titleBar))
 			{
 				this.titleBar.setVisible(true);
 				this.menuBar.setVisible(false);
@@ -3974,7 +3974,7 @@ public final class BrowserWindow
 			{
 				this.menuBar = Menu.createMenuBar(this.frame);
 			}
-			if (!AppContext.isMenuShown(this.menuBar))
+			if (!App.isMenuShown(this.menuBar))
 			{
 				this.menuBar.setVisible(true);
 				if (this.titleBar != null)
@@ -3990,7 +3990,7 @@ public final class BrowserWindow
 	
 	public final Menu getVisibleBar()
 	{
-		if (AppContext.isMenuShown(this.menuBar))
+		if (App.isMenuShown(this.menuBar))
 		{
 			return this.menuBar;
 		}
@@ -3999,7 +3999,7 @@ public final class BrowserWindow
 	
 	public final void refreshTopBar()
 	{
-		if (AppContext.isMenuShown(this.titleBar))
+		if (App.isMenuShown(this.titleBar))
 		{
 			this.titleBar.setEnabled(0, this.hasPreviousItem());
 			this.titleBar.setEnabled(1, this.hasNextItem());
@@ -4039,7 +4039,7 @@ public final class BrowserWindow
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.frame.isFullScreen())
 		{
-			item.screen.panel = panel;
+			item.screen.menu = panel;
 			return;
 		}
 		this.defaultPanel = panel;
@@ -4050,7 +4050,7 @@ public final class BrowserWindow
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.frame.isFullScreen())
 		{
-			return item.screen.panel;
+			return item.screen.menu;
 		}
 		return this.defaultPanel;
 	}
@@ -4063,7 +4063,7 @@ public final class BrowserWindow
 	public final boolean isPanelShown()
 	{
 		MenuNode panel;
-		if ((panel = this.getPanel()) != null && panel.isOpen() || this.overlayPanel != null && this.overlayPanel.isOpen())
+		if ((panel = this.getPanel()) != null && panel.isShown() || this.overlayPanel != null && this.overlayPanel.isShown())
 		{
 			return true;
 		}
@@ -4079,8 +4079,8 @@ public final class BrowserWindow
 	{
 		if (panel != null)
 		{
-			int barHeight = AppContext.barBounds[1] - AppContext.barBounds[0];
-			panel.setBottom(AppContext.canvasHeight - barHeight);
+			int barHeight = App.barBounds[1] - App.barBounds[0];
+			panel.showAligned(App.canvasHeight - barHeight);
 			this.displayPanel(panel);
 		}
 	}
@@ -4088,7 +4088,7 @@ public final class BrowserWindow
 	public final void showOverlay(MenuNode panel, int x, int y)
 	{
 		this.overlayPanel = panel;
-		this.overlayPanel.setPosition(x, y);
+		this.overlayPanel.showAt(x, y);
 		this.displayPanel(this.overlayPanel);
 	}
 	
@@ -4129,14 +4129,14 @@ public final class BrowserWindow
 	 */
 	public final void openMenuAt(MenuNode custom, Message item, int x, int y)
 	{
-		boolean onInput = (item == null) ? false : item.isInput(item.focusBlock, item.focusIndex);
+		boolean onInput = (item == null) ? false : item.isInput(item.selectedBox, item.selectedIndex);
 		byte[] element = null;
 		MenuNode menu = null;
 		if (onInput)
 		{
-			element = Message.getElement(item.focusBlock, item.focusIndex);
+			element = Message.getSegment(item.selectedBox, item.selectedIndex);
 			int[] rect;
-			if ((rect = (int[])((Object[])item.getBounds(item.focusBlock, item.focusIndex).elementAt(0))[1])[2] == AppContext.screenWidth)
+			if ((rect = (int[])((Object[])item.collectItems(item.selectedBox, item.selectedIndex).elementAt(0))[1])[2] == App.screenWidth)
 			{
 				x = -1;
 			}
@@ -4144,12 +4144,12 @@ public final class BrowserWindow
 			{
 				x = rect[0] + ((rect[2] > 0) ? (rect[2] >> 1) : 0);
 			}
-			y = rect[1] - item.scrollY + AppContext.contentTop;
+			y = rect[1] - item.scrollY + App.contentTop;
 		}
 		else if (x == -1 && y == -1)
 		{
-			x = AppContext.canvasWidth - defaultProgress >> 1;
-			y = AppContext.canvasHeight >> 1;
+			x = App.canvasWidth - defaultProgress >> 1;
+			y = App.canvasHeight >> 1;
 		}
 		if (custom != null)
 		{
@@ -4157,30 +4157,30 @@ public final class BrowserWindow
 		}
 		else if (onInput)
 		{
-			if (element[0] != 17 && (element[0] != 14 || !item.isEditableInput(item.focusBlock, item.focusIndex)))
+			if (element[0] != 17 && (element[0] != 14 || !item.isEditableInput(item.selectedBox, item.selectedIndex)))
 			{
 				if (element[0] == 14)
 				{
-					AppContext.fillMenu(menu = new MenuNode(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+					App.fillMenu(menu = new MenuNode(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
 				}
 				else if (element[0] == 60)
 				{
-					AppContext.fillMenu(menu = new MenuNode(1), new int[] { 28, 24 });
+					App.fillMenu(menu = new MenuNode(1), new int[] { 28, 24 });
 				}
 				else if (element[0] == 54)
 				{
-					int index = Block.readIndex(element, dataTypeTag, 0);
-					int value = ((Integer)item.entries.elementAt(index)).intValue();
+					int index = LayoutBox.readIndex(element, dataTypeTag, 0);
+					int value = ((Integer)item.itemData.elementAt(index)).intValue();
 					switch (NavList.getInstance().getState(value))
 					{
 					case 0:
-						AppContext.fillMenu(menu = new MenuNode(1), new int[] { 82, 84, 87, 86 });
+						App.fillMenu(menu = new MenuNode(1), new int[] { 82, 84, 87, 86 });
 						break;
 					case 1:
-						AppContext.fillMenu(menu = new MenuNode(1), new int[] { 82, 83, 87 });
+						App.fillMenu(menu = new MenuNode(1), new int[] { 82, 83, 87 });
 						break;
 					case 2:
-						AppContext.fillMenu(menu = new MenuNode(1), new int[] { 85 });
+						App.fillMenu(menu = new MenuNode(1), new int[] { 85 });
 						break;
 					default:
 						break;
@@ -4189,20 +4189,20 @@ public final class BrowserWindow
 			}
 			else
 			{
-				AppContext.fillMenu(menu = new MenuNode(1), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
+				App.fillMenu(menu = new MenuNode(1), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
 			}
 		}
 		if (menu == null)
 		{
-			AppContext.fillMenu(menu = new MenuNode(1), new int[] { 23, 24, 30, 13, 33, 63 });
+			App.fillMenu(menu = new MenuNode(1), new int[] { 23, 24, 30, 13, 33, 63 });
 		}
 		this.showOverlay(menu, x, y);
 	}
 	
 	private void displayPanel(MenuNode panel)
 	{
-		MenuNode.setScreenSize(AppContext.screenWidth, AppContext.contentHeight + AppContext.contentTop);
-		MenuNode.style = Platform.getMenuStyle();
+		MenuNode.setScreenSize(App.screenWidth, App.contentHeight + App.contentTop);
+		MenuNode.touchLayout = Platform.getMenuStyle();
 		this.updatePanelItems(panel);
 		this.previousLeftCommand = this.resolveLeftCommand();
 		this.previousRightCommand = this.resolveRightCommand();
@@ -4210,8 +4210,8 @@ public final class BrowserWindow
 		{
 			this.applyCommands(this.frame.selectCommand, this.frame.cancelCommand);
 		}
-		AppContext.panelOpen = 1;
-		AppContext.getInstance().markDirty(4030);
+		App.panelOpen = 1;
+		App.getInstance().invalidate(4030);
 	}
 	
 	/**
@@ -4224,13 +4224,13 @@ public final class BrowserWindow
 		for (int i = 0; i < panel.getItems().size(); ++i)
 		{
 			Object entry = panel.getItem(i);
-			int type = panel.getType();
-			int command = MenuNode.commandOf(entry);
+			int type = panel.getGroupId();
+			int command = MenuNode.getItemId(entry);
 			boolean enabled = true;
 			switch (type)
 			{
 			case -126:
-				enabled = this.frame.getToolPanel().isEnabled(command);
+				enabled = this.frame.getStatusBar().isEnabled(command);
 				break;
 			case -125:
 			case 0:
@@ -4240,7 +4240,7 @@ public final class BrowserWindow
 				{
 					boolean pageEnabled = true;
 					Message item;
-					byte[] element = Message.getElement((item = this.getActiveItem()).focusBlock, item.focusIndex);
+					byte[] element = Message.getSegment((item = this.getActiveItem()).selectedBox, item.selectedIndex);
 					switch (command)
 					{
 					case -127:
@@ -4270,14 +4270,14 @@ public final class BrowserWindow
 						}
 						break;
 					case 8:
-						if (ClientState.clipboard.size() > 0 && !this.isBusy())
+						if (ClientState.historyEntries.size() > 0 && !this.isBusy())
 						{
 							break;
 						}
 						pageEnabled = false;
 						break;
 					case 9:
-						if (item.url != null && !UrlUtil.isLocal(item.url) && !StringUtil.isEmpty(SearchConfig.entries[2]))
+						if (item.url != null && !UrlUtil.isLocalUrl(item.url) && !StringUtil.isEmpty(ParamManager.serverUrls[2]))
 						{
 							break;
 						}
@@ -4336,26 +4336,26 @@ public final class BrowserWindow
 					case 36:
 						{
 							pageEnabled = false;
-							if (item != null && item.focusBlock != null && item.focusIndex != -1 && !this.isBusy())
+							if (item != null && item.selectedBox != null && item.selectedIndex != -1 && !this.isBusy())
 							{
 								Vector bounds;
-								if ((bounds = item.getBounds(item.focusBlock, item.focusIndex)) != null && bounds.size() > 0)
+								if ((bounds = item.collectItems(item.selectedBox, item.selectedIndex)) != null && bounds.size() > 0)
 								{
 									byte[] focused = (byte[])((Object[])bounds.elementAt(0))[0];
-									pageEnabled = Message.isTextType(focused[0]) && !item.hasFlag(3) && ClientState.cursorMode != 0 && (item.isTouch() || !this.isBusy()) || item.focusBlock.widthOf(item.focusBlock.indexOf(focused)) > AppContext.canvasWidth;
+									pageEnabled = Message.isTextType(focused[0]) && !item.hasFlag(3) && ClientState.cursorMode != 0 && (item.isTouch() || !this.isBusy()) || item.selectedBox.widthOf(item.selectedBox.indexOf(focused)) > App.canvasWidth;
 								}
 							}
 							break;
 						}
 					case 47:
-						if (item != null && item.focusBlock != null && item.focusIndex != -1 && element[0] == 14 && !this.isBusy() && !item.hasFlag(14) && item.isInput(item.focusBlock, item.focusIndex))
+						if (item != null && item.selectedBox != null && item.selectedIndex != -1 && element[0] == 14 && !this.isBusy() && !item.hasFlag(14) && item.isInput(item.selectedBox, item.selectedIndex))
 						{
 							break;
 						}
 						pageEnabled = false;
 						break;
 					case 48:
-						if (item.url != null && item.focusBlock != null && item.focusIndex != -1 && !UrlUtil.isLocal(item.url) && !this.isBusy())
+						if (item.url != null && item.selectedBox != null && item.selectedIndex != -1 && !UrlUtil.isLocalUrl(item.url) && !this.isBusy())
 						{
 							break;
 						}
@@ -4384,9 +4384,9 @@ public final class BrowserWindow
 						break;
 					case 61:
 					case 65:
-						if (ClientState.cursorMode != 0 && item != null && item.focusBlock != null && item.focusIndex != -1 && !this.isBusy() && item.isInput(item.focusBlock, item.focusIndex))
+						if (ClientState.cursorMode != 0 && item != null && item.selectedBox != null && item.selectedIndex != -1 && !this.isBusy() && item.isInput(item.selectedBox, item.selectedIndex))
 						{
-							if (Message.getElement(item.focusBlock, item.focusIndex)[0] == 14 && item.isEditableInput(item.focusBlock, item.focusIndex))
+							if (Message.getSegment(item.selectedBox, item.selectedIndex)[0] == 14 && item.isEditableInput(item.selectedBox, item.selectedIndex))
 							{
 								break;
 							}
@@ -4398,7 +4398,7 @@ public final class BrowserWindow
 					case 63:
 						{
 							String url;
-							if ((url = item.url) != null && !UrlUtil.isSpecial(url) && !this.isBusy())
+							if ((url = item.url) != null && !UrlUtil.isLocalUrl(url) && !this.isBusy())
 							{
 								break;
 							}
@@ -4483,20 +4483,20 @@ public final class BrowserWindow
 					case 24:
 					case 25:
 					case 102:
-						if (!((ListScreen)this.loader).hasSelection())
+						if (!((Session)this.loader).hasSelection())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 3:
-						if (!((ListScreen)this.loader).canMove())
+						if (!((Session)this.loader).hasClipboard())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 21:
 					case 23:
-						if (!((ListScreen)this.loader).canDelete())
+						if (!((Session)this.loader).isRegularEntry())
 						{
 							listEnabled = false;
 						}
@@ -4505,11 +4505,11 @@ public final class BrowserWindow
 						{
 							Message parentItem;
 							byte[] record;
-							if ((record = (byte[])(parentItem = this.parentWindow.getActiveItem()).getRecord()) == null)
+							if ((record = (byte[])(parentItem = this.parentWindow.getActiveItem()).getPayload()) == null)
 							{
 								listEnabled = false;
 							}
-							if (Form.findField(parentItem.charset, record, 2) == null)
+							if (Message.findField(parentItem.charset, record, 2) == null)
 							{
 								listEnabled = false;
 							}
@@ -4525,8 +4525,8 @@ public final class BrowserWindow
 				{
 					boolean favoriteEnabled = true;
 					Message item = this.getActiveItem();
-					FavoriteEntry selected = null;
-					if (item.screen instanceof Favorites && (selected = ((Favorites)item.screen).getSelected()) != null && BitUtil.hasBits(selected.flags, 2))
+					Node selected = null;
+					if (item.screen instanceof Favorites && (selected = ((Favorites)item.screen).getSelected()) != null && BitUtil.hasFlag(selected.flags, 2))
 					{
 						selected = null;
 					}
@@ -4555,7 +4555,7 @@ public final class BrowserWindow
 						}
 						break;
 					case 6:
-						if (selected != null && !BitUtil.hasBits(selected.flags, 1))
+						if (selected != null && !BitUtil.hasFlag(selected.flags, 1))
 						{
 							break;
 						}
@@ -4589,7 +4589,7 @@ public final class BrowserWindow
 		}
 		// For panel types 1 and 4, each entry's label slot [2] is refreshed with the key label of
 		// its first code.
-		if (panel.getType() == 1 || panel.getType() == 4)
+		if (panel.getGroupId() == 1 || panel.getGroupId() == 4)
 		{
 			if (panel != null)
 			{
@@ -4601,7 +4601,7 @@ public final class BrowserWindow
 				}
 			}
 		}
-		panel.setTranslucent(Platform.supportsAlpha() && !Cache.getInstance().isActive() && Platform.supportsTranslucency());
+		panel.setOutlined(Platform.supportsAlpha() && !Cache.getInstance().isActive() && Platform.supportsTranslucency());
 	}
 	
 	/**
@@ -4610,12 +4610,12 @@ public final class BrowserWindow
 	 */
 	public final void closePanel(MenuNode panel)
 	{
-		if (panel != null && panel.isOpen())
+		if (panel != null && panel.isShown())
 		{
 			MenuNode child;
-			if ((child = panel.getOpenChild()) != null)
+			if ((child = panel.getRoot()) != null)
 			{
-				child.close();
+				child.reset();
 			}
 			if (this.canAutoDismiss())
 			{
@@ -4625,7 +4625,7 @@ public final class BrowserWindow
 			{
 				this.setCommands(this.previousLeftCommand, this.previousRightCommand, false);
 			}
-			AppContext.panelOpen = 0;
+			App.panelOpen = 0;
 		}
 	}
 	
@@ -4635,12 +4635,12 @@ public final class BrowserWindow
 		{
 			return;
 		}
-		int focus = menu.getFocusIndex();
+		int focus = menu.getSelectedIndex();
 		MenuNode subMenu;
-		if ((subMenu = menu.getSubMenu(focus)) != null)
+		if ((subMenu = menu.getChild(focus)) != null)
 		{
 			this.updatePanelItems(subMenu);
-			subMenu.setPosition(menu.getWidth() - 2, menu.getItemTop(focus) - 2);
+			subMenu.showAt(menu.getRightX() - 2, menu.getItemValue(focus) - 2);
 		}
 	}
 	
@@ -4655,27 +4655,27 @@ public final class BrowserWindow
 		{
 			if (MenuNode.isScrollUp(entry))
 			{
-				menu.scrollUp();
+				menu.moveUp();
 				return;
 			}
 			if (MenuNode.isScrollDown(entry))
 			{
-				menu.scrollDown();
+				menu.moveDown();
 				return;
 			}
 			if (!MenuNode.isEnabled(entry))
 			{
 				return;
 			}
-			if (MenuNode.hasSubMenu(entry))
+			if (MenuNode.hasChildren(entry))
 			{
 				this.openSubPanel(menu);
 				return;
 			}
-			int focus = menu.getFocusIndex();
+			int focus = menu.getSelectedIndex();
 			this.closePanel(menu);
-			byte command = (byte)MenuNode.commandOf(entry);
-			switch (menu.getType())
+			byte command = (byte)MenuNode.getItemId(entry);
+			switch (menu.getGroupId())
 			{
 			case -128:
 			case -126:
@@ -4683,10 +4683,10 @@ public final class BrowserWindow
 			case -122:
 			case -121:
 			case -120:
-				this.frame.perform((byte)menu.getType(), command, null);
+				this.frame.perform((byte)menu.getGroupId(), command, null);
 				break;
 			case 4:
-				if (focus <= menu.getFixedCount())
+				if (focus <= menu.getFirstSeparator())
 				{
 					this.frame.perform(command, (byte)focus, null);
 					break;
@@ -4697,7 +4697,7 @@ public final class BrowserWindow
 				this.frame.execute(command);
 				break;
 			}
-			if (menu.getType() == 0)
+			if (menu.getGroupId() == 0)
 			{
 				// A tip is shown once per window, for the first command from the main menu that
 				// appears in the tip table.
@@ -4705,7 +4705,7 @@ public final class BrowserWindow
 				{
 					int[] commands;
 					int[] tips;
-					if (Language.isCompact())
+					if (KeyMapping.isLayoutOne())
 					{
 						commands = new int[] { 1, 11, 12, 14, 23, 28, 21 };
 						tips = new int[] { 362, 364, 365, 363, 366, 367, 368 };
@@ -4728,7 +4728,7 @@ public final class BrowserWindow
 					}
 					if (found)
 					{
-						this.frame.showTip(StringTable.get(tips[index]));
+						this.frame.showTip(StringTable.getString(tips[index]));
 						this.tipPending = false;
 					}
 					return;
@@ -4744,12 +4744,12 @@ public final class BrowserWindow
 	public final boolean handlePanelKey(MenuNode menu, int keyCode)
 	{
 		MenuNode top;
-		if ((top = menu.getTopMenu()) != null && top.isOpen())
+		if ((top = menu.getFocusedNode()) != null && top.isShown())
 		{
-			if (KeyCodes.isDigit(keyCode))
+			if (ListPanel.isDigit(keyCode))
 			{
 				String keys = "1234567890*#";
-				if (top.getType() == -125)
+				if (top.getGroupId() == -125)
 				{
 					keys = "0123456789*#";
 				}
@@ -4757,7 +4757,7 @@ public final class BrowserWindow
 				Object entry;
 				if ((entry = top.getItem(index)) != null && MenuNode.isEnabled(entry))
 				{
-					top.setFocus(index);
+					top.setSelectedIndex(index);
 					this.selectPanelItem(top, entry);
 				}
 			}
@@ -4768,36 +4768,36 @@ public final class BrowserWindow
 				break;
 			case -6:
 			case 8:
-				this.selectPanelItem(top, top.getFocused());
+				this.selectPanelItem(top, top.getSelectedItem());
 				break;
 			case 1:
-				top.scrollUp();
+				top.moveUp();
 				break;
 			case 2:
 				if (top.hasParent())
 				{
-					top.close();
-					top.getParent().setActive(true);
+					top.reset();
+					top.getParent().setFocused(true);
 					break;
 				}
 				this.closePanel(menu);
 				break;
 			case 5:
 				{
-					Object focused = top.getFocused();
-					if (MenuNode.hasSubMenu(focused))
+					Object focused = top.getSelectedItem();
+					if (MenuNode.hasChildren(focused))
 					{
 						this.openSubPanel(top);
 					}
 					break;
 				}
 			case 6:
-				top.scrollDown();
+				top.moveDown();
 				break;
 			default:
 				break;
 			}
-			AppContext.getInstance().refreshScreen();
+			App.getInstance().refreshScreen();
 			return true;
 		}
 		return false;
@@ -4810,7 +4810,7 @@ public final class BrowserWindow
 	public final boolean handlePanelPointer(MenuNode menu, int pointerX, int pointerY, int action)
 	{
 		MenuNode top;
-		if ((top = menu.getTopMenu()) != null && top.isOpen())
+		if ((top = menu.getFocusedNode()) != null && top.isShown())
 		{
 			Vector chain = new Vector();
 			MenuNode node = top;
@@ -4825,38 +4825,38 @@ public final class BrowserWindow
 			while (i < chain.size())
 			{
 				MenuNode candidate;
-				if (!(candidate = (MenuNode)chain.elementAt(i)).contains(pointerX, pointerY))
+				if (!(candidate = (MenuNode)chain.elementAt(i)).containsPoint(pointerX, pointerY))
 				{
 					i++;
 					continue;
 				}
-				Object entry = candidate.itemAt(pointerX, pointerY);
+				Object entry = candidate.getItemAt(pointerX, pointerY);
 				switch (action)
 				{
 				case 0:
-					candidate.resetPress();
-					candidate.setActive(true);
+					candidate.resetChildren();
+					candidate.setFocused(true);
 					if (!MenuNode.isScrollDown(entry) && !MenuNode.isScrollUp(entry) && MenuNode.isEnabled(entry))
 					{
-						candidate.focus(entry);
+						candidate.selectItem(entry);
 					}
 					break;
 				case 1:
-					candidate.resetPress();
-					candidate.setActive(true);
+					candidate.resetChildren();
+					candidate.setFocused(true);
 					if (MenuNode.isScrollDown(entry))
 					{
-						candidate.scrollDown();
+						candidate.moveDown();
 						break;
 					}
 					if (MenuNode.isScrollUp(entry))
 					{
-						candidate.scrollUp();
+						candidate.moveUp();
 						break;
 					}
 					if (MenuNode.isEnabled(entry))
 					{
-						candidate.focus(entry);
+						candidate.selectItem(entry);
 					}
 					break;
 				case 2:
@@ -4880,7 +4880,7 @@ public final class BrowserWindow
 					this.keyHandled = false;
 				}
 			}
-			AppContext.getInstance().markDirty(4030);
+			App.getInstance().invalidate(4030);
 			return true;
 		}
 		return false;
@@ -4889,11 +4889,11 @@ public final class BrowserWindow
 	private final boolean isFileMenuItemEnabled(int command)
 	{
 		boolean enabled = true;
-		FileInfo file = Settings.instance.getSelected();
+		FileInfo file = DownloadScreen.instance.getSelected();
 		byte status = -2;
 		if (file != null)
 		{
-			status = file.status;
+			status = file.state;
 		}
 		switch (command)
 		{
@@ -4925,14 +4925,14 @@ public final class BrowserWindow
 			}
 			break;
 		case 14:
-			if (!Settings.hasTasks(Settings.activeType))
+			if (!DownloadScreen.hasTasks(DownloadScreen.viewMode))
 			{
 				enabled = false;
 			}
 			break;
 		case 17:
 		case 18:
-			if (!Settings.hasTasks(1))
+			if (!DownloadScreen.hasTasks(1))
 			{
 				enabled = false;
 			}
@@ -4948,11 +4948,11 @@ public final class BrowserWindow
 		case 34:
 			if (status == 2)
 			{
-				if (Settings.instance.isRunning(null))
+				if (DownloadScreen.instance.isRunning(null))
 				{
 					break;
 				}
-				if (Settings.isType(file.kind) || Platform.isChinese())
+				if (DownloadScreen.isType(file.kind) || Platform.isChinese())
 				{
 					break;
 				}
@@ -4961,12 +4961,12 @@ public final class BrowserWindow
 			break;
 		case 63:
 			{
-				if (SearchConfig.mode != 1)
+				if (ParamManager.downloadSafeFlag != 1)
 				{
 					enabled = false;
 				}
-				String path = Settings.instance.getPath();
-				if (!AppContext.isValidUrl(path))
+				String path = DownloadScreen.instance.getPath();
+				if (!App.isValidUrl(path))
 				{
 					enabled = false;
 				}
@@ -4995,10 +4995,10 @@ public final class BrowserWindow
 	public static MenuNode createFileMenu()
 	{
 		MenuNode menu;
-		(menu = new MenuNode(3)).addItem(StringTable.get(284), 13);
-		menu.addItem(StringTable.get(380), -12);
-		menu.addItem(StringTable.get(505), 64);
-		menu.addItem(StringTable.get(348), 24);
+		(menu = new MenuNode(3)).addItem(StringTable.getString(284), 13);
+		menu.addItem(StringTable.getString(380), -12);
+		menu.addItem(StringTable.getString(505), 64);
+		menu.addItem(StringTable.getString(348), 24);
 		return menu;
 	}
 	

@@ -80,7 +80,7 @@ public final class Cache {
 		}
 		this.createMenu();
 		Message msg;
-		scrollStep = Drawing.getFontHeight((msg = this.display.getEditor().getMessage()).font) + msg.lineSpacing;
+		scrollStep = Drawing.fontHeight((msg = this.display.getEditor().getMessage()).font) + msg.lineSpacing;
 	}
 
 	private static void clearSlot(Object[] slot) {
@@ -125,7 +125,7 @@ public final class Cache {
 				result[0] = offsets[0] + width;
 				result[1] = offsets[1];
 			} else {
-				offsets = msg.getPosition(node, lineIdx);
+				offsets = msg.rectOf(node, lineIdx);
 				result[0] = charIdx == -1 ? offsets[0] : offsets[0] + node.widths[lineIdx];
 				result[1] = offsets[1];
 				result[2] = node.heights[lineIdx];
@@ -210,7 +210,7 @@ public final class Cache {
 		boolean isPointerEvent = pointerEvent == 2 /* POINTER_PRESS */
 				|| pointerEvent == 3 /* POINTER_DRAG */
 				|| pointerEvent == 4;
-		Editor editor = this.display.getEditor();
+		BrowserWindow editor = this.display.getEditor();
 		Message msg = null;
 		if (editor != null && (msg = editor.getMessage()) != null) {
 			boolean handled = true;
@@ -358,7 +358,7 @@ public final class Cache {
 	}
 
 	private void selectWord(Message msg) {
-		Vector line = msg.getRuns(msg.cursorNode, msg.cursorIndex);
+		Vector line = msg.collectItems(msg.selectedBox, msg.selectedIndex);
 		boolean handled = false;
 		int[] range = new int[] { msg.viewX, msg.viewY, msg.viewWidth, msg.viewHeight };
 		search: {
@@ -366,27 +366,27 @@ public final class Cache {
 				int[] rect;
 				if (Geometry.contains((rect = (int[]) ((Object[]) line.elementAt(0))[1])[0], rect[1],
 						range[0], range[1], range[2], range[3])) {
-					byte[] seg = Message.getSegment(msg.cursorNode, msg.cursorIndex);
-					int lineIndex = msg.cursorIndex;
+					byte[] seg = Message.getSegment(msg.selectedBox, msg.selectedIndex);
+					int lineIndex = msg.selectedIndex;
 					if (seg[0] == 14) {
 						byte[] next;
 						long bit;
 						// 種別15に当たるまで、マスク外の種別のセグメントを飛ばす
 						do {
-							if ((next = Message.getSegment(msg.cursorNode, ++lineIndex))[0] == 15) {
+							if ((next = Message.getSegment(msg.selectedBox, ++lineIndex))[0] == 15) {
 								break search;
 							}
 						} while (((bit = 1L << next[0]) & ~0x8fffecefddd06L) != bit);
-						setSlot(this.startSlot, msg.cursorNode, lineIndex, -1);
+						setSlot(this.startSlot, msg.selectedBox, lineIndex, -1);
 						handled = true;
 					} else {
-						setSlot(this.startSlot, msg.cursorNode, lineIndex, -1);
+						setSlot(this.startSlot, msg.selectedBox, lineIndex, -1);
 						handled = true;
 					}
 				}
-			} else if (msg.hasCaret() && Geometry.contains(msg.caretX, msg.caretY, range[0],
+			} else if (msg.hasCursor() && Geometry.contains(msg.cursorX, msg.cursorY, range[0],
 					range[1], range[2], range[3])) {
-				handled = this.moveSlotTo(msg, msg.caretX, msg.caretY);
+				handled = this.moveSlotTo(msg, msg.cursorX, msg.cursorY);
 			}
 		}
 		if (!handled) {
@@ -395,17 +395,17 @@ public final class Cache {
 			LayoutBox[] nodes = new LayoutBox[1];
 			int[] indices = new int[1];
 			int[] point = new int[2];
-			nodes[0] = msg.rootNode;
+			nodes[0] = msg.rootBox;
 			indices[0] = -1;
 			Object[] found;
 			scan: while (true) {
-				if (msg.walker.nextSegment(msg.rootNode, -2533269673204999L, range,
+				if (msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, range,
 						nodes, indices, 1) == null) {
 					found = null;
 					break;
 				}
 				Vector runs;
-				if ((runs = msg.getRuns(nodes[0], indices[0])) != null) {
+				if ((runs = msg.collectItems(nodes[0], indices[0])) != null) {
 					int count = runs.size();
 					int wrapIndex = -1;
 					short[] wraps = null;
@@ -415,8 +415,8 @@ public final class Cache {
 						if (seg[0] == 32 && wrapIndex == -1) {
 							wrapIndex = 0;
 							int tableIndex = LayoutBox.getAttribute(seg,
-									Message.wrapKey, 1);
-							wraps = (short[]) msg.wrapTables
+									Message.attrSchema, 1);
+							wraps = (short[]) msg.offsetTables
 									.elementAt(tableIndex);
 						} else if (seg[0] == 32) {
 							wrapIndex++;
@@ -573,7 +573,7 @@ public final class Cache {
 					}
 					if (!beyondLimit) {
 						nextLine = true;
-						if ((current = msg.walker.nextSegment(msg.rootNode,
+						if ((current = msg.viewController.nextSegment(msg.rootBox,
 								-2533269673204999L, null, nodes, indices, direction)) != null) {
 							break;
 						}
@@ -627,7 +627,7 @@ public final class Cache {
 	}
 
 	private void showMenu(Command2 itemA, Command2 itemB) {
-		Editor editor = this.display.getEditor();
+		BrowserWindow editor = this.display.getEditor();
 		editor.setCommands(itemA, itemB);
 	}
 
@@ -650,7 +650,7 @@ public final class Cache {
 				int[] indices = new int[1];
 				boolean started = false;
 				boolean startFirst = false;
-				nodes[0] = msg.rootNode;
+				nodes[0] = msg.rootBox;
 				indices[0] = -1;
 				long mask = 0L | 1L << slotType(startSlot) | 1L
 						<< slotType(endSlot) | 1L | 4294967296L;
@@ -658,7 +658,7 @@ public final class Cache {
 				LayoutBox lastNode = null;
 				byte[] seg;
 				do {
-					if ((seg = msg.walker.nextSegment(msg.rootNode, mask,
+					if ((seg = msg.viewController.nextSegment(msg.rootBox, mask,
 							null, nodes, indices, 1)) != null) {
 						boolean atSlot;
 						if (started) {
@@ -882,7 +882,7 @@ public final class Cache {
 			int y) {
 		LayoutBox[] nodes = new LayoutBox[1];
 		int[] indices = new int[1];
-		nodes[0] = msg.rootNode;
+		nodes[0] = msg.rootBox;
 		indices[0] = -1;
 		int[] rect = new int[] { 0, y, msg.viewWidth, 3 };
 		Object[] match = null;
@@ -890,7 +890,7 @@ public final class Cache {
 		int closest = Integer.MAX_VALUE;
 		byte[] segment;
 		do {
-			if ((segment = msg.walker.nextSegment(msg.rootNode, -2533269673204999L, rect, nodes,
+			if ((segment = msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, rect, nodes,
 					indices, 1)) != null) {
 				if (match == null) {
 					setSlot(found = newSlot(), nodes[0], indices[0], -1);
@@ -954,7 +954,7 @@ public final class Cache {
 	private void refreshMenu() {
 		if (this.segments != null && this.segments.size() > 0
 				&& this.selectedLength > 0) {
-			Editor edit = this.display.getEditor();
+			BrowserWindow edit = this.display.getEditor();
 			edit.openMenu(this.createMenu(), edit.getMessage(), -1,
 					-1);
 		}
@@ -975,7 +975,7 @@ public final class Cache {
 	public final void onOpen() {
 		this.handleAction(-1, 0, 0);
 		int maxScreenCharCounts = App.getInstance().getMaxSelectionLength();
-		this.maxLength = Platform.isLimited() ? Math.min(2048, maxScreenCharCounts) : maxScreenCharCounts;
+		this.maxLength = Platform.isLowMemory() ? Math.min(2048, maxScreenCharCounts) : maxScreenCharCounts;
 	}
 
 	public final void onUpdate(){
@@ -1008,11 +1008,11 @@ public final class Cache {
 		 return this.state != 0;
 	}
 	
-	public final boolean onTouch(Editor editor, int keyCode, int irKey) {
+	public final boolean onTouch(BrowserWindow editor, int keyCode, int irKey) {
 		boolean handled = false;
 		if (editor != null && this.isActive()) {
 			handled = true;
-			boolean touch = App.isTouchDevice();
+			boolean touch = Platform.isTouchDevice();
 			if(!touch && (ListPanel.isVerticalKey(irKey) || ListPanel.isHorizontalKey(irKey) || irKey == -2035 || irKey == 8)){
 				this.handleAction(1,irKey,-1);
 			}else{
@@ -1152,7 +1152,7 @@ public final class Cache {
 		assignSlot(this.startSlotCopy, this.startSlot);
 		assignSlot(this.endSlotCopy, this.endSlot);
 		int[] start_bounds = computeSlotBounds(this.startSlotCopy, msg);
-		painter.begin();
+		painter.saveState();
 		painter.setColor(monoColor);
 		if (start_bounds != null) {
 			int x = Math.min(start_bounds[0], msg.viewWidth - 2);
@@ -1171,7 +1171,7 @@ public final class Cache {
 				painter.drawImage(image, x + 1, end_bounds[1] + end_bounds[2], 17);
 			}
 		}
-		painter.end();						
+		painter.restoreState();						
 		return true;
 	}
 
@@ -1274,12 +1274,12 @@ public final class Cache {
 	}
 
 	public final boolean hasSelection(){
-		Editor editor = this.display.getEditor();
+		BrowserWindow editor = this.display.getEditor();
 		Message msg = editor.getMessage();
 		if(!editor.isEditing() && !msg.isEmpty() && msg.isSelectable()){
-			LayoutBox[] nodes = new LayoutBox[]{msg.rootNode};
+			LayoutBox[] nodes = new LayoutBox[]{msg.rootBox};
 			int[] indices = new int[]{-1};
-			byte[] segment = msg.walker.nextSegment(msg.rootNode, -2533269673204999L, null, nodes, indices, 1);
+			byte[] segment = msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, null, nodes, indices, 1);
 			boolean hasselction = (segment==null)?false:true;
 			return hasselction;
 		}else{
@@ -1447,12 +1447,12 @@ public final class Cache {
 			}
 			int savedOffsetY = paintner.offsetY;
 			int savedOffsetX = paintner.offsetX;
-			paintner.setOrigin(0, 0);
+			paintner.setOffset(0, 0);
 			// save graphics state
 			paintner.saveState();
 			paintner.setClip(0, clipY, clipWidth, magH);
-			int charWidth = Drawing.getCharWidth(App.font);
-			int charHeight = Drawing.getFontHeight(App.font);
+			int charWidth = Drawing.charWidth(App.font);
+			int charHeight = Drawing.fontHeight(App.font);
 			int charX = charWidth + 4;
 			int boxY = magH - charHeight >> 1;
 			int boxWidth = (charWidth << 2) + 4;
@@ -1499,9 +1499,9 @@ public final class Cache {
 			int magtichars = (Drawing.charWidth(App.font, '8') << 2) + 10;
 			int mag_x = selectionLength - magtichars;
 			paintner.setColor(ClientState.colors[4]);
-			paintner.drawString(String.valueOf(this.currentLength()), mag_x - 1, 0, magtichars, magH, 2, 2);
+			paintner.drawStringAligned(String.valueOf(this.currentLength()), mag_x - 1, 0, magtichars, magH, 2, 2);
 			paintner.restoreState();
-			paintner.setOrigin(savedOffsetX,savedOffsetY);
+			paintner.setOffset(savedOffsetX,savedOffsetY);
 		}
 		return true;
 	}
@@ -1558,7 +1558,7 @@ public final class Cache {
     
     // 画面端ではスクロールスレッドに任せ、それ以外はすぐスロットを動かす
     private void scrollTo(Object[] slot, Message msg, int x, int y, int previousY){
-    	if(this.scrollOffset > (msg.bottom - this.edgeMargin) || this.scrollOffset < this.edgeMargin){
+    	if(this.scrollOffset > (msg.viewHeight - this.edgeMargin) || this.scrollOffset < this.edgeMargin){
     		this.dragging=false;
     		dragSlot(msg, slot, x, y, previousY);
     		finishSelection(msg);

@@ -58,13 +58,13 @@ public final class ImageLoader extends Thread {
 							final int[] size = (int[]) task[4];
 							// Once a message carries bit 1, the rest of this batch is skipped; the
 							// queue is still cleared at the end.
-							if (BitUtil.hasBit(message.flags, 1)) {
+							if (BitUtil.hasFlag(message.flags, 1)) {
 								break;
 							}
 							try {
-								final boolean isExtended = message.isExtended();
+								final boolean isExtended = message.isZoomed();
 								originX = (isExtended ? 0 : message.originX);
-								originY = (isExtended ? message.extendedY : message.originY);
+								originY = (isExtended ? message.viewTop : message.originY);
 								width = (isExtended ? message.scaleWidth(message.width) : ((int) message.width));
 								height = (isExtended ? message.scaleHeight(message.height) : ((int) message.height));
 							} catch (Exception ex2) {
@@ -88,10 +88,10 @@ public final class ImageLoader extends Thread {
 							// decoding, and always after the last task, so images appear in groups
 							// and not one by one.
 							if (System.currentTimeMillis() - lastPaintTime >= 300L) {
-								App.getMainScreen().flushScreen();
+								App.getInstance().invalidate(2);
 								lastPaintTime = System.currentTimeMillis();
 							} else if (index == this.queue.size() - 1) {
-								App.getMainScreen().flushScreen();
+								App.getInstance().invalidate(2);
 							}
 						}
 					} catch (Throwable ex3) {
@@ -132,7 +132,7 @@ public final class ImageLoader extends Thread {
 		Image image = null;
 		try {
 			byte[] data;
-			if ((data = (byte[]) message.elements.elementAt(resourceId)) != null) {
+			if ((data = (byte[]) message.chunks.elementAt(resourceId)) != null) {
 				try {
 					image = Drawing.decodeImage(data, data.length);
 					int width = image.getWidth();
@@ -183,7 +183,7 @@ public final class ImageLoader extends Thread {
 				} catch (Exception ex) {
 					// Any decode or scaling failure clears the element's bytes, so later requests
 					// for this resource find null and stop retrying it.
-					message.elements.setElementAt(null, resourceId);
+					message.chunks.setElementAt(null, resourceId);
 				}
 			}
 		} catch (Exception ex2) {
@@ -198,30 +198,30 @@ public final class ImageLoader extends Thread {
 	 */
 	public static Hashtable buildImageIndex(final Message message) {
 		Hashtable index = null;
-		if (message != null && message.source != null && !BitUtil.hasBit(message.flags, 1)) {
+		if (message != null && message.viewController != null && !BitUtil.hasFlag(message.flags, 1)) {
 			index = new Hashtable(32);
 			int resourceId = -1;
-			final boolean isExtended = message.isExtended();
+			final boolean isExtended = message.isZoomed();
 			final int[] defaultSize = new int[] {
-					isExtended ? 0 : message.originX, isExtended ? message.extendedY : message.originY,
-					isExtended ? message.scaleWidth(message.extendedWidth) : ((int) message.width),
-					isExtended ? message.scaleHeight(message.extendedHeight) : ((int) message.height) };
+					isExtended ? 0 : message.originX, isExtended ? message.viewTop : message.originY,
+					isExtended ? message.scaleWidth(message.contentWidth) : ((int) message.width),
+					isExtended ? message.scaleHeight(message.contentHeight) : ((int) message.height) };
 			final int[] size = defaultSize;
 			LayoutBox[] currentBox = new LayoutBox[] { message.rootBox };
 			final int[] nodeRef = new int[] { -1 };
 			int width = -1;
 			int height = -1;
 			byte[] entry;
-			while ((entry = message.source.readBytes(message.rootBox, -281459114167557L, size, currentBox, nodeRef,
+			while ((entry = message.viewController.findInTree(message.rootBox, -281459114167557L, size, currentBox, nodeRef,
 					1)) != null) {
 				final int resourceId2 = LayoutBox.findFirstAttribute(entry);
-				if (Message.isSpecialKind(entry[0])) {
-					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.kindImage : Message.kindText, 0);
+				if (Message.isBlock(entry[0])) {
+					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
 					width = currentBox[0].getScaledWidth(message, nodeRef[0]);
 					height = currentBox[0].getScaledHeight(message, nodeRef[0]);
 				} else if (resourceId2 != -1
-						&& (resourceId = message.indexer.find(resourceId2, 51)) != -1) {
-					final int[] dimensions = Drawing.readImageSize(message.source.readBytes(resourceId));
+						&& (resourceId = message.styles.getValue(resourceId2, 51)) != -1) {
+					final int[] dimensions = Drawing.readImageSize(message.viewController.getBytes(resourceId));
 					width = dimensions[0];
 					height = dimensions[1];
 					// Intrinsic sizes are only enlarged: scale is 8.8 fixed point, so 384 turns a
@@ -237,18 +237,18 @@ public final class ImageLoader extends Thread {
 					currentBox[0] = (LayoutBox) currentBox[0].children[nodeRef[0]];
 					nodeRef[0] = -1;
 				}
-				if (resourceId == -1 || message.source.readBytes(resourceId) == null) {
+				if (resourceId == -1 || message.viewController.getBytes(resourceId) == null) {
 					continue;
 				}
 				byte[] imageData;
-				if ((imageData = message.source.readBytes(resourceId)) == null) {
+				if ((imageData = message.viewController.getBytes(resourceId)) == null) {
 					continue;
 				}
 				int imageIndex;
-				if (message.isIndexed(resourceId)) {
+				if (message.hasImage(resourceId)) {
 					imageIndex = message.getIndex(resourceId);
 				} else {
-					imageIndex = (Integer) message.values.elementAt(resourceId);
+					imageIndex = (Integer) message.indexes.elementAt(resourceId);
 				}
 				final int[] imageSize = computeImageSize(message, entry, imageIndex, width, height);
 				final Long cacheKey = Drawing.hashOf(imageData, imageIndex, imageSize[0], imageSize[1]);
@@ -270,17 +270,17 @@ public final class ImageLoader extends Thread {
 			int styleWidth = 0;
 			int styleHeight = 0;
 			if (attrId != -1) {
-				styleWidth = LayoutBox.resolveStyleValue(42, attrId, message, 0);
-				styleHeight = LayoutBox.resolveStyleValue(43, attrId, message, 0);
+				styleWidth = LayoutBox.getStyleValue(42, attrId, message, 0);
+				styleHeight = LayoutBox.getStyleValue(43, attrId, message, 0);
 			}
 			if (styleWidth > 0 && styleHeight > 0) {
 				size = new int[] { styleWidth, styleHeight };
 			} else {
-				size = Drawing.readImageSize((byte[]) message.elements.elementAt(resourceId));
+				size = Drawing.readImageSize((byte[]) message.chunks.elementAt(resourceId));
 			}
-			if (message.isExtended()) {
-				size[0] = Math.max(message.applyScale(size[0]), 1);
-				size[1] = Math.max(message.applyScale(size[1]), 1);
+			if (message.isZoomed()) {
+				size[0] = Math.max(message.scaleX(size[0]), 1);
+				size[1] = Math.max(message.scaleX(size[1]), 1);
 			}
 		} else {
 			size = new int[] { fallbackWidth, fallbackHeight };
@@ -300,28 +300,28 @@ public final class ImageLoader extends Thread {
 	public static Image getImage(final Message message, final LayoutBox layoutBox, final int elementIndex, final int flags, final int resourceIndex,
 			int[] size, final boolean cached) {
 		Image image = null;
-		if (BitUtil.hasBit(flags, 1)) {
+		if (BitUtil.hasFlag(flags, 1)) {
 			final String resName = StringDecoder.decode((byte[]) message.names.elementAt(resourceIndex));
 			// Only names with this prefix resolve through the string table; any other name yields
 			// null.
 			if (!StringUtil.isBlank(resName) && resName.startsWith("ext:li:")) {
-				image = StringTable.getImage(StringUtil.cleanup(resName.substring("ext:li:".length()), 0));
+				image = StringTable.getImage(StringUtil.parseInt(resName.substring("ext:li:".length()), 0));
 			}
 		} else {
 			int resourceId = -1;
 			Object previous;
-			if ((previous = message.values.elementAt(resourceIndex)) != null) {
-				if (message.isIndexed(resourceIndex)) {
+			if ((previous = message.indexes.elementAt(resourceIndex)) != null) {
+				if (message.hasImage(resourceIndex)) {
 					resourceId = message.getIndex(resourceIndex);
 				} else {
 					resourceId = (Integer) previous;
 				}
 			}
-			if (resourceId >= 0 && resourceId < message.elements.size() && message.elements.elementAt(resourceId) != null) {
+			if (resourceId >= 0 && resourceId < message.chunks.size() && message.chunks.elementAt(resourceId) != null) {
 				// When the size was not already computed by the caller, it is recomputed so that
 				// the key built here matches the one the loader caches under.
 				if (!cached) {
-					size = computeImageSize(message, Message.resolveBox(layoutBox, elementIndex), resourceId, size[0], size[1]);
+					size = computeImageSize(message, Message.getSegment(layoutBox, elementIndex), resourceId, size[0], size[1]);
 				}
 				Object data = loadImageData(message, resourceId, size);
 				ImageCache.ensureInit();
@@ -359,7 +359,7 @@ public final class ImageLoader extends Thread {
 	 * target size; no image is decoded.
 	 */
 	public static Object loadImageData(final Message message, final int resourceId, final int[] size) {
-		final byte[] data = (byte[]) message.elements.elementAt(resourceId);
+		final byte[] data = (byte[]) message.chunks.elementAt(resourceId);
 		return Drawing.hashOf(data, resourceId, size[0], size[1]);
 	}
 

@@ -148,14 +148,14 @@ public final class LayoutBox
     int actualSW = 0;
 
     // Bit 1 of flags ignores the declared width (style 42).
-    if (sn != -1 && !BitUtil.hasBit(flags, 1))
+    if (sn != -1 && !BitUtil.hasFlag(flags, 1))
       actualSW = getStyleValue(42, sn, msg, xlimit);
 
     int displayParent = getDisplayType(this, msg);
 
     // These display types size the box to its content (the first value from measure). Setting bit
     // 2 stops sizeEntry from being applied to its entries further down.
-    if ((!BitUtil.hasBit(flags, 1) && displayParent == 50) || (displayParent == 41) || (displayParent == 37)) {
+    if ((!BitUtil.hasFlag(flags, 1) && displayParent == 50) || (displayParent == 41) || (displayParent == 37)) {
       ww = this.measure(msg, xlimit, true, false)[0];
       flags |= 2;
     }
@@ -190,7 +190,7 @@ public final class LayoutBox
     // The fallback line height is 1.2 times the font line height, rounded. For example, a line
     // height of 14 gives (168+9)/10 = 17.
     if (lastH <= 0)
-      lastH = (Drawing.lineHeight(getFontSize(msg, sn)) * 12 + 9) / 10;
+      lastH = (Drawing.fontHeight(getFontSize(msg, sn)) * 12 + 9) / 10;
 
     int run = -1;
     int xInitial = 0 + getTopPadding(this.data, msg);
@@ -211,7 +211,7 @@ public final class LayoutBox
     while (i < childCount) {
       // Only inline children take part in line building. Children that are not inline are skipped
       // without being positioned here.
-      byte[] childData = Message.childAt(this, i);
+      byte[] childData = Message.getSegment(this, i);
 
       if (!Message.isInline(childData[0])) {
         i++;
@@ -228,7 +228,7 @@ public final class LayoutBox
       }
 
       // if the entry has a specific size then set it
-      if (this.children[i] instanceof byte[] && !BitUtil.hasBit(flags, 2))
+      if (this.children[i] instanceof byte[] && !BitUtil.hasFlag(flags, 2))
         this.sizeEntry(childData, i, actualCredW, msg);
 
       // The text case (0 or 32) can process one child several times. `continue` without i++
@@ -338,7 +338,7 @@ public final class LayoutBox
             }
 
             // tables are laid out by rows when possible
-            if (childData[0] != 19 || !BitUtil.hasBit(flags, 1) || !((LayoutBox)this.children[i]).layoutRows(actualCredW, flags, msg))
+            if (childData[0] != 19 || !BitUtil.hasFlag(flags, 1) || !((LayoutBox)this.children[i]).layoutRows(actualCredW, flags, msg))
               ((LayoutBox)this.children[i]).layout(actualCredW, flags, msg);
           }
 
@@ -404,8 +404,8 @@ public final class LayoutBox
           // optionFlags, and mode bit 32), the remaining children are marked dirty from the next
           // index on. The next layout pass then revisits them.
           if (Message.isBlock(childData[0]) && ClientState.optionFlags != 0
-              && !BitUtil.hasBit(childFlags = Message.getFlags(childData), 1) && !BitUtil.hasBit(childFlags, 2)
-              && BitUtil.hasBit(msg.modeFlags, 32)) {
+              && !BitUtil.hasFlag(childFlags = Message.getFlags(childData), 1) && !BitUtil.hasFlag(childFlags, 2)
+              && BitUtil.hasFlag(msg.modeFlags, 32)) {
             this.markDirty(i);
           }
           continue;
@@ -444,7 +444,7 @@ public final class LayoutBox
    * slot allows one to be imposed.
    */
   private void sizeEntry(byte[] childData, int i, int actualCredW, Message msg) {
-    if (Message.isText(childData[0]) || childData[0] == 2) {
+    if (Message.isTextType(childData[0]) || childData[0] == 2) {
       return;
     }
 
@@ -462,14 +462,14 @@ public final class LayoutBox
         int imageSlot = readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
 
         int flags = Message.getFlags(childData);
-        if (!BitUtil.hasBit(flags, 1) && !BitUtil.hasBit(flags, 2)) {
+        if (!BitUtil.hasFlag(flags, 1) && !BitUtil.hasFlag(flags, 2)) {
           int[] dims = null;
 
           byte[] sizeData;
           // When bytes are present for the slot, the real dimensions are parsed from them, and the
           // entry is marked as measured so it is not sized again.
-          if ((sizeData = msg.table.getBytes(imageSlot)) != null) {
-            dims = Drawing.parseSizes(sizeData);
+          if ((sizeData = msg.viewController.getBytes(imageSlot)) != null) {
+            dims = Drawing.readImageSize(sizeData);
             childHas = true;
             Message.markMeasured(childData);
           }
@@ -486,7 +486,7 @@ public final class LayoutBox
             else {
               byte fontStyle = Drawing.fontStyle(0, 8);
               dims[0] = Math.min(Drawing.stringWidth(fontStyle, cap) + 18, msg.viewWidth / 2);
-              dims[1] = Math.max(14, Drawing.lineHeight(fontStyle));
+              dims[1] = Math.max(14, Drawing.fontHeight(fontStyle));
             }
           }
 
@@ -527,14 +527,14 @@ public final class LayoutBox
       // Type 13 with no background image (style 51 < 0) is sized to its label: its width plus 10
       // and its line height plus 6, but never below the declared size.
       if (childData[0] == 13) {
-        String newLabel = StringTable.getLabelOf(msg.textData, childData);
+        String newLabel = ViewController.readLabelText(msg.textPairs, childData);
 
         if (ps != -1) {
           int sps = getFontSize(msg, ps);
 
           if (msg.styles.getValue(ps, 51) < 0) {
             childWidth = Math.max(styleWidth, Drawing.stringWidth(sps, newLabel) + 10);
-            childHeight = Math.max(styleHeight, Drawing.lineHeight(sps) + 6);
+            childHeight = Math.max(styleHeight, Drawing.fontHeight(sps) + 6);
           }
         }
       }
@@ -847,7 +847,7 @@ public final class LayoutBox
               for (int z = 0; z < c.childCount; z++) {
                 byte[] childData;
 
-                if (Message.isInline((childData = Message.childAt(c, z))[0]) && childData[0] != 2) {
+                if (Message.isInline((childData = Message.getSegment(c, z))[0]) && childData[0] != 2) {
                   // Split text (32) moves every one of its segment y values. Any other inline
                   // entry is moved through its slot position.
                   if (childData[0] == 32) {
@@ -883,7 +883,7 @@ public final class LayoutBox
         rows[synthesizedRow++].setSize(msg, cellLeft - rightMargin, rowHeight);
       }
       else {
-        if (Message.childAt(this, rowIndex)[0] != 32)
+        if (Message.getSegment(this, rowIndex)[0] != 32)
           this.setChildPosition(rowIndex, xs[rowIndex], y);
 
         y += getHeightOf(msg, this, rowIndex);
@@ -1080,10 +1080,10 @@ public final class LayoutBox
       }
 
       int styleIndex = findFirstAttribute(tmpChild);
-      topMax = Math.max(topMax, Drawing.lineHeight(getFontSize(msg, styleIndex)));
+      topMax = Math.max(topMax, Drawing.fontHeight(getFontSize(msg, styleIndex)));
       int lhn = getStyleValue(12, styleIndex, msg, 0);
 
-      if (Message.isSelectable(tmpChild[0])) {
+      if (Message.isTextType(tmpChild[0])) {
         valign = 111;
         if (styleIndex != -1) {
           valign = msg.styles.getValue(styleIndex, 60);
@@ -1144,7 +1144,7 @@ public final class LayoutBox
       int styleIdx = findFirstAttribute(compData);
       int hoff = dim[3];
 
-      if (!Message.isSelectable(compData[0])) {
+      if (!Message.isTextType(compData[0])) {
         hoff = hoff + getLeftPadding(compData, msg) + getRightPadding(compData, msg);
       }
       else {
@@ -1217,7 +1217,7 @@ public final class LayoutBox
       int py;
       int lineH;
 
-      if (!Message.isSelectable(entryData[0])) {
+      if (!Message.isTextType(entryData[0])) {
         py = getLeftPadding(entryData, msg);
         lineH = h + py + getRightPadding(entryData, msg);
       }
@@ -1307,7 +1307,7 @@ public final class LayoutBox
   private boolean hasFixedSize(Message msg, int i) {
     // For split text, the geometry slots must hold valid table indexes. For any other entry, a
     // size may be applied only while its position is still unset.
-    if (Message.childAt(this, i)[0] == 32) {
+    if (Message.getSegment(this, i)[0] == 32) {
       short X = this.xs[i];
       if (X < 0 || X >= msg.shortTables.size())
         return false;
@@ -1409,7 +1409,7 @@ public final class LayoutBox
   {
     short x = xs[i];
 
-    if (msg.isScaled())
+    if (msg.isZoomed())
       return msg.scaleX(x);
 
     return x;
@@ -1437,7 +1437,7 @@ public final class LayoutBox
 
   private int getScaledY(Message msg, int i) {
     int y = ys[i];
-    if (msg.isScaled())
+    if (msg.isZoomed())
       return msg.scaleX(y);
     // Note that scaleX is used for y values as well.
     return y;
@@ -1447,7 +1447,7 @@ public final class LayoutBox
   {
     // Split text reports the width of its whole box, and its height as the sum of its segment
     // heights.
-    if (Message.childAt(box, idx)[0] == 32) {
+    if (Message.getSegment(box, idx)[0] == 32) {
       return getAllocatedWidth(box, msg);
     }
     return box.widths[idx];
@@ -1476,7 +1476,7 @@ public final class LayoutBox
   {
     int w = getWidthOf(msg, this, i);
 
-    if (msg.isScaled()) {
+    if (msg.isZoomed()) {
       return Math.max(1, msg.scaleX(w));
     }
 
@@ -1485,7 +1485,7 @@ public final class LayoutBox
 
   public static int getHeightOf(Message msg, LayoutBox box, int idx)
   {
-    if (Message.childAt(box, idx)[0] == 32) {
+    if (Message.getSegment(box, idx)[0] == 32) {
       int[] h = box.getHeights(idx, msg);
       int total = 0;
       for(int i = 0; i < h.length; i++)
@@ -1518,7 +1518,7 @@ public final class LayoutBox
   public final int getScaledHeight(Message msg, int i)
   {
     int h = getHeightOf(msg, this, i);
-    if (msg.isScaled()) {
+    if (msg.isZoomed()) {
       return Math.max(1, msg.scaleX(h));
     }
     return h;
@@ -1533,7 +1533,7 @@ public final class LayoutBox
     if (style != -1) {
       int v = LayoutBox.getStyleValue(25, style, msg, credSize);
       // avoid collapsing the contents
-      if (Message.isSelectable(data[0]) && v == 0 && getTopMargin(data, msg, credSize) == 0) {
+      if (Message.isTextType(data[0]) && v == 0 && getTopMargin(data, msg, credSize) == 0) {
         return 1;
       }
       return v;
@@ -1545,7 +1545,7 @@ public final class LayoutBox
     int style = LayoutBox.findFirstAttribute(data);
     if (style != -1) {
       int v = LayoutBox.getStyleValue(23, style, msg, credSize);
-      if (Message.isSelectable(data[0]) && v == 0 && getBottomMargin(data, msg, credSize) == 0) {
+      if (Message.isTextType(data[0]) && v == 0 && getBottomMargin(data, msg, credSize) == 0) {
         return 1;
       }
       return v;
@@ -1615,7 +1615,7 @@ public final class LayoutBox
   public static int getStyleValue(int field, int style, Message msg, int base) {
     if (style != -1) {
       if (msg.styles.getUnit(style, field) == 16) {
-        return StyleTable.unitValue(msg.styles.getValue(style, field));
+        return StyleTable.getUnitCode(msg.styles.getValue(style, field));
       }
       return Math.max(0, msg.styles.toPixel(style, field, base));
     }
@@ -1672,12 +1672,12 @@ public final class LayoutBox
     int fontSize;
 
     if (ps == -1)
-      fontSize = (int)msg.fontSize;
+      fontSize = (int)msg.font;
     else
       fontSize = msg.styles.getValue(ps, 7);
 
     if (fontSize == -1)
-      return msg.fontSize;
+      return msg.font;
 
     return fontSize;
   }
@@ -1954,13 +1954,13 @@ public final class LayoutBox
     if (measure)
       sizeEntry(childData, i, actualCredW, msg);
 
-    if (Message.isSelectable(childData[0])) {
+    if (Message.isTextType(childData[0])) {
       int insets = getTopMargin(childData, msg, actualCredW) + getBottomMargin(childData, msg, actualCredW)
         + getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
       int fs = getElementFontSize(childData, msg);
       int textW = Drawing.stringWidth(fs, getText(childData, msg));
       int maxW = margins + textW;
-      int minTextW = margins + Math.min(textW, Drawing.maxWidth(fs));
+      int minTextW = margins + Math.min(textW, Drawing.charWidth(fs));
       w = maxW + insets;
       minW = minTextW + insets;
     }
@@ -1988,7 +1988,7 @@ public final class LayoutBox
     int actualW = actualCredW - testW - actualX;
 
     for(int i = 0; i < this.childCount; i++) {
-      byte[] childData = Message.childAt(this, i);
+      byte[] childData = Message.getSegment(this, i);
       boolean isBox = this.children[i] instanceof LayoutBox;
 
       if (!Message.isInline(childData[0]))
@@ -2066,12 +2066,12 @@ public final class LayoutBox
 
     if (Geometry.intersects(tmpPos[0], tmpPos[1], tmpPos[2], tmpPos[3], clipX, clipY, clipW, clipH)) {
       if (this.data[0] == 51) {
-        BrowserWindow.drawFrameBorder(p, tmpPos);
+        BrowserWindow.drawScrollThumb(p, tmpPos);
       }
       else
         this.paintBorders(p, this.data, tmpPos, source, flags);
 
-      if (source.isScaled()) {
+      if (source.isZoomed()) {
         if (this.parent == null) {
           source.setCurrent(this);
           shiftX = 0;
@@ -2100,7 +2100,7 @@ public final class LayoutBox
 
         if (data[0] == 14) {
           byte align;
-          if ((align = (byte)readAttribute(data, Message.flagSchema, 3)) != -1)
+          if ((align = (byte)readAttribute(data, Message.KEY_TEXT, 3)) != -1)
             source.flags = align;
 
           // Type 14 shifts the mode left and sets bit 1. paintContent reads the mode as flags >>
@@ -2158,23 +2158,23 @@ public final class LayoutBox
               p.saveClip();
               p.setClip(fx, fy, fw, fh);
 
-              boolean newScaled = source.isScaled();
+              boolean newScaled = source.isZoomed();
               int fs1 = getFontSize(source, style);
-              int mode = readAttribute(data, Message.labelSchema, 1);
-              int sch = readAttribute(data, Message.labelSchema, 2);
-              char[] chars = StringTable.getCharsOf(source.textData, data);
+              int mode = readAttribute(data, Message.KEY_ITEM, 1);
+              int sch = readAttribute(data, Message.KEY_ITEM, 2);
+              char[] chars = ViewController.readChars(source.textPairs, data);
               boolean vstring = false;
 
               if (chars == null || chars.length <= 0) {
-                chars = StringDecoder.decode(data, readAttribute(data, Message.labelSchema, 3)).toCharArray();
+                chars = StringDecoder.decode(data, readAttribute(data, Message.KEY_ITEM, 3)).toCharArray();
                 vstring = true;
               }
 
-              p.setColor(ClientState.palette[147]);
+              p.setColor(ClientState.colors[147]);
               p.fillRect(fx + 1, fy + 1, fw - 2, fh - 2);
 
               if (!newScaled && chars != null && chars.length > 0) {
-                p.setColor(ClientState.palette[vstring ? 367 : 146]);
+                p.setColor(ClientState.colors[vstring ? 367 : 146]);
                 p.setFontById(fs1);
                 int tx = fx + 5;
                 int tw = fw - 10;
@@ -2193,7 +2193,7 @@ public final class LayoutBox
 
               p.restoreClip();
 
-              p.setColor(ClientState.palette[148]);
+              p.setColor(ClientState.colors[148]);
               p.drawFrame(fx, fy, fw, fh);
 
               p.restoreState();
@@ -2203,14 +2203,14 @@ public final class LayoutBox
               p.saveState();
               p.setColor(0);
 
-              boolean scaled = source.isScaled();
+              boolean scaled = source.isZoomed();
               int style = findFirstAttribute(data);
               // paint select box
               int sx = chunkDim[0];
               int sy = chunkDim[1];
               int sw = chunkDim[2];
               int sh = chunkDim[3];
-              int[] pc = ClientState.palette;
+              int[] pc = ClientState.colors;
               int sxoff = 5;
               int sx1 = sx + sw;
               int sy1 = sy + sh;
@@ -2269,8 +2269,8 @@ public final class LayoutBox
                 p.drawLine(px + 1 + 3, py - 6, px + 1, py - 3);
               }
 
-              Vector subItems = source.table.getGroupItems(data);
-              String group = StringTable.joinTexts(source.textData, subItems, data);
+              Vector subItems = source.viewController.getGroupItems(data);
+              String group = ViewController.joinSelected(source.textPairs, subItems, data);
 
               if (!scaled && group != null && group.length() > 0) {
                 int fs = getFontSize(source, style);
@@ -2306,7 +2306,7 @@ public final class LayoutBox
               int ex = chunkDim[0];
               int ey = chunkDim[1];
 
-              p.setColor(ClientState.palette[141]);
+              p.setColor(ClientState.colors[141]);
               p.fillRect(ex + 6, ey + 3, 2, 4);
               p.fillRect(ex + 5, ey + 4, 4, 2);
 
@@ -2314,7 +2314,7 @@ public final class LayoutBox
               break;
             }
             default:
-              BrowserWindow.paintIcon(p, data, chunkDim, source);
+              BrowserWindow.drawEntry(p, data, chunkDim, source);
               break;
           }
         }
@@ -2333,23 +2333,23 @@ public final class LayoutBox
     int y = getScaledY(source, i);
     int w = getScaledWidth(source, i);
     int h = getScaledHeight(source, i);
-    byte fontStyle = source.fontSize;
+    byte fontStyle = source.font;
 
-    String fn = new String(StringTable.getCharsOf(source.textData, data));
+    String fn = new String(ViewController.readChars(source.textPairs, data));
 
-    boolean scaled = source.isScaled();
+    boolean scaled = source.isZoomed();
     p.saveState();
 
     try {
 
-    String str = Resources.getString(74);
+    String str = StringTable.getString(74);
 
     int flip = Drawing.stringWidth(fontStyle, str) + 4;
 
     if (scaled)
       flip = source.scaleWidth(flip);
 
-    int[] pc = ClientState.palette;
+    int[] pc = ClientState.colors;
 
     int px = x + w - flip;
     int px1 = px - 1;
@@ -2370,12 +2370,12 @@ public final class LayoutBox
         }
         else {
           // the photo is gone, clear the field
-          short off = (short)StringTable.getSlot(data);
-          source.table.setText((int)off, (char[])null);
+          short off = (short)ViewController.getSlot(data);
+          source.viewController.setText((int)off, (char[])null);
           fn = null;
         }
       }
-      else if (fn.startsWith(LinkConstants.LOCAL_SCHEME)) {
+      else if (fn.startsWith(UrlUtil.LOCAL_SCHEME)) {
         fn = readString(data, Message.formSchema, 2);
       }
       else if (fn.startsWith("ext:screenshot:")) {
@@ -2397,8 +2397,8 @@ public final class LayoutBox
 
     if (vo == 0 && wo == 16) {
       Image icon;
-      if ((icon = Resources.getImage(19)) != null) {
-        p.drawImage2(icon, px + (flip >> 1), y + (h >> 1), 3);
+      if ((icon = StringTable.getImage(19)) != null) {
+        p.drawImage(icon, px + (flip >> 1), y + (h >> 1), 3);
       }
     }
     else {
@@ -2415,13 +2415,13 @@ public final class LayoutBox
     int flags1 = Message.getFlags(data);
 
     // Some images of type 3 are skipped in high-contrast preview.
-    if (ClientState.isHighContrast() && source.isPreview() && data[0] == 3 && BitUtil.hasBit(flags1, 4)) {
+    if (ClientState.isHighContrast() && source.isZoomed() && data[0] == 3 && BitUtil.hasFlag(flags1, 4)) {
       return;
     }
 
     int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
 
-    boolean alt = (BitUtil.hasBit(flags1, 2) && !source.isLoaded(slot)) || BitUtil.hasBit(flags1, 1);
+    boolean alt = (BitUtil.hasFlag(flags1, 2) && !source.isLoaded(slot)) || BitUtil.hasFlag(flags1, 1);
 
     int offset2 = getScaledWidth(source, index);
     int tx = getScaledHeight(source, index);
@@ -2433,10 +2433,10 @@ public final class LayoutBox
     int offset = getScaledY(source, index);
     Image icon = null;
 
-    if (BitUtil.hasBit(flags, 2) && alt) {
+    if (BitUtil.hasFlag(flags, 2) && alt) {
       icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), flags1, slot, new int[] { offset2, tx }, false);
       if (source.hasImage(slot)) {
-        int loaded = source.imageIndex(slot);
+        int loaded = source.getIndex(slot);
         int[] want = new int[] { loaded };
         if (icon == null) {
           // fall back to an older image that is still in the cache
@@ -2446,7 +2446,7 @@ public final class LayoutBox
           while ((next = source.nextImageIndex(want, slot)) >= 0) {
             int[] sz1 = ImageLoader.getInstance().computeImageSize(source, data, next, offset2, tx);
             Object token = ImageLoader.getInstance().loadImageData(source, next, sz1);
-            if ((icon = ImageCache.getInstance().lookup(token)) != null || loaded == want[0])
+            if ((icon = ImageCache.get(token)) != null || loaded == want[0])
               break;
           }
         }
@@ -2488,20 +2488,20 @@ public final class LayoutBox
         }
 
         if (width >= offset2 && height >= tx) {
-          p.drawImage2(tile, painted, offset, Graphics.TOP | Graphics.LEFT);
+          p.drawImage(tile, painted, offset, Graphics.TOP | Graphics.LEFT);
         }
         else {
           for (int j = offset; j < offset + tx; j += height) {
             for (int i = painted; i < painted + offset2; i += width) {
               if (Geometry.intersects(cx, cy, cw, ch, i, j, width, height))
-                p.drawImage2(tile, i, j, Graphics.TOP | Graphics.LEFT);
+                p.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
         p.restoreClip();
       }
       else
-        p.drawImage2(icon, painted, offset, Graphics.TOP | Graphics.LEFT);
+        p.drawImage(icon, painted, offset, Graphics.TOP | Graphics.LEFT);
 
       if (Platform.isTouchDevice() && ClientState.isHighContrast()) {
         paintPattern(p, painted, offset, offset2, tx);
@@ -2511,18 +2511,18 @@ public final class LayoutBox
       short delay;
       // Animation frames are scheduled only when not scaled, not in demo mode and not already
       // pending.
-      if (source.hasImage(slot) && !source.isScaled() && !App.getInstance().isDemo()
+      if (source.hasImage(slot) && !source.isZoomed() && !App.getInstance().isDemo()
           && !TaskScheduler.getInstance().hasPendingMove(this, index) && (delay = source.getImageDelay(slot)) > 0) {
         Object[] task = TaskScheduler.createTask((byte)0, new Object[] { source, this, new Integer(index) });
         TaskScheduler.getInstance().schedule(task, delay);
       }
     }
-    else if (source.images.elementAt(slot) != null && (data[0] != 3 || !BitUtil.hasBit(flags1, 4))) {
-      if (!source.isScaled() && !alt) {
+    else if (source.names.elementAt(slot) != null && (data[0] != 3 || !BitUtil.hasFlag(flags1, 4))) {
+      if (!source.isZoomed() && !alt) {
         // frame
-        int frameCol = ClientState.palette[299];
-        int textCol = ClientState.palette[300];
-        Image img = Resources.getImage(!BitUtil.hasBit(source.modeFlags, 32) && ClientState.optionFlags != 0 ? 21 : 20);
+        int frameCol = ClientState.colors[299];
+        int textCol = ClientState.colors[300];
+        Image img = StringTable.getImage(!BitUtil.hasFlag(source.modeFlags, 32) && ClientState.optionFlags != 0 ? 21 : 20);
 
         p.setColor(frameCol);
         p.drawFrame(painted, offset, offset2, tx);
@@ -2530,7 +2530,7 @@ public final class LayoutBox
         p.saveClip();
         if (img != null) {
           p.setClip(painted + 1, offset + 1, offset2 - 1, tx - 1);
-          p.drawImageClipped(img, App.getInstance().getTick(), painted + 1, offset + 1, Graphics.TOP | Graphics.LEFT);
+          p.drawImageWithShadow(img, App.getInstance().getIcon(), painted + 1, offset + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         String text;
@@ -2544,7 +2544,7 @@ public final class LayoutBox
       }
       else {
         // flat grey box
-        p.setColor(ClientState.palette[301]);
+        p.setColor(ClientState.colors[301]);
         p.fillRect(painted, offset, offset2, tx);
       }
     }
@@ -2556,12 +2556,12 @@ public final class LayoutBox
   {
     App app;
 
-    if ((app = App.getInstance()).cachedImages[19] == null) {
+    if ((app = App.getInstance()).icons[19] == null) {
       Image img = Image.createImage(16, 16);
       Graphics g = img.getGraphics();
       g.setColor(0);
       g.fillRect(0, 0, 16, 16);
-      app.cachedImages[19] = ImageUtil.createPattern(140, img);
+      app.icons[19] = ImageUtil.withAlpha(140, img);
     }
 
     p.saveClip();
@@ -2571,7 +2571,7 @@ public final class LayoutBox
     int wantW = x + w;
     while (y < wantH) {
       for (int px = x; px < wantW; px += 16) {
-        p.drawImage2(app.cachedImages[19], px, y, Graphics.TOP | Graphics.LEFT);
+        p.drawImage(app.icons[19], px, y, Graphics.TOP | Graphics.LEFT);
       }
 
       y += 16;
@@ -2582,7 +2582,7 @@ public final class LayoutBox
   private void paintContent(ScreenPainter p, byte[] data, int idx, Message source, int clipX, int clipY, int clipW, int clipH, int flags) {
     p.saveState();
     ElementHandler elemHandler;
-    if ((elemHandler = App.getInstance().getElementHandler()) != null) {
+    if ((elemHandler = App.getInstance().getDialog()) != null) {
       p.saveState();
       elemHandler.paintElement(this, idx, p);
     }
@@ -2593,17 +2593,17 @@ public final class LayoutBox
     int fg = getStyleInt(style, source, 4);
     int bg = getDefaultStyle(style, source);
 
-    if (BitUtil.hasBit(source.flags, 1)) {
+    if (BitUtil.hasFlag(source.flags, 1)) {
       byte mode;
       if ((mode = (byte)(source.flags >> 1)) == 1)
         fg = ClientState.isHighContrast() ? 5242960 : 8388736;
       else if (mode == 2)
         fg = ClientState.isHighContrast() ? 1400599 : 46336;
       else if (fg == 0 || ClientState.isHighContrast())
-        fg = ClientState.palette[142];
+        fg = ClientState.colors[142];
     }
     else if (fg == 0 || ClientState.isHighContrast())
-      fg = ClientState.palette[141];
+      fg = ClientState.colors[141];
 
     int fs = getFontSize(source, style);
     p.setFontById(fs);
@@ -2624,7 +2624,7 @@ public final class LayoutBox
       selFg = 2768725;
     }
 
-    boolean paintGray = source.isScaled();
+    boolean paintGray = source.isZoomed();
 
     if (data[0] != 32) {
       int clipX2 = xs[idx] + padLeft;
@@ -2874,14 +2874,14 @@ public final class LayoutBox
     try {
       int[] dim2;
       // Background images need flag bit 2, and parsed dimensions that are positive.
-      if (bgImage == -1 || !BitUtil.hasBit(flags, 2) || (dim2 = Drawing.parseSizes(source.table.getBytes(bgImage)))[0] <= 0 || dim2[0] <= 0)
+      if (bgImage == -1 || !BitUtil.hasFlag(flags, 2) || (dim2 = Drawing.readImageSize(source.viewController.getBytes(bgImage)))[0] <= 0 || dim2[0] <= 0)
         return false;
 
       // zoom
-      if (source.zoom > 256) {
+      if (source.scale > 256) {
         // Zoom is fixed-point with 256 = 1.0, and is applied only to enlarge.
-        dim2[0] = dim2[0] * source.zoom >> 8;
-        dim2[1] = dim2[1] * source.zoom >> 8;
+        dim2[0] = dim2[0] * source.scale >> 8;
+        dim2[1] = dim2[1] * source.scale >> 8;
       }
 
       Image img = ImageLoader.getInstance().getImage(source, this.parent, this.parent.indexOfChild(this), 0, bgImage, dim2, true);
@@ -2970,7 +2970,7 @@ public final class LayoutBox
       columns:
       while (px < (wx0 + wx1)) {
         for (int py = py0; py < (wy0 + wy1); py += imgH) {
-          p.drawImage2(img, px, py, Graphics.TOP | Graphics.LEFT);
+          p.drawImage(img, px, py, Graphics.TOP | Graphics.LEFT);
 
           if (space == 23)
             break columns;
@@ -2991,7 +2991,7 @@ public final class LayoutBox
         while (px >= (wx0 - imgW)) {
           int py = (space == 21) ? py0 : py0 - imgH;
           while (py >= (wy0 - imgH)) {
-            p.drawImage2(img, px, py, Graphics.TOP | Graphics.LEFT);
+            p.drawImage(img, px, py, Graphics.TOP | Graphics.LEFT);
             if (space == 21)
               break;
 
@@ -3022,13 +3022,13 @@ public final class LayoutBox
     int cx = getScaledWidth(source, idx);
     int cy = getScaledHeight(source, idx);
 
-    boolean scaled = source.isScaled();
+    boolean scaled = source.isZoomed();
 
     int ps = findFirstAttribute(data);
 
-    int[] pc = ClientState.palette;
-    String text2 = StringTable.getLabelOf(source.textData, data);
-    int fieldType = readAttribute(data, Message.radioSchema, 0);
+    int[] pc = ClientState.colors;
+    String text2 = ViewController.readLabelText(source.textPairs, data);
+    int fieldType = readAttribute(data, Message.KEY_TYPE, 0);
 
     boolean backBlack = ClientState.isHighContrast();
     int fg = pc[242];
@@ -3072,7 +3072,7 @@ public final class LayoutBox
       }
       else {
         int fontSize = getFontSize(source, ps);
-        p.setFontById(fontSize == -1 ? (int)source.fontSize : fontSize);
+        p.setFontById(fontSize == -1 ? (int)source.font : fontSize);
         p.setColor(fg);
         p.drawStringAligned(new String(text2), x, y, cx, cy, 2, 2);
       }
@@ -3083,24 +3083,24 @@ public final class LayoutBox
   private void paintRadio(ScreenPainter p, byte[] chunk, int i, Message source)
   {
     // The first char '1' picks the checked image.
-    Image img2 = Resources.getImage(StringTable.getCharsOf(source.textData, chunk)[0] == '1' ? 18 : 17);
+    Image img2 = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 18 : 17);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
 
-    if (!source.isScaled())
-      p.drawImageClipped(img2, App.getInstance().getTick(), x, y, 0);
+    if (!source.isZoomed())
+      p.drawImageWithShadow(img2, App.getInstance().getIcon(), x, y, 0);
   }
 
   private void paintCheck(ScreenPainter p, byte[] chunk, int i, Message source)
   {
-    Image img2 = Resources.getImage(StringTable.getCharsOf(source.textData, chunk)[0] == '1' ? 16 : 15);
+    Image img2 = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 16 : 15);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
 
-    if (!source.isScaled())
-      p.drawImageClipped(img2, App.getInstance().getTick(), x, y, 0);
+    if (!source.isZoomed())
+      p.drawImageWithShadow(img2, App.getInstance().getIcon(), x, y, 0);
   }
 
   private void paintBackgroundColor(ScreenPainter p, byte[] chunk, int i,
@@ -3129,7 +3129,7 @@ public final class LayoutBox
     int x = dim[0];
     int y = dim[1];
     int w = dim[2];
-    int col2 = ClientState.palette[299];
+    int col2 = ClientState.colors[299];
     int fg;
 
     if ((fg = getStyleInt(findFirstAttribute(data), source, 4)) != 0)
@@ -3151,12 +3151,12 @@ public final class LayoutBox
     int w = dim[2];
     int h = dim[3];
 
-    Image img2 = Resources.getImage(25);
+    Image img2 = StringTable.getImage(25);
 
     p.setColor(14740470);
     p.fillRect(x, y, w, h);
 
-    p.drawImage2(img2, x + (w - img2.getWidth() >> 1),
+    p.drawImage(img2, x + (w - img2.getWidth() >> 1),
       y + (h - img2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
     p.setColor(11258341);
@@ -3169,25 +3169,25 @@ public final class LayoutBox
   }
 
   private final void paintFormField(ScreenPainter p, byte[] data, int i, int[] dim, Message source) {
-    int type = readAttribute(data, Message.fieldsetSchema, 2);
+    int type = readAttribute(data, Message.KEY_LINK, 2);
 
-    if (BitUtil.hasBit(type, 2)) {
+    if (BitUtil.hasFlag(type, 2)) {
       int h0 = 0;
       int h1 = 0;
 
       LayoutBox[] box1 = new LayoutBox[] { this };
       int[] tos2 = new int[] { i };
 
-      if (source.table.findEnd(box1, tos2) != null)
+      if (source.viewController.findEnd(box1, tos2) != null)
         h0 = box1[0].heights[tos2[0]];
 
       box1[0] = this;
       tos2[0] = i;
 
-      if (source.table.findNextHeader(box1, tos2) != null)
+      if (source.viewController.findNextHeader(box1, tos2) != null)
         h1 = box1[0].heights[tos2[0]];
 
-      BrowserWindow.paintTextRow(p, dim, "", h1 > h0, source);
+      BrowserWindow.drawFolderEntry(p, dim, "", h1 > h0, source);
     }
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class ListPanel {
-	public AppContext game;
+	public App game;
 	private BrowserWindow handler;
 	public Message window;
 	private int left;
@@ -18,7 +18,7 @@ public final class ListPanel {
 	public ListPanel() {
 	}
 
-	private ListPanel(AppContext midlet) {
+	private ListPanel(App midlet) {
 		this.left = 5;
 		this.top = 0;
 		this.selectedIndex = -1;
@@ -31,7 +31,7 @@ public final class ListPanel {
 
 	public static synchronized ListPanel getInstance() {
 		if (instance == null) {
-			instance = new ListPanel(AppContext.getInstance());
+			instance = new ListPanel(App.getInstance());
 		}
 
 		return instance;
@@ -51,31 +51,31 @@ public final class ListPanel {
 		v.addElement(new int[] { this.window.scrollX, this.window.scrollY, this.width, this.height });
 		this.window.paint(g, v);
 		v.removeAllElements();
-		g.setColor(Config.colors[324]);
+		g.setColor(ClientState.colors[324]);
 		g.drawBorder(this.left - 1, this.top - 1, this.width + 2, this.height + 2, 1, false);
 		g.restoreClip();
 	}
 
 	public final void buildList() {
-		this.width = AppContext.screenWidth - 10;
+		this.width = App.screenWidth - 10;
 		this.window = Message.create();
 		this.window.clear();
 		this.window.setMode(2);
-		this.window.setName("ext:lp:windowManager");
+		this.window.setKey("ext:lp:windowManager");
 		this.window.setContentSize(this.width, 1);
 		this.window.setViewSize(this.width, 1);
 		this.window.maxWidth = (short) this.width;
 		this.window.setSpacing(0);
-		CommandBuilder cb = new CommandBuilder();
-		cb.add(0, Config.colors[323], (byte) 17);
-		cb.add(38, 2000, (byte) 9);
-		cb.add(39, 2000, (byte) 9);
-		cb.add(40, 2000, (byte) 9);
-		cb.add(41, 2000, (byte) 9);
+		ConfigWriter cb = new ConfigWriter();
+		cb.set(0, ClientState.colors[323], (byte) 17);
+		cb.set(38, 2000, (byte) 9);
+		cb.set(39, 2000, (byte) 9);
+		cb.set(40, 2000, (byte) 9);
+		cb.set(41, 2000, (byte) 9);
 		this.window.applyStyle(cb);
 		this.window.openRow();
-		int size = AppContext.getInstance().windows.size();
-		int textWidth = TextUtil.getHeight(this.window.font) + 8;
+		int size = App.getInstance().windows.size();
+		int textWidth = Drawing.fontHeight(this.window.font) + 8;
 		boolean hasMultipleWindows = size > 1;
 		// This lookup only throws when the window list is empty; its result is not used.
 		this.game.windows.elementAt(size - 1);
@@ -84,11 +84,11 @@ public final class ListPanel {
 			String name = ((BrowserWindow) this.game.windows.elementAt(i)).getContent().getTitle();
 			// Entries are numbered from 1, for example "3.title"; an empty title falls back to a
 			// stored message text.
-			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? Messages.get(149) : name);
+			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? StringTable.getString(149) : name);
 			String itemName = name;
-			cb = new CommandBuilder();
-			cb.add(42, 90000, (byte) 1);
-			cb.add(60, 115, (byte) 16);
+			cb = new ConfigWriter();
+			cb.set(42, 90000, (byte) 1);
+			cb.set(60, 115, (byte) 16);
 			this.window.applyStyle(cb);
 			// Entry type 50 carries {index, name} and is read back in handlePointer as an Object
 			// array.
@@ -96,9 +96,9 @@ public final class ListPanel {
 			// A second entry of type 49 with just the index is added only when more than one
 			// window exists.
 			if (hasMultipleWindows) {
-				cb = new CommandBuilder();
-				cb.add(42, 10000, (byte) 1);
-				cb.add(60, 115, (byte) 16);
+				cb = new ConfigWriter();
+				cb.set(42, 10000, (byte) 1);
+				cb.set(60, 115, (byte) 16);
 				this.window.applyStyle(cb);
 				BrowserWindow.addEntry(this.window, 49, 0, textWidth, new Integer(i));
 			}
@@ -106,8 +106,8 @@ public final class ListPanel {
 			// Focus lands on the last item added for the current window, which is the type 49
 			// entry when present.
 			if (this.game.currentWindowIndex == i) {
-				this.window.focusedBox = this.window.lastBox;
-				this.window.focusedItem = this.window.lastBox.itemCount - 1;
+				this.window.selectedBox = this.window.currentBlock;
+				this.window.selectedIndex = this.window.currentBlock.itemCount - 1;
 			}
 		}
 
@@ -115,33 +115,33 @@ public final class ListPanel {
 		// The new-window row is offered only while fewer than 14 windows exist.
 		if (size < 14) {
 			int itemId = win.addItem(TextUtil.getString("ext:nw"), 0, 0, null);
-			cb = new CommandBuilder();
-			cb.add(16, 8, (byte) 16);
+			cb = new ConfigWriter();
+			cb.set(16, 8, (byte) 16);
 			this.window.applyStyle(cb);
 			this.window.openRow();
-			cb = new CommandBuilder();
-			cb.add(4, Config.colors[324], (byte) 17);
-			cb.add(42, 100000, (byte) 1);
+			cb = new ConfigWriter();
+			cb.set(4, ClientState.colors[324], (byte) 17);
+			cb.set(42, 100000, (byte) 1);
 			this.window.applyStyle(cb);
 			this.window.addCell();
 			this.window.endCell();
-			cb = new CommandBuilder();
-			cb.add(4, Config.colors[324], (byte) 17);
-			cb.add(42, 100000, (byte) 1);
+			cb = new ConfigWriter();
+			cb.set(4, ClientState.colors[324], (byte) 17);
+			cb.set(42, 100000, (byte) 1);
 			this.window.applyStyle(cb);
 			this.window.addCell();
 			this.window.endCell();
-			cb = new CommandBuilder();
-			cb.add(22, 300, (byte) 0);
-			cb.add(24, 200, (byte) 0);
-			cb.add(43, 1200, (byte) 0);
-			cb.add(42, 60000, (byte) 1);
-			cb.add(16, 8, (byte) 16);
-			cb.add(29, Config.colors[324], (byte) 17);
-			cb.add(4, Config.colors[325], (byte) 17);
-			cb.add(0, Config.colors[323], (byte) 17);
+			cb = new ConfigWriter();
+			cb.set(22, 300, (byte) 0);
+			cb.set(24, 200, (byte) 0);
+			cb.set(43, 1200, (byte) 0);
+			cb.set(42, 60000, (byte) 1);
+			cb.set(16, 8, (byte) 16);
+			cb.set(29, ClientState.colors[324], (byte) 17);
+			cb.set(4, ClientState.colors[325], (byte) 17);
+			cb.set(0, ClientState.colors[323], (byte) 17);
 			this.window.applyStyle(cb);
-			this.window.setItemAction(itemId, "b", Messages.get(280), AppContext.commandHandler);
+			this.window.setItemAction(itemId, "b", StringTable.getString(280), App.commandHandler);
 			this.window.closeRow();
 		}
 
@@ -150,29 +150,29 @@ public final class ListPanel {
 		// Height is the laid-out content height, capped by the display height less bars, title and
 		// a 15 pixel margin.
 		this.height = Math.min(this.window.contentHeight,
-				AppContext.displayHeights[0] - AppContext.barHeights[1] - AppContext.titleHeight - 15);
+				App.displayHeights[0] - App.barHeights[1] - App.titleHeight - 15);
 		// The panel sits at the bottom of the display, 3 pixels above its edge.
-		this.top = AppContext.displayHeights[0] - this.height - 3;
+		this.top = App.displayHeights[0] - this.height - 3;
 		this.window.setContentSize(this.width, this.height);
 		this.window.setViewSize(this.width, this.height);
 		this.window = this.window;
-		this.window.focusManager.setFocus(this.window.focusedBox, this.selectedIndex, 1);
+		this.window.viewController.selectCell(this.window.selectedBox, this.selectedIndex, 1);
 		this.handler = new BrowserWindow(this.game, (byte) 14);
 		this.handler.openItem(this.window);
 		// popupState 3 marks this panel as the open popup; close() resets it to 0.
-		AppContext.popupState = 3;
+		App.popupState = 3;
 	}
 
 	public final void close() {
 		// Nothing is torn down unless a popup is open, so calling close() twice is harmless.
-		if (AppContext.isPopupOpen()) {
+		if (App.isPopupOpen()) {
 			this.handler.destroy();
 			if (this.window != null) {
-				this.window.dispose();
+				this.window.free();
 				this.window = null;
 			}
 
-			AppContext.popupState = 0;
+			App.popupState = 0;
 			this.game.invalidate(4030);
 		}
 	}
@@ -213,7 +213,7 @@ public final class ListPanel {
 							this.window)) {
 				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
 				// just take focus.
-				if ((dataEntry = this.window.getSelectedData()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
+				if ((dataEntry = this.window.getPayload()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
 					dataType = LayoutBox.readInt(dataEntry, BrowserWindow.entryIndexOffset, 0);
 					Object obj = this.window.itemData.elementAt(dataType);
 					// A type 49 entry stores a bare Integer; a type 50 entry stores {Integer,
@@ -233,13 +233,13 @@ public final class ListPanel {
 			// Content moves opposite to the finger: dragging down by 12 pixels scrolls by -12.
 			this.window.scrollBy(0, dataType * (isNegative ? 1 : -1));
 			this.lastY = y;
-			if (this.window.getSelectedData() != null) {
-				offsetX = LayoutBox.getLeft(this.window.focusedBox);
-				offsetY = LayoutBox.getTop(this.window.focusedBox);
-				itemX = this.window.focusedBox.itemLeft[this.window.focusedItem] + offsetX;
-				itemY = this.window.focusedBox.itemTop[this.window.focusedItem] + offsetY;
-				width = this.window.focusedBox.itemWidths[this.window.focusedItem];
-				height = this.window.focusedBox.itemHeights[this.window.focusedItem];
+			if (this.window.getPayload() != null) {
+				offsetX = LayoutBox.getLeft(this.window.selectedBox);
+				offsetY = LayoutBox.getTop(this.window.selectedBox);
+				itemX = this.window.selectedBox.itemLeft[this.window.selectedIndex] + offsetX;
+				itemY = this.window.selectedBox.itemTop[this.window.selectedIndex] + offsetY;
+				width = this.window.selectedBox.itemWidths[this.window.selectedIndex];
+				height = this.window.selectedBox.itemHeights[this.window.selectedIndex];
 				// Once the drag leaves the focused item's bounds, the release will not count as a
 				// tap.
 				if (localY + this.window.scrollY < itemY || localY + this.window.scrollY > itemY + height
@@ -273,7 +273,7 @@ public final class ListPanel {
 	}
 
 	public final int back() {
-		AppContext.getInstance().notifyEvent((byte) 23);
+		App.getInstance().notifyEvent((byte) 23);
 		this.close();
 		return 4030;
 	}

@@ -127,7 +127,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		}
 	}
 
-	public final void handleKey(final int key) {
+	protected final void keyPressed(final int key) {
 		// The -7 right soft key leaves the retry screen, or otherwise triggers the primary action
 		// when one is offered; -6 opens the menu only in the retry state.
 		final boolean isNavKey = ListPanel.normalizeKey(key) == -7;
@@ -457,7 +457,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 			return;
 		}
 		this.progressState = progressState;
-		this.notifyEvent(4030);
+		this.invalidate(4030);
 	}
 
 	public final void run() {
@@ -469,7 +469,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				if (this.progressState == 99) {
 					break;
 				}
-				this.notifyEvent(4030);
+				this.invalidate(4030);
 			}
 			if (this.type == 3) {
 				// Choice 0 returns to the browser home; otherwise retry and cancel commands are
@@ -488,7 +488,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				this.serviceRepaints();
 				return;
 			}
-			this.notifyEvent(4030);
+			this.invalidate(4030);
 			Thread.sleep(interval);
 			if (this.display.getCurrent() != WebClient.browserScreen) {
 				this.display.setCurrent(WebClient.browserScreen);

@@ -92,7 +92,7 @@ public final class Menu {
 	/** Met à jour le status du menubar. */
 	private void refreshStatus(int index) {
 		/* get the page menu */
-		Menu menuBar = screen.getWindow().menuBar;
+		Menu menuBar = screen.currentPage().menuBar;
 		Object[] pageMenu = menuBar.getItemData(1);
 
 		if (index >= 0) {
@@ -175,7 +175,7 @@ public final class Menu {
 					// Icon widths are measured only in the horizontal layout. In the grid and
 					// table layouts, the width comes from the cell division below.
 					if (layout == 0) {
-						rect[2] = (short) ClientState.getIcon(((Integer) getItemValue(i)).intValue()).getWidth();
+						rect[2] = (short) StringTable.getImage(((Integer) getItemValue(i)).intValue()).getWidth();
 					}
 					break;
 				case 3 :
@@ -486,7 +486,7 @@ public final class Menu {
 						// shared through Drawing.
 						if ((currentTimeMillis = System.currentTimeMillis()) - Drawing.lastTimeMillis > 60000L) {
 							Drawing.lastTimeMillis = currentTimeMillis;
-							Drawing.clockText = Clock.getTimeString();
+							Drawing.clockText = DateUtil.format(0, System.currentTimeMillis());
 						}
 
 						/* draw the text */
@@ -505,7 +505,7 @@ public final class Menu {
 
 						// get the icon to paint
 						int iconIndex;
-						Image icon = ClientState.getIcon(iconIndex = ((Integer) getItemValue(i)).intValue());
+						Image icon = StringTable.getImage(iconIndex = ((Integer) getItemValue(i)).intValue());
 
 						// draw the icon half transparent if the item is not enabled
 						if (!isItemEnabled(i)) {
@@ -558,7 +558,7 @@ public final class Menu {
 							int diff = mailCount >= 10 ? 5 : 0;
 							final int indicatorX = icoRect[0] + 9;
 							final int indicatorY = icoRect[1] + 8;
-							Image nbOfMailIcon = ClientState.getIcon(91);
+							Image nbOfMailIcon = StringTable.getImage(91);
 							painter.drawImageClipped(nbOfMailIcon, indicatorX, indicatorY, indicatorX - mailCount * 5,
 									indicatorY);
 							if (mailCount >= 10 && diviser > 0) {
@@ -573,7 +573,7 @@ public final class Menu {
 						}
 
 						// A shadow is tiled over the icon only on touch-enabled large screens.
-						if (ClientState.isTouchEnabled() && Platform.isLargeScreen()) {
+						if (Platform.isTouchDevice() && Platform.isLargeScreen()) {
 							painter.tileImage(App.getInstance().getShadowImage(), icoRect[0], icoRect[1], icoRect[2],
 									icoRect[3], 20, true);
 						}
@@ -698,11 +698,11 @@ public final class Menu {
 			r2 = Menu.adjustRect(frame, 2, 4, 3, 3);
 
 			/* use the current page favicon, otherwise the standard favicon */
-			Image pageIcon = App.getInstance().getCurrentPage().getIcon();
+			Image pageIcon = App.getInstance().currentPage().getActiveItem().getIcon();
 			// The page icon is used only when the page also has a URL. Otherwise the default icon
 			// is used.
-			icon = pageIcon != null && !StringUtil.isEmpty(App.getInstance().getCurrentPage().url) ? pageIcon
-					: ClientState.getIcon(7);
+			icon = pageIcon != null && !StringUtil.isEmpty(App.getInstance().currentPage().getActiveItem().url) ? pageIcon
+					: StringTable.getImage(7);
 
 			/* get the default url label */
 			label = StringTable.getString(39);
@@ -710,10 +710,10 @@ public final class Menu {
 			r2 = Menu.adjustRect(frame, 5, 2, 3, 3);
 
 			/* load the default tab icon */
-			icon = ClientState.getIcon(8);
+			icon = StringTable.getImage(8);
 
 			/* render the current page title, and its default label */
-			String pageTitle = this.screen.getWindow().getActiveItem().getDisplayText();
+			String pageTitle = this.screen.currentPage().getActiveItem().getDisplayText();
 			label = pageTitle == null ? StringTable.getString(36) : pageTitle;
 		}
 
@@ -725,7 +725,7 @@ public final class Menu {
 		}
 
 		/* set the item status, only used by the title item */
-		MenuBar window = screen.getWindow();
+		BrowserWindow window = screen.currentPage();
 		// Only the title item has a status. It is 0 (progress bar, no label) in the initial stage,
 		// 1 (busy marker) when busy, and -1 otherwise.
 		final int itemStatus = type != 4 ? -1 : window.isInitialStage() ? 0 : window.isBusy() ? 1 : -1;
@@ -762,7 +762,7 @@ public final class Menu {
 
 		/* if no item is selected, select the first item according to the state flags */
 		if (!(this.selected >= 0 && itemCount > 0 && selected <= itemCount)) {
-			if (Flags.isSet(eventStateFlags[0], 2)) {
+			if (BitUtil.hasFlag(eventStateFlags[0], 2)) {
 				setSelected(0);
 				eventStateFlags[0] &= ~2;
 
@@ -794,13 +794,13 @@ public final class Menu {
 						setSelected(this.selected - 3);
 						break;
 					}
-					if (Flags.isSet(eventStateFlags[0], 1)) {
+					if (BitUtil.hasFlag(eventStateFlags[0], 1)) {
 						eventStateFlags[0] |= 2;
 						clearSelection();
 					}
 					break;
 				}
-				if (type == 1 && Flags.isSet(eventStateFlags[0], 1)) {
+				if (type == 1 && BitUtil.hasFlag(eventStateFlags[0], 1)) {
 					eventStateFlags[0] |= 2;
 					clearSelection();
 				}
@@ -933,23 +933,23 @@ public final class Menu {
 				} else {
 					ListPanel.getInstance().buildList();
 				}
-				screen.showMenu(screen.activeMenu, false, false);
+				screen.applyMenu(screen.activeMenu, false, false);
 				break;
 
 			case -85 : {
 				final short x = getItemRect(index)[0];
 				int y = bounds[1] + bounds[3];
-				screen.openWindow(screen.getWindow(), x, y);
+				screen.addMenuBar(screen.currentPage(), x, y);
 				screen.setState(4030);
 				break;
 			}
 
 			case -84 :
-				App.getInstance().getWindow().performAction();
+				App.getInstance().currentPage().performAction();
 				break;
 
 			case -83 :
-				screen.getWindow().restoreState();
+				screen.currentPage().restoreState();
 				screen.setState(4030);
 				break;
 
@@ -976,7 +976,7 @@ public final class Menu {
 				/* display the menu */
 				screen.activeMenu = windowsMenu;
 				ListPanel.getInstance().close();
-				screen.setActive(!App.isMenuActive(screen.activeMenu));
+				screen.setActive(!App.isMenuLoaded(screen.activeMenu));
 				break;
 			}
 			default :
@@ -986,7 +986,7 @@ public final class Menu {
 
 		/* if the command has not been handled internally, send it to the application */
 		if (!handled) {
-			App.getInstance().sendCommand(action);
+			App.getInstance().runCommand(action);
 		}
 
 		return true;
@@ -1221,7 +1221,7 @@ public final class Menu {
 		papa.fillBorderedRect(x, y, width, height, color, ClientState.colors[295]);
 
 		if (tabStyle == 0) { /* progress bar */
-			MenuBar window = screen.getWindow();
+			BrowserWindow window = screen.currentPage();
 			int progress = window.progress;
 			int progressMax = window.progressMax;
 			String progressText = window.progressText;
@@ -1262,7 +1262,7 @@ public final class Menu {
 			/* draw the marker at the right of the item */
 			int x2 = x + width - markerSize - 3;
 			int y2 = y + height / 2;
-			screen.getWindow().drawTitleBar(papa, x2, y2, markerSize, markerSize - 1);
+			screen.currentPage().drawTitleBar(papa, x2, y2, markerSize, markerSize - 1);
 		}
 
 		int textX = x;

@@ -33,7 +33,7 @@ public final class NavList
     private boolean hint_shown = false;
     public byte importance = -1;
     public String label;
-    private NodeFactory helper = App.getInstance().getNodeFactory();
+    private ParamManager helper = App.getInstance().getStore();
     private Vector items = new Vector(25);
     public static final String[] icon_path = { "png", "gif" };
     public byte mode = 0;
@@ -44,10 +44,10 @@ public final class NavList
         final int width = App.screenWidth;
         this.grid_size = new short[2];
         if (width < 240) {
-            final int fontHeight = Util.fontHeight(App.font);
+            final int fontHeight = Drawing.fontHeight(App.font);
             final int cellHeight = (fontHeight > 14 ? fontHeight : 14) + 4;
             this.grid_type = 1;
-            this.grid_size[0] = (short)(App.contentWidth / 2 - 2 - 2 - Util.charWidth(App.font, ' '));
+            this.grid_size[0] = (short)(App.contentWidth / 2 - 2 - 2 - Drawing.charWidth(App.font, ' '));
             this.grid_size[1] = (short)cellHeight;
         }
         else {
@@ -61,11 +61,11 @@ public final class NavList
         this.capacity = (byte)(this.columns << 1);
         try {
             // icons are only cached on large screens with enough free storage
-            this.cached = Settings.getInstance().getFreeSpace() > 46080 && this.grid_type == 2;
+            this.cached = ClientState.getInstance().getFreeSpace() > 46080 && this.grid_type == 2;
         }
         catch (Exception ex) {}
         finally {
-            Settings.closeStore((RecordStore)null);
+            ClientState.closeStore((RecordStore)null);
         }
         if (this.cached) {
             this.storage = new Vector(this.capacity);
@@ -93,7 +93,7 @@ public final class NavList
                 break;
             }
         }
-        return Res.image(id);
+        return StringTable.getImage(id);
     }
 
     private Object[] findEntry(final String url) {
@@ -260,18 +260,18 @@ public final class NavList
     }
 
     private void importDefaults() {
-        if (Strings.isEmpty(Res.defaultLinks)) {
+        if (StringUtil.isEmpty(StringTable.defaultLinks)) {
             this.has_defaults = false;
         }
         // five comma separated fields per link: title, url, icon, pin state, connection type
-        final String[] a = Strings.split(Res.defaultLinks, ",", true);
+        final String[] a = StringUtil.split(StringTable.defaultLinks, ",", true);
         int n2 = 0;
         int pinned = 0;
         int n3 = 0;
         for (int i = 0; i < a.length; i += 5) {
-            if (Strings.notEmpty(a[i])) {
+            if (StringUtil.hasText(a[i])) {
                 final byte byte1;
-                if ((byte1 = (byte)Strings.toInt(a[i + 3], 0)) == 1) {
+                if ((byte1 = (byte)StringUtil.parseInt(a[i + 3], 0)) == 1) {
                     if (n2 >= this.columns) {
                         n3 = 1;
                     }
@@ -284,7 +284,7 @@ public final class NavList
                 array[3] = new Integer(1);
                 array[4] = a[i];
                 array[5] = a[i + 1];
-                array[6] = new Byte((byte)Strings.toInt(a[i + 4], 0));
+                array[6] = new Byte((byte)StringUtil.parseInt(a[i + 4], 0));
                 this.page.setElementAt(array, n2);
                 if (this.cached) {
                     final Object[] array2 = { decodeIcon(a[i + 2]), null, a[i + 1] };
@@ -300,7 +300,7 @@ public final class NavList
 
     private static byte[] decodeIcon(final String s) {
         try {
-            return Codec.decode(s.toCharArray());
+            return Base64.decode(s.toCharArray());
         }
         catch (Exception ex) {
             return null;
@@ -352,13 +352,13 @@ public final class NavList
             this.page.setElementAt(null, next);
         }
         App.getInstance().getScreen().getForm().version++;
-        App.getInstance().fireEvent(6);
+        App.getInstance().invalidate(6);
     }
 
     public final void showList() {
         final Vector vector = new Vector(this.rows);
         for (int i = 0; i < this.rows; ++i) {
-            vector.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(Strings.display(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
+            vector.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(StringUtil.getDisplayText(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
         }
         Screen.showMenu(vector, 16);
     }
@@ -366,8 +366,8 @@ public final class NavList
     public final void assignBookmark(final int index) {
         final App app;
         final Node node;
-        if ((node = ((BookmarkList)(app = App.getInstance()).getScreen().getForm().handler).getSelected()) != null && !Flags.has(node.flags, 2)) {
-            final int connectType = Flags.has(node.flags, 16) ? 1 : 0;
+        if ((node = ((Favorites)(app = App.getInstance()).getScreen().getForm().screen).getSelected()) != null && !BitUtil.hasFlag(node.flags, 2)) {
+            final int connectType = BitUtil.hasFlag(node.flags, 16) ? 1 : 0;
             final boolean done;
             if (this.page.elementAt(index) == null) {
                 done = this.addEntry(index, node.title, node.url, (byte)connectType);
@@ -376,15 +376,15 @@ public final class NavList
                 done = this.updateEntry(index, node.title, node.url, (byte)connectType);
             }
             if (done) {
-                app.showMessage(Res.text(71));
+                app.showMessage(StringTable.getString(71));
                 return;
             }
-            app.showMessage(Res.text(252));
+            app.showMessage(StringTable.getString(252));
         }
     }
 
     public final void updateRows(final boolean relayout) {
-        this.rows = this.isWide() ? (byte)(Settings.gridRows * this.columns) : (byte)4;
+        this.rows = this.isWide() ? (byte)(ClientState.gridRows * this.columns) : (byte)4;
         if (relayout && this.isWide()) {
             App.getInstance().layoutMode = 1;
         }
@@ -422,7 +422,7 @@ public final class NavList
         DataInputStream in = null;
         ByteArrayInputStream bytesIn = null;
         try {
-            final byte[] data = Settings.readRecord((byte)9);
+            final byte[] data = ClientState.readSlot((byte)9);
             if (data != null) {
                 bytesIn = new ByteArrayInputStream(data);
                 final byte iconCount = (in = new DataInputStream(bytesIn)).readByte();
@@ -487,8 +487,8 @@ public final class NavList
                 }
                 this.rows = this.grid_type == 1 ? (byte)4 : pinned >= this.columns ? this.capacity : this.columns;
             }
-            if (Settings.gridRows < 0) {
-                Settings.gridRows = (byte)(this.rows / this.columns);
+            if (ClientState.gridRows < 0) {
+                ClientState.gridRows = (byte)(this.rows / this.columns);
             }
             else {
                 this.updateRows(false);
@@ -503,9 +503,9 @@ public final class NavList
         }
         catch (Exception ex) {}
         finally {
-            IO.close(in);
-            IO.close(bytesIn);
-            Res.defaultLinks = null;
+            IOUtil.closeQuietly(in);
+            IOUtil.closeQuietly(bytesIn);
+            StringTable.defaultLinks = null;
         }
         this.loaded = true;
     }
@@ -548,14 +548,14 @@ public final class NavList
                 }
             }
             out.writeByte(this.elapsed_saves);
-            Settings.writeRecord((byte)9, bytesOut.toByteArray());
+            ClientState.writeSlot((byte)9, bytesOut.toByteArray());
         }
         catch (Exception ex) {
             return;
         }
         finally {
-            IO.close(out);
-            IO.close(bytesOut);
+            IOUtil.closeQuietly(out);
+            IOUtil.closeQuietly(bytesOut);
         }
     }
 
@@ -590,11 +590,11 @@ public final class NavList
     public final void onOpen(final int index) {
         final Object[] entry = (Object[])this.page.elementAt(index);
         if (this.elapsed_saves <= 5 && !this.hint_shown && entry != null && ((Byte)entry[2]).byteValue() == 0) {
-            if (Device.hasPointer()) {
-                App.getInstance().showMessage(Res.text(140));
+            if (Platform.isTouchDevice()) {
+                App.getInstance().showMessage(StringTable.getString(140));
             }
             else {
-                App.getInstance().showMessage(Res.text(139));
+                App.getInstance().showMessage(StringTable.getString(139));
             }
             this.hint_shown = true;
         }
@@ -646,7 +646,7 @@ public final class NavList
 
     private boolean updateEntry(final int index, final String title, final String url, final byte connectType) {
         Object[] entry = this.getEntry(index);
-        if (Strings.notEmpty(url)) {
+        if (StringUtil.hasText(url)) {
             final String trimmed = url.trim();
             if (!entry[5].equals(trimmed)) {
                 final Object[] existing;
@@ -684,7 +684,7 @@ public final class NavList
     public final void pin(final int index) {
         ((Object[])this.page.elementAt(index))[2] = new Byte((byte)1);
         App.getInstance().getScreen().getForm().version++;
-        App.getInstance().fireEvent(6);
+        App.getInstance().invalidate(6);
     }
 
     public final void unpin(final int index) {
@@ -722,7 +722,7 @@ public final class NavList
             }
         }
         App.getInstance().getScreen().getForm().version++;
-        App.getInstance().fireEvent(6);
+        App.getInstance().invalidate(6);
     }
 
     public final void setIcon(final String url, final byte[] image, final byte status) {
@@ -738,13 +738,13 @@ public final class NavList
     public final void editEntry(final int index, final int editMode) {
         final App app = App.getInstance();
         final Screen screen = new Screen(app, editMode == 0 ? (byte)10 : (byte)11);
-        final Form form = Form.get();
-        Form.reset();
+        final Message form = Message.create();
+        Message.reset();
         form.setLayout(2);
-        form.begin();
-        form.setTitle(editMode == 0 ? Res.text(246) : Res.text(247));
+        form.resetLayout();
+        form.setTitle(editMode == 0 ? StringTable.getString(246) : StringTable.getString(247));
         form.beginBody();
-        int fieldHeight = Util.fontHeight(form.font);
+        int fieldHeight = Drawing.fontHeight(form.font);
         fieldHeight += 4;
         final int fieldWidth = form.width - 6;
         form.openRow();
@@ -752,38 +752,38 @@ public final class NavList
             byte[] value = null;
             byte connectType = -1;
             form.openRow();
-            form.addLabel(Res.text(248));
+            form.addText(StringTable.getString(248));
             form.newLine();
             final byte[] titleKey = "navTitle".getBytes();
             if (editMode == 1) {
-                value = Util.toBytes(this.getName(index));
+                value = Drawing.toBytes(this.getName(index));
             }
             form.addTextField(0, titleKey, titleKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
             form.closeRow();
             final String url = this.getUrl(index);
             form.openRow();
-            form.setAttribute(200, (byte)(Strings.notEmpty(url) && Urls.isSecure(url) ? 1 : 0));
-            form.addLabel(Res.text(249));
+            form.setAttribute(200, (byte)(StringUtil.hasText(url) && UrlUtil.isSecure(url) ? 1 : 0));
+            form.addText(StringTable.getString(249));
             form.newLine();
             final byte[] urlKey = "navUrl".getBytes();
             if (editMode == 1) {
-                value = Util.toBytes(url);
+                value = Drawing.toBytes(url);
             }
             form.addTextField(0, urlKey, urlKey, value, null, fieldWidth, fieldHeight, 1024, 1, 1, 0);
             form.endGroup();
             form.closeRow();
-            new BookmarkList(App.getInstance(), null, 4).load();
+            new Favorites(App.getInstance(), null, 4).load();
             final Vector nodes;
-            final int size = (nodes = BookmarkList.nodes).size();
-            App.getInstance().getNodeFactory().addHeader(form, Res.text(250));
+            final int size = (nodes = Favorites.nodes).size();
+            App.getInstance().getStore().addInputBox(form, StringTable.getString(250));
             for (int i = 0; i < size; ++i) {
-                if (!Flags.has(((Node)nodes.elementAt(i)).flags, 1)) {
+                if (!BitUtil.hasFlag(((Node)nodes.elementAt(i)).flags, 1)) {
                     addBookmarkItem(form, 1, i);
                 }
             }
             form.endGroup();
-            App.getInstance().getNodeFactory().addHeader(form, Res.text(251));
-            final int count = Settings.bookmarks.size();
+            App.getInstance().getStore().addInputBox(form, StringTable.getString(251));
+            final int count = ClientState.bookmarks.size();
             for (int i = 0; i < count; ++i) {
                 addBookmarkItem(form, 0, i);
             }
@@ -801,8 +801,8 @@ public final class NavList
         app.refresh();
     }
 
-    public final int submit(final Form form, final int action) {
-        final String[][] values = form.data.getValues();
+    public final int submit(final Message form, final int action) {
+        final String[][] values = form.viewController.getPairs();
         int index = -1;
         String title = null;
         String url = null;
@@ -821,7 +821,7 @@ public final class NavList
                 url = values[1][i];
             }
             if (values[0][i].equals("navConnectType") && (connectType = Byte.parseByte(values[1][i])) == -1) {
-                connectType = Urls.detectType(url) ? (byte)1 : (byte)0;
+                connectType = UrlUtil.isSecure(url) ? (byte)1 : (byte)0;
             }
             if (values[0][i].equals("navIndex")) {
                 index = Integer.parseInt(values[1][i]);
@@ -847,7 +847,7 @@ public final class NavList
         return 0;
     }
 
-    public final boolean paintEntry(final Painter af, final int[] array, final Form form, final Object o) {
+    public final boolean paintEntry(final Painter af, final int[] array, final Message form, final Object o) {
         af.save();
         final int n = array[0];
         final int n2 = array[1];
@@ -867,7 +867,7 @@ public final class NavList
                     load_g = this.stateIcon(state2 == 0 ? 1 : 2);
                 }
                 else {
-                    load_g = Util.createImage(array2, array2.length);
+                    load_g = Drawing.decodeImage(array2, array2.length);
                 }
             }
             else {
@@ -878,14 +878,14 @@ public final class NavList
             load_g = this.stateIcon(0);
         }
         Image image = load_g;
-        final Image image2 = Res.image(49);
+        final Image image2 = StringTable.getImage(49);
         if (type == 2) {
             af.drawImage(image, n + NavList.icon_size, n2 + NavList.icon_size, 20);
             if (state == 1) {
                 af.drawImage(image2, n + NavList.icon_size + image.getWidth() - image2.getWidth(), n2 + NavList.icon_size, 20);
             }
-            if (Device.themeEnabled() && Device.themeLoaded()) {
-                af.drawImageMode(Res.image(46), App.getInstance().getDrawMode(), n, n2, 20);
+            if (Platform.themeEnabled() && Platform.themeLoaded()) {
+                af.drawImageMode(StringTable.getImage(46), App.getInstance().getDrawMode(), n, n2, 20);
             }
             else {
                 af.setColor(10270158);
@@ -896,15 +896,15 @@ public final class NavList
             final String s = this.getName(index);
             switch (state) {
                 case 0: {
-                    image = Res.image(51);
+                    image = StringTable.getImage(51);
                     break;
                 }
                 case 1: {
-                    image = Res.image(52);
+                    image = StringTable.getImage(52);
                     break;
                 }
                 case 2: {
-                    image = Res.image(50);
+                    image = StringTable.getImage(50);
                     break;
                 }
                 default: {
@@ -920,24 +920,24 @@ public final class NavList
             int n7 = n2;
             int n8 = n3;
             int n9 = n5;
-            ig.setColor(Settings.colors[307]);
+            ig.setColor(ClientState.colors[307]);
             ig.drawRect(n6, n7, n8 - 1, n9 - 1);
             ++n6;
             ++n7;
             n8 -= 2;
             n9 -= 2;
-            ig.fillGradient(Settings.colors, n6, n7, n8, n9, true, 304, 3);
+            ig.fillGradient(ClientState.colors, n6, n7, n8, n9, true, 304, 3);
             final int n10 = (n9 - image3.getHeight()) / 2;
             n6 += 2;
             ig.drawImageMode(image3, App.getInstance().getDrawMode(), n6, n7 + n10, 20);
-            if (Strings.notEmpty(s)) {
+            if (StringUtil.hasText(s)) {
                 final int n11 = n8 - image3.getWidth() - 6;
                 final int n12 = image3.getWidth() + 2;
-                final int n13 = (n9 - Util.fontHeight(font) + 1) / 2;
+                final int n13 = (n9 - Drawing.fontHeight(font) + 1) / 2;
                 final int n14 = n6 + n12;
                 final int n15 = n2 + n13 + 1;
                 ig.setFont(font);
-                ig.setColor(Settings.colors[303]);
+                ig.setColor(ClientState.colors[303]);
                 ig.drawText(s, n14, n15, n11, n5, 1, 1, "", true, 0);
             }
             ig.restore();
@@ -954,7 +954,7 @@ public final class NavList
                 this.visit(index);
                 // pinned entries are opened like the others
             case 0:
-                History.add(this.getUrl(index), (byte)(index + 1), (byte)state);
+                RequestTask.recordHashStat(this.getUrl(index), (byte)(index + 1), (byte)state);
                 this.onOpen(index);
                 App.getInstance().open(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().getScreen());
                 break;
@@ -967,32 +967,32 @@ public final class NavList
         return 0;
     }
 
-    public static int applyBookmark(final Form form, final Object o) {
+    public static int applyBookmark(final Message form, final Object o) {
         final int source = ((Integer)((Object[])o)[0]).intValue();
         final int position = ((Integer)((Object[])o)[1]).intValue();
         Node know = null;
         byte b = 0;
         switch (source) {
             case 0: {
-                b = (know = (Node)Settings.bookmarks.elementAt(position)).flags;
+                b = (know = (Node)ClientState.bookmarks.elementAt(position)).flags;
                 break;
             }
             case 1: {
-                b = Flags.has((know = (Node)BookmarkList.nodes.elementAt(position)).flags, 16) ? (byte)1 : (byte)0;
+                b = BitUtil.hasFlag((know = (Node)Favorites.nodes.elementAt(position)).flags, 16) ? (byte)1 : (byte)0;
                 break;
             }
             default: {
                 break;
             }
         }
-        final Vector vector = form.data.getRow(0);
-        form.data.setValue(vector, "navTitle", know.title);
-        form.data.setValue(vector, "navUrl", know.url);
-        form.data.setValue(vector, "navConnectType", String.valueOf(b));
-        if (Strings.notEmpty(know.url)) {
-            final boolean secure = Urls.isSecure(know.url);
+        final Vector vector = form.viewController.getGroup(0);
+        form.viewController.setValue(vector, "navTitle", know.title);
+        form.viewController.setValue(vector, "navUrl", know.url);
+        form.viewController.setValue(vector, "navConnectType", String.valueOf(b));
+        if (StringUtil.hasText(know.url)) {
+            final boolean secure = UrlUtil.isSecure(know.url);
             final byte[] item;
-            final boolean checked = Item.isChecked(item = form.data.find(new Item[] { form.focusItem }, new int[] { -1 }, 200));
+            final boolean checked = Item.isChecked(item = form.viewController.findMatching(new Item[] { form.selectedBox }, new int[] { -1 }, 200));
             if (secure && !checked || !secure && checked) {
                 if (checked) {
                     Item.uncheck(item);
@@ -1000,7 +1000,7 @@ public final class NavList
                 else {
                     Item.check(item);
                 }
-                form.focusItem.setValue((Object)null);
+                form.selectedBox.setValue((Object)null);
                 form.setScrollX(0);
                 form.setScrollY(0);
             }
@@ -1011,11 +1011,11 @@ public final class NavList
         return 2;
     }
 
-    private static void addBookmarkItem(final Form form, final int n, final int n2) {
-        Screen.addCustomItem(form, 53, App.contentWidth, Util.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
+    private static void addBookmarkItem(final Message form, final int n, final int n2) {
+        Screen.addCustomItem(form, 53, App.contentWidth, Drawing.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
     }
 
-    public final void buildGrid(final Form form) {
+    public final void buildGrid(final Message form) {
         final short[] size = this.grid_size;
         final int[] cell = new int[2];
         int n4 = -1;
@@ -1037,7 +1037,7 @@ public final class NavList
                 n4 = 4;
                 n = 6;
                 n2 = 6;
-                final Image image = Res.image(46);
+                final Image image = StringTable.getImage(46);
                 cell[0] = image.getWidth();
                 cell[1] = image.getHeight();
                 break;
@@ -1047,29 +1047,29 @@ public final class NavList
             }
         }
         final byte rows = this.rows;
-        final Style bf;
-        (bf = new Style()).set(16, 8, (byte)16);
+        final ConfigWriter bf;
+        (bf = new ConfigWriter()).set(16, 8, (byte)16);
         bf.set(38, n * 1000, (byte)9);
         bf.set(40, n2 / 2 * 1000, (byte)9);
-        form.addStyle(bf);
+        form.applyStyle(bf);
         form.openRow();
-        final Style bf2;
-        (bf2 = new Style()).set(16, 8, (byte)16);
-        form.addStyle(bf2);
+        final ConfigWriter bf2;
+        (bf2 = new ConfigWriter()).set(16, 8, (byte)16);
+        form.applyStyle(bf2);
         form.openRow();
         for (int i = 0; i < rows; ++i) {
-            final Style bf3 = new Style();
+            final ConfigWriter bf3 = new ConfigWriter();
             if ((i + 1) % n4 != 0) {
                 bf3.set(23, n3 * 1000, (byte)9);
             }
-            form.addStyle(bf3);
+            form.applyStyle(bf3);
             Screen.addCustomItem(form, 54, cell[0], cell[1], new Integer(i));
             if (i + 1 == n4 && rows > n4) {
                 form.closeRow();
-                final Style bf4;
-                (bf4 = new Style()).set(16, 8, (byte)16);
+                final ConfigWriter bf4;
+                (bf4 = new ConfigWriter()).set(16, 8, (byte)16);
                 bf4.set(38, 3000, (byte)9);
-                form.addStyle(bf4);
+                form.applyStyle(bf4);
                 form.openRow();
             }
         }
@@ -1077,7 +1077,7 @@ public final class NavList
         form.closeRow();
     }
 
-    public static boolean paintBookmark(final Painter af, final int[] array, final Form form, final Object o) {
+    public static boolean paintBookmark(final Painter af, final int[] array, final Message form, final Object o) {
         final int source = ((Integer)((Object[])o)[0]).intValue();
         final int position = ((Integer)((Object[])o)[1]).intValue();
         final int x = array[0];
@@ -1088,12 +1088,12 @@ public final class NavList
             case 0: {
                 af.save();
                 final Node node;
-                if ((node = (Node)Settings.bookmarks.elementAt(position)) == null) {
+                if ((node = (Node)ClientState.bookmarks.elementAt(position)) == null) {
                     return false;
                 }
                 final String marker = ">";
-                final int markerWidth = Util.stringWidth(form.font, marker);
-                af.setColor(Settings.colors[245]);
+                final int markerWidth = Drawing.stringWidth(form.font, marker);
+                af.setColor(ClientState.colors[245]);
                 af.setFont(form.font);
                 af.drawString(marker, x + 2, y, w - 2, h, 1, 2, true);
                 af.drawText(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
@@ -1103,15 +1103,15 @@ public final class NavList
             case 1: {
                 af.save();
                 final Node node;
-                if ((node = (Node)BookmarkList.nodes.elementAt(position)) == null) {
+                if ((node = (Node)Favorites.nodes.elementAt(position)) == null) {
                     return false;
                 }
                 final int iconY = y + (h - 15 >> 1);
                 final Image image;
-                if ((image = Res.image(28)) != null) {
+                if ((image = StringTable.getImage(28)) != null) {
                     af.drawImageMode(image, App.getInstance().getDrawMode(), x, iconY, 20);
                 }
-                af.setColor(Settings.colors[245]);
+                af.setColor(ClientState.colors[245]);
                 af.setFont(form.font);
                 af.drawText(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
                 af.restore();
@@ -1124,18 +1124,18 @@ public final class NavList
         return true;
     }
 
-    public static int selectedIndex(final Form form) {
+    public static int selectedIndex(final Message form) {
         final byte[] item;
-        if ((item = form.getSelectedItem()) != null && item[0] == 54) {
+        if ((item = form.getPayload()) != null && item[0] == 54) {
             final int position = Item.getInt(item, Screen.indexKey, 0);
-            return ((Integer)form.userData.elementAt(position)).intValue();
+            return ((Integer)form.itemData.elementAt(position)).intValue();
         }
         return -1;
     }
 
     public final byte[] exportData() {
         try {
-            return Archive.build(buildHeader(), Compressor.compress(this.writeTree()));
+            return ArrayUtil.concat(buildHeader(), DeflateUtil.compress(this.writeTree()));
         }
         catch (Throwable t) {
             return null;
@@ -1145,15 +1145,15 @@ public final class NavList
     private byte[] writeTree() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        final Node e = this.helper.exportTree();
+        final ListNode e = this.helper.buildNaviStatsNode();
         try {
-            TreeWriter.write(dataOutputStream, e);
+            PageLoader.writeMessage(dataOutputStream, e);
             return byteArrayOutputStream.toByteArray();
         }
         finally {
-            Util.release(e);
-            IO.close(byteArrayOutputStream);
-            IO.close(dataOutputStream);
+            Drawing.releaseNode(e);
+            IOUtil.closeQuietly(byteArrayOutputStream);
+            IOUtil.closeQuietly(dataOutputStream);
         }
     }
 
@@ -1169,26 +1169,26 @@ public final class NavList
             return byteArrayOutputStream.toByteArray();
         }
         finally {
-            IO.close(byteArrayOutputStream);
-            IO.close(dataOutputStream);
+            IOUtil.closeQuietly(byteArrayOutputStream);
+            IOUtil.closeQuietly(dataOutputStream);
         }
     }
 
-    public final Node createDefaults() {
-        final Node a_2 = new Node();
-        final Node a2 = this.helper.createNode(1, (byte)1, (byte)1, null);
-        final Node a3 = this.helper.createNode(2, (byte)1, (byte)1, null);
-        final Node a4 = this.helper.createNode(3, (byte)1, (byte)12, null);
-        final Node a5 = this.helper.createNode(4, (byte)2, (byte)12, null);
-        final Node a6 = this.helper.createNode(5, (byte)2, (byte)13, null);
-        final Node a7 = this.helper.createNode(1, (byte)3, (byte)14, new Object[] { a2, a3, a4, a5, a6 });
-        a_2.flags = 14;
-        a_2.children = new Object[] { a7 };
+    public final ListNode createDefaults() {
+        final ListNode a_2 = new ListNode();
+        final ListNode a2 = this.helper.newParamNode(1, (byte)1, (byte)1, null);
+        final ListNode a3 = this.helper.newParamNode(2, (byte)1, (byte)1, null);
+        final ListNode a4 = this.helper.newParamNode(3, (byte)1, (byte)12, null);
+        final ListNode a5 = this.helper.newParamNode(4, (byte)2, (byte)12, null);
+        final ListNode a6 = this.helper.newParamNode(5, (byte)2, (byte)13, null);
+        final ListNode a7 = this.helper.newParamNode(1, (byte)3, (byte)14, new Object[] { a2, a3, a4, a5, a6 });
+        a_2.itemState = 14;
+        a_2.value = new Object[] { a7 };
         return a_2;
     }
 
     private synchronized byte enqueue(final String url) {
-        if (0 != NavList.M.importance && Strings.notEmpty(url)) {
+        if (0 != NavList.M.importance && StringUtil.hasText(url)) {
             if (this.items.indexOf(url) != -1) {
                 return 2;
             }
@@ -1205,7 +1205,7 @@ public final class NavList
     }
 
     public final boolean removeName(final String str) {
-        if (Strings.isEmpty(str)) {
+        if (StringUtil.isEmpty(str)) {
             return false;
         }
         return this.items.removeElement(str);

@@ -81,7 +81,7 @@ public final class PageLoader {
         DataInputStream dataStream = new DataInputStream(stream);
         try {
             try {
-                WebClient.memory.reserveMemory(128 * 1024);
+                WebClient.app.reserveMemory(128 * 1024);
                 int index = 0;
                 while (true) {
                     if (this.pageSession != null && !this.pageSession.isRunning()) {
@@ -120,7 +120,7 @@ public final class PageLoader {
                                         lengthBefore = loader.pageSession.lengthHolder[0];
                                         byte[] data = IOUtil.readBytes(stream2, readLength,
                                                 loader.pageSession.networkMode == 2 ? 8192 : 2048);
-                                        if (StringUtil.isNotEmpty(key) && key.startsWith("ext:favicon")) {
+                                        if (StringUtil.hasText(key) && key.startsWith("ext:favicon")) {
                                             loader.window.iconId = (short) loader.window.viewController.addOrFindIndex(Drawing.toBytes(key), data);
                                             continue;
                                         }
@@ -138,7 +138,7 @@ public final class PageLoader {
                                         }
                                         if (StringTable.storeBytes(storeType, data) && loader.resourceMap != null) {
                                             if (loader.cacheKey == null) {
-                                                loader.cacheKey = HashUtil.hashKey(loader.pageSession.url);
+                                                loader.cacheKey = HashUtil.hashOf2(loader.pageSession.url);
                                             }
                                             long[] times;
                                             if ((times = (long[]) loader.resourceMap.get(key)) != null) {
@@ -204,7 +204,7 @@ public final class PageLoader {
                         typeCode = 3;
                     }
                     Message msg = this.window;
-                    Message.resetAll();
+                    Message.reset();
                     this.window.setContentType(1, typeCode);
                     this.window.setLoadState(2);
                     this.window.setPageId((long) this.pageId);
@@ -213,7 +213,7 @@ public final class PageLoader {
                     PageLoader loader = this;
                     try {
                         stream2.readInt();
-                        WebClient.memory.reserveMemory((loader.pageId << 2) + 65536);
+                        WebClient.app.reserveMemory((loader.pageId << 2) + 65536);
                         if (gzipFlag2 != 0) {
                             GzipStream gzip;
                             (gzip = new GzipStream(loader.segmentStream)).limit = loader.pageId;
@@ -236,7 +236,7 @@ public final class PageLoader {
 
     public final void finish() {
         this.window.flushState();
-        if (this.window.focusIndex != -1) {
+        if (this.window.selectedIndex != -1) {
             this.window.viewController.restoreCursor();
         }
         if (this.listener != null) {
@@ -263,7 +263,7 @@ public final class PageLoader {
                         loader.window.layoutFlags |= 4;
                         loader.window.setBarBounds(App.barLeft, App.barTop, App.barRight - App.barLeft);
                         loader.window.moveTo(App.barX, App.barRight - loader.window.baseY);
-                        if (!BitUtil.isSet(loader.flags, 2)) {
+                        if (!BitUtil.hasFlag(loader.flags, 2)) {
                             Message message = loader.engine.createMessage();
                             loader.listener.openItemAt(message, index);
                             int itemIndex;
@@ -323,7 +323,7 @@ public final class PageLoader {
                                 RequestTask.lastReferer = paramValue;
                             }
                         } else if (lower.toLowerCase().equals("favorec")) {
-                            FavoriteStore.addFavorite(val);
+                            Favorites.addFavorite(val);
                         } else if (!lower.equals("pt")) {
                             if ("download_type".equals(lower)) {
                                 if ("download_by_ucweb".equals(val)) {
@@ -332,7 +332,7 @@ public final class PageLoader {
                                     loader.downloadType = 1;
                                 }
                             } else {
-                                if ("ucfocus".equals(lower) && loader.window.focusIndex == -1) {
+                                if ("ucfocus".equals(lower) && loader.window.selectedIndex == -1) {
                                     loader.engine.getParamManager();
                                     ParamManager.setAlign(loader.window, val);
                                 }
@@ -344,10 +344,10 @@ public final class PageLoader {
                                     ParamManager.drawLpItem(message, value, app);
                                 }
                                 if ("ucweb_ext_param".equals(lower)
-                                        && loader.window != null && loader.window.paramHolder != null) {
+                                        && loader.window != null && loader.window.url != null) {
                                     ParamManager.initStatics();
                                     ParamManager.applyEncodedParams(val,
-                                            loader.window.paramHolder.paramValue);
+                                            loader.window.url);
                                     loader.pageSession.cacheFlag = true;
                                 }
                             }
@@ -963,7 +963,7 @@ public final class PageLoader {
                                 ListNode iconField = getField(entry, 4);
                                 String name = String.valueOf(nameField.value);
                                 byte[] icon = (byte[]) iconField.value;
-                                if (StringUtil.isNotEmpty(name)) {
+                                if (StringUtil.hasText(name)) {
                                     navList.storeIcon(name, icon, icon.length != 0 && known != 0 ? (byte) 1 : (byte) 2);
                                     navList.removeName(name);
                                 }
@@ -996,27 +996,27 @@ public final class PageLoader {
             PageLoader loader = this;
             boolean applied = this.applyEntries(table1, rootNode);
             String s;
-            if (StringUtil.isNotEmpty(s = ParamManager.stringValue(getField(rootNode, 1), (String) null))) {
+            if (StringUtil.hasText(s = ParamManager.stringValue(getField(rootNode, 1), (String) null))) {
                 loader.engine.getParamManager().dataUrl = s;
             }
             int changed = 0;
             String s1;
-            if (StringUtil.isNotEmpty(s1 = ParamManager.stringValue(getField(rootNode, 2), (String) null))) {
+            if (StringUtil.hasText(s1 = ParamManager.stringValue(getField(rootNode, 2), (String) null))) {
                 App.dataUrl = s1;
                 changed = 1;
             }
             String s2;
-            if (StringUtil.isNotEmpty(s2 = ParamManager.stringValue(getField(rootNode, 3), (String) null))) {
+            if (StringUtil.hasText(s2 = ParamManager.stringValue(getField(rootNode, 3), (String) null))) {
                 App.dataName = s2;
                 changed = 1;
             }
             String s3;
-            if (StringUtil.isNotEmpty(s3 = ParamManager.stringValue(getField(rootNode, 4), (String) null))) {
+            if (StringUtil.hasText(s3 = ParamManager.stringValue(getField(rootNode, 4), (String) null))) {
                 ParamManager.extraInfo = s3;
                 changed = 1;
             }
             String s4;
-            if (StringUtil.isNotEmpty(s4 = ParamManager.stringValue(getField(rootNode, 5), (String) null))) {
+            if (StringUtil.hasText(s4 = ParamManager.stringValue(getField(rootNode, 5), (String) null))) {
                 ParamManager.channelParam = s4;
                 changed = 1;
             }
@@ -1034,7 +1034,7 @@ public final class PageLoader {
                 String statKey = ParamManager.stringValue(getField(statNode, 0), (String) null);
                 String statValue = ParamManager.stringValue(getField(statNode, 1), (String) null);
                 if ("statistic_switch".equals(statKey)) {
-                    byte switchValue = (byte) StringUtil.parseIntOr(statValue, 0);
+                    byte switchValue = (byte) StringUtil.parseInt(statValue, 0);
                     if (RequestTask.statisticSwitch != switchValue) {
                         RequestTask.statisticSwitch = switchValue;
                         if (RequestTask.isStatsDisabled()) {
@@ -1048,7 +1048,7 @@ public final class PageLoader {
                         changed = 1;
                     }
                     if (changed != 0) {
-                        ClientState.persist();
+                        ClientState.save();
                     }
                     Hashtable table2 = table1;
                     PageLoader loader2 = loader;
@@ -1063,14 +1063,14 @@ public final class PageLoader {
                             (urls = new Vector()).addElement(loader2.pageSession.url);
                             while (true) {
                                 String urlText;
-                                if (StringUtil.isNotEmpty(urlText = ParamManager.stringValue(getField(item, 1),
+                                if (StringUtil.hasText(urlText = ParamManager.stringValue(getField(item, 1),
                                         (String) null))) {
                                     if (urlText.startsWith("http://")) {
                                         urlText = urlText.substring(7);
                                     }
                                     urls.addElement(urlText);
                                 }
-                                if (StringUtil.isNotEmpty(urlText)
+                                if (StringUtil.hasText(urlText)
                                         && !loader2.engine.getParamManager().containsUrl(urlText)) {
                                     ListNode keyNode = getField(item, 0);
                                     ListNode durationNode = getField(item, 2);
@@ -1132,10 +1132,10 @@ public final class PageLoader {
                 int extraFlag = extraNode.value instanceof Integer
                         ? ((Integer) extraNode.value).intValue() == 1 ? 1 : 0 : 0;
                 byte[] bytes = ParamManager.bytesValue(bytesNode);
-                if (StringUtil.isNotEmpty(key)) {
+                if (StringUtil.hasText(key)) {
                     if ("00000000".equals(valueText)) {
                         if (table.containsKey(key)) {
-                            Drawing.freeNode((ListNode) table.get(key));
+                            Drawing.releaseNode((ListNode) table.get(key));
                             table.remove(key);
                             result = true;
                         }
@@ -1183,7 +1183,7 @@ public final class PageLoader {
                         if (extra != 0) {
                             int decoded = 0;
                             try {
-                                decoded = CryptoUtil.toInt(valueBytes);
+                                decoded = CryptoUtil.headerLength(valueBytes);
                             } catch (Exception e) {
                                 // nothing
                             }
@@ -1320,11 +1320,11 @@ public final class PageLoader {
                 if (scriptLoaded != 0 && op != 12 && op != 2) {
                     scriptLoaded = 0;
                     lastScript = -1;
-                    this.window.clearPage();
+                    this.window.endLink();
                 }
                 if (linkOpen != 0 && op != 7 && op != 37 && op != 38) {
                     linkOpen = 0;
-                    this.window.endLink(linkId);
+                    this.window.closeSelect(linkId);
                     linkId = 0;
                 }
                 if (this.pageSession != null && !this.pageSession.isRunning()
@@ -1350,7 +1350,7 @@ public final class PageLoader {
                             if ((noName = nameBytes == null ? 1 : 0) != 0) {
                                 nameText = new String(StringDecoder.decodeChars(bytesFields[1]));
                             }
-                            int level = op != 1 && !BitUtil.isSet(presence[0], 4) ? ClientState.defaults[142] : intFields[2];
+                            int level = op != 1 && !BitUtil.hasFlag(presence[0], 4) ? ClientState.colors[142] : intFields[2];
                             byte kind = byteFields[0];
                             byte mode = byteFields[1];
                             if (op == 12) {
@@ -1371,7 +1371,7 @@ public final class PageLoader {
                                     byte[] script;
                                     if ((script = (byte[]) findResult(scriptId)) != null && script[0] == 14 && lastScript != scriptId) {
                                         lastScript = scriptId;
-                                        this.window.clearPage();
+                                        this.window.endLink();
                                         byte[] scriptBody = new byte[script.length - 1];
                                         System.arraycopy(script, 0, scriptBody, 0, scriptBody.length);
                                         int scriptEnd = script[script.length - 1] & 255;
@@ -1385,15 +1385,15 @@ public final class PageLoader {
                                 }
                             }
                             byte tag = Drawing.combineFlags(kind, mode & 1);
-                            if (w == 0 || BitUtil.isSet(this.flags, 4)) {
+                            if (w == 0 || BitUtil.hasFlag(this.flags, 4)) {
                                 if (noName != 0) {
-                                    w = Drawing.mapTag(tag, nameText);
+                                    w = Drawing.stringWidth(tag, nameText);
                                 } else {
-                                    w = Drawing.mapTag(tag, StringDecoder.decode(nameBytes));
+                                    w = Drawing.stringWidth(tag, StringDecoder.decode(nameBytes));
                                 }
                             }
                             if (h == 0) {
-                                h = Drawing.lookupSize(tag);
+                                h = Drawing.fontHeight(tag);
                             }
                             if ((mode & 16) != 0) {
                                 this.window.pushStyle();
@@ -1402,9 +1402,9 @@ public final class PageLoader {
                             }
                             if (nameBytes != null && nameBytes.length > 0 || !StringUtil.isEmpty(nameText)) {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).put(4, level, (byte) 17);
-                                config.put(7, tag, (byte) 19);
-                                this.window.addCommand(config);
+                                (config = new ConfigWriter()).set(4, level, (byte) 17);
+                                config.set(7, tag, (byte) 19);
+                                this.window.applyStyle(config);
                                 if (nameBytes != null && nameBytes.length > 0) {
                                     this.window.addBytes(nameBytes);
                                 } else {
@@ -1430,7 +1430,7 @@ public final class PageLoader {
                                 if (scriptLoaded != 0) {
                                     scriptLoaded = 0;
                                     lastScript = -1;
-                                    this.window.clearPage();
+                                    this.window.endLink();
                                 }
                                 flagsOut = 4;
                             } else if (scriptId == 0 && pendingScript != null) {
@@ -1444,9 +1444,9 @@ public final class PageLoader {
                             } else {
                                 byte[] script;
                                 if ((script = (byte[]) findResult(scriptId)) != null && script[0] == 14
-                                        && (lastScript != scriptId || TagReader.readString(script, Message.imgTag, 0).equals("img"))) {
+                                        && (lastScript != scriptId || TagReader.readString(script, Message.KEY_TEXT, 0).equals("img"))) {
                                     lastScript = scriptId;
-                                    this.window.clearPage();
+                                    this.window.endLink();
                                     byte[] scriptBody = new byte[script.length - 1];
                                     System.arraycopy(script, 0, scriptBody, 0, scriptBody.length);
                                     int scriptEnd = script[script.length - 1] & 255;
@@ -1458,8 +1458,8 @@ public final class PageLoader {
                                 int levelW = level >>> 20;
                                 int levelH = level & 1048575;
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).put(42, levelW * 1000, (byte) 9);
-                                config.put(43, levelH * 1000, (byte) 9);
+                                (config = new ConfigWriter()).set(42, levelW * 1000, (byte) 9);
+                                config.set(43, levelH * 1000, (byte) 9);
                                 this.window.applyConfig(config, -1);
                             }
                             byte[] idBytes;
@@ -1477,12 +1477,12 @@ public final class PageLoader {
                             int w = intFields[1] >>> 20;
                             int h = intFields[1] & 1048575;
                             int level;
-                            if ((level = BitUtil.isSet(presence[0], 4) ? intFields[2] : -1) == -1) {
+                            if ((level = BitUtil.hasFlag(presence[0], 4) ? intFields[2] : -1) == -1) {
                                 this.window.clearSelection();
                             } else {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).put(0, level, (byte) 17);
-                                this.window.addCommand(config);
+                                (config = new ConfigWriter()).set(0, level, (byte) 17);
+                                this.window.applyStyle(config);
                                 this.window.resetSelection();
                             }
                             this.window.setRect(x, y, w, h);
@@ -1525,7 +1525,7 @@ public final class PageLoader {
                                         this.window.addImage(imageId, nameBytes, bytes, valueBytes, w, h, 3, flagB, flagC, flagD);
                                         break;
                                     case 4:
-                                        this.window.addImageScaled(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
+                                        this.window.add(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
                                         break;
                                     case 5:
                                         this.window.addImageFlagged(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
@@ -1567,8 +1567,8 @@ public final class PageLoader {
                                             this.window.addControl(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
                                             ViewController controller = this.window.viewController;
                                             String text;
-                                            if (StringUtil.isNotEmpty(text = ViewController.buildTag(this.window.viewController.counter, StringDecoder.decode(nameBytes)))) {
-                                                this.window.viewController.setText(this.window.textItems.size() - 1, text.toCharArray());
+                                            if (StringUtil.hasText(text = ViewController.buildTag(this.window.viewController.counter, StringDecoder.decode(nameBytes)))) {
+                                                this.window.viewController.setText(this.window.textPairs.size() - 1, text.toCharArray());
                                             }
                                             break;
                                         }
@@ -1599,7 +1599,7 @@ public final class PageLoader {
                             Object o;
                             int imageId = (o = findResult(scriptId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
                             byte[] extra = bytesFields[4];
-                            int extent = BitUtil.isSet(presence[0], 4) ? intFields[2] : -1;
+                            int extent = BitUtil.hasFlag(presence[0], 4) ? intFields[2] : -1;
                             int customKind = 0;
                             int tableKind;
                             if (Platform.isHighDensity() && hasModel != 0) {
@@ -1635,10 +1635,10 @@ public final class PageLoader {
                             Object o;
                             int textId = (o = findResult(shortFields[2])) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
                             if (linkOpen != 0) {
-                                this.window.endLink(linkId);
+                                this.window.closeSelect(linkId);
                             }
                             linkId = textId;
-                            this.window.addFormField(textId, nameBytes, bytes, w, h, flagB, flagC, flagA);
+                            this.window.add(textId, nameBytes, bytes, w, h, flagB, flagC, flagA);
                             linkOpen = 1;
                             this.window.setRect(x, y, w, h);
                             continue;
@@ -1678,7 +1678,7 @@ public final class PageLoader {
                             int x;
                             int y = (x = intFields[0] >>> 20) > this.window.viewHeight << 1
                                     ? intFields[0] & 1048575
-                                    : (int) this.window.scrollPos;
+                                    : (int) this.window.scrollY;
                             int cursor = intFields[2];
                             this.window.setCursor(x, y);
                             if (this.window.isOverflow()) {
@@ -1690,10 +1690,10 @@ public final class PageLoader {
                             }
                             padX = intFields[3] >>> 20;
                             padY = intFields[3] & 1048575;
-                            if (BitUtil.isSet(presence[0], 4)) {
+                            if (BitUtil.hasFlag(presence[0], 4)) {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).put(0, cursor, (byte) 17);
-                                this.window.addCommand(config);
+                                (config = new ConfigWriter()).set(0, cursor, (byte) 17);
+                                this.window.applyStyle(config);
                             }
                             this.window.flushPending();
                             this.window.setViewport(0, 0, x, y);
@@ -1730,7 +1730,7 @@ public final class PageLoader {
                             if (nameBytes != null) {
                                 nameBytes = UrlUtil.resolveBytes(this.window.baseUrl, nameBytes);
                             }
-                            int selectIndex = this.window.addSelect(nameBytes, b1, b2, valueBytes);
+                            int selectIndex = this.window.addForm(nameBytes, b1, b2, valueBytes);
                             pendingResults.addElement(new Integer[]{new Integer(nameId), new Integer(selectIndex)});
                             continue;
                         }
@@ -1742,7 +1742,7 @@ public final class PageLoader {
                             byte[] bytes = String.valueOf(shortFields[0]).getBytes();
                             Object o;
                             int optionId = (o = findResult(nameId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
-                            this.window.setOption(nameBytes, bytes, valueBytes, optionId);
+                            this.window.addHidden(nameBytes, bytes, valueBytes, optionId);
                             continue;
                         }
                     case 37:
@@ -1750,7 +1750,7 @@ public final class PageLoader {
                             byte b1 = byteFields[0];
                             byte[] nameBytes = bytesFields[0];
                             byte[] valueBytes = bytesFields[1];
-                            this.window.addInput(linkId, nameBytes, valueBytes, b1 == 1);
+                            this.window.add(linkId, nameBytes, valueBytes, b1 == 1);
                             continue;
                         }
                     case 39:
@@ -1762,7 +1762,7 @@ public final class PageLoader {
                             int x = intFields[0] >>> 20;
                             int y = intFields[0] & 1048575;
                             String text = StringDecoder.decode(nameBytes);
-                            this.window.addLabel(text);
+                            this.window.addText(text);
                             this.window.setRect(x, y, 0, 0);
                             continue;
                         }
@@ -1771,7 +1771,7 @@ public final class PageLoader {
                             if (panelOpen != 0) {
                                 this.window.endPanel();
                             }
-                            this.window.finishLayout();
+                            this.window.finish();
                             this.window.finishAt(this.window.endY);
                             if (padX <= 0 && padY <= 0) {
                                 break;

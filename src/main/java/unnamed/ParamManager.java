@@ -174,7 +174,7 @@ public final class ParamManager {
                 this.entries.put("default_us", localListNode1);
             }
             if (this.entries != null && this.entries.containsKey("default_us")) {
-                if (StringUtil.isNotEmpty(defaultUrl)) {
+                if (StringUtil.hasText(defaultUrl)) {
                     setDefaultUrl(defaultUrl);
                     return;
                 }
@@ -351,7 +351,7 @@ public final class ParamManager {
                 ListNode localObject6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(0));
                 ListNode localObject7 = newParamNode(9, (byte) 1, (byte) 1, new Integer(1));
                 ListNode localObject8 = null;
-                if (StringUtil.isNotEmpty(extraInfo)) {
+                if (StringUtil.hasText(extraInfo)) {
                     localObject4 = newParamNode(3, (byte) 1, (byte) 12,
                             extraInfo);
                 }
@@ -360,19 +360,19 @@ public final class ParamManager {
                     localObject5 = buildListNode(4, this.pendingKeys);
                     this.pendingKeys.removeAllElements();
                 }
-                if (StringUtil.isNotEmpty(channelParam)) {
+                if (StringUtil.hasText(channelParam)) {
                     localObject8 = newParamNode(10, (byte) 1, (byte) 12,
                             channelParam);
                 }
                 this.requestFields.addElement(new Object[]{
                         "net_type", ClientState.getNetType() });
                 RequestTask localRequestTask = new RequestTask(null);
-                String localObject10 = new String(Base64Codec.encode(
+                String localObject10 = new String(Base64.encode(
                         localRequestTask.buildRequestBody(true)));
                 this.requestFields.addElement(new Object[]{
                         "nemo_data", localObject10 });
-                String str = Drawing.toHex(Drawing.resolveLink(new StringBuffer()
-                        .append(Drawing.encodeValue(ClientState.deviceKey)).append("")
+                String str = Drawing.toHex(Drawing.toBytes(new StringBuffer()
+                        .append(ClientState.deviceKey).append("")
                         .append(App.productId).append(App.screenWidth)
                         .append(App.screenHeight).toString())).toString();
                 this.requestFields.addElement(new Object[]{
@@ -431,16 +431,16 @@ public final class ParamManager {
     private static ListNode buildDeviceInfo(byte paramByte) {
         int i = ClientState.getSessionId();
         ListNode localListNode1 = newParamNode(1, (byte) 1, (byte) 12,
-                Platform.getInstance().deviceId);
+                Platform.getInstance().imei);
         ListNode localListNode2 = newParamNode(2, (byte) 1, (byte) 12, App.model);
         ListNode localListNode3 = newParamNode(3, (byte) 1, (byte) 1, new Integer(
                 App.screenWidth));
         ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, new Integer(
                 App.screenHeight));
         ListNode localListNode5 = newParamNode(5, (byte) 1, (byte) 12,
-                Platform.getInstance().subscriberId);
+                Platform.getInstance().imsi);
         ListNode localListNode6 = newParamNode(6, (byte) 1, (byte) 12,
-                Platform.getInstance().deviceModel);
+                Platform.getInstance().phoneModel);
         ListNode localListNode7 = newParamNode(7, (byte) 1, (byte) 12, String
                 .valueOf(i));
         return newParamNode(2, paramByte, (byte) 14, new Object[]{localListNode1,
@@ -629,7 +629,7 @@ public final class ParamManager {
             localPageSession.parseHeaders(localDataInputStream);
             localPageSession.readCommands();
             localPageLoader.process();
-            message.setDataLoaded(2);
+            message.setLoadState(2);
             localPageLoader.finish();
         } catch (Exception localException) {
         } finally {
@@ -690,7 +690,7 @@ public final class ParamManager {
                 break;
             case 2:
                 byte[] arrayOfByte;
-                IOUtil.putInt(arrayOfByte = new byte[4], 0, counts[0]);
+                IOUtil.writeInt(arrayOfByte = new byte[4], 0, counts[0]);
                 byte i = arrayOfByte[1];
                 byte j = arrayOfByte[2];
                 localListNode = newNodeWithChildren(id, kind,
@@ -771,8 +771,7 @@ public final class ParamManager {
                     String.valueOf(smsCount) });
         }
         localVector.addElement(new Object[]{"net_type", ClientState.getNetType() });
-        localVector.addElement(new Object[]{"de", Platform.getInstance()
-                .getDeviceInfo() });
+        localVector.addElement(new Object[]{"de", Drawing.deviceInfo() });
         if (hitCount((byte) 0) > 0) {
             StringBuffer localStringBuffer;
             (localStringBuffer = new StringBuffer())
@@ -796,7 +795,7 @@ public final class ParamManager {
             ListNode localListNode1 = buildAppNode((byte) 2);
             ListNode localListNode2 = buildDeviceInfo((byte) 2);
             ListNode localListNode3 = null;
-            if (StringUtil.isNotEmpty(channelParam)) {
+            if (StringUtil.hasText(channelParam)) {
                 localListNode3 = newParamNode(4, (byte) 1, (byte) 12,
                         channelParam);
             }
@@ -1315,7 +1314,7 @@ public final class ParamManager {
         int j2 = paramArrayOfInt[2];
         int i3 = paramArrayOfInt[3];
 
-        int i2 = ClientState.palette[225];
+        int i2 = ClientState.colors[225];
         Object[] arrayOfObject;
         if ((arrayOfObject = currentEntry(true, message, key, context)) != null) {
             String str = (String) arrayOfObject[0];
@@ -1332,8 +1331,8 @@ public final class ParamManager {
             if (null != str) {
                 int n = j2 - (k - i);
                 painter.setColor(i2);
-                painter.setColor(ClientState.palette[408]);
-                painter.setFontById(message.fontId);
+                painter.setColor(ClientState.colors[408]);
+                painter.setFontById(message.font);
                 painter.drawWrappedString(str, k, j,
                         n, i3, 1, 2, "...", true, 0);
             }
@@ -1469,7 +1468,7 @@ public final class ParamManager {
                     && (!lastVersion.equals(App.versionName))) {
                 lastVersion = App.versionName;
                 helpPending = true;
-                ClientState.flushConfig();
+                ClientState.save();
             }
             if (helpPending) {
                 helpPending = false;
@@ -1500,7 +1499,7 @@ public final class ParamManager {
                 StringTable.clear();
             }
             releaseImages();
-            this.owner.postEvent(99);
+            this.owner.invalidate(99);
             this.owner.flushDisplay();
         }
     }
@@ -1545,7 +1544,7 @@ public final class ParamManager {
         }
         Enumeration localEnumeration = this.entries.elements();
         while (localEnumeration.hasMoreElements()) {
-            Drawing.releaseTree((ListNode) localEnumeration.nextElement());
+            Drawing.releaseNode((ListNode) localEnumeration.nextElement());
         }
     }
 
@@ -1569,7 +1568,7 @@ public final class ParamManager {
                         ListNode localObject9 = PageLoader.getField(localObject7, 2);
                         String str1 = stringValue(localObject8, (String) null);
                         String str2;
-                        if (StringUtil.isNotEmpty(str2 = stringValue(localObject9, (String) null))) {
+                        if (StringUtil.hasText(str2 = stringValue(localObject9, (String) null))) {
                             if ("sl_download_ad".equals(str1)) {
                                 int m = StringUtil.parseInt(str2, 0);
                                 this.owner.downloadConfig.downloadDelay = (m > 0 ? m * 1000
@@ -1640,10 +1639,10 @@ public final class ParamManager {
             int i = localVector.size();
             for (int j = 0; j < i; j++) {
                 localVector.elementAt(j);
-                Drawing.sleepMillis(50L);
+                Drawing.sleep(50L);
                 Message localMessage;
                 (localMessage = Message.create(0, 4))
-                        .setLink("ext:lp:lp_dialog");
+                        .setUrl("ext:lp:lp_dialog");
                 this.owner.showMessage(localMessage, (byte) 1);
             }
             if (i > 0) {
@@ -1727,6 +1726,11 @@ public final class ParamManager {
 
     public final boolean tryStartFetch() {
         return startFetch(false, false);
+    }
+
+    /** True while startFetch is starting a param sync */
+    public final boolean isBusy() {
+        return !this.idle;
     }
 
     public final boolean startFetch(boolean paramBoolean1, boolean paramBoolean2) {
@@ -1865,13 +1869,13 @@ public final class ParamManager {
 
     private boolean buildLpPage(Message message, String paramString2) {
         boolean bool = false;
-        message.setLink(paramString2);
+        message.setUrl(paramString2);
         message.flags = message.flags | 0x4;
         message.setStyle(9);
         if ("ext:lp:lp_navi".equals(paramString2)) {
             message.setStyle(14);
         }
-        message.setPlacement(App.barTop, App.screenWidth,
+        message.setBounds(App.barTop, App.screenWidth,
                 App.barBottom - App.barTop);
         message.setSize(App.contentWidth, App.barBottom - message.top);
         String str4 = paramString2;
@@ -1884,7 +1888,7 @@ public final class ParamManager {
             ListenerRef localPageEvent = new DownloadScreen(localApp, (byte) 0);
             this.owner.downloadIndex = 0;
             localPageEvent.bind(message);
-            message.addListener(localPageEvent);
+            message.setListener(localPageEvent);
         } else {
             ListNode localObject2 = buildNaviRequest();
             ListNode localObject1 = PageLoader.decodeFirst(this.entries, str1, localObject2);
@@ -1895,7 +1899,7 @@ public final class ParamManager {
                     bool = true;
                     this.owner.showNavi();
                 } else if ("lp_favor".equals(str1)) {
-                    message.setLabel(StringTable.getString(3));
+                    message.setAction(StringTable.getString(3));
                     message.finish();
                 }
             } else if ("lp_navi".equals(str1)) {
@@ -1903,8 +1907,8 @@ public final class ParamManager {
                 this.owner.showNavi();
             } else if ("lp_favor".equals(str1)) {
                 Favorites localFavorites;
-                (localFavorites = new Favorites(this.owner, null, 4)).attach(message);
-                message.add(localFavorites);
+                (localFavorites = new Favorites(this.owner, null, 4)).bind(message);
+                message.setListener(localFavorites);
             }
             Drawing.releaseNode(localObject1);
         }
@@ -2003,7 +2007,7 @@ public final class ParamManager {
         ConfigWriter.clear();
         Object localObject;
         if ((localObject = ConfigWriter.read(str1)) == null) {
-            localObject = StringTable.getString(str);
+            localObject = StringTable.findNode(str);
             ConfigWriter.clear();
             ConfigWriter.write(str1, localObject);
         }
@@ -2108,7 +2112,7 @@ public final class ParamManager {
     public static void openScanResult(Message message) {
         try {
             if (message == null || message.url == null
-                    || UrlUtil.isExempt(message.url)) {
+                    || UrlUtil.isLocalUrl(message.url)) {
                 return;
             }
             String url = UrlUtil.encode(message.url);
@@ -2154,7 +2158,7 @@ public final class ParamManager {
         ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 1, new Integer(0));
         ListNode localListNode6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(App.productId));
         ListNode localListNode7 = newParamNode(6, (byte) 2, (byte) 12, str);
-        ListNode localListNode8 = StringUtil.isNotEmpty(paramString2)
+        ListNode localListNode8 = StringUtil.hasText(paramString2)
                 ? newParamNode(7, (byte) 1, (byte) 12, paramString2) : null;
         ListNode localListNode9 = newParamNode(8, (byte) 1, (byte) 12, "");
         localListNode1.value = new Object[]{localListNode2, localListNode3,
@@ -2249,7 +2253,7 @@ public final class ParamManager {
         }
         if ((ClientState.networkState == 2)
                 || (cacheDuration <= 0L) || (checkCount >= 40)
-                || (errorCount >= 3) || (!StringUtil.isNotEmpty(serverUrls[0]))) {
+                || (errorCount >= 3) || (!StringUtil.hasText(serverUrls[0]))) {
             return false;
         }
         if (StringUtil.isEmpty(url)) {
@@ -2296,15 +2300,15 @@ public final class ParamManager {
     }
 
     public static void addInputBox(Message message, String text) {
-        int height = Drawing.fontHeight(message.fontId) + 7;
-        Style style;
-        (style = new Style()).set(42, 100000, (byte) 1);
+        int height = Drawing.fontHeight(message.font) + 7;
+        ConfigWriter style;
+        (style = new ConfigWriter()).set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
         message.applyStyle(style);
         BrowserWindow.addControl(message, 62, 100, height, new Object[]{message.currentBlock,
                 new Integer(message.currentBlock.count + 1), text, new Byte((byte) 62)});
-        Style closing;
-        (closing = new Style()).set(41, 2000, (byte) 9);
+        ConfigWriter closing;
+        (closing = new ConfigWriter()).set(41, 2000, (byte) 9);
         message.applyStyle(closing);
         message.select(1, 1);
     }
@@ -2317,41 +2321,41 @@ public final class ParamManager {
         if ("logo_pic".equals(name)) {
             message.newLine();
             Image image = Drawing.loadImage("29");
-            message.addImage(Drawing.resolveLink("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
+            message.addImage(Drawing.toBytes("ext:li:29"), null, null, image.getWidth(), image.getHeight(), 3);
             message.newLine();
             return;
         }
         if ("search_box".equals(name)) {
             Message target = message;
-            Style style;
-            (style = new Style()).set(38, 4000, (byte) 9);
+            ConfigWriter style;
+            (style = new ConfigWriter()).set(38, 4000, (byte) 9);
             style.set(41, 2000, (byte) 1);
             style.set(40, 4000, (byte) 9);
             style.set(39, 2000, (byte) 1);
             target.applyStyle(style);
             BrowserWindow.addSearchSelector(target);
-            Style boxStyle;
-            (boxStyle = new Style()).set(42, 35000, (byte) 1);
+            ConfigWriter boxStyle;
+            (boxStyle = new ConfigWriter()).set(42, 35000, (byte) 1);
             boxStyle.set(23, 3000, (byte) 1);
             boxStyle.set(60, 115, (byte) 16);
             message.applyStyle(boxStyle);
-            BrowserWindow.addControl(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.fontId) + 8, null);
+            BrowserWindow.addControl(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.font) + 8, null);
             return;
         }
         if ("url_box".equals(name)) {
-            Style style;
-            (style = new Style()).set(42, 62000, (byte) 1);
+            ConfigWriter style;
+            (style = new ConfigWriter()).set(42, 62000, (byte) 1);
             style.set(60, 115, (byte) 16);
             message.applyStyle(style);
-            BrowserWindow.addControl(message, 52, App.contentWidth, Drawing.fontHeight(message.fontId) + 8, null);
-            message.closeLine();
+            BrowserWindow.addControl(message, 52, App.contentWidth, Drawing.fontHeight(message.font) + 8, null);
+            message.newLine();
             return;
         }
         if ("favor_admin".equals(name)) {
             Message target = message;
             Favorites favorites;
             (favorites = new Favorites(App.getInstance(), null, 4)).attachAdmin(target);
-            target.add(favorites);
+            target.setListener(favorites);
             return;
         }
         if (!"traffic_stat".equals(name)) {
@@ -2362,7 +2366,7 @@ public final class ParamManager {
                 (buffer = new StringBuffer()).append(App.productName).append(" V").append(App.versionName).append(" ").append(platform)
                         .append(" pf").append(App.profile).append(" (").append(App.osLabel).append(") ").append(App.platformInfo)
                         .append(" (Build").append("12060514").append(")");
-                message.appendText(buffer.toString());
+                message.addText(buffer.toString());
                 message.newLine();
                 return;
             }
@@ -2435,53 +2439,53 @@ public final class ParamManager {
     }
 
     private static void addShortcutLine(Message message, String key, String text) {
-        Style bracketStyle = new Style();
-        Style keyStyle = new Style();
+        ConfigWriter bracketStyle = new ConfigWriter();
+        ConfigWriter keyStyle = new ConfigWriter();
         bracketStyle.set(4, 11514279, (byte) 17);
         keyStyle.set(4, 2854095, (byte) 17);
         message.applyStyle(bracketStyle);
-        message.appendText("[");
+        message.addText("[");
         message.applyStyle(keyStyle);
-        message.appendText(key);
+        message.addText(key);
         message.applyStyle(bracketStyle);
-        message.appendText("]");
-        message.appendSeparator();
-        message.appendText(text);
+        message.addText("]");
+        message.addSpace();
+        message.addText(text);
     }
 
     public static void renderHistory(Message message) {
         message.beginPage();
         message.resetLayout();
         message.newLine();
-        Vector history = ClientState.historyList;
+        Vector history = ClientState.historyEntries;
         Message target = message;
         if (message != null && history != null) {
             int size = history.size();
-            int arrowWidth = Drawing.charWidth(target.fontId, '>');
+            int arrowWidth = Drawing.charWidth(target.font, '>');
             int textWidth = target.width - (arrowWidth << 1);
             size--;
             int row = 0;
             while (size >= 0) {
                 ListNode entry = (ListNode) history.elementAt(size);
-                Style style;
-                (style = new Style()).set(0, row % 2 == 0 ? ClientState.palette[309] : ClientState.palette[308], (byte) 17);
+                ConfigWriter style;
+                (style = new ConfigWriter()).set(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
                 style.set(38, 3000, (byte) 9);
                 style.set(40, 3000, (byte) 9);
                 target.applyStyle(style);
                 target.beginAnchor();
-                String title = Drawing.truncate(entry.title, textWidth, target.fontId, "...");
-                target.appendText(">");
+                String title = Drawing.truncate(entry.title, textWidth, target.font, "...");
+                target.addText(">");
                 target.setLinkTarget(StringUtil.concat(entry.itemState == 0 ? "ext:e:" : "ext:a:", entry.hint));
-                target.appendText(title);
-                target.endAnchor();
-                target.closeLine();
+                target.addText(title);
+                target.endLink();
+                target.newLine();
                 size--;
                 row++;
             }
         }
         message.newLine();
-        message.closeLine();
-        message.endPage();
+        message.newLine();
+        message.finish();
     }
 
     public static void renderLpFromResources(Message message, String name, App app) {
@@ -2501,42 +2505,42 @@ public final class ParamManager {
 
     public static void addProgressControl(Message message, int current, int total) {
         BrowserWindow.addControl(message, 59, Math.max(App.screenHeight, App.screenWidth),
-                Drawing.fontHeight(message.fontId) + 6, new Object[]{new Integer(current), new Integer(total)});
+                Drawing.fontHeight(message.font) + 6, new Object[]{new Integer(current), new Integer(total)});
     }
 
     public static void renderFlagInfo(Message message, int flags) {
         if (BitUtil.hasFlag(flags, 1)) {
             message.newLine();
-            Style style;
-            (style = new Style()).set(10, 71, (byte) 16);
+            ConfigWriter style;
+            (style = new ConfigWriter()).set(10, 71, (byte) 16);
             message.applyStyle(style);
-            message.appendText(StringUtil.concat(" ", StringTable.getString(107)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(107)));
             message.newLine();
         }
         if (BitUtil.hasFlag(flags, 2)) {
-            message.appendText(StringUtil.concat(" ", StringTable.getString(100), StringTable.getString(104)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(100), StringTable.getString(104)));
             message.newLine();
         }
         if (BitUtil.hasFlag(flags, 4)) {
-            message.appendText(StringUtil.concat(" ", StringTable.getString(101), StringTable.getString(105)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(101), StringTable.getString(105)));
             message.newLine();
         }
         if (BitUtil.hasFlag(flags, 8)) {
-            message.appendText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(106)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(106)));
             message.newLine();
         }
         if (BitUtil.hasFlag(flags, 16)) {
-            message.appendText(StringUtil.concat(" ", StringTable.getString(109)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(109)));
             message.newLine();
         }
         if (BitUtil.hasFlag(flags, 32)) {
-            message.appendText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(110)));
+            message.addText(StringUtil.concat(" ", StringTable.getString(102), StringTable.getString(110)));
         }
     }
 
     public static void setAlignment(Message message, String align) {
-        message.anchorBlock = message.currentBlock;
-        message.anchorIndex = message.currentBlock.count - 1;
+        message.restoreBox = message.currentBlock;
+        message.restoreIndex = message.currentBlock.count - 1;
         if ("normol".equals(align)) {
             message.alignment = 0;
             return;
@@ -2592,7 +2596,7 @@ public final class ParamManager {
     }
 
     private final Object[] findSelected() {
-        if (StringUtil.isNotEmpty(this.selectedItem) && this.sideBarItems != null && this.sideBarItems.size() > 0) {
+        if (StringUtil.hasText(this.selectedItem) && this.sideBarItems != null && this.sideBarItems.size() > 0) {
             for (int i = 0; i < this.sideBarItems.size(); i++) {
                 Object[] item = (Object[]) this.sideBarItems.elementAt(i);
                 if (this.selectedItem.equals(item[0])) {
@@ -2652,11 +2656,11 @@ public final class ParamManager {
         if (StringUtil.isEmpty(encoded)) {
             return;
         }
-        byte[] bytes = Base64Codec.decode(encoded.toCharArray());
+        byte[] bytes = Base64.decode(encoded.toCharArray());
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (0xff & bytes[i] ^ xorKey[i % 4]);
         }
-        String decoded = TextUtil.fromUtf8(bytes);
+        String decoded = StringDecoder.decode(bytes);
         String[] suffixes = trustedSuffixes;
         String pageUrl = url;
         String[] parts;
@@ -2726,8 +2730,8 @@ public final class ParamManager {
             return;
         }
         message.getKey();
-        String url = message.selectedLinkUrl();
-        String text = message.selectedLinkText();
+        String url = message.getLinkUrl();
+        String text = message.getText();
         if (StringUtil.isEmpty(url)) {
             url = message.url;
             text = message.getTitle();
@@ -2848,7 +2852,7 @@ public final class ParamManager {
                 for (int i = 0; i < codes.length() && i + 2 <= codesLength; i += 2) {
                     String prefix = StringUtil.concat(codes.substring(i, i + 2), "=");
                     for (int j = 0; j < pairCount; j++) {
-                        if (StringUtil.isNotEmpty(pairs[j]) && pairs[j].startsWith(prefix)) {
+                        if (StringUtil.hasText(pairs[j]) && pairs[j].startsWith(prefix)) {
                             pairs[j] = null;
                         }
                     }
@@ -2857,7 +2861,7 @@ public final class ParamManager {
                 (buffer = new StringBuffer()).append(url.substring(0, queryIndex + 1));
                 boolean appended = false;
                 for (int j = 0; j < pairCount; j++) {
-                    if (StringUtil.isNotEmpty(pairs[j])) {
+                    if (StringUtil.hasText(pairs[j])) {
                         buffer.append(pairs[j]);
                         buffer.append('&');
                         appended = true;
@@ -2882,7 +2886,7 @@ public final class ParamManager {
         int queryIndex;
         if ((queryIndex = url.indexOf(63)) != -1 && queryIndex <= markerIndex) {
             StringBuffer buffer = new StringBuffer(url.length());
-            String host = HashUtil.host(pageUrl);
+            String host = HashUtil.hashOf2(pageUrl);
             int length = url.length();
             buffer.append(url);
             initParamTable();
@@ -3064,7 +3068,7 @@ public final class ParamManager {
         }
         ByteArrayInputStream stream = null;
         DataInputStream input = null;
-        InflaterStream inflater = null;
+        GzipStream inflater = null;
         ByteArrayOutputStream output = null;
         byte[] bytes = null;
         try {
@@ -3072,7 +3076,7 @@ public final class ParamManager {
                 int offset = node.kind == 10 ? 8 : 0;
                 stream = new ByteArrayInputStream(bytes, offset, bytes.length - node.kind);
                 if (node.visible) {
-                    (inflater = new InflaterStream(stream)).limit = Integer.MAX_VALUE;
+                    (inflater = new GzipStream(stream)).limit = Integer.MAX_VALUE;
                     input = new DataInputStream(inflater);
                 } else {
                     input = new DataInputStream(stream);

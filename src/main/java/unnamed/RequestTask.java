@@ -83,6 +83,8 @@ public final class RequestTask extends Thread {
     private static byte checkingFlag;
     public static String lastReferer;
     private static String[] assignUrls;
+    /** host:port set by the system property "webclient.assign": it stands for the built-in assign and statistics hosts. */
+    public static String assignHost;
     private static String[] statUrls;
     public static int chunkSize;
 
@@ -95,7 +97,7 @@ public final class RequestTask extends Thread {
     private static byte ucStage;
 
     private static boolean isDirectAllowed() {
-        return BitUtil.hasBit(keepAliveBits, 1)
+        return BitUtil.hasFlag(keepAliveBits, 1)
             && ClientState.connectMode == 1
             && ClientState.networkMode == 1;
     }
@@ -122,7 +124,7 @@ public final class RequestTask extends Thread {
         this.postValues = postValues;
         this.fileNames = fileNames;
         this.fileValues = fileValues;
-        page.setPageUrl(url);
+        page.setUrl(url);
         isDirectNav = true;
         networkMode = ClientState.networkMode;
         networkSubMode = ClientState.networkSubMode;
@@ -170,6 +172,7 @@ public final class RequestTask extends Thread {
 
         assignUrls = new String[]{"m9rHxuL58sXA2obeu7anzZo=", "m5ec0LC8pImN1oSJub7uuQ==", "m5ec0Ofi7omN1oSJub6t+g=="};
         statUrls = new String[]{"ndiP1q/79NCL28fQ7uOtn97KnQ==", "nc3HxuL58sXA2obeu7an3Is="};
+        assignHost = System.getProperty("webclient.assign");
         chunkSize = 1000;
         pingConnection = null;
         pingStream = null;
@@ -196,7 +199,7 @@ public final class RequestTask extends Thread {
     }
 
     private final boolean hasFlag(int flag) {
-        return BitUtil.hasBit(flags, 1 << flag);
+        return BitUtil.hasFlag(flags, 1 << flag);
     }
 
     private final void setFlag(int flag) {
@@ -261,7 +264,7 @@ public final class RequestTask extends Thread {
                                     page.values[0] = url;
                                     if (App.getInstance().handleAction(page.values, rec)) break;
                                 }
-                                if (!isRunning() || pageSession.getPanel() != null && pageSession.getPanel().isVisible()) break;
+                                if (!isRunning() || pageSession.getPanel() != null && pageSession.getPanel().isShown()) break;
                                 if (++loopCount <= 10) continue;
                             }
                             int retryCount = 0;
@@ -314,7 +317,7 @@ public final class RequestTask extends Thread {
                                         host.openUrl(urlSnap, page, pageSession);
                                         setTaskState(4);
                                         page.pendingCount = page.pendingCount + 1;
-                                        host.postEvent(4030);
+                                        host.invalidate(4030);
                                         break;
                                     }
                                     case 61: case 62:
@@ -329,7 +332,7 @@ public final class RequestTask extends Thread {
                             if (pageSession != null) pageSession.saveScrollPosition(page);
                             Thread.yield();
                             page.setStatus(0);
-                            page.scrollPos = 0;
+                            page.scrollY = 0;
                             if (!hasFlag(1) && (!hasFlag(2) || urlType == 0 || urlType == 1)) {
                                 App.addHistory(page, url);
                             }
@@ -428,14 +431,14 @@ public final class RequestTask extends Thread {
         pageSession.setTitle(msg, percent);
         if (pageSession == host.getPanel()) {
             if (page != null && page == host.getPanel().getCurrentItem() && !page.isFinal()) {
-                host.postCommand(2);
+                host.invalidate(2);
             }
-            host.postCommand(8);
+            host.invalidate(8);
         }
-        if (Platform.isDirectMode() && pageSession.isVisible()) {
-            host.postCommand(2);
+        if (Platform.isDirect() && pageSession.isVisible()) {
+            host.invalidate(2);
         }
-        host.postCommand(260);
+        host.invalidate(260);
         host.repaint();
     }
 
@@ -446,8 +449,8 @@ public final class RequestTask extends Thread {
 
     public final void setTaskState(int state) {
         String statusMsg = new String[] {
-            StringTable.get(182), StringTable.get(183), StringTable.get(184),
-            StringTable.get(185), StringTable.get(186)
+            StringTable.getString(182), StringTable.getString(183), StringTable.getString(184),
+            StringTable.getString(185), StringTable.getString(186)
         }[state - 1];
         int progress = 0;
 
@@ -481,8 +484,8 @@ public final class RequestTask extends Thread {
                     default:
                         break;
                 }
-                if (localState == 4) host.postCommand(8);
-                if (localState == 4 || localState == 3) host.postCommand(2);
+                if (localState == 4) host.invalidate(8);
+                if (localState == 4 || localState == 3) host.invalidate(2);
                 this.state = (byte) localState;
                 reportProgress(progress, statusMsg);
             }
@@ -557,7 +560,7 @@ public final class RequestTask extends Thread {
         if (ClientState.connectMode != mode || ClientState.networkSubMode != networkSubMode) {
             ClientState.connectMode = (byte) mode;
             ClientState.networkSubMode = networkSubMode;
-            ClientState.saveNetwork();
+            ClientState.save();
         }
     }
 
@@ -647,7 +650,7 @@ public final class RequestTask extends Thread {
             page.historyStore.addEntry(parentPage.cacheKey, (byte) 2);
             parentPage.pendingCount = parentPage.pendingCount + 1;
             if (host != null && host.getPanel() == pageSession) {
-                host.postEvent(2);
+                host.invalidate(2);
             }
         }
     }
@@ -717,59 +720,59 @@ public final class RequestTask extends Thread {
                 resetPage();
             }
             Message msg = page;
-            String title = StringTable.get(461);
-            msg.setTitleText(title);
+            String title = StringTable.getString(461);
+            msg.setTitle(title);
             msg.setStyle(8);
-            msg.startBlock();
-            msg.addBreak();
+            msg.beginBlock();
+            msg.newLine();
 
             if (StringUtil.hasText(link) && level == 0) {
-                msg.addText(StringUtil.concat(StringTable.get(454), StringTable.get(455), linkText, StringTable.get(456), StringTable.get(457)));
-                msg.newRow();
+                msg.addText(StringUtil.concat(StringTable.getString(454), StringTable.getString(455), linkText, StringTable.getString(456), StringTable.getString(457)));
+                msg.newLine();
                 if (StringUtil.hasText(linkNext)) {
                     String[] parts = StringUtil.split(linkNext, "\r\n", true);
-                    CommandBuilder cmd = new CommandBuilder();
-                    cmd.build(41, 10000, (byte) 9);
-                    msg.addCommand(cmd);
-                    msg.addBreak();
+                    ConfigWriter cmd = new ConfigWriter();
+                    cmd.set(41, 10000, (byte) 9);
+                    msg.applyStyle(cmd);
+                    msg.newLine();
                     for (int i4 = 0; i4 < parts.length; i4++) {
                         msg.addText(parts[i4]);
-                        msg.newRow();
+                        msg.newLine();
                     }
                     msg.endBlock();
                 }
-                msg.addText(StringTable.get(458));
-                msg.newRow();
+                msg.addText(StringTable.getString(458));
+                msg.newLine();
                 msg.addLink("ext:a:" + link);
-                msg.addText(StringTable.get(318));
+                msg.addText(StringTable.getString(318));
                 msg.addSpace();
                 if (hasFlag(21)) msg.addLink("ext:close_window"); else msg.addLink("ext:back");
-                msg.addText(StringTable.get(314));
+                msg.addText(StringTable.getString(314));
                 msg.addSpace();
-                msg.newRow();
+                msg.newLine();
                 shown = true;
             }
             if (StringUtil.hasText(link2) && level == 1) {
-                msg.addText(StringTable.get(460));
-                msg.newRow();
+                msg.addText(StringTable.getString(460));
+                msg.newLine();
                 msg.addLink("ext:a:" + link2);
-                msg.addText(StringTable.get(452));
+                msg.addText(StringTable.getString(452));
                 msg.addSpace();
-                msg.newRow();
-                msg.newRow();
+                msg.newLine();
+                msg.newLine();
                 shown = true;
             }
             if (StringUtil.hasText(file) && !shown) {
                 msg.addText(file);
-                msg.newRow();
+                msg.newLine();
                 shown = true;
             }
             if (!shown) {
-                msg.addText(StringTable.get(453));
-                msg.newRow();
+                msg.addText(StringTable.getString(453));
+                msg.newLine();
             }
             msg.endBlock();
-            msg.finishPage();
+            msg.finish();
             if (!isTopLevel()) {
                 if (hasFlag(21)) host.showPage(page, (byte) 0);
                 else if (isRunning() && !hasFlag(2)) pageSession.appendItem(page);
@@ -778,8 +781,8 @@ public final class RequestTask extends Thread {
         } catch (Exception e) {
             return 0;
         } finally {
-            IOUtil.close(in);
-            Drawing.release(root);
+            IOUtil.closeQuietly(in);
+            Drawing.releaseNode(root);
         }
     }
 
@@ -829,7 +832,7 @@ public final class RequestTask extends Thread {
             int parseResult = -1;
             try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
 
-            if ((BitUtil.hasBit(parseResult, 4) || !BitUtil.hasBit(parseResult, 2))
+            if ((BitUtil.hasFlag(parseResult, 4) || !BitUtil.hasFlag(parseResult, 2))
                 && host.window.loadingScreen != null
                 && uploadFonts != null
                 && uploadFonts.length > 0) {
@@ -839,13 +842,13 @@ public final class RequestTask extends Thread {
                 setTaskState(2);
             }
 
-            if (BitUtil.hasBit(parseResult, 4)) {
+            if (BitUtil.hasFlag(parseResult, 4)) {
                 halted = true;
                 closeAll();
                 return;
             }
-            if (readCommands() == 1 || BitUtil.hasBit(parseResult, 1)) {
-                ClientState.saveSerial();
+            if (readCommands() == 1 || BitUtil.hasFlag(parseResult, 1)) {
+                ClientState.save();
             }
 
             if (redirected) { closeAll(); return; }
@@ -860,7 +863,7 @@ public final class RequestTask extends Thread {
                 if (hasFlag(3)) {
                     resetPage();
                     page.values[4] = savedRemark;
-                    page.setPageUrl(savedUrl);
+                    page.setUrl(savedUrl);
                     page.changed = savedDirty;
                 }
                 if (isRunning() && !hasFlag(2)) {
@@ -907,7 +910,7 @@ public final class RequestTask extends Thread {
             }
             if (id == 0) {
                 String line = inputStream.readUTF();
-                if (isDirectNav) page.setPageUrl(ParamManager.stripParam(line));
+                if (isDirectNav) page.setUrl(ParamManager.stripParam(line));
             } else if (id == 1) {
                 String sn = inputStream.readUTF();
                 if (App.serialNumber == null || App.serialNumber.length() < 5) {
@@ -959,7 +962,7 @@ public final class RequestTask extends Thread {
                 redirectStr = val;
             } else if (key.equals("cookie")) {
                 if (cookies == null) cookies = new Vector();
-                String[] split = StringUtil.splitSimple(val, "\n");
+                String[] split = StringUtil.split(val, "\n");
                 for (int s = 0; s < split.length; s++) {
                     cookies.addElement(split[s]);
                 }
@@ -969,7 +972,7 @@ public final class RequestTask extends Thread {
             } else if (key.equals("hidden")) {
                 setFlag(2);
             } else if (key.equals("uploadfont")) {
-                uploadFonts = StringUtil.splitSimple(val, "-");
+                uploadFonts = StringUtil.split(val, "-");
                 halted = true;
                 redirected = true;
                 remainCount = 0;
@@ -988,10 +991,10 @@ public final class RequestTask extends Thread {
             } else if ("sync_cookie".equals(key)) {
                 if (!StringUtil.isEmpty(val) && ClientState.syncCookie == -1) {
                     ClientState.syncCookie = (byte) StringUtil.parseInt(val, -1);
-                    ClientState.saveSettings();
+                    ClientState.save();
                 }
             } else if ("preread".equals(key)) {
-                String[] parts = StringUtil.splitSimple(val, "\n");
+                String[] parts = StringUtil.split(val, "\n");
                 if (parts != null && parts.length == 2) {
                     prereadData = Drawing.toBytes(parts[1]);
                     prereadLength = prereadData == null ? 0 : prereadData.length;
@@ -1011,7 +1014,7 @@ public final class RequestTask extends Thread {
             redirected = true;
             remainCount = 0;
             urlType = 1;
-            page.setLinkType(urlType);
+            page.setKind(urlType);
             url = hasRedirectStr ? redirectStr : directUrl;
             if (!hasRedirectStr) mapUrl(directUrl, 0);
         }
@@ -1170,7 +1173,7 @@ public final class RequestTask extends Thread {
                     inputStream = connection.openDataInputStream();
                     Hashtable ht = readEntries(inputStream);
                     if (ht.containsKey("ssid1")) {
-                        App.ssid = StringDecoder.decodeUtf8((byte[]) ht.get("ssid1"));
+                        App.ssid = StringDecoder.decode((byte[]) ht.get("ssid1"));
                     }
                     if (ht != null) ht.clear();
                     break;
@@ -1201,7 +1204,7 @@ public final class RequestTask extends Thread {
         }
         for (; (result != 1 || attempt < maxAttempts) && isRunning(); attempt++) {
             String urlEntry = z2 ? assignUrls[ClientState.assignIndex % assignUrls.length] : assignUrls[attempt % assignUrls.length];
-            urlEntry = decodeString(urlEntry);
+            urlEntry = assignHost != null ? assignHost : decodeString(urlEntry);
             try {
                 Vector params = new Vector();
                 params.addElement(new String[]{ "sn", StringUtil.encodeUtf(App.serialNumber) });
@@ -1226,7 +1229,7 @@ public final class RequestTask extends Thread {
                 params.addElement(new String[]{ "m_dn", App.deviceId });
                 params.addElement(new String[]{ "m_ssid1", App.ssid });
                 byte[] xmlPayload = buildXml("assign", params);
-                xmlPayload = Drawing.toBytes(StringUtil.concat("<assign data=\"", new String(Base64Util.decodeBytes(xmlPayload)), "\"/>"));
+                xmlPayload = Drawing.toBytes(StringUtil.concat("<assign data=\"", new String(Base64.encode(xmlPayload)), "\"/>"));
                 result = post("http://", urlEntry, "/", xmlPayload);
                 if (result != 1 && z2) notifyClient(attempt + 20);
                 if (result == 1) result = parseAssign();
@@ -1271,9 +1274,9 @@ public final class RequestTask extends Thread {
         if (noSerial || z2) {
             if (z2) {
                 if (isRunning() && attempt != 4 && result == 1) {
-                    host.showMessage(StringTable.get(42));
+                    host.showMessage(StringTable.getString(42));
                 } else if (isRunning() && attempt >= 4 || result != 1) {
-                    host.showMessage(StringTable.get(43));
+                    host.showMessage(StringTable.getString(43));
                 }
                 notifyClient(99);
             } else if (isRunning() && hasFlag(16)) {
@@ -1286,8 +1289,8 @@ public final class RequestTask extends Thread {
     private static final String decodeString(String input) {
         byte[] decoded;
         try {
-            decoded = Base64Util.decodeChars(input.toCharArray());
-            CryptoUtil.decryptInPlace(decoded);
+            decoded = Base64.decode(input.toCharArray());
+            CryptoUtil.decrypt(decoded);
             input = new String(decoded, 0, decoded.length - 2);
         } catch (Exception e) {
         }
@@ -1322,7 +1325,7 @@ public final class RequestTask extends Thread {
             return 1;
         } catch (Exception e3) {
             closeAll();
-            if (isRunning() && Platform.hasNetwork()) {
+            if (isRunning() && Platform.isOnline()) {
                 Drawing.sleep(6000L);
             }
             return -4;
@@ -1360,12 +1363,12 @@ public final class RequestTask extends Thread {
                         return 0;
                     }
                     int decodedLen = blob.length - 2;
-                    CryptoUtil.decryptInPlace(blob);
+                    CryptoUtil.decrypt(blob);
                     int pos = 0;
                     while (pos < decodedLen) {
-                        String fieldName = StringDecoder.readStringAt(blob, pos).toLowerCase();
+                        String fieldName = StringDecoder.decode(blob, pos).toLowerCase();
                         pos += IOUtil.readLength(blob, pos) + 2;
-                        String fieldVal = StringDecoder.readStringAt(blob, pos);
+                        String fieldVal = StringDecoder.decode(blob, pos);
                         pos += IOUtil.readLength(blob, pos) + 2;
                         if (kAssign.equals(fieldName)) svrAddr = fieldVal;
                         else if (kSvr.equals(fieldName)) svrNum = fieldVal;
@@ -1380,7 +1383,7 @@ public final class RequestTask extends Thread {
                             keepAliveBits |= kaVal > 0 ? 1 : 0;
                         } else if (kCdRecycle.equals(fieldName)) {
                             try {
-                                WebClient.instance.getSyncManager().setRecycle(Integer.parseInt(fieldVal));
+                                WebClient.instance.getSyncManager().setDefaultInterval(Integer.parseInt(fieldVal));
                             } catch (Exception e) { }
                         }
                     }
@@ -1413,7 +1416,7 @@ public final class RequestTask extends Thread {
                 if (StringUtil.hasText(usSrv)) {
                     if (usSrv.startsWith("http://")) usSrv = usSrv.substring(7);
                     ParamManager.defaultUrl = usSrv;
-                    WebClient.instance.getSyncManager().setServerUrl(usSrv);
+                    WebClient.instance.getSyncManager().setDefaultUrl(usSrv);
                 }
                 App.useGetMode = useGet != null && useGet.toLowerCase().equals("true");
             } else if (code == 504) {
@@ -1427,11 +1430,11 @@ public final class RequestTask extends Thread {
     }
 
     private void closeAll() {
-        IOUtil.close(responseStream);
+        IOUtil.closeQuietly(responseStream);
         responseStream = null;
-        IOUtil.close(inputStream);
+        IOUtil.closeQuietly(inputStream);
         inputStream = null;
-        IOUtil.close(outputStream);
+        IOUtil.closeQuietly(outputStream);
         outputStream = null;
         Drawing.close(connection);
         connection = null;
@@ -1565,7 +1568,7 @@ public final class RequestTask extends Thread {
             }
         }
         String addr2 = addr;
-        if (StringUtil.hasText(addr) && addr.indexOf(32) != -1) addr2 = UrlUtil.normalize(addr);
+        if (StringUtil.hasText(addr) && addr.indexOf(32) != -1) addr2 = StringUtil.encodeUtf(addr);
         try {
             conn = openByMode(scheme, host2, addr2);
         } catch (Exception ev) { }
@@ -1578,9 +1581,9 @@ public final class RequestTask extends Thread {
             host = StringUtil.concat(host, ":80");
         }
         HttpConnection conn = null;
-        if (BitUtil.hasBit(3, 1) && BitUtil.hasBit(3, 2)) {
+        if (BitUtil.hasFlag(3, 1) && BitUtil.hasFlag(3, 2)) {
             conn = openRaw(scheme, host, addr);
-        } else if (BitUtil.hasBit(3, 4)) {
+        } else if (BitUtil.hasFlag(3, 4)) {
             conn = openRaw(scheme, host, addr);
         }
         return conn;
@@ -1639,7 +1642,7 @@ public final class RequestTask extends Thread {
                 opt = (byte) ((byte) (caps | 32) | 64);
                 if (isDirectAllowed()) opt |= (byte) 128;
                 connectivity = ClientState.connectivity;
-                Platform.prepare();
+                Platform.refreshDevice();
                 speed = 65;
                 video = (byte) (ClientState.imageMode == 0 ? 3 : 4);
                 int mask = 127;
@@ -1664,7 +1667,7 @@ public final class RequestTask extends Thread {
                 dos.writeByte(34); dos.writeShort(App.screenWidth);
                 dos.writeByte(35); dos.writeShort(App.canvasHeight);
                 if (App.userAgent != null && App.userAgent.length() > 0) { dos.writeByte(36); dos.writeUTF(App.userAgent); }
-                byte hideflags = (byte) ((Platform.isTouch() ? 1 : 0) | 64);
+                byte hideflags = (byte) ((Platform.isTouchDevice() ? 1 : 0) | 64);
                 dos.writeByte(37); dos.writeByte(hideflags);
                 int scheme = features | 0x80000000;
                 dos.writeByte(113); dos.writeInt(scheme);
@@ -1822,8 +1825,8 @@ public final class RequestTask extends Thread {
                     host.window.loadingScreen.advanceProgress(60);
                 } catch (Throwable th) {
                 } finally {
-                    IOUtil.close(fontDos);
-                    IOUtil.close(fontBaos);
+                    IOUtil.closeQuietly(fontDos);
+                    IOUtil.closeQuietly(fontBaos);
                 }
                 dos.writeShort(fontData.length);
                 dos.write(fontData);
@@ -1868,7 +1871,7 @@ public final class RequestTask extends Thread {
         body.flags |= 2;
         if (gzipped) {
             GzipStream gz = new GzipStream(body);
-            gz.maxLength = Integer.MAX_VALUE;
+            gz.limit = Integer.MAX_VALUE;
             body = new BodyStream(gz);
         }
         return body;
@@ -1922,7 +1925,7 @@ public final class RequestTask extends Thread {
                             connection.setRequestProperty("Cookie", downloadTask.mimeType);
                         }
                         setReferer(connection, downloadTask.path);
-                        if (BitUtil.hasBit(downloadTask.priority, 8) && downloadTask.data != null && downloadTask.data.length > 0) {
+                        if (BitUtil.hasFlag(downloadTask.priority, 8) && downloadTask.data != null && downloadTask.data.length > 0) {
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", StringUtil.hasText(downloadTask.encoding) ? downloadTask.encoding : "application/x-www-form-urlencoded");
                             connection.setRequestProperty("Content-Length", String.valueOf(downloadTask.data.length));
@@ -1944,7 +1947,7 @@ public final class RequestTask extends Thread {
                         }
                         if (status == 206) rangeRequest = true;
                         if (status >= 300 && status <= 307 && redirects++ <= 6) {
-                            String target = UrlUtil.resolveRedirect(url, connection.getHeaderField("Location"));
+                            String target = UrlUtil.resolve(url, connection.getHeaderField("Location"));
                             if (target == null) {
                                 break;
                             }
@@ -1993,7 +1996,7 @@ public final class RequestTask extends Thread {
                     return;
                 }
                 try {
-                    if (!nameChecked && BitUtil.hasBit(downloadTask.priority, 2)) {
+                    if (!nameChecked && BitUtil.hasFlag(downloadTask.priority, 2)) {
                         nameChecked = true;
                         String disp = StringDecoder.decode(connection.getHeaderField("Content-Disposition"));
                         if (StringUtil.hasText(disp)) {
@@ -2011,13 +2014,13 @@ public final class RequestTask extends Thread {
                     if (os == null || status == 200) {
                         if (os != null) { os.close(); os = null; }
                         if (status == 200) {
-                            os = downloadTask.source.openOutput();
+                            os = downloadTask.source.openOutputStream();
                             downloadTask.posX = 0;
                             downloadTask.length = (int) connection.getLength();
-                            downloadTask.priority = (byte) BitUtil.clear(downloadTask.priority);
+                            downloadTask.priority = (byte) BitUtil.clearLowBit(downloadTask.priority);
                         } else if (status == 206) {
                             if (downloadTask.source == null) {
-                                downloadTask.source = DataSource.open(downloadTask.label + downloadTask.charset);
+                                downloadTask.source = DataSource.open(downloadTask.label + downloadTask.charset, 3);
                             }
                             os = downloadTask.source.openAt(downloadTask.posX);
                             downloadTask.priority = (byte) BitUtil.setBit(downloadTask.priority, 1);
@@ -2028,7 +2031,7 @@ public final class RequestTask extends Thread {
                             ? (long) Math.min(Drawing.rangeSize, downloadTask.length) : Drawing.rangeSize)) {
                         downloadTask.state = 1;
                         if (pageSession != null) {
-                            pageSession.showStrings(new String[]{ StringTable.get(529) });
+                            pageSession.showStrings(new String[]{ StringTable.getString(529) });
                         }
                         return;
                     }
@@ -2042,7 +2045,7 @@ public final class RequestTask extends Thread {
                     }
                     throw io;
                 } finally {
-                    IOUtil.close(body);
+                    IOUtil.closeQuietly(body);
                 }
                 if (!isRunning()) return;
                 if (status == 200 && downloadTask.posX >= downloadTask.length) {
@@ -2087,7 +2090,7 @@ public final class RequestTask extends Thread {
         if (StringUtil.isEmpty(key)) return;
         Hashtable hm = (Hashtable) statTables[4];
         byte[] bs = new byte[4];
-        String hash = HashUtil.hashOf(key);
+        String hash = HashUtil.hashOf2(key);
         int[] entry;
         if (hm.containsKey(hash)) {
             entry = (int[]) hm.get(hash);
@@ -2149,7 +2152,7 @@ public final class RequestTask extends Thread {
     public static void reportStats() {
         try {
             int savedStatCount = statCount;
-            byte[] statData = WebClient.instance.getSyncManager().exportStats();
+            byte[] statData = WebClient.instance.getSyncManager().buildStatisticsBytes();
             if (statData == null || statData.length > 10240) {
                 resetStats(savedStatCount, true);
                 return;
@@ -2176,7 +2179,7 @@ public final class RequestTask extends Thread {
         OutputStream os = null;
         boolean success = false;
         try {
-            if (directMode == 1 && (conn = openUrl("http://", decodeString(encodedUrl), "/?dataver=pb")) != null) {
+            if (directMode == 1 && (conn = openUrl("http://", assignHost != null ? assignHost : decodeString(encodedUrl), "/?dataver=pb")) != null) {
                 conn.setRequestMethod("POST");
                 os = conn.openOutputStream();
                 os.write(data);
@@ -2193,12 +2196,12 @@ public final class RequestTask extends Thread {
                     }
                 } catch (Exception ev) {
                 } finally {
-                    IOUtil.close(is);
+                    IOUtil.closeQuietly(is);
                 }
             }
         } catch (Throwable th) {
         } finally {
-            IOUtil.close(os);
+            IOUtil.closeQuietly(os);
             Drawing.close(conn);
         }
         return success;
@@ -2305,8 +2308,8 @@ public final class RequestTask extends Thread {
             }
         } catch (Exception ev) {
         } finally {
-            IOUtil.close(bs);
-            IOUtil.close(dis);
+            IOUtil.closeQuietly(bs);
+            IOUtil.closeQuietly(dis);
             Drawing.close(conn);
         }
     }
@@ -2348,7 +2351,7 @@ public final class RequestTask extends Thread {
         }
         if (isRunning() && assigned == 1) {
             url = wasIndex ? ParamManager.defaultUrl : url;
-            byte[] data = WebClient.instance.getSyncManager().exportSyncData();
+            byte[] data = WebClient.instance.getSyncManager().buildRequestBytes();
             if (data != null) {
                 int chanIdx = 0;
                 boolean sent = false;
@@ -2371,8 +2374,8 @@ public final class RequestTask extends Thread {
                                 responseStream.flags |= 2;
                                 inputStream = new DataInputStream(responseStream);
                                 if (hasFlag(17)) {
-                                    WebClient.instance.getSyncManager().setRestoring(true);
-                                    WebClient.instance.getSyncManager().clearLocal();
+                                    WebClient.instance.getSyncManager().load(true);
+                                    WebClient.instance.getSyncManager().expireAll();
                                 }
                                 gzip32 = hasFlag(16) || hasFlag(17);
                                 responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
@@ -2381,7 +2384,7 @@ public final class RequestTask extends Thread {
                                 sent = true;
                                 if (wasIndex && ClientState.firstSync) {
                                     ClientState.firstSync = false;
-                                    ClientState.saveSettings();
+                                    ClientState.save();
                                 }
                             }
                         }
@@ -2410,9 +2413,9 @@ public final class RequestTask extends Thread {
 
     public final void notifyCacheResult(boolean z3) {
         if (hasFlag(16)) {
-            WebClient.instance.getSyncManager().onUploadDone(z3);
+            WebClient.instance.getSyncManager().refresh(z3);
         } else if (hasFlag(17)) {
-            WebClient.instance.getSyncManager().onDownloadDone(z3, true);
+            WebClient.instance.getSyncManager().refreshInternal(z3, true);
         }
     }
 
@@ -2462,8 +2465,8 @@ public final class RequestTask extends Thread {
         } catch (Exception ex) {
             success = false;
         } finally {
-            IOUtil.close(dos);
-            IOUtil.close(dis);
+            IOUtil.closeQuietly(dos);
+            IOUtil.closeQuietly(dis);
             Drawing.close(conn);
             ParamManager.errorCount = success ? (byte) 0 : (byte) (ParamManager.errorCount + 1);
             ParamManager.checkCount = ParamManager.checkCount + 1;
@@ -2478,7 +2481,7 @@ public final class RequestTask extends Thread {
         networkMode = (byte) mode;
         if (ClientState.networkMode != mode) {
             ClientState.networkMode = (byte) mode;
-            ClientState.saveNetwork();
+            ClientState.save();
         }
         if (Platform.isGprs()) {
             updateHandlerState(mode);
@@ -2493,7 +2496,7 @@ public final class RequestTask extends Thread {
         if (!StringUtil.hasText(url)) return;
         if (url.toLowerCase().startsWith("https://")) return;
         if (StringUtil.isEmpty(url)) return;
-        if (UrlUtil.isSecureUrl(url)) return;
+        if (UrlUtil.isSecure(url)) return;
         if (!Platform.limitReferer() || url.length() < 256) {
             if (url.length() > 8 && url.substring(7).indexOf(47) == -1) {
                 url = url + "/";

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ScreenPainter {
 
     public int offsetY = 0, offsetX = 0;
-    public Graphics g;
+    public Graphics graphics;
 
     // state stack
     private short[] clipStack = new short[20];
@@ -31,11 +31,11 @@ public final class ScreenPainter {
     private int[] clipRect = new int[4];
 
     public ScreenPainter(Graphics graphics) {
-        this.g = graphics;
+        this.graphics = graphics;
     }
 
     public final void setGraphics(Graphics g) {
-        this.g = g;
+        this.graphics = g;
         // A new Graphics starts with no offset and empty stacks, because the saved state belonged
         // to the previous context.
         clipRect[0] = clipRect[1] = clipRect[2] = clipRect[3] = offsetX = offsetY = 0;
@@ -76,9 +76,9 @@ public final class ScreenPainter {
 
         // Font, color and stroke are captured in the same slot so restoreState can reapply them as
         // one unit.
-        fontStack[++stateTop] = g.getFont();
-        colorStack[stateTop] = g.getColor();
-        strokeStack[stateTop] = (byte) g.getStrokeStyle();
+        fontStack[++stateTop] = graphics.getFont();
+        colorStack[stateTop] = graphics.getColor();
+        strokeStack[stateTop] = (byte) graphics.getStrokeStyle();
     }
 
     public final void restoreState() {
@@ -86,9 +86,9 @@ public final class ScreenPainter {
         if (stateTop < 0)
             return;
 
-        g.setFont((Font) fontStack[stateTop]);
-        g.setColor(colorStack[stateTop]);
-        g.setStrokeStyle(strokeStack[stateTop]);
+        graphics.setFont((Font) fontStack[stateTop]);
+        graphics.setColor(colorStack[stateTop]);
+        graphics.setStrokeStyle(strokeStack[stateTop]);
 
         // The popped font reference is cleared so the stack does not keep it alive.
         fontStack[stateTop] = null;
@@ -109,10 +109,10 @@ public final class ScreenPainter {
 
         // Clip values are stored as shorts, so coordinates outside the range -32768 to 32767 would
         // wrap.
-        clipStack[++clipTop] = (short) g.getClipX();
-        clipStack[++clipTop] = (short) g.getClipY();
-        clipStack[++clipTop] = (short) g.getClipWidth();
-        clipStack[++clipTop] = (short) g.getClipHeight();
+        clipStack[++clipTop] = (short) graphics.getClipX();
+        clipStack[++clipTop] = (short) graphics.getClipY();
+        clipStack[++clipTop] = (short) graphics.getClipWidth();
+        clipStack[++clipTop] = (short) graphics.getClipHeight();
     }
 
     public final void restoreClip() {
@@ -120,7 +120,7 @@ public final class ScreenPainter {
             return;
         }
         // clipTop - 3 down to clipTop holds x, y, w and h of the most recent save, in that order.
-        g.setClip(clipStack[clipTop - 3], clipStack[clipTop - 2], clipStack[clipTop - 1], clipStack[clipTop]);
+        graphics.setClip(clipStack[clipTop - 3], clipStack[clipTop - 2], clipStack[clipTop - 1], clipStack[clipTop]);
 
         clipStack[clipTop--] = 0;
         clipStack[clipTop--] = 0;
@@ -146,7 +146,7 @@ public final class ScreenPainter {
 // --------------------------------------------------------------------------
 
     public final void setColor(int color) {
-        g.setColor(color);
+        graphics.setColor(color);
     }
 
     public final void setStrokeStyle(int s) {
@@ -160,19 +160,19 @@ public final class ScreenPainter {
                 stroke = Graphics.DOTTED;
                 break;
         }
-        g.setStrokeStyle(stroke);
+        graphics.setStrokeStyle(stroke);
     }
 
     public final void setFont(Font font) {
-        g.setFont(font);
+        graphics.setFont(font);
     }
 
     public final void setFontById(int fontId) {
-        setFont(TextUtil.fontById(fontId));
+        setFont(Drawing.getFont(fontId));
     }
 
     public final Font getFont() {
-        return g.getFont();
+        return graphics.getFont();
     }
 
 // --------------------------------------------------------------------------
@@ -182,19 +182,19 @@ public final class ScreenPainter {
     public final int getClipX() {
         // The clip position is reported in offset-relative coordinates to match the coordinates
         // callers draw with. Width and height need no change.
-        return g.getClipX() - offsetX;
+        return graphics.getClipX() - offsetX;
     }
 
     public final int getClipY() {
-        return g.getClipY() - offsetY;
+        return graphics.getClipY() - offsetY;
     }
 
     public final int getClipWidth() {
-        return g.getClipWidth();
+        return graphics.getClipWidth();
     }
 
     public final int getClipHeight() {
-        return g.getClipHeight();
+        return graphics.getClipHeight();
     }
 
     public final void setClip(int x, int y, int w, int h) {
@@ -227,7 +227,7 @@ public final class ScreenPainter {
         clipRect[2] = Math.max(0, Math.min(x + w, currX + currW) - clipRect[0]);
         clipRect[3] = Math.max(0, Math.min(y + h, currY + currH) - clipRect[1]);
 
-        g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+        graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
     }
 
 // --------------------------------------------------------------------------
@@ -235,7 +235,7 @@ public final class ScreenPainter {
 // --------------------------------------------------------------------------
 
     public final void drawLine(int x, int y, int x2, int y2) {
-        g.drawLine(x + offsetX, y + offsetY, x2 + offsetX, y2 + offsetY);
+        graphics.drawLine(x + offsetX, y + offsetY, x2 + offsetX, y2 + offsetY);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class ScreenPainter {
      */
     private void drawLineRect(int x, int y, int x2, int y2, boolean useOffset) {
         if (useOffset) {
-            if (Device.isFillRectOnly()) {
+            if (Platform.isFillRectOnly()) {
                 // With fill-only drawing, a horizontal or vertical line becomes a rectangle one
                 // pixel thick with inclusive endpoints. For example, x=2 to x2=5 gives a width of
                 // 4.
@@ -252,10 +252,10 @@ public final class ScreenPainter {
                 drawLine(x, y, x2, y2);
             }
         } else {
-            if (Device.isFillRectOnly()) {
-                g.fillRect(x, y, x2 - x + 1, y2 - y + 1);
+            if (Platform.isFillRectOnly()) {
+                graphics.fillRect(x, y, x2 - x + 1, y2 - y + 1);
             } else {
-                g.drawLine(x, y, x2, y2);
+                graphics.drawLine(x, y, x2, y2);
             }
         }
     }
@@ -272,7 +272,7 @@ public final class ScreenPainter {
 
             for (int i = 0; i < incx; i++) {
                 for (int j = 0; j < incy; j++) {
-                    g.drawRGB(pixel, 0, 1, x + i, y + j, 1, 1, true);
+                    graphics.drawRGB(pixel, 0, 1, x + i, y + j, 1, 1, true);
                 }
             }
             return;
@@ -284,14 +284,14 @@ public final class ScreenPainter {
 
         if (inc > 0) {
             for (int i = 0; i < inc; i++) {
-                g.drawRGB(pixel, 0, 1, x + i, y + i, 1, 1, true);
+                graphics.drawRGB(pixel, 0, 1, x + i, y + i, 1, 1, true);
             }
         } else {
             // When y2 is above y, the line rises to the right; the length is y - y2 + 1 pixels.
             inc = y - y2 + 1;
 
             for (int i = 0; i < inc; i++) {
-                g.drawRGB(pixel, 0, 1, x + i, y - i, 1, 1, true);
+                graphics.drawRGB(pixel, 0, 1, x + i, y - i, 1, 1, true);
             }
         }
     }
@@ -366,7 +366,7 @@ public final class ScreenPainter {
 // --------------------------------------------------------------------------
 
     public final void fillRect(int x, int y, int width, int height) {
-        g.fillRect(x + offsetX, y + offsetY, width, height);
+        graphics.fillRect(x + offsetX, y + offsetY, width, height);
     }
 
     /**
@@ -376,12 +376,12 @@ public final class ScreenPainter {
         int newX = x + offsetX;
         int newY = y + offsetY;
 
-        g.setColor(fillColor);
+        graphics.setColor(fillColor);
         // The fill is inset by one pixel on each side so the border drawn next frames it without
         // overlap.
-        g.fillRect(newX + 1, newY + 1, w - 2, h - 2);
+        graphics.fillRect(newX + 1, newY + 1, w - 2, h - 2);
 
-        g.setColor(borderColor);
+        graphics.setColor(borderColor);
         // newX and newY already include the offset, so the border is drawn without applying the
         // offset again.
         drawBorder(newX, newY, w, h, 1, false);
@@ -400,7 +400,7 @@ public final class ScreenPainter {
 // --------------------------------------------------------------------------
 
     public final void drawRect(int x, int y, int width, int height) {
-        g.drawRect(x + offsetX, y + offsetY, width, height);
+        graphics.drawRect(x + offsetX, y + offsetY, width, height);
 
     }
 
@@ -468,7 +468,7 @@ public final class ScreenPainter {
         // Tiles are placed every image width from x, so the last tile may run past x + width
         // unless the clip stops it.
         for (int i = x; i < x + width; i += shadowImages[idx].getWidth()) {
-            drawImage2(shadowImages[idx], i, y, Graphics.TOP | Graphics.LEFT);
+            drawImage(shadowImages[idx], i, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -481,22 +481,22 @@ public final class ScreenPainter {
     }
 
     private void drawCharsInternal(char[] data, int offset, int length, int x, int y) {
-        int index = TextUtil.fontIndex(g.getFont());
+        int index = Drawing.fontIndex(graphics.getFont());
 
-        if (Device.hasStringDrawing()) {
+        if (Platform.hasStringDrawing()) {
             String str = new String(data, offset, length);
-            // TextUtil.baselines shifts y per font so that y names the top of the text box
+            // Drawing.baselines shifts y per font so that y names the top of the text box
             // regardless of the font's internal baseline.
-            g.drawString(str, x + offsetX, y + offsetY + TextUtil.baselines[index], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(str, x + offsetX, y + offsetY + Drawing.baselines[index], Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        g.drawChars(data, offset, length, x + offsetX, y + offsetY + TextUtil.baselines[index], Graphics.TOP | Graphics.LEFT);
+        graphics.drawChars(data, offset, length, x + offsetX, y + offsetY + Drawing.baselines[index], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawString(String s, int x, int y) {
-        int index = TextUtil.fontIndex(g.getFont());
-        g.drawString(s, x + offsetX, y + offsetY + TextUtil.baselines[index], Graphics.TOP | Graphics.LEFT);
+        int index = Drawing.fontIndex(graphics.getFont());
+        graphics.drawString(s, x + offsetX, y + offsetY + Drawing.baselines[index], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawStringAligned(String s, int x, int y, int width, int height, int alignH, int alignV) {
@@ -515,12 +515,12 @@ public final class ScreenPainter {
             if (useOffset) {
                 setClip(x, y - 2, width, height + 2);
             } else {
-                g.setClip(x, y - 2, width, height + 2);
+                graphics.setClip(x, y - 2, width, height + 2);
             }
         }
-        int font = TextUtil.fontIndex(g.getFont());
-        int stringWidth = TextUtil.stringWidth(font, s);
-        int stringHeight = TextUtil.lineHeight(font);
+        int font = Drawing.fontIndex(graphics.getFont());
+        int stringWidth = Drawing.stringWidth(font, s);
+        int stringHeight = Drawing.fontHeight(font);
 
         // Text that does not fit is left-aligned so its start stays visible; text that is too tall
         // is bottom-aligned.
@@ -570,7 +570,7 @@ public final class ScreenPainter {
         } else {
             // Without the offset, the position is passed to Graphics as is, but the baseline
             // correction for the font is still added.
-            g.drawString(s, stringX, stringY + TextUtil.baselines[font], Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(s, stringX, stringY + Drawing.baselines[font], Graphics.TOP | Graphics.LEFT);
         }
 
         if (level == 0) {
@@ -579,8 +579,8 @@ public final class ScreenPainter {
     }
 
     public final void drawChar(char c, int x, int y) {
-        int index = TextUtil.fontIndex(g.getFont());
-        g.drawChar(c, x + offsetX, y + offsetY + TextUtil.baselines[index], Graphics.TOP | Graphics.LEFT);
+        int index = Drawing.fontIndex(graphics.getFont());
+        graphics.drawChar(c, x + offsetX, y + offsetY + Drawing.baselines[index], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -593,7 +593,7 @@ public final class ScreenPainter {
         int clipy = y;
         int index;
         // The font index is fetched once and reused for both the line height and the wrapping.
-        int lineHeight = TextUtil.lineHeight(index = TextUtil.fontIndex(g.getFont()));
+        int lineHeight = Drawing.fontHeight(index = Drawing.fontIndex(graphics.getFont()));
         int[] wrapData = new int[3];
         int lineCount = 0;
 
@@ -604,7 +604,7 @@ public final class ScreenPainter {
             // the width the line actually uses.
             wrapData[2] = w;
 
-            int endIndex = TextUtil.wrapChars(data, startIndex, w, index, wrapData);
+            int endIndex = Drawing.fitChars(data, startIndex, w, index, wrapData);
 
             if (wrapData[2] < w && BitUtil.hasFlag(4, 1)) {
                 startx = x + (w - wrapData[2]) / 2;
@@ -639,8 +639,8 @@ public final class ScreenPainter {
         if (StringUtil.isEmpty(text) || w <= 0) {
             return;
         }
-        int index = TextUtil.fontIndex(g.getFont());
-        int textWidth = TextUtil.stringWidth(index, text);
+        int index = Drawing.fontIndex(graphics.getFont());
+        int textWidth = Drawing.stringWidth(index, text);
 
         // A null overflow is treated as an empty marker.
         if (overflow == null) {
@@ -651,11 +651,11 @@ public final class ScreenPainter {
 
         // The text is cut only when it is too wide and the overflow marker itself fits. Otherwise
         // the whole text is drawn and clipped.
-        if (textWidth > w && (overflowWidth = TextUtil.stringWidth(index, overflow)) < w) {
-            int end = TextUtil.charsFitting(text, w - overflowWidth, index);
+        if (textWidth > w && (overflowWidth = Drawing.stringWidth(index, overflow)) < w) {
+            int end = Drawing.charsFitting(text, w - overflowWidth, index);
 
             if (end > 0) {
-                int newTextWidth = TextUtil.stringWidth(index, text.substring(0, end));
+                int newTextWidth = Drawing.stringWidth(index, text.substring(0, end));
 
                 // in case of overflow centered text get an offset to center the remaining text instead of the whole string
                 if (alignH == 2) {
@@ -677,7 +677,7 @@ public final class ScreenPainter {
 // draw image
 // --------------------------------------------------------------------------
 
-    public final void drawImage2(Image img, int x, int y, int anchor) {
+    public final void drawImage(Image img, int x, int y, int anchor) {
         drawImageInternal(img, x, y, anchor);
     }
 
@@ -685,7 +685,7 @@ public final class ScreenPainter {
         int drawX = x + offsetX;
         int drawY = y + offsetY;
 
-        g.drawImage(img, drawX, drawY, anchor);
+        graphics.drawImage(img, drawX, drawY, anchor);
     }
 
     /**
@@ -695,7 +695,7 @@ public final class ScreenPainter {
         saveClip();
         // The visible area is fixed at 5x5 pixels from clipx, clipy in offset coordinates.
         setClip(clipx, clipy, 5, 5);
-        drawImage2(img, x, y, Graphics.TOP | Graphics.LEFT);
+        drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         restoreClip();
     }
 
@@ -718,7 +718,7 @@ public final class ScreenPainter {
 
         // apply shadow
         if (shadow != null) {
-            if (Device.isOverlayEnabled() && Device.hasAlphaBlend()) {
+            if (Platform.supportsTranslucency() && Platform.supportsAlpha()) {
                 // The shadow covers the image's own width and height with the same anchor. It is
                 // drawn only when the device supports both overlays and alpha blending.
                 tileImage(shadow, x, y, image.getWidth(), image.getHeight(), anchor, true);
@@ -747,15 +747,15 @@ public final class ScreenPainter {
             dstG.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             saveClip();
-            g.setClip(destx, desty, width, height);
-            g.drawImage(dst, destx - srcx, desty - srcy, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(destx, desty, width, height);
+            graphics.drawImage(dst, destx - srcx, desty - srcy, Graphics.TOP | Graphics.LEFT);
             restoreClip();
 
             return;
         }
 
         // Without a buffer image, the area is copied within the current Graphics.
-        g.copyArea(srcx, srcy, width, height, destx, desty, Graphics.TOP | Graphics.LEFT);
+        graphics.copyArea(srcx, srcy, width, height, destx, desty, Graphics.TOP | Graphics.LEFT);
     }
 
 // --------------------------------------------------------------------------
@@ -767,7 +767,7 @@ public final class ScreenPainter {
         int borderColor = color[offset];
         int backgroundColor = color[offset + 2];
 
-        int lastColor = g.getColor();
+        int lastColor = graphics.getColor();
 
         setColor(shadowColor);
         // The shadow border is drawn one pixel lower and the main border over it, which leaves a
@@ -786,7 +786,7 @@ public final class ScreenPainter {
     }
 
     public final void fillVerticalGradient(int x, int y, int width, int height, int[] gradient, int stepNumber) {
-        int lastColor = g.getColor();
+        int lastColor = graphics.getColor();
 
         // The remainder of the height goes one pixel at a time to the first bands. For example,
         // height 10 with 3 steps gives 4, 3 and 3.
@@ -805,13 +805,13 @@ public final class ScreenPainter {
             // The first and last bands leave their corner pixels out, which rounds the rectangle.
             // A single step takes the first branch only, so its bottom corners stay square.
             if (i == 0) {
-                g.drawLine(x + 1,       y,                  x + width - 2,      y);                 // top
-                g.fillRect(x,           y + 1,              width,              stepCurrent - 1);   // inside
+                graphics.drawLine(x + 1,       y,                  x + width - 2,      y);                 // top
+                graphics.fillRect(x,           y + 1,              width,              stepCurrent - 1);   // inside
             } else if (i == stepNumber - 1) {
-                g.fillRect(x,           y,                  width,              stepCurrent - 1);   // inside
-                g.drawLine(x + 1,       y + stepCurrent - 1, x + width - 2,     y + stepCurrent - 1); // bottom
+                graphics.fillRect(x,           y,                  width,              stepCurrent - 1);   // inside
+                graphics.drawLine(x + 1,       y + stepCurrent - 1, x + width - 2,     y + stepCurrent - 1); // bottom
             } else {
-                g.fillRect(x,           y,                  width,              stepCurrent);
+                graphics.fillRect(x,           y,                  width,              stepCurrent);
             }
 
             y += stepCurrent;
@@ -821,7 +821,7 @@ public final class ScreenPainter {
     }
 
     public final void fillBands(int[] colors, int x, int y, int width, int height, boolean currentOffset, int offset, int bandNumber) {
-        int lastColor = g.getColor();
+        int lastColor = graphics.getColor();
 
         int band = height / bandNumber;
         int bandRest = height % bandNumber;
@@ -837,7 +837,7 @@ public final class ScreenPainter {
             if (currentOffset) {
                 fillRect(x, y, width, bandCurrent);
             } else {
-                g.fillRect(x, y, width, bandCurrent);
+                graphics.fillRect(x, y, width, bandCurrent);
             }
 
             y += bandCurrent;
@@ -850,7 +850,7 @@ public final class ScreenPainter {
         if (useOffset) {
             drawLine(x, y, x, y);
         } else {
-            g.drawLine(x, y, x, y);
+            graphics.drawLine(x, y, x, y);
         }
     }
 
@@ -881,7 +881,7 @@ public final class ScreenPainter {
         drawBorder(x, y, width, height, 0, true);
     }
 
-    public final void drawPixelMap(int pX, int pY, int[][] pixelMap) {
+    public final void drawCorner(int pX, int pY, int[][] pixelMap) {
         // These locals hide the fields; the points are still drawn with the field offset added by
         // drawPoint.
         int offsetY = pY;
@@ -927,7 +927,7 @@ public final class ScreenPainter {
         // clip trims the last row and column.
         for (int x2 = x; x2 < x + w; x2 += imageWidth) {
             for (int y2 = y; y2 < y + h; y2 += imageHeight) {
-                g.drawImage(image, x2, y2, anchor);
+                graphics.drawImage(image, x2, y2, anchor);
             }
         }
 
@@ -954,7 +954,7 @@ public final class ScreenPainter {
             for (int i = 0; i < w / 2; i++) {
                 newX = xm + i;
                 newY = ym - i;
-                g.drawLine(newX, newY, newX, ym + i);
+                graphics.drawLine(newX, newY, newX, ym + i);
             }
         } else if (arrowStyle == 8) {
             int xm = x + w - w / 4;
@@ -963,7 +963,7 @@ public final class ScreenPainter {
             for (int i = 0; i < w / 2; i++) {
                 newX = xm - i;
                 newY = ym - i;
-                g.drawLine(newX, newY, newX, ym + i);
+                graphics.drawLine(newX, newY, newX, ym + i);
             }
         } else if (arrowStyle == 16) {
             int xm = x + w / 2;
@@ -972,7 +972,7 @@ public final class ScreenPainter {
             for (int i = 0; i < h / 2; i++) {
                 newX = xm - i;
                 newY = ym + i;
-                g.drawLine(newX, newY, xm + i, newY);
+                graphics.drawLine(newX, newY, xm + i, newY);
             }
         } else if (arrowStyle == 32) {
             int xm = x + w / 2;
@@ -981,7 +981,7 @@ public final class ScreenPainter {
             for (int i = 0; i < h / 2; i++) {
                 newX = xm - i;
                 newY = ym - i;
-                g.drawLine(newX, newY, xm + i, newY);
+                graphics.drawLine(newX, newY, xm + i, newY);
             }
         }
     }

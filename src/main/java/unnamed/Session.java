@@ -38,6 +38,9 @@ public final class Session
   /** Remembered last visited directory */
   public static String lastDirectory = "/";
   
+  /** The directory listed, "/" at the virtual root */
+  private String currentPath;
+  
   /** Internal mode (see MODE_* constants) */
   private byte mode;
   
@@ -133,10 +136,10 @@ public final class Session
     // At the root there is no directory to act on, so the left (menu) soft key is hidden.
     if (isRoot())
     {
-      this.browser.setCommands(null, right);
+      this.browser.setCommandPair(null, right);
       return;
     }
-    this.browser.setCommands(left, right);
+    this.browser.setCommandPair(left, right);
   }
   
   public final void refresh(Message destMsg)
@@ -223,8 +226,8 @@ public final class Session
       {
         dataDest = Message.create();
       }
-      Message.begin();
-      dataDest.setTag("ext:fls");
+      Message.reset();
+      dataDest.setKey("ext:fls");
       dataDest.setStyle(10);
       dataDest.setStyle(9);
       dataDest.setStyle(15);
@@ -232,7 +235,7 @@ public final class Session
       // bumps useCount and repaints on both success and failure.
       dataDest.flags |= 8;
       dataDest.setLayout(2);
-      dataDest.clearRows();
+      dataDest.clear();
       dataDest.beginBlock();
       int contentWidth = App.screenWidth - (dataDest.padding << 1);
       int fontHeight = Drawing.fontHeight(App.labelFont);
@@ -242,7 +245,7 @@ public final class Session
       {
         // Outside the root, the first row is always the parent link. Its flags { 1, 3 } mark it as
         // a directory with bit 2 set.
-        BrowserWindow.addDataEntry(dataDest, 57,
+        BrowserWindow.addEntry(dataDest, 57,
             contentWidth, rowHeight,
             new Object[] { "...", "...", new byte[] { 1, 3 } });
       }
@@ -250,7 +253,7 @@ public final class Session
       {
         for (int i = 0; i < this.rootEntries.size(); i++)
         {
-          BrowserWindow.addDataEntry(dataDest, 57,
+          BrowserWindow.addEntry(dataDest, 57,
               contentWidth, rowHeight, (Object[]) this.rootEntries.elementAt(i));
         }
       }
@@ -270,7 +273,7 @@ public final class Session
           {
             childName = childName.substring(0, childName.length() - 1);
           }
-          BrowserWindow.addDataEntry(dataDest, 57,
+          BrowserWindow.addEntry(dataDest, 57,
               contentWidth, rowHeight,
               new Object[] { childName, childName,
               new byte[] { isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1 } });
@@ -292,7 +295,7 @@ public final class Session
             {
               childName = childName.substring(0, childName.length() - 1);
             }
-            BrowserWindow.addDataEntry(dataDest, 57,
+            BrowserWindow.addEntry(dataDest, 57,
                 contentWidth, rowHeight,
                 new Object[] { childName, childName,
                 new byte[] { isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1 } });
@@ -300,7 +303,7 @@ public final class Session
         }
       }
       dataDest.endBlock();
-      dataDest.endMessage();
+      dataDest.finish();
       dataDest.finish(true, -1);
       setCommands(this.leftCommand, this.rightCommand);
     }
@@ -322,7 +325,7 @@ public final class Session
     {
       dataDest.useCount++;
       this.browser.requestRepaint();
-      IOUtil.close(ds);
+      IOUtil.closeQuietly(ds);
     }
   }
   
@@ -331,7 +334,7 @@ public final class Session
     if (cmd == null) return;
     if (cmd == this.leftCommand)
     {
-      this.browser.showMenu();
+      this.browser.showPanel(this.menu);
       return;
     }
     if (cmd == this.rightCommand)
@@ -362,7 +365,7 @@ public final class Session
     if (cmd == this.renameCommand)
     {
       Message msg;
-      String[][] values = (msg = this.browser.getCurrentMessage()).form.getValues();
+      String[][] values = (msg = this.browser.getCurrentMessage()).viewController.getPairs();
       // The form must be the rename form. Row 0 must hold the field names "n" and "h", and row 1
       // their values, the new name and the full path. Anything else is ignored.
       if (msg.tag.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
@@ -378,7 +381,7 @@ public final class Session
     }
     if (cmd != null && this.browser != null)
     {
-      this.browser.dispatchCommand(cmd);
+      this.browser.handleBarCommand(cmd);
     }
   }
   
@@ -389,10 +392,10 @@ public final class Session
     this.browser.destroy();
   }
   
-  private boolean hasSelection()
+  public final boolean hasSelection()
   {
     Message msg;
-    if ((msg = this.browser.getCurrentMessage()).block != null && msg.selectedIndex != -1)
+    if ((msg = this.browser.getCurrentMessage()).selectedBox != null && msg.selectedIndex != -1)
     {
       return true;
     }
@@ -434,7 +437,7 @@ public final class Session
           return;
         }
         // The delete runs at once when confirm() returns false. Otherwise nothing happens here.
-        if (!this.browser.confirm((byte) -121, item, (Object) null))
+        if (!this.browser.prepareDialog((byte) -121, item, (Object) null))
         {
           new WorkerThread(7, this).start();
           return;
@@ -450,7 +453,7 @@ public final class Session
           {
             isFile = 0;
           }
-          if (!Bits.isSet(attributes, 1))
+          if (!BitUtil.hasFlag(attributes, 1))
           {
             isFile = 1;
           }
@@ -480,21 +483,21 @@ public final class Session
           String name = getSelectedName();
           try
           {
-            msg.setTag(new StringBuffer().append("ext:fls").append("-rename").toString());
-            Message.begin();
-            msg.clearRows();
+            msg.setKey(new StringBuffer().append("ext:fls").append("-rename").toString());
+            Message.reset();
+            msg.clear();
             msg.beginBlock();
             msg.setTitle(StringTable.getString(466));
-            msg.appendText(path);
+            msg.addText(path);
             msg.newLine();
-            msg.addTextField(0, "n", name, App.labelFont, 4, 512, 2, 1);
+            msg.addField(0, "n", name, App.labelFont, 4, 512, 2, 1);
             // the hidden field carries the full path of the entry to rename
-            msg.addHiddenField(Drawing.encode("h"), null, Drawing.encode(path), 0);
+            msg.addHidden(Drawing.toBytes("h"), null, Drawing.toBytes(path), 0);
             msg.finish(true, -1);
-            msg.closeElement();
-            msg.endMessage();
+            msg.endBlock();
+            msg.finish();
             window.openItem(msg);
-            window.setCommands(this.renameCommand, this.cancelCommand);
+            window.setCommandPair(this.renameCommand, this.cancelCommand);
           }
           catch (Exception e)
           {
@@ -569,15 +572,15 @@ public final class Session
               // passes this check.
               if (maxSize != -1 && maxSize < getFileSize(path))
               {
-                this.browser.showAlert(new String[] { TextUtil.format(StringTable.getString(141), Drawing.formatNumber((long) maxSize)) });
+                this.browser.showAlert(new String[] { StringUtil.concat(StringTable.getString(141), Drawing.formatNumber((long) maxSize)) });
               }
-              else if (TextUtil.isNotEmpty(accept) && TextUtil.indexOf(accept, DataSource.getExtension(path).substring(1), 0) == -1)
+              else if (StringUtil.hasText(accept) && StringUtil.indexOf(accept, DataSource.getExtension(path).substring(1), 0) == -1)
               {
                 this.browser.showAlert(new String[] { StringTable.getString(142) });
               }
               else
               {
-                input.setValue(path.toCharArray());
+                input.setText(path.toCharArray());
                 DownloadScreen.pathSeparator = this.currentPath;
                 close();
               }
@@ -668,10 +671,10 @@ public final class Session
       }
       finally
       {
-        IOUtil.close(in);
-        IOUtil.close(out);
-        IOUtil.close(source);
-        IOUtil.close(target);
+        IOUtil.closeQuietly(in);
+        IOUtil.closeQuietly(out);
+        IOUtil.closeQuietly(source);
+        IOUtil.closeQuietly(target);
       }
     }
     return false;
@@ -680,59 +683,59 @@ public final class Session
   public static final void showAttributes(Message msg, String directory, String name, Command2 backCommand)
   {
     BrowserWindow window = App.getInstance().getBrowser();
-    Message.begin();
+    Message.reset();
     DataSource file = null;
     try
     {
-      msg.setTag(new StringBuffer().append("ext:fls").append("-attribute").toString());
-      msg.clearRows();
+      msg.setKey(new StringBuffer().append("ext:fls").append("-attribute").toString());
+      msg.clear();
       msg.beginBlock();
       msg.setTitle(StringTable.getString(467));
-      TextStyle labelStyle;
-      (labelStyle = new TextStyle()).set(0, 1602765, (byte) 17);
+      ConfigWriter labelStyle;
+      (labelStyle = new ConfigWriter()).set(0, 1602765, (byte) 17);
       msg.applyStyle(labelStyle);
-      msg.openElement();
-      msg.appendText(TextUtil.format(StringTable.getString(474), ":"));
-      msg.closeElement();
-      msg.appendText(name);
+      msg.beginBlock();
+      msg.addText(StringUtil.concat(StringTable.getString(474), ":"));
+      msg.endBlock();
+      msg.addText(name);
       msg.newLine();
       msg.applyStyle(labelStyle);
-      msg.openElement();
-      msg.appendText(TextUtil.format(StringTable.getString(468), ":"));
-      msg.closeElement();
-      msg.appendText(directory);
+      msg.beginBlock();
+      msg.addText(StringUtil.concat(StringTable.getString(468), ":"));
+      msg.endBlock();
+      msg.addText(directory);
       msg.newLine();
       if (!(file = DataSource.open(new StringBuffer().append(directory).append(name).toString(), 3)).isDirectory())
       {
-        TextStyle sizeStyle;
-        (sizeStyle = new TextStyle()).set(0, 6535423, (byte) 17);
+        ConfigWriter sizeStyle;
+        (sizeStyle = new ConfigWriter()).set(0, 6535423, (byte) 17);
         msg.applyStyle(sizeStyle);
-        msg.openElement();
-        msg.appendText(TextUtil.format(StringTable.getString(469), ":"));
-        msg.closeElement();
-        msg.appendText(Drawing.formatNumber(file.fileSize()));
+        msg.beginBlock();
+        msg.addText(StringUtil.concat(StringTable.getString(469), ":"));
+        msg.endBlock();
+        msg.addText(Drawing.formatNumber(file.fileSize()));
       }
-      TextStyle rowStyle;
-      (rowStyle = new TextStyle()).set(42, 100000, (byte) 1);
+      ConfigWriter rowStyle;
+      (rowStyle = new ConfigWriter()).set(42, 100000, (byte) 1);
       msg.applyStyle(rowStyle);
       msg.openRow();
-      msg.appendText(TextUtil.format(StringTable.getString(470), ":"));
-      msg.appendText(DateUtil.format(-1, file.lastModified()));
+      msg.addText(StringUtil.concat(StringTable.getString(470), ":"));
+      msg.addText(DateUtil.format(-1, file.lastModified()));
       msg.applyStyle(rowStyle);
       msg.openRow();
-      msg.appendText(TextUtil.format(StringTable.getString(471), ":"));
-      msg.appendText(file.canRead() ? StringTable.getString(133) : StringTable.getString(134));
+      msg.addText(StringUtil.concat(StringTable.getString(471), ":"));
+      msg.addText(file.canRead() ? StringTable.getString(133) : StringTable.getString(134));
       msg.newLine();
-      msg.appendText(TextUtil.format(StringTable.getString(472), ":"));
-      msg.appendText(file.canWrite() ? StringTable.getString(133) : StringTable.getString(134));
+      msg.addText(StringUtil.concat(StringTable.getString(472), ":"));
+      msg.addText(file.canWrite() ? StringTable.getString(133) : StringTable.getString(134));
       msg.newLine();
-      msg.appendText(TextUtil.format(StringTable.getString(473), ":"));
-      msg.appendText(file.isHidden() ? StringTable.getString(133) : StringTable.getString(134));
+      msg.addText(StringUtil.concat(StringTable.getString(473), ":"));
+      msg.addText(file.isHidden() ? StringTable.getString(133) : StringTable.getString(134));
       msg.newLine();
-      msg.closeElement();
-      msg.endMessage();
+      msg.endBlock();
+      msg.finish();
       window.openItem(msg);
-      window.setCommands(null, backCommand);
+      window.setCommandPair(null, backCommand);
     }
     catch (Exception e)
     {
@@ -740,7 +743,7 @@ public final class Session
     }
     finally
     {
-      IOUtil.close(file);
+      IOUtil.closeQuietly(file);
       window.requestRepaint();
     }
   }
@@ -765,7 +768,7 @@ public final class Session
     DataSource file = null;
     try
     {
-      if (TextUtil.isNotEmpty(path) && TextUtil.isNotEmpty(newName))
+      if (StringUtil.hasText(path) && StringUtil.hasText(newName))
       {
         // Names longer than 200 characters are cut to 200 before renaming.
         if (newName.length() > 200)
@@ -783,7 +786,7 @@ public final class Session
     }
     finally
     {
-      IOUtil.close(file);
+      IOUtil.closeQuietly(file);
     }
     return renamed;
   }
@@ -820,7 +823,7 @@ public final class Session
     }
     finally
     {
-      IOUtil.close(file);
+      IOUtil.closeQuietly(file);
     }
     return deleted;
   }
@@ -861,7 +864,7 @@ public final class Session
       default:
         break;
     }
-    this.browser.handleKey(key, args);
+    this.browser.dispatchKey(key, args);
   }
   
   /** True unless the selection is the link to the parent directory */
@@ -873,7 +876,7 @@ public final class Session
       return false;
     }
     boolean result;
-    if (Bits.isSet(attributes, 2))
+    if (BitUtil.hasFlag(attributes, 2))
     {
       result = false;
     }
@@ -893,7 +896,7 @@ public final class Session
       return false;
     }
     boolean result;
-    if (Bits.isSet(attributes, 1))
+    if (BitUtil.hasFlag(attributes, 1))
     {
       result = false;
     }
@@ -914,17 +917,17 @@ public final class Session
   private byte[] getSelectedItemData()
   {
     Message msg;
-    Block block = (msg = this.browser.getCurrentMessage()).block;
+    LayoutBox block = (msg = this.browser.getCurrentMessage()).selectedBox;
     int index = msg.selectedIndex;
     // An item is returned only when it lies inside the block and can be selected. Otherwise the
     // result is null, and callers that cast getEntry() of it expect a selection to have been
     // checked first.
-    if (block != null && index >= 0 && index < block.count && msg.isSelectable(block, index))
+    if (block != null && index >= 0 && index < block.childCount && msg.isSelectable(block, index))
     {
       byte[] data = null;
       if (block != null && index != -1)
       {
-        data = block.items[index] instanceof byte[] ? (byte[]) block.items[index] : ((Block) block.items[index]).data;
+        data = block.children[index] instanceof byte[] ? (byte[]) block.children[index] : ((LayoutBox) block.children[index]).data;
       }
       return data;
     }
@@ -934,10 +937,10 @@ public final class Session
   private Object getEntry(byte[] data)
   {
     Message msg = this.browser.getCurrentMessage();
-    // The item data stores an index into msg.entries at BrowserWindow.entryIndexOffset. Each
-    // element there is a [label, path, flags] array from addDataEntry().
-    int index = Block.readInt(data, BrowserWindow.entryIndexOffset, 0);
-    return (Object[]) msg.entries.elementAt(index);
+    // The item data stores an index into msg.itemData, read with BrowserWindow.dataTypeTag. Each
+    // element there is a [label, path, flags] array from addEntry().
+    int index = LayoutBox.readAttribute(data, BrowserWindow.dataTypeTag, 0);
+    return (Object[]) msg.itemData.elementAt(index);
   }
   
   private boolean openSelected()
@@ -959,7 +962,7 @@ public final class Session
     // up a level instead of entering the directory.
     if ((flags = (byte[]) (entry = (Object[]) getEntry(data))[2])[0] == 1)
     {
-      if (Bits.isSet(flags[1], 2))
+      if (BitUtil.hasFlag(flags[1], 2))
       {
         navigate(null);
       }
@@ -1041,7 +1044,7 @@ public final class Session
     return result;
   }
   
-  public static boolean drawEntry(Painter painter, Message msg, int[] bounds, Object item)
+  public static boolean drawEntry(ScreenPainter painter, Message msg, int[] bounds, Object item)
   {
     int x = bounds[0];
     int y = bounds[1] + 2;
@@ -1056,7 +1059,7 @@ public final class Session
     Image image = null;
     if (flags[0] == 1)
     {
-      if (Bits.isSet(flags[1], 2))
+      if (BitUtil.hasFlag(flags[1], 2))
       {
         image = StringTable.getImage(27);
       }
@@ -1073,7 +1076,7 @@ public final class Session
     {
       painter.drawImage(image, App.getInstance().getCanvas(), x, iconY, 20);
     }
-    painter.setColor(Theme.colors[250]);
+    painter.setColor(ClientState.colors[250]);
     painter.setFont(msg.font);
     painter.drawText(label, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
     return true;

@@ -62,12 +62,12 @@ public final class StyleTable {
      * ordered.
      */
     public static void initThresholds() {
-        int a = Drawing.getFontHeight(Drawing.getFont(0, 8));
-        int b = Drawing.getFontHeight(Drawing.getFont(1, 8));
-        int c = Drawing.getFontHeight(Drawing.getFont(0, 0));
-        int d = Drawing.getFontHeight(Drawing.getFont(1, 0));
-        int e = Drawing.getFontHeight(Drawing.getFont(0, 16));
-        int f = Drawing.getFontHeight(Drawing.getFont(1, 16));
+        int a = Drawing.fontHeight(Drawing.getFont(0, 8));
+        int b = Drawing.fontHeight(Drawing.getFont(1, 8));
+        int c = Drawing.fontHeight(Drawing.getFont(0, 0));
+        int d = Drawing.fontHeight(Drawing.getFont(1, 0));
+        int e = Drawing.fontHeight(Drawing.getFont(0, 16));
+        int f = Drawing.fontHeight(Drawing.getFont(1, 16));
         if (a == c) {
             a--;
         }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class TaskScheduler extends Thread {
 	private Vector tasks;
-	private AppContext game;
+	private App game;
 	private Object lock;
 	private static TaskScheduler instance;
 
@@ -17,7 +17,7 @@ public final class TaskScheduler extends Thread {
 		this.game = null;
 		this.lock = new Object();
 		this.tasks = new Vector(5);
-		this.game = AppContext.getInstance();
+		this.game = App.getInstance();
 	}
 
 	public static TaskScheduler getInstance() {
@@ -98,7 +98,7 @@ public final class TaskScheduler extends Thread {
 				} catch (Exception e) {
 				}
 			}
-			TextUtil.sleep(50L);
+			Drawing.sleep(50L);
 			long currentTime = System.currentTimeMillis();
 
 			// The index wraps to 0 when removals have shrunk the queue below it.
@@ -126,19 +126,19 @@ public final class TaskScheduler extends Thread {
 
 						// The selection is dropped if its window is no longer shown or the item
 						// can no longer be selected.
-						if (AppContext.getInstance().getCurrentWindow().getContent() != window || !window.canSelect(box, index)) {
+						if (App.getInstance().getCurrentWindow().getContent() != window || !window.canSelect(box, index)) {
 							this.removeTask(task);
 							break;
 						}
-						int data = LayoutBox.readInt(Message.getItemBytes(box, index), Message.dataOffset, 0);
+						int data = LayoutBox.readInt(Message.getSegment(box, index), Message.imageSchema, 0);
 						window.selectItem(data);
 						this.removeTask(task);
-						int[] fieldPos = window.getItemPosition(box, index);
+						int[] fieldPos = window.rectOf(box, index);
 						int w = LayoutBox.getItemWidth(window, box, index);
 						int h = LayoutBox.getItemHeight(window, box, index);
-						AppContext.getInstance().repaintRegion(new int[] { fieldPos[0], fieldPos[1], w, h });
+						App.getInstance().repaint(fieldPos[0], fieldPos[1], w, h);
 						++window.updateCount;
-						AppContext.getInstance().invalidate(2048);
+						App.getInstance().invalidate(2048);
 						break;
 					}
 					case 1: {
@@ -164,7 +164,7 @@ public final class TaskScheduler extends Thread {
 				} catch (Exception e) {
 
 				}
-				AppContext.getInstance().repaint();
+				App.getInstance().repaint();
 			}
 		} while (true);
 	}

@@ -132,7 +132,7 @@ public final class TextEditor implements CommandListener {
                         painter.setColor(ClientState.colors[171]);
                         ch = this.text.charAt(idx);
                     }
-                    painter.graphics.drawChar(ch, x, y + Drawing.baselineOffsets[this.fontId], 20);
+                    painter.graphics.drawChar(ch, x, y + Drawing.baselines[this.fontId], 20);
                     x += cw;
                     if (idx == this.caretPos - 1) {
                         caretX = x - 1;
@@ -163,20 +163,20 @@ public final class TextEditor implements CommandListener {
         // The menu is rebuilt each time so the case entry (action 4) shows a label that matches
         // the current upperCase state.
         this.menu = new MenuNode((byte) -128);
-        this.menu.addEntry(StringTable.get((char) 383), 1);
-        this.menu.addEntry(StringTable.get((char) 384), 2);
-        this.menu.addEntry(StringTable.get((char) 385), 3);
-        this.menu.addEntry(StringTable.get(this.upperCase == 1 ? (char) 387 : (char) 386), 4);
-        this.menu.addEntry(StringTable.get((char) 388), 5);
+        this.menu.addEntry(StringTable.getString((char) 383), 1);
+        this.menu.addEntry(StringTable.getString((char) 384), 2);
+        this.menu.addEntry(StringTable.getString((char) 385), 3);
+        this.menu.addEntry(StringTable.getString(this.upperCase == 1 ? (char) 387 : (char) 386), 4);
+        this.menu.addEntry(StringTable.getString((char) 388), 5);
         if (this.menuItem == null) {
-            this.menuItem = new Command2(StringTable.get((char) 313), (short) -1);
+            this.menuItem = new Command2(StringTable.getString((char) 313), (short) -1);
         }
         if (this.deleteItem == null) {
-            this.deleteItem = new Command2(StringTable.get((char) 181), (short) -1);
+            this.deleteItem = new Command2(StringTable.getString((char) 181), (short) -1);
         }
         this.controller.getEditor().setPanel(this.menu);
         if (this.okItem == null) {
-            this.okItem = new Command2(StringTable.get((char) 180), (short) -1);
+            this.okItem = new Command2(StringTable.getString((char) 180), (short) -1);
         }
         updateSoftKeys();
     }
@@ -242,7 +242,7 @@ public final class TextEditor implements CommandListener {
         if ((this.controller.display.getCurrent() instanceof TextBox) && isActive()) {
             setText(data);
         } else {
-            this.controller.getEditor().getActiveItem().setChars(data.toCharArray());
+            this.controller.getEditor().getActiveItem().setText(data.toCharArray());
         }
         this.controller.goBack();
     }
@@ -371,7 +371,7 @@ public final class TextEditor implements CommandListener {
                                     }
                                     this.multiTapActive = literal ? (byte) 0 : (byte) 1;
                                     updateSoftKeys();
-                                    this.controller.sendEvent(524292);
+                                    this.controller.invalidate(524292);
                                 } else if (action == 2 && this.multiTapActive == 1) {
                                     // Long press selects the digit of the key
                                     char[] keyMapChars = keyMap[key - 48];
@@ -382,7 +382,7 @@ public final class TextEditor implements CommandListener {
                                     this.text.setCharAt(this.caretPos - 1, ch2);
                                     updateSoftKeys();
                                     if (previous != ch2) {
-                                        this.controller.sendEvent(524292);
+                                        this.controller.invalidate(524292);
                                     }
                                     this.multiTapActive = 1;
                                 }
@@ -403,8 +403,8 @@ public final class TextEditor implements CommandListener {
         try {
             // An unlabeled OK command on a ListScreen is replaced by the list's default command,
             // unless the list is in mode 2.
-            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ListScreen) && ((ListScreen) disp).mode != 2) {
-                cmd = ((ListScreen) disp).defaultCommand;
+            if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ListScreen) && ((ListScreen) disp).listType != 2) {
+                cmd = ((ListScreen) disp).selectCommand;
             }
             if (cmd instanceof Command2) {
                 Command2 cmd2 = (Command2) cmd;
@@ -428,7 +428,7 @@ public final class TextEditor implements CommandListener {
                                 // back so the stack stays balanced.
                                 int available = editor.maxSize - editor.text.length();
                                 if (selectedText.length() > available) {
-                                    editor.controller.showMessage(StringTable.get((char) 118));
+                                    editor.controller.showMessage(StringTable.getString((char) 118));
                                     editor.screenStack.push(previous);
                                     return;
                                 }
@@ -440,7 +440,7 @@ public final class TextEditor implements CommandListener {
                                 try {
                                     int available2 = tb.getMaxSize() - tb.size();
                                     if (selectedText.length() > available2) {
-                                        editor.controller.showMessage(StringTable.get((char) 118));
+                                        editor.controller.showMessage(StringTable.getString((char) 118));
                                         editor.screenStack.push(previous);
                                         return;
                                     }
@@ -468,7 +468,7 @@ public final class TextEditor implements CommandListener {
                         // list is popped again by 603.
                         if (!ClientState.history.isEmpty()) {
                             editor.screenStack.push((List) current);
-                            Drawing.showList(editor.controller.display, StringTable.get((char) 130), current, 0, 0, editor.controller.pageData);
+                            Drawing.showConfirm(editor.controller.display, StringTable.getString((char) 130), current, 0, 0, editor.controller.clearAllCommand);
                             return;
                         }
                         return;
@@ -478,18 +478,18 @@ public final class TextEditor implements CommandListener {
                     case 604:
                         int index3 = ((List) current).getSelectedIndex();
                         if (index3 == -1) {
-                            editor.controller.showMessage(StringTable.get((char) 64));
+                            editor.controller.showMessage(StringTable.getString((char) 64));
                             return;
                         }
                         editor.screenStack.push(current);
                         String text = (String) ClientState.history.elementAt(index3);
                         // The box gets 512 characters of room beyond the entry's length, adjusted
                         // for the device.
-                        int maxSize = Device.getInstance().adjustLength(text.length() + 512);
+                        int maxSize = Platform.getInstance().clampSize(text.length() + 512);
                         // The title carries the history index for the edit result
                         TextBox tb2 = new TextBox(new StringBuffer().append("[").append(index3).append("]").toString(), text, maxSize, 0);
-                        tb2.addCommand(new Command2(StringTable.get((char) 66), (short) 605));
-                        tb2.addCommand(new Command2(StringTable.get((char) 69), (short) 606, 3, 3));
+                        tb2.addCommand(new Command2(StringTable.getString((char) 66), (short) 605));
+                        tb2.addCommand(new Command2(StringTable.getString((char) 69), (short) 606, 3, 3));
                         tb2.setCommandListener(editor);
                         editor.controller.display.setCurrent(tb2);
                         return;
@@ -557,10 +557,10 @@ public final class TextEditor implements CommandListener {
         // The right soft key shows OK on empty text and delete otherwise.
         if (this.text == null || this.text.length() <= 0) {
             this.controller.getEditor().setCommands(this.menuItem, this.okItem);
-            this.controller.sendEvent(8);
+            this.controller.invalidate(8);
         } else {
             this.controller.getEditor().setCommands(this.menuItem, this.deleteItem);
-            this.controller.sendEvent(8);
+            this.controller.invalidate(8);
         }
         this.controller.flushUpdates();
     }
@@ -576,7 +576,7 @@ public final class TextEditor implements CommandListener {
             if (this.caretPos < 0) {
                 this.caretPos = 0;
             }
-            this.controller.sendEvent(524288);
+            this.controller.invalidate(524288);
         }
         this.multiTapActive = 0;
         updateSoftKeys();
@@ -588,12 +588,12 @@ public final class TextEditor implements CommandListener {
         // path that only shows a message.
         this.screenStack.push(this.controller.display.getCurrent());
         if (ClientState.history.size() == 0) {
-            this.controller.showMessage(StringTable.get((char) 64));
+            this.controller.showMessage(StringTable.getString((char) 64));
             return;
         }
-        ListScreen list = new ListScreen(StringTable.get((char) 65));
+        ListScreen list = new ListScreen(StringTable.getString((char) 65));
         for (int i = 0; i < ClientState.history.size(); i++) {
-            String text = StringUtil.cleanText((String) ClientState.history.elementAt(i));
+            String text = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
             // List rows are cut to 100 characters; ClientState.history keeps the full text.
             if (text.length() > 100) {
                 text = text.substring(0, 100);
@@ -601,11 +601,11 @@ public final class TextEditor implements CommandListener {
             list.append(text, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(StringTable.get((char) 66), (short) 600, 4, 1));
-        list.addCommand(new Command2(StringTable.get((char) 92), (short) 604, 4, 1));
-        list.addCommand(new Command2(StringTable.get((char) 67), (short) 601, 4, 1));
-        list.addCommand(new Command2(StringTable.get((char) 68), (short) 602, 4, 1));
-        list.addCommand(new Command2(StringTable.get((char) 69), (short) 603, 3, 1));
+        list.addCommand(new Command2(StringTable.getString((char) 66), (short) 600, 4, 1));
+        list.addCommand(new Command2(StringTable.getString((char) 92), (short) 604, 4, 1));
+        list.addCommand(new Command2(StringTable.getString((char) 67), (short) 601, 4, 1));
+        list.addCommand(new Command2(StringTable.getString((char) 68), (short) 602, 4, 1));
+        list.addCommand(new Command2(StringTable.getString((char) 69), (short) 603, 3, 1));
         list.setCommandListener(this);
         this.controller.display.setCurrent(list);
     }
@@ -615,14 +615,14 @@ public final class TextEditor implements CommandListener {
         // Commands are created once and reused; clearCommands drops them so they are rebuilt on
         // the next call.
         if (this.submitCommand == null) {
-            this.submitCommand = new Command(StringTable.get((char) 318), 4, 1);
-            this.historyCommand = new Command(StringTable.get((char) 330), 4, 3);
-            this.clearCommand = new Command(StringTable.get((char) 329), 4, 3);
-            this.cancelCommand = new Command(StringTable.get((char) 314), 3, 99);
-            this.insertCommand = new Command(StringTable.get((char) 286), 4, 3);
+            this.submitCommand = new Command(StringTable.getString((char) 318), 4, 1);
+            this.historyCommand = new Command(StringTable.getString((char) 330), 4, 3);
+            this.clearCommand = new Command(StringTable.getString((char) 329), 4, 3);
+            this.cancelCommand = new Command(StringTable.getString((char) 314), 3, 99);
+            this.insertCommand = new Command(StringTable.getString((char) 286), 4, 3);
         }
         try {
-            tb = new TextBox(StringTable.get((char) 119), text, maxSize, constraints);
+            tb = new TextBox(StringTable.getString((char) 119), text, maxSize, constraints);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // If the TextBox rejects the text under a numeric constraint, non-digits are removed
@@ -640,7 +640,7 @@ public final class TextEditor implements CommandListener {
                 if (isActive()) {
                     setText(filtered.toString());
                 }
-                tb = new TextBox(StringTable.get((char) 119), newText, maxSize, constraints);
+                tb = new TextBox(StringTable.getString((char) 119), newText, maxSize, constraints);
             }
         }
         tb.addCommand(this.submitCommand);
@@ -662,26 +662,26 @@ public final class TextEditor implements CommandListener {
     public final void showAt(String text, int maxSize, int constraints, byte[] attrs) {
         if (!isActive()) {
             Message item = this.controller.getEditor().getActiveItem();
-            int[] region = item.getRegion(item.index, item.line);
-            short width = (short) ByteString.measureWidth(item, item.index, item.line);
-            short height = (short) ByteString.measureHeight(item, item.index, item.line);
-            this.fontId = ByteString.fontIdOf(item, ByteString.wrap(attrs));
+            int[] region = item.rectOf(item.selectedBox, item.selectedIndex);
+            short width = (short) region[2];
+            short height = (short) region[3];
+            this.fontId = LayoutBox.getElementFontSize(attrs, item);
             int fontHeight = Drawing.fontHeight(this.fontId) + 6;
             boolean scrolled = true;
             // Scroll the item so that the edited line is visible
-            if (region[1] < item.scrollPos + fontHeight) {
+            if (region[1] < item.scrollY + fontHeight) {
                 // The scroll includes the line height plus a 4-pixel margin so the whole edit box
                 // comes into view.
-                scrolled = item.scrollBy(0, -(((item.scrollPos - region[1]) + fontHeight) + 4));
-                item.scrollPos = item.scrollBase;
-            } else if (region[1] + fontHeight > item.scrollPos + item.viewHeight) {
-                scrolled = item.scrollBy(0, (region[1] - (item.scrollPos + item.viewHeight)) + fontHeight + 4);
-                item.scrollPos = item.scrollBase;
+                scrolled = item.scrollBy(0, -(((item.scrollY - region[1]) + fontHeight) + 4));
+                item.scrollY = item.targetScrollY;
+            } else if (region[1] + fontHeight > item.scrollY + item.viewHeight) {
+                scrolled = item.scrollBy(0, (region[1] - (item.scrollY + item.viewHeight)) + fontHeight + 4);
+                item.scrollY = item.targetScrollY;
             }
             INSTANCE.scrolling = scrolled;
-            int[] newRegion = item.getRegion(item.index, item.line);
-            this.controller.requestUpdate(262144);
-            Editor editor = this.controller.getEditor();
+            int[] newRegion = item.rectOf(item.selectedBox, item.selectedIndex);
+            this.controller.invalidate(262144);
+            BrowserWindow editor = this.controller.getEditor();
             this.savedCursorA = editor.resolveLeftCommand();
             this.savedCursorB = editor.resolveRightCommand();
             this.savedMenu = editor.getPanel();
@@ -694,10 +694,10 @@ public final class TextEditor implements CommandListener {
             this.caretPos = this.text.length();
             Message activeItem = this.controller.getEditor().getActiveItem();
             Message currentItem = this.controller.getEditor().getCurrentItem();
-            int posX = newRegion[0] - activeItem.offsetX;
-            int posY = newRegion[1] - activeItem.scrollPos + activeItem.marginTop;
+            int posX = newRegion[0] - activeItem.scrollX;
+            int posY = newRegion[1] - activeItem.scrollY + activeItem.top;
             if (currentItem.needsOffset()) {
-                posY += currentItem.marginTop;
+                posY += currentItem.top;
             }
             int[] startPos = new int[]{posX, posY};
             this.bounds = new short[]{(short) startPos[0], (short) startPos[1], width, height};
@@ -712,7 +712,7 @@ public final class TextEditor implements CommandListener {
                     notify();
                 }
             }
-            this.controller.sendEvent(4030);
+            this.controller.invalidate(4030);
             this.controller.flushUpdates();
         }
     }
@@ -742,7 +742,7 @@ public final class TextEditor implements CommandListener {
     }
 
     public static boolean isNativeInput() {
-        if (Device.supportsTextInput() && !Device.isEmulated()) {
+        if (Platform.supportsTextInput() && !Platform.isEmulated()) {
             return true;
         }
         return false;
@@ -765,15 +765,15 @@ public final class TextEditor implements CommandListener {
                     this.keyState[0] = 0;
                     if (this.multiTapActive == 1) {
                         this.multiTapActive = 0;
-                        this.controller.sendEvent(4);
-                        this.controller.scrollTo(this.controller.getEditor().getActiveItem().scrollPos, App.screenWidth, App.screenHeight);
-                        this.controller.sendEvent(2048);
+                        this.controller.invalidate(4);
+                        this.controller.scrollTo(this.controller.getEditor().getActiveItem().scrollY, App.screenWidth, App.screenHeight);
+                        this.controller.invalidate(2048);
                     }
                     this.cursorBlink = -this.cursorBlink;
                 } else if (this.controller.editState == 0) {
                     this.idleTicks = (byte) (this.idleTicks + 1);
                 }
-                this.controller.sendEvent(524288);
+                this.controller.invalidate(524288);
                 this.controller.flushUpdates();
                 if (isActive()) {
                     Thread.sleep(200);
@@ -811,7 +811,7 @@ public final class TextEditor implements CommandListener {
             painter.setColor(ClientState.colors[188]);
             painter.setFontById(App.defaultFontId);
             painter.graphics.drawString(caseIndicator, caseWidth, caseY + 1, 20);
-            if (!Device.hasFullKeyboard() && this.multiTapActive == 1) {
+            if (!Platform.hasFullKeyboard() && this.multiTapActive == 1) {
                 // The popup lists the whole cycle for the last key and highlights the character
                 // shown before the caret.
                 int popupW = Drawing.stringWidth(font, keyMap[keyIndex]) + 6;
@@ -828,7 +828,7 @@ public final class TextEditor implements CommandListener {
                         painter.graphics.fillRect(popupX2, caseY + 1, Drawing.charWidth(font, keyMap[keyIndex][k]), boxHeight - 2);
                         painter.setColor(ClientState.colors[188]);
                     }
-                    painter.graphics.drawChar(keyMap[keyIndex][k], popupX2, (caseY + 1) + Drawing.baselineOffsets[App.defaultFontId], 20);
+                    painter.graphics.drawChar(keyMap[keyIndex][k], popupX2, (caseY + 1) + Drawing.baselines[App.defaultFontId], 20);
                     popupX2 += Drawing.charWidth(font, keyMap[keyIndex][k]);
                 }
             }

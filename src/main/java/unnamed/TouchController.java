@@ -20,9 +20,9 @@ public final class TouchController {
   public final boolean tapPiece(int pointX, int pointY, int eventType, Message message) {
     boolean hit = false;
     // One-element arrays act as out parameters. hitTest writes the hit box and index into them.
-    LayoutBox[] boxOut = new LayoutBox[]{message.layoutRoot};
+    LayoutBox[] boxOut = new LayoutBox[]{message.rootBox};
     int[] arrBoxIndex = new int[]{-1};
-    if (message.layout.hitTest(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
+    if (message.viewController.hitTest(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
         boxOut, arrBoxIndex, 1) != null) {
       hit = true;
       // The selection version and repaint change only when the hit box or index differs from the
@@ -37,11 +37,11 @@ public final class TouchController {
       if (eventType == 2) {
         BrowserWindow w = this.state.currentWindow();
         if (w.loader != null && w.mode != 1) {
-          w.loader.dispatch(8, new int[]{0});
-        } else if (message != null && message.hasAction()) {
-          message.actionLoader.dispatch(8, new int[]{0});
+          w.loader.handleKey(8, new int[]{0});
+        } else if (message != null && message.hasScreen()) {
+          message.screen.handleKey(8, new int[]{0});
         } else {
-          int cmdId = message.getCommandId();
+          int cmdId = message.activateFocus();
           this.state.invalidate(cmdId);
         }
       }
@@ -106,13 +106,13 @@ public final class TouchController {
     // 2097152 bytes is 2 MiB. Past that the memory warning is raised, and the isMemoryWarningShown
     // check keeps it from being raised again on later events.
     if (!Platform.isMemoryWarningShown() && Platform.usedMemory() >= 2097152L) {
-      Platform.getInstance().notifyEvent(29);
+      Platform.getInstance().addCapability(29);
       this.state.invalidate(2);
     }
 
     // Selection updates are held for the whole dispatch and resumed at the end. Every path,
     // including the labelled break, falls through to resume.
-    SelectionCache.getInstance().suspend();
+    Cache.getInstance().suspend();
     switch(eventType) {
       case 0:
         this.state.notifyUserActivity();
@@ -133,8 +133,8 @@ public final class TouchController {
       default:
         break;
       case 2:
-        if (SelectionCache.getInstance().isActive()) {
-          SelectionCache.getInstance().stopScroll();
+        if (Cache.getInstance().isActive()) {
+          Cache.getInstance().stopScroll();
         }
     }
 
@@ -183,7 +183,7 @@ public final class TouchController {
                   int localTouchX = pointX;
                   // Converts to dialog-local coordinates, then adds the dialog's scroll to
                   // hit-test in content space. The footer strip at the bottom is excluded.
-                  int localTouchY = pointY - w.dialog.offsetY;
+                  int localTouchY = pointY - w.dialog.top;
                   if (localTouchX >= 0 && localTouchX < App.dialogWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogFooterHeight) {
                     this.tapPiece(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
                         2, targetDialog);
@@ -199,7 +199,7 @@ public final class TouchController {
             this.state.invalidate(1024);
           } else if (App.isListMode()) {
             ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
-          } else if (eventType == 2 && pointY < App.tabBarRange[1] && pointY > App.tabBarRange[0] && !this.state.currentWindow().hasModal() && !SelectionCache.getInstance().isActive()) {
+          } else if (eventType == 2 && pointY < App.tabBarRange[1] && pointY > App.tabBarRange[0] && !this.state.currentWindow().hasModal() && !Cache.getInstance().isActive()) {
             if (App.screenMode == 4 && this.state.activeView == 8) {
               this.state.switchView((byte)2);
             } else if (this.state.tabs.size() > 1) {
@@ -329,7 +329,7 @@ public final class TouchController {
       }
     }
 
-    SelectionCache.getInstance().resume();
+    Cache.getInstance().resume();
     switch(eventType) {
       case 0:
       default:
@@ -340,16 +340,16 @@ public final class TouchController {
         break;
       case 2:
         if (!Platform.isPaused()) {
-          if (SelectionCache.getInstance().isActive()) {
-            SelectionCache.getInstance().onUpdate();
+          if (Cache.getInstance().isActive()) {
+            Cache.getInstance().onUpdate();
           }
 
-          Platform.getInstance().notifyEvent(18);
+          Platform.getInstance().addCapability(18);
           this.state.flushPending();
           // Pending state is flushed and committed once per release, not on each move, and not
           // while the platform is paused.
           ClientState.dirty = false;
-          ClientState.commit();
+          ClientState.save();
         }
     }
 
@@ -369,12 +369,12 @@ public final class TouchController {
       if (item == null || active == null) {
         return false;
       } else if (horizontalScroll && y < App.contentTop + App.headerHeight) {
-        if (SelectionCache.getInstance().isActive() || eventType != 0) {
+        if (Cache.getInstance().isActive() || eventType != 0) {
           return true;
         } else {
           BrowserWindow browser = this.state.currentWindow();
           int pointerX = x;
-          if (browser.isBusy() || item.pages == null) {
+          if (browser.isBusy() || item.tabs == null) {
             return true;
           } else if (browser.isBusy()) {
             return true;
@@ -405,10 +405,10 @@ public final class TouchController {
 
                   // Finds the current page in pageOrder. Block i then selects the entry i slots
                   // later, if that entry exists and is a valid page index.
-                  if (this.state.pageOrder[slot] == item.pageIndex) {
-                    if (slot + i < this.state.pageOrder.length && this.state.pageOrder[slot + i] < item.pages.size()) {
+                  if (this.state.pageOrder[slot] == item.selectedTab) {
+                    if (slot + i < this.state.pageOrder.length && this.state.pageOrder[slot + i] < item.tabs.size()) {
                       browser.showPage(item, this.state.pageOrder[slot + i]);
-                      item.pageTouched = 1;
+                      item.tabFocus = 1;
                       browser.requestRepaint();
                     }
                     break blocks;
@@ -425,7 +425,7 @@ public final class TouchController {
           }
         }
       } else {
-        if (!SelectionCache.getInstance().isActive()) {
+        if (!Cache.getInstance().isActive()) {
           Message activeItem = active;
           if (App.gestureState == 0) {
             Message slideTarget = activeItem;
@@ -446,7 +446,7 @@ public final class TouchController {
                 // A horizontal swipe needs more than a quarter of the screen width with at most 40
                 // pixels of vertical drift. Setting gestureState to 1 stops later moves of the
                 // same drag from sending the command again.
-                if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!slideTarget.atStart() || !slideTarget.atEnd()) && !slideTarget.hasState(3)) {
+                if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!slideTarget.atStart() || !slideTarget.atEnd()) && !slideTarget.hasFlag(3)) {
                   this.state.currentWindow().handleCommand(direction);
                   App.gestureState = 1;
                   horizontalDelta = 1;
@@ -459,7 +459,7 @@ public final class TouchController {
           }
         }
 
-        if (active.isZoomView()) {
+        if (active.isZoomed()) {
           switch(eventType) {
             case 0:
               App.pointerDown = 1;
@@ -470,7 +470,7 @@ public final class TouchController {
             case 2:
               App.pointerDown = 0;
               int contentX = active.toContentX(x);
-              int contentY = active.toContentY(y - active.offsetY);
+              int contentY = active.toContentY(y - active.top);
               // A release in a zoom view centres the view on the touched content point. The
               // unsigned shift halves the view size.
               active.scrollTo(contentX - (active.viewWidth >>> 1), contentY - (active.viewHeight >>> 1));
@@ -482,17 +482,17 @@ public final class TouchController {
           int touchX = active.scrollX + x;
           // Converts the screen point to content coordinates. On horizontally scrolling items the
           // item's own offset is removed as well.
-          int touchY = active.scrollY + y - active.offsetY;
+          int touchY = active.scrollY + y - active.top;
           if (horizontalScroll) {
-            touchY -= item.offsetY;
+            touchY -= item.top;
           }
 
           switch(eventType) {
             case 0:
-              item.pageTouched = 0;
+              item.tabFocus = 0;
               App.pointerDown = 1;
-              if (SelectionCache.getInstance().isActive()) {
-                SelectionCache.getInstance().beginSelection(touchX, touchY);
+              if (Cache.getInstance().isActive()) {
+                Cache.getInstance().beginSelection(touchX, touchY);
                 break;
               }
 
@@ -502,17 +502,17 @@ public final class TouchController {
               if (App.pointerDown == 1) {
                 int deltaY = this.lastY - y;
                 int deltaX = this.lastX - x;
-                if (SelectionCache.getInstance().isActive()) {
-                  SelectionCache.pointerScreenX = x;
-                  SelectionCache.pointerScreenY = y;
+                if (Cache.getInstance().isActive()) {
+                  Cache.pointerScreenX = x;
+                  Cache.pointerScreenY = y;
                   // The selection anchor is the original press point in the same content
                   // coordinates as touchY.
-                  int anchorY = active.scrollY + this.downY - active.offsetY;
+                  int anchorY = active.scrollY + this.downY - active.top;
                   if (horizontalScroll) {
-                    anchorY -= item.offsetY;
+                    anchorY -= item.top;
                   }
 
-                  if (!SelectionCache.getInstance().updateSelection(touchX, touchY, anchorY)) {
+                  if (!Cache.getInstance().updateSelection(touchX, touchY, anchorY)) {
                     moved = active.scrollBy(deltaX, deltaY);
                   }
                   break;
@@ -523,8 +523,8 @@ public final class TouchController {
               break;
             case 2:
               App.pointerDown = 0;
-              if (SelectionCache.getInstance().isActive()) {
-                SelectionCache.getInstance().clearFlags();
+              if (Cache.getInstance().isActive()) {
+                Cache.getInstance().clearFlags();
                 break;
               }
 
@@ -551,7 +551,7 @@ public final class TouchController {
   }
 
   private boolean updateTouchState(Message message, int eventType, int x, int y) {
-    if (message.isZoomView()) {
+    if (message.isZoomed()) {
       return false;
     } else {
       switch(eventType) {
@@ -567,12 +567,12 @@ public final class TouchController {
               startLongPress = false;
             } else if (!window.isLocked() && window.mode != 1) {
               Message touched;
-              if (!(touched = this.state.currentWindow().getActiveItem()).isZoomView() && !touched.isEditing() && this.downY > App.contentTop && this.downY < App.contentTop + App.contentHeight && this.downX > 0 && this.downX < App.contentWidth) {
-                if (SelectionCache.getInstance().isActive()) {
+              if (!(touched = this.state.currentWindow().getActiveItem()).isZoomed() && !touched.isEditing() && this.downY > App.contentTop && this.downY < App.contentTop + App.contentHeight && this.downX > 0 && this.downX < App.contentWidth) {
+                if (Cache.getInstance().isActive()) {
                   startLongPress = false;
                 } else if (window.loader != null && window != null && window.loader != null && !window.loader.isIdle()) {
                   startLongPress = false;
-                } else if (touched.actionLoader != null && !touched.actionLoader.isIdle()) {
+                } else if (touched.screen != null && !touched.screen.isIdle()) {
                   startLongPress = false;
                 } else {
                   startLongPress = true;

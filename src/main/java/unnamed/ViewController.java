@@ -44,7 +44,7 @@ public final class ViewController
 			for (int n = 0; n < anchorNumber; n++)
 			{
 				byte[] metaBuffer = IOUtil.readBytes(datainput, datainput.readInt(), 8192);
-				ViewController controller = state.controller;
+				ViewController controller = state.viewController;
 				controller.state.chunks.addElement(metaBuffer);
 				// Bytes are stored in the controller's own chunks, and the index refers to that
 				// list.
@@ -63,9 +63,9 @@ public final class ViewController
 
 	public final void setRaw(int idx, byte[] bs)
 	{
-		if (state.entries == null || idx < 0 || idx >= state.entries.size())
+		if (state.names == null || idx < 0 || idx >= state.names.size())
 			return;
-		state.entries.setElementAt(bs, idx);
+		state.names.setElementAt(bs, idx);
 	}
 
 	public final int addOrFindIndex(byte[] key, byte[] bs)
@@ -74,10 +74,10 @@ public final class ViewController
 			return -1;
 
 		int i = -1;
-		int size = state.entries.size();
+		int size = state.names.size();
 		for (int n = 0; n < size; n++)
 		{
-			if (ArrayUtil.equalsArray(key, (byte[]) state.entries.elementAt(n)))
+			if (ArrayUtil.equal(key, (byte[]) state.names.elementAt(n)))
 			{
 				i = n;
 				break;
@@ -88,8 +88,8 @@ public final class ViewController
 		{
 			// The key list and the index list grow together, so entry i's data is found at
 			// indexes[i]. A null slot waits for storeEntry.
-			state.entries.addElement(key);
-			i = state.entries.size() - 1;
+			state.names.addElement(key);
+			i = state.names.size() - 1;
 			if (bs != null)
 			{
 				state.chunks.addElement(bs);
@@ -122,24 +122,24 @@ public final class ViewController
 		return (byte[]) state.chunks.elementAt(idx);
 	}
 
-	public final byte[] searchFor(Box block, long flags, Box[] boxes, int[] idx)
+	public final byte[] searchFor(LayoutBox block, long flags, LayoutBox[] boxes, int[] idx)
 	{
 		return findInTree(block, flags, null, boxes, idx, 1);
 	}
 
-	public final byte[] findInTree(Box block, long l2, int[] coords, Box[] boxes, int[] idx, int dir)
+	public final byte[] findInTree(LayoutBox block, long l2, int[] coords, LayoutBox[] boxes, int[] idx, int dir)
 	{
 		if (boxes == null || boxes[0] == null || idx == null)
 			return null;
 		// Starting with idx -1 backwards begins at the last child. Otherwise the search resumes
 		// one step past the current index in the walk direction.
-		return searchNode(boxes[0], idx[0] == -1 && dir == -1 ? boxes[0].count - 1 : idx[0] + dir, l2, coords, block, null, boxes, idx, dir);
+		return searchNode(boxes[0], idx[0] == -1 && dir == -1 ? boxes[0].childCount - 1 : idx[0] + dir, l2, coords, block, null, boxes, idx, dir);
 	}
 
-	private byte[] searchNode(Box block, int start, long l2, int[] coords, Box bk2, Box skip, Box[] boxes, int[] idx, int dir)
+	private byte[] searchNode(LayoutBox block, int start, long l2, int[] coords, LayoutBox bk2, LayoutBox skip, LayoutBox[] boxes, int[] idx, int dir)
 	{
-		Box cursor = block;
-		Box curParent = bk2;
+		LayoutBox cursor = block;
+		LayoutBox curParent = bk2;
 		int n = start;
 
 		while (true)
@@ -156,8 +156,8 @@ public final class ViewController
 				else
 				{
 					coordDelta = new int[2];
-					coordDelta[0] = Box.offsetX(cursor);
-					coordDelta[1] = Box.offsetY(cursor);
+					coordDelta[0] = LayoutBox.getX(cursor);
+					coordDelta[1] = LayoutBox.getY(cursor);
 				}
 				// coords hold x, y, w, h. x and y are shifted into the walked box's space and
 				// restored after the scan, so the caller's array comes back unchanged.
@@ -167,19 +167,19 @@ public final class ViewController
 			// Children are scanned in the walk direction. A child matches when the bit for its
 			// type byte is set in the mask l2. Boxes are searched depth-first unless they are of
 			// type 25 and collapsed.
-			while ((n >= 0) && (n <= cursor.count - 1))
+			while ((n >= 0) && (n <= cursor.childCount - 1))
 			{
 				if (cursor.children[n] != skip && (coords == null || this.state.fits(cursor, n, coords[0], coords[1], coords[2], coords[3], 1)))
 				{
-					selected = Message.itemBytes(cursor, n);
+					selected = Message.getSegment(cursor, n);
 					if (((1L << selected[0]) & l2) != 0L)
 					{
 						boxes[0] = cursor;
 						idx[0] = n;
 						break;
 					}
-					if ((cursor.children[n] instanceof Box) && (selected[0] != 25 || !Box.isCollapsed(selected))
-							&& (selected = searchNode((Box) cursor.children[n], forward ? 0 : ((Box) cursor.children[n]).count - 1, l2, coords, (Box) cursor.children[n], skip, boxes, idx, dir)) != null)
+					if ((cursor.children[n] instanceof LayoutBox) && (selected[0] != 25 || !LayoutBox.isHidden(selected))
+							&& (selected = searchNode((LayoutBox) cursor.children[n], forward ? 0 : ((LayoutBox) cursor.children[n]).childCount - 1, l2, coords, (LayoutBox) cursor.children[n], skip, boxes, idx, dir)) != null)
 					{
 						break;
 					}
@@ -213,7 +213,7 @@ public final class ViewController
 
 	public final boolean scrollToCell(int col, int line)
 	{
-		int i1 = TextUtil.getLineHeight(state.font);
+		int i1 = Drawing.fontHeight(state.font);
 		int i2 = col * (state.viewWidth - i1);
 		int i3 = line * (state.viewHeight - i1);
 
@@ -293,7 +293,7 @@ public final class ViewController
 			flag2 = oldX != state.scrollX || oldY != state.scrollY;
 		}
 
-		if (!Platform.isLimited() &&
+		if (!Platform.isLowMemory() &&
 			!App.getInstance().getWindow().isBusy())
 		{
 			if (state.isPanelShown())
@@ -309,7 +309,7 @@ public final class ViewController
 
 	public final int navigate(int dir, int kind, int[] flags)
 	{
-		Box[] boxes = new Box[1];
+		LayoutBox[] boxes = new LayoutBox[1];
 		int[] idx = new int[1];
 		boolean jump = false;
 		boolean scrolled = false;
@@ -340,7 +340,7 @@ public final class ViewController
 			if (items.size() > 0)
 			{
 				int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
-				offset = Math.min(rect[3], TextUtil.getLineHeight(state.font)) - 1;
+				offset = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
 			}
 			items.removeAllElements();
 		}
@@ -377,7 +377,7 @@ public final class ViewController
 			while ((selected = findInTree(state.rootBox, -2533273968155920L, new int[]{state.viewX, state.viewY, state.viewWidth, state.viewHeight}, boxes, idx, dir)) != null)
 			{
 				int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-				int i3 = Math.min(rect[3], TextUtil.getLineHeight(state.font));
+				int i3 = Math.min(rect[3], Drawing.fontHeight(state.font));
 				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? i3 : 0), state.viewWidth, state.viewHeight - i3, 0))
 					break;
 			}
@@ -400,7 +400,7 @@ public final class ViewController
 		}
 
 		int tempidx = -1;
-		Box tempbox = null;
+		LayoutBox tempbox = null;
 
 		int l = -1, l1 = -1;
 		while (true)
@@ -435,9 +435,9 @@ public final class ViewController
 						tempbox = boxes[0];
 					}
 				}
-				if (boxes[0].children[idx[0]] instanceof Box)
+				if (boxes[0].children[idx[0]] instanceof LayoutBox)
 				{
-					boxes[0] = (Box) boxes[0].children[idx[0]];
+					boxes[0] = (LayoutBox) boxes[0].children[idx[0]];
 					idx[0] = -1;
 				}
 				selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
@@ -462,7 +462,7 @@ public final class ViewController
 			{
 				idx[0] = tempidx;
 				boxes[0] = tempbox;
-				selected = Message.itemBytes(boxes[0], idx[0]);
+				selected = Message.getSegment(boxes[0], idx[0]);
 			}
 			break;
 		}
@@ -479,13 +479,13 @@ public final class ViewController
 		if (selected != null)
 		{
 			int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-			int offset2 = Math.min(rect[3], TextUtil.getLineHeight(state.font)) - 1;
+			int offset2 = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
 			if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + ((dir == -1) ? offset2 : 0), state.viewWidth, state.viewHeight - offset2, 0))
 			{
 				state.selectedBox = boxes[0];
 				state.selectedIndex = idx[0];
 
-				byte[] hover = Message.itemBytes(state.hoverBox, state.hoverIndex);
+				byte[] hover = Message.getSegment(state.hoverBox, state.hoverIndex);
 				// Type 54 items, or a hovered one, report 36 instead of 32.
 				if (selected[0] != 54 && (hover == null || hover[0] != 54))
 					result = 32;
@@ -503,7 +503,7 @@ public final class ViewController
 
 			flags[0] = 0;
 		}
-		else if (!applyScroll(0, (state.viewHeight >> 2) * dir, false) && BitUtil.hasBit(flags[0], 1) && dir == -1)
+		else if (!applyScroll(0, (state.viewHeight >> 2) * dir, false) && BitUtil.hasFlag(flags[0], 1) && dir == -1)
 		{
 			state.selectedBox = null;
 			state.selectedIndex = -1;
@@ -524,10 +524,10 @@ public final class ViewController
 		int flags;
 
 		byte[] bs;
-		Box localbk = state.selectedBox;
+		LayoutBox localbk = state.selectedBox;
 		int i = state.selectedIndex;
 
-		if (localbk == null || i < 0 || i >= localbk.count || !state.isShown(localbk, i))
+		if (localbk == null || i < 0 || i >= localbk.childCount || !state.isShown(localbk, i))
 			return 0;
 		if (localbk == null || i == -1)
 			return 0;
@@ -535,20 +535,20 @@ public final class ViewController
 		if (localbk.children[i] instanceof byte[])
 			bs = (byte[]) localbk.children[i];
 		else
-			bs = ((Box) localbk.children[i]).data;
+			bs = ((LayoutBox) localbk.children[i]).data;
 
 		switch (bs[0])
 		{
 			case 4:
 			{
-				if (BitUtil.hasBit(Box.readValue(bs, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 1))
 				{
 					flags = 0;
 				}
 				else
 				{
 					// The check state is the first char of the text pair, '1' or '0'.
-					short slot = (short) Box.readValue(bs, 24);
+					short slot = (short) LayoutBox.findAttribute(bs, 24);
 					char[] text = getCharsOf(state.textPairs, slot);
 					text[0] = (text[0] == '1') ? '0' : '1';
 					setTextLayer(slot, text, 1);
@@ -560,13 +560,13 @@ public final class ViewController
 			}
 			case 5:
 			{
-				if (BitUtil.hasBit(Box.readValue(bs, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 1))
 				{
 					flags = 0;
 				}
 				else
 				{
-					short slot = (short) Box.readValue(bs, 24);
+					short slot = (short) LayoutBox.findAttribute(bs, 24);
 					char[] text = getCharsOf(state.textPairs, slot);
 					if (text[0] == '1')
 					{
@@ -586,7 +586,7 @@ public final class ViewController
 						{
 							byte[] candidate = (byte[]) items.elementAt(i2);
 							if (candidate[0] == 5 && candidate != bs && groupname.equals(readId(candidate, 0)))
-								setTextLayer((short) Box.readValue(candidate, 24), new char[] {'0'}, 1);
+								setTextLayer((short) LayoutBox.findAttribute(candidate, 24), new char[] {'0'}, 1);
 						}
 
 						handleEntryBytes(bs);
@@ -598,12 +598,12 @@ public final class ViewController
 			}
 			case 6:
 			{
-				int attrs = Box.readValue(bs, 22);
-				if (!BitUtil.hasBit(attrs, 1) && !handleEntryBytes(bs))
+				int attrs = LayoutBox.findAttribute(bs, 22);
+				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
 				{
-					int type = Box.readAttribute(bs, Message.KEY_ACTION, 1);
-					int action = Box.readAttribute(bs, Message.KEY_ACTION, 0);
-					if (BitUtil.hasBit(action, 1))
+					int type = LayoutBox.readAttribute(bs, Message.formSchema, 1);
+					int action = LayoutBox.readAttribute(bs, Message.formSchema, 0);
+					if (BitUtil.hasFlag(action, 1))
 					{
 						flags = 0;
 					}
@@ -613,9 +613,9 @@ public final class ViewController
 						switch (type)
 						{
 							case 0:
-								if (BitUtil.hasBit(action, 32))
+								if (BitUtil.hasFlag(action, 32))
 									App.getInstance().screen.close();
-								else if (BitUtil.hasBit(action, 16))
+								else if (BitUtil.hasFlag(action, 16))
 									CameraCanvas.show();
 								else app.dismiss();
 								break;
@@ -623,11 +623,11 @@ public final class ViewController
 							{
 								Vector items = new Vector(3);
 
-								if (BitUtil.hasBit(action, 8))
+								if (BitUtil.hasFlag(action, 8))
 									items.addElement(new Object[] {StringTable.getString(131), null, new int[]{1}});
-								if (BitUtil.hasBit(action, 16))
+								if (BitUtil.hasFlag(action, 16))
 									items.addElement(new Object[] {StringTable.getString(132), null, new int[]{0}});
-								if (BitUtil.hasBit(action, 32))
+								if (BitUtil.hasFlag(action, 32))
 									items.addElement(new Object[] {StringTable.getString(374), null, new int[]{0}});
 
 								BrowserWindow.showList(items, 6);
@@ -650,12 +650,12 @@ public final class ViewController
 			}
 			case 7:
 			{
-				int attrs2 = Box.readValue(bs, 22);
-				if (!BitUtil.hasBit(attrs2, 1) && !handleEntryBytes(bs))
+				int attrs2 = LayoutBox.findAttribute(bs, 22);
+				if (!BitUtil.hasFlag(attrs2, 1) && !handleEntryBytes(bs))
 				{
 					App app = App.getInstance();
-					int inputFormat = Box.readAttribute(bs, Message.KEY_ITEM, 2);
-					int maxcharacters = Box.readAttribute(bs, Message.KEY_ITEM, 0);
+					int inputFormat = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 2);
+					int maxcharacters = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 0);
 					String str1 = getLabelText(bs);
 
 					// A maximum of 0 or less means no limit, leaving it to the platform clamp.
@@ -673,12 +673,12 @@ public final class ViewController
 						default: break;
 					}
 
-					if (BitUtil.hasBit(Box.readValue(bs, 22), 16))
+					if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 16))
 						i1 |= 0x20000;
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
 					BrowserWindow window = app.getWindow();
-					if (Box.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
+					if (LayoutBox.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
 						TextEditor.getInstance().showAt(str1, size, i1, bs);
 					else TextEditor.getInstance().showEditor(str1, size, i1);
 				}
@@ -696,29 +696,29 @@ public final class ViewController
 				break;
 			case 24:
 			{
-				Box[] headerBox = {localbk};
+				LayoutBox[] headerBox = {localbk};
 				int[] headerIdx = {i};
 				byte[] header = findNextHeader(headerBox, headerIdx);
 				if (header != null)
 				{
 					// Hiding the header and showing the end shift the following siblings and every
 					// ancestor by that item's height.
-					int h = headerBox[0].childHeight[headerIdx[0]];
-					Box.hide(header);
+					int h = headerBox[0].heights[headerIdx[0]];
+					LayoutBox.setHidden(header);
 					shiftElements(headerBox[0], headerIdx[0], -h);
 				}
 
-				Box[] endBox = {localbk};
+				LayoutBox[] endBox = {localbk};
 				int[] endIdx = {i};
 				byte[] end = findEnd(endBox, endIdx);
 				if (end != null)
 				{
-					int h = endBox[0].childHeight[endIdx[0]];
-					Box.show(end);
+					int h = endBox[0].heights[endIdx[0]];
+					LayoutBox.clearHidden(end);
 					shiftElements(endBox[0], endIdx[0], h);
 				}
 
-				Box[] targetBox = {localbk};
+				LayoutBox[] targetBox = {localbk};
 				int[] targetIdx = {i};
 				byte[] target = findByCode(targetBox, targetIdx, 'f');
 				if (target != null)
@@ -754,7 +754,7 @@ public final class ViewController
 			case 13:
 			case 17:
 			{
-				if (BitUtil.hasBit(Box.readValue(values, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 1))
 					break;
 
 				int v2 = 0;
@@ -762,7 +762,7 @@ public final class ViewController
 				{
 					case 13:
 					{
-						int value4 = Box.readAttribute(values, Message.KEY_TYPE, 0);
+						int value4 = LayoutBox.readAttribute(values, Message.KEY_TYPE, 0);
 						v2 = (value4 != 1 && value4 != 3) ? 0 : 1;
 						break;
 					}
@@ -780,7 +780,7 @@ public final class ViewController
 
 				int v3 = 0;
 				if (values[0] == 13)
-					v3 = (Box.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
+					v3 = (LayoutBox.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
 				if (v3 != 0)
 					updateCheckState(values, 0);
 				break;
@@ -809,11 +809,11 @@ public final class ViewController
 		return done;
 	}
 
-	public final boolean selectCell(Box localbk, int index, int behavior)
+	public final boolean selectCell(LayoutBox localbk, int index, int behavior)
 	{
-		if (localbk != null && index >= 0 && index < localbk.count)
+		if (localbk != null && index >= 0 && index < localbk.childCount)
 		{
-			if (!Message.isSelectableType(Message.itemBytes(localbk, index)[0]))
+			if (!Message.isSelectableType(Message.getSegment(localbk, index)[0]))
 				return false;
 
 			if (!state.isShown(localbk, index) || behavior != 0)
@@ -854,19 +854,19 @@ public final class ViewController
 
 		Message target = targetMessage(((int[]) record[9])[0]);
 		Object[] source = buildSource(window, state, 0, target);
-		if (!UrlUtil.isValidUrl((String) record[0]))
+		if (UrlUtil.isBlankUrl((String) record[0]))
 		{
 			app.showAlert((byte) 102);
 		}
 		else
 		{
 			Message page = state;
-			if (!page.hasFlag(12) && Config.mode != 2)
+			if (!page.hasFlag(12) && ClientState.mode != 2)
 			{
 				Object[] form = record;
 				if (page.pageType == 2)
 				{
-					form = page.controller.buildItem((Vector) page.groups.elementAt(0), null, 0, (byte) 2);
+					form = page.viewController.buildItem((Vector) page.groups.elementAt(0), null, 0, (byte) 2);
 					form[0] = page.label;
 				}
 
@@ -938,13 +938,13 @@ public final class ViewController
 					// "1" or "2", and the form is attached at slot 13.
 					if (status != 2)
 					{
-						if (Config.mode == 1 && status != 1)
+						if (ClientState.mode == 1 && status != 1)
 						{
 							applyStatus(form, status == 1 ? "2" : "1");
 						}
 						else
 						{
-							record[0] = StringUtil.combine("ext:cf:", status == 1 ? buildTag(StringTable.getString(151), "2") : buildTag(StringTable.getString(150), "1"), "ext:cf:",
+							record[0] = StringUtil.concat("ext:cf:", status == 1 ? buildTag(StringTable.getString(151), "2") : buildTag(StringTable.getString(150), "1"), "ext:cf:",
 									(String) record[0]);
 							record[13] = form;
 						}
@@ -958,7 +958,7 @@ public final class ViewController
 
 	public final void setFlagByte(byte[] bs, byte byte0)
 	{
-		Box.writeAttribute(bs, Message.KEY_TEXT, 3, byte0);
+		LayoutBox.writeAttribute(bs, Message.KEY_TEXT, 3, byte0);
 		state.changeCount++;
 	}
 
@@ -968,7 +968,7 @@ public final class ViewController
 		boolean scrolled = false;
 
 		// A cursor outside the view is reset to the view centre before moving.
-		if (!Geometry.fits(state.cursorX, state.cursorY, state.viewX, state.viewY, state.viewWidth, state.viewHeight))
+		if (!Geometry.contains(state.cursorX, state.cursorY, state.viewX, state.viewY, state.viewWidth, state.viewHeight))
 		{
 			state.cursorX = (short) (state.viewX + (state.viewWidth >>> 1));
 			state.cursorY = state.viewY + (state.viewHeight >>> 1);
@@ -977,7 +977,7 @@ public final class ViewController
 		short originX = state.cursorX;
 		int originY = state.cursorY;
 
-		Box[] boxes = new Box[1];
+		LayoutBox[] boxes = new LayoutBox[1];
 		int[] idx = new int[1];
 
 		try
@@ -1065,7 +1065,7 @@ public final class ViewController
 					if (i16 > 0)
 					{
 						Object[] obj = (Object[]) candidates.elementAt(i16 - 1);
-						state.selectedBox = (Box) obj[1];
+						state.selectedBox = (LayoutBox) obj[1];
 						state.selectedIndex = (Integer) obj[2];
 						state.cursorMode = 101;
 					}
@@ -1090,7 +1090,7 @@ public final class ViewController
 						int l5 = rect[3];
 						if (!Geometry.intersects(i5, j5, k5, l5, coords[0], coords[1], coords[2], coords[3]))
 							continue;
-						if (Geometry.fits(originX, originY, i5, j5, k5, l5))
+						if (Geometry.contains(originX, originY, i5, j5, k5, l5))
 						{
 							// A hit under the cursor is selected when it is a type 32 element or
 							// the only candidate. Moving within an already selected element steps
@@ -1099,7 +1099,7 @@ public final class ViewController
 							{
 								if (state.selectedBox == null || !state.selectedBox.equals(obj[1]) || state.selectedIndex != ((Integer) obj[2]).intValue())
 								{
-									state.selectedBox = (Box) obj[1];
+									state.selectedBox = (LayoutBox) obj[1];
 									state.selectedIndex = (Integer) obj[2];
 									state.cursorMode = 101;
 									index = i;
@@ -1207,7 +1207,7 @@ public final class ViewController
 					int k5 = rect[2];
 					int l5 = rect[3];
 
-					state.selectedBox = (Box) obj[1];
+					state.selectedBox = (LayoutBox) obj[1];
 					state.selectedIndex = (Integer) obj[2];
 					state.cursorMode = 101;
 					int ssc_value;
@@ -1215,7 +1215,7 @@ public final class ViewController
 					{
 						case 1:
 							ssc_value = coords[1];
-							if (Geometry.fits(state.cursorX, ssc_value, i5, j5, k5, l5))
+							if (Geometry.contains(state.cursorX, ssc_value, i5, j5, k5, l5))
 							{
 								state.cursorY = ssc_value;
 								break;
@@ -1228,7 +1228,7 @@ public final class ViewController
 							break;
 						case 2:
 							ssc_value = coords[0];
-							if (Geometry.fits(ssc_value, state.cursorY, i5, j5, k5, l5))
+							if (Geometry.contains(ssc_value, state.cursorY, i5, j5, k5, l5))
 							{
 								state.cursorX = (short) ssc_value;
 								break;
@@ -1241,7 +1241,7 @@ public final class ViewController
 							break;
 						case 5:
 							ssc_value = coords[0] + coords[2];
-							if (Geometry.fits(ssc_value, state.cursorY, i5, j5, k5, l5))
+							if (Geometry.contains(ssc_value, state.cursorY, i5, j5, k5, l5))
 							{
 								state.cursorX = (short) ssc_value;
 								break;
@@ -1254,7 +1254,7 @@ public final class ViewController
 							break;
 						case 6:
 							ssc_value = coords[1] + coords[3];
-							if (Geometry.fits(state.cursorX, ssc_value, i5, j5, k5, l5))
+							if (Geometry.contains(state.cursorX, ssc_value, i5, j5, k5, l5))
 							{
 								state.cursorY = ssc_value;
 								break;
@@ -1368,17 +1368,17 @@ public final class ViewController
 						int[] loc = state.rectOf(boxes[0], idx[0]);
 						int new_x = loc[0];
 						int new_y = loc[1];
-						int j9 = Box.getWidthOf(state, boxes[0], idx[0]);
-						int k9 = Box.getHeightOf(state, boxes[0], idx[0]);
-						if (Geometry.fits(state.cursorX, state.cursorY, new_x, new_y, j9, k9))
+						int j9 = LayoutBox.getWidthOf(state, boxes[0], idx[0]);
+						int k9 = LayoutBox.getHeightOf(state, boxes[0], idx[0]);
+						if (Geometry.contains(state.cursorX, state.cursorY, new_x, new_y, j9, k9))
 						{
 							if ((dir == 1 || dir == 6 || dir == 2) && state.cursorX <= new_x + j9 - (j9 >> 2)
-									&& !Geometry.intersects(new_x, new_y, i8, j8, k8, l8))
+									&& !Geometry.contains(new_x, new_y, i8, j8, k8, l8))
 							{
 								scrolled = scrollByPixels(new_x, state.scrollY);
 							}
 							if (dir != 1 && dir != 6 && dir != 5 || state.cursorX < new_x + (j9 >> 2)
-									|| Geometry.intersects(new_x + j9, new_y, i8, j8, k8, l8))
+									|| Geometry.contains(new_x + j9, new_y, i8, j8, k8, l8))
 							{
 								break;
 							}
@@ -1394,21 +1394,21 @@ public final class ViewController
 		{
 		}
 
-		byte[] obj = Message.itemBytes(state.selectedBox, state.selectedIndex);
-		byte[] bstate = Message.itemBytes(state.hoverBox, state.hoverIndex);
+		byte[] obj = Message.getSegment(state.selectedBox, state.selectedIndex);
+		byte[] bstate = Message.getSegment(state.hoverBox, state.hoverIndex);
 		if ((obj != null && obj[0] == 54) || (bstate != null && bstate[0] == 54))
 			result = 4;
 
 		if (!scrolled)
 		{
-			if (state.cursorY == 0 && dir == 1 && mode == 1 && BitUtil.hasBit(flags[0], 1))
+			if (state.cursorY == 0 && dir == 1 && mode == 1 && BitUtil.hasFlag(flags[0], 1))
 				return 32;
-			if (state.cursorY == 0 && BitUtil.hasBit(flags[0], 1) && dir == 1)
+			if (state.cursorY == 0 && BitUtil.hasFlag(flags[0], 1) && dir == 1)
 			{
 				state.selectedBox = null;
 				state.selectedIndex = -1;
 				state.cursorMode = 104;
-				flags[0] = BitUtil.setBits(flags[0], 6);
+				flags[0] = BitUtil.setBit(flags[0], 6);
 				flags[0] = BitUtil.clearLowBit(flags[0]);
 				result |= 0x20;
 			}
@@ -1453,7 +1453,7 @@ public final class ViewController
 		int result = 0;
 		if (state.isEdgeMode())
 		{
-			if (state.viewY == 0 && mode == 1 && dir == 1 && BitUtil.hasBit(flags[0], 1))
+			if (state.viewY == 0 && mode == 1 && dir == 1 && BitUtil.hasFlag(flags[0], 1))
 				return 0;
 			if (state.edgeState == 0 && mode == 6)
 			{
@@ -1472,7 +1472,7 @@ public final class ViewController
 				return 2;
 			}
 			boolean moved = applyScroll(x, y, true);
-			if (!moved && state.viewY == 0 && BitUtil.hasBit(flags[0], 1) && mode == 1)
+			if (!moved && state.viewY == 0 && BitUtil.hasFlag(flags[0], 1) && mode == 1)
 			{
 				state.edgeState = 0;
 				flags[0] |= 6;
@@ -1495,16 +1495,16 @@ public final class ViewController
 
 	private int parseSelection(byte[] data)
 	{
-		if (BitUtil.hasBit(Box.readValue(data, 22), 1))
+		if (BitUtil.hasFlag(LayoutBox.findAttribute(data, 22), 1))
 			return 0;
 
 		Vector items = getGroupItems(data);
 		char[] indexes = readCharsFor(state.textPairs, data, 1);
-		byte flags = (byte) Box.readValue(data, 22);
-		int offset = Box.readAttribute(data, Message.KEY_RANGE, 0);
-		int len = Box.readAttribute(data, Message.KEY_RANGE, 1);
+		byte flags = (byte) LayoutBox.findAttribute(data, 22);
+		int offset = LayoutBox.readAttribute(data, Message.KEY_RANGE, 0);
+		int len = LayoutBox.readAttribute(data, Message.KEY_RANGE, 1);
 
-		boolean multiple = BitUtil.hasBit(flags, 8);
+		boolean multiple = BitUtil.hasFlag(flags, 8);
 
 		int result = multiple ? 5 : 4;
 		StringBuffer buffer = new StringBuffer();
@@ -1535,11 +1535,11 @@ public final class ViewController
 				flag1 = i == indexes[0];
 			}
 
-			Box.readStringInto(item, Message.KEY_OPTION, 0, buffer);
+			LayoutBox.readStringInto(item, Message.KEY_OPTION, 0, buffer);
 			key = buffer.toString();
 			buffer.setLength(0);
 
-			Box.readStringInto(item, Message.KEY_OPTION, 2, buffer);
+			LayoutBox.readStringInto(item, Message.KEY_OPTION, 2, buffer);
 			value = buffer.toString();
 			buffer.setLength(0);
 
@@ -1556,41 +1556,41 @@ public final class ViewController
 	public final boolean handleEntryBytes(byte[] values)
 	{
 		boolean done = false;
-		if (BitUtil.hasBit(Box.readValue(values, 22), 2))
+		if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 2))
 			done = handleEntryWith(values, App.getInstance(), App.getInstance().getWindow());
 		return done;
 	}
 
-	public final byte[] findMatching(Box[] boxes, int[] index, int i)
+	public final byte[] findMatching(LayoutBox[] boxes, int[] index, int i)
 	{
-		return findUntilType(boxes, index, i, 33554432L, Message.KEY_DEFAULT);
+		return findUntilType(boxes, index, i, 33554432L, Message.hiddenSchema);
 	}
 
-	private byte[] findUntilType(Box[] boxes, int[] index, int i, long l2, byte[] abyte0)
+	private byte[] findUntilType(LayoutBox[] boxes, int[] index, int i, long l2, byte[] abyte0)
 	{
 		byte[] found;
 		while ((found = findInTree(state.rootBox, l2, null, boxes, index, 1)) != null
-				&& (found == null || Box.readAttribute(found, abyte0, 0) != i))
+				&& (found == null || LayoutBox.readAttribute(found, abyte0, 0) != i))
 		{
 		}
 		return found;
 	}
 
-	public final byte[] findEnd(Box[] boxes, int[] index)
+	public final byte[] findEnd(LayoutBox[] boxes, int[] index)
 	{
 		return findByCode(boxes, index, 'e');
 	}
 
-	public final byte[] findNextHeader(Box[] boxes, int[] index)
+	public final byte[] findNextHeader(LayoutBox[] boxes, int[] index)
 	{
 		return findByCode(boxes, index, 'h');
 	}
 
 	// walks the (code, size, value) table of the element and follows the entry for the given code
-	private byte[] findByCode(Box[] boxes, int[] index, char c)
+	private byte[] findByCode(LayoutBox[] boxes, int[] index, char c)
 	{
-		byte[] data = Message.itemBytes(boxes[0], index[0]);
-		int offset = Box.readAttribute(data, Message.KEY_LINK, 3);
+		byte[] data = Message.getSegment(boxes[0], index[0]);
+		int offset = LayoutBox.readAttribute(data, Message.KEY_LINK, 3);
 		// The table is a 2-byte length followed by entries of code, size and value. Unmatched
 		// entries are skipped by size.
 		int len = IOUtil.readLength(data, offset);
@@ -1614,14 +1614,14 @@ public final class ViewController
 		return null;
 	}
 
-	private void shiftElements(Box bk2, int i, int y)
+	private void shiftElements(LayoutBox bk2, int i, int y)
 	{
-		for (int i1 = i + 1; i1 < bk2.count; i1++)
-			bk2.setChildPosition(i1, bk2.childX[i1], bk2.childY[i1] + y);
-		for (Box obj = bk2; obj.parent != null;)
+		for (int i1 = i + 1; i1 < bk2.childCount; i1++)
+			bk2.setChildPosition(i1, bk2.xs[i1], bk2.ys[i1] + y);
+		for (LayoutBox obj = bk2; obj.parent != null;)
 		{
 			int j = obj.parent.indexOfChild(obj);
-			obj.parent.setChildSize(j, obj.parent.childWidth[j], obj.parent.childHeight[j] + y);
+			obj.parent.setChildSize(j, obj.parent.widths[j], obj.parent.heights[j] + y);
 			obj = obj.parent;
 		}
 
@@ -1632,7 +1632,7 @@ public final class ViewController
 	{
 		try
 		{
-			int index = Box.readAttribute(abyte0, Message.KEY_CMD, 0);
+			int index = LayoutBox.readAttribute(abyte0, Message.KEY_CMD, 0);
 			String str = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(abyte0, index));
 			App.getInstance().openUrl(str);
 
@@ -1644,7 +1644,7 @@ public final class ViewController
 		}
 	}
 
-	public final void applyAllEntries()
+	public final void reset()
 	{
 		for (int i = 0, cnt = state.groups.size(); i < cnt; i++)
 		{
@@ -1665,7 +1665,7 @@ public final class ViewController
 		for (int i5 = 1; i5 < i3; i5++)
 		{
 			byte[] bs1 = (byte[]) group.elementAt(i5);
-			short slot2 = (short) Box.readValue(bs1, 24);
+			short slot2 = (short) LayoutBox.findAttribute(bs1, 24);
 			if (slot2 < 0 || slot2 >= i4)
 				continue;
 			char[][] achar3 = getCharPair(state.textPairs, slot2);
@@ -1673,7 +1673,7 @@ public final class ViewController
 			{
 				achar3[1] = null;
 			}
-			else if (flag3 && bs1[0] == 7 && Box.readAttribute(bs1, Message.KEY_ITEM, 2) == 3)
+			else if (flag3 && bs1[0] == 7 && LayoutBox.readAttribute(bs1, Message.KEY_ITEM, 2) == 3)
 			{
 				achar3[1] = null;
 			}
@@ -1690,11 +1690,11 @@ public final class ViewController
 			result = buildItem(vector, values, ind, (byte) -1);
 		else if (values[0] == 14)
 		{
-			String href = UrlUtil.unescape(Box.readString(values, Message.KEY_TEXT, 0));
-			String method = Box.readString(values, Message.KEY_TEXT, 1);
+			String href = UrlUtil.unescape(LayoutBox.readString(values, Message.KEY_TEXT, 0));
+			String method = LayoutBox.readString(values, Message.KEY_TEXT, 1);
 			String[][] params = new String[2][];
 			// Absolute links are resolved against the page base url.
-			if (UrlUtil.isAbsolute(href))
+			if (UrlUtil.isUrl(href))
 				href = UrlUtil.resolve(state.baseUrl, href);
 
 			int type;
@@ -1736,12 +1736,12 @@ public final class ViewController
 
 		if ((field != null) && (field[0] == 16))
 		{
-			String addr = Box.readString(field, Message.KEY_LABEL, 0);
+			String addr = LayoutBox.readString(field, Message.KEY_LABEL, 0);
 			srv_addr = UrlUtil.resolve(state.baseUrl, addr);
-			method = Box.readString(field, Message.KEY_LABEL, 1);
-			enctype = Box.readString(field, Message.KEY_LABEL, 2);
-			post_kind = Box.readAttribute(field, Message.KEY_LABEL, 3);
-			type = Box.readAttribute(field, Message.KEY_LABEL, 4);
+			method = LayoutBox.readString(field, Message.KEY_LABEL, 1);
+			enctype = LayoutBox.readString(field, Message.KEY_LABEL, 2);
+			post_kind = LayoutBox.readAttribute(field, Message.KEY_LABEL, 3);
+			type = LayoutBox.readAttribute(field, Message.KEY_LABEL, 4);
 		}
 
 		String[] pageNames = null;
@@ -1773,13 +1773,13 @@ public final class ViewController
 		{
 			// Any non-empty server address except the file-list command gets a download screen,
 			// which resolveText uses for uploads.
-			if (StringUtil.notEmpty(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
+			if (StringUtil.hasText(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
 				loading_screen = new DownloadScreen(App.getInstance(), state);
 
 			Vector values2 = state.groups;
 			String click;
 
-			if (values != null && !state.isSoftMode() && (StringUtil.notEmpty(click = readId(values, 1)) || StringUtil.notEmpty(click = readId(values, 0))))
+			if (values != null && !state.isSoftMode() && (StringUtil.hasText(click = readId(values, 1)) || StringUtil.hasText(click = readId(values, 0))))
 			{
 				txts.addElement("clientAction");
 				msgs.addElement(StringUtil.concat(click, ".click"));
@@ -1809,7 +1809,7 @@ public final class ViewController
 		for (int i = 0; i < check_box_fields.length; i++)
 		{
 			byte[] abyte1 = (byte[]) vector2.elementAt(i);
-			if (abyte1[0] == 7 && Box.readAttribute(abyte1, Message.KEY_ITEM, 2) == 3)
+			if (abyte1[0] == 7 && LayoutBox.readAttribute(abyte1, Message.KEY_ITEM, 2) == 3)
 				check_box_fields[i] = -1;
 			else
 				check_box_fields[i] = abyte1[0];
@@ -1836,12 +1836,12 @@ public final class ViewController
 				if (bs != null && bs[0] == 6)
 				{
 					String ss = getLabelText(bs);
-					short slot = (short) Box.readValue(bs, 24);
-					if (StringUtil.notEmpty(ss))
+					short slot = (short) LayoutBox.findAttribute(bs, 24);
+					if (StringUtil.hasText(ss))
 					{
 						// Local-prefixed values are kept as is. Other values are queued for upload
 						// and replaced by the name the download screen returns.
-						if (ss.startsWith(Constants.localPrefix))
+						if (ss.startsWith(UrlUtil.LOCAL_SCHEME))
 							setTextLayer(slot, ss.toCharArray(), 0);
 						else
 							setTextLayer(slot, loadpage.queueUpload(ss).toCharArray(), 0);
@@ -1921,7 +1921,7 @@ public final class ViewController
 		int i2 = i1;
 		if (StringUtil.isEmpty(s))
 			return i1;
-		if (!Config.formsEnabled && i1 == 1)
+		if (!ClientState.formsEnabled && i1 == 1)
 			i2 = 0;
 		if (1 == b1 && flag)
 			i2 = 1;
@@ -1971,7 +1971,7 @@ public final class ViewController
 		return null;
 	}
 
-	public final String[][] collectLinkPairs()
+	public final String[][] getPairs()
 	{
 		Vector values = state.groups;
 		Vector targets = new Vector();
@@ -2016,10 +2016,10 @@ public final class ViewController
 			if (item == null)
 				continue;
 
-			int attr = Box.readValue(item, 22);
+			int attr = LayoutBox.findAttribute(item, 22);
 
 			// Bit 1 of the attributes marks a disabled element, which kinds 1 and 2 leave out.
-			if ((dont_update_array || is_selected) && BitUtil.hasBit(attr, 1))
+			if ((dont_update_array || is_selected) && BitUtil.hasFlag(attr, 1))
 				continue;
 
 			boolean is_text_element = (item[0] == 13 || item[0] == 17);
@@ -2036,7 +2036,7 @@ public final class ViewController
 			// only values the user has changed are collected, except for file fields
 			if (get_label)
 			{
-				short slot = (short) Box.readValue(item, 24);
+				short slot = (short) LayoutBox.findAttribute(item, 24);
 				char[][] pair = getCharPair(state.textPairs, slot);
 				// In kind 0 a field counts as changed only when an edit exists and differs from
 				// the original. File fields of type 6 are always sent.
@@ -2173,9 +2173,9 @@ public final class ViewController
 					break;
 				}
 				if (chars[0] == '1')
-					s = Box.readString(bs, Message.KEY_CHECK, 0);
+					s = LayoutBox.readString(bs, Message.KEY_CHECK, 0);
 				if (kind == 6 && bs[0] == 4)
-					s = StringUtil.normalize(s);
+					s = StringUtil.nullToEmpty(s);
 				break;
 			}
 			case 6:
@@ -2231,7 +2231,7 @@ public final class ViewController
 	{
 		// The slot comes from value 24 of the element and indexes textPairs. Each pair holds the
 		// original chars at [0] and the edited chars at [1], with null meaning unchanged.
-		char[][] pair = getCharPair(vector, (short) Box.readValue(bs, 24));
+		char[][] pair = getCharPair(vector, (short) LayoutBox.findAttribute(bs, 24));
 		if (layer == 1)
 		{
 			if (pair[1] == null)
@@ -2257,12 +2257,12 @@ public final class ViewController
 	{
 		// Value 20 holds the offset of the first id (which == 0) and value 21 the second. An
 		// offset of -1 means there is no id, and null is returned.
-		short offset = (short) Box.readValue(bs, which == 0 ? 20 : 21);
+		short offset = (short) LayoutBox.findAttribute(bs, which == 0 ? 20 : 21);
 		if (offset == -1)
 			return null;
 		int len = IOUtil.readLength(bs, offset);
 		StringBuffer buffer = new StringBuffer(len >> 1);
-		StringDecoder.decodeInto(bs, offset + 2, IOUtil.readLength(bs, offset), buffer);
+		StringDecoder.decode(bs, offset + 2, IOUtil.readLength(bs, offset), buffer);
 		return buffer.toString();
 	}
 
@@ -2289,10 +2289,10 @@ public final class ViewController
 		char[] selected = readCharsFor(vector, bs, 1);
 		int length = selected.length;
 		Vector result = new Vector();
-		int offset = Box.readAttribute(bs, Message.KEY_RANGE, 0);
-		int count = Box.readAttribute(bs, Message.KEY_RANGE, 1);
+		int offset = LayoutBox.readAttribute(bs, Message.KEY_RANGE, 0);
+		int count = LayoutBox.readAttribute(bs, Message.KEY_RANGE, 1);
 		// Bit 8 of the attribute byte marks a multiple selection.
-		boolean multiple = BitUtil.hasBit((byte) getAttributes(bs), 8);
+		boolean multiple = BitUtil.hasFlag((byte) getAttributes(bs), 8);
 		try
 		{
 			if (mode == 0)
@@ -2323,9 +2323,9 @@ public final class ViewController
 					if ((pos = selected[i] + offset) != -1 && (option = (byte[]) group.elementAt(pos))[0] == 10)
 					{
 						if (part == 2)
-							Box.readStringInto(option, Message.KEY_OPTION, 1, buffer);
+							LayoutBox.readStringInto(option, Message.KEY_OPTION, 1, buffer);
 						else
-							Box.readStringInto(option, Message.KEY_OPTION, part, buffer);
+							LayoutBox.readStringInto(option, Message.KEY_OPTION, part, buffer);
 						result.addElement(buffer.toString());
 						buffer.setLength(0);
 					}
@@ -2340,10 +2340,10 @@ public final class ViewController
 
 	public static int getAttributes(byte[] bs)
 	{
-		return Box.readValue(bs, 22);
+		return LayoutBox.findAttribute(bs, 22);
 	}
 
-	public final boolean setValueByName(Vector vector, String name, String value)
+	public final boolean setValue(Vector vector, String name, String value)
 	{
 		if (vector != null && !vector.isEmpty() && !StringUtil.isEmpty(name))
 		{
@@ -2353,7 +2353,7 @@ public final class ViewController
 				byte[] bs = (byte[]) vector.elementAt(i);
 				if (name.equals(readId(bs, 1)))
 				{
-					setTextLayer((short) Box.readValue(bs, 24), value == null ? null : value.toCharArray(), 1);
+					setTextLayer((short) LayoutBox.findAttribute(bs, 24), value == null ? null : value.toCharArray(), 1);
 					return true;
 				}
 			}
@@ -2392,7 +2392,7 @@ public final class ViewController
 
 	public static int getSlot(byte[] bs)
 	{
-		return Box.readValue(bs, 24);
+		return LayoutBox.findAttribute(bs, 24);
 	}
 
 	// replaces $name and $(name) references with the values from Message.variables
@@ -2457,7 +2457,7 @@ public final class ViewController
 			// The result is rebuilt as prefix + value + tail. When the reference spans the whole
 			// string, the value alone is used. next holds the search position just past the
 			// inserted value, so a value that itself contains '$' is not expanded again.
-			s1 = indexOf == 0 && tail == length ? value : StringUtil.join(s.substring(0, indexOf), value, s.substring(tail)).toString();
+			s1 = indexOf == 0 && tail == length ? value : StringUtil.concat(s.substring(0, indexOf), value, s.substring(tail)).toString();
 			start = next;
 		}
 		return s;
@@ -2509,9 +2509,9 @@ public final class ViewController
 	{
 		if (state.pendingSteps > 0)
 			return;
-		if (state.restoreMode != -1)
+		if (state.alignment != -1)
 		{
-			Box[] boxes = {state.restoreBox};
+			LayoutBox[] boxes = {state.restoreBox};
 			int[] indexes = {state.restoreIndex};
 			// The search starts after the saved position, so the restored item is the next
 			// focusable one. The resolved position is stored even when nothing is found.
@@ -2521,7 +2521,7 @@ public final class ViewController
 			if (element == null)
 				return;
 
-			if (state.restoreMode == 0)
+			if (state.alignment == 0)
 			{
 				if (state.isShown(boxes[0], indexes[0]))
 				{
@@ -2532,7 +2532,7 @@ public final class ViewController
 			else
 			{
 				// A restore mode other than 0 is the selectCell scrolling behavior.
-				selectCell(boxes[0], indexes[0], state.restoreMode);
+				selectCell(boxes[0], indexes[0], state.alignment);
 			}
 		}
 	}
@@ -2547,7 +2547,7 @@ public final class ViewController
 
 	public static String findCachedText(int id, String name)
 	{
-		if (StringUtil.notEmpty(name))
+		if (StringUtil.hasText(name))
 		{
 			int i2 = name.hashCode();
 
@@ -2570,13 +2570,13 @@ public final class ViewController
 
 	public static byte[] serializeCache()
 	{
-		if (Config.mode == 2)
+		if (ClientState.mode == 2)
 			return null;
 
 		int cur_size = 0;
 		int flags = 0;
 		int begin = 0;
-		int i2 = Config.getMaxSize();
+		int i2 = ClientState.getMaxSize();
 		// The budget is the configured maximum capped at 2048 bytes. Each char counts as 2 bytes,
 		// which is why the length is shifted left by 1 below.
 		int max_size = i2 < 2048 ? i2 : 2048;
@@ -2745,7 +2745,7 @@ public final class ViewController
 
 	public static int hashKey(String str)
 	{
-		if (StringUtil.notEmpty(str))
+		if (StringUtil.hasText(str))
 		{
 			// For example, "a/b?x=1" and "a/b?y=2" both hash "a/b". An empty or null string gives
 			// 0.

@@ -37,7 +37,7 @@ public final class HostTestSupport {
             public InputStream getResourceAsStream(String name) { return HostTestSupport.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        List<String> params = new ArrayList<String>();
+        List params = new ArrayList();
         params.add("--rms");
         params.add("memory");
         new Common(context).initParams(params, new DeviceEntry("Default device", null,

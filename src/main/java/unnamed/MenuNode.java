@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public final class Menu {
+public final class MenuNode {
    private int groupId = -1;
-   private Menu parent = null;
+   private MenuNode parent = null;
    // container for items - each item/entry is stored into an Object[] consisting of the following:
    // Object[0]: item info int[]{id, x, y, enabled, childIndex (-1 if no child menu)}
    // Object[1]: item string (name)
@@ -45,10 +45,10 @@ public final class Menu {
    // when set, menus are painted with larger paddings and scroll arrows
    public static boolean touchLayout = false;
 
-   public Menu() {
+   public MenuNode() {
    }
 
-   public Menu(final int groupId) {
+   public MenuNode(final int groupId) {
       this.groupId = groupId;
    }
 
@@ -91,12 +91,12 @@ public final class Menu {
     * entryInfo[4] takes the child's future position in children, read before addElement; the third
     * child added gets 2.
     */
-   public final Menu addChild(final String name, final int itemId) {
+   public final MenuNode addChild(final String name, final int itemId) {
       addEntry(name, itemId);
       // create the child node
-      Menu child = new Menu(groupId);
+      MenuNode child = new MenuNode(groupId);
       final int childIndex = items.size() - 1;
-      final Menu parent = this;
+      final MenuNode parent = this;
       if (childIndex >= 0 && childIndex <= parent.items.size() - 1) {
          if (parent.children == null) {
             parent.children = new Vector();
@@ -126,16 +126,16 @@ public final class Menu {
     * entryInfo[4] is a position in children, not in items. The same item index and child index
     * coincide only if every item has a child.
     */
-   public final Menu getChild(final int index) {
+   public final MenuNode getChild(final int index) {
       final Object entry[] = ((Object[])items.elementAt(index));
       final int entryInfo[] = (int[])entry[0];
       if (children != null && children.size() > entryInfo[4]) {
-         return (Menu)children.elementAt(entryInfo[4]);
+         return (MenuNode)children.elementAt(entryInfo[4]);
       }
       return null;
    }
 
-   public final Menu getParent() {
+   public final MenuNode getParent() {
       return parent;
    }
 
@@ -147,8 +147,8 @@ public final class Menu {
    }
 
    // returns root menu
-   public final Menu getRoot() {
-      Menu result = this;
+   public final MenuNode getRoot() {
+      MenuNode result = this;
       while (result.parent != null) {
          result = result.parent;
       }
@@ -195,7 +195,7 @@ public final class Menu {
          return;
       }
       for (int i = 0; i < children.size(); i++) {
-         ((Menu)children.elementAt(i)).reset();
+         ((MenuNode)children.elementAt(i)).reset();
       }
    }
 
@@ -256,7 +256,7 @@ public final class Menu {
          // unfocus the children of this menu
          if (children != null) {
             for (int c = 0; c < children.size(); c++) {
-               ((Menu)children.elementAt(c)).setFocused(false);
+               ((MenuNode)children.elementAt(c)).setFocused(false);
             }
          }
       }
@@ -266,12 +266,12 @@ public final class Menu {
     * Returns the first shown descendant found through unfocused menus, else this menu. A focused
     * menu never looks at its children.
     */
-   public final Menu getFocusedNode() {
-      Menu result;
+   public final MenuNode getFocusedNode() {
+      MenuNode result;
       // look for a shown node among the child menus first
       if (!focused && children != null) {
          for (int c = 0; c < children.size(); c++) {
-            if ((result = ((Menu)children.elementAt(c)).getFocusedNode()) != null && result.shown) {
+            if ((result = ((MenuNode)children.elementAt(c)).getFocusedNode()) != null && result.shown) {
                return result;
             }
          }
@@ -434,11 +434,11 @@ public final class Menu {
       }
 
       final ScreenPainter g = sp;
-      final Menu menu = this;
+      final MenuNode menu = this;
 
       final Font font = g.graphics.getFont();
-      final Menu _this = menu;
-      int[] pal = ClientState.palette;
+      final MenuNode _this = menu;
+      int[] pal = ClientState.colors;
       // This overwrites the instance paddings and arrow size for good. Turning touchLayout off
       // later does not restore 4, 3 and 10.
       if (touchLayout) {
@@ -692,7 +692,7 @@ public final class Menu {
          return;
       }
       for (int i = 0; i < children.size(); i++) {
-         ((Menu)children.elementAt(i)).paint(g);
+         ((MenuNode)children.elementAt(i)).paint(g);
       }
    }
 
