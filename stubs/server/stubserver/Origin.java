@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -131,7 +132,7 @@ final class Origin {
                 continue;
             Map<String, String> jar = cookies.get(host);
             if (jar == null)
-                cookies.put(host, jar = new java.util.LinkedHashMap<String, String>());
+                cookies.put(host, jar = new LinkedHashMap<String, String>());
             String name = pair.substring(0, eq).trim();
             String value = pair.substring(eq + 1).trim();
             if (header.toLowerCase().contains("max-age=0") || value.isEmpty())

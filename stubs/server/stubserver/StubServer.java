@@ -5,13 +5,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -68,7 +71,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private final HttpServer http;
-    private final Map<String, Client> clients = new ConcurrentHashMap<String, Client>();
+    private final ConcurrentHashMap<String, Client> clients = new ConcurrentHashMap<String, Client>();
     private final Map<Integer, TreeMap<Integer, byte[]>> chunks = new HashMap<Integer, TreeMap<Integer, byte[]>>();
     private final Random random = new Random();
 
@@ -190,7 +193,7 @@ public final class StubServer implements HttpHandler {
             TreeMap<Integer, byte[]> parts = chunks.get(id);
             if (parts == null)
                 chunks.put(id, parts = new TreeMap<Integer, byte[]>());
-            parts.put(seq, java.util.Arrays.copyOfRange(body, pos + 4, body.length));
+            parts.put(seq, Arrays.copyOfRange(body, pos + 4, body.length));
             if (!last)
                 return new byte[0];
             chunks.remove(id);
@@ -212,12 +215,12 @@ public final class StubServer implements HttpHandler {
         if (serial == null || serial.length() <= 5) {
             byte[] id = new byte[6];
             random.nextBytes(id);
-            serial = "ws" + new java.math.BigInteger(1, id).toString(16);
+            serial = "ws" + new BigInteger(1, id).toString(16);
         }
         Client c = clients.get(serial);
         if (c == null) {
             c = new Client(serial);
-            Client had = ((ConcurrentHashMap<String, Client>) clients).putIfAbsent(serial, c);
+            Client had = clients.putIfAbsent(serial, c);
             if (had != null)
                 c = had;
         }
@@ -339,7 +342,7 @@ public final class StubServer implements HttpHandler {
 
     private static String host(String url) {
         try {
-            return new java.net.URL(url).getAuthority();
+            return new URL(url).getAuthority();
         } catch (IOException e) {
             return url;
         }
@@ -482,12 +485,12 @@ public final class StubServer implements HttpHandler {
                 name = URLDecoder.decode(m.group(1), "UTF-8");
         }
         if (name == null) {
-            String path = new java.net.URL(res.url).getPath();
+            String path = new URL(res.url).getPath();
             name = path.substring(path.lastIndexOf('/') + 1);
             if (name.isEmpty())
                 name = "download";
         }
-        String cookie = Origin.cookieHeader(c.cookies, new java.net.URL(res.url).getHost());
+        String cookie = Origin.cookieHeader(c.cookies, new URL(res.url).getHost());
         message(pw, r.screenWidth, "Download", name + " (" + res.contentType
                 + (res.length >= 0 ? ", " + res.length + " bytes" : "") + ")");
         pw.addCommand("download_type", "download_by_ucweb");
@@ -537,7 +540,7 @@ public final class StubServer implements HttpHandler {
         html(pw, r.screenWidth, "Start", html);
         byte[] page = pw.toBytes();
         Proto navi = new Proto().bytes(1, page);
-        Proto entry = new Proto().text(1, "lp_navi").text(2, Integer.toHexString(java.util.Arrays.hashCode(page) | 1))
+        Proto entry = new Proto().text(1, "lp_navi").text(2, Integer.toHexString(Arrays.hashCode(page) | 1))
                 .varint(3, 600).varint(4, 0).varint(5, 0).varint(6, 0).bytes(8, navi.toByteArray());
         PageWriter.Out out = new PageWriter.Out();
         out.write(new byte[] { 0x5C, 0, 11, (byte) 200 }, 0, 4);

@@ -3189,7 +3189,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		attributes.setTitle(StringTable.getString(70));
 		int resourceId = ClientState.colors[150];
 		ConfigWriter config;
-		(config = new ConfigWriter()).add(4, resourceId, (byte) 17);
+		(config = new ConfigWriter()).set(4, resourceId, (byte) 17);
 		attributes.applyStyle(config);
 		attributes.addText(StringTable.getString(79));
 		String title = page.getTitle();
@@ -3270,8 +3270,8 @@ public final class App extends BaseCanvas implements CommandListener {
 		menu.setTitle(StringTable.getString(289));
 		menu.clear();
 		ConfigWriter config;
-		(config = new ConfigWriter()).add(41, 4000, (byte) 9);
-		config.add(38, 4000, (byte) 9);
+		(config = new ConfigWriter()).set(41, 4000, (byte) 9);
+		config.set(38, 4000, (byte) 9);
 		menu.applyStyle(config);
 		menu.beginBlock();
 		byte[] pageCache = Drawing.toBytes("ext:page_cache");
@@ -4263,16 +4263,16 @@ public final class App extends BaseCanvas implements CommandListener {
             var5.setTitle(StringTable.getString(443));
             var5.reset();
             ConfigWriter var17 = new ConfigWriter();
-            var17.addAttr(0, 9807543, (byte)17);
-            var17.addAttr(38, 2000, (byte)9);
-            var17.addAttr(40, 2000, (byte)9);
-            var17.addAttr(41, 4000, (byte)9);
+            var17.set(0, 9807543, (byte)17);
+            var17.set(38, 2000, (byte)9);
+            var17.set(40, 2000, (byte)9);
+            var17.set(41, 4000, (byte)9);
             var5.applyStyle(var17);
             // Each section heading is a block with the shared heading style followed by a text
             // style. The same pair repeats for all three headings.
             var5.beginBlock();
             ConfigWriter var29;
-            (var29 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            (var29 = new ConfigWriter()).set(4, 16777215, (byte)17);
             var5.applyStyle(var29);
             var5.addText(StringTable.getString(428));
             var5.endBlock();
@@ -4281,14 +4281,14 @@ public final class App extends BaseCanvas implements CommandListener {
             var5.addText(StringTable.getString(432));
             var5.endLink();
             ConfigWriter var41;
-            (var41 = new ConfigWriter()).addAttr(0, 9807543, (byte)17);
-            var41.addAttr(38, 2000, (byte)9);
-            var41.addAttr(40, 2000, (byte)9);
-            var41.addAttr(41, 4000, (byte)9);
+            (var41 = new ConfigWriter()).set(0, 9807543, (byte)17);
+            var41.set(38, 2000, (byte)9);
+            var41.set(40, 2000, (byte)9);
+            var41.set(41, 4000, (byte)9);
             var5.applyStyle(var41);
             var5.beginBlock();
             ConfigWriter var53;
-            (var53 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            (var53 = new ConfigWriter()).set(4, 16777215, (byte)17);
             var5.applyStyle(var53);
             var5.addText(StringTable.getString(429));
             var5.endBlock();
@@ -4297,14 +4297,14 @@ public final class App extends BaseCanvas implements CommandListener {
             ParamManager.drawNamedItem(var5, "shortcut_info");
             var5.endBlock();
             ConfigWriter var65;
-            (var65 = new ConfigWriter()).addAttr(0, 9807543, (byte)17);
-            var65.addAttr(38, 2000, (byte)9);
-            var65.addAttr(40, 2000, (byte)9);
-            var65.addAttr(41, 4000, (byte)9);
+            (var65 = new ConfigWriter()).set(0, 9807543, (byte)17);
+            var65.set(38, 2000, (byte)9);
+            var65.set(40, 2000, (byte)9);
+            var65.set(41, 4000, (byte)9);
             var5.applyStyle(var65);
             var5.beginBlock();
             ConfigWriter var77;
-            (var77 = new ConfigWriter()).addAttr(4, 16777215, (byte)17);
+            (var77 = new ConfigWriter()).set(4, 16777215, (byte)17);
             var5.applyStyle(var77);
             var5.addText(StringTable.getString(430));
             var5.endBlock();
@@ -4555,7 +4555,7 @@ public final class App extends BaseCanvas implements CommandListener {
             for(var7 = var12; var7 < var12 + var10; var7 += var5) {
                if (var8) {
                   // Anchor 20 is TOP|LEFT.
-                  var14.drawImage2(var17.icons[20], var2, var7, 20);
+                  var14.drawImage(var17.icons[20], var2, var7, 20);
                } else {
                   var14.graphics.drawImage(var17.icons[20], var2, var7, 20);
                }
@@ -4730,7 +4730,7 @@ public final class App extends BaseCanvas implements CommandListener {
          // The "down" field carries var2 decoded as UTF-8.
          var9.addButton(var12, "down", new String(var2, "UTF-8"), fontSize);
          ConfigWriter var78;
-         (var78 = new ConfigWriter()).addAttr(4, 16711680, (byte)17);
+         (var78 = new ConfigWriter()).set(4, 16711680, (byte)17);
          var9.applyStyle(var78);
          var9.newLine();
          var9.newLine();
@@ -4962,7 +4962,7 @@ public final class App extends BaseCanvas implements CommandListener {
             writer.addTitle(StringTable.getString(85));
             writer.addText(" ");
             ConfigWriter adjustStyle = new ConfigWriter();
-            adjustStyle.setStyle(10, 38, (byte) 16);
+            adjustStyle.set(10, 38, (byte) 16);
             writer.applyStyle(adjustStyle);
             writer.addText(StringUtil.concat(StringTable.getString(99), ": "));
             writer.addText(name);
@@ -5228,7 +5228,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
                 page.addButton(controlId, "down", title, fontSize);
                 ConfigWriter adjustStyle = new ConfigWriter();
-                adjustStyle.setStyle(4, 0xff0000, (byte) 17);
+                adjustStyle.set(4, 0xff0000, (byte) 17);
                 page.applyStyle(adjustStyle);
                 page.newLine();
                 page.newLine();
@@ -5557,16 +5557,16 @@ public final class App extends BaseCanvas implements CommandListener {
         msg.setWidth(screenWidth);
         msg.setSize(screenWidth, 0);
         msg.setAction("ext:msg");
-        msg.setTitle(ClientState.colors[149]);
+        msg.setCaption(ClientState.colors[149]);
         msg.beginBlock();
         msg.beginMenu();
         msg.endMenu();
         ConfigWriter adjust1 = new ConfigWriter();
-        adjust1.setStyle(42, 100000, (byte) 1);
-        adjust1.setStyle(38, 5000, (byte) 9);
-        adjust1.setStyle(40, 5000, (byte) 9);
-        adjust1.setStyle(41, 8000, (byte) 9);
-        adjust1.setStyle(39, 8000, (byte) 9);
+        adjust1.set(42, 100000, (byte) 1);
+        adjust1.set(38, 5000, (byte) 9);
+        adjust1.set(40, 5000, (byte) 9);
+        adjust1.set(41, 8000, (byte) 9);
+        adjust1.set(39, 8000, (byte) 9);
         msg.applyStyle(adjust1);
         msg.flush();
         return msg;
@@ -5586,7 +5586,7 @@ public final class App extends BaseCanvas implements CommandListener {
             rest -= 5;
         }
         ConfigWriter adjust = new ConfigWriter();
-        adjust.setStyle(43, rest * 1000, (byte) 9);
+        adjust.set(43, rest * 1000, (byte) 9);
         msg.applyStyle(adjust);
         msg.flush();
         msg.addSpacer();
@@ -5603,7 +5603,7 @@ public final class App extends BaseCanvas implements CommandListener {
         String header = title == null ? StringTable.getString(61) : title;
         msg.addTitle(header);
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.setStyle(4, ClientState.colors[150], (byte) 17);
+        bookMarkStyle.set(4, ClientState.colors[150], (byte) 17);
 
         if (list != null) {
             for (int i = 0; i < list.length; ++i) {
@@ -5623,7 +5623,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static void addLinkItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.setStyle(4, dropIndex, (byte) 17);
+        bookMarkStyle.set(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
         msg.applyStyle(bookMarkStyle);
@@ -5641,7 +5641,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static void addTextItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.setStyle(4, dropIndex, (byte) 17);
+        bookMarkStyle.set(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
         msg.applyStyle(bookMarkStyle);
@@ -5810,7 +5810,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(240));
             message.newLine();
             ConfigWriter style;
-            (style = new ConfigWriter()).configure(4, 16711680, (byte) 17);
+            (style = new ConfigWriter()).set(4, 16711680, (byte) 17);
             message.applyStyle(style);
             message.addText(StringTable.getString(241));
             message.newLine();
@@ -5886,7 +5886,7 @@ public final class App extends BaseCanvas implements CommandListener {
             getStore();
             ParamManager.drawTextBox(message, StringTable.getString(225));
             ConfigWriter style2;
-            (style2 = new ConfigWriter()).configure(4, 16711680, (byte) 17);
+            (style2 = new ConfigWriter()).set(4, 16711680, (byte) 17);
             message.applyStyle(style2);
             message.addText(StringTable.getString(226));
             message.newLine();
@@ -6159,7 +6159,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     }
                 case 2:
                     clearPageState();
-                    Message.pool.clear();
+                    Message.pool.removeAllElements();
                     Platform.flush();
                     break;
                 default:

@@ -70,10 +70,10 @@ public final class BrowserWindow
 		this.frame = frame;
 		this.depth = depth;
 		this.items = new Vector();
-		this.menuBar = Menu.createMenuBar(this.frame);
+		this.menuBar = Menu.createCommandBar(this.frame);
 		if (Platform.isTouchDevice())
 		{
-			this.titleBar = Menu.createTitleBar(this.frame);
+			this.titleBar = Menu.createToolbar(this.frame);
 			this.titleBar.setVisible(true);
 			this.refreshTopBar();
 		}
@@ -86,7 +86,7 @@ public final class BrowserWindow
 		case 0:
 		case 12:
 			this.setBarItem(frame.menuCommand);
-			this.setCommands(frame.optionsCommand, null, false);
+			this.setCommands(frame.homeCommandLabel, null, false);
 			return;
 		case 1:
 			this.setCommands(frame.sendCommand, frame.closeCommand, false);
@@ -223,7 +223,7 @@ public final class BrowserWindow
 				window.parentWindow = this;
 				window.isTopWindow = false;
 				window.isVisible = false;
-				this.frame.invalidateLayout();
+				this.frame.setPendingRefresh();
 			}
 		}
 		catch (Throwable error)
@@ -245,13 +245,13 @@ public final class BrowserWindow
 		{
 			return;
 		}
-		if (this.frame.getCurrentWindow() == this)
+		if (this.frame.currentPage() == this)
 		{
 			this.frame.showSoftKeys(visible, false);
 		}
 		if (App.layoutMode == 2)
 		{
-			this.frame.showMenuBar(this.menuBar, visible, false);
+			this.frame.applyMenu(this.menuBar, visible, false);
 		}
 	}
 	
@@ -271,24 +271,24 @@ public final class BrowserWindow
 		case 0:
 		case 3:
 			{
-				Command2 options = this.frame.optionsCommand;
+				Command2 options = this.frame.homeCommandLabel;
 				boolean kept = false;
 				// While a panel, popup or dialog is open on this window, Options is stored as the
 				// command to restore rather than applied. This way the open overlay keeps its own
 				// soft keys.
-				if (this.defaultPanel != null && this.defaultPanel.isShown() || this.overlayPanel != null && this.overlayPanel.isShown() && this == this.frame.getCurrentWindow())
+				if (this.defaultPanel != null && this.defaultPanel.isShown() || this.overlayPanel != null && this.overlayPanel.isShown() && this == this.frame.currentPage())
 				{
 					this.previousLeftCommand = options;
 					this.previousRightCommand = null;
 					kept = true;
 				}
-				if (App.isMenuShown(this.frame.popupMenu) && this.frame.getCurrentWindow() == this)
+				if (App.isMenuLoaded(this.frame.bottomPanel) && this.frame.currentPage() == this)
 				{
 					this.previousLeftCommand = options;
 					this.previousRightCommand = null;
 					kept = true;
 				}
-				if (this.mode == 1 && this.frame.getCurrentWindow() == this)
+				if (this.mode == 1 && this.frame.currentPage() == this)
 				{
 					this.previousLeftCommand = options;
 					this.previousRightCommand = null;
@@ -296,7 +296,7 @@ public final class BrowserWindow
 				}
 				if (!kept)
 				{
-					this.setCommands(this.frame.optionsCommand, null, false);
+					this.setCommands(this.frame.homeCommandLabel, null, false);
 				}
 				this.stage = 0;
 				this.title = null;
@@ -304,7 +304,7 @@ public final class BrowserWindow
 				break;
 			}
 		case 1:
-			this.setCommands(this.frame.optionsCommand, this.frame.stopCommand, false);
+			this.setCommands(this.frame.homeCommandLabel, this.frame.stopCommand, false);
 			this.refreshBars(true);
 			this.titleMode = 0;
 			this.loadProgress = 1;
@@ -382,7 +382,7 @@ public final class BrowserWindow
 			{
 				this.menuBar.collapse(this.menuBar.getExpandedItem());
 			}
-			this.menuBar.setItem(1, command, true);
+			this.menuBar.setCommandAt(1, command, true);
 		}
 	}
 	
@@ -437,7 +437,7 @@ public final class BrowserWindow
 		// a tabbed page, close view for a closable scrollable page, previous when there is a
 		// visible earlier item, nothing when only one window exists, and otherwise the window
 		// list.
-		if ((this.rightCommand == null || this.rightCommand == this.frame.previousCommand || this.rightCommand == this.frame.tabsCommand || this.rightCommand == this.frame.closeViewCommand || this.rightCommand == this.frame.windowsCommand) && this.depth == 0 && left == this.frame.optionsCommand)
+		if ((this.rightCommand == null || this.rightCommand == this.frame.historyMenuItem || this.rightCommand == this.frame.tabsCommand || this.rightCommand == this.frame.closeViewCommand || this.rightCommand == this.frame.windowsCommand) && this.depth == 0 && left == this.frame.homeCommandLabel)
 		{
 			Message item;
 			if ((item = this.getCurrentItem()) != null && item.isTabbed())
@@ -451,10 +451,10 @@ public final class BrowserWindow
 				return;
 			}
 			byte previous = this.findNeighbourIndex(-1);
-			int windowCount = App.getInstance().windows.size();
+			int windowCount = App.getInstance().tabs.size();
 			if (previous != -1)
 			{
-				this.rightCommand = this.frame.previousCommand;
+				this.rightCommand = this.frame.historyMenuItem;
 				return;
 			}
 			if (windowCount == 1)
@@ -569,7 +569,7 @@ public final class BrowserWindow
 	}
 	
 	/**
-	 * Changing the current item pauses and clears pending image loads when asked, or whenever the
+	 * Changing the current item releases the cached page images when asked, or whenever the
 	 * list holds more than 2 items.
 	 */
 	private void setCurrentIndex(int index, boolean clearImages)
@@ -579,8 +579,8 @@ public final class BrowserWindow
 		{
 			if (clearImages || this.items.size() > 2)
 			{
-				ImageLoader.pause();
-				ImageLoader.clear();
+				ImageLoader.getInstance();
+				ImageLoader.clearImageCache();
 			}
 		}
 		catch (Exception ex)
@@ -652,7 +652,7 @@ public final class BrowserWindow
 		}
 		this.activeRequest = null;
 		this.pendingRequest = null;
-		this.frame.invalidateLayout();
+		this.frame.setPendingRefresh();
 		int size = this.items.size();
 		for (int i = 0; i < size; ++i)
 		{
@@ -719,6 +719,19 @@ public final class BrowserWindow
 			return (Message)((Object[])item.tabs.elementAt(tab))[2];
 		}
 		return item;
+	}
+	
+	public final boolean isShowing(Message item)
+	{
+		return item != null && item == this.getActiveItem();
+	}
+	
+	/**
+	 * Puts the value into the shown page's focused input, as a picker hands back its choice.
+	 */
+	public final void setInputValue(String value)
+	{
+		this.getActiveItem().setText(value.toCharArray());
 	}
 	
 	public final boolean isBusy()
@@ -814,7 +827,7 @@ public final class BrowserWindow
 	public final void applyCommand(int keyCode, int repeat, Message item, int[] result)
 	{
 		this.preCommand(keyCode, repeat, item);
-		if (item != null && (ListPanel.isNavigation(keyCode) || keyCode == 8 || ListPanel.isScrollKey(keyCode) || keyCode == -2035))
+		if (item != null && (ListPanel.isNavigationKey(keyCode) || keyCode == 8 || ListPanel.isDirectionKey(keyCode) || keyCode == -2035))
 		{
 			boolean zoomed = item.isZoomed();
 			boolean cursor = item.hasCursor();
@@ -978,9 +991,9 @@ public final class BrowserWindow
 			}
 			App.getInstance().invalidate(paintFlags);
 		}
-		App.focusVisible = true;
-		App.cursorVisible = true;
-		App.getInstance().flushPaint();
+		App.enabled = true;
+		App.cacheEnabled = true;
+		App.getInstance().serviceRepaints();
 	}
 	
 	public final void preCommand(int keyCode, int repeat, Message item)
@@ -988,16 +1001,16 @@ public final class BrowserWindow
 		switch (keyCode)
 		{
 		case -20106:
-			this.frame.execute((byte)122);
+			this.frame.runCommand((byte)122);
 			return;
 		case -2036:
-			this.frame.execute((byte)23);
+			this.frame.runCommand((byte)23);
 			return;
 		case -2030:
-			this.frame.execute((byte)-13);
+			this.frame.runCommand((byte)-13);
 			break;
 		case -2029:
-			this.frame.execute((byte)-12);
+			this.frame.runCommand((byte)-12);
 			return;
 		case -2028:
 			if (item.screen instanceof Favorites)
@@ -1005,125 +1018,125 @@ public final class BrowserWindow
 				((Favorites)item.screen).handleMenu((byte)8);
 				return;
 			}
-			this.frame.execute((byte)31);
+			this.frame.runCommand((byte)31);
 			return;
 		case -2027:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)62);
+				this.frame.runCommand((byte)62);
 				return;
 			}
 			break;
 		case -2026:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)61);
-				this.frame.refreshScreen();
+				this.frame.runCommand((byte)61);
+				this.frame.invalidate(4030);
 				return;
 			}
 			break;
 		case -2025:
-			this.frame.execute((byte)120);
+			this.frame.runCommand((byte)120);
 			return;
 		case -2024:
-			this.frame.execute((byte)53);
+			this.frame.runCommand((byte)53);
 			return;
 		case -2023:
-			this.frame.execute((byte)45);
+			this.frame.runCommand((byte)45);
 			return;
 		case -2022:
-			this.frame.execute((byte)34);
+			this.frame.runCommand((byte)34);
 			return;
 		case -2021:
-			this.frame.execute((byte)33);
+			this.frame.runCommand((byte)33);
 			return;
 		case -2020:
-			if (this.leftCommand != this.frame.optionsCommand && (this.loader == null || this.leftCommand != this.loader.leftCommand))
+			if (this.leftCommand != this.frame.homeCommandLabel && (this.loader == null || this.leftCommand != this.loader.leftCommand))
 			{
 				break;
 			}
 			this.executeCommand(this.leftCommand);
 			return;
 		case -2019:
-			this.frame.execute((byte)-100);
+			this.frame.runCommand((byte)-100);
 			return;
 		case -2018:
-			this.frame.execute((byte)124);
+			this.frame.runCommand((byte)124);
 			return;
 		case -2017:
-			this.frame.execute((byte)123);
+			this.frame.runCommand((byte)123);
 			return;
 		case -2015:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)89);
+				this.frame.runCommand((byte)89);
 				return;
 			}
 			break;
 		case -2014:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)44);
+				this.frame.runCommand((byte)44);
 				return;
 			}
 			break;
 		case -2013:
-			this.frame.execute((byte)5);
+			this.frame.runCommand((byte)5);
 			return;
 		case -2012:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)13);
+				this.frame.runCommand((byte)13);
 				return;
 			}
 			break;
 		case -2011:
-			this.frame.execute((byte)24);
+			this.frame.runCommand((byte)24);
 			return;
 		case -2010:
 			if (this.depth <= 0)
 			{
-				this.frame.execute((byte)21);
+				this.frame.runCommand((byte)21);
 				return;
 			}
 			break;
 		case -2009:
-			this.frame.execute((byte)22);
+			this.frame.runCommand((byte)22);
 			return;
 		case -2008:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)4);
+				this.frame.runCommand((byte)4);
 				return;
 			}
 			break;
 		case -2007:
-			this.frame.execute((byte)28);
+			this.frame.runCommand((byte)28);
 			return;
 		case -2006:
-			this.frame.execute((byte)2);
+			this.frame.runCommand((byte)2);
 			return;
 		case -2005:
 			if (this.canEdit(true))
 			{
-				this.frame.execute((byte)12);
+				this.frame.runCommand((byte)12);
 				return;
 			}
 			break;
 		case -2004:
 			if (this.canEdit(true))
 			{
-				this.frame.execute((byte)11);
+				this.frame.runCommand((byte)11);
 				return;
 			}
 			break;
 		case -2003:
-			this.frame.execute((byte)102);
+			this.frame.runCommand((byte)102);
 			return;
 		case -2002:
 			if (this.canEdit(false))
 			{
-				this.frame.execute((byte)14);
+				this.frame.runCommand((byte)14);
 				return;
 			}
 			break;
@@ -1135,14 +1148,14 @@ public final class BrowserWindow
 			}
 			return;
 		case -11:
-			if (this.getRightCommand() == this.frame.previousCommand && repeat == 2)
+			if (this.getRightCommand() == this.frame.historyMenuItem && repeat == 2)
 			{
-				this.frame.execute((byte)12);
+				this.frame.runCommand((byte)12);
 				return;
 			}
 			break;
 		case -8:
-			this.frame.execute((byte)24);
+			this.frame.runCommand((byte)24);
 			return;
 		case -7:
 			this.executeCommand(this.getRightCommand());
@@ -1162,9 +1175,9 @@ public final class BrowserWindow
 			return;
 		}
 		Message item = this.getActiveItem();
-		if (TextEditor.getInstance().isOpen())
+		if (TextEditor.getInstance().isActive())
 		{
-			TextEditor.getInstance().handleCommand(command);
+			TextEditor.getInstance().dispatchCommand(command);
 			return;
 		}
 		if (this.loader != null && this.mode != 1)
@@ -1186,7 +1199,7 @@ public final class BrowserWindow
 	public final void handleBarCommand(Command2 command)
 	{
 		MenuNode panel = this.getPanel();
-		if (!Cache.getInstance().handleCommand(command))
+		if (!Cache.getInstance().onMenuItem(command))
 		{
 			// While a dialog is shown, the left or right choice runs its stored action. Then all
 			// pending fields are reset to -1 or null and the page commands come back.
@@ -1194,11 +1207,11 @@ public final class BrowserWindow
 			{
 				if (command == this.pendingLeftCommand)
 				{
-					this.frame.perform(this.pendingKind, this.pendingArg, this.pendingData);
+					this.frame.dispatchCommand(this.pendingKind, this.pendingArg, this.pendingData);
 				}
 				else if (command == this.pendingRightCommand)
 				{
-					this.frame.perform(this.pendingSecondCode, this.pendingThirdCode, this.pendingValue);
+					this.frame.dispatchCommand(this.pendingSecondCode, this.pendingThirdCode, this.pendingValue);
 				}
 				this.mode = 0;
 				this.pendingLeftCommand = null;
@@ -1212,35 +1225,35 @@ public final class BrowserWindow
 				this.applyCommands(this.resolveLeftCommand(), this.resolveRightCommand());
 				if (App.layoutMode == 2)
 				{
-					this.frame.showMenuBar(this.menuBar, false, false);
+					this.frame.applyMenu(this.menuBar, false, false);
 				}
 			}
-			else if (panel != null && command == this.frame.optionsCommand)
+			else if (panel != null && command == this.frame.homeCommandLabel)
 			{
 				if (this.depth == 0 && !this.frame.isFullScreen() && !Platform.isTouchDevice())
 				{
-					this.frame.showMainMenu(true);
+					this.frame.toggleEditMode(true);
 				}
 				else
 				{
 					this.showPanel(panel);
 				}
 			}
-			else if (command == this.frame.selectCommand)
+			else if (command == this.frame.confirmMenu)
 			{
 				Menu popup;
-				if (App.isMenuShown(popup = this.frame.popupMenu))
+				if (App.isMenuLoaded(popup = this.frame.bottomPanel))
 				{
-					popup.select(popup.getFocused());
+					popup.activateItem(popup.getSelected());
 				}
 			}
 			else if (command == this.frame.moreCommand)
 			{
 				this.showPanel(panel);
 			}
-			else if (command == this.frame.cancelCommand)
+			else if (command == this.frame.cancelMenu)
 			{
-				this.frame.showMainMenu(false);
+				this.frame.toggleEditMode(false);
 			}
 			else if (command == this.frame.toolsCommand)
 			{
@@ -1248,12 +1261,12 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.homeCommand)
 			{
-				this.frame.execute((byte)12);
-				this.setCommands(this.frame.optionsCommand, null, false);
+				this.frame.runCommand((byte)12);
+				this.setCommands(this.frame.homeCommandLabel, null, false);
 			}
 			else if (command == this.frame.backCommand)
 			{
-				this.frame.getCurrentWindow().destroy();
+				this.frame.currentPage().destroy();
 			}
 			else if (command == this.frame.stopCommand)
 			{
@@ -1265,31 +1278,31 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.sendCommand)
 			{
-				this.frame.perform((byte)100, (byte)-128, this.getActiveItem());
+				this.frame.dispatchCommand((byte)100, (byte)-128, this.getActiveItem());
 			}
 			else if (command == this.frame.closeCommand)
 			{
-				this.frame.getCurrentWindow().destroy();
+				this.frame.currentPage().destroy();
 			}
 			else if (command == this.frame.tabsCommand)
 			{
 				this.switchItem(this.getCurrentItem(), 1);
 			}
-			else if (command == this.frame.exitCommand)
+			else if (command == this.frame.exitLabel)
 			{
-				this.frame.exit();
+				this.frame.exitApp();
 			}
-			else if (command == this.frame.exitCommand)
+			else if (command == this.frame.exitLabel)
 			{
-				this.frame.getCurrentWindow().destroy();
+				this.frame.currentPage().destroy();
 			}
 			else if (command == this.frame.getStatusBar().addCommand)
 			{
-				this.frame.perform((byte)-126, (byte)6, null);
+				this.frame.dispatchCommand((byte)-126, (byte)6, null);
 			}
 			else if (command == this.frame.getStatusBar().openCommand)
 			{
-				this.frame.perform((byte)-126, (byte)2, null);
+				this.frame.dispatchCommand((byte)-126, (byte)2, null);
 			}
 			else if (command == this.frame.closeViewCommand)
 			{
@@ -1297,16 +1310,16 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.listActionCommand)
 			{
-				switch (NavList.getInstance().save(this.getActiveItem(), 0))
+				switch (NavList.getInstance().submit(this.getActiveItem(), 0))
 				{
 				case -2:
-					this.frame.showMessage(StringTable.getString(252));
+					this.frame.showPopup(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showMessage(StringTable.getString(253));
+					this.frame.showPopup(StringTable.getString(253));
 					break;
 				case 0:
-					this.frame.getCurrentWindow().destroy();
+					this.frame.currentPage().destroy();
 					break;
 				default:
 					break;
@@ -1314,16 +1327,16 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.listAltCommand)
 			{
-				switch (NavList.getInstance().save(this.getActiveItem(), 1))
+				switch (NavList.getInstance().submit(this.getActiveItem(), 1))
 				{
 				case -2:
-					this.frame.showMessage(StringTable.getString(252));
+					this.frame.showPopup(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showMessage(StringTable.getString(253));
+					this.frame.showPopup(StringTable.getString(253));
 					break;
 				case 0:
-					this.frame.getCurrentWindow().destroy();
+					this.frame.currentPage().destroy();
 					break;
 				default:
 					break;
@@ -1331,7 +1344,7 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.windowsCommand)
 			{
-				this.frame.execute((byte)24);
+				this.frame.runCommand((byte)24);
 			}
 			else if (command == this.frame.clearDataCommand)
 			{
@@ -1363,25 +1376,25 @@ public final class BrowserWindow
 						ClientState.clearFlags[5] = !fields[1][i].equals("");
 					}
 				}
-				this.frame.getCurrentWindow().destroy();
-				App.getInstance().clearData(ClientState.clearFlags);
+				this.frame.currentPage().destroy();
+				App.getInstance().applyResetFlags(ClientState.clearFlags);
 			}
 			else if (command == this.frame.resetCommand)
 			{
-				this.frame.getCurrentWindow().destroy();
-				App.getInstance().resetSettings();
+				this.frame.currentPage().destroy();
+				App.getInstance().resetState(true);
 			}
 			else if (command == this.frame.restoreCommand)
 			{
-				this.frame.getCurrentWindow().destroy();
-				App.getInstance().resetSettings();
+				this.frame.currentPage().destroy();
+				App.getInstance().resetState(false);
 			}
 			else if (command.id != -1 && command.id != -128)
 			{
-				this.frame.execute((byte)command.id);
+				this.frame.runCommand((byte)command.id);
 			}
 		}
-		App.getInstance().refreshScreen();
+		App.getInstance().invalidate(4030);
 	}
 	
 	public final void dropCurrentItem()
@@ -1397,7 +1410,7 @@ public final class BrowserWindow
 	
 	public final void goBack()
 	{
-		this.frame.execute((byte)1);
+		this.frame.runCommand((byte)1);
 	}
 	
 	/**
@@ -1409,19 +1422,19 @@ public final class BrowserWindow
 	{
 		Message target = (item == null) ? this.getCurrentItem() : item;
 		byte tab = 0;
-		int length = this.frame.tabOrder.length;
+		int length = this.frame.pageData.length;
 		int size = target.tabs.size();
 		int i = 0;
 		while (i < length)
 		{
-			if (this.frame.tabOrder[i] != target.selectedTab)
+			if (this.frame.pageData[i] != target.selectedTab)
 			{
 				i++;
 				continue;
 			}
-			if ((tab = this.frame.tabOrder[(i + step + length) % length]) > size - 1)
+			if ((tab = this.frame.pageData[(i + step + length) % length]) > size - 1)
 			{
-				tab = this.frame.tabOrder[i - step * (size - 1)];
+				tab = this.frame.pageData[i - step * (size - 1)];
 			}
 			break;
 		}
@@ -1449,16 +1462,16 @@ public final class BrowserWindow
 			byte first;
 			if ((first = item.firstVisibleTab) >= 0 && item.hasTabBar() && item.tabs.size() > 5)
 			{
-				int length = this.frame.tabOrder.length;
+				int length = this.frame.pageData.length;
 				int firstSlot = -1;
 				int selectedSlot = -1;
 				for (int i = 0; i < length; ++i)
 				{
-					if (this.frame.tabOrder[i] == tab)
+					if (this.frame.pageData[i] == tab)
 					{
 						selectedSlot = i;
 					}
-					else if (this.frame.tabOrder[i] == first)
+					else if (this.frame.pageData[i] == first)
 					{
 						firstSlot = i;
 					}
@@ -1469,11 +1482,11 @@ public final class BrowserWindow
 				}
 				if (selectedSlot < firstSlot)
 				{
-					item.firstVisibleTab = this.frame.tabOrder[selectedSlot];
+					item.firstVisibleTab = this.frame.pageData[selectedSlot];
 				}
 				else if (selectedSlot - 4 > firstSlot)
 				{
-					item.firstVisibleTab = this.frame.tabOrder[selectedSlot - 4];
+					item.firstVisibleTab = this.frame.pageData[selectedSlot - 4];
 				}
 			}
 			// When the tab row has focus, the new tab page starts with no focused element.
@@ -1493,8 +1506,8 @@ public final class BrowserWindow
 		if (target.links != null && target.links.size() != 0)
 		{
 			String link = (String)target.links.elementAt(0);
-			BrowserWindow window = target.window == null ? this.frame.getCurrentWindow() : target.window;
-			this.frame.openInWindow("t:slp:" + link, 0, 0, window);
+			BrowserWindow window = target.window == null ? this.frame.currentPage() : target.window;
+			this.frame.navigateWithSession("t:slp:" + link, 0, 0, window);
 			return true;
 		}
 		return false;
@@ -1640,7 +1653,7 @@ public final class BrowserWindow
 			Message body;
 			if (content == null)
 			{
-				body = App.createTextItem(lines, title);
+				body = App.buildListPage(lines, title);
 			}
 			else
 			{
@@ -1663,7 +1676,7 @@ public final class BrowserWindow
 	
 	public final void showChoice(String[] lines, int kind, String title)
 	{
-		this.showList(App.createTextItem(lines, title), kind);
+		this.showList(App.buildListPage(lines, title), kind);
 	}
 	
 	public final void showList(Message content, int kind)
@@ -1693,13 +1706,13 @@ public final class BrowserWindow
 		switch (kind)
 		{
 		case 0:
-			this.pendingLeftCommand = (left != null) ? left : this.frame.okCommand;
+			this.pendingLeftCommand = (left != null) ? left : this.frame.okLabel;
 			this.pendingRightCommand = (right != null) ? right : this.frame.cancelDialogCommand;
 			break;
 		case 1:
 			if (this.pendingKind != -1)
 			{
-				this.pendingLeftCommand = this.frame.okCommand;
+				this.pendingLeftCommand = this.frame.okLabel;
 				break;
 			}
 			this.pendingRightCommand = this.frame.cancelDialogCommand;
@@ -1713,11 +1726,11 @@ public final class BrowserWindow
 		// directly above the bar. For example, a 100 px body with a 20 px title under a 180 px cap
 		// is 120 px high, with its top at the bar's top minus 120.
 		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.maxDialogHeight);
-		App.dialogTop = App.barBounds[0] - App.dialogHeight;
+		App.dialogTop = App.layoutOffsets[0] - App.dialogHeight;
 		if (App.layoutMode == 2)
 		{
-			App.dialogTop -= Drawing.fontHeight(App.font) + 6;
-			App.dialogTop += App.barBounds[1] - App.barBounds[0];
+			App.dialogTop -= Drawing.fontHeight(App.fontSize) + 6;
+			App.dialogTop += App.layoutOffsets[1] - App.layoutOffsets[0];
 		}
 		int bodyHeight = App.dialogHeight - App.dialogTitleHeight;
 		content.layout(App.dialogTop + App.dialogTitleHeight, App.dialogWidth, bodyHeight);
@@ -1747,11 +1760,11 @@ public final class BrowserWindow
 		{
 			if (record[0] == 52)
 			{
-				App.getInstance().execute((byte)2);
+				App.getInstance().runCommand((byte)2);
 			}
 			else if (record[0] == 61)
 			{
-				App.getInstance().execute((byte)5);
+				App.getInstance().runCommand((byte)5);
 			}
 		}
 		catch (Exception ex)
@@ -1848,27 +1861,27 @@ public final class BrowserWindow
 			{
 				if (orientation == 0)
 				{
-					if (App.verticalThumb == null)
+					if (App.pageOffsets == null)
 					{
-						App.verticalThumb = new int[4];
+						App.pageOffsets = new int[4];
 					}
-					App.verticalThumb[0] = left;
-					App.verticalThumb[1] = y - 1;
-					App.verticalThumb[2] = clipWidth;
-					App.verticalThumb[3] = clipHeight + 2;
-					adjustOffset(App.verticalThumb);
+					App.pageOffsets[0] = left;
+					App.pageOffsets[1] = y - 1;
+					App.pageOffsets[2] = clipWidth;
+					App.pageOffsets[3] = clipHeight + 2;
+					adjustOffset(App.pageOffsets);
 				}
 				else if (orientation == 1)
 				{
-					if (App.horizontalThumb == null)
+					if (App.fieldValues == null)
 					{
-						App.horizontalThumb = new int[4];
+						App.fieldValues = new int[4];
 					}
-					App.horizontalThumb[0] = left - 1;
-					App.horizontalThumb[1] = y;
-					App.horizontalThumb[2] = clipWidth + 2;
-					App.horizontalThumb[3] = clipHeight;
-					adjustOffset(App.horizontalThumb);
+					App.fieldValues[0] = left - 1;
+					App.fieldValues[1] = y;
+					App.fieldValues[2] = clipWidth + 2;
+					App.fieldValues[3] = clipHeight;
+					adjustOffset(App.fieldValues);
 				}
 			}
 			// A 3×3 ARGB tile at about half alpha. Vertically, columns alternate light/dark/light.
@@ -1936,7 +1949,7 @@ public final class BrowserWindow
 				painter.graphics.drawRGB(edge, 0, 3, left, y + clipHeight, 3, 1, true);
 				painter.saveClip();
 				painter.setClip(left, y - 1, 3, clipHeight + 2);
-				App.getInstance().paintOverlay(painter, left, y - 1, 3, clipHeight + 2, false);
+				App.getInstance().paintBackground(painter, left, y - 1, 3, clipHeight + 2, false);
 				painter.restoreClip();
 			}
 			else
@@ -1945,7 +1958,7 @@ public final class BrowserWindow
 				painter.graphics.drawRGB(edge, 0, 1, left + clipWidth, y, 1, 3, true);
 				painter.saveClip();
 				painter.setClip(left - 1, y, clipWidth + 2, 3);
-				App.getInstance().paintOverlay(painter, left - 1, y, clipWidth + 2, 3, false);
+				App.getInstance().paintBackground(painter, left - 1, y, clipWidth + 2, 3, false);
 				painter.restoreClip();
 			}
 			painter.restoreState();
@@ -1962,11 +1975,11 @@ public final class BrowserWindow
 	private void drawTitleBar(ScreenPainter painter, int width, int height, int y)
 	{
 		int cachedHeight = 0;
-		if (this.frame.imageCache[0] != null)
+		if (this.frame.icons[0] != null)
 		{
-			cachedHeight = this.frame.imageCache[0].getHeight();
+			cachedHeight = this.frame.icons[0].getHeight();
 		}
-		if (this.frame.imageCache[0] == null || cachedHeight != height)
+		if (this.frame.icons[0] == null || cachedHeight != height)
 		{
 			Image tile;
 			int tileWidth = (tile = StringTable.getImage(37)).getWidth();
@@ -1998,12 +2011,12 @@ public final class BrowserWindow
 				bufferPainter.setColor(ClientState.colors[i]);
 				bufferPainter.drawLine(0, height - 3 + i, App.screenWidth, height - 3 + i);
 			}
-			this.frame.imageCache[0] = null;
-			this.frame.imageCache[0] = buffer;
+			this.frame.icons[0] = null;
+			this.frame.icons[0] = buffer;
 		}
-		if (this.frame.imageCache[0] != null)
+		if (this.frame.icons[0] != null)
 		{
-			painter.graphics.drawImage(this.frame.imageCache[0], 0, y, 20);
+			painter.graphics.drawImage(this.frame.icons[0], 0, y, 20);
 		}
 	}
 	
@@ -2013,7 +2026,7 @@ public final class BrowserWindow
 		if ((panel = this.getPanel()) != null && panel.isShown())
 		{
 			painter.saveState();
-			painter.setFont(App.font);
+			painter.setFontById(App.fontSize);
 			panel.paint(painter);
 			painter.restoreState();
 			painter.restoreClip();
@@ -2025,7 +2038,7 @@ public final class BrowserWindow
 		if (this.overlayPanel != null && this.overlayPanel.isShown())
 		{
 			painter.saveState();
-			painter.setFont(App.font);
+			painter.setFontById(App.fontSize);
 			this.overlayPanel.paint(painter);
 			painter.restoreState();
 		}
@@ -2033,9 +2046,9 @@ public final class BrowserWindow
 	
 	public final void paintMenuBar(ScreenPainter painter)
 	{
-		if (App.isMenuShown(this.titleBar))
+		if (App.isMenuLoaded(this.titleBar))
 		{
-			Object[] rightEntry = (Object[])this.titleBar.getItem(1);
+			Object[] rightEntry = (Object[])this.titleBar.getItemData(1);
 			if (!this.isBusy())
 			{
 				rightEntry[2] = new Integer(79);
@@ -2047,7 +2060,7 @@ public final class BrowserWindow
 				rightEntry[3] = new Byte((byte)-83);
 				rightEntry[4] = new Boolean(true);
 			}
-			Object[] leftEntry = (Object[])this.titleBar.getItem(0);
+			Object[] leftEntry = (Object[])this.titleBar.getItemData(0);
 			if (this.getActiveItem() != null && this.getActiveItem().isScrollable() && this.getActiveItem().canClose())
 			{
 				leftEntry[2] = new Integer(89);
@@ -2058,15 +2071,15 @@ public final class BrowserWindow
 				leftEntry[2] = new Integer(78);
 				leftEntry[3] = new Byte((byte)12);
 			}
-			App.layoutMenu(this.titleBar, App.barBounds[0], App.barBounds[1] - App.barBounds[0]);
+			App.setMenuBounds(this.titleBar, App.layoutOffsets[0], App.layoutOffsets[1] - App.layoutOffsets[0]);
 			this.titleBar.paint(painter);
 			return;
 		}
-		if (App.isMenuShown(this.menuBar))
+		if (App.isMenuLoaded(this.menuBar))
 		{
 			if (App.layoutMode != 2)
 			{
-				App.layoutMenu(this.menuBar, App.barBounds[0], App.barBounds[1] - App.barBounds[0]);
+				App.setMenuBounds(this.menuBar, App.layoutOffsets[0], App.layoutOffsets[1] - App.layoutOffsets[0]);
 			}
 			this.menuBar.paint(painter);
 		}
@@ -2175,7 +2188,7 @@ public final class BrowserWindow
 	
 	public final void requestRepaint()
 	{
-		if (this.frame != null && this.frame.getCurrentWindow() == this)
+		if (this.frame != null && this.frame.currentPage() == this)
 		{
 			this.frame.invalidate(4030);
 		}
@@ -2191,7 +2204,7 @@ public final class BrowserWindow
 	
 	public final void requestContentRepaint()
 	{
-		if (this.frame != null && this.frame.getCurrentWindow() == this)
+		if (this.frame != null && this.frame.currentPage() == this)
 		{
 			this.frame.invalidate(2);
 		}
@@ -2215,9 +2228,9 @@ public final class BrowserWindow
 			String caption = ((title = content.getTitle()) == null) ? StringTable.getString(61) : title;
 			this.drawTitleBar(painter, App.dialogWidth, App.dialogTitleHeight, App.dialogTop);
 			painter.setColor(ClientState.colors[4]);
-			painter.setFont(App.font);
+			painter.setFontById(App.fontSize);
 			painter.drawStringAligned(caption, 4, App.dialogTop, App.dialogWidth - 4, App.dialogTitleHeight, 1, 2, false);
-			App.getInstance().paintOverlay(painter, 0, App.dialogTop, App.dialogWidth, App.dialogTitleHeight, false);
+			App.getInstance().paintBackground(painter, 0, App.dialogTop, App.dialogWidth, App.dialogTitleHeight, false);
 			if (content.contentHeight > bodyHeight)
 			{
 				int visible = App.dialogHeight - App.dialogTitleHeight;
@@ -2242,10 +2255,10 @@ public final class BrowserWindow
 			painter.saveClip();
 			try
 			{
-				int top = App.contentTop;
+				int top = App.barY;
 				int width = App.screenWidth;
-				byte height = App.tabHeight;
-				if (this.frame.imageCache[9] == null || this.frame.imageCache[9].getHeight() != height)
+				byte height = App.iconWidth;
+				if (this.frame.icons[9] == null || this.frame.icons[9].getHeight() != height)
 				{
 					int[] colors = ClientState.colors;
 					Image topImage = StringTable.getImage(11);
@@ -2279,14 +2292,14 @@ public final class BrowserWindow
 							bufferPainter.drawImage(bottomImage, x, height - tileHeight, 20);
 						}
 					}
-					this.frame.imageCache[9] = buffer;
+					this.frame.icons[9] = buffer;
 				}
-				if (this.frame.imageCache[9] != null)
+				if (this.frame.icons[9] != null)
 				{
-					int tileWidth = this.frame.imageCache[9].getWidth();
+					int tileWidth = this.frame.icons[9].getWidth();
 					for (int x = 0; x < width; x += tileWidth)
 					{
-						painter.graphics.drawImage(this.frame.imageCache[9], x, top, 20);
+						painter.graphics.drawImage(this.frame.icons[9], x, top, 20);
 					}
 				}
 				int iconTop = top + 2;
@@ -2341,9 +2354,9 @@ public final class BrowserWindow
 								Object[] entry;
 								String key = (String)(entry = (Object[])item.tabs.elementAt(tab))[0];
 								Image icon;
-								if (this.frame.tabIcons != null && this.frame.tabIcons.containsKey(key))
+								if (this.frame.bookmarkTable != null && this.frame.bookmarkTable.containsKey(key))
 								{
-									icon = (Image)this.frame.tabIcons.get(key);
+									icon = (Image)this.frame.bookmarkTable.get(key);
 								}
 								else
 								{
@@ -2371,8 +2384,8 @@ public final class BrowserWindow
 					painter.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
 					painter.graphics.fillTriangle(rightArrowX, arrowY, rightArrowX - 4, arrowY - 4, rightArrowX - 4, arrowY + 4);
 				}
-				painter.applyEffect(App.getInstance().getEffect(), 0, top, width, height, 20, false);
-				App.getInstance().paintOverlay(painter, 0, top, width, height, false);
+				painter.tileImage(App.getInstance().getIcon(), 0, top, width, height, 20, false);
+				App.getInstance().paintBackground(painter, 0, top, width, height, false);
 			}
 			catch (Exception ex)
 			{
@@ -2409,8 +2422,8 @@ public final class BrowserWindow
 		// width -1.
 		if (current.getLayoutState() == 1)
 		{
-			current.layout(App.contentTop, App.screenWidth, App.contentHeight);
-			current.setViewport(App.canvasWidth, App.contentHeight);
+			current.layout(App.barY, App.screenWidth, App.barTop);
+			current.setViewport(App.contentRight, App.barTop);
 			if (current.contentWidth > current.viewWidth)
 			{
 				current.setViewport(-1, current.viewHeight);
@@ -2420,11 +2433,11 @@ public final class BrowserWindow
 		// offset.
 		if (current != active && active.getLayoutState() == 1)
 		{
-			active.resize(App.screenWidth, App.contentHeight - active.top);
-			active.setViewport(App.canvasWidth, App.contentHeight - active.top);
+			active.resize(App.screenWidth, App.barTop - active.top);
+			active.setViewport(App.contentRight, App.barTop - active.top);
 			if (active.contentWidth > active.viewWidth)
 			{
-				active.setViewport(-1, App.contentHeight - active.top);
+				active.setViewport(-1, App.barTop - active.top);
 			}
 		}
 		int top = current.top;
@@ -2529,12 +2542,12 @@ public final class BrowserWindow
 				// Smooth scroll moves half the remaining distance, or three quarters when
 				// scrollSpeed is above 100, but never less than minStep. For example, a distance
 				// of 100 at speed 150 gives a step of 50 + 25 = 75.
-				int stepY = Math.max((distanceY >> 1) + ((this.frame.scrollSpeed > 100) ? (distanceY >> 2) : 0), minStep);
-				int stepX = Math.max((distanceX >> 1) + ((this.frame.scrollSpeed > 100) ? (distanceX >> 2) : 0), minStep);
+				int stepY = Math.max((distanceY >> 1) + ((this.frame.itemCount > 100) ? (distanceY >> 2) : 0), minStep);
+				int stepX = Math.max((distanceX >> 1) + ((this.frame.itemCount > 100) ? (distanceX >> 2) : 0), minStep);
 				// Scrolling jumps straight to the target when the cache is active, scroll mode is
 				// 1, animations are off, the distance is within one step, or the speed is above
 				// 200 and the distance is under half a view.
-				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceY) > viewHeight >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.itemCount <= 200 || Math.abs(distanceY) > viewHeight >> 1))
 				{
 					active.scrollY += stepY * signY;
 				}
@@ -2542,7 +2555,7 @@ public final class BrowserWindow
 				{
 					active.scrollY = active.targetScrollY;
 				}
-				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.scrollSpeed <= 200 || Math.abs(distanceX) > viewWidth >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.itemCount <= 200 || Math.abs(distanceX) > viewWidth >> 1))
 				{
 					active.scrollX += stepX * signX;
 				}
@@ -2557,28 +2570,28 @@ public final class BrowserWindow
 		painter.graphics.setClip(0, top, active.viewWidth, active.viewHeight);
 		try
 		{
-			collectDirtyRegions(active, this.frame.getDirtyRegions(), flags);
+			collectDirtyRegions(active, this.frame.getQueue(), flags);
 			if (buffered)
 			{
-				this.paintBuffered(painter, active, current, this.frame.getDirtyRegions());
-				App.overlayDirty = true;
+				this.paintBuffered(painter, active, current, this.frame.getQueue());
+				App.featureEnabled = true;
 			}
 			else
 			{
-				if (this.frame.imageCache[16] != null)
+				if (this.frame.icons[16] != null)
 				{
-					this.frame.imageCache[16] = null;
-					this.frame.imageCache[17] = null;
+					this.frame.icons[16] = null;
+					this.frame.icons[17] = null;
 				}
 				if (!BitUtil.hasFlag(flags, 2) && !BitUtil.hasFlag(flags, 4030))
 				{
-					collectScrollRegions(active, this.frame.getDirtyRegions());
+					collectScrollRegions(active, this.frame.getQueue());
 				}
-				active.paint(painter, this.frame.getDirtyRegions());
+				active.paint(painter, this.frame.getQueue());
 			}
-			this.frame.preparePaint();
+			this.frame.clearItems();
 			active.paintOverlay(painter);
-			Cache.getInstance().paint(painter, active);
+			Cache.getInstance().paintSelection(painter, active);
 			painter.restoreClip();
 		}
 		catch (Throwable error)
@@ -2612,8 +2625,8 @@ public final class BrowserWindow
 				active.version++;
 				this.frame.invalidate(2);
 			}
-			ImageLoader.pause();
-			ImageLoader.resume();
+			ImageLoader.getInstance();
+			ImageLoader.wakeLoader();
 		}
 		return true;
 	}
@@ -2639,11 +2652,11 @@ public final class BrowserWindow
 			int[] rect;
 			if ((rect = (int[])regions.elementAt(i)) != null)
 			{
-				if (App.horizontalThumb != null && !horizontal && !Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.horizontalThumb[0], App.horizontalThumb[1], App.horizontalThumb[2], App.horizontalThumb[3]))
+				if (App.fieldValues != null && !horizontal && !Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.fieldValues[0], App.fieldValues[1], App.fieldValues[2], App.fieldValues[3]))
 				{
 					horizontal = true;
 				}
-				if (App.verticalThumb != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.verticalThumb[0], App.verticalThumb[1], App.verticalThumb[2], App.verticalThumb[3]))
+				if (App.pageOffsets != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.pageOffsets[0], App.pageOffsets[1], App.pageOffsets[2], App.pageOffsets[3]))
 				{
 					vertical = true;
 				}
@@ -2651,15 +2664,15 @@ public final class BrowserWindow
 		}
 		if (horizontal)
 		{
-			dirty.addElement(App.horizontalThumb);
+			dirty.addElement(App.fieldValues);
 		}
 		if (vertical)
 		{
-			dirty.addElement(App.verticalThumb);
+			dirty.addElement(App.pageOffsets);
 		}
 		if (horizontal || vertical)
 		{
-			App.overlayDirty = true;
+			App.featureEnabled = true;
 		}
 	}
 	
@@ -2755,7 +2768,7 @@ public final class BrowserWindow
 		}
 		else if (Cache.getInstance().isActive())
 		{
-			Cache.getInstance().collectRegions(regions);
+			Cache.getInstance().collectRects(regions);
 		}
 		else
 		{
@@ -2770,7 +2783,7 @@ public final class BrowserWindow
 				LayoutBox block = item.lastFocusBlock;
 				int index = item.lastFocusIndex;
 				int count;
-				if (block != null && index >= 0 && index < block.count)
+				if (block != null && index >= 0 && index < block.childCount)
 				{
 					Vector bounds;
 					if ((bounds = item.collectItems(block, index)) != null && bounds.size() > 0)
@@ -2829,11 +2842,11 @@ public final class BrowserWindow
 		{
 			// A missing or resized buffer forces a full repaint. The page version is bumped and
 			// the first region is set to the whole view.
-			if (this.frame.imageCache[16] == null || this.frame.imageCache[16].getHeight() != App.contentHeight || this.frame.imageCache[16].getWidth() != App.screenWidth)
+			if (this.frame.icons[16] == null || this.frame.icons[16].getHeight() != App.barTop || this.frame.icons[16].getWidth() != App.screenWidth)
 			{
 				page.version++;
-				this.frame.imageCache[16] = null;
-				this.frame.imageCache[16] = Image.createImage(App.screenWidth, App.contentHeight);
+				this.frame.icons[16] = null;
+				this.frame.icons[16] = Image.createImage(App.screenWidth, App.barTop);
 				region[0] = page.scrollX;
 				region[1] = page.scrollY;
 				region[2] = page.viewWidth;
@@ -2843,48 +2856,48 @@ public final class BrowserWindow
 				{
 					if (!skipBackBuffer)
 					{
-						this.frame.imageCache[17] = Image.createImage(App.screenWidth, App.contentHeight);
+						this.frame.icons[17] = Image.createImage(App.screenWidth, App.barTop);
 					}
 				}
 				catch (Throwable error)
 				{
 				}
 			}
-			Graphics bufferGraphics = this.frame.imageCache[16].getGraphics();
+			Graphics bufferGraphics = this.frame.icons[16].getGraphics();
 			savedGraphics = painter.graphics;
 			savedTranslateY = painter.offsetY;
 			painter.graphics = bufferGraphics;
 			painter.offsetY -= container.top;
 			// The buffer is reused only for the same page at the same version. At the same scroll
 			// position, nothing is repainted unless the page is zoomed.
-			if (this.frame.bufferOwnerHash != page.hashCode())
+			if (this.frame.scrollX != page.hashCode())
 			{
-				this.frame.bufferOwnerHash = page.hashCode();
-				this.frame.bufferVersion = page.version;
+				this.frame.scrollX = page.hashCode();
+				this.frame.scrollOffset = page.version;
 			}
-			else if (page.version != this.frame.bufferVersion)
+			else if (page.version != this.frame.scrollOffset)
 			{
-				this.frame.bufferVersion = page.version;
+				this.frame.scrollOffset = page.version;
 			}
-			else if (this.frame.bufferScroll[0] == page.scrollX && this.frame.bufferScroll[1] == page.scrollY || page.isZoomed())
+			else if (this.frame.cursorPos[0] == page.scrollX && this.frame.cursorPos[1] == page.scrollY || page.isZoomed())
 			{
 				if (!page.isZoomed())
 				{
 					regions.removeAllElements();
 				}
 			}
-			else if (Math.abs(page.scrollX - this.frame.bufferScroll[0]) <= page.viewWidth && Math.abs(page.scrollY - this.frame.bufferScroll[1]) <= page.viewHeight)
+			else if (Math.abs(page.scrollX - this.frame.cursorPos[0]) <= page.viewWidth && Math.abs(page.scrollY - this.frame.cursorPos[1]) <= page.viewHeight)
 			{
-				if (this.frame.bufferScroll[0] != page.scrollX && this.frame.bufferScroll[1] == page.scrollY)
+				if (this.frame.cursorPos[0] != page.scrollX && this.frame.cursorPos[1] == page.scrollY)
 				{
 					try
 					{
-						int shift = Math.abs(page.scrollX - this.frame.bufferScroll[0]);
+						int shift = Math.abs(page.scrollX - this.frame.cursorPos[0]);
 						int direction;
-						int sourceX = ((direction = (page.scrollX - this.frame.bufferScroll[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
+						int sourceX = ((direction = (page.scrollX - this.frame.cursorPos[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
 						int targetX = (direction == 1) ? (int)page.scrollX : (page.scrollX + shift);
 						int kept = page.viewWidth - shift;
-						painter.copyArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, WebClient.app.icons[16], WebClient.app.icons[17]);
+						painter.drawImageArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, this.frame.icons[16], this.frame.icons[17]);
 						region[0] = page.scrollX + ((direction == 1) ? kept : 0);
 						region[2] = shift;
 					}
@@ -2892,16 +2905,16 @@ public final class BrowserWindow
 					{
 					}
 				}
-				else if (this.frame.bufferScroll[0] == page.scrollX && this.frame.bufferScroll[1] != page.scrollY)
+				else if (this.frame.cursorPos[0] == page.scrollX && this.frame.cursorPos[1] != page.scrollY)
 				{
 					try
 					{
-						int shift = Math.abs(page.scrollY - this.frame.bufferScroll[1]);
+						int shift = Math.abs(page.scrollY - this.frame.cursorPos[1]);
 						int direction;
-						int sourceY = ((direction = (page.scrollY - this.frame.bufferScroll[1] > 0) ? 1 : -1) == 1) ? (page.scrollY + shift) : page.scrollY;
+						int sourceY = ((direction = (page.scrollY - this.frame.cursorPos[1] > 0) ? 1 : -1) == 1) ? (page.scrollY + shift) : page.scrollY;
 						int targetY = (direction == 1) ? page.scrollY : (page.scrollY + shift);
 						int kept = page.viewHeight - shift;
-						painter.copyArea(page.scrollX, sourceY, page.viewWidth, kept, page.scrollX, targetY, this.frame.imageCache[16], this.frame.imageCache[17]);
+						painter.drawImageArea(page.scrollX, sourceY, page.viewWidth, kept, page.scrollX, targetY, this.frame.icons[16], this.frame.icons[17]);
 						region[1] = page.scrollY + ((direction == 1) ? kept : 0) - 2;
 						region[3] = shift + 4;
 					}
@@ -2926,19 +2939,19 @@ public final class BrowserWindow
 		// the page moved.
 		if (page.isZoomed())
 		{
-			this.frame.bufferScroll[0] = page.zoomLeft;
-			this.frame.bufferScroll[1] = page.viewTop;
+			this.frame.cursorPos[0] = page.zoomLeft;
+			this.frame.cursorPos[1] = page.viewTop;
 		}
 		else
 		{
-			this.frame.bufferScroll[0] = page.scrollX;
-			this.frame.bufferScroll[1] = page.scrollY;
+			this.frame.cursorPos[0] = page.scrollX;
+			this.frame.cursorPos[1] = page.scrollY;
 		}
-		if (this.frame.imageCache[16] != null)
+		if (this.frame.icons[16] != null)
 		{
 			painter.graphics = savedGraphics;
 			painter.offsetY = savedTranslateY;
-			painter.graphics.drawImage(this.frame.imageCache[16], 0, container.top, 20);
+			painter.graphics.drawImage(this.frame.icons[16], 0, container.top, 20);
 		}
 		return true;
 	}
@@ -2970,7 +2983,7 @@ public final class BrowserWindow
 				App.getInstance();
 				int textX = drawEntryBackground(painter, icon, x, y, width, height, ClientState.colors[294]);
 				painter.setColor(ClientState.colors[293]);
-				painter.setFont(item.font);
+				painter.setFontById(item.font);
 				painter.drawWrappedString(label, textX, y, width - (textX - x), height, 1, 2, "...", true, 0);
 			}
 			catch (Exception ex)
@@ -2999,7 +3012,7 @@ public final class BrowserWindow
 				painter.saveClip();
 				painter.setClip(x, y, width, height);
 				int imageY = y + (height - image.getHeight() >> 1);
-				painter.drawImageEffect(image, App.getInstance().getEffect(), x + 5, imageY, 20);
+				painter.drawImageWithShadow(image, App.getInstance().getIcon(), x + 5, imageY, 20);
 				textX = x + (image.getWidth() + 5);
 				image.getWidth();
 				painter.restoreClip();
@@ -3067,14 +3080,14 @@ public final class BrowserWindow
 		if (item != null && item.savedScrollY >= 0)
 		{
 			item.scrollTo(item.savedScrollX, item.savedScrollY);
-			this.frame.refreshScreen();
+			this.frame.invalidate(4030);
 			item.savedScrollY = -1;
 		}
 	}
 	
 	public final void paintFocusFrame(ScreenPainter painter)
 	{
-		if (!App.focusVisible)
+		if (!App.enabled)
 		{
 			return;
 		}
@@ -3098,14 +3111,14 @@ public final class BrowserWindow
 					if (Platform.supportsTranslucency())
 					{
 						Image fill;
-						if ((fill = this.frame.imageCache[8]) == null)
+						if ((fill = this.frame.icons[8]) == null)
 						{
 							Image base;
 							Graphics graphics;
 							(graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(colors[0]);
 							graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
 							fill = ImageUtil.withAlpha(100, base);
-							this.frame.imageCache[8] = fill;
+							this.frame.icons[8] = fill;
 						}
 						if (fill != null)
 						{
@@ -3181,7 +3194,7 @@ public final class BrowserWindow
 	
 	public final void paintCursor(ScreenPainter painter)
 	{
-		if (App.cursorVisible && ClientState.cursorMode != 2)
+		if (App.cacheEnabled && ClientState.cursorMode != 2)
 		{
 			Message item;
 			if ((item = this.getActiveItem()) == null)
@@ -3249,13 +3262,13 @@ public final class BrowserWindow
 				{
 					int tabWidth = (App.screenWidth - 24) / 5;
 					int slot = -1;
-					for (int i = 0; i < this.frame.tabOrder.length; ++i)
+					for (int i = 0; i < this.frame.pageData.length; ++i)
 					{
-						if (this.frame.tabOrder[i] == item.firstVisibleTab)
+						if (this.frame.pageData[i] == item.firstVisibleTab)
 						{
 							slot = 0;
 						}
-						if (this.frame.tabOrder[i] == item.selectedTab)
+						if (this.frame.pageData[i] == item.selectedTab)
 						{
 							break;
 						}
@@ -3266,10 +3279,10 @@ public final class BrowserWindow
 					}
 					int middleWidth = tabWidth + App.screenWidth % 5;
 					int x = 0 + slot * tabWidth + middleWidth / 2 + ((middleWidth > 0) ? (middleWidth >> 1) : 0);
-					int y = App.contentTop + (App.tabHeight + 8 >> 1);
-					this.showOverlay(this.frame.tabMenu, x, y);
+					int y = App.barY + (App.iconWidth + 8 >> 1);
+					this.showOverlay(this.frame.startPageMenu, x, y);
 					result[0] |= 4;
-					this.frame.refreshScreen();
+					this.frame.invalidate(4030);
 					return;
 				}
 				break;
@@ -3281,7 +3294,7 @@ public final class BrowserWindow
 				{
 					this.switchItem(item, (keyCode != 5 && keyCode != -2034) ? -1 : 1);
 					result[0] |= 4;
-					this.frame.refreshScreen();
+					this.frame.invalidate(4030);
 					return;
 				}
 				break;
@@ -3294,7 +3307,7 @@ public final class BrowserWindow
 						result[0] &= ~2;
 						result[0] |= 4;
 						item.tabFocus = 1;
-						this.frame.refreshScreen();
+						this.frame.invalidate(4030);
 						return;
 					}
 					result[0] |= 1;
@@ -3323,7 +3336,7 @@ public final class BrowserWindow
 				{
 					result[0] |= 2;
 					item.tabFocus = 0;
-					this.frame.refreshScreen();
+					this.frame.invalidate(4030);
 				}
 				else
 				{
@@ -3390,7 +3403,7 @@ public final class BrowserWindow
 			// An item is skipped once it already has the status bit for the current level. The
 			// current item is only processed while the window is idle and not the visible one, and
 			// never at level 4, so the page on screen is not unloaded.
-			while (item != null && !BitUtil.hasFlag(item.status, currentLevel) && (index != this.currentIndex || currentLevel != 4 && !this.isBusy() && this.frame.getCurrentWindow() != this))
+			while (item != null && !BitUtil.hasFlag(item.status, currentLevel) && (index != this.currentIndex || currentLevel != 4 && !this.isBusy() && this.frame.currentPage() != this))
 			{
 				switch (currentLevel)
 				{
@@ -3447,10 +3460,10 @@ public final class BrowserWindow
 	private static void adjustOffset(int[] rect)
 	{
 		Message active;
-		if (!(active = App.getInstance().getCurrentWindow().getActiveItem()).isZoomed())
+		if (!(active = App.getInstance().currentPage().getActiveItem()).isZoomed())
 		{
 			Message current;
-			boolean nested = BitUtil.hasFlag((current = App.getInstance().getCurrentWindow().getCurrentItem()).flags, 1);
+			boolean nested = BitUtil.hasFlag((current = App.getInstance().currentPage().getCurrentItem()).flags, 1);
 			rect[0] += active.scrollX;
 			rect[1] += active.scrollY;
 			rect[1] -= active.top;
@@ -3487,7 +3500,7 @@ public final class BrowserWindow
 	
 	public static final boolean drawEntry(ScreenPainter painter, byte[] record, int[] bounds, Message item)
 	{
-		int index = LayoutBox.readIndex(record, dataTypeTag, 0);
+		int index = LayoutBox.readAttribute(record, dataTypeTag, 0);
 		Object data = item.itemData.elementAt(index);
 		boolean drawn = false;
 		switch (record[0])
@@ -3504,12 +3517,12 @@ public final class BrowserWindow
 				if (keys.selectedIndex == value)
 				{
 					painter.fillBands(ClientState.colors, x, y, width, height, true, 327, 8);
-					image = StringTable.getImage((keys.page.getPayload()[0] == 49) ? 61 : 59);
+					image = StringTable.getImage((keys.window.getPayload()[0] == 49) ? 61 : 59);
 				}
 				int imageX = x + (width - image.getWidth() >> 1);
 				int imageY = y + (height - image.getHeight() >> 1);
 				painter.drawImage(image, imageX, imageY, 20);
-				painter.applyEffect(App.getInstance().getEffect(), imageX, imageY, image.getWidth(), image.getHeight(), 20, true);
+				painter.tileImage(App.getInstance().getIcon(), imageX, imageY, image.getWidth(), image.getHeight(), 20, true);
 				drawn = true;
 				break;
 			}
@@ -3531,14 +3544,14 @@ public final class BrowserWindow
 				}
 				Image image;
 				int iconWidth = (image = StringTable.getImage(62)).getWidth();
-				if (value == keys.app.currentFont)
+				if (value == keys.game.selectedIndex)
 				{
 					int imageY = y + (height - image.getHeight() >> 1);
 					painter.drawImage(image, x, imageY, 20);
-					painter.applyEffect(App.getInstance().getEffect(), x, imageY, image.getWidth(), image.getHeight(), 20, true);
+					painter.tileImage(App.getInstance().getIcon(), x, imageY, image.getWidth(), image.getHeight(), 20, true);
 				}
 				int textX = x + (iconWidth + 6);
-				painter.setFont(item.font);
+				painter.setFontById(item.font);
 				painter.setColor(color);
 				painter.drawWrappedString(name, textX, y, width - (iconWidth << 1), height, 1, 2, "...", true, 0);
 				drawn = true;
@@ -3550,10 +3563,10 @@ public final class BrowserWindow
 			break;
 		case 53:
 			NavList.getInstance();
-			drawn = NavList.drawEntry(painter, bounds, item, data);
+			drawn = NavList.paintBookmark(painter, bounds, item, data);
 			break;
 		case 54:
-			drawn = NavList.getInstance().drawItem(painter, bounds, item, data);
+			drawn = NavList.getInstance().paintEntry(painter, bounds, item, data);
 			break;
 		case 55:
 		case 56:
@@ -3583,7 +3596,7 @@ public final class BrowserWindow
 				}
 				int textX = iconX + (icon.getWidth() + 1);
 				textY += 2;
-				painter.setFont(font);
+				painter.setFontById(font);
 				painter.setColor(ClientState.colors[404]);
 				painter.drawChars(label.toCharArray(), textX, textY, width, height);
 				painter.restoreState();
@@ -3608,7 +3621,7 @@ public final class BrowserWindow
 					byte[] element;
 					if ((element = Message.getSegment(block, blockIndex)) != null && element[0] == 25)
 					{
-						collapsed = !LayoutBox.isExpanded(element);
+						collapsed = LayoutBox.isHidden(element);
 					}
 					result = drawFolderEntry(painter, bounds, label, collapsed, item);
 				}
@@ -3677,7 +3690,7 @@ public final class BrowserWindow
 				if (label != null)
 				{
 					painter.fillRect(x + 4, y + (height - 2 >> 1), 2, 2);
-					painter.setFont(font);
+					painter.setFontById(font);
 					painter.drawWrappedString(label, x + 10, y, textWidth, height, 1, 2, "...", true, 0);
 				}
 				if (icon != null)
@@ -3700,7 +3713,7 @@ public final class BrowserWindow
 	
 	public final int activateEntry(byte[] record, Message item)
 	{
-		int index = LayoutBox.readIndex(record, dataTypeTag, 0);
+		int index = LayoutBox.readAttribute(record, dataTypeTag, 0);
 		Object data = item.itemData.elementAt(index);
 		int flags = 0;
 		switch (record[0])
@@ -3708,8 +3721,8 @@ public final class BrowserWindow
 		case 49:
 			{
 				ListPanel keys = ListPanel.getInstance();
-				App.getInstance().applyTheme(((Integer)data).intValue());
-				keys.app.getCurrentWindow().refreshCommands();
+				App.getInstance().closeTab(((Integer)data).intValue());
+				keys.game.currentPage().refreshCommands();
 				keys.commit();
 				flags = 4030;
 				break;
@@ -3718,8 +3731,8 @@ public final class BrowserWindow
 			{
 				ListPanel keys = ListPanel.getInstance();
 				int value = ((Integer)((Object[])data)[0]).intValue();
-				keys.app.applyFont(value);
-				keys.commitFont();
+				keys.game.selectTab(value);
+				keys.close();
 				flags = 4030;
 				break;
 			}
@@ -3729,10 +3742,10 @@ public final class BrowserWindow
 			break;
 		case 53:
 			NavList.getInstance();
-			flags = NavList.activateEntry(item, data);
+			flags = NavList.applyBookmark(item, data);
 			break;
 		case 54:
-			flags = NavList.getInstance().activateItem(data);
+			flags = NavList.getInstance().activate(data);
 			break;
 		case 58:
 			ParamManager.openAppealPage(data);
@@ -3755,13 +3768,13 @@ public final class BrowserWindow
 						child.cancel();
 					}
 					boolean expanded;
-					if (expanded = LayoutBox.isExpanded(element))
+					if (expanded = !LayoutBox.isHidden(element))
 					{
-						LayoutBox.collapse(element);
+						LayoutBox.setHidden(element);
 					}
 					else
 					{
-						LayoutBox.expand(element);
+						LayoutBox.clearHidden(element);
 					}
 					block.toggle(blockIndex);
 					item.setScrollX(0);
@@ -3826,19 +3839,19 @@ public final class BrowserWindow
 			for (int i = 0; i < options.size(); ++i)
 			{
 				Object[] option = (Object[])options.elementAt(i);
-				int rowHeight = Drawing.fontHeight(App.font) + 8;
+				int rowHeight = Drawing.fontHeight(App.fontSize) + 8;
 				addEntry(list, 63, list.contentWidth - 6, rowHeight, option);
 				if (checkedBlock == null && checkedIndex == -1 && ((int[])option[2])[0] == 1)
 				{
 					checkedBlock = list.currentBlock;
-					checkedIndex = list.currentBlock.count - 1;
+					checkedIndex = list.currentBlock.childCount - 1;
 				}
 			}
 			list.endList();
 			list.finish();
 			list.viewController.selectCell(checkedBlock, checkedIndex, 2);
 			window.addItem(list);
-			app.showWindow(window);
+			app.handleTask(window);
 			list.show();
 		}
 		catch (Exception ex)
@@ -3870,12 +3883,12 @@ public final class BrowserWindow
 					lines = new String[] { StringTable.getString(418) };
 				}
 				App.getInstance();
-				this.showConfirm(App.createTextItem(lines, StringTable.getString(61)), null, null, StringTable.getString(133), (byte)-96, item, StringTable.getString(134), (byte)-95, null);
+				this.showConfirm(App.buildListPage(lines, StringTable.getString(61)), null, null, StringTable.getString(133), (byte)-96, item, StringTable.getString(134), (byte)-95, null);
 				item.clearFlag(20);
 				return;
 			}
 		}
-		app.getCurrentWindow().destroy();
+		app.currentPage().destroy();
 		if (entries != null && !entries.isEmpty())
 		{
 			if (item.hasFlag(6))
@@ -3897,10 +3910,10 @@ public final class BrowserWindow
 			if (item.hasFlag(16))
 			{
 				int focus = item.selectedIndex;
-				NavList.getInstance().open(focus);
+				NavList.getInstance().onOpen(focus);
 				return;
 			}
-			Message target = app.getCurrentWindow().getActiveItem();
+			Message target = app.currentPage().getActiveItem();
 			boolean multiple;
 			// Multi-select passes the indices of checked entries as chars, trimmed to the count.
 			// Single-select passes the focused index and follows the entry's link when there is
@@ -3960,9 +3973,9 @@ public final class BrowserWindow
 		case 0:
 			if (this.titleBar == null)
 			{
-				this.titleBar = Menu.createTitleBar(this.frame);
+				this.titleBar = Menu.createToolbar(this.frame);
 			}
-			if (!App.isMenuShown(this.titleBar))
+			if (!App.isMenuLoaded(this.titleBar))
 			{
 				this.titleBar.setVisible(true);
 				this.menuBar.setVisible(false);
@@ -3972,9 +3985,9 @@ public final class BrowserWindow
 		case 1:
 			if (this.menuBar == null)
 			{
-				this.menuBar = Menu.createMenuBar(this.frame);
+				this.menuBar = Menu.createCommandBar(this.frame);
 			}
-			if (!App.isMenuShown(this.menuBar))
+			if (!App.isMenuLoaded(this.menuBar))
 			{
 				this.menuBar.setVisible(true);
 				if (this.titleBar != null)
@@ -3990,7 +4003,7 @@ public final class BrowserWindow
 	
 	public final Menu getVisibleBar()
 	{
-		if (App.isMenuShown(this.menuBar))
+		if (App.isMenuLoaded(this.menuBar))
 		{
 			return this.menuBar;
 		}
@@ -3999,10 +4012,10 @@ public final class BrowserWindow
 	
 	public final void refreshTopBar()
 	{
-		if (App.isMenuShown(this.titleBar))
+		if (App.isMenuLoaded(this.titleBar))
 		{
-			this.titleBar.setEnabled(0, this.hasPreviousItem());
-			this.titleBar.setEnabled(1, this.hasNextItem());
+			this.titleBar.setItemEnabled(0, this.hasPreviousItem());
+			this.titleBar.setItemEnabled(1, this.hasNextItem());
 		}
 	}
 	
@@ -4079,7 +4092,7 @@ public final class BrowserWindow
 	{
 		if (panel != null)
 		{
-			int barHeight = App.barBounds[1] - App.barBounds[0];
+			int barHeight = App.layoutOffsets[1] - App.layoutOffsets[0];
 			panel.showAligned(App.canvasHeight - barHeight);
 			this.displayPanel(panel);
 		}
@@ -4106,7 +4119,7 @@ public final class BrowserWindow
 		}
 		BrowserWindow window;
 		Message item;
-		if ((item = (window = this.frame.getCurrentWindow()).getActiveItem()) != null && !item.isBusy())
+		if ((item = (window = this.frame.currentPage()).getActiveItem()) != null && !item.isBusy())
 		{
 			if (window.loader != null && window.loader.isPopupOpen())
 			{
@@ -4144,11 +4157,11 @@ public final class BrowserWindow
 			{
 				x = rect[0] + ((rect[2] > 0) ? (rect[2] >> 1) : 0);
 			}
-			y = rect[1] - item.scrollY + App.contentTop;
+			y = rect[1] - item.scrollY + App.barY;
 		}
 		else if (x == -1 && y == -1)
 		{
-			x = App.canvasWidth - defaultProgress >> 1;
+			x = App.contentRight - defaultProgress >> 1;
 			y = App.canvasHeight >> 1;
 		}
 		if (custom != null)
@@ -4169,7 +4182,7 @@ public final class BrowserWindow
 				}
 				else if (element[0] == 54)
 				{
-					int index = LayoutBox.readIndex(element, dataTypeTag, 0);
+					int index = LayoutBox.readAttribute(element, dataTypeTag, 0);
 					int value = ((Integer)item.itemData.elementAt(index)).intValue();
 					switch (NavList.getInstance().getState(value))
 					{
@@ -4201,16 +4214,16 @@ public final class BrowserWindow
 	
 	private void displayPanel(MenuNode panel)
 	{
-		MenuNode.setScreenSize(App.screenWidth, App.contentHeight + App.contentTop);
-		MenuNode.touchLayout = Platform.getMenuStyle();
+		MenuNode.setScreenSize(App.screenWidth, App.barTop + App.barY);
+		MenuNode.touchLayout = Platform.isTouchDevice();
 		this.updatePanelItems(panel);
 		this.previousLeftCommand = this.resolveLeftCommand();
 		this.previousRightCommand = this.resolveRightCommand();
 		if (!this.canAutoDismiss())
 		{
-			this.applyCommands(this.frame.selectCommand, this.frame.cancelCommand);
+			this.applyCommands(this.frame.confirmMenu, this.frame.cancelMenu);
 		}
-		App.panelOpen = 1;
+		App.phase = 1;
 		App.getInstance().invalidate(4030);
 	}
 	
@@ -4306,19 +4319,19 @@ public final class BrowserWindow
 						break;
 					case 21:
 					case 22:
-						if (this.frame.windows.size() <= 1)
+						if (this.frame.tabs.size() <= 1)
 						{
 							pageEnabled = false;
 						}
 						break;
 					case 24:
-						if (this.frame.windows.size() <= 1)
+						if (this.frame.tabs.size() <= 1)
 						{
 							pageEnabled = false;
 						}
 						break;
 					case 25:
-						if (this.frame.windows.size() <= 1)
+						if (this.frame.tabs.size() <= 1)
 						{
 							pageEnabled = false;
 						}
@@ -4342,7 +4355,7 @@ public final class BrowserWindow
 								if ((bounds = item.collectItems(item.selectedBox, item.selectedIndex)) != null && bounds.size() > 0)
 								{
 									byte[] focused = (byte[])((Object[])bounds.elementAt(0))[0];
-									pageEnabled = Message.isTextType(focused[0]) && !item.hasFlag(3) && ClientState.cursorMode != 0 && (item.isTouch() || !this.isBusy()) || item.selectedBox.widthOf(item.selectedBox.indexOf(focused)) > App.canvasWidth;
+									pageEnabled = Message.isTextType(focused[0]) && !item.hasFlag(3) && ClientState.cursorMode != 0 && (item.isTouch() || !this.isBusy()) || item.selectedBox.getWidth(item.selectedBox.indexOfChild(focused)) > App.contentRight;
 								}
 							}
 							break;
@@ -4448,7 +4461,7 @@ public final class BrowserWindow
 						}
 						break;
 					case 89:
-						if (Cache.getInstance().isAvailable() && !this.isBusy() && this.canEdit(false))
+						if (Cache.getInstance().hasSelection() && !this.isBusy() && this.canEdit(false))
 						{
 							break;
 						}
@@ -4625,7 +4638,7 @@ public final class BrowserWindow
 			{
 				this.setCommands(this.previousLeftCommand, this.previousRightCommand, false);
 			}
-			App.panelOpen = 0;
+			App.phase = 0;
 		}
 	}
 	
@@ -4683,18 +4696,18 @@ public final class BrowserWindow
 			case -122:
 			case -121:
 			case -120:
-				this.frame.perform((byte)menu.getGroupId(), command, null);
+				this.frame.dispatchCommand((byte)menu.getGroupId(), command, null);
 				break;
 			case 4:
 				if (focus <= menu.getFirstSeparator())
 				{
-					this.frame.perform(command, (byte)focus, null);
+					this.frame.dispatchCommand(command, (byte)focus, null);
 					break;
 				}
-				this.frame.execute(command);
+				this.frame.runCommand(command);
 				break;
 			default:
-				this.frame.execute(command);
+				this.frame.runCommand(command);
 				break;
 			}
 			if (menu.getGroupId() == 0)
@@ -4728,7 +4741,7 @@ public final class BrowserWindow
 					}
 					if (found)
 					{
-						this.frame.showTip(StringTable.getString(tips[index]));
+						this.frame.showPopup(StringTable.getString(tips[index]));
 						this.tipPending = false;
 					}
 					return;
@@ -4797,7 +4810,7 @@ public final class BrowserWindow
 			default:
 				break;
 			}
-			App.getInstance().refreshScreen();
+			App.getInstance().invalidate(4030);
 			return true;
 		}
 		return false;

@@ -51,7 +51,7 @@ public final class Cache {
 	// 自動スクロール1回分の量
 	private int scrollStep = 0;
 
-	private static final int edgeMargin = App.screenHeight / 5;
+	private static final int edgeMargin = App.canvasHeight / 5;
 
 	// pointer x
 	public static int pointerScreenX = 0;
@@ -80,7 +80,7 @@ public final class Cache {
 		}
 		this.createMenu();
 		Message msg;
-		scrollStep = Drawing.fontHeight((msg = this.display.getEditor().getMessage()).font) + msg.lineSpacing;
+		scrollStep = Drawing.fontHeight((msg = this.display.currentPage().getActiveItem()).font) + msg.lineSpacing;
 	}
 
 	private static void clearSlot(Object[] slot) {
@@ -102,12 +102,12 @@ public final class Cache {
 			result = new int[3];
 			if (Message.isTextType(lines[0])) {
 				String text = LayoutBox.getText(lines, msg);
-				int fontMode = LayoutBox.getFontId(lines, msg);
+				int fontMode = LayoutBox.getElementFontSize(lines, msg);
 				short startPos = 0;
 				int segIdx = 0;
 				int width = 0;
 				if (lines[0] == 32) {
-					spacing = LayoutBox.getWrapOffsets(msg, lines);
+					spacing = LayoutBox.getTextSlots(msg, lines);
 					for (int i = 0; i < spacing.length; i++) {
 						short end = spacing[i];
 						if (charIdx == -1 || charIdx >= startPos && charIdx < end) {
@@ -116,7 +116,7 @@ public final class Cache {
 						segIdx += 1;
 						startPos = end;
 					}
-					result[2] = node.getWrappedHeights(lineIdx, msg)[0];
+					result[2] = node.getHeights(lineIdx, msg)[0];
 				} else {
 					result[2] = node.heights[lineIdx];
 				}
@@ -183,13 +183,13 @@ public final class Cache {
 			this.segments = null;
 		}
 		this.selectedLength = 0;
-		this.display.getEditor().setMenu(this.display.defaultMenu);
-		this.display.getEditor().setCommands(this.display.defaultCommand, null);
+		this.display.currentPage().setDefaultPanel(this.display.dataSource);
+		this.display.currentPage().setCommandPair(this.display.homeCommandLabel, null);
 		// reset handled
 		this.startHit = false;
 		this.endHit = false;
 		this.suspended = false;
-		this.display.clearStatus();
+		this.display.hidePopup();
 	}
 
 	private boolean handleEvent(int pointerEvent, int x, int y, int previousY) {
@@ -210,9 +210,9 @@ public final class Cache {
 		boolean isPointerEvent = pointerEvent == 2 /* POINTER_PRESS */
 				|| pointerEvent == 3 /* POINTER_DRAG */
 				|| pointerEvent == 4;
-		BrowserWindow editor = this.display.getEditor();
+		BrowserWindow editor = this.display.currentPage();
 		Message msg = null;
-		if (editor != null && (msg = editor.getMessage()) != null) {
+		if (editor != null && (msg = editor.getActiveItem()) != null) {
 			boolean handled = true;
 			if (isPointerEvent) {
 				this.pointerX = x;
@@ -399,7 +399,7 @@ public final class Cache {
 			indices[0] = -1;
 			Object[] found;
 			scan: while (true) {
-				if (msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, range,
+				if (msg.viewController.findInTree(msg.rootBox, -2533269673204999L, range,
 						nodes, indices, 1) == null) {
 					found = null;
 					break;
@@ -414,7 +414,7 @@ public final class Cache {
 						byte[] seg = (byte[]) run[0];
 						if (seg[0] == 32 && wrapIndex == -1) {
 							wrapIndex = 0;
-							int tableIndex = LayoutBox.getAttribute(seg,
+							int tableIndex = LayoutBox.readAttribute(seg,
 									Message.attrSchema, 1);
 							wraps = (short[]) msg.offsetTables
 									.elementAt(tableIndex);
@@ -501,7 +501,7 @@ public final class Cache {
 			int textLength = 1;
 			boolean isText;
 			if (isText = Message.isTextType(current[0])) {
-				textLength = LayoutBox.getLength(current, msg);
+				textLength = LayoutBox.getTextLength(current, msg);
 			}
 			while (true) {
 				done: {
@@ -573,7 +573,7 @@ public final class Cache {
 					}
 					if (!beyondLimit) {
 						nextLine = true;
-						if ((current = msg.viewController.nextSegment(msg.rootBox,
+						if ((current = msg.viewController.findInTree(msg.rootBox,
 								-2533269673204999L, null, nodes, indices, direction)) != null) {
 							break;
 						}
@@ -582,7 +582,7 @@ public final class Cache {
 				this.scrollIntoView(msg, moved);
 				assignSlot(slot, moved);
 				if (beyondLimit) {
-					App.getInstance().showStatus(StringTable.getString(371));
+					App.getInstance().showPopup(StringTable.getString(371));
 				}
 				return;
 			}
@@ -603,7 +603,7 @@ public final class Cache {
 			scrolled = msg.scrollBy(0, below);
 		}
 		if (scrolled) {
-			this.display.notifyScroll(2);
+			this.display.invalidate(2);
 		}
 		return scrolled;
 	}
@@ -627,8 +627,8 @@ public final class Cache {
 	}
 
 	private void showMenu(Command2 itemA, Command2 itemB) {
-		BrowserWindow editor = this.display.getEditor();
-		editor.setCommands(itemA, itemB);
+		BrowserWindow editor = this.display.currentPage();
+		editor.setCommandPair(itemA, itemB);
 	}
 
 	// recompute selected segments and length
@@ -658,7 +658,7 @@ public final class Cache {
 				LayoutBox lastNode = null;
 				byte[] seg;
 				do {
-					if ((seg = msg.viewController.nextSegment(msg.rootBox, mask,
+					if ((seg = msg.viewController.findInTree(msg.rootBox, mask,
 							null, nodes, indices, 1)) != null) {
 						boolean atSlot;
 						if (started) {
@@ -683,13 +683,13 @@ public final class Cache {
 							switch (seg[0]) {
 							case 0:
 							case 32: {
-								if (lastNode != nodes[0] && (lastNode.segment[0] != 21
-										|| lastNode.segment[0] == 21 && lastNode.parent != null
+								if (lastNode != nodes[0] && (lastNode.data[0] != 21
+										|| lastNode.data[0] == 21 && lastNode.parent != null
 										&& lastNode.parent.indexOfChild(lastNode) == lastNode.parent.childCount - 1)) {
-									this.addSegment(lastNode.segment);
+									this.addSegment(lastNode.data);
 								}
 								lastNode = nodes[0];
-								int length = LayoutBox.getLength(seg, msg);
+								int length = LayoutBox.getTextLength(seg, msg);
 								int added;
 								if (atSlot) {
 									if (finished) {
@@ -731,10 +731,10 @@ public final class Cache {
 			}
 			if (this.selectedLength > this.maxLength) {
 				this.overflow = true;
-				App.getInstance().showStatus(StringTable.getString(371));
+				App.getInstance().showPopup(StringTable.getString(371));
 			} else {
 				this.overflow = false;
-				App.getInstance().clearStatus();
+				App.getInstance().hidePopup();
 			}
 		}
 		this.showMenu(this.selectedLength != 0 && !this.overflow ? this.copyItem : null, this.closeItem);
@@ -836,20 +836,20 @@ public final class Cache {
 					}
 					if (slotOffsetOf(otherSlot) < slotOffsetOf(slot)) {
 						if (isCloser(msg, slot, nearestSlot)) {
-							App.getInstance().showStatus(StringTable.getString(371));
+							App.getInstance().showPopup(StringTable.getString(371));
 							return;
 						}
 					} else if (isCloser(msg, nearestSlot, slot)) {
-						App.getInstance().showStatus(StringTable.getString(371));
+						App.getInstance().showPopup(StringTable.getString(371));
 						return;
 					}
 				} else {
 					if (slotSegment == firstSelectedSegments && isCloser(msg, nearestSlot, slot)) {
-						App.getInstance().showStatus(StringTable.getString(371));
+						App.getInstance().showPopup(StringTable.getString(371));
 						return;
 					}
 					if (slotSegment == lastSelectedSegments && isCloser(msg, slot, nearestSlot)) {
-						App.getInstance().showStatus(StringTable.getString(371));
+						App.getInstance().showPopup(StringTable.getString(371));
 						return;
 					}
 					this.overflow = false;
@@ -861,7 +861,7 @@ public final class Cache {
 				return;
 			}
 			if (sameSlot(slot, nearestSlot)) {
-				if (LayoutBox.getHeight(msg, slotNode(slot), slotIndexOf(slot)) >= msg.viewHeight) {
+				if (LayoutBox.getHeightOf(msg, slotNode(slot), slotIndexOf(slot)) >= msg.viewHeight) {
 					msg.scrollBy(
 							0,
 							y - previousY < 0 ? -(msg.viewHeight >>> 3)
@@ -890,7 +890,7 @@ public final class Cache {
 		int closest = Integer.MAX_VALUE;
 		byte[] segment;
 		do {
-			if ((segment = msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, rect, nodes,
+			if ((segment = msg.viewController.findInTree(msg.rootBox, -2533269673204999L, rect, nodes,
 					indices, 1)) != null) {
 				if (match == null) {
 					setSlot(found = newSlot(), nodes[0], indices[0], -1);
@@ -900,7 +900,7 @@ public final class Cache {
 				setSlotIndex(match, indices[0]);
 				int lastOffset = 0;
 				if (Message.isTextType(segment[0])) {
-					lastOffset = LayoutBox.getLength(segment, msg) - 1;
+					lastOffset = LayoutBox.getTextLength(segment, msg) - 1;
 				}
 				for (int offset = -1; offset <= lastOffset; offset++) {
 					setSlotOffset(match, offset);
@@ -954,14 +954,14 @@ public final class Cache {
 	private void refreshMenu() {
 		if (this.segments != null && this.segments.size() > 0
 				&& this.selectedLength > 0) {
-			BrowserWindow edit = this.display.getEditor();
-			edit.openMenu(this.createMenu(), edit.getMessage(), -1,
+			BrowserWindow edit = this.display.currentPage();
+			edit.openMenuAt(this.createMenu(), edit.getActiveItem(), -1,
 					-1);
 		}
 	}
 
-	private static Menu createMenu() {
-		Menu result = new Menu();
+	private static MenuNode createMenu() {
+		MenuNode result = new MenuNode();
 		result.addItem(StringTable.getString(286), 94);
 		result.addItem(StringTable.getString(268), 5);
 		result.addItem(StringTable.getString(305), 63);
@@ -1016,9 +1016,9 @@ public final class Cache {
 			if(!touch && (ListPanel.isVerticalKey(irKey) || ListPanel.isHorizontalKey(irKey) || irKey == -2035 || irKey == 8)){
 				this.handleAction(1,irKey,-1);
 			}else{
-				if(touch || ListPanel.isCommandKey(irKey)){
+				if(touch || ListPanel.isSoftKey(irKey)){
 					int[] touchCodes = new int[1];
-					editor.handleKey(irKey, keyCode, touchCodes);
+					editor.dispatchToItem(irKey, keyCode, touchCodes);
 				}
 			}
 		}
@@ -1070,7 +1070,7 @@ public final class Cache {
 		if (rects == null || !this.isActive()) {
 			return;
 		}
-		Message msg = this.display.getEditor().getMessage();
+		Message msg = this.display.currentPage().getActiveItem();
 		switch (this.state) {
 		case 1:
 			if (!isEmpty(this.startSlotCopy)) {
@@ -1176,7 +1176,7 @@ public final class Cache {
 	}
 
 	public final int[] getSegmentRange(byte[] seg) {
-		Message msg = this.display.getEditor().getMessage();
+		Message msg = this.display.currentPage().getActiveItem();
 		int startOffset = slotOffsetOf(this.startSlot);
 		int endOffset = slotOffsetOf(this.endSlot);
 		byte[] firstSegment = (byte[]) this.segments.elementAt(0);
@@ -1193,7 +1193,7 @@ public final class Cache {
 		
 		if(seg == firstSegment){
 			int startCount = slotOffsetOf(slotHoldsSegment(this.startSlot, seg) ? this.startSlot : this.endSlot);
-			int segLength = LayoutBox.getLength(seg, msg);
+			int segLength = LayoutBox.getTextLength(seg, msg);
 			if(startCount + 1 > segLength){
 				int[] rangeB = {segLength,segLength};
 				return rangeB;
@@ -1207,7 +1207,7 @@ public final class Cache {
 				int[] rangeD = {0, endCount + 1};
 				return rangeD;
 			}else{
-				int countCount = LayoutBox.getLength(seg, msg);
+				int countCount = LayoutBox.getTextLength(seg, msg);
 				int[] rangeE = {0, countCount};
 				return rangeE;
 			}
@@ -1219,7 +1219,7 @@ public final class Cache {
 		if(this.isActive()){
 			Cache instance =this; 
 			instance.spaceCount = 0;
-			Message msg = this.display.getEditor().getMessage();
+			Message msg = this.display.currentPage().getActiveItem();
 			byte[] seg = null;
 			StringBuffer buffer = new StringBuffer();
 			int from = 0;
@@ -1274,12 +1274,12 @@ public final class Cache {
 	}
 
 	public final boolean hasSelection(){
-		BrowserWindow editor = this.display.getEditor();
-		Message msg = editor.getMessage();
-		if(!editor.isEditing() && !msg.isEmpty() && msg.isSelectable()){
+		BrowserWindow editor = this.display.currentPage();
+		Message msg = editor.getActiveItem();
+		if(!msg.isEditing() && !msg.isEmpty() && msg.isSelectable()){
 			LayoutBox[] nodes = new LayoutBox[]{msg.rootBox};
 			int[] indices = new int[]{-1};
-			byte[] segment = msg.viewController.nextSegment(msg.rootBox, -2533269673204999L, null, nodes, indices, 1);
+			byte[] segment = msg.viewController.findInTree(msg.rootBox, -2533269673204999L, null, nodes, indices, 1);
 			boolean hasselction = (segment==null)?false:true;
 			return hasselction;
 		}else{
@@ -1330,7 +1330,7 @@ public final class Cache {
 				 if(segment[0] == 32){
 					 short previousEnd = 0;
 					 short wrapEnd = 0;
-					 short[] wraps = LayoutBox.getWrapOffsets(msg, segment);
+					 short[] wraps = LayoutBox.getTextSlots(msg, segment);
 					 for(int i =0;i< wraps.length;i++){
 						 wrapEnd = wraps[i];
 						 if(offset >= previousEnd && offset < wrapEnd){
@@ -1431,7 +1431,7 @@ public final class Cache {
 			magnifiedChar = (char[])arrayslot[0];
 			
 			int textColor = ClientState.colors[141];
-			int frameColor = App.windowColor;
+			int frameColor = App.backgroundColor;
 			int cursorColor = 0;
 			int selectedTextColor =0;
 			int selectedBackgroundColor = 0;
@@ -1451,8 +1451,8 @@ public final class Cache {
 			// save graphics state
 			paintner.saveState();
 			paintner.setClip(0, clipY, clipWidth, magH);
-			int charWidth = Drawing.charWidth(App.font);
-			int charHeight = Drawing.fontHeight(App.font);
+			int charWidth = Drawing.charWidth(App.fontSize);
+			int charHeight = Drawing.fontHeight(App.fontSize);
 			int charX = charWidth + 4;
 			int boxY = magH - charHeight >> 1;
 			int boxWidth = (charWidth << 2) + 4;
@@ -1466,19 +1466,19 @@ public final class Cache {
 			paintner.fillRect(centerX, boxY, 2, charHeight);
 			
 			int half = magnifiedChar.length >> 1;
-			paintner.setFont(App.font);
+			paintner.setFontById(App.fontSize);
 			
 			for(int i =0;i < magnifiedChar.length;i++){
 				if(i < half){
-					charX =centerX - Drawing.charsWidth(App.font, magnifiedChar,0, half) - 1 + Drawing.charsWidth(App.font,magnifiedChar, 0,i % 2);
+					charX =centerX - Drawing.charsWidth(App.fontSize, magnifiedChar,0, half) - 1 + Drawing.charsWidth(App.fontSize,magnifiedChar, 0,i % 2);
 				}else{
 					if(i == half){
 						charX = centerX + 3;
 					}
-					charX += Drawing.charsWidth(App.font,magnifiedChar,2, i % 2);
+					charX += Drawing.charsWidth(App.fontSize,magnifiedChar,2, i % 2);
 				}
 				if(i>= limitRange[0] && i <= limitRange[1] && magnifiedChar[i] != 0){
-					int width = Drawing.charWidth(App.font, magnifiedChar[i]);
+					int width = Drawing.charWidth(App.fontSize, magnifiedChar[i]);
 					paintner.setColor(selectedBackgroundColor);
 					paintner.fillRect(charX, boxY, width, charHeight);
 					paintner.setColor(selectedTextColor);
@@ -1486,7 +1486,7 @@ public final class Cache {
 					
 				}else{
 					if(magnifiedChar[i] != 0){
-						int width = Drawing.charWidth(App.font, magnifiedChar[i]);
+						int width = Drawing.charWidth(App.fontSize, magnifiedChar[i]);
 						paintner.setColor(frameColor);
 						paintner.fillRect(charX, boxY, width, charHeight);
 						paintner.setColor(textColor);
@@ -1496,7 +1496,7 @@ public final class Cache {
 			}
 			
 			int selectionLength = App.screenWidth - (charWidth << 1);
-			int magtichars = (Drawing.charWidth(App.font, '8') << 2) + 10;
+			int magtichars = (Drawing.charWidth(App.fontSize, '8') << 2) + 10;
 			int mag_x = selectionLength - magtichars;
 			paintner.setColor(ClientState.colors[4]);
 			paintner.drawStringAligned(String.valueOf(this.currentLength()), mag_x - 1, 0, magtichars, magH, 2, 2);
@@ -1508,7 +1508,7 @@ public final class Cache {
 	
 	private static boolean isNearRightEdge() {
         return Geometry.contains(pointerScreenX, pointerScreenY, 0,
-        		App.screenHeight - edgeMargin, App.screenWidth,
+        		App.canvasHeight - edgeMargin, App.screenWidth,
         		edgeMargin);
     }
 
@@ -1519,7 +1519,7 @@ public final class Cache {
     }
     
     public final void runScrollLoop(){
-    	Message msg = display.getEditor().getMessage();
+    	Message msg = display.currentPage().getActiveItem();
     	while(!this.overflow && this.state != 0){
     		if(this.dragging){
   
@@ -1527,13 +1527,13 @@ public final class Cache {
     				this.dragSlot(msg, this.pendingSlot, this.pointerX, this.scrollOffset - this.scrollStep, this.scrollOffset);
     				this.finishSelection(msg);
     				this.scrollOffset = this.scrollOffset - this.scrollStep;
-    				display.refresh();
+    				display.invalidate(4030);
     			}else{
     				if(isNearRightEdge()){
     					this.dragSlot(msg, this.pendingSlot, this.pointerX, this.scrollOffset + this.scrollStep, this.scrollOffset);
     					this.finishSelection(msg);
     					this.scrollOffset = this.scrollOffset + this.scrollStep;
-    					display.refresh();
+    					display.invalidate(4030);
     				}
     			}
     		}else{

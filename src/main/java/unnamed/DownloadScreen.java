@@ -20,8 +20,7 @@ import javax.microedition.rms.RecordStore;
  * options menu (group -122). Made with an App alone it writes files (saved pages, raw data) and
  * opens files of the file manager; made for a form page it uploads the files the form's file
  * fields name before the form is sent.
- * Strings: 313 "Options", 462 "Open", 463 "Delete", 484 "Enter a file name" (a name for a link without one),
- * 490 "The file already exists.", 495 "File saved.",
+ * Strings: 313 "Options", 462 "Open", 463 "Delete", 490 "The file already exists.", 495 "File saved.",
  * 540 "Start", 541 "Pause", 542 "Start all", 543 "Pause all", 544 "Delete all",
  * 545 "All downloads", 546 "Downloading", 547 "Finished".
  */
@@ -344,6 +343,11 @@ public final class DownloadScreen
   {
     IOUtil.closeQuietly(task.source);
     task.source = null;
+    if (task.state != 2 && !tasks.contains(task))
+    {
+      // deleted while it ran
+      Session.deleteFile(task.label + task.charset);
+    }
     if (task == active)
     {
       active = null;
@@ -372,7 +376,7 @@ public final class DownloadScreen
       }
       if (name.length() == 0)
       {
-        name = StringTable.getString(484);
+        name = "download";
       }
     }
     task.label = directory(dir);

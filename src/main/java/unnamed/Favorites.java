@@ -89,16 +89,17 @@ public final class Favorites
 
   public final void bind(Message page)
   {
+    remove(page);
     super.bind(page);
-    if (!lists.contains(this))
-    {
-      lists.addElement(this);
-    }
+    lists.addElement(this);
     load();
     render();
   }
 
-  /** Writes the root folder's rows into a page the server's page writer is filling */
+  /**
+   * Writes the root folder's rows into a page the server's page writer is filling, where its
+   * "favor_admin" tag stands. Drawing the list anew later leaves the list alone on the page.
+   */
   public final void attachAdmin(Message target)
   {
     this.page = target;
@@ -411,7 +412,7 @@ public final class Favorites
     Favorites form = new Favorites(this.app, window);
     form.folder = this.folder;
     window.setLoader(form);
-    window.openItem(Message.create());
+    window.addItem(Message.create());
     form.showForm(node, folder, node == null ? null : node.title, node == null ? null : node.url);
   }
 

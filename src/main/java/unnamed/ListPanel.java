@@ -74,14 +74,14 @@ public final class ListPanel {
 		cb.set(41, 2000, (byte) 9);
 		this.window.applyStyle(cb);
 		this.window.openRow();
-		int size = App.getInstance().windows.size();
+		int size = App.getInstance().tabs.size();
 		int textWidth = Drawing.fontHeight(this.window.font) + 8;
 		boolean hasMultipleWindows = size > 1;
 		// This lookup only throws when the window list is empty; its result is not used.
-		this.game.windows.elementAt(size - 1);
+		this.game.tabs.elementAt(size - 1);
 		
 		for (int i = 0; i < size; ++i) {
-			String name = ((BrowserWindow) this.game.windows.elementAt(i)).getContent().getTitle();
+			String name = ((BrowserWindow) this.game.tabs.elementAt(i)).getActiveItem().getTitle();
 			// Entries are numbered from 1, for example "3.title"; an empty title falls back to a
 			// stored message text.
 			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? StringTable.getString(149) : name);
@@ -105,16 +105,16 @@ public final class ListPanel {
 
 			// Focus lands on the last item added for the current window, which is the type 49
 			// entry when present.
-			if (this.game.currentWindowIndex == i) {
+			if (this.game.selectedIndex == i) {
 				this.window.selectedBox = this.window.currentBlock;
-				this.window.selectedIndex = this.window.currentBlock.itemCount - 1;
+				this.window.selectedIndex = this.window.currentBlock.childCount - 1;
 			}
 		}
 
 		Message win = this.window;
 		// The new-window row is offered only while fewer than 14 windows exist.
 		if (size < 14) {
-			int itemId = win.addItem(TextUtil.getString("ext:nw"), 0, 0, null);
+			int itemId = win.addItem(StringTable.getString("ext:nw"), 0, 0, null);
 			cb = new ConfigWriter();
 			cb.set(16, 8, (byte) 16);
 			this.window.applyStyle(cb);
@@ -150,29 +150,29 @@ public final class ListPanel {
 		// Height is the laid-out content height, capped by the display height less bars, title and
 		// a 15 pixel margin.
 		this.height = Math.min(this.window.contentHeight,
-				App.displayHeights[0] - App.barHeights[1] - App.titleHeight - 15);
+				App.layoutOffsets[0] - App.bounds[1] - App.itemHeight - 15);
 		// The panel sits at the bottom of the display, 3 pixels above its edge.
-		this.top = App.displayHeights[0] - this.height - 3;
+		this.top = App.layoutOffsets[0] - this.height - 3;
 		this.window.setContentSize(this.width, this.height);
 		this.window.setViewSize(this.width, this.height);
 		this.window = this.window;
 		this.window.viewController.selectCell(this.window.selectedBox, this.selectedIndex, 1);
 		this.handler = new BrowserWindow(this.game, (byte) 14);
-		this.handler.openItem(this.window);
-		// popupState 3 marks this panel as the open popup; close() resets it to 0.
-		App.popupState = 3;
+		this.handler.addItem(this.window);
+		// phase 3 marks this panel as the open popup; close() resets it to 0.
+		App.phase = 3;
 	}
 
 	public final void close() {
 		// Nothing is torn down unless a popup is open, so calling close() twice is harmless.
-		if (App.isPopupOpen()) {
+		if (App.isPhaseDone()) {
 			this.handler.destroy();
 			if (this.window != null) {
 				this.window.free();
 				this.window = null;
 			}
 
-			App.popupState = 0;
+			App.phase = 0;
 			this.game.invalidate(4030);
 		}
 	}
@@ -214,7 +214,7 @@ public final class ListPanel {
 				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
 				// just take focus.
 				if ((dataEntry = this.window.getPayload()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
-					dataType = LayoutBox.readInt(dataEntry, BrowserWindow.entryIndexOffset, 0);
+					dataType = LayoutBox.readAttribute(dataEntry, BrowserWindow.dataTypeTag, 0);
 					Object obj = this.window.itemData.elementAt(dataType);
 					// A type 49 entry stores a bare Integer; a type 50 entry stores {Integer,
 					// name}.
@@ -234,12 +234,12 @@ public final class ListPanel {
 			this.window.scrollBy(0, dataType * (isNegative ? 1 : -1));
 			this.lastY = y;
 			if (this.window.getPayload() != null) {
-				offsetX = LayoutBox.getLeft(this.window.selectedBox);
-				offsetY = LayoutBox.getTop(this.window.selectedBox);
-				itemX = this.window.selectedBox.itemLeft[this.window.selectedIndex] + offsetX;
-				itemY = this.window.selectedBox.itemTop[this.window.selectedIndex] + offsetY;
-				width = this.window.selectedBox.itemWidths[this.window.selectedIndex];
-				height = this.window.selectedBox.itemHeights[this.window.selectedIndex];
+				offsetX = LayoutBox.getX(this.window.selectedBox);
+				offsetY = LayoutBox.getY(this.window.selectedBox);
+				itemX = this.window.selectedBox.xs[this.window.selectedIndex] + offsetX;
+				itemY = this.window.selectedBox.ys[this.window.selectedIndex] + offsetY;
+				width = this.window.selectedBox.widths[this.window.selectedIndex];
+				height = this.window.selectedBox.heights[this.window.selectedIndex];
 				// Once the drag leaves the focused item's bounds, the release will not count as a
 				// tap.
 				if (localY + this.window.scrollY < itemY || localY + this.window.scrollY > itemY + height
@@ -272,8 +272,16 @@ public final class ListPanel {
 		}
 	}
 
+	/**
+	 * Rebuilds the open list after a window was closed from it.
+	 */
+	public final void commit() {
+		this.close();
+		this.buildList();
+	}
+
 	public final int back() {
-		App.getInstance().notifyEvent((byte) 23);
+		App.getInstance().runCommand((byte) 23);
 		this.close();
 		return 4030;
 	}
@@ -305,6 +313,25 @@ public final class ListPanel {
 				keyCode == -2032 ||
 				keyCode == -2033 ||
 				keyCode == -2034;
+	}
+
+	/** Up and down: game actions 1 and 6, or the mapped codes -2031 and -2032. */
+	public static boolean isVerticalKey(int keyCode) {
+		return keyCode == 1 || keyCode == 6 || keyCode == -2031 || keyCode == -2032;
+	}
+
+	/** Left and right: game actions 2 and 5, or the mapped codes -2033 and -2034. */
+	public static boolean isHorizontalKey(int keyCode) {
+		return keyCode == 2 || keyCode == 5 || keyCode == -2033 || keyCode == -2034;
+	}
+
+	public static boolean isArrowKey(int keyCode) {
+		return isDirectionKey(keyCode) || isNavigationKey(keyCode);
+	}
+
+	/** A platform fire/select key, the codes normalizeKey turns into 8. */
+	public static boolean isSelectKey(int keyCode) {
+		return normalizeKey(keyCode) == 8;
 	}
 
 	public static boolean isKnownKey(int keyCode) {

@@ -159,11 +159,11 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 	}
 
 	private void returnToBrowser() {
-		this.display.setCurrent(App.getMainScreen());
+		this.display.setCurrent(App.getInstance());
 	}
 
 	private void openMenu() {
-		final App app = App.getMainScreen();
+		final App app = App.getInstance();
 		this.display.setCurrent(app);
 		app.resumeMode = 1;
 		app.resume();
@@ -177,7 +177,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		this.serviceRepaints();
 		BrowserWindow browserWindow = null;
 		if (WebClient.browserScreen != null) {
-			browserWindow = WebClient.browserScreen.getCurrentWindow();
+			browserWindow = WebClient.browserScreen.currentPage();
 		}
 		RequestTask requestTask = null;
 		if (browserWindow != null) {
@@ -195,7 +195,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		requestTask.stopTask(true);
 		// A stop that took over 8 s and did end the task shows an extra message for type 1 only.
 		if (this.type == 1 && System.currentTimeMillis() - startTime > 8000L && !requestTask.isRunning()) {
-			App.getMainScreen().showMessage(StringTable.getString(375), true);
+			App.getInstance().showDialog(StringTable.getString(375), true);
 		}
 		if (browserWindow != null) {
 			browserWindow.setState(0);
@@ -289,7 +289,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 					Drawing.release();
 					StyleTable.initThresholds();
 					this.firstPaint = false;
-					App.getMainScreen().refresh();
+					App.getInstance().invalidate(4030);
 				}
 				int progress = this.progressState;
 				String statusMessage;
@@ -476,7 +476,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				// added and the screen stays up for the user.
 				if (this.choice == 0) {
 					this.display.setCurrent(WebClient.browserScreen);
-					App.getMainScreen().showHome();
+					App.getInstance().openStartPage();
 					return;
 				}
 				if (Platform.usesNativeCommands()) {

@@ -367,21 +367,21 @@ public final class Menu {
 						(paint3 = new ScreenPainter(cachedImage.getGraphics())).setColor(colors[11]);
 						paint3.fillRect(xx, 0, ww, hh);
 						for (int x = 0; x < ww; x += w) {
-							paint3.drawImage2(tile, x, 0, Graphics.TOP | Graphics.LEFT);
+							paint3.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						Image img;
 						if ((img = StringTable.getImage(42)) != null) {
-							paint3.drawImage2(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+							paint3.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if ((img = StringTable.getImage(43)) != null) {
 							// The middle decoration is centred: (ww - imageWidth) / 2, since the
 							// shift binds after the subtraction.
-							paint3.drawImage2(img, ww - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+							paint3.drawImage(img, ww - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if ((img = StringTable.getImage(44)) != null) {
-							paint3.drawImage2(img, ww - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+							paint3.drawImage(img, ww - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// draw 3 lines at top
@@ -396,7 +396,7 @@ public final class Menu {
 						screen.cachedImages[1] = cachedImage;
 					}
 
-					painter.drawImage2(screen.cachedImages[1], xx, yy, Graphics.TOP | Graphics.LEFT);
+					painter.drawImage(screen.cachedImages[1], xx, yy, Graphics.TOP | Graphics.LEFT);
 					painter.restoreClip();
 				}
 				break;
@@ -492,7 +492,7 @@ public final class Menu {
 						/* draw the text */
 						painter.setFontById(App.menuFont);
 						painter.setColor(ClientState.colors[15]);
-						painter.drawText(Drawing.clockText, rect[0], rect[1], rect[2], rect[3], 2, 2, true);
+						painter.drawStringAligned(Drawing.clockText, rect[0], rect[1], rect[2], rect[3], 2, 2, true);
 						break;
 					}
 					case 2 : {
@@ -547,7 +547,7 @@ public final class Menu {
 						}
 
 						// draw the icon
-						painter.drawImage2(icon, icoRect[0], icoRect[1], Graphics.TOP | Graphics.LEFT);
+						painter.drawImage(icon, icoRect[0], icoRect[1], Graphics.TOP | Graphics.LEFT);
 
 						if (iconIndex == 81) {
 							// draw the entries count indicator on the icon
@@ -665,10 +665,10 @@ public final class Menu {
 
 		/* draw button frame */
 		if (selected == index) {
-			painter.fillBorderedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3],
+			painter.fillFramedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3],
 					drawColorItemFrameSelected, drawColorItemFrameSelected);
 		} else {
-			painter.fillBorderedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3], drawColorBg,
+			painter.fillFramedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3], drawColorBg,
 					drawColorItemFrameNormalDark);
 
 			/* highlight line at the top of the button */
@@ -1218,7 +1218,7 @@ public final class Menu {
 		/* save the graphics state */
 		papa.saveState();
 
-		papa.fillBorderedRect(x, y, width, height, color, ClientState.colors[295]);
+		papa.fillFramedRect(x, y, width, height, color, ClientState.colors[295]);
 
 		if (tabStyle == 0) { /* progress bar */
 			BrowserWindow window = screen.currentPage();
@@ -1241,7 +1241,7 @@ public final class Menu {
 			} else {
 				screen.cachedImages[4] = null;
 				barImage = screen.cachedImages[4] = Image.createImage(16, height);
-				new ScreenPainter(barImage.getGraphics()).drawGradient(ClientState.colors, 0, 1, width, height - 2,
+				new ScreenPainter(barImage.getGraphics()).fillBands(ClientState.colors, 0, 1, width, height - 2,
 						false, 389, 8);
 			}
 			papa.graphics.setClip(barX, barY + 1, barWidth, height - 2);
@@ -1251,7 +1251,7 @@ public final class Menu {
 			if (progressText != null) {
 				papa.setColor(ClientState.colors[293]);
 				papa.setFontById(App.menuFont);
-				papa.drawText(progressText, barX + 22, barY, width - 15, height, 1, 2, false);
+				papa.drawStringAligned(progressText, barX + 22, barY, width - 15, height, 1, 2, false);
 			}
 			papa.restoreState();
 			papa.restoreClip();

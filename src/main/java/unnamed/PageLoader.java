@@ -265,10 +265,10 @@ public final class PageLoader {
                         loader.window.moveTo(App.barX, App.barRight - loader.window.baseY);
                         if (!BitUtil.hasFlag(loader.flags, 2)) {
                             Message message = loader.engine.createMessage();
-                            loader.listener.openItemAt(message, index);
+                            loader.listener.setItemIndex(message, index);
                             int itemIndex;
                             if ((itemIndex = loader.listener.indexOfItem(loader.window)) == -1) {
-                                loader.listener.openItem(message);
+                                loader.listener.addItem(message);
                             } else {
                                 loader.listener.setItemAt(itemIndex, message);
                             }
@@ -1334,7 +1334,7 @@ public final class PageLoader {
                 }
                 if ((opCount & 31) == 0
                         && System.currentTimeMillis() - App.lastPaintTime > 400L && this.listener != null) {
-                    this.listener.requestKeyRepaint();
+                    this.listener.requestRepaint();
                 }
                 switch (op) {
                     case 1:

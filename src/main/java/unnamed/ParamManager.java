@@ -1258,7 +1258,7 @@ public final class ParamManager {
     }
 
     public static long[] resolveSlot(Message message, byte[] key) {
-        int j = AttributeUtil.readAttribute(key, BrowserWindow.slotAttribute, 0);
+        int j = AttributeUtil.readAttribute(key, BrowserWindow.dataTypeTag, 0);
         return (long[]) message.dataList.elementAt(j);
     }
 
@@ -2305,7 +2305,7 @@ public final class ParamManager {
         (style = new ConfigWriter()).set(42, 100000, (byte) 1);
         style.set(60, 115, (byte) 16);
         message.applyStyle(style);
-        BrowserWindow.addControl(message, 62, 100, height, new Object[]{message.currentBlock,
+        BrowserWindow.addEntry(message, 62, 100, height, new Object[]{message.currentBlock,
                 new Integer(message.currentBlock.count + 1), text, new Byte((byte) 62)});
         ConfigWriter closing;
         (closing = new ConfigWriter()).set(41, 2000, (byte) 9);
@@ -2333,13 +2333,13 @@ public final class ParamManager {
             style.set(40, 4000, (byte) 9);
             style.set(39, 2000, (byte) 1);
             target.applyStyle(style);
-            BrowserWindow.addSearchSelector(target);
+            BrowserWindow.addSeparator(target);
             ConfigWriter boxStyle;
             (boxStyle = new ConfigWriter()).set(42, 35000, (byte) 1);
             boxStyle.set(23, 3000, (byte) 1);
             boxStyle.set(60, 115, (byte) 16);
             message.applyStyle(boxStyle);
-            BrowserWindow.addControl(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.font) + 8, null);
+            BrowserWindow.addEntry(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.font) + 8, null);
             return;
         }
         if ("url_box".equals(name)) {
@@ -2347,7 +2347,7 @@ public final class ParamManager {
             (style = new ConfigWriter()).set(42, 62000, (byte) 1);
             style.set(60, 115, (byte) 16);
             message.applyStyle(style);
-            BrowserWindow.addControl(message, 52, App.contentWidth, Drawing.fontHeight(message.font) + 8, null);
+            BrowserWindow.addEntry(message, 52, App.contentWidth, Drawing.fontHeight(message.font) + 8, null);
             message.newLine();
             return;
         }
@@ -2504,7 +2504,7 @@ public final class ParamManager {
     }
 
     public static void addProgressControl(Message message, int current, int total) {
-        BrowserWindow.addControl(message, 59, Math.max(App.screenHeight, App.screenWidth),
+        BrowserWindow.addEntry(message, 59, Math.max(App.screenHeight, App.screenWidth),
                 Drawing.fontHeight(message.font) + 6, new Object[]{new Integer(current), new Integer(total)});
     }
 
@@ -2726,7 +2726,7 @@ public final class ParamManager {
         App app;
         BrowserWindow browser;
         Message message;
-        if ((message = (browser = (app = App.getInstance()).getBrowser()).currentMessage()) == null) {
+        if ((message = (browser = (app = App.getInstance()).getBrowser()).getActiveItem()) == null) {
             return;
         }
         message.getKey();
@@ -3055,7 +3055,7 @@ public final class ParamManager {
 
     public final void openUploadList() {
         String id;
-        if (StringUtil.isEmpty(id = ViewController.idFor(this.owner.getBrowser().currentMessage().getKey()))) {
+        if (StringUtil.isEmpty(id = ViewController.idFor(this.owner.getBrowser().getActiveItem().getKey()))) {
             return;
         }
         String url = StringUtil.concat("http://command/command=", "lookfileList?upload_ucfly_id=", id);

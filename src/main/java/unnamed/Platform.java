@@ -261,10 +261,6 @@ public final class Platform {
         return isSmallScreen();
     }
 
-    public static int getMenuStyle() {
-        return isTouchDevice() ? 1 : 0;
-    }
-
     public static boolean themeEnabled() {
         return supportsAlpha() && !isLowMemory();
     }

@@ -271,7 +271,7 @@ public final class RequestTask extends Thread {
                             if (!hasFlag(22)) setTaskState(1);
                             if (isRunning() && pageSession != null && pageSession.getCurrentItem() == App.blankPage) {
                                 setFlag(2);
-                                pageSession.appendItem(page);
+                                pageSession.addItem(page);
                             }
                             if ((StringUtil.isEmpty(App.serialNumber) && !isModeSet()) || (!Platform.hasProxy() && taskType == 6) || ClientState.resetNetwork) {
                                 if (taskType == 6) { networkMode = 1; notifyClient(20); }
@@ -329,7 +329,7 @@ public final class RequestTask extends Thread {
                                 }
                                 break;
                             }
-                            if (pageSession != null) pageSession.saveScrollPosition(page);
+                            if (pageSession != null) pageSession.saveScroll(page);
                             Thread.yield();
                             page.setStatus(0);
                             page.scrollY = 0;
@@ -411,7 +411,7 @@ public final class RequestTask extends Thread {
             anchor = null;
             callback = null;
             redirectUrl = null;
-            if (pageSession != null && pageSession.defaultPanel == this) pageSession.defaultPanel = null;
+            if (pageSession != null && pageSession.activeRequest == this) pageSession.activeRequest = null;
             pageSession = null;
             host = null;
             if (cookies != null) { cookies.removeAllElements(); cookies = null; }
@@ -421,7 +421,7 @@ public final class RequestTask extends Thread {
     private final boolean canStart() {
         if (taskType == 3 || taskType == 5 || taskType == 6) return false;
         byte pendingProcessed = (byte) 0;
-        if (taskType == 2 && (page.hasFlag(0) || pageSession.defaultPanel != this)) pendingProcessed = (byte) 1;
+        if (taskType == 2 && (page.hasFlag(0) || pageSession.activeRequest != this)) pendingProcessed = (byte) 1;
         if (pendingProcessed != (byte) 0) return false;
         if (hasFlag(1)) return false;
         return true;
@@ -435,7 +435,7 @@ public final class RequestTask extends Thread {
             }
             host.invalidate(8);
         }
-        if (Platform.isDirect() && pageSession.isVisible()) {
+        if (Platform.isDirect() && pageSession.isVisible) {
             host.invalidate(2);
         }
         host.invalidate(260);
@@ -443,7 +443,7 @@ public final class RequestTask extends Thread {
     }
 
     public final void reportStatus(String s4) {
-        int pct = pageSession.progress;
+        int pct = pageSession.titleMode;
         reportProgress(pct, s4);
     }
 
@@ -461,7 +461,7 @@ public final class RequestTask extends Thread {
                     case 1: case 5:
                         progress = 0;
                         int remainingFlag = 0;
-                        if (pageSession.defaultPanel == this) pageSession.setState(1);
+                        if (pageSession.activeRequest == this) pageSession.setState(1);
                         if (canStart() && isRunning()) {
                             progressTimer = new Timer();
                             ActionTask task = new ActionTask(remainingFlag, this);
@@ -470,14 +470,14 @@ public final class RequestTask extends Thread {
                         pageSession.loadProgress = 1;
                         break;
                     case 2:
-                        progress = pageSession.progress;
+                        progress = pageSession.titleMode;
                         break;
                     case 3:
                         pageSession.loadProgress = 0;
                         progress = 100;
                         break;
                     case 4:
-                        if (pageSession.defaultPanel == this) pageSession.setState(0);
+                        if (pageSession.activeRequest == this) pageSession.setState(0);
                         cancelTimer();
                         pageSession.loadProgress = 0;
                         break;
@@ -524,7 +524,7 @@ public final class RequestTask extends Thread {
     public final void advanceProgress() {
         if (uploadFonts != null) return;
         if (isRunning() && pageSession != null) {
-            int current = pageSession.progress;
+            int current = pageSession.titleMode;
             int newVal = current;
             switch (state) {
                 case 1:
@@ -540,7 +540,7 @@ public final class RequestTask extends Thread {
                 default:
                     break;
             }
-            reportProgress(newVal, pageSession.statusText);
+            reportProgress(newVal, pageSession.title);
         }
     }
 
@@ -641,7 +641,7 @@ public final class RequestTask extends Thread {
                 || parentPage != null && urlType == 1 && ClientState.saveLinkPages()
                 || !ClientState.cachePages && urlType == 0) {
             host.loadPage(pageSession, page);
-            pageSession.onUpdate();
+            pageSession.refreshCommands();
         }
     }
 
@@ -775,7 +775,7 @@ public final class RequestTask extends Thread {
             msg.finish();
             if (!isTopLevel()) {
                 if (hasFlag(21)) host.showPage(page, (byte) 0);
-                else if (isRunning() && !hasFlag(2)) pageSession.appendItem(page);
+                else if (isRunning() && !hasFlag(2)) pageSession.addItem(page);
             }
             return 1;
         } catch (Exception e) {
@@ -867,7 +867,7 @@ public final class RequestTask extends Thread {
                     page.changed = savedDirty;
                 }
                 if (isRunning() && !hasFlag(2)) {
-                    pageSession.appendItem(page);
+                    pageSession.addItem(page);
                 }
             }
 

@@ -162,7 +162,7 @@ public final class Session
     Object[] taskParams = new Object[] { this, msg, targetPath };
     WorkerThread loaderThread = new WorkerThread(20, taskParams);
     loaderThread.start();
-    this.browser.openItem(msg);
+    this.browser.addItem(msg);
   }
   
   public final void listDirectory(Message dataDest, String path)
@@ -341,9 +341,9 @@ public final class Session
     {
       // The right key first closes an open overlay. Outside the root it goes up one directory, and
       // at the root it ends the session.
-      if (this.browser.getOverlay() != null && this.browser.getOverlay().isShown())
+      if (this.browser.getOverlayPanel() != null && this.browser.getOverlayPanel().isShown())
       {
-        this.browser.openItem(this.browser.getOverlay());
+        this.browser.closePanel(this.browser.getOverlayPanel());
         this.browser.requestRepaint();
         return;
       }
@@ -365,7 +365,7 @@ public final class Session
     if (cmd == this.renameCommand)
     {
       Message msg;
-      String[][] values = (msg = this.browser.getCurrentMessage()).viewController.getPairs();
+      String[][] values = (msg = this.browser.getActiveItem()).viewController.getPairs();
       // The form must be the rename form. Row 0 must hold the field names "n" and "h", and row 1
       // their values, the new name and the full path. Anything else is ignored.
       if (msg.tag.equals("ext:fls-rename") && values != null && values[0][0] != null && values[0][0].equals("n")
@@ -395,7 +395,7 @@ public final class Session
   public final boolean hasSelection()
   {
     Message msg;
-    if ((msg = this.browser.getCurrentMessage()).selectedBox != null && msg.selectedIndex != -1)
+    if ((msg = this.browser.getActiveItem()).selectedBox != null && msg.selectedIndex != -1)
     {
       return true;
     }
@@ -496,7 +496,7 @@ public final class Session
             msg.finish(true, -1);
             msg.endBlock();
             msg.finish();
-            window.openItem(msg);
+            window.addItem(msg);
             window.setCommandPair(this.renameCommand, this.cancelCommand);
           }
           catch (Exception e)
@@ -528,7 +528,7 @@ public final class Session
           {
             // The chosen directory is handed to the parent input, then remembered as the default
             // start for the next pick.
-            this.browser.parent.setInputValue(this.currentPath);
+            this.browser.parentWindow.setInputValue(this.currentPath);
             close();
             if (this.variant == VARIANT_MODE_FILE_NORMAL)
             {
@@ -565,7 +565,7 @@ public final class Session
             if (this.app != null)
             {
               Message input;
-              String accept = (input = this.browser.parent.getCurrentMessage()).getAccept();
+              String accept = (input = this.browser.parentWindow.getActiveItem()).getAccept();
               int maxSize = input.getMaxSize();
               String path = getSelectedPath();
               // A maxSize of -1 means no limit. getFileSize() returns -1 on failure, which always
@@ -734,7 +734,7 @@ public final class Session
       msg.newLine();
       msg.endBlock();
       msg.finish();
-      window.openItem(msg);
+      window.addItem(msg);
       window.setCommandPair(null, backCommand);
     }
     catch (Exception e)
@@ -830,14 +830,14 @@ public final class Session
   
   public final void handleKey(int key, int[] args)
   {
-    if (this.browser.getOverlay() != null && this.browser.getOverlay().isShown())
+    if (this.browser.getOverlayPanel() != null && this.browser.getOverlayPanel().isShown())
     {
-      this.browser.forwardKey(this.browser.getOverlay(), key);
+      this.browser.handlePanelKey(this.browser.getOverlayPanel(), key);
       return;
     }
-    if (this.browser.getPopup() != null && this.browser.getPopup().isShown())
+    if (this.browser.getPanel() != null && this.browser.getPanel().isShown())
     {
-      this.browser.forwardKey(this.browser.getPopup(), key);
+      this.browser.handlePanelKey(this.browser.getPanel(), key);
       return;
     }
     switch (key)
@@ -917,7 +917,7 @@ public final class Session
   private byte[] getSelectedItemData()
   {
     Message msg;
-    LayoutBox block = (msg = this.browser.getCurrentMessage()).selectedBox;
+    LayoutBox block = (msg = this.browser.getActiveItem()).selectedBox;
     int index = msg.selectedIndex;
     // An item is returned only when it lies inside the block and can be selected. Otherwise the
     // result is null, and callers that cast getEntry() of it expect a selection to have been
@@ -936,7 +936,7 @@ public final class Session
   
   private Object getEntry(byte[] data)
   {
-    Message msg = this.browser.getCurrentMessage();
+    Message msg = this.browser.getActiveItem();
     // The item data stores an index into msg.itemData, read with BrowserWindow.dataTypeTag. Each
     // element there is a [label, path, flags] array from addEntry().
     int index = LayoutBox.readAttribute(data, BrowserWindow.dataTypeTag, 0);

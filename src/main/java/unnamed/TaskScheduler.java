@@ -126,29 +126,29 @@ public final class TaskScheduler extends Thread {
 
 						// The selection is dropped if its window is no longer shown or the item
 						// can no longer be selected.
-						if (App.getInstance().getCurrentWindow().getContent() != window || !window.canSelect(box, index)) {
+						if (App.getInstance().currentPage().getActiveItem() != window || !window.canSelect(box, index)) {
 							this.removeTask(task);
 							break;
 						}
-						int data = LayoutBox.readInt(Message.getSegment(box, index), Message.imageSchema, 0);
+						int data = LayoutBox.readAttribute(Message.getSegment(box, index), Message.imageSchema, 0);
 						window.selectItem(data);
 						this.removeTask(task);
 						int[] fieldPos = window.rectOf(box, index);
-						int w = LayoutBox.getItemWidth(window, box, index);
-						int h = LayoutBox.getItemHeight(window, box, index);
+						int w = LayoutBox.getWidthOf(window, box, index);
+						int h = LayoutBox.getHeightOf(window, box, index);
 						App.getInstance().repaint(fieldPos[0], fieldPos[1], w, h);
 						++window.updateCount;
 						App.getInstance().invalidate(2048);
 						break;
 					}
 					case 1: {
-						if (this.game.isBusy()) {
-							this.game.poll();
+						if (this.game.isStarting()) {
+							this.game.advanceProgress();
 							// While busy, the task polls and runs again after 600 ms; it is
 							// removed only once idle.
 							setExecuteTime(task, System.currentTimeMillis() + 600L);
 						} else if (this.game.isIdle()) {
-							this.game.setStatus((byte) 2);
+							this.game.setMode((byte) 2);
 							this.tasks.removeElement(task);
 						}
 						break;

@@ -174,7 +174,7 @@ public final class TextEditor implements CommandListener {
         if (this.deleteItem == null) {
             this.deleteItem = new Command2(StringTable.getString((char) 181), (short) -1);
         }
-        this.controller.getEditor().setPanel(this.menu);
+        this.controller.currentPage().setDefaultPanel(this.menu);
         if (this.okItem == null) {
             this.okItem = new Command2(StringTable.getString((char) 180), (short) -1);
         }
@@ -231,7 +231,7 @@ public final class TextEditor implements CommandListener {
         this.caretPos = this.text.length();
         this.multiTapActive = 0;
         updateSoftKeys();
-        this.controller.refreshScreen();
+        this.controller.invalidate(4030);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class TextEditor implements CommandListener {
         if ((this.controller.display.getCurrent() instanceof TextBox) && isActive()) {
             setText(data);
         } else {
-            this.controller.getEditor().getActiveItem().setText(data.toCharArray());
+            this.controller.currentPage().getActiveItem().setText(data.toCharArray());
         }
         this.controller.goBack();
     }
@@ -286,7 +286,7 @@ public final class TextEditor implements CommandListener {
                 break;
         }
         this.multiTapActive = 0;
-        this.controller.flushUpdates();
+        this.controller.serviceRepaints();
         return true;
     }
 
@@ -299,10 +299,10 @@ public final class TextEditor implements CommandListener {
         this.idleTicks = 0;
         this.keyRepeated = this.lastKey != keyCode;
         this.lastKey = keyCode;
-        int key = this.controller.translateKey(keyCode);
+        int key = this.controller.mapKeyCode(keyCode);
         // When the right soft key shows the delete command, that key is remapped to the clear key
         // so it deletes a character.
-        if (key == -7 && this.controller.getEditor().getRightCommand() == this.deleteItem) {
+        if (key == -7 && this.controller.currentPage().getRightCommand() == this.deleteItem) {
             key = -8;
         }
         switch (action) {
@@ -310,14 +310,14 @@ public final class TextEditor implements CommandListener {
             case 2:
                 // A long press of the right soft key while it shows OK is ignored, so the editor
                 // is not closed by a key repeat.
-                if (action == 2 && key == -7 && this.controller.getEditor().getRightCommand() == this.okItem) {
+                if (action == 2 && key == -7 && this.controller.currentPage().getRightCommand() == this.okItem) {
                     return;
                 }
                 if (ListPanel.isClearKey(key)) {
                     deleteChar();
                     break;
                 } else {
-                    if (ListPanel.isSoftKey(key) || this.controller.getEditor().getPanel().isShown()) {
+                    if (ListPanel.isSoftKey(key) || this.controller.currentPage().getPanel().isShown()) {
                         handled = 1;
                         this.controller.dispatchKey(key);
                     } else {
@@ -386,7 +386,7 @@ public final class TextEditor implements CommandListener {
                                     }
                                     this.multiTapActive = 1;
                                 }
-                                this.controller.flushUpdates();
+                                this.controller.serviceRepaints();
                                 break;
                             }
                         }
@@ -396,7 +396,7 @@ public final class TextEditor implements CommandListener {
                 }
                 break;
         }
-        this.controller.flushUpdates();
+        this.controller.serviceRepaints();
     }
 
     public final void commandAction(Command cmd, Displayable disp) {
@@ -428,7 +428,7 @@ public final class TextEditor implements CommandListener {
                                 // back so the stack stays balanced.
                                 int available = editor.maxSize - editor.text.length();
                                 if (selectedText.length() > available) {
-                                    editor.controller.showMessage(StringTable.getString((char) 118));
+                                    editor.controller.showPopup(StringTable.getString((char) 118));
                                     editor.screenStack.push(previous);
                                     return;
                                 }
@@ -440,7 +440,7 @@ public final class TextEditor implements CommandListener {
                                 try {
                                     int available2 = tb.getMaxSize() - tb.size();
                                     if (selectedText.length() > available2) {
-                                        editor.controller.showMessage(StringTable.getString((char) 118));
+                                        editor.controller.showPopup(StringTable.getString((char) 118));
                                         editor.screenStack.push(previous);
                                         return;
                                     }
@@ -450,7 +450,7 @@ public final class TextEditor implements CommandListener {
                                 }
                             }
                         } catch (Exception e) {
-                            editor.controller.closeAll();
+                            editor.controller.restoreScreen();
                             return;
                         }
                         editor.controller.display.setCurrent(previous);
@@ -478,7 +478,7 @@ public final class TextEditor implements CommandListener {
                     case 604:
                         int index3 = ((List) current).getSelectedIndex();
                         if (index3 == -1) {
-                            editor.controller.showMessage(StringTable.getString((char) 64));
+                            editor.controller.showPopup(StringTable.getString((char) 64));
                             return;
                         }
                         editor.screenStack.push(current);
@@ -542,9 +542,9 @@ public final class TextEditor implements CommandListener {
                 } else if (cmd == this.historyCommand) {
                     showHistory();
                 } else if (cmd == this.insertCommand) {
-                    this.controller.showDialog(text3, (Displayable) null);
+                    this.controller.showPage(text3, (Displayable) null);
                 }
-                this.controller.refreshScreen();
+                this.controller.invalidate(4030);
             } else if (cmd == this.cancelCommand) {
                 this.controller.goBack();
             }
@@ -556,13 +556,13 @@ public final class TextEditor implements CommandListener {
     private final void updateSoftKeys() {
         // The right soft key shows OK on empty text and delete otherwise.
         if (this.text == null || this.text.length() <= 0) {
-            this.controller.getEditor().setCommands(this.menuItem, this.okItem);
+            this.controller.currentPage().setCommandPair(this.menuItem, this.okItem);
             this.controller.invalidate(8);
         } else {
-            this.controller.getEditor().setCommands(this.menuItem, this.deleteItem);
+            this.controller.currentPage().setCommandPair(this.menuItem, this.deleteItem);
             this.controller.invalidate(8);
         }
-        this.controller.flushUpdates();
+        this.controller.serviceRepaints();
     }
 
     private void deleteChar() {
@@ -580,7 +580,7 @@ public final class TextEditor implements CommandListener {
         }
         this.multiTapActive = 0;
         updateSoftKeys();
-        this.controller.flushUpdates();
+        this.controller.serviceRepaints();
     }
 
     private final void showHistory() {
@@ -588,7 +588,7 @@ public final class TextEditor implements CommandListener {
         // path that only shows a message.
         this.screenStack.push(this.controller.display.getCurrent());
         if (ClientState.history.size() == 0) {
-            this.controller.showMessage(StringTable.getString((char) 64));
+            this.controller.showPopup(StringTable.getString((char) 64));
             return;
         }
         ListScreen list = new ListScreen(StringTable.getString((char) 65));
@@ -661,7 +661,7 @@ public final class TextEditor implements CommandListener {
      */
     public final void showAt(String text, int maxSize, int constraints, byte[] attrs) {
         if (!isActive()) {
-            Message item = this.controller.getEditor().getActiveItem();
+            Message item = this.controller.currentPage().getActiveItem();
             int[] region = item.rectOf(item.selectedBox, item.selectedIndex);
             short width = (short) region[2];
             short height = (short) region[3];
@@ -681,7 +681,7 @@ public final class TextEditor implements CommandListener {
             INSTANCE.scrolling = scrolled;
             int[] newRegion = item.rectOf(item.selectedBox, item.selectedIndex);
             this.controller.invalidate(262144);
-            BrowserWindow editor = this.controller.getEditor();
+            BrowserWindow editor = this.controller.currentPage();
             this.savedCursorA = editor.resolveLeftCommand();
             this.savedCursorB = editor.resolveRightCommand();
             this.savedMenu = editor.getPanel();
@@ -689,11 +689,11 @@ public final class TextEditor implements CommandListener {
             this.maxSize = maxSize;
             this.constraints = constraints;
             // A font id of -1 from the item falls back to the default font.
-            this.fontId = this.fontId == -1 ? App.defaultFontId : this.fontId;
+            this.fontId = this.fontId == -1 ? App.fontSize : this.fontId;
             this.text = new StringBuffer(text);
             this.caretPos = this.text.length();
-            Message activeItem = this.controller.getEditor().getActiveItem();
-            Message currentItem = this.controller.getEditor().getCurrentItem();
+            Message activeItem = this.controller.currentPage().getActiveItem();
+            Message currentItem = this.controller.currentPage().getCurrentItem();
             int posX = newRegion[0] - activeItem.scrollX;
             int posY = newRegion[1] - activeItem.scrollY + activeItem.top;
             if (currentItem.needsOffset()) {
@@ -713,7 +713,7 @@ public final class TextEditor implements CommandListener {
                 }
             }
             this.controller.invalidate(4030);
-            this.controller.flushUpdates();
+            this.controller.serviceRepaints();
         }
     }
 
@@ -728,17 +728,17 @@ public final class TextEditor implements CommandListener {
         this.okItem = null;
         this.bounds = null;
         clearCommands();
-        this.controller.getEditor().setPanel(this.savedMenu);
-        this.controller.getEditor().setCommands(this.savedCursorA, this.savedCursorB);
+        this.controller.currentPage().setDefaultPanel(this.savedMenu);
+        this.controller.currentPage().setCommandPair(this.savedCursorA, this.savedCursorB);
         this.flags = 0;
         this.multiTapActive = 0;
         this.caretPos = 0;
         this.scrollOffset = 0;
-        this.controller.editState = 0;
+        this.controller.navigationState = 0;
         this.lastKey = 0;
         this.keyState[0] = 0;
         this.idleTicks = 0;
-        this.controller.refreshScreen();
+        this.controller.invalidate(4030);
     }
 
     public static boolean isNativeInput() {
@@ -754,11 +754,11 @@ public final class TextEditor implements CommandListener {
      * which gives about a 400 ms timeout.
      */
     public final void cursorLoop() {
-        int lastCounter = this.controller.stateCounter;
+        int lastCounter = this.controller.frameCounter;
         while (true) {
             try {
-                if (lastCounter != this.controller.stateCounter) {
-                    lastCounter = this.controller.stateCounter;
+                if (lastCounter != this.controller.frameCounter) {
+                    lastCounter = this.controller.frameCounter;
                 } else if (this.idleTicks >= 2) {
                     // Commit the pending multi-tap character and toggle the cursor
                     this.idleTicks = -1;
@@ -766,15 +766,15 @@ public final class TextEditor implements CommandListener {
                     if (this.multiTapActive == 1) {
                         this.multiTapActive = 0;
                         this.controller.invalidate(4);
-                        this.controller.scrollTo(this.controller.getEditor().getActiveItem().scrollY, App.screenWidth, App.screenHeight);
+                        this.controller.scrollTo(this.controller.currentPage().getActiveItem().scrollY, App.screenWidth, App.canvasHeight);
                         this.controller.invalidate(2048);
                     }
                     this.cursorBlink = -this.cursorBlink;
-                } else if (this.controller.editState == 0) {
+                } else if (this.controller.navigationState == 0) {
                     this.idleTicks = (byte) (this.idleTicks + 1);
                 }
                 this.controller.invalidate(524288);
-                this.controller.flushUpdates();
+                this.controller.serviceRepaints();
                 if (isActive()) {
                     Thread.sleep(200);
                 } else {
@@ -800,7 +800,7 @@ public final class TextEditor implements CommandListener {
                 keyMap = UPPER_KEYS;
                 caseIndicator = "ABC";
             }
-            byte font = App.defaultFontId;
+            byte font = App.fontSize;
             // Only valid while multiTapActive is 1, because the last key was then a digit; the
             // popup is drawn only in that case.
             int keyIndex = this.lastKey - 48;
@@ -809,7 +809,7 @@ public final class TextEditor implements CommandListener {
             int caseWidth = gap + 6;
             int caseY = (bottomOffset - boxHeight) >> 1;
             painter.setColor(ClientState.colors[188]);
-            painter.setFontById(App.defaultFontId);
+            painter.setFontById(App.fontSize);
             painter.graphics.drawString(caseIndicator, caseWidth, caseY + 1, 20);
             if (!Platform.hasFullKeyboard() && this.multiTapActive == 1) {
                 // The popup lists the whole cycle for the last key and highlights the character
@@ -828,7 +828,7 @@ public final class TextEditor implements CommandListener {
                         painter.graphics.fillRect(popupX2, caseY + 1, Drawing.charWidth(font, keyMap[keyIndex][k]), boxHeight - 2);
                         painter.setColor(ClientState.colors[188]);
                     }
-                    painter.graphics.drawChar(keyMap[keyIndex][k], popupX2, (caseY + 1) + Drawing.baselines[App.defaultFontId], 20);
+                    painter.graphics.drawChar(keyMap[keyIndex][k], popupX2, (caseY + 1) + Drawing.baselines[App.fontSize], 20);
                     popupX2 += Drawing.charWidth(font, keyMap[keyIndex][k]);
                 }
             }
@@ -842,10 +842,10 @@ public final class TextEditor implements CommandListener {
             deleteChar();
         } else if (cmd == this.menuItem) {
             // The menu soft key opens the menu panel.
-            this.controller.getEditor().clear(this.menu);
-            this.controller.refreshScreen();
+            this.controller.currentPage().showPanel(this.menu);
+            this.controller.invalidate(4030);
         } else {
-            this.controller.getEditor().runCommand(cmd);
+            this.controller.currentPage().handleBarCommand(cmd);
         }
     }
 

@@ -19,10 +19,10 @@ public final class TouchController {
 
   public final boolean tapPiece(int pointX, int pointY, int eventType, Message message) {
     boolean hit = false;
-    // One-element arrays act as out parameters. hitTest writes the hit box and index into them.
+    // One-element arrays act as out parameters. findInTree writes the hit box and index into them.
     LayoutBox[] boxOut = new LayoutBox[]{message.rootBox};
     int[] arrBoxIndex = new int[]{-1};
-    if (message.viewController.hitTest(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
+    if (message.viewController.findInTree(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
         boxOut, arrBoxIndex, 1) != null) {
       hit = true;
       // The selection version and repaint change only when the hit box or index differs from the
@@ -35,7 +35,7 @@ public final class TouchController {
       }
 
       if (eventType == 2) {
-        BrowserWindow w = this.state.currentWindow();
+        BrowserWindow w = this.state.currentPage();
         if (w.loader != null && w.mode != 1) {
           w.loader.handleKey(8, new int[]{0});
         } else if (message != null && message.hasScreen()) {
@@ -84,7 +84,7 @@ public final class TouchController {
 
       // The long press is delivered as a tap at the down point rather than the current pointer,
       // since moves beyond 8 pixels would already have cancelled it.
-      App.getInstance().currentWindow().handleTap(downX, downY);
+      App.getInstance().currentPage().openContextMenu(downX, downY);
       resetTimer();
       App.longPressFired = true;
     }
@@ -156,15 +156,15 @@ public final class TouchController {
         App.longPressFired = false;
       } else {
         panelHandled = false;
-        w = this.state.currentWindow();
+        w = this.state.currentPage();
         if (w.mode == 1) {
           // In mode 1 the bar row stays clickable. Any other point is taken by the dialog, even
           // outside its rectangle, so nothing behind it receives the touch.
-          if (pointY > App.barRange[0] && pointY < App.barRange[1]) {
+          if (pointY > App.layoutOffsets[0] && pointY < App.layoutOffsets[1]) {
             panelHandled = false;
           } else {
             panelHandled = true;
-            if (Geometry.contains(pointX, pointY, 0, App.dialogY, App.dialogWidth, App.dialogHeight)) {
+            if (Geometry.contains(pointX, pointY, 0, App.dialogTop, App.dialogWidth, App.dialogHeight)) {
               switch(eventType) {
                 case 0:
                   App.pointerDown = 1;
@@ -184,7 +184,7 @@ public final class TouchController {
                   // Converts to dialog-local coordinates, then adds the dialog's scroll to
                   // hit-test in content space. The footer strip at the bottom is excluded.
                   int localTouchY = pointY - w.dialog.top;
-                  if (localTouchX >= 0 && localTouchX < App.dialogWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogFooterHeight) {
+                  if (localTouchX >= 0 && localTouchX < App.dialogWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogTitleHeight) {
                     this.tapPiece(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
                         2, targetDialog);
                   }
@@ -194,17 +194,17 @@ public final class TouchController {
         }
 
         if (!panelHandled) {
-          if (App.isShown(this.state.popup)) {
-            this.state.popup.onPointer(eventType, pointX, pointY);
+          if (App.isMenuLoaded(this.state.pageViewLast)) {
+            this.state.pageViewLast.handlePointer(eventType, pointX, pointY);
             this.state.invalidate(1024);
-          } else if (App.isListMode()) {
+          } else if (App.isPhaseDone()) {
             ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
-          } else if (eventType == 2 && pointY < App.tabBarRange[1] && pointY > App.tabBarRange[0] && !this.state.currentWindow().hasModal() && !Cache.getInstance().isActive()) {
-            if (App.screenMode == 4 && this.state.activeView == 8) {
-              this.state.switchView((byte)2);
+          } else if (eventType == 2 && pointY < App.bounds[1] && pointY > App.bounds[0] && !this.state.currentPage().isPanelShown() && !Cache.getInstance().isActive()) {
+            if (App.displayMode == 4 && this.state.displayMode2 == 8) {
+              this.state.setDisplayMode((byte)2);
             } else if (this.state.tabs.size() > 1) {
-              this.state.currentWindow();
-              BrowserWindow.init();
+              this.state.currentPage();
+              BrowserWindow.prepare();
               // the active tab takes the space left over by the others
               int tabCount;
               int tabWidth;
@@ -219,7 +219,7 @@ public final class TouchController {
               int tabRight = 0;
 
               for (int tab = 0; tab < tabCount; ++tab) {
-                tabRight += this.state.currentTab == tab ? activeTabWidth : tabWidth;
+                tabRight += this.state.selectedIndex == tab ? activeTabWidth : tabWidth;
                 // Tabs are scanned left to right using cumulative right edges. A point past the
                 // last edge leaves tappedTab at -1 and changes nothing.
                 if (pointX <= tabRight) {
@@ -231,28 +231,28 @@ public final class TouchController {
               if (tappedTab >= 0 && tappedTab < tabCount) {
                 // The image cache is cleared only when the tab really changes. Re-tapping the
                 // current tab keeps the cache.
-                if (this.state.currentTab != tappedTab) {
+                if (this.state.selectedIndex != tappedTab) {
                   ImageLoader.getInstance();
                   ImageLoader.clearImageCache();
                 }
 
-                this.state.currentTab = tappedTab;
+                this.state.selectedIndex = tappedTab;
                 this.state.onTabChanged();
-                this.state.currentWindow();
-                BrowserWindow.warmUp();
+                this.state.currentPage();
+                BrowserWindow.finish();
               }
             }
           } else {
-            w = this.state.currentWindow();
+            w = this.state.currentPage();
             boolean panelTouched = false;
             BrowserWindow w2;
-            if ((w2 = this.state.currentWindow()).getOverlayPanel() != null && w2.getOverlayPanel().isShown()) {
-              w2.handlePanelTouch(w2.getOverlayPanel(), pointX, pointY, eventType);
+            if ((w2 = this.state.currentPage()).getOverlayPanel() != null && w2.getOverlayPanel().isShown()) {
+              w2.handlePanelPointer(w2.getOverlayPanel(), pointX, pointY, eventType);
               panelTouched = true;
             } else {
               MenuNode panel;
               if ((panel = w2.getPanel()) != null && panel.isShown()) {
-                w2.handlePanelTouch(panel, pointX, pointY, eventType);
+                w2.handlePanelPointer(panel, pointX, pointY, eventType);
                 panelTouched = true;
               } else if (this.state.notice != null && this.state.notice.isShowing()) {
                 panelTouched = true;
@@ -260,34 +260,34 @@ public final class TouchController {
             }
 
             if (!panelTouched) {
-              if (App.isShown(this.state.contextMenu) && App.pointerDown == 0) {
+              if (App.isMenuLoaded(this.state.pageView) && App.pointerDown == 0) {
                 if (this.state.isLoading()) {
                   this.state.invalidate(256);
                 } else {
-                  if (App.isInside(this.state.contextMenu, pointX, pointY) && !this.state.currentWindow().hasModal()) {
-                    this.state.contextMenu.onPointer(eventType, pointX, pointY);
+                  if (App.hasMenuAt(this.state.pageView, pointX, pointY) && !this.state.currentPage().isPanelShown()) {
+                    this.state.pageView.handlePointer(eventType, pointX, pointY);
                     this.state.invalidate(256);
                     // A touch inside the context menu is handled by it alone. Breaking out skips
                     // the bar, gesture and content handling but still reaches the cleanup below.
                     break touchDispatch;
                   }
 
-                  if (this.state.contextMenu.releasePress()) {
+                  if (this.state.pageView.clearSelection()) {
                     this.state.invalidate(256);
                   }
                 }
               }
 
-              if (pointY > App.barRange[0] && pointY < App.barRange[1] && App.pointerDown == 0) {
-                w.getActiveBar().onPointer(eventType, pointX, pointY);
+              if (pointY > App.layoutOffsets[0] && pointY < App.layoutOffsets[1] && App.pointerDown == 0) {
+                w.getVisibleBar().handlePointer(eventType, pointX, pointY);
                 this.state.invalidate(8);
               } else {
-                if (w.getActiveBar().releasePress()) {
+                if (w.getVisibleBar().clearSelection()) {
                   this.state.invalidate(8);
                 }
 
                 if (!this.state.gestures().consume(pointX, pointY, eventType)) {
-                  if (!TextEditor.getInstance().isOpen()) {
+                  if (!TextEditor.getInstance().isActive()) {
                     Message targetTouchItem;
                     if (!this.updateTouchState(targetTouchItem = w.getActiveItem(), eventType, pointX, pointY)) {
                       boolean flinging = false;
@@ -306,7 +306,7 @@ public final class TouchController {
                             Drawing.startFling();
                             if (Drawing.velocityY != 0 || Drawing.velocityX != 0) {
                               BrowserWindow.dragging = 1;
-                              App.scrollStartTime = System.currentTimeMillis();
+                              App.lastScrollTime = System.currentTimeMillis();
                             }
 
                             this.state.invalidate(2);
@@ -316,7 +316,7 @@ public final class TouchController {
 
                       // A release that turned into a fling is not also treated as a tap or slide
                       // on the content.
-                      if (!flinging && pointY > App.contentTop && pointY < App.contentTop + App.contentHeight) {
+                      if (!flinging && pointY > App.barY && pointY < App.barY + App.barTop) {
                         this.handleSlide(eventType, pointX, pointY);
                       }
                     }
@@ -357,33 +357,33 @@ public final class TouchController {
   }
 
   private boolean handleSlide(int eventType, int x, int y) {
-    if (y < App.contentTop || y > App.contentTop + App.contentHeight || x > App.screenWidth) {
+    if (y < App.barY || y > App.barY + App.barTop || x > App.screenWidth) {
       return false;
     } else {
       BrowserWindow w;
-      Message active = (w = this.state.currentWindow()).getActiveItem();
+      Message active = (w = this.state.currentPage()).getActiveItem();
       Message item = w.getCurrentItem();
       boolean horizontalScroll = item != null && BitUtil.hasFlag(item.flags, 1);
       boolean moved = false;
 
       if (item == null || active == null) {
         return false;
-      } else if (horizontalScroll && y < App.contentTop + App.headerHeight) {
+      } else if (horizontalScroll && y < App.barY + App.iconWidth) {
         if (Cache.getInstance().isActive() || eventType != 0) {
           return true;
         } else {
-          BrowserWindow browser = this.state.currentWindow();
+          BrowserWindow browser = this.state.currentPage();
           int pointerX = x;
           if (browser.isBusy() || item.tabs == null) {
             return true;
           } else if (browser.isBusy()) {
             return true;
           } else if (x < 10) {
-            browser.shiftPage(item, -1);
+            browser.switchItem(item, -1);
             browser.requestRepaint();
             return true;
           } else if (x > App.screenWidth - 10) {
-            browser.shiftPage(item, 1);
+            browser.switchItem(item, 1);
             browser.requestRepaint();
             return true;
           } else {
@@ -399,15 +399,15 @@ public final class TouchController {
                 int slot = 0;
 
                 while(true) {
-                  if (slot >= this.state.pageOrder.length) {
+                  if (slot >= this.state.pageData.length) {
                     break blocks;
                   }
 
                   // Finds the current page in pageOrder. Block i then selects the entry i slots
                   // later, if that entry exists and is a valid page index.
-                  if (this.state.pageOrder[slot] == item.selectedTab) {
-                    if (slot + i < this.state.pageOrder.length && this.state.pageOrder[slot + i] < item.tabs.size()) {
-                      browser.showPage(item, this.state.pageOrder[slot + i]);
+                  if (this.state.pageData[slot] == item.selectedTab) {
+                    if (slot + i < this.state.pageData.length && this.state.pageData[slot + i] < item.tabs.size()) {
+                      browser.applyItemIndex(item, this.state.pageData[slot + i]);
                       item.tabFocus = 1;
                       browser.requestRepaint();
                     }
@@ -447,7 +447,7 @@ public final class TouchController {
                 // pixels of vertical drift. Setting gestureState to 1 stops later moves of the
                 // same drag from sending the command again.
                 if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!slideTarget.atStart() || !slideTarget.atEnd()) && !slideTarget.hasFlag(3)) {
-                  this.state.currentWindow().handleCommand(direction);
+                  this.state.currentPage().handleKey(direction);
                   App.gestureState = 1;
                   horizontalDelta = 1;
                 }
@@ -465,7 +465,7 @@ public final class TouchController {
               App.pointerDown = 1;
               break;
             case 1:
-              BrowserWindow.scrollItem(active, active.toScrollDelta(this.lastY - y));
+              BrowserWindow.scrollZoomed(active, active.toScrollDelta(this.lastY - y));
               break;
             case 2:
               App.pointerDown = 0;
@@ -475,7 +475,7 @@ public final class TouchController {
               // unsigned shift halves the view size.
               active.scrollTo(contentX - (active.viewWidth >>> 1), contentY - (active.viewHeight >>> 1));
               active.updateView();
-              w.relayout();
+              w.refreshCommands();
               this.state.invalidate(4030);
           }
         } else {
@@ -563,11 +563,11 @@ public final class TouchController {
             boolean startLongPress;
             if (this.state.isLoading()) {
               startLongPress = false;
-            } else if ((window = this.state.currentWindow()) == null) {
+            } else if ((window = this.state.currentPage()) == null) {
               startLongPress = false;
-            } else if (!window.isLocked() && window.mode != 1) {
+            } else if (!window.isBusy() && window.mode != 1) {
               Message touched;
-              if (!(touched = this.state.currentWindow().getActiveItem()).isZoomed() && !touched.isEditing() && this.downY > App.contentTop && this.downY < App.contentTop + App.contentHeight && this.downX > 0 && this.downX < App.contentWidth) {
+              if (!(touched = this.state.currentPage().getActiveItem()).isZoomed() && !touched.isEditing() && this.downY > App.barY && this.downY < App.barY + App.barTop && this.downX > 0 && this.downX < App.contentRight) {
                 if (Cache.getInstance().isActive()) {
                   startLongPress = false;
                 } else if (window.loader != null && window != null && window.loader != null && !window.loader.isIdle()) {

@@ -630,7 +630,7 @@ public final class ViewController
 								if (BitUtil.hasFlag(action, 32))
 									items.addElement(new Object[] {StringTable.getString(374), null, new int[]{0}});
 
-								BrowserWindow.showList(items, 6);
+								BrowserWindow.showOptionList(items, 6);
 								break;
 							}
 							case 2:
@@ -1549,7 +1549,7 @@ public final class ViewController
 		if ("34".equals(readId(data, 0)))
 			result |= 0x14;
 
-		BrowserWindow.showList(values, result);
+		BrowserWindow.showOptionList(values, result);
 		return 4030;
 	}
 
@@ -1901,7 +1901,7 @@ public final class ViewController
 
 	public static Object[] createSource(BrowserWindow window, int i1, Message message)
 	{
-		return buildSource(window, window.getCurrentMessage(), i1, message);
+		return buildSource(window, window.getActiveItem(), i1, message);
 	}
 
 	public static Object[] buildSource(BrowserWindow window, Message message, int i1, Message target)

@@ -46,6 +46,8 @@ public class StubServerTest {
     private static HttpServer origin;
     private static String base;
     private static String posted;
+    /** The serial number the server gave, sent back as the client does. */
+    private static String serial = "";
 
     @BeforeClass
     public static void start() throws IOException {
@@ -116,7 +118,7 @@ public class StubServerTest {
         d.writeByte(34); d.writeShort(176);
         d.writeByte(83); d.writeUTF("lang"); d.writeUTF("en-us");
         d.writeByte(224); d.writeShort(49); d.writeByte(6); d.write(new byte[48]);
-        d.writeByte(19); d.writeUTF("");
+        d.writeByte(19); d.writeUTF(serial);
         d.writeByte(114); d.writeInt(1);
         if (url != null) { d.writeByte(65); d.writeUTF(url); }
         if (fields != null) {
@@ -151,6 +153,7 @@ public class StubServerTest {
             page.put(in.readUTF(), in.readUTF());
         for (int id; (id = in.readByte()) >= 0; )
             page.put("cmd" + id, in.readUTF());
+        serial = (String) page.get("cmd1");
         for (int code; (code = in.readInt()) != -1; ) {
             int length = in.readInt();
             String key = in.readUTF();
