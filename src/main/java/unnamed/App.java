@@ -82,7 +82,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public Image[] icons = new Image[24];
     int scrollX = 0;
     int scrollOffset = 0;
-    int[] cursorPos = new int[2];
+    int[] bufferScroll = new int[2];
     public short itemCount = 0;
     public static long lastPaintEnd = 0L;
     private boolean destroyed = false;
@@ -109,7 +109,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public Command2 reloadCommand;
     public Command2 zoomCommand;
     public Command2 exitCommand2;
-    public Command2 bookmarkMenuItem;
+    public Command2 closeViewCommand;
     private Command backCommand5;
     public Command2 downloadView;
     public Command2 historyCommand;
@@ -150,7 +150,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public int frameCounter = 0;
     private byte inputPending = 0;
     public byte displayMode2 = 0;
-    private byte layoutMode = 0;
+    public static byte layoutMode = 0;
     /**
      * The three state values are distinct single bits (2, 4, 8), so they can be combined in one
      * flag byte.
@@ -186,7 +186,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static int menuY = 0;
     public static int contentRight = 0;
     public static int menuHeight = 0;
-    private static int counter = 0;
+    public static int counter = 0;
     public static int bottomY = 0;
     public static String userAgent = "";
     public static String deviceId = "";
@@ -197,13 +197,14 @@ public final class App extends BaseCanvas implements CommandListener {
     public static String httpProfile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
     public static int connectionRetries = 0;
     public static String serverUrl = "";
-    public static String dataVersionQuery = "?dataver=pb";
+    public static String updatePath = "?dataver=pb";
     public static String languageCode = "";
     public static String carrierCode = "";
     public static String provinceCode = "";
     public static String imei = "";
     public static boolean proxyEnabled = false;
-    public static byte bufferMode = 0;
+    /** 1: the page jumps to its scroll target instead of moving there in steps (BrowserWindow.paintPage). */
+    public static byte scrollMode = 0;
     public static String browserBuild = "405";
     public static String browserPlatform = "69";
     public static String browserName = "UCBrowser";
@@ -237,7 +238,8 @@ public final class App extends BaseCanvas implements CommandListener {
         nullCmd = new StringBuffer().append("http://command/command=").append(nullCmd).toString();
     }
 
-    public static boolean isAppMode() {
+    /** Demo mode (appMode 2): animated images stay on their frame. */
+    public static boolean isDemo() {
         return appMode==2;
     }
 
@@ -248,6 +250,7 @@ public final class App extends BaseCanvas implements CommandListener {
         this.webClient = moiblieX;
         this.display = moiblieX.display;
         this.controller = new ParamManager(this);
+        commandHandler = this;
     }
 
     /**
@@ -270,7 +273,7 @@ public final class App extends BaseCanvas implements CommandListener {
         this.reloadCommand = new Command2(StringTable.getString(318), (short) -1);
         this.zoomCommand = new Command2(StringTable.getString(318), (short) -1);
         this.exitCommand2 = new Command2(StringTable.getString(314), (short) -1);
-        this.bookmarkMenuItem = new Command2(StringTable.getString(323), (short) -84);
+        this.closeViewCommand = new Command2(StringTable.getString(323), (short) -84);
         this.backCommand5 = new Command(StringTable.getString(318), Command.OK, 1);
         this.downloadView = new Command2(StringTable.getString(314), (short) -1);
         this.historyCommand = new Command2(StringTable.getString(318), (short) -1);
@@ -300,6 +303,19 @@ public final class App extends BaseCanvas implements CommandListener {
         this.clearAllCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.closeCommand = new Command(StringTable.getString(314), Command.CANCEL, 2);
         this.backCommand3 = new Command(StringTable.getString(318), Command.OK, 2);
+        this.menuCommand = new Command2(StringTable.getString(321), (short) -1);
+        this.sendCommand = new Command2(StringTable.getString(318), (short) -1);
+        this.submitCommand = new Command2(StringTable.getString(321), (short) -1);
+        this.listActionCommand = new Command2(StringTable.getString(92), (short) -1);
+        this.listAltCommand = new Command2(StringTable.getString(318), (short) -1);
+        this.moreCommand = new Command2(StringTable.getString(313), (short) -1);
+        this.toolsCommand = new Command2(StringTable.getString(313), (short) -1);
+        this.homeCommand = new Command2(StringTable.getString(407), (short) -1);
+        this.tabsCommand = new Command2(StringTable.getString(340), (short) -1);
+        this.windowsCommand = new Command2(StringTable.getString(342), (short) -1);
+        this.resetCommand = new Command2(StringTable.getString(276), (short) -1);
+        this.restoreCommand = new Command2(StringTable.getString(275), (short) -1);
+        this.cancelDialogCommand = new Command2(StringTable.getString(314), (short) -1);
     }
 
     public final void setupScreen() {
@@ -308,10 +324,11 @@ public final class App extends BaseCanvas implements CommandListener {
             wma.setFullScreenMode(true);
         }
         wma.setCommandListener(wma);
-        wma.requestRedraw(4030);
+        wma.invalidate(4030);
         {
             App screen = this;
             Platform platform = Platform.getInstance();
+            model = modelOf(platform.phoneModel);
             if (screen.hasPointerEvents()) {
                 platform.addCapability(1);
             }
@@ -384,7 +401,7 @@ public final class App extends BaseCanvas implements CommandListener {
             this.updateSuspended(true);
             layout();
 
-            this.requestRedraw(4030);
+            this.invalidate(4030);
 
             Drawing.bindCanvas(this, bindFlag);
             KeyMapping.loadKeyMappings();
@@ -441,7 +458,7 @@ public final class App extends BaseCanvas implements CommandListener {
             this.navigationState = 0;
             this.resumePage();
             this.inputPending = 0;
-            this.requestRedraw(4030);
+            this.invalidate(4030);
         } catch (Throwable t) {
         }
     }
@@ -454,7 +471,7 @@ public final class App extends BaseCanvas implements CommandListener {
             RequestTask.fetchState = 0;
             this.layout();
             this.clearPageState();
-            this.repaintArea(4030);
+            this.invalidate(4030);
         }
     }
 
@@ -473,7 +490,8 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void setStyle(byte style) {
+    /** The param sync's outcome (1 read, 0 every channel failed) for the client core, as setMode and setLoader. */
+    public final void onSyncResult(byte style) {
         if (webClient != null && webClient.core != null) {
             webClient.core.pendingMode = style;
         }
@@ -590,7 +608,7 @@ public final class App extends BaseCanvas implements CommandListener {
         page.setKey("ext:startpage");
         // This assigns the same Vector, so later changes to downloadList show up in the page's
         // items.
-        page.items = this.downloadList;
+        page.tabs = this.downloadList;
         // Assignment replaces any flags the factory or setKind set.
         page.flags = 1;
         return page;
@@ -610,10 +628,10 @@ public final class App extends BaseCanvas implements CommandListener {
                 continue;
             }
             Message page;
-            if ((page = (Message) entry[2]).handler == null) {
+            if ((page = (Message) entry[2]).screen == null) {
                 break;
             }
-            Favorites favorites = (Favorites) page.handler;
+            Favorites favorites = (Favorites) page.screen;
             if (resetAll) {
                 // Refreshes every favourites list before reloading this one.
                 Favorites.refreshAll();
@@ -646,7 +664,7 @@ public final class App extends BaseCanvas implements CommandListener {
         if (found != null
                 && found[2] != null
                 && page != found[2]) {
-            ((Message) found[2]).release();
+            ((Message) found[2]).free();
             found[2] = null;
             found[2] = page;
             page.setKind(9);
@@ -664,7 +682,7 @@ public final class App extends BaseCanvas implements CommandListener {
         MenuNode menu = new MenuNode(1);
         App.fillMenu(menu, new int[]{35, 64, 38, 34, 54});
         this.currentPage().openMenuAt(menu, null, -1, -1);
-        this.repaintArea(4030);
+        this.invalidate(4030);
     }
 
     private void showBrowseMenu() {
@@ -686,7 +704,7 @@ public final class App extends BaseCanvas implements CommandListener {
         App.fillMenu(menu, new int[]{23, 24, 25});
         // The panel is anchored at one third of the screen width, at the top of the column bounds.
         this.currentPage().openMenuAt(menu, null, App.screenWidth / 3, App.columnBounds[1]);
-        this.repaintArea(4030);
+        this.invalidate(4030);
     }
 
     /**
@@ -772,7 +790,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 }
                 // Added only on touch devices. Both this case and id 47 add an entry with id 48.
                 case 61:
-                    if (Platform.isTouchSupported()) {
+                    if (Platform.isTouchDevice()) {
                         MenuNode submenu;
                         (submenu = menu.addChild(StringTable.getString(298), -1)).addEntry(StringTable.getString(293), 65);
                         submenu.addEntry(StringTable.getString(294), 48);
@@ -865,7 +883,7 @@ public final class App extends BaseCanvas implements CommandListener {
     canvasHeight = getHeight();
     // Example: a 12 px font gives rows of 14 px, 15 px below 150 px of height, and 4 px more on
     // screens of 320 px or more in either direction.
-    int rowHeight = Drawing.getFontHeight(fontSize) + 2;
+    int rowHeight = Drawing.fontHeight(fontSize) + 2;
     if(canvasHeight < 150) {
       ++rowHeight;
     }
@@ -880,6 +898,7 @@ public final class App extends BaseCanvas implements CommandListener {
     int titleRowHeight = rowHeight;
     App app = this;
     itemSpacing = titleRowHeight + 5;
+    dialogTitleHeight = titleRowHeight;
     layoutOffsets[1] = canvasHeight;
     bounds[0] = 0;
     BrowserWindow window = app.currentPage();
@@ -893,7 +912,7 @@ public final class App extends BaseCanvas implements CommandListener {
     showPageView = showPageView & isMenuLoaded(app.pageView);
     int contentWidth = contentBounds[1] - contentBounds[0];
     itemHeight = titleRowHeight + 8;
-    if(Device.isWide()) {
+    if(Platform.isWide()) {
       // Wide devices keep a 15 px gap above the bottom bar and no left margin.
       layoutOffsets[0] = layoutOffsets[1] - barHeight - 15;
       bounds[1] = bounds[0];
@@ -1058,7 +1077,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
       // Tag 60 links the handler did not take are looked up through the controller and loaded in
       // the new tab.
-      if(!item.handler.handle(created, bytes) && bytes[0] == 60) {
+      if(!item.screen.handle(created, bytes) && bytes[0] == 60) {
         String url = (String)this.controller.currentEntry(false, item, bytes, null)[1];
         int urlFlag = 0;
         if(url != null && UrlUtil.isUrl(url)) {
@@ -1168,7 +1187,7 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       this.currentPage();
-      BrowserWindow.init();
+      BrowserWindow.prepare();
       this.controller.markLookupTime();
       if(this.selectedIndex != index) {
         ImageLoader.getInstance();
@@ -1180,7 +1199,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.selectedIndex = index;
       try {
         BrowserWindow window = this.currentPage();
-        BrowserWindow.warmUp();
+        BrowserWindow.finish();
         window.closeItem(window.getActiveItem());
         window.refreshCommands();
         this.dirty = true;
@@ -1191,7 +1210,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
   }
 
-  private void handleTextInput(int mode) {
+  private void selectItem(int mode) {
     String text = null;
     Message item = this.currentPage().getActiveItem();
 
@@ -1217,7 +1236,7 @@ public final class App extends BaseCanvas implements CommandListener {
           return;
         }
 
-        int maxLength = Device.getInstance().fitLength(text.length() + 1024);
+        int maxLength = Platform.getInstance().clampSize(text.length() + 1024);
         TextBox box;
         (box = new TextBox(StringTable.getString(65), text, maxLength, 0)).addCommand(new Command2(StringTable.getString(66), (short)607));
         box.addCommand(new Command2(StringTable.getString(69), (short)608, 3, 3));
@@ -1243,7 +1262,7 @@ public final class App extends BaseCanvas implements CommandListener {
     if(!StringUtil.isEmpty(text)) {
       // Spaces counted by the cache are not charged against the limits.
       int length = text.length() - Cache.getInstance().getSpaceCount();
-      if(Device.isLongTextAllowed() && length > 2048) {
+      if(Platform.isLongTextAllowed() && length > 2048) {
         this.showPage(StringTable.getString(117), displayable);
         return;
       }
@@ -1276,12 +1295,12 @@ public final class App extends BaseCanvas implements CommandListener {
     return total;
   }
 
-  public static int remainingStorage() {
+  public static int getMaxSelectionLength() {
     // Uses the same 5000 character budget as saveTextEntry.
     return 5000 - totalLength(ClientState.history);
   }
 
-  private void updateAllTabs() {
+  void updateAllTabs() {
     App self = this;
     int size = this.tabs.size();
 
@@ -1368,10 +1387,10 @@ public final class App extends BaseCanvas implements CommandListener {
             this.inputPending = 0;
           }
 
-          window.paintItem(painter, paintFlags);
+          window.paintPage(painter, paintFlags);
           if(item != null && !Cache.getInstance().paintSelection(painter, item) && !TextEditor.getInstance().isActive()) {
-            window.paintBorderedBox(painter);
-            window.paintOverlayIcon(painter);
+            window.paintFocusFrame(painter);
+            window.paintCursor(painter);
           }
 
           if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2) || App.featureEnabled) {
@@ -1386,13 +1405,13 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 128)) {
-          window.paintTabStrip(painter);
+          window.paintTabs(painter);
         }
 
         if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 4) || displayMode == 2 && BitUtil.hasFlag(paintFlags, 2)) {
           int leftGap;
           if((leftGap = bounds[1] - bounds[0]) == 0 && (Cache.getInstance().isActive() || TextEditor.getInstance().isActive() && TextEditor.getInstance().isScrolling())) {
-            leftGap = Drawing.getFontHeight(fontSize) + 4;
+            leftGap = Drawing.fontHeight(fontSize) + 4;
           }
 
           this.drawItemList(painter);
@@ -1429,15 +1448,15 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 524288) || BitUtil.hasFlag(paintFlags, 4) || BitUtil.hasFlag(paintFlags, 16)) {
-          window.paintBottomBar(painter);
+          window.paintPanel(painter);
         }
 
         if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 524288) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048) || BitUtil.hasFlag(paintFlags, 4) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 16)) {
-          window.paintTopBar(painter);
+          window.paintOverlayPanel(painter);
         }
 
         if(paintFlags == 0 || BitUtil.hasFlag(paintFlags, 8) || BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2048) || displayMode == 2) {
-          window.paintFrame(painter);
+          window.paintMenuBar(painter);
         }
 
         if(this.isPhaseDone()) {
@@ -1461,7 +1480,7 @@ public final class App extends BaseCanvas implements CommandListener {
     } finally {
       // keep at least 30 ms per frame while keys or repaints are pending
       if((window != null && this.navigationState != 0 || repaintFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastLoadTime)) < 30) {
-        Drawing.sleepFrame(30 - elapsed);
+        Drawing.sleep(30 - elapsed);
       }
 
       // A pending key goes to the editor or overlay only on a repeat (state 2); otherwise a repeat
@@ -1498,16 +1517,16 @@ public final class App extends BaseCanvas implements CommandListener {
   }
 
   public final void pointerPressed(int x, int y) {
-    // Touch events are coded 0 for press, 2 for repeat, 1 for release.
+    // Touch events are coded 0 for press, 1 for a drag, 2 for release.
     TouchController.getInstance().onTouch(0, x, y);
   }
 
   public final void pointerDragged(int x, int y) {
-    TouchController.getInstance().onTouch(2, x, y);
+    TouchController.getInstance().onTouch(1, x, y);
   }
 
   public final void pointerReleased(int x, int y) {
-    TouchController.getInstance().onTouch(1, x, y);
+    TouchController.getInstance().onTouch(2, x, y);
   }
 
   private boolean isReloadPending() {
@@ -1523,7 +1542,7 @@ public final class App extends BaseCanvas implements CommandListener {
     ++this.frameCounter;
   }
 
-  public final void stopLoading(int key) {
+  public final void keyReleased(int key) {
     // Any scheduled type-one task is dropped and the command mode reset before the key is routed.
     TaskScheduler.getInstance().removeTypeOneTask();
     this.commandMode = 0;
@@ -1550,9 +1569,9 @@ public final class App extends BaseCanvas implements CommandListener {
   }
 
     /**
-     * Handles key released events.
+     * Handles key repeat events: the key is repeated on every frame until it is released.
      */
-    public final void keyReleased(int key) {
+    public final void keyRepeated(int key) {
         try {
             int mapped = this.mapKeyCode(key);
 
@@ -1573,15 +1592,15 @@ public final class App extends BaseCanvas implements CommandListener {
                 // release. On touch devices only select and digit keys pass through.
                 if (mapped == -2001 || mapped == -2035 || mapped == -2005 || mapped == -2004 || mapped == 42) {
                     shouldDispatch = false;
-                } else if (Device.isTouchDevice()) {
-                    if (!ListPanel.isSelectKey(mapped) && !ListPanel.isDigitKey(mapped)) {
+                } else if (Platform.isTouchDevice()) {
+                    if (!ListPanel.isSelectKey(mapped) && !ListPanel.isDigit(mapped)) {
                         shouldDispatch = false;
                     }
                 }
             }
 
             if (shouldDispatch) {
-                // Set on release and cleared on the next press.
+                // Set on repeat and cleared on the next press; the release then delivers the key once more.
                 this.inputPending = 1;
 
                 // In navigation state 2 the release is forwarded without posting event 4030.
@@ -1589,7 +1608,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     setPendingAction(key, 2);
                 } else {
                     setPendingAction(key, 2);
-                    this.postEvent(4030);
+                    this.invalidate(4030);
                 }
             }
         } catch (Exception e) {
@@ -1615,7 +1634,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // keyboard layout is set. That press is consumed, and the chosen "QWERTY" or "T9" returns
         // through command -97.
         if (!isPhaseDone()
-                && !Menu.visible
+                && !Menu.keyHandling
                 && firstRunPending
                 && currentPage().mode == 0
                 && !Cache.getInstance().isActive()
@@ -1623,7 +1642,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
             firstRunPending = false;
             Message title = this.buildListPage(new String[]{StringTable.getString(417)}, StringTable.getString(61));
-            currentPage().showChoice(title, null, null, StringTable.getString(133), (byte)-97, "QWERTY", StringTable.getString(134), (byte)-97, "T9");
+            currentPage().showConfirm(title, null, null, StringTable.getString(133), (byte)-97, "QWERTY", StringTable.getString(134), (byte)-97, "T9");
             return;
         }
 
@@ -1651,7 +1670,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // code.
             if (editor.isActive()) {
                 setPendingAction(key, 1);
-                editor.handleKey(key, 1);
+                editor.onKeyPress(key, 1);
                 return;
             }
 
@@ -1684,10 +1703,10 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * Handles key repeat events.
+     * Dispatches a key that is already mapped (TextEditor passes on the keys it does not take).
      */
-    public final void keyRepeated(int key) {
-        // Repeats skip mapKeyCode and the exception guard used by press and release.
+    public final void dispatchKey(int key) {
+        // No mapKeyCode and no exception guard, unlike press and release.
         this.dispatchKey(key, 0);
     }
 
@@ -1733,7 +1752,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 if (!ListPanel.isSelectKey(key) &&
                         !ListPanel.isArrowKey(key) &&
                         key != 8 &&
-                        !ListPanel.isDigitKey(key) &&
+                        !ListPanel.isDigit(key) &&
                         key != -2035) {
                     return;
                 }
@@ -1752,7 +1771,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         if (this.bottomPanel.handleKey(key, flags)) {
                             // A bottom-panel key that changes the panel marks region 512 dirty.
                             // The window's preCommand still sees the key afterward.
-                            this.markDirty(512);
+                            this.invalidate(512);
                         }
                         currentBw.preCommand(key, eventType, currentBw.getActiveItem());
                     } else {
@@ -1885,7 +1904,7 @@ public final class App extends BaseCanvas implements CommandListener {
                             // cast the popped screen to List.
                             this.history.push(screen);
                             String currentValue = (String)ClientState.history.elementAt(selected);
-                            int constraints = Device.getInstance().limitTextSize(currentValue.length() + 512);
+                            int constraints = Platform.getInstance().clampSize(currentValue.length() + 512);
                             // The third TextBox argument is the maximum size, not constraints. It
                             // gives the current phrase 512 characters of headroom before the
                             // device limit applies, so a 20-character phrase asks for 532. The
@@ -2025,7 +2044,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     // The "not found" toast also appears for empty input, because no search runs
                     // then.
                     if (!found) {
-                        WebClient.instance.showToast(StringTable.getString(152));
+                        this.showMessage(StringTable.getString(152));
                     }
                 } else if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
                     this.restoreScreen();
@@ -2042,7 +2061,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 } else if (cmd == this.confirmCommand) {
                     this.saveTextEntry(textBox.getString(), (Displayable)null);
                 }
-                this.postEvent(4030);
+                this.invalidate(4030);
                 return;
 
             } else if (screen instanceof List) {
@@ -2065,7 +2084,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     int index = list.getSelectedIndex();
                     this.selectItem(index);
                 }
-                this.postEvent(4030);
+                this.invalidate(4030);
                 return;
 
             } else if (screen instanceof Form) {
@@ -2152,7 +2171,7 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Executes a command by ID.
      */
-    public final void runCommand(byte commandId) {
+    public final void execute(byte commandId) {
         // Runs the command with param1 -128 and no data.
         this.dispatchCommand(commandId, (byte)-128, null);
     }
@@ -2177,7 +2196,7 @@ public final class App extends BaseCanvas implements CommandListener {
         switch (commandId) {
             case -128:
                 TextEditor editor = TextEditor.getInstance();
-                editor.runAction(param1);
+                editor.handleAction(param1);
                 break;
 
             case -127:
@@ -2185,7 +2204,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 // The window gets the first chance at the command, and the current page closes
                 // only if the window declines.
                 if (!currentBw.handleCommand(commandId, (byte)-1, (Object)null)) {
-                    this.closeCurrent();
+                    this.exitApp();
                 }
                 break;
 
@@ -2194,7 +2213,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -124:
-                this.currentPage().applyToItem(this.currentPage().getFocusedItem(), param1);
+                this.currentPage().applyItemIndex(this.currentPage().getCurrentItem(), param1);
                 break;
 
             case -122:
@@ -2247,23 +2266,23 @@ public final class App extends BaseCanvas implements CommandListener {
                     KeyMapping.setLayout(0);
                     message = StringTable.getString(358);
                 }
-                KeyMapping.apply();
+                KeyMapping.loadKeyMappings();
                 ClientState.save();
                 // The confirmation notice appears only when exactly two tabs exist.
                 if (this.tabs.size() == 2) {
-                    this.showNotice(message);
+                    this.showMessage(message);
                 }
                 break;
 
             case -96:
                 Message imgResource = (Message)data;
                 if (imgResource != null) {
-                    this.currentPage().showItem(imgResource);
+                    this.currentPage().submitSelection(imgResource);
                 }
                 break;
 
             case -95:
-                this.currentPage().dismiss();
+                this.currentPage().destroy();
                 break;
 
             case -56:
@@ -2280,13 +2299,13 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 1:
-                this.openAddress();
+                this.showUrlInput();
                 break;
 
             case 2:
                 // With an account, the start-page option on and no active session, settings open
                 // without the last URL.
-                if (Device.hasAccount() && ClientState.useStartPage &&
+                if (Platform.hasAccount() && ClientState.useStartPage &&
                         !WebClient.instance.getSession().isActive()) {
                     Settings2.getInstance(this).show((byte)1);
                 } else {
@@ -2396,7 +2415,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 38:
-                this.setViewMode(1);
+                this.showHistoryList(1);
                 break;
 
             case 41:
@@ -2543,7 +2562,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 83:
-                this.openDownloads();
+                this.navigateTo("ext:lp:lp_dw_manager", 0);
                 break;
 
             case 84:
@@ -2601,7 +2620,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 102:
-                this.currentPage().setScroll(-1, -1);
+                this.currentPage().getActiveItem().scrollTo(0, 0);
                 this.repaintPage();
                 break;
 
@@ -2636,14 +2655,14 @@ public final class App extends BaseCanvas implements CommandListener {
 
             case 123:
                 // Cases 123 and 124 act only when the window has a selection.
-                if (!this.currentPage().hasSelection()) {
+                if (!Cache.getInstance().hasSelection()) {
                     break;
                 }
                 this.toggleAltMode();
                 break;
 
             case 124:
-                if (!this.currentPage().hasSelection()) {
+                if (!Cache.getInstance().hasSelection()) {
                     break;
                 }
                 this.toggleMode();
@@ -2733,7 +2752,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		if (message == null) {
 			reload = false;
 		} else {
-			String[][] pairs = message.form.getPairs();
+			String[][] pairs = message.viewController.getPairs();
 			boolean pageModeChanged = false;
 
 			for (int index = 0; index < pairs[0].length; ++index) {
@@ -2877,7 +2896,7 @@ public final class App extends BaseCanvas implements CommandListener {
 			}
 		}
 
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void showZoomMenu() {
@@ -2898,7 +2917,7 @@ public final class App extends BaseCanvas implements CommandListener {
 				zoomList.addCommand(this.cancelCommand3);
 				zoomList.setCommandListener(this);
 				this.display.setCurrent(zoomList);
-				this.requestRender(4030);
+				this.invalidate(4030);
 				return;
 			}
 
@@ -2909,12 +2928,12 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	private void setNormalZoom() {
 		this.openLinkInTab((byte) 0);
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void setLargeZoom() {
 		this.openLinkInTab((byte) 1);
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void closeOtherPages() {
@@ -2931,33 +2950,33 @@ public final class App extends BaseCanvas implements CommandListener {
 			window.refreshCommands();
 		}
 
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void handleBack() {
 		this.closeCurrentTab();
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void openHomePage() {
 		this.insertTab((byte) 1, null, (byte) 0);
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void goForward() {
 		this.selectPreviousTab();
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
-	private void openHistory() {
+	void openHistory() {
 		this.selectNextTab();
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void applyUrlInput(Object input) {
 		StringTable.setLanguage(StringUtil.parseInt((String) input, 0));
 		ClientState.loadMessage();
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void openTypedUrl(Object input) {
@@ -2976,7 +2995,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		}
 
 		subWindow.setCommandPair(null, this.backCommand6);
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private void downloadFile() {
@@ -3057,7 +3076,7 @@ public final class App extends BaseCanvas implements CommandListener {
 	private void startDownload(Message message) {
 		String[][] formPairs;
 		// The save runs on a worker thread only when the form has a non-empty "dwfn" file name.
-		if (ViewController.lookupValue((formPairs = message.form.getPairs())[0], formPairs[1], "dwfn").length() <= 0) {
+		if (ViewController.lookupValue((formPairs = message.viewController.getPairs())[0], formPairs[1], "dwfn").length() <= 0) {
 			this.showPage(StringTable.getString(484), null);
 			return;
 		}
@@ -3067,7 +3086,7 @@ public final class App extends BaseCanvas implements CommandListener {
 	public final void saveUhtmlPage(Message message) {
 		String[][] formPairs;
 		String filename;
-		if (StringUtil.isEmpty(filename = ViewController.lookupValue((formPairs = message.form.getPairs())[0], formPairs[1], "dwfn"))) {
+		if (StringUtil.isEmpty(filename = ViewController.lookupValue((formPairs = message.viewController.getPairs())[0], formPairs[1], "dwfn"))) {
 			this.showPage(StringTable.getString(484), null);
 			return;
 		}
@@ -3079,7 +3098,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	public final void openPageUrl(String url) {
 		String request = StringUtil.concat("t:ppff", "|", url);
-		Drawing.clear();
+		Drawing.release();
 		this.navigateTo(request, 7);
 	}
 
@@ -3101,7 +3120,7 @@ public final class App extends BaseCanvas implements CommandListener {
 			message.load(inputStream);
 			message.finishLoad();
 			message.finishRead();
-			window.setCommands(window.getLeftCommand(), window.frame.frameCommand);
+			window.setCommandPair(window.getLeftCommand(), window.frame.backCommand);
 		} catch (Exception error) {
 			// A failed load is dropped; the streams are still released below.
 		} finally {
@@ -3135,8 +3154,8 @@ public final class App extends BaseCanvas implements CommandListener {
 			Message message;
 			// Only items with a page key and without flag 18 start a new entry.
 			if ((message = window.getActiveItem()) != null && message.pageKey != null && !message.hasFlag(18)) {
-				message.form.setEntryFlag(message.pageKey, (byte) 1);
-				message.form.startEntry(message.pageKey, this, window);
+				message.viewController.setFlagByte((byte[]) message.pageKey, (byte) 1);
+				message.viewController.handleEntryWith((byte[]) message.pageKey, this, window);
 			}
 
 		}
@@ -3148,22 +3167,22 @@ public final class App extends BaseCanvas implements CommandListener {
 		byte code = (byte) eventCode;
 		// A window at a sub level sends events to its loader; otherwise only a flagged active item
 		// receives them.
-		if (window.checkSubLevel()) {
-			window.loader.handle(code, data);
+		if (window.isNested()) {
+			window.loader.handleMenu(code);
 		} else {
 			Message message;
 			if ((message = window.getActiveItem()).hasScreen()) {
-				message.screen.handle(code, data);
+				message.screen.handleMenu(code);
 			}
 		}
 	}
 
 	private void addBlankPage() {
 		BrowserWindow window;
-		if (!(window = this.currentPage()).checkSubLevel()) {
-			window.appendItem(this.createStartPage());
+		if (!(window = this.currentPage()).isNested()) {
+			window.addItem(this.createStartPage());
 			window.refreshCommands();
-			this.requestRender(4030);
+			this.invalidate(4030);
 		}
 	}
 
@@ -3189,7 +3208,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		attributes.setTitle(StringTable.getString(70));
 		int resourceId = ClientState.colors[150];
 		ConfigWriter config;
-		(config = new ConfigWriter()).set(4, resourceId, (byte) 17);
+		(config = new ConfigWriter()).add(4, resourceId, (byte) 17);
 		attributes.applyStyle(config);
 		attributes.addText(StringTable.getString(79));
 		String title = page.getTitle();
@@ -3221,11 +3240,11 @@ public final class App extends BaseCanvas implements CommandListener {
 		}
 
 		this.addTextItem(attributes, StringTable.getString(80), String.valueOf(page.getLength()), resourceId);
-		this.addTextItem(attributes, StringTable.getString(82), Drawing.formatValue(Platform.getMemoryTotal()), resourceId);
-		this.addTextItem(attributes, StringTable.getString(83), Drawing.formatValue(Platform.getMemoryFree()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(82), Drawing.formatNumber(Platform.getMemoryTotal()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(83), Drawing.formatNumber(Platform.getMemoryFree()), resourceId);
 		addFooter(attributes);
-		this.currentPage().showItemAt(attributes, 1);
-		this.requestRender(4030);
+		this.currentPage().showList(attributes, 1);
+		this.invalidate(4030);
 	}
 
 	public final void insertImage(BrowserWindow window, byte[] data, String src) {
@@ -3234,7 +3253,7 @@ public final class App extends BaseCanvas implements CommandListener {
 				byte[] srcBytes = Drawing.toBytes(src);
 				int[] size;
 				// An image is inserted only when both its width and height are positive.
-				if ((size = Drawing.getImageSize(data))[0] > 0 && size[1] > 0) {
+				if ((size = Drawing.readImageSize(data))[0] > 0 && size[1] > 0) {
 					Message image = Message.create();
 					Message.reset();
 					image.setType(3);
@@ -3251,7 +3270,7 @@ public final class App extends BaseCanvas implements CommandListener {
 					image.commit();
 					window.openItem(image);
 					window.refreshCommands();
-					this.requestRender(4030);
+					this.invalidate(4030);
 				}
 			} catch (Exception ignored) {
 			}
@@ -3264,14 +3283,14 @@ public final class App extends BaseCanvas implements CommandListener {
 		Message menu = Message.create();
 		Message.reset();
 		menu.setLayout(2);
-		menu.finishLayout();
+		menu.finish();
 		window.openItem(menu);
 		this.handleTask(window);
 		menu.setTitle(StringTable.getString(289));
 		menu.clear();
 		ConfigWriter config;
-		(config = new ConfigWriter()).set(41, 4000, (byte) 9);
-		config.set(38, 4000, (byte) 9);
+		(config = new ConfigWriter()).add(41, 4000, (byte) 9);
+		config.add(38, 4000, (byte) 9);
 		menu.applyStyle(config);
 		menu.beginBlock();
 		byte[] pageCache = Drawing.toBytes("ext:page_cache");
@@ -3296,14 +3315,14 @@ public final class App extends BaseCanvas implements CommandListener {
 		menu.newLine();
 		menu.endBlock();
 		menu.commit();
-		this.requestRender(4030);
+		this.invalidate(4030);
 	}
 
 	private final void showTextInput(String defaultText) {
-		String displayText = Drawing.toDisplayText(defaultText);
+		String displayText = Drawing.formatNumber(defaultText);
 		// TextBox throws IllegalArgumentException if the initial text is longer than this maximum
 		// size.
-		int maxSize = Platform.getDevice().getSetting(25);
+		int maxSize = Platform.getInstance().clampSize(25);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new Command2(StringTable.getString(295), (short) 800));
 		box.addCommand(this.cancelCommand3);
@@ -3320,7 +3339,7 @@ public final class App extends BaseCanvas implements CommandListener {
 	private final void showHistoryMenu() {
 		// An empty history shows a message instead of an empty list.
 		if (ClientState.urlHistory.size() == 0) {
-			WebClient.instance.showPage(StringTable.getString(75), null);
+			showPage(StringTable.getString(75), null);
 			return;
 		}
 
@@ -3357,7 +3376,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.display.setCurrent(list);
 	}
 
-	private final void showMainMenu2() {
+	private final void showTextMenu() {
 		this.showHistoryList(0);
 	}
 
@@ -3412,18 +3431,18 @@ public final class App extends BaseCanvas implements CommandListener {
         newWindow.setLoader(favorites);
         newWindow.openItem(message3);
         favorites.addFavorite(kind, text, url);
-        refreshView(4030);
+        invalidate(4030);
     }
 
     public final void loadEntry(Message message) {
         BrowserWindow currentPage = currentPage();
-        if (currentPage.checkSubLevel() || message == null || message.payload == null) {
+        if (currentPage.isNested() || message == null || message.payload == null) {
             return;
         }
         if (message.hasFlag(14) || message.hasFlag(21)) {
             return;
         }
-        BrowserWindow.saveScrollPosition(message);
+        BrowserWindow.saveScroll(message);
         message.flags &= ~2;
         message.setStyle(9);
         RequestTask requestTask = new RequestTask(this, currentPage, message, message.url, 0, null, null, null, null, null, message.getKind(), null, 0);
@@ -3440,8 +3459,8 @@ public final class App extends BaseCanvas implements CommandListener {
         int newScale;
         String imageUrl = currentPage().getActiveItem().getImageUrl();
         if (imageUrl == null) {
-            showHelp();
-            showHome();
+            showError();
+            restoreScreen();
             return;
         }
         if (scale == 3) {
@@ -3454,7 +3473,7 @@ public final class App extends BaseCanvas implements CommandListener {
         Message source = ViewController.sourceFor(0);
         source.setKind(3);
         dispatchRequest(rq, ViewController.createRecordFor(currentPage(), 3, source));
-        showHome();
+        restoreScreen();
     }
 
     public final void applyResetFlags(boolean[] zArr) {
@@ -3507,7 +3526,7 @@ public final class App extends BaseCanvas implements CommandListener {
         RequestTask.pendingLoads = 0;
     }
 
-    private static void clearHistoryCache() {
+    static void clearHistoryCache() {
         lastUrl = "";
         ClientState.historyEntries.removeAllElements();
         ClientState.historyEntries.trimToSize();
@@ -3572,14 +3591,14 @@ public final class App extends BaseCanvas implements CommandListener {
             setDisplayMode((byte) 0);
             updateSuspended(true);
         } else {
-            if (Device.isTouchScreen()) {
+            if (Platform.isTouchDevice()) {
                 applyMenu(currentPage().titleBar, true, false);
             } else {
                 applyMenu(currentPage().menuBar, true, false);
             }
             setDisplayMode((byte) 4);
         }
-        refreshView(4030);
+        invalidate(4030);
     }
 
     public final void navigate(String str) {
@@ -3616,7 +3635,7 @@ public final class App extends BaseCanvas implements CommandListener {
             BrowserWindow browserWindow = (BrowserWindow) data[0];
             int i4 = iArr2[0];
             Message message = (Message) data[1];
-            int computeTarget = ViewController.computeTarget(iArr[0], str, message != null ? message.isPending() : false, (byte) i);
+            int computeTarget = ViewController.adjustKind(iArr[0], str, message != null ? message.isPending() : false, (byte) i);
             iArr[0] = computeTarget;
             Message message2 = (Message) data[3];
             message2.payload = rq;
@@ -3709,7 +3728,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         if (strVal != null && strVal.startsWith("ext:") && i3 != -2) {
             if ("ext:bmk".equals(strVal)) {
-                runCommand((byte) 4);
+                execute((byte) 4);
             } else if ("ext:shortcut_key".equals(strVal)) {
                 rq[0] = "ext:lp:lp_help#key";
                 dispatchRequest(rq, data);
@@ -3718,7 +3737,7 @@ public final class App extends BaseCanvas implements CommandListener {
             } else if ("ext:startpage".equals(strVal)) {
                 addPage();
             } else if ("ext:back".equals(strVal)) {
-                runCommand((byte) 12);
+                execute((byte) 12);
             } else if ("ext:upload_favo".equals(strVal)) {
                 rq[0] = "u:bsu";
                 dispatchRequest(rq, data);
@@ -3743,7 +3762,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 reloadCurrent();
             } else if (strVal.equals("ext:close_window")) {
                 closeCurrentTab();
-                updateScreen();
+                refresh();
             } else if (strVal != null && strVal.startsWith("ext:web_share")) {
                 String substring2 = strVal.substring("ext:web_share".length());
                 if (substring2.startsWith(":")) {
@@ -3752,21 +3771,21 @@ public final class App extends BaseCanvas implements CommandListener {
                 dispatchCommand((byte) 31, Byte.MIN_VALUE, substring2);
             } else if (strVal.equals("ext:manager_theme")) {
                 currentPage().destroy();
-                runCommand((byte) 6);
+                execute((byte) 6);
             } else if (strVal.equals("ext:clear_history")) {
                 currentPage().destroy();
-                runCommand((byte) 34);
+                execute((byte) 34);
             } else if (strVal.equals("ext:clear_data")) {
-                runCommand((byte) 52);
+                execute((byte) 52);
             } else if (strVal.equals("ext:reset_default")) {
-                runCommand((byte) 46);
+                execute((byte) 46);
             } else if (strVal.equals("ext:feed_back")) {
                 currentPage().destroy();
-                notifyCommand(4030);
-                runCommand((byte) 95);
+                invalidate(4030);
+                execute((byte) 95);
             } else if (strVal.equals("ext:help_page")) {
                 currentPage().destroy();
-                runCommand((byte) 7);
+                execute((byte) 7);
             } else if (strVal != null) {
                 if (strVal.startsWith("ext:a:")) {
                     rq[0] = strVal.substring("ext:a:".length());
@@ -3810,8 +3829,8 @@ public final class App extends BaseCanvas implements CommandListener {
                         dispatchRequest(rq, data);
                     }
                     browserWindow.refreshCommands();
-                    browserWindow.showItem(message2);
-                    updateScreen();
+                    browserWindow.openLinkItem(message2);
+                    refresh();
                 } else if (strVal.startsWith("ext:cp:")) {
                     saveTextEntry(strVal.substring("ext:cp:".length(), strVal.length()), this);
                 } else if (strVal.startsWith("ext:sms")) {
@@ -3825,11 +3844,11 @@ public final class App extends BaseCanvas implements CommandListener {
                     dispatchCommand((byte) 41, Byte.MIN_VALUE, objArr);
                 } else if (strVal.startsWith("ext:wo:")) {
                     openTab(strVal.substring("ext:wo:".length()));
-                    updateScreen();
+                    refresh();
                 } else if (strVal.equals("ext:nw")) {
                     ListPanel.getInstance().back();
                 } else if (strVal.startsWith("ext:check_network")) {
-                    runCommand((byte) 39);
+                    execute((byte) 39);
                 } else if (strVal.startsWith("ext:settings")) {
                     if (!ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
                         return true;
@@ -3903,7 +3922,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     browserWindow.showPrompt(str10, str3, new Object[]{rq, data, str5}, str4, new Object[]{objArr2, data, str6});
                 } else if (strVal.startsWith("ext:fresh_us_data")) {
                     if (ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
-                        currentPage().prepareDialog((byte) -56, (byte) -1, (Object) null);
+                        currentPage().handleCommand((byte) -56, (byte) -1, (Object) null);
                     }
                 } else if (strVal.startsWith("ext:add_favorite")) {
                     startAddFavorite();
@@ -4151,7 +4170,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         }
 
                         var11 = true;
-                        this.sendEvent(4030);
+                        this.invalidate(4030);
                      }
                   } else if (var15 != null) {
                      continue;
@@ -4196,7 +4215,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if ((var7 = (String)(var6 = (Object[])this.downloadList.elementAt(var5))[0]).startsWith(var3) && var1.equals(var7.substring(var3.length(), var7.length()))) {
                Favorites.remove((Message)var6[2]);
                var2 = this.createStartPage();
-               this.selectedTab().insertItemAt((Message)var2, var5);
+               this.selectedTab().setItemIndex((Message)var2, var5);
                break;
             }
          }
@@ -4225,7 +4244,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
          var2 = this.controller.buildNaviRequest();
          Vector var4 = null;
-         var4 = PageDecoder.decodeResourcesWith(this.getStore().pageEntries, var1, var2, this);
+         var4 = PageLoader.decodeResourcesWith(this.getStoreTable(), var1, var2, this);
          // From here on, finally releases the decoded node or nothing. If decoding throws, it
          // releases the request node instead.
          var2 = null;
@@ -4263,16 +4282,16 @@ public final class App extends BaseCanvas implements CommandListener {
             var5.setTitle(StringTable.getString(443));
             var5.reset();
             ConfigWriter var17 = new ConfigWriter();
-            var17.set(0, 9807543, (byte)17);
-            var17.set(38, 2000, (byte)9);
-            var17.set(40, 2000, (byte)9);
-            var17.set(41, 4000, (byte)9);
+            var17.add(0, 9807543, (byte)17);
+            var17.add(38, 2000, (byte)9);
+            var17.add(40, 2000, (byte)9);
+            var17.add(41, 4000, (byte)9);
             var5.applyStyle(var17);
             // Each section heading is a block with the shared heading style followed by a text
             // style. The same pair repeats for all three headings.
             var5.beginBlock();
             ConfigWriter var29;
-            (var29 = new ConfigWriter()).set(4, 16777215, (byte)17);
+            (var29 = new ConfigWriter()).add(4, 16777215, (byte)17);
             var5.applyStyle(var29);
             var5.addText(StringTable.getString(428));
             var5.endBlock();
@@ -4281,14 +4300,14 @@ public final class App extends BaseCanvas implements CommandListener {
             var5.addText(StringTable.getString(432));
             var5.endLink();
             ConfigWriter var41;
-            (var41 = new ConfigWriter()).set(0, 9807543, (byte)17);
-            var41.set(38, 2000, (byte)9);
-            var41.set(40, 2000, (byte)9);
-            var41.set(41, 4000, (byte)9);
+            (var41 = new ConfigWriter()).add(0, 9807543, (byte)17);
+            var41.add(38, 2000, (byte)9);
+            var41.add(40, 2000, (byte)9);
+            var41.add(41, 4000, (byte)9);
             var5.applyStyle(var41);
             var5.beginBlock();
             ConfigWriter var53;
-            (var53 = new ConfigWriter()).set(4, 16777215, (byte)17);
+            (var53 = new ConfigWriter()).add(4, 16777215, (byte)17);
             var5.applyStyle(var53);
             var5.addText(StringTable.getString(429));
             var5.endBlock();
@@ -4297,14 +4316,14 @@ public final class App extends BaseCanvas implements CommandListener {
             ParamManager.drawNamedItem(var5, "shortcut_info");
             var5.endBlock();
             ConfigWriter var65;
-            (var65 = new ConfigWriter()).set(0, 9807543, (byte)17);
-            var65.set(38, 2000, (byte)9);
-            var65.set(40, 2000, (byte)9);
-            var65.set(41, 4000, (byte)9);
+            (var65 = new ConfigWriter()).add(0, 9807543, (byte)17);
+            var65.add(38, 2000, (byte)9);
+            var65.add(40, 2000, (byte)9);
+            var65.add(41, 4000, (byte)9);
             var5.applyStyle(var65);
             var5.beginBlock();
             ConfigWriter var77;
-            (var77 = new ConfigWriter()).set(4, 16777215, (byte)17);
+            (var77 = new ConfigWriter()).add(4, 16777215, (byte)17);
             var5.applyStyle(var77);
             var5.addText(StringTable.getString(430));
             var5.endBlock();
@@ -4378,7 +4397,7 @@ public final class App extends BaseCanvas implements CommandListener {
          if (StringUtil.hasText(var6)) {
             this.navigateTo(var6, 0);
          } else {
-            this.runCommand((byte)12);
+            this.execute((byte)12);
          }
       } catch (Exception var8) {
       }
@@ -4421,8 +4440,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
       this.scrollOffset = 0;
       this.scrollX = 0;
-      this.cursorPos[0] = 0;
-      this.cursorPos[1] = 0;
+      this.bufferScroll[0] = 0;
+      this.bufferScroll[1] = 0;
    }
 
    /**
@@ -4430,7 +4449,7 @@ public final class App extends BaseCanvas implements CommandListener {
     * language is captured first, so the theme is reapplied only if it changed. The active window
     * is destroyed before the main menu builds a new one.
     */
-   private final void resetState(boolean var1) {
+   final void resetState(boolean var1) {
       byte var2 = ClientState.language;
       if (var1) {
          ClientState.resetSetting((byte)0);
@@ -4450,7 +4469,7 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       this.clearAllData();
-      this.showAbout();
+      this.showSuccess();
       Drawing.reset();
       ClientState.save();
       this.currentPage().destroy();
@@ -4469,7 +4488,7 @@ public final class App extends BaseCanvas implements CommandListener {
       var1.openItem(var2);
       this.handleTask(var1);
       this.writeSettings(var2);
-      this.sendEvent(4030);
+      this.invalidate(4030);
    }
 
    private final void openFavorites() {
@@ -4479,16 +4498,16 @@ public final class App extends BaseCanvas implements CommandListener {
       if ((var3 = this.findOpenPage(var1)) != null) {
          var2.selectedTab().openItem(var3);
          var2.selectedTab().refreshCommands();
-         var2.sendEvent(4030);
+         var2.invalidate(4030);
       }
 
    }
 
-   private final void setFontSize(int var1) {
+   private final void setLayoutMode(int var1) {
       ClientState.fontSize = (byte)var1;
       ClientState.save();
       this.clearAllData();
-      this.sendEvent(4030);
+      this.invalidate(4030);
    }
 
    private void setShade(int var1) {
@@ -4506,7 +4525,7 @@ public final class App extends BaseCanvas implements CommandListener {
             this.icons[16] = null;
          }
 
-         this.sendEvent(4030);
+         this.invalidate(4030);
       }
    }
 
@@ -4586,7 +4605,7 @@ public final class App extends BaseCanvas implements CommandListener {
          }
 
          if (BitUtil.hasFlag(var2, 8)) {
-            this.sendEvent(4030);
+            this.invalidate(4030);
          }
 
          if (BitUtil.hasFlag(var2, 16)) {
@@ -4606,7 +4625,7 @@ public final class App extends BaseCanvas implements CommandListener {
     */
    public final void addMenuBar(BrowserWindow var1, int var2, int var3) {
       if (this.bottomBar == null) {
-         this.bottomBar = BrowserWindow.createMainMenu();
+         this.bottomBar = BrowserWindow.createFileMenu();
       }
 
       if (this.bottomBar.isShown()) {
@@ -4620,17 +4639,17 @@ public final class App extends BaseCanvas implements CommandListener {
    private final void addLoadingBar(BrowserWindow var1) {
       // Only for layout zero and when the window is not at a sub level. The list is created on
       // first use.
-      if (KeyMapping.isLayoutZero() && !var1.checkSubLevel()) {
+      if (KeyMapping.isLayoutZero() && !var1.isNested()) {
          if (this.bookmarkList == null) {
             this.showLoading();
          }
 
          // Centres the width of a numbered entry of seven wide characters within cellWidth, five
          // pixels above layoutOffsets[0].
-         int var2 = (cellWidth - Drawing.measureText(fontSize, "1.国国国国国国国")) / 2;
+         int var2 = (cellWidth - Drawing.stringWidth(fontSize, "1.国国国国国国国")) / 2;
          int var3 = layoutOffsets[0] - 5;
          var1.showOverlay(this.bookmarkList, var2, var3);
-         this.sendEvent(4030);
+         this.invalidate(4030);
       }
 
    }
@@ -4712,7 +4731,7 @@ public final class App extends BaseCanvas implements CommandListener {
          var9.addRaw(var2);
          var9.addText(StringTable.getString(483));
          byte[] var11 = Drawing.toBytes("dwfn");
-         int var10 = Drawing.fontWidth(fontSize) + 4;
+         int var10 = Drawing.fontHeight(fontSize) + 4;
          var9.addControl(0, var11, null, var3, cellWidth, var10, 1024, 1, 0, false, false, false, false);
          var9.addText(StringTable.getString(485));
          int var12 = var9.addForm(Drawing.toBytes(var4), 1, 0, null);
@@ -4730,7 +4749,7 @@ public final class App extends BaseCanvas implements CommandListener {
          // The "down" field carries var2 decoded as UTF-8.
          var9.addButton(var12, "down", new String(var2, "UTF-8"), fontSize);
          ConfigWriter var78;
-         (var78 = new ConfigWriter()).set(4, 16711680, (byte)17);
+         (var78 = new ConfigWriter()).add(4, 16711680, (byte)17);
          var9.applyStyle(var78);
          var9.newLine();
          var9.newLine();
@@ -4760,10 +4779,11 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       var6.setCommandPair(null, this.downloadView);
-      this.sendEvent(4030);
+      this.invalidate(4030);
    }
 
-   public final void handleSaveRequest(Message var1) {
+   /** The folder field of a save form was chosen (ViewController): the folder picker opens over it. */
+   public final void handleMessage(Message var1) {
       // Page saves pass 1 as the second argument; other saves pass 0.
       if (var1.url.equals("ext:pagesave")) {
          this.showPopupView(1, 1);
@@ -4776,7 +4796,7 @@ public final class App extends BaseCanvas implements CommandListener {
    private final void handleSaveResult(Message var1) {
       if (this.currentPage().getActiveItem().url == "ext:dwsave") {
          try {
-            if (this.handleLinkClick(this.selectedTab().pageData, var1)) {
+            if (this.resolveDownloadFiles(this.selectedTab().pageData, var1)) {
                this.clearSession();
                this.setDownloadState(2);
                DownloadScreen.instance.saveAndRefresh();
@@ -4796,7 +4816,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    public final void showErrorMenu() {
       this.currentPage().showChoice(new String[]{StringTable.getString(488), StringTable.getString(489)}, 1, StringTable.getString(491));
-      this.sendEvent(4030);
+      this.invalidate(4030);
    }
 
     private boolean resolveDownloadFiles(Object files, Message authorityMsg) {
@@ -4892,12 +4912,12 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void clearSession() {
         currentPage().destroy();
-        refreshView(4030);
+        invalidate(4030);
         if (selectedTab() != null) {
-            selectedTab().selectedInfo = null;
-            selectedTab().selectedBytes = null;
+            selectedTab().pageData = null;
+            selectedTab().keyOrder = null;
         }
-        Platform.flushStorage();
+        Platform.gc();
     }
 
     /**
@@ -4907,7 +4927,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private final void saveDownloadTo(Message authorityMsg) {
         String str[][] = authorityMsg.form.getPairs();
         String name = ViewController.lookupValue(str[0], str[1], "dwfn");
-        new DownloadScreen(this).writeFile(DownloadScreen.pathSeparator, name, selectedTab().selectedBytes);
+        new DownloadScreen(this).writeFile(DownloadScreen.pathSeparator, name, selectedTab().keyOrder);
     }
 
     /**
@@ -4915,7 +4935,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * input mode.
      */
     private final void showUrlInput() {
-        int maxLen = Platform.getInstance().getInt(512);
+        int maxLen = Platform.getInstance().clampSize(512);
         TextBox t = new TextBox(StringTable.getString(530), "", maxLen, 4);
         t.addCommand(this.backCommand5);
         t.addCommand(this.cancelCommand3);
@@ -4941,7 +4961,7 @@ public final class App extends BaseCanvas implements CommandListener {
             Message.reset();
             this.buildDownloadPage(msg, args, (byte) 0);
             win.openItem(msg);
-            this.refreshView(4030);
+            this.invalidate(4030);
         } catch (Exception e) {
             return;
         }
@@ -4962,7 +4982,7 @@ public final class App extends BaseCanvas implements CommandListener {
             writer.addTitle(StringTable.getString(85));
             writer.addText(" ");
             ConfigWriter adjustStyle = new ConfigWriter();
-            adjustStyle.set(10, 38, (byte) 16);
+            adjustStyle.add(10, 38, (byte) 16);
             writer.applyStyle(adjustStyle);
             writer.addText(StringUtil.concat(StringTable.getString(99), ": "));
             writer.addText(name);
@@ -5184,7 +5204,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     /**
      * The form holds one checkbox per file, named "file0", "file1" and so on by array index.
-     * resolveDownloadFiles looks up the same names against owner.selectedInfo. The field names and
+     * resolveDownloadFiles looks up the same names against owner.pageData. The field names and
      * the array order must stay in step with it.
      */
     private void buildBatchPage(BrowserWindow owner, String title, String submitUrl, boolean hasAdjust, Object files) {
@@ -5204,10 +5224,10 @@ public final class App extends BaseCanvas implements CommandListener {
             page.addTitle(title);
             page.setAction(submitUrl);
             if (files instanceof String[][]) {
-                owner.selectedInfo = files;
+                owner.pageData = files;
                 page.beginBlock();
                 page.beginSection();
-                int lineHeight = Drawing.lineHeight(fontSize) + 4;
+                int lineHeight = Drawing.fontHeight(fontSize) + 4;
                 int controlId = page.addForm(Drawing.toBytes(submitUrl), 1, 0, null);
                 page.addText(StringTable.getString(485));
                 byte[] nameFieldName = Drawing.toBytes("dwurl");
@@ -5228,7 +5248,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
                 page.addButton(controlId, "down", title, fontSize);
                 ConfigWriter adjustStyle = new ConfigWriter();
-                adjustStyle.set(4, 0xff0000, (byte) 17);
+                adjustStyle.add(4, 0xff0000, (byte) 17);
                 page.applyStyle(adjustStyle);
                 page.newLine();
                 page.newLine();
@@ -5250,7 +5270,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
 
             subWindow.setCommandPair(null, this.downloadView);
-            this.refreshView(4030);
+            this.invalidate(4030);
         } catch (Exception e) {
             return;
         }
@@ -5259,7 +5279,7 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Type 0 opens the single-file save dialog and type 1 follows fields[0] as a link. For type 0,
      * a record without slots 2 and 3 is rebuilt from slots 0 and 1, and a failure there keeps the
-     * record as given. The jar-fixed name goes only to the dialog, while selectedInfo keeps the
+     * record as given. The jar-fixed name goes only to the dialog, while pageData keeps the
      * unfixed name.
      */
     public final void handleCommand(BrowserWindow viewer, String[] fields, byte type) {
@@ -5274,12 +5294,12 @@ public final class App extends BaseCanvas implements CommandListener {
                     }
                 } catch (Exception e) {
                 }
-                win.selectedInfo = adjust;
+                win.pageData = adjust;
                 byte[] captionBytes = Drawing.toBytes(StringTable.getString(482));
                 boolean hasAdjust = false;
                 String name;
-                if (win.selectedInfo != null && win.selectedInfo instanceof String[]) {
-                    String[] file = (String[]) win.selectedInfo;
+                if (win.pageData != null && win.pageData instanceof String[]) {
+                    String[] file = (String[]) win.pageData;
                     if (file.length > 3 && file[3] != null && file[3].length() > 0) {
                         String oldname = file[3];
                         name = fixJarName(oldname);
@@ -5447,7 +5467,7 @@ public final class App extends BaseCanvas implements CommandListener {
             this.navigateTo("ext:lp:lp_dw_manager", 0);
         }
 
-        this.refreshView(4030);
+        this.invalidate(4030);
     }
 
     private void showPopupView(int first, int second) {
@@ -5464,7 +5484,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * label index is 144 plus the new mode, so defaultMode must stay within 0..4. Example:
      * defaultMode 2 shows label 146 when turned on.
      */
-    private void toggleMode2() {
+    private void toggleAltMode() {
         ClientState.menuMode = ClientState.menuMode == 0 ? ClientState.defaultMode : (byte) 0;
         ClientState.save();
         int[] menuKeys = new int[]{144, 145, 146, 147, 148};
@@ -5482,7 +5502,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * destroyed is set first so that onPause no longer runs shutdown. notifyDestroyed sits in
      * finally, so it runs even when shutdown throws.
      */
-    private void exitApp() {
+    void exitApp() {
         this.destroyed = true;
 
         try {
@@ -5557,16 +5577,16 @@ public final class App extends BaseCanvas implements CommandListener {
         msg.setWidth(screenWidth);
         msg.setSize(screenWidth, 0);
         msg.setAction("ext:msg");
-        msg.setCaption(ClientState.colors[149]);
+        msg.setTitle(StringTable.getString(149));
         msg.beginBlock();
         msg.beginMenu();
         msg.endMenu();
         ConfigWriter adjust1 = new ConfigWriter();
-        adjust1.set(42, 100000, (byte) 1);
-        adjust1.set(38, 5000, (byte) 9);
-        adjust1.set(40, 5000, (byte) 9);
-        adjust1.set(41, 8000, (byte) 9);
-        adjust1.set(39, 8000, (byte) 9);
+        adjust1.add(42, 100000, (byte) 1);
+        adjust1.add(38, 5000, (byte) 9);
+        adjust1.add(40, 5000, (byte) 9);
+        adjust1.add(41, 8000, (byte) 9);
+        adjust1.add(39, 8000, (byte) 9);
         msg.applyStyle(adjust1);
         msg.flush();
         return msg;
@@ -5586,7 +5606,7 @@ public final class App extends BaseCanvas implements CommandListener {
             rest -= 5;
         }
         ConfigWriter adjust = new ConfigWriter();
-        adjust.set(43, rest * 1000, (byte) 9);
+        adjust.add(43, rest * 1000, (byte) 9);
         msg.applyStyle(adjust);
         msg.flush();
         msg.addSpacer();
@@ -5603,7 +5623,7 @@ public final class App extends BaseCanvas implements CommandListener {
         String header = title == null ? StringTable.getString(61) : title;
         msg.addTitle(header);
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.set(4, ClientState.colors[150], (byte) 17);
+        bookMarkStyle.add(4, ClientState.colors[150], (byte) 17);
 
         if (list != null) {
             for (int i = 0; i < list.length; ++i) {
@@ -5623,7 +5643,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static void addLinkItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.set(4, dropIndex, (byte) 17);
+        bookMarkStyle.add(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
         msg.applyStyle(bookMarkStyle);
@@ -5641,7 +5661,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static void addTextItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
         ConfigWriter bookMarkStyle = new ConfigWriter();
-        bookMarkStyle.set(4, dropIndex, (byte) 17);
+        bookMarkStyle.add(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
         msg.applyStyle(bookMarkStyle);
@@ -5685,7 +5705,7 @@ public final class App extends BaseCanvas implements CommandListener {
             msg.finish();
             e.openItem(msg);
             e.setCommandPair(this.homeCommandLabel, null);
-            this.refreshView(4030);
+            this.invalidate(4030);
         } catch (Exception e) {
             return;
         }
@@ -5698,7 +5718,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private final void writeSettings(Message message) {
         try {
             message.reset();
-            int labelWidth = Drawing.measureWidth(message.width);
+            int labelWidth = Drawing.fontHeight(fontSize);
             // The label column is the measured width plus 4 pixels of padding.
             labelWidth += 4;
             // The value column is the message's total width less 6.
@@ -5707,7 +5727,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.setTitle(StringTable.getString(212));
             int[] sizeTable = ClientState.sizeTable;
             getStore();
-            ParamManager.drawTextBox(message, StringTable.getString(277));
+            ParamManager.addInputBox(message, StringTable.getString(277));
             message.addLink("ext:manager_theme");
             message.addText(StringTable.getString(411));
             message.endLink();
@@ -5788,7 +5808,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.newLine();
             message.endSection();
             getStore();
-            ParamManager.drawTextBox(message, StringTable.getString(278));
+            ParamManager.addInputBox(message, StringTable.getString(278));
             message.addText(StringTable.getString(214));
             message.newLine();
             byte[] deviceKey = Drawing.toBytes("14");
@@ -5810,7 +5830,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(240));
             message.newLine();
             ConfigWriter style;
-            (style = new ConfigWriter()).set(4, 16711680, (byte) 17);
+            (style = new ConfigWriter()).add(4, 16711680, (byte) 17);
             message.applyStyle(style);
             message.addText(StringTable.getString(241));
             message.newLine();
@@ -5845,7 +5865,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.newLine();
             message.endSection();
             getStore();
-            ParamManager.drawTextBox(message, StringTable.getString(279));
+            ParamManager.addInputBox(message, StringTable.getString(279));
             byte[] notifyKey = Drawing.toBytes("21");
             message.add(0, notifyKey, notifyKey, notifyKey, 18, 18, ClientState.saveFormPages(), false, false, false);
             message.addText(StringTable.getString(208));
@@ -5866,7 +5886,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
             message.endSection();
             getStore();
-            ParamManager.drawTextBox(message, StringTable.getString(220));
+            ParamManager.addInputBox(message, StringTable.getString(220));
             message.newLine();
             message.addText(StringTable.getString(221));
             message.newLine();
@@ -5884,9 +5904,9 @@ public final class App extends BaseCanvas implements CommandListener {
             message.newLine();
             message.endSection();
             getStore();
-            ParamManager.drawTextBox(message, StringTable.getString(225));
+            ParamManager.addInputBox(message, StringTable.getString(225));
             ConfigWriter style2;
-            (style2 = new ConfigWriter()).set(4, 16711680, (byte) 17);
+            (style2 = new ConfigWriter()).add(4, 16711680, (byte) 17);
             message.applyStyle(style2);
             message.addText(StringTable.getString(226));
             message.newLine();
@@ -6019,12 +6039,12 @@ public final class App extends BaseCanvas implements CommandListener {
         int result;
         // An alert is shown when the request threw, or when it returned true and the platform asks
         // for a warning.
-        if ((result = platformRequest(url)) == 2 || result == 1 && Platform.shouldWarn()) {
+        if ((result = platformRequest(url)) == 2 || result == 1 && Platform.shouldExit()) {
             showPage(StringTable.getString(120), null);
         }
     }
 
-    public static void releaseCaches() {
+    public static void releaseTransient() {
         // The caches are recycled before their references are cleared.
         Drawing.recycle(Drawing.cacheA, Drawing.cacheB);
         Drawing.cacheA = null;
@@ -6046,9 +6066,9 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void showPage(String text, Displayable displayable) {
+    void showPage(String text, Displayable displayable) {
         // A null displayable makes the alert return to the screen shown now.
-        Drawing.showScreen(display, text, displayable != null ? displayable : display.getCurrent());
+        Drawing.showAlert(display, text, displayable != null ? displayable : display.getCurrent(), 1);
     }
 
     public final void navigate2(String url) {
@@ -6061,11 +6081,11 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void showAbout() {
+    public final void showSuccess() {
         showPage(StringTable.getString(71), null);
     }
 
-    public final void showHelp() {
+    public final void showError() {
         showPage(StringTable.getString(73), null);
     }
 
@@ -6100,14 +6120,14 @@ public final class App extends BaseCanvas implements CommandListener {
     public final boolean processKey(int key) {
         boolean result = true;
         if (Platform.getInstance().isKeyAllowed(key)) {
-            result = dispatchKey(key);
+            result = freeMemory(key);
         }
         return result;
     }
 
     // Tries each step in turn until one succeeds; once all have failed,
     // further attempts are refused for 8 seconds.
-    private boolean dispatchKey(int key) {
+    private boolean freeMemory(int key) {
         boolean result = false;
         long now = System.currentTimeMillis();
         // Within 8000 ms of a run in which every step failed, the key is refused at once without
@@ -6132,7 +6152,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         ImageCache.ensureInit();
                         ImageCache.releaseMemory(2, null);
                         StringTable.clearCache();
-                        Platform.flush();
+                        Platform.gc();
                         break;
                     }
                 case 1:
@@ -6160,7 +6180,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 case 2:
                     clearPageState();
                     Message.pool.removeAllElements();
-                    Platform.flush();
+                    Platform.gc();
                     break;
                 default:
                     break;
@@ -6234,7 +6254,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // dirty is set on every call, but the event is posted only when something changed.
         dirty = true;
         if (changed != 0) {
-            postEvent(2);
+            invalidate(2);
         }
     }
 
@@ -6253,7 +6273,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         dirty = true;
         if (changed != 0) {
-            postEvent(2);
+            invalidate(2);
         }
     }
 
@@ -6272,22 +6292,22 @@ public final class App extends BaseCanvas implements CommandListener {
                         case 1:
                         case 50:
                             state[0] |= 4;
-                            if (flags != 0) {
-                                postEvent(4);
+                            if (repaintFlags != 0) {
+                                invalidate(4);
                             }
                             break;
                         case 2:
                         case 52:
                             selectPreviousTab();
                             state[0] |= 4;
-                            postEvent(4030);
+                            invalidate(4030);
                             break;
                         case 5:
                         case 51:
                         case 54:
                             selectNextTab();
                             state[0] |= 4;
-                            flags |= 0xfbe;
+                            repaintFlags |= 0xfbe;
                             break;
                         case 6:
                         case 56:
@@ -6295,14 +6315,14 @@ public final class App extends BaseCanvas implements CommandListener {
                             // checks that bit to come back.
                             state[0] |= 2;
                             setDisplayMode((byte) 4);
-                            postEvent(4);
+                            invalidate(4);
                             break;
                         case 8:
                         case 49:
                         case 53:
                             showBrowseMenu();
                             state[0] |= 4;
-                            postEvent(4030);
+                            invalidate(4030);
                             break;
                         default:
                             break;
@@ -6318,7 +6338,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         state[0] |= 4;
                         state[0] &= ~2;
                         setDisplayMode((byte) 2);
-                        postEvent(4);
+                        invalidate(4);
                         break;
                     }
                     state[0] |= 1;
@@ -6337,7 +6357,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // state value 4 triggers goForward2.
         if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
             if (pageView.handleKey(command, state)) {
-                postEvent(256);
+                invalidate(256);
                 return;
             }
         } else {
@@ -6358,9 +6378,9 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         // Event 130 is posted on entering or leaving mode 8; event 4 is posted for every change.
         if (displayMode2 == 8 || mode == 8) {
-            postEvent(130);
+            invalidate(130);
         }
-        postEvent(4);
+        invalidate(4);
         // The old mode is saved in layoutMode before it is overwritten.
         layoutMode = displayMode2;
         displayMode2 = mode;
@@ -6484,7 +6504,7 @@ public final class App extends BaseCanvas implements CommandListener {
       Drawing.showAlert(this.display, message, this, modal ? 2 : 1);
    }
 
-   public final void showPopup(String text) {
+   public final void showMessage(String text) {
       if (text == null) {
          return;
       }
@@ -6496,7 +6516,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
       colorCache[1] = 0;
       // The width is the text width plus 5, capped at screenWidth - 30.
-      colorCache[2] = Drawing.textWidth(app.fontStyle, message) + 5;
+      colorCache[2] = Drawing.stringWidth(app.fontStyle, message) + 5;
       int maxWidth = screenWidth - 30;
       if (colorCache[2] > maxWidth) {
          colorCache[2] = maxWidth;
@@ -6511,7 +6531,7 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       // The height is one line height per wrapped line plus 4.
-      colorCache[3] = Drawing.lineHeight(app.fontStyle) * charTable.length + 4;
+      colorCache[3] = Drawing.fontHeight(app.fontStyle) * charTable.length + 4;
       // The popup starts half its height above the top so the first frame slides in.
       app.lastKey = -(colorCache[3] / 2);
       BaseCanvas canvas = this;
@@ -6519,7 +6539,7 @@ public final class App extends BaseCanvas implements CommandListener {
       cancelPopupTimer();
       if (busy2 != 0) {
          busy2 = 0;
-         canvas.requestRepaint(4030);
+         canvas.invalidate(4030);
       }
 
       busy2 = STATE_APPEARING;
@@ -6529,7 +6549,7 @@ public final class App extends BaseCanvas implements CommandListener {
          popupTimer = new Timer();
       }
 
-      this.requestRepaint(4030);
+      this.invalidate(4030);
    }
 
    public final void hidePopup() {
@@ -6540,7 +6560,7 @@ public final class App extends BaseCanvas implements CommandListener {
          popupTimer = null;
          busy2 = STATE_DISMISSING;
          this.lastKey = -(colorCache[3] / 2);
-         this.requestRepaint(4030);
+         this.invalidate(4030);
       }
 
    }
@@ -6568,7 +6588,7 @@ public final class App extends BaseCanvas implements CommandListener {
          painter.graphics.drawLine(left + 1, top + colorCache[3], left + colorCache[2] - 2, top + colorCache[3]);
          painter.graphics.setColor(palette[195]);
          painter.setFontById(this.fontStyle);
-         int lineHeight = Drawing.lineHeight(this.fontStyle);
+         int lineHeight = Drawing.fontHeight(this.fontStyle);
          if (charTable.length > 1) {
             for (int line = 0; line < charTable.length; line++) {
                painter.drawStringAligned(new String(charTable[line]), left + 2, top, colorCache[2] - 4, lineHeight + 2, 1, 2, false, 1);
@@ -6587,7 +6607,7 @@ public final class App extends BaseCanvas implements CommandListener {
          // This block is in finally, so the popup state still advances after a drawing exception
          // returns early.
          if (state != STATE_VISIBLE) {
-            this.scheduleUpdate(4030);
+            this.invalidate(4030);
          }
 
          // Appearing is drawn for one frame at minus half the box height and then settles at top 0
@@ -6617,14 +6637,14 @@ public final class App extends BaseCanvas implements CommandListener {
    public final void dismissPopup() {
       busy2 = STATE_DISMISSING;
       this.lastKey = -(colorCache[3] / 2);
-      this.requestRepaint(4030);
+      this.invalidate(4030);
    }
 
    private void cancelPopupTimer() {
       if (popupTimer != null) {
          popupTimer.cancel();
          popupTimer = null;
-         this.requestRepaint(4030);
+         this.invalidate(4030);
       }
 
    }
@@ -6648,7 +6668,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    public final Image getIcon() {
       // Returns null unless client state is loaded and the device supports icons.
-      if (ClientState.isLoaded() && Device.supportsIcons()) {
+      if (ClientState.isLoaded() && Platform.supportsIcons()) {
          // The 16x16 icon is built once and then cached in slot 19.
          if (this.icons[19] == null) {
             Image image;
@@ -6688,7 +6708,8 @@ public final class App extends BaseCanvas implements CommandListener {
       return phase == 1;
    }
 
-   public final void addItem(int first, int second, int third) {
+   /** Queues the region x 0, y first, width second, height third for repaint (TextEditor: the page after a multi-tap commit). */
+   public final void scrollTo(int first, int second, int third) {
       this.pageStack.addElement(new int[]{0, first, second, third});
    }
 
@@ -6765,14 +6786,14 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       this.dirty = true;
-      this.scheduleUpdate(4030);
+      this.invalidate(4030);
    }
 
-   private void updateSuspended(boolean suspended) {
+   void updateSuspended(boolean suspended) {
       // busy changes only when the page view visibility actually changed.
       if (this.applyMenu(this.pageView, suspended, false)) {
          this.busy = suspended;
-         this.scheduleUpdate(386);
+         this.invalidate(386);
       }
 
    }
@@ -6801,7 +6822,7 @@ public final class App extends BaseCanvas implements CommandListener {
             this.applyMenu(this.pageView, this.busy, false);
          }
 
-         this.scheduleUpdate(4);
+         this.invalidate(4);
          if (markDirty) {
             this.dirty = true;
          }
@@ -6831,7 +6852,7 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final void toggleEditMode(boolean enable) {
-      if (Device.isEditDisabled() && enable) {
+      if (Platform.isEditDisabled() && enable) {
          return;
       }
       // The options panel is built lazily on enable and set to null on disable, so each enable
@@ -6868,21 +6889,21 @@ public final class App extends BaseCanvas implements CommandListener {
             this.pageView.clearSelection();
             window.assignCommands(this.confirmMenu, this.cancelMenu);
             window.refreshMenus();
-            this.scheduleUpdate(512);
+            this.invalidate(512);
             return;
          }
 
          this.bottomPanel.clearSelection();
          this.switchMenu(false, true);
          window.setCommandPair(this.homeCommandLabel, window.previousRightCommand);
-         this.scheduleUpdate(2);
+         this.invalidate(2);
          this.bottomPanel = null;
       }
    }
 
-   public final void setPhase(boolean active) {
+   public final void setActive(boolean active) {
       if (this.applyMenu(this.pageViewLast, active, false)) {
-         this.scheduleUpdate(1024);
+         this.invalidate(1024);
       }
 
       // phase is set even when pageViewLast's visibility did not change.
@@ -6914,6 +6935,217 @@ public final class App extends BaseCanvas implements CommandListener {
 
    public final int clearFlag() {
       // -524289 is ~0x80000, so this clears bit 19 and returns the remaining flags.
-      return stateFlags &= -524289;
+      return repaintFlags &= -524289;
+   }
+
+   // ---- State and steps that the code calls on App and no fragment declared (issue 9) ----
+
+   /** TouchController's gesture: 0 idle, 1 a swipe already sent its command, 2 the long-press indicator shows. */
+   public static byte gestureState = 0;
+   /** A long press fired; TouchController drops the rest of that press. */
+   public static boolean longPressFired = false;
+   /** 1 while a press on the page or on the dialog is down. */
+   public static int pointerDown = 0;
+   /** When the running fling last moved the page: TouchController starts it, BrowserWindow.paintPage steps it. */
+   public static long lastScrollTime = 0L;
+   /** The dialog box above the bottom bar: BrowserWindow.showDialog places it, paintDialog and TouchController read it. */
+   public static int dialogTop = 0;
+   public static int dialogHeight = 0;
+   /** The dialog's title row: as high as the title rows of layout(). */
+   public static int dialogTitleHeight = 0;
+   /** What resumePage() does once the browser is shown again: 1 = run the user-data refresh again (the splash's Retry). */
+   public byte resumeMode = 0;
+
+   /** While the long-press indicator shows, a frame draws only that. */
+   private boolean isTouchMode() {
+      return gestureState == 2;
+   }
+
+   public final void resumePage() {
+      if (this.resumeMode == 1) {
+         this.resumeMode = 0;
+         this.execute((byte) -56);
+      }
+   }
+
+   /** Repaints the whole screen. */
+   public final void refresh() {
+      this.invalidate(4030);
+   }
+
+   /** Repaints the page area. */
+   private void repaintPage() {
+      this.invalidate(2);
+   }
+
+   /** Gives up an input flow: the screens pushed for it are dropped and the browser comes back. */
+   private void abortInput() {
+      this.history.removeAllElements();
+      this.restoreScreen();
+   }
+
+   /** Stops the current window's load (command -100), as the splash screen's stop does. */
+   private void stopLoading() {
+      BrowserWindow window = this.currentPage();
+      RequestTask task = window.activeRequest != null ? window.activeRequest : window.pendingRequest;
+      if (task != null && task.isRunning()) {
+         task.stopTask(true);
+      }
+      window.setState(0);
+      this.invalidate(4030);
+   }
+
+   /** Forward past the window's history: the page's own link to go on to (its first link record), if it has one. */
+   private void runPageScript() {
+      this.currentPage().openLinkItem(null);
+   }
+
+   /** After a command in tab-switch mode the current window's soft keys and menu bar follow the selected tab. */
+   private void updateMenus() {
+      this.currentPage().refreshCommands();
+   }
+
+   /** A soft key tapped on the command bar: pressed and released at once. */
+   public final void sendKey(int key) {
+      this.keyPressed(key);
+      this.keyReleased(key);
+   }
+
+   /** The sign-in account (stubs/unnamed/Account: the stand-in for the vendor's sign-in service). */
+   private Account account = new Account();
+
+   public final Account getAccount() {
+      return this.account;
+   }
+
+   /** Whether the current window is loading a page. */
+   public final boolean isLoading() {
+      return this.currentPage().isBusy();
+   }
+
+   /** Full-screen mode: layout() gives the content the whole height (display mode 2). */
+   public final boolean isFullScreen() {
+      return displayMode == 2;
+   }
+
+   /** After the tab strip set selectedIndex: the tab's page comes up as selectTab brings it up. */
+   public final void onTabChanged() {
+      BrowserWindow window = this.currentPage();
+      window.closeItem(window.getActiveItem());
+      window.refreshCommands();
+      this.dirty = true;
+   }
+
+   // ---- Members RequestTask, PageLoader, ParamManager, ClientState, Session, TextEditor, TouchController,
+   // ViewController and BrowserWindow use on App (issue 9) ----
+
+   /** The client's serial number, given by the server (page reply command 1) and sent with every request. */
+   public static String serialNumber = "";
+   /** The proxy "host:port" the assign reply or a redirect header named: every page request is posted there. */
+   public static String serverAddress = "";
+   /** Values the server hands out and gets back: the reply headers ext and ext2, the assign carry_arg and the phone server's ssid1. */
+   public static String ext = null;
+   public static String ext2 = null;
+   public static String carryArg = null;
+   public static String ssid = "";
+   /** The update server of the assign reply (upd_svr_url, upd_misc, use_get_mod); requestUpdate posts to updateUrl + updatePath. */
+   public static String updateUrl = "";
+   public static String updateMisc = null;
+   public static boolean useGetMode = false;
+   /** The data address and name of the param reply (its fields 2 and 3). */
+   public static String dataUrl = null;
+   public static String dataName = null;
+   /** The numeric platform id the param and safety requests carry (pf, browserPlatform). */
+   public static int productId = StringUtil.parseInt(browserPlatform, 0);
+   /** The device model without its firmware part (uc_param mi), set up with the screen; phoneModel is sent whole beside it. */
+   public static String model = "";
+   /** How long the download page's advert stays, in ms (the server's sl_download_ad seconds). */
+   public int downloadDelay = 0;
+   /** Handles the window list's "New window" row (its link, ext:nw, runs through handleSpecialUrl). */
+   public static CommandListener commandHandler = null;
+
+   /** Commands of the windows' soft keys and menu bar (BrowserWindow sets and answers them). */
+   public Command2 menuCommand;
+   public Command2 sendCommand;
+   public Command2 submitCommand;
+   public Command2 listActionCommand;
+   public Command2 listAltCommand;
+   public Command2 moreCommand;
+   public Command2 toolsCommand;
+   public Command2 homeCommand;
+   public Command2 tabsCommand;
+   public Command2 windowsCommand;
+   public Command2 resetCommand;
+   public Command2 restoreCommand;
+   public Command2 cancelDialogCommand;
+
+   /** The resource tables the param sync replies share: key -> long[]{hash, lifetime} and name -> Object[]{int[]{index}, name}. */
+   private Object[] cacheTables = null;
+
+   public final Object[] getCacheTables() {
+      if (this.cacheTables == null) {
+         this.cacheTables = new Object[]{new Hashtable(), new Hashtable()};
+      }
+      return this.cacheTables;
+   }
+
+   /** The model part of a platform name such as "Nokia6300/07.21". */
+   private static String modelOf(String platform) {
+      if (platform == null) {
+         return "";
+      }
+      int end = platform.indexOf('/');
+      return end == -1 ? platform : platform.substring(0, end);
+   }
+
+   /** A task failed with an error (running out of memory among them): memory is freed and the user told. */
+   public final void showFatalError() {
+      this.processKey(131072);
+      this.showError();
+   }
+
+   /** No assign attempt reached the server while no serial was known yet: the user is told to check the network. */
+   public final void showItem() {
+      this.showPage(StringTable.getString(43), null);
+   }
+
+   /** Shows a page (lp_help, an lp_dialog page, the update notice) as the current window's dialog; kind as BrowserWindow.showList. */
+   public final void showMessage(Message page, byte kind) {
+      this.currentPage().showList(page, kind);
+      this.invalidate(4030);
+   }
+
+   /** Puts the focus on the index-th focusable entry of the dialog the current window shows. */
+   public final void setFocusIndex(int index) {
+      Message dialog;
+      if ((dialog = this.currentPage().dialog) != null) {
+         dialog.setFocus(index, 2);
+         this.invalidate(4030);
+      }
+   }
+
+   /** Shows the string with this id in an alert (ViewController: a form whose action address is blank). */
+   public final void showAlert(byte id) {
+      this.showPage(StringTable.getString(id), null);
+   }
+
+   /** The inline editor closed: the screens stacked for its text input are dropped. */
+   public final void resetHistory() {
+      this.history.removeAllElements();
+   }
+
+   /** A touch counts as input as a key does (setPendingAction): TextEditor's multi-tap timer starts again. */
+   public final void notifyUserActivity() {
+      ++this.frameCounter;
+   }
+
+   /** Whether the notice (the message box of showMessage(String)) is on screen: touches then go to nothing else. */
+   public final boolean isNoticeShown() {
+      return busy2 != 0;
+   }
+
+   /** A modal input, the address/find bar, takes the press. */
+   public static boolean isModalOpen() {
+      return getInstance().isReady();
    }
 }

@@ -89,7 +89,7 @@ public final class BrowserWindow
 			this.setCommands(frame.homeCommandLabel, null, false);
 			return;
 		case 1:
-			this.setCommands(frame.sendCommand, frame.closeCommand, false);
+			this.setCommands(frame.sendCommand, frame.menuCancelCommand, false);
 			return;
 		case 9:
 			this.setCommands(frame.submitCommand, frame.backCommand, false);
@@ -101,7 +101,7 @@ public final class BrowserWindow
 			this.setCommands(frame.listAltCommand, frame.backCommand, false);
 			return;
 		case 14:
-			this.setCommands(frame.confirmCommand, frame.dismissCommand, false);
+			this.setCommands(frame.okLabel, frame.cancelMenu, false);
 			break;
 		default:
 			break;
@@ -247,7 +247,7 @@ public final class BrowserWindow
 		}
 		if (this.frame.currentPage() == this)
 		{
-			this.frame.showSoftKeys(visible, false);
+			this.frame.updateSuspended(visible);
 		}
 		if (App.layoutMode == 2)
 		{
@@ -300,7 +300,7 @@ public final class BrowserWindow
 				}
 				this.stage = 0;
 				this.title = null;
-				this.refreshBars((App.layoutMode == 2) ? false : this.frame.softKeysVisible);
+				this.refreshBars((App.layoutMode == 2) ? false : this.frame.busy);
 				break;
 			}
 		case 1:
@@ -528,7 +528,7 @@ public final class BrowserWindow
 		return false;
 	}
 	
-	public final boolean navigate(byte direction)
+	public final boolean moveFocus(byte direction)
 	{
 		return this.moveToNeighbor(direction);
 	}
@@ -562,7 +562,7 @@ public final class BrowserWindow
 	{
 		if (item != null && BitUtil.hasFlag(item.state, 2))
 		{
-			this.frame.dismissItem(item);
+			this.frame.loadEntry(item);
 			return true;
 		}
 		return false;
@@ -1001,16 +1001,16 @@ public final class BrowserWindow
 		switch (keyCode)
 		{
 		case -20106:
-			this.frame.runCommand((byte)122);
+			this.frame.execute((byte)122);
 			return;
 		case -2036:
-			this.frame.runCommand((byte)23);
+			this.frame.execute((byte)23);
 			return;
 		case -2030:
-			this.frame.runCommand((byte)-13);
+			this.frame.execute((byte)-13);
 			break;
 		case -2029:
-			this.frame.runCommand((byte)-12);
+			this.frame.execute((byte)-12);
 			return;
 		case -2028:
 			if (item.screen instanceof Favorites)
@@ -1018,37 +1018,37 @@ public final class BrowserWindow
 				((Favorites)item.screen).handleMenu((byte)8);
 				return;
 			}
-			this.frame.runCommand((byte)31);
+			this.frame.execute((byte)31);
 			return;
 		case -2027:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)62);
+				this.frame.execute((byte)62);
 				return;
 			}
 			break;
 		case -2026:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)61);
+				this.frame.execute((byte)61);
 				this.frame.invalidate(4030);
 				return;
 			}
 			break;
 		case -2025:
-			this.frame.runCommand((byte)120);
+			this.frame.execute((byte)120);
 			return;
 		case -2024:
-			this.frame.runCommand((byte)53);
+			this.frame.execute((byte)53);
 			return;
 		case -2023:
-			this.frame.runCommand((byte)45);
+			this.frame.execute((byte)45);
 			return;
 		case -2022:
-			this.frame.runCommand((byte)34);
+			this.frame.execute((byte)34);
 			return;
 		case -2021:
-			this.frame.runCommand((byte)33);
+			this.frame.execute((byte)33);
 			return;
 		case -2020:
 			if (this.leftCommand != this.frame.homeCommandLabel && (this.loader == null || this.leftCommand != this.loader.leftCommand))
@@ -1058,85 +1058,85 @@ public final class BrowserWindow
 			this.executeCommand(this.leftCommand);
 			return;
 		case -2019:
-			this.frame.runCommand((byte)-100);
+			this.frame.execute((byte)-100);
 			return;
 		case -2018:
-			this.frame.runCommand((byte)124);
+			this.frame.execute((byte)124);
 			return;
 		case -2017:
-			this.frame.runCommand((byte)123);
+			this.frame.execute((byte)123);
 			return;
 		case -2015:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)89);
+				this.frame.execute((byte)89);
 				return;
 			}
 			break;
 		case -2014:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)44);
+				this.frame.execute((byte)44);
 				return;
 			}
 			break;
 		case -2013:
-			this.frame.runCommand((byte)5);
+			this.frame.execute((byte)5);
 			return;
 		case -2012:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)13);
+				this.frame.execute((byte)13);
 				return;
 			}
 			break;
 		case -2011:
-			this.frame.runCommand((byte)24);
+			this.frame.execute((byte)24);
 			return;
 		case -2010:
 			if (this.depth <= 0)
 			{
-				this.frame.runCommand((byte)21);
+				this.frame.execute((byte)21);
 				return;
 			}
 			break;
 		case -2009:
-			this.frame.runCommand((byte)22);
+			this.frame.execute((byte)22);
 			return;
 		case -2008:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)4);
+				this.frame.execute((byte)4);
 				return;
 			}
 			break;
 		case -2007:
-			this.frame.runCommand((byte)28);
+			this.frame.execute((byte)28);
 			return;
 		case -2006:
-			this.frame.runCommand((byte)2);
+			this.frame.execute((byte)2);
 			return;
 		case -2005:
 			if (this.canEdit(true))
 			{
-				this.frame.runCommand((byte)12);
+				this.frame.execute((byte)12);
 				return;
 			}
 			break;
 		case -2004:
 			if (this.canEdit(true))
 			{
-				this.frame.runCommand((byte)11);
+				this.frame.execute((byte)11);
 				return;
 			}
 			break;
 		case -2003:
-			this.frame.runCommand((byte)102);
+			this.frame.execute((byte)102);
 			return;
 		case -2002:
 			if (this.canEdit(false))
 			{
-				this.frame.runCommand((byte)14);
+				this.frame.execute((byte)14);
 				return;
 			}
 			break;
@@ -1150,12 +1150,12 @@ public final class BrowserWindow
 		case -11:
 			if (this.getRightCommand() == this.frame.historyMenuItem && repeat == 2)
 			{
-				this.frame.runCommand((byte)12);
+				this.frame.execute((byte)12);
 				return;
 			}
 			break;
 		case -8:
-			this.frame.runCommand((byte)24);
+			this.frame.execute((byte)24);
 			return;
 		case -7:
 			this.executeCommand(this.getRightCommand());
@@ -1261,7 +1261,7 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.homeCommand)
 			{
-				this.frame.runCommand((byte)12);
+				this.frame.execute((byte)12);
 				this.setCommands(this.frame.homeCommandLabel, null, false);
 			}
 			else if (command == this.frame.backCommand)
@@ -1280,7 +1280,7 @@ public final class BrowserWindow
 			{
 				this.frame.dispatchCommand((byte)100, (byte)-128, this.getActiveItem());
 			}
-			else if (command == this.frame.closeCommand)
+			else if (command == this.frame.menuCancelCommand)
 			{
 				this.frame.currentPage().destroy();
 			}
@@ -1313,10 +1313,10 @@ public final class BrowserWindow
 				switch (NavList.getInstance().submit(this.getActiveItem(), 0))
 				{
 				case -2:
-					this.frame.showPopup(StringTable.getString(252));
+					this.frame.showMessage(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showPopup(StringTable.getString(253));
+					this.frame.showMessage(StringTable.getString(253));
 					break;
 				case 0:
 					this.frame.currentPage().destroy();
@@ -1330,10 +1330,10 @@ public final class BrowserWindow
 				switch (NavList.getInstance().submit(this.getActiveItem(), 1))
 				{
 				case -2:
-					this.frame.showPopup(StringTable.getString(252));
+					this.frame.showMessage(StringTable.getString(252));
 					break;
 				case -1:
-					this.frame.showPopup(StringTable.getString(253));
+					this.frame.showMessage(StringTable.getString(253));
 					break;
 				case 0:
 					this.frame.currentPage().destroy();
@@ -1344,9 +1344,9 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.windowsCommand)
 			{
-				this.frame.runCommand((byte)24);
+				this.frame.execute((byte)24);
 			}
-			else if (command == this.frame.clearDataCommand)
+			else if (command == this.frame.primaryCommand)
 			{
 				String[][] fields = this.getActiveItem().viewController.getPairs();
 				for (int i = 0; i < fields[0].length; ++i)
@@ -1391,7 +1391,7 @@ public final class BrowserWindow
 			}
 			else if (command.id != -1 && command.id != -128)
 			{
-				this.frame.runCommand((byte)command.id);
+				this.frame.execute((byte)command.id);
 			}
 		}
 		App.getInstance().invalidate(4030);
@@ -1410,7 +1410,7 @@ public final class BrowserWindow
 	
 	public final void goBack()
 	{
-		this.frame.runCommand((byte)1);
+		this.frame.execute((byte)1);
 	}
 	
 	/**
@@ -1513,7 +1513,7 @@ public final class BrowserWindow
 		return false;
 	}
 	
-	public final boolean prepareDialog(byte kind, byte arg, Object data)
+	public final boolean handleCommand(byte kind, byte arg, Object data)
 	{
 		boolean shown = false;
 		if (this.mode == 0)
@@ -1725,7 +1725,7 @@ public final class BrowserWindow
 		// The dialog height is the body plus the title, capped at the maximum. The dialog sits
 		// directly above the bar. For example, a 100 px body with a 20 px title under a 180 px cap
 		// is 120 px high, with its top at the bar's top minus 120.
-		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.maxDialogHeight);
+		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.counter);
 		App.dialogTop = App.layoutOffsets[0] - App.dialogHeight;
 		if (App.layoutMode == 2)
 		{
@@ -1733,8 +1733,8 @@ public final class BrowserWindow
 			App.dialogTop += App.layoutOffsets[1] - App.layoutOffsets[0];
 		}
 		int bodyHeight = App.dialogHeight - App.dialogTitleHeight;
-		content.layout(App.dialogTop + App.dialogTitleHeight, App.dialogWidth, bodyHeight);
-		content.setViewport(App.dialogWidth, bodyHeight);
+		content.layout(App.dialogTop + App.dialogTitleHeight, App.screenWidth, bodyHeight);
+		content.setViewport(App.screenWidth, bodyHeight);
 		this.requestRepaint();
 	}
 	
@@ -1760,11 +1760,11 @@ public final class BrowserWindow
 		{
 			if (record[0] == 52)
 			{
-				App.getInstance().runCommand((byte)2);
+				App.getInstance().execute((byte)2);
 			}
 			else if (record[0] == 61)
 			{
-				App.getInstance().runCommand((byte)5);
+				App.getInstance().execute((byte)5);
 			}
 		}
 		catch (Exception ex)
@@ -2216,21 +2216,21 @@ public final class BrowserWindow
 		{
 			Message content = this.dialog;
 			int bodyHeight = App.dialogHeight - App.dialogTitleHeight;
-			painter.graphics.setClip(0, App.dialogTop, App.dialogWidth, App.dialogHeight);
+			painter.graphics.setClip(0, App.dialogTop, App.screenWidth, App.dialogHeight);
 			content.scrollY = content.targetScrollY;
 			painter.translate(0, App.dialogTop + App.dialogTitleHeight - content.scrollY);
 			Vector regions = new Vector(1);
-			regions.addElement(new int[] { content.scrollX, content.scrollY, App.dialogWidth, bodyHeight });
+			regions.addElement(new int[] { content.scrollX, content.scrollY, App.screenWidth, bodyHeight });
 			content.paint(painter, regions);
 			regions.removeAllElements();
 			content.paintOverlay(painter);
 			String title;
 			String caption = ((title = content.getTitle()) == null) ? StringTable.getString(61) : title;
-			this.drawTitleBar(painter, App.dialogWidth, App.dialogTitleHeight, App.dialogTop);
+			this.drawTitleBar(painter, App.screenWidth, App.dialogTitleHeight, App.dialogTop);
 			painter.setColor(ClientState.colors[4]);
 			painter.setFontById(App.fontSize);
-			painter.drawStringAligned(caption, 4, App.dialogTop, App.dialogWidth - 4, App.dialogTitleHeight, 1, 2, false);
-			App.getInstance().paintBackground(painter, 0, App.dialogTop, App.dialogWidth, App.dialogTitleHeight, false);
+			painter.drawStringAligned(caption, 4, App.dialogTop, App.screenWidth - 4, App.dialogTitleHeight, 1, 2, false);
+			App.getInstance().paintBackground(painter, 0, App.dialogTop, App.screenWidth, App.dialogTitleHeight, false);
 			if (content.contentHeight > bodyHeight)
 			{
 				int visible = App.dialogHeight - App.dialogTitleHeight;
@@ -2239,7 +2239,7 @@ public final class BrowserWindow
 				// px down.
 				int position = content.scrollY * visible / (content.contentHeight - visible);
 				painter.setColor(6908265);
-				int arrowX = 0 + App.dialogWidth - 2;
+				int arrowX = 0 + App.screenWidth - 2;
 				int arrowY = App.dialogTop + App.dialogTitleHeight + position;
 				painter.graphics.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
 			}
@@ -2879,22 +2879,22 @@ public final class BrowserWindow
 			{
 				this.frame.scrollOffset = page.version;
 			}
-			else if (this.frame.cursorPos[0] == page.scrollX && this.frame.cursorPos[1] == page.scrollY || page.isZoomed())
+			else if (this.frame.bufferScroll[0] == page.scrollX && this.frame.bufferScroll[1] == page.scrollY || page.isZoomed())
 			{
 				if (!page.isZoomed())
 				{
 					regions.removeAllElements();
 				}
 			}
-			else if (Math.abs(page.scrollX - this.frame.cursorPos[0]) <= page.viewWidth && Math.abs(page.scrollY - this.frame.cursorPos[1]) <= page.viewHeight)
+			else if (Math.abs(page.scrollX - this.frame.bufferScroll[0]) <= page.viewWidth && Math.abs(page.scrollY - this.frame.bufferScroll[1]) <= page.viewHeight)
 			{
-				if (this.frame.cursorPos[0] != page.scrollX && this.frame.cursorPos[1] == page.scrollY)
+				if (this.frame.bufferScroll[0] != page.scrollX && this.frame.bufferScroll[1] == page.scrollY)
 				{
 					try
 					{
-						int shift = Math.abs(page.scrollX - this.frame.cursorPos[0]);
+						int shift = Math.abs(page.scrollX - this.frame.bufferScroll[0]);
 						int direction;
-						int sourceX = ((direction = (page.scrollX - this.frame.cursorPos[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
+						int sourceX = ((direction = (page.scrollX - this.frame.bufferScroll[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
 						int targetX = (direction == 1) ? (int)page.scrollX : (page.scrollX + shift);
 						int kept = page.viewWidth - shift;
 						painter.drawImageArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, this.frame.icons[16], this.frame.icons[17]);
@@ -2905,13 +2905,13 @@ public final class BrowserWindow
 					{
 					}
 				}
-				else if (this.frame.cursorPos[0] == page.scrollX && this.frame.cursorPos[1] != page.scrollY)
+				else if (this.frame.bufferScroll[0] == page.scrollX && this.frame.bufferScroll[1] != page.scrollY)
 				{
 					try
 					{
-						int shift = Math.abs(page.scrollY - this.frame.cursorPos[1]);
+						int shift = Math.abs(page.scrollY - this.frame.bufferScroll[1]);
 						int direction;
-						int sourceY = ((direction = (page.scrollY - this.frame.cursorPos[1] > 0) ? 1 : -1) == 1) ? (page.scrollY + shift) : page.scrollY;
+						int sourceY = ((direction = (page.scrollY - this.frame.bufferScroll[1] > 0) ? 1 : -1) == 1) ? (page.scrollY + shift) : page.scrollY;
 						int targetY = (direction == 1) ? page.scrollY : (page.scrollY + shift);
 						int kept = page.viewHeight - shift;
 						painter.drawImageArea(page.scrollX, sourceY, page.viewWidth, kept, page.scrollX, targetY, this.frame.icons[16], this.frame.icons[17]);
@@ -2939,13 +2939,13 @@ public final class BrowserWindow
 		// the page moved.
 		if (page.isZoomed())
 		{
-			this.frame.cursorPos[0] = page.zoomLeft;
-			this.frame.cursorPos[1] = page.viewTop;
+			this.frame.bufferScroll[0] = page.zoomLeft;
+			this.frame.bufferScroll[1] = page.viewTop;
 		}
 		else
 		{
-			this.frame.cursorPos[0] = page.scrollX;
-			this.frame.cursorPos[1] = page.scrollY;
+			this.frame.bufferScroll[0] = page.scrollX;
+			this.frame.bufferScroll[1] = page.scrollY;
 		}
 		if (this.frame.icons[16] != null)
 		{
@@ -3350,7 +3350,7 @@ public final class BrowserWindow
 		}
 	}
 	
-	public final void pushItem(Message item)
+	public final void openItem(Message item)
 	{
 		this.addItem(item);
 	}
@@ -3598,7 +3598,7 @@ public final class BrowserWindow
 				textY += 2;
 				painter.setFontById(font);
 				painter.setColor(ClientState.colors[404]);
-				painter.drawChars(label.toCharArray(), textX, textY, width, height);
+				painter.drawWrappedLines(label.toCharArray(), textX, textY, width, height);
 				painter.restoreState();
 				drawn = false;
 				break;
@@ -3776,7 +3776,7 @@ public final class BrowserWindow
 					{
 						LayoutBox.clearHidden(element);
 					}
-					block.toggle(blockIndex);
+					child.reset();
 					item.setScrollX(0);
 					item.setScrollY(0);
 					if (expanded)
@@ -3904,7 +3904,7 @@ public final class BrowserWindow
 					CameraCanvas.show();
 					return;
 				}
-				App.getInstance().session.show();
+				App.getInstance().reloadAll();
 				return;
 			}
 			if (item.hasFlag(16))
@@ -4704,17 +4704,17 @@ public final class BrowserWindow
 					this.frame.dispatchCommand(command, (byte)focus, null);
 					break;
 				}
-				this.frame.runCommand(command);
+				this.frame.execute(command);
 				break;
 			default:
-				this.frame.runCommand(command);
+				this.frame.execute(command);
 				break;
 			}
 			if (menu.getGroupId() == 0)
 			{
 				// A tip is shown once per window, for the first command from the main menu that
 				// appears in the tip table.
-				if (!Language.tipsShown() && this.tipPending)
+				if (KeyMapping.firstKeyTip && this.tipPending)
 				{
 					int[] commands;
 					int[] tips;
@@ -4741,7 +4741,7 @@ public final class BrowserWindow
 					}
 					if (found)
 					{
-						this.frame.showPopup(StringTable.getString(tips[index]));
+						this.frame.showMessage(StringTable.getString(tips[index]));
 						this.tipPending = false;
 					}
 					return;
@@ -4979,7 +4979,7 @@ public final class BrowserWindow
 					enabled = false;
 				}
 				String path = DownloadScreen.instance.getPath();
-				if (!App.isValidUrl(path))
+				if (!UrlUtil.isUrl(path))
 				{
 					enabled = false;
 				}

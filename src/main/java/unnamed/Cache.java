@@ -582,7 +582,7 @@ public final class Cache {
 				this.scrollIntoView(msg, moved);
 				assignSlot(slot, moved);
 				if (beyondLimit) {
-					App.getInstance().showPopup(StringTable.getString(371));
+					App.getInstance().showMessage(StringTable.getString(371));
 				}
 				return;
 			}
@@ -731,7 +731,7 @@ public final class Cache {
 			}
 			if (this.selectedLength > this.maxLength) {
 				this.overflow = true;
-				App.getInstance().showPopup(StringTable.getString(371));
+				App.getInstance().showMessage(StringTable.getString(371));
 			} else {
 				this.overflow = false;
 				App.getInstance().hidePopup();
@@ -836,20 +836,20 @@ public final class Cache {
 					}
 					if (slotOffsetOf(otherSlot) < slotOffsetOf(slot)) {
 						if (isCloser(msg, slot, nearestSlot)) {
-							App.getInstance().showPopup(StringTable.getString(371));
+							App.getInstance().showMessage(StringTable.getString(371));
 							return;
 						}
 					} else if (isCloser(msg, nearestSlot, slot)) {
-						App.getInstance().showPopup(StringTable.getString(371));
+						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
 				} else {
 					if (slotSegment == firstSelectedSegments && isCloser(msg, nearestSlot, slot)) {
-						App.getInstance().showPopup(StringTable.getString(371));
+						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
 					if (slotSegment == lastSelectedSegments && isCloser(msg, slot, nearestSlot)) {
-						App.getInstance().showPopup(StringTable.getString(371));
+						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
 					this.overflow = false;

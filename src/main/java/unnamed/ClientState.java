@@ -384,7 +384,7 @@ public final class ClientState {
             writeString(out, ParamManager.extraInfo);
             writeString(out, ParamManager.channelParam);
             writeString(out, ParamManager.lastVersion);
-            out.writeByte(RequestTask.statisticSwitch);
+            out.writeByte(RequestTask.statsMode);
             out.writeBoolean(KeyMapping.firstKeyTip);
             out.writeBoolean(KeyMapping.secondKeyTip);
             out.writeByte(KeyMapping.getLayout());
@@ -476,7 +476,7 @@ public final class ClientState {
                 ParamManager.extraInfo = readString(in);
                 ParamManager.channelParam = readString(in);
                 ParamManager.lastVersion = readString(in);
-                RequestTask.statisticSwitch = in.readByte();
+                RequestTask.statsMode = in.readByte();
                 KeyMapping.firstKeyTip = in.readBoolean();
                 KeyMapping.secondKeyTip = in.readBoolean();
                 KeyMapping.setLayout(in.readByte());

@@ -16,7 +16,7 @@ public final class ConfigWriter {
     /** The highest property set so far, -1 while empty. */
     public int lastIndex = -1;
 
-    public final void set(int property, int value, byte unit) {
+    public final void add(int property, int value, byte unit) {
         values[property] = value;
         units[property] = unit;
         setMask |= 1L << property;

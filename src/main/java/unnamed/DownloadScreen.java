@@ -286,7 +286,7 @@ public final class DownloadScreen
       BrowserWindow window = window();
       if (window != null)
       {
-        window.prepareDialog((byte) 74, (byte) 0, task);
+        window.handleCommand((byte) 74, (byte) 0, task);
       }
     }
     shown().refresh();
@@ -624,13 +624,13 @@ public final class DownloadScreen
       file = DataSource.open(directory(dir) + name, 3);
       if (file.exists())
       {
-        this.app.showPopup(StringTable.getString(490));
+        this.app.showMessage(StringTable.getString(490));
         return;
       }
       out = file.openOutputStream();
       out.write(data);
       out.close();
-      this.app.showPopup(StringTable.getString(495));
+      this.app.showMessage(StringTable.getString(495));
     }
     catch (Exception e)
     {

@@ -89,7 +89,13 @@ public final class Favorites
 
   public final void bind(Message page)
   {
-    remove(page);
+    for (int i = lists.size() - 1; i >= 0; i--)
+    {
+      if (((Favorites)lists.elementAt(i)).page == page)
+      {
+        lists.removeElementAt(i);
+      }
+    }
     super.bind(page);
     lists.addElement(this);
     load();
@@ -125,14 +131,17 @@ public final class Favorites
     }
   }
 
-  /** The page no longer shows a bookmark list */
+  /** The bookmark list of the page, opened again, leaves its folder or move and shows the root */
   public static void remove(Message page)
   {
-    for (int i = lists.size() - 1; i >= 0; i--)
+    for (int i = 0; i < lists.size(); i++)
     {
-      if (((Favorites)lists.elementAt(i)).page == page)
+      Favorites list = (Favorites)lists.elementAt(i);
+      if (list.page == page && (list.folder != root || list.moving != null))
       {
-        lists.removeElementAt(i);
+        list.folder = root;
+        list.moving = null;
+        list.render();
       }
     }
   }
@@ -236,7 +245,7 @@ public final class Favorites
   {
     Message item = this.page;
     byte[] record;
-    if (item == null || (record = Message.getElement(item.focusBlock, item.focusIndex)) == null || record[0] != ROW)
+    if (item == null || (record = Message.getSegment(item.selectedBox, item.selectedIndex)) == null || record[0] != ROW)
     {
       return null;
     }
@@ -341,7 +350,7 @@ public final class Favorites
         return;
       case 12:
         // Asks first; the confirmed dialog runs this entry again, and then it deletes.
-        if (node != null && !window().prepareDialog((byte)-120, item, null))
+        if (node != null && !window().handleCommand((byte)-120, item, null))
         {
           node.parent.children.removeElement(node);
           save();
@@ -508,7 +517,7 @@ public final class Favorites
 
   private void writeRows(Message msg)
   {
-    int width = App.contentWidth - (this.margin << 1);
+    int width = App.contentRight - (this.margin << 1);
     int height = Drawing.fontHeight(App.fontSize) + 6;
     Vector rows = this.moving != null ? entries : this.folder.children;
     if (this.moving == null && this.folder != root)

@@ -67,11 +67,11 @@ public final class ListPanel {
 		this.window.maxWidth = (short) this.width;
 		this.window.setSpacing(0);
 		ConfigWriter cb = new ConfigWriter();
-		cb.set(0, ClientState.colors[323], (byte) 17);
-		cb.set(38, 2000, (byte) 9);
-		cb.set(39, 2000, (byte) 9);
-		cb.set(40, 2000, (byte) 9);
-		cb.set(41, 2000, (byte) 9);
+		cb.add(0, ClientState.colors[323], (byte) 17);
+		cb.add(38, 2000, (byte) 9);
+		cb.add(39, 2000, (byte) 9);
+		cb.add(40, 2000, (byte) 9);
+		cb.add(41, 2000, (byte) 9);
 		this.window.applyStyle(cb);
 		this.window.openRow();
 		int size = App.getInstance().tabs.size();
@@ -87,8 +87,8 @@ public final class ListPanel {
 			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? StringTable.getString(149) : name);
 			String itemName = name;
 			cb = new ConfigWriter();
-			cb.set(42, 90000, (byte) 1);
-			cb.set(60, 115, (byte) 16);
+			cb.add(42, 90000, (byte) 1);
+			cb.add(60, 115, (byte) 16);
 			this.window.applyStyle(cb);
 			// Entry type 50 carries {index, name} and is read back in handlePointer as an Object
 			// array.
@@ -97,8 +97,8 @@ public final class ListPanel {
 			// window exists.
 			if (hasMultipleWindows) {
 				cb = new ConfigWriter();
-				cb.set(42, 10000, (byte) 1);
-				cb.set(60, 115, (byte) 16);
+				cb.add(42, 10000, (byte) 1);
+				cb.add(60, 115, (byte) 16);
 				this.window.applyStyle(cb);
 				BrowserWindow.addEntry(this.window, 49, 0, textWidth, new Integer(i));
 			}
@@ -116,30 +116,30 @@ public final class ListPanel {
 		if (size < 14) {
 			int itemId = win.addItem(StringTable.getString("ext:nw"), 0, 0, null);
 			cb = new ConfigWriter();
-			cb.set(16, 8, (byte) 16);
+			cb.add(16, 8, (byte) 16);
 			this.window.applyStyle(cb);
 			this.window.openRow();
 			cb = new ConfigWriter();
-			cb.set(4, ClientState.colors[324], (byte) 17);
-			cb.set(42, 100000, (byte) 1);
+			cb.add(4, ClientState.colors[324], (byte) 17);
+			cb.add(42, 100000, (byte) 1);
 			this.window.applyStyle(cb);
 			this.window.addCell();
 			this.window.endCell();
 			cb = new ConfigWriter();
-			cb.set(4, ClientState.colors[324], (byte) 17);
-			cb.set(42, 100000, (byte) 1);
+			cb.add(4, ClientState.colors[324], (byte) 17);
+			cb.add(42, 100000, (byte) 1);
 			this.window.applyStyle(cb);
 			this.window.addCell();
 			this.window.endCell();
 			cb = new ConfigWriter();
-			cb.set(22, 300, (byte) 0);
-			cb.set(24, 200, (byte) 0);
-			cb.set(43, 1200, (byte) 0);
-			cb.set(42, 60000, (byte) 1);
-			cb.set(16, 8, (byte) 16);
-			cb.set(29, ClientState.colors[324], (byte) 17);
-			cb.set(4, ClientState.colors[325], (byte) 17);
-			cb.set(0, ClientState.colors[323], (byte) 17);
+			cb.add(22, 300, (byte) 0);
+			cb.add(24, 200, (byte) 0);
+			cb.add(43, 1200, (byte) 0);
+			cb.add(42, 60000, (byte) 1);
+			cb.add(16, 8, (byte) 16);
+			cb.add(29, ClientState.colors[324], (byte) 17);
+			cb.add(4, ClientState.colors[325], (byte) 17);
+			cb.add(0, ClientState.colors[323], (byte) 17);
 			this.window.applyStyle(cb);
 			this.window.setItemAction(itemId, "b", StringTable.getString(280), App.commandHandler);
 			this.window.closeRow();
@@ -281,7 +281,7 @@ public final class ListPanel {
 	}
 
 	public final int back() {
-		App.getInstance().runCommand((byte) 23);
+		App.getInstance().execute((byte) 23);
 		this.close();
 		return 4030;
 	}

@@ -166,7 +166,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		final App app = App.getInstance();
 		this.display.setCurrent(app);
 		app.resumeMode = 1;
-		app.resume();
+		app.resumePage();
 	}
 
 	private void doPrimaryAction() {
@@ -176,8 +176,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		this.statusCode = -1;
 		this.serviceRepaints();
 		BrowserWindow browserWindow = null;
-		if (WebClient.browserScreen != null) {
-			browserWindow = WebClient.browserScreen.currentPage();
+		if (WebClient.app != null) {
+			browserWindow = WebClient.app.currentPage();
 		}
 		RequestTask requestTask = null;
 		if (browserWindow != null) {
@@ -475,7 +475,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				// Choice 0 returns to the browser home; otherwise retry and cancel commands are
 				// added and the screen stays up for the user.
 				if (this.choice == 0) {
-					this.display.setCurrent(WebClient.browserScreen);
+					this.display.setCurrent(WebClient.app);
 					App.getInstance().openStartPage();
 					return;
 				}
@@ -490,17 +490,17 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 			}
 			this.invalidate(4030);
 			Thread.sleep(interval);
-			if (this.display.getCurrent() != WebClient.browserScreen) {
-				this.display.setCurrent(WebClient.browserScreen);
+			if (this.display.getCurrent() != WebClient.app) {
+				this.display.setCurrent(WebClient.app);
 			}
 		} catch (Throwable ex) {
 			try {
-				if (WebClient.browserScreen != null) {
-					this.display.setCurrent(WebClient.browserScreen);
+				if (WebClient.app != null) {
+					this.display.setCurrent(WebClient.app);
 					return;
 				}
 				Thread.sleep(10000L);
-				this.display.setCurrent(WebClient.browserScreen);
+				this.display.setCurrent(WebClient.app);
 			} catch (Exception ex2) {
 			}
 		} finally {

@@ -35,7 +35,7 @@ public final class Menu {
 
 	private static int horizontalMargin = 6 * App.screenWidth / 320;
 
-	private static int verticalMargin = 6 * App.screenHeight / 240;
+	private static int verticalMargin = 6 * App.screenWidth / 240;
 
 	/** Créé un nouveau Menu. */
 	private Menu(App screen, int type, int x, int y, int width, int height, int itemsMax) {
@@ -118,7 +118,7 @@ public final class Menu {
 		// The page item's type changed, which changes its width, so the menu bar is laid out again
 		// before the state change.
 		menuBar.layoutItems();
-		screen.setState(8);
+		screen.invalidate(8);
 	}
 
 	/** Déselectionne l'item courant, s'il y en a un, et retourne vrai. Si aucun item n'est dans l'état "sélectionné", retourne
@@ -166,10 +166,10 @@ public final class Menu {
 			switch (getItemType(i)) {
 				case 0 :
 				case 6 :
-					rect[2] = (short) Drawing.textWidth(App.menuFont, (String) getItemValue(i));
+					rect[2] = (short) Drawing.stringWidth(App.fontSize, (String) getItemValue(i));
 					break;
 				case 1 :
-					rect[2] = (short) Drawing.textWidth(App.menuFont, "00:00");
+					rect[2] = (short) Drawing.stringWidth(App.fontSize, "00:00");
 					break;
 				case 2 :
 					// Icon widths are measured only in the horizontal layout. In the grid and
@@ -197,7 +197,7 @@ public final class Menu {
 				case 5 : {
 					Command2 command = (Command2) getItemValue(i);
 					if (command != null) {
-						rect[2] = (short) Drawing.textWidth(App.menuFont, command.getLabel());
+						rect[2] = (short) Drawing.stringWidth(App.fontSize, command.getLabel());
 					}
 					break;
 				}
@@ -354,11 +354,11 @@ public final class Menu {
 					painter.saveClip();
 					painter.setClip(xx, yy, ww, hh);
 					int prevH = 0;
-					if (screen.cachedImages[1] != null) {
-						prevH = screen.cachedImages[1].getHeight();
+					if (screen.icons[1] != null) {
+						prevH = screen.icons[1].getHeight();
 					}
 					/* rebuild the cached background when its height changed */
-					if (prevH != hh || screen.cachedImages[1] == null) {
+					if (prevH != hh || screen.icons[1] == null) {
 						int[] colors = ClientState.colors;
 						Image tile;
 						final int w = (tile = StringTable.getImage(38)).getWidth();
@@ -393,10 +393,10 @@ public final class Menu {
 						paint3.setColor(colors[12]);
 						paint3.drawLine(xx, hh - 1, ww, hh - 1);
 
-						screen.cachedImages[1] = cachedImage;
+						screen.icons[1] = cachedImage;
 					}
 
-					painter.drawImage(screen.cachedImages[1], xx, yy, Graphics.TOP | Graphics.LEFT);
+					painter.drawImage(screen.icons[1], xx, yy, Graphics.TOP | Graphics.LEFT);
 					painter.restoreClip();
 				}
 				break;
@@ -409,7 +409,7 @@ public final class Menu {
 				painter.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
 				break;
 			case 2 :
-				boolean hasPointerAndCacheInactive = Platform.hasPointerDevice() && !Cache.getInstance().isActive()
+				boolean hasPointerAndCacheInactive = Platform.isTouchDevice() && !Cache.getInstance().isActive()
 						&& Platform.isFullSupport();
 				if (hasPointerAndCacheInactive) {
 					painter.fillRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2);
@@ -473,7 +473,7 @@ public final class Menu {
 							}
 						}
 						if (text != null) {
-							painter.setFontById(App.menuFont);
+							painter.setFontById(App.fontSize);
 							painter.setColor(ClientState.colors[15]);
 							painter.drawStringAligned(text, rect[0], rect[1], rect[2], rect[3], 2, 2);
 						}
@@ -490,7 +490,7 @@ public final class Menu {
 						}
 
 						/* draw the text */
-						painter.setFontById(App.menuFont);
+						painter.setFontById(App.fontSize);
 						painter.setColor(ClientState.colors[15]);
 						painter.drawStringAligned(Drawing.clockText, rect[0], rect[1], rect[2], rect[3], 2, 2, true);
 						break;
@@ -551,7 +551,7 @@ public final class Menu {
 
 						if (iconIndex == 81) {
 							// draw the entries count indicator on the icon
-							int mailCount = WebClient.instance.entries.size();
+							int mailCount = WebClient.app.tabs.size();
 							// This is the remainder modulo 9 of the entry count. It chooses the
 							// second digit slice only when the count is 10 or more.
 							int diviser = mailCount % 9;
@@ -573,8 +573,8 @@ public final class Menu {
 						}
 
 						// A shadow is tiled over the icon only on touch-enabled large screens.
-						if (Platform.isTouchDevice() && Platform.isLargeScreen()) {
-							painter.tileImage(App.getInstance().getShadowImage(), icoRect[0], icoRect[1], icoRect[2],
+						if (Platform.isTouchDevice() && Platform.isHighRes()) {
+							painter.tileImage(App.getInstance().getIcon(), icoRect[0], icoRect[1], icoRect[2],
 									icoRect[3], 20, true);
 						}
 						break;
@@ -588,7 +588,7 @@ public final class Menu {
 						String status;
 						if ((status = (String) getItemValue(i)) != null) {
 							// paint the status
-							painter.setFontById(App.menuFont);
+							painter.setFontById(App.fontSize);
 							painter.setColor(ClientState.colors[418]);
 							painter.drawStringAligned(status, rect[0], rect[1], rect[2], rect[3], 2, 2);
 						}
@@ -742,7 +742,7 @@ public final class Menu {
 				labelWidth = markerSize << 1;
 			}
 			painter.setColor(ClientState.colors[293]);
-			painter.setFontById(App.menuFont);
+			painter.setFontById(App.fontSize);
 			/* paint the item label */
 			painter.drawWrappedString(label, itemx, r2[1], r2[2] - (itemx - r2[0]) - labelWidth, r2[3], 1, 2, "...",
 					true, 0);
@@ -922,46 +922,46 @@ public final class Menu {
 		}
 
 		// Interaction is switched off before any action runs.
-		screen.setInteractive(false);
+		screen.toggleEditMode(false);
 
 		boolean handled = true;
 
 		switch (action) {
 			case -86 :
-				if (App.isListOpen()) {
+				if (App.isPhaseDone()) {
 					ListPanel.getInstance().close();
 				} else {
 					ListPanel.getInstance().buildList();
 				}
-				screen.applyMenu(screen.activeMenu, false, false);
+				screen.applyMenu(screen.pageViewLast, false, false);
 				break;
 
 			case -85 : {
 				final short x = getItemRect(index)[0];
 				int y = bounds[1] + bounds[3];
 				screen.addMenuBar(screen.currentPage(), x, y);
-				screen.setState(4030);
+				screen.invalidate(4030);
 				break;
 			}
 
 			case -84 :
-				App.getInstance().currentPage().performAction();
+				App.getInstance().currentPage().dropCurrentItem();
 				break;
 
 			case -83 :
 				screen.currentPage().restoreState();
-				screen.setState(4030);
+				screen.invalidate(4030);
 				break;
 
 			// Show the window list menu
 			case 104 : {
 				// screenHeight is used as the full width, matching the factory methods below.
-				final int fullWidth = App.screenHeight;
-				final int panelHeight = App.panelEdges[1] - App.panelEdges[0];
+				final int fullWidth = App.screenWidth;
+				final int panelHeight = App.layoutOffsets[1] - App.layoutOffsets[0];
 				// If the panel edges give no positive height, the window switcher falls back to 30
 				// px.
 				final int winSwitchHeight = panelHeight <= 0 ? 30 : panelHeight;
-				final int winSwitchY = App.panelEdges[0] - winSwitchHeight;
+				final int winSwitchY = App.layoutOffsets[0] - winSwitchHeight;
 				Menu windowsMenu = new Menu(App.getInstance(), 4, 0, winSwitchY, fullWidth, winSwitchHeight, 5);
 
 				windowsMenu.color = ClientState.colors[26];
@@ -974,9 +974,9 @@ public final class Menu {
 				windowsMenu.layoutItems();
 
 				/* display the menu */
-				screen.activeMenu = windowsMenu;
+				screen.pageViewLast = windowsMenu;
 				ListPanel.getInstance().close();
-				screen.setActive(!App.isMenuLoaded(screen.activeMenu));
+				screen.setActive(!App.isMenuLoaded(screen.pageViewLast));
 				break;
 			}
 			default :
@@ -986,7 +986,7 @@ public final class Menu {
 
 		/* if the command has not been handled internally, send it to the application */
 		if (!handled) {
-			App.getInstance().runCommand(action);
+			App.getInstance().execute(action);
 		}
 
 		return true;
@@ -1037,7 +1037,7 @@ public final class Menu {
 						return true;
 					case 4 :
 						screen.setActive(false);
-						screen.setState(2);
+						screen.invalidate(2);
 						activateItem(selectedItem);
 						return true;
 					default :
@@ -1222,9 +1222,9 @@ public final class Menu {
 
 		if (tabStyle == 0) { /* progress bar */
 			BrowserWindow window = screen.currentPage();
-			int progress = window.progress;
-			int progressMax = window.progressMax;
-			String progressText = window.progressText;
+			int progress = window.titleMode;
+			int progressMax = window.loadProgress;
+			String progressText = window.title;
 			// progressMax must be non-zero. The bar width leaves 2 px for the frame.
 			int barWidth = width * progress / progressMax - 2;
 
@@ -1235,12 +1235,12 @@ public final class Menu {
 			Image barImage;
 			// The 16 px wide bar image is cached in cachedImages[4] and rebuilt when the item
 			// height changes. It is tiled across the width and clipped to the progress.
-			if (screen.cachedImages[4] != null
-					&& (screen.cachedImages[4] == null || screen.cachedImages[4].getHeight() == height)) {
-				barImage = screen.cachedImages[4];
+			if (screen.icons[4] != null
+					&& (screen.icons[4] == null || screen.icons[4].getHeight() == height)) {
+				barImage = screen.icons[4];
 			} else {
-				screen.cachedImages[4] = null;
-				barImage = screen.cachedImages[4] = Image.createImage(16, height);
+				screen.icons[4] = null;
+				barImage = screen.icons[4] = Image.createImage(16, height);
 				new ScreenPainter(barImage.getGraphics()).fillBands(ClientState.colors, 0, 1, width, height - 2,
 						false, 389, 8);
 			}
@@ -1250,7 +1250,7 @@ public final class Menu {
 			}
 			if (progressText != null) {
 				papa.setColor(ClientState.colors[293]);
-				papa.setFontById(App.menuFont);
+				papa.setFontById(App.fontSize);
 				papa.drawStringAligned(progressText, barX + 22, barY, width - 15, height, 1, 2, false);
 			}
 			papa.restoreState();
@@ -1262,7 +1262,7 @@ public final class Menu {
 			/* draw the marker at the right of the item */
 			int x2 = x + width - markerSize - 3;
 			int y2 = y + height / 2;
-			screen.currentPage().drawTitleBar(papa, x2, y2, markerSize, markerSize - 1);
+			screen.currentPage().drawLoadingSpinner(papa, x2, y2, markerSize, markerSize - 1);
 		}
 
 		int textX = x;
@@ -1275,7 +1275,7 @@ public final class Menu {
 
 				/* center the icon vertically */
 				int posY = y + (height - image.getHeight() >> 1);
-				papa.drawImageWithShadow(image, App.getInstance().getShadowImage(), x + 5, posY,
+				papa.drawImageWithShadow(image, App.getInstance().getIcon(), x + 5, posY,
 						Graphics.TOP | Graphics.LEFT);
 
 				// Text starts 5 px after the icon, and 5 more px are added on return.
@@ -1333,7 +1333,7 @@ public final class Menu {
 	public static Menu createAddressBar(App screen) {
 		// The address bar holds the title and URL items, which are grayed and share the free width
 		// by percentage. On touch devices an icon is added at the right.
-		Menu menu = new Menu(screen, 1, 0, 0, App.screenHeight, App.topBarHeight, 2);
+		Menu menu = new Menu(screen, 1, 0, 0, App.screenWidth, App.itemHeight, 2);
 		menu.addEntryWithoutLabel(4, StringTable.getString(36), 2);
 		menu.addEntryWithoutLabel(3, StringTable.getString(39), 5);
 		if (Platform.isTouchDevice()) {
@@ -1344,9 +1344,9 @@ public final class Menu {
 	}
 
 	public static Menu createMainMenu(App screen) {
-		int width = App.screenHeight - (Menu.verticalMargin << 1);
+		int width = App.screenWidth - (Menu.verticalMargin << 1);
 		int x = Menu.verticalMargin;
-		int y = App.panelEdges[0] - 120 - horizontalMargin;
+		int y = App.layoutOffsets[0] - 120 - horizontalMargin;
 		Menu menu = new Menu(screen, 2, x, y, width, 120, 9);
 		menu.addIconEntry(80, StringTable.getString(408), 102);
 		menu.addIconEntry(81, StringTable.getString(412), 88);
@@ -1362,12 +1362,12 @@ public final class Menu {
 	}
 
 	public static Menu createCommandBar(App screen) {
-		int height = App.panelEdges[1] - App.panelEdges[0];
+		int height = App.layoutOffsets[1] - App.layoutOffsets[0];
 		// The command bar must keep exactly left, clock and right, in that order, for the
 		// left/centre/right layout and for the pointer handling.
-		Menu menu = new Menu(screen, 0, 0, App.canvasHeight - height, App.screenHeight, height, 3);
-		Command2 left = screen.leftCommand;
-		Command2 right = screen.rightCommand;
+		Menu menu = new Menu(screen, 0, 0, App.canvasHeight - height, App.screenWidth, height, 3);
+		Command2 left = screen.homeCommandLabel;
+		Command2 right = screen.backCommand;
 		menu.addCommand(left);
 		menu.addEntryWithoutLabel(1, null, -1);
 		menu.addCommand(right);
@@ -1376,8 +1376,8 @@ public final class Menu {
 	}
 
 	public static Menu createToolbar(App screen) {
-		int height = App.panelEdges[1] - App.panelEdges[0];
-		Menu menu = new Menu(screen, 3, 0, App.canvasHeight - height, App.screenHeight, height, 5);
+		int height = App.layoutOffsets[1] - App.layoutOffsets[0];
+		Menu menu = new Menu(screen, 3, 0, App.canvasHeight - height, App.screenWidth, height, 5);
 		menu.addIconEntry(78, null, 12);
 		menu.addIconEntry(79, null, 11);
 		menu.addIconEntry(87, null, 104);

@@ -446,7 +446,7 @@ public final class MenuNode {
          _this.paddingX = 6;
          _this.arrowSize = 20;
       }
-      final int fontid = Drawing.getFontId(font);
+      final int fontid = Drawing.fontIndex(font);
       // resize menu box according to text width/height
       for (int i = 0; i < _this.items.size(); i++) {
          final Object entry[] = (Object[])_this.items.elementAt(i);
@@ -473,7 +473,7 @@ public final class MenuNode {
       if (_this.itemWidth > screenBounds[2]) {
          _this.itemWidth = screenBounds[2];
       }
-      _this.itemHeight = Drawing.lineHeight(fontid) + 2 * _this.paddingY;
+      _this.itemHeight = Drawing.fontHeight(fontid) + 2 * _this.paddingY;
       _this.width = _this.itemWidth;
       _this.height = _this.itemHeight * _this.items.size();
       if (_this.separators != null) {
@@ -527,7 +527,7 @@ public final class MenuNode {
       if (_this.posY > screenBounds[1] + screenBounds[3] - _this.height) {
          _this.posY = screenBounds[1] + screenBounds[3] - _this.height;
       }
-      final int bfontID = Drawing.getFontId(g.graphics.getFont());
+      final int bfontID = Drawing.fontIndex(g.graphics.getFont());
       // paint
       if (menu.outlined) {
          g.graphics.setClip(menu.posX - 2, menu.posY - 2, menu.width + 4, menu.height + 4);
@@ -633,7 +633,7 @@ public final class MenuNode {
                color[2] = pal[45];
             }
             final int width = menu.badgeWidth;
-            final int height = Drawing.lineHeight(bfontID);
+            final int height = Drawing.fontHeight(bfontID);
             final int x = menu.posX + menu.itemWidth - menu.paddingX - width;
             final int _y = y + menu.paddingY;
             // content

@@ -525,8 +525,8 @@ public final class Message
     public static Message create()
     {
         Message m = new Message();
-        m.viewWidth = (short)App.contentWidth;
-        m.viewHeight = (short)App.contentHeight;
+        m.viewWidth = (short)App.contentRight;
+        m.viewHeight = (short)App.barTop;
         writing = m;
         return m;
     }
@@ -983,17 +983,21 @@ public final class Message
         field(7, group, name, id, attrs, chars(value), KEY_ITEM, new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
     }
 
+    /**
+     * The folder field of a save form (kind 6, type mode, action bits format): choosing it opens the
+     * folder picker (ViewController, App.handleMessage), which writes the folder back as its text.
+     */
     public final void addInput(int group, byte[] name, byte[] id, byte[] value, byte[] hint, Object extra, int maxLength,
                                int w, int h, int mode, int format)
     {
-        field(7, group, name, id, 0, chars(value), KEY_ITEM, new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
+        addTable(group, name, id, value, hint, null, maxLength, w, h, mode, format);
     }
 
     /** A text input sized to rows lines of the font. */
     public final void addField(int group, String name, String value, int fontId, int rows, int maxLength, int mode, int format)
     {
         int h = Drawing.fontHeight(fontId) * Math.max(1, rows) + 6;
-        int w = Math.max(20, (viewWidth > 0 ? viewWidth : App.contentWidth) - (padding << 1) - 6);
+        int w = Math.max(20, (viewWidth > 0 ? viewWidth : App.contentRight) - (padding << 1) - 6);
         byte[] n = utf8(name);
         addTextField(group, n, n, utf8(value), null, w, h, maxLength, mode, format, 0);
     }
@@ -2516,7 +2520,7 @@ public final class Message
         if (wrapIndent > 0)
         {
             ConfigWriter cw = new ConfigWriter();
-            cw.set(25, wrapIndent * 1000, (byte)9);
+            cw.add(25, wrapIndent * 1000, (byte)9);
             applyStyle(cw);
         }
         element(3, imageSchema, new Object[] { num(contentSlot), null, num(0) });

@@ -28,7 +28,7 @@ public final class NavList
     private Vector page;
     private boolean cached = true;
     private long dirty;
-    private boolean loaded = false;
+    public boolean loaded = false;
     private byte elapsed_saves = 1;
     private boolean hint_shown = false;
     public byte importance = -1;
@@ -44,10 +44,10 @@ public final class NavList
         final int width = App.screenWidth;
         this.grid_size = new short[2];
         if (width < 240) {
-            final int fontHeight = Drawing.fontHeight(App.font);
+            final int fontHeight = Drawing.fontHeight(App.fontSize);
             final int cellHeight = (fontHeight > 14 ? fontHeight : 14) + 4;
             this.grid_type = 1;
-            this.grid_size[0] = (short)(App.contentWidth / 2 - 2 - 2 - Drawing.charWidth(App.font, ' '));
+            this.grid_size[0] = (short)(App.contentRight / 2 - 2 - 2 - Drawing.charWidth(App.fontSize, ' '));
             this.grid_size[1] = (short)cellHeight;
         }
         else {
@@ -351,7 +351,7 @@ public final class NavList
         if (next != index2) {
             this.page.setElementAt(null, next);
         }
-        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().currentPage().getActiveItem().version++;
         App.getInstance().invalidate(6);
     }
 
@@ -360,13 +360,13 @@ public final class NavList
         for (int i = 0; i < this.rows; ++i) {
             vector.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(StringUtil.getDisplayText(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
         }
-        Screen.showMenu(vector, 16);
+        BrowserWindow.showOptionList(vector, 16);
     }
 
     public final void assignBookmark(final int index) {
         final App app;
         final Node node;
-        if ((node = ((Favorites)(app = App.getInstance()).getScreen().getForm().screen).getSelected()) != null && !BitUtil.hasFlag(node.flags, 2)) {
+        if ((node = ((Favorites)(app = App.getInstance()).currentPage().getActiveItem().screen).getSelected()) != null && !BitUtil.hasFlag(node.flags, 2)) {
             final int connectType = BitUtil.hasFlag(node.flags, 16) ? 1 : 0;
             final boolean done;
             if (this.page.elementAt(index) == null) {
@@ -683,7 +683,7 @@ public final class NavList
 
     public final void pin(final int index) {
         ((Object[])this.page.elementAt(index))[2] = new Byte((byte)1);
-        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().currentPage().getActiveItem().version++;
         App.getInstance().invalidate(6);
     }
 
@@ -721,7 +721,7 @@ public final class NavList
                 this.page.setElementAt(null, index);
             }
         }
-        App.getInstance().getScreen().getForm().version++;
+        App.getInstance().currentPage().getActiveItem().version++;
         App.getInstance().invalidate(6);
     }
 
@@ -737,7 +737,7 @@ public final class NavList
 
     public final void editEntry(final int index, final int editMode) {
         final App app = App.getInstance();
-        final Screen screen = new Screen(app, editMode == 0 ? (byte)10 : (byte)11);
+        final BrowserWindow screen = new BrowserWindow(app, editMode == 0 ? (byte)10 : (byte)11);
         final Message form = Message.create();
         Message.reset();
         form.setLayout(2);
@@ -796,9 +796,9 @@ public final class NavList
             form.closeRow();
         }
         form.finish();
-        screen.setForm(form);
-        app.show(screen);
-        app.refresh();
+        screen.addItem(form);
+        app.handleTask(screen);
+        app.invalidate(4030);
     }
 
     public final int submit(final Message form, final int action) {
@@ -847,8 +847,8 @@ public final class NavList
         return 0;
     }
 
-    public final boolean paintEntry(final Painter af, final int[] array, final Message form, final Object o) {
-        af.save();
+    public final boolean paintEntry(final ScreenPainter af, final int[] array, final Message form, final Object o) {
+        af.saveState();
         final int n = array[0];
         final int n2 = array[1];
         final int n3 = array[2];
@@ -885,11 +885,11 @@ public final class NavList
                 af.drawImage(image2, n + NavList.icon_size + image.getWidth() - image2.getWidth(), n2 + NavList.icon_size, 20);
             }
             if (Platform.themeEnabled() && Platform.themeLoaded()) {
-                af.drawImageMode(StringTable.getImage(46), App.getInstance().getDrawMode(), n, n2, 20);
+                af.drawImageWithShadow(StringTable.getImage(46), App.getInstance().getIcon(), n, n2, 20);
             }
             else {
                 af.setColor(10270158);
-                af.drawFrame(n + 1, n2 + 1, 44, 44, 1, true);
+                af.drawBorder(n + 1, n2 + 1, 44, 44, 1, true);
             }
         }
         else if (type == 1) {
@@ -914,8 +914,8 @@ public final class NavList
             final byte font = form.font;
             final Image image3 = image;
             final int n5 = n4;
-            final Painter ig = af;
-            af.save();
+            final ScreenPainter ig = af;
+            af.saveState();
             int n6 = n;
             int n7 = n2;
             int n8 = n3;
@@ -926,23 +926,23 @@ public final class NavList
             ++n7;
             n8 -= 2;
             n9 -= 2;
-            ig.fillGradient(ClientState.colors, n6, n7, n8, n9, true, 304, 3);
+            ig.fillBands(ClientState.colors, n6, n7, n8, n9, true, 304, 3);
             final int n10 = (n9 - image3.getHeight()) / 2;
             n6 += 2;
-            ig.drawImageMode(image3, App.getInstance().getDrawMode(), n6, n7 + n10, 20);
+            ig.drawImageWithShadow(image3, App.getInstance().getIcon(), n6, n7 + n10, 20);
             if (StringUtil.hasText(s)) {
                 final int n11 = n8 - image3.getWidth() - 6;
                 final int n12 = image3.getWidth() + 2;
                 final int n13 = (n9 - Drawing.fontHeight(font) + 1) / 2;
                 final int n14 = n6 + n12;
                 final int n15 = n2 + n13 + 1;
-                ig.setFont(font);
+                ig.setFontById(font);
                 ig.setColor(ClientState.colors[303]);
-                ig.drawText(s, n14, n15, n11, n5, 1, 1, "", true, 0);
+                ig.drawWrappedString(s, n14, n15, n11, n5, 1, 1, "", true, 0);
             }
-            ig.restore();
+            ig.restoreState();
         }
-        af.restore();
+        af.restoreState();
         return true;
     }
 
@@ -956,7 +956,7 @@ public final class NavList
             case 0:
                 RequestTask.recordHashStat(this.getUrl(index), (byte)(index + 1), (byte)state);
                 this.onOpen(index);
-                App.getInstance().open(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().getScreen());
+                App.getInstance().navigateWithSession(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().currentPage());
                 break;
             case 2:
                 M.editEntry(index, 0);
@@ -992,15 +992,15 @@ public final class NavList
         if (StringUtil.hasText(know.url)) {
             final boolean secure = UrlUtil.isSecure(know.url);
             final byte[] item;
-            final boolean checked = Item.isChecked(item = form.viewController.findMatching(new Item[] { form.selectedBox }, new int[] { -1 }, 200));
+            final boolean checked = LayoutBox.isHidden(item = form.viewController.findMatching(new LayoutBox[] { form.selectedBox }, new int[] { -1 }, 200));
             if (secure && !checked || !secure && checked) {
                 if (checked) {
-                    Item.uncheck(item);
+                    LayoutBox.clearHidden(item);
                 }
                 else {
-                    Item.check(item);
+                    LayoutBox.setHidden(item);
                 }
-                form.selectedBox.setValue((Object)null);
+                form.selectedBox.clearDirty((Object)null);
                 form.setScrollX(0);
                 form.setScrollY(0);
             }
@@ -1012,7 +1012,7 @@ public final class NavList
     }
 
     private static void addBookmarkItem(final Message form, final int n, final int n2) {
-        Screen.addCustomItem(form, 53, App.contentWidth, Drawing.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
+        BrowserWindow.addEntry(form, 53, App.contentRight, Drawing.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
     }
 
     public final void buildGrid(final Message form) {
@@ -1048,27 +1048,27 @@ public final class NavList
         }
         final byte rows = this.rows;
         final ConfigWriter bf;
-        (bf = new ConfigWriter()).set(16, 8, (byte)16);
-        bf.set(38, n * 1000, (byte)9);
-        bf.set(40, n2 / 2 * 1000, (byte)9);
+        (bf = new ConfigWriter()).add(16, 8, (byte)16);
+        bf.add(38, n * 1000, (byte)9);
+        bf.add(40, n2 / 2 * 1000, (byte)9);
         form.applyStyle(bf);
         form.openRow();
         final ConfigWriter bf2;
-        (bf2 = new ConfigWriter()).set(16, 8, (byte)16);
+        (bf2 = new ConfigWriter()).add(16, 8, (byte)16);
         form.applyStyle(bf2);
         form.openRow();
         for (int i = 0; i < rows; ++i) {
             final ConfigWriter bf3 = new ConfigWriter();
             if ((i + 1) % n4 != 0) {
-                bf3.set(23, n3 * 1000, (byte)9);
+                bf3.add(23, n3 * 1000, (byte)9);
             }
             form.applyStyle(bf3);
-            Screen.addCustomItem(form, 54, cell[0], cell[1], new Integer(i));
+            BrowserWindow.addEntry(form, 54, cell[0], cell[1], new Integer(i));
             if (i + 1 == n4 && rows > n4) {
                 form.closeRow();
                 final ConfigWriter bf4;
-                (bf4 = new ConfigWriter()).set(16, 8, (byte)16);
-                bf4.set(38, 3000, (byte)9);
+                (bf4 = new ConfigWriter()).add(16, 8, (byte)16);
+                bf4.add(38, 3000, (byte)9);
                 form.applyStyle(bf4);
                 form.openRow();
             }
@@ -1077,7 +1077,7 @@ public final class NavList
         form.closeRow();
     }
 
-    public static boolean paintBookmark(final Painter af, final int[] array, final Message form, final Object o) {
+    public static boolean paintBookmark(final ScreenPainter af, final int[] array, final Message form, final Object o) {
         final int source = ((Integer)((Object[])o)[0]).intValue();
         final int position = ((Integer)((Object[])o)[1]).intValue();
         final int x = array[0];
@@ -1086,7 +1086,7 @@ public final class NavList
         final int h = array[3];
         switch (source) {
             case 0: {
-                af.save();
+                af.saveState();
                 final Node node;
                 if ((node = (Node)ClientState.bookmarks.elementAt(position)) == null) {
                     return false;
@@ -1094,14 +1094,14 @@ public final class NavList
                 final String marker = ">";
                 final int markerWidth = Drawing.stringWidth(form.font, marker);
                 af.setColor(ClientState.colors[245]);
-                af.setFont(form.font);
-                af.drawString(marker, x + 2, y, w - 2, h, 1, 2, true);
-                af.drawText(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
-                af.restore();
+                af.setFontById(form.font);
+                af.drawStringAligned(marker, x + 2, y, w - 2, h, 1, 2, true);
+                af.drawWrappedString(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
+                af.restoreState();
                 break;
             }
             case 1: {
-                af.save();
+                af.saveState();
                 final Node node;
                 if ((node = (Node)Favorites.nodes.elementAt(position)) == null) {
                     return false;
@@ -1109,12 +1109,12 @@ public final class NavList
                 final int iconY = y + (h - 15 >> 1);
                 final Image image;
                 if ((image = StringTable.getImage(28)) != null) {
-                    af.drawImageMode(image, App.getInstance().getDrawMode(), x, iconY, 20);
+                    af.drawImageWithShadow(image, App.getInstance().getIcon(), x, iconY, 20);
                 }
                 af.setColor(ClientState.colors[245]);
-                af.setFont(form.font);
-                af.drawText(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
-                af.restore();
+                af.setFontById(form.font);
+                af.drawWrappedString(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+                af.restoreState();
                 break;
             }
             default: {
@@ -1127,7 +1127,7 @@ public final class NavList
     public static int selectedIndex(final Message form) {
         final byte[] item;
         if ((item = form.getPayload()) != null && item[0] == 54) {
-            final int position = Item.getInt(item, Screen.indexKey, 0);
+            final int position = LayoutBox.readAttribute(item, BrowserWindow.dataTypeTag, 0);
             return ((Integer)form.itemData.elementAt(position)).intValue();
         }
         return -1;

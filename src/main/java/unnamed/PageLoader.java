@@ -81,7 +81,7 @@ public final class PageLoader {
         DataInputStream dataStream = new DataInputStream(stream);
         try {
             try {
-                WebClient.app.reserveMemory(128 * 1024);
+                WebClient.app.processKey(128 * 1024);
                 int index = 0;
                 while (true) {
                     if (this.pageSession != null && !this.pageSession.isRunning()) {
@@ -111,7 +111,7 @@ public final class PageLoader {
                                         loader.pageSession.setTaskState(3);
                                     }
                                     String key = stream2.readUTF();
-                                    if (!loader.engine.reserveMemory((readLength << 1) + 65536)
+                                    if (!loader.engine.processKey((readLength << 1) + 65536)
                                             && Platform.canAllocate(readLength + 5120)) {
                                         stream2.skipBytes(readLength);
                                         continue;
@@ -147,11 +147,11 @@ public final class PageLoader {
                                         }
                                         continue;
                                     } catch (OutOfMemoryError e) {
-                                        loader.engine.reserveMemory((readLength << 1) + 131072);
+                                        loader.engine.processKey((readLength << 1) + 131072);
                                         continue;
                                     }
                                 } catch (OutOfMemoryError e) {
-                                    loader.engine.reserveMemory((readLength << 1) + 131072);
+                                    loader.engine.processKey((readLength << 1) + 131072);
                                     continue;
                                 } catch (Throwable e) {
                                     try {
@@ -213,7 +213,7 @@ public final class PageLoader {
                     PageLoader loader = this;
                     try {
                         stream2.readInt();
-                        WebClient.app.reserveMemory((loader.pageId << 2) + 65536);
+                        WebClient.app.processKey((loader.pageId << 2) + 65536);
                         if (gzipFlag2 != 0) {
                             GzipStream gzip;
                             (gzip = new GzipStream(loader.segmentStream)).limit = loader.pageId;
@@ -225,7 +225,7 @@ public final class PageLoader {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                this.engine.onOutOfMemory();
+                this.engine.processKey(131072);
             } catch (Throwable e) {
                 // nothing
             }
@@ -259,12 +259,12 @@ public final class PageLoader {
                         && (loader.pageSession == null || (loader.window != null && ParamManager
                                 .isTrustedDomain(loader.window.url)))) {
                     int index;
-                    if ((index = loader.engine.findSiteIndex(val, loader.window)) != -1) {
+                    if ((index = loader.engine.replaceItem(val, loader.window)) != -1) {
                         loader.window.layoutFlags |= 4;
-                        loader.window.setBarBounds(App.barLeft, App.barTop, App.barRight - App.barLeft);
-                        loader.window.moveTo(App.barX, App.barRight - loader.window.baseY);
+                        loader.window.setBounds(App.iconWidth, App.screenWidth, App.barTop - App.iconWidth);
+                        loader.window.setPosition(App.cellWidth, App.barTop - loader.window.height);
                         if (!BitUtil.hasFlag(loader.flags, 2)) {
-                            Message message = loader.engine.createMessage();
+                            Message message = loader.engine.createStartPage();
                             loader.listener.setItemIndex(message, index);
                             int itemIndex;
                             if ((itemIndex = loader.listener.indexOfItem(loader.window)) == -1) {
@@ -312,9 +312,9 @@ public final class PageLoader {
                         loader.downloadParams[2] = val;
                         loader.downloadParams[4] = "down:ser";
                         if (loader.downloadType == 0) {
-                            loader.engine.startDownload(loader.listener, loader.downloadParams, (byte) 0);
+                            loader.engine.handleCommand(loader.listener, loader.downloadParams, (byte) 0);
                         } else if (loader.downloadType == 1) {
-                            loader.engine.startDownload(loader.listener, loader.downloadParams, (byte) 1);
+                            loader.engine.handleCommand(loader.listener, loader.downloadParams, (byte) 1);
                         }
                     } else if (!lower.equals("download_prompt")) {
                         if (lower.equals("set_para")) {
@@ -333,20 +333,20 @@ public final class PageLoader {
                                 }
                             } else {
                                 if ("ucfocus".equals(lower) && loader.window.selectedIndex == -1) {
-                                    loader.engine.getParamManager();
-                                    ParamManager.setAlign(loader.window, val);
+                                    loader.engine.getStore();
+                                    ParamManager.setAlignment(loader.window, val);
                                 }
                                 if ("show_lp".equals(lower)) {
-                                    loader.engine.getParamManager();
+                                    loader.engine.getStore();
                                     Message message = loader.window;
                                     App app = loader.engine;
                                     BrowserWindow browser = loader.listener;
-                                    ParamManager.drawLpItem(message, value, app);
+                                    ParamManager.renderLpFromResources(message, value, app);
                                 }
                                 if ("ucweb_ext_param".equals(lower)
                                         && loader.window != null && loader.window.url != null) {
-                                    ParamManager.initStatics();
-                                    ParamManager.applyEncodedParams(val,
+                                    ParamManager.initParamTable();
+                                    ParamManager.applyEncodedParam(val,
                                             loader.window.url);
                                     loader.pageSession.cacheFlag = true;
                                 }
@@ -378,21 +378,21 @@ public final class PageLoader {
                         switch (field.itemState) {
                             case 1:
                                 if (value instanceof Integer) {
-                                    short tag = field.row;
+                                    short tag = (short) field.row;
                                     int intValue = ((Integer) value).intValue();
                                     size += varintSize(tag << 3) + (intValue < 0 ? 5 : varintSize(intValue));
                                 }
                                 break;
                             case 2:
                                 if (value instanceof Integer) {
-                                    short tag = field.row;
+                                    short tag = (short) field.row;
                                     int intValue = ((Integer) value).intValue();
                                     size += varintSize(tag << 3) + varintSize(intValue);
                                 }
                                 break;
                             case 3:
                                 if (value instanceof Integer) {
-                                    short tag = field.row;
+                                    short tag = (short) field.row;
                                     int intValue = ((Integer) value).intValue();
                                     size += varintSize(tag << 3) + varintSize(zigzagEncode(intValue));
                                 }
@@ -439,7 +439,7 @@ public final class PageLoader {
                                 break;
                             case 14:
                                 {
-                                    short tag = field.row;
+                                    short tag = (short) field.row;
                                     ListNode inner = field;
                                     short s = tag;
                                     int innerSize = computeSize(inner);
@@ -816,7 +816,7 @@ public final class PageLoader {
                 DataOutputStream stream1 = DataOutputStream;
                 ListNode current = field;
                 do {
-                    short tag = current.row;
+                    short tag = (short) current.row;
                     Object value;
                     if ((value = current.value) != null) {
                         switch (current.itemState) {
@@ -951,8 +951,8 @@ public final class PageLoader {
                                 if (urlText != null) {
                                     String lowerUrl = urlText.toLowerCase();
                                     int i = 0;
-                                    while (i < NavList.imageTypes.length) {
-                                        if (lowerUrl.equals(NavList.imageTypes[i])) {
+                                    while (i < NavList.icon_path.length) {
+                                        if (lowerUrl.equals(NavList.icon_path[i])) {
                                             known = 1;
                                             break;
                                         }
@@ -964,7 +964,7 @@ public final class PageLoader {
                                 String name = String.valueOf(nameField.value);
                                 byte[] icon = (byte[]) iconField.value;
                                 if (StringUtil.hasText(name)) {
-                                    navList.storeIcon(name, icon, icon.length != 0 && known != 0 ? (byte) 1 : (byte) 2);
+                                    navList.setIcon(name, icon, icon.length != 0 && known != 0 ? (byte) 1 : (byte) 2);
                                     navList.removeName(name);
                                 }
                             }
@@ -988,7 +988,7 @@ public final class PageLoader {
         try {
             stream.skipBytes(12);
             Object o = null;
-            this.engine.getParamManager();
+            this.engine.getStore();
             root = ParamManager.buildFullConfig();
             readMessage(stream, root);
             ListNode rootNode = root;
@@ -997,7 +997,7 @@ public final class PageLoader {
             boolean applied = this.applyEntries(table1, rootNode);
             String s;
             if (StringUtil.hasText(s = ParamManager.stringValue(getField(rootNode, 1), (String) null))) {
-                loader.engine.getParamManager().dataUrl = s;
+                loader.engine.getStore().setDefaultUrl(s);
             }
             int changed = 0;
             String s1;
@@ -1021,10 +1021,10 @@ public final class PageLoader {
                 changed = 1;
             }
             if (StringUtil.isEmpty(ParamManager.lastVersion)
-                    || !App.appVersion.equals(ParamManager.lastVersion)) {
+                    || !App.versionString.equals(ParamManager.lastVersion)) {
                 changed = 1;
                 ParamManager.helpPending = true;
-                ParamManager.lastVersion = App.appVersion;
+                ParamManager.lastVersion = App.versionString;
             }
             ListNode statNode = getField(rootNode, 8);
             int statChanged = 0;
@@ -1035,10 +1035,10 @@ public final class PageLoader {
                 String statValue = ParamManager.stringValue(getField(statNode, 1), (String) null);
                 if ("statistic_switch".equals(statKey)) {
                     byte switchValue = (byte) StringUtil.parseInt(statValue, 0);
-                    if (RequestTask.statisticSwitch != switchValue) {
-                        RequestTask.statisticSwitch = switchValue;
+                    if (RequestTask.statsMode != switchValue) {
+                        RequestTask.statsMode = switchValue;
                         if (RequestTask.isStatsDisabled()) {
-                            RequestTask.requestAssignment(RequestTask.rootFlag, true);
+                            RequestTask.resetStats(RequestTask.statCount, true);
                         }
                         statChanged = 1;
                     }
@@ -1053,7 +1053,7 @@ public final class PageLoader {
                     Hashtable table2 = table1;
                     PageLoader loader2 = loader;
                     if (table2.containsKey("reslist")) {
-                        loader2.engine.getParamManager();
+                        loader2.engine.getStore();
                         Vector vector;
                         if ((vector = decodeResourcesWith(table2, "reslist",
                                 ParamManager.buildMinimalConfig(), (App) null)) != null && !vector.isEmpty()) {
@@ -1071,7 +1071,7 @@ public final class PageLoader {
                                     urls.addElement(urlText);
                                 }
                                 if (StringUtil.hasText(urlText)
-                                        && !loader2.engine.getParamManager().containsUrl(urlText)) {
+                                        && !loader2.engine.getStore().containsUrl(urlText)) {
                                     ListNode keyNode = getField(item, 0);
                                     ListNode durationNode = getField(item, 2);
                                     ListNode flagNode = getField(item, 3);
@@ -1085,14 +1085,14 @@ public final class PageLoader {
                                             "");
                                     record.children = new Object[]{urlText, new Long(flag == 1 ? 0L : System.currentTimeMillis()), extra};
                                     record.depth = duration;
-                                    loader2.engine.getResourceTable().put(key, record);
+                                    loader2.engine.getStoreTable().put(key, record);
                                 }
                                 if ((item = item.parent) == null) {
                                     break;
                                 }
                             }
                             if (urls.size() > 0) {
-                                loader2.engine.getParamManager().removeStaleEntries(urls);
+                                loader2.engine.getStore().removeStaleEntries(urls);
                             }
                             urls.removeAllElements();
                             Drawing.releaseNode(first);
@@ -1192,7 +1192,7 @@ public final class PageLoader {
                         node.value = valueBytes;
                         node.row = -1;
                         if ("iu_url_input".equals(key2)) {
-                            loader.engine.paramMerger.mergeRecords(previous, node);
+                            loader.engine.getStore().mergeRecords(previous, node);
                         }
                         result = true;
                     }
@@ -1231,7 +1231,7 @@ public final class PageLoader {
                 byte[] bytes;
                 if ((bytes = (byte[]) entry.value) == null || bytes.length <= 1) {
                     if (app != null) {
-                        app.getParamManager();
+                        app.getStore();
                         entry = ParamManager.getLpItem(key);
                     }
                     if (entry == null) {
@@ -1329,11 +1329,11 @@ public final class PageLoader {
                 }
                 if (this.pageSession != null && !this.pageSession.isRunning()
                         || (opCount & 127) == 0 && Platform.canAllocate(1024)
-                        && !this.engine.reserveMemory(128 * 1024) && Platform.canAllocate(1024)) {
+                        && !this.engine.processKey(128 * 1024) && Platform.canAllocate(1024)) {
                     break;
                 }
                 if ((opCount & 31) == 0
-                        && System.currentTimeMillis() - App.lastPaintTime > 400L && this.listener != null) {
+                        && System.currentTimeMillis() - App.lastPaintEnd > 400L && this.listener != null) {
                     this.listener.requestRepaint();
                 }
                 switch (op) {
@@ -1402,8 +1402,8 @@ public final class PageLoader {
                             }
                             if (nameBytes != null && nameBytes.length > 0 || !StringUtil.isEmpty(nameText)) {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).set(4, level, (byte) 17);
-                                config.set(7, tag, (byte) 19);
+                                (config = new ConfigWriter()).add(4, level, (byte) 17);
+                                config.add(7, tag, (byte) 19);
                                 this.window.applyStyle(config);
                                 if (nameBytes != null && nameBytes.length > 0) {
                                     this.window.addBytes(nameBytes);
@@ -1444,7 +1444,7 @@ public final class PageLoader {
                             } else {
                                 byte[] script;
                                 if ((script = (byte[]) findResult(scriptId)) != null && script[0] == 14
-                                        && (lastScript != scriptId || TagReader.readString(script, Message.KEY_TEXT, 0).equals("img"))) {
+                                        && (lastScript != scriptId || LayoutBox.readString(script, Message.KEY_TEXT, 0).equals("img"))) {
                                     lastScript = scriptId;
                                     this.window.endLink();
                                     byte[] scriptBody = new byte[script.length - 1];
@@ -1458,8 +1458,8 @@ public final class PageLoader {
                                 int levelW = level >>> 20;
                                 int levelH = level & 1048575;
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).set(42, levelW * 1000, (byte) 9);
-                                config.set(43, levelH * 1000, (byte) 9);
+                                (config = new ConfigWriter()).add(42, levelW * 1000, (byte) 9);
+                                config.add(43, levelH * 1000, (byte) 9);
                                 this.window.applyConfig(config, -1);
                             }
                             byte[] idBytes;
@@ -1481,7 +1481,7 @@ public final class PageLoader {
                                 this.window.clearSelection();
                             } else {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).set(0, level, (byte) 17);
+                                (config = new ConfigWriter()).add(0, level, (byte) 17);
                                 this.window.applyStyle(config);
                                 this.window.resetSelection();
                             }
@@ -1567,7 +1567,7 @@ public final class PageLoader {
                                             this.window.addControl(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
                                             ViewController controller = this.window.viewController;
                                             String text;
-                                            if (StringUtil.hasText(text = ViewController.buildTag(this.window.viewController.counter, StringDecoder.decode(nameBytes)))) {
+                                            if (StringUtil.hasText(text = ViewController.findCachedText(this.window.viewController.counter, StringDecoder.decode(nameBytes)))) {
                                                 this.window.viewController.setText(this.window.textPairs.size() - 1, text.toCharArray());
                                             }
                                             break;
@@ -1692,7 +1692,7 @@ public final class PageLoader {
                             padY = intFields[3] & 1048575;
                             if (BitUtil.hasFlag(presence[0], 4)) {
                                 ConfigWriter config;
-                                (config = new ConfigWriter()).set(0, cursor, (byte) 17);
+                                (config = new ConfigWriter()).add(0, cursor, (byte) 17);
                                 this.window.applyStyle(config);
                             }
                             this.window.flushPending();

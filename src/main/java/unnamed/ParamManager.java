@@ -188,8 +188,8 @@ public final class ParamManager {
     }
 
     public final void ensureTable(boolean forceReload) {
-        if (this.owner.sideBarItems == null) {
-            this.owner.sideBarItems = new Vector();
+        if (this.owner.downloadList == null) {
+            this.owner.downloadList = new Vector();
         }
         if (null == this.entries) {
             this.entries = new Hashtable(64);
@@ -368,17 +368,17 @@ public final class ParamManager {
                         "net_type", ClientState.getNetType() });
                 RequestTask localRequestTask = new RequestTask(null);
                 String localObject10 = new String(Base64.encode(
-                        localRequestTask.buildRequestBody(true)));
+                        localRequestTask.buildRequest(true)));
                 this.requestFields.addElement(new Object[]{
                         "nemo_data", localObject10 });
                 String str = Drawing.toHex(Drawing.toBytes(new StringBuffer()
                         .append(ClientState.deviceKey).append("")
                         .append(App.productId).append(App.screenWidth)
-                        .append(App.screenHeight).toString())).toString();
+                        .append(App.canvasHeight).toString())).toString();
                 this.requestFields.addElement(new Object[]{
                         "nemo_hash", str });
                 this.requestFields.addElement(new Object[]{"osla",
-                        App.osLabel });
+                        App.browserLocale });
                 ListNode localObject11 = buildListNode(6, this.requestFields);
                 this.requestFields.removeAllElements();
                 localObject12.itemState = 14;
@@ -403,25 +403,25 @@ public final class ParamManager {
 
     private static ListNode buildAppNode(byte paramByte) {
         ListNode localListNode1 = newParamNode(1, (byte) 2, (byte) 12,
-                App.clientId);
+                App.deviceId);
         ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12,
                 App.channel);
         ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12,
-                App.versionName);
+                App.versionString);
         ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 12,
-                App.operatorCode);
+                App.browserBuild);
         ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 12,
-                App.profile);
+                App.browserPlatform);
         ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12, "12060514");
         ListNode localListNode7 = newParamNode(7, (byte) 2, (byte) 12,
-                App.channelName);
-        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.productName);
-        ListNode localListNode9 = newParamNode(9, (byte) 1, (byte) 12, App.osLabel);
+                App.mobileChannel);
+        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.browserName);
+        ListNode localListNode9 = newParamNode(9, (byte) 1, (byte) 12, App.browserLocale);
         ListNode localListNode10 = newParamNode(10, (byte) 1, (byte) 12,
-                App.browserType);
+                App.buttonType);
         ListNode localListNode11 = newParamNode(11, (byte) 1, (byte) 12,
-                App.browserModel);
-        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.pageView);
+                App.buttonMode);
+        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.browserVersion);
         return newParamNode(1, paramByte, (byte) 14, new Object[]{
                 localListNode1, localListNode2, localListNode3, localListNode4,
                 localListNode5, localListNode6, localListNode7, localListNode8,
@@ -436,7 +436,7 @@ public final class ParamManager {
         ListNode localListNode3 = newParamNode(3, (byte) 1, (byte) 1, new Integer(
                 App.screenWidth));
         ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, new Integer(
-                App.screenHeight));
+                App.canvasHeight));
         ListNode localListNode5 = newParamNode(5, (byte) 1, (byte) 12,
                 Platform.getInstance().imsi);
         ListNode localListNode6 = newParamNode(6, (byte) 1, (byte) 12,
@@ -619,7 +619,7 @@ public final class ParamManager {
             ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
             BodyStream bodyStream = new BodyStream(localByteArrayInputStream);
             DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-            localPageLoader = new PageLoader(owner, owner.currentSession(), message, localDataInputStream, bodyStream, 6);
+            localPageLoader = new PageLoader(owner, owner.currentPage(), message, localDataInputStream, bodyStream, 6);
             RequestTask localPageSession = new RequestTask(message);
             localPageLoader.pageSession = localPageSession;
             localPageSession.inputStream = localDataInputStream;
@@ -751,7 +751,7 @@ public final class ParamManager {
         ListNode childHead;
         for (childHead = node; childHead.parent != null; childHead = childHead.parent) {
         }
-        appendEntries(childHead, url, node.row, node.kind, table, encoding);
+        appendEntries(childHead, url, node.row, (byte) node.kind, table, encoding);
     }
 
     public final byte[] buildStatisticsBytes() {
@@ -836,7 +836,7 @@ public final class ParamManager {
                 localDataStream.write(new byte[12]);
                 byte[] localObject5 = arrayOfByte2;
                 ListNode localObject6 = newParamNode(1, (byte) 2, (byte) 12,
-                        App.clientId);
+                        App.deviceId);
                 ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12, String
                         .valueOf(System.currentTimeMillis()));
                 ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 1,
@@ -1258,7 +1258,7 @@ public final class ParamManager {
     }
 
     public static long[] resolveSlot(Message message, byte[] key) {
-        int j = AttributeUtil.readAttribute(key, BrowserWindow.dataTypeTag, 0);
+        int j = LayoutBox.readAttribute(key, BrowserWindow.dataTypeTag, 0);
         return (long[]) message.dataList.elementAt(j);
     }
 
@@ -1281,7 +1281,7 @@ public final class ParamManager {
         Object[] localObject = currentEntry(false, message, key, context);
         pickIndex(true, message, key, context);
         String str = (String) localObject[1];
-        owner.openUrl(new StringBuffer().append("ext:wo:").append(str).toString());
+        owner.navigate(new StringBuffer().append("ext:wo:").append(str).toString());
         return 2;
     }
 
@@ -1368,10 +1368,10 @@ public final class ParamManager {
                 if (WebClient.instance.resetCache) {
                     Drawing.flush();
                 }
-                this.owner.resetPages();
-                this.owner.clearHistory();
+                this.owner.updateAllTabs();
+                App.clearHistoryCache();
                 NavList.getInstance().load();
-                this.owner.refreshAll();
+                this.owner.refresh();
             }
             Enumeration localObject4 = this.entries.keys();
             Vector localVector = new Vector();
@@ -1454,9 +1454,9 @@ public final class ParamManager {
                 if (localListNode2.row != -1) {
                     localListNode2.row = -1;
                 }
-                this.owner.markUpdated();
+                this.owner.openNaviIfPresent();
                 localListNode2.row = 0;
-                owner.pendingPhase = 0;
+                owner.menuState = 0;
             }
             loadSidebarIcons();
             bool = loadSideBar(paramBoolean2);
@@ -1465,16 +1465,16 @@ public final class ParamManager {
             showLpDialogs();
             loadSearchItems(1, paramBoolean1);
             if ((!helpPending)
-                    && (!lastVersion.equals(App.versionName))) {
-                lastVersion = App.versionName;
+                    && (!lastVersion.equals(App.versionString))) {
+                lastVersion = App.versionString;
                 helpPending = true;
                 ClientState.save();
             }
             if (helpPending) {
                 helpPending = false;
                 Message localObject6;
-                if ((localObject6 = this.owner.findPage("lp_help")) == null) {
-                    localObject6 = this.owner.createPage("lp_help");
+                if ((localObject6 = this.owner.findOpenPage("lp_help")) == null) {
+                    localObject6 = this.owner.createSpecialPage("lp_help");
                 }
                 if (localObject6 != null) {
                     this.owner.showMessage(localObject6, (byte) 1);
@@ -1492,23 +1492,23 @@ public final class ParamManager {
                         && (this.entries.containsKey("lp_navi"))
                         && (((ListNode) this.entries.get("lp_navi"))
                         .row == -1)) {
-                    App.getInstance().pendingPhase = 1;
+                    App.getInstance().menuState = 1;
                 }
             }
             if (!bool) {
                 StringTable.clear();
             }
             releaseImages();
-            this.owner.invalidate(99);
-            this.owner.flushDisplay();
+            this.owner.setMode(99);
+            this.owner.serviceRepaints();
         }
     }
 
     private void loadSidebarIcons() {
         ListNode localObject1 = null;
         try {
-            if (null == this.owner.iconCache) {
-                this.owner.iconCache = new Hashtable();
+            if (null == this.owner.bookmarkTable) {
+                this.owner.bookmarkTable = new Hashtable();
             }
             localObject1 = buildSidebarQuery();
             Vector localVector = PageLoader.decodeResources(this.entries,
@@ -1525,7 +1525,7 @@ public final class ParamManager {
                         byte[] arrayOfByte1 = (byte[]) localObject4.value;
                         Image localImage = Drawing.decodeImage(arrayOfByte1,
                                 arrayOfByte1.length);
-                        this.owner.iconCache.put(str, localImage);
+                        this.owner.bookmarkTable.put(str, localImage);
                     } catch (Exception localException1) {
                     }
                     localListNode3 = localListNode3.parent;
@@ -1571,8 +1571,8 @@ public final class ParamManager {
                         if (StringUtil.hasText(str2 = stringValue(localObject9, (String) null))) {
                             if ("sl_download_ad".equals(str1)) {
                                 int m = StringUtil.parseInt(str2, 0);
-                                this.owner.downloadConfig.downloadDelay = (m > 0 ? m * 1000
-                                        : this.owner.downloadConfig.downloadDelay);
+                                this.owner.downloadDelay = (m > 0 ? m * 1000
+                                        : this.owner.downloadDelay);
                             } else if (!"csi_prefix".equals(str1)) {
                                 if ("csi_maxad".equals(str1)) {
                                     StringUtil.parseInt(str2, 0);
@@ -1607,9 +1607,9 @@ public final class ParamManager {
                                 } else if ("uc_accept_mark".equals(str1)) {
                                     acceptMark = str2;
                                 } else if ("navi_icon_addr".equals(str1)) {
-                                    NavList.getInstance().title = str2;
+                                    NavList.getInstance().label = str2;
                                 } else if ("navi_icon_flag".equals(str1)) {
-                                    NavList.getInstance().enabled = ((byte) StringUtil
+                                    NavList.getInstance().importance = ((byte) StringUtil
                                             .parseInt(str2, -1));
                                 } else if ("advise_menu".equals(str1)) {
                                     feedbackUrl = str2;
@@ -1653,7 +1653,7 @@ public final class ParamManager {
                     str = StringTable.getString(362);
                 }
                 if (str != null) {
-                    this.owner.showDefaultPanel(str);
+                    this.owner.showMessage(str);
                 }
             }
             Drawing.releaseNode(localListNode1);
@@ -1851,10 +1851,10 @@ public final class ParamManager {
                 arrayOfString2[1] = "application/x-www-form-urlencoded";
                 arrayOfString2[2] = null;
                 BrowserWindow localBrowserWindow = this.owner
-                        .getBrowser();
+                        .currentPage();
                 RequestTask localRequestTask = new RequestTask(this.owner, localBrowserWindow, localMessage, k, 0, null,
                         null, null, null, arrayOfString2, n, null, 5);
-                this.owner.startRequest(localRequestTask);
+                this.owner.setLoader(localRequestTask);
                 localRequestTask.start();
             } catch (Throwable localThrowable) {
                 this.idle = true;
@@ -1875,18 +1875,18 @@ public final class ParamManager {
         if ("ext:lp:lp_navi".equals(paramString2)) {
             message.setStyle(14);
         }
-        message.setBounds(App.barTop, App.screenWidth,
-                App.barBottom - App.barTop);
-        message.setSize(App.contentWidth, App.barBottom - message.top);
+        message.setBounds(App.iconWidth, App.screenWidth,
+                App.barTop - App.iconWidth);
+        message.setSize(App.contentRight, App.barTop - message.top);
         String str4 = paramString2;
         int k;
         String str1 = str4.substring((k = paramString2.lastIndexOf(58)) == -1 ? 0 : k + 1, str4.length());
         if ("ext:lp:lp_dw_manager".equals(paramString2)) {
             Message.reset();
             App localApp = this.owner;
-            this.owner.getBrowser();
+            this.owner.currentPage();
             ListenerRef localPageEvent = new DownloadScreen(localApp, (byte) 0);
-            this.owner.downloadIndex = 0;
+            this.owner.currentIndex = 0;
             localPageEvent.bind(message);
             message.setListener(localPageEvent);
         } else {
@@ -1897,14 +1897,14 @@ public final class ParamManager {
                 message.setStyle(21);
                 if ("lp_navi".equals(str1)) {
                     bool = true;
-                    this.owner.showNavi();
+                    this.owner.openNaviIfPresent();
                 } else if ("lp_favor".equals(str1)) {
                     message.setAction(StringTable.getString(3));
                     message.finish();
                 }
             } else if ("lp_navi".equals(str1)) {
-                App.drawNaviDefault(message);
-                this.owner.showNavi();
+                App.addNavMenu(message);
+                this.owner.openNaviIfPresent();
             } else if ("lp_favor".equals(str1)) {
                 Favorites localFavorites;
                 (localFavorites = new Favorites(this.owner, null, 4)).bind(message);
@@ -1925,20 +1925,20 @@ public final class ParamManager {
     private static String shareUrl;
 
     private final boolean loadSideBar(boolean paramBoolean) {
-        if ((paramBoolean) || ((this.owner.sideBarItems != null) && (this.owner.sideBarItems.size() > 0))) {
+        if ((paramBoolean) || ((this.owner.downloadList != null) && (this.owner.downloadList.size() > 0))) {
             return true;
         }
         boolean bool = false;
         ListNode localListNode = buildSidebarQuery();
         ListNode localObject1;
         if ((localObject1 = PageLoader.decodeFirst(this.entries, "sl_side_bar", localListNode)) != null) {
-            if (this.owner.sideBarItems != null) {
-                this.owner.sideBarItems.removeAllElements();
+            if (this.owner.downloadList != null) {
+                this.owner.downloadList.removeAllElements();
             } else {
-                this.owner.sideBarItems = new Vector();
+                this.owner.downloadList = new Vector();
             }
-            this.owner.sideBarMenu = null;
-            this.owner.sideBarMenu = new MenuNode(-124);
+            this.owner.startPageMenu = null;
+            this.owner.startPageMenu = new MenuNode(-124);
             ListNode localObject6 = PageLoader.getField(localObject1, 0);
             do {
                 try {
@@ -1956,13 +1956,13 @@ public final class ParamManager {
                     } catch (Exception localException1) {
                         localImage = StringTable.getImage(29);
                     }
-                    if ((App.barTop == 0) && (localImage != null)) {
-                        App.barTop = (byte) (localImage.getHeight() + 8);
+                    if ((App.iconWidth == 0) && (localImage != null)) {
+                        App.iconWidth = (byte) (localImage.getHeight() + 8);
                     }
                     Object[] localObject8 = new Object[]{str3, localImage,
                             localListNode2, str2, arrayOfByte };
-                    this.owner.sideBarItems.addElement(localObject8);
-                    this.owner.sideBarMenu.addEntry(str2, (byte) (this.owner.sideBarItems.size() - 1));
+                    this.owner.downloadList.addElement(localObject8);
+                    this.owner.startPageMenu.addEntry(str2, (byte) (this.owner.downloadList.size() - 1));
                     if (buildLpPage(localListNode2, str3)) {
                         bool = true;
                     }
@@ -1970,9 +1970,9 @@ public final class ParamManager {
                 }
                 localObject6 = localObject6.parent;
             } while (localObject6 != null);
-            this.owner.flushSideBar();
+            this.owner.rebuildIndexMap();
         } else {
-            this.owner.hideSideBar();
+            this.owner.buildToolbar();
         }
         Drawing.releaseNode(localObject1);
         return bool;
@@ -2126,8 +2126,8 @@ public final class ParamManager {
                     null, null, null);
             Message sourceFor = ViewController.sourceFor(0);
             Object[] arrayOfObject2 = ViewController
-                    .createRecordFor(app.getBrowser(), 3, sourceFor);
-            App.getInstance().submit(arrayOfObject1,
+                    .createRecordFor(app.currentPage(), 3, sourceFor);
+            App.getInstance().dispatchRequest(arrayOfObject1,
                     arrayOfObject2);
         } catch (Exception localException) {
         }
@@ -2145,7 +2145,7 @@ public final class ParamManager {
         String str;
         str = appealUrl.indexOf(63) > 0 ? StringUtil.concat(appealUrl,
                 "&", "web_url=", str1, "&scan_result=", String.valueOf(i)) : StringUtil.concat(appealUrl, "?", "web_url=", str1, "&scan_result=", String.valueOf(i));
-        App.getInstance().openUrl(str);
+        App.getInstance().navigate(str);
     }
 
     public static byte[] buildSafeRequest(String paramString1,
@@ -2302,13 +2302,13 @@ public final class ParamManager {
     public static void addInputBox(Message message, String text) {
         int height = Drawing.fontHeight(message.font) + 7;
         ConfigWriter style;
-        (style = new ConfigWriter()).set(42, 100000, (byte) 1);
-        style.set(60, 115, (byte) 16);
+        (style = new ConfigWriter()).add(42, 100000, (byte) 1);
+        style.add(60, 115, (byte) 16);
         message.applyStyle(style);
         BrowserWindow.addEntry(message, 62, 100, height, new Object[]{message.currentBlock,
-                new Integer(message.currentBlock.count + 1), text, new Byte((byte) 62)});
+                new Integer(message.currentBlock.childCount + 1), text, new Byte((byte) 62)});
         ConfigWriter closing;
-        (closing = new ConfigWriter()).set(41, 2000, (byte) 9);
+        (closing = new ConfigWriter()).add(41, 2000, (byte) 9);
         message.applyStyle(closing);
         message.select(1, 1);
     }
@@ -2328,26 +2328,26 @@ public final class ParamManager {
         if ("search_box".equals(name)) {
             Message target = message;
             ConfigWriter style;
-            (style = new ConfigWriter()).set(38, 4000, (byte) 9);
-            style.set(41, 2000, (byte) 1);
-            style.set(40, 4000, (byte) 9);
-            style.set(39, 2000, (byte) 1);
+            (style = new ConfigWriter()).add(38, 4000, (byte) 9);
+            style.add(41, 2000, (byte) 1);
+            style.add(40, 4000, (byte) 9);
+            style.add(39, 2000, (byte) 1);
             target.applyStyle(style);
             BrowserWindow.addSeparator(target);
             ConfigWriter boxStyle;
-            (boxStyle = new ConfigWriter()).set(42, 35000, (byte) 1);
-            boxStyle.set(23, 3000, (byte) 1);
-            boxStyle.set(60, 115, (byte) 16);
+            (boxStyle = new ConfigWriter()).add(42, 35000, (byte) 1);
+            boxStyle.add(23, 3000, (byte) 1);
+            boxStyle.add(60, 115, (byte) 16);
             message.applyStyle(boxStyle);
-            BrowserWindow.addEntry(message, 61, App.contentWidth * 3 >> 3, Drawing.fontHeight(message.font) + 8, null);
+            BrowserWindow.addEntry(message, 61, App.contentRight * 3 >> 3, Drawing.fontHeight(message.font) + 8, null);
             return;
         }
         if ("url_box".equals(name)) {
             ConfigWriter style;
-            (style = new ConfigWriter()).set(42, 62000, (byte) 1);
-            style.set(60, 115, (byte) 16);
+            (style = new ConfigWriter()).add(42, 62000, (byte) 1);
+            style.add(60, 115, (byte) 16);
             message.applyStyle(style);
-            BrowserWindow.addEntry(message, 52, App.contentWidth, Drawing.fontHeight(message.font) + 8, null);
+            BrowserWindow.addEntry(message, 52, App.contentRight, Drawing.fontHeight(message.font) + 8, null);
             message.newLine();
             return;
         }
@@ -2363,8 +2363,8 @@ public final class ParamManager {
                 String platform = "JAVA";
                 message.newLine();
                 StringBuffer buffer;
-                (buffer = new StringBuffer()).append(App.productName).append(" V").append(App.versionName).append(" ").append(platform)
-                        .append(" pf").append(App.profile).append(" (").append(App.osLabel).append(") ").append(App.platformInfo)
+                (buffer = new StringBuffer()).append(App.browserName).append(" V").append(App.versionString).append(" ").append(platform)
+                        .append(" pf").append(App.browserPlatform).append(" (").append(App.browserLocale).append(") ").append(App.httpProfile)
                         .append(" (Build").append("12060514").append(")");
                 message.addText(buffer.toString());
                 message.newLine();
@@ -2433,7 +2433,7 @@ public final class ParamManager {
                 return;
             }
             if ("my_navi".equals(tag)) {
-                NavList.getInstance().render(message);
+                NavList.getInstance().buildGrid(message);
             }
         }
     }
@@ -2441,8 +2441,8 @@ public final class ParamManager {
     private static void addShortcutLine(Message message, String key, String text) {
         ConfigWriter bracketStyle = new ConfigWriter();
         ConfigWriter keyStyle = new ConfigWriter();
-        bracketStyle.set(4, 11514279, (byte) 17);
-        keyStyle.set(4, 2854095, (byte) 17);
+        bracketStyle.add(4, 11514279, (byte) 17);
+        keyStyle.add(4, 2854095, (byte) 17);
         message.applyStyle(bracketStyle);
         message.addText("[");
         message.applyStyle(keyStyle);
@@ -2468,9 +2468,9 @@ public final class ParamManager {
             while (size >= 0) {
                 ListNode entry = (ListNode) history.elementAt(size);
                 ConfigWriter style;
-                (style = new ConfigWriter()).set(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
-                style.set(38, 3000, (byte) 9);
-                style.set(40, 3000, (byte) 9);
+                (style = new ConfigWriter()).add(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
+                style.add(38, 3000, (byte) 9);
+                style.add(40, 3000, (byte) 9);
                 target.applyStyle(style);
                 target.beginAnchor();
                 String title = Drawing.truncate(entry.title, textWidth, target.font, "...");
@@ -2490,9 +2490,9 @@ public final class ParamManager {
 
     public static void renderLpFromResources(Message message, String name, App app) {
         message.beginLayout(7);
-        app.prepareResources();
+        app.getStore();
         ListNode query = buildNaviRequest();
-        Vector vector = PageLoader.decodeResourcesFor(app.getResources(), name, query, app);
+        Vector vector = PageLoader.decodeResourcesWith(app.getStoreTable(), name, query, app);
         ListNode first = null;
         if (vector != null && vector.size() > 0) {
             first = (ListNode) vector.elementAt(0);
@@ -2504,7 +2504,7 @@ public final class ParamManager {
     }
 
     public static void addProgressControl(Message message, int current, int total) {
-        BrowserWindow.addEntry(message, 59, Math.max(App.screenHeight, App.screenWidth),
+        BrowserWindow.addEntry(message, 59, Math.max(App.canvasHeight, App.screenWidth),
                 Drawing.fontHeight(message.font) + 6, new Object[]{new Integer(current), new Integer(total)});
     }
 
@@ -2512,7 +2512,7 @@ public final class ParamManager {
         if (BitUtil.hasFlag(flags, 1)) {
             message.newLine();
             ConfigWriter style;
-            (style = new ConfigWriter()).set(10, 71, (byte) 16);
+            (style = new ConfigWriter()).add(10, 71, (byte) 16);
             message.applyStyle(style);
             message.addText(StringUtil.concat(" ", StringTable.getString(107)));
             message.newLine();
@@ -2540,7 +2540,7 @@ public final class ParamManager {
 
     public static void setAlignment(Message message, String align) {
         message.restoreBox = message.currentBlock;
-        message.restoreIndex = message.currentBlock.count - 1;
+        message.restoreIndex = message.currentBlock.childCount - 1;
         if ("normol".equals(align)) {
             message.alignment = 0;
             return;
@@ -2563,10 +2563,10 @@ public final class ParamManager {
         NavList navList = NavList.getInstance();
         ListNode appNode = buildAppNode((byte) 1);
         ListNode deviceNode = buildDeviceInfo((byte) 1);
-        ListNode firstCount = newParamNode(3, (byte) 1, (byte) 1, new Integer(navList.stats[0]));
-        ListNode secondCount = newParamNode(4, (byte) 1, (byte) 1, new Integer(navList.stats[1]));
-        ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.names[0]);
-        Vector vector = navList.getEntries();
+        ListNode firstCount = newParamNode(3, (byte) 1, (byte) 1, new Integer(navList.grid_size[0]));
+        ListNode secondCount = newParamNode(4, (byte) 1, (byte) 1, new Integer(navList.grid_size[1]));
+        ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.icon_path[0]);
+        Vector vector = navList.getNames();
         ListNode entryHead = new ListNode();
         appendEnumeration(vector.elements(), entryHead);
         ListNode entries = entryHead;
@@ -2633,22 +2633,22 @@ public final class ParamManager {
     }
 
     private static void registerBuiltinParams() {
-        putParam("dn", StringUtil.nullToEmpty(App.deviceName), wildcardList);
+        putParam("dn", StringUtil.nullToEmpty(App.deviceId), wildcardList);
         putParam("fr", App.channel, wildcardList);
-        putParam("pf", App.profile, wildcardList);
-        putParam("bi", App.operatorCode, null);
-        putParam("ve", App.versionName, wildcardList);
-        putParam("ss", StringUtil.concat(Integer.toString(App.screenWidth), "x", Integer.toString(App.screenHeight)), wildcardList);
+        putParam("pf", App.browserPlatform, wildcardList);
+        putParam("bi", App.browserBuild, null);
+        putParam("ve", App.versionString, wildcardList);
+        putParam("ss", StringUtil.concat(Integer.toString(App.screenWidth), "x", Integer.toString(App.canvasHeight)), wildcardList);
         putParam("cp", channelParam, null);
         putParam("li", null, null);
         putParam("mi", App.model, wildcardList);
-        putParam("ch", App.channelName, null);
+        putParam("ch", App.mobileChannel, null);
         putParam("nt", ClientState.getNetType(), wildcardList);
-        putParam("la", App.osLabel, wildcardList);
-        putParam("bt", App.browserType, null);
-        putParam("bm", App.browserModel, null);
-        putParam("pr", App.productName, wildcardList);
-        putParam("pv", App.pageView, null);
+        putParam("la", App.browserLocale, wildcardList);
+        putParam("bt", App.buttonType, null);
+        putParam("bm", App.buttonMode, null);
+        putParam("pr", App.browserName, wildcardList);
+        putParam("pv", App.browserVersion, null);
         builtinParamCount = 16;
     }
 
@@ -2726,7 +2726,7 @@ public final class ParamManager {
         App app;
         BrowserWindow browser;
         Message message;
-        if ((message = (browser = (app = App.getInstance()).getBrowser()).getActiveItem()) == null) {
+        if ((message = (browser = (app = App.getInstance()).currentPage()).getActiveItem()) == null) {
             return;
         }
         message.getKey();
@@ -2743,7 +2743,7 @@ public final class ParamManager {
         Object[] item = ViewController.createItem(shareUrl, 1, -1, "UTF-8", null, 0, 0, keys, values, null, null, message.url);
         Message source = ViewController.sourceFor(1);
         Message.reset();
-        app.submit(item, ViewController.createRecord(browser, message, 0, source));
+        app.dispatchRequest(item, ViewController.createRecord(browser, message, 0, source));
     }
 
     private static void setParam(String code, String value, String[] domains) {
@@ -3008,11 +3008,11 @@ public final class ParamManager {
             DataInputStream input = new DataInputStream(stream);
             try {
                 String code = input.readUTF();
-                App.channelName = input.readUTF();
-                App.browserType = input.readUTF();
-                App.browserModel = input.readUTF();
-                if (!"465".equals(code) && !"465".equals(App.operatorCode)) {
-                    App.operatorCode = code;
+                App.mobileChannel = input.readUTF();
+                App.buttonType = input.readUTF();
+                App.buttonMode = input.readUTF();
+                if (!"465".equals(code) && !"465".equals(App.browserBuild)) {
+                    App.browserBuild = code;
                     changed = true;
                 }
             } catch (Exception e) {
@@ -3029,17 +3029,17 @@ public final class ParamManager {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(200);
         DataOutputStream output = new DataOutputStream(stream);
         try {
-            output.writeUTF(App.operatorCode);
-            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            output.writeUTF(App.browserBuild);
+            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
             ClientState.writeSlot((byte) 20, stream.toByteArray());
-            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
-            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
-            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
+            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
+            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
             ClientState.writeRecord(ClientState.recordNames[20], stream.toByteArray());
         } catch (Exception e) {
         } finally {
@@ -3055,11 +3055,11 @@ public final class ParamManager {
 
     public final void openUploadList() {
         String id;
-        if (StringUtil.isEmpty(id = ViewController.idFor(this.owner.getBrowser().getActiveItem().getKey()))) {
+        if (StringUtil.isEmpty(id = ViewController.getId(this.owner.currentPage().getActiveItem().getKey()))) {
             return;
         }
         String url = StringUtil.concat("http://command/command=", "lookfileList?upload_ucfly_id=", id);
-        this.owner.openUrl(url);
+        this.owner.navigate(url);
     }
 
     public static byte[] inflateValue(ListNode node) {

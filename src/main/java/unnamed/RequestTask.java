@@ -261,15 +261,15 @@ public final class RequestTask extends Thread {
                                 }
                                 if (handled && url != null && url.startsWith("ext:")) {
                                     Object[] rec = ViewController.createRecord(pageSession, parentPage, dataMode, page);
-                                    page.values[0] = url;
-                                    if (App.getInstance().handleAction(page.values, rec)) break;
+                                    page.payload[0] = url;
+                                    if (App.getInstance().handleSpecialUrl(page.payload, rec)) break;
                                 }
                                 if (!isRunning() || pageSession.getPanel() != null && pageSession.getPanel().isShown()) break;
                                 if (++loopCount <= 10) continue;
                             }
                             int retryCount = 0;
                             if (!hasFlag(22)) setTaskState(1);
-                            if (isRunning() && pageSession != null && pageSession.getCurrentItem() == App.blankPage) {
+                            if (isRunning() && pageSession != null && pageSession.getCurrentItem() == App.activeWriter) {
                                 setFlag(2);
                                 pageSession.addItem(page);
                             }
@@ -308,13 +308,13 @@ public final class RequestTask extends Thread {
                                         if (!hasFlag(21) || !StringUtil.isEmpty(App.updateUrl)) {
                                             assignServer(false, StringUtil.isEmpty(App.updateUrl));
                                             errorCode = (requestUpdate() == 1 || !hasFlag(20)) ? 0 : 1;
-                                            host.refreshView();
+                                            host.invalidate(4030);
                                         }
                                         break;
                                     case 7: {
                                         String urlSnap = url;
                                         setTaskState(2);
-                                        host.openUrl(urlSnap, page, pageSession);
+                                        host.loadPage(urlSnap, page, pageSession);
                                         setTaskState(4);
                                         page.pendingCount = page.pendingCount + 1;
                                         host.invalidate(4030);
@@ -334,7 +334,7 @@ public final class RequestTask extends Thread {
                             page.setStatus(0);
                             page.scrollY = 0;
                             if (!hasFlag(1) && (!hasFlag(2) || urlType == 0 || urlType == 1)) {
-                                App.addHistory(page, url);
+                                App.recordHistory(page, url);
                             }
                             break;
                         }
@@ -350,7 +350,7 @@ public final class RequestTask extends Thread {
                             page.pendingList.removeAllElements();
                             page.pendingList = null;
                         }
-                        if (cacheFlag) ParamManager.saveStatics();
+                        if (cacheFlag) ParamManager.saveParams();
                     }
                     break;
                 case 4: {
@@ -429,8 +429,8 @@ public final class RequestTask extends Thread {
 
     private void reportProgress(int percent, String msg) {
         pageSession.setTitle(msg, percent);
-        if (pageSession == host.getPanel()) {
-            if (page != null && page == host.getPanel().getCurrentItem() && !page.isFinal()) {
+        if (pageSession == host.currentPage()) {
+            if (page != null && page == host.currentPage().getCurrentItem() && !page.isFinal()) {
                 host.invalidate(2);
             }
             host.invalidate(8);
@@ -493,7 +493,7 @@ public final class RequestTask extends Thread {
     }
 
     private void notifyClient(int code) {
-        if (isRunning() && host != null) host.updateStatus(code);
+        if (isRunning() && host != null) host.setMode(code);
     }
 
     private final void stripPrefix(String prefix, int flagBit) {
@@ -578,11 +578,11 @@ public final class RequestTask extends Thread {
                     if (!ClientState.recordHistory && dataMode != 6) {
                         break;
                     }
-                    NavList.getInstance().addOrUpdate(page.getPayload(), url, urlType);
+                    NavList.getInstance().recordVisit(page.getTitle(), url, urlType);
                     break;
                 case 0:
                     if (ClientState.recordHistory && parentPage != null && (parentPage.hasFlag(14) || parentPage.hasFlag(13))) {
-                        NavList.getInstance().addOrUpdate(page.getPayload(), url, urlType);
+                        NavList.getInstance().recordVisit(page.getTitle(), url, urlType);
                     }
                     break;
                 default:
@@ -594,7 +594,7 @@ public final class RequestTask extends Thread {
             boolean b;
             if (!notified && Platform.isSecure()) { notified = true; b = true; }
             else b = false;
-            if (b || WebClient.instance.getSyncManager().isBusy() || host.isBlocked(1)) {
+            if (b || WebClient.instance.getSyncManager().isBusy() || host.handleTimer(1)) {
                 return;
             }
             boolean stop = false;
@@ -615,16 +615,16 @@ public final class RequestTask extends Thread {
             if (stop) return;
             {
                 Message alertPage = page;
-                stop = urlType == 1 && alertPage != null && ParamManager.isTrackedUrl(alertPage.url);
+                stop = urlType == 1 && alertPage != null && ParamManager.isBlockedUrl(alertPage.url);
                 if (stop) new WorkerThread(2, alertPage).start();
                 if (!stop) {
                     NavList nav = NavList.getInstance();
-                    long decay = nav.decayInterval;
-                    long lastAction = nav.lastSaved;
+                    long decay = nav.interval;
+                    long lastAction = nav.before;
                     long now = System.currentTimeMillis();
                     if (decay == 0L || lastAction == 0L || now - lastAction > decay) {
-                        nav.lastSaved = now;
-                        byte cap = nav.type;
+                        nav.before = now;
+                        byte cap = nav.mode;
                         Vector names = nav.getNames();
                         if (cap < 10 && !names.isEmpty()) {
                             new WorkerThread(1, null).start();
@@ -640,7 +640,7 @@ public final class RequestTask extends Thread {
                 || parentPage != null && urlType == 0 && ClientState.saveFormPages()
                 || parentPage != null && urlType == 1 && ClientState.saveLinkPages()
                 || !ClientState.cachePages && urlType == 0) {
-            host.loadPage(pageSession, page);
+            host.handleLinkClick(pageSession, page);
             pageSession.refreshCommands();
         }
     }
@@ -649,7 +649,7 @@ public final class RequestTask extends Thread {
         if (parentPage != null && parentPage.cacheKey != null) {
             page.historyStore.addEntry(parentPage.cacheKey, (byte) 2);
             parentPage.pendingCount = parentPage.pendingCount + 1;
-            if (host != null && host.getPanel() == pageSession) {
+            if (host != null && host.currentPage() == pageSession) {
                 host.invalidate(2);
             }
         }
@@ -666,7 +666,7 @@ public final class RequestTask extends Thread {
         int result = -1;
         try {
             WebClient.instance.getSyncManager();
-            byte[] request = ParamManager.buildUpdateRequest(hasFlag(21) ? (byte) 1 : (byte) 0);
+            byte[] request = ParamManager.buildReportBytes(hasFlag(21) ? (byte) 1 : (byte) 0);
             String baseUrl = App.updateUrl + App.updatePath;
             String[] parsed = UrlUtil.splitUrl(new UrlUtil(baseUrl).normalized());
             result = parsed != null && parsed.length == 2 ? post("http://", parsed[0], parsed[1], request) : 0;
@@ -694,7 +694,7 @@ public final class RequestTask extends Thread {
                 if (classId == 208) {
                     in.skip(12L);
                     WebClient.instance.getSyncManager();
-                    root = ParamManager.newRoot();
+                    root = ParamManager.buildUpdateParams();
                     PageLoader.readMessage(in, root);
                     ListNode r2 = PageLoader.getField(root, 0);
                     result = ParamManager.intValue(r2, -1);
@@ -732,7 +732,7 @@ public final class RequestTask extends Thread {
                 if (StringUtil.hasText(linkNext)) {
                     String[] parts = StringUtil.split(linkNext, "\r\n", true);
                     ConfigWriter cmd = new ConfigWriter();
-                    cmd.set(41, 10000, (byte) 9);
+                    cmd.add(41, 10000, (byte) 9);
                     msg.applyStyle(cmd);
                     msg.newLine();
                     for (int i4 = 0; i4 < parts.length; i4++) {
@@ -774,7 +774,7 @@ public final class RequestTask extends Thread {
             msg.endBlock();
             msg.finish();
             if (!isTopLevel()) {
-                if (hasFlag(21)) host.showPage(page, (byte) 0);
+                if (hasFlag(21)) host.showMessage(page, (byte) 0);
                 else if (isRunning() && !hasFlag(2)) pageSession.addItem(page);
             }
             return 1;
@@ -789,7 +789,7 @@ public final class RequestTask extends Thread {
     private void resetPage() {
         page.clearBuffers();
         page.clear();
-        if (page == host.getPanel().getCurrentItem()) {
+        if (page == host.currentPage().getCurrentItem()) {
             ImageLoader.getInstance();
             ImageLoader.clearImageCache();
         }
@@ -833,10 +833,10 @@ public final class RequestTask extends Thread {
             try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
 
             if ((BitUtil.hasFlag(parseResult, 4) || !BitUtil.hasFlag(parseResult, 2))
-                && host.window.loadingScreen != null
+                && host.webClient.loadingScreen != null
                 && uploadFonts != null
                 && uploadFonts.length > 0) {
-                host.window.loadingScreen.advanceProgress(100);
+                host.webClient.loadingScreen.advanceProgress(100);
                 uploadFonts = null;
                 notifyClient(99);
                 setTaskState(2);
@@ -855,14 +855,14 @@ public final class RequestTask extends Thread {
             if (!isRunning()) return;
 
             if (!remainFlag) {
-                String savedRemark = (String) page.values[4];
+                String savedRemark = (String) page.payload[4];
                 String savedUrl = page.url;
                 boolean savedDirty = page.changed;
                 if (isTopLevel()) { setFlag(2); setFlag(3); }
 
                 if (hasFlag(3)) {
                     resetPage();
-                    page.values[4] = savedRemark;
+                    page.payload[4] = savedRemark;
                     page.setUrl(savedUrl);
                     page.changed = savedDirty;
                 }
@@ -890,7 +890,7 @@ public final class RequestTask extends Thread {
             if (t instanceof OutOfMemoryError) host.showFatalError();
         } finally {
             try {
-                if (Favorites.isEnabled()) host.refreshFavorites(false);
+                if (Favorites.isEnabled()) host.refreshFavorite(false);
             } catch (Exception ignored) {}
             if (responseParser != null) {
                 responseParser.reset();
@@ -910,7 +910,7 @@ public final class RequestTask extends Thread {
             }
             if (id == 0) {
                 String line = inputStream.readUTF();
-                if (isDirectNav) page.setUrl(ParamManager.stripParam(line));
+                if (isDirectNav) page.setUrl(ParamManager.stripUcParams(line));
             } else if (id == 1) {
                 String sn = inputStream.readUTF();
                 if (App.serialNumber == null || App.serialNumber.length() < 5) {
@@ -955,7 +955,7 @@ public final class RequestTask extends Thread {
                 App.serverAddress = val;
                 remainCount = 0;
             } else if (key.equals("pageinfo")) {
-                page.values[4] = val;
+                page.payload[4] = val;
             } else if (key.equals("directwap")) {
                 directUrl = url;
             } else if (key.equals("direct_wap_url")) {
@@ -977,9 +977,9 @@ public final class RequestTask extends Thread {
                 redirected = true;
                 remainCount = 0;
                 flags |= 2;
-                if (host.window.loadingScreen == null && uploadFonts.length > 0) {
-                    host.window.loadingScreen = new LoadingScreen(host.window, 2);
-                    host.display.setCurrent(host.window.loadingScreen);
+                if (host.webClient.loadingScreen == null && uploadFonts.length > 0) {
+                    host.webClient.loadingScreen = new LoadingScreen(host.webClient, 2);
+                    host.display.setCurrent(host.webClient.loadingScreen);
                 }
             } else if (key.equals("intact_req")) {
                 byte mode = (byte) StringUtil.parseInt(val, 0);
@@ -1026,7 +1026,7 @@ public final class RequestTask extends Thread {
         int result = assignServer(false, !hasRemain() && ucStage == 2);
         if (taskType == 6) {
             stopTask(true);
-            pageSession.runAction(host.defaultAction, null);
+            pageSession.setCommandPair(host.homeCommandLabel, null);
             return result;
         }
         fetchConfig();
@@ -1156,16 +1156,16 @@ public final class RequestTask extends Thread {
 
     // Fetches the session id from the phone number server, following its redirects
     private final boolean fetchConfig() {
-        if (App.phoneServerTries <= 0 && !StringUtil.isEmpty(App.phoneServerUrl)) {
+        if (App.connectionRetries <= 0 && !StringUtil.isEmpty(App.serverUrl)) {
             try {
                 while (true) {
                     closeAll();
-                    connection = openTarget(App.phoneServerUrl);
+                    connection = openTarget(App.serverUrl);
                     if (connection == null) break;
                     connection.setRequestProperty("Content-Type", "text/xml");
                     connection.setRequestMethod("GET");
                     int result = connection.getResponseCode();
-                    if (result == 302 && !StringUtil.isEmpty(App.phoneServerUrl = connection.getHeaderField("Location"))) {
+                    if (result == 302 && !StringUtil.isEmpty(App.serverUrl = connection.getHeaderField("Location"))) {
                         continue;
                     }
                     String ua = connection.getHeaderField("HTTP_USER_AGENT");
@@ -1180,7 +1180,7 @@ public final class RequestTask extends Thread {
                 }
             } catch (Exception e) {
             } finally {
-                App.phoneServerTries++;
+                App.connectionRetries++;
                 closeAll();
             }
         }
@@ -1208,21 +1208,21 @@ public final class RequestTask extends Thread {
             try {
                 Vector params = new Vector();
                 params.addElement(new String[]{ "sn", StringUtil.encodeUtf(App.serialNumber) });
-                params.addElement(new String[]{ "version", App.version });
-                params.addElement(new String[]{ "platform", App.platform });
+                params.addElement(new String[]{ "version", App.versionString });
+                params.addElement(new String[]{ "platform", App.platformName });
                 params.addElement(new String[]{ "useragent", Drawing.escape(App.userAgent) });
                 params.addElement(new String[]{ "last_server", stopRetry ? App.serverAddress : "" });
                 params.addElement(new String[]{ "reassign", String.valueOf(stopRetry && StringUtil.hasText(App.serverAddress)) });
-                params.addElement(new String[]{ "m_bid", App.buildId });
-                if (StringUtil.hasText(App.channel)) params.addElement(new String[]{ "m_ch", Drawing.escape(App.channel) });
-                if (StringUtil.hasText(App.buildType)) params.addElement(new String[]{ "btype", Drawing.escape(App.buildType) });
-                if (StringUtil.hasText(App.buildMode)) params.addElement(new String[]{ "bmode", Drawing.escape(App.buildMode) });
-                params.addElement(new String[]{ "prd", App.product });
-                params.addElement(new String[]{ "lang", App.language });
-                params.addElement(new String[]{ "pver", App.protocolVersion });
-                params.addElement(new String[]{ "m_pfid", App.platformId });
+                params.addElement(new String[]{ "m_bid", App.browserBuild });
+                if (StringUtil.hasText(App.mobileChannel)) params.addElement(new String[]{ "m_ch", Drawing.escape(App.mobileChannel) });
+                if (StringUtil.hasText(App.buttonType)) params.addElement(new String[]{ "btype", Drawing.escape(App.buttonType) });
+                if (StringUtil.hasText(App.buttonMode)) params.addElement(new String[]{ "bmode", Drawing.escape(App.buttonMode) });
+                params.addElement(new String[]{ "prd", App.browserName });
+                params.addElement(new String[]{ "lang", App.browserLocale });
+                params.addElement(new String[]{ "pver", App.browserVersion });
+                params.addElement(new String[]{ "m_pfid", App.browserPlatform });
                 params.addElement(new String[]{ "m_bseq", "12060514" });
-                params.addElement(new String[]{ "m_ss", new StringBuffer().append(App.screenWidth).append("x").append(App.screenHeight).toString() });
+                params.addElement(new String[]{ "m_ss", new StringBuffer().append(App.screenWidth).append("x").append(App.canvasHeight).toString() });
                 if (StringUtil.hasText(Platform.getInstance().imei)) {
                     params.addElement(new String[]{ "m_imei", Drawing.escape(Platform.getInstance().imei) });
                 }
@@ -1402,7 +1402,7 @@ public final class RequestTask extends Thread {
                     } else if (parts.length == 2) {
                         fullUrl = "http://" + parts[0] + ":" + parts[1];
                     }
-                    App.phoneServerUrl = fullUrl;
+                    App.serverUrl = fullUrl;
                 }
                 String updU = updUrl != null ? updUrl : "";
                 if (!updU.startsWith("http://") && updU.length() > 5) {
@@ -1450,7 +1450,7 @@ public final class RequestTask extends Thread {
                 || (targetUrl.indexOf("downloads.example") != -1 || targetUrl.indexOf("portal.example") != -1
                 || targetUrl.indexOf("uc123_pn") != -1 || targetUrl.indexOf("uc_common_param") != -1)
                 && targetUrl.indexOf("dn=") == -1)) {
-            query.append("ss=").append(App.screenWidth).append('x').append(App.screenHeight).append("&pf=").append(App.platformId);
+            query.append("ss=").append(App.screenWidth).append('x').append(App.canvasHeight).append("&pf=").append(App.browserPlatform);
             if (targetUrl.indexOf("dn=") == -1) query.append("&dn=").append(StringUtil.encodeUtf(App.deviceId));
             if (targetUrl.indexOf("uc_support_flash") != -1) {
                 query.append("&ver=").append("8.3.1");
@@ -1468,7 +1468,7 @@ public final class RequestTask extends Thread {
                 pair[1] = StringUtil.concat(StringUtil.encodeUtf(pair[1]), "?", qs);
             }
         }
-        pair[1] = ParamManager.replaceParam(pair[0], pair[1]);
+        pair[1] = ParamManager.fillUcParams(pair[0], pair[1]);
         return buildConnection(scheme, pair[0], pair[1], networkSubMode, 1, false);
     }
 
@@ -1487,13 +1487,13 @@ public final class RequestTask extends Thread {
                 int scheme_select = i3;
                 String[] prefixes = new String[]{
                     "",
-                    "Mozilla/5.0 (Java; U; " + App.language + "; " + App.userAgent + ")",
+                    "Mozilla/5.0 (Java; U; " + App.browserLocale + "; " + App.userAgent + ")",
                     "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0; SLCC2;.NET CLR 2.0.50727; .NET CLR 3.5.30729; .NET CLR 3.0.30729; Media Center PC 6.0; InfoPath.2)"
                 };
                 if (scheme_select <= 0 || scheme_select > prefixes.length - 1) scheme_select = 1;
                 String sel = prefixes[scheme_select];
                 if (scheme_select == 1 || ClientState.connectMode != 0) {
-                    sel = StringUtil.concat(sel, " UCBrowser", App.version + "/", App.platformId, "/", App.buildId);
+                    sel = StringUtil.concat(sel, " UCBrowser", App.versionString + "/", App.browserPlatform, "/", App.browserBuild);
                 }
                 if (scheme_select == 1) sel = StringUtil.concat(sel, "/UCWEB Mobile");
                 if (StringUtil.hasText(sel)) c.setRequestProperty("User-Agent", sel);
@@ -1505,7 +1505,7 @@ public final class RequestTask extends Thread {
                     case 1:
                         if (StringUtil.hasText(ParamManager.acceptMark)) {
                             accept = StringUtil.concat("application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6",
-                                    ",", ParamManager.acceptMark, "/", App.platformId);
+                                    ",", ParamManager.acceptMark, "/", App.browserPlatform);
                             break;
                         }
                         accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6";
@@ -1660,8 +1660,8 @@ public final class RequestTask extends Thread {
             } else {
                 if (z) { dos.writeByte(15); dos.writeByte(1); }
                 dos.writeByte(179); dos.writeByte(0);
-                dos.writeByte(17); dos.writeUTF(App.version);
-                dos.writeByte(18); dos.writeByte(1); dos.writeByte(144); dos.writeShort(App.clientCode);
+                dos.writeByte(17); dos.writeUTF(App.versionString);
+                dos.writeByte(18); dos.writeByte(1); dos.writeByte(144); dos.writeShort(App.screenCode);
                 if (App.deviceId != null && App.deviceId.length() > 0) { dos.writeByte(21); dos.writeUTF(App.deviceId); }
                 if (StringUtil.hasText(App.ssid)) { dos.writeByte(33); dos.writeUTF(App.ssid); }
                 dos.writeByte(34); dos.writeShort(App.screenWidth);
@@ -1678,15 +1678,15 @@ public final class RequestTask extends Thread {
                 if (s5.length() > 0) { dos.writeByte(74); dos.writeUTF(s5); }
                 if (s6.length() > 0) { dos.writeByte(82); dos.writeUTF("rmbid"); dos.writeUTF(s6); }
                 if (s7.length() > 0) { dos.writeByte(82); dos.writeUTF("cd_req"); dos.writeUTF(s7); }
-                dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.buildId);
-                dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.platformId);
+                dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.browserBuild);
+                dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.browserPlatform);
                 dos.writeByte(83); dos.writeUTF("bseq"); dos.writeUTF("12060514");
-                if (StringUtil.hasText(App.channel)) { dos.writeByte(83); dos.writeUTF("m_ch"); dos.writeUTF(App.channel); }
-                if (StringUtil.hasText(App.buildType)) { dos.writeByte(83); dos.writeUTF("btype"); dos.writeUTF(App.buildType); }
-                if (StringUtil.hasText(App.buildMode)) { dos.writeByte(83); dos.writeUTF("bmode"); dos.writeUTF(App.buildMode); }
-                dos.writeByte(83); dos.writeUTF("prd"); dos.writeUTF(App.product);
-                dos.writeByte(83); dos.writeUTF("lang"); dos.writeUTF(App.language);
-                dos.writeByte(83); dos.writeUTF("pver"); dos.writeUTF(App.protocolVersion);
+                if (StringUtil.hasText(App.mobileChannel)) { dos.writeByte(83); dos.writeUTF("m_ch"); dos.writeUTF(App.mobileChannel); }
+                if (StringUtil.hasText(App.buttonType)) { dos.writeByte(83); dos.writeUTF("btype"); dos.writeUTF(App.buttonType); }
+                if (StringUtil.hasText(App.buttonMode)) { dos.writeByte(83); dos.writeUTF("bmode"); dos.writeUTF(App.buttonMode); }
+                dos.writeByte(83); dos.writeUTF("prd"); dos.writeUTF(App.browserName);
+                dos.writeByte(83); dos.writeUTF("lang"); dos.writeUTF(App.browserLocale);
+                dos.writeByte(83); dos.writeUTF("pver"); dos.writeUTF(App.browserVersion);
                 if (StringUtil.hasText(Platform.getInstance().imei)) {
                     dos.writeByte(83); dos.writeUTF("imei"); dos.writeUTF(Platform.getInstance().imei);
                 }
@@ -1727,7 +1727,7 @@ public final class RequestTask extends Thread {
                     int end = (start != -1) ? start : clone.length();
                     String par1 = clone.substring(0, end);
                     String par2 = clone.substring(end);
-                    clone = StringUtil.concat(par1, ParamManager.replaceParam(par1, par2));
+                    clone = StringUtil.concat(par1, ParamManager.fillUcParams(par1, par2));
                 }
                 if (anchor != null) clone = StringUtil.concat(clone, "#", anchor);
                 dos.writeByte(65); dos.writeUTF(clone);
@@ -1762,8 +1762,8 @@ public final class RequestTask extends Thread {
                 }
             }
             if (hasRemain()) { dos.writeByte(69); dos.writeByte(remainCount); }
-            if (parentPage != null && parentPage.values != null && parentPage.values[4] != null) {
-                dos.writeByte(73); dos.writeUTF((String) parentPage.values[4]);
+            if (parentPage != null && parentPage.payload != null && parentPage.payload[4] != null) {
+                dos.writeByte(73); dos.writeUTF((String) parentPage.payload[4]);
             }
             if (parentPage != null && parentPage.url != null) { dos.writeByte(75); dos.writeUTF(parentPage.url); }
             if (StringUtil.hasText(ParamManager.channelParam)) {
@@ -1819,10 +1819,10 @@ public final class RequestTask extends Thread {
                                 break;
                             }
                         }
-                        host.window.loadingScreen.advanceProgress(1);
+                        host.webClient.loadingScreen.advanceProgress(1);
                     }
                     fontData = fontBaos.toByteArray();
-                    host.window.loadingScreen.advanceProgress(60);
+                    host.webClient.loadingScreen.advanceProgress(60);
                 } catch (Throwable th) {
                 } finally {
                     IOUtil.closeQuietly(fontDos);
@@ -2000,7 +2000,7 @@ public final class RequestTask extends Thread {
                         nameChecked = true;
                         String disp = StringDecoder.decode(connection.getHeaderField("Content-Disposition"));
                         if (StringUtil.hasText(disp)) {
-                            String fileName = App.toFileName(DownloadScreen.extractFileName(disp));
+                            String fileName = App.fixJarName(DownloadScreen.extractFileName(disp));
                             if (downloadTask.fileName != null && !downloadTask.fileName.equals(fileName)) {
                                 DownloadScreen.renameTask(downloadTask, fileName);
                                 if (downloadTask.state == 3) return;
@@ -2218,7 +2218,7 @@ public final class RequestTask extends Thread {
         statCount -= savedCount;
         statStartTime = 0L;
         ParamManager.resetCounters();
-        ArrayUtil.fill(App.getInstance().settings.value, 0);
+        ArrayUtil.fill(App.getInstance().controller.counts, 0);
     }
 
     private static final void processStats(Hashtable hm, int val) {
@@ -2280,13 +2280,13 @@ public final class RequestTask extends Thread {
 
     public static final void checkUpdate() {
         NavList list = NavList.getInstance();
-        long lastCheck = list.lastUpdate;
+        long lastCheck = list.updated;
         long now = System.currentTimeMillis();
         if (now - lastCheck > 86400000L) {
-            list.type = 0;
-            list.lastUpdate = now;
+            list.mode = 0;
+            list.updated = now;
         }
-        String pageUrl = list.title;
+        String pageUrl = list.label;
         if (!StringUtil.hasText(pageUrl)) return;
 
         BodyStream bs = null;
@@ -2304,7 +2304,7 @@ public final class RequestTask extends Thread {
                 dis = new DataInputStream(bs);
                 PageLoader parser = new PageLoader(null, null, null, dis, bs);
                 parser.parseResponse((Hashtable) null);
-                list.type++;
+                list.mode++;
             }
         } catch (Exception ev) {
         } finally {
@@ -2437,11 +2437,11 @@ public final class RequestTask extends Thread {
         DataInputStream dis = null;
         boolean success = false;
         try {
-            if (msg == null || !ParamManager.isTrackedUrl(msg.url)) return;
+            if (msg == null || !ParamManager.isBlockedUrl(msg.url)) return;
             WebClient.instance.getSyncManager();
-            byte[] payload = ParamManager.buildPayload(msg.url, msg.getPayload());
+            byte[] payload = ParamManager.buildSafeRequest(msg.url, msg.getTitle());
             if (payload == null || payload.length >= 1024) return;
-            String apiUrl = ParamManager.reportUrls[0];
+            String apiUrl = ParamManager.serverUrls[0];
             String[] parts = UrlUtil.splitUrl(apiUrl);
             conn = openUrl("http://", parts[0], parts[1]);
             if (conn == null) return;
@@ -2469,7 +2469,7 @@ public final class RequestTask extends Thread {
             IOUtil.closeQuietly(dis);
             Drawing.close(conn);
             ParamManager.errorCount = success ? (byte) 0 : (byte) (ParamManager.errorCount + 1);
-            ParamManager.checkCount = ParamManager.checkCount + 1;
+            ParamManager.checkCount = (byte) (ParamManager.checkCount + 1);
         }
     }
 

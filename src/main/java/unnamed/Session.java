@@ -238,7 +238,7 @@ public final class Session
       dataDest.clear();
       dataDest.beginBlock();
       int contentWidth = App.screenWidth - (dataDest.padding << 1);
-      int fontHeight = Drawing.fontHeight(App.labelFont);
+      int fontHeight = Drawing.fontHeight(App.fontSize);
       int rowHeight = fontHeight + 4;
       dataDest.itemCount = 0;
       if (!isRoot())
@@ -359,7 +359,7 @@ public final class Session
     if (cmd == this.cancelCommand)
     {
       setCommands(this.leftCommand, this.rightCommand);
-      this.browser.goBack((byte) -1);
+      this.browser.moveFocus((byte) -1);
       return;
     }
     if (cmd == this.renameCommand)
@@ -437,7 +437,7 @@ public final class Session
           return;
         }
         // The delete runs at once when confirm() returns false. Otherwise nothing happens here.
-        if (!this.browser.prepareDialog((byte) -121, item, (Object) null))
+        if (!this.browser.handleCommand((byte) -121, item, (Object) null))
         {
           new WorkerThread(7, this).start();
           return;
@@ -490,7 +490,7 @@ public final class Session
             msg.setTitle(StringTable.getString(466));
             msg.addText(path);
             msg.newLine();
-            msg.addField(0, "n", name, App.labelFont, 4, 512, 2, 1);
+            msg.addField(0, "n", name, App.fontSize, 4, 512, 2, 1);
             // the hidden field carries the full path of the entry to rename
             msg.addHidden(Drawing.toBytes("h"), null, Drawing.toBytes(path), 0);
             msg.finish(true, -1);
@@ -597,7 +597,7 @@ public final class Session
         {
           if (this.app != null)
           {
-            this.app.getActiveWindow().setInputValue("");
+            this.app.currentPage().setInputValue("");
           }
           close();
           return;
@@ -682,7 +682,7 @@ public final class Session
   
   public static final void showAttributes(Message msg, String directory, String name, Command2 backCommand)
   {
-    BrowserWindow window = App.getInstance().getBrowser();
+    BrowserWindow window = App.getInstance().currentPage();
     Message.reset();
     DataSource file = null;
     try
@@ -692,7 +692,7 @@ public final class Session
       msg.beginBlock();
       msg.setTitle(StringTable.getString(467));
       ConfigWriter labelStyle;
-      (labelStyle = new ConfigWriter()).set(0, 1602765, (byte) 17);
+      (labelStyle = new ConfigWriter()).add(0, 1602765, (byte) 17);
       msg.applyStyle(labelStyle);
       msg.beginBlock();
       msg.addText(StringUtil.concat(StringTable.getString(474), ":"));
@@ -708,7 +708,7 @@ public final class Session
       if (!(file = DataSource.open(new StringBuffer().append(directory).append(name).toString(), 3)).isDirectory())
       {
         ConfigWriter sizeStyle;
-        (sizeStyle = new ConfigWriter()).set(0, 6535423, (byte) 17);
+        (sizeStyle = new ConfigWriter()).add(0, 6535423, (byte) 17);
         msg.applyStyle(sizeStyle);
         msg.beginBlock();
         msg.addText(StringUtil.concat(StringTable.getString(469), ":"));
@@ -716,7 +716,7 @@ public final class Session
         msg.addText(Drawing.formatNumber(file.fileSize()));
       }
       ConfigWriter rowStyle;
-      (rowStyle = new ConfigWriter()).set(42, 100000, (byte) 1);
+      (rowStyle = new ConfigWriter()).add(42, 100000, (byte) 1);
       msg.applyStyle(rowStyle);
       msg.openRow();
       msg.addText(StringUtil.concat(StringTable.getString(470), ":"));
@@ -1074,11 +1074,11 @@ public final class Session
     }
     if (image != null)
     {
-      painter.drawImage(image, App.getInstance().getCanvas(), x, iconY, 20);
+      painter.drawImageWithShadow(image, App.getInstance().getIcon(), x, iconY, 20);
     }
     painter.setColor(ClientState.colors[250]);
-    painter.setFont(msg.font);
-    painter.drawText(label, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+    painter.setFontById(msg.font);
+    painter.drawWrappedString(label, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
     return true;
   }
   

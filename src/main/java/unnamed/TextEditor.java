@@ -428,7 +428,7 @@ public final class TextEditor implements CommandListener {
                                 // back so the stack stays balanced.
                                 int available = editor.maxSize - editor.text.length();
                                 if (selectedText.length() > available) {
-                                    editor.controller.showPopup(StringTable.getString((char) 118));
+                                    editor.controller.showMessage(StringTable.getString((char) 118));
                                     editor.screenStack.push(previous);
                                     return;
                                 }
@@ -440,7 +440,7 @@ public final class TextEditor implements CommandListener {
                                 try {
                                     int available2 = tb.getMaxSize() - tb.size();
                                     if (selectedText.length() > available2) {
-                                        editor.controller.showPopup(StringTable.getString((char) 118));
+                                        editor.controller.showMessage(StringTable.getString((char) 118));
                                         editor.screenStack.push(previous);
                                         return;
                                     }
@@ -478,7 +478,7 @@ public final class TextEditor implements CommandListener {
                     case 604:
                         int index3 = ((List) current).getSelectedIndex();
                         if (index3 == -1) {
-                            editor.controller.showPopup(StringTable.getString((char) 64));
+                            editor.controller.showMessage(StringTable.getString((char) 64));
                             return;
                         }
                         editor.screenStack.push(current);
@@ -588,7 +588,7 @@ public final class TextEditor implements CommandListener {
         // path that only shows a message.
         this.screenStack.push(this.controller.display.getCurrent());
         if (ClientState.history.size() == 0) {
-            this.controller.showPopup(StringTable.getString((char) 64));
+            this.controller.showMessage(StringTable.getString((char) 64));
             return;
         }
         ListScreen list = new ListScreen(StringTable.getString((char) 65));

@@ -164,7 +164,7 @@ public final class TouchController {
             panelHandled = false;
           } else {
             panelHandled = true;
-            if (Geometry.contains(pointX, pointY, 0, App.dialogTop, App.dialogWidth, App.dialogHeight)) {
+            if (Geometry.contains(pointX, pointY, 0, App.dialogTop, App.screenWidth, App.dialogHeight)) {
               switch(eventType) {
                 case 0:
                   App.pointerDown = 1;
@@ -184,7 +184,7 @@ public final class TouchController {
                   // Converts to dialog-local coordinates, then adds the dialog's scroll to
                   // hit-test in content space. The footer strip at the bottom is excluded.
                   int localTouchY = pointY - w.dialog.top;
-                  if (localTouchX >= 0 && localTouchX < App.dialogWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogTitleHeight) {
+                  if (localTouchX >= 0 && localTouchX < App.screenWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogTitleHeight) {
                     this.tapPiece(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
                         2, targetDialog);
                   }
@@ -254,7 +254,7 @@ public final class TouchController {
               if ((panel = w2.getPanel()) != null && panel.isShown()) {
                 w2.handlePanelPointer(panel, pointX, pointY, eventType);
                 panelTouched = true;
-              } else if (this.state.notice != null && this.state.notice.isShowing()) {
+              } else if (this.state.isNoticeShown()) {
                 panelTouched = true;
               }
             }
@@ -345,7 +345,7 @@ public final class TouchController {
           }
 
           Platform.getInstance().addCapability(18);
-          this.state.flushPending();
+          this.state.serviceRepaints();
           // Pending state is flushed and committed once per release, not on each move, and not
           // while the platform is paused.
           ClientState.dirty = false;
@@ -353,7 +353,7 @@ public final class TouchController {
         }
     }
 
-    this.state.endTouch();
+    App.releaseTransient();
   }
 
   private boolean handleSlide(int eventType, int x, int y) {

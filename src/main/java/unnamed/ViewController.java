@@ -294,14 +294,14 @@ public final class ViewController
 		}
 
 		if (!Platform.isLowMemory() &&
-			!App.getInstance().getWindow().isBusy())
+			!App.getInstance().currentPage().isBusy())
 		{
 			if (state.isPanelShown())
 				return flag2;
 			else if (flag2 && i2 > 0)
-				App.getInstance().scrollUp();
+				App.getInstance().goBack();
 			else if (state.scrollY == 0 && i2 < 0)
-				App.getInstance().scrollDown();
+				App.getInstance().goForward2();
 		}
 
 		return flag2;
@@ -614,7 +614,7 @@ public final class ViewController
 						{
 							case 0:
 								if (BitUtil.hasFlag(action, 32))
-									App.getInstance().screen.close();
+									App.getInstance().reloadAll();
 								else if (BitUtil.hasFlag(action, 16))
 									CameraCanvas.show();
 								else app.dismiss();
@@ -677,7 +677,7 @@ public final class ViewController
 						i1 |= 0x20000;
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
-					BrowserWindow window = app.getWindow();
+					BrowserWindow window = app.currentPage();
 					if (LayoutBox.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
 						TextEditor.getInstance().showAt(str1, size, i1, bs);
 					else TextEditor.getInstance().showEditor(str1, size, i1);
@@ -691,7 +691,7 @@ public final class ViewController
 			case 13:
 			case 14:
 			case 17:
-				handleEntry(App.getInstance().getWindow(), bs);
+				handleEntry(App.getInstance().currentPage(), bs);
 				flags = 2;
 				break;
 			case 24:
@@ -736,7 +736,7 @@ public final class ViewController
 				flags = runCommand(bs);
 				break;
 			default:
-				flags = App.getInstance().getWindow().handleCode(bs, state);
+				flags = App.getInstance().currentPage().activateEntry(bs, state);
 				break;
 		}
 
@@ -792,13 +792,13 @@ public final class ViewController
 			case 54:
 			{
 				NavList list = NavList.getInstance();
-				int index = NavList.parseSelection(state);
+				int index = NavList.selectedIndex(state);
 				byte kind = list.getState(index);
 				if (kind == 1)
-					list.openEntry(index);
-				RequestTask.recordStat(list.getUrl(index), (byte) (index + 1), kind);
-				list.showHint(index);
-				App.getInstance().openPage(list.getUrl(index), list.getKind(index), kind == 0 ? 6 : 7, window);
+					list.visit(index);
+				RequestTask.recordHashStat(list.getUrl(index), (byte) (index + 1), kind);
+				list.onOpen(index);
+				App.getInstance().navigateWithSession(list.getUrl(index), list.getConnectType(index), kind == 0 ? 6 : 7, window);
 				break;
 			}
 			default:
@@ -852,8 +852,8 @@ public final class ViewController
 		if (record == null)
 			return false;
 
-		Message target = targetMessage(((int[]) record[9])[0]);
-		Object[] source = buildSource(window, state, 0, target);
+		Message target = sourceFor(((int[]) record[9])[0]);
+		Object[] source = createRecord(window, state, 0, target);
 		if (UrlUtil.isBlankUrl((String) record[0]))
 		{
 			app.showAlert((byte) 102);
@@ -951,7 +951,7 @@ public final class ViewController
 					}
 				}
 			}
-			app.submit(record, source);
+			app.dispatchRequest(record, source);
 		}
 		return true;
 	}
@@ -985,11 +985,11 @@ public final class ViewController
 			// Directions 1, 2, 5 and 6 are up, left, right and down, as the coordinate checks
 			// show.
 			int xStepSmall = state.viewWidth >>> 5;
-			int yStepSmall = App.getInstance().getDisplayHeight();
+			int yStepSmall = App.getInstance().getProgress();
 
 			if (mode == 1 && App.getInstance().isIdle())
 			{
-				App.getInstance().setState((byte) 1);
+				App.getInstance().setMode((byte) 1);
 				TaskScheduler.getInstance().schedule(TaskScheduler.createTask((byte) 1, null), 800L);
 			}
 
@@ -1557,7 +1557,7 @@ public final class ViewController
 	{
 		boolean done = false;
 		if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 2))
-			done = handleEntryWith(values, App.getInstance(), App.getInstance().getWindow());
+			done = handleEntryWith(values, App.getInstance(), App.getInstance().currentPage());
 		return done;
 	}
 
@@ -1634,7 +1634,7 @@ public final class ViewController
 		{
 			int index = LayoutBox.readAttribute(abyte0, Message.KEY_CMD, 0);
 			String str = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(abyte0, index));
-			App.getInstance().openUrl(str);
+			App.getInstance().navigate(str);
 
 			return 2;
 		}
@@ -1899,12 +1899,12 @@ public final class ViewController
 		return items;
 	}
 
-	public static Object[] createSource(BrowserWindow window, int i1, Message message)
+	public static Object[] createRecordFor(BrowserWindow window, int i1, Message message)
 	{
-		return buildSource(window, window.getActiveItem(), i1, message);
+		return createRecord(window, window.getActiveItem(), i1, message);
 	}
 
-	public static Object[] buildSource(BrowserWindow window, Message message, int i1, Message target)
+	public static Object[] createRecord(BrowserWindow window, Message message, int i1, Message target)
 	{
 		Object[] items;
 		(items = new Object[4])[0] = window;
@@ -1925,7 +1925,7 @@ public final class ViewController
 			i2 = 0;
 		if (1 == b1 && flag)
 			i2 = 1;
-		if (i2 == 0 && RequestTask.lookup(s, 1) != null)
+		if (i2 == 0 && RequestTask.mapUrl(s, 1) != null)
 			i2 = 1;
 		if (i1 == 3)
 			i2 = 1;
@@ -1936,7 +1936,7 @@ public final class ViewController
 		return i2;
 	}
 
-	public static Message targetMessage(int i1)
+	public static Message sourceFor(int i1)
 	{
 		// Input 0 maps to instance 1, input 3 to instance 2, and any other value to instance 0.
 		return Message.getInstance(i1 == 0 ? 1 : i1 != 0 && i1 != 3 ? 0 : 2);
