@@ -79,7 +79,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static long lastKeyTime = 0L;
     private static boolean keyBlocked = false;
     public Hashtable bookmarkTable = null;
-    public Image[] icons = new Image[24];
+    public Image[] imageCache = new Image[24];
     int scrollX = 0;
     int scrollOffset = 0;
     int[] bufferScroll = new int[2];
@@ -94,7 +94,7 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Replaced in initCommands() with a code of -1 instead of -89. backCommand below keeps -89.
      */
-    public Command2 homeCommandLabel = new Command2(StringTable.getString(313), (short) -89);
+    public Command2 optionsCommand = new Command2(StringTable.getString(313), (short) -89);
     public Command2 backCommand = new Command2(StringTable.getString(313), (short) -89);
     public Command2 exitLabel = new Command2(StringTable.getString(320), (short) -1);
     public Command2 okLabel = new Command2(StringTable.getString(45), (short) -1);
@@ -196,7 +196,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static String platformName = "java";
     public static String httpProfile = "Profile/MIDP-2.0 Configuration/CLDC-1.1";
     public static int connectionRetries = 0;
-    public static String serverUrl = "";
+    public static String phoneServerUrl = "";
     public static String updatePath = "?dataver=pb";
     public static String languageCode = "";
     public static String carrierCode = "";
@@ -205,17 +205,17 @@ public final class App extends BaseCanvas implements CommandListener {
     public static boolean proxyEnabled = false;
     /** 1: the page jumps to its scroll target instead of moving there in steps (BrowserWindow.paintPage). */
     public static byte scrollMode = 0;
-    public static String browserBuild = "405";
-    public static String browserPlatform = "69";
-    public static String browserName = "UCBrowser";
-    public static String browserVersion = "3.1";
+    public static String operatorCode = "405";
+    public static String platformId = "69";
+    public static String productName = "UCBrowser";
+    public static String protocolVersion = "3.1";
     public static String browserLocale = "en-us";
     public static String browserChannel = "release";
-    public static String mobileChannel = null;
+    public static String channelName = null;
     private static String defaultBtype = "GJ";
-    public static String buttonType = "GJ";
-    public static String buttonMode = "WWW";
-    public static String versionString = "8.3.1.161";
+    public static String browserType = "GJ";
+    public static String browserModel = "WWW";
+    public static String versionName = "8.3.1.161";
     public static short screenCode = 1033;
     private static byte maxHistorySize = 20;
     public static boolean featureEnabled = true;
@@ -259,7 +259,7 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void initCommands() {
         this.caption = StringTable.getString(154);
-        this.homeCommandLabel = new Command2(StringTable.getString(313), (short) -1);
+        this.optionsCommand = new Command2(StringTable.getString(313), (short) -1);
         this.cancelMenu = new Command2(StringTable.getString(314), (short) -88);
         this.exitLabel = new Command2(StringTable.getString(320), (short) -1);
         this.okLabel = new Command2(StringTable.getString(45), (short) -1);
@@ -366,18 +366,18 @@ public final class App extends BaseCanvas implements CommandListener {
             if (!ParamManager.loadIdentity()) {
                 byte[] data = Drawing.readResource("/data", WebClient.instance);
                 Platform.getInstance();
-                // No default is applied to m_ch, so mobileChannel may stay null. btype and bmode
+                // No default is applied to m_ch, so channelName may stay null. btype and bmode
                 // fall back below.
-                mobileChannel = Platform.readParam("m_ch", data);
+                channelName = Platform.readParam("m_ch", data);
                 Platform.getInstance();
-                buttonType = Platform.readParam("btype", data);
+                browserType = Platform.readParam("btype", data);
                 Platform.getInstance();
-                buttonMode = Platform.readParam("bmode", data);
-                if (buttonType == null) {
-                    buttonType = defaultBtype;
+                browserModel = Platform.readParam("bmode", data);
+                if (browserType == null) {
+                    browserType = defaultBtype;
                 }
-                if (buttonMode == null) {
-                    buttonMode = "WWW";
+                if (browserModel == null) {
+                    browserModel = "WWW";
                 }
                 ParamManager.saveIdentity();
             }
@@ -414,7 +414,7 @@ public final class App extends BaseCanvas implements CommandListener {
             } else if (StringUtil.isBlank(ClientState.languageSetting)) {
                 ClientState.languageSetting = Drawing.getProperty("microedition.locale");
                 flag = true;
-            } else if (!ParamManager.lastVersion.equals(versionString)) {
+            } else if (!ParamManager.lastVersion.equals(versionName)) {
                 flag = true;
             }
             ListNode resource;
@@ -431,11 +431,11 @@ public final class App extends BaseCanvas implements CommandListener {
             browserLocale = ClientState.languageSetting;
             // A full fetch runs when it is forced, when the language or version changed, on
             // ClientState.dirty, or when the store holds fewer than 2 entries. It also needs a client
-            // whose prereadLength is not -1. Otherwise the cached data is refreshed without a
+            // whose splash was not stopped (statusCode -1). Otherwise the cached data is refreshed without a
             // fetch.
             if ((forceUpdate || flag || ClientState.dirty
                     || this.getStore().entries.size() < 2) && webClient != null
-                    && webClient.core.prereadLength != -1) {
+                    && webClient.core.statusCode != -1) {
                 this.controller.markDefaultExpired();
                 this.controller.startFetch(true, true);
             } else {
@@ -480,20 +480,20 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void setMode(int mode) {
         if (webClient != null && webClient.core != null) {
-            webClient.core.setFlag(mode);
+            webClient.core.setProgress(mode);
         }
     }
 
     public final void setLoader(RequestTask task) {
         if (webClient != null && webClient.core != null) {
-            webClient.core.callback = task;
+            webClient.core.requestTask = task;
         }
     }
 
     /** The param sync's outcome (1 read, 0 every channel failed) for the client core, as setMode and setLoader. */
     public final void onSyncResult(byte style) {
         if (webClient != null && webClient.core != null) {
-            webClient.core.pendingMode = style;
+            webClient.core.choice = style;
         }
     }
 
@@ -675,13 +675,13 @@ public final class App extends BaseCanvas implements CommandListener {
     private void showMainMenu() {
         MenuNode menu = new MenuNode();
         App.fillMenu(menu, new int[]{54, 7, 95});
-        this.currentPage().openMenuAt(menu, null, -1, -1);
+        this.currentPage().showPanelFor(menu, null, -1, -1);
     }
 
     private void showSettingsMenu() {
         MenuNode menu = new MenuNode(1);
         App.fillMenu(menu, new int[]{35, 64, 38, 34, 54});
-        this.currentPage().openMenuAt(menu, null, -1, -1);
+        this.currentPage().showPanelFor(menu, null, -1, -1);
         this.invalidate(4030);
     }
 
@@ -703,7 +703,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         App.fillMenu(menu, new int[]{23, 24, 25});
         // The panel is anchored at one third of the screen width, at the top of the column bounds.
-        this.currentPage().openMenuAt(menu, null, App.screenWidth / 3, App.columnBounds[1]);
+        this.currentPage().showPanelFor(menu, null, App.screenWidth / 3, App.columnBounds[1]);
         this.invalidate(4030);
     }
 
@@ -874,7 +874,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void setPendingRefresh() {
+    public final void invalidateLayout() {
         this.dirty = true;
     }
 
@@ -1021,7 +1021,7 @@ public final class App extends BaseCanvas implements CommandListener {
         this.selectedIndex = index;
       }
 
-      created.setCommandPair(created.resolveLeftCommand(), created.resolveRightCommand());
+      created.setCommands(created.resolveLeftCommand(), created.resolveRightCommand());
       if(displayMode != 2) {
         this.setDisplayMode((byte)4);
       }
@@ -2994,7 +2994,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		} catch (Exception ignored) {
 		}
 
-		subWindow.setCommandPair(null, this.backCommand6);
+		subWindow.setCommands(null, this.backCommand6);
 		this.invalidate(4030);
 	}
 
@@ -3120,7 +3120,7 @@ public final class App extends BaseCanvas implements CommandListener {
 			message.load(inputStream);
 			message.finishLoad();
 			message.finishRead();
-			window.setCommandPair(window.getLeftCommand(), window.frame.backCommand);
+			window.setCommands(window.getLeftCommand(), window.frame.backCommand);
 		} catch (Exception error) {
 			// A failed load is dropped; the streams are still released below.
 		} finally {
@@ -3279,7 +3279,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	private final void showCacheMenu() {
 		BrowserWindow window;
-		(window = new BrowserWindow(this, (byte) -1)).setCommandPair(this.primaryCommand, this.bookmarkCommand);
+		(window = new BrowserWindow(this, (byte) -1)).setCommands(this.primaryCommand, this.bookmarkCommand);
 		Message menu = Message.create();
 		Message.reset();
 		menu.setLayout(2);
@@ -4434,8 +4434,8 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    private void clearPageState() {
-      for(int var1 = 0; var1 < this.icons.length; ++var1) {
-         this.icons[var1] = null;
+      for(int var1 = 0; var1 < this.imageCache.length; ++var1) {
+         this.imageCache[var1] = null;
       }
 
       this.scrollOffset = 0;
@@ -4521,8 +4521,8 @@ public final class App extends BaseCanvas implements CommandListener {
          ClientState.save();
          if (Platform.supportsShade()) {
             // Drops cached images 20 and 16; paintBackground rebuilds 20 with the new alpha.
-            this.icons[20] = null;
-            this.icons[16] = null;
+            this.imageCache[20] = null;
+            this.imageCache[16] = null;
          }
 
          this.invalidate(4030);
@@ -4548,13 +4548,13 @@ public final class App extends BaseCanvas implements CommandListener {
       ScreenPainter var14 = var1;
       App var17 = this;
       if (Platform.supportsShade() && Platform.supportsTint()) {
-         if (var17.icons[20] == null) {
+         if (var17.imageCache[20] == null) {
             try {
                Image var15;
                Graphics var16;
                (var16 = (var15 = Image.createImage(16, 16)).getGraphics()).setColor(0);
                var16.fillRect(0, 0, 16, 16);
-               var17.icons[20] = ImageUtil.withAlpha(var9, var15);
+               var17.imageCache[20] = ImageUtil.withAlpha(var9, var15);
             } catch (Exception var26) {
             }
          }
@@ -4566,17 +4566,17 @@ public final class App extends BaseCanvas implements CommandListener {
             var14.graphics.setClip(var13, var12, var11, var10);
          }
 
-         int var18 = var17.icons[20].getWidth();
-         var5 = var17.icons[20].getHeight();
+         int var18 = var17.imageCache[20].getWidth();
+         var5 = var17.imageCache[20].getHeight();
 
          // tile the tinted image over the whole area
          for(var2 = var13; var2 < var13 + var11; var2 += var18) {
             for(var7 = var12; var7 < var12 + var10; var7 += var5) {
                if (var8) {
                   // Anchor 20 is TOP|LEFT.
-                  var14.drawImage(var17.icons[20], var2, var7, 20);
+                  var14.drawImage(var17.imageCache[20], var2, var7, 20);
                } else {
-                  var14.graphics.drawImage(var17.icons[20], var2, var7, 20);
+                  var14.graphics.drawImage(var17.imageCache[20], var2, var7, 20);
                }
             }
          }
@@ -4778,7 +4778,7 @@ public final class App extends BaseCanvas implements CommandListener {
       } catch (Exception var77) {
       }
 
-      var6.setCommandPair(null, this.downloadView);
+      var6.setCommands(null, this.downloadView);
       this.invalidate(4030);
    }
 
@@ -5269,7 +5269,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 page.finish();
             }
 
-            subWindow.setCommandPair(null, this.downloadView);
+            subWindow.setCommands(null, this.downloadView);
             this.invalidate(4030);
         } catch (Exception e) {
             return;
@@ -5704,7 +5704,7 @@ public final class App extends BaseCanvas implements CommandListener {
             msg.endBlock();
             msg.finish();
             e.openItem(msg);
-            e.setCommandPair(this.homeCommandLabel, null);
+            e.setCommands(this.optionsCommand, null);
             this.invalidate(4030);
         } catch (Exception e) {
             return;
@@ -6552,7 +6552,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.invalidate(4030);
    }
 
-   public final void hidePopup() {
+   public final void clearStatus() {
       // This only acts while the popup still has its timer, so a second call or a call during
       // dismissal does nothing.
       if (popupTimer != null) {
@@ -6670,15 +6670,15 @@ public final class App extends BaseCanvas implements CommandListener {
       // Returns null unless client state is loaded and the device supports icons.
       if (ClientState.isLoaded() && Platform.supportsIcons()) {
          // The 16x16 icon is built once and then cached in slot 19.
-         if (this.icons[19] == null) {
+         if (this.imageCache[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
             graphics.fillRect(0, 0, 16, 16);
-            this.icons[19] = ImageUtil.withAlpha(140, image);
+            this.imageCache[19] = ImageUtil.withAlpha(140, image);
          }
 
-         return this.icons[19];
+         return this.imageCache[19];
       } else {
          return null;
       }
@@ -6688,7 +6688,7 @@ public final class App extends BaseCanvas implements CommandListener {
       return Settings2.getInstance(this).isActive();
    }
 
-   public final Settings2 getStatusBar() {
+   public final Settings2 getToolPanel() {
       return Settings2.getInstance(this);
    }
 
@@ -6721,7 +6721,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.pageStack.removeAllElements();
    }
 
-   public final Vector getQueue() {
+   public final Vector getDirtyRegions() {
       return this.pageStack;
    }
 
@@ -6895,7 +6895,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
          this.bottomPanel.clearSelection();
          this.switchMenu(false, true);
-         window.setCommandPair(this.homeCommandLabel, window.previousRightCommand);
+         window.setCommands(this.optionsCommand, window.previousRightCommand);
          this.invalidate(2);
          this.bottomPanel = null;
       }
@@ -7055,8 +7055,8 @@ public final class App extends BaseCanvas implements CommandListener {
    /** The data address and name of the param reply (its fields 2 and 3). */
    public static String dataUrl = null;
    public static String dataName = null;
-   /** The numeric platform id the param and safety requests carry (pf, browserPlatform). */
-   public static int productId = StringUtil.parseInt(browserPlatform, 0);
+   /** The numeric platform id the param and safety requests carry (pf, platformId). */
+   public static int productId = StringUtil.parseInt(platformId, 0);
    /** The device model without its firmware part (uc_param mi), set up with the screen; phoneModel is sent whole beside it. */
    public static String model = "";
    /** How long the download page's advert stays, in ms (the server's sl_download_ad seconds). */

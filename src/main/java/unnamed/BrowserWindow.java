@@ -86,7 +86,7 @@ public final class BrowserWindow
 		case 0:
 		case 12:
 			this.setBarItem(frame.menuCommand);
-			this.setCommands(frame.homeCommandLabel, null, false);
+			this.setCommands(frame.optionsCommand, null, false);
 			return;
 		case 1:
 			this.setCommands(frame.sendCommand, frame.menuCancelCommand, false);
@@ -223,7 +223,7 @@ public final class BrowserWindow
 				window.parentWindow = this;
 				window.isTopWindow = false;
 				window.isVisible = false;
-				this.frame.setPendingRefresh();
+				this.frame.invalidateLayout();
 			}
 		}
 		catch (Throwable error)
@@ -271,7 +271,7 @@ public final class BrowserWindow
 		case 0:
 		case 3:
 			{
-				Command2 options = this.frame.homeCommandLabel;
+				Command2 options = this.frame.optionsCommand;
 				boolean kept = false;
 				// While a panel, popup or dialog is open on this window, Options is stored as the
 				// command to restore rather than applied. This way the open overlay keeps its own
@@ -296,7 +296,7 @@ public final class BrowserWindow
 				}
 				if (!kept)
 				{
-					this.setCommands(this.frame.homeCommandLabel, null, false);
+					this.setCommands(this.frame.optionsCommand, null, false);
 				}
 				this.stage = 0;
 				this.title = null;
@@ -304,7 +304,7 @@ public final class BrowserWindow
 				break;
 			}
 		case 1:
-			this.setCommands(this.frame.homeCommandLabel, this.frame.stopCommand, false);
+			this.setCommands(this.frame.optionsCommand, this.frame.stopCommand, false);
 			this.refreshBars(true);
 			this.titleMode = 0;
 			this.loadProgress = 1;
@@ -352,7 +352,7 @@ public final class BrowserWindow
 		this.refreshMenus();
 	}
 	
-	public final void setCommandPair(Command2 left, Command2 right)
+	public final void setCommands(Command2 left, Command2 right)
 	{
 		this.setCommands(left, right, false);
 	}
@@ -437,7 +437,7 @@ public final class BrowserWindow
 		// a tabbed page, close view for a closable scrollable page, previous when there is a
 		// visible earlier item, nothing when only one window exists, and otherwise the window
 		// list.
-		if ((this.rightCommand == null || this.rightCommand == this.frame.historyMenuItem || this.rightCommand == this.frame.tabsCommand || this.rightCommand == this.frame.closeViewCommand || this.rightCommand == this.frame.windowsCommand) && this.depth == 0 && left == this.frame.homeCommandLabel)
+		if ((this.rightCommand == null || this.rightCommand == this.frame.historyMenuItem || this.rightCommand == this.frame.tabsCommand || this.rightCommand == this.frame.closeViewCommand || this.rightCommand == this.frame.windowsCommand) && this.depth == 0 && left == this.frame.optionsCommand)
 		{
 			Message item;
 			if ((item = this.getCurrentItem()) != null && item.isTabbed())
@@ -652,7 +652,7 @@ public final class BrowserWindow
 		}
 		this.activeRequest = null;
 		this.pendingRequest = null;
-		this.frame.setPendingRefresh();
+		this.frame.invalidateLayout();
 		int size = this.items.size();
 		for (int i = 0; i < size; ++i)
 		{
@@ -1051,7 +1051,7 @@ public final class BrowserWindow
 			this.frame.execute((byte)33);
 			return;
 		case -2020:
-			if (this.leftCommand != this.frame.homeCommandLabel && (this.loader == null || this.leftCommand != this.loader.leftCommand))
+			if (this.leftCommand != this.frame.optionsCommand && (this.loader == null || this.leftCommand != this.loader.leftCommand))
 			{
 				break;
 			}
@@ -1228,7 +1228,7 @@ public final class BrowserWindow
 					this.frame.applyMenu(this.menuBar, false, false);
 				}
 			}
-			else if (panel != null && command == this.frame.homeCommandLabel)
+			else if (panel != null && command == this.frame.optionsCommand)
 			{
 				if (this.depth == 0 && !this.frame.isFullScreen() && !Platform.isTouchDevice())
 				{
@@ -1262,7 +1262,7 @@ public final class BrowserWindow
 			else if (command == this.frame.homeCommand)
 			{
 				this.frame.execute((byte)12);
-				this.setCommands(this.frame.homeCommandLabel, null, false);
+				this.setCommands(this.frame.optionsCommand, null, false);
 			}
 			else if (command == this.frame.backCommand)
 			{
@@ -1296,11 +1296,11 @@ public final class BrowserWindow
 			{
 				this.frame.currentPage().destroy();
 			}
-			else if (command == this.frame.getStatusBar().addCommand)
+			else if (command == this.frame.getToolPanel().addCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)6, null);
 			}
-			else if (command == this.frame.getStatusBar().openCommand)
+			else if (command == this.frame.getToolPanel().openCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)2, null);
 			}
@@ -1975,11 +1975,11 @@ public final class BrowserWindow
 	private void drawTitleBar(ScreenPainter painter, int width, int height, int y)
 	{
 		int cachedHeight = 0;
-		if (this.frame.icons[0] != null)
+		if (this.frame.imageCache[0] != null)
 		{
-			cachedHeight = this.frame.icons[0].getHeight();
+			cachedHeight = this.frame.imageCache[0].getHeight();
 		}
-		if (this.frame.icons[0] == null || cachedHeight != height)
+		if (this.frame.imageCache[0] == null || cachedHeight != height)
 		{
 			Image tile;
 			int tileWidth = (tile = StringTable.getImage(37)).getWidth();
@@ -2011,12 +2011,12 @@ public final class BrowserWindow
 				bufferPainter.setColor(ClientState.colors[i]);
 				bufferPainter.drawLine(0, height - 3 + i, App.screenWidth, height - 3 + i);
 			}
-			this.frame.icons[0] = null;
-			this.frame.icons[0] = buffer;
+			this.frame.imageCache[0] = null;
+			this.frame.imageCache[0] = buffer;
 		}
-		if (this.frame.icons[0] != null)
+		if (this.frame.imageCache[0] != null)
 		{
-			painter.graphics.drawImage(this.frame.icons[0], 0, y, 20);
+			painter.graphics.drawImage(this.frame.imageCache[0], 0, y, 20);
 		}
 	}
 	
@@ -2258,7 +2258,7 @@ public final class BrowserWindow
 				int top = App.barY;
 				int width = App.screenWidth;
 				byte height = App.iconWidth;
-				if (this.frame.icons[9] == null || this.frame.icons[9].getHeight() != height)
+				if (this.frame.imageCache[9] == null || this.frame.imageCache[9].getHeight() != height)
 				{
 					int[] colors = ClientState.colors;
 					Image topImage = StringTable.getImage(11);
@@ -2292,14 +2292,14 @@ public final class BrowserWindow
 							bufferPainter.drawImage(bottomImage, x, height - tileHeight, 20);
 						}
 					}
-					this.frame.icons[9] = buffer;
+					this.frame.imageCache[9] = buffer;
 				}
-				if (this.frame.icons[9] != null)
+				if (this.frame.imageCache[9] != null)
 				{
-					int tileWidth = this.frame.icons[9].getWidth();
+					int tileWidth = this.frame.imageCache[9].getWidth();
 					for (int x = 0; x < width; x += tileWidth)
 					{
-						painter.graphics.drawImage(this.frame.icons[9], x, top, 20);
+						painter.graphics.drawImage(this.frame.imageCache[9], x, top, 20);
 					}
 				}
 				int iconTop = top + 2;
@@ -2570,24 +2570,24 @@ public final class BrowserWindow
 		painter.graphics.setClip(0, top, active.viewWidth, active.viewHeight);
 		try
 		{
-			collectDirtyRegions(active, this.frame.getQueue(), flags);
+			collectDirtyRegions(active, this.frame.getDirtyRegions(), flags);
 			if (buffered)
 			{
-				this.paintBuffered(painter, active, current, this.frame.getQueue());
+				this.paintBuffered(painter, active, current, this.frame.getDirtyRegions());
 				App.featureEnabled = true;
 			}
 			else
 			{
-				if (this.frame.icons[16] != null)
+				if (this.frame.imageCache[16] != null)
 				{
-					this.frame.icons[16] = null;
-					this.frame.icons[17] = null;
+					this.frame.imageCache[16] = null;
+					this.frame.imageCache[17] = null;
 				}
 				if (!BitUtil.hasFlag(flags, 2) && !BitUtil.hasFlag(flags, 4030))
 				{
-					collectScrollRegions(active, this.frame.getQueue());
+					collectScrollRegions(active, this.frame.getDirtyRegions());
 				}
-				active.paint(painter, this.frame.getQueue());
+				active.paint(painter, this.frame.getDirtyRegions());
 			}
 			this.frame.clearItems();
 			active.paintOverlay(painter);
@@ -2842,11 +2842,11 @@ public final class BrowserWindow
 		{
 			// A missing or resized buffer forces a full repaint. The page version is bumped and
 			// the first region is set to the whole view.
-			if (this.frame.icons[16] == null || this.frame.icons[16].getHeight() != App.barTop || this.frame.icons[16].getWidth() != App.screenWidth)
+			if (this.frame.imageCache[16] == null || this.frame.imageCache[16].getHeight() != App.barTop || this.frame.imageCache[16].getWidth() != App.screenWidth)
 			{
 				page.version++;
-				this.frame.icons[16] = null;
-				this.frame.icons[16] = Image.createImage(App.screenWidth, App.barTop);
+				this.frame.imageCache[16] = null;
+				this.frame.imageCache[16] = Image.createImage(App.screenWidth, App.barTop);
 				region[0] = page.scrollX;
 				region[1] = page.scrollY;
 				region[2] = page.viewWidth;
@@ -2856,14 +2856,14 @@ public final class BrowserWindow
 				{
 					if (!skipBackBuffer)
 					{
-						this.frame.icons[17] = Image.createImage(App.screenWidth, App.barTop);
+						this.frame.imageCache[17] = Image.createImage(App.screenWidth, App.barTop);
 					}
 				}
 				catch (Throwable error)
 				{
 				}
 			}
-			Graphics bufferGraphics = this.frame.icons[16].getGraphics();
+			Graphics bufferGraphics = this.frame.imageCache[16].getGraphics();
 			savedGraphics = painter.graphics;
 			savedTranslateY = painter.offsetY;
 			painter.graphics = bufferGraphics;
@@ -2897,7 +2897,7 @@ public final class BrowserWindow
 						int sourceX = ((direction = (page.scrollX - this.frame.bufferScroll[0] > 0) ? 1 : -1) == 1) ? (page.scrollX + shift) : (int)page.scrollX;
 						int targetX = (direction == 1) ? (int)page.scrollX : (page.scrollX + shift);
 						int kept = page.viewWidth - shift;
-						painter.drawImageArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, this.frame.icons[16], this.frame.icons[17]);
+						painter.drawImageArea(sourceX, page.scrollY, kept, page.viewHeight, targetX, page.scrollY, this.frame.imageCache[16], this.frame.imageCache[17]);
 						region[0] = page.scrollX + ((direction == 1) ? kept : 0);
 						region[2] = shift;
 					}
@@ -2914,7 +2914,7 @@ public final class BrowserWindow
 						int sourceY = ((direction = (page.scrollY - this.frame.bufferScroll[1] > 0) ? 1 : -1) == 1) ? (page.scrollY + shift) : page.scrollY;
 						int targetY = (direction == 1) ? page.scrollY : (page.scrollY + shift);
 						int kept = page.viewHeight - shift;
-						painter.drawImageArea(page.scrollX, sourceY, page.viewWidth, kept, page.scrollX, targetY, this.frame.icons[16], this.frame.icons[17]);
+						painter.drawImageArea(page.scrollX, sourceY, page.viewWidth, kept, page.scrollX, targetY, this.frame.imageCache[16], this.frame.imageCache[17]);
 						region[1] = page.scrollY + ((direction == 1) ? kept : 0) - 2;
 						region[3] = shift + 4;
 					}
@@ -2947,11 +2947,11 @@ public final class BrowserWindow
 			this.frame.bufferScroll[0] = page.scrollX;
 			this.frame.bufferScroll[1] = page.scrollY;
 		}
-		if (this.frame.icons[16] != null)
+		if (this.frame.imageCache[16] != null)
 		{
 			painter.graphics = savedGraphics;
 			painter.offsetY = savedTranslateY;
-			painter.graphics.drawImage(this.frame.icons[16], 0, container.top, 20);
+			painter.graphics.drawImage(this.frame.imageCache[16], 0, container.top, 20);
 		}
 		return true;
 	}
@@ -3111,14 +3111,14 @@ public final class BrowserWindow
 					if (Platform.supportsTranslucency())
 					{
 						Image fill;
-						if ((fill = this.frame.icons[8]) == null)
+						if ((fill = this.frame.imageCache[8]) == null)
 						{
 							Image base;
 							Graphics graphics;
 							(graphics = (base = Image.createImage(16, 16)).getGraphics()).setColor(colors[0]);
 							graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
 							fill = ImageUtil.withAlpha(100, base);
-							this.frame.icons[8] = fill;
+							this.frame.imageCache[8] = fill;
 						}
 						if (fill != null)
 						{
@@ -4131,7 +4131,7 @@ public final class BrowserWindow
 				item.screen.closePopup();
 				return;
 			}
-			this.openMenuAt(null, item, x, y);
+			this.showPanelFor(null, item, x, y);
 		}
 	}
 	
@@ -4140,7 +4140,7 @@ public final class BrowserWindow
 	 * spans the full width. With no position given, the menu is centred. The entries depend on the
 	 * element type and on the list state.
 	 */
-	public final void openMenuAt(MenuNode custom, Message item, int x, int y)
+	public final void showPanelFor(MenuNode custom, Message item, int x, int y)
 	{
 		boolean onInput = (item == null) ? false : item.isInput(item.selectedBox, item.selectedIndex);
 		byte[] element = null;
@@ -4237,13 +4237,13 @@ public final class BrowserWindow
 		for (int i = 0; i < panel.getItems().size(); ++i)
 		{
 			Object entry = panel.getItem(i);
-			int type = panel.getGroupId();
+			int type = panel.getType();
 			int command = MenuNode.getItemId(entry);
 			boolean enabled = true;
 			switch (type)
 			{
 			case -126:
-				enabled = this.frame.getStatusBar().isEnabled(command);
+				enabled = this.frame.getToolPanel().isEnabled(command);
 				break;
 			case -125:
 			case 0:
@@ -4602,7 +4602,7 @@ public final class BrowserWindow
 		}
 		// For panel types 1 and 4, each entry's label slot [2] is refreshed with the key label of
 		// its first code.
-		if (panel.getGroupId() == 1 || panel.getGroupId() == 4)
+		if (panel.getType() == 1 || panel.getType() == 4)
 		{
 			if (panel != null)
 			{
@@ -4668,12 +4668,12 @@ public final class BrowserWindow
 		{
 			if (MenuNode.isScrollUp(entry))
 			{
-				menu.moveUp();
+				menu.scrollUp();
 				return;
 			}
 			if (MenuNode.isScrollDown(entry))
 			{
-				menu.moveDown();
+				menu.scrollDown();
 				return;
 			}
 			if (!MenuNode.isEnabled(entry))
@@ -4688,7 +4688,7 @@ public final class BrowserWindow
 			int focus = menu.getSelectedIndex();
 			this.closePanel(menu);
 			byte command = (byte)MenuNode.getItemId(entry);
-			switch (menu.getGroupId())
+			switch (menu.getType())
 			{
 			case -128:
 			case -126:
@@ -4696,7 +4696,7 @@ public final class BrowserWindow
 			case -122:
 			case -121:
 			case -120:
-				this.frame.dispatchCommand((byte)menu.getGroupId(), command, null);
+				this.frame.dispatchCommand((byte)menu.getType(), command, null);
 				break;
 			case 4:
 				if (focus <= menu.getFirstSeparator())
@@ -4710,7 +4710,7 @@ public final class BrowserWindow
 				this.frame.execute(command);
 				break;
 			}
-			if (menu.getGroupId() == 0)
+			if (menu.getType() == 0)
 			{
 				// A tip is shown once per window, for the first command from the main menu that
 				// appears in the tip table.
@@ -4762,7 +4762,7 @@ public final class BrowserWindow
 			if (ListPanel.isDigit(keyCode))
 			{
 				String keys = "1234567890*#";
-				if (top.getGroupId() == -125)
+				if (top.getType() == -125)
 				{
 					keys = "0123456789*#";
 				}
@@ -4784,7 +4784,7 @@ public final class BrowserWindow
 				this.selectPanelItem(top, top.getSelectedItem());
 				break;
 			case 1:
-				top.moveUp();
+				top.scrollUp();
 				break;
 			case 2:
 				if (top.hasParent())
@@ -4805,7 +4805,7 @@ public final class BrowserWindow
 					break;
 				}
 			case 6:
-				top.moveDown();
+				top.scrollDown();
 				break;
 			default:
 				break;
@@ -4820,7 +4820,7 @@ public final class BrowserWindow
 	 * Hit testing runs from the innermost submenu out to the root. A press outside every menu
 	 * followed by a release outside closes the panel.
 	 */
-	public final boolean handlePanelPointer(MenuNode menu, int pointerX, int pointerY, int action)
+	public final boolean handlePanelTouch(MenuNode menu, int pointerX, int pointerY, int action)
 	{
 		MenuNode top;
 		if ((top = menu.getFocusedNode()) != null && top.isShown())
@@ -4859,12 +4859,12 @@ public final class BrowserWindow
 					candidate.setFocused(true);
 					if (MenuNode.isScrollDown(entry))
 					{
-						candidate.moveDown();
+						candidate.scrollDown();
 						break;
 					}
 					if (MenuNode.isScrollUp(entry))
 					{
-						candidate.moveUp();
+						candidate.scrollUp();
 						break;
 					}
 					if (MenuNode.isEnabled(entry))

@@ -107,7 +107,7 @@ public final class Cache {
 				int segIdx = 0;
 				int width = 0;
 				if (lines[0] == 32) {
-					spacing = LayoutBox.getTextSlots(msg, lines);
+					spacing = LayoutBox.getWrapOffsets(msg, lines);
 					for (int i = 0; i < spacing.length; i++) {
 						short end = spacing[i];
 						if (charIdx == -1 || charIdx >= startPos && charIdx < end) {
@@ -184,12 +184,12 @@ public final class Cache {
 		}
 		this.selectedLength = 0;
 		this.display.currentPage().setDefaultPanel(this.display.dataSource);
-		this.display.currentPage().setCommandPair(this.display.homeCommandLabel, null);
+		this.display.currentPage().setCommands(this.display.optionsCommand, null);
 		// reset handled
 		this.startHit = false;
 		this.endHit = false;
 		this.suspended = false;
-		this.display.hidePopup();
+		this.display.clearStatus();
 	}
 
 	private boolean handleEvent(int pointerEvent, int x, int y, int previousY) {
@@ -628,7 +628,7 @@ public final class Cache {
 
 	private void showMenu(Command2 itemA, Command2 itemB) {
 		BrowserWindow editor = this.display.currentPage();
-		editor.setCommandPair(itemA, itemB);
+		editor.setCommands(itemA, itemB);
 	}
 
 	// recompute selected segments and length
@@ -734,7 +734,7 @@ public final class Cache {
 				App.getInstance().showMessage(StringTable.getString(371));
 			} else {
 				this.overflow = false;
-				App.getInstance().hidePopup();
+				App.getInstance().clearStatus();
 			}
 		}
 		this.showMenu(this.selectedLength != 0 && !this.overflow ? this.copyItem : null, this.closeItem);
@@ -955,7 +955,7 @@ public final class Cache {
 		if (this.segments != null && this.segments.size() > 0
 				&& this.selectedLength > 0) {
 			BrowserWindow edit = this.display.currentPage();
-			edit.openMenuAt(this.createMenu(), edit.getActiveItem(), -1,
+			edit.showPanelFor(this.createMenu(), edit.getActiveItem(), -1,
 					-1);
 		}
 	}
@@ -1330,7 +1330,7 @@ public final class Cache {
 				 if(segment[0] == 32){
 					 short previousEnd = 0;
 					 short wrapEnd = 0;
-					 short[] wraps = LayoutBox.getTextSlots(msg, segment);
+					 short[] wraps = LayoutBox.getWrapOffsets(msg, segment);
 					 for(int i =0;i< wraps.length;i++){
 						 wrapEnd = wraps[i];
 						 if(offset >= previousEnd && offset < wrapEnd){

@@ -452,7 +452,7 @@ public final class Favorites
     msg.finish();
     this.leftCommand = new Command2(StringTable.getString(16), (short)-1);
     this.rightCommand = new Command2(StringTable.getString(314), (short)-1);
-    this.browser.setCommandPair(this.leftCommand, this.rightCommand);
+    this.browser.setCommands(this.leftCommand, this.rightCommand);
     this.browser.requestRepaint();
   }
 

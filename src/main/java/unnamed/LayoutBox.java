@@ -1692,7 +1692,7 @@ public final class LayoutBox
     return msg.getText((short)readAttribute(data, Message.attrSchema, 0)).length();
   }
 
-  public static short[] getTextSlots(Message msg, byte[] data)
+  public static short[] getWrapOffsets(Message msg, byte[] data)
   {
     if (msg != null && data != null) {
       int slotIndex;
@@ -2556,12 +2556,12 @@ public final class LayoutBox
   {
     App app;
 
-    if ((app = App.getInstance()).icons[19] == null) {
+    if ((app = App.getInstance()).imageCache[19] == null) {
       Image img = Image.createImage(16, 16);
       Graphics g = img.getGraphics();
       g.setColor(0);
       g.fillRect(0, 0, 16, 16);
-      app.icons[19] = ImageUtil.withAlpha(140, img);
+      app.imageCache[19] = ImageUtil.withAlpha(140, img);
     }
 
     p.saveClip();
@@ -2571,7 +2571,7 @@ public final class LayoutBox
     int wantW = x + w;
     while (y < wantH) {
       for (int px = x; px < wantW; px += 16) {
-        p.drawImage(app.icons[19], px, y, Graphics.TOP | Graphics.LEFT);
+        p.drawImage(app.imageCache[19], px, y, Graphics.TOP | Graphics.LEFT);
       }
 
       y += 16;

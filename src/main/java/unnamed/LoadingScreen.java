@@ -506,7 +506,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		} finally {
 			this.client.loadingDone = true;
 			this.releaseResources();
-			WebClient.instance.loadingScreen = null;
+			WebClient.instance.core = null;
 		}
 	}
 

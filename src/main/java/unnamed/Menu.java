@@ -354,11 +354,11 @@ public final class Menu {
 					painter.saveClip();
 					painter.setClip(xx, yy, ww, hh);
 					int prevH = 0;
-					if (screen.icons[1] != null) {
-						prevH = screen.icons[1].getHeight();
+					if (screen.imageCache[1] != null) {
+						prevH = screen.imageCache[1].getHeight();
 					}
 					/* rebuild the cached background when its height changed */
-					if (prevH != hh || screen.icons[1] == null) {
+					if (prevH != hh || screen.imageCache[1] == null) {
 						int[] colors = ClientState.colors;
 						Image tile;
 						final int w = (tile = StringTable.getImage(38)).getWidth();
@@ -393,10 +393,10 @@ public final class Menu {
 						paint3.setColor(colors[12]);
 						paint3.drawLine(xx, hh - 1, ww, hh - 1);
 
-						screen.icons[1] = cachedImage;
+						screen.imageCache[1] = cachedImage;
 					}
 
-					painter.drawImage(screen.icons[1], xx, yy, Graphics.TOP | Graphics.LEFT);
+					painter.drawImage(screen.imageCache[1], xx, yy, Graphics.TOP | Graphics.LEFT);
 					painter.restoreClip();
 				}
 				break;
@@ -665,10 +665,10 @@ public final class Menu {
 
 		/* draw button frame */
 		if (selected == index) {
-			painter.fillFramedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3],
+			painter.fillBorderedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3],
 					drawColorItemFrameSelected, drawColorItemFrameSelected);
 		} else {
-			painter.fillFramedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3], drawColorBg,
+			painter.fillBorderedRect(buttonRect[0], buttonRect[1], buttonRect[2], buttonRect[3], drawColorBg,
 					drawColorItemFrameNormalDark);
 
 			/* highlight line at the top of the button */
@@ -1218,7 +1218,7 @@ public final class Menu {
 		/* save the graphics state */
 		papa.saveState();
 
-		papa.fillFramedRect(x, y, width, height, color, ClientState.colors[295]);
+		papa.fillBorderedRect(x, y, width, height, color, ClientState.colors[295]);
 
 		if (tabStyle == 0) { /* progress bar */
 			BrowserWindow window = screen.currentPage();
@@ -1235,12 +1235,12 @@ public final class Menu {
 			Image barImage;
 			// The 16 px wide bar image is cached in cachedImages[4] and rebuilt when the item
 			// height changes. It is tiled across the width and clipped to the progress.
-			if (screen.icons[4] != null
-					&& (screen.icons[4] == null || screen.icons[4].getHeight() == height)) {
-				barImage = screen.icons[4];
+			if (screen.imageCache[4] != null
+					&& (screen.imageCache[4] == null || screen.imageCache[4].getHeight() == height)) {
+				barImage = screen.imageCache[4];
 			} else {
-				screen.icons[4] = null;
-				barImage = screen.icons[4] = Image.createImage(16, height);
+				screen.imageCache[4] = null;
+				barImage = screen.imageCache[4] = Image.createImage(16, height);
 				new ScreenPainter(barImage.getGraphics()).fillBands(ClientState.colors, 0, 1, width, height - 2,
 						false, 389, 8);
 			}
@@ -1366,7 +1366,7 @@ public final class Menu {
 		// The command bar must keep exactly left, clock and right, in that order, for the
 		// left/centre/right layout and for the pointer handling.
 		Menu menu = new Menu(screen, 0, 0, App.canvasHeight - height, App.screenWidth, height, 3);
-		Command2 left = screen.homeCommandLabel;
+		Command2 left = screen.optionsCommand;
 		Command2 right = screen.backCommand;
 		menu.addCommand(left);
 		menu.addEntryWithoutLabel(1, null, -1);

@@ -52,7 +52,7 @@ public final class MenuNode {
       this.groupId = groupId;
    }
 
-   public final int getGroupId() {
+   public final int getType() {
       return groupId;
    }
 
@@ -300,7 +300,7 @@ public final class MenuNode {
       }
    }
 
-   public final void moveUp() {
+   public final void scrollUp() {
       if (!hasSelectableItem()) {
          selectedIndex = -1;
          return;
@@ -308,7 +308,7 @@ public final class MenuNode {
       moveSelection(true);
    }
 
-   public final void moveDown() {
+   public final void scrollDown() {
       if (!hasSelectableItem()) {
          selectedIndex = -1;
          return;

@@ -1021,10 +1021,10 @@ public final class PageLoader {
                 changed = 1;
             }
             if (StringUtil.isEmpty(ParamManager.lastVersion)
-                    || !App.versionString.equals(ParamManager.lastVersion)) {
+                    || !App.versionName.equals(ParamManager.lastVersion)) {
                 changed = 1;
                 ParamManager.helpPending = true;
-                ParamManager.lastVersion = App.versionString;
+                ParamManager.lastVersion = App.versionName;
             }
             ListNode statNode = getField(rootNode, 8);
             int statChanged = 0;

@@ -407,21 +407,21 @@ public final class ParamManager {
         ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12,
                 App.channel);
         ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12,
-                App.versionString);
+                App.versionName);
         ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 12,
-                App.browserBuild);
+                App.operatorCode);
         ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 12,
-                App.browserPlatform);
+                App.platformId);
         ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12, "12060514");
         ListNode localListNode7 = newParamNode(7, (byte) 2, (byte) 12,
-                App.mobileChannel);
-        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.browserName);
+                App.channelName);
+        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.productName);
         ListNode localListNode9 = newParamNode(9, (byte) 1, (byte) 12, App.browserLocale);
         ListNode localListNode10 = newParamNode(10, (byte) 1, (byte) 12,
-                App.buttonType);
+                App.browserType);
         ListNode localListNode11 = newParamNode(11, (byte) 1, (byte) 12,
-                App.buttonMode);
-        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.browserVersion);
+                App.browserModel);
+        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.protocolVersion);
         return newParamNode(1, paramByte, (byte) 14, new Object[]{
                 localListNode1, localListNode2, localListNode3, localListNode4,
                 localListNode5, localListNode6, localListNode7, localListNode8,
@@ -1465,8 +1465,8 @@ public final class ParamManager {
             showLpDialogs();
             loadSearchItems(1, paramBoolean1);
             if ((!helpPending)
-                    && (!lastVersion.equals(App.versionString))) {
-                lastVersion = App.versionString;
+                    && (!lastVersion.equals(App.versionName))) {
+                lastVersion = App.versionName;
                 helpPending = true;
                 ClientState.save();
             }
@@ -2245,7 +2245,7 @@ public final class ParamManager {
 
     public static String[] serverUrls;
 
-    public static final boolean isBlockedUrl(String url) {
+    public static final boolean isTrackedUrl(String url) {
         byte b = 0;
         if (System.currentTimeMillis() - lastCheckTime > 3600000L) {
             lastCheckTime = System.currentTimeMillis();
@@ -2363,8 +2363,8 @@ public final class ParamManager {
                 String platform = "JAVA";
                 message.newLine();
                 StringBuffer buffer;
-                (buffer = new StringBuffer()).append(App.browserName).append(" V").append(App.versionString).append(" ").append(platform)
-                        .append(" pf").append(App.browserPlatform).append(" (").append(App.browserLocale).append(") ").append(App.httpProfile)
+                (buffer = new StringBuffer()).append(App.productName).append(" V").append(App.versionName).append(" ").append(platform)
+                        .append(" pf").append(App.platformId).append(" (").append(App.browserLocale).append(") ").append(App.httpProfile)
                         .append(" (Build").append("12060514").append(")");
                 message.addText(buffer.toString());
                 message.newLine();
@@ -2635,20 +2635,20 @@ public final class ParamManager {
     private static void registerBuiltinParams() {
         putParam("dn", StringUtil.nullToEmpty(App.deviceId), wildcardList);
         putParam("fr", App.channel, wildcardList);
-        putParam("pf", App.browserPlatform, wildcardList);
-        putParam("bi", App.browserBuild, null);
-        putParam("ve", App.versionString, wildcardList);
+        putParam("pf", App.platformId, wildcardList);
+        putParam("bi", App.operatorCode, null);
+        putParam("ve", App.versionName, wildcardList);
         putParam("ss", StringUtil.concat(Integer.toString(App.screenWidth), "x", Integer.toString(App.canvasHeight)), wildcardList);
         putParam("cp", channelParam, null);
         putParam("li", null, null);
         putParam("mi", App.model, wildcardList);
-        putParam("ch", App.mobileChannel, null);
+        putParam("ch", App.channelName, null);
         putParam("nt", ClientState.getNetType(), wildcardList);
         putParam("la", App.browserLocale, wildcardList);
-        putParam("bt", App.buttonType, null);
-        putParam("bm", App.buttonMode, null);
-        putParam("pr", App.browserName, wildcardList);
-        putParam("pv", App.browserVersion, null);
+        putParam("bt", App.browserType, null);
+        putParam("bm", App.browserModel, null);
+        putParam("pr", App.productName, wildcardList);
+        putParam("pv", App.protocolVersion, null);
         builtinParamCount = 16;
     }
 
@@ -2877,7 +2877,7 @@ public final class ParamManager {
         return url;
     }
 
-    public static String fillUcParams(String pageUrl, String url) {
+    public static String replaceParam(String pageUrl, String url) {
         if (StringUtil.isEmpty(url)) {
             return url;
         }
@@ -3008,11 +3008,11 @@ public final class ParamManager {
             DataInputStream input = new DataInputStream(stream);
             try {
                 String code = input.readUTF();
-                App.mobileChannel = input.readUTF();
-                App.buttonType = input.readUTF();
-                App.buttonMode = input.readUTF();
-                if (!"465".equals(code) && !"465".equals(App.browserBuild)) {
-                    App.browserBuild = code;
+                App.channelName = input.readUTF();
+                App.browserType = input.readUTF();
+                App.browserModel = input.readUTF();
+                if (!"465".equals(code) && !"465".equals(App.operatorCode)) {
+                    App.operatorCode = code;
                     changed = true;
                 }
             } catch (Exception e) {
@@ -3029,17 +3029,17 @@ public final class ParamManager {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(200);
         DataOutputStream output = new DataOutputStream(stream);
         try {
-            output.writeUTF(App.browserBuild);
-            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
+            output.writeUTF(App.operatorCode);
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
             ClientState.writeSlot((byte) 20, stream.toByteArray());
-            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
-            output.writeUTF(StringUtil.nullToEmpty(App.mobileChannel));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonType));
-            output.writeUTF(StringUtil.nullToEmpty(App.buttonMode));
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
+            output.writeUTF(StringUtil.nullToEmpty(App.channelName));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserType));
+            output.writeUTF(StringUtil.nullToEmpty(App.browserModel));
             ClientState.writeRecord(ClientState.recordNames[20], stream.toByteArray());
         } catch (Exception e) {
         } finally {

@@ -615,7 +615,7 @@ public final class RequestTask extends Thread {
             if (stop) return;
             {
                 Message alertPage = page;
-                stop = urlType == 1 && alertPage != null && ParamManager.isBlockedUrl(alertPage.url);
+                stop = urlType == 1 && alertPage != null && ParamManager.isTrackedUrl(alertPage.url);
                 if (stop) new WorkerThread(2, alertPage).start();
                 if (!stop) {
                     NavList nav = NavList.getInstance();
@@ -833,10 +833,10 @@ public final class RequestTask extends Thread {
             try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
 
             if ((BitUtil.hasFlag(parseResult, 4) || !BitUtil.hasFlag(parseResult, 2))
-                && host.webClient.loadingScreen != null
+                && host.webClient.core != null
                 && uploadFonts != null
                 && uploadFonts.length > 0) {
-                host.webClient.loadingScreen.advanceProgress(100);
+                host.webClient.core.advanceProgress(100);
                 uploadFonts = null;
                 notifyClient(99);
                 setTaskState(2);
@@ -977,9 +977,9 @@ public final class RequestTask extends Thread {
                 redirected = true;
                 remainCount = 0;
                 flags |= 2;
-                if (host.webClient.loadingScreen == null && uploadFonts.length > 0) {
-                    host.webClient.loadingScreen = new LoadingScreen(host.webClient, 2);
-                    host.display.setCurrent(host.webClient.loadingScreen);
+                if (host.webClient.core == null && uploadFonts.length > 0) {
+                    host.webClient.core = new LoadingScreen(host.webClient, 2);
+                    host.display.setCurrent(host.webClient.core);
                 }
             } else if (key.equals("intact_req")) {
                 byte mode = (byte) StringUtil.parseInt(val, 0);
@@ -1026,7 +1026,7 @@ public final class RequestTask extends Thread {
         int result = assignServer(false, !hasRemain() && ucStage == 2);
         if (taskType == 6) {
             stopTask(true);
-            pageSession.setCommandPair(host.homeCommandLabel, null);
+            pageSession.setCommands(host.optionsCommand, null);
             return result;
         }
         fetchConfig();
@@ -1156,16 +1156,16 @@ public final class RequestTask extends Thread {
 
     // Fetches the session id from the phone number server, following its redirects
     private final boolean fetchConfig() {
-        if (App.connectionRetries <= 0 && !StringUtil.isEmpty(App.serverUrl)) {
+        if (App.connectionRetries <= 0 && !StringUtil.isEmpty(App.phoneServerUrl)) {
             try {
                 while (true) {
                     closeAll();
-                    connection = openTarget(App.serverUrl);
+                    connection = openTarget(App.phoneServerUrl);
                     if (connection == null) break;
                     connection.setRequestProperty("Content-Type", "text/xml");
                     connection.setRequestMethod("GET");
                     int result = connection.getResponseCode();
-                    if (result == 302 && !StringUtil.isEmpty(App.serverUrl = connection.getHeaderField("Location"))) {
+                    if (result == 302 && !StringUtil.isEmpty(App.phoneServerUrl = connection.getHeaderField("Location"))) {
                         continue;
                     }
                     String ua = connection.getHeaderField("HTTP_USER_AGENT");
@@ -1208,19 +1208,19 @@ public final class RequestTask extends Thread {
             try {
                 Vector params = new Vector();
                 params.addElement(new String[]{ "sn", StringUtil.encodeUtf(App.serialNumber) });
-                params.addElement(new String[]{ "version", App.versionString });
+                params.addElement(new String[]{ "version", App.versionName });
                 params.addElement(new String[]{ "platform", App.platformName });
                 params.addElement(new String[]{ "useragent", Drawing.escape(App.userAgent) });
                 params.addElement(new String[]{ "last_server", stopRetry ? App.serverAddress : "" });
                 params.addElement(new String[]{ "reassign", String.valueOf(stopRetry && StringUtil.hasText(App.serverAddress)) });
-                params.addElement(new String[]{ "m_bid", App.browserBuild });
-                if (StringUtil.hasText(App.mobileChannel)) params.addElement(new String[]{ "m_ch", Drawing.escape(App.mobileChannel) });
-                if (StringUtil.hasText(App.buttonType)) params.addElement(new String[]{ "btype", Drawing.escape(App.buttonType) });
-                if (StringUtil.hasText(App.buttonMode)) params.addElement(new String[]{ "bmode", Drawing.escape(App.buttonMode) });
-                params.addElement(new String[]{ "prd", App.browserName });
+                params.addElement(new String[]{ "m_bid", App.operatorCode });
+                if (StringUtil.hasText(App.channelName)) params.addElement(new String[]{ "m_ch", Drawing.escape(App.channelName) });
+                if (StringUtil.hasText(App.browserType)) params.addElement(new String[]{ "btype", Drawing.escape(App.browserType) });
+                if (StringUtil.hasText(App.browserModel)) params.addElement(new String[]{ "bmode", Drawing.escape(App.browserModel) });
+                params.addElement(new String[]{ "prd", App.productName });
                 params.addElement(new String[]{ "lang", App.browserLocale });
-                params.addElement(new String[]{ "pver", App.browserVersion });
-                params.addElement(new String[]{ "m_pfid", App.browserPlatform });
+                params.addElement(new String[]{ "pver", App.protocolVersion });
+                params.addElement(new String[]{ "m_pfid", App.platformId });
                 params.addElement(new String[]{ "m_bseq", "12060514" });
                 params.addElement(new String[]{ "m_ss", new StringBuffer().append(App.screenWidth).append("x").append(App.canvasHeight).toString() });
                 if (StringUtil.hasText(Platform.getInstance().imei)) {
@@ -1402,7 +1402,7 @@ public final class RequestTask extends Thread {
                     } else if (parts.length == 2) {
                         fullUrl = "http://" + parts[0] + ":" + parts[1];
                     }
-                    App.serverUrl = fullUrl;
+                    App.phoneServerUrl = fullUrl;
                 }
                 String updU = updUrl != null ? updUrl : "";
                 if (!updU.startsWith("http://") && updU.length() > 5) {
@@ -1450,7 +1450,7 @@ public final class RequestTask extends Thread {
                 || (targetUrl.indexOf("downloads.example") != -1 || targetUrl.indexOf("portal.example") != -1
                 || targetUrl.indexOf("uc123_pn") != -1 || targetUrl.indexOf("uc_common_param") != -1)
                 && targetUrl.indexOf("dn=") == -1)) {
-            query.append("ss=").append(App.screenWidth).append('x').append(App.canvasHeight).append("&pf=").append(App.browserPlatform);
+            query.append("ss=").append(App.screenWidth).append('x').append(App.canvasHeight).append("&pf=").append(App.platformId);
             if (targetUrl.indexOf("dn=") == -1) query.append("&dn=").append(StringUtil.encodeUtf(App.deviceId));
             if (targetUrl.indexOf("uc_support_flash") != -1) {
                 query.append("&ver=").append("8.3.1");
@@ -1468,7 +1468,7 @@ public final class RequestTask extends Thread {
                 pair[1] = StringUtil.concat(StringUtil.encodeUtf(pair[1]), "?", qs);
             }
         }
-        pair[1] = ParamManager.fillUcParams(pair[0], pair[1]);
+        pair[1] = ParamManager.replaceParam(pair[0], pair[1]);
         return buildConnection(scheme, pair[0], pair[1], networkSubMode, 1, false);
     }
 
@@ -1493,7 +1493,7 @@ public final class RequestTask extends Thread {
                 if (scheme_select <= 0 || scheme_select > prefixes.length - 1) scheme_select = 1;
                 String sel = prefixes[scheme_select];
                 if (scheme_select == 1 || ClientState.connectMode != 0) {
-                    sel = StringUtil.concat(sel, " UCBrowser", App.versionString + "/", App.browserPlatform, "/", App.browserBuild);
+                    sel = StringUtil.concat(sel, " UCBrowser", App.versionName + "/", App.platformId, "/", App.operatorCode);
                 }
                 if (scheme_select == 1) sel = StringUtil.concat(sel, "/UCWEB Mobile");
                 if (StringUtil.hasText(sel)) c.setRequestProperty("User-Agent", sel);
@@ -1505,7 +1505,7 @@ public final class RequestTask extends Thread {
                     case 1:
                         if (StringUtil.hasText(ParamManager.acceptMark)) {
                             accept = StringUtil.concat("application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6",
-                                    ",", ParamManager.acceptMark, "/", App.browserPlatform);
+                                    ",", ParamManager.acceptMark, "/", App.platformId);
                             break;
                         }
                         accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6";
@@ -1660,7 +1660,7 @@ public final class RequestTask extends Thread {
             } else {
                 if (z) { dos.writeByte(15); dos.writeByte(1); }
                 dos.writeByte(179); dos.writeByte(0);
-                dos.writeByte(17); dos.writeUTF(App.versionString);
+                dos.writeByte(17); dos.writeUTF(App.versionName);
                 dos.writeByte(18); dos.writeByte(1); dos.writeByte(144); dos.writeShort(App.screenCode);
                 if (App.deviceId != null && App.deviceId.length() > 0) { dos.writeByte(21); dos.writeUTF(App.deviceId); }
                 if (StringUtil.hasText(App.ssid)) { dos.writeByte(33); dos.writeUTF(App.ssid); }
@@ -1678,15 +1678,15 @@ public final class RequestTask extends Thread {
                 if (s5.length() > 0) { dos.writeByte(74); dos.writeUTF(s5); }
                 if (s6.length() > 0) { dos.writeByte(82); dos.writeUTF("rmbid"); dos.writeUTF(s6); }
                 if (s7.length() > 0) { dos.writeByte(82); dos.writeUTF("cd_req"); dos.writeUTF(s7); }
-                dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.browserBuild);
-                dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.browserPlatform);
+                dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.operatorCode);
+                dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.platformId);
                 dos.writeByte(83); dos.writeUTF("bseq"); dos.writeUTF("12060514");
-                if (StringUtil.hasText(App.mobileChannel)) { dos.writeByte(83); dos.writeUTF("m_ch"); dos.writeUTF(App.mobileChannel); }
-                if (StringUtil.hasText(App.buttonType)) { dos.writeByte(83); dos.writeUTF("btype"); dos.writeUTF(App.buttonType); }
-                if (StringUtil.hasText(App.buttonMode)) { dos.writeByte(83); dos.writeUTF("bmode"); dos.writeUTF(App.buttonMode); }
-                dos.writeByte(83); dos.writeUTF("prd"); dos.writeUTF(App.browserName);
+                if (StringUtil.hasText(App.channelName)) { dos.writeByte(83); dos.writeUTF("m_ch"); dos.writeUTF(App.channelName); }
+                if (StringUtil.hasText(App.browserType)) { dos.writeByte(83); dos.writeUTF("btype"); dos.writeUTF(App.browserType); }
+                if (StringUtil.hasText(App.browserModel)) { dos.writeByte(83); dos.writeUTF("bmode"); dos.writeUTF(App.browserModel); }
+                dos.writeByte(83); dos.writeUTF("prd"); dos.writeUTF(App.productName);
                 dos.writeByte(83); dos.writeUTF("lang"); dos.writeUTF(App.browserLocale);
-                dos.writeByte(83); dos.writeUTF("pver"); dos.writeUTF(App.browserVersion);
+                dos.writeByte(83); dos.writeUTF("pver"); dos.writeUTF(App.protocolVersion);
                 if (StringUtil.hasText(Platform.getInstance().imei)) {
                     dos.writeByte(83); dos.writeUTF("imei"); dos.writeUTF(Platform.getInstance().imei);
                 }
@@ -1727,7 +1727,7 @@ public final class RequestTask extends Thread {
                     int end = (start != -1) ? start : clone.length();
                     String par1 = clone.substring(0, end);
                     String par2 = clone.substring(end);
-                    clone = StringUtil.concat(par1, ParamManager.fillUcParams(par1, par2));
+                    clone = StringUtil.concat(par1, ParamManager.replaceParam(par1, par2));
                 }
                 if (anchor != null) clone = StringUtil.concat(clone, "#", anchor);
                 dos.writeByte(65); dos.writeUTF(clone);
@@ -1819,10 +1819,10 @@ public final class RequestTask extends Thread {
                                 break;
                             }
                         }
-                        host.webClient.loadingScreen.advanceProgress(1);
+                        host.webClient.core.advanceProgress(1);
                     }
                     fontData = fontBaos.toByteArray();
-                    host.webClient.loadingScreen.advanceProgress(60);
+                    host.webClient.core.advanceProgress(60);
                 } catch (Throwable th) {
                 } finally {
                     IOUtil.closeQuietly(fontDos);
@@ -2437,7 +2437,7 @@ public final class RequestTask extends Thread {
         DataInputStream dis = null;
         boolean success = false;
         try {
-            if (msg == null || !ParamManager.isBlockedUrl(msg.url)) return;
+            if (msg == null || !ParamManager.isTrackedUrl(msg.url)) return;
             WebClient.instance.getSyncManager();
             byte[] payload = ParamManager.buildSafeRequest(msg.url, msg.getTitle());
             if (payload == null || payload.length >= 1024) return;

@@ -387,7 +387,7 @@ public final class ScreenPainter {
         drawBorder(newX, newY, w, h, 1, false);
     }
 
-    public final void fillFramedRect(int x, int y, int w, int h, int fillColor, int frameColor) {
+    public final void fillBorderedRect(int x, int y, int w, int h, int fillColor, int frameColor) {
         setColor(fillColor);
         fillRect(x + 1, y + 1, w - 2, h - 2);
 

@@ -136,10 +136,10 @@ public final class Session
     // At the root there is no directory to act on, so the left (menu) soft key is hidden.
     if (isRoot())
     {
-      this.browser.setCommandPair(null, right);
+      this.browser.setCommands(null, right);
       return;
     }
-    this.browser.setCommandPair(left, right);
+    this.browser.setCommands(left, right);
   }
   
   public final void refresh(Message destMsg)
@@ -497,7 +497,7 @@ public final class Session
             msg.endBlock();
             msg.finish();
             window.addItem(msg);
-            window.setCommandPair(this.renameCommand, this.cancelCommand);
+            window.setCommands(this.renameCommand, this.cancelCommand);
           }
           catch (Exception e)
           {
@@ -735,7 +735,7 @@ public final class Session
       msg.endBlock();
       msg.finish();
       window.addItem(msg);
-      window.setCommandPair(null, backCommand);
+      window.setCommands(null, backCommand);
     }
     catch (Exception e)
     {

@@ -81,7 +81,7 @@ public final class Settings2
             BrowserWindow window = this.app.currentPage();
             this.savedLeft = window.getLeftCommand();
             this.savedRight = window.getRightCommand();
-            window.setCommandPair(this.addCommand, this.openCommand);
+            window.setCommands(this.addCommand, this.openCommand);
             this.active = true;
         }
         this.app.repaint();
@@ -100,7 +100,7 @@ public final class Settings2
         {
             this.app.clearDialog();
         }
-        this.app.currentPage().setCommandPair(this.savedLeft, this.savedRight);
+        this.app.currentPage().setCommands(this.savedLeft, this.savedRight);
         this.app.repaint();
     }
 

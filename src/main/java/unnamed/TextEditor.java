@@ -556,10 +556,10 @@ public final class TextEditor implements CommandListener {
     private final void updateSoftKeys() {
         // The right soft key shows OK on empty text and delete otherwise.
         if (this.text == null || this.text.length() <= 0) {
-            this.controller.currentPage().setCommandPair(this.menuItem, this.okItem);
+            this.controller.currentPage().setCommands(this.menuItem, this.okItem);
             this.controller.invalidate(8);
         } else {
-            this.controller.currentPage().setCommandPair(this.menuItem, this.deleteItem);
+            this.controller.currentPage().setCommands(this.menuItem, this.deleteItem);
             this.controller.invalidate(8);
         }
         this.controller.serviceRepaints();
@@ -729,7 +729,7 @@ public final class TextEditor implements CommandListener {
         this.bounds = null;
         clearCommands();
         this.controller.currentPage().setDefaultPanel(this.savedMenu);
-        this.controller.currentPage().setCommandPair(this.savedCursorA, this.savedCursorB);
+        this.controller.currentPage().setCommands(this.savedCursorA, this.savedCursorB);
         this.flags = 0;
         this.multiTapActive = 0;
         this.caretPos = 0;

@@ -247,12 +247,12 @@ public final class TouchController {
             boolean panelTouched = false;
             BrowserWindow w2;
             if ((w2 = this.state.currentPage()).getOverlayPanel() != null && w2.getOverlayPanel().isShown()) {
-              w2.handlePanelPointer(w2.getOverlayPanel(), pointX, pointY, eventType);
+              w2.handlePanelTouch(w2.getOverlayPanel(), pointX, pointY, eventType);
               panelTouched = true;
             } else {
               MenuNode panel;
               if ((panel = w2.getPanel()) != null && panel.isShown()) {
-                w2.handlePanelPointer(panel, pointX, pointY, eventType);
+                w2.handlePanelTouch(panel, pointX, pointY, eventType);
                 panelTouched = true;
               } else if (this.state.isNoticeShown()) {
                 panelTouched = true;

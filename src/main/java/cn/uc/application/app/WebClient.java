@@ -16,7 +16,7 @@ public final class WebClient extends MIDlet {
     public static App app;
     public Display display;
     /** The loading screen shown now (the splash at start); it clears this when it closes. */
-    public LoadingScreen loadingScreen;
+    public LoadingScreen core;
     /** The user-data refresh screen (type 3). */
     public LoadingScreen currentScreen;
     /** Set when the splash has closed. */
@@ -32,8 +32,8 @@ public final class WebClient extends MIDlet {
         }
         instance = this;
         display = Display.getDisplay(this);
-        loadingScreen = new LoadingScreen(this);
-        display.setCurrent(loadingScreen);
+        core = new LoadingScreen(this);
+        display.setCurrent(core);
         app = new App(this);
         app.initCommands();
         app.setupScreen();
