@@ -22,6 +22,11 @@ public final class Account
         return this.userName != null;
     }
 
+    /** Stops a sign-in under way: none ever is */
+    public void cancel()
+    {
+    }
+
     /** Account rows (kind 60) exist only for a signed-in user: nothing is drawn */
     public boolean drawEntry(ScreenPainter painter, Message item, byte[] record, int[] bounds, Object data)
     {

@@ -360,10 +360,10 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void loadPage(boolean forceUpdate, boolean bindFlag) {
         try {
-            NavList.getInstance().refreshFlags();
+            NavList.getInstance().load();
             // The /data resource is parsed only when no saved identity loads. The result is saved
             // so later starts skip this step.
-            if (!ParamManager.loadIdentity()) {
+            if (!ParamManager.loadChannelInfo()) {
                 byte[] data = Drawing.readResource("/data", WebClient.instance);
                 Platform.getInstance();
                 // No default is applied to m_ch, so channelName may stay null. btype and bmode
@@ -379,7 +379,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 if (browserModel == null) {
                     browserModel = "WWW";
                 }
-                ParamManager.saveIdentity();
+                ParamManager.saveChannelInfo();
             }
             downloadList = new Vector();
             setMode(3);
@@ -468,7 +468,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // relayouts.
         if ((newScreenWidth != screenWidth || newCanvasHeight != canvasHeight)
                 && newScreenWidth > 0 && newCanvasHeight > 0) {
-            RequestTask.fetchState = 0;
+            RequestTask.intactMode = 0;
             this.layout();
             this.clearPageState();
             this.invalidate(4030);
@@ -2295,7 +2295,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -12:
-                ParamManager.shareFacebook();
+                ParamManager.shareCurrentPage();
                 break;
 
             case 1:
@@ -2832,7 +2832,7 @@ public final class App extends BaseCanvas implements CommandListener {
 					// The nav list is refreshed only when the screen mode actually changes.
 					if ((value = Byte.parseByte(pairs[1][index])) != ClientState.screenMode) {
 						ClientState.screenMode = value;
-						NavList.getInstance().refresh(true);
+						NavList.getInstance().updateRows(true);
 					}
 				} else if ("33".equals(pairs[0][index])) {
 					ClientState.fontScale = Byte.parseByte(pairs[1][index]);
@@ -3512,7 +3512,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
             if (z) {
                 showPage(StringTable.getString(91), this);
-                RequestTask.pendingLoads = 0;
+                RequestTask.statRequests = 0;
             }
         } catch (Throwable th) {
         }
@@ -3523,7 +3523,7 @@ public final class App extends BaseCanvas implements CommandListener {
         ClientState.resetConfig();
         clearHistoryCache();
         showPage(StringTable.getString(91), this);
-        RequestTask.pendingLoads = 0;
+        RequestTask.statRequests = 0;
     }
 
     static void clearHistoryCache() {
@@ -3645,7 +3645,7 @@ public final class App extends BaseCanvas implements CommandListener {
             strArr5[2] = str2;
             RequestTask requestTask2 = new RequestTask(this, browserWindow, message2, str, i, strArr, strArr2, strArr3, strArr4, strArr5, computeTarget, message, i2);
             requestTask2.redirectUrl = str3;
-            requestTask2.method = (byte) i4;
+            requestTask2.dataMode = (byte) i4;
             DownloadScreen downloadScreen = (DownloadScreen) rq[11];
             if (downloadScreen != null && downloadScreen.hasPendingUpload()) {
                 requestTask2.callback = downloadScreen;
@@ -3801,7 +3801,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     int indexOf = strVal.indexOf(':', i5);
                     String substring3 = strVal.substring(i5, indexOf);
                     String substring4 = strVal.substring(indexOf + 1, strVal.length());
-                    RequestTask.stripPrefix(substring3, 1);
+                    RequestTask.mapUrl(substring3, 1);
                     rq[0] = substring4;
                     intArr[0] = flag2 ? 1 : 0;
                     dispatchRequest(rq, data);
@@ -4153,7 +4153,7 @@ public final class App extends BaseCanvas implements CommandListener {
                   // findInTree reports each match's box and index through the one-element arrays
                   // var12 and var13. The continue relies on it resuming past that point; otherwise
                   // a non-matching anchor would be found again forever.
-                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readInt(var15, Message.anchorKey, 0))) {
+                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readString(var15, Message.anchorKey, 0))) {
                      var14 = var15;
                      if (!var7.hasChanges()) {
                         // When the page has no pending changes, the scroll target becomes the next
@@ -4357,7 +4357,7 @@ public final class App extends BaseCanvas implements CommandListener {
                var7.setTitle(StringTable.getString(44));
                var7.setStyle(13);
                var8.getStore();
-               ParamManager.drawHistory(var7);
+               ParamManager.renderHistory(var7);
             } catch (Exception var100) {
             }
          }
@@ -4819,7 +4819,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.invalidate(4030);
    }
 
-    private boolean resolveDownloadFiles(Object files, Message authorityMsg) {
+    private boolean resolveDownloadFiles(Object files, Message authorityMsg) throws Exception {
         // The state change happens before the null check, so it also takes effect when this method
         // returns false.
         setDownloadState(1);
@@ -4830,7 +4830,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
         if (files instanceof String[]) {
             if (authorityMsg != null) {
-                String[][] params = authorityMsg.form.getPairs();
+                String[][] params = authorityMsg.viewController.getPairs();
                 String newName = ViewController.lookupValue(params[0], params[1], "dwfn");
                 files = applyFileName(newName, files);
             }
@@ -4841,7 +4841,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         if (files instanceof String[][] && authorityMsg != null) {
-            String[][] str = authorityMsg.form.getPairs();
+            String[][] str = authorityMsg.viewController.getPairs();
             boolean success = false;
             Exception errorRecord = null;
 
@@ -4925,7 +4925,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * non-null.
      */
     private final void saveDownloadTo(Message authorityMsg) {
-        String str[][] = authorityMsg.form.getPairs();
+        String str[][] = authorityMsg.viewController.getPairs();
         String name = ViewController.lookupValue(str[0], str[1], "dwfn");
         new DownloadScreen(this).writeFile(DownloadScreen.pathSeparator, name, selectedTab().keyOrder);
     }
@@ -5528,7 +5528,7 @@ public final class App extends BaseCanvas implements CommandListener {
         flushCache(locked);
         ClientState.save();
         ClientState.closeStore(null);
-        if (NavList.getInstance().allowImport) {
+        if (NavList.getInstance().loaded) {
             NavList.getInstance().save();
         }
 
@@ -6420,7 +6420,7 @@ public final class App extends BaseCanvas implements CommandListener {
             Message item = window.getActiveItem();
             NavList.getInstance();
             int navIndex;
-            if ((navIndex = NavList.parseSelection(item)) != -1) {
+            if ((navIndex = NavList.indexOf(item)) != -1) {
                title = NavList.getInstance().getName(navIndex);
             } else {
                title = item.getDisplayName();
@@ -7012,10 +7012,15 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /** The sign-in account (stubs/unnamed/Account: the stand-in for the vendor's sign-in service). */
-   private Account account = new Account();
+   public Account session = new Account();
 
    public final Account getAccount() {
-      return this.account;
+      return this.session;
+   }
+
+   /** What takes a touch before the page: the input bar while it is shown. */
+   public final Settings2 gestures() {
+      return Settings2.getInstance(this);
    }
 
    /** Whether the current window is loading a page. */

@@ -376,11 +376,11 @@ public final class BrowserWindow
 			return;
 		}
 		byte barState;
-		if ((barState = this.menuBar.state) > 1)
+		if ((barState = this.menuBar.itemCount) > 1)
 		{
 			if (barState == 2)
 			{
-				this.menuBar.collapse(this.menuBar.getExpandedItem());
+				this.menuBar.clearSelection();
 			}
 			this.menuBar.setCommandAt(1, command, true);
 		}

@@ -11,4 +11,8 @@ public final class ByteArrayBuffer extends ByteArrayOutputStream {
     public final byte[] getBuffer() {
         return buf;
     }
+
+    /** Everything written is in the array already. */
+    public final void flush() {
+    }
 }

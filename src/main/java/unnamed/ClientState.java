@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -112,7 +111,7 @@ public final class ClientState {
     public static Vector bookmarks = new Vector();
 
     private static boolean loaded;
-    private static ByteArrayOutputStream buffer;
+    private static ByteArrayBuffer buffer;
     private static ClientState instance;
     private RecordStore store;
 
@@ -266,12 +265,11 @@ public final class ClientState {
     /** The language page: one link per language; the one in use is marked. */
     public static Message loadMessage() {
         Message message = Message.create();
-        message.prepare();
         message.reset();
         message.setTitle(StringTable.getString(411));
         String[] languages = StringTable.getLanguages();
         for (int i = 0; languages != null && i + 1 < languages.length; i += 3) {
-            message.setUrl("ext:delete_theme:" + i / 3);
+            message.addLink("ext:delete_theme:" + i / 3);
             message.addText(i / 3 == language ? "* " + languages[i + 1] : languages[i + 1]);
             message.endLink();
             message.newLine();
@@ -310,16 +308,15 @@ public final class ClientState {
         save();
     }
 
-    /** A stream for a new settings record; save() stores what was written to it. */
-    public static DataOutputStream getSettingsStore() {
-        buffer = new ByteArrayOutputStream(512);
-        return new DataOutputStream(buffer);
+    /** The buffer of a new settings record; save() stores what was written to it. */
+    public static ByteArrayBuffer getSettingsStore() {
+        return buffer = new ByteArrayBuffer(512);
     }
 
     /** Writes the options, the state and the lists to the record store. */
     public static synchronized void save() {
         try {
-            DataOutputStream out = getSettingsStore();
+            DataOutputStream out = new DataOutputStream(getSettingsStore());
             out.writeByte(imageMode);
             out.writeByte(cacheLimit);
             out.writeByte(refreshMode);
@@ -391,7 +388,7 @@ public final class ClientState {
             out.flush();
             writeSlot((byte) 1, buffer.toByteArray());
 
-            out = getSettingsStore();
+            out = new DataOutputStream(getSettingsStore());
             out.writeShort(historyEntries.size());
             for (int i = 0; i < historyEntries.size(); i++) {
                 ListNode entry = (ListNode) historyEntries.elementAt(i);
@@ -400,8 +397,10 @@ public final class ClientState {
                 out.writeInt(entry.itemState);
             }
             writeSlot((byte) 0, buffer.toByteArray());
-            writeSlot((byte) 3, writeStrings(writeStrings(getSettingsStore(), urlHistory), bookmarkItems));
-            writeSlot((byte) 5, writeStrings(getSettingsStore(), history));
+            writeStrings(writeStrings(new DataOutputStream(getSettingsStore()), urlHistory), bookmarkItems);
+            writeSlot((byte) 3, buffer.toByteArray());
+            writeStrings(new DataOutputStream(getSettingsStore()), history);
+            writeSlot((byte) 5, buffer.toByteArray());
         } catch (IOException e) {
         }
     }

@@ -5,8 +5,9 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decoded page images by key (the hash ImageLoader.loadImageData gives). The images belong to the
- * page that is decoding: when another page, or none, asks for memory, they are dropped.
+ * Decoded page images by key (the hash ImageLoader.loadImageData gives), and the local pages
+ * ParamManager looks up by name. They belong to the page that is decoding: when another page, or
+ * none, asks for memory, they are dropped.
  */
 public final class ImageCache {
     private static Hashtable images;
@@ -18,14 +19,14 @@ public final class ImageCache {
         }
     }
 
-    public static synchronized Image get(Object key) {
-        return images == null || key == null ? null : (Image) images.get(key);
+    public static synchronized Object get(Object key) {
+        return images == null || key == null ? null : images.get(key);
     }
 
-    public static synchronized void put(Object key, Image image) {
+    public static synchronized void put(Object key, Object value) {
         ensureInit();
-        if (key != null && image != null) {
-            images.put(key, image);
+        if (key != null && value != null) {
+            images.put(key, value);
         }
     }
 

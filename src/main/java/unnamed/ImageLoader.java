@@ -325,7 +325,7 @@ public final class ImageLoader extends Thread {
 				}
 				Object data = loadImageData(message, resourceId, size);
 				ImageCache.ensureInit();
-				image = ImageCache.get(data);
+				image = (Image) ImageCache.get(data);
 				try {
 					if (image == null && data != null) {
 						final int dResourceId = resourceId;

@@ -1323,6 +1323,23 @@ public final class LayoutBox
     return true;
   }
 
+  /** Whether a layout pass is still due for this box. */
+  public final boolean isLoading() {
+    return dirtyY != 32767;
+  }
+
+  /** Drops the layout pass still due for this box. */
+  public final void cancel() {
+    dirtyY = 32767;
+  }
+
+  /** The notification mark on an icon of the given size at x, y: a dot in colour colorIndex at its top right. */
+  public static void drawBadge(ScreenPainter p, int x, int y, int size, int colorIndex) {
+    int d = Math.max(4, size / 3);
+    p.setColor(ClientState.colors[colorIndex]);
+    p.fillRect(x + size - d, y, d, d);
+  }
+
   public final boolean isPlaceholder() {
     // A box counts as unplaced while either of its coordinates still holds the sentinel.
     return getX(this) == 4095 || getY(this) == 1048575;
@@ -2446,7 +2463,7 @@ public final class LayoutBox
           while ((next = source.nextImageIndex(want, slot)) >= 0) {
             int[] sz1 = ImageLoader.getInstance().computeImageSize(source, data, next, offset2, tx);
             Object token = ImageLoader.getInstance().loadImageData(source, next, sz1);
-            if ((icon = ImageCache.get(token)) != null || loaded == want[0])
+            if ((icon = (Image) ImageCache.get(token)) != null || loaded == want[0])
               break;
           }
         }

@@ -114,7 +114,7 @@ public final class ListPanel {
 		Message win = this.window;
 		// The new-window row is offered only while fewer than 14 windows exist.
 		if (size < 14) {
-			int itemId = win.addItem(StringTable.getString("ext:nw"), 0, 0, null);
+			int itemId = win.addItem(StringUtil.nullToEmpty("ext:nw"), 0, 0, null);
 			cb = new ConfigWriter();
 			cb.add(16, 8, (byte) 16);
 			this.window.applyStyle(cb);

@@ -193,8 +193,13 @@ public final class Message
     /** Position of child within parent's box, in page coordinates. */
     public static int[] positionOf(LayoutBox parent, LayoutBox child)
     {
+        return positionOf(parent, parent.indexOfChild(child));
+    }
+
+    /** Position of the parent's i-th child (none when i is -1), in page coordinates. */
+    public static int[] positionOf(LayoutBox parent, int i)
+    {
         int[] pos = offsetBetween(null, parent);
-        int i = parent.indexOfChild(child);
         if (i >= 0)
         {
             pos[0] += parent.xs[i];
@@ -404,7 +409,7 @@ public final class Message
     public Object document;
     public Object cacheKey;
     public boolean changed;
-    public Object[] statusLines;
+    public String[] statusLines;
     public Vector pendingList;
     public int pendingCount;
     public String[] prereadInfo;

@@ -677,17 +677,17 @@ public final class NavList
         return true;
     }
 
-    public final void remove(final int index) {
+    public final void removeItem(final int index) {
         this.removeEntry(index, true, null);
     }
 
-    public final void pin(final int index) {
+    public final void pinItem(final int index) {
         ((Object[])this.page.elementAt(index))[2] = new Byte((byte)1);
         App.getInstance().currentPage().getActiveItem().version++;
         App.getInstance().invalidate(6);
     }
 
-    public final void unpin(final int index) {
+    public final void unpinItem(final int index) {
         final Object[] entry;
         (entry = (Object[])this.page.elementAt(index))[2] = new Byte((byte)0);
         final int slot;
@@ -735,7 +735,7 @@ public final class NavList
         }
     }
 
-    public final void editEntry(final int index, final int editMode) {
+    public final void adjustOrder(final int index, final int editMode) {
         final App app = App.getInstance();
         final BrowserWindow screen = new BrowserWindow(app, editMode == 0 ? (byte)10 : (byte)11);
         final Message form = Message.create();
@@ -959,7 +959,7 @@ public final class NavList
                 App.getInstance().navigateWithSession(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().currentPage());
                 break;
             case 2:
-                M.editEntry(index, 0);
+                M.adjustOrder(index, 0);
                 break;
             default:
                 break;
@@ -1124,7 +1124,7 @@ public final class NavList
         return true;
     }
 
-    public static int selectedIndex(final Message form) {
+    public static int indexOf(final Message form) {
         final byte[] item;
         if ((item = form.getPayload()) != null && item[0] == 54) {
             final int position = LayoutBox.readAttribute(item, BrowserWindow.dataTypeTag, 0);

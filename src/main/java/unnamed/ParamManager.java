@@ -1366,7 +1366,7 @@ public final class ParamManager {
             }
             if (!paramBoolean2) {
                 if (WebClient.instance.resetCache) {
-                    Drawing.flush();
+                    Drawing.release();
                 }
                 this.owner.updateAllTabs();
                 App.clearHistoryCache();
@@ -1981,8 +1981,8 @@ public final class ParamManager {
     private final boolean saveResources() {
         boolean bool = false;
         if ((this.entries != null) && (!this.entries.isEmpty())) {
-            ConfigWriter.clear();
-            ConfigWriter.write(2, null);
+            ImageCache.ensureInit();
+            ImageCache.releaseMemory(2, null);
             if (this.entries.containsKey("reslist")) {
                 ((ListNode) this.entries.get("reslist")).value = null;
             }
@@ -2004,12 +2004,12 @@ public final class ParamManager {
     public static ListNode getLpItem(String str) {
         String str1 = new StringBuffer().append("ext:lp:").append(
                 str).toString();
-        ConfigWriter.clear();
+        ImageCache.ensureInit();
         Object localObject;
-        if ((localObject = ConfigWriter.read(str1)) == null) {
+        if ((localObject = ImageCache.get(str1)) == null) {
             localObject = StringTable.findNode(str);
-            ConfigWriter.clear();
-            ConfigWriter.write(str1, localObject);
+            ImageCache.ensureInit();
+            ImageCache.put(str1, localObject);
         }
         return (ListNode) localObject;
     }
@@ -2313,7 +2313,7 @@ public final class ParamManager {
         message.select(1, 1);
     }
 
-    public static void renderLpTag(Message message, String tag) {
+    public static void drawNamedItem(Message message, String tag) {
         if (tag == null) {
             return;
         }

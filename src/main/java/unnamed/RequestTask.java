@@ -77,7 +77,7 @@ public final class RequestTask extends Thread {
     public static byte statsMode;
     public static Object[] statTables;
     public static byte statCount;
-    private static byte statRequests;
+    static byte statRequests;
     private static long statStartTime;
     private static long lastStatTime;
     private static byte checkingFlag;

@@ -197,6 +197,20 @@ public final class Settings2
         }
     }
 
+    /** A touch on the shown bar: a release edits the text; it returns whether the bar took it */
+    public final boolean consume(int x, int y, int type)
+    {
+        if (!this.active || y < App.barY || y >= App.barY + Drawing.fontHeight(App.fontSize) + 8)
+        {
+            return false;
+        }
+        if (type == 2)
+        {
+            runAction(3);
+        }
+        return true;
+    }
+
     /** Going and clearing need a text */
     public final boolean isEnabled(int action)
     {

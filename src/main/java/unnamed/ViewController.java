@@ -617,7 +617,7 @@ public final class ViewController
 									App.getInstance().reloadAll();
 								else if (BitUtil.hasFlag(action, 16))
 									CameraCanvas.show();
-								else app.dismiss();
+								else app.openHistory();
 								break;
 							case 1:
 							{
@@ -792,7 +792,7 @@ public final class ViewController
 			case 54:
 			{
 				NavList list = NavList.getInstance();
-				int index = NavList.selectedIndex(state);
+				int index = NavList.indexOf(state);
 				byte kind = list.getState(index);
 				if (kind == 1)
 					list.visit(index);

@@ -3,6 +3,7 @@ package cn.uc.application.app;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.Account;
 import unnamed.App;
 import unnamed.LoadingScreen;
 import unnamed.ParamManager;
@@ -49,6 +50,11 @@ public final class WebClient extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         app.onPause();
+    }
+
+    /** The sign-in session (the account App holds). */
+    public Account getSession() {
+        return app.session;
     }
 
     /** The parameter sync (server-driven settings, statistics, update and scan requests). */
