@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import cn.uc.application.app.WebClient;
+import stubserver.StubServer;
+
+/** The MIDlet started in the host without a window, against the stand-in server. */
+public class WebClientTest {
+    @Test
+    public void splashGivesWayToTheBrowserWithOneWindow() throws Exception {
+        HostTestSupport.init();
+        StubServer server = StubServer.start(0);
+        RequestTask.assignHost = "127.0.0.1:" + server.port();
+        try {
+            WebClient client = new WebClient();
+            MIDletBridge.getMIDletAccess(client).startApp();
+            Display display = Display.getDisplay(client);
+            assertTrue(display.getCurrent() instanceof LoadingScreen);
+            for (int i = 0; i < 400 && display.getCurrent() != WebClient.app; i++) {
+                Thread.sleep(50);
+            }
+            assertSame(WebClient.app, display.getCurrent());
+            assertTrue(client.loadingDone);
+            assertNull(client.core);
+            assertEquals(1, WebClient.app.tabs.size());
+        } finally {
+            server.stop();
+        }
+    }
+}
