@@ -34,7 +34,7 @@ public final class StringTable {
     private static final String CACHE_STORE = "rescache";
 
     /** The highest built-in image id. */
-    private static final int LAST_IMAGE = 77;
+    private static final int LAST_IMAGE = 91;
 
     /** Image id, width, height; ids not listed are 16 x 16. */
     private static final int[] IMAGE_SIZES = {

@@ -26,7 +26,7 @@ public class StringTableTest {
         assertEquals("", StringTable.getString(9999));
         assertEquals(8, StringTable.getImage(37).getWidth());
         assertEquals(16, StringTable.getImage(77).getHeight());
-        assertNull(StringTable.getImage(78));
+        assertNull(StringTable.getImage(92));
         assertArrayEquals(new String[]{"en-us", "English", "/lang/en-us.txt"}, StringTable.getLanguages());
         assertEquals(-1, StringTable.indexOfLanguage(StringTable.languageCount()));
         assertTrue(StringTable.defaultLinks.startsWith("Example,http://"));

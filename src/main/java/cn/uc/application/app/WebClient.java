@@ -38,6 +38,8 @@ public final class WebClient extends MIDlet {
         app = new App(this);
         app.initCommands();
         app.setupScreen();
+        // The server data kept from the last run; loadPage decides from it whether to fetch anew.
+        app.controller.load(true);
         app.loadPage(false, false);
         // After loadPage, which empties the list buildToolbar fills.
         app.buildToolbar();
