@@ -122,6 +122,25 @@ final class ClientRequest {
         return null;
     }
 
+    /** A posted field, else the parameter of that name in the address's query (URL-decoded), or null. */
+    String param(String name) {
+        String value = field(name);
+        int q = url == null ? -1 : url.indexOf('?');
+        if (value != null || q < 0)
+            return value;
+        for (String pair : url.substring(q + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                try {
+                    return java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                } catch (java.io.UnsupportedEncodingException e) {
+                    return pair.substring(eq + 1);
+                }
+            }
+        }
+        return null;
+    }
+
     /** A command post: the first field is "command" (RequestTask then sends no url). */
     String command() {
         if (!fields.isEmpty() && "command".equals(fields.get(0)[0]))

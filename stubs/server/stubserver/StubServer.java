@@ -423,8 +423,8 @@ public final class StubServer implements HttpHandler {
         } else if (command.equals("startpage")) {
             html(pw, r.screenWidth, "Start", startPage(c, null));
         } else if (command.equals("startpage_search")) {
-            String q = r.field("q");
-            html(pw, r.screenWidth, "Search", startPage(c, q == null ? "" : q));
+            String q = r.param("q");
+            html(pw, r.screenWidth, "Search", startPage(c, q == null ? "" : q, "bm".equals(r.param("in"))));
         } else if (command.equals("null")) {
             html(pw, r.screenWidth, "", "");
         } else {
@@ -441,9 +441,14 @@ public final class StubServer implements HttpHandler {
 
     /**
      * The start page: a search over this client's pages, its bookmarks and the pages it visited;
-     * with a query, the pages and bookmarks whose title or address hold it.
+     * with a query, the pages and bookmarks whose title or address hold it (only the bookmarks'
+     * when bookmarksOnly).
      */
     String startPage(Client c, String query) {
+        return startPage(c, query, false);
+    }
+
+    String startPage(Client c, String query, boolean bookmarksOnly) {
         StringBuilder html = new StringBuilder("<form action=\"http://command/command=startpage_search\">"
                 + "<input name=\"q\" value=\"" + esc(query == null ? "" : query) + "\"><input type=\"submit\" value=\"Search\"></form>");
         List<String[]> pages = new ArrayList<String[]>();
@@ -451,7 +456,8 @@ public final class StubServer implements HttpHandler {
             String[] f = record.split("\t", 3);
             pages.add(new String[] { f[2], f[1] });
         }
-        pages.addAll(c.visited);
+        if (!bookmarksOnly)
+            pages.addAll(c.visited);
         String q = query == null ? null : query.toLowerCase(Locale.ROOT);
         int found = 0;
         for (String[] p : pages) {
@@ -525,7 +531,10 @@ public final class StubServer implements HttpHandler {
     /**
      * The parameter sync reply (PageLoader.parseResponse): 5C ?? ?? C8, twelve bytes, then the
      * root message whose field 1 entries are {1 key, 2 tag, 3 lifetime s, 4, 5 gzip, 6 envelope,
-     * 8 value}. It carries lp_navi, the start page ({1 page stream}), made for the client.
+     * 8 value}. It carries lp_navi, the start page ({1 page stream}), made for the client, and
+     * sl_side_bar, the start page's sub-pages ({1 repeated {1 name, 2 url}}; no icon, so the
+     * client takes its built-in one): the navigation, the client's own download manager and
+     * bookmarks.
      */
     private byte[] paramReply(byte[] body) {
         ClientRequest r = syncRequest(body);
@@ -542,12 +551,40 @@ public final class StubServer implements HttpHandler {
         Proto navi = new Proto().bytes(1, page);
         Proto entry = new Proto().text(1, "lp_navi").text(2, Integer.toHexString(Arrays.hashCode(page) | 1))
                 .varint(3, 600).varint(4, 0).varint(5, 0).varint(6, 0).bytes(8, navi.toByteArray());
+        Proto side = new Proto();
+        String[] pages = { "Home", "ext:lp:lp_navi", "Downloads", "ext:lp:lp_dw_manager", "Bookmarks", "ext:lp:lp_favor" };
+        for (int i = 0; i < pages.length; i += 2)
+            side.bytes(1, new Proto().text(1, pages[i]).text(2, pages[i + 1]).toByteArray());
+        Proto bar = new Proto().text(1, "sl_side_bar").text(2, "1").varint(3, 600).varint(4, 0).varint(5, 0)
+                .varint(6, 0).bytes(8, side.toByteArray());
         PageWriter.Out out = new PageWriter.Out();
         out.write(new byte[] { 0x5C, 0, 11, (byte) 200 }, 0, 4);
         out.write(new byte[12], 0, 12);
-        byte[] root = new Proto().bytes(1, entry.toByteArray()).toByteArray();
+        byte[] root = new Proto().bytes(1, entry.toByteArray()).bytes(1, bar.toByteArray()).bytes(1, searchEngines()).toByteArray();
         out.write(root, 0, root.length);
         return out.toByteArray();
+    }
+
+    /**
+     * sl_start_search, the search form's engines ({1 repeated {1 name, 2 "%s" template, 3 icon,
+     * 4 1 = the default}}): the start page's search over the client's pages and bookmarks, and
+     * over its bookmarks alone. The icon is a blank placeholder.
+     */
+    private static byte[] searchEngines() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        String[] engines = { "Pages", "http://command/command=startpage_search?q=%s", "Bookmarks",
+                "http://command/command=startpage_search?in=bm&q=%s" };
+        Proto list = new Proto();
+        for (int i = 0; i < engines.length; i += 2)
+            list.bytes(1, new Proto().text(1, engines[i]).text(2, engines[i + 1]).bytes(3, png.toByteArray())
+                    .varint(4, i == 0 ? 1 : 0).toByteArray());
+        return new Proto().text(1, "sl_start_search").text(2, Integer.toHexString(Arrays.hashCode(engines) | 1))
+                .varint(3, 600).varint(4, 0).varint(5, 0).varint(6, 0).bytes(8, list.toByteArray()).toByteArray();
     }
 
     /** The update check (RequestTask.readUpdateReply): 60 ?? ?? D0, twelve bytes, {1 result 0 = no update}. */

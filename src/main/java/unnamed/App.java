@@ -836,6 +836,12 @@ public final class App extends BaseCanvas implements CommandListener {
 
     public final void initMenu() {
         this.dataSource = new MenuNode(0);
+        // The grid's commands (Menu.createMainMenu), for the screens that show the main menu as a list.
+        Menu grid = Menu.createMainMenu(this);
+        for (int i = 0; i < grid.itemCount; i++) {
+            Object[] item = grid.getItemData(i);
+            this.dataSource.addEntry((String) item[5], ((Byte) item[3]).byteValue());
+        }
     }
 
     private final void updateDeviceFlags() {
@@ -1063,8 +1069,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
     byte[] bytes;
     if((bytes = item.getPayload()) != null && Message.isSelectableType(bytes[0])) {
-      // A tag 14 link opens a tab only for a local URL.
-      if(bytes[0] == 14 && !UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.KEY_TEXT, 0))) {
+      // A tag 14 link to a local page (ext:) opens no tab.
+      if(bytes[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.KEY_TEXT, 0))) {
         return;
       }
 
@@ -1072,6 +1078,12 @@ public final class App extends BaseCanvas implements CommandListener {
       Object placeholder = null;
       BrowserWindow created;
       if((created = this.insertTab((byte)0, null, linkOptions)) == null) {
+        return;
+      }
+
+      // A web link of a page without a screen of its own loads in the new tab.
+      if(bytes[0] == 14 && item.screen == null) {
+        this.navigateWithSession(LayoutBox.readString(bytes, Message.KEY_TEXT, 0), 1, 10, created);
         return;
       }
 
@@ -1543,6 +1555,7 @@ public final class App extends BaseCanvas implements CommandListener {
   }
 
   public final void keyReleased(int key) {
+    key = swapSoftKey(key);
     // Any scheduled type-one task is dropped and the command mode reset before the key is routed.
     TaskScheduler.getInstance().removeTypeOneTask();
     this.commandMode = 0;
@@ -1572,6 +1585,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * Handles key repeat events: the key is repeated on every frame until it is released.
      */
     public final void keyRepeated(int key) {
+        key = swapSoftKey(key);
         try {
             int mapped = this.mapKeyCode(key);
 
@@ -1630,6 +1644,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * Handles key pressed events.
      */
     public final void keyPressed(int key) {
+        key = swapSoftKey(key);
         // The layout chooser appears once per instance, on the first qualifying key press while no
         // keyboard layout is set. That press is consumed, and the chosen "QWERTY" or "T9" returns
         // through command -97.
@@ -1749,7 +1764,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // While a dialog is shown (mode 1), only select, arrow, digit, 8 and -2035 keys reach
             // it. The rest are ignored. Returns before line 283 skip refresh().
             if (currentBw.mode == 1) {
-                if (!ListPanel.isSelectKey(key) &&
+                if (!ListPanel.isSelectKey(key) && !ListPanel.isSoftKey(key) &&
                         !ListPanel.isArrowKey(key) &&
                         key != 8 &&
                         !ListPanel.isDigit(key) &&
@@ -2231,7 +2246,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -104:
-                this.showSettingsMenu();
+                this.showMainMenu3();
                 break;
 
             case -103:
@@ -2562,7 +2577,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 83:
-                this.navigateTo("ext:lp:lp_dw_manager", 0);
+                this.resetCurrentItem();
                 break;
 
             case 84:
@@ -2729,6 +2744,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		Object[] args;
 		if ((args = (Object[]) snapshot) != null) {
 			Object[] request = (Object[]) args[0];
+System.err.println("DBG121 " + request[0] + " " + args[2] + " kind " + java.util.Arrays.toString((int[]) request[9]) + " names " + java.util.Arrays.toString((String[]) request[5]));
 			if (args.length > 2 && args[2] != null) {
 				ViewController.applyStatus((Object[]) request[13], (String) args[2]);
 				// Cleared once applied so the status in slot 13 is not applied again if this
@@ -3573,6 +3589,12 @@ public final class App extends BaseCanvas implements CommandListener {
         this.display.setCurrent(form);
     }
 
+    /** With the soft keys swapped (command 124) the left soft key acts as the right one and back. */
+    static int swapSoftKey(int key) {
+        int common = ListPanel.normalizeKey(key);
+        return ClientState.swapSoftKeys && ListPanel.isSoftKey(common) ? -13 - common : key;
+    }
+
     private void toggleMode() {
         ClientState.swapSoftKeys = !ClientState.swapSoftKeys;
         String string = StringTable.getString(352);
@@ -3675,7 +3697,7 @@ public final class App extends BaseCanvas implements CommandListener {
         int i3 = intArr2[0];
         Message message = (Message) data[1];
         boolean flag = false;
-        if (UrlUtil.isBlankUrl(strVal)) {
+        if (UrlUtil.isBlankUrl(strVal) && (array == null || array.length == 0)) {
             return true;
         }
         if (handleTelUrl(strVal)) {
@@ -5722,7 +5744,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // The label column is the measured width plus 4 pixels of padding.
             labelWidth += 4;
             // The value column is the message's total width less 6.
-            int valueWidth = message.width - 6;
+            int valueWidth = message.viewWidth - 6;
             message.reset();
             message.setTitle(StringTable.getString(212));
             int[] sizeTable = ClientState.sizeTable;
@@ -6210,6 +6232,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     public final int mapKeyCode(int key) {
         int code = key;
+        code = KeyMapping.fromHost(this, code);
         App app = this;
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
         // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
@@ -6233,6 +6256,10 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final void goBack() {
+        // The text editor goes back from its TextBox or list this way: the page comes back first.
+        if (this.display.getCurrent() != this) {
+            this.restoreScreen();
+        }
         // Display mode 2 disables both goBack and goForward2.
         if (displayMode == 2) {
             return;

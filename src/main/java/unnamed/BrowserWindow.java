@@ -85,6 +85,7 @@ public final class BrowserWindow
 		{
 		case 0:
 		case 12:
+			this.defaultPanel = frame.dataSource;
 			this.setBarItem(frame.menuCommand);
 			this.setCommands(frame.optionsCommand, null, false);
 			return;
@@ -1254,6 +1255,8 @@ public final class BrowserWindow
 			else if (command == this.frame.cancelMenu)
 			{
 				this.frame.toggleEditMode(false);
+				// Cancel of the window list (this window is its handler) closes the list.
+				ListPanel.getInstance().close();
 			}
 			else if (command == this.frame.toolsCommand)
 			{
@@ -3910,7 +3913,7 @@ public final class BrowserWindow
 			if (item.hasFlag(16))
 			{
 				int focus = item.selectedIndex;
-				NavList.getInstance().onOpen(focus);
+				NavList.getInstance().assignBookmark(focus);
 				return;
 			}
 			Message target = app.currentPage().getActiveItem();

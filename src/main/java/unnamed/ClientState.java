@@ -128,14 +128,20 @@ public final class ClientState {
 
     // A light theme: white backgrounds, black text and lines, a blue selection.
     private static void loadColors() {
-        int[] light = {0, 3, 11, 24, 26, 64, 133, 134, 147, 170, 171, 186, 226, 300, 301, 308, 309, 405, 417, 421};
+        int[] light = {0, 3, 11, 24, 26, 64, 133, 134, 147, 170, 171, 186, 226, 300, 301, 308, 309, 323, 405, 417, 421};
         for (int i = 0; i < light.length; i++) {
             colors[light[i]] = 0xffffff;
         }
         for (int i = 26; i < 56; i++) {
             colors[i] = i % 2 == 0 ? 0xf0f0f0 : 0x404040;
         }
-        int[][] gradients = {{253, 7}, {269, 10}, {304, 3}, {327, 8}};
+        // The start page's strip of sub-pages: grey bands (67-76) and edge lines (77, 78), the
+        // chosen one framed (62, 63) and filled (64, 65) in the selection blue.
+        int[][] strip = {{62, 0x808080}, {63, 0xffffff}, {64, 0xc8dcf8}, {65, 0xc8dcf8}, {77, 0xc0c0c0}, {78, 0x808080}};
+        for (int i = 0; i < strip.length; i++) {
+            colors[strip[i][0]] = strip[i][1];
+        }
+        int[][] gradients = {{67, 10}, {253, 7}, {269, 10}, {304, 3}, {327, 8}};
         for (int i = 0; i < gradients.length; i++) {
             for (int j = 0; j < gradients[i][1]; j++) {
                 colors[gradients[i][0] + j] = gradients[i][0] == 327 ? 0xc8dcf8 - j * 0x080800 : 0xf4f4f4 - j * 0x040404;

@@ -37,8 +37,11 @@ public final class ConfigWriter {
         return values[property];
     }
 
-    /** The unit of a set property, -1 for one not set. */
+    /**
+     * The unit of a property, 0 for one not set: StyleTable then stores it as 0, which the painters
+     * read as "no colour / no size"; the properties that need another sentinel check isSet first.
+     */
     public final int getUnit(int property) {
-        return isSet(property) ? units[property] : -1;
+        return units[property];
     }
 }

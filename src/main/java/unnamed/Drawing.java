@@ -78,6 +78,10 @@ public final class Drawing {
     /** Reads the fonts from the host again (font settings or screen changed). */
     public static void reset() {
         apply(loadConfig());
+        // The UI font follows the font size setting (0 small, 1 medium, 2 large; others medium).
+        int level = ClientState.fontSize >= 0 && ClientState.fontSize <= 2 ? ClientState.fontSize : 1;
+        screenType = (byte) (level << 1);
+        screenFlags = (level << 1) + 1;
     }
 
     public static Font getFont(int index) {
@@ -258,22 +262,14 @@ public final class Drawing {
     }
 
     /**
-     * Binds the browser canvas: its dialogs report to it, and the UI font is the largest size that
-     * still gives the canvas 16 lines (bindCanvas(c, false) keeps a size already chosen).
+     * Binds the browser canvas: its dialogs report to it, and the UI font is the one of the font
+     * size setting (see reset).
      */
     public static void bindCanvas(Canvas canvas, boolean rebind) {
-        boolean first = listener == null;
         if (canvas instanceof CommandListener) {
             listener = (CommandListener) canvas;
         }
-        if (rebind || first) {
-            int level = 2;
-            while (level > 0 && fontHeight(level << 1) * 16 > canvas.getHeight()) {
-                level--;
-            }
-            screenType = (byte) (level << 1);
-            screenFlags = (level << 1) + 1;
-        }
+        reset();
     }
 
     // ---- fonts as the server sees them ----
@@ -568,31 +564,25 @@ public final class Drawing {
 
     // ---- memory ----
 
-    /** Unlinks a data tree so that its nodes can be collected. */
+    /**
+     * Frees the decoded values of a data tree: the node and the nodes chained after it (parent links
+     * the values of a repeated field, or the parts of a resource entry). A resource entry keeps its
+     * key, chain and children (address, time, extra), which are saved and read again.
+     */
     public static void releaseNode(ListNode node) {
-        if (node == null) {
-            return;
-        }
-        Object value = node.value;
-        node.value = null;
-        node.parent = null;
-        if (value instanceof ListNode) {
-            releaseNode((ListNode) value);
-        } else if (value instanceof Object[]) {
-            Object[] items = (Object[]) value;
-            for (int i = 0; i < items.length; i++) {
-                if (items[i] instanceof ListNode) {
-                    releaseNode((ListNode) items[i]);
+        for (; node != null; node = node.parent) {
+            Object value = node.value;
+            node.value = null;
+            if (value instanceof ListNode) {
+                releaseNode((ListNode) value);
+            } else if (value instanceof Object[]) {
+                Object[] items = (Object[]) value;
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] instanceof ListNode) {
+                        releaseNode((ListNode) items[i]);
+                    }
                 }
             }
-        }
-        if (node.children != null) {
-            for (int i = 0; i < node.children.length; i++) {
-                if (node.children[i] instanceof ListNode) {
-                    releaseNode((ListNode) node.children[i]);
-                }
-            }
-            node.children = null;
         }
     }
 
@@ -653,18 +643,19 @@ public final class Drawing {
     }
 
     /**
-     * A question with the command that confirms it; the bound canvas gets that command, any other
-     * answer goes back to next.
+     * A question with the command that confirms it; the bound canvas gets that command from the
+     * alert (its listener's fallback, not a list's or box's), and cancel goes back to next.
      */
     public static void showConfirm(Display display, String text, final Displayable next, int kind, int timeout, final Command confirm) {
         Alert alert = new Alert(null, text, null, AlertType.CONFIRMATION);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         alert.addCommand(confirm);
+        alert.addCommand(new Command(StringTable.getString(314), Command.CANCEL, 1));
         final Display shown = display;
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command command, Displayable alert) {
                 if (command == confirm && listener != null) {
-                    listener.commandAction(command, next);
+                    listener.commandAction(command, alert);
                 } else {
                     shown.setCurrent(next);
                 }

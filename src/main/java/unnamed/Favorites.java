@@ -14,11 +14,13 @@ import javax.microedition.lcdui.Image;
  * one folder of it on a page (the start page's bookmarks tab, or a page of the server). A list
  * screen opens a folder with the select key, goes up with the ".." row and runs its options menu
  * (group -120) through handleMenu: open, open in a new window, add, new folder, edit, delete, move
- * up or down, move to another folder. Adding and editing fill a form in a sub-window whose loader
+ * up or down, move to another folder, put in the speed dial, upload to or download from the server
+ * (u:bsu, u:bsd). Adding and editing fill a form in a sub-window whose loader
  * is a second Favorites. Folders sit in the root only.
  * Strings: 1 "Bookmarks", 4 "Open", 5 "Add bookmark", 6 "New folder", 7 "Edit", 8 "Delete",
  * 9 "Move up", 10 "Move down", 11 "Move to folder", 12 "Title", 13 "Address", 14 "Folder name",
- * 15 "Open in new window", 16 "Save", 23 "Delete?", 313 "Options", 314 "Cancel", 319 "Back".
+ * 15 "Open in new window", 16 "Save", 23 "Delete?", 246 "Add to speed dial", 313 "Options", 314 "Cancel",
+ * 319 "Back", 553 "Upload bookmarks", 554 "Download bookmarks".
  */
 public final class Favorites
   extends ListenerRef
@@ -69,6 +71,9 @@ public final class Favorites
     this.menu.addEntry(StringTable.getString(9), 2);
     this.menu.addEntry(StringTable.getString(10), 3);
     this.menu.addEntry(StringTable.getString(11), 15);
+    this.menu.addEntry(StringTable.getString(246), 9);
+    this.menu.addEntry(StringTable.getString(553), 33);
+    this.menu.addEntry(StringTable.getString(554), 34);
     this.leftCommand = new Command2(StringTable.getString(313), (short)-1);
   }
 
@@ -249,7 +254,7 @@ public final class Favorites
     {
       return null;
     }
-    return (Node)item.entries.elementAt(LayoutBox.readAttribute(record, BrowserWindow.dataTypeTag, 0));
+    return (Node)item.itemData.elementAt(LayoutBox.readAttribute(record, BrowserWindow.dataTypeTag, 0));
   }
 
   /**
@@ -372,6 +377,21 @@ public final class Favorites
         {
           this.moving = node;
           render();
+        }
+        return;
+      case 9:
+        // The speed dial's slots to put the bookmark in (NavList.assignBookmark takes the choice).
+        if (node != null && (node.flags & 1) == 0)
+        {
+          this.app.execute((byte)-35);
+        }
+        return;
+      case 33:
+      case 34:
+        // Upload to or download from the server's copy, once confirmed.
+        if (!window().handleCommand((byte)-120, item, null))
+        {
+          this.app.navigateTo(item == 33 ? "u:bsu" : "u:bsd", 0);
         }
         return;
       default:

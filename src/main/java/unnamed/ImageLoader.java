@@ -83,7 +83,7 @@ public final class ImageLoader extends Thread {
 									ImageCache.put(task[2], decodeWithRetry(message, resourceIndex, size));
 								}
 							}
-							++message.paintCount;
+							++message.version;
 							// The screen is flushed at most about every 300 ms while a batch is
 							// decoding, and always after the last task, so images appear in groups
 							// and not one by one.

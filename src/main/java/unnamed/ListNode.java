@@ -11,7 +11,8 @@ public class ListNode {
     public int itemState;
     public int depth;
     public int status;
-    public boolean visible;
+    /** A repeated field read by PageLoader.readMessage: true until its first value fills it in place. */
+    public boolean visible = true;
     public String title;
     public String hint;
     public Object value;

@@ -499,7 +499,6 @@ public final class Message
     public byte selectedTab;
     public byte firstVisibleTab;
     public int tabFocus;
-    public int paintCount;
     public int extendedY;
 
     // ---------------------------------------------------------------- the writer's state
@@ -530,6 +529,8 @@ public final class Message
     public static Message create()
     {
         Message m = new Message();
+        m.top = App.barY;
+        m.width = App.contentRight;
         m.viewWidth = (short)App.contentRight;
         m.viewHeight = (short)App.barTop;
         writing = m;
@@ -949,11 +950,16 @@ public final class Message
 
     // ---------------------------------------------------------------- the writer: forms
 
-    /** Starts a form (kind 16) and its field group; returns the group index its fields name. */
-    public final int addForm(byte[] action, int method, int enctype, Object name)
+    /**
+     * Starts a form (kind 16) and its field group; returns the group index its fields name. The
+     * form record has no name or id: the group's readers take a named record for a field. The page
+     * stream's method text (post/get) comes as methodText; without it the method number gives it.
+     */
+    public final int addForm(byte[] action, int method, int enctype, Object methodText)
     {
-        byte[] rec = record(16, -1, name instanceof byte[] ? (byte[])name : utf8((String)name), null, -1, -1,
-                            fields(KEY_LABEL, new Object[] { action, utf8(method == 1 ? "post" : "get"),
+        byte[] rec = record(16, -1, null, null, -1, -1,
+                            fields(KEY_LABEL, new Object[] { action, methodText instanceof byte[] ? (byte[])methodText
+                                                            : utf8(methodText != null ? (String)methodText : method == 1 ? "post" : "get"),
                                                             enctype == 1 ? utf8("multipart/form-data") : null, num(method), num(enctype) }));
         put(rec);
         Vector g = new Vector();
@@ -1272,9 +1278,10 @@ public final class Message
         return contentType == 2 && pageType == 2;
     }
 
+    /** A WML page: a submit sends only the hidden fields (postfields), their $variables expanded. */
     public final boolean isTouchMode()
     {
-        return Platform.isTouchDevice();
+        return contentType == 2;
     }
 
     public final boolean isTouch()
@@ -1357,6 +1364,8 @@ public final class Message
             extent(rootBox, 0, 0, ext);
             contentWidth = Math.max(ext[0], contentWidth);
             contentHeight = Math.max(ext[1], contentHeight);
+            // the root box spans what the server placed, as the writer's layout sizes it
+            rootBox.setSize(this, contentWidth, contentHeight);
         }
         else
         {
@@ -1862,18 +1871,36 @@ public final class Message
     }
 
     /** Whether the element meets the area (mode 1) or has a rectangle wholly inside it (mode 0). */
+    /**
+     * Whether element i of box meets the rectangle: mode 1 any overlap, the rectangle given in the
+     * box's own coordinates (as ViewController.searchNode walks the boxes); otherwise lying inside it
+     * vertically and overlapping it sideways, in page coordinates.
+     */
     public final boolean fits(LayoutBox box, int i, int x, int y, int w, int h, int mode)
+    {
+        if (mode == 1)
+        {
+            int[] origin = offsetBetween(null, box);
+            return overlaps(box, i, x + origin[0], y + origin[1], w, h);
+        }
+        Vector items = collectItems(box, i);
+        for (int k = 0; k < items.size(); k++)
+        {
+            int[] r = (int[])((Object[])items.elementAt(k))[1];
+            if (r[1] >= y && r[1] + r[3] <= y + h && r[0] < x + w && r[0] + r[2] > x)
+                return true;
+        }
+        return false;
+    }
+
+    /** Whether element i of box overlaps the rectangle, in page coordinates. */
+    private boolean overlaps(LayoutBox box, int i, int x, int y, int w, int h)
     {
         Vector items = collectItems(box, i);
         for (int k = 0; k < items.size(); k++)
         {
             int[] r = (int[])((Object[])items.elementAt(k))[1];
-            if (mode == 1)
-            {
-                if (r[0] < x + w && x < r[0] + Math.max(1, r[2]) && r[1] < y + h && y < r[1] + Math.max(1, r[3]))
-                    return true;
-            }
-            else if (r[1] >= y && r[1] + r[3] <= y + h && r[0] < x + w && r[0] + r[2] > x)
+            if (r[0] < x + w && x < r[0] + Math.max(1, r[2]) && r[1] < y + h && y < r[1] + Math.max(1, r[3]))
                 return true;
         }
         return false;
@@ -1882,7 +1909,7 @@ public final class Message
     /** The element is at least partly in the view. */
     public final boolean isShown(LayoutBox box, int i)
     {
-        return fits(box, i, viewX, viewY, viewWidth, viewHeight, 1);
+        return overlaps(box, i, viewX, viewY, viewWidth, viewHeight);
     }
 
     /** The record of the focused element, or null. */
@@ -2017,7 +2044,6 @@ public final class Message
             rootBox.paint(p, this, r[0], r[1], r[2], r[3], 2);
             p.restoreClip();
         }
-        paintCount++;
     }
 
     /** The focus frame around the focused element's rectangles. */
@@ -2049,10 +2075,13 @@ public final class Message
 
     // ---------------------------------------------------------------- resources and animation
 
-    /** A resource's bytes are there. */
+    /**
+     * Whether the image of a slot is still to be loaded: its bytes have not come. The page then
+     * shows its frame and alternative text instead (LayoutBox.paintImage).
+     */
     public final boolean isLoaded(int slot)
     {
-        return slot >= 0 && slot < indexes.size() && indexes.elementAt(slot) != null;
+        return slot < 0 || slot >= indexes.size() || indexes.elementAt(slot) == null;
     }
 
     /** A resource of several frames (an animation). */
@@ -2688,11 +2717,14 @@ public final class Message
 
     // ---------------------------------------------------------------- list pages (BrowserWindow, ListPanel)
 
-    /** A record with room for size bytes of fields; out[0] gets the offset of the fields. */
+    /**
+     * A record in the current style (its width and height sizes the entry, as for any element) with
+     * room for size bytes of fields; out[0] gets the offset of the fields.
+     */
     public final byte[] allocRecord(int size, Object[] out)
     {
-        byte[] rec = new byte[3 + size];
-        out[0] = new Integer(3);
+        byte[] rec = record(0, style, null, null, -1, -1, new byte[size]);
+        out[0] = new Integer(rec.length - size);
         return rec;
     }
 
@@ -2709,23 +2741,17 @@ public final class Message
         appendTo(currentBlock == null ? rootBox : currentBlock, b);
     }
 
-    /** A list entry with its data: returns the index of the data. */
-    public final int addItem(Object label, int w, int h, Object data)
+    /** A form (kind 16) that opens action, for the button setItemAction adds: returns its group. */
+    public final int addItem(Object action, int w, int h, Object name)
     {
-        itemData.addElement(data == null ? label : data);
-        int index = itemData.size() - 1;
-        byte[] rec = allocRecord(2, recordSizes);
-        rec[0] = 57;
-        putShort(rec, recordSizes[0], (short)index);
-        addRecord(rec, w > 0 ? w : Math.max(1, viewWidth), h > 0 ? h : Drawing.fontHeight(font) + 6);
-        return index;
+        return addForm(action instanceof byte[] ? (byte[])action : utf8((String)action), 0, 0, name);
     }
 
-    /** A button for list entry id: its name, label and the handler its command goes to. */
+    /** The button of form group id, sized to its label: its name, label and the handler its command goes to. */
     public final void setItemAction(int id, String name, String label, Object handler)
     {
         byte[] n = utf8(name);
-        addImage(0, n, n, utf8(label), 0, 0, 3, false, false, false);
+        addImage(id, n, n, utf8(label), Drawing.stringWidth(font, label) + 10, Drawing.fontHeight(font) + 6, 1, false, false, false);
         if (handler instanceof ListenerRef && screen == null)
             screen = (ListenerRef)handler;
     }
@@ -2735,12 +2761,17 @@ public final class Message
     {
         clear();
         setLayout(2);
+        // The entries are sized against the page width before the first layout measures it.
+        contentWidth = viewWidth;
     }
 
-    /** The entry focused when the list opens. */
-    public final void setSelectedIndex(int index)
+    /**
+     * Marks what the option list is for, as page flag n (BrowserWindow.submitSelection tests it):
+     * 4 one choice, 5 several, 6 the history-or-camera picker, 16 a speed dial slot, 20 a language.
+     */
+    public final void setSelectedIndex(int n)
     {
-        selectedIndex = index;
+        setStyle(n);
     }
 
     /** Shows the list: laid out, with the focused entry in view. */

@@ -160,13 +160,16 @@ public final class Platform {
         return getMemoryTotal() - getMemoryFree();
     }
 
-    /** Whether size bytes are free, collecting the garbage first if they aren't. */
+    /**
+     * Whether fewer than size bytes are free even after collecting the garbage: the page reader
+     * then drops a resource (or stops) that App.processKey could not make room for.
+     */
     public static boolean canAllocate(int size) {
         if (getMemoryFree() >= size) {
-            return true;
+            return false;
         }
         System.gc();
-        return getMemoryFree() >= size;
+        return getMemoryFree() < size;
     }
 
     /** A heap under 2 MB. */
@@ -185,11 +188,12 @@ public final class Platform {
     }
 
     /**
-     * Whether the key may be handled now; the out-of-memory key (0x20000) only while less than a
-     * quarter of the heap is free, so that freeing stops once enough is back.
+     * Whether memory is short for the key, a number of bytes App.processKey is to make room for
+     * (the out-of-memory key 0x20000: less than a quarter of the heap free); App frees caches and
+     * pages until it is not.
      */
     public final boolean isKeyAllowed(int key) {
-        return key != 0x20000 || getMemoryFree() < getMemoryTotal() / 4;
+        return getMemoryFree() < (key == 0x20000 ? getMemoryTotal() / 4 : key);
     }
 
     /** The text length a TextBox of the host takes, at most size. */

@@ -208,7 +208,7 @@ public final class RequestTask extends Thread {
 
     public final void run() {
         if (runState == -1) runState = 1;
-        Thread.yield();
+        Thread.yield();System.err.println("DBGRT type=" + taskType + " url=" + url + " state=" + runState);
         setPriority(3);
         try {
             switch (taskType) {
@@ -2381,6 +2381,7 @@ public final class RequestTask extends Thread {
                                 responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
                                 responseParser.pageSession = this;
                                 responseParser.setCacheTables(host.getCacheTables());
+                                responseParser.parseResponse(WebClient.instance.getSyncManager().entries);
                                 sent = true;
                                 if (wasIndex && ClientState.firstSync) {
                                     ClientState.firstSync = false;

@@ -38,11 +38,13 @@ public final class WebClient extends MIDlet {
         app = new App(this);
         app.initCommands();
         app.setupScreen();
+        // The main menu the left soft key opens as a list (BrowserWindow.handleBarCommand).
+        app.initMenu();
         // The server data kept from the last run; loadPage decides from it whether to fetch anew.
         app.controller.load(true);
         app.loadPage(false, false);
-        // After loadPage, which empties the list buildToolbar fills.
-        app.buildToolbar();
+        // The start page shares App.downloadList: the server data fills it with its sub-pages
+        // (ParamManager.loadSideBar, or the built-in ones of buildToolbar) once loaded.
         app.addTab();
     }
 

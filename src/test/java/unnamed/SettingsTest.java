@@ -1,0 +1,181 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import cn.uc.application.app.WebClient;
+import stubserver.StubServer;
+
+/** The settings page, the quick settings and clearing data, as the MIDlet runs them. */
+public class SettingsTest {
+    private static App app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HostTestSupport.init();
+        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
+        App.serverAddress = "";
+        WebClient client = new WebClient();
+        MIDletBridge.getMIDletAccess(client).startApp();
+        for (int i = 0; i < 400 && (WebClient.app == null
+                || Display.getDisplay(WebClient.instance).getCurrent() != WebClient.app); i++) {
+            Thread.sleep(50);
+        }
+        app = WebClient.app;
+    }
+
+    @Test
+    public void theSettingsPageAppliesItsOptionsAndTheyHoldAfterARestart() {
+        Message page = openSettings();
+        assertEquals(StringTable.getString(212), page.getTitle());
+        choose(page, "1", "\u0002");
+        choose(page, "33", "\u0001");
+        choose(page, "16", "http://home.test/");
+        choose(page, "17", StringTable.getString(243));
+        assertTrue(focus(page, "6"));
+        page.activateFocus();
+        pressLeftSoftKey();
+        assertTrue("OK closes the page", app.currentPage().getActiveItem() != page);
+
+        ClientState.loadSettings();
+        ClientState.load();
+        assertEquals(2, ClientState.imageMode);
+        assertTrue(ClientState.isDarkTheme());
+        assertEquals("http://home.test/", ClientState.startUrl);
+        assertEquals("the placeholder leaves the folder blank", "", ClientState.cachePath);
+        assertFalse(ClientState.showImages);
+        String[][] pairs = openSettings().viewController.getPairs();
+        assertEquals("2", pairs[1][indexOf(pairs[0], "1")]);
+        assertEquals("", pairs[1][indexOf(pairs[0], "6")]);
+    }
+
+    @Test
+    public void restoreGivesTheDefaultOptionsAndResetClearsTheSavedLists() {
+        ClientState.imageMode = 1;
+        ClientState.urlHistory.addElement("http://typed.test/");
+        ClientState.history.addElement("a saved text");
+        openSettings();
+        app.execute((byte) 46);
+        assertEquals(0, ClientState.imageMode);
+        assertEquals("the page is shown again", StringTable.getString(212), app.currentPage().getActiveItem().getTitle());
+        assertEquals(1, ClientState.urlHistory.size());
+        app.execute((byte) 52);
+        ClientState.load();
+        assertEquals(0, ClientState.urlHistory.size());
+        assertEquals(0, ClientState.history.size());
+        app.currentPage().destroy();
+    }
+
+    @Test
+    public void quickSettingsTakeEffectAndAreSaved() {
+        app.execute((byte) 56);
+        assertEquals("large font", 4, App.fontSize);
+        app.execute((byte) 78);
+        app.dispatchCommand((byte) -97, (byte) -1, "QWERTY");
+        boolean swapped = ClientState.swapSoftKeys;
+        app.execute((byte) 124);
+        assertEquals(swapped ? -6 : -7, App.swapSoftKey(-6));
+        app.dispatchCommand((byte) 15, (byte) -1, "9");
+        app.execute((byte) 53);
+        ClientState.loadSettings();
+        ClientState.load();
+        assertEquals(2, ClientState.fontSize);
+        assertEquals(3, ClientState.shadeLevel);
+        assertEquals(1, KeyMapping.getLayout());
+        assertEquals(!swapped, ClientState.swapSoftKeys);
+        assertEquals("one language ships: the cycle and a language out of range keep it", 0, ClientState.language);
+        app.dispatchCommand((byte) -97, (byte) -1, null);
+        assertEquals(0, KeyMapping.getLayout());
+        app.execute((byte) 58);
+        assertEquals(0, App.fontSize);
+        app.execute((byte) 124);
+    }
+
+    @Test
+    public void clearDataEmptiesTheCheckedListsAndAsksTheServerToDropCookies() throws Exception {
+        ClientState.urlHistory.addElement("http://typed.test/");
+        ListNode visited = new ListNode();
+        visited.hint = "http://visited.test/";
+        ClientState.historyEntries.addElement(visited);
+        app.currentPage().preCommand(-2022, 0, app.currentPage().getActiveItem());
+        Message page = app.currentPage().getActiveItem();
+        assertEquals(StringTable.getString(289), page.getTitle());
+        assertTrue(focus(page, "ext:cookies"));
+        page.activateFocus();
+        pressLeftSoftKey();
+        assertEquals(0, ClientState.urlHistory.size());
+        assertEquals(0, ClientState.historyEntries.size());
+        assertTrue(ClientState.clearFlags[4]);
+        for (int i = 0; i < 200 && !"Cookies".equals(app.currentPage().getActiveItem().getTitle()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the server's answer to u:cc", "Cookies", app.currentPage().getActiveItem().getTitle());
+    }
+
+    @Test
+    public void trustedPagesAloneSwitchPreReading() {
+        ClientState.disablePreRead(1);
+        Message current = app.currentPage().getActiveItem();
+        String url = current.url;
+        current.url = "http://elsewhere.test/";
+        app.navigate("ext:settings/pre_read_www|true|");
+        assertEquals(0, ClientState.capabilities & 2);
+        current.url = "http://portal.example/";
+        app.navigate("ext:settings/pre_read_www|true|");
+        assertEquals(2, ClientState.capabilities & 2);
+        app.navigate("ext:settings/scan_before_dl|false|");
+        current.url = url;
+        ClientState.load();
+        assertEquals(2, ClientState.capabilities & 2);
+        assertFalse(ClientState.scanBeforeDownload);
+    }
+
+    private static Message openSettings() {
+        app.execute((byte) -104);
+        return app.currentPage().getActiveItem();
+    }
+
+    private static void pressLeftSoftKey() {
+        BrowserWindow window = app.currentPage();
+        window.handleBarCommand(window.getLeftCommand());
+    }
+
+    /** Gives the field its value, as the option list or the text editor does. */
+    private static void choose(Message page, String name, String value) {
+        assertTrue(name, focus(page, name));
+        page.select(value.toCharArray());
+    }
+
+    /** Moves the focus to the field of that name. */
+    private static boolean focus(Message page, String name) {
+        for (int n = 1; n < 60; n++) {
+            page.select(1, n);
+            byte[] rec = page.getPayload();
+            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
+            if (at != -1) {
+                StringBuffer id = new StringBuffer();
+                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
+                if (name.equals(id.toString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
