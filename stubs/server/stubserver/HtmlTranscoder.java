@@ -284,8 +284,11 @@ final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
         } else if (t == HTML.Tag.TITLE && title != null) {
             pageTitle = title.toString().trim().replaceAll("\\s+", " ");
             title = null;
-            if (pageTitle.length() > 0)
+            if (pageTitle.length() > 0) {
+                // the client draws the label where it is put: the page starts on the next line
                 out.add(new PageWriter.Op(40).text(0, pageTitle).i(0, MARGIN << 20 | y));
+                y += LINE[1];
+            }
         } else if (t == HTML.Tag.H1 || t == HTML.Tag.H2 || t == HTML.Tag.H3 || t == HTML.Tag.H4
                 || t == HTML.Tag.H5 || t == HTML.Tag.H6) {
             block();

@@ -71,7 +71,9 @@ final class Origin {
             r.url = url;
             r.status = c.getResponseCode();
             r.reason = c.getResponseMessage();
-            storeCookies(cookies, target.getHost(), c.getHeaderFields().get("Set-Cookie"));
+            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet())
+                if ("Set-Cookie".equalsIgnoreCase(h.getKey())) // header names are case-insensitive
+                    storeCookies(cookies, target.getHost(), h.getValue());
             String location = c.getHeaderField("Location");
             if (r.status >= 300 && r.status <= 308 && r.status != 304 && location != null && redirects < 10) {
                 c.disconnect();

@@ -111,10 +111,19 @@ public final class StubServer implements HttpHandler {
             String query = ex.getRequestURI().getRawQuery();
             String self = ex.getLocalAddress().getAddress().getHostAddress() + ":" + ex.getLocalAddress().getPort();
             byte[] reply;
+            String service = Services.page(path, query, body);
+            if (service != null) {
+                reply = service.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+                ex.close();
+                return;
+            }
             if (ex.getRequestMethod().equals("GET")) {
                 reply = "OK".getBytes(StandardCharsets.US_ASCII);
             } else if (path.startsWith("/us")) {
-                reply = paramReply(body);
+                reply = paramReply(body, self);
             } else if (path.startsWith("/upd")) {
                 reply = updateReply();
             } else if (query != null && query.contains("dataver=pb")) {
@@ -320,7 +329,7 @@ public final class StubServer implements HttpHandler {
             t.fullImage(res.body, res.url, 999);
         } else if (type.contains("html") || type.contains("xml") || type.isEmpty()) {
             t.transcode(new String(res.body, charset(res)));
-        } else if (type.startsWith("text/")) {
+        } else if (type.startsWith("text/") && !type.contains("j2me")) {
             t.plain(new String(res.body, charset(res)));
         } else {
             download(pw, c, r, res, r.referer);
@@ -499,7 +508,11 @@ public final class StubServer implements HttpHandler {
         String cookie = Origin.cookieHeader(c.cookies, new URL(res.url).getHost());
         message(pw, r.screenWidth, "Download", name + " (" + res.contentType
                 + (res.length >= 0 ? ", " + res.length + " bytes" : "") + ")");
-        pw.addCommand("download_type", "download_by_ucweb");
+        // A MIDlet suite goes to the phone's own installer: the client hands its address to the platform.
+        String lower = name.toLowerCase(Locale.ROOT);
+        boolean suite = lower.endsWith(".jad") || lower.endsWith(".jar") || res.contentType.contains("j2me")
+                || res.contentType.contains("java-archive");
+        pw.addCommand("download_type", suite ? "download_by_external_browser" : "download_by_ucweb");
         pw.addCommand("dwurl", res.url);
         pw.addCommand("dwfilename", name);
         pw.addCommand("dwreferer", referer == null ? "" : referer);
@@ -534,9 +547,9 @@ public final class StubServer implements HttpHandler {
      * 8 value}. It carries lp_navi, the start page ({1 page stream}), made for the client, and
      * sl_side_bar, the start page's sub-pages ({1 repeated {1 name, 2 url}}; no icon, so the
      * client takes its built-in one): the navigation, the client's own download manager and
-     * bookmarks.
+     * bookmarks; and sl_uc_param, the addresses of the services beside the proxy (Services).
      */
-    private byte[] paramReply(byte[] body) {
+    private byte[] paramReply(byte[] body, String self) {
         ClientRequest r = syncRequest(body);
         if (r == null)
             r = new ClientRequest();
@@ -560,7 +573,8 @@ public final class StubServer implements HttpHandler {
         PageWriter.Out out = new PageWriter.Out();
         out.write(new byte[] { 0x5C, 0, 11, (byte) 200 }, 0, 4);
         out.write(new byte[12], 0, 12);
-        byte[] root = new Proto().bytes(1, entry.toByteArray()).bytes(1, bar.toByteArray()).bytes(1, searchEngines()).toByteArray();
+        byte[] root = new Proto().bytes(1, entry.toByteArray()).bytes(1, bar.toByteArray()).bytes(1, searchEngines())
+                .bytes(1, Services.paramEntry(self)).toByteArray();
         out.write(root, 0, root.length);
         return out.toByteArray();
     }
@@ -589,6 +603,7 @@ public final class StubServer implements HttpHandler {
 
     /** The update check (RequestTask.readUpdateReply): 60 ?? ?? D0, twelve bytes, {1 result 0 = no update}. */
     private static byte[] updateReply() {
+        System.out.println("update check: no update");
         PageWriter.Out out = new PageWriter.Out();
         out.write(new byte[] { 96, 0, 11, (byte) 208 }, 0, 4);
         out.write(new byte[12], 0, 12);

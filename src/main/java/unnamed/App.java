@@ -2744,7 +2744,6 @@ public final class App extends BaseCanvas implements CommandListener {
 		Object[] args;
 		if ((args = (Object[]) snapshot) != null) {
 			Object[] request = (Object[]) args[0];
-System.err.println("DBG121 " + request[0] + " " + args[2] + " kind " + java.util.Arrays.toString((int[]) request[9]) + " names " + java.util.Arrays.toString((String[]) request[5]));
 			if (args.length > 2 && args[2] != null) {
 				ViewController.applyStatus((Object[]) request[13], (String) args[2]);
 				// Cleared once applied so the status in slot 13 is not applied again if this
@@ -5245,6 +5244,8 @@ System.err.println("DBG121 " + request[0] + " " + args[2] + " kind " + java.util
 
             page.addTitle(title);
             page.setAction(submitUrl);
+            // handleSaveResult knows the save page by its address, as the single-file dialog's
+            page.url = submitUrl;
             if (files instanceof String[][]) {
                 owner.pageData = files;
                 page.beginBlock();
@@ -6725,6 +6726,11 @@ System.err.println("DBG121 " + request[0] + " " + args[2] + " kind " + java.util
 
    public final void clearDialog() {
       this.pageLoader = null;
+   }
+
+   /** The OK of the find box: its text is looked for on the page (commandAction). */
+   public final Command getGotoCommand() {
+      return this.gotoCommand;
    }
 
    public static boolean isPhaseDone() {

@@ -14,6 +14,8 @@ public final class BodyStream extends InputStream {
     /** Bytes left to read, or -1 when the stream runs to the source's end. */
     public long remaining = -1;
     private final InputStream source;
+    /** When set, every byte read is kept here too (a page's stream, which a saved page holds). */
+    public java.io.ByteArrayOutputStream copy;
 
     public BodyStream(InputStream source) {
         this.source = source;
@@ -39,6 +41,8 @@ public final class BodyStream extends InputStream {
         int b = source.read();
         if (b >= 0)
             count(1);
+        if (b >= 0 && copy != null)
+            copy.write(b);
         return b;
     }
 
@@ -49,10 +53,21 @@ public final class BodyStream extends InputStream {
             len = (int) remaining;
         int read = source.read(b, off, len);
         count(read);
+        if (read > 0 && copy != null)
+            copy.write(b, off, read);
         return read;
     }
 
     public long skip(long n) throws IOException {
+        if (copy != null && n > 0) {
+            // skipped bytes are read, so that the copy keeps them too
+            byte[] buffer = new byte[(int) Math.min(n, 2048)];
+            long skipped = 0;
+            int read;
+            while (skipped < n && (read = read(buffer, 0, (int) Math.min(buffer.length, n - skipped))) > 0)
+                skipped += read;
+            return skipped;
+        }
         if (remaining >= 0 && n > remaining)
             n = remaining;
         long skipped = source.skip(n);

@@ -722,9 +722,13 @@ public final class BrowserWindow
 		return item;
 	}
 	
+	/**
+	 * Whether the window shows a dialog over this page: the background work after a request (the
+	 * statistics report, the automatic update check) waits until the user has answered it.
+	 */
 	public final boolean isShowing(Message item)
 	{
-		return item != null && item == this.getActiveItem();
+		return item != null && item == this.getActiveItem() && this.mode == 1;
 	}
 	
 	/**

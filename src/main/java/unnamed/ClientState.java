@@ -57,7 +57,7 @@ public final class ClientState {
     // Other options.
     public static byte language;
     public static String languageSetting;
-    public static byte fontSize = 1;
+    public static byte fontSize = -1;           // 0 small, 1 medium, 2 large, -1 the screen's
     public static byte shadeLevel;
     public static byte menuMode;
     public static byte defaultMode = 1;
@@ -128,20 +128,44 @@ public final class ClientState {
 
     // A light theme: white backgrounds, black text and lines, a blue selection.
     private static void loadColors() {
-        int[] light = {0, 3, 11, 24, 26, 64, 133, 134, 147, 170, 171, 186, 226, 300, 301, 308, 309, 323, 405, 417, 421};
+        int[] light = {0, 3, 11, 24, 26, 64, 133, 134, 147, 171, 226, 300, 301, 308, 309, 323, 405, 417, 421};
         for (int i = 0; i < light.length; i++) {
             colors[light[i]] = 0xffffff;
         }
         for (int i = 26; i < 56; i++) {
             colors[i] = i % 2 == 0 ? 0xf0f0f0 : 0x404040;
         }
+        // The key badges of menu entries (MenuNode): light boxes, dark keys, grey when disabled.
+        colors[43] = colors[46] = colors[49] = 0xffffff;
+        colors[45] = colors[48] = 0;
+        colors[51] = 0x808080;
+        // The selected menu entry: a blue gradient under white text.
+        int[] selection = {29, 53, 54, 55, 56};
+        for (int i = 0; i < selection.length; i++) {
+            colors[selection[i]] = 0x4a7cc8 - i * 0x060a10;
+        }
+        colors[32] = 0xffffff;
+        // The inline text editor (TextEditor): black text (170) and caret (186), the pending
+        // multi-tap character white (171) on blue (173); its key popup light (187) with black
+        // characters (188), the pending one on light blue (189).
+        colors[173] = 0x4a7cc8;
+        // The message popup (App.showMessage): dark bands (190-192), a grey edge (194), white text (195).
+        colors[190] = 0x484848;
+        colors[191] = 0x404040;
+        colors[192] = 0x383838;
+        colors[194] = 0x808080;
+        colors[195] = 0xffffff;
+        colors[187] = 0xf0f0f0;
+        colors[189] = 0xc8dcf8;
         // The start page's strip of sub-pages: grey bands (67-76) and edge lines (77, 78), the
         // chosen one framed (62, 63) and filled (64, 65) in the selection blue.
-        int[][] strip = {{62, 0x808080}, {63, 0xffffff}, {64, 0xc8dcf8}, {65, 0xc8dcf8}, {77, 0xc0c0c0}, {78, 0x808080}};
+        // Buttons: grey bands (236-239), a white and a grey edge (240, 241), black text (242).
+        int[][] strip = {{62, 0x808080}, {63, 0xffffff}, {64, 0xc8dcf8}, {65, 0xc8dcf8}, {77, 0xc0c0c0}, {78, 0x808080},
+            {240, 0xffffff}, {241, 0x808080}};
         for (int i = 0; i < strip.length; i++) {
             colors[strip[i][0]] = strip[i][1];
         }
-        int[][] gradients = {{67, 10}, {253, 7}, {269, 10}, {304, 3}, {327, 8}};
+        int[][] gradients = {{67, 10}, {236, 4}, {253, 7}, {269, 10}, {304, 3}, {327, 8}};
         for (int i = 0; i < gradients.length; i++) {
             for (int j = 0; j < gradients[i][1]; j++) {
                 colors[gradients[i][0] + j] = gradients[i][0] == 327 ? 0xc8dcf8 - j * 0x080800 : 0xf4f4f4 - j * 0x040404;
@@ -157,7 +181,8 @@ public final class ClientState {
     public static void loadSettings() {
         imageMode = cacheLimit = refreshMode = altMode = autoFit = fontMode = zoomMode = 0;
         fullScreen = pageSmooth = lineMode = fontScale = bhMode = language = shadeLevel = menuMode = 0;
-        screenMode = deviceType = sizeIndex = cursorMode = fontSize = 1;
+        screenMode = deviceType = sizeIndex = cursorMode = 1;
+        fontSize = -1;
         startUrl = cachePath = "";
         userAgent = null;
         options = layout = graphicsLevel = mode = optionFlags = 0;

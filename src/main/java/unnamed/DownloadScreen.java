@@ -99,6 +99,10 @@ public final class DownloadScreen
     }
     int width = App.screenWidth - (msg.padding << 1);
     int height = Drawing.fontHeight(App.fontSize) + 4;
+    // The focus stays on the task it was on
+    FileInfo selected = getSelected();
+    int rows = 0;
+    int focus = 0;
     msg.clear();
     msg.beginBlock();
     BrowserWindow.addEntry(msg, VIEW_ROW, width, height, new Integer(viewMode));
@@ -107,10 +111,16 @@ public final class DownloadScreen
       if (inView((FileInfo) tasks.elementAt(i), viewMode))
       {
         BrowserWindow.addEntry(msg, TASK_ROW, width, height << 1, tasks.elementAt(i));
+        rows++;
+        focus = tasks.elementAt(i) == selected ? rows : focus;
       }
     }
     msg.endBlock();
     msg.finish(true, -1);
+    if (focus > 0)
+    {
+      msg.setFocus(focus, 0);
+    }
     updateView();
   }
 
@@ -592,7 +602,7 @@ public final class DownloadScreen
       {
         session.close();
       }
-      this.app.loadPage(path, Message.create(), this.app.currentPage());
+      this.app.openPageUrl(path);
       return;
     }
     this.app.handleLink(DataSource.url(path));
@@ -607,7 +617,7 @@ public final class DownloadScreen
   /** Saves a page as a file in dir: the page stream as the server sent it, which App.loadPage reads back */
   public final void saveStream(String dir, String name, Message page)
   {
-    write(dir, name, page.getRawData());
+    write(dir, name, page.pageStream);
   }
 
   /** Writes a new file, with a notice when it exists already or cannot be written */

@@ -35,6 +35,8 @@ public final class Drawing {
     /** The UI font for this screen (set by bindCanvas), and its bold form for popups. */
     public static byte screenType = 2;
     public static int screenFlags = 3;
+    /** The font level (0..2) the screen's height gives, used while no font size is set. */
+    private static int screenLevel = 1;
     /** A blank image drawn where an image is missing or can't be decoded. */
     public static final Image placeholder = Image.createImage(1, 1);
     /** Bytes asked for in one ranged download request. */
@@ -78,8 +80,8 @@ public final class Drawing {
     /** Reads the fonts from the host again (font settings or screen changed). */
     public static void reset() {
         apply(loadConfig());
-        // The UI font follows the font size setting (0 small, 1 medium, 2 large; others medium).
-        int level = ClientState.fontSize >= 0 && ClientState.fontSize <= 2 ? ClientState.fontSize : 1;
+        // The UI font of the font size setting (0 small, 1 medium, 2 large), else the screen's.
+        int level = ClientState.fontSize >= 0 && ClientState.fontSize <= 2 ? ClientState.fontSize : screenLevel;
         screenType = (byte) (level << 1);
         screenFlags = (level << 1) + 1;
     }
@@ -262,12 +264,20 @@ public final class Drawing {
     }
 
     /**
-     * Binds the browser canvas: its dialogs report to it, and the UI font is the one of the font
-     * size setting (see reset).
+     * Binds the browser canvas: its dialogs report to it, and the screen's UI font is the largest
+     * size that still gives the canvas 16 lines (bindCanvas(c, false) keeps a size already chosen);
+     * a font size setting overrides it (see reset).
      */
     public static void bindCanvas(Canvas canvas, boolean rebind) {
+        boolean first = listener == null;
         if (canvas instanceof CommandListener) {
             listener = (CommandListener) canvas;
+        }
+        if (rebind || first) {
+            screenLevel = 2;
+            while (screenLevel > 0 && fontHeight(screenLevel << 1) * 16 > canvas.getHeight()) {
+                screenLevel--;
+            }
         }
         reset();
     }
@@ -633,12 +643,11 @@ public final class Drawing {
 
     // ---- dialogs ----
 
-    /** An alert that goes back to next: kind 2 stays until dismissed, 1 times out. */
+    /** An alert that goes back to next: kind 2 stays until dismissed, 1 times out after 2 s. */
     public static void showAlert(Display display, String text, Displayable next, int kind) {
         Alert alert = new Alert(null, text, null, kind == 2 ? AlertType.WARNING : AlertType.INFO);
-        if (kind == 2) {
-            alert.setTimeout(Alert.FOREVER);
-        }
+        // Hosts differ in the default (MicroEmulator's is FOREVER), so the time-out is set.
+        alert.setTimeout(kind == 2 ? Alert.FOREVER : 2000);
         display.setCurrent(alert, next);
     }
 

@@ -9,7 +9,7 @@ public final class Language
         for (int key = 32; key < 127; key++)
         {
             int code = KeyMapping.mapKey(key);
-            if (code != key && KeyMapping.commandOf(code) == command)
+            if (code != key && command != -1 && KeyMapping.commandOf(code) == command)
             {
                 return String.valueOf((char)key);
             }

@@ -195,7 +195,7 @@ public final class ListPanel {
 	public final void handlePointer(int x, int y, byte type) {
 		// originY is refreshed on every event because top changes whenever the list is rebuilt.
 		this.window.originY = (short) this.top;
-		int localX = x;
+		int localX = x - this.left;
 		int localY = y - this.window.originY;
 		byte[] dataEntry;
 		int dataType;

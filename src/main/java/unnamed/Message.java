@@ -78,7 +78,6 @@ public final class Message
     public static Vector pool = new Vector();
 
     /** The pages a form submit can target: 0 a new window, 1 the current one, 2 a hidden one. */
-    private static Message[] instances = new Message[3];
     /** The page the static writer calls (reset) act on. */
     private static Message writing = null;
 
@@ -415,6 +414,8 @@ public final class Message
     public String[] prereadInfo;
     public String[] values;
     public Object rawData;
+    /** The page stream as it was read (from the server or a saved page), which saving the page writes. */
+    public byte[] pageStream;
     public byte[] entryBytes;
     public boolean forceRefresh;
     public Object savedMarker;
@@ -546,12 +547,13 @@ public final class Message
         return m;
     }
 
-    /** The shared page a form submit with this target writes into (0 new, 1 current, 2 hidden). */
+    /**
+     * The page a request's reply is written into (ViewController.sourceFor; target 1 a page, 2 a
+     * hidden reply, 0 any other): a new one each time, so the pages a window keeps stay apart.
+     */
     public static Message getInstance(int target)
     {
-        if (instances[target] == null)
-            instances[target] = create();
-        return instances[target];
+        return create();
     }
 
     /** Starts the writer afresh on the page created last. */
@@ -1072,7 +1074,8 @@ public final class Message
     {
         if (openSelect == null)
             return;
-        byte[] rec = record(10, -1, null, null, -1, -1, fields(KEY_OPTION, new Object[] { label, value, label }));
+        // Field 2 is the option's link, which a chosen option follows (BrowserWindow.submitSelection).
+        byte[] rec = record(10, -1, null, null, -1, -1, fields(KEY_OPTION, new Object[] { label, value, null }));
         selectGroup.addElement(rec);
         int count = LayoutBox.readAttribute(openSelect, KEY_RANGE, 1);
         LayoutBox.writeAttribute(openSelect, KEY_RANGE, 1, count + 1);
@@ -2168,7 +2171,7 @@ public final class Message
     {
         if (w <= 0 || h <= 0)
             return isShown(box, i);
-        return fits(box, i, x, y, w, h, 1);
+        return overlaps(box, i, x, y, w, h);
     }
 
     // ---------------------------------------------------------------- text, search and the focused field
@@ -2324,6 +2327,7 @@ public final class Message
             out.write(buf, 0, n);
         byte[] data = out.toByteArray();
         rawData = data;
+        pageStream = data;
         mode = 3;
         java.io.ByteArrayInputStream bin = new java.io.ByteArrayInputStream(data);
         new PageLoader(App.getInstance(), null, this, new DataInputStream(bin), new BodyStream(bin)).process();
@@ -2526,10 +2530,10 @@ public final class Message
         return screen != null;
     }
 
-    /** A file or page read raw (an image, a saved page). */
+    /** The caption of a page the client writes (a save dialog's title), given in UTF-8. */
     public final void addRaw(byte[] data)
     {
-        rawData = data;
+        addTitle(string(data));
     }
 
     /** The image of an image page: its address and bytes; endImage places it. */
@@ -2802,14 +2806,21 @@ public final class Message
         return hasTabBar();
     }
 
+    /**
+     * No earlier page in its window to go back to (a swipe then has nowhere to go that way); a
+     * sub-page (a tab of the start page) goes with the current window.
+     */
     public final boolean atStart()
     {
-        return tabs == null || selectedTab <= 0;
+        BrowserWindow w = window != null ? window : App.getInstance().currentPage();
+        return w == null || !w.hasPreviousItem();
     }
 
+    /** No later page in its window to go forward to. */
     public final boolean atEnd()
     {
-        return tabs == null || selectedTab >= tabs.size() - 1;
+        BrowserWindow w = window != null ? window : App.getInstance().currentPage();
+        return w == null || !w.hasNextItem();
     }
 
     // ---------------------------------------------------------------- life of the page
@@ -2859,9 +2870,17 @@ public final class Message
     public final void free()
     {
         LayoutBox old = rootBox;
+        // The entries and the focused row outlive the page: a list's choice is applied after its
+        // window is closed (BrowserWindow.submitSelection).
+        Vector entries = itemData;
+        int focus = selectedIndex;
+        itemData = new Vector();
         clear();
+        itemData = entries;
+        selectedIndex = focus;
         recycle(old);
         rawData = null;
+        pageStream = null;
         screen = null;
         tabs = null;
         links = null;
@@ -2933,10 +2952,13 @@ public final class Message
         return pageType == 3 && rawData != null;
     }
 
-    /** The page sits below a container's top (a tab page), so its offset adds to the container's. */
+    /**
+     * The page is a container showing tab pages (BrowserWindow.getActiveItem gives the tab), so a
+     * tab page's offset adds to this container's top.
+     */
     public final boolean needsOffset()
     {
-        return (flags & 1) != 0;
+        return tabs != null && !tabs.isEmpty() && flags == 1;
     }
 
     /** The position of segment seg of the split text at box, i. */

@@ -353,13 +353,17 @@ public final class Platform {
         return KeyMapping.isLayoutOne();
     }
 
-    /** Text is typed in the host's editor where there is no keypad to multi-tap on. */
+    /** The canvas gets the phone keypad (its '*' key is named), so text can be multi-tapped in place. */
     public static boolean supportsTextInput() {
-        return isTouchDevice();
+        return hasKey(Canvas.KEY_STAR);
     }
 
+    /**
+     * A vendor SDK's emulator (platform "j2me", the wireless toolkit), whose canvas takes the PC
+     * keyboard; text is typed in the host's editor there. MicroEmulator stands for the phone.
+     */
     public static boolean isEmulated() {
-        return nameHas("emulator") || nameHas("microemu") || nameHas("j2me");
+        return nameHas("j2me") || nameHas("wtk");
     }
 
     // ---- platform family ----
@@ -421,9 +425,17 @@ public final class Platform {
         return System.getProperty("fileconn.dir.photos") != null || System.getProperty("fileconn.dir.graphics") != null;
     }
 
-    /** File access without named folders: the MTK-style "Nand/" root. */
+    /** File access without named folders, on a file system with the MTK-style "Nand/" root. */
     public static boolean hasNandStorage() {
-        return hasFileAccess();
+        if (hasFileAccess()) {
+            java.util.Enumeration roots = javax.microedition.io.file.FileSystemRegistry.listRoots();
+            while (roots.hasMoreElements()) {
+                if ("Nand/".equals(roots.nextElement())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static boolean isAccessAllowed() {

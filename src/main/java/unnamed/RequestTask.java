@@ -208,7 +208,7 @@ public final class RequestTask extends Thread {
 
     public final void run() {
         if (runState == -1) runState = 1;
-        Thread.yield();System.err.println("DBGRT type=" + taskType + " url=" + url + " state=" + runState);
+        Thread.yield();
         setPriority(3);
         try {
             switch (taskType) {
@@ -286,6 +286,7 @@ public final class RequestTask extends Thread {
                                 halted = false;
                                 redirected = false;
                                 switch (urlType) {
+                                    case 1: // a form or link sent in the other mode ("ext:a:"), or a redirect
                                     case 0: {
                                         String[] parts = null;
                                         String u = url;
@@ -880,7 +881,10 @@ public final class RequestTask extends Thread {
             responseParser.setCacheTables(cacheTables);
             if (!isRunning()) return;
 
+            // the page stream is kept with the page, which saving the page writes (.uhtml)
+            responseStream.copy = new java.io.ByteArrayOutputStream();
             responseParser.process();
+            page.pageStream = responseStream.copy.toByteArray();
             if (!hasRemain()) {
                 page.setLoadState(2);
                 responseParser.finish();

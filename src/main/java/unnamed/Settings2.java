@@ -8,7 +8,8 @@ import javax.microedition.lcdui.TextField;
  * 2 takes a text and finds it on the page (the App's ElementHandler marks it). While the bar is
  * active the App hands it every key: printable keys type, clear deletes, select or the right soft
  * key goes, the left soft key opens its menu (group -126, run by runAction), '*' edits the text in
- * a TextBox whose OK comes back through setInput.
+ * a TextBox whose OK comes back through setInput (mode 1) or finds the text (mode 2, the App's goto
+ * command).
  * Strings: 313 "Options", 314 "Cancel", 548 "Go", 549 "Edit", 550 "Clear", 551 "Address", 552 "Find".
  */
 public final class Settings2
@@ -169,15 +170,20 @@ public final class Settings2
                 {
                     this.app.navigate(input);
                 }
-                else
+                else if (!this.app.currentPage().findText(input))
                 {
-                    this.app.currentPage().findText(input);
+                    this.app.showMessage(StringTable.getString(152));
                 }
                 return;
             case 3:
                 TextBox box = new TextBox(StringTable.getString(this.mode == 1 ? 551 : 552), this.text, 1024,
                     this.mode == 1 ? TextField.URL : TextField.ANY);
-                box.addCommand(this.app.exitCommand);
+                // The find box's OK is the App's goto command, which finds the text itself.
+                if (this.mode == 2)
+                {
+                    close();
+                }
+                box.addCommand(this.mode == 1 ? this.app.exitCommand : this.app.getGotoCommand());
                 box.addCommand(this.app.cancelCommand3);
                 box.setCommandListener(this.app);
                 this.app.display.setCurrent(box);

@@ -92,10 +92,11 @@ public final class TouchController {
 
   /**
    * Returns gestureState, the frame counter and pressTime to idle values so the next press starts
-   * a fresh cycle. It then repaints so the indicator disappears.
+   * a fresh cycle. It then repaints so the indicator disappears. A swipe's state (1) stays until
+   * the next press, so the rest of that drag does not swipe again.
    */
   private static void resetTimer() {
-    App.gestureState = 0;
+    if (App.gestureState == 2) App.gestureState = 0;
     frameIndex = 0;
     pressTime = Long.MAX_VALUE;
     App.getInstance().invalidateNow(4030);

@@ -37,9 +37,11 @@ public class WorkerThread extends Thread {
                 ((Session) this.target).runDelete();
                 break;
             case 10: {
-                // The SMS form left the number and the text in Drawing; the phone sends it.
+                // The SMS form left the number and the text in Drawing; the phone sends it (with no
+                // number it asks for one).
+                String number = Drawing.formatNumber(Drawing.extNum);
                 String body = Drawing.txt == null ? "" : UrlUtil.encode(Drawing.txt);
-                ((App) this.target).openLinkOrAlert("sms:" + Drawing.extNum + "?body=" + body);
+                ((App) this.target).openLinkOrAlert("sms:" + (number == null ? "" : number) + "?body=" + body);
                 break;
             }
             case 12: {

@@ -34,9 +34,9 @@ public class FavoritesTest
     public static void start() throws Exception
     {
         HostTestSupport.init();
+        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
         if (WebClient.instance == null)
         {
-            RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
             WebClient client = new WebClient();
             MIDletBridge.getMIDletAccess(client).startApp();
             for (int i = 0; i < 400 && Display.getDisplay(client).getCurrent() != WebClient.app; i++)
@@ -75,6 +75,13 @@ public class FavoritesTest
         app.execute((byte)13);
         BrowserWindow form = app.currentPage();
         assertEquals("Page one|http://one.example/", fields(form));
+        // Without a title the form stays, with an alert.
+        setField(form, "t", " ");
+        app.keyPressed(-6);
+        assertSame(form, app.currentPage());
+        assertEquals(1, form.mode);
+        app.keyPressed(-6);
+        setField(form, "t", "Page one");
         app.keyPressed(-6);
         assertSame("saved, the form closes", app.selectedTab(), app.currentPage());
         open("Page two", "http://two.example/");
@@ -123,16 +130,18 @@ public class FavoritesTest
         clearBookmarks();
         Favorites.addFavorite("\tSynced\thttp://synced.example/");
         Favorites.addFavorite("Trips\tMap\thttp://map.example/");
-        app.execute((byte)4);
-        app.dispatchCommand((byte)-120, (byte)33, null);
-        assertEquals("the upload asks first", 1, app.currentPage().mode);
-        app.keyPressed(-6);
+        // The server's sync page (u:bsc) links its upload as ext:upload_favo.
+        app.navigateTo("ext:upload_favo", 0);
         waitForLoad();
+        app.navigateTo("u:bsc", 0);
+        waitForLoad();
+        assertTrue(texts(app.currentPage().getActiveItem()), texts(app.currentPage().getActiveItem()).indexOf("2 bookmarks are kept") >= 0);
         clearBookmarks();
         for (int i = 0; i < 2; i++)
         {
             app.execute((byte)4);
             app.dispatchCommand((byte)-120, (byte)34, null);
+            assertEquals("the download asks first", 1, app.currentPage().mode);
             app.keyPressed(-6);
             waitForLoad();
         }
@@ -144,23 +153,141 @@ public class FavoritesTest
     @Test
     public void visitedPagesAreListedOpenedAgainAndCleared() throws Exception
     {
-        for (int i = 0; i <= 20; i++)
+        // 22 visits of 21 pages: the 20 newest are kept, each once, the newest last.
+        for (int i = 0; i <= 21; i++)
         {
             app.navigateTo(origin + "/p" + i % 21 + ".html", 0);
             waitForLoad();
         }
-        app.navigateTo(origin + "/p20.html", 0);
-        waitForLoad();
         assertEquals(20, ClientState.historyEntries.size());
+        assertEquals(origin + "/p2.html", ((ListNode)ClientState.historyEntries.firstElement()).hint);
+        assertEquals(origin + "/p0.html", ((ListNode)ClientState.historyEntries.lastElement()).hint);
+
         app.execute((byte)8);
         Message list = app.currentPage().getActiveItem();
         assertEquals("ext:lp:lp_history", list.url);
-        assertTrue(texts(list), texts(list).indexOf(">,Page 20,>,Page 19,>,Page 18") >= 0);
-        assertTrue(texts(list).indexOf("Page 0,") < 0);
+        assertEquals(20, count(texts(list), ">,"));
+        // The first row is the newest page: it opens again.
         app.keyPressed(-2);
         app.keyPressed(-5);
         waitForLoad();
-        System.err.println("DBG " + app.currentPage().getActiveItem().url + " " + app.currentPage().getActiveItem().getTitle());
+        assertEquals(origin + "/p0.html", app.currentPage().getActiveItem().url);
+
+        // Clear data, with "visited pages" ticked.
+        boolean[] ticked = (boolean[])ClientState.clearFlags.clone();
+        ClientState.clearFlags[2] = true;
+        app.execute((byte)34);
+        app.keyPressed(-6);
+        System.arraycopy(ticked, 0, ClientState.clearFlags, 0, ticked.length);
+        assertEquals(0, ClientState.historyEntries.size());
+        app.execute((byte)8);
+        assertEquals(0, count(texts(app.currentPage().getActiveItem()), ">,"));
+    }
+
+    @Test
+    public void speedDialEntriesAreAddedOpenedPinnedRemovedAndKept() throws Exception
+    {
+        NavList dial = NavList.getInstance();
+        Message grid = showSpeedDial();
+        int free = 3;
+        focusCell(grid, free);
+        assertEquals(2, dial.getState(free));
+        // An empty cell's menu (85) opens the add form; empty fields are refused.
+        app.execute((byte)85);
+        BrowserWindow form = app.currentPage();
+        app.keyPressed(-6);
+        assertSame("empty fields are refused", form, app.currentPage());
+        setField(form, "navTitle", "Seven");
+        setField(form, "navUrl", origin + "/p3.html");
+        app.keyPressed(-6);
+        assertEquals(1, dial.getState(free));
+        assertEquals("Seven", dial.getName(free));
+        // The same address again in another cell is refused.
+        grid = showSpeedDial();
+        focusCell(grid, free - 1);
+        if (dial.getState(free - 1) != 2)
+        {
+            app.execute((byte)86);
+        }
+        app.execute((byte)85);
+        form = app.currentPage();
+        setField(form, "navTitle", "Again");
+        setField(form, "navUrl", origin + "/p3.html");
+        app.keyPressed(-6);
+        assertSame("a second cell of one address is refused", form, app.currentPage());
+        assertEquals(2, dial.getState(free - 1));
+        form.destroy();
+
+        // A pinned cell opens its page; unpinned (83), pinned (84), removed (86).
+        grid = showSpeedDial();
+        focusCell(grid, free);
+        app.keyPressed(-5);
+        waitForLoad();
+        assertEquals(origin + "/p3.html", app.currentPage().getActiveItem().url);
+        grid = showSpeedDial();
+        focusCell(grid, free);
+        app.execute((byte)83);
+        // Unpinned, it moves in front of the cells visited less (the empty ones here).
+        int cell = indexOf(dial, "Seven");
+        assertTrue(cell < free);
+        assertEquals(0, dial.getState(cell));
+        assertEquals(2, dial.getState(free));
+        grid = showSpeedDial();
+        focusCell(grid, cell);
+        app.execute((byte)84);
+        assertEquals(1, dial.getState(cell));
+        // Kept when the MIDlet pauses, read again as at the next start.
+        app.onPause();
+        dial.loaded = false;
+        dial.load();
+        assertEquals(1, dial.getState(indexOf(dial, "Seven")));
+        app.execute((byte)86);
+        assertEquals(-1, indexOf(dial, "Seven"));
+
+        // A bookmark put in the speed dial (-35): the third slot is picked from the list.
+        clearBookmarks();
+        Favorites.addFavorite("\tNine\t" + origin + "/p9.html");
+        app.execute((byte)4);
+        focus(app.currentPage().getActiveItem(), "Nine");
+        app.dispatchCommand((byte)-120, (byte)9, null);
+        Message slots = app.currentPage().getActiveItem();
+        assertEquals(4, slots.itemData.size());
+        slots.selectedIndex = 2;
+        app.keyPressed(-5);
+        assertEquals("Nine", dial.getName(2));
+        assertEquals(1, dial.getState(2));
+    }
+
+    private static int indexOf(NavList dial, String name)
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            if (name.equals(dial.getName(i)))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The speed dial grid, as a start page shows it where its "my_navi" tag stands */
+    private static Message showSpeedDial()
+    {
+        Message grid = Message.create();
+        ParamManager.drawNamedItem(grid, "my_navi");
+        grid.finish();
+        app.selectedTab().openItem(grid);
+        return grid;
+    }
+
+    private static int count(String text, String part)
+    {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1))
+        {
+            n++;
+        }
+        return n;
     }
 
     /** The page's texts, in order */
@@ -238,26 +365,34 @@ public class FavoritesTest
         return titles.toString();
     }
 
-    /** Gives the focus to the row of the title, as the arrow keys would */
+    /** Gives the focus to the bookmark row of the title, as the arrow keys would */
     private static void focus(Message page, String title)
     {
-        assertTrue(title, focus(page, page.rootBox, title));
+        assertTrue(title, focus(page, page.rootBox, 59, title));
     }
 
-    private static boolean focus(Message page, LayoutBox box, String title)
+    /** Gives the focus to the speed dial's cell */
+    private static void focusCell(Message grid, int cell)
+    {
+        assertTrue(focus(grid, grid.rootBox, 54, new Integer(cell)));
+    }
+
+    private static boolean focus(Message page, LayoutBox box, int type, Object key)
     {
         for (int i = 0; i < box.childCount; i++)
         {
             Object child = box.children[i];
             if (child instanceof LayoutBox)
             {
-                if (focus(page, (LayoutBox)child, title))
+                if (focus(page, (LayoutBox)child, type, key))
                 {
                     return true;
                 }
+                continue;
             }
-            else if (((byte[])child)[0] == 59
-                && title.equals(((Node)page.itemData.elementAt(LayoutBox.readAttribute((byte[])child, BrowserWindow.dataTypeTag, 0))).title))
+            Object data;
+            if (((byte[])child)[0] == type
+                && key.equals((data = page.itemData.elementAt(LayoutBox.readAttribute((byte[])child, BrowserWindow.dataTypeTag, 0))) instanceof Node ? ((Node)data).title : data))
             {
                 page.selectedBox = box;
                 page.selectedIndex = i;

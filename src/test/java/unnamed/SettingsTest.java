@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.app.WebClient;
 import stubserver.StubServer;
@@ -22,8 +31,9 @@ public class SettingsTest {
         HostTestSupport.init();
         RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
         App.serverAddress = "";
-        WebClient client = new WebClient();
-        MIDletBridge.getMIDletAccess(client).startApp();
+        if (WebClient.instance == null) {
+            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
+        }
         for (int i = 0; i < 400 && (WebClient.app == null
                 || Display.getDisplay(WebClient.instance).getCurrent() != WebClient.app); i++) {
             Thread.sleep(50);
@@ -59,14 +69,18 @@ public class SettingsTest {
     @Test
     public void restoreGivesTheDefaultOptionsAndResetClearsTheSavedLists() {
         ClientState.imageMode = 1;
+        ClientState.urlHistory.removeAllElements();
         ClientState.urlHistory.addElement("http://typed.test/");
         ClientState.history.addElement("a saved text");
         openSettings();
         app.execute((byte) 46);
+        assertEquals("asked first", 1, ClientState.imageMode);
+        pressLeftSoftKey();
         assertEquals(0, ClientState.imageMode);
         assertEquals("the page is shown again", StringTable.getString(212), app.currentPage().getActiveItem().getTitle());
         assertEquals(1, ClientState.urlHistory.size());
         app.execute((byte) 52);
+        pressLeftSoftKey();
         ClientState.load();
         assertEquals(0, ClientState.urlHistory.size());
         assertEquals(0, ClientState.history.size());
@@ -96,27 +110,66 @@ public class SettingsTest {
         app.execute((byte) 58);
         assertEquals(0, App.fontSize);
         app.execute((byte) 124);
+        app.execute((byte) 75);
     }
 
     @Test
-    public void clearDataEmptiesTheCheckedListsAndAsksTheServerToDropCookies() throws Exception {
+    public void clearDataEmptiesTheCheckedListsAndHasTheServerDropTheCookies() throws Exception {
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final Vector cookies = new Vector();
+        origin.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                cookies.addElement(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                ex.getResponseHeaders().add("Set-Cookie", "id=42");
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("<html><body>Hello</body></html>".getBytes());
+                ex.close();
+            }
+        });
+        origin.start();
+        String page = "http://127.0.0.1:" + origin.getAddress().getPort() + "/";
+        assertEquals("null", fetch(page, cookies));
+        assertEquals("id=42", fetch(page, cookies));
+
         ClientState.urlHistory.addElement("http://typed.test/");
+        ClientState.clearFlags = new boolean[] {true, true, true, false, false, false};
         ListNode visited = new ListNode();
         visited.hint = "http://visited.test/";
         ClientState.historyEntries.addElement(visited);
         app.currentPage().preCommand(-2022, 0, app.currentPage().getActiveItem());
-        Message page = app.currentPage().getActiveItem();
-        assertEquals(StringTable.getString(289), page.getTitle());
-        assertTrue(focus(page, "ext:cookies"));
-        page.activateFocus();
+        Message form = app.currentPage().getActiveItem();
+        assertEquals(StringTable.getString(289), form.getTitle());
+        assertTrue(focus(form, "ext:cookies"));
+        form.activateFocus();
         pressLeftSoftKey();
         assertEquals(0, ClientState.urlHistory.size());
         assertEquals(0, ClientState.historyEntries.size());
         assertTrue(ClientState.clearFlags[4]);
-        for (int i = 0; i < 200 && !"Cookies".equals(app.currentPage().getActiveItem().getTitle()); i++) {
+        waitIdle();
+        assertEquals("the server deleted the cookies (u:cc)", "null", fetch(page, cookies));
+        origin.stop(0);
+    }
+
+    /** Opens the address and gives the cookies the origin got for it. */
+    private static String fetch(String url, Vector cookies) throws InterruptedException {
+        int seen = cookies.size();
+        app.navigate(url + "?" + seen);
+        for (int i = 0; i < 200 && cookies.size() == seen; i++) {
             Thread.sleep(50);
         }
-        assertEquals("the server's answer to u:cc", "Cookies", app.currentPage().getActiveItem().getTitle());
+        waitIdle();
+        return cookies.size() == seen ? "no request" : (String) cookies.lastElement();
+    }
+
+    /** Waits until the window's requests have run. */
+    private static void waitIdle() throws InterruptedException {
+        for (int i = 0; i < 200 && (running(app.currentPage().activeRequest) || running(app.currentPage().pendingRequest)); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean running(RequestTask task) {
+        return task != null && task.runState != 0;
     }
 
     @Test

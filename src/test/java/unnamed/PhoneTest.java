@@ -1,0 +1,416 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import cn.uc.application.app.WebClient;
+import stubserver.StubServer;
+
+/**
+ * The phone hand-offs (SMS, calls, media and MIDlet links), share, the safety scan, the update
+ * check, help, feedback, the user-data refresh, form passwords, pause and exit, as the MIDlet runs
+ * them. The host's platformRequest and notifyDestroyed stand for the phone.
+ */
+public class PhoneTest {
+    private static final Vector handed = new Vector();
+    private static int destroyed;
+    private static boolean refuse;
+    private static MicroEmulator host;
+    private static HttpServer origin;
+    private static StubServer server;
+    private static App app;
+    private static Display display;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HostTestSupport.init();
+        host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return host.getRecordStoreManager(); }
+            public Launcher getLauncher() { return host.getLauncher(); }
+            public String getAppProperty(String key) { return host.getAppProperty(key); }
+            public InputStream getResourceAsStream(String name) { return host.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { destroyed++; }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return host.checkPermission(permission); }
+            public boolean platformRequest(String url) {
+                if (refuse)
+                    throw new IllegalArgumentException(url);
+                handed.addElement(url);
+                return false;
+            }
+        });
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                boolean jad = path.endsWith(".jad");
+                String body = jad ? "MIDlet-Name: Game\nMIDlet-Jar-URL: game.jar\n"
+                        : "<html><head><title>Login</title></head><body><p>Sign in here</p><form action=\"/in\" method=\"post\">"
+                        + "<input name=\"user\" value=\"ann\"><input type=\"password\" name=\"pw\">"
+                        + "<input type=\"submit\" value=\"Log in\"></form></body></html>";
+                ex.getResponseHeaders().set("Content-Type", jad ? "text/vnd.sun.j2me.app-descriptor" : "text/html");
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(body.getBytes("UTF-8"));
+                ex.close();
+            }
+        });
+        origin.start();
+        server = StubServer.start(0);
+        RequestTask.assignHost = "127.0.0.1:" + server.port();
+        App.serverAddress = "";
+        if (WebClient.instance == null) {
+            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
+        }
+        display = Display.getDisplay(WebClient.instance);
+        for (int i = 0; i < 400 && (WebClient.app == null || display.getCurrent() != WebClient.app); i++) {
+            Thread.sleep(50);
+        }
+        app = WebClient.app;
+        KeyMapping.setLayout(0);
+        KeyMapping.loadKeyMappings();
+        KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        for (int i = 0; i < 5 && app.currentPage().mode == 1; i++) {
+            key(-7);
+        }
+        load(originUrl("/login"));
+        refreshUserData();
+    }
+
+    @AfterClass
+    public static void stop() {
+        MIDletBridge.setMicroEmulator(host);
+        origin.stop(0);
+        server.stop();
+    }
+
+    private static String originUrl(String path) {
+        return "http://127.0.0.1:" + origin.getAddress().getPort() + path;
+    }
+
+    private static void key(int code) {
+        app.keyPressed(code);
+        app.keyReleased(code);
+    }
+
+    /** Opens an origin page and waits until it is in. */
+    private static Message load(String url) throws InterruptedException {
+        app.navigate(url);
+        return awaitPage(url, "Sign in here");
+    }
+
+    /** Waits until the window shows the page of that address holding the text. */
+    private static Message awaitPage(String url, String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Message page = app.currentPage().getActiveItem();
+            if (page != null && page.url != null && page.url.startsWith(url) && page.find(text)) {
+                return page;
+            }
+            Thread.sleep(50);
+        }
+        fail("no page " + url + " with " + text);
+        return null;
+    }
+
+    /** Waits until the display shows the screen (the host changes screens on its own thread). */
+    private static void awaitScreen(Object screen) throws InterruptedException {
+        for (int i = 0; i < 100 && display.getCurrent() != screen; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(screen, display.getCurrent());
+    }
+
+    /** What the phone was handed next. */
+    private static String nextHanded(int before) throws InterruptedException {
+        for (int i = 0; i < 100 && handed.size() == before; i++) {
+            Thread.sleep(50);
+        }
+        return handed.size() == before ? null : (String) handed.lastElement();
+    }
+
+    /**
+     * Runs the user-data refresh (-56): the splash starts fetching the server's data and gives way
+     * again; the data brings the addresses of the server's services.
+     */
+    private static void refreshUserData() throws InterruptedException {
+        app.execute((byte) -56);
+        String scan = "http://127.0.0.1:" + server.port() + "/scan";
+        for (int i = 0; i < 200 && (display.getCurrent() != app || !scan.equals(ParamManager.serverUrls[2])); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(app, display.getCurrent());
+        assertEquals(scan, ParamManager.serverUrls[2]);
+    }
+
+    /** Focuses the field (or, with null, the first button) of the form. */
+    private static void focus(Message page, String name) {
+        for (int n = 1; n < 30; n++) {
+            page.select(1, n);
+            byte[] rec = page.getPayload();
+            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
+            StringBuffer id = new StringBuffer();
+            if (at != -1) {
+                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
+            }
+            if (name == null ? rec != null && rec[0] == 13 : name.equals(id.toString())) {
+                return;
+            }
+        }
+        fail("no field " + name);
+    }
+
+    private static String value(Message page, String name) {
+        String[][] pairs = page.viewController.getPairs();
+        for (int i = 0; i < pairs[0].length; i++) {
+            if (name.equals(pairs[0][i])) {
+                return pairs[1][i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLinkGoesOutBySmsAndAnEmptyNumberIsLeftToThePhone() throws Exception {
+        Message page = load(originUrl("/login"));
+        app.execute((byte) 63);
+        Message form = app.currentPage().getActiveItem();
+        assertEquals(StringTable.getString(60), form.getTitle());
+        assertEquals(page.url + " (Example App)", value(form, "txt"));
+        focus(form, "ext:num");
+        form.select("555 1234".toCharArray());
+        focus(form, "send");
+        int before = handed.size();
+        form.activateFocus();
+        assertEquals("sms:5551234?body=" + UrlUtil.encode(page.url + " (Example App)"), nextHanded(before));
+        assertTrue("the form closes", app.currentPage().getActiveItem() != form);
+
+        app.execute((byte) 63);
+        form = app.currentPage().getActiveItem();
+        focus(form, "send");
+        form.activateFocus();
+        assertTrue(nextHanded(before + 1).startsWith("sms:?body="));
+
+        refuse = true;
+        app.execute((byte) 63);
+        form = app.currentPage().getActiveItem();
+        focus(form, "send");
+        form.activateFocus();
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        refuse = false;
+        assertEquals("the phone could not take it", StringTable.getString(120), ((Alert) display.getCurrent()).getString());
+        display.setCurrent(app);
+    }
+
+    @Test
+    public void smsLinksFillTheForm() {
+        int count = ParamManager.smsCount;
+        app.navigate("sms:12345?body=hello%20you");
+        Message form = app.currentPage().getActiveItem();
+        assertEquals("12345", value(form, "ext:num"));
+        assertEquals("hello you", value(form, "txt"));
+        app.navigate("smsto:,x");
+        assertEquals("", value(app.currentPage().getActiveItem(), "ext:num"));
+        assertEquals(count + 2, ParamManager.smsCount);
+        app.navigate("ext:sms:the text|777|");
+        form = app.currentPage().getActiveItem();
+        assertEquals("777", value(form, "ext:num"));
+        assertEquals("the text", value(form, "txt"));
+        app.execute((byte) 12);
+    }
+
+    @Test
+    public void dialLinksAskForTheNumberAndCallIt() throws Exception {
+        String[] links = { "tel:555-1234", "ext:tel/5551234", "wtai://wp/mc;5551234" };
+        for (int i = 0; i < links.length; i++) {
+            app.navigate(links[i]);
+            TextBox box = (TextBox) display.getCurrent();
+            assertEquals("5551234", box.getString());
+            int before = handed.size();
+            app.commandAction(new Command2("", (short) 800), box);
+            assertEquals("tel:5551234", nextHanded(before));
+            awaitScreen(app);
+        }
+        app.navigate("tel:");
+        int before = handed.size();
+        app.commandAction(new Command2("", (short) 800), display.getCurrent());
+        awaitScreen(app);
+        assertEquals("an empty number calls nobody", before, handed.size());
+    }
+
+    @Test
+    public void mediaAndMidletLinksGoToThePlatform() throws Exception {
+        int before = handed.size();
+        app.navigate("rtsp://media.test/clip");
+        assertEquals("rtsp://media.test/clip", nextHanded(before));
+        app.navigate(originUrl("/game.jad"));
+        assertEquals("the server sends MIDlet suites to the phone's installer", originUrl("/game.jad"),
+                nextHanded(before + 1));
+    }
+
+    @Test
+    public void shareScanAndFeedbackPagesComeFromTheServer() throws Exception {
+        Message page = load(originUrl("/login"));
+        app.execute((byte) 9);
+        Message scan = awaitPage("http://127.0.0.1:" + server.port() + "/scan", "Safety scan");
+        assertTrue(scan.find("password over an unencrypted connection"));
+
+        load(page.url);
+        app.execute((byte) -12);
+        Message share = awaitPage("http://127.0.0.1:" + server.port() + "/share", "Send by SMS");
+        assertTrue(share.find(page.url));
+
+        app.execute((byte) 95);
+        Message feedback = awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "Your feedback");
+        focus(feedback, "text");
+        feedback.select("Works well".toCharArray());
+        focus(feedback, null);
+        feedback.activateFocus();
+        awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "was received");
+    }
+
+    @Test
+    public void theUpdateCheckFindsNoUpdateWhenAskedAndOnceADay() throws Exception {
+        app.execute((byte) 54);
+        Message notice = awaitPage("t:cp:", StringTable.getString(453));
+        assertEquals(StringTable.getString(461), notice.getTitle());
+
+        Field once = App.class.getDeclaredField("initialized");
+        once.setAccessible(true);
+        once.setBoolean(null, false);
+        ClientState.lastCheckTime = 0;
+        ClientState.updateInterval = 86400000L;
+        assertTrue(app.handleTimer(1));
+        assertFalse("once a run", app.handleTimer(1));
+        assertTrue(ClientState.lastCheckTime > 0);
+        for (int i = 0; i < 100 && app.currentPage().activeRequest != null && app.currentPage().activeRequest.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("no update shows nothing", 0, app.currentPage().mode);
+    }
+
+    @Test
+    public void helpAboutAndTheMainMenu() throws Exception {
+        app.execute((byte) 97);
+        MenuNode menu = app.currentPage().getOverlayPanel();
+        assertTrue(menu.isShown());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new int[] {54, 7, 95}[i], ((int[]) ((Object[]) menu.getItem(i))[0])[0]);
+        }
+        key(-7);
+
+        app.execute((byte) 7);
+        Message help = app.currentPage().getActiveItem();
+        assertEquals("ext:lp:lp_help", help.url);
+        assertTrue(help.find(StringTable.getString(428)));
+        assertTrue(help.find(StringTable.getString(441)));
+    }
+
+    @Test
+    public void userDataRefreshBringsTheServiceAddresses() throws Exception {
+        ParamManager.serverUrls[2] = "http://stale.test/";
+        refreshUserData();
+        load(originUrl("/login"));
+        app.navigate("ext:fresh_us_data");
+        assertTrue("an untrusted page can't ask for it", display.getCurrent() == app && app.currentPage().mode == 0);
+        app.execute((byte) 7);
+        app.navigate("ext:fresh_us_data");
+        assertEquals("asked first", 1, app.currentPage().mode);
+        key(-6);
+        assertTrue(display.getCurrent() instanceof LoadingScreen);
+        for (int i = 0; i < 200 && display.getCurrent() != app; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(app, display.getCurrent());
+    }
+
+    @Test
+    public void formPasswordsAreRememberedWhenTheUserSaysSo() throws Exception {
+        ClientState.mode = 0;
+        String login = originUrl("/login?" + System.nanoTime());
+        for (int round = 0; round < 2; round++) {
+            Message page = load(login);
+            focus(page, "pw");
+            page.select("secret".toCharArray());
+            focus(page, null);
+            page.activateFocus();
+            if (round == 0) {
+                assertEquals("asked whether to save it", 1, app.currentPage().mode);
+                key(-6);
+            } else {
+                assertEquals("the saved password is not asked about again", 0, app.currentPage().mode);
+            }
+            awaitPage(originUrl("/in"), "Sign in here");
+        }
+    }
+
+    @Test
+    public void pauseKeepsTheStateAndExitAsksThenSavesAndEnds() throws Exception {
+        Message page = load(originUrl("/login"));
+        int tabs = app.tabs.size();
+        MIDletBridge.getMIDletAccess(WebClient.instance).pauseApp();
+        MIDletBridge.getMIDletAccess(WebClient.instance).startApp();
+        assertEquals(tabs, app.tabs.size());
+        assertEquals(page, app.currentPage().getActiveItem());
+        app.execute((byte) 55);
+
+        Vector saved = DownloadScreen.tasks;
+        DownloadScreen screen = DownloadScreen.instance;
+        new DownloadScreen(app, (byte) 0);
+        FileInfo task = new FileInfo();
+        task.name = "http://files.test/a.bin";
+        DownloadScreen.tasks = new Vector();
+        DownloadScreen.tasks.addElement(task);
+        try {
+            app.execute((byte) -127);
+            assertEquals(1, app.currentPage().mode);
+            assertTrue("warns of the paused downloads", app.currentPage().dialog.find(StringTable.getString(498)));
+            key(-7);
+            assertEquals("declined", 0, destroyed);
+            ClientState.lastCheckTime = 4242;
+            app.execute((byte) -127);
+            key(-6);
+            assertEquals(1, destroyed);
+            ClientState.lastCheckTime = 0;
+            ClientState.load();
+            assertEquals("settings saved", 4242, ClientState.lastCheckTime);
+            DownloadScreen.tasks = null;
+            new DownloadScreen(app);
+            assertEquals("tasks saved, paused", 1, ((FileInfo) DownloadScreen.tasks.elementAt(0)).state);
+        } finally {
+            DownloadScreen.tasks = saved == null ? new Vector() : saved;
+            DownloadScreen.saveTasks(DownloadScreen.tasks, false);
+            DownloadScreen.instance = screen;
+            Field exited = App.class.getDeclaredField("destroyed");
+            exited.setAccessible(true);
+            exited.setBoolean(app, false);
+        }
+    }
+}
