@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.swing.text.AttributeSet;
@@ -225,6 +227,12 @@ final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
             skip++;
         } else if (t == HTML.Tag.TITLE) {
             title = new StringBuilder();
+        } else if (t == HTML.Tag.META && "refresh".equalsIgnoreCase((String) a.getAttribute(HTML.Attribute.HTTPEQUIV))) {
+            // <meta http-equiv="refresh" content="2;url=next.html">: the client's sleep_and_jump, "2|address"
+            String content = String.valueOf(a.getAttribute(HTML.Attribute.CONTENT));
+            Matcher m = Pattern.compile("\\s*(\\d+)\\s*(?:[;,]\\s*url\\s*=\\s*['\"]?([^'\"]*))?", Pattern.CASE_INSENSITIVE).matcher(content);
+            if (m.lookingAt())
+                out.addCommand("sleep_and_jump", m.group(1) + "|" + (m.group(2) == null ? base.toString() : resolve(m.group(2).trim())));
         } else if (t == HTML.Tag.BR) {
             newLine();
         } else if (t == HTML.Tag.H1 || t == HTML.Tag.H2 || t == HTML.Tag.H3 || t == HTML.Tag.H4

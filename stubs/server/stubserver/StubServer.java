@@ -459,7 +459,8 @@ public final class StubServer implements HttpHandler {
 
     String startPage(Client c, String query, boolean bookmarksOnly) {
         StringBuilder html = new StringBuilder("<form action=\"http://command/command=startpage_search\">"
-                + "<input name=\"q\" value=\"" + esc(query == null ? "" : query) + "\"><input type=\"submit\" value=\"Search\"></form>");
+                + "<input name=\"q\" value=\"" + esc(query == null ? "" : query) + "\"><input type=\"submit\" value=\"Search\"></form>"
+                + "<p><a href=\"ext:bmk\">Bookmarks</a> <a href=\"ext:lp:lp_history\">History</a> <a href=\"u:bsc\">Bookmark sync</a></p>");
         List<String[]> pages = new ArrayList<String[]>();
         for (String record : c.favourites) {
             String[] f = record.split("\t", 3);
@@ -587,7 +588,7 @@ public final class StubServer implements HttpHandler {
     private static byte[] searchEngines() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", png);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -312,7 +312,8 @@ public final class App extends BaseCanvas implements CommandListener {
         this.toolsCommand = new Command2(StringTable.getString(313), (short) -1);
         this.homeCommand = new Command2(StringTable.getString(407), (short) -1);
         this.tabsCommand = new Command2(StringTable.getString(340), (short) -1);
-        this.windowsCommand = new Command2(StringTable.getString(342), (short) -1);
+        // The right soft key of a window with no page to go back to closes it (BrowserWindow.handleBarCommand).
+        this.windowsCommand = new Command2(StringTable.getString(348), (short) -1);
         this.resetCommand = new Command2(StringTable.getString(276), (short) -1);
         this.restoreCommand = new Command2(StringTable.getString(275), (short) -1);
         this.cancelDialogCommand = new Command2(StringTable.getString(314), (short) -1);
@@ -2314,7 +2315,8 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 1:
-                this.showUrlInput();
+                // the address bar, empty (command 2 opens it on the last address)
+                Settings2.getInstance(this).show((byte)1);
                 break;
 
             case 2:
@@ -3756,7 +3758,7 @@ public final class App extends BaseCanvas implements CommandListener {
             } else if ("ext:sms".equals(strVal)) {
                 dispatchCommand((byte) 43, (byte) -1, rq);
             } else if ("ext:startpage".equals(strVal)) {
-                addPage();
+                addBlankPage();
             } else if ("ext:back".equals(strVal)) {
                 execute((byte) 12);
             } else if ("ext:upload_favo".equals(strVal)) {
@@ -5963,6 +5965,10 @@ public final class App extends BaseCanvas implements CommandListener {
             message.newLine();
             message.addLink("ext:feed_back");
             message.addText(StringTable.getString(312));
+            message.endLink();
+            message.newLine();
+            message.addLink("ext:clear_history");
+            message.addText(StringTable.getString(409));
             message.endLink();
             message.newLine();
             message.addLink("ext:clear_data");

@@ -58,7 +58,8 @@ public final class ImageLoader extends Thread {
 							final int[] size = (int[]) task[4];
 							// Once a message carries bit 1, the rest of this batch is skipped; the
 							// queue is still cleared at the end.
-							if (BitUtil.hasFlag(message.flags, 1)) {
+							// (bit 1 of its state, value 2: the page was unloaded, BrowserWindow.processItems)
+							if (BitUtil.hasFlag(message.state, 2)) {
 								break;
 							}
 							try {
@@ -195,10 +196,11 @@ public final class ImageLoader extends Thread {
 	 * Walks every image-bearing box of the message and collects the cache keys it would produce,
 	 * with key and value the same Long. Returns null when the message has no source or has bit 1
 	 * set.
+	 * (The bit of its state, value 2, that BrowserWindow.processItems sets on unloading it.)
 	 */
 	public static Hashtable buildImageIndex(final Message message) {
 		Hashtable index = null;
-		if (message != null && message.viewController != null && !BitUtil.hasFlag(message.flags, 1)) {
+		if (message != null && message.viewController != null && !BitUtil.hasFlag(message.state, 2)) {
 			index = new Hashtable(32);
 			int resourceId = -1;
 			final boolean isExtended = message.isZoomed();

@@ -2946,10 +2946,13 @@ public final class Message
         return pendingCount > 0 || isBusy();
     }
 
-    /** An image page, which can be shown at other sizes. */
+    /**
+     * The focused element shows an image, which the server can send at other sizes (App's zoom
+     * list, openFullImage with getImageUrl).
+     */
     public final boolean isZoomable()
     {
-        return pageType == 3 && rawData != null;
+        return getImageUrl() != null;
     }
 
     /**

@@ -346,6 +346,8 @@ public final class RequestTask extends Thread {
                         setTaskState(4);
                         runState = 0;
                         finishRequest(wasRunning);
+                        // a page that asks to go on after a while (sleep_and_jump) does so by itself
+                        if (wasRunning && errorCode == 0 && pageSession != null) pageSession.openLinkItem(page);
                         maybeSaveCache();
                         if (hasFlag(5) && page.pendingList != null) {
                             page.pendingList.removeAllElements();

@@ -168,6 +168,13 @@ public final class Settings2
                 close();
                 if (this.mode == 1)
                 {
+                    // typed addresses, newest first, for the history picker of the address editor
+                    ClientState.urlHistory.removeElement(input);
+                    ClientState.urlHistory.insertElementAt(input, 0);
+                    if (ClientState.urlHistory.size() > 20)
+                    {
+                        ClientState.urlHistory.removeElementAt(20);
+                    }
                     this.app.navigate(input);
                 }
                 else if (!this.app.currentPage().findText(input))
@@ -185,6 +192,11 @@ public final class Settings2
                 }
                 box.addCommand(this.mode == 1 ? this.app.exitCommand : this.app.getGotoCommand());
                 box.addCommand(this.app.cancelCommand3);
+                if (this.mode == 1)
+                {
+                    // History: the addresses typed before (App.showHistoryMenu)
+                    box.addCommand(this.app.addCommand);
+                }
                 box.setCommandListener(this.app);
                 this.app.display.setCurrent(box);
                 return;

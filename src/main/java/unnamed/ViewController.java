@@ -332,6 +332,8 @@ public final class ViewController
 			// searches in this class.
 			selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
 			steps = 1;
+			// nothing to move on from: the candidate is taken as it is, not measured against itself
+			jump = true;
 		}
 		int offset = 0;
 		if (selected != null)

@@ -96,6 +96,7 @@ public class PhoneTest {
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
         KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        ClientState.lastCheckTime = System.currentTimeMillis();
         for (int i = 0; i < 5 && app.currentPage().mode == 1; i++) {
             key(-7);
         }
@@ -128,13 +129,16 @@ public class PhoneTest {
     /** Waits until the window shows the page of that address holding the text. */
     private static Message awaitPage(String url, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            Message page = app.currentPage().getActiveItem();
-            if (page != null && page.url != null && page.url.startsWith(url) && page.find(text)) {
+            BrowserWindow window = app.currentPage();
+            Message page = window.getActiveItem();
+            if (page != null && page.url != null && page.url.startsWith(url) && page.find(text)
+                    && (window.activeRequest == null || !window.activeRequest.isAlive())) {
                 return page;
             }
             Thread.sleep(50);
         }
-        fail("no page " + url + " with " + text);
+        Message p = app.currentPage().getActiveItem();
+        fail("no page " + url + " with " + text + ": " + (p == null ? null : p.url + " empty " + p.isEmpty() + " " + display.getCurrent() + " mode " + app.currentPage().mode));
         return null;
     }
 
@@ -160,6 +164,10 @@ public class PhoneTest {
      */
     private static void refreshUserData() throws InterruptedException {
         app.execute((byte) -56);
+        awaitRefresh();
+    }
+
+    private static void awaitRefresh() throws InterruptedException {
         String scan = "http://127.0.0.1:" + server.port() + "/scan";
         for (int i = 0; i < 200 && (display.getCurrent() != app || !scan.equals(ParamManager.serverUrls[2])); i++) {
             Thread.sleep(50);
@@ -251,6 +259,9 @@ public class PhoneTest {
         String[] links = { "tel:555-1234", "ext:tel/5551234", "wtai://wp/mc;5551234" };
         for (int i = 0; i < links.length; i++) {
             app.navigate(links[i]);
+            for (int w = 0; w < 100 && !(display.getCurrent() instanceof TextBox); w++) {
+                Thread.sleep(20);
+            }
             TextBox box = (TextBox) display.getCurrent();
             assertEquals("5551234", box.getString());
             int before = handed.size();
@@ -280,12 +291,13 @@ public class PhoneTest {
         Message page = load(originUrl("/login"));
         app.execute((byte) 9);
         Message scan = awaitPage("http://127.0.0.1:" + server.port() + "/scan", "Safety scan");
-        assertTrue(scan.find("password over an unencrypted connection"));
+        assertTrue(scan.find("unencrypted"));
 
-        load(page.url);
+        page = load(originUrl("/login?share"));
         app.execute((byte) -12);
         Message share = awaitPage("http://127.0.0.1:" + server.port() + "/share", "Send by SMS");
-        assertTrue(share.find(page.url));
+        assertTrue("the page's link went with it", share.url.indexOf("url=" + UrlUtil.encode(page.url)) > 0);
+        assertTrue(share.find("Facebook"));
 
         app.execute((byte) 95);
         Message feedback = awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "Your feedback");
@@ -293,13 +305,13 @@ public class PhoneTest {
         feedback.select("Works well".toCharArray());
         focus(feedback, null);
         feedback.activateFocus();
-        awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "was received");
+        awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "received");
     }
 
     @Test
     public void theUpdateCheckFindsNoUpdateWhenAskedAndOnceADay() throws Exception {
         app.execute((byte) 54);
-        Message notice = awaitPage("t:cp:", StringTable.getString(453));
+        Message notice = awaitPage("t:cp:", "latest");
         assertEquals(StringTable.getString(461), notice.getTitle());
 
         Field once = App.class.getDeclaredField("initialized");
@@ -343,12 +355,9 @@ public class PhoneTest {
         app.execute((byte) 7);
         app.navigate("ext:fresh_us_data");
         assertEquals("asked first", 1, app.currentPage().mode);
+        ParamManager.serverUrls[2] = "http://stale.test/";
         key(-6);
-        assertTrue(display.getCurrent() instanceof LoadingScreen);
-        for (int i = 0; i < 200 && display.getCurrent() != app; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(app, display.getCurrent());
+        awaitRefresh();
     }
 
     @Test

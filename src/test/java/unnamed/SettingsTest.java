@@ -9,8 +9,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -35,7 +33,7 @@ public class SettingsTest {
             MIDletBridge.getMIDletAccess(new WebClient()).startApp();
         }
         for (int i = 0; i < 400 && (WebClient.app == null
-                || Display.getDisplay(WebClient.instance).getCurrent() != WebClient.app); i++) {
+                || WebClient.instance.display.getCurrent() != WebClient.app); i++) {
             Thread.sleep(50);
         }
         app = WebClient.app;

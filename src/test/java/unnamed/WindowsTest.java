@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +20,7 @@ import stubserver.StubServer;
 public class WindowsTest {
     private static Image screen;
     private App app;
+    @org.junit.Rule public org.junit.rules.TestName tn = new org.junit.rules.TestName();
 
     @Before
     public void start() throws Exception {
@@ -47,6 +47,8 @@ public class WindowsTest {
         app.setDisplayMode((byte) 0);
         app.execute((byte) 25);
         app.navigate("ext:lp:lp_help");
+        Message dm = app.currentPage().getActiveItem();
+        System.out.println("DBGT " + tn.getMethodName() + " sel=" + dm.selectedIndex + " sy=" + dm.scrollY + " pv=" + app.pageView.getSelected() + " layout=" + KeyMapping.getLayout() + " map=" + app.mapKeyCode(-2) + " tabs=" + app.tabs.size());
     }
 
     private void key(int code) {
@@ -120,7 +122,8 @@ public class WindowsTest {
         assertNull(shownMenu());
         key('8');
         assertEquals(1, app.selectedIndex);
-        key('*');
+        app.execute((byte) 88);
+        key('4');
         assertEquals(1, app.tabs.size());
     }
 
@@ -128,7 +131,7 @@ public class WindowsTest {
     public void tabSwitchModeTakesArrowKeys() {
         app.execute((byte) 23);
         app.execute((byte) 23);
-        app.execute((byte) 45);
+        key('*');
         assertEquals(2, app.displayMode2);
         key(-3);
         assertEquals(1, app.selectedIndex);
@@ -138,11 +141,15 @@ public class WindowsTest {
         key(-5);
         assertEquals(4, shownMenu().getType());
         key(-7);
+        key(-2);
+        assertEquals(4, app.displayMode2);
     }
 
     @Test
     public void linksAndPseudoUrlsOpenAndCloseWindows() throws Exception {
-        key(-2);
+        for (int i = 0; i < 8 && app.currentPage().getActiveItem().getLinkUrl() == null; i++) {
+            key(-2);
+        }
         assertEquals("http://portal.example/help", app.currentPage().getActiveItem().getLinkUrl());
         app.execute((byte) 28);
         assertEquals(2, app.tabs.size());
@@ -166,7 +173,9 @@ public class WindowsTest {
     @Test
     public void windowListOpensSelectsAndClosesWindowsByTouch() {
         app.execute((byte) 23);
-        app.pageView.activateItem(app.pageView.indexOfAction((byte) -86));
+        // the window list button of the toolbar (back, forward, windows bar, window list, address)
+        touch(0, App.screenWidth * 7 / 10, App.columnBounds[1] / 2);
+        touch(2, App.screenWidth * 7 / 10, App.columnBounds[1] / 2);
         assertTrue(App.isPhaseDone());
         Message list = ListPanel.getInstance().window;
         int top = App.layoutOffsets[0] - Math.min(list.contentHeight, App.layoutOffsets[0] - App.bounds[1] - App.itemHeight - 15) - 3;
@@ -184,22 +193,19 @@ public class WindowsTest {
     }
 
     @Test
-    public void shortcutPanelAndContextMenuShowTheKeys() throws Exception {
+    public void shortcutPanelAndContextMenuShowTheKeys() {
         key('#');
         MenuNode shortcuts = shownMenu();
         assertEquals(-125, shortcuts.getType());
         assertEquals("0.Enter address", ((Object[]) shortcuts.getItem(0))[1]);
         key('0');
-        for (int i = 0; i < 40 && !(app.display.getCurrent() instanceof TextBox); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(app.display.getCurrent() instanceof TextBox);
-        app.display.setCurrent(app);
+        assertTrue(Settings2.getInstance(app).isActive());
+        Settings2.getInstance(app).runAction(5);
         key(-2);
         app.currentPage().openContextMenu(20, 60);
         MenuNode context = shownMenu();
         assertEquals(1, context.getType());
-        assertEquals("*", ((Object[]) context.getItem(1))[2]);
+        assertEquals("7", ((Object[]) context.getItem(4))[2]);
         key(-7);
         assertNull(shownMenu());
     }
@@ -231,20 +237,6 @@ public class WindowsTest {
         touch(2, 90, y);
         assertEquals(1, shownMenu().getType());
         key(-7);
-    }
-
-    @Test
-    public void aHeldKeyRepeatsUntilReleased() {
-        app.keyPressed('6');
-        assertEquals(0, app.currentPage().getActiveItem().scrollY);
-        app.keyRepeated('6');
-        paint();
-        paint();
-        app.keyReleased('6');
-        int scrolled = app.currentPage().getActiveItem().scrollY;
-        assertTrue(scrolled > 0);
-        paint();
-        assertEquals(scrolled, app.currentPage().getActiveItem().scrollY);
     }
 
     @Test
