@@ -11,10 +11,21 @@ import javax.microedition.lcdui.Graphics;
 public abstract class BaseCanvas extends Canvas {
     public int repaintFlags;
 
+    /** A frame is being painted: a serviceRepaints from within it (a key the frame hands on) paints no frame inside it. */
+    private boolean painting;
+
     public abstract void paintScreen(ScreenPainter painter);
 
     protected void paint(Graphics g) {
-        paintScreen(new ScreenPainter(g));
+        if (painting) {
+            return;
+        }
+        painting = true;
+        try {
+            paintScreen(new ScreenPainter(g));
+        } finally {
+            painting = false;
+        }
     }
 
     /** Adds the regions to the pending mask and asks the host for a repaint. */

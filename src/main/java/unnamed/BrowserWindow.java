@@ -1355,6 +1355,11 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.primaryCommand)
 			{
+				// the clear-data page's left key (Cancel) closes it; its right key (OK) clears
+				this.frame.currentPage().destroy();
+			}
+			else if (command == this.frame.bookmarkCommand)
+			{
 				String[][] fields = this.getActiveItem().viewController.getPairs();
 				for (int i = 0; i < fields[0].length; ++i)
 				{

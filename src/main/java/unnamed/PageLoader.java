@@ -341,7 +341,7 @@ public final class PageLoader {
                                     Message message = loader.window;
                                     App app = loader.engine;
                                     BrowserWindow browser = loader.listener;
-                                    ParamManager.renderLpFromResources(message, value, app);
+                                    ParamManager.drawNamedItem(message, value);
                                 }
                                 if ("ucweb_ext_param".equals(lower)
                                         && loader.window != null && loader.window.url != null) {

@@ -193,7 +193,7 @@ public final class Platform {
      * pages until it is not.
      */
     public final boolean isKeyAllowed(int key) {
-        return getMemoryFree() < (key == 0x20000 ? getMemoryTotal() / 4 : key);
+        return key != 0x20000 || getMemoryFree() < getMemoryTotal() / 4;
     }
 
     /** The text length a TextBox of the host takes, at most size. */

@@ -97,6 +97,8 @@ public final class Settings2
     private void close()
     {
         this.active = false;
+        // the key held to close the bar is not handed on to the page by App's paint loop
+        this.app.navigationState = 0;
         if (this.mode == 2)
         {
             this.app.clearDialog();

@@ -119,6 +119,8 @@ public class DownloadsTest {
 
     @Before
     public void clean() {
+        while (app.currentPage() != app.selectedTab())
+            app.currentPage().destroy();
         new DownloadScreen(app);
         DownloadScreen.tasks.removeAllElements();
         DownloadScreen.pathSeparator = DownloadScreen.urlSeparator = "/";
@@ -180,6 +182,7 @@ public class DownloadsTest {
         app.navigate("ext:add_dl/" + origin + "/a.bin||||||a.bin");
         waitForPage("ext:dwsave");
         submit();
+        waitForTask(0);
         FileInfo task = (FileInfo) DownloadScreen.tasks.elementAt(0);
         for (int i = 0; i < 200 && task.posX < 1000; i++)
             Thread.sleep(50);
@@ -332,6 +335,8 @@ public class DownloadsTest {
     }
 
     private static void waitForTask(int state) throws InterruptedException {
+        for (int i = 0; i < 100 && DownloadScreen.tasks.size() == 0; i++)
+            Thread.sleep(50);
         FileInfo task = (FileInfo) DownloadScreen.tasks.lastElement();
         for (int i = 0; i < 200 && task.state != state; i++)
             Thread.sleep(50);
@@ -364,9 +369,13 @@ public class DownloadsTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** Opens the file manager's folder of this name and waits for its listing */
     private static void openRow(String name) throws InterruptedException {
         focusRow(name);
+        Message list = app.currentPage().getActiveItem();
         app.keyPressed(-5);
+        for (int i = 0; i < 200 && (app.currentPage().getActiveItem() == list || app.currentPage().getActiveItem().itemData.size() == 0); i++)
+            Thread.sleep(50);
     }
 
     /** Presses the save dialog's button, after its name and folder fields */

@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -168,7 +166,7 @@ public class FavoritesTest
         assertEquals("ext:lp:lp_history", list.url);
         assertEquals(20, count(texts(list), ">,"));
         // The first row is the newest page: it opens again.
-        app.keyPressed(-2);
+        assertTrue(focus(list, list.rootBox, 14, null));
         app.keyPressed(-5);
         waitForLoad();
         assertEquals(origin + "/p0.html", app.currentPage().getActiveItem().url);
@@ -197,11 +195,11 @@ public class FavoritesTest
         BrowserWindow form = app.currentPage();
         app.keyPressed(-6);
         assertSame("empty fields are refused", form, app.currentPage());
-        setField(form, "navTitle", "Seven");
+        setField(form, "navTitle", "Three");
         setField(form, "navUrl", origin + "/p3.html");
         app.keyPressed(-6);
         assertEquals(1, dial.getState(free));
-        assertEquals("Seven", dial.getName(free));
+        assertEquals("Three", dial.getName(free));
         // The same address again in another cell is refused.
         grid = showSpeedDial();
         focusCell(grid, free - 1);
@@ -228,7 +226,7 @@ public class FavoritesTest
         focusCell(grid, free);
         app.execute((byte)83);
         // Unpinned, it moves in front of the cells visited less (the empty ones here).
-        int cell = indexOf(dial, "Seven");
+        int cell = indexOf(dial, "Three");
         assertTrue(cell < free);
         assertEquals(0, dial.getState(cell));
         assertEquals(2, dial.getState(free));
@@ -240,9 +238,9 @@ public class FavoritesTest
         app.onPause();
         dial.loaded = false;
         dial.load();
-        assertEquals(1, dial.getState(indexOf(dial, "Seven")));
+        assertEquals(1, dial.getState(indexOf(dial, "Three")));
         app.execute((byte)86);
-        assertEquals(-1, indexOf(dial, "Seven"));
+        assertEquals(-1, indexOf(dial, "Three"));
 
         // A bookmark put in the speed dial (-35): the third slot is picked from the list.
         clearBookmarks();
@@ -377,6 +375,7 @@ public class FavoritesTest
         assertTrue(focus(grid, grid.rootBox, 54, new Integer(cell)));
     }
 
+    /** Focuses the first record of the type whose data (a bookmark's title) is key; any, for a null key */
     private static boolean focus(Message page, LayoutBox box, int type, Object key)
     {
         for (int i = 0; i < box.childCount; i++)
@@ -391,8 +390,8 @@ public class FavoritesTest
                 continue;
             }
             Object data;
-            if (((byte[])child)[0] == type
-                && key.equals((data = page.itemData.elementAt(LayoutBox.readAttribute((byte[])child, BrowserWindow.dataTypeTag, 0))) instanceof Node ? ((Node)data).title : data))
+            if (((byte[])child)[0] == type && (key == null
+                || key.equals((data = page.itemData.elementAt(LayoutBox.readAttribute((byte[])child, BrowserWindow.dataTypeTag, 0))) instanceof Node ? ((Node)data).title : data)))
             {
                 page.selectedBox = box;
                 page.selectedIndex = i;

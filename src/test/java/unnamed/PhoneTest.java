@@ -160,7 +160,7 @@ public class PhoneTest {
 
     /**
      * Runs the user-data refresh (-56): the splash starts fetching the server's data and gives way
-     * again; the data brings the addresses of the server's services.
+     * to the start page; the data brings the addresses of the server's services.
      */
     private static void refreshUserData() throws InterruptedException {
         app.execute((byte) -56);
@@ -169,7 +169,8 @@ public class PhoneTest {
 
     private static void awaitRefresh() throws InterruptedException {
         String scan = "http://127.0.0.1:" + server.port() + "/scan";
-        for (int i = 0; i < 200 && (display.getCurrent() != app || !scan.equals(ParamManager.serverUrls[2])); i++) {
+        for (int i = 0; i < 200 && (display.getCurrent() != app || !scan.equals(ParamManager.serverUrls[2])
+                || app.controller.isBusy() || !"ext:lp:lp_navi".equals(app.currentPage().getActiveItem().url)); i++) {
             Thread.sleep(50);
         }
         assertEquals(app, display.getCurrent());

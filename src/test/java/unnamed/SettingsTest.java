@@ -49,7 +49,7 @@ public class SettingsTest {
         choose(page, "17", StringTable.getString(243));
         assertTrue(focus(page, "6"));
         page.activateFocus();
-        pressLeftSoftKey();
+        softKey(true);
         assertTrue("OK closes the page", app.currentPage().getActiveItem() != page);
 
         ClientState.loadSettings();
@@ -73,12 +73,12 @@ public class SettingsTest {
         openSettings();
         app.execute((byte) 46);
         assertEquals("asked first", 1, ClientState.imageMode);
-        pressLeftSoftKey();
+        softKey(true);
         assertEquals(0, ClientState.imageMode);
         assertEquals("the page is shown again", StringTable.getString(212), app.currentPage().getActiveItem().getTitle());
         assertEquals(1, ClientState.urlHistory.size());
         app.execute((byte) 52);
-        pressLeftSoftKey();
+        softKey(true);
         ClientState.load();
         assertEquals(0, ClientState.urlHistory.size());
         assertEquals(0, ClientState.history.size());
@@ -139,7 +139,7 @@ public class SettingsTest {
         assertEquals(StringTable.getString(289), form.getTitle());
         assertTrue(focus(form, "ext:cookies"));
         form.activateFocus();
-        pressLeftSoftKey();
+        softKey(false);
         assertEquals(0, ClientState.urlHistory.size());
         assertEquals(0, ClientState.historyEntries.size());
         assertTrue(ClientState.clearFlags[4]);
@@ -193,9 +193,9 @@ public class SettingsTest {
         return app.currentPage().getActiveItem();
     }
 
-    private static void pressLeftSoftKey() {
+    private static void softKey(boolean left) {
         BrowserWindow window = app.currentPage();
-        window.handleBarCommand(window.getLeftCommand());
+        window.handleBarCommand(left ? window.getLeftCommand() : window.getRightCommand());
     }
 
     /** Gives the field its value, as the option list or the text editor does. */

@@ -20,7 +20,6 @@ import stubserver.StubServer;
 public class WindowsTest {
     private static Image screen;
     private App app;
-    @org.junit.Rule public org.junit.rules.TestName tn = new org.junit.rules.TestName();
 
     @Before
     public void start() throws Exception {
@@ -41,14 +40,13 @@ public class WindowsTest {
             key(-7);
         }
         ListPanel.getInstance().close();
-        while (shownMenu() != null) {
+        for (int i = 0; i < 5 && shownMenu() != null; i++) {
             key(-7);
         }
         app.setDisplayMode((byte) 0);
+        app.pageView.clearSelection();
         app.execute((byte) 25);
         app.navigate("ext:lp:lp_help");
-        Message dm = app.currentPage().getActiveItem();
-        System.out.println("DBGT " + tn.getMethodName() + " sel=" + dm.selectedIndex + " sy=" + dm.scrollY + " pv=" + app.pageView.getSelected() + " layout=" + KeyMapping.getLayout() + " map=" + app.mapKeyCode(-2) + " tabs=" + app.tabs.size());
     }
 
     private void key(int code) {
@@ -141,8 +139,10 @@ public class WindowsTest {
         key(-5);
         assertEquals(4, shownMenu().getType());
         key(-7);
+        // down leaves the mode for the toolbar
         key(-2);
         assertEquals(4, app.displayMode2);
+        assertEquals(0, app.pageView.getSelected());
     }
 
     @Test
@@ -229,6 +229,7 @@ public class WindowsTest {
         touch(1, 40, y);
         touch(2, 40, y);
         assertEquals("ext:lp:lp_history", app.currentPage().getActiveItem().getUrl());
+        Thread.sleep(200);
         touch(0, 90, y);
         for (int i = 0; i < 40 && shownMenu() == null; i++) {
             Thread.sleep(50);
