@@ -193,7 +193,7 @@ public final class Platform {
      * pages until it is not.
      */
     public final boolean isKeyAllowed(int key) {
-        return key != 0x20000 || getMemoryFree() < getMemoryTotal() / 4;
+        return getMemoryFree() < (key == 0x20000 ? getMemoryTotal() / 4 : key);
     }
 
     /** The text length a TextBox of the host takes, at most size. */
@@ -321,18 +321,22 @@ public final class Platform {
         return getInstance().probe.hasPointerMotionEvents();
     }
 
-    /** The soft keys come as key codes -6 and -7 to a full-screen canvas. */
+    /**
+     * The host sends its soft keys as 112 and 113 (a PC's F1 and F2), which App.mapKeyCode takes
+     * for -7 and -6. Where the host doesn't name these codes they are the letters p and q.
+     */
     public static boolean hasSoftKeys() {
-        return hasKey(-6) && hasKey(-7);
+        return hasKey(112) && hasKey(113);
     }
 
     /** Without soft-key codes the screen must carry native Commands. */
     public static boolean usesNativeCommands() {
-        return !hasSoftKeys();
+        return !isFullScreen();
     }
 
+    /** The soft keys come as key codes -6 and -7 to a full-screen canvas. */
     public static boolean isFullScreen() {
-        return hasSoftKeys();
+        return hasKey(-6) && hasKey(-7);
     }
 
     /** The host has a key -11 of its own (a back key), so -11, -20 and -22 are not soft keys. */

@@ -175,7 +175,7 @@ public class FavoritesTest
         boolean[] ticked = (boolean[])ClientState.clearFlags.clone();
         ClientState.clearFlags[2] = true;
         app.execute((byte)34);
-        app.keyPressed(-6);
+        app.keyPressed(-7);
         System.arraycopy(ticked, 0, ClientState.clearFlags, 0, ticked.length);
         assertEquals(0, ClientState.historyEntries.size());
         app.execute((byte)8);

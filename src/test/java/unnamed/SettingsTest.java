@@ -62,6 +62,9 @@ public class SettingsTest {
         String[][] pairs = openSettings().viewController.getPairs();
         assertEquals("2", pairs[1][indexOf(pairs[0], "1")]);
         assertEquals("", pairs[1][indexOf(pairs[0], "6")]);
+        app.currentPage().destroy();
+        ClientState.loadSettings();
+        ClientState.save();
     }
 
     @Test
