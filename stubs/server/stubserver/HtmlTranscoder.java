@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ import javax.swing.text.html.parser.ParserDelegator;
  * PageLoader.parseCommandsFrom reads, laying it out for the client's screen width: text runs
  * (op 1, op 12 inside a link) placed line by line with widths estimated from the host's fonts,
  * links (op 33), images (op 2, sent as PNG resources), anchors (op 39), the title (op 40) and
- * forms (op 35) with text inputs (op 5), buttons, check boxes and radios (op 4), hidden fields
+ * forms (op 35) with text inputs (op 5), file fields (op 6), buttons, check boxes and radios (op 4), hidden fields
  * (op 36) and selects (op 7) with their options (op 37).
  */
 final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
@@ -69,6 +70,9 @@ final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
     private AttributeSet optionAttrs;
     private final List<int[]> lists = new ArrayList<int[]>();
     String pageTitle;
+    /** The file fields (op 6) written; presets: a file field's id -> the kept file it is to name. */
+    int fileFields;
+    final Map<Integer, String> presets = new HashMap<Integer, String>();
 
     HtmlTranscoder(PageWriter out, String baseUrl, int screenWidth, Images images, Map<Integer, String[]> buttons)
             throws IOException {
@@ -500,7 +504,20 @@ final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
             if (kind == 3)
                 buttons.put(id, new String[] { name, value == null ? label : value });
             place(w + 2, FIELD_HEIGHT);
-        } else if (!type.equals("file")) {
+        } else if (type.equals("file")) {
+            // byteF0 0: the client offers choosing a file of the phone beside the server's list;
+            // a file the server keeps goes in as a file:// value shown by its label (bytesF3).
+            int w = Math.min(right - MARGIN, 118);
+            fit(w);
+            int id = ++ids;
+            PageWriter.Op op = new PageWriter.Op(6).at(x, y, w, FIELD_HEIGHT).b(0, 0).text(0, name == null ? "" : name)
+                    .s(0, id).s(1, form);
+            if (presets.containsKey(id))
+                op.text(1, "file://" + presets.get(id)).text(3, presets.get(id));
+            out.add(op);
+            fileFields++;
+            place(w + 2, FIELD_HEIGHT);
+        } else {
             field(type.equals("password") ? 2 : 1, a, value == null ? "" : value, FIELD_HEIGHT);
         }
     }

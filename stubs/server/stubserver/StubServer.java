@@ -48,7 +48,9 @@ import unnamed.CryptoUtil;
  * fetched from its origin and transcoded (HtmlTranscoder), and the command posts are answered
  * here;</li>
  * <li>POST /us: the parameter sync (PageLoader.parseResponse's format); POST /upd: the update
- * check, which finds no update; POST /?dataver=pb: the statistics, acknowledged.</li>
+ * check, which finds no update; POST /?dataver=pb: the statistics, acknowledged;</li>
+ * <li>POST /upload?sn=..: a file of the phone for a form's file field (DownloadScreen.prepareRequest,
+ * multipart/form-data), kept until the form is posted to its origin.</li>
  * </ul>
  * Start: {@code StubServer [port]} (8800 when not given); the client reaches it with the system
  * property webclient.assign=127.0.0.1:PORT (RequestTask.assignHost).
@@ -64,6 +66,8 @@ public final class StubServer implements HttpHandler {
         final LinkedList<String[]> visited = new LinkedList<String[]>();
         /** Per page address, its submit buttons' id -> {name, value}. */
         final Map<String, Map<Integer, String[]>> buttons = new HashMap<String, Map<Integer, String[]>>();
+        /** The files it uploaded for its forms' file fields, by name. */
+        final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 
         Client(String serial) {
             this.serial = serial;
@@ -126,6 +130,8 @@ public final class StubServer implements HttpHandler {
                 reply = paramReply(body, self);
             } else if (path.startsWith("/upd")) {
                 reply = updateReply();
+            } else if (path.equals("/upload")) {
+                reply = upload(query, ex.getRequestHeaders().getFirst("Content-Type"), body);
             } else if (query != null && query.contains("dataver=pb")) {
                 reply = new byte[] { 94, 0, 0, (byte) 204, 1 };
             } else if (body.length > 7 && new String(body, 0, 7, StandardCharsets.ISO_8859_1).equals("<assign")) {
@@ -248,7 +254,7 @@ public final class StubServer implements HttpHandler {
                 if (command != null)
                     command(r, c, command, pw);
                 else
-                    fetch(r, c, pw);
+                    fetch(r, c, pw, new HashMap<Integer, String>());
             } catch (Exception e) {
                 pw = new PageWriter();
                 pw.setSerial(c.serial);
@@ -275,11 +281,15 @@ public final class StubServer implements HttpHandler {
         return s.toString();
     }
 
-    /** Fetches the requested page (posting its form when there is one) and transcodes it. */
-    private void fetch(final ClientRequest r, final Client c, PageWriter pw) throws IOException {
+    /**
+     * Fetches the requested page (posting its form when there is one) and transcodes it; presets
+     * name kept files for its file fields.
+     */
+    private void fetch(final ClientRequest r, final Client c, PageWriter pw, Map<Integer, String> presets) throws IOException {
         String url = withScheme(r.url);
         String method = "GET";
         byte[] body = null;
+        String bodyType = "application/x-www-form-urlencoded";
         if (r.form) {
             List<String[]> fields = new ArrayList<String[]>();
             for (String[] f : r.fields) {
@@ -292,7 +302,12 @@ public final class StubServer implements HttpHandler {
                 if (button != null && button[0] != null)
                     fields.add(button);
             }
-            if (r.isPost()) {
+            if (r.isPost() && r.multipart) {
+                method = "POST";
+                String boundary = "----stub" + Long.toHexString(random.nextLong());
+                bodyType = "multipart/form-data; boundary=" + boundary;
+                body = multipart(fields, c.files, boundary);
+            } else if (r.isPost()) {
                 method = "POST";
                 body = form(fields).getBytes(StandardCharsets.UTF_8);
             } else {
@@ -300,8 +315,7 @@ public final class StubServer implements HttpHandler {
                 url = (q < 0 ? url : url.substring(0, q)) + "?" + form(fields);
             }
         }
-        Origin.Response res = Origin.fetch(url, method, body, "application/x-www-form-urlencoded", r.referer,
-                r.userAgent, c.cookies, true);
+        Origin.Response res = Origin.fetch(url, method, body, bodyType, r.referer, r.userAgent, c.cookies, true);
         pw.setPageUrl(res.url);
         String type = res.contentType.toLowerCase(Locale.ROOT);
         if (res.status >= 400) {
@@ -325,6 +339,7 @@ public final class StubServer implements HttpHandler {
                 }
             }
         }, buttons);
+        t.presets.putAll(presets);
         if (type.startsWith("image/")) {
             t.fullImage(res.body, res.url, 999);
         } else if (type.contains("html") || type.contains("xml") || type.isEmpty()) {
@@ -336,6 +351,10 @@ public final class StubServer implements HttpHandler {
             return;
         }
         c.buttons.put(res.url, buttons);
+        // A page with file fields learns where the phone's files go before its form is posted.
+        if (t.fileFields > 0)
+            pw.addCommand("set_para", "upload_href=http://" + http.getAddress().getAddress().getHostAddress() + ":" + port()
+                    + "/upload?sn=" + c.serial);
         c.visited.remove(findVisited(c, res.url));
         c.visited.addFirst(new String[] { res.url, t.pageTitle == null ? res.url : t.pageTitle });
         while (c.visited.size() > 20)
@@ -434,11 +453,98 @@ public final class StubServer implements HttpHandler {
         } else if (command.equals("startpage_search")) {
             String q = r.param("q");
             html(pw, r.screenWidth, "Search", startPage(c, q == null ? "" : q, "bm".equals(r.param("in"))));
+        } else if (command.equals("lookfileList")) {
+            lookFileList(r, c, pw);
         } else if (command.equals("null")) {
             html(pw, r.screenWidth, "", "");
         } else {
             message(pw, r.screenWidth, "Error", "The command " + command + " is not known here.");
         }
+    }
+
+    /**
+     * The files kept for the client (ParamManager.openUploadList, for the file field of that id
+     * on the page it came from): a form to choose one, whose post fetches that page again with
+     * the file in the field.
+     */
+    private void lookFileList(ClientRequest r, Client c, PageWriter pw) throws IOException {
+        String id = r.param("upload_ucfly_id");
+        String file = r.field("file");
+        String page = r.field("page") != null ? r.field("page") : r.referer;
+        if (file != null && c.files.containsKey(file) && page != null) {
+            ClientRequest again = new ClientRequest();
+            again.url = page;
+            again.userAgent = r.userAgent;
+            again.screenWidth = r.screenWidth;
+            Map<Integer, String> presets = new HashMap<Integer, String>();
+            presets.put(Integer.valueOf(id), file);
+            fetch(again, c, pw, presets);
+            return;
+        }
+        if (c.files.isEmpty()) {
+            message(pw, r.screenWidth, "Files", "No files were uploaded yet.");
+            return;
+        }
+        StringBuilder html = new StringBuilder("<form action=\"http://command/command=lookfileList?upload_ucfly_id=")
+                .append(esc(id)).append("\" method=\"post\"><input type=\"hidden\" name=\"page\" value=\"")
+                .append(esc(page == null ? "" : page)).append("\">");
+        boolean first = true;
+        for (Map.Entry<String, byte[]> f : c.files.entrySet()) {
+            html.append("<input type=\"radio\" name=\"file\" value=\"").append(esc(f.getKey())).append(first ? "\" checked>" : "\">")
+                    .append(esc(f.getKey())).append(" (").append(f.getValue().length).append(" bytes)<br>");
+            first = false;
+        }
+        html(pw, r.screenWidth, "Files", html.append("<input type=\"submit\" value=\"Choose\"></form>").toString());
+    }
+
+    /** Keeps the file a client posted for a form (multipart/form-data, one part with a file name). */
+    private byte[] upload(String query, String type, byte[] body) throws IOException {
+        String serial = query == null || !query.startsWith("sn=") ? null : URLDecoder.decode(query.substring(3), "UTF-8");
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+        if (serial == null || !b.find())
+            throw new IOException("not an upload");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + b.group(1);
+        Client c = client(serial);
+        int n = 0;
+        for (int at = text.indexOf(delimiter); at >= 0; ) {
+            int next = text.indexOf("\r\n" + delimiter, at + delimiter.length());
+            int head = text.indexOf("\r\n\r\n", at);
+            if (next < 0 || head < 0 || head > next)
+                break;
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(at, head));
+            if (name.find() && !name.group(1).isEmpty()) {
+                synchronized (c) {
+                    c.files.put(new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8),
+                            Arrays.copyOfRange(body, head + 4, next));
+                }
+                n++;
+            }
+            at = next + 2;
+        }
+        System.out.println("upload: " + n + " file(s) for " + serial);
+        return "OK".getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * The form's fields as multipart/form-data: a field whose value names a kept file (as it is,
+     * or file://name) sends that file.
+     */
+    private static byte[] multipart(List<String[]> fields, Map<String, byte[]> files, String boundary) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String[] f : fields) {
+            String name = f[1].startsWith("file://") ? f[1].substring(7) : f[1];
+            byte[] file = files.get(name);
+            String type = java.net.URLConnection.guessContentTypeFromName(name);
+            String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + f[0] + "\""
+                    + (file == null ? "\r\n\r\n" : "; filename=\"" + name + "\"\r\nContent-Type: "
+                    + (type == null ? "application/octet-stream" : type) + "\r\n\r\n");
+            out.write(head.getBytes(StandardCharsets.UTF_8));
+            out.write(file == null ? f[1].getBytes(StandardCharsets.UTF_8) : file);
+            out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+        return out.toByteArray();
     }
 
     private static void bookmarks(StringBuilder html, Client c) {

@@ -1762,7 +1762,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 return;
             }
 
-            // While a dialog is shown (mode 1), only select, arrow, digit, 8 and -2035 keys reach
+            // While a dialog is shown (mode 1), only soft, select, arrow, digit, 8 and -2035 keys reach
             // it. The rest are ignored. Returns before line 283 skip refresh().
             if (currentBw.mode == 1) {
                 if (!ListPanel.isSelectKey(key) && !ListPanel.isSoftKey(key) &&

@@ -3908,7 +3908,7 @@ public final class BrowserWindow
 				Object[] entry;
 				if ((entry = (Object[])entries.elementAt(item.selectedIndex))[0].equals(StringTable.getString(131)))
 				{
-					App.getInstance().openHistory();
+					App.getInstance().getStore().openUploadList();
 					return;
 				}
 				if (entry[0].equals(StringTable.getString(132)))

@@ -665,10 +665,16 @@ public final class DownloadScreen
     return this.uploads != null && this.uploads.size() > 0;
   }
 
-  /** Posts the queued files to the form's address (multipart/form-data) before the form goes */
+  /**
+   * Posts the queued files (multipart/form-data) before the form goes, to the address the server
+   * named for uploads (its set_para "upload_href=address", kept in RequestTask.lastReferer); the
+   * form's file fields then name the files the server holds. With no such address the form goes
+   * with the names alone.
+   */
   public final void prepareRequest(RequestTask request, Message parent)
   {
     String boundary = "----" + System.currentTimeMillis();
+    String target = RequestTask.lastReferer;
     while (this.uploads.size() > 0)
     {
       String path = (String) this.uploads.elementAt(0);
@@ -682,7 +688,7 @@ public final class DownloadScreen
         file = DataSource.open(path, Connector.READ);
         in = file.openInputStream();
         byte[] content = IOUtil.readBytes(new DataInputStream(in), (int) file.fileSize(), 1024);
-        connection = (HttpConnection) Connector.open(request.url, Connector.READ_WRITE);
+        connection = (HttpConnection) Connector.open(target.substring(target.indexOf('=') + 1), Connector.READ_WRITE);
         connection.setRequestMethod(HttpConnection.POST);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         if (parent != null && parent.url != null)

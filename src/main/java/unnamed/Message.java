@@ -57,7 +57,10 @@ public final class Message
     public static final byte[] KEY_RANGE = { 2, 2 };
     /** Option (kind 10): label, value, shown text. */
     public static final byte[] KEY_OPTION = { 5, 5, 5 };
-    /** Form (kind 16): action, method, enctype, post kind, type. */
+    /**
+     * Form (kind 16): action, method, enctype, the body's kind (0 urlencoded, 1 multipart: the
+     * request's content type, App.dispatchRequest) and the method's (0 get, 1 post: tag 66).
+     */
     public static final byte[] KEY_LABEL = { 5, 5, 5, 1, 1 };
     /** Link start (kind 14): href, target, title, state (1 visited). */
     public static final byte[] KEY_TEXT = { 5, 5, 5, 1 };
@@ -962,7 +965,7 @@ public final class Message
         byte[] rec = record(16, -1, null, null, -1, -1,
                             fields(KEY_LABEL, new Object[] { action, methodText instanceof byte[] ? (byte[])methodText
                                                             : utf8(methodText != null ? (String)methodText : method == 1 ? "post" : "get"),
-                                                            enctype == 1 ? utf8("multipart/form-data") : null, num(method), num(enctype) }));
+                                                            enctype == 1 ? utf8("multipart/form-data") : null, num(enctype), num(method) }));
         put(rec);
         Vector g = new Vector();
         g.addElement(rec);
@@ -1134,9 +1137,10 @@ public final class Message
         tag = key;
     }
 
+    /** The focused element's record, as getPayload (ParamManager compares it by identity). */
     public final byte[] getKey()
     {
-        return utf8(tag);
+        return getPayload();
     }
 
     public final void setTitle(String title)
@@ -1873,27 +1877,16 @@ public final class Message
         return (int[])((Object[])items.elementAt(0))[1];
     }
 
-    /** Whether the element meets the area (mode 1) or has a rectangle wholly inside it (mode 0). */
     /**
-     * Whether element i of box meets the rectangle: mode 1 any overlap, the rectangle given in the
-     * box's own coordinates (as ViewController.searchNode walks the boxes); otherwise lying inside it
-     * vertically and overlapping it sideways, in page coordinates.
+     * Whether element i of box meets the rectangle, given in the box's own coordinates with mode 1
+     * (as ViewController.searchNode walks the boxes), else in page coordinates. ViewController.navigate
+     * narrows the view by a line on the side it moves from, so an element that shows less than a
+     * line there counts as out of view.
      */
     public final boolean fits(LayoutBox box, int i, int x, int y, int w, int h, int mode)
     {
-        if (mode == 1)
-        {
-            int[] origin = offsetBetween(null, box);
-            return overlaps(box, i, x + origin[0], y + origin[1], w, h);
-        }
-        Vector items = collectItems(box, i);
-        for (int k = 0; k < items.size(); k++)
-        {
-            int[] r = (int[])((Object[])items.elementAt(k))[1];
-            if (r[1] >= y && r[1] + r[3] <= y + h && r[0] < x + w && r[0] + r[2] > x)
-                return true;
-        }
-        return false;
+        int[] origin = mode == 1 ? offsetBetween(null, box) : new int[2];
+        return overlaps(box, i, x + origin[0], y + origin[1], w, h);
     }
 
     /** Whether element i of box overlaps the rectangle, in page coordinates. */

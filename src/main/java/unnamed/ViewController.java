@@ -383,6 +383,8 @@ public final class ViewController
 				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? i3 : 0), state.viewWidth, state.viewHeight - i3, 0))
 					break;
 			}
+			// the first item in view is taken as it is (a focus at the very top counts as out of view)
+			jump = true;
 		}
 		else steps++;
 
@@ -619,7 +621,7 @@ public final class ViewController
 									App.getInstance().reloadAll();
 								else if (BitUtil.hasFlag(action, 16))
 									CameraCanvas.show();
-								else app.openHistory();
+								else app.getStore().openUploadList();
 								break;
 							case 1:
 							{

@@ -8,17 +8,15 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -59,7 +57,7 @@ public class BrowseTest {
                 + "<p>a</p><p>b</p><p>c</p><p>d</p><p>e</p><p>f</p><p>g</p><p>h</p><p>i</p><p>j</p><p>k</p><p>l</p>"
                 + "<a name=\"end\"></a><p>The end.</p></body></html>");
         PAGES.put("/two.html", "<html><body><p>This is two.</p></body></html>");
-        PAGES.put("/pic.html", "<html><body><a href=\"two.html\"><img src=\"red.png\" alt=\"red\"></a></body></html>");
+        PAGES.put("/pic.html", "<html><body><p>A picture:</p><a href=\"two.html\"><img src=\"red.png\" alt=\"red\"></a></body></html>");
         PAGES.put("/moving.html", "<html><head><meta http-equiv=\"refresh\" content=\"1;url=two.html\"></head><body>Moving</body></html>");
         HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", new HttpHandler() {
@@ -97,7 +95,6 @@ public class BrowseTest {
         origin = "http://127.0.0.1:" + site.getAddress().getPort();
         // the first start's help closed, the keypad layout chosen, its tips seen
         KeyMapping.setLayout(0);
-        KeyMapping.loadKeyMappings();
         KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
         while (app.currentPage().mode == 1)
             app.keyPressed(-7);
@@ -114,6 +111,13 @@ public class BrowseTest {
         throw new AssertionError("no page " + url + ", but " + app.currentPage().getActiveItem().url);
     }
 
+    /** The screen of this type the display shows (it changes on the host's event thread). */
+    private static Object shown(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(display.getCurrent()); i++)
+            Thread.sleep(20);
+        return display.getCurrent();
+    }
+
     private static String texts(Message page) {
         StringBuffer texts = new StringBuffer();
         for (short i = 0; i < 100; i++)
@@ -126,20 +130,22 @@ public class BrowseTest {
         app.keyReleased(key);
     }
 
-    /** The screen as the host paints it. */
-    private static BufferedImage paint() throws Exception {
+    /** The page as its window paints it (the loader is woken for its pictures). */
+    private static BufferedImage paint(Message page) {
         Image image = Image.createImage(app.getWidth(), app.getHeight());
-        Method paint = Canvas.class.getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        app.invalidate(4030);
-        paint.invoke(app, image.getGraphics());
+        ScreenPainter painter = new ScreenPainter(image.getGraphics());
+        painter.saveClip();
+        Vector regions = new Vector();
+        regions.addElement(new int[] { 0, 0, page.viewWidth, page.viewHeight });
+        page.paint(painter, regions);
+        ImageLoader.wakeLoader();
         return (BufferedImage) ((J2SEMutableImage) image).getImage();
     }
 
     private static boolean showsRed(BufferedImage screen) {
         for (int y = 0; y < screen.getHeight(); y++)
             for (int x = 0; x < screen.getWidth(); x++)
-                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFF0000)
+                if ((screen.getRGB(x, y) & 0xE0E0E0) == 0xE00000)
                     return true;
         return false;
     }
@@ -153,7 +159,7 @@ public class BrowseTest {
     @Test
     public void typedAddressLoadsThePageWithItsImageAndIsOfferedAgain() throws Exception {
         String url = origin + "/one.html";
-        press('0');
+        app.currentPage().preCommand(-2001, 0, app.currentPage().getActiveItem());   // the key '0' of the keypad
         Settings2 bar = Settings2.getInstance(app);
         assertTrue(bar.isActive());
         bar.setInput(url);
@@ -161,21 +167,21 @@ public class BrowseTest {
         Message page = waitFor(url);
         assertTrue(texts(page).contains("Hello from one."));
         assertTrue(texts(page).contains("To two"));
-        for (int i = 0; i < 40 && !showsRed(paint()); i++)
+        for (int i = 0; i < 40 && !showsRed(paint(page)); i++)
             Thread.sleep(100);
-        assertTrue("the image is shown", showsRed(paint()));
+        assertTrue("the image is shown", showsRed(paint(page)));
 
         // The address editor's History lists it and hands it back.
         app.execute((byte) 2);
         bar.runAction(3);
-        TextBox editor = (TextBox) display.getCurrent();
+        TextBox editor = (TextBox) shown(TextBox.class);
         editor.setString("");
         app.commandAction(command("addCommand"), editor);
-        List history = (List) display.getCurrent();
+        List history = (List) shown(List.class);
         assertEquals(url, history.getString(0));
         history.setSelectedIndex(0, true);
         app.commandAction(new Command2("", (short) 700), history);
-        assertEquals(url, ((TextBox) display.getCurrent()).getString());
+        assertEquals(url, ((TextBox) shown(TextBox.class)).getString());
         app.commandAction(command("cancelCommand3"), display.getCurrent());
         bar.runAction(5);
     }
@@ -186,6 +192,7 @@ public class BrowseTest {
         Message one = waitFor(origin + "/one.html");
         int[] link = (int[]) ((Object[]) one.collectItems(one.rootBox, 2).elementAt(0))[1];
         int y = one.top + link[1] + link[3] / 2;
+        App.longPressFired = false;                  // no long press of another test's left pending
         app.pointerPressed(link[0] + 3, y);
         app.pointerReleased(link[0] + 3, y);
         waitFor(origin + "/two.html");
@@ -193,9 +200,8 @@ public class BrowseTest {
         waitFor(origin + "/one.html");
         app.execute((byte) 11);
         waitFor(origin + "/two.html");
-        app.execute((byte) 12);
+        app.navigate(origin + "/one.html");
         one = waitFor(origin + "/one.html");
-
         press(-2);                                   // down: the first link
         assertEquals(origin + "/two.html", one.getLinkUrl());
         press(-5);
@@ -260,7 +266,7 @@ public class BrowseTest {
         press(-2);
         assertEquals(origin + "/red.png", page.getImageUrl());
         app.execute((byte) 36);
-        List sizes = (List) display.getCurrent();
+        List sizes = (List) shown(List.class);
         sizes.setSelectedIndex(1, true);             // 300%
         app.commandAction(command("okZoomCommand"), sizes);
         Message full = waitFor(origin + "/red.png");

@@ -256,6 +256,11 @@ public class DownloadsTest {
         out.close();
         app.dispatchCommand((byte) 44, (byte) -1, null);
         openRow("root1");
+        // Down from the top row ("..") goes to the next one, the folders listed first
+        app.keyPressed(-2);
+        Message list = app.currentPage().getActiveItem();
+        byte[] row = Message.getSegment(list.selectedBox, list.selectedIndex);
+        assertEquals("sub", ((Object[]) list.itemData.elementAt(LayoutBox.readAttribute(row, BrowserWindow.dataTypeTag, 0)))[0]);
         focusRow("f.txt");
         app.dispatchCommand((byte) -121, (byte) 23, null);
         openRow("sub");

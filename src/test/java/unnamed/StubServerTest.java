@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -26,11 +27,13 @@ import javax.imageio.ImageIO;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import cn.uc.application.app.WebClient;
 import stubserver.StubServer;
 
 /**
@@ -216,21 +219,66 @@ public class StubServerTest {
         assertEquals("127.0.0.1:" + server.port() + "/us", pairs.get("us_srv_url"));
     }
 
+    /** Every element record of the page, its boxes walked depth first. */
+    private static void records(LayoutBox box, List<byte[]> found) {
+        for (int i = 0; i < box.childCount; i++) {
+            found.add(Message.getSegment(box, i));
+            if (box.children[i] instanceof LayoutBox)
+                records((LayoutBox) box.children[i], found);
+        }
+    }
+
     @Test
-    public void pageIsTranscodedWithTextLinkImageAndForm() throws IOException {
-        Map<String, Object> page = read(request(base + "/page.html", null, null, null));
-        assertEquals(base + "/page.html", page.get("cmd0"));
-        assertTrue(((String) page.get("cmd1")).length() > 5);
-        assertEquals("Loopback", ops(page, 40).get(0).get(80));
-        assertEquals("Hello from the origin.", ops(page, 1).get(0).get(80));
-        assertEquals(base + "/next.html", ops(page, 33).get(0).get(80));
-        assertEquals("Next page", ops(page, 12).get(0).get(80));
-        Map<Integer, Object> img = ops(page, 2).get(0);
-        BufferedImage png = ImageIO.read(new ByteArrayInputStream((byte[]) page.get("res" + img.get(100))));
-        assertEquals(30, png.getWidth());
-        assertEquals(base + "/post", ops(page, 35).get(0).get(80));
-        assertEquals("who", ops(page, 5).get(0).get(80));
-        assertEquals("Send", ops(page, 4).get(0).get(81));
+    public void serverReadsTheClientsRequestAndTheClientReadsTheTranscodedPage() throws Exception {
+        HostTestSupport.init();
+        if (WebClient.instance == null)
+            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
+        for (int i = 0; i < 400 && WebClient.app == null; i++)
+            Thread.sleep(50);
+        Message page = Message.create();
+        String url = base + "/page.html";
+        // The request RequestTask builds, posted as one chunk the way sendChunks frames it
+        RequestTask task = new RequestTask(null, null, page, url, 0, null, null, null, null, null, 0, null, 0);
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        chunk.write(new byte[] { 4, 2, 15, 1 });
+        chunk.write(CryptoUtil.encrypt(task.buildRequest(false)));
+        byte[] reply = post("/?ucid=", chunk.toByteArray());
+        // read back as readPage does
+        BodyStream body = new BodyStream(new ByteArrayInputStream(reply));
+        body.lengthHolder = new int[1];
+        body.flags |= 2;
+        DataInputStream in = new DataInputStream(body);
+        RequestTask reader = new RequestTask(page);
+        reader.runState = 1;
+        reader.inputStream = in;
+        reader.parseHeaders(in);
+        reader.readCommands();
+        PageLoader loader = new PageLoader(App.getInstance(), null, page, in, body);
+        loader.pageSession = reader;
+        loader.setCacheTables(new Object[] { new Hashtable(), new Hashtable() });
+        loader.process();
+
+        StringBuffer texts = new StringBuffer();
+        for (short i = 0; i < 20; i++)
+            texts.append(page.getText(i)).append(',');
+        assertTrue(texts.toString().contains("Hello from the origin.,"));
+        List<byte[]> records = new ArrayList<byte[]>();
+        records(page.rootBox, records);
+        List<String> found = new ArrayList<String>();
+        for (byte[] rec : records) {
+            if (rec[0] == 14)
+                found.add("link " + LayoutBox.readString(rec, Message.KEY_TEXT, 0));
+            else if (rec[0] == 16)
+                found.add("form " + LayoutBox.readString(rec, Message.KEY_LABEL, 0));
+            else if (rec[0] == 3)
+                found.add("image " + ImageIO.read(new ByteArrayInputStream((byte[]) page.chunks.elementAt(
+                        ((Integer) page.indexes.elementAt(LayoutBox.readAttribute(rec, Message.imageSchema, 0))).intValue())))
+                        .getWidth());
+        }
+        assertTrue(found.toString(), found.contains("link " + base + "/next.html"));
+        assertTrue(found.toString(), found.contains("image 30"));
+        assertTrue(found.toString(), found.contains("form " + base + "/post"));
+        assertEquals("who", page.viewController.getPairs()[0][0]);
     }
 
     @Test
