@@ -506,12 +506,15 @@ final class HtmlTranscoder extends HTMLEditorKit.ParserCallback {
             place(w + 2, FIELD_HEIGHT);
         } else if (type.equals("file")) {
             // byteF0 0: the client offers choosing a file of the phone beside the server's list;
-            // a file the server keeps goes in as a file:// value shown by its label (bytesF3).
+            // bytesF4 the types it takes; a file the server keeps goes in as a file:// value shown
+            // by its label (bytesF3).
             int w = Math.min(right - MARGIN, 118);
             fit(w);
             int id = ++ids;
             PageWriter.Op op = new PageWriter.Op(6).at(x, y, w, FIELD_HEIGHT).b(0, 0).text(0, name == null ? "" : name)
                     .s(0, id).s(1, form);
+            if (a.getAttribute("accept") != null)
+                op.text(4, a.getAttribute("accept").toString());
             if (presets.containsKey(id))
                 op.text(1, "file://" + presets.get(id)).text(3, presets.get(id));
             out.add(op);

@@ -47,8 +47,11 @@ public final class Message
     public static final byte[] textSchema = { 2, 5, 1, 5 };
     /** Text input (kind 7): maximum length, mode (1 line, 2 area), format (3 masked), value. */
     public static final byte[] KEY_ITEM = { 2, 1, 1, 5 };
-    /** File or camera field (kind 6): action bits, type, label. */
-    public static final byte[] formSchema = { 1, 1, 5 };
+    /**
+     * File or camera field (kind 6): action bits, type, label, the file types it takes (extensions)
+     * and the largest file it takes (-1 any).
+     */
+    public static final byte[] formSchema = { 1, 1, 5, 5, 4 };
     /** Button (kind 13): type (1 submit, 2 reset, 3 plain). */
     public static final byte[] KEY_TYPE = { 1 };
     /** Check box and radio button (kinds 4 and 5): the value sent when checked. */
@@ -1059,7 +1062,7 @@ public final class Message
     public final void addTable(int group, byte[] name, byte[] id, byte[] value, byte[] label, byte[] extra, int extent,
                                int w, int h, int type, int action)
     {
-        field(6, group, name, id, 0, chars(value), formSchema, new Object[] { num(action), num(type), label }, w, h);
+        field(6, group, name, id, 0, chars(value), formSchema, new Object[] { num(action), num(type), label, extra, num(extent) }, w, h);
     }
 
     /** Opens a select (kind 9); its options follow with add(group, label, value, selected) until closeSelect. */

@@ -383,7 +383,7 @@ public final class ViewController
 				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? i3 : 0), state.viewWidth, state.viewHeight - i3, 0))
 					break;
 			}
-			// the first item in view is taken as it is (a focus at the very top counts as out of view)
+			// the focus is out of view: the first item in view is taken as it is, as with no focus
 			jump = true;
 		}
 		else steps++;
