@@ -299,7 +299,8 @@ public final class StubServer implements HttpHandler {
                 }
                 Map<Integer, String[]> buttons = c.buttons.get(r.referer);
                 String[] button = buttons == null ? null : buttons.get(Integer.valueOf(f[1].replace(".click", "")));
-                if (button != null && button[0] != null)
+                // the button clicked, unless the client sends it among the fields itself
+                if (button != null && button[0] != null && r.field(button[0]) == null)
                     fields.add(button);
             }
             if (r.isPost() && r.multipart) {

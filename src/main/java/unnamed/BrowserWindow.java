@@ -140,6 +140,8 @@ public final class BrowserWindow
 	{
 		this.loader = loader;
 		this.setBarItem(this.loader.barCommand);
+		// the loader's options menu (the file manager's) is the window's menu: painted, and given the keys
+		this.defaultPanel = loader.menu;
 	}
 	
 	public final Command2 getLeftCommand()

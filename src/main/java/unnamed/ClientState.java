@@ -68,7 +68,8 @@ public final class ClientState {
     public static boolean swapSoftKeys;
     public static boolean scanBeforeDownload = true;
     public static int mode;                       // form passwords: 0 ask, 1 always, 2 never
-    public static boolean formsEnabled = true;
+    /** Forms are sent as plain requests of their own fields; off, the server takes them with the page's state and files (ViewController.buildItem). */
+    public static boolean formsEnabled;
     public static boolean recordHistory = true;
     public static boolean useStartPage = true;
     public static boolean cachePages = true;
@@ -188,7 +189,8 @@ public final class ClientState {
         userAgent = null;
         options = layout = graphicsLevel = mode = optionFlags = 0;
         zoomLevel = 2;
-        showImages = allowPopups = notifyFlag = animations = scanBeforeDownload = formsEnabled = true;
+        showImages = allowPopups = notifyFlag = animations = scanBeforeDownload = true;
+        formsEnabled = false;
         showTabs = keepScreenOn = bhUz = swapSoftKeys = false;
         capabilities = 0;
     }

@@ -262,7 +262,12 @@ public class DownloadsTest {
         byte[] row = Message.getSegment(list.selectedBox, list.selectedIndex);
         assertEquals("sub", ((Object[]) list.itemData.elementAt(LayoutBox.readAttribute(row, BrowserWindow.dataTypeTag, 0)))[0]);
         focusRow("f.txt");
-        app.dispatchCommand((byte) -121, (byte) 23, null);
+        // Options, the third entry (Open, Delete, Copy)
+        int[] keys = { -6, -2, -2, -5 };
+        for (int i = 0; i < keys.length; i++) {
+            app.keyPressed(keys[i]);
+            app.keyReleased(keys[i]);
+        }
         openRow("sub");
         app.dispatchCommand((byte) -121, (byte) 3, null);
         focusRow("f.txt");

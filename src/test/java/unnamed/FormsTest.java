@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -14,6 +16,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -31,6 +34,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.cldc.file.FileSystem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -41,7 +45,7 @@ import stubserver.StubServer;
 
 /**
  * Forms and text as the MIDlet runs them: field input through the inline and the full editor,
- * check box, radio, select and submit to an origin; the search form; find in page; select and
+ * check box, radio, select, a file of the phone and submit to an origin; the search form; find in page; select and
  * copy; the phrase list and the input history.
  */
 public class FormsTest {
@@ -52,26 +56,38 @@ public class FormsTest {
             + "<option value=\"g\">Green</option><option value=\"b\">Blue</option></select>"
             + "<input type=\"submit\" name=\"go\" value=\"Send\"></form>"
             + "<p>Some text to find: the quick brown fox jumps over the lazy dog.</p></body></html>";
+    private static final String UPLOAD = "<html><head><title>Upload</title></head><body><form action=\"/result\" "
+            + "method=\"post\" enctype=\"multipart/form-data\"><input name=\"note\"><input type=\"file\" name=\"up\">"
+            + "<input type=\"submit\" value=\"Send\"></form></body></html>";
     private static HttpServer origin;
     private static StubServer server;
     private static String posted;
     private static App app;
     private static Display display;
+    private static File root;
 
     @BeforeClass
     public static void start() throws Exception {
         HostTestSupport.init();
+        // the phone's file system (the start command's --impl org.microemu.cldc.file.FileSystem)
+        File home = File.createTempFile("home", "");
+        home.delete();
+        root = new File(home, ".microemulator/filesystem/root1");
+        root.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        new FileSystem().registerImplementation(new HashMap());
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                String body = FORM;
+                String body = ex.getRequestURI().getPath().equals("/upload") ? UPLOAD : FORM;
                 if (ex.getRequestURI().getPath().equals("/result")) {
                     InputStream in = ex.getRequestBody();
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     for (int b; (b = in.read()) != -1;) {
                         data.write(b);
                     }
-                    posted = URLDecoder.decode(data.toString("UTF-8"), "UTF-8");
+                    posted = ex.getRequestHeaders().getFirst("Content-Type").startsWith("multipart") ? data.toString("UTF-8")
+                            : URLDecoder.decode(data.toString("UTF-8"), "UTF-8");
                     body = "<html><body><p>Received " + posted + "</p></body></html>";
                 }
                 ex.getResponseHeaders().set("Content-Type", "text/html");
@@ -190,6 +206,30 @@ public class FormsTest {
         }
     }
 
+    /** Presses the game keys: down (-2), select (-5)... */
+    private static void keys(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            app.keyPressed(codes[i]);
+            app.keyReleased(codes[i]);
+        }
+    }
+
+    /** Waits for the file manager's row of that name, focuses it and opens it. */
+    private static void openRow(String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Message list = app.currentPage().getActiveItem();
+            for (int row = 0; list.itemData != null && row < list.itemData.size(); row++) {
+                if (name.equals(((Object[]) list.itemData.elementAt(row))[0])) {
+                    list.setFocus(row, 0);
+                    keys(new int[] {-5});
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("no row " + name);
+    }
+
     /** The text of the message popup shown last. */
     private static String popup() throws Exception {
         Field f = App.class.getDeclaredField("charTable");
@@ -207,7 +247,7 @@ public class FormsTest {
         assertTrue("the inline multi-tap editor opens", editor.isActive());
         keys("23");
         editor.handleAction(4);
-        keys("2");
+        keys("2pq");
         editor.handleAction(1);
         assertFalse(editor.isActive());
 
@@ -226,15 +266,47 @@ public class FormsTest {
         page.activateFocus();
         focus(page, "color", 0);
         page.activateFocus();
-        Message list = app.currentPage().getActiveItem();
-        list.viewController.selectCell((LayoutBox) list.rootBox.children[0], 2, 2);
-        list.viewController.activateSelected();
+        keys(new int[] {-2, -2, -5});
         assertEquals(page, app.currentPage().getActiveItem());
 
         focus(page, null, 0);
         page.activateFocus();
         awaitPage("http://127.0.0.1:" + origin.getAddress().getPort() + "/result", "Received");
-        assertEquals("name=adA&pw=s3cret&news=yes&size=l&color=b&go=Send", posted);
+        assertEquals("name=adApq&pw=s3cret&news=yes&size=l&color=b&go=Send", posted);
+    }
+
+    @Test
+    public void aFileOfThePhoneGoesWithTheFormAndStaysAmongTheRecentFiles() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(root, "note.txt"));
+        out.write("Hello from the phone".getBytes("UTF-8"));
+        out.close();
+        String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/upload";
+        Message page = load(url, "Upload");
+        focus(page, "up", 0);
+        page.activateFocus();
+        // the field's choices: recent files, choose a file (of the phone)
+        keys(new int[] {-2, -5});
+        openRow("root1");
+        openRow("note.txt");
+        focus(page, null, 0);
+        page.activateFocus();
+        awaitPage("http://127.0.0.1:" + origin.getAddress().getPort() + "/result", "Received");
+        assertTrue(posted, posted.indexOf("name=\"up\"; filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nHello from the phone\r\n") > 0);
+
+        // The server's list of the files sent before puts the chosen one in the field again.
+        page = load(url, "Upload");
+        focus(page, "up", 0);
+        page.activateFocus();
+        keys(new int[] {-5});
+        Message files = awaitPage("http://command/command=lookfileList", "note.txt");
+        focus(files, null, 0);
+        posted = null;
+        files.activateFocus();
+        page = awaitPage(url, "Upload");
+        focus(page, null, 0);
+        page.activateFocus();
+        awaitPage("http://127.0.0.1:" + origin.getAddress().getPort() + "/result", "Received");
+        assertTrue(posted, posted.indexOf("filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nHello from the phone") > 0);
     }
 
     @Test
@@ -245,6 +317,7 @@ public class FormsTest {
         ((TextField) form.get(0)).setString("");
         press(form, StringTable.getString(322));
         assertEquals("an empty search is not kept", searches, ClientState.bookmarkItems.size());
+        awaitScreen(App.class);
 
         app.execute((byte) 5);
         form = (Form) awaitScreen(Form.class);
