@@ -267,6 +267,8 @@ public class DownloadsTest {
         for (int i = 0; i < keys.length; i++) {
             app.keyPressed(keys[i]);
             app.keyReleased(keys[i]);
+            // The menu takes its first selection when it is painted, as it is before a user's next key
+            app.paint(javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight()).getGraphics());
         }
         openRow("sub");
         app.dispatchCommand((byte) -121, (byte) 3, null);
@@ -384,7 +386,7 @@ public class DownloadsTest {
         focusRow(name);
         Message list = app.currentPage().getActiveItem();
         app.keyPressed(-5);
-        for (int i = 0; i < 200 && (app.currentPage().getActiveItem() == list || app.currentPage().getActiveItem().itemData.size() == 0); i++)
+        for (int i = 0; i < 200 && (app.currentPage().getActiveItem() == list || app.currentPage().getActiveItem().useCount == 0); i++)
             Thread.sleep(50);
     }
 
