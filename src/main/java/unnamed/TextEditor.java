@@ -250,7 +250,7 @@ public final class TextEditor implements CommandListener {
     private boolean handleControlKey(int data) {
         // Returns false for keys that are not navigation, 8, 10, 13 or 42, so the caller can treat
         // them as character input.
-        if (!(ListPanel.isNavigationKey(data) || data == 8 || data == 10 || data == 13 || data == 42)) {
+        if (!(ListPanel.isDirectionKey(data) || data == 8 || data == 10 || data == 13 || data == 42)) {
             return false;
         }
         switch (data) {

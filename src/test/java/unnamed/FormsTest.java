@@ -248,7 +248,10 @@ public class FormsTest {
         keys("23");
         editor.handleAction(4);
         keys("2pq");
-        editor.handleAction(1);
+        // left moves the caret, down leaves the editor
+        keys(new int[] {-3});
+        keys("3");
+        keys(new int[] {-2});
         assertFalse(editor.isActive());
 
         focus(page, "pw", 0);
@@ -272,7 +275,7 @@ public class FormsTest {
         focus(page, null, 0);
         page.activateFocus();
         awaitPage("http://127.0.0.1:" + origin.getAddress().getPort() + "/result", "Received");
-        assertEquals("name=adApq&pw=s3cret&news=yes&size=l&color=b&go=Send", posted);
+        assertEquals("name=adApDq&pw=s3cret&news=yes&size=l&color=b&go=Send", posted);
     }
 
     @Test
