@@ -77,7 +77,7 @@ public final class BrowserWindow
 			this.titleBar.setVisible(true);
 			this.refreshTopBar();
 		}
-		else if (App.layoutMode != 2)
+		else if (App.displayMode != 2)
 		{
 			this.menuBar.setVisible(true);
 		}
@@ -252,7 +252,7 @@ public final class BrowserWindow
 		{
 			this.frame.updateSuspended(visible);
 		}
-		if (App.layoutMode == 2)
+		if (App.displayMode == 2)
 		{
 			this.frame.applyMenu(this.menuBar, visible, false);
 		}
@@ -303,7 +303,7 @@ public final class BrowserWindow
 				}
 				this.stage = 0;
 				this.title = null;
-				this.refreshBars((App.layoutMode == 2) ? false : this.frame.busy);
+				this.refreshBars((App.displayMode == 2) ? false : this.frame.busy);
 				break;
 			}
 		case 1:
@@ -419,7 +419,7 @@ public final class BrowserWindow
 		if ((bar = this.menuBar) != null)
 		{
 			bar.setCommands(left, right);
-			if (App.layoutMode != 2 || this.mode == 1)
+			if (App.displayMode != 2 || this.mode == 1)
 			{
 				this.setBarState((byte)1);
 			}
@@ -1230,7 +1230,7 @@ public final class BrowserWindow
 				this.pendingThirdCode = -1;
 				this.pendingValue = null;
 				this.applyCommands(this.resolveLeftCommand(), this.resolveRightCommand());
-				if (App.layoutMode == 2)
+				if (App.displayMode == 2)
 				{
 					this.frame.applyMenu(this.menuBar, false, false);
 				}
@@ -1741,7 +1741,7 @@ public final class BrowserWindow
 		// is 120 px high, with its top at the bar's top minus 120.
 		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.counter);
 		App.dialogTop = App.layoutOffsets[0] - App.dialogHeight;
-		if (App.layoutMode == 2)
+		if (App.displayMode == 2)
 		{
 			App.dialogTop -= Drawing.fontHeight(App.fontSize) + 6;
 			App.dialogTop += App.layoutOffsets[1] - App.layoutOffsets[0];
@@ -2091,7 +2091,7 @@ public final class BrowserWindow
 		}
 		if (App.isMenuLoaded(this.menuBar))
 		{
-			if (App.layoutMode != 2)
+			if (App.displayMode != 2)
 			{
 				App.setMenuBounds(this.menuBar, App.layoutOffsets[0], App.layoutOffsets[1] - App.layoutOffsets[0]);
 			}

@@ -197,8 +197,8 @@ public class SettingsTest {
     }
 
     private static void softKey(boolean left) {
-        BrowserWindow window = app.currentPage();
-        window.handleBarCommand(left ? window.getLeftCommand() : window.getRightCommand());
+        app.keyPressed(left ? -6 : -7);
+        app.keyReleased(left ? -6 : -7);
     }
 
     /** Gives the field its value, as the option list or the text editor does. */
