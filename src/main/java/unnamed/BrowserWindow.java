@@ -1937,12 +1937,15 @@ public final class BrowserWindow
 					}
 				}
 			}
+			try { // MicroEmulator's drawRGB throws for pixels off its screen (a phone clips them), which ended the frame
 			for (int px = left; px < left + clipWidth; px += 3)
 			{
 				for (int py = y; py < y + clipHeight; py += 3)
 				{
 					painter.graphics.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
 				}
+			}
+			} catch (RuntimeException offScreen) {
 			}
 			painter.restoreClip();
 			int[] edge = new int[3];
@@ -1957,6 +1960,7 @@ public final class BrowserWindow
 					edge[i] = ClientState.colors[61] | 0x30000000;
 				}
 			}
+			try {
 			if (orientation == 0)
 			{
 				painter.graphics.drawRGB(edge, 0, 3, left, y - 1, 3, 1, true);
@@ -1974,6 +1978,8 @@ public final class BrowserWindow
 				painter.setClip(left - 1, y, clipWidth + 2, 3);
 				App.getInstance().paintBackground(painter, left - 1, y, clipWidth + 2, 3, false);
 				painter.restoreClip();
+			}
+			} catch (RuntimeException offScreen) {
 			}
 			painter.restoreState();
 			return thumb;
@@ -4075,7 +4081,7 @@ public final class BrowserWindow
 	public final MenuNode getPanel()
 	{
 		Message item;
-		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.frame.isFullScreen())
+		if ((item = this.getActiveItem()) != null && item.hasScreen())
 		{
 			return item.screen.menu;
 		}

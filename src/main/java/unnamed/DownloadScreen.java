@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * opens files of the file manager; made for a form page it uploads the files the form's file
  * fields name before the form is sent.
  * Strings: 313 "Options", 462 "Open", 463 "Delete", 490 "The file already exists.", 495 "File saved.",
- * 540 "Start", 541 "Pause", 542 "Start all", 543 "Pause all", 544 "Delete all",
+ * 540 "Pause", 541 "Start", 542 "Start all", 543 "Pause all", 544 "Delete all",
  * 545 "All downloads", 546 "Downloading", 547 "Finished".
  */
 public final class DownloadScreen
@@ -168,16 +168,16 @@ public final class DownloadScreen
     switch (item)
     {
       case 10:
+        if (task != null)
+        {
+          pause(task);
+        }
+        break;
+      case 11:
         if (task != null && task.state != 0 && task.state != 2)
         {
           task.state = -1;
           startNext();
-        }
-        break;
-      case 11:
-        if (task != null)
-        {
-          pause(task);
         }
         break;
       case 13:

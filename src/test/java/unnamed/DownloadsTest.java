@@ -188,7 +188,7 @@ public class DownloadsTest {
             Thread.sleep(50);
         app.navigateTo("ext:lp:lp_dw_manager", 0);
         focusRow(task);
-        app.dispatchCommand((byte) -122, (byte) 11, null);
+        app.dispatchCommand((byte) -122, (byte) 10, null);
         gate.release();
         waitForTask(1);
         while (DownloadScreen.instance.isRunning(null))
@@ -206,7 +206,7 @@ public class DownloadsTest {
         assertEquals(1, task.state);
         assertEquals(paused, task.posX);
         focusRow(task);
-        app.dispatchCommand((byte) -122, (byte) 10, null);
+        app.dispatchCommand((byte) -122, (byte) 11, null);
         waitForTask(2);
         assertEquals("/a.bin bytes=" + paused + "-" + (paused + Drawing.rangeSize), ranges.lastElement());
         assertArrayEquals(body, read("a.bin"));
