@@ -7067,9 +7067,9 @@ public final class App extends BaseCanvas implements CommandListener {
       return this.currentPage().isBusy();
    }
 
-   /** Full-screen mode: layout() gives the content the whole height (display mode 2). */
+   /** The settings page's "Full screen" option (field "15"). */
    public final boolean isFullScreen() {
-      return displayMode == 2;
+      return ClientState.fullScreen != 0;
    }
 
    /** After the tab strip set selectedIndex: the tab's page comes up as selectTab brings it up. */

@@ -4081,7 +4081,7 @@ public final class BrowserWindow
 	public final MenuNode getPanel()
 	{
 		Message item;
-		if ((item = this.getActiveItem()) != null && item.hasScreen())
+		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.frame.isFullScreen())
 		{
 			return item.screen.menu;
 		}

@@ -106,12 +106,8 @@ public class WindowsTest {
     @Test
     public void softKeyMenusPickWindowsByKeys() {
         app.execute((byte) 23);
-        key(-6);
-        MenuNode main = shownMenu();
-        assertEquals(0, main.getType());
-        assertEquals(9, main.getItems().size());
-        key(-2);
-        key(-5);
+        // a touch screen's page has no soft-key Options (BrowserWindow.canAutoDismiss): the grid's Windows entry
+        app.execute((byte) 88);
         MenuNode windows = shownMenu();
         assertEquals(4, windows.getType());
         assertEquals("Help", ((Object[]) windows.getItem(0))[1]);
