@@ -419,7 +419,7 @@ public final class BrowserWindow
 		if ((bar = this.menuBar) != null)
 		{
 			bar.setCommands(left, right);
-			if (App.displayMode != 2 || this.mode == 1)
+			if (App.displayMode != 2 || this.mode == 1 || !this.canAutoDismiss())
 			{
 				this.setBarState((byte)1);
 			}
@@ -1230,7 +1230,7 @@ public final class BrowserWindow
 				this.pendingThirdCode = -1;
 				this.pendingValue = null;
 				this.applyCommands(this.resolveLeftCommand(), this.resolveRightCommand());
-				if (App.displayMode == 2)
+				if (App.displayMode == 2 && this.canAutoDismiss())
 				{
 					this.frame.applyMenu(this.menuBar, false, false);
 				}
@@ -2438,6 +2438,14 @@ public final class BrowserWindow
 		}
 		boolean buffered = Platform.supportsAlpha() && !Cache.getInstance().isActive();
 		boolean nested = current != active;
+		// A sub-window's page is made before the frame is laid out again without the top bar (the
+		// layout waits for the next frame), so it still starts below that bar: it moves up to the
+		// content's top and its view reaches down as before.
+		if (!this.isTopWindow && current.top != App.barY)
+		{
+			current.top = App.barY;
+			current.setViewport(current.viewWidth, App.barTop);
+		}
 		// Layout state 1 means the page needs layout. A page wider than the view gets viewport
 		// width -1.
 		if (current.getLayoutState() == 1)

@@ -90,7 +90,12 @@ public class FavoritesTest
         assertTrue(list.screen instanceof Favorites);
         assertEquals("Page one,Page two", rows(list));
         // A new folder: the form's title field names it.
+        // The form's window has no top bar: its page starts where the frame's content does.
+        javax.microedition.lcdui.Graphics screen = javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight()).getGraphics();
+        app.paint(screen);
         app.dispatchCommand((byte)-120, (byte)5, null);
+        app.paint(screen);
+        assertEquals(App.barY, app.currentPage().getActiveItem().top);
         setField(app.currentPage(), "t", "Work");
         app.keyPressed(-6);
         assertEquals("Page one,Page two,Work", rows(list));

@@ -191,6 +191,20 @@ public class SettingsTest {
         assertFalse(ClientState.scanBeforeDownload);
     }
 
+    @Test
+    public void onATouchScreenTheSettingsPageShowsItsSoftKeys() {
+        byte mode = App.displayMode;
+        App.displayMode = 2;
+        try {
+            openSettings();
+            BrowserWindow window = app.currentPage();
+            assertTrue("OK and Close stand in the toolbar's place", window.getVisibleBar() == window.menuBar && App.isMenuLoaded(window.menuBar));
+            window.destroy();
+        } finally {
+            App.displayMode = mode;
+        }
+    }
+
     private static Message openSettings() {
         app.execute((byte) -104);
         return app.currentPage().getActiveItem();
