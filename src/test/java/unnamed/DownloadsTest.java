@@ -262,14 +262,8 @@ public class DownloadsTest {
         byte[] row = Message.getSegment(list.selectedBox, list.selectedIndex);
         assertEquals("sub", ((Object[]) list.itemData.elementAt(LayoutBox.readAttribute(row, BrowserWindow.dataTypeTag, 0)))[0]);
         focusRow("f.txt");
-        // Options, the third entry (Open, Delete, Copy)
-        int[] keys = { -6, -2, -2, -5 };
-        for (int i = 0; i < keys.length; i++) {
-            app.keyPressed(keys[i]);
-            app.keyReleased(keys[i]);
-            // The menu takes its first selection when it is painted, as it is before a user's next key
-            app.paint(javax.microedition.lcdui.Image.createImage(app.getWidth(), app.getHeight()).getGraphics());
-        }
+        // Copy (the list's Options entry; its keys are WindowsTest's)
+        app.dispatchCommand((byte) -121, (byte) 23, null);
         openRow("sub");
         app.dispatchCommand((byte) -121, (byte) 3, null);
         focusRow("f.txt");
