@@ -333,7 +333,7 @@ public class DownloadsTest {
     private static Message waitForPage(String url) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             Message page = app.currentPage().getActiveItem();
-            if (page != null && url.equals(page.url))
+            if (page != null && url.equals(page.url) && !app.currentPage().isBusy())
                 return page;
             Thread.sleep(50);
         }
