@@ -143,7 +143,7 @@ public class FormsTest {
         for (int i = 0; i < 200; i++) {
             closeDialogs();
             Message page = app.currentPage().getActiveItem();
-            if (page != null && page.url != null && page.url.startsWith(url) && page.find(text)) {
+            if (page != null && page.url != null && page.url.startsWith(url) && page.find(text) && !app.currentPage().isBusy()) {
                 return page;
             }
             Thread.sleep(50);
@@ -158,7 +158,7 @@ public class FormsTest {
     }
 
     private static Displayable awaitScreen(Class type, Displayable old) throws InterruptedException {
-        for (int i = 0; i < 100 && (!type.isInstance(display.getCurrent()) || display.getCurrent() == old); i++) {
+        for (int i = 0; i < 250 && (!type.isInstance(display.getCurrent()) || display.getCurrent() == old); i++) {
             Thread.sleep(20);
         }
         assertTrue(type.getName(), type.isInstance(display.getCurrent()));
