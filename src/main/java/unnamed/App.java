@@ -398,7 +398,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 activeWriter.close();
             }
 
-            this.pageView = Menu.createToolbar(this);
+            this.pageView = Menu.createAddressBar(this);
             this.updateSuspended(true);
             layout();
 
@@ -6810,7 +6810,7 @@ public final class App extends BaseCanvas implements CommandListener {
       // pageView must exist before toggleEditMode runs, because switchMenu applies visibility to
       // it.
       showPage(StringTable.getString(444), null);
-      this.pageView = Menu.createToolbar(this);
+      this.pageView = Menu.createAddressBar(this);
       if (isMenuLoaded(this.bottomPanel)) {
          this.toggleEditMode(false);
       }

@@ -162,12 +162,14 @@ public final class ClientState {
         // chosen one framed (62, 63) and filled (64, 65) in the selection blue.
         // Buttons: grey bands (236-239), a white and a grey edge (240, 241), black text (242).
         // A file field's button: grey bands (135-138) in a grey edge (139).
+        // The address bar's title and address boxes: white (294) in a grey edge (295), dark text (293),
+        // the loading bar in grey bands (389-396).
         int[][] strip = {{62, 0x808080}, {63, 0xffffff}, {64, 0xc8dcf8}, {65, 0xc8dcf8}, {77, 0xc0c0c0}, {78, 0x808080},
-            {240, 0xffffff}, {241, 0x808080}, {139, 0x808080}};
+            {240, 0xffffff}, {241, 0x808080}, {139, 0x808080}, {293, 0x404040}, {294, 0xffffff}, {295, 0x808080}};
         for (int i = 0; i < strip.length; i++) {
             colors[strip[i][0]] = strip[i][1];
         }
-        int[][] gradients = {{67, 10}, {135, 4}, {236, 4}, {253, 7}, {269, 10}, {304, 3}, {327, 8}};
+        int[][] gradients = {{67, 10}, {135, 4}, {236, 4}, {253, 7}, {269, 10}, {304, 3}, {327, 8}, {389, 8}};
         for (int i = 0; i < gradients.length; i++) {
             for (int j = 0; j < gradients[i][1]; j++) {
                 colors[gradients[i][0] + j] = gradients[i][0] == 327 ? 0xc8dcf8 - j * 0x080800 : 0xf4f4f4 - j * 0x040404;

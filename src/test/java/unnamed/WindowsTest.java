@@ -169,9 +169,9 @@ public class WindowsTest {
     @Test
     public void windowListOpensSelectsAndClosesWindowsByTouch() {
         app.execute((byte) 23);
-        // the window list button of the toolbar (back, forward, windows bar, window list, address)
-        touch(0, App.screenWidth * 7 / 10, App.columnBounds[1] / 2);
-        touch(2, App.screenWidth * 7 / 10, App.columnBounds[1] / 2);
+        // the window list button of the bottom toolbar (back, forward, windows bar, window list, address)
+        touch(0, App.screenWidth * 7 / 10, (App.layoutOffsets[0] + App.layoutOffsets[1]) / 2);
+        touch(2, App.screenWidth * 7 / 10, (App.layoutOffsets[0] + App.layoutOffsets[1]) / 2);
         assertTrue(App.isPhaseDone());
         Message list = ListPanel.getInstance().window;
         int top = App.layoutOffsets[0] - Math.min(list.contentHeight, App.layoutOffsets[0] - App.bounds[1] - App.itemHeight - 15) - 3;
