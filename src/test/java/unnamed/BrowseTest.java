@@ -23,7 +23,6 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,7 +30,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /** Browsing, as a user does it in the started MIDlet, against the stand-in server and pages on loopback. */
 public class BrowseTest {
@@ -43,14 +41,7 @@ public class BrowseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HostTestSupport.init();
-        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
-        if (WebClient.instance == null) {
-            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
-            for (int i = 0; i < 400 && Display.getDisplay(WebClient.instance).getCurrent() != WebClient.app; i++)
-                Thread.sleep(50);
-        }
-        app = WebClient.app;
+        app = HostTestSupport.startClient();
         display = Display.getDisplay(WebClient.instance);
         PAGES.put("/one.html", "<html><head><title>One</title></head><body><p>Hello from one.</p>"
                 + "<a href=\"two.html\">To two</a><br><img src=\"red.png\" alt=\"red\"><br><a href=\"#end\">To the end</a>"

@@ -14,20 +14,16 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.cldc.file.FileSystem;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 import org.microemu.microedition.io.ConnectorDelegate;
@@ -36,8 +32,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /**
  * Downloads, the download manager, saved pages and the file manager, as the user runs them in the
@@ -57,22 +51,8 @@ public class DownloadsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HostTestSupport.init();
-        File home = File.createTempFile("home", "");
-        home.delete();
-        root = new File(home, ".microemulator/filesystem/root1");
-        root.mkdirs();
-        System.setProperty("user.home", home.getPath());
-        // What the start command's "--impl org.microemu.cldc.file.FileSystem" does: file access on
-        new FileSystem().registerImplementation(new HashMap());
-        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
-        if (WebClient.instance == null) {
-            WebClient client = new WebClient();
-            MIDletBridge.getMIDletAccess(client).startApp();
-            for (int i = 0; i < 400 && Display.getDisplay(client).getCurrent() != WebClient.app; i++)
-                Thread.sleep(50);
-        }
-        app = WebClient.app;
+        root = HostTestSupport.fileRoot();
+        app = HostTestSupport.startClient();
         KeyMapping.setLayout(0);
         while (app.currentPage().mode == 1)
             app.keyPressed(-7);

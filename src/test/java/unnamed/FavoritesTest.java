@@ -8,18 +8,14 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /** Bookmarks, history and the speed dial, as the user runs them in the started MIDlet. */
 public class FavoritesTest
@@ -31,18 +27,7 @@ public class FavoritesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        HostTestSupport.init();
-        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
-        if (WebClient.instance == null)
-        {
-            WebClient client = new WebClient();
-            MIDletBridge.getMIDletAccess(client).startApp();
-            for (int i = 0; i < 400 && Display.getDisplay(client).getCurrent() != WebClient.app; i++)
-            {
-                Thread.sleep(50);
-            }
-        }
-        app = WebClient.app;
+        app = HostTestSupport.startClient();
         HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         site.createContext("/", new HttpHandler()
         {

@@ -16,7 +16,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -33,15 +32,11 @@ import javax.microedition.lcdui.TextField;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.cldc.file.FileSystem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /**
  * Forms and text as the MIDlet runs them: field input through the inline and the full editor,
@@ -60,7 +55,6 @@ public class FormsTest {
             + "method=\"post\" enctype=\"multipart/form-data\"><input name=\"note\"><input type=\"file\" name=\"up\">"
             + "<input type=\"submit\" value=\"Send\"></form></body></html>";
     private static HttpServer origin;
-    private static StubServer server;
     private static String posted;
     private static App app;
     private static Display display;
@@ -68,14 +62,7 @@ public class FormsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HostTestSupport.init();
-        // the phone's file system (the start command's --impl org.microemu.cldc.file.FileSystem)
-        File home = File.createTempFile("home", "");
-        home.delete();
-        root = new File(home, ".microemulator/filesystem/root1");
-        root.mkdirs();
-        System.setProperty("user.home", home.getPath());
-        new FileSystem().registerImplementation(new HashMap());
+        root = HostTestSupport.fileRoot();
         origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         origin.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
@@ -97,16 +84,7 @@ public class FormsTest {
             }
         });
         origin.start();
-        server = StubServer.start(0);
-        RequestTask.assignHost = "127.0.0.1:" + server.port();
-        App.serverAddress = "";
-        if (WebClient.instance == null) {
-            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
-        }
-        for (int i = 0; i < 400 && (WebClient.app == null || WebClient.app.display.getCurrent() != WebClient.app); i++) {
-            Thread.sleep(50);
-        }
-        app = WebClient.app;
+        app = HostTestSupport.startClient();
         display = app.display;
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
@@ -120,7 +98,6 @@ public class FormsTest {
     @AfterClass
     public static void stop() {
         origin.stop(0);
-        server.stop();
     }
 
     /** Answers the dialogs over the page with their right soft key (no). */

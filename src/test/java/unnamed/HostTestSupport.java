@@ -1,14 +1,21 @@
 package unnamed;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -17,9 +24,13 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import cn.uc.application.app.WebClient;
+import stubserver.StubServer;
+
 /** Initialises the MicroEmulator device without a window (memory RMS), once per JVM. */
 public final class HostTestSupport {
     private static boolean initialised;
+    private static StubServer server;
 
     public static synchronized void init() {
         if (initialised)
@@ -43,5 +54,29 @@ public final class HostTestSupport {
         new Common(context).initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         initialised = true;
+    }
+
+    /** The stand-in server and the MIDlet started against it, once per JVM; waits for the browser screen. */
+    public static synchronized App startClient() throws Exception {
+        init();
+        if (server == null) {
+            server = StubServer.start(0);
+            RequestTask.assignHost = "127.0.0.1:" + server.port();
+            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
+        }
+        for (int i = 0; i < 400 && (WebClient.app == null || Display.getDisplay(WebClient.instance).getCurrent() != WebClient.app); i++)
+            Thread.sleep(50);
+        return WebClient.app;
+    }
+
+    /** The phone's files, root1, in a new temporary home: what the start command's --impl org.microemu.cldc.file.FileSystem gives. */
+    public static File fileRoot() throws IOException {
+        File home = File.createTempFile("home", "");
+        home.delete();
+        File root = new File(home, ".microemulator/filesystem/root1");
+        root.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        new FileSystem().registerImplementation(new HashMap());
+        return root;
     }
 }

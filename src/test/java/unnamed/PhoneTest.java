@@ -30,7 +30,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /**
  * The phone hand-offs (SMS, calls, media and MIDlet links), share, the safety scan, the update
@@ -43,7 +42,6 @@ public class PhoneTest {
     private static boolean refuse;
     private static MicroEmulator host;
     private static HttpServer origin;
-    private static StubServer server;
     private static App app;
     private static Display display;
 
@@ -82,17 +80,8 @@ public class PhoneTest {
             }
         });
         origin.start();
-        server = StubServer.start(0);
-        RequestTask.assignHost = "127.0.0.1:" + server.port();
-        App.serverAddress = "";
-        if (WebClient.instance == null) {
-            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
-        }
+        app = HostTestSupport.startClient();
         display = Display.getDisplay(WebClient.instance);
-        for (int i = 0; i < 400 && (WebClient.app == null || display.getCurrent() != WebClient.app); i++) {
-            Thread.sleep(50);
-        }
-        app = WebClient.app;
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
         KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
@@ -108,7 +97,6 @@ public class PhoneTest {
     public static void stop() {
         MIDletBridge.setMicroEmulator(host);
         origin.stop(0);
-        server.stop();
     }
 
     private static String originUrl(String path) {
@@ -168,7 +156,7 @@ public class PhoneTest {
     }
 
     private static void awaitRefresh() throws InterruptedException {
-        String scan = "http://127.0.0.1:" + server.port() + "/scan";
+        String scan = "http://" + RequestTask.assignHost + "/scan";
         for (int i = 0; i < 200 && (display.getCurrent() != app || !scan.equals(ParamManager.serverUrls[2])
                 || app.controller.isBusy() || !"ext:lp:lp_navi".equals(app.currentPage().getActiveItem().url)); i++) {
             Thread.sleep(50);
@@ -291,22 +279,22 @@ public class PhoneTest {
     public void shareScanAndFeedbackPagesComeFromTheServer() throws Exception {
         Message page = load(originUrl("/login"));
         app.execute((byte) 9);
-        Message scan = awaitPage("http://127.0.0.1:" + server.port() + "/scan", "Safety scan");
+        Message scan = awaitPage("http://" + RequestTask.assignHost + "/scan", "Safety scan");
         assertTrue(scan.find("unencrypted"));
 
         page = load(originUrl("/login?share"));
         app.execute((byte) -12);
-        Message share = awaitPage("http://127.0.0.1:" + server.port() + "/share", "Send by SMS");
+        Message share = awaitPage("http://" + RequestTask.assignHost + "/share", "Send by SMS");
         assertTrue("the page's link went with it", share.url.indexOf("url=" + UrlUtil.encode(page.url)) > 0);
         assertTrue(share.find("Facebook"));
 
         app.execute((byte) 95);
-        Message feedback = awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "Your feedback");
+        Message feedback = awaitPage("http://" + RequestTask.assignHost + "/feedback", "Your feedback");
         focus(feedback, "text");
         feedback.select("Works well".toCharArray());
         focus(feedback, null);
         feedback.activateFocus();
-        awaitPage("http://127.0.0.1:" + server.port() + "/feedback", "received");
+        awaitPage("http://" + RequestTask.assignHost + "/feedback", "received");
     }
 
     @Test

@@ -11,14 +11,11 @@ import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /** The settings page, the quick settings and clearing data, as the MIDlet runs them. */
 public class SettingsTest {
@@ -26,17 +23,7 @@ public class SettingsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HostTestSupport.init();
-        RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
-        App.serverAddress = "";
-        if (WebClient.instance == null) {
-            MIDletBridge.getMIDletAccess(new WebClient()).startApp();
-        }
-        for (int i = 0; i < 400 && (WebClient.app == null
-                || WebClient.instance.display.getCurrent() != WebClient.app); i++) {
-            Thread.sleep(50);
-        }
-        app = WebClient.app;
+        app = HostTestSupport.startClient();
     }
 
     @Test

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
-import cn.uc.application.app.WebClient;
-import stubserver.StubServer;
 
 /** Windows, menus, keys and touch, run in the MIDlet as a user runs them (keypad layout). */
 public class WindowsTest {
@@ -23,16 +19,7 @@ public class WindowsTest {
 
     @Before
     public void start() throws Exception {
-        HostTestSupport.init();
-        if (WebClient.app == null) {
-            RequestTask.assignHost = "127.0.0.1:" + StubServer.start(0).port();
-            WebClient client = new WebClient();
-            MIDletBridge.getMIDletAccess(client).startApp();
-            for (int i = 0; i < 400 && Display.getDisplay(client).getCurrent() != WebClient.app; i++) {
-                Thread.sleep(50);
-            }
-        }
-        app = WebClient.app;
+        app = HostTestSupport.startClient();
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
         KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
