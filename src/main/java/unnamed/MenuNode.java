@@ -680,11 +680,8 @@ public final class MenuNode {
          final int color_shadow[] = new int[]{
             outlineColor | 0x33000000
          };
-         try { // MicroEmulator's drawRGB throws for pixels off its screen (a phone drops them), which skipped the submenus
          sp.drawRoundedBorder(color_outline, menu.posX - 1, menu.posY - 1, menu.width + 2, menu.height + 2, 1);
          sp.drawRoundedBorder(color_shadow, menu.posX - 2, menu.posY - 2, menu.width + 4, menu.height + 4, 4);
-         } catch (RuntimeException offScreen) {
-         }
       }
       // paints children
       menu.paintChildren(sp);

@@ -272,7 +272,7 @@ public final class ScreenPainter {
 
             for (int i = 0; i < incx; i++) {
                 for (int j = 0; j < incy; j++) {
-                    graphics.drawRGB(pixel, 0, 1, x + i, y + j, 1, 1, true);
+                    plot(pixel, x + i, y + j);
                 }
             }
             return;
@@ -284,14 +284,14 @@ public final class ScreenPainter {
 
         if (inc > 0) {
             for (int i = 0; i < inc; i++) {
-                graphics.drawRGB(pixel, 0, 1, x + i, y + i, 1, 1, true);
+                plot(pixel, x + i, y + i);
             }
         } else {
             // When y2 is above y, the line rises to the right; the length is y - y2 + 1 pixels.
             inc = y - y2 + 1;
 
             for (int i = 0; i < inc; i++) {
-                graphics.drawRGB(pixel, 0, 1, x + i, y - i, 1, 1, true);
+                plot(pixel, x + i, y - i);
             }
         }
     }
@@ -354,6 +354,14 @@ public final class ScreenPainter {
             drawPixelLine(p,     x + width - 1, y + height - 4, x + width - 1, y + height - 3);
             drawPixel(p,     x + width - 2, y + height - 2);
             drawPixelLine(p,     x + width - 4, y + height - 1, x + width - 3, y + height - 1);
+        }
+    }
+
+    /** One pixel of a line; MicroEmulator's drawRGB throws for a pixel off its screen, where a phone clips it. */
+    private void plot(int pixel[], int x, int y) {
+        try {
+            graphics.drawRGB(pixel, 0, 1, x, y, 1, 1, true);
+        } catch (RuntimeException offScreen) {
         }
     }
 
