@@ -364,7 +364,9 @@ public final class TouchController {
       BrowserWindow w;
       Message active = (w = this.state.currentPage()).getActiveItem();
       Message item = w.getCurrentItem();
-      boolean horizontalScroll = item != null && BitUtil.hasFlag(item.flags, 1);
+      // A tab page shown in a container (drawn below the container's top, as the window paints it);
+      // a page's flag 1 only says it is read to its end.
+      boolean horizontalScroll = item != null && item != active;
       boolean moved = false;
 
       if (item == null || active == null) {

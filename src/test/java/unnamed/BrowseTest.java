@@ -116,19 +116,6 @@ public class BrowseTest {
         return texts.toString();
     }
 
-    /** A tap, delivered between paints as the host's event thread delivers it (painting writes the page's flags) */
-    private static void tap(final int x, final int y) throws InterruptedException {
-        final java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
-        display.callSerially(new Runnable() {
-            public void run() {
-                app.pointerPressed(x, y);
-                app.pointerReleased(x, y);
-                done.release();
-            }
-        });
-        done.acquire();
-    }
-
     private static void press(int key) {
         app.keyPressed(key);
         app.keyReleased(key);
@@ -197,7 +184,7 @@ public class BrowseTest {
         int[] link = (int[]) ((Object[]) one.collectItems(one.rootBox, 2).elementAt(0))[1];
         int y = one.top + link[1] + link[3] / 2;
         App.longPressFired = false;                  // no long press of another test's left pending
-        tap(link[0] + 3, y);
+        HostTestSupport.tap(app, link[0] + 3, y);
         waitFor(origin + "/two.html");
         app.execute((byte) 12);
         waitFor(origin + "/one.html");

@@ -255,6 +255,29 @@ public class FormsTest {
         assertEquals("name=adApDq&pw=s3cret&news=yes&size=l&color=b&go=Send", posted);
     }
 
+    /** Taps the drawn centre of the element at r (page coordinates). */
+    private static void tap(Message page, int[] r) throws InterruptedException {
+        HostTestSupport.tap(app, r[0] + r[2] / 2 - page.scrollX, page.top + r[1] + r[3] / 2 - page.scrollY);
+    }
+
+    @Test
+    public void aFieldAndTheSubmitButtonTakeTapsWhereTheyAreDrawn() throws Exception {
+        Message page = load(originUrl(), "Some text");
+        focus(page, null, 0);
+        int[] button = page.rectOf(page.selectedBox, page.selectedIndex);
+        focus(page, "name", 0);
+        int[] field = page.rectOf(page.selectedBox, page.selectedIndex);
+        focus(page, "pw", 0);
+        tap(page, field);
+        assertTrue("the field's editor opens", TextEditor.getInstance().isActive());
+        keys("22");
+        keys(new int[] {-2});
+        posted = null;
+        tap(page, button);
+        awaitPage("http://127.0.0.1:" + origin.getAddress().getPort() + "/result", "Received");
+        assertTrue(posted, posted.startsWith("name=") && posted.indexOf("b&pw=") > 0 && posted.endsWith("&go=Send"));
+    }
+
     @Test
     public void aFileOfThePhoneGoesWithTheFormAndStaysAmongTheRecentFiles() throws Exception {
         FileOutputStream out = new FileOutputStream(new File(root, "note.txt"));

@@ -69,6 +69,19 @@ public final class HostTestSupport {
         return WebClient.app;
     }
 
+    /** A tap, delivered between paints as the host's event thread delivers it (painting writes the page's flags). */
+    public static void tap(final App app, final int x, final int y) throws InterruptedException {
+        final java.util.concurrent.Semaphore done = new java.util.concurrent.Semaphore(0);
+        app.display.callSerially(new Runnable() {
+            public void run() {
+                app.pointerPressed(x, y);
+                app.pointerReleased(x, y);
+                done.release();
+            }
+        });
+        done.acquire();
+    }
+
     /** The phone's files, root1, in a new temporary home: what the start command's --impl org.microemu.cldc.file.FileSystem gives. */
     public static File fileRoot() throws IOException {
         File home = File.createTempFile("home", "");
