@@ -32,10 +32,6 @@ final class PageWriter {
         this.serial = serial;
     }
 
-    void addHeader(String key, String value) {
-        headers.add(new String[] { key, value });
-    }
-
     /** An op 34 name/value pair (PageLoader.handleCommand). */
     void addCommand(String name, String value) {
         commands.add(new String[] { name, value });

@@ -22,8 +22,6 @@ import java.util.regex.Pattern;
  * like any page, so they answer plain HTML.
  */
 final class Services {
-    /** The feedback received: {contact, text}. */
-    static final List<String[]> feedback = new ArrayList<String[]>();
 
     private static final Pattern PASSWORD = Pattern.compile("<input[^>]*type\\s*=\\s*[\"']?password", Pattern.CASE_INSENSITIVE);
     private static final String[] PROGRAMS = { ".exe", ".apk", ".jar", ".jad", ".sis", ".sisx", ".cab", ".msi" };
@@ -144,7 +142,7 @@ final class Services {
         return page("Share", html.toString());
     }
 
-    /** The feedback form; what it posts is kept (and logged) and acknowledged. */
+    /** The feedback form; what it posts is logged and acknowledged. */
     static String feedback(Map<String, String> q) {
         String text = q.get("text");
         if (text == null || text.trim().isEmpty()) {
@@ -152,12 +150,7 @@ final class Services {
                     + "<form action=\"/feedback\" method=\"post\"><p>Your feedback:</p><textarea name=\"text\" rows=\"4\"></textarea>"
                     + "<p>E-mail or phone (optional):</p><input name=\"contact\"><br><input type=\"submit\" value=\"Send\"></form>");
         }
-        int count;
-        synchronized (feedback) {
-            feedback.add(new String[] { q.containsKey("contact") ? q.get("contact") : "", text.trim() });
-            count = feedback.size();
-        }
-        System.out.println("feedback " + count + ": " + text.trim());
+        System.out.println("feedback: " + text.trim());
         return page("Feedback", "<p>Thank you. Your feedback (" + text.trim().length() + " characters) was received.</p>");
     }
 }

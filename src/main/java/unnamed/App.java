@@ -1763,7 +1763,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
 
             // While a dialog is shown (mode 1), only soft, select, arrow, digit, 8 and -2035 keys reach
-            // it. The rest are ignored. Returns before line 283 skip refresh().
+            // it. The rest are ignored. Returns before the refresh() at the end skip it.
             if (currentBw.mode == 1) {
                 if (!ListPanel.isSelectKey(key) && !ListPanel.isSoftKey(key) &&
                         !ListPanel.isArrowKey(key) &&

@@ -2707,14 +2707,6 @@ public final class Message
         contentHeight = Math.max(contentHeight, ext[1]);
     }
 
-    /** Places the site bar: x, y and width. */
-    public final void setBarBounds(int x, int y, int w)
-    {
-        originX = (short)x;
-        baseY = y;
-        width = w;
-    }
-
     // ---------------------------------------------------------------- list pages (BrowserWindow, ListPanel)
 
     /**

@@ -150,6 +150,10 @@ public class FavoritesTest
         assertEquals(20, ClientState.historyEntries.size());
         assertEquals(origin + "/p2.html", ((ListNode)ClientState.historyEntries.firstElement()).hint);
         assertEquals(origin + "/p0.html", ((ListNode)ClientState.historyEntries.lastElement()).hint);
+        ClientState.save();
+        ClientState.historyEntries.removeAllElements();
+        ClientState.load();
+        assertEquals("kept after a restart", origin + "/p0.html", ((ListNode)ClientState.historyEntries.lastElement()).hint);
 
         app.execute((byte)8);
         Message list = app.currentPage().getActiveItem();

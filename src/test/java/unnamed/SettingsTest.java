@@ -77,6 +77,8 @@ public class SettingsTest {
 
     @Test
     public void quickSettingsTakeEffectAndAreSaved() {
+        KeyMapping.firstKeyTip = false;
+        ClientState.setOption(1);
         app.execute((byte) 56);
         assertEquals("large font", 4, App.fontSize);
         app.execute((byte) 78);
@@ -87,7 +89,11 @@ public class SettingsTest {
         app.dispatchCommand((byte) 15, (byte) -1, "9");
         app.execute((byte) 53);
         ClientState.loadSettings();
+        KeyMapping.firstKeyTip = true;
         ClientState.load();
+        assertFalse("the key tip, once seen, stays seen", KeyMapping.firstKeyTip);
+        assertTrue("pages opened by links are kept", ClientState.saveLinkPages());
+        ClientState.clearOption(1);
         assertEquals(2, ClientState.fontSize);
         assertEquals(3, ClientState.shadeLevel);
         assertEquals(1, KeyMapping.getLayout());
