@@ -5246,7 +5246,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
             page.addTitle(title);
             page.setAction(submitUrl);
-            // handleSaveResult knows the save page by its address, as the single-file dialog's
+            // handleSaveResult knows the save page by its address, as it knows the single-file dialog
             page.url = submitUrl;
             if (files instanceof String[][]) {
                 owner.pageData = files;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.HostTestSupport.focus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -140,23 +141,6 @@ public class FormsTest {
         }
         assertTrue(type.getName(), type.isInstance(display.getCurrent()));
         return display.getCurrent();
-    }
-
-    /** Focuses the n-th field of that name (the first button for null). */
-    private static void focus(Message page, String name, int nth) {
-        for (int n = 1; n < 40; n++) {
-            page.select(1, n);
-            byte[] rec = page.getPayload();
-            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
-            StringBuffer id = new StringBuffer();
-            if (at != -1) {
-                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
-            }
-            if (name == null ? rec != null && rec[0] == 13 : name.equals(id.toString()) && nth-- == 0) {
-                return;
-            }
-        }
-        fail("no field " + name);
     }
 
     /** Runs the command of that label on the screen, as its soft key would. */

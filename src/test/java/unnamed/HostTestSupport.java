@@ -82,6 +82,23 @@ public final class HostTestSupport {
         done.acquire();
     }
 
+    /** Focuses the n-th field of that name (the first button for null). */
+    public static void focus(Message page, String name, int nth) {
+        for (int n = 1; n < 60; n++) {
+            page.select(1, n);
+            byte[] rec = page.getPayload();
+            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
+            StringBuffer id = new StringBuffer();
+            if (at != -1) {
+                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
+            }
+            if (name == null ? rec != null && rec[0] == 13 : name.equals(id.toString()) && nth-- == 0) {
+                return;
+            }
+        }
+        org.junit.Assert.fail("no field " + name);
+    }
+
     /** The phone's files, root1, in a new temporary home: what the start command's --impl org.microemu.cldc.file.FileSystem gives. */
     public static File fileRoot() throws IOException {
         File home = File.createTempFile("home", "");

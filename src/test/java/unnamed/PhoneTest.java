@@ -165,23 +165,6 @@ public class PhoneTest {
         assertEquals(scan, ParamManager.serverUrls[2]);
     }
 
-    /** Focuses the field (or, with null, the first button) of the form. */
-    private static void focus(Message page, String name) {
-        for (int n = 1; n < 30; n++) {
-            page.select(1, n);
-            byte[] rec = page.getPayload();
-            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
-            StringBuffer id = new StringBuffer();
-            if (at != -1) {
-                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
-            }
-            if (name == null ? rec != null && rec[0] == 13 : name.equals(id.toString())) {
-                return;
-            }
-        }
-        fail("no field " + name);
-    }
-
     private static String value(Message page, String name) {
         String[][] pairs = page.viewController.getPairs();
         for (int i = 0; i < pairs[0].length; i++) {
@@ -199,9 +182,9 @@ public class PhoneTest {
         Message form = app.currentPage().getActiveItem();
         assertEquals(StringTable.getString(60), form.getTitle());
         assertEquals(page.url + " (Example App)", value(form, "txt"));
-        focus(form, "ext:num");
+        HostTestSupport.focus(form, "ext:num", 0);
         form.select("555 1234".toCharArray());
-        focus(form, "send");
+        HostTestSupport.focus(form, "send", 0);
         int before = handed.size();
         form.activateFocus();
         assertEquals("sms:5551234?body=" + UrlUtil.encode(page.url + " (Example App)"), nextHanded(before));
@@ -209,14 +192,14 @@ public class PhoneTest {
 
         app.execute((byte) 63);
         form = app.currentPage().getActiveItem();
-        focus(form, "send");
+        HostTestSupport.focus(form, "send", 0);
         form.activateFocus();
         assertTrue(nextHanded(before + 1).startsWith("sms:?body="));
 
         refuse = true;
         app.execute((byte) 63);
         form = app.currentPage().getActiveItem();
-        focus(form, "send");
+        HostTestSupport.focus(form, "send", 0);
         form.activateFocus();
         for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(50);
@@ -290,9 +273,9 @@ public class PhoneTest {
 
         app.execute((byte) 95);
         Message feedback = awaitPage("http://" + RequestTask.assignHost + "/feedback", "Your feedback");
-        focus(feedback, "text");
+        HostTestSupport.focus(feedback, "text", 0);
         feedback.select("Works well".toCharArray());
-        focus(feedback, null);
+        HostTestSupport.focus(feedback, null, 0);
         feedback.activateFocus();
         awaitPage("http://" + RequestTask.assignHost + "/feedback", "received");
     }
@@ -355,9 +338,9 @@ public class PhoneTest {
         String login = originUrl("/login?" + System.nanoTime());
         for (int round = 0; round < 2; round++) {
             Message page = load(login);
-            focus(page, "pw");
+            HostTestSupport.focus(page, "pw", 0);
             page.select("secret".toCharArray());
-            focus(page, null);
+            HostTestSupport.focus(page, null, 0);
             page.activateFocus();
             if (round == 0) {
                 assertEquals("asked whether to save it", 1, app.currentPage().mode);

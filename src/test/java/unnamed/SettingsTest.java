@@ -34,7 +34,7 @@ public class SettingsTest {
         choose(page, "33", "\u0001");
         choose(page, "16", "http://home.test/");
         choose(page, "17", StringTable.getString(243));
-        assertTrue(focus(page, "6"));
+        HostTestSupport.focus(page, "6", 0);
         page.activateFocus();
         softKey(true);
         assertTrue("OK closes the page", app.currentPage().getActiveItem() != page);
@@ -133,7 +133,7 @@ public class SettingsTest {
         app.currentPage().preCommand(-2022, 0, app.currentPage().getActiveItem());
         Message form = app.currentPage().getActiveItem();
         assertEquals(StringTable.getString(289), form.getTitle());
-        assertTrue(focus(form, "ext:cookies"));
+        HostTestSupport.focus(form, "ext:cookies", 0);
         form.activateFocus();
         softKey(false);
         assertEquals(0, ClientState.urlHistory.size());
@@ -210,25 +210,8 @@ public class SettingsTest {
 
     /** Gives the field its value, as the option list or the text editor does. */
     private static void choose(Message page, String name, String value) {
-        assertTrue(name, focus(page, name));
+        HostTestSupport.focus(page, name, 0);
         page.select(value.toCharArray());
-    }
-
-    /** Moves the focus to the field of that name. */
-    private static boolean focus(Message page, String name) {
-        for (int n = 1; n < 60; n++) {
-            page.select(1, n);
-            byte[] rec = page.getPayload();
-            int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
-            if (at != -1) {
-                StringBuffer id = new StringBuffer();
-                StringDecoder.decode(rec, at + 2, IOUtil.readLength(rec, at), id);
-                if (name.equals(id.toString())) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static int indexOf(String[] names, String name) {
