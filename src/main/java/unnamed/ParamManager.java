@@ -2432,7 +2432,7 @@ public final class ParamManager {
                 message.newLine();
                 return;
             }
-            if ("my_navi".equals(tag)) {
+            if ("my_navi".equals(name)) {
                 NavList.getInstance().buildGrid(message);
             }
         }
@@ -2824,7 +2824,7 @@ public final class ParamManager {
                     if (domain.equals(cdMarker) && matchesDomain(host, exemptHosts, 0)) {
                         return true;
                     }
-                    if (host.indexOf(domain) != -1) {
+                    if (matchesHostPart(host, domain.startsWith(".") ? domain.substring(1) : domain)) {
                         return true;
                     }
                 }

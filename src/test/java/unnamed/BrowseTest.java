@@ -264,6 +264,14 @@ public class BrowseTest {
     }
 
     @Test
+    public void addressParametersOfTheTrustedSitesGoToTheirHostsAlone() {
+        ParamManager.initParamTable();
+        String path = "/?uc_param_str=bi";
+        assertEquals(path + "&bi=" + App.operatorCode, ParamManager.replaceParam("http://www.portal.example/", path));
+        assertEquals(path, ParamManager.replaceParam("http://www.portal.example.elsewhere.test/", path));
+    }
+
+    @Test
     public void emptyAddressIsNotGoneToAndAMalformedOneGetsTheErrorPage() throws Exception {
         Settings2 bar = Settings2.getInstance(app);
         app.execute((byte) 1);
