@@ -865,6 +865,7 @@ public final class PageLoader {
                                     writeFixed32(stream2, v);
                                 }
                                 break;
+                            case 9:
                             case 10:
                                 if (value instanceof Long) {
                                     long longValue = ((Long) value).longValue();

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -35,5 +40,20 @@ public class WebClientTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aMessageForTheServerReadsBackWithItsNestedSixtyFourBitField() throws Exception {
+        HostTestSupport.init();
+        ListNode stamp = ParamManager.newParamNode(1, (byte) 1, (byte) 9, new Long(-2L));
+        ListNode after = ParamManager.newParamNode(2, (byte) 1, (byte) 12, "after");
+        ListNode root = ParamManager.newParamNode(0, (byte) 1, (byte) 14,
+                new Object[] { ParamManager.newParamNode(1, (byte) 1, (byte) 14, new Object[] { stamp }), after });
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PageLoader.writeMessage(new DataOutputStream(bytes), root);
+        stamp.value = after.value = null;
+        PageLoader.readMessage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), root);
+        assertEquals(new Long(-2L), stamp.value);
+        assertEquals("after", after.value);
     }
 }
