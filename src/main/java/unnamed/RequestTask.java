@@ -1140,6 +1140,9 @@ public final class RequestTask extends Thread {
                     return status;
                 }
             } catch (Exception e) {
+                // a chunk that fails fails the request; the chunks after it are not sent
+                status = 0;
+                return status;
             } finally {
                 if (status != 1 || !isRunning()) closeAll();
             }
