@@ -67,14 +67,13 @@ public final class TaskScheduler extends Thread {
 	}
 
 	public final void removeTypeOneTask() {
-		// The size is read before locking, so the loop can see a shorter vector if another thread
-		// removes a task meanwhile.
+		// The size is read again under the lock, as the scheduler thread may remove a task meanwhile.
 		int size = this.tasks.size();
 		if (size <= 0) {
 			return;
 		}
 		synchronized (this.tasks) {
-			for (int i = 0; i < size; ++i) {
+			for (int i = 0; i < this.tasks.size(); ++i) {
 				if (((Byte) ((Object[]) this.tasks.elementAt(i))[0]).byteValue() == 1) {
 					this.tasks.removeElementAt(i);
 					break;
@@ -92,7 +91,10 @@ public final class TaskScheduler extends Thread {
 			if (this.tasks.size() == 0) {
 				try {
 					synchronized (this.lock) {
-						this.lock.wait();
+						// checked again under the lock, which enqueue takes to notify after adding
+						if (this.tasks.size() == 0) {
+							this.lock.wait();
+						}
 						i = 0;
 					}
 				} catch (Exception e) {
@@ -105,8 +107,9 @@ public final class TaskScheduler extends Thread {
 			if (i >= this.tasks.size()) {
 				i = 0;
 			} else {
+				Object[] task = null;
 				try {
-					Object[] task = (Object[]) this.tasks.elementAt(i);
+					task = (Object[]) this.tasks.elementAt(i);
 					// Tasks not yet due are skipped round-robin, so a later task can run before an
 					// earlier one.
 					if (((Long) task[1]).longValue() > currentTime && this.tasks.size() > 0) {
@@ -162,7 +165,8 @@ public final class TaskScheduler extends Thread {
 						i = i % this.tasks.size();
 					}
 				} catch (Exception e) {
-
+					// a task that fails is dropped, not run again every pass
+					this.tasks.removeElement(task);
 				}
 				App.getInstance().repaint();
 			}
@@ -177,7 +181,7 @@ public final class TaskScheduler extends Thread {
 	 * The thread is started lazily on first use; the params array must have the createTask layout
 	 * because slot 1 is overwritten.
 	 */
-	public final boolean schedule(Object[] params, long duration) {
+	public final synchronized boolean schedule(Object[] params, long duration) {
 		if (instance == null) {
 			instance = new TaskScheduler();
 		}
