@@ -27,7 +27,10 @@ public final class ImageLoader extends Thread {
 				if (this.queue == null || this.queue.size() == 0) {
 					try {
 						synchronized (this.queueLock) {
-							this.queueLock.wait();
+							// checked again under the lock, which wakeLoader takes to notify
+							if (this.queue.size() == 0) {
+								this.queueLock.wait();
+							}
 						}
 					} catch (InterruptedException ex) {
 					}
@@ -47,7 +50,8 @@ public final class ImageLoader extends Thread {
 				int height = -1;
 				int paintDelay = 0;
 				long lastPaintTime = System.currentTimeMillis();
-				for (int index = 0; index < this.queue.size(); ++index) {
+				int index;
+				for (index = 0; index < this.queue.size(); ++index) {
 					try {
 						final Object[] task = (Object[]) this.queue.elementAt(index);
 						if (task != null && task.length == 5) {
@@ -57,9 +61,10 @@ public final class ImageLoader extends Thread {
 							final int resourceIndex = ((int[]) task[3])[1];
 							final int[] size = (int[]) task[4];
 							// Once a message carries bit 1, the rest of this batch is skipped; the
-							// queue is still cleared at the end.
+							// tasks queued so far are still removed at the end.
 							// (bit 1 of its state, value 2: the page was unloaded, BrowserWindow.processItems)
 							if (BitUtil.hasFlag(message.state, 2)) {
+								index = this.queue.size();
 								break;
 							}
 							try {
@@ -98,9 +103,11 @@ public final class ImageLoader extends Thread {
 					} catch (Throwable ex3) {
 					}
 				}
-				// Everything is removed after the pass, including tasks added during it that the
-				// loop already covered; tasks skipped by the break are lost too.
-				this.queue.removeAllElements();
+				// The tasks of this pass are removed from the front; tasks added meanwhile stay for
+				// the next pass. Tasks skipped by the break are lost.
+				while (index-- > 0) {
+					this.queue.removeElementAt(0);
+				}
 			} catch (Throwable ex4) {
 			}
 		}
