@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class StringPool {
     int[] stringOffsets;
-    public short count;
+    public int count;
     int totalLength;
     private int capacity;
     byte[] rawData;
@@ -15,7 +15,7 @@ public final class StringPool {
     public final int add(byte[] data) {
         // Returns -1 for null or empty data; otherwise returns the new string's index, and the
         // pool stores its byte offset, or -1 when the write failed.
-        short result = -1;
+        int result = -1;
         int length;
         if ((length = data != null ? data.length : 0) > 0) {
             int offset = appendBytes(data);
@@ -68,8 +68,8 @@ public final class StringPool {
         totalLength = -1;
         capacity = 16;
         capacity = initialCapacity;
-        // The offset table starts at one slot per 16 bytes of capacity.
-        stringOffsets = new int[capacity >> 4];
+        // The offset table starts at one slot per 16 bytes of capacity, each -1 until used.
+        stringOffsets = ArrayUtil.expand(new int[0], capacity >> 4, -1);
         reset();
     }
 
@@ -77,16 +77,19 @@ public final class StringPool {
         this(16);
     }
 
-    private synchronized short addOffset(int i) {
+    private synchronized int addOffset(int i) {
         // Grows by 64 slots with new ones filled with -1 before the last slot is used.
         if (count >= stringOffsets.length - 1)
             stringOffsets = ArrayUtil.expand(stringOffsets, stringOffsets.length + 64, -1);
         stringOffsets[count] = i;
         count++;
-        return (short) (count - 1);
+        return count - 1;
     }
 
     private int appendBytes(byte[] data) {
+        // A string longer than its two-byte length can tell is not written.
+        if (data.length > 65535)
+            return -1;
         int size = buffer.size();
         try {
             // Each string is stored as a two-byte length followed by its bytes; the returned
