@@ -1191,14 +1191,18 @@ public final class Session
   
   private static long getFileSize(String path)
   {
+    DataSource ds = null;
     try
     {
-      // Returns -1 when the file cannot be opened or measured. The DataSource opened here is not
-      // closed.
-      return DataSource.open(path, 3).fileSize();
+      // Returns -1 when the file cannot be opened or measured.
+      return (ds = DataSource.open(path, 3)).fileSize();
     }
     catch (Exception e)
     {
+    }
+    finally
+    {
+      IOUtil.closeQuietly(ds);
     }
     return -1L;
   }
