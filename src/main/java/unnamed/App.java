@@ -1119,7 +1119,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     if(this.selectedIndex == index) {
       this.selectedIndex = this.selectedIndex < this.tabs.size() - 1?this.selectedIndex:this.selectedIndex - 1;
-    } else {
+    } else if(index < this.selectedIndex) {
       --this.selectedIndex;
     }
 

@@ -156,13 +156,22 @@ public class WindowsTest {
     @Test
     public void windowListOpensSelectsAndClosesWindowsByTouch() {
         app.execute((byte) 23);
+        app.execute((byte) 23);
+        app.execute((byte) 22);
         // the window list button of the bottom toolbar (back, forward, windows bar, window list, address)
         touch(0, App.screenWidth * 7 / 10, (App.layoutOffsets[0] + App.layoutOffsets[1]) / 2);
         touch(2, App.screenWidth * 7 / 10, (App.layoutOffsets[0] + App.layoutOffsets[1]) / 2);
         assertTrue(App.isPhaseDone());
         Message list = ListPanel.getInstance().window;
         int top = App.layoutOffsets[0] - Math.min(list.contentHeight, App.layoutOffsets[0] - App.bounds[1] - App.itemHeight - 15) - 3;
-        // rows "1.Help" and "2.title", each with its close box, then the new-window button
+        // rows "1.Help", "2.title" and "3.title", each with its close box, then the new-window button;
+        // closing a window after the selected one keeps the selection
+        touch(0, App.screenWidth - 12, top + 52);
+        touch(2, App.screenWidth - 12, top + 52);
+        assertEquals(2, app.tabs.size());
+        assertEquals(1, app.selectedIndex);
+        list = ListPanel.getInstance().window;
+        top = App.layoutOffsets[0] - Math.min(list.contentHeight, App.layoutOffsets[0] - App.bounds[1] - App.itemHeight - 15) - 3;
         touch(0, App.screenWidth - 12, top + 32);
         touch(2, App.screenWidth - 12, top + 32);
         assertEquals(1, app.tabs.size());
