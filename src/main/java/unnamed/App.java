@@ -3851,8 +3851,8 @@ public final class App extends BaseCanvas implements CommandListener {
                         intArr2[0] = -2;
                         dispatchRequest(rq, data);
                     }
-                    browserWindow.refreshCommands();
-                    browserWindow.openLinkItem(message2);
+                    browserWindow2.refreshCommands();
+                    browserWindow2.openLinkItem(message2);
                     refresh();
                 } else if (strVal.startsWith("ext:cp:")) {
                     saveTextEntry(strVal.substring("ext:cp:".length(), strVal.length()), this);
@@ -5474,8 +5474,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
     /**
      * State 2 only shows a notice. Other states are stored and switch the download screen to view
-     * mode 1 unless currentIndex is already 0, and that path needs DownloadScreen.instance to be
-     * set. State 0 also opens the download manager page. The view is always redrawn.
+     * mode 1 unless currentIndex is already 0; the screen is refreshed once there is one. State 0
+     * also opens the download manager page. The view is always redrawn.
      */
     private void setDownloadState(int newState) {
         if (newState == 2) {
@@ -5485,7 +5485,9 @@ public final class App extends BaseCanvas implements CommandListener {
         if (this.currentIndex != 0) {
             this.currentIndex = (byte) newState;
             DownloadScreen.viewMode = 1;
-            DownloadScreen.instance.refresh();
+            if (DownloadScreen.instance != null) {
+                DownloadScreen.instance.refresh();
+            }
         }
 
         if (newState == 0) {
@@ -6032,8 +6034,11 @@ public final class App extends BaseCanvas implements CommandListener {
             ListNode entry;
             (entry = new ListNode()).title = StringUtil.isEmpty(title) ? url : title;
             entry.hint = url;
-            // itemState is taken from the first int of the array stored at attributes[9].
-            entry.itemState = (byte) ((int[]) message.payload[9])[0];
+            // itemState is taken from the first int of the array stored at attributes[9], when there
+            // is a message.
+            if (message != null) {
+                entry.itemState = (byte) ((int[]) message.payload[9])[0];
+            }
             // Walks backwards so removals don't shift indices still to be visited. This drops
             // every older entry with the same url, so each url appears once.
             for (int i = recent.size() - 1; i >= 0; i--) {
