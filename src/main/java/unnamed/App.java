@@ -3062,7 +3062,7 @@ public final class App extends BaseCanvas implements CommandListener {
 				buffer.append(name);
 
 				// Deleting from the end keeps indices not yet checked in place.
-				for (int index = buffer.length() - 1; index > 0; --index) {
+				for (int index = buffer.length() - 1; index >= 0; --index) {
 					if (buffer.charAt(index) == '/' || buffer.charAt(index) == ':') {
 						buffer.deleteCharAt(index);
 					}
@@ -3443,7 +3443,7 @@ public final class App extends BaseCanvas implements CommandListener {
         Favorites favorites = new Favorites(this, newWindow);
         if (!Favorites.loaded) {
             favorites.load();
-            Favorites.loaded = false;
+            Favorites.loaded = true;
         }
         newWindow.setLoader(favorites);
         newWindow.openItem(message3);
@@ -6641,6 +6641,9 @@ public final class App extends BaseCanvas implements CommandListener {
          painter.restoreState();
          painter.restoreClip();
       } catch (Exception e) {
+         // Nothing before the saves can throw, so both are restored here too.
+         painter.restoreState();
+         painter.restoreClip();
          return;
       } finally {
          // This block is in finally, so the popup state still advances after a drawing exception
