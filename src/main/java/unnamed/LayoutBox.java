@@ -250,7 +250,7 @@ public final class LayoutBox
           int endW = getBottomMargin(childData, msg, actualCredW);
 
           // if no text fits then use the full line
-          if (actualCredW - startW + endW < Drawing.charWidth(lastFs, lastText[0])) {
+          if (actualCredW - startW - endW < Drawing.charWidth(lastFs, lastText[0])) {
             actualW = actualCredW = xlimit - actualMinX - actualMaxX;
           }
 
@@ -571,9 +571,7 @@ public final class LayoutBox
     int[] colWidths = new int[ncol];
     int rightMargin = getTopMargin(this.data, msg, xlimit);
     int leftMargin = getBottomMargin(this.data, msg, xlimit);
-    // The double minus adds the left margin instead of subtracting it, so the available width is
-    // larger than xlimit minus all the insets.
-    int cw = xlimit - -getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - rightMargin - leftMargin;
+    int cw = xlimit - getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - rightMargin - leftMargin;
     int minWidth = Math.min(getStyleValue(42, ps, msg, xlimit), cw);
 
     // calculate table min, max etc.
@@ -794,7 +792,7 @@ public final class LayoutBox
             col += mhs;
           }
           else {
-            this.setChildPosition(rowIndex, 4095, 1048575);
+            row.setChildPosition(colIndex, 4095, 1048575);
           }
         }
 
@@ -890,9 +888,11 @@ public final class LayoutBox
       }
     }
 
-    // The table width comes from maxTotalWith plus its insets, and the topPadding is added again
-    // at the bottom.
-    this.setSize(msg, maxTotalWith + rightMargin + leftMargin, y + topPadding);
+    // The table width comes from maxTotalWith plus its insets; the bottom padding and border are
+    // added as in layout.
+    this.setSize(msg, maxTotalWith + rightMargin + leftMargin, y + ((ps != -1)
+      ? getStyleValue(40, ps, msg, 0) + (msg.styles.getValue(ps, 36) == 0 ? 0 : getStyleValue(32, ps, msg, 0))
+      : 0));
 
     return true;
   }
@@ -1388,16 +1388,13 @@ public final class LayoutBox
   public final void setChildPosition(int i, int x, int y)
   {
     xs[i] = (short)x;
-    // The cast to short truncates y values above 32767, unlike in setChildData. ys is stored as
-    // int, but positions set through here are limited to the short range.
-    ys[i] = (short)y;
+    ys[i] = y;
   }
 
   public final void setChildSize(int i, int w, int h)
   {
     widths[i] = (short)w;
-    // The cast to short also truncates heights above 32767.
-    heights[i] = (short)h;
+    heights[i] = h;
   }
 
   private int getChildX(int i)
@@ -2022,8 +2019,7 @@ public final class LayoutBox
         textBox = measureChild((byte[])this.children[i], i, msg, actualW, measure);
       }
 
-      // Only the last child's fixed minimum is kept, not the largest.
-      minReq = textBox[2];
+      minReq = Math.max(minReq, textBox[2]);
 
       int display;
       if ((display = getDisplayType(this.children[i], msg)) != 37 && display != 41 && display != 50) {
@@ -2037,8 +2033,8 @@ public final class LayoutBox
             width += colInfo[j][0];
           }
 
-          minReq = width + getTopMargin(table.data, msg, actualW) + getBottomMargin(table.data, msg, actualW)
-            + getLeftMargin(table.data, msg, actualW) + getRightMargin(table.data, msg, actualW) + actualX + testW;
+          minReq = Math.max(minReq, width + getTopMargin(table.data, msg, actualW) + getBottomMargin(table.data, msg, actualW)
+            + getLeftMargin(table.data, msg, actualW) + getRightMargin(table.data, msg, actualW) + actualX + testW);
         }
 
         thisW = Math.max(thisW, Math.max(runW, textBox[0]));
@@ -2449,6 +2445,7 @@ public final class LayoutBox
     int painted = getScaledX(source, index);
     int offset = getScaledY(source, index);
     Image icon = null;
+    p.saveState();
 
     if (BitUtil.hasFlag(flags, 2) && alt) {
       icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), flags1, slot, new int[] { offset2, tx }, false);
@@ -2891,7 +2888,7 @@ public final class LayoutBox
     try {
       int[] dim2;
       // Background images need flag bit 2, and parsed dimensions that are positive.
-      if (bgImage == -1 || !BitUtil.hasFlag(flags, 2) || (dim2 = Drawing.readImageSize(source.viewController.getBytes(bgImage)))[0] <= 0 || dim2[0] <= 0)
+      if (bgImage == -1 || !BitUtil.hasFlag(flags, 2) || (dim2 = Drawing.readImageSize(source.viewController.getBytes(bgImage)))[0] <= 0 || dim2[1] <= 0)
         return false;
 
       // zoom

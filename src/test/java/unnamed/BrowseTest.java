@@ -162,6 +162,17 @@ public class BrowseTest {
             Thread.sleep(100);
         assertTrue("the image is shown", showsRed(paint(page)));
 
+        // Painting the image leaves the painter's saved states to its caller.
+        ScreenPainter painter = new ScreenPainter(Image.createImage(app.getWidth(), app.getHeight()).getGraphics());
+        painter.saveState();
+        painter.graphics.setColor(0x0000FF);
+        painter.saveState();
+        Vector regions = new Vector();
+        regions.addElement(new int[] { 0, 0, page.viewWidth, page.viewHeight });
+        page.paint(painter, regions);
+        painter.restoreState();
+        assertEquals(0x0000FF, painter.graphics.getColor());
+
         // The address editor's History lists it and hands it back.
         app.execute((byte) 2);
         bar.runAction(3);
