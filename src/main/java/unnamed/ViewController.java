@@ -117,7 +117,7 @@ public final class ViewController
 			short[] words = (short[]) obj;
 			// Composite entries pick the pair by the selected slot modulo the anchor count. For
 			// example, slot 5 with 3 anchors takes pair 2, which is words[4].
-			idx = words[(i1 % words.length) << 1];
+			idx = words[(i1 % (words.length >> 1)) << 1];
 		}
 		return (byte[]) state.chunks.elementAt(idx);
 	}
@@ -1697,8 +1697,8 @@ public final class ViewController
 			String href = UrlUtil.unescape(LayoutBox.readString(values, Message.KEY_TEXT, 0));
 			String method = LayoutBox.readString(values, Message.KEY_TEXT, 1);
 			String[][] params = new String[2][];
-			// Absolute links are resolved against the page base url.
-			if (UrlUtil.isUrl(href))
+			// Relative links are resolved against the page base url.
+			if (!UrlUtil.isUrl(href))
 				href = UrlUtil.resolve(state.baseUrl, href);
 
 			int type;
@@ -2482,7 +2482,7 @@ public final class ViewController
 		Vector values = new Vector();
 		Vector items = new Vector();
 		int size = groups.size();
-		collectLabels(vector, bs, 5, names, values);
+		collectLabelsInto(vector, bs, 5, names, values, items);
 		for (int i = 0; i < size; i++)
 		{
 			Vector group = (Vector) groups.elementAt(i);

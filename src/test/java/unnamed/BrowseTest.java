@@ -1,11 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -172,6 +174,24 @@ public class BrowseTest {
         page.paint(painter, regions);
         painter.restoreState();
         assertEquals(0x0000FF, painter.graphics.getColor());
+
+        // An animated picture, as the server sends one, goes round its frames.
+        int slot = 0;
+        while (page.viewController.getBytes(slot) == null)
+            slot++;
+        byte[] png = page.viewController.getBytes(slot);
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frames);
+        out.writeShort(2);
+        for (int i = 0; i < 2; i++) {
+            out.writeInt(png.length);
+            out.write(png);
+            out.writeShort(100);
+        }
+        page.viewController.expandComposite(slot, frames.toByteArray());
+        page.selectItem(slot);
+        page.selectItem(slot);
+        assertArrayEquals(png, page.viewController.getBytes(slot));
 
         // The address editor's History lists it and hands it back.
         app.execute((byte) 2);
