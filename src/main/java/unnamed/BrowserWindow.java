@@ -790,7 +790,7 @@ public final class BrowserWindow
 	public final void dispatchCommand(int keyCode, int repeat, int[] result)
 	{
 		Message item;
-		if ((item = this.getActiveItem()).usesTabKeys())
+		if ((item = this.getActiveItem()) != null && item.usesTabKeys())
 		{
 			this.handleTabKey(keyCode, result);
 		}
@@ -809,7 +809,7 @@ public final class BrowserWindow
 			{
 				this.dispatchToItem(keyCode, repeat, result);
 			}
-			if (BitUtil.hasFlag(result[0], 4) && item.usesTabKeys())
+			if (BitUtil.hasFlag(result[0], 4) && item != null && item.usesTabKeys())
 			{
 				this.handleTabKey(keyCode, result);
 			}
@@ -1020,7 +1020,7 @@ public final class BrowserWindow
 			this.frame.execute((byte)-12);
 			return;
 		case -2028:
-			if (item.screen instanceof Favorites)
+			if (item != null && item.screen instanceof Favorites)
 			{
 				((Favorites)item.screen).handleMenu((byte)8);
 				return;
@@ -1148,7 +1148,7 @@ public final class BrowserWindow
 			}
 			break;
 		case -2001:
-			if (this.depth <= 0 && !item.isLocked() && this.mode != 1)
+			if (this.depth <= 0 && (item == null || !item.isLocked()) && this.mode != 1)
 			{
 				this.goBack();
 				return;
@@ -2522,7 +2522,7 @@ public final class BrowserWindow
 			}
 			else
 			{
-				active.fadeMode = (byte)target;
+				active.alpha = (byte)target;
 				active.fadeMode = 0;
 			}
 		}
@@ -2680,7 +2680,7 @@ public final class BrowserWindow
 			int[] rect;
 			if ((rect = (int[])regions.elementAt(i)) != null)
 			{
-				if (App.fieldValues != null && !horizontal && !Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.fieldValues[0], App.fieldValues[1], App.fieldValues[2], App.fieldValues[3]))
+				if (App.fieldValues != null && !horizontal && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.fieldValues[0], App.fieldValues[1], App.fieldValues[2], App.fieldValues[3]))
 				{
 					horizontal = true;
 				}
