@@ -415,8 +415,9 @@ public final class Menu {
 					painter.fillRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2);
 					painter.drawBorder(bounds[0], bounds[1], bounds[2], bounds[3], 0, false);
 					// The clip is released here so that the outer shadow rings can be drawn
-					// outside the menu bounds.
+					// outside the menu bounds; it is saved again for the restore at the end.
 					painter.restoreClip();
+					painter.saveClip();
 
 					// Alpha 0x66 for the inner ring and 0x33 for the outer ring give a soft fade
 					// around the menu. This needs colour values without an alpha byte.
@@ -823,13 +824,13 @@ public final class Menu {
 				/* move within the current row, wrapping around */
 				final int topMostSelected = layout == 1 ? this.selected / 3 * 3 : 0;
 				final int bottomMostSelected = (layout == 1 ? (this.selected / 3 + 1) * 3 : itemCount) - 1;
-				int nextSelectedItem = 0;
+				int nextSelectedItem = this.selected;
 				final int direction = key != 52 && key != 2 ? 1 : -1;
 
-				// There are at most bound-1 attempts to skip disabled items. nextSelectedItem is
-				// recomputed from the same selection on every pass.
+				// There are at most bound-1 attempts to skip disabled items. Each pass steps on from
+				// the item the previous pass tried.
 				for (int i = topMostSelected; i < bottomMostSelected; i++) {
-					nextSelectedItem = this.selected + direction;
+					nextSelectedItem = nextSelectedItem + direction;
 					if (nextSelectedItem < topMostSelected) {
 						nextSelectedItem = bottomMostSelected;
 					} else if (nextSelectedItem > bottomMostSelected) {

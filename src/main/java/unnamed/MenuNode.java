@@ -129,7 +129,7 @@ public final class MenuNode {
    public final MenuNode getChild(final int index) {
       final Object entry[] = ((Object[])items.elementAt(index));
       final int entryInfo[] = (int[])entry[0];
-      if (children != null && children.size() > entryInfo[4]) {
+      if (children != null && entryInfo[4] >= 0 && children.size() > entryInfo[4]) {
          return (MenuNode)children.elementAt(entryInfo[4]);
       }
       return null;

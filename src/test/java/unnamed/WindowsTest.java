@@ -106,6 +106,15 @@ public class WindowsTest {
         app.execute((byte) 88);
         key('4');
         assertEquals(1, app.tabs.size());
+        // the grid, drawn on the touch screen, gives back the clip it was painted in
+        app.toggleEditMode(true);
+        ScreenPainter painter = new ScreenPainter(screen.getGraphics());
+        painter.graphics.setClip(0, 0, 10, 10);
+        painter.saveClip();
+        painter.graphics.setClip(0, 0, 50, 50);
+        app.bottomPanel.paint(painter);
+        assertEquals(50, painter.graphics.getClipWidth());
+        app.toggleEditMode(false);
     }
 
     @Test
@@ -198,6 +207,13 @@ public class WindowsTest {
         MenuNode context = shownMenu();
         assertEquals(1, context.getType());
         assertEquals("7", ((Object[]) context.getItem(4))[2]);
+        // an entry with no submenu has no child, beside one that has
+        int with = -1, without = -1;
+        for (int i = 0; i < context.getItems().size(); i++) {
+            if (MenuNode.hasChildren(context.getItem(i))) with = i; else without = i;
+        }
+        assertTrue(context.getChild(with) != null);
+        assertNull(context.getChild(without));
         key(-7);
         assertNull(shownMenu());
     }
