@@ -201,7 +201,7 @@ public final class NavList
                         this.recent.removeElementAt(recentIndex);
                     }
                     if (this.storage.size() >= this.capacity) {
-                        if (array2 == null) {
+                        if (array2 == null || ((Integer)array2[0]).intValue() < 0) {
                             // reuse the first cached icon no longer shown on the page
                             for (int j = 0; j < this.storage.size(); ++j) {
                                 final Object[] array5 = (Object[])this.storage.elementAt(j);
@@ -342,10 +342,10 @@ public final class NavList
             }
             if (((Byte) array3[2]).byteValue() == 0) {
                 this.page.setElementAt(array3, next);
-                next = i;
                 if (i == this.capacity) {
-                    this.assignIcon(array3, i, (array != null) ? array : a_2);
+                    this.assignIcon(array3, next, (array != null) ? array : a_2);
                 }
+                next = i;
             }
         }
         if (next != index2) {
@@ -704,11 +704,11 @@ public final class NavList
                         break;
                     }
                     this.page.setElementAt(other, free);
+                    if (i == this.capacity) {
+                        this.assignIcon(other, free, entry);
+                    }
                     free = i;
                     moved = true;
-                    if (i == this.capacity) {
-                        this.assignIcon(other, i, entry);
-                    }
                 }
             }
             if (moved) {
@@ -731,7 +731,10 @@ public final class NavList
             if (status == 1) {
                 ((Object[])this.storage.elementAt(slot))[0] = image;
             }
-            this.findEntry(url)[1] = new Byte(status);
+            final Object[] entry;
+            if ((entry = this.findEntry(url)) != null) {
+                entry[1] = new Byte(status);
+            }
         }
     }
 
