@@ -584,13 +584,13 @@ public final class TextEditor implements CommandListener {
     }
 
     private final void showHistory() {
-        // The current screen is pushed before the empty check, so screenStack is not popped on the
-        // path that only shows a message.
-        this.screenStack.push(this.controller.display.getCurrent());
+        // The current screen is pushed after the empty check: the path that only shows a message
+        // opens no list to pop it.
         if (ClientState.history.size() == 0) {
             this.controller.showMessage(StringTable.getString((char) 64));
             return;
         }
+        this.screenStack.push(this.controller.display.getCurrent());
         ListScreen list = new ListScreen(StringTable.getString((char) 65));
         for (int i = 0; i < ClientState.history.size(); i++) {
             String text = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
@@ -626,7 +626,7 @@ public final class TextEditor implements CommandListener {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // If the TextBox rejects the text under a numeric constraint, non-digits are removed
-            // and it is tried again. Under any other constraint tb stays null.
+            // and it is tried again. Under any other constraint the box opens empty.
             if ((constraints & 2) != 0) {
                 // Numeric input: keep only digits
                 StringBuffer filtered = new StringBuffer(text);
@@ -641,6 +641,8 @@ public final class TextEditor implements CommandListener {
                     setText(filtered.toString());
                 }
                 tb = new TextBox(StringTable.getString((char) 119), newText, maxSize, constraints);
+            } else {
+                tb = new TextBox(StringTable.getString((char) 119), null, maxSize, constraints);
             }
         }
         tb.addCommand(this.submitCommand);
@@ -781,7 +783,9 @@ public final class TextEditor implements CommandListener {
                     // Blocks until showAt calls notify, so no time is spent while the editor is
                     // closed.
                     synchronized (this) {
-                        wait();
+                        if (!isActive()) {
+                            wait();
+                        }
                     }
                 }
             } catch (Throwable t) {

@@ -223,6 +223,12 @@ public class FormsTest {
         press(box, StringTable.getString(318));
         awaitScreen(App.class);
         editor.handleAction(1);
+        // a text the box refuses under a decimal constraint opens it empty
+        editor.showEditor("abc", 10, TextField.DECIMAL);
+        box = (TextBox) awaitScreen(TextBox.class, box);
+        assertEquals("", box.getString());
+        press(box, StringTable.getString(314));
+        awaitScreen(App.class);
 
         focus(page, "news", 0);
         page.activateFocus();
