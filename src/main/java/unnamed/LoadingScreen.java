@@ -505,7 +505,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 			}
 		} finally {
 			this.client.loadingDone = true;
-			this.releaseResources();
+			// A type 3 screen that stays up for retry or cancel keeps what it paints with.
+			if (this.type != 3 || this.choice == 0) {
+				this.releaseResources();
+			}
 			WebClient.instance.core = null;
 		}
 	}

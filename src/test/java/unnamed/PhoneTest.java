@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -329,6 +330,17 @@ public class PhoneTest {
         assertEquals("asked first", 1, app.currentPage().mode);
         ParamManager.serverUrls[2] = "http://stale.test/";
         key(-6);
+        awaitRefresh();
+        // a refresh that could not start stays up; its retry button runs it again
+        LoadingScreen failed = new LoadingScreen(WebClient.instance, 3);
+        WebClient.instance.currentScreen = failed;
+        failed.choice = 1;
+        failed.setProgress(99);
+        Thread.sleep(1000);
+        failed.paint(Image.createImage(failed.getWidth(), failed.getHeight()).getGraphics());
+        ParamManager.serverUrls[2] = "http://stale.test/";
+        failed.pointerPressed(5, failed.getHeight() - 3);
+        assertTrue(WebClient.instance.currentScreen != failed);
         awaitRefresh();
     }
 
