@@ -208,6 +208,7 @@ public final class ListPanel {
 		switch (type) {
 		case 0: {
 			this.lastY = y;
+			this.dragCancelled = false;
 			if (Geometry.contains(x, y, this.left + 2, this.top, this.width - 4, this.height)
 					&& TouchController.getInstance().tapPiece(localX + this.window.scrollX, localY + this.window.scrollY, 0,
 							this.window)) {

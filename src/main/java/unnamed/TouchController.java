@@ -8,6 +8,7 @@ public final class TouchController {
   private static long pressTime = Long.MAX_VALUE;
   private static int frameIndex = 0;
   private static long lastEventTime = 0L;
+  private static boolean pressPending;
   private int downX = 0;
   private int downY = 0;
   private int lastX = 0;
@@ -57,11 +58,15 @@ public final class TouchController {
     while(true) {
       synchronized(BrowserWindow.lock) {
         try {
-          // The wakeup comes from updateTouchState on a qualifying press. An interrupt only makes
-          // this wait end early and start timing at once.
-          BrowserWindow.lock.wait();
+          // The wakeup comes from updateTouchState on a qualifying press, which sets pressPending
+          // first, so a press made while this thread was still timing is not missed. An
+          // interrupt only makes this wait end early and start timing at once.
+          if (!pressPending) {
+            BrowserWindow.lock.wait();
+          }
         } catch (InterruptedException ignored) {
         }
+        pressPending = false;
       }
 
       pressTime = System.currentTimeMillis();
@@ -76,7 +81,7 @@ public final class TouchController {
         }
 
         Drawing.sleep(60L);
-        if (dragCancelled) {
+        if (dragCancelled || pressPending) {
           resetTimer();
           continue waitForPress;
         }
@@ -144,6 +149,7 @@ public final class TouchController {
       // Moves are limited to one per 40 ms. A dropped move also skips the lastX and lastY update
       // and endTouch, so the next accepted move's delta covers the skipped distance.
       if ((now = System.currentTimeMillis()) - lastEventTime < 40L) {
+        Cache.getInstance().resume();
         return;
       }
 
@@ -589,6 +595,7 @@ public final class TouchController {
 
             if (startLongPress) {
               synchronized(BrowserWindow.lock) {
+                pressPending = true;
                 BrowserWindow.lock.notify();
               }
             }
