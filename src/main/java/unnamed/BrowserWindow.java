@@ -1301,8 +1301,9 @@ public final class BrowserWindow
 			{
 				this.frame.exitApp();
 			}
-			else if (command == this.frame.exitLabel)
+			else if (command == this.frame.downloadView || command == this.frame.backCommand6)
 			{
+				// Cancel of a save dialog and Back of the language list close them
 				this.frame.currentPage().destroy();
 			}
 			else if (command == this.frame.getToolPanel().addCommand)

@@ -144,6 +144,11 @@ public class DownloadsTest {
 
     @Test
     public void batchDownloadSavesOnlyTheCheckedFiles() throws Exception {
+        // Cancel closes the dialog
+        app.navigate("ext:uc_dw_batch:" + origin + "/a.bin|a.bin^" + origin + "/b.txt|b.txt");
+        waitForPage("ext:dwsave");
+        app.keyPressed(-7);
+        assertTrue(app.currentPage() == app.selectedTab());
         app.navigate("ext:uc_dw_batch:" + origin + "/a.bin|a.bin^" + origin + "/b.txt|b.txt");
         Message form = waitForPage("ext:dwsave");
         form.setFocus(1, 0);
