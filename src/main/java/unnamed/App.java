@@ -1275,7 +1275,7 @@ public final class App extends BaseCanvas implements CommandListener {
     if(!StringUtil.isEmpty(text)) {
       // Spaces counted by the cache are not charged against the limits.
       int length = text.length() - Cache.getInstance().getSpaceCount();
-      if(Platform.isLongTextAllowed() && length > 2048) {
+      if(!Platform.isLongTextAllowed() && length > 2048) {
         this.showPage(StringTable.getString(117), displayable);
         return;
       }

@@ -204,9 +204,9 @@ public final class Platform {
         return Math.min(size, textBoxLimit);
     }
 
-    /** Whether the host's TextBox stops at 2048 characters or less. */
+    /** Whether the host's TextBox takes more than 2048 characters. */
     public static boolean isLongTextAllowed() {
-        return getInstance().clampSize(2049) <= 2048;
+        return getInstance().clampSize(2049) > 2048;
     }
 
     // ---- screen ----
