@@ -30,7 +30,7 @@ public class WebClientTest {
             MIDletBridge.getMIDletAccess(client).startApp();
             Display display = Display.getDisplay(client);
             assertTrue(display.getCurrent() instanceof LoadingScreen);
-            for (int i = 0; i < 400 && display.getCurrent() != WebClient.app; i++) {
+            for (int i = 0; i < 400 && (display.getCurrent() != WebClient.app || client.core != null); i++) {
                 Thread.sleep(50);
             }
             assertSame(WebClient.app, display.getCurrent());
