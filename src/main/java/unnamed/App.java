@@ -94,32 +94,32 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Replaced in initCommands() with a code of -1 instead of -89. backCommand below keeps -89.
      */
-    public Command2 optionsCommand = new Command2(StringTable.getString(313), (short) -89);
-    public Command2 backCommand = new Command2(StringTable.getString(313), (short) -89);
-    public Command2 exitLabel = new Command2(StringTable.getString(320), (short) -1);
-    public Command2 okLabel = new Command2(StringTable.getString(45), (short) -1);
-    public Command2 confirmMenu;
-    public Command2 cancelMenu;
-    public Command2 refreshCommand;
-    public Command2 menuCancelCommand;
-    public Command2 downMenu;
-    public Command2 upgradeCommand;
-    public Command2 historyMenuItem;
-    public Command2 backCommand4;
-    public Command2 reloadCommand;
-    public Command2 zoomCommand;
-    public Command2 exitCommand2;
-    public Command2 closeViewCommand;
+    public AppCommand optionsCommand = new AppCommand(StringTable.getString(313), (short) -89);
+    public AppCommand backCommand = new AppCommand(StringTable.getString(313), (short) -89);
+    public AppCommand exitLabel = new AppCommand(StringTable.getString(320), (short) -1);
+    public AppCommand okLabel = new AppCommand(StringTable.getString(45), (short) -1);
+    public AppCommand confirmMenu;
+    public AppCommand cancelMenu;
+    public AppCommand refreshCommand;
+    public AppCommand menuCancelCommand;
+    public AppCommand downMenu;
+    public AppCommand upgradeCommand;
+    public AppCommand historyMenuItem;
+    public AppCommand backCommand4;
+    public AppCommand reloadCommand;
+    public AppCommand zoomCommand;
+    public AppCommand exitCommand2;
+    public AppCommand closeViewCommand;
     private Command backCommand5;
-    public Command2 downloadView;
-    public Command2 historyCommand;
-    public Command2 busyCommand;
-    public Command2 stopCommand;
-    public Command2 historyView;
-    public Command2 settingsCommand;
-    public Command2 bookmarkCommand;
-    public Command2 primaryCommand;
-    public Command2 backCommand6;
+    public AppCommand downloadView;
+    public AppCommand historyCommand;
+    public AppCommand busyCommand;
+    public AppCommand stopCommand;
+    public AppCommand historyView;
+    public AppCommand settingsCommand;
+    public AppCommand bookmarkCommand;
+    public AppCommand primaryCommand;
+    public AppCommand backCommand6;
     private Command inputCommand;
     public Command exitCommand;
     private Command okCommand;
@@ -259,32 +259,32 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void initCommands() {
         this.caption = StringTable.getString(154);
-        this.optionsCommand = new Command2(StringTable.getString(313), (short) -1);
-        this.cancelMenu = new Command2(StringTable.getString(314), (short) -88);
-        this.exitLabel = new Command2(StringTable.getString(320), (short) -1);
-        this.okLabel = new Command2(StringTable.getString(45), (short) -1);
-        this.confirmMenu = new Command2(StringTable.getString(321), (short) -1);
-        this.refreshCommand = new Command2(StringTable.getString(314), (short) -1);
-        this.menuCancelCommand = new Command2(StringTable.getString(315), (short) -1);
-        this.downMenu = new Command2(StringTable.getString(317), (short) -1);
-        this.upgradeCommand = new Command2(StringTable.getString(314), (short) -1);
-        this.historyMenuItem = new Command2(StringTable.getString(317), (short) 12);
-        this.backCommand4 = new Command2(StringTable.getString(328), (short) -1);
-        this.reloadCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.zoomCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.exitCommand2 = new Command2(StringTable.getString(314), (short) -1);
-        this.closeViewCommand = new Command2(StringTable.getString(323), (short) -84);
+        this.optionsCommand = new AppCommand(StringTable.getString(313), (short) -1);
+        this.cancelMenu = new AppCommand(StringTable.getString(314), (short) -88);
+        this.exitLabel = new AppCommand(StringTable.getString(320), (short) -1);
+        this.okLabel = new AppCommand(StringTable.getString(45), (short) -1);
+        this.confirmMenu = new AppCommand(StringTable.getString(321), (short) -1);
+        this.refreshCommand = new AppCommand(StringTable.getString(314), (short) -1);
+        this.menuCancelCommand = new AppCommand(StringTable.getString(315), (short) -1);
+        this.downMenu = new AppCommand(StringTable.getString(317), (short) -1);
+        this.upgradeCommand = new AppCommand(StringTable.getString(314), (short) -1);
+        this.historyMenuItem = new AppCommand(StringTable.getString(317), (short) 12);
+        this.backCommand4 = new AppCommand(StringTable.getString(328), (short) -1);
+        this.reloadCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.zoomCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.exitCommand2 = new AppCommand(StringTable.getString(314), (short) -1);
+        this.closeViewCommand = new AppCommand(StringTable.getString(323), (short) -84);
         this.backCommand5 = new Command(StringTable.getString(318), Command.OK, 1);
-        this.downloadView = new Command2(StringTable.getString(314), (short) -1);
-        this.historyCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.busyCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.stopCommand = new Command2(StringTable.getString(318), (short) -1);
-        new Command2(StringTable.getString(318), (short) -1);
-        this.bookmarkCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.primaryCommand = new Command2(StringTable.getString(314), (short) -1);
-        this.backCommand6 = new Command2(StringTable.getString(410), (short) -1);
-        this.historyView = new Command2(StringTable.getString(280), (short) -1);
-        this.settingsCommand = new Command2(StringTable.getString(319), (short) -1);
+        this.downloadView = new AppCommand(StringTable.getString(314), (short) -1);
+        this.historyCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.busyCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.stopCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        new AppCommand(StringTable.getString(318), (short) -1);
+        this.bookmarkCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.primaryCommand = new AppCommand(StringTable.getString(314), (short) -1);
+        this.backCommand6 = new AppCommand(StringTable.getString(410), (short) -1);
+        this.historyView = new AppCommand(StringTable.getString(280), (short) -1);
+        this.settingsCommand = new AppCommand(StringTable.getString(319), (short) -1);
         this.inputCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.exitCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.okCommand = new Command(StringTable.getString(322), Command.OK, 1);
@@ -303,20 +303,20 @@ public final class App extends BaseCanvas implements CommandListener {
         this.clearAllCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.closeCommand = new Command(StringTable.getString(314), Command.CANCEL, 2);
         this.backCommand3 = new Command(StringTable.getString(318), Command.OK, 2);
-        this.menuCommand = new Command2(StringTable.getString(321), (short) -1);
-        this.sendCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.submitCommand = new Command2(StringTable.getString(321), (short) -1);
-        this.listActionCommand = new Command2(StringTable.getString(92), (short) -1);
-        this.listAltCommand = new Command2(StringTable.getString(318), (short) -1);
-        this.moreCommand = new Command2(StringTable.getString(313), (short) -1);
-        this.toolsCommand = new Command2(StringTable.getString(313), (short) -1);
-        this.homeCommand = new Command2(StringTable.getString(407), (short) -1);
-        this.tabsCommand = new Command2(StringTable.getString(340), (short) -1);
+        this.menuCommand = new AppCommand(StringTable.getString(321), (short) -1);
+        this.sendCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.submitCommand = new AppCommand(StringTable.getString(321), (short) -1);
+        this.listActionCommand = new AppCommand(StringTable.getString(92), (short) -1);
+        this.listAltCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.moreCommand = new AppCommand(StringTable.getString(313), (short) -1);
+        this.toolsCommand = new AppCommand(StringTable.getString(313), (short) -1);
+        this.homeCommand = new AppCommand(StringTable.getString(407), (short) -1);
+        this.tabsCommand = new AppCommand(StringTable.getString(340), (short) -1);
         // The right soft key of a window with no page to go back to closes it (BrowserWindow.handleBarCommand).
-        this.windowsCommand = new Command2(StringTable.getString(348), (short) -1);
-        this.resetCommand = new Command2(StringTable.getString(276), (short) -1);
-        this.restoreCommand = new Command2(StringTable.getString(275), (short) -1);
-        this.cancelDialogCommand = new Command2(StringTable.getString(314), (short) -1);
+        this.windowsCommand = new AppCommand(StringTable.getString(348), (short) -1);
+        this.resetCommand = new AppCommand(StringTable.getString(276), (short) -1);
+        this.restoreCommand = new AppCommand(StringTable.getString(275), (short) -1);
+        this.cancelDialogCommand = new AppCommand(StringTable.getString(314), (short) -1);
     }
 
     public final void setupScreen() {
@@ -1251,8 +1251,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
         int maxLength = Platform.getInstance().clampSize(text.length() + 1024);
         TextBox box;
-        (box = new TextBox(StringTable.getString(65), text, maxLength, 0)).addCommand(new Command2(StringTable.getString(66), (short)607));
-        box.addCommand(new Command2(StringTable.getString(69), (short)608, 3, 3));
+        (box = new TextBox(StringTable.getString(65), text, maxLength, 0)).addCommand(new AppCommand(StringTable.getString(66), (short)607));
+        box.addCommand(new AppCommand(StringTable.getString(69), (short)608, 3, 3));
         box.setCommandListener(self);
         self.display.setCurrent(box);
         return;
@@ -1823,9 +1823,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 cmd = ((ListScreen)screen).selectCommand;
             }
 
-            if (cmd instanceof Command2) {
+            if (cmd instanceof AppCommand) {
                 // Commands that carry their own numeric id
-                Command2 cmd2 = (Command2)cmd;
+                AppCommand cmd2 = (AppCommand)cmd;
                 switch (cmd2.id) {
                     case 0x0258: {
                         List list = (List)screen;
@@ -1926,8 +1926,8 @@ public final class App extends BaseCanvas implements CommandListener {
                             // device limit applies, so a 20-character phrase asks for 532. The
                             // trailing 0 is TextField.ANY.
                             TextBox editBox = new TextBox("[" + selected + "]", currentValue, constraints, 0);
-                            editBox.addCommand(new Command2(StringTable.getString(66), (short)0x025D));
-                            editBox.addCommand(new Command2(StringTable.getString(69), (short)0x025E, 3, 3));
+                            editBox.addCommand(new AppCommand(StringTable.getString(66), (short)0x025D));
+                            editBox.addCommand(new AppCommand(StringTable.getString(69), (short)0x025E, 3, 3));
                             editBox.setCommandListener(this);
                             this.display.setCurrent(editBox);
                         }
@@ -2012,7 +2012,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         break;
                     }
                 }
-                // Every Command2 ends here, even one whose id matches no case, so Command2
+                // Every AppCommand ends here, even one whose id matches no case, so AppCommand
                 // instances never reach the field-identity checks below.
                 return;
             }
@@ -3341,7 +3341,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		// size.
 		int maxSize = Platform.getInstance().clampSize(25);
 		TextBox box;
-		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new Command2(StringTable.getString(295), (short) 800));
+		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new AppCommand(StringTable.getString(295), (short) 800));
 		box.addCommand(this.cancelCommand3);
 		box.setCommandListener(this);
 		this.display.setCurrent(box);
@@ -3362,8 +3362,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
 		ListScreen historyList;
 		(historyList = ClientState.createHistoryList()).setSelectedIndex(0, true);
-		historyList.addCommand(new Command2(StringTable.getString(66), (short) 700, 4, 1));
-		historyList.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 4));
+		historyList.addCommand(new AppCommand(StringTable.getString(66), (short) 700, 4, 1));
+		historyList.addCommand(new AppCommand(StringTable.getString(69), (short) 603, 3, 4));
 		historyList.setCommandListener(this);
 		this.display.setCurrent(historyList);
 	}
@@ -3387,8 +3387,8 @@ public final class App extends BaseCanvas implements CommandListener {
 		}
 
 		list.setSelectedIndex(0, true);
-		list.addCommand(new Command2(StringTable.getString(66), (short) 900, 4, 1));
-		list.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 4));
+		list.addCommand(new AppCommand(StringTable.getString(66), (short) 900, 4, 1));
+		list.addCommand(new AppCommand(StringTable.getString(69), (short) 603, 3, 4));
 		list.setCommandListener(this);
 		this.display.setCurrent(list);
 	}
@@ -3412,13 +3412,13 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         list.setSelectedIndex(0, true);
         if (type == 0) {
-            list.addCommand(new Command2(StringTable.getString(66), (short) 600, 4, 1));
+            list.addCommand(new AppCommand(StringTable.getString(66), (short) 600, 4, 1));
         }
-        list.addCommand(new Command2(StringTable.getString(92), (short) 604, 4, 1));
-        list.addCommand(new Command2(StringTable.getString(67), (short) 601, 4, 1));
-        list.addCommand(new Command2(StringTable.getString(68), (short) 602, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(92), (short) 604, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(67), (short) 601, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(68), (short) 602, 4, 1));
         if (type == 0) {
-            list.addCommand(new Command2(StringTable.getString(69), (short) 603, 3, 1));
+            list.addCommand(new AppCommand(StringTable.getString(69), (short) 603, 3, 1));
         } else {
             list.addCommand(this.cancelCommand3);
         }
@@ -7117,19 +7117,19 @@ public final class App extends BaseCanvas implements CommandListener {
    public static CommandListener commandHandler = null;
 
    /** Commands of the windows' soft keys and menu bar (BrowserWindow sets and answers them). */
-   public Command2 menuCommand;
-   public Command2 sendCommand;
-   public Command2 submitCommand;
-   public Command2 listActionCommand;
-   public Command2 listAltCommand;
-   public Command2 moreCommand;
-   public Command2 toolsCommand;
-   public Command2 homeCommand;
-   public Command2 tabsCommand;
-   public Command2 windowsCommand;
-   public Command2 resetCommand;
-   public Command2 restoreCommand;
-   public Command2 cancelDialogCommand;
+   public AppCommand menuCommand;
+   public AppCommand sendCommand;
+   public AppCommand submitCommand;
+   public AppCommand listActionCommand;
+   public AppCommand listAltCommand;
+   public AppCommand moreCommand;
+   public AppCommand toolsCommand;
+   public AppCommand homeCommand;
+   public AppCommand tabsCommand;
+   public AppCommand windowsCommand;
+   public AppCommand resetCommand;
+   public AppCommand restoreCommand;
+   public AppCommand cancelDialogCommand;
 
    /** The resource tables the param sync replies share: key -> long[]{hash, lifetime} and name -> Object[]{int[]{index}, name}. */
    private Object[] cacheTables = null;

@@ -14,10 +14,10 @@ public final class BrowserWindow
 	public App		frame					= null;
 	public BrowserWindow	parentWindow			= null;
 	public BrowserWindow	subWindow				= null;
-	private Command2		leftCommand				= null;
-	private Command2		rightCommand			= null;
-	private Command2		previousLeftCommand		= null;
-	public Command2			previousRightCommand	= null;
+	private AppCommand		leftCommand				= null;
+	private AppCommand		rightCommand			= null;
+	private AppCommand		previousLeftCommand		= null;
+	public AppCommand			previousRightCommand	= null;
 	public Vector			items;
 	private Hashtable		itemsByKey				= new Hashtable();
 	private int				currentIndex			= -1;
@@ -39,8 +39,8 @@ public final class BrowserWindow
 	private Object			pendingValue			= null;
 	public byte				mode					= 0;
 	public Message			dialog					= null;
-	private Command2		pendingLeftCommand		= null;
-	private Command2		pendingRightCommand		= null;
+	private AppCommand		pendingLeftCommand		= null;
+	private AppCommand		pendingRightCommand		= null;
 	public static Object	lock;
 	private int				animationStep			= 0;
 	public int				stage					= 0;
@@ -144,7 +144,7 @@ public final class BrowserWindow
 		this.defaultPanel = loader.menu;
 	}
 	
-	public final Command2 getLeftCommand()
+	public final AppCommand getLeftCommand()
 	{
 		if (this.mode != 1)
 		{
@@ -153,7 +153,7 @@ public final class BrowserWindow
 		return this.pendingLeftCommand;
 	}
 	
-	public final Command2 getRightCommand()
+	public final AppCommand getRightCommand()
 	{
 		if (this.mode != 1)
 		{
@@ -166,7 +166,7 @@ public final class BrowserWindow
 	 * The page's own screen supplies the soft key commands only while the window is not loading
 	 * and the frame is not full screen. Otherwise the window's own command is used.
 	 */
-	public final Command2 resolveLeftCommand()
+	public final AppCommand resolveLeftCommand()
 	{
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.isLoading() && !this.frame.isFullScreen())
@@ -176,7 +176,7 @@ public final class BrowserWindow
 		return this.leftCommand;
 	}
 	
-	public final Command2 resolveRightCommand()
+	public final AppCommand resolveRightCommand()
 	{
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.hasScreen() && !this.isLoading() && !this.frame.isFullScreen())
@@ -274,7 +274,7 @@ public final class BrowserWindow
 		case 0:
 		case 3:
 			{
-				Command2 options = this.frame.optionsCommand;
+				AppCommand options = this.frame.optionsCommand;
 				boolean kept = false;
 				// While a panel, popup or dialog is open on this window, Options is stored as the
 				// command to restore rather than applied. This way the open overlay keeps its own
@@ -334,7 +334,7 @@ public final class BrowserWindow
 		this.setCommands(this.resolveLeftCommand(), this.resolveRightCommand(), false);
 	}
 	
-	private final void applyCommands(Command2 left, Command2 right)
+	private final void applyCommands(AppCommand left, AppCommand right)
 	{
 		if (left == null && right == null)
 		{
@@ -355,12 +355,12 @@ public final class BrowserWindow
 		this.refreshMenus();
 	}
 	
-	public final void setCommands(Command2 left, Command2 right)
+	public final void setCommands(AppCommand left, AppCommand right)
 	{
 		this.setCommands(left, right, false);
 	}
 	
-	public final void setCommands(Command2 left, Command2 right, boolean force)
+	public final void setCommands(AppCommand left, AppCommand right, boolean force)
 	{
 		// Unless `force` is set, windows that can auto-dismiss get both commands cleared. This
 		// switches the bar state to 0, the title bar.
@@ -372,7 +372,7 @@ public final class BrowserWindow
 		this.applyCommands(left, right);
 	}
 	
-	public final void setBarItem(Command2 command)
+	public final void setBarItem(AppCommand command)
 	{
 		if (this.menuBar == null)
 		{
@@ -409,7 +409,7 @@ public final class BrowserWindow
 		this.applyMenuCommands(this.getLeftCommand(), this.getRightCommand());
 	}
 	
-	private void applyMenuCommands(Command2 left, Command2 right)
+	private void applyMenuCommands(AppCommand left, AppCommand right)
 	{
 		if (left == null && right == null)
 		{
@@ -430,7 +430,7 @@ public final class BrowserWindow
 	/**
 	 * The old pair is kept in the previous-command fields so that closing a panel can restore it.
 	 */
-	public final void assignCommands(Command2 left, Command2 right)
+	public final void assignCommands(AppCommand left, AppCommand right)
 	{
 		this.previousLeftCommand = this.leftCommand;
 		this.previousRightCommand = this.rightCommand;
@@ -1175,7 +1175,7 @@ public final class BrowserWindow
 		}
 	}
 	
-	private void executeCommand(Command2 command)
+	private void executeCommand(AppCommand command)
 	{
 		if (command == null)
 		{
@@ -1203,7 +1203,7 @@ public final class BrowserWindow
 	/**
 	 * Commands the cache does not consume are handled here. The screen is refreshed in every case.
 	 */
-	public final void handleBarCommand(Command2 command)
+	public final void handleBarCommand(AppCommand command)
 	{
 		MenuNode panel = this.getPanel();
 		if (!Cache.getInstance().onMenuItem(command))
@@ -1674,15 +1674,15 @@ public final class BrowserWindow
 			{
 				body = content;
 			}
-			Command2 left = null;
-			Command2 right = null;
+			AppCommand left = null;
+			AppCommand right = null;
 			if (StringUtil.hasText(leftLabel))
 			{
-				left = new Command2(leftLabel, (short)-1);
+				left = new AppCommand(leftLabel, (short)-1);
 			}
 			if (StringUtil.hasText(rightLabel))
 			{
-				right = new Command2(rightLabel, (short)-1);
+				right = new AppCommand(rightLabel, (short)-1);
 			}
 			this.showDialog(body, 0, left, right);
 			this.frame.invalidate(4030);
@@ -1704,7 +1704,7 @@ public final class BrowserWindow
 	 * body is freed. Kind 0 shows both keys. Kind 1 shows OK when an action is pending, and Cancel
 	 * only otherwise.
 	 */
-	private final void showDialog(Message content, int kind, Command2 left, Command2 right)
+	private final void showDialog(Message content, int kind, AppCommand left, AppCommand right)
 	{
 		if (this.mode == 1)
 		{

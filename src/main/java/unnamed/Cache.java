@@ -23,9 +23,9 @@ public final class Cache {
 	private static final Cache INSTANCE = new Cache();
 
 	// メニューコンポーネント
-	private Command2 selectAllItem = new Command2(StringTable.getString(326), (short)-1);
-	private Command2 copyItem = new Command2(StringTable.getString(327), (short)-1);
-	private Command2 closeItem = new Command2(StringTable.getString(314), (short)-1);
+	private AppCommand selectAllItem = new AppCommand(StringTable.getString(326), (short)-1);
+	private AppCommand copyItem = new AppCommand(StringTable.getString(327), (short)-1);
+	private AppCommand closeItem = new AppCommand(StringTable.getString(314), (short)-1);
 
 	private boolean startHit = false;
 
@@ -626,7 +626,7 @@ public final class Cache {
 				|| bounds1[1] < bounds2[1];
 	}
 
-	private void showMenu(Command2 itemA, Command2 itemB) {
+	private void showMenu(AppCommand itemA, AppCommand itemB) {
 		BrowserWindow editor = this.display.currentPage();
 		editor.setCommands(itemA, itemB);
 	}
@@ -1104,7 +1104,7 @@ public final class Cache {
 		}
 	}
 
-	public final boolean onMenuItem(Command2 menuItem) {
+	public final boolean onMenuItem(AppCommand menuItem) {
 		boolean handled = false;
 		if (this.isActive()) {
 			handled = true;

@@ -63,7 +63,7 @@ public final class DownloadScreen
     this(app);
     viewMode = view;
     instance = this;
-    this.leftCommand = new Command2(StringTable.getString(313), (short) -1);
+    this.leftCommand = new AppCommand(StringTable.getString(313), (short) -1);
     this.menu = new MenuNode(-122);
     this.menu.addEntry(StringTable.getString(540), 10);
     this.menu.addEntry(StringTable.getString(541), 11);

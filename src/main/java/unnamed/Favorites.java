@@ -74,7 +74,7 @@ public final class Favorites
     this.menu.addEntry(StringTable.getString(246), 9);
     this.menu.addEntry(StringTable.getString(553), 33);
     this.menu.addEntry(StringTable.getString(554), 34);
-    this.leftCommand = new Command2(StringTable.getString(313), (short)-1);
+    this.leftCommand = new AppCommand(StringTable.getString(313), (short)-1);
   }
 
   /** Reads the tree unless it is read already, and lists the folder this screen had, else the root */
@@ -295,7 +295,7 @@ public final class Favorites
     super.handleKey(key, result);
   }
 
-  public final void handleCommand(Command2 cmd)
+  public final void handleCommand(AppCommand cmd)
   {
     if (this.page == null && cmd == this.leftCommand)
     {
@@ -470,8 +470,8 @@ public final class Favorites
       msg.addField(form, "u", url == null ? "http://" : url, App.fontSize, 1, 1024, 1, 4);
     }
     msg.finish();
-    this.leftCommand = new Command2(StringTable.getString(16), (short)-1);
-    this.rightCommand = new Command2(StringTable.getString(314), (short)-1);
+    this.leftCommand = new AppCommand(StringTable.getString(16), (short)-1);
+    this.rightCommand = new AppCommand(StringTable.getString(314), (short)-1);
     this.browser.setCommands(this.leftCommand, this.rightCommand);
     this.browser.requestRepaint();
   }
@@ -526,7 +526,7 @@ public final class Favorites
     writeRows(msg);
     msg.endBlock();
     msg.finish(true, -1);
-    this.rightCommand = this.moving != null || this.folder != root ? new Command2(StringTable.getString(this.moving != null ? 314 : 319), (short)-1) : null;
+    this.rightCommand = this.moving != null || this.folder != root ? new AppCommand(StringTable.getString(this.moving != null ? 314 : 319), (short)-1) : null;
     BrowserWindow window = window();
     if (window != null)
     {

@@ -12,10 +12,10 @@ public abstract class ListenerRef
     protected BrowserWindow browser;
     /** The page this screen fills, set by bind() */
     protected Message page;
-    public Command2 leftCommand;
-    public Command2 rightCommand;
+    public AppCommand leftCommand;
+    public AppCommand rightCommand;
     /** The command a loader puts in the middle of the window's menu bar, if any */
-    public Command2 barCommand;
+    public AppCommand barCommand;
     /** The options menu the left command opens */
     public MenuNode menu;
 
@@ -33,14 +33,14 @@ public abstract class ListenerRef
         this.page = page;
     }
 
-    public void setCommands(Command2 left, Command2 right)
+    public void setCommands(AppCommand left, AppCommand right)
     {
         this.leftCommand = left;
         this.rightCommand = right;
     }
 
     /** The left command opens the options menu; every other command goes to the window */
-    public void handleCommand(Command2 cmd)
+    public void handleCommand(AppCommand cmd)
     {
         if (cmd != null && cmd == this.leftCommand && this.menu != null)
         {

@@ -195,7 +195,7 @@ public final class Menu {
 					}
 					break;
 				case 5 : {
-					Command2 command = (Command2) getItemValue(i);
+					AppCommand command = (AppCommand) getItemValue(i);
 					if (command != null) {
 						rect[2] = (short) Drawing.stringWidth(App.fontSize, command.getLabel());
 					}
@@ -468,7 +468,7 @@ public final class Menu {
 						if (itemType == 0) {
 							text = (String) getItemValue(i);
 						} else {
-							Command2 cmd = (Command2) getItemValue(i);
+							AppCommand cmd = (AppCommand) getItemValue(i);
 							if (cmd != null) {
 								text = cmd.getLabel();
 							}
@@ -1158,7 +1158,7 @@ public final class Menu {
 	}
 
 	/** Ajoute une nouvelle commande au menu. Le label de la commande sera affiché pour cet item. */
-	public final void addCommand(Command2 tcommand) {
+	public final void addCommand(AppCommand tcommand) {
 		addEntryWithoutLabel(5, tcommand, tcommand.priority);
 	}
 
@@ -1295,15 +1295,15 @@ public final class Menu {
 	// ********************************
 
 	/** Retourne la commande du dernier item d'une barre de commandes, ou null. */
-	public final Command2 getRightCommand() {
+	public final AppCommand getRightCommand() {
 		if (type == 0 && itemCount > 0) {
-			return (Command2) getItemValue(itemCount - 1);
+			return (AppCommand) getItemValue(itemCount - 1);
 		}
 		return null;
 	}
 
 	/** Remplace les commandes gauche et droite d'une barre de commandes, puis repositionne les items. */
-	public final void setCommands(Command2 left, Command2 right) {
+	public final void setCommands(AppCommand left, AppCommand right) {
 		if (type == 0) {
 			setCommandAt(0, left, false);
 			setCommandAt(itemCount - 1, right, false);
@@ -1312,7 +1312,7 @@ public final class Menu {
 	}
 
 	/** Place une commande à l'index donné. Sans commande, l'item devient une horloge si showClock est vrai. */
-	public final void setCommandAt(int index, Command2 command, boolean showClock) {
+	public final void setCommandAt(int index, AppCommand command, boolean showClock) {
 		Object[] item;
 		// A missing command turns the slot into a clock when showClock is true, and into an empty
 		// slot otherwise. The type is left as it was in the empty case.
@@ -1367,8 +1367,8 @@ public final class Menu {
 		// The command bar must keep exactly left, clock and right, in that order, for the
 		// left/centre/right layout and for the pointer handling.
 		Menu menu = new Menu(screen, 0, 0, App.canvasHeight - height, App.screenWidth, height, 3);
-		Command2 left = screen.optionsCommand;
-		Command2 right = screen.backCommand;
+		AppCommand left = screen.optionsCommand;
+		AppCommand right = screen.backCommand;
 		menu.addCommand(left);
 		menu.addEntryWithoutLabel(1, null, -1);
 		menu.addCommand(right);

@@ -27,8 +27,8 @@ public final class Session
   private static final byte VARIANT_MODE_FILE_NORMAL = 0;
   private static final byte VARIANT_MODE_FILE_URL = 1;
   
-  private Command2 renameCommand;
-  private Command2 cancelCommand;
+  private AppCommand renameCommand;
+  private AppCommand cancelCommand;
   /** New name and path of the entry being renamed */
   private Object pendingNames;
   /** Full path of the file remembered for copying */
@@ -79,12 +79,12 @@ public final class Session
       {
         this.currentPath = DownloadScreen.urlSeparator;
       }
-      this.leftCommand = new Command2(StringTable.getString(313), (short) - 1);
-      this.rightCommand = new Command2(StringTable.getString(319),
+      this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
+      this.rightCommand = new AppCommand(StringTable.getString(319),
           (short) - 1);
-      this.renameCommand = new Command2(StringTable.getString(318),
+      this.renameCommand = new AppCommand(StringTable.getString(318),
           (short) - 1);
-      this.cancelCommand = new Command2(StringTable.getString(314),
+      this.cancelCommand = new AppCommand(StringTable.getString(314),
           (short) - 1);
       byte variantByte = this.variant;
       Session self= this;
@@ -113,8 +113,8 @@ public final class Session
       {
         this.currentPath = DownloadScreen.urlSeparator;
       }
-      this.leftCommand = new Command2(StringTable.getString(313), (short) - 1);
-      this.rightCommand = new Command2(StringTable.getString(319),
+      this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
+      this.rightCommand = new AppCommand(StringTable.getString(319),
           (short) - 1);
       buildMenu(1);
       setCommands(this.leftCommand, this.rightCommand);
@@ -122,8 +122,8 @@ public final class Session
     else if (this.mode == MODE_PICK_FILE)
     {
       this.currentPath = DownloadScreen.pathSeparator;
-      this.leftCommand = new Command2(StringTable.getString(313), (short) - 1);
-      this.rightCommand = new Command2(StringTable.getString(319),
+      this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
+      this.rightCommand = new AppCommand(StringTable.getString(319),
           (short) - 1);
       buildMenu(2);
       setCommands(this.leftCommand, this.rightCommand);
@@ -131,7 +131,7 @@ public final class Session
     rootEntries = buildRoots();
   }
   
-  public final void setCommands(Command2 left, Command2 right)
+  public final void setCommands(AppCommand left, AppCommand right)
   {
     // At the root there is no directory to act on, so the left (menu) soft key is hidden.
     if (isRoot())
@@ -329,7 +329,7 @@ public final class Session
     }
   }
   
-  public final void handleCommand(Command2 cmd)
+  public final void handleCommand(AppCommand cmd)
   {
     if (cmd == null) return;
     if (cmd == this.leftCommand)
@@ -680,7 +680,7 @@ public final class Session
     return false;
   }
   
-  public static final void showAttributes(Message msg, String directory, String name, Command2 backCommand)
+  public static final void showAttributes(Message msg, String directory, String name, AppCommand backCommand)
   {
     BrowserWindow window = App.getInstance().currentPage();
     Message.reset();

@@ -22,17 +22,17 @@ public final class Settings2
     /** The text typed so far */
     public String text = "";
     /** The soft keys the bar shows: the menu and go */
-    public final Command2 addCommand;
-    public final Command2 openCommand;
+    public final AppCommand addCommand;
+    public final AppCommand openCommand;
     private final MenuNode menu;
-    private Command2 savedLeft;
-    private Command2 savedRight;
+    private AppCommand savedLeft;
+    private AppCommand savedRight;
 
     private Settings2(App app)
     {
         this.app = app;
-        this.addCommand = new Command2(StringTable.getString(313), (short) -1);
-        this.openCommand = new Command2(StringTable.getString(548), (short) -1);
+        this.addCommand = new AppCommand(StringTable.getString(313), (short) -1);
+        this.openCommand = new AppCommand(StringTable.getString(548), (short) -1);
         this.menu = new MenuNode(-126);
         this.menu.addEntry(StringTable.getString(548), 2);
         this.menu.addEntry(StringTable.getString(549), 3);

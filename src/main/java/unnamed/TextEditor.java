@@ -21,9 +21,9 @@ public final class TextEditor implements CommandListener {
     private Thread worker = null;
     private StringBuffer text = null;
     private MenuNode menu = null;
-    private Command2 deleteItem = null;
-    private Command2 okItem = null;
-    private Command2 menuItem = null;
+    private AppCommand deleteItem = null;
+    private AppCommand okItem = null;
+    private AppCommand menuItem = null;
     private short[] bounds;
     private int fontId;
     private int lastKey = 0;
@@ -54,9 +54,9 @@ public final class TextEditor implements CommandListener {
 
     private App controller = App.getInstance();
 
-    private Command2 savedCursorA = null;
+    private AppCommand savedCursorA = null;
 
-    private Command2 savedCursorB = null;
+    private AppCommand savedCursorB = null;
 
     private MenuNode savedMenu = null;
 
@@ -169,14 +169,14 @@ public final class TextEditor implements CommandListener {
         this.menu.addEntry(StringTable.getString(this.upperCase == 1 ? (char) 387 : (char) 386), 4);
         this.menu.addEntry(StringTable.getString((char) 388), 5);
         if (this.menuItem == null) {
-            this.menuItem = new Command2(StringTable.getString((char) 313), (short) -1);
+            this.menuItem = new AppCommand(StringTable.getString((char) 313), (short) -1);
         }
         if (this.deleteItem == null) {
-            this.deleteItem = new Command2(StringTable.getString((char) 181), (short) -1);
+            this.deleteItem = new AppCommand(StringTable.getString((char) 181), (short) -1);
         }
         this.controller.currentPage().setDefaultPanel(this.menu);
         if (this.okItem == null) {
-            this.okItem = new Command2(StringTable.getString((char) 180), (short) -1);
+            this.okItem = new AppCommand(StringTable.getString((char) 180), (short) -1);
         }
         updateSoftKeys();
     }
@@ -406,8 +406,8 @@ public final class TextEditor implements CommandListener {
             if (cmd.getLabel().length() == 0 && cmd.getCommandType() == 1 && (disp instanceof ListScreen) && ((ListScreen) disp).listType != 2) {
                 cmd = ((ListScreen) disp).selectCommand;
             }
-            if (cmd instanceof Command2) {
-                Command2 cmd2 = (Command2) cmd;
+            if (cmd instanceof AppCommand) {
+                AppCommand cmd2 = (AppCommand) cmd;
                 Displayable current = disp;
                 TextEditor editor = this;
                 switch (cmd2.id) {
@@ -488,8 +488,8 @@ public final class TextEditor implements CommandListener {
                         int maxSize = Platform.getInstance().clampSize(text.length() + 512);
                         // The title carries the history index for the edit result
                         TextBox tb2 = new TextBox(new StringBuffer().append("[").append(index3).append("]").toString(), text, maxSize, 0);
-                        tb2.addCommand(new Command2(StringTable.getString((char) 66), (short) 605));
-                        tb2.addCommand(new Command2(StringTable.getString((char) 69), (short) 606, 3, 3));
+                        tb2.addCommand(new AppCommand(StringTable.getString((char) 66), (short) 605));
+                        tb2.addCommand(new AppCommand(StringTable.getString((char) 69), (short) 606, 3, 3));
                         tb2.setCommandListener(editor);
                         editor.controller.display.setCurrent(tb2);
                         return;
@@ -523,7 +523,7 @@ public final class TextEditor implements CommandListener {
         } catch (Exception e) {
             this.controller.goBack();
         }
-        // Commands that are not Command2 fall through to the native editor's own commands.
+        // Commands that are not AppCommand fall through to the native editor's own commands.
         try {
             if (disp instanceof TextBox) {
                 TextBox tb4 = (TextBox) disp;
@@ -601,11 +601,11 @@ public final class TextEditor implements CommandListener {
             list.append(text, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(StringTable.getString((char) 66), (short) 600, 4, 1));
-        list.addCommand(new Command2(StringTable.getString((char) 92), (short) 604, 4, 1));
-        list.addCommand(new Command2(StringTable.getString((char) 67), (short) 601, 4, 1));
-        list.addCommand(new Command2(StringTable.getString((char) 68), (short) 602, 4, 1));
-        list.addCommand(new Command2(StringTable.getString((char) 69), (short) 603, 3, 1));
+        list.addCommand(new AppCommand(StringTable.getString((char) 66), (short) 600, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString((char) 92), (short) 604, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString((char) 67), (short) 601, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString((char) 68), (short) 602, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString((char) 69), (short) 603, 3, 1));
         list.setCommandListener(this);
         this.controller.display.setCurrent(list);
     }
@@ -839,7 +839,7 @@ public final class TextEditor implements CommandListener {
         }
     }
 
-    public final void dispatchCommand(Command2 cmd) {
+    public final void dispatchCommand(AppCommand cmd) {
         if (cmd == this.okItem) {
             close();
         } else if (cmd == this.deleteItem) {

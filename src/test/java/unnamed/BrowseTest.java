@@ -202,7 +202,7 @@ public class BrowseTest {
         List history = (List) shown(List.class);
         assertEquals(url, history.getString(0));
         history.setSelectedIndex(0, true);
-        app.commandAction(new Command2("", (short) 700), history);
+        app.commandAction(new AppCommand("", (short) 700), history);
         assertEquals(url, ((TextBox) shown(TextBox.class)).getString());
         app.commandAction(command("cancelCommand3"), display.getCurrent());
         bar.runAction(5);

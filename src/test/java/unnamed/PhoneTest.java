@@ -238,13 +238,13 @@ public class PhoneTest {
             TextBox box = (TextBox) display.getCurrent();
             assertEquals("5551234", box.getString());
             int before = handed.size();
-            app.commandAction(new Command2("", (short) 800), box);
+            app.commandAction(new AppCommand("", (short) 800), box);
             assertEquals("tel:5551234", nextHanded(before));
             awaitScreen(app);
         }
         app.navigate("tel:");
         int before = handed.size();
-        app.commandAction(new Command2("", (short) 800), display.getCurrent());
+        app.commandAction(new AppCommand("", (short) 800), display.getCurrent());
         awaitScreen(app);
         assertEquals("an empty number calls nobody", before, handed.size());
     }

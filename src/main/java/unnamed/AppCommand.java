@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 
 /** A Command that carries the application's numeric command id. */
-public class Command2 extends Command {
+public class AppCommand extends Command {
     public int id;
     public int priority;
 
-    public Command2(String label, short id) {
+    public AppCommand(String label, short id) {
         this(label, id, Command.SCREEN, 1);
     }
 
-    public Command2(String label, short id, int commandType, int priority) {
+    public AppCommand(String label, short id, int commandType, int priority) {
         super(label, commandType, priority);
         this.id = id;
         this.priority = priority;
