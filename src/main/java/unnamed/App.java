@@ -96,8 +96,8 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public AppCommand optionsCommand = new AppCommand(StringTable.getString(313), (short) -89);
     public AppCommand backCommand = new AppCommand(StringTable.getString(313), (short) -89);
-    public AppCommand exitLabel = new AppCommand(StringTable.getString(320), (short) -1);
-    public AppCommand okLabel = new AppCommand(StringTable.getString(45), (short) -1);
+    public AppCommand exitAppCommand = new AppCommand(StringTable.getString(320), (short) -1);
+    public AppCommand dialogOkCommand = new AppCommand(StringTable.getString(45), (short) -1);
     public AppCommand confirmMenu;
     public AppCommand cancelMenu;
     public AppCommand refreshCommand;
@@ -105,39 +105,39 @@ public final class App extends BaseCanvas implements CommandListener {
     public AppCommand downMenu;
     public AppCommand upgradeCommand;
     public AppCommand historyMenuItem;
-    public AppCommand backCommand4;
+    public AppCommand spareBackCommand;
     public AppCommand reloadCommand;
     public AppCommand zoomCommand;
-    public AppCommand exitCommand2;
+    public AppCommand spareCancelCommand;
     public AppCommand closeViewCommand;
-    private Command backCommand5;
-    public AppCommand downloadView;
+    private Command urlInputOkCommand;
+    public AppCommand cancelSaveCommand;
     public AppCommand historyCommand;
     public AppCommand busyCommand;
     public AppCommand stopCommand;
     public AppCommand historyView;
     public AppCommand settingsCommand;
-    public AppCommand bookmarkCommand;
-    public AppCommand primaryCommand;
-    public AppCommand backCommand6;
+    public AppCommand clearDataOkCommand;
+    public AppCommand clearDataCancelCommand;
+    public AppCommand closeLanguageListCommand;
     private Command inputCommand;
-    public Command exitCommand;
+    public Command addressOkCommand;
     private Command okCommand;
-    private Command gotoCommand;
+    private Command findCommand;
     private Command okZoomCommand;
     private Command editItemCommand;
     private Command markCommand;
-    public Command addCommand;
-    public Command confirmCommand;
-    public Command cancelCommand;
-    public Command cancelCommand2;
-    public Command backCommand2;
-    public Command cancelCommand3;
+    public Command inputHistoryCommand;
+    public Command savePhraseCommand;
+    public Command clearTextCommand;
+    public Command phrasesCommand;
+    public Command phrasesRightCommand;
+    public Command cancelScreenCommand;
     public Command dismissCommand;
     private Command backToListCommand;
     public Command clearAllCommand;
     public Command closeCommand;
-    public Command backCommand3 = new Command(StringTable.getString(318), Command.OK, 2);
+    public Command previousScreenCommand = new Command(StringTable.getString(318), Command.OK, 2);
     /**
      * Five evenly spaced levels, 0x33 apart, from 0 up to 0xCC.
      */
@@ -149,8 +149,8 @@ public final class App extends BaseCanvas implements CommandListener {
     public byte navigationState = 0;
     public int frameCounter = 0;
     private byte inputPending = 0;
-    public byte displayMode2 = 0;
-    public static byte layoutMode = 0;
+    public byte tabBarMode = 0;
+    public static byte savedTabBarMode = 0;
     /**
      * The three state values are distinct single bits (2, 4, 8), so they can be combined in one
      * flag byte.
@@ -159,7 +159,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static byte STATE_VISIBLE = 2;
     private static byte STATE_APPEARING = 4;
     private static byte STATE_DISMISSING = 8;
-    private static byte busy2 = 0;
+    private static byte noticeState = 0;
     private static Timer popupTimer = null;
     // Popup box: left, top, width, height
     private static int[] colorCache = new int[4];
@@ -261,48 +261,48 @@ public final class App extends BaseCanvas implements CommandListener {
         this.caption = StringTable.getString(154);
         this.optionsCommand = new AppCommand(StringTable.getString(313), (short) -1);
         this.cancelMenu = new AppCommand(StringTable.getString(314), (short) -88);
-        this.exitLabel = new AppCommand(StringTable.getString(320), (short) -1);
-        this.okLabel = new AppCommand(StringTable.getString(45), (short) -1);
+        this.exitAppCommand = new AppCommand(StringTable.getString(320), (short) -1);
+        this.dialogOkCommand = new AppCommand(StringTable.getString(45), (short) -1);
         this.confirmMenu = new AppCommand(StringTable.getString(321), (short) -1);
         this.refreshCommand = new AppCommand(StringTable.getString(314), (short) -1);
         this.menuCancelCommand = new AppCommand(StringTable.getString(315), (short) -1);
         this.downMenu = new AppCommand(StringTable.getString(317), (short) -1);
         this.upgradeCommand = new AppCommand(StringTable.getString(314), (short) -1);
         this.historyMenuItem = new AppCommand(StringTable.getString(317), (short) 12);
-        this.backCommand4 = new AppCommand(StringTable.getString(328), (short) -1);
+        this.spareBackCommand = new AppCommand(StringTable.getString(328), (short) -1);
         this.reloadCommand = new AppCommand(StringTable.getString(318), (short) -1);
         this.zoomCommand = new AppCommand(StringTable.getString(318), (short) -1);
-        this.exitCommand2 = new AppCommand(StringTable.getString(314), (short) -1);
+        this.spareCancelCommand = new AppCommand(StringTable.getString(314), (short) -1);
         this.closeViewCommand = new AppCommand(StringTable.getString(323), (short) -84);
-        this.backCommand5 = new Command(StringTable.getString(318), Command.OK, 1);
-        this.downloadView = new AppCommand(StringTable.getString(314), (short) -1);
+        this.urlInputOkCommand = new Command(StringTable.getString(318), Command.OK, 1);
+        this.cancelSaveCommand = new AppCommand(StringTable.getString(314), (short) -1);
         this.historyCommand = new AppCommand(StringTable.getString(318), (short) -1);
         this.busyCommand = new AppCommand(StringTable.getString(318), (short) -1);
         this.stopCommand = new AppCommand(StringTable.getString(318), (short) -1);
         new AppCommand(StringTable.getString(318), (short) -1);
-        this.bookmarkCommand = new AppCommand(StringTable.getString(318), (short) -1);
-        this.primaryCommand = new AppCommand(StringTable.getString(314), (short) -1);
-        this.backCommand6 = new AppCommand(StringTable.getString(410), (short) -1);
+        this.clearDataOkCommand = new AppCommand(StringTable.getString(318), (short) -1);
+        this.clearDataCancelCommand = new AppCommand(StringTable.getString(314), (short) -1);
+        this.closeLanguageListCommand = new AppCommand(StringTable.getString(410), (short) -1);
         this.historyView = new AppCommand(StringTable.getString(280), (short) -1);
         this.settingsCommand = new AppCommand(StringTable.getString(319), (short) -1);
         this.inputCommand = new Command(StringTable.getString(318), Command.OK, 1);
-        this.exitCommand = new Command(StringTable.getString(318), Command.OK, 1);
+        this.addressOkCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.okCommand = new Command(StringTable.getString(322), Command.OK, 1);
-        this.gotoCommand = new Command(StringTable.getString(318), Command.OK, 1);
+        this.findCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.okZoomCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.editItemCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.markCommand = new Command(StringTable.getString(318), Command.OK, 1);
-        this.addCommand = new Command(StringTable.getString(331), Command.OK, 3);
-        this.confirmCommand = new Command(StringTable.getString(286), Command.OK, 3);
-        this.cancelCommand = new Command(StringTable.getString(329), Command.OK, 3);
-        this.cancelCommand2 = new Command(StringTable.getString(330), Command.OK, 3);
-        this.backCommand2 = new Command(StringTable.getString(330), Command.CANCEL, 1);
-        this.cancelCommand3 = new Command(StringTable.getString(314), Command.CANCEL, 99);
+        this.inputHistoryCommand = new Command(StringTable.getString(331), Command.OK, 3);
+        this.savePhraseCommand = new Command(StringTable.getString(286), Command.OK, 3);
+        this.clearTextCommand = new Command(StringTable.getString(329), Command.OK, 3);
+        this.phrasesCommand = new Command(StringTable.getString(330), Command.OK, 3);
+        this.phrasesRightCommand = new Command(StringTable.getString(330), Command.CANCEL, 1);
+        this.cancelScreenCommand = new Command(StringTable.getString(314), Command.CANCEL, 99);
         this.dismissCommand = new Command(StringTable.getString(314), Command.OK, 99);
         this.backToListCommand = new Command(StringTable.getString(317), Command.BACK, 1);
         this.clearAllCommand = new Command(StringTable.getString(318), Command.OK, 1);
         this.closeCommand = new Command(StringTable.getString(314), Command.CANCEL, 2);
-        this.backCommand3 = new Command(StringTable.getString(318), Command.OK, 2);
+        this.previousScreenCommand = new Command(StringTable.getString(318), Command.OK, 2);
         this.menuCommand = new AppCommand(StringTable.getString(321), (short) -1);
         this.sendCommand = new AppCommand(StringTable.getString(318), (short) -1);
         this.submitCommand = new AppCommand(StringTable.getString(321), (short) -1);
@@ -926,11 +926,11 @@ public final class App extends BaseCanvas implements CommandListener {
       itemHeight = titleRowHeight + 10;
     } else {
       layoutOffsets[0] = canvasHeight - barHeight - 4;
-      if(app.displayMode2 != 0 && visible) {
+      if(app.tabBarMode != 0 && visible) {
         // Modes 2 and 4 reserve a left margin one title row plus 3 px wide, mode 8 a fixed 10 px;
         // any other nonzero mode leaves bounds[1] as it was.
-        if(app.displayMode2 != 4 && app.displayMode2 != 2) {
-          if(app.displayMode2 == 8) {
+        if(app.tabBarMode != 4 && app.tabBarMode != 2) {
+          if(app.tabBarMode == 8) {
             bounds[1] = 10;
           }
         } else {
@@ -1030,7 +1030,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
       created.setCommands(created.resolveLeftCommand(), created.resolveRightCommand());
       if(displayMode != 2) {
-        this.setDisplayMode((byte)4);
+        this.setTabBarMode((byte)4);
       }
 
       return created;
@@ -1138,7 +1138,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.tabs.removeElementAt(index);
       // With a single tab left the display falls back to mode 4 unless it is in mode 2.
       if(this.tabs.size() < 2 && displayMode != 2) {
-        this.setDisplayMode((byte)4);
+        this.setTabBarMode((byte)4);
       }
 
       if(this.selectedIndex >= this.tabs.size()) {
@@ -1245,7 +1245,7 @@ public final class App extends BaseCanvas implements CommandListener {
       if((mode == 2 || mode == 3) && text != null && text.length() <= 2048) {
         App self = this;
         if(StringUtil.isEmpty(text)) {
-          self.showPage(StringTable.getString(63), self);
+          self.showAlert(StringTable.getString(63), self);
           return;
         }
 
@@ -1264,11 +1264,11 @@ public final class App extends BaseCanvas implements CommandListener {
         return;
       }
     } catch (Throwable ignored) {
-      this.showPage(StringTable.getString(63), this);
+      this.showAlert(StringTable.getString(63), this);
       return;
     }
 
-    this.showPage(StringTable.getString(63), this);
+    this.showAlert(StringTable.getString(63), this);
   }
 
   public final void saveTextEntry(String text, Displayable displayable) {
@@ -1276,22 +1276,22 @@ public final class App extends BaseCanvas implements CommandListener {
       // Spaces counted by the cache are not charged against the limits.
       int length = text.length() - Cache.getInstance().getSpaceCount();
       if(!Platform.isLongTextAllowed() && length > 2048) {
-        this.showPage(StringTable.getString(117), displayable);
+        this.showAlert(StringTable.getString(117), displayable);
         return;
       }
 
       // All saved entries share a 5000 character budget: with 4800 stored, a 300 character entry
       // is refused.
       if(totalLength(ClientState.history) + length > 5000) {
-        this.showPage(StringTable.getString(371), displayable);
+        this.showAlert(StringTable.getString(371), displayable);
         return;
       }
 
       // The newest entry goes to the front.
       ClientState.history.insertElementAt(text, 0);
-      this.showPage(StringTable.getString(116), displayable);
+      this.showAlert(StringTable.getString(116), displayable);
     } else {
-      this.showPage(StringTable.getString(63), displayable);
+      this.showAlert(StringTable.getString(63), displayable);
     }
 
   }
@@ -1480,7 +1480,7 @@ public final class App extends BaseCanvas implements CommandListener {
           window.paintDialog(painter);
         }
 
-        if(App.busy2 != 0) {
+        if(App.noticeState != 0) {
           this.drawPopup(painter);
         }
       } catch (OutOfMemoryError outOfMemory) {
@@ -1669,13 +1669,13 @@ public final class App extends BaseCanvas implements CommandListener {
         if (KeyMapping.firstKeyTip && !isSettingsActive && KeyMapping.isTipKey(key)) {
             KeyMapping.firstKeyTip = false;
             ClientState.save();
-            this.showPage(StringTable.getString(421), null);
+            this.showAlert(StringTable.getString(421), null);
         }
 
         if (KeyMapping.secondKeyTip && KeyMapping.isSecondTipReady() && ListPanel.isSelectKey(key)) {
             KeyMapping.secondKeyTip = false;
             ClientState.save();
-            this.showPage(StringTable.getString(420), null);
+            this.showAlert(StringTable.getString(420), null);
         }
 
         try {
@@ -1846,7 +1846,7 @@ public final class App extends BaseCanvas implements CommandListener {
                                     // For example, maxSize 100 with 95 characters already present
                                     // rejects any phrase longer than 5.
                                     if (keyword.length() > textBox.getMaxSize() - textBox.size()) {
-                                        this.showPage(StringTable.getString(118), null);
+                                        this.showAlert(StringTable.getString(118), null);
                                         this.history.push(textBox);
                                         return;
                                     }
@@ -1873,7 +1873,7 @@ public final class App extends BaseCanvas implements CommandListener {
                                                 }
                                                 break;
                                             }
-                                            this.showPage(StringTable.getString(118), null);
+                                            this.showAlert(StringTable.getString(118), null);
                                             this.history.push(form);
                                             return;
                                         }
@@ -1914,7 +1914,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         List list = (List)screen;
                         int selected = list.getSelectedIndex();
                         if (selected == -1) {
-                            this.showPage(StringTable.getString(64), null);
+                            this.showAlert(StringTable.getString(64), null);
                         } else {
                             // The list is pushed so that 0x025D and 0x025E can pop it back; both
                             // cast the popped screen to List.
@@ -2029,7 +2029,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
                 // Non-blank input is wrapped in a new Message and opened as a new tab. This is the
                 // only TextBox path that skips the trailing postEvent(4030).
-                if (cmd == this.backCommand5) {
+                if (cmd == this.urlInputOkCommand) {
                     if (inputText != null && inputText.trim().length() > 0) {
                         Message writer = Message.create();
                         this.buildDownloadPage(writer, UrlUtil.buildParams(inputText, null, null, null, null, null, null), (byte)1);
@@ -2044,14 +2044,14 @@ public final class App extends BaseCanvas implements CommandListener {
                     Message target = (bw.mode == 1) ? bw.dialog : currentBw.getActiveItem();
                     target.setText(inputText.toCharArray());
                     this.restoreScreen();
-                } else if (cmd == this.exitCommand) {
+                } else if (cmd == this.addressOkCommand) {
                     if (Settings2.getInstance(this).isActive()) {
                         Settings2.getInstance(this).setInput(inputText);
                     } else {
                         Settings2.getInstance(this).showInput(inputText, 0);
                     }
                     this.restoreScreen();
-                } else if (cmd == this.gotoCommand) {
+                } else if (cmd == this.findCommand) {
                     boolean found = false;
                     if (StringUtil.hasText(inputText)) {
                         found = this.currentPage().findText(inputText);
@@ -2062,19 +2062,19 @@ public final class App extends BaseCanvas implements CommandListener {
                     if (!found) {
                         this.showMessage(StringTable.getString(152));
                     }
-                } else if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+                } else if (cmd == this.cancelScreenCommand || cmd == this.dismissCommand) {
                     this.restoreScreen();
-                } else if (cmd == this.cancelCommand) {
+                } else if (cmd == this.clearTextCommand) {
                     // Clears the text but leaves the TextBox on screen.
                     textBox.setString("");
-                } else if (cmd == this.cancelCommand2 || cmd == this.backCommand2) {
+                } else if (cmd == this.phrasesCommand || cmd == this.phrasesRightCommand) {
                     // The TextBox is pushed so the menu can return to it.
                     this.history.push(this.display.getCurrent());
                     this.showTextMenu();
-                } else if (cmd == this.addCommand) {
+                } else if (cmd == this.inputHistoryCommand) {
                     this.history.push(this.display.getCurrent());
                     this.showHistoryMenu();
-                } else if (cmd == this.confirmCommand) {
+                } else if (cmd == this.savePhraseCommand) {
                     this.saveTextEntry(textBox.getString(), (Displayable)null);
                 }
                 this.invalidate(4030);
@@ -2082,7 +2082,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
             } else if (screen instanceof List) {
                 // Dismissing a list discards the whole screen history, not just one level.
-                if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+                if (cmd == this.cancelScreenCommand || cmd == this.dismissCommand) {
                     if (this.history != null) {
                         this.history.removeAllElements();
                     }
@@ -2107,7 +2107,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 Form form = (Form)screen;
 
                 if (cmd == this.backToListCommand ||
-                        cmd == this.cancelCommand3 ||
+                        cmd == this.cancelScreenCommand ||
                         cmd == this.dismissCommand) {
                     this.restoreScreen();
                 } else {
@@ -2125,14 +2125,14 @@ public final class App extends BaseCanvas implements CommandListener {
                         // submitted.
                         form.delete(1);
                         this.submitSearch(value);
-                    } else if (cmd == this.cancelCommand2) {
+                    } else if (cmd == this.phrasesCommand) {
                         this.history.push(form);
                         this.showTextMenu();
-                    } else if (cmd == this.cancelCommand) {
+                    } else if (cmd == this.clearTextCommand) {
                         textField.setString("");
-                    } else if (cmd == this.confirmCommand) {
+                    } else if (cmd == this.savePhraseCommand) {
                         this.saveTextEntry(textField.getString(), (Displayable)null);
-                    } else if (cmd == this.addCommand) {
+                    } else if (cmd == this.inputHistoryCommand) {
                         this.history.push(form);
                         this.showListMenu();
                     }
@@ -2141,14 +2141,14 @@ public final class App extends BaseCanvas implements CommandListener {
             }
 
             // Fallback handling
-            if (cmd == this.cancelCommand3 || cmd == this.dismissCommand) {
+            if (cmd == this.cancelScreenCommand || cmd == this.dismissCommand) {
                 this.restoreScreen();
             } else if (cmd == this.clearAllCommand) {
                 ClientState.history.removeAllElements();
                 this.display.setCurrent(this);
                 // Pops the list that 0x025A pushed before showing the confirmation.
                 this.history.pop();
-            } else if (cmd == this.backCommand3 || cmd == this.closeCommand) {
+            } else if (cmd == this.previousScreenCommand || cmd == this.closeCommand) {
                 this.display.setCurrent((Displayable)this.history.pop());
             }
 
@@ -2247,7 +2247,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -104:
-                this.showMainMenu3();
+                this.openSettingsPage();
                 break;
 
             case -103:
@@ -2339,7 +2339,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 6:
-                this.saveCurrentPage();
+                this.showLanguageList();
                 break;
 
             case 7:
@@ -2386,11 +2386,11 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 21:
-                this.openHistory();
+                this.showNextTab();
                 break;
 
             case 22:
-                this.goForward();
+                this.showPreviousTab();
                 break;
 
             case 23:
@@ -2398,7 +2398,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 24:
-                this.handleBack();
+                this.closeCurrentTabAndRepaint();
                 break;
 
             case 25:
@@ -2451,7 +2451,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 // The current selection is remembered in lastIndex before the display mode
                 // changes.
                 this.lastIndex = this.selectedIndex;
-                this.setDisplayMode((byte)2);
+                this.setTabBarMode((byte)2);
                 this.setDownloadState(0);
                 break;
 
@@ -2692,7 +2692,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	private void toggleSetting() {
 		// The message is picked from the suspended state before onOpen runs.
-		this.showPage(StringTable.getString(Cache.getInstance().isSuspended() ? 137 : 138), null);
+		this.showAlert(StringTable.getString(Cache.getInstance().isSuspended() ? 137 : 138), null);
 		Cache.getInstance().onOpen();
 	}
 
@@ -2886,7 +2886,7 @@ public final class App extends BaseCanvas implements CommandListener {
 			reload = pageModeChanged;
 		}
 
-		this.showPage(StringTable.getString(213), null);
+		this.showAlert(StringTable.getString(213), null);
 		window.destroy();
 		// The reload happens after the settings window is destroyed, so it acts on the page
 		// beneath it.
@@ -2902,11 +2902,11 @@ public final class App extends BaseCanvas implements CommandListener {
 			}
 
 			this.applyMenu(this.pageView, true, true);
-			this.setDisplayMode((byte) 0);
+			this.setTabBarMode((byte) 0);
 		} else if (Platform.isOnline()) {
 			this.applyMenu(this.currentPage().titleBar, true, false);
 		} else {
-			this.setDisplayMode((byte) 4);
+			this.setTabBarMode((byte) 4);
 
 			for (int index = 0; index < this.tabs.size(); ++index) {
 				this.applyMenu(((BrowserWindow) this.tabs.elementAt(index)).menuBar, true, false);
@@ -2931,7 +2931,7 @@ public final class App extends BaseCanvas implements CommandListener {
 				zoomList.append(StringTable.getString(97), null);
 				zoomList.setSelectedIndex(0, true);
 				zoomList.addCommand(this.okZoomCommand);
-				zoomList.addCommand(this.cancelCommand3);
+				zoomList.addCommand(this.cancelScreenCommand);
 				zoomList.setCommandListener(this);
 				this.display.setCurrent(zoomList);
 				this.invalidate(4030);
@@ -2970,7 +2970,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.invalidate(4030);
 	}
 
-	private void handleBack() {
+	private void closeCurrentTabAndRepaint() {
 		this.closeCurrentTab();
 		this.invalidate(4030);
 	}
@@ -2980,12 +2980,12 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.invalidate(4030);
 	}
 
-	private void goForward() {
+	private void showPreviousTab() {
 		this.selectPreviousTab();
 		this.invalidate(4030);
 	}
 
-	void openHistory() {
+	void showNextTab() {
 		this.selectNextTab();
 		this.invalidate(4030);
 	}
@@ -3000,7 +3000,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.applyTheme(StringUtil.parseInt((String) input, 0), 31);
 	}
 
-	private void saveCurrentPage() {
+	private void showLanguageList() {
 		BrowserWindow window = this.currentPage();
 		Message message = ClientState.loadMessage();
 		BrowserWindow subWindow = new BrowserWindow(this);
@@ -3011,7 +3011,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		} catch (Exception ignored) {
 		}
 
-		subWindow.setCommands(null, this.backCommand6);
+		subWindow.setCommands(null, this.closeLanguageListCommand);
 		this.invalidate(4030);
 	}
 
@@ -3094,7 +3094,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		String[][] formPairs;
 		// The save runs on a worker thread only when the form has a non-empty "dwfn" file name.
 		if (ViewController.lookupValue((formPairs = message.viewController.getPairs())[0], formPairs[1], "dwfn").length() <= 0) {
-			this.showPage(StringTable.getString(484), null);
+			this.showAlert(StringTable.getString(484), null);
 			return;
 		}
 		new WorkerThread(12, this).start();
@@ -3104,7 +3104,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		String[][] formPairs;
 		String filename;
 		if (StringUtil.isEmpty(filename = ViewController.lookupValue((formPairs = message.viewController.getPairs())[0], formPairs[1], "dwfn"))) {
-			this.showPage(StringTable.getString(484), null);
+			this.showAlert(StringTable.getString(484), null);
 			return;
 		}
 
@@ -3296,7 +3296,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	private final void showCacheMenu() {
 		BrowserWindow window;
-		(window = new BrowserWindow(this, (byte) -1)).setCommands(this.primaryCommand, this.bookmarkCommand);
+		(window = new BrowserWindow(this, (byte) -1)).setCommands(this.clearDataCancelCommand, this.clearDataOkCommand);
 		Message menu = Message.create();
 		Message.reset();
 		menu.setLayout(2);
@@ -3342,7 +3342,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		int maxSize = Platform.getInstance().clampSize(25);
 		TextBox box;
 		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new AppCommand(StringTable.getString(295), (short) 800));
-		box.addCommand(this.cancelCommand3);
+		box.addCommand(this.cancelScreenCommand);
 		box.setCommandListener(this);
 		this.display.setCurrent(box);
 	}
@@ -3356,7 +3356,7 @@ public final class App extends BaseCanvas implements CommandListener {
 	private final void showHistoryMenu() {
 		// An empty history shows a message instead of an empty list.
 		if (ClientState.urlHistory.size() == 0) {
-			showPage(StringTable.getString(75), null);
+			showAlert(StringTable.getString(75), null);
 			return;
 		}
 
@@ -3370,7 +3370,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	private final void showListMenu() {
 		if (ClientState.bookmarkItems.size() == 0) {
-			this.showPage(StringTable.getString(75), null);
+			this.showAlert(StringTable.getString(75), null);
 			return;
 		}
 
@@ -3399,7 +3399,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     private final void showHistoryList(int type) {
         if (ClientState.history.size() == 0) {
-            showPage(StringTable.getString(64), null);
+            showAlert(StringTable.getString(64), null);
             return;
         }
         ListScreen list = new ListScreen(StringTable.getString(65));
@@ -3420,7 +3420,7 @@ public final class App extends BaseCanvas implements CommandListener {
         if (type == 0) {
             list.addCommand(new AppCommand(StringTable.getString(69), (short) 603, 3, 1));
         } else {
-            list.addCommand(this.cancelCommand3);
+            list.addCommand(this.cancelScreenCommand);
         }
         list.setCommandListener(this);
         this.display.setCurrent(list);
@@ -3528,7 +3528,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 ViewController.clearCache();
             }
             if (z) {
-                showPage(StringTable.getString(91), this);
+                showAlert(StringTable.getString(91), this);
                 RequestTask.statRequests = 0;
             }
         } catch (Throwable th) {
@@ -3539,7 +3539,7 @@ public final class App extends BaseCanvas implements CommandListener {
         updateAllTabs();
         ClientState.resetConfig();
         clearHistoryCache();
-        showPage(StringTable.getString(91), this);
+        showAlert(StringTable.getString(91), this);
         RequestTask.statRequests = 0;
     }
 
@@ -3563,10 +3563,10 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         form.append(new TextField("", selectedText, 1024, 0));
         form.addCommand(this.okCommand);
-        form.addCommand(this.cancelCommand2);
-        form.addCommand(this.addCommand);
-        form.addCommand(this.confirmCommand);
-        form.addCommand(this.cancelCommand);
+        form.addCommand(this.phrasesCommand);
+        form.addCommand(this.inputHistoryCommand);
+        form.addCommand(this.savePhraseCommand);
+        form.addCommand(this.clearTextCommand);
         form.addCommand(this.backToListCommand);
         form.setCommandListener(this);
         try {
@@ -3611,7 +3611,7 @@ public final class App extends BaseCanvas implements CommandListener {
         clearPageState();
         if (displayMode == 2) {
             applyMenu(currentPage().menuBar, false, false);
-            setDisplayMode((byte) 0);
+            setTabBarMode((byte) 0);
             updateSuspended(true);
         } else {
             if (Platform.isTouchDevice()) {
@@ -3619,7 +3619,7 @@ public final class App extends BaseCanvas implements CommandListener {
             } else {
                 applyMenu(currentPage().menuBar, true, false);
             }
-            setDisplayMode((byte) 4);
+            setTabBarMode((byte) 4);
         }
         invalidate(4030);
     }
@@ -3880,17 +3880,17 @@ public final class App extends BaseCanvas implements CommandListener {
                     if (indexOf3 != -1) {
                         if (strVal.indexOf("|false|", indexOf3) != -1) {
                             ClientState.scanBeforeDownload = false;
-                            navigate2(StringTable.getString(232));
+                            showAlert(StringTable.getString(232));
                         }
                     } else {
                         int indexOf4 = strVal.indexOf("/pre_read_www");
                         if (indexOf4 != -1) {
                             if (strVal.indexOf("|false|", indexOf4) != -1) {
                                 ClientState.disablePreRead(1);
-                                navigate2(StringTable.getString(238));
+                                showAlert(StringTable.getString(238));
                             } else if (strVal.indexOf("|true|", indexOf4) != -1) {
                                 ClientState.enablePreRead(1);
-                                navigate2(StringTable.getString(237));
+                                showAlert(StringTable.getString(237));
                             }
                         }
                     }
@@ -4247,8 +4247,8 @@ public final class App extends BaseCanvas implements CommandListener {
       }
    }
 
-   public final void showHome2() {
-      this.showPage(StringTable.getString(407), null);
+   public final void showHomeAlert() {
+      this.showAlert(StringTable.getString(407), null);
    }
 
    /**
@@ -4496,10 +4496,10 @@ public final class App extends BaseCanvas implements CommandListener {
       Drawing.reset();
       ClientState.save();
       this.currentPage().destroy();
-      this.showMainMenu3();
+      this.openSettingsPage();
    }
 
-   public final void showMainMenu3() {
+   public final void openSettingsPage() {
       BrowserWindow var1 = new BrowserWindow(this, (byte)1);
       MenuNode var4;
       (var4 = new MenuNode(2)).addEntry(StringTable.getString(275), 46);
@@ -4801,7 +4801,7 @@ public final class App extends BaseCanvas implements CommandListener {
       } catch (Exception var77) {
       }
 
-      var6.setCommands(null, this.downloadView);
+      var6.setCommands(null, this.cancelSaveCommand);
       this.invalidate(4030);
    }
 
@@ -4828,7 +4828,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // An exception whose text is exactly "java.lang.Exception: exist" shows the page for
             // string 490. Any other failure shows the error menu.
             if (var2.toString().trim().equals("java.lang.Exception: exist")) {
-               this.showPage(StringTable.getString(490), null);
+               this.showAlert(StringTable.getString(490), null);
             } else {
                this.showErrorMenu();
             }
@@ -4892,13 +4892,13 @@ public final class App extends BaseCanvas implements CommandListener {
                 // menu.
                 if (errorRecord.toString().trim().equals("java.lang.Exception: exist")) {
                     String tip = StringTable.getString(372);
-                    showPage(tip, null);
+                    showAlert(tip, null);
                 } else {
                     showErrorMenu();
                 }
             } else if (!success) {
                 String tip = StringTable.getString(373);
-                showPage(tip, null);
+                showAlert(tip, null);
             }
             return success;
         }
@@ -4960,11 +4960,11 @@ public final class App extends BaseCanvas implements CommandListener {
     private final void showUrlInput() {
         int maxLen = Platform.getInstance().clampSize(512);
         TextBox t = new TextBox(StringTable.getString(530), "", maxLen, 4);
-        t.addCommand(this.backCommand5);
-        t.addCommand(this.cancelCommand3);
-        t.addCommand(this.cancelCommand);
-        t.addCommand(this.cancelCommand2);
-        t.addCommand(this.confirmCommand);
+        t.addCommand(this.urlInputOkCommand);
+        t.addCommand(this.cancelScreenCommand);
+        t.addCommand(this.clearTextCommand);
+        t.addCommand(this.phrasesCommand);
+        t.addCommand(this.savePhraseCommand);
         t.setCommandListener(this);
         this.display.setCurrent(t);
     }
@@ -5294,7 +5294,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 page.finish();
             }
 
-            subWindow.setCommands(null, this.downloadView);
+            subWindow.setCommands(null, this.cancelSaveCommand);
             this.invalidate(4030);
         } catch (Exception e) {
             return;
@@ -5479,7 +5479,7 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     private void setDownloadState(int newState) {
         if (newState == 2) {
-            showPage(StringTable.getString(495), this);
+            showAlert(StringTable.getString(495), this);
             return;
         }
         if (this.currentIndex != 0) {
@@ -5516,7 +5516,7 @@ public final class App extends BaseCanvas implements CommandListener {
         ClientState.save();
         int[] menuKeys = new int[]{144, 145, 146, 147, 148};
         int vk = menuKeys[ClientState.menuMode == 0 ? (byte) 0 : ClientState.defaultMode];
-        showPage(StringTable.getString(vk), null);
+        showAlert(StringTable.getString(vk), null);
     }
 
     private void clearAllData() {
@@ -6074,7 +6074,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // An alert is shown when the request threw, or when it returned true and the platform asks
         // for a warning.
         if ((result = platformRequest(url)) == 2 || result == 1 && Platform.shouldExit()) {
-            showPage(StringTable.getString(120), null);
+            showAlert(StringTable.getString(120), null);
         }
     }
 
@@ -6100,27 +6100,27 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    void showPage(String text, Displayable displayable) {
+    void showAlert(String text, Displayable displayable) {
         // A null displayable makes the alert return to the screen shown now.
         Drawing.showAlert(display, text, displayable != null ? displayable : display.getCurrent(), 1);
     }
 
-    public final void navigate2(String url) {
-        showPage(url, null);
+    public final void showAlert(String url) {
+        showAlert(url, null);
     }
 
-    public final void navigateIfIdle(String url) {
-        if (busy2 == 0) {
-            showPage(url, null);
+    public final void showAlertIfNoNotice(String url) {
+        if (noticeState == 0) {
+            showAlert(url, null);
         }
     }
 
     public final void showSuccess() {
-        showPage(StringTable.getString(71), null);
+        showAlert(StringTable.getString(71), null);
     }
 
     public final void showError() {
-        showPage(StringTable.getString(73), null);
+        showAlert(StringTable.getString(73), null);
     }
 
     private void showBrowserInfo() {
@@ -6272,17 +6272,17 @@ public final class App extends BaseCanvas implements CommandListener {
         if (this.display.getCurrent() != this) {
             this.restoreScreen();
         }
-        // Display mode 2 disables both goBack and goForward2.
+        // Display mode 2 disables both goBack and goForward.
         if (displayMode == 2) {
             return;
         }
         int changed = 0;
         // With only one tab, going back leaves mode 0; with more tabs, mode 8.
-        if (currentPage().isVisible && (displayMode2 == 4 || displayMode2 == 2)) {
+        if (currentPage().isVisible && (tabBarMode == 4 || tabBarMode == 2)) {
             if (WebClient.app.tabs.size() == 1) {
-                WebClient.app.setDisplayMode((byte) 0);
+                WebClient.app.setTabBarMode((byte) 0);
             } else {
-                WebClient.app.setDisplayMode((byte) 8);
+                WebClient.app.setTabBarMode((byte) 8);
             }
             changed = 1;
         }
@@ -6297,13 +6297,13 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void goForward2() {
+    public final void goForward() {
         if (displayMode == 2) {
             return;
         }
         int changed = 0;
-        if ((displayMode2 == 8 || displayMode2 == 0) && currentPage().isVisible) {
-            WebClient.app.setDisplayMode((byte) 4);
+        if ((tabBarMode == 8 || tabBarMode == 0) && currentPage().isVisible) {
+            WebClient.app.setTabBarMode((byte) 4);
             changed = 1;
         }
         if (!isMenuLoaded(pageView) && currentPage().isTopWindow) {
@@ -6324,7 +6324,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if ((window = currentPage()) != null && !window.isVisible) {
                 return;
             }
-            switch (displayMode2) {
+            switch (tabBarMode) {
                 // In mode 2, each group of case labels is an alias set for one action.
                 case 2:
                     switch (command) {
@@ -6353,7 +6353,7 @@ public final class App extends BaseCanvas implements CommandListener {
                             // Sets 2 in state[0] and enters mode 4; command 1 or 50 in mode 4 then
                             // checks that bit to come back.
                             state[0] |= 2;
-                            setDisplayMode((byte) 4);
+                            setTabBarMode((byte) 4);
                             invalidate(4);
                             break;
                         case 8:
@@ -6376,7 +6376,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     if (BitUtil.hasFlag(state[0], 2)) {
                         state[0] |= 4;
                         state[0] &= ~2;
-                        setDisplayMode((byte) 2);
+                        setTabBarMode((byte) 2);
                         invalidate(4);
                         break;
                     }
@@ -6393,7 +6393,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     private void handleSelect(int command, int[] state) {
         // With the page view loaded on the top window, the key goes to that menu first. Otherwise
-        // state value 4 triggers goForward2.
+        // state value 4 triggers goForward.
         if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
             if (pageView.handleKey(command, state)) {
                 invalidate(256);
@@ -6401,7 +6401,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
         } else {
             if (BitUtil.hasFlag(state[0], 4)) {
-                goForward2();
+                goForward();
                 return;
             }
             if (currentPage().isTopWindow) {
@@ -6410,19 +6410,19 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void setDisplayMode(byte mode) {
+    public final void setTabBarMode(byte mode) {
         // While an update is running, the mode never changes.
         if (Settings2.getInstance(this).isActive()) {
             return;
         }
         // Event 130 is posted on entering or leaving mode 8; event 4 is posted for every change.
-        if (displayMode2 == 8 || mode == 8) {
+        if (tabBarMode == 8 || mode == 8) {
             invalidate(130);
         }
         invalidate(4);
-        // The old mode is saved in layoutMode before it is overwritten.
-        layoutMode = displayMode2;
-        displayMode2 = mode;
+        // The old mode is saved in savedTabBarMode before it is overwritten.
+        savedTabBarMode = tabBarMode;
+        tabBarMode = mode;
         dirty = true;
     }
 
@@ -6450,7 +6450,7 @@ public final class App extends BaseCanvas implements CommandListener {
       painter.graphics.setClip(0, 0, width, height);
       painter.graphics.fillRect(0, 0, width, height);
       painter.graphics.setClip(0, 0, width, height);
-      boolean drawLabels = displayMode != 1 && displayMode2 != 8;
+      boolean drawLabels = displayMode != 1 && tabBarMode != 8;
 
       for (int index = 0; index < count; index++) {
          boolean selected = index == this.selectedIndex;
@@ -6473,10 +6473,10 @@ public final class App extends BaseCanvas implements CommandListener {
          // With only one tab, a plain full-width bar is drawn instead of tab shapes.
          if (count > 1) {
             if (selected) {
-               // The selected tab is drawn only for displayMode2 values 2, 4 and 8; for any other
+               // The selected tab is drawn only for tabBarMode values 2, 4 and 8; for any other
                // value x still advances, leaving a gap.
-               if (displayMode2 != 4 && displayMode2 != 8) {
-                  if (displayMode2 == 2) {
+               if (tabBarMode != 4 && tabBarMode != 8) {
+                  if (tabBarMode == 2) {
                      drawItem(painter, x, y, label, selectedWidth, barHeight, palette, drawLabels, 79);
                   }
                } else {
@@ -6576,12 +6576,12 @@ public final class App extends BaseCanvas implements CommandListener {
       BaseCanvas canvas = this;
       // Cancel any running timer and reset a popup already in progress before starting this one.
       cancelPopupTimer();
-      if (busy2 != 0) {
-         busy2 = 0;
+      if (noticeState != 0) {
+         noticeState = 0;
          canvas.invalidate(4030);
       }
 
-      busy2 = STATE_APPEARING;
+      noticeState = STATE_APPEARING;
       // The timer exists only while a popup is live, so the visible state can schedule its
       // auto-dismiss.
       if (popupTimer == null) {
@@ -6597,7 +6597,7 @@ public final class App extends BaseCanvas implements CommandListener {
       if (popupTimer != null) {
          popupTimer.cancel();
          popupTimer = null;
-         busy2 = STATE_DISMISSING;
+         noticeState = STATE_DISMISSING;
          this.lastKey = -(colorCache[3] / 2);
          this.invalidate(4030);
       }
@@ -6605,10 +6605,10 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    private void drawPopup(ScreenPainter painter) {
-      if (busy2 == 0) {
+      if (noticeState == 0) {
          return;
       }
-      byte state = busy2;
+      byte state = noticeState;
 
       try {
          int left = colorCache[0];
@@ -6656,13 +6656,13 @@ public final class App extends BaseCanvas implements CommandListener {
          // as visible, which gives a two-step slide-in.
          if (state == STATE_APPEARING) {
             this.lastKey = 0;
-            busy2 = STATE_VISIBLE;
+            noticeState = STATE_VISIBLE;
          }
 
          // Dismissing is drawn for one frame and then the popup is cleared, along with its timer
          // and wrapped lines.
          if (state == STATE_DISMISSING) {
-            busy2 = 0;
+            noticeState = 0;
             this.cancelPopupTimer();
             charTable = null;
          }
@@ -6677,7 +6677,7 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final void dismissPopup() {
-      busy2 = STATE_DISMISSING;
+      noticeState = STATE_DISMISSING;
       this.lastKey = -(colorCache[3] / 2);
       this.invalidate(4030);
    }
@@ -6743,8 +6743,8 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /** The OK of the find box: its text is looked for on the page (commandAction). */
-   public final Command getGotoCommand() {
-      return this.gotoCommand;
+   public final Command getFindCommand() {
+      return this.findCommand;
    }
 
    public static boolean isPhaseDone() {
@@ -6817,7 +6817,7 @@ public final class App extends BaseCanvas implements CommandListener {
    public final void open() {
       // pageView must exist before toggleEditMode runs, because switchMenu applies visibility to
       // it.
-      showPage(StringTable.getString(444), null);
+      showAlert(StringTable.getString(444), null);
       this.pageView = Menu.createAddressBar(this);
       if (isMenuLoaded(this.bottomPanel)) {
          this.toggleEditMode(false);
@@ -6862,10 +6862,10 @@ public final class App extends BaseCanvas implements CommandListener {
       if (displayMode != 2) {
          if (editing) {
             this.applyMenu(this.pageView, true, false);
-            this.setDisplayMode((byte) 4);
+            this.setTabBarMode((byte) 4);
          } else {
-            // Leaving edit mode restores layoutMode, and page view visibility follows busy.
-            this.setDisplayMode(this.layoutMode);
+            // Leaving edit mode restores savedTabBarMode, and page view visibility follows busy.
+            this.setTabBarMode(this.savedTabBarMode);
             this.applyMenu(this.pageView, this.busy, false);
          }
 
@@ -7157,8 +7157,8 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /** No assign attempt reached the server while no serial was known yet: the user is told to check the network. */
-   public final void showItem() {
-      this.showPage(StringTable.getString(43), null);
+   public final void showConnectError() {
+      this.showAlert(StringTable.getString(43), null);
    }
 
    /** Shows a page (lp_help, an lp_dialog page, the update notice) as the current window's dialog; kind as BrowserWindow.showList. */
@@ -7178,7 +7178,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    /** Shows the string with this id in an alert (ViewController: a form whose action address is blank). */
    public final void showAlert(byte id) {
-      this.showPage(StringTable.getString(id), null);
+      this.showAlert(StringTable.getString(id), null);
    }
 
    /** The inline editor closed: the screens stacked for its text input are dropped. */
@@ -7193,7 +7193,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    /** Whether the notice (the message box of showMessage(String)) is on screen: touches then go to nothing else. */
    public final boolean isNoticeShown() {
-      return busy2 != 0;
+      return noticeState != 0;
    }
 
    /** A modal input, the address/find bar, takes the press. */

@@ -102,7 +102,7 @@ public final class BrowserWindow
 			this.setCommands(frame.listAltCommand, frame.backCommand, false);
 			return;
 		case 14:
-			this.setCommands(frame.okLabel, frame.cancelMenu, false);
+			this.setCommands(frame.dialogOkCommand, frame.cancelMenu, false);
 			break;
 		default:
 			break;
@@ -1297,11 +1297,11 @@ public final class BrowserWindow
 			{
 				this.switchItem(this.getCurrentItem(), 1);
 			}
-			else if (command == this.frame.exitLabel)
+			else if (command == this.frame.exitAppCommand)
 			{
 				this.frame.exitApp();
 			}
-			else if (command == this.frame.downloadView || command == this.frame.backCommand6)
+			else if (command == this.frame.cancelSaveCommand || command == this.frame.closeLanguageListCommand)
 			{
 				// Cancel of a save dialog and Back of the language list close them
 				this.frame.currentPage().destroy();
@@ -1356,12 +1356,12 @@ public final class BrowserWindow
 			{
 				this.frame.execute((byte)24);
 			}
-			else if (command == this.frame.primaryCommand)
+			else if (command == this.frame.clearDataCancelCommand)
 			{
 				// the clear-data page's left key (Cancel) closes it; its right key (OK) clears
 				this.frame.currentPage().destroy();
 			}
-			else if (command == this.frame.bookmarkCommand)
+			else if (command == this.frame.clearDataOkCommand)
 			{
 				String[][] fields = this.getActiveItem().viewController.getPairs();
 				for (int i = 0; i < fields[0].length; ++i)
@@ -1721,13 +1721,13 @@ public final class BrowserWindow
 		switch (kind)
 		{
 		case 0:
-			this.pendingLeftCommand = (left != null) ? left : this.frame.okLabel;
+			this.pendingLeftCommand = (left != null) ? left : this.frame.dialogOkCommand;
 			this.pendingRightCommand = (right != null) ? right : this.frame.cancelDialogCommand;
 			break;
 		case 1:
 			if (this.pendingKind != -1)
 			{
-				this.pendingLeftCommand = this.frame.okLabel;
+				this.pendingLeftCommand = this.frame.dialogOkCommand;
 				break;
 			}
 			this.pendingRightCommand = this.frame.cancelDialogCommand;

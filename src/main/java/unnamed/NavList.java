@@ -386,7 +386,7 @@ public final class NavList
     public final void updateRows(final boolean relayout) {
         this.rows = this.isWide() ? (byte)(ClientState.gridRows * this.columns) : (byte)4;
         if (relayout && this.isWide()) {
-            App.getInstance().layoutMode = 1;
+            App.getInstance().savedTabBarMode = 1;
         }
     }
 

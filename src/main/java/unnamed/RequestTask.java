@@ -1278,7 +1278,7 @@ public final class RequestTask extends Thread {
         if (result == 1) {
             setNetworkMode(networkMode, z2);
         } else if (attempt == maxAttempts - 1 && isRunning() && noSerial && host != null) {
-            host.showItem();
+            host.showConnectError();
         }
         if (noSerial || z2) {
             if (z2) {

@@ -187,17 +187,17 @@ public final class Settings2
             case 3:
                 TextBox box = new TextBox(StringTable.getString(this.mode == 1 ? 551 : 552), this.text, 1024,
                     this.mode == 1 ? TextField.URL : TextField.ANY);
-                // The find box's OK is the App's goto command, which finds the text itself.
+                // The find box's OK is the App's find command, which finds the text itself.
                 if (this.mode == 2)
                 {
                     close();
                 }
-                box.addCommand(this.mode == 1 ? this.app.exitCommand : this.app.getGotoCommand());
-                box.addCommand(this.app.cancelCommand3);
+                box.addCommand(this.mode == 1 ? this.app.addressOkCommand : this.app.getFindCommand());
+                box.addCommand(this.app.cancelScreenCommand);
                 if (this.mode == 1)
                 {
                     // History: the addresses typed before (App.showHistoryMenu)
-                    box.addCommand(this.app.addCommand);
+                    box.addCommand(this.app.inputHistoryCommand);
                 }
                 box.setCommandListener(this.app);
                 this.app.display.setCurrent(box);

@@ -542,7 +542,7 @@ public final class TextEditor implements CommandListener {
                 } else if (cmd == this.historyCommand) {
                     showHistory();
                 } else if (cmd == this.insertCommand) {
-                    this.controller.showPage(text3, (Displayable) null);
+                    this.controller.showAlert(text3, (Displayable) null);
                 }
                 this.controller.invalidate(4030);
             } else if (cmd == this.cancelCommand) {

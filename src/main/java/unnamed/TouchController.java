@@ -207,8 +207,8 @@ public final class TouchController {
           } else if (App.isPhaseDone()) {
             ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
           } else if (eventType == 2 && pointY < App.bounds[1] && pointY > App.bounds[0] && !this.state.currentPage().isPanelShown() && !Cache.getInstance().isActive()) {
-            if (App.displayMode == 4 && this.state.displayMode2 == 8) {
-              this.state.setDisplayMode((byte)2);
+            if (App.displayMode == 4 && this.state.tabBarMode == 8) {
+              this.state.setTabBarMode((byte)2);
             } else if (this.state.tabs.size() > 1) {
               this.state.currentPage();
               BrowserWindow.prepare();

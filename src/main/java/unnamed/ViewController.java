@@ -301,7 +301,7 @@ public final class ViewController
 			else if (flag2 && i2 > 0)
 				App.getInstance().goBack();
 			else if (state.scrollY == 0 && i2 < 0)
-				App.getInstance().goForward2();
+				App.getInstance().goForward();
 		}
 
 		return flag2;

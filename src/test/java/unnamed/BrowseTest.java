@@ -198,13 +198,13 @@ public class BrowseTest {
         bar.runAction(3);
         TextBox editor = (TextBox) shown(TextBox.class);
         editor.setString("");
-        app.commandAction(command("addCommand"), editor);
+        app.commandAction(command("inputHistoryCommand"), editor);
         List history = (List) shown(List.class);
         assertEquals(url, history.getString(0));
         history.setSelectedIndex(0, true);
         app.commandAction(new AppCommand("", (short) 700), history);
         assertEquals(url, ((TextBox) shown(TextBox.class)).getString());
-        app.commandAction(command("cancelCommand3"), display.getCurrent());
+        app.commandAction(command("cancelScreenCommand"), display.getCurrent());
         bar.runAction(5);
     }
 

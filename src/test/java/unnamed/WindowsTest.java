@@ -30,7 +30,7 @@ public class WindowsTest {
         for (int i = 0; i < 5 && shownMenu() != null; i++) {
             key(-7);
         }
-        app.setDisplayMode((byte) 0);
+        app.setTabBarMode((byte) 0);
         app.pageView.clearSelection();
         app.execute((byte) 25);
         app.navigate("ext:lp:lp_help");
@@ -122,7 +122,7 @@ public class WindowsTest {
         app.execute((byte) 23);
         app.execute((byte) 23);
         key('*');
-        assertEquals(2, app.displayMode2);
+        assertEquals(2, app.tabBarMode);
         key(-3);
         assertEquals(1, app.selectedIndex);
         key(-4);
@@ -133,7 +133,7 @@ public class WindowsTest {
         key(-7);
         // down leaves the mode for the toolbar
         key(-2);
-        assertEquals(4, app.displayMode2);
+        assertEquals(4, app.tabBarMode);
         assertEquals(0, app.pageView.getSelected());
     }
 
