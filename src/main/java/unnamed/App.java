@@ -1390,7 +1390,7 @@ public final class App extends BaseCanvas implements CommandListener {
           painter.graphics.setClip(0, barY, screenWidth, barTop);
           // Input held back with inputPending 1 is delivered once as state 2 before the item is
           // painted, and only when no overlay is active and no key is pending.
-          if(item != null && !Settings2.getInstance(this).isActive() && item.isValid() && this.navigationState == 0 && this.inputPending == 1) {
+          if(item != null && !InputBar.getInstance(this).isActive() && item.isValid() && this.navigationState == 0 && this.inputPending == 1) {
             try {
               this.dispatchKey(this.lastTouchX, 2);
             } catch (Throwable ignored) {
@@ -1455,7 +1455,7 @@ public final class App extends BaseCanvas implements CommandListener {
           app.pageViewLast.paint(painter2);
         }
 
-        Settings2.getInstance(this).paint(painter, paintItemRequested);
+        InputBar.getInstance(this).paint(painter, paintItemRequested);
         if(TextEditor.getInstance().isActive() || BitUtil.hasFlag(paintFlags, 524288)) {
           TextEditor.getInstance().paint(painter);
         }
@@ -1504,9 +1504,9 @@ public final class App extends BaseCanvas implements CommandListener {
             if(this.isReloadPending()) {
               editor.onKeyPress(this.lastTouchX, 2);
             }
-          } else if(Settings2.getInstance(this).isActive()) {
+          } else if(InputBar.getInstance(this).isActive()) {
             if(this.isReloadPending()) {
-              Settings2.getInstance(this).handleKey(this.lastTouchX, 2);
+              InputBar.getInstance(this).handleKey(this.lastTouchX, 2);
             }
           } else if(this.isReloadPending()) {
             this.handleLongKey(this.lastTouchX);
@@ -1568,9 +1568,9 @@ public final class App extends BaseCanvas implements CommandListener {
       if((editor = TextEditor.getInstance()).isActive()) {
         this.setPendingAction(key, 0);
         editor.onKeyPress(key, 0);
-      } else if(Settings2.getInstance(this).isActive()) {
+      } else if(InputBar.getInstance(this).isActive()) {
         this.setPendingAction(key, 0);
-        Settings2.getInstance(this).handleKey(key, 0);
+        InputBar.getInstance(this).handleKey(key, 0);
       } else {
         this.setPendingAction(key, 0);
         // Only key -11 reaches the current page, as a repeat (state 2).
@@ -1602,7 +1602,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // Mapped key 8 is never forwarded on release.
             if (mapped == 8) {
                 shouldDispatch = false;
-            } else if (!Settings2.getInstance(this).isActive() && !TextEditor.getInstance().isActive()) {
+            } else if (!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive()) {
                 // When neither settings nor the text editor is active, these keys are dropped on
                 // release. On touch devices only select and digit keys pass through.
                 if (mapped == -2001 || mapped == -2035 || mapped == -2005 || mapped == -2004 || mapped == 42) {
@@ -1662,7 +1662,7 @@ public final class App extends BaseCanvas implements CommandListener {
             return;
         }
 
-        boolean isSettingsActive = Settings2.getInstance(this).isActive();
+        boolean isSettingsActive = InputBar.getInstance(this).isActive();
 
         // Each tip shows once. Its flag is cleared and saved before the alert so it stays off on
         // later runs. These checks use the raw key code.
@@ -1690,9 +1690,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 return;
             }
 
-            if (Settings2.getInstance(this).isActive()) {
+            if (InputBar.getInstance(this).isActive()) {
                 setPendingAction(key, 1);
-                Settings2.getInstance(this).handleKey(key, 1);
+                InputBar.getInstance(this).handleKey(key, 1);
                 return;
             }
 
@@ -2045,10 +2045,10 @@ public final class App extends BaseCanvas implements CommandListener {
                     target.setText(inputText.toCharArray());
                     this.restoreScreen();
                 } else if (cmd == this.addressOkCommand) {
-                    if (Settings2.getInstance(this).isActive()) {
-                        Settings2.getInstance(this).setInput(inputText);
+                    if (InputBar.getInstance(this).isActive()) {
+                        InputBar.getInstance(this).setInput(inputText);
                     } else {
-                        Settings2.getInstance(this).showInput(inputText, 0);
+                        InputBar.getInstance(this).showInput(inputText, 0);
                     }
                     this.restoreScreen();
                 } else if (cmd == this.findCommand) {
@@ -2225,7 +2225,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -126:
-                Settings2.getInstance(this).runAction((int)param1);
+                InputBar.getInstance(this).runAction((int)param1);
                 break;
 
             case -124:
@@ -2316,7 +2316,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
             case 1:
                 // the address bar, empty (command 2 opens it on the last address)
-                Settings2.getInstance(this).show((byte)1);
+                InputBar.getInstance(this).show((byte)1);
                 break;
 
             case 2:
@@ -2324,9 +2324,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 // without the last URL.
                 if (Platform.hasAccount() && ClientState.useStartPage &&
                         !WebClient.instance.getSession().isActive()) {
-                    Settings2.getInstance(this).show((byte)1);
+                    InputBar.getInstance(this).show((byte)1);
                 } else {
-                    Settings2.getInstance(this).showWithUrl(lastUrl, (byte)1);
+                    InputBar.getInstance(this).showWithUrl(lastUrl, (byte)1);
                 }
                 break;
 
@@ -2422,7 +2422,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 35:
-                Settings2 settings = Settings2.getInstance(this);
+                InputBar settings = InputBar.getInstance(this);
                 settings.show((byte)2);
                 this.pageLoader = new ElementHandler(this.currentPage().getActiveItem(), settings);
                 break;
@@ -6249,10 +6249,10 @@ public final class App extends BaseCanvas implements CommandListener {
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
         // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
         // Otherwise only the soft-key translation below can apply.
-        if ((!Settings2.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isLayoutZero() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
+        if ((!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isLayoutZero() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
             return KeyMapping.mapKey(code);
         }
-        if (!Settings2.getInstance(app).isActive() && Platform.hasSoftKeys()) {
+        if (!InputBar.getInstance(app).isActive() && Platform.hasSoftKeys()) {
             switch (code) {
                 // 112 maps to -7 and 113 to -6, and only when no update is running and the
                 // platform has soft keys.
@@ -6319,7 +6319,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private void handleCommand(int command, int[] state) {
         // Commands are acted on only with two or more tabs, outside phase one, with the bottom
         // panel not loaded and no update running. A hidden current window ignores them too.
-        if (tabs.size() >= 2 && !isPhaseOne() && !isMenuLoaded(bottomPanel) && !Settings2.getInstance(this).isActive()) {
+        if (tabs.size() >= 2 && !isPhaseOne() && !isMenuLoaded(bottomPanel) && !InputBar.getInstance(this).isActive()) {
             BrowserWindow window;
             if ((window = currentPage()) != null && !window.isVisible) {
                 return;
@@ -6412,7 +6412,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     public final void setTabBarMode(byte mode) {
         // While an update is running, the mode never changes.
-        if (Settings2.getInstance(this).isActive()) {
+        if (InputBar.getInstance(this).isActive()) {
             return;
         }
         // Event 130 is posted on entering or leaving mode 8; event 4 is posted for every change.
@@ -6727,11 +6727,11 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final boolean isReady() {
-      return Settings2.getInstance(this).isActive();
+      return InputBar.getInstance(this).isActive();
    }
 
-   public final Settings2 getToolPanel() {
-      return Settings2.getInstance(this);
+   public final InputBar getToolPanel() {
+      return InputBar.getInstance(this);
    }
 
    public final ElementHandler getDialog() {
@@ -7066,8 +7066,8 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /** What takes a touch before the page: the input bar while it is shown. */
-   public final Settings2 gestures() {
-      return Settings2.getInstance(this);
+   public final InputBar gestures() {
+      return InputBar.getInstance(this);
    }
 
    /** Whether the current window is loading a page. */

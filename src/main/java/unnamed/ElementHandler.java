@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Marks, while the find bar (Settings2 in mode 2) is open over a page, the texts of that page that
+ * Marks, while the find bar (InputBar in mode 2) is open over a page, the texts of that page that
  * hold the text typed so far. LayoutBox calls paintElement before it draws a text element.
  */
 public final class ElementHandler
 {
     private final Message page;
-    private final Settings2 bar;
+    private final InputBar bar;
 
-    public ElementHandler(Message page, Settings2 bar)
+    public ElementHandler(Message page, InputBar bar)
     {
         this.page = page;
         this.bar = bar;

@@ -153,7 +153,7 @@ public class BrowseTest {
     public void typedAddressLoadsThePageWithItsImageAndIsOfferedAgain() throws Exception {
         String url = origin + "/one.html";
         app.currentPage().preCommand(-2001, 0, app.currentPage().getActiveItem());   // the key '0' of the keypad
-        Settings2 bar = Settings2.getInstance(app);
+        InputBar bar = InputBar.getInstance(app);
         assertTrue(bar.isActive());
         bar.setInput(url);
         press(-7);                                   // Go
@@ -304,7 +304,7 @@ public class BrowseTest {
 
     @Test
     public void emptyAddressIsNotGoneToAndAMalformedOneGetsTheErrorPage() throws Exception {
-        Settings2 bar = Settings2.getInstance(app);
+        InputBar bar = InputBar.getInstance(app);
         app.execute((byte) 1);
         press(-7);
         assertTrue(bar.isActive());

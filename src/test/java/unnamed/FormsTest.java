@@ -340,15 +340,15 @@ public class FormsTest {
     public void findInPageGoesToTheTextOrSaysItIsNotThere() throws Exception {
         Message page = load(originUrl(), "Some text");
         app.execute((byte) 35);
-        Settings2.getInstance(app).runAction(3);
+        InputBar.getInstance(app).runAction(3);
         TextBox box = (TextBox) awaitScreen(TextBox.class);
-        assertFalse("the find box takes over from the bar", Settings2.getInstance(app).isActive());
+        assertFalse("the find box takes over from the bar", InputBar.getInstance(app).isActive());
         box.setString("LAZY");
         press(box, StringTable.getString(318));
         assertTrue(LayoutBox.getText(Message.getSegment(page.hoverBox, page.hoverIndex), page).indexOf("lazy") > 0);
 
         app.execute((byte) 35);
-        Settings2.getInstance(app).runAction(3);
+        InputBar.getInstance(app).runAction(3);
         box = (TextBox) awaitScreen(TextBox.class);
         box.setString("zebra");
         press(box, StringTable.getString(318));

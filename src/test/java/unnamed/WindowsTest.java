@@ -200,8 +200,8 @@ public class WindowsTest {
         assertEquals(-125, shortcuts.getType());
         assertEquals("0.Enter address", ((Object[]) shortcuts.getItem(0))[1]);
         key('0');
-        assertTrue(Settings2.getInstance(app).isActive());
-        Settings2.getInstance(app).runAction(5);
+        assertTrue(InputBar.getInstance(app).isActive());
+        InputBar.getInstance(app).runAction(5);
         key(-2);
         app.currentPage().openContextMenu(20, 60);
         MenuNode context = shownMenu();

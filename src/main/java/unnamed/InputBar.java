@@ -12,9 +12,9 @@ import javax.microedition.lcdui.TextField;
  * command).
  * Strings: 313 "Options", 314 "Cancel", 548 "Go", 549 "Edit", 550 "Clear", 551 "Address", 552 "Find".
  */
-public final class Settings2
+public final class InputBar
 {
-    private static Settings2 instance;
+    private static InputBar instance;
 
     private final App app;
     private byte mode;
@@ -28,7 +28,7 @@ public final class Settings2
     private AppCommand savedLeft;
     private AppCommand savedRight;
 
-    private Settings2(App app)
+    private InputBar(App app)
     {
         this.app = app;
         this.addCommand = new AppCommand(StringTable.getString(313), (short) -1);
@@ -41,11 +41,11 @@ public final class Settings2
     }
 
     /** The bar of the given App */
-    public static Settings2 getInstance(App app)
+    public static InputBar getInstance(App app)
     {
         if (instance == null || instance.app != app)
         {
-            instance = new Settings2(app);
+            instance = new InputBar(app);
         }
         return instance;
     }
