@@ -1306,11 +1306,11 @@ public final class BrowserWindow
 				// Cancel of a save dialog and Back of the language list close them
 				this.frame.currentPage().destroy();
 			}
-			else if (command == this.frame.getToolPanel().addCommand)
+			else if (command == this.frame.getToolPanel().menuCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)6, null);
 			}
-			else if (command == this.frame.getToolPanel().openCommand)
+			else if (command == this.frame.getToolPanel().goCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)2, null);
 			}

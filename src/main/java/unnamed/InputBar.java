@@ -22,8 +22,8 @@ public final class InputBar
     /** The text typed so far */
     public String text = "";
     /** The soft keys the bar shows: the menu and go */
-    public final AppCommand addCommand;
-    public final AppCommand openCommand;
+    public final AppCommand menuCommand;
+    public final AppCommand goCommand;
     private final MenuNode menu;
     private AppCommand savedLeft;
     private AppCommand savedRight;
@@ -31,8 +31,8 @@ public final class InputBar
     private InputBar(App app)
     {
         this.app = app;
-        this.addCommand = new AppCommand(StringTable.getString(313), (short) -1);
-        this.openCommand = new AppCommand(StringTable.getString(548), (short) -1);
+        this.menuCommand = new AppCommand(StringTable.getString(313), (short) -1);
+        this.goCommand = new AppCommand(StringTable.getString(548), (short) -1);
         this.menu = new MenuNode(-126);
         this.menu.addEntry(StringTable.getString(548), 2);
         this.menu.addEntry(StringTable.getString(549), 3);
@@ -82,7 +82,7 @@ public final class InputBar
             BrowserWindow window = this.app.currentPage();
             this.savedLeft = window.getLeftCommand();
             this.savedRight = window.getRightCommand();
-            window.setCommands(this.addCommand, this.openCommand);
+            window.setCommands(this.menuCommand, this.goCommand);
             this.active = true;
         }
         this.app.repaint();
