@@ -6,7 +6,7 @@ public final class HashUtil {
     }
 
     /** The host of url with its port, in lower case; null for null. */
-    public static String hashOf2(String url) {
+    public static String hostOf(String url) {
         return url == null ? null : new UrlUtil(url).host;
     }
 
@@ -17,7 +17,7 @@ public final class HashUtil {
     public static String key(String url) {
         if (url == null)
             return null;
-        String host = hashOf2(url);
+        String host = hostOf(url);
         int colon = host.indexOf(':');
         if (colon != -1)
             host = host.substring(0, colon);

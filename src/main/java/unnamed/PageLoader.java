@@ -138,7 +138,7 @@ public final class PageLoader {
                                         }
                                         if (StringTable.storeBytes(storeType, data) && loader.resourceMap != null) {
                                             if (loader.cacheKey == null) {
-                                                loader.cacheKey = HashUtil.hashOf2(loader.pageSession.url);
+                                                loader.cacheKey = HashUtil.hostOf(loader.pageSession.url);
                                             }
                                             long[] times;
                                             if ((times = (long[]) loader.resourceMap.get(key)) != null) {

@@ -2886,7 +2886,7 @@ public final class ParamManager {
         int queryIndex;
         if ((queryIndex = url.indexOf(63)) != -1 && queryIndex <= markerIndex) {
             StringBuffer buffer = new StringBuffer(url.length());
-            String host = HashUtil.hashOf2(pageUrl);
+            String host = HashUtil.hostOf(pageUrl);
             int length = url.length();
             buffer.append(url);
             initParamTable();

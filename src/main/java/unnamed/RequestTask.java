@@ -2099,7 +2099,7 @@ public final class RequestTask extends Thread {
         if (StringUtil.isEmpty(key)) return;
         Hashtable hm = (Hashtable) statTables[4];
         byte[] bs = new byte[4];
-        String hash = HashUtil.hashOf2(key);
+        String hash = HashUtil.hostOf(key);
         int[] entry;
         if (hm.containsKey(hash)) {
             entry = (int[]) hm.get(hash);
@@ -2139,7 +2139,7 @@ public final class RequestTask extends Thread {
         if (fi == null || fi.state != 2) return;
         if (StringUtil.isEmpty(fi.name) || StringUtil.isEmpty(fi.charset)) return;
         try {
-            String domain = HashUtil.hashOf2(fi.name);
+            String domain = HashUtil.hostOf(fi.name);
             int sep = domain.indexOf(':');
             if (sep != -1) domain = domain.substring(0, sep);
             String type = "unknow";
@@ -2430,7 +2430,7 @@ public final class RequestTask extends Thread {
     }
 
     public static final String mapUrl(String key, int step) {
-        String hash = HashUtil.hashOf2(key);
+        String hash = HashUtil.hostOf(key);
         if (hash == null) return null;
         if (aliasMap == null) aliasMap = new Hashtable(5);
         if (step == 0) {

@@ -455,7 +455,7 @@ public final class StringTable {
 
     /**
      * Caches data of a type (1 image, 6 composite) under key for lifetime ms, for the page whose
-     * HashUtil.hashOf2 is pageKey.
+     * HashUtil.hostOf is pageKey.
      */
     public static synchronized void putTimed(int type, Long key, byte[] data, long lifetime, String pageKey) {
         RecordStore store = null;
@@ -534,7 +534,7 @@ public final class StringTable {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(CACHE_STORE, true);
-            String pageKey = HashUtil.hashOf2(url);
+            String pageKey = HashUtil.hostOf(url);
             long now = System.currentTimeMillis();
             Hashtable index = cacheIndex(store);
             for (Enumeration e = index.keys(); e.hasMoreElements();) {

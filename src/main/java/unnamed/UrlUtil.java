@@ -245,7 +245,7 @@ public final class UrlUtil {
         if (StringUtil.isEmpty(name))
             name = HashUtil.fileNameOf(url);
         if (StringUtil.isEmpty(name))
-            name = HashUtil.hashOf2(url);
+            name = HashUtil.hostOf(url);
         return new String[] { url, referer, cookie, name, p4, type, p6 };
     }
 }

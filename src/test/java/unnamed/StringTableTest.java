@@ -89,8 +89,8 @@ public class StringTableTest {
         Long fresh = new Long(0x100000002L);
         Long old = new Long(7L);
         assertTrue(StringTable.storeBytes(1, new byte[]{9}));
-        StringTable.putTimed(6, fresh, new byte[]{9, 8}, 60000L, HashUtil.hashOf2(url));
-        StringTable.putTimed(1, old, new byte[]{7}, -1000L, HashUtil.hashOf2(url));
+        StringTable.putTimed(6, fresh, new byte[]{9, 8}, 60000L, HashUtil.hostOf(url));
+        StringTable.putTimed(1, old, new byte[]{7}, -1000L, HashUtil.hostOf(url));
         StringTable.clearCache();
         assertArrayEquals(new long[]{fresh.longValue()}, StringTable.hashesOf(url));
         assertEquals(0, StringTable.hashesOf("http://other.example.org/").length);
