@@ -40,9 +40,9 @@ public final class RequestTask extends Thread {
     public String url = null;
     private byte timeoutType = 0;
     private int flags = 0;
-    private String ssUrl = null;
-    private String ssPart = null;
-    private String ssPart2 = null;
+    private String sourceUrl = null;
+    private String formEncoding = null;
+    private String formMethod = null;
     public String redirectUrl = null;
     private byte urlType = 0;
     public byte dataMode = -100;
@@ -110,7 +110,7 @@ public final class RequestTask extends Thread {
         networkSubMode = ClientState.networkSubMode;
     }
 
-    public RequestTask(App app, BrowserWindow pageSession, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] ss, int urlType, Message parentPage, int taskType_) {
+    public RequestTask(App app, BrowserWindow pageSession, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType_) {
         this.page = page;
         this.parentPage = parentPage;
         host = app;
@@ -118,7 +118,7 @@ public final class RequestTask extends Thread {
         taskType = (byte) taskType_;
         this.url = url;
         this.timeoutType = (byte) timeoutType;
-        if (ss != null) { ssUrl = ss[0]; ssPart = ss[1]; ssPart2 = ss[2]; }
+        if (form != null) { sourceUrl = form[0]; formEncoding = form[1]; formMethod = form[2]; }
         this.urlType = (byte) urlType;
         this.postNames = postNames;
         this.postValues = postValues;
@@ -1743,10 +1743,10 @@ public final class RequestTask extends Thread {
             }
             if (postNames != null) {
                 dos.writeByte(66); dos.writeByte(timeoutType);
-                if (ssPart != null && ssPart.length() != 0) {
-                    dos.writeByte(67); dos.writeByte("multipart/form-data".equals(ssPart) ? 1 : 0);
+                if (formEncoding != null && formEncoding.length() != 0) {
+                    dos.writeByte(67); dos.writeByte("multipart/form-data".equals(formEncoding) ? 1 : 0);
                 }
-                if (ssPart2 != null && ssPart2.length() != 0) { dos.writeByte(68); dos.writeUTF(ssPart2); }
+                if (formMethod != null && formMethod.length() != 0) { dos.writeByte(68); dos.writeUTF(formMethod); }
                 if (postNames != null && postValues != null) {
                     for (int p = 0; p < postNames.length; p++) {
                         try {
@@ -1843,10 +1843,10 @@ public final class RequestTask extends Thread {
             dos.writeByte(240);
             String file = HashUtil.fileNameOf(url);
             long[] hashes;
-            if (file != null && file.lastIndexOf(46) != 0 || !StringUtil.hasText(ssUrl)) {
+            if (file != null && file.lastIndexOf(46) != 0 || !StringUtil.hasText(sourceUrl)) {
                 hashes = StringTable.hashesOf(url);
             } else {
-                hashes = StringTable.hashesOf(ssUrl);
+                hashes = StringTable.hashesOf(sourceUrl);
             }
             dos.writeShort(hashes.length << 3);
             for (int h = 0; h < hashes.length; h++) {
