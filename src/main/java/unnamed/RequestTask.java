@@ -140,9 +140,9 @@ public final class RequestTask extends Thread {
         if (pendingMessages.size() > 0 && urlType == 0 && this.parentPage != null) {
             StringBuffer buf = new StringBuffer();
             int sz = pendingMessages.size();
-            for (int i4 = 0; i4 < sz; i4++) {
-                buf.append(pendingMessages.elementAt(i4));
-                if (sz > 1 && i4 < sz - 1) buf.append("\n");
+            for (int i = 0; i < sz; i++) {
+                buf.append(pendingMessages.elementAt(i));
+                if (sz > 1 && i < sz - 1) buf.append("\n");
             }
             mergedMessage = buf.toString();
             pendingMessages.removeAllElements();
@@ -238,14 +238,14 @@ public final class RequestTask extends Thread {
                                     }
                                     handled = true;
                                 } else if (url.startsWith("t:asb:")) {
-                                    String b2 = url.substring("t:asb:".length(), url.length());
-                                    int c2 = b2.indexOf(58);
-                                    if (c2 != -1) {
-                                        String dec = b2.substring(c2 + 1, b2.length());
+                                    String target = url.substring("t:asb:".length(), url.length());
+                                    int colon = target.indexOf(58);
+                                    if (colon != -1) {
+                                        String dec = target.substring(colon + 1, target.length());
                                         urlType = 1;
                                         setUrl(dec);
                                     } else {
-                                        url = b2;
+                                        url = target;
                                     }
                                 } else if (url.startsWith("t:cp:")) {
                                     stripPrefix("t:cp:", 20);
@@ -445,9 +445,9 @@ public final class RequestTask extends Thread {
         host.repaint();
     }
 
-    public final void reportStatus(String s4) {
+    public final void reportStatus(String status) {
         int pct = pageSession.titleMode;
-        reportProgress(pct, s4);
+        reportProgress(pct, status);
     }
 
     public final void setTaskState(int state) {
@@ -507,21 +507,21 @@ public final class RequestTask extends Thread {
 
     private final void setUrl(String newUrl) {
         int sep = newUrl.indexOf(124);
-        String s1 = newUrl;
+        String target = newUrl;
         if (sep != -1 && sep < 4) {
-            s1 = s1.substring(sep + 1, s1.length());
+            target = target.substring(sep + 1, target.length());
         }
-        if (s1.startsWith("ext:a:")) {
+        if (target.startsWith("ext:a:")) {
             urlType = 1;
-            s1 = s1.substring("ext:a:".length(), s1.length());
-        } else if (s1.startsWith("ext:e:")) {
+            target = target.substring("ext:a:".length(), target.length());
+        } else if (target.startsWith("ext:e:")) {
             urlType = 0;
-            s1 = s1.substring("ext:e:".length(), s1.length());
-        } else if (s1.startsWith("ext:asb:")) {
+            target = target.substring("ext:e:".length(), target.length());
+        } else if (target.startsWith("ext:asb:")) {
             urlType = 1;
-            s1 = "t:asb:" + s1.substring("ext:asb:".length(), s1.length());
+            target = "t:asb:" + target.substring("ext:asb:".length(), target.length());
         }
-        url = s1;
+        url = target;
     }
 
     public final void advanceProgress() {
@@ -594,10 +594,10 @@ public final class RequestTask extends Thread {
         }
         if ((page == null || pageSession == null || !pageSession.isShowing(page)) && !hasFlag(6) && !hasFlag(16)
                 && !hasFlag(17) && !hasFlag(23) && !hasFlag(24) && urlType != 5) {
-            boolean b;
-            if (!notified && Platform.isSecure()) { notified = true; b = true; }
-            else b = false;
-            if (b || WebClient.instance.getSyncManager().isBusy() || host.handleTimer(1)) {
+            boolean firstSecure;
+            if (!notified && Platform.isSecure()) { notified = true; firstSecure = true; }
+            else firstSecure = false;
+            if (firstSecure || WebClient.instance.getSyncManager().isBusy() || host.handleTimer(1)) {
                 return;
             }
             boolean stop = false;
@@ -738,8 +738,8 @@ public final class RequestTask extends Thread {
                     cmd.add(41, 10000, (byte) 9);
                     msg.applyStyle(cmd);
                     msg.newLine();
-                    for (int i4 = 0; i4 < parts.length; i4++) {
-                        msg.addText(parts[i4]);
+                    for (int i = 0; i < parts.length; i++) {
+                        msg.addText(parts[i]);
                         msg.newLine();
                     }
                     msg.endBlock();
@@ -1204,15 +1204,15 @@ public final class RequestTask extends Thread {
         if (forceMode) stopRetry = false;
         int result = 0;
         boolean noSerial = StringUtil.isEmpty(App.serialNumber);
-        boolean z2 = taskType == 6;
+        boolean connectionTest = taskType == 6;
         int attempt = 0;
         int maxAttempts = 3;
-        if (noSerial || z2) {
+        if (noSerial || connectionTest) {
             notifyClient(20);
             maxAttempts = 4;
         }
         for (; (result != 1 || attempt < maxAttempts) && isRunning(); attempt++) {
-            String urlEntry = z2 ? assignUrls[ClientState.assignIndex % assignUrls.length] : assignUrls[attempt % assignUrls.length];
+            String urlEntry = connectionTest ? assignUrls[ClientState.assignIndex % assignUrls.length] : assignUrls[attempt % assignUrls.length];
             urlEntry = assignHost != null ? assignHost : decodeString(urlEntry);
             try {
                 Vector params = new Vector();
@@ -1240,7 +1240,7 @@ public final class RequestTask extends Thread {
                 byte[] xmlPayload = buildXml("assign", params);
                 xmlPayload = Drawing.toBytes(StringUtil.concat("<assign data=\"", new String(Base64.encode(xmlPayload)), "\"/>"));
                 result = post("http://", urlEntry, "/", xmlPayload);
-                if (result != 1 && z2) notifyClient(attempt + 20);
+                if (result != 1 && connectionTest) notifyClient(attempt + 20);
                 if (result == 1) result = parseAssign();
             } catch (Exception e) {
             } finally {
@@ -1248,7 +1248,7 @@ public final class RequestTask extends Thread {
             }
             if (result == 1 || attempt == maxAttempts - 1) break;
 
-            if (!z2) {
+            if (!connectionTest) {
                 if (result != 1 && !isModeSet()) {
                     networkMode = (byte) (networkMode == 0 ? 1 : 0);
                 }
@@ -1276,12 +1276,12 @@ public final class RequestTask extends Thread {
         }
 
         if (result == 1) {
-            setNetworkMode(networkMode, z2);
+            setNetworkMode(networkMode, connectionTest);
         } else if (attempt == maxAttempts - 1 && isRunning() && noSerial && host != null) {
             host.showConnectError();
         }
-        if (noSerial || z2) {
-            if (z2) {
+        if (noSerial || connectionTest) {
+            if (connectionTest) {
                 if (isRunning() && attempt != 4 && result == 1) {
                     host.showMessage(StringTable.getString(42));
                 } else if (isRunning() && attempt >= 4 || result != 1) {
@@ -1489,25 +1489,24 @@ public final class RequestTask extends Thread {
         return buildConnection(scheme, host, url, ClientState.networkSubMode, 1, false);
     }
 
-    private static HttpConnection buildConnection(String scheme, String host, String url, int i3, int i4, boolean z) {
+    private static HttpConnection buildConnection(String scheme, String host, String url, int agentType, int acceptType, boolean keepAliveHeader) {
         HttpConnection c = openHttpConnection(scheme, host, url);
         if (c != null) {
             try {
-                int scheme_select = i3;
-                String[] prefixes = new String[]{
+                String[] agents = new String[]{
                     "",
                     "Mozilla/5.0 (Java; U; " + App.browserLocale + "; " + App.userAgent + ")",
                     "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0; SLCC2;.NET CLR 2.0.50727; .NET CLR 3.5.30729; .NET CLR 3.0.30729; Media Center PC 6.0; InfoPath.2)"
                 };
-                if (scheme_select <= 0 || scheme_select > prefixes.length - 1) scheme_select = 1;
-                String sel = prefixes[scheme_select];
-                if (scheme_select == 1 || ClientState.connectMode != 0) {
-                    sel = StringUtil.concat(sel, " UCBrowser", App.versionName + "/", App.platformId, "/", App.operatorCode);
+                if (agentType <= 0 || agentType > agents.length - 1) agentType = 1;
+                String agent = agents[agentType];
+                if (agentType == 1 || ClientState.connectMode != 0) {
+                    agent = StringUtil.concat(agent, " UCBrowser", App.versionName + "/", App.platformId, "/", App.operatorCode);
                 }
-                if (scheme_select == 1) sel = StringUtil.concat(sel, "/UCWEB Mobile");
-                if (StringUtil.hasText(sel)) c.setRequestProperty("User-Agent", sel);
+                if (agentType == 1) agent = StringUtil.concat(agent, "/UCWEB Mobile");
+                if (StringUtil.hasText(agent)) c.setRequestProperty("User-Agent", agent);
                 String accept = null;
-                switch (i4) {
+                switch (acceptType) {
                     case 0:
                         accept = "application/vnd.wap.xhtml+xml,application/xml,text/vnd.wap.wml,text/html,application/xhtml+xml,image/jpeg;q=0.5,image/png;q=0.5,image/gif;q=0.5,image/*;q=0.6,video/*,audio/*,*/*;q=0.6".substring(30, 45);
                         break;
@@ -1529,21 +1528,21 @@ public final class RequestTask extends Thread {
                         break;
                 }
                 c.setRequestProperty("Accept", accept);
-                if (z) c.setRequestProperty("Connection", "Keep-Alive");
+                if (keepAliveHeader) c.setRequestProperty("Connection", "Keep-Alive");
             } catch (Exception ev) {
             }
         }
         return c;
     }
 
-    private static boolean closePingStreams(boolean z) {
+    private static boolean closePingStreams(boolean close) {
         boolean failed = false;
         try {
-            if (z && pingStream != null) pingStream.close();
+            if (close && pingStream != null) pingStream.close();
         } catch (Exception e) { failed = true; }
         pingStream = null;
         try {
-            if (!failed && z && pingConnection != null) pingConnection.close();
+            if (!failed && close && pingConnection != null) pingConnection.close();
         } catch (Exception e) { failed = true; }
         pingConnection = null;
         return failed;
@@ -1551,7 +1550,6 @@ public final class RequestTask extends Thread {
 
     private static final HttpConnection openHttpConnection(String scheme, String host, String addr) {
         HttpConnection conn = null;
-        String host2 = host;
         boolean needReconnect = false;
         boolean hasCode = StringUtil.hasText(App.serialNumber);
         if (ClientState.keepAliveMode == 1 && hasCode && isModeSet()) {
@@ -1563,7 +1561,7 @@ public final class RequestTask extends Thread {
                 lastPingTime = System.currentTimeMillis();
                 try {
                     if (pingStream == null) {
-                        pingConnection = openByMode("http://", host2, "/");
+                        pingConnection = openByMode("http://", host, "/");
                         pingConnection.setRequestMethod("GET");
                         pingConnection.getResponseCode();
                         pingStream = pingConnection.openDataInputStream();
@@ -1576,10 +1574,10 @@ public final class RequestTask extends Thread {
                 if (needReconnect) closePingStreams(false);
             }
         }
-        String addr2 = addr;
-        if (StringUtil.hasText(addr) && addr.indexOf(32) != -1) addr2 = StringUtil.encodeUtf(addr);
+        String encodedAddr = addr;
+        if (StringUtil.hasText(addr) && addr.indexOf(32) != -1) encodedAddr = StringUtil.encodeUtf(addr);
         try {
-            conn = openByMode(scheme, host2, addr2);
+            conn = openByMode(scheme, host, encodedAddr);
         } catch (Exception ev) { }
         return conn;
     }
@@ -1635,7 +1633,7 @@ public final class RequestTask extends Thread {
     }
 
     // Serializes the request as tagged fields for the server
-    public final byte[] buildRequest(boolean z) {
+    public final byte[] buildRequest(boolean forReport) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] result;
@@ -1645,7 +1643,7 @@ public final class RequestTask extends Thread {
             int speed = 1;
             byte video = (byte) 3;
             int features = 0;
-            if (!z) {
+            if (!forReport) {
                 byte caps = ClientState.capabilities;
                 if (!keepAlive) caps = (byte) (caps | 4);
                 opt = (byte) ((byte) (caps | 32) | 64);
@@ -1664,10 +1662,10 @@ public final class RequestTask extends Thread {
                 if (Platform.isOnline()) feat |= 134217728;
                 features = feat;
             }
-            if (intactMode == 1 && !z) {
+            if (intactMode == 1 && !forReport) {
                 dos.writeByte(179); dos.writeByte(1);
             } else {
-                if (z) { dos.writeByte(15); dos.writeByte(1); }
+                if (forReport) { dos.writeByte(15); dos.writeByte(1); }
                 dos.writeByte(179); dos.writeByte(0);
                 dos.writeByte(17); dos.writeUTF(App.versionName);
                 dos.writeByte(18); dos.writeByte(1); dos.writeByte(144); dos.writeShort(App.screenCode);
@@ -1683,10 +1681,10 @@ public final class RequestTask extends Thread {
                 dos.writeByte(50); dos.writeByte(connectivity);
                 dos.writeByte(51); dos.writeByte(speed);
                 dos.writeByte(52); dos.writeShort(Drawing.colorDepth());
-                String s5 = "", s6 = "", s7 = "";
-                if (s5.length() > 0) { dos.writeByte(74); dos.writeUTF(s5); }
-                if (s6.length() > 0) { dos.writeByte(82); dos.writeUTF("rmbid"); dos.writeUTF(s6); }
-                if (s7.length() > 0) { dos.writeByte(82); dos.writeUTF("cd_req"); dos.writeUTF(s7); }
+                String field74 = "", rmbid = "", cdReq = "";
+                if (field74.length() > 0) { dos.writeByte(74); dos.writeUTF(field74); }
+                if (rmbid.length() > 0) { dos.writeByte(82); dos.writeUTF("rmbid"); dos.writeUTF(rmbid); }
+                if (cdReq.length() > 0) { dos.writeByte(82); dos.writeUTF("cd_req"); dos.writeUTF(cdReq); }
                 dos.writeByte(83); dos.writeUTF("bid"); dos.writeUTF(App.operatorCode);
                 dos.writeByte(83); dos.writeUTF("pfid"); dos.writeUTF(App.platformId);
                 dos.writeByte(83); dos.writeUTF("bseq"); dos.writeUTF("12060514");
@@ -1717,7 +1715,7 @@ public final class RequestTask extends Thread {
                 dos.writeByte(224); dos.writeShort(49); dos.writeByte(6);
                 for (int t = 0; t < 6; t++) dos.writeLong(Drawing.fontId(t));
                 dos.writeByte(177); dos.writeByte(ClientState.fontMode);
-                if (z) { dos.writeByte(54); dos.writeUTF(Drawing.deviceInfo()); }
+                if (forReport) { dos.writeByte(54); dos.writeUTF(Drawing.deviceInfo()); }
                 dos.writeByte(178); dos.writeByte(18);
                 if (App.ext != null) { dos.writeByte(76); dos.writeUTF(App.ext); }
             }
@@ -1734,9 +1732,9 @@ public final class RequestTask extends Thread {
                     int idx = clone.indexOf("://");
                     int start = clone.indexOf(47, idx + (idx == -1 ? 1 : 3));
                     int end = (start != -1) ? start : clone.length();
-                    String par1 = clone.substring(0, end);
-                    String par2 = clone.substring(end);
-                    clone = StringUtil.concat(par1, ParamManager.replaceParam(par1, par2));
+                    String hostPart = clone.substring(0, end);
+                    String pathPart = clone.substring(end);
+                    clone = StringUtil.concat(hostPart, ParamManager.replaceParam(hostPart, pathPart));
                 }
                 if (anchor != null) clone = StringUtil.concat(clone, "#", anchor);
                 dos.writeByte(65); dos.writeUTF(clone);
@@ -1787,7 +1785,7 @@ public final class RequestTask extends Thread {
             }
             if (StringUtil.hasText(App.ext2)) { dos.writeByte(210); dos.writeUTF(App.ext2); }
             if (StringUtil.hasText(redirectUrl)) { dos.writeByte(211); dos.writeUTF(redirectUrl); }
-            if (!z && uploadFonts != null && uploadFonts.length > 0) {
+            if (!forReport && uploadFonts != null && uploadFonts.length > 0) {
                 dos.writeByte(225);
                 ByteArrayOutputStream fontBaos = new ByteArrayOutputStream();
                 DataOutputStream fontDos = new DataOutputStream(fontBaos);
@@ -1802,11 +1800,11 @@ public final class RequestTask extends Thread {
                             long fontId = Drawing.fontId(style);
                             if (uploadFonts[f].equals(Drawing.fontName(fontId))) {
                                 long h = Drawing.fontHash(style);
-                                for (int h2 = 0; h2 < 6; h2++) {
-                                    if (hashCache[h2] != null && hashCache[h2].longValue() == h) {
-                                        h = hashCache[h2 + 6].longValue();
+                                for (int j = 0; j < 6; j++) {
+                                    if (hashCache[j] != null && hashCache[j].longValue() == h) {
+                                        h = hashCache[j + 6].longValue();
                                         break;
-                                    } else if (h2 == 5) {
+                                    } else if (j == 5) {
                                         h = -1L;
                                     }
                                 }
@@ -2099,10 +2097,10 @@ public final class RequestTask extends Thread {
         if (StringUtil.isEmpty(key)) return;
         Hashtable hm = (Hashtable) statTables[4];
         byte[] bs = new byte[4];
-        String hash = HashUtil.hostOf(key);
+        String hostName = HashUtil.hostOf(key);
         int[] entry;
-        if (hm.containsKey(hash)) {
-            entry = (int[]) hm.get(hash);
+        if (hm.containsKey(hostName)) {
+            entry = (int[]) hm.get(hostName);
             IOUtil.writeInt(bs, 0, entry[0]);
         } else {
             entry = new int[]{0, 0};
@@ -2111,7 +2109,7 @@ public final class RequestTask extends Thread {
         bs[2] = type;
         bs[3] = respType;
         entry[0] = IOUtil.readInt(bs, 0);
-        hm.put(hash, entry);
+        hm.put(hostName, entry);
     }
 
     public static final boolean isStatsDisabled() {
@@ -2351,7 +2349,7 @@ public final class RequestTask extends Thread {
         }
         boolean wasIndex = tUrl.equals(url);
         boolean ok = true;
-        boolean gzip32 = false;
+        boolean synced = false;
 
         int assigned = assignServer(false, StringUtil.isEmpty(App.serialNumber));
 
@@ -2386,7 +2384,7 @@ public final class RequestTask extends Thread {
                                     WebClient.instance.getSyncManager().load(true);
                                     WebClient.instance.getSyncManager().expireAll();
                                 }
-                                gzip32 = hasFlag(16) || hasFlag(17);
+                                synced = hasFlag(16) || hasFlag(17);
                                 responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
                                 responseParser.pageSession = this;
                                 responseParser.setCacheTables(host.getCacheTables());
@@ -2417,28 +2415,28 @@ public final class RequestTask extends Thread {
 
         if (ok) {
             notifyClient(51);
-            notifyCacheResult(gzip32);
+            notifyCacheResult(synced);
         }
     }
 
-    public final void notifyCacheResult(boolean z3) {
+    public final void notifyCacheResult(boolean save) {
         if (hasFlag(16)) {
-            WebClient.instance.getSyncManager().refresh(z3);
+            WebClient.instance.getSyncManager().refresh(save);
         } else if (hasFlag(17)) {
-            WebClient.instance.getSyncManager().refreshInternal(z3, true);
+            WebClient.instance.getSyncManager().refreshInternal(save, true);
         }
     }
 
     public static final String mapUrl(String key, int step) {
-        String hash = HashUtil.hostOf(key);
-        if (hash == null) return null;
+        String hostName = HashUtil.hostOf(key);
+        if (hostName == null) return null;
         if (aliasMap == null) aliasMap = new Hashtable(5);
         if (step == 0) {
-            aliasMap.put(hash, hash);
+            aliasMap.put(hostName, hostName);
         } else if (step == 1) {
-            hash = (String) aliasMap.get(hash);
+            hostName = (String) aliasMap.get(hostName);
         }
-        return hash;
+        return hostName;
     }
 
     public static void reportUsage(Message msg) {
@@ -2483,8 +2481,8 @@ public final class RequestTask extends Thread {
         }
     }
 
-    private void setNetworkMode(int mode, boolean z2) {
-        if (isModeSet() && !z2) {
+    private void setNetworkMode(int mode, boolean force) {
+        if (isModeSet() && !force) {
             return;
         }
         directMode = 1;
