@@ -436,7 +436,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // fetch.
             if ((forceUpdate || flag || ClientState.dirty
                     || this.getStore().entries.size() < 2) && webClient != null
-                    && webClient.core.statusCode != -1) {
+                    && webClient.loadingScreen.statusCode != -1) {
                 this.controller.markDefaultExpired();
                 this.controller.startFetch(true, true);
             } else {
@@ -477,24 +477,24 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * All three setters do nothing when the client or its core is absent.
+     * All three setters do nothing when the client or its loading screen is absent.
      */
     public final void setMode(int mode) {
-        if (webClient != null && webClient.core != null) {
-            webClient.core.setProgress(mode);
+        if (webClient != null && webClient.loadingScreen != null) {
+            webClient.loadingScreen.setProgress(mode);
         }
     }
 
     public final void setLoader(RequestTask task) {
-        if (webClient != null && webClient.core != null) {
-            webClient.core.requestTask = task;
+        if (webClient != null && webClient.loadingScreen != null) {
+            webClient.loadingScreen.requestTask = task;
         }
     }
 
-    /** The param sync's outcome (1 read, 0 every channel failed) for the client core, as setMode and setLoader. */
+    /** The param sync's outcome (1 read, 0 every channel failed) for the client's loading screen, as setMode and setLoader. */
     public final void onSyncResult(byte style) {
-        if (webClient != null && webClient.core != null) {
-            webClient.core.choice = style;
+        if (webClient != null && webClient.loadingScreen != null) {
+            webClient.loadingScreen.choice = style;
         }
     }
 
@@ -2302,8 +2302,8 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -56:
-                this.webClient.currentScreen = new LoadingScreen(this.webClient, 3);
-                this.display.setCurrent(this.webClient.currentScreen);
+                this.webClient.refreshScreen = new LoadingScreen(this.webClient, 3);
+                this.display.setCurrent(this.webClient.refreshScreen);
                 break;
 
             case -35:

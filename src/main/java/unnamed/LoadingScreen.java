@@ -509,7 +509,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 			if (this.type != 3 || this.choice == 0) {
 				this.releaseResources();
 			}
-			WebClient.instance.core = null;
+			WebClient.instance.loadingScreen = null;
 		}
 	}
 

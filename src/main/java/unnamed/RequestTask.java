@@ -836,10 +836,10 @@ public final class RequestTask extends Thread {
             try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
 
             if ((BitUtil.hasFlag(parseResult, 4) || !BitUtil.hasFlag(parseResult, 2))
-                && host.webClient.core != null
+                && host.webClient.loadingScreen != null
                 && uploadFonts != null
                 && uploadFonts.length > 0) {
-                host.webClient.core.advanceProgress(100);
+                host.webClient.loadingScreen.advanceProgress(100);
                 uploadFonts = null;
                 notifyClient(99);
                 setTaskState(2);
@@ -983,9 +983,9 @@ public final class RequestTask extends Thread {
                 redirected = true;
                 remainCount = 0;
                 flags |= 2;
-                if (host.webClient.core == null && uploadFonts.length > 0) {
-                    host.webClient.core = new LoadingScreen(host.webClient, 2);
-                    host.display.setCurrent(host.webClient.core);
+                if (host.webClient.loadingScreen == null && uploadFonts.length > 0) {
+                    host.webClient.loadingScreen = new LoadingScreen(host.webClient, 2);
+                    host.display.setCurrent(host.webClient.loadingScreen);
                 }
             } else if (key.equals("intact_req")) {
                 byte mode = (byte) StringUtil.parseInt(val, 0);
@@ -1826,10 +1826,10 @@ public final class RequestTask extends Thread {
                                 break;
                             }
                         }
-                        host.webClient.core.advanceProgress(1);
+                        host.webClient.loadingScreen.advanceProgress(1);
                     }
                     fontData = fontBaos.toByteArray();
-                    host.webClient.core.advanceProgress(60);
+                    host.webClient.loadingScreen.advanceProgress(60);
                 } catch (Throwable th) {
                 } finally {
                     IOUtil.closeQuietly(fontDos);

@@ -70,7 +70,7 @@ public class WorkerThread extends Thread {
                 ParamManager params = App.getInstance().controller;
                 params.markDefaultExpired();
                 boolean started = params.startFetch(true, true);
-                LoadingScreen screen = (LoadingScreen) WebClient.instance.currentScreen;
+                LoadingScreen screen = (LoadingScreen) WebClient.instance.refreshScreen;
                 screen.choice = started ? (byte) 0 : (byte) 1;
                 screen.setProgress(99);
                 break;

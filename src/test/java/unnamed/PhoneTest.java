@@ -333,14 +333,14 @@ public class PhoneTest {
         awaitRefresh();
         // a refresh that could not start stays up; its retry button runs it again
         LoadingScreen failed = new LoadingScreen(WebClient.instance, 3);
-        WebClient.instance.currentScreen = failed;
+        WebClient.instance.refreshScreen = failed;
         failed.choice = 1;
         failed.setProgress(99);
         Thread.sleep(1000);
         failed.paint(Image.createImage(failed.getWidth(), failed.getHeight()).getGraphics());
         ParamManager.serverUrls[2] = "http://stale.test/";
         failed.pointerPressed(5, failed.getHeight() - 3);
-        assertTrue(WebClient.instance.currentScreen != failed);
+        assertTrue(WebClient.instance.refreshScreen != failed);
         awaitRefresh();
     }
 

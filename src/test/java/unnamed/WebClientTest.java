@@ -30,12 +30,12 @@ public class WebClientTest {
             MIDletBridge.getMIDletAccess(client).startApp();
             Display display = Display.getDisplay(client);
             assertTrue(display.getCurrent() instanceof LoadingScreen);
-            for (int i = 0; i < 400 && (display.getCurrent() != WebClient.app || client.core != null); i++) {
+            for (int i = 0; i < 400 && (display.getCurrent() != WebClient.app || client.loadingScreen != null); i++) {
                 Thread.sleep(50);
             }
             assertSame(WebClient.app, display.getCurrent());
             assertTrue(client.loadingDone);
-            assertNull(client.core);
+            assertNull(client.loadingScreen);
             assertEquals(1, WebClient.app.tabs.size());
         } finally {
             server.stop();

@@ -17,9 +17,9 @@ public final class WebClient extends MIDlet {
     public static App app;
     public Display display;
     /** The loading screen shown now (the splash at start); it clears this when it closes. */
-    public LoadingScreen core;
+    public LoadingScreen loadingScreen;
     /** The user-data refresh screen (type 3). */
-    public LoadingScreen currentScreen;
+    public LoadingScreen refreshScreen;
     /** Set when the splash has closed. */
     public boolean loadingDone;
     /** Lite mode: on a smartphone App then uses the light graphics level and shows no images. */
@@ -33,8 +33,8 @@ public final class WebClient extends MIDlet {
         }
         instance = this;
         display = Display.getDisplay(this);
-        core = new LoadingScreen(this);
-        display.setCurrent(core);
+        loadingScreen = new LoadingScreen(this);
+        display.setCurrent(loadingScreen);
         app = new App(this);
         app.initCommands();
         app.setupScreen();
