@@ -3110,7 +3110,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 		// The file name always ends in ".uhtml".
 		String fullName = StringUtil.ensureSuffix(filename, ".uhtml");
-		new DownloadScreen(this).saveStream(DownloadScreen.urlSeparator, fullName, (Message) this.selectedTab().pageData);
+		new DownloadScreen(this).saveStream(DownloadScreen.pageDir, fullName, (Message) this.selectedTab().pageData);
 	}
 
 	public final void openPageUrl(String url) {
@@ -4762,9 +4762,9 @@ public final class App extends BaseCanvas implements CommandListener {
          String var14;
          // Page saves show the URL separator; other saves show the path separator.
          if (var4.equals("ext:pagesave")) {
-            var14 = DownloadScreen.urlSeparator;
+            var14 = DownloadScreen.pageDir;
          } else {
-            var14 = DownloadScreen.pathSeparator;
+            var14 = DownloadScreen.downloadDir;
          }
 
          byte[] var15 = Drawing.toBytes(var14 == "/" ? StringTable.getString(486) : var14);
@@ -4859,7 +4859,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
 
             String[] resource = (String[]) files;
-            DownloadScreen.addTask(resource, DownloadScreen.pathSeparator);
+            DownloadScreen.addTask(resource, DownloadScreen.downloadDir);
             return true;
         }
 
@@ -4876,7 +4876,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     String resourceUrl = ViewController.lookupValue(str[0], str[1], fieldName);
                     if (!resourceUrl.equals("")) {
                         String[] resource = ((String[][]) files)[i];
-                        DownloadScreen.addTask(resource, DownloadScreen.pathSeparator);
+                        DownloadScreen.addTask(resource, DownloadScreen.downloadDir);
                         success = true;
                     }
                 } catch (Exception e) {
@@ -4950,7 +4950,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private final void saveDownloadTo(Message authorityMsg) {
         String str[][] = authorityMsg.viewController.getPairs();
         String name = ViewController.lookupValue(str[0], str[1], "dwfn");
-        new DownloadScreen(this).writeFile(DownloadScreen.pathSeparator, name, selectedTab().keyOrder);
+        new DownloadScreen(this).writeFile(DownloadScreen.downloadDir, name, selectedTab().keyOrder);
     }
 
     /**
@@ -5256,7 +5256,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 int controlId = page.addForm(Drawing.toBytes(submitUrl), 1, 0, null);
                 page.addText(StringTable.getString(485));
                 byte[] nameFieldName = Drawing.toBytes("dwurl");
-                String separator = DownloadScreen.pathSeparator;
+                String separator = DownloadScreen.downloadDir;
                 String tip = separator == "/" ? StringTable.getString(486) : separator;
                 byte[] nameFieldTip = Drawing.toBytes(tip);
                 page.addInput(controlId, nameFieldName, nameFieldName, nameFieldTip, nameFieldTip, null, -1, cellWidth, lineHeight, 2, 0);

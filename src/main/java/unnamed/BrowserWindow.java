@@ -1552,7 +1552,7 @@ public final class BrowserWindow
 					lines = new String[lowSpace ? 2 : 1];
 					if (DownloadScreen.instance != null)
 					{
-						if (DownloadScreen.isPaused())
+						if (DownloadScreen.hasActiveTasks())
 						{
 							lines[0] = StringTable.getString(498);
 						}
@@ -4994,7 +4994,7 @@ public final class BrowserWindow
 				{
 					break;
 				}
-				if (DownloadScreen.isType(file.kind) || Platform.isChinese())
+				if (DownloadScreen.isJavaApp(file.kind) || Platform.isChinese())
 				{
 					break;
 				}

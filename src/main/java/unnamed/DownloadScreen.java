@@ -36,8 +36,8 @@ public final class DownloadScreen
   /** Every task, in the order added */
   public static Vector tasks;
   /** The directory downloads are saved in, and the one pages are saved in; "/" while none is chosen */
-  public static String pathSeparator = "/";
-  public static String urlSeparator = "/";
+  public static String downloadDir = "/";
+  public static String pageDir = "/";
   /** The tasks listed: 0 all, 1 the unfinished, 2 the finished */
   public static int viewMode;
   /** Keeps the tasks in step with the file manager's renames and deletes */
@@ -488,13 +488,13 @@ public final class DownloadScreen
   }
 
   /** True for a Java application (jad or jar) */
-  public static boolean isType(int kind)
+  public static boolean isJavaApp(int kind)
   {
     return kind == 1;
   }
 
   /** True while a task runs or waits, which leaving the browser pauses */
-  public static boolean isPaused()
+  public static boolean hasActiveTasks()
   {
     for (int i = 0; i < tasks.size(); i++)
     {
@@ -732,8 +732,8 @@ public final class DownloadScreen
         return;
       }
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-      pathSeparator = in.readUTF();
-      urlSeparator = in.readUTF();
+      downloadDir = in.readUTF();
+      pageDir = in.readUTF();
       for (int n = in.readShort(); n > 0; n--)
       {
         FileInfo task = new FileInfo();
@@ -778,8 +778,8 @@ public final class DownloadScreen
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeUTF(pathSeparator);
-      out.writeUTF(urlSeparator);
+      out.writeUTF(downloadDir);
+      out.writeUTF(pageDir);
       out.writeShort(all.size());
       for (int i = 0; i < all.size(); i++)
       {

@@ -77,7 +77,7 @@ public final class Session
       }
       else if (this.variant == VARIANT_MODE_FILE_URL)
       {
-        this.currentPath = DownloadScreen.urlSeparator;
+        this.currentPath = DownloadScreen.pageDir;
       }
       this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
       this.rightCommand = new AppCommand(StringTable.getString(319),
@@ -107,11 +107,11 @@ public final class Session
     {
       if (this.variant == VARIANT_MODE_FILE_NORMAL)
       {
-        this.currentPath = DownloadScreen.pathSeparator;
+        this.currentPath = DownloadScreen.downloadDir;
       }
       else if (this.variant == VARIANT_MODE_FILE_URL)
       {
-        this.currentPath = DownloadScreen.urlSeparator;
+        this.currentPath = DownloadScreen.pageDir;
       }
       this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
       this.rightCommand = new AppCommand(StringTable.getString(319),
@@ -121,7 +121,7 @@ public final class Session
     }
     else if (this.mode == MODE_PICK_FILE)
     {
-      this.currentPath = DownloadScreen.pathSeparator;
+      this.currentPath = DownloadScreen.downloadDir;
       this.leftCommand = new AppCommand(StringTable.getString(313), (short) - 1);
       this.rightCommand = new AppCommand(StringTable.getString(319),
           (short) - 1);
@@ -532,11 +532,11 @@ public final class Session
             close();
             if (this.variant == VARIANT_MODE_FILE_NORMAL)
             {
-              DownloadScreen.pathSeparator = this.currentPath;
+              DownloadScreen.downloadDir = this.currentPath;
             }
             else if (this.variant == VARIANT_MODE_FILE_URL)
             {
-              DownloadScreen.urlSeparator = this.currentPath;
+              DownloadScreen.pageDir = this.currentPath;
             }
           }
           this.app.repaint();
@@ -581,7 +581,7 @@ public final class Session
               else
               {
                 input.setText(path.toCharArray());
-                DownloadScreen.pathSeparator = this.currentPath;
+                DownloadScreen.downloadDir = this.currentPath;
                 close();
               }
             }

@@ -103,7 +103,7 @@ public class DownloadsTest {
             app.currentPage().destroy();
         new DownloadScreen(app);
         DownloadScreen.tasks.removeAllElements();
-        DownloadScreen.pathSeparator = DownloadScreen.urlSeparator = "/";
+        DownloadScreen.downloadDir = DownloadScreen.pageDir = "/";
         delete(root);
         root.mkdirs();
         ranges.removeAllElements();
@@ -123,7 +123,7 @@ public class DownloadsTest {
         openRow("root1");
         openRow("dl");
         app.dispatchCommand((byte) -121, (byte) 100, null);
-        assertEquals("/root1/dl/", DownloadScreen.pathSeparator);
+        assertEquals("/root1/dl/", DownloadScreen.downloadDir);
         assertEquals("/root1/dl/", app.currentPage().getActiveItem().viewController.getPairs()[1][1]);
         submit();
         waitForTask(2);
