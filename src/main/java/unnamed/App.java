@@ -4236,7 +4236,7 @@ public final class App extends BaseCanvas implements CommandListener {
             Object[] var6;
             String var7;
             if ((var7 = (String)(var6 = (Object[])this.downloadList.elementAt(var5))[0]).startsWith(var3) && var1.equals(var7.substring(var3.length(), var7.length()))) {
-               Favorites.remove((Message)var6[2]);
+               Favorites.showRoot((Message)var6[2]);
                var2 = this.createStartPage();
                this.selectedTab().setItemIndex((Message)var2, var5);
                break;

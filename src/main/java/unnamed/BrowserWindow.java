@@ -1517,7 +1517,7 @@ public final class BrowserWindow
 	public final boolean openLinkItem(Message item)
 	{
 		Message target = (item == null) ? this.getActiveItem() : item;
-		Favorites.track(item);
+		Favorites.reloadIfChanged(item);
 		if (target.links != null && target.links.size() != 0)
 		{
 			String link = (String)target.links.elementAt(0);
@@ -4591,7 +4591,7 @@ public final class BrowserWindow
 						favoriteEnabled = false;
 						break;
 					case 4:
-						if (Favorites.entries.size() < 2)
+						if (Favorites.folders.size() < 2)
 						{
 							favoriteEnabled = false;
 						}

@@ -33,7 +33,7 @@ public final class Favorites
   /** Every node of the tree, folders before their bookmarks, in order */
   public static Vector nodes = new Vector();
   /** The folders, the root first */
-  public static Vector entries = new Vector();
+  public static Vector folders = new Vector();
   /** Bookmarks came from the server since the lists were last drawn */
   private static boolean changed;
   private static Node root;
@@ -137,7 +137,7 @@ public final class Favorites
   }
 
   /** The bookmark list of the page, opened again, leaves its folder or move and shows the root */
-  public static void remove(Message page)
+  public static void showRoot(Message page)
   {
     for (int i = 0; i < lists.size(); i++)
     {
@@ -152,7 +152,7 @@ public final class Favorites
   }
 
   /** A page that becomes active gets its bookmark list drawn anew when the bookmarks changed */
-  public static void track(Message item)
+  public static void reloadIfChanged(Message item)
   {
     if (item != null && item.screen instanceof Favorites && (!loaded || changed))
     {
@@ -161,7 +161,7 @@ public final class Favorites
   }
 
   /** True when bookmarks came from the server that the lists don't show yet */
-  public static boolean isEnabled()
+  public static boolean hasNewBookmarks()
   {
     return changed;
   }
@@ -373,7 +373,7 @@ public final class Favorites
         }
         return;
       case 15:
-        if (node != null && (node.flags & 1) == 0 && entries.size() > 1)
+        if (node != null && (node.flags & 1) == 0 && folders.size() > 1)
         {
           this.moving = node;
           render();
@@ -539,7 +539,7 @@ public final class Favorites
   {
     int width = App.contentRight - (this.margin << 1);
     int height = Drawing.fontHeight(App.fontSize) + 6;
-    Vector rows = this.moving != null ? entries : this.folder.children;
+    Vector rows = this.moving != null ? folders : this.folder.children;
     if (this.moving == null && this.folder != root)
     {
       BrowserWindow.addEntry(msg, ROW, width, height, UP);
@@ -555,9 +555,9 @@ public final class Favorites
 
   private static Node findFolder(String title)
   {
-    for (int i = 1; i < entries.size(); i++)
+    for (int i = 1; i < folders.size(); i++)
     {
-      Node node = (Node)entries.elementAt(i);
+      Node node = (Node)folders.elementAt(i);
       if (node.title.equals(title))
       {
         return node;
@@ -633,15 +633,15 @@ public final class Favorites
   private static void index()
   {
     nodes.removeAllElements();
-    entries.removeAllElements();
-    entries.addElement(root);
+    folders.removeAllElements();
+    folders.addElement(root);
     for (int i = 0; i < root.children.size(); i++)
     {
       Node node = (Node)root.children.elementAt(i);
       nodes.addElement(node);
       if ((node.flags & 1) != 0)
       {
-        entries.addElement(node);
+        folders.addElement(node);
         for (int j = 0; j < node.children.size(); j++)
         {
           nodes.addElement(node.children.elementAt(j));

@@ -896,7 +896,7 @@ public final class RequestTask extends Thread {
             if (t instanceof OutOfMemoryError) host.showFatalError();
         } finally {
             try {
-                if (Favorites.isEnabled()) host.refreshFavorite(false);
+                if (Favorites.hasNewBookmarks()) host.refreshFavorite(false);
             } catch (Exception ignored) {}
             if (responseParser != null) {
                 responseParser.reset();
