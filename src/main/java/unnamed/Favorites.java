@@ -173,8 +173,8 @@ public final class Favorites
   public static void addFavorite(String record)
   {
     int tab = record.indexOf('\t');
-    int tab2 = record.indexOf('\t', tab + 1);
-    if (tab < 0 || tab2 < 0)
+    int secondTab = record.indexOf('\t', tab + 1);
+    if (tab < 0 || secondTab < 0)
     {
       return;
     }
@@ -184,8 +184,8 @@ public final class Favorites
       loaded = true;
     }
     String name = record.substring(0, tab);
-    String title = record.substring(tab + 1, tab2);
-    String url = record.substring(tab2 + 1);
+    String title = record.substring(tab + 1, secondTab);
+    String url = record.substring(secondTab + 1);
     Node target = root;
     if (name.length() > 0 && (target = findFolder(name)) == null)
     {
