@@ -1666,14 +1666,14 @@ public final class App extends BaseCanvas implements CommandListener {
 
         // Each tip shows once. Its flag is cleared and saved before the alert so it stays off on
         // later runs. These checks use the raw key code.
-        if (KeyMapping.firstKeyTip && !isSettingsActive && KeyMapping.isTipKey(key)) {
-            KeyMapping.firstKeyTip = false;
+        if (KeyMapping.shortcutKeyTip && !isSettingsActive && KeyMapping.isTipKey(key)) {
+            KeyMapping.shortcutKeyTip = false;
             ClientState.save();
             this.showAlert(StringTable.getString(421), null);
         }
 
-        if (KeyMapping.secondKeyTip && KeyMapping.isSecondTipReady() && ListPanel.isSelectKey(key)) {
-            KeyMapping.secondKeyTip = false;
+        if (KeyMapping.selectKeyTip && KeyMapping.isSelectTipReady() && ListPanel.isSelectKey(key)) {
+            KeyMapping.selectKeyTip = false;
             ClientState.save();
             this.showAlert(StringTable.getString(420), null);
         }
@@ -4662,7 +4662,7 @@ public final class App extends BaseCanvas implements CommandListener {
    private final void addLoadingBar(BrowserWindow var1) {
       // Only for layout zero and when the window is not at a sub level. The list is created on
       // first use.
-      if (KeyMapping.isLayoutZero() && !var1.isNested()) {
+      if (KeyMapping.isKeypadLayout() && !var1.isNested()) {
          if (this.bookmarkList == null) {
             this.showLoading();
          }
@@ -4683,7 +4683,7 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       this.bookmarkList = new MenuNode(-125);
-      KeyMapping.addSoftKeyLabels(this.bookmarkList);
+      KeyMapping.fillShortcutPanel(this.bookmarkList);
    }
 
    public static boolean isJarUrl(String var0) {
@@ -6249,7 +6249,7 @@ public final class App extends BaseCanvas implements CommandListener {
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
         // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
         // Otherwise only the soft-key translation below can apply.
-        if ((!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isLayoutZero() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
+        if ((!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isKeypadLayout() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
             return KeyMapping.mapKey(code);
         }
         if (!InputBar.getInstance(app).isActive() && Platform.hasSoftKeys()) {

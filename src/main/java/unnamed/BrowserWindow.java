@@ -4743,11 +4743,11 @@ public final class BrowserWindow
 			{
 				// A tip is shown once per window, for the first command from the main menu that
 				// appears in the tip table.
-				if (KeyMapping.firstKeyTip && this.tipPending)
+				if (KeyMapping.shortcutKeyTip && this.tipPending)
 				{
 					int[] commands;
 					int[] tips;
-					if (KeyMapping.isLayoutOne())
+					if (KeyMapping.isQwertyLayout())
 					{
 						commands = new int[] { 1, 11, 12, 14, 23, 28, 21 };
 						tips = new int[] { 362, 364, 365, 363, 366, 367, 368 };

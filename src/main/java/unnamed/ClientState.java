@@ -418,8 +418,8 @@ public final class ClientState {
             writeString(out, ParamManager.channelParam);
             writeString(out, ParamManager.lastVersion);
             out.writeByte(RequestTask.statsMode);
-            out.writeBoolean(KeyMapping.firstKeyTip);
-            out.writeBoolean(KeyMapping.secondKeyTip);
+            out.writeBoolean(KeyMapping.shortcutKeyTip);
+            out.writeBoolean(KeyMapping.selectKeyTip);
             out.writeByte(KeyMapping.getLayout());
             out.flush();
             writeSlot((byte) 1, buffer.toByteArray());
@@ -512,8 +512,8 @@ public final class ClientState {
                 ParamManager.channelParam = readString(in);
                 ParamManager.lastVersion = readString(in);
                 RequestTask.statsMode = in.readByte();
-                KeyMapping.firstKeyTip = in.readBoolean();
-                KeyMapping.secondKeyTip = in.readBoolean();
+                KeyMapping.shortcutKeyTip = in.readBoolean();
+                KeyMapping.selectKeyTip = in.readBoolean();
                 KeyMapping.setLayout(in.readByte());
             } catch (IOException e) {
             }

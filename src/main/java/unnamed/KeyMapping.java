@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Canvas;
  */
 public final class KeyMapping {
     /** The tips about shortcut keys and the select key are still to be shown. */
-    public static boolean firstKeyTip = true;
-    public static boolean secondKeyTip = true;
+    public static boolean shortcutKeyTip = true;
+    public static boolean selectKeyTip = true;
 
     private static int layout = -1;
 
@@ -43,11 +43,11 @@ public final class KeyMapping {
         layout = value;
     }
 
-    public static boolean isLayoutZero() {
+    public static boolean isKeypadLayout() {
         return layout == 0;
     }
 
-    public static boolean isLayoutOne() {
+    public static boolean isQwertyLayout() {
         return layout == 1;
     }
 
@@ -115,8 +115,8 @@ public final class KeyMapping {
     }
 
     /** The select-key tip comes after the shortcut tip. */
-    public static boolean isSecondTipReady() {
-        return !firstKeyTip;
+    public static boolean isSelectTipReady() {
+        return !shortcutKeyTip;
     }
 
     /** Swaps a help label, as when the soft keys change sides. */
@@ -133,7 +133,7 @@ public final class KeyMapping {
      * line; a row runs the command of its shortcut, rows without one (the page keys, the soft-key
      * line and the panel's own key) are shown disabled.
      */
-    public static void addSoftKeyLabels(MenuNode menu) {
+    public static void fillShortcutPanel(MenuNode menu) {
         for (int i = 0; i < labels.size(); i++) {
             int command = i < keys.length ? commandOf(keys[i][2]) : -1;
             command = command == 120 ? -1 : command;

@@ -1647,9 +1647,9 @@ public final class ParamManager {
             }
             if (i > 0) {
                 String str = null;
-                if (KeyMapping.isLayoutZero()) {
+                if (KeyMapping.isKeypadLayout()) {
                     str = StringTable.getString(353);
-                } else if (KeyMapping.isLayoutOne()) {
+                } else if (KeyMapping.isQwertyLayout()) {
                     str = StringTable.getString(362);
                 }
                 if (str != null) {
@@ -2371,7 +2371,7 @@ public final class ParamManager {
                 return;
             }
             if ("shortcut_info".equals(name)) {
-                if (KeyMapping.isLayoutOne()) {
+                if (KeyMapping.isQwertyLayout()) {
                     message.newLine();
                     addShortcutLine(message, "Y", StringTable.getString(335));
                     message.newLine();

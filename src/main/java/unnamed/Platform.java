@@ -354,7 +354,7 @@ public final class Platform {
 
     /** The user chose the QWERTY layout. */
     public static boolean hasFullKeyboard() {
-        return KeyMapping.isLayoutOne();
+        return KeyMapping.isQwertyLayout();
     }
 
     /** The canvas gets the phone keypad (its '*' key is named), so text can be multi-tapped in place. */

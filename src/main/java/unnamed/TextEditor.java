@@ -339,7 +339,7 @@ public final class TextEditor implements CommandListener {
                                     }
                                 }
                                 // Printable keys and digits on a direct layout are inserted as they are
-                                if (isText || (ListPanel.isDigit(key) && KeyMapping.isLayoutOne())) {
+                                if (isText || (ListPanel.isDigit(key) && KeyMapping.isQwertyLayout())) {
                                     literal = true;
                                 } else {
                                     literal = false;

@@ -88,7 +88,7 @@ public class BrowseTest {
         origin = "http://127.0.0.1:" + site.getAddress().getPort();
         // the first start's help closed, the keypad layout chosen, its tips seen
         KeyMapping.setLayout(0);
-        KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        KeyMapping.shortcutKeyTip = KeyMapping.selectKeyTip = false;
         while (app.currentPage().mode == 1)
             app.keyPressed(-7);
     }

@@ -89,7 +89,7 @@ public class FormsTest {
         display = app.display;
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
-        KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        KeyMapping.shortcutKeyTip = KeyMapping.selectKeyTip = false;
         closeDialogs();
         for (int i = 0; i < 200 && app.getStore().sideBarItems == null; i++) {
             Thread.sleep(50);

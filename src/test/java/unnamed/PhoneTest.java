@@ -85,7 +85,7 @@ public class PhoneTest {
         display = Display.getDisplay(WebClient.instance);
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
-        KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        KeyMapping.shortcutKeyTip = KeyMapping.selectKeyTip = false;
         ClientState.lastCheckTime = System.currentTimeMillis();
         for (int i = 0; i < 5 && app.currentPage().mode == 1; i++) {
             key(-7);

@@ -77,7 +77,7 @@ public class SettingsTest {
 
     @Test
     public void quickSettingsTakeEffectAndAreSaved() {
-        KeyMapping.firstKeyTip = false;
+        KeyMapping.shortcutKeyTip = false;
         ClientState.setOption(1);
         app.execute((byte) 56);
         assertEquals("large font", 4, App.fontSize);
@@ -89,9 +89,9 @@ public class SettingsTest {
         app.dispatchCommand((byte) 15, (byte) -1, "9");
         app.execute((byte) 53);
         ClientState.loadSettings();
-        KeyMapping.firstKeyTip = true;
+        KeyMapping.shortcutKeyTip = true;
         ClientState.load();
-        assertFalse("the key tip, once seen, stays seen", KeyMapping.firstKeyTip);
+        assertFalse("the key tip, once seen, stays seen", KeyMapping.shortcutKeyTip);
         assertTrue("pages opened by links are kept", ClientState.saveLinkPages());
         ClientState.clearOption(1);
         assertEquals(2, ClientState.fontSize);

@@ -22,7 +22,7 @@ public class WindowsTest {
         app = HostTestSupport.startClient();
         KeyMapping.setLayout(0);
         KeyMapping.loadKeyMappings();
-        KeyMapping.firstKeyTip = KeyMapping.secondKeyTip = false;
+        KeyMapping.shortcutKeyTip = KeyMapping.selectKeyTip = false;
         for (int i = 0; i < 5 && app.currentPage().mode == 1; i++) {
             key(-7);
         }
