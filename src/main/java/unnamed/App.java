@@ -6153,7 +6153,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
     public final boolean processKey(int key) {
         boolean result = true;
-        if (Platform.getInstance().isKeyAllowed(key)) {
+        if (Platform.getInstance().isMemoryShort(key)) {
             result = freeMemory(key);
         }
         return result;
@@ -6221,7 +6221,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
             // A step counts as done when it handled the key, or when the platform no longer allows
             // the key after that step; in the second case true is returned as well.
-            if (result || (result = !Platform.getInstance().isKeyAllowed(key))) {
+            if (result || (result = !Platform.getInstance().isMemoryShort(key))) {
                 return result;
             }
             // There are four steps, 0 to 3. Step 3 does no work but still gives the allowed check

@@ -3417,7 +3417,7 @@ public final class BrowserWindow
 	 * each item step by step from `level` up to 4: suspend at 2, unload at 4, and it stops when
 	 * the level reaches 5. At level 8 it instead frees and removes every item in the range except
 	 * the current one. It returns true only when a non-forced pass was cut short by
-	 * `Platform.isKeyAllowed`.
+	 * `Platform.isMemoryShort`.
 	 */
 	private boolean processItems(int keyCode, int level, int start, int end, boolean force)
 	{
@@ -3454,7 +3454,7 @@ public final class BrowserWindow
 				}
 				// A non-forced pass, such as one started by a key press, yields as soon as the
 				// platform reports pending input. The remaining items are left for a later call.
-				if (!force && (blocked = !Platform.getInstance().isKeyAllowed(keyCode)))
+				if (!force && (blocked = !Platform.getInstance().isMemoryShort(keyCode)))
 				{
 					break outer;
 				}

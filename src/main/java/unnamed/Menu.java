@@ -410,7 +410,7 @@ public final class Menu {
 				break;
 			case 2 :
 				boolean hasPointerAndCacheInactive = Platform.isTouchDevice() && !Cache.getInstance().isActive()
-						&& Platform.isFullSupport();
+						&& Platform.hasPointerDrags();
 				if (hasPointerAndCacheInactive) {
 					painter.fillRect(bounds[0] + 1, bounds[1] + 1, bounds[2] - 2, bounds[3] - 2);
 					painter.drawBorder(bounds[0], bounds[1], bounds[2], bounds[3], 0, false);

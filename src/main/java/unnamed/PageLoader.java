@@ -112,7 +112,7 @@ public final class PageLoader {
                                     }
                                     String key = stream2.readUTF();
                                     if (!loader.engine.processKey((readLength << 1) + 65536)
-                                            && Platform.canAllocate(readLength + 5120)) {
+                                            && Platform.lacksMemory(readLength + 5120)) {
                                         stream2.skipBytes(readLength);
                                         continue;
                                     }
@@ -1329,8 +1329,8 @@ public final class PageLoader {
                     linkId = 0;
                 }
                 if (this.pageSession != null && !this.pageSession.isRunning()
-                        || (opCount & 127) == 0 && Platform.canAllocate(1024)
-                        && !this.engine.processKey(128 * 1024) && Platform.canAllocate(1024)) {
+                        || (opCount & 127) == 0 && Platform.lacksMemory(1024)
+                        && !this.engine.processKey(128 * 1024) && Platform.lacksMemory(1024)) {
                     break;
                 }
                 if ((opCount & 31) == 0

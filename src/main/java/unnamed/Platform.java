@@ -164,7 +164,7 @@ public final class Platform {
      * Whether fewer than size bytes are free even after collecting the garbage: the page reader
      * then drops a resource (or stops) that App.processKey could not make room for.
      */
-    public static boolean canAllocate(int size) {
+    public static boolean lacksMemory(int size) {
         if (getMemoryFree() >= size) {
             return false;
         }
@@ -183,7 +183,7 @@ public final class Platform {
     }
 
     /** Input handling holds back its extra work while less than a sixteenth of the heap is free. */
-    public static boolean isPaused() {
+    public static boolean isHeapNearlyFull() {
         return getMemoryFree() < getMemoryTotal() / 16;
     }
 
@@ -192,7 +192,7 @@ public final class Platform {
      * (the out-of-memory key 0x20000: less than a quarter of the heap free); App frees caches and
      * pages until it is not.
      */
-    public final boolean isKeyAllowed(int key) {
+    public final boolean isMemoryShort(int key) {
         return getMemoryFree() < (key == 0x20000 ? getMemoryTotal() / 4 : key);
     }
 
@@ -317,7 +317,7 @@ public final class Platform {
     }
 
     /** Pointer drags are reported too. */
-    public static boolean isFullSupport() {
+    public static boolean hasPointerDrags() {
         return getInstance().probe.hasPointerMotionEvents();
     }
 

@@ -346,7 +346,7 @@ public final class TouchController {
         this.lastY = pointY;
         break;
       case 2:
-        if (!Platform.isPaused()) {
+        if (!Platform.isHeapNearlyFull()) {
           if (Cache.getInstance().isActive()) {
             Cache.getInstance().onUpdate();
           }
