@@ -103,21 +103,21 @@ public final class ViewController
 		return i;
 	}
 
-	public final byte[] getBytes(int l)
+	public final byte[] getBytes(int index)
 	{
-		Object obj = state.indexes.elementAt(l);
-		if (obj == null)
+		Object entry = state.indexes.elementAt(index);
+		if (entry == null)
 			return null;
 		int idx = 0;
-		if ((obj instanceof Integer))
-			idx = ((Integer) obj).intValue();
-		if ((obj instanceof short[]))
+		if ((entry instanceof Integer))
+			idx = ((Integer) entry).intValue();
+		if ((entry instanceof short[]))
 		{
-			int i1 = state.getSelectedSlot(l);
-			short[] words = (short[]) obj;
+			int slot = state.getSelectedSlot(index);
+			short[] words = (short[]) entry;
 			// Composite entries pick the pair by the selected slot modulo the anchor count. For
 			// example, slot 5 with 3 anchors takes pair 2, which is words[4].
-			idx = words[(i1 % (words.length >> 1)) << 1];
+			idx = words[(slot % (words.length >> 1)) << 1];
 		}
 		return (byte[]) state.chunks.elementAt(idx);
 	}
@@ -127,19 +127,19 @@ public final class ViewController
 		return findInTree(block, flags, null, boxes, idx, 1);
 	}
 
-	public final byte[] findInTree(LayoutBox block, long l2, int[] coords, LayoutBox[] boxes, int[] idx, int dir)
+	public final byte[] findInTree(LayoutBox block, long typeMask, int[] coords, LayoutBox[] boxes, int[] idx, int dir)
 	{
 		if (boxes == null || boxes[0] == null || idx == null)
 			return null;
 		// Starting with idx -1 backwards begins at the last child. Otherwise the search resumes
 		// one step past the current index in the walk direction.
-		return searchNode(boxes[0], idx[0] == -1 && dir == -1 ? boxes[0].childCount - 1 : idx[0] + dir, l2, coords, block, null, boxes, idx, dir);
+		return searchNode(boxes[0], idx[0] == -1 && dir == -1 ? boxes[0].childCount - 1 : idx[0] + dir, typeMask, coords, block, null, boxes, idx, dir);
 	}
 
-	private byte[] searchNode(LayoutBox block, int start, long l2, int[] coords, LayoutBox bk2, LayoutBox skip, LayoutBox[] boxes, int[] idx, int dir)
+	private byte[] searchNode(LayoutBox block, int start, long typeMask, int[] coords, LayoutBox scope, LayoutBox skip, LayoutBox[] boxes, int[] idx, int dir)
 	{
 		LayoutBox cursor = block;
-		LayoutBox curParent = bk2;
+		LayoutBox curParent = scope;
 		int n = start;
 
 		while (true)
@@ -165,21 +165,21 @@ public final class ViewController
 				coords[1] -= coordDelta[1];
 			}
 			// Children are scanned in the walk direction. A child matches when the bit for its
-			// type byte is set in the mask l2. Boxes are searched depth-first unless they are of
+			// type byte is set in the mask typeMask. Boxes are searched depth-first unless they are of
 			// type 25 and collapsed.
 			while ((n >= 0) && (n <= cursor.childCount - 1))
 			{
 				if (cursor.children[n] != skip && (coords == null || this.state.fits(cursor, n, coords[0], coords[1], coords[2], coords[3], 1)))
 				{
 					selected = Message.getSegment(cursor, n);
-					if (((1L << selected[0]) & l2) != 0L)
+					if (((1L << selected[0]) & typeMask) != 0L)
 					{
 						boxes[0] = cursor;
 						idx[0] = n;
 						break;
 					}
 					if ((cursor.children[n] instanceof LayoutBox) && (selected[0] != 25 || !LayoutBox.isHidden(selected))
-							&& (selected = searchNode((LayoutBox) cursor.children[n], forward ? 0 : ((LayoutBox) cursor.children[n]).childCount - 1, l2, coords, (LayoutBox) cursor.children[n], skip, boxes, idx, dir)) != null)
+							&& (selected = searchNode((LayoutBox) cursor.children[n], forward ? 0 : ((LayoutBox) cursor.children[n]).childCount - 1, typeMask, coords, (LayoutBox) cursor.children[n], skip, boxes, idx, dir)) != null)
 					{
 						break;
 					}
@@ -213,11 +213,11 @@ public final class ViewController
 
 	public final boolean scrollToCell(int col, int line)
 	{
-		int i1 = Drawing.fontHeight(state.font);
-		int i2 = col * (state.viewWidth - i1);
-		int i3 = line * (state.viewHeight - i1);
+		int lineHeight = Drawing.fontHeight(state.font);
+		int dx = col * (state.viewWidth - lineHeight);
+		int dy = line * (state.viewHeight - lineHeight);
 
-		return applyScroll(i2, i3, false);
+		return applyScroll(dx, dy, false);
 	}
 
 	public final void snapScroll()
@@ -233,9 +233,9 @@ public final class ViewController
 			state.setScrollY(0, state.contentHeight - state.viewHeight - state.scrollY);
 	}
 
-	public final boolean scrollByPixels(int i1, int i2)
+	public final boolean scrollByPixels(int x, int y)
 	{
-		return applyScroll(i1 - state.scrollX, i2 - state.scrollY, state.isScrollable());
+		return applyScroll(x - state.scrollX, y - state.scrollY, state.isScrollable());
 	}
 
 	public final boolean moveViewport(int dx, int dy)
@@ -243,68 +243,68 @@ public final class ViewController
 		return applyScroll(dx, dy, false);
 	}
 
-	private boolean applyScroll(int i1, int i2, boolean flag)
+	private boolean applyScroll(int dx, int dy, boolean paged)
 	{
-		boolean flag2;
+		boolean changed;
 		short oldX = state.scrollX;
 		int oldY = state.scrollY;
 
-		state.scrollX += i1;
+		state.scrollX += dx;
 		// The clamp upper bound is applied before the lower bound, so content narrower than the
 		// view always ends at 0.
-		short i4 = (short) (state.contentWidth - state.viewWidth);
+		short maxX = (short) (state.contentWidth - state.viewWidth);
 
-		if (state.scrollX > i4)
-			state.scrollX = i4;
+		if (state.scrollX > maxX)
+			state.scrollX = maxX;
 		if (state.scrollX < 0)
 			state.scrollX = 0;
 
 		int oldSY = state.scrollY;
-		state.scrollY += i2;
+		state.scrollY += dy;
 
-		int i5 = state.contentHeight - state.viewHeight;
-		if (state.scrollY > i5)
-			state.scrollY = i5;
+		int maxY = state.contentHeight - state.viewHeight;
+		if (state.scrollY > maxY)
+			state.scrollY = maxY;
 		if (state.scrollY < 0)
 			state.scrollY = 0;
 
 		// Paged mode reports a change only when the page offset moved, not when the pixel scroll
 		// changed.
-		if (flag)
+		if (paged)
 		{
-			int i6 = state.scrollY - oldSY;
-			boolean flag4 = false;
+			int moved = state.scrollY - oldSY;
+			boolean pageChanged = false;
 			if (state.isScrollable())
 			{
 				int page = state.maxScroll(state.viewHeight);
 				int bottom = state.scrollY + state.viewHeight;
-				int step = Math.abs(i6);
+				int step = Math.abs(moved);
 				int delta = 0;
 				if (state.scrollY <= state.topLimit)
 					delta = 0 - step;
 				else if (bottom > state.topLimit + page)
 					delta = step;
-				flag4 = adjustPosition(delta);
+				pageChanged = adjustPosition(delta);
 			}
-			flag2 = flag4;
+			changed = pageChanged;
 		}
 		else
 		{
-			flag2 = oldX != state.scrollX || oldY != state.scrollY;
+			changed = oldX != state.scrollX || oldY != state.scrollY;
 		}
 
 		if (!Platform.isLowMemory() &&
 			!App.getInstance().currentPage().isBusy())
 		{
 			if (state.isPanelShown())
-				return flag2;
-			else if (flag2 && i2 > 0)
+				return changed;
+			else if (changed && dy > 0)
 				App.getInstance().goBack();
-			else if (state.scrollY == 0 && i2 < 0)
+			else if (state.scrollY == 0 && dy < 0)
 				App.getInstance().goForward();
 		}
 
-		return flag2;
+		return changed;
 	}
 
 	public final int navigate(int dir, int kind, int[] flags)
@@ -379,8 +379,8 @@ public final class ViewController
 			while ((selected = findInTree(state.rootBox, -2533273968155920L, new int[]{state.viewX, state.viewY, state.viewWidth, state.viewHeight}, boxes, idx, dir)) != null)
 			{
 				int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-				int i3 = Math.min(rect[3], Drawing.fontHeight(state.font));
-				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? i3 : 0), state.viewWidth, state.viewHeight - i3, 0))
+				int itemHeight = Math.min(rect[3], Drawing.fontHeight(state.font));
+				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? itemHeight : 0), state.viewWidth, state.viewHeight - itemHeight, 0))
 					break;
 			}
 			// the focus is out of view: the first item in view is taken as it is, as with no focus
@@ -406,7 +406,7 @@ public final class ViewController
 		int tempidx = -1;
 		LayoutBox tempbox = null;
 
-		int l = -1, l1 = -1;
+		int rowY = -1, bestDistance = -1;
 		while (true)
 		{
 			if (selected != null)
@@ -417,24 +417,24 @@ public final class ViewController
 					if (kind == 0 || jump || items.size() <= 0)
 						break;
 					int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
-					int i4 = rect[0];
-					int y2 = dir == 1 ? rect[1] : rect[1] + rect[3];
-					if (((y2 >= block) && dir == 1) || ((y2 <= block) && dir == -1))
+					int itemX = rect[0];
+					int edgeY = dir == 1 ? rect[1] : rect[1] + rect[3];
+					if (((edgeY >= block) && dir == 1) || ((edgeY <= block) && dir == -1))
 					{
-						int l2 = Math.abs(i4 - height);
+						int distance = Math.abs(itemX - height);
 						// Vertical moves pick the next item in the same column. An x within 5 px
 						// ends the search; otherwise the closest x on the first new row is kept.
-						if (l2 < 5)
+						if (distance < 5)
 							break;
-						if (y2 != l && l != -1 || (l2 >= l1 && l1 != -1))
+						if (edgeY != rowY && rowY != -1 || (distance >= bestDistance && bestDistance != -1))
 						{
 							idx[0] = tempidx;
 							boxes[0] = tempbox;
 							selected = (byte[]) boxes[0].children[idx[0]];
 							break;
 						}
-						l1 = l2;
-						l = y2;
+						bestDistance = distance;
+						rowY = edgeY;
 						tempidx = idx[0];
 						tempbox = boxes[0];
 					}
@@ -483,8 +483,8 @@ public final class ViewController
 		if (selected != null)
 		{
 			int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-			int offset2 = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
-			if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + ((dir == -1) ? offset2 : 0), state.viewWidth, state.viewHeight - offset2, 0))
+			int selectedOffset = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
+			if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + ((dir == -1) ? selectedOffset : 0), state.viewWidth, state.viewHeight - selectedOffset, 0))
 			{
 				state.selectedBox = boxes[0];
 				state.selectedIndex = idx[0];
@@ -528,18 +528,18 @@ public final class ViewController
 		int flags;
 
 		byte[] bs;
-		LayoutBox localbk = state.selectedBox;
-		int i = state.selectedIndex;
+		LayoutBox box = state.selectedBox;
+		int index = state.selectedIndex;
 
-		if (localbk == null || i < 0 || i >= localbk.childCount || !state.isShown(localbk, i))
+		if (box == null || index < 0 || index >= box.childCount || !state.isShown(box, index))
 			return 0;
-		if (localbk == null || i == -1)
+		if (box == null || index == -1)
 			return 0;
 
-		if (localbk.children[i] instanceof byte[])
-			bs = (byte[]) localbk.children[i];
+		if (box.children[index] instanceof byte[])
+			bs = (byte[]) box.children[index];
 		else
-			bs = ((LayoutBox) localbk.children[i]).data;
+			bs = ((LayoutBox) box.children[index]).data;
 
 		switch (bs[0])
 		{
@@ -586,9 +586,9 @@ public final class ViewController
 						Vector items = getGroupItems(bs);
 						int size = items.size();
 						// Index 0 of a group is the form element, so group members start at 1.
-						for (int i2 = 1; i2 < size; i2++)
+						for (int n = 1; n < size; n++)
 						{
-							byte[] candidate = (byte[]) items.elementAt(i2);
+							byte[] candidate = (byte[]) items.elementAt(n);
 							if (candidate[0] == 5 && candidate != bs && groupname.equals(readId(candidate, 0)))
 								setTextLayer((short) LayoutBox.findAttribute(candidate, 24), new char[] {'0'}, 1);
 						}
@@ -654,37 +654,37 @@ public final class ViewController
 			}
 			case 7:
 			{
-				int attrs2 = LayoutBox.findAttribute(bs, 22);
-				if (!BitUtil.hasFlag(attrs2, 1) && !handleEntryBytes(bs))
+				int attrs = LayoutBox.findAttribute(bs, 22);
+				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
 				{
 					App app = App.getInstance();
 					int inputFormat = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 2);
 					int maxcharacters = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 0);
-					String str1 = getLabelText(bs);
+					String text = getLabelText(bs);
 
 					// A maximum of 0 or less means no limit, leaving it to the platform clamp.
 					if (maxcharacters <= 0)
 						maxcharacters = Platform.getInstance().clampSize(Integer.MAX_VALUE);
-					if (str1.length() > maxcharacters)
-						str1 = str1.substring(0, maxcharacters);
+					if (text.length() > maxcharacters)
+						text = text.substring(0, maxcharacters);
 
-					int i1 = 0;
+					int constraints = 0;
 					switch (inputFormat)
 					{
-						case 2: i1 = 2; break;
-						case 3: i1 = 65536; break;
-						case 4: i1 = 3; break;
+						case 2: constraints = 2; break;
+						case 3: constraints = 65536; break;
+						case 4: constraints = 3; break;
 						default: break;
 					}
 
 					if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 16))
-						i1 |= 0x20000;
+						constraints |= 0x20000;
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
 					BrowserWindow window = app.currentPage();
 					if (LayoutBox.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
-						TextEditor.getInstance().showAt(str1, size, i1, bs);
-					else TextEditor.getInstance().showEditor(str1, size, i1);
+						TextEditor.getInstance().showAt(text, size, constraints, bs);
+					else TextEditor.getInstance().showEditor(text, size, constraints);
 				}
 				flags = 0;
 				break;
@@ -700,8 +700,8 @@ public final class ViewController
 				break;
 			case 24:
 			{
-				LayoutBox[] headerBox = {localbk};
-				int[] headerIdx = {i};
+				LayoutBox[] headerBox = {box};
+				int[] headerIdx = {index};
 				byte[] header = findNextHeader(headerBox, headerIdx);
 				if (header != null)
 				{
@@ -712,8 +712,8 @@ public final class ViewController
 					shiftElements(headerBox[0], headerIdx[0], -h);
 				}
 
-				LayoutBox[] endBox = {localbk};
-				int[] endIdx = {i};
+				LayoutBox[] endBox = {box};
+				int[] endIdx = {index};
 				byte[] end = findEnd(endBox, endIdx);
 				if (end != null)
 				{
@@ -722,8 +722,8 @@ public final class ViewController
 					shiftElements(endBox[0], endIdx[0], h);
 				}
 
-				LayoutBox[] targetBox = {localbk};
-				int[] targetIdx = {i};
+				LayoutBox[] targetBox = {box};
+				int[] targetIdx = {index};
 				byte[] target = findByCode(targetBox, targetIdx, 'f');
 				if (target != null)
 				{
@@ -761,31 +761,31 @@ public final class ViewController
 				if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 1))
 					break;
 
-				int v2 = 0;
+				int submit = 0;
 				switch (values[0])
 				{
 					case 13:
 					{
-						int value4 = LayoutBox.readAttribute(values, Message.KEY_TYPE, 0);
-						v2 = (value4 != 1 && value4 != 3) ? 0 : 1;
+						int type = LayoutBox.readAttribute(values, Message.KEY_TYPE, 0);
+						submit = (type != 1 && type != 3) ? 0 : 1;
 						break;
 					}
 					case 17:
-						v2 = 1;
+						submit = 1;
 						break;
 					default:
 						break;
 				}
-				if (v2 != 0)
+				if (submit != 0)
 				{
 					handleEntryWith(values, App.getInstance(), window);
 					break;
 				}
 
-				int v3 = 0;
+				int toggle = 0;
 				if (values[0] == 13)
-					v3 = (LayoutBox.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
-				if (v3 != 0)
+					toggle = (LayoutBox.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
+				if (toggle != 0)
 					updateCheckState(values, 0);
 				break;
 			}
@@ -813,19 +813,19 @@ public final class ViewController
 		return done;
 	}
 
-	public final boolean selectCell(LayoutBox localbk, int index, int behavior)
+	public final boolean selectCell(LayoutBox box, int index, int behavior)
 	{
-		if (localbk != null && index >= 0 && index < localbk.childCount)
+		if (box != null && index >= 0 && index < box.childCount)
 		{
-			if (!Message.isSelectableType(Message.getSegment(localbk, index)[0]))
+			if (!Message.isSelectableType(Message.getSegment(box, index)[0]))
 				return false;
 
-			if (!state.isShown(localbk, index) || behavior != 0)
+			if (!state.isShown(box, index) || behavior != 0)
 			{
-				Vector vector = state.collectItems(localbk, index);
-				if (vector == null || vector.size() <= 0)
+				Vector items = state.collectItems(box, index);
+				if (items == null || items.size() <= 0)
 					return false;
-				int[] loc = (int[]) ((Object[]) vector.elementAt(0))[1];
+				int[] loc = (int[]) ((Object[]) items.elementAt(0))[1];
 				if (behavior == 0 || behavior == 1)
 				{
 					applyScroll(0, loc[1] - state.scrollY, false);
@@ -842,7 +842,7 @@ public final class ViewController
 				}
 			}
 
-			state.selectedBox = localbk;
+			state.selectedBox = box;
 			state.selectedIndex = index;
 			return true;
 		}
@@ -960,9 +960,9 @@ public final class ViewController
 		return true;
 	}
 
-	public final void setFlagByte(byte[] bs, byte byte0)
+	public final void setFlagByte(byte[] bs, byte value)
 	{
-		LayoutBox.writeAttribute(bs, Message.KEY_TEXT, 3, byte0);
+		LayoutBox.writeAttribute(bs, Message.KEY_TEXT, 3, value);
 		state.changeCount++;
 	}
 
@@ -1051,26 +1051,26 @@ public final class ViewController
 					{
 						Vector items = state.collectItems(boxes[0], idx[0]);
 
-						for (int i7 = 0, cnt = items.size(); i7 < cnt; i7++)
+						for (int k = 0, cnt = items.size(); k < cnt; k++)
 						{
-							candidates.addElement(new Object[]{items.elementAt(i7), boxes[0], new Integer(idx[0])});
+							candidates.addElement(new Object[]{items.elementAt(k), boxes[0], new Integer(idx[0])});
 						}
 					}
 				}
 				while (selected != null);
 
-				boolean flag1 = false;
+				boolean handled = false;
 				int distance = Integer.MAX_VALUE;
 				int index = -1;
-				int i16 = candidates.size();
+				int count = candidates.size();
 
 				if (mode == 2)
 				{
-					if (i16 > 0)
+					if (count > 0)
 					{
-						Object[] obj = (Object[]) candidates.elementAt(i16 - 1);
-						state.selectedBox = (LayoutBox) obj[1];
-						state.selectedIndex = (Integer) obj[2];
+						Object[] candidate = (Object[]) candidates.elementAt(count - 1);
+						state.selectedBox = (LayoutBox) candidate[1];
+						state.selectedIndex = (Integer) candidate[2];
 						state.cursorMode = 101;
 					}
 					else
@@ -1079,78 +1079,78 @@ public final class ViewController
 						state.selectedIndex = -1;
 						state.cursorMode = 100;
 					}
-					flag1 = true;
+					handled = true;
 				}
 				else if (mode == 0)
 				{
-					for (int i = i16 - 1; i >= 0; i--)
+					for (int i = count - 1; i >= 0; i--)
 					{
-						Object[] obj = (Object[]) candidates.elementAt(i);
-						byte[] bs = (byte[]) ((Object[]) obj[0])[0];
-						int[] rect = (int[]) ((Object[]) obj[0])[1];
-						int i5 = rect[0];
-						int j5 = rect[1];
-						int k5 = rect[2];
-						int l5 = rect[3];
-						if (!Geometry.intersects(i5, j5, k5, l5, coords[0], coords[1], coords[2], coords[3]))
+						Object[] candidate = (Object[]) candidates.elementAt(i);
+						byte[] bs = (byte[]) ((Object[]) candidate[0])[0];
+						int[] rect = (int[]) ((Object[]) candidate[0])[1];
+						int x = rect[0];
+						int y = rect[1];
+						int w = rect[2];
+						int h = rect[3];
+						if (!Geometry.intersects(x, y, w, h, coords[0], coords[1], coords[2], coords[3]))
 							continue;
-						if (Geometry.contains(originX, originY, i5, j5, k5, l5))
+						if (Geometry.contains(originX, originY, x, y, w, h))
 						{
 							// A hit under the cursor is selected when it is a type 32 element or
 							// the only candidate. Moving within an already selected element steps
 							// the cursor instead.
-							if (index == -1 && (bs[0] == 32 || i16 <= 1))
+							if (index == -1 && (bs[0] == 32 || count <= 1))
 							{
-								if (state.selectedBox == null || !state.selectedBox.equals(obj[1]) || state.selectedIndex != ((Integer) obj[2]).intValue())
+								if (state.selectedBox == null || !state.selectedBox.equals(candidate[1]) || state.selectedIndex != ((Integer) candidate[2]).intValue())
 								{
-									state.selectedBox = (LayoutBox) obj[1];
-									state.selectedIndex = (Integer) obj[2];
+									state.selectedBox = (LayoutBox) candidate[1];
+									state.selectedIndex = (Integer) candidate[2];
 									state.cursorMode = 101;
 									index = i;
 									break;
 								}
 
 								// the cursor moves inside the element already selected
-								flag1 = false;
-								int ssc_value;
+								handled = false;
+								int next;
 								switch (dir)
 								{
 									case 1:
-										ssc_value = state.cursorY - yStepSmall;
-										if (ssc_value >= j5)
+										next = state.cursorY - yStepSmall;
+										if (next >= y)
 										{
-											state.cursorY = (short) ssc_value;
-											flag1 = true;
+											state.cursorY = (short) next;
+											handled = true;
 										}
 										break;
 									case 2:
-										ssc_value = state.cursorX - xStepSmall;
-										if (ssc_value >= i5)
+										next = state.cursorX - xStepSmall;
+										if (next >= x)
 										{
-											state.cursorX = (short) ssc_value;
-											flag1 = true;
+											state.cursorX = (short) next;
+											handled = true;
 										}
 										break;
 									case 5:
-										ssc_value = state.cursorX + xStepSmall;
-										if (ssc_value <= i5 + k5)
+										next = state.cursorX + xStepSmall;
+										if (next <= x + w)
 										{
-											state.cursorX = (short) ssc_value;
-											flag1 = true;
+											state.cursorX = (short) next;
+											handled = true;
 										}
 										break;
 									case 6:
-										ssc_value = state.cursorY + yStepSmall;
-										if (ssc_value <= j5 + l5)
+										next = state.cursorY + yStepSmall;
+										if (next <= y + h)
 										{
-											state.cursorY = ssc_value;
-											flag1 = true;
+											state.cursorY = next;
+											handled = true;
 										}
 										break;
 									default:
 										break;
 								}
-								if (flag1)
+								if (handled)
 								{
 									state.cursorMode = 101;
 									break;
@@ -1163,7 +1163,7 @@ public final class ViewController
 							switch (dir)
 							{
 								case 1:
-									pos = state.bandTop - j5;
+									pos = state.bandTop - y;
 									if (pos < distance)
 									{
 										index = i;
@@ -1171,7 +1171,7 @@ public final class ViewController
 									}
 									break;
 								case 2:
-									pos = state.bandBottom - (i5 + k5);
+									pos = state.bandBottom - (x + w);
 									if (pos < distance)
 									{
 										index = i;
@@ -1179,7 +1179,7 @@ public final class ViewController
 									}
 									break;
 								case 5:
-									pos = i5 - state.bandBottom;
+									pos = x - state.bandBottom;
 									if (pos < distance)
 									{
 										index = i;
@@ -1187,7 +1187,7 @@ public final class ViewController
 									}
 									break;
 								case 6:
-									pos = j5 - state.bandTop;
+									pos = y - state.bandTop;
 									if (pos < distance)
 									{
 										index = i;
@@ -1201,79 +1201,79 @@ public final class ViewController
 					}
 				}
 
-				if (!flag1 && index != -1 && index < candidates.size())
+				if (!handled && index != -1 && index < candidates.size())
 				{
-					Object[] obj = (Object[]) candidates.elementAt(index);
-					int[] rect = (int[]) ((Object[]) obj[0])[1];
+					Object[] candidate = (Object[]) candidates.elementAt(index);
+					int[] rect = (int[]) ((Object[]) candidate[0])[1];
 
-					int i5 = rect[0];
-					int j5 = rect[1];
-					int k5 = rect[2];
-					int l5 = rect[3];
+					int x = rect[0];
+					int y = rect[1];
+					int w = rect[2];
+					int h = rect[3];
 
-					state.selectedBox = (LayoutBox) obj[1];
-					state.selectedIndex = (Integer) obj[2];
+					state.selectedBox = (LayoutBox) candidate[1];
+					state.selectedIndex = (Integer) candidate[2];
 					state.cursorMode = 101;
-					int ssc_value;
+					int next;
 					switch (dir)
 					{
 						case 1:
-							ssc_value = coords[1];
-							if (Geometry.contains(state.cursorX, ssc_value, i5, j5, k5, l5))
+							next = coords[1];
+							if (Geometry.contains(state.cursorX, next, x, y, w, h))
 							{
-								state.cursorY = ssc_value;
+								state.cursorY = next;
 								break;
 							}
-							state.cursorY = j5 + 2;
-							if (i5 > state.cursorX)
-								state.cursorX = (short) (i5 + 2);
-							if (i5 + k5 < state.cursorX)
-								state.cursorX = (short) ((i5 + k5) - 2);
+							state.cursorY = y + 2;
+							if (x > state.cursorX)
+								state.cursorX = (short) (x + 2);
+							if (x + w < state.cursorX)
+								state.cursorX = (short) ((x + w) - 2);
 							break;
 						case 2:
-							ssc_value = coords[0];
-							if (Geometry.contains(ssc_value, state.cursorY, i5, j5, k5, l5))
+							next = coords[0];
+							if (Geometry.contains(next, state.cursorY, x, y, w, h))
 							{
-								state.cursorX = (short) ssc_value;
+								state.cursorX = (short) next;
 								break;
 							}
-							state.cursorX = (short) (i5 + 2);
-							if (j5 > state.cursorY)
-								state.cursorY = j5;
-							if (j5 + l5 < state.cursorY)
-								state.cursorY = j5 + l5;
+							state.cursorX = (short) (x + 2);
+							if (y > state.cursorY)
+								state.cursorY = y;
+							if (y + h < state.cursorY)
+								state.cursorY = y + h;
 							break;
 						case 5:
-							ssc_value = coords[0] + coords[2];
-							if (Geometry.contains(ssc_value, state.cursorY, i5, j5, k5, l5))
+							next = coords[0] + coords[2];
+							if (Geometry.contains(next, state.cursorY, x, y, w, h))
 							{
-								state.cursorX = (short) ssc_value;
+								state.cursorX = (short) next;
 								break;
 							}
-							state.cursorX = (short) ((i5 + k5) - 2);
-							if (j5 > state.cursorY)
-								state.cursorY = j5;
-							if (j5 + l5 < state.cursorY)
-								state.cursorY = j5 + l5;
+							state.cursorX = (short) ((x + w) - 2);
+							if (y > state.cursorY)
+								state.cursorY = y;
+							if (y + h < state.cursorY)
+								state.cursorY = y + h;
 							break;
 						case 6:
-							ssc_value = coords[1] + coords[3];
-							if (Geometry.contains(state.cursorX, ssc_value, i5, j5, k5, l5))
+							next = coords[1] + coords[3];
+							if (Geometry.contains(state.cursorX, next, x, y, w, h))
 							{
-								state.cursorY = ssc_value;
+								state.cursorY = next;
 								break;
 							}
-							state.cursorY = (j5 + l5) - 3;
-							if (i5 > state.cursorX)
-								state.cursorX = (short) (i5 + 2);
-							if (i5 + k5 < state.cursorX)
-								state.cursorX = (short) ((i5 + k5) - 2);
+							state.cursorY = (y + h) - 3;
+							if (x > state.cursorX)
+								state.cursorX = (short) (x + 2);
+							if (x + w < state.cursorX)
+								state.cursorX = (short) ((x + w) - 2);
 							break;
 						default:
 							break;
 					}
 				}
-				if (flag1 || index != -1)
+				if (handled || index != -1)
 					found = true;
 				candidates.removeAllElements();
 			}
@@ -1351,17 +1351,17 @@ public final class ViewController
 			}
 			if (mode != 1 && state.searchMode == 1)
 			{
-				short i8 = state.scrollX;
-				int j8 = state.scrollY;
-				short k8 = state.viewWidth;
-				short l8 = state.viewHeight;
+				short left = state.scrollX;
+				int top = state.scrollY;
+				short width = state.viewWidth;
+				short height = state.viewHeight;
 				boxes[0] = state.rootBox;
 				idx[0] = -1;
 				int[] coords = new int[4];
-				coords[0] = i8;
-				coords[1] = j8;
-				coords[2] = k8;
-				coords[3] = l8;
+				coords[0] = left;
+				coords[1] = top;
+				coords[2] = width;
+				coords[3] = height;
 				byte[] bs;
 				do
 				{
@@ -1370,23 +1370,23 @@ public final class ViewController
 					if ((bs = findInTree(state.rootBox, 8388608L, coords, boxes, idx, -1)) != null)
 					{
 						int[] loc = state.rectOf(boxes[0], idx[0]);
-						int new_x = loc[0];
-						int new_y = loc[1];
-						int j9 = LayoutBox.getWidthOf(state, boxes[0], idx[0]);
-						int k9 = LayoutBox.getHeightOf(state, boxes[0], idx[0]);
-						if (Geometry.contains(state.cursorX, state.cursorY, new_x, new_y, j9, k9))
+						int itemX = loc[0];
+						int itemY = loc[1];
+						int itemWidth = LayoutBox.getWidthOf(state, boxes[0], idx[0]);
+						int itemHeight = LayoutBox.getHeightOf(state, boxes[0], idx[0]);
+						if (Geometry.contains(state.cursorX, state.cursorY, itemX, itemY, itemWidth, itemHeight))
 						{
-							if ((dir == 1 || dir == 6 || dir == 2) && state.cursorX <= new_x + j9 - (j9 >> 2)
-									&& !Geometry.contains(new_x, new_y, i8, j8, k8, l8))
+							if ((dir == 1 || dir == 6 || dir == 2) && state.cursorX <= itemX + itemWidth - (itemWidth >> 2)
+									&& !Geometry.contains(itemX, itemY, left, top, width, height))
 							{
-								scrolled = scrollByPixels(new_x, state.scrollY);
+								scrolled = scrollByPixels(itemX, state.scrollY);
 							}
-							if (dir != 1 && dir != 6 && dir != 5 || state.cursorX < new_x + (j9 >> 2)
-									|| Geometry.contains(new_x + j9, new_y, i8, j8, k8, l8))
+							if (dir != 1 && dir != 6 && dir != 5 || state.cursorX < itemX + (itemWidth >> 2)
+									|| Geometry.contains(itemX + itemWidth, itemY, left, top, width, height))
 							{
 								break;
 							}
-							scrolled = scrollByPixels(new_x + j9 - k8 + 1, state.scrollY);
+							scrolled = scrollByPixels(itemX + itemWidth - width + 1, state.scrollY);
 							break;
 						}
 					}
@@ -1398,9 +1398,9 @@ public final class ViewController
 		{
 		}
 
-		byte[] obj = Message.getSegment(state.selectedBox, state.selectedIndex);
-		byte[] bstate = Message.getSegment(state.hoverBox, state.hoverIndex);
-		if ((obj != null && obj[0] == 54) || (bstate != null && bstate[0] == 54))
+		byte[] focused = Message.getSegment(state.selectedBox, state.selectedIndex);
+		byte[] hovered = Message.getSegment(state.hoverBox, state.hoverIndex);
+		if ((focused != null && focused[0] == 54) || (hovered != null && hovered[0] == 54))
 			result = 4;
 
 		if (!scrolled)
@@ -1429,27 +1429,27 @@ public final class ViewController
 		return result;
 	}
 
-	private boolean adjustPosition(int i)
+	private boolean adjustPosition(int delta)
 	{
 		if (!state.isScrollable())
 			return false;
-		int i1 = state.viewYOffset;
-		int i2 = state.maxScroll(state.viewHeight);
+		int oldOffset = state.viewYOffset;
+		int page = state.maxScroll(state.viewHeight);
 		// The offset range is the larger of content height and one page, minus one page, so it is
 		// 0 when everything fits.
-		int i3 = Math.max(state.contentHeight, state.maxScroll(state.viewHeight));
-		state.viewYOffset += i;
-		int i4 = i3 - i2;
-		if (state.viewYOffset > i4)
-			state.viewYOffset = i4;
+		int range = Math.max(state.contentHeight, state.maxScroll(state.viewHeight));
+		state.viewYOffset += delta;
+		int maxOffset = range - page;
+		if (state.viewYOffset > maxOffset)
+			state.viewYOffset = maxOffset;
 		else if (state.viewYOffset < 0)
 			state.viewYOffset = 0;
-		return i1 != state.viewYOffset;
+		return oldOffset != state.viewYOffset;
 	}
 
-	public final boolean scrollByPage(int i)
+	public final boolean scrollByPage(int pages)
 	{
-		return adjustPosition(i * state.maxScroll(state.viewHeight));
+		return adjustPosition(pages * state.maxScroll(state.viewHeight));
 	}
 
 	public final int scrollIfNeeded(int dir, int mode, int x, int y, int[] flags)
@@ -1519,24 +1519,24 @@ public final class ViewController
 
 		for (int i = 0; i < len; i++)
 		{
-			boolean flag1 = false;
+			boolean chosen = false;
 			item = (byte[]) items.elementAt(offset + i);
 			if (item[0] != 10)
 				continue;
 			if (multiple)
 			{
-				for (int i2 = 0; i2 < indexes.length; i2++)
+				for (int k = 0; k < indexes.length; k++)
 				{
-					if (indexes[i2] == i)
+					if (indexes[k] == i)
 					{
-						flag1 = true;
+						chosen = true;
 						break;
 					}
 				}
 			}
 			else
 			{
-				flag1 = i == indexes[0];
+				chosen = i == indexes[0];
 			}
 
 			LayoutBox.readStringInto(item, Message.KEY_OPTION, 0, buffer);
@@ -1547,7 +1547,7 @@ public final class ViewController
 			value = buffer.toString();
 			buffer.setLength(0);
 
-			values.addElement(new Object[] {key, value, new int[]{(flag1) ? 1 : 0}});
+			values.addElement(new Object[] {key, value, new int[]{(chosen) ? 1 : 0}});
 		}
 
 		if ("34".equals(readId(data, 0)))
@@ -1565,16 +1565,16 @@ public final class ViewController
 		return done;
 	}
 
-	public final byte[] findMatching(LayoutBox[] boxes, int[] index, int i)
+	public final byte[] findMatching(LayoutBox[] boxes, int[] index, int value)
 	{
-		return findUntilType(boxes, index, i, 33554432L, Message.hiddenSchema);
+		return findUntilType(boxes, index, value, 33554432L, Message.hiddenSchema);
 	}
 
-	private byte[] findUntilType(LayoutBox[] boxes, int[] index, int i, long l2, byte[] abyte0)
+	private byte[] findUntilType(LayoutBox[] boxes, int[] index, int value, long typeMask, byte[] schema)
 	{
 		byte[] found;
-		while ((found = findInTree(state.rootBox, l2, null, boxes, index, 1)) != null
-				&& (found == null || LayoutBox.readAttribute(found, abyte0, 0) != i))
+		while ((found = findInTree(state.rootBox, typeMask, null, boxes, index, 1)) != null
+				&& (found == null || LayoutBox.readAttribute(found, schema, 0) != value))
 		{
 		}
 		return found;
@@ -1618,27 +1618,27 @@ public final class ViewController
 		return null;
 	}
 
-	private void shiftElements(LayoutBox bk2, int i, int y)
+	private void shiftElements(LayoutBox box, int index, int y)
 	{
-		for (int i1 = i + 1; i1 < bk2.childCount; i1++)
-			bk2.setChildPosition(i1, bk2.xs[i1], bk2.ys[i1] + y);
-		for (LayoutBox obj = bk2; obj.parent != null;)
+		for (int i = index + 1; i < box.childCount; i++)
+			box.setChildPosition(i, box.xs[i], box.ys[i] + y);
+		for (LayoutBox ancestor = box; ancestor.parent != null;)
 		{
-			int j = obj.parent.indexOfChild(obj);
-			obj.parent.setChildSize(j, obj.parent.widths[j], obj.parent.heights[j] + y);
-			obj = obj.parent;
+			int j = ancestor.parent.indexOfChild(ancestor);
+			ancestor.parent.setChildSize(j, ancestor.parent.widths[j], ancestor.parent.heights[j] + y);
+			ancestor = ancestor.parent;
 		}
 
 		state.contentHeight += y;
 	}
 
-	private int runCommand(byte[] abyte0)
+	private int runCommand(byte[] data)
 	{
 		try
 		{
-			int index = LayoutBox.readAttribute(abyte0, Message.KEY_CMD, 0);
-			String str = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(abyte0, index));
-			App.getInstance().navigate(str);
+			int index = LayoutBox.readAttribute(data, Message.KEY_CMD, 0);
+			String url = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(data, index));
+			App.getInstance().navigate(url);
 
 			return 2;
 		}
@@ -1662,24 +1662,24 @@ public final class ViewController
 	private boolean updateCheckState(byte[] elements, int mode)
 	{
 		Vector group = getGroupItems(elements);
-		int i3 = group.size();
-		int i4 = state.textPairs.size();
-		boolean flag2 = mode == 0;
-		boolean flag3 = mode == 1;
-		for (int i5 = 1; i5 < i3; i5++)
+		int size = group.size();
+		int slotCount = state.textPairs.size();
+		boolean clearAll = mode == 0;
+		boolean clearPasswords = mode == 1;
+		for (int i = 1; i < size; i++)
 		{
-			byte[] bs1 = (byte[]) group.elementAt(i5);
-			short slot2 = (short) LayoutBox.findAttribute(bs1, 24);
-			if (slot2 < 0 || slot2 >= i4)
+			byte[] item = (byte[]) group.elementAt(i);
+			short slot = (short) LayoutBox.findAttribute(item, 24);
+			if (slot < 0 || slot >= slotCount)
 				continue;
-			char[][] achar3 = getCharPair(state.textPairs, slot2);
-			if (flag2)
+			char[][] pair = getCharPair(state.textPairs, slot);
+			if (clearAll)
 			{
-				achar3[1] = null;
+				pair[1] = null;
 			}
-			else if (flag3 && bs1[0] == 7 && LayoutBox.readAttribute(bs1, Message.KEY_ITEM, 2) == 3)
+			else if (clearPasswords && item[0] == 7 && LayoutBox.readAttribute(item, Message.KEY_ITEM, 2) == 3)
 			{
-				achar3[1] = null;
+				pair[1] = null;
 			}
 		}
 
@@ -1752,7 +1752,7 @@ public final class ViewController
 		String[] pageValues = null;
 		Vector txts = new Vector();
 		Vector msgs = new Vector();
-		Vector vector2 = new Vector();
+		Vector elements = new Vector();
 
 		int is_form;
 		if (!state.isFrozen() && !state.isPinned())
@@ -1767,7 +1767,7 @@ public final class ViewController
 		String[] params;
 		if (kind == 1)
 		{
-			collectLabelsInto(group, values, params_kind == -1 ? (state.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, vector2);
+			collectLabelsInto(group, values, params_kind == -1 ? (state.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, elements);
 			targets = new String[txts.size()];
 			txts.copyInto(targets);
 			params = new String[msgs.size()];
@@ -1789,13 +1789,13 @@ public final class ViewController
 				msgs.addElement(StringUtil.concat(click, ".click"));
 			}
 
-			String[][] params2 = collectTexts(values2, values);
-			pageNames = params2[0];
-			pageValues = params2[1];
+			String[][] pageTexts = collectTexts(values2, values);
+			pageNames = pageTexts[0];
+			pageValues = pageTexts[1];
 
 			if (field != null)
 			{
-				collectLabelsInto(group, values, 1, txts, msgs, vector2);
+				collectLabelsInto(group, values, 1, txts, msgs, elements);
 			}
 
 			targets = new String[txts.size()];
@@ -1807,16 +1807,16 @@ public final class ViewController
 			msgs.removeAllElements();
 		}
 
-		byte[] check_box_fields = new byte[vector2.size()];
+		byte[] fieldTypes = new byte[elements.size()];
 		// Per collected value, this stores the element type; a type 7 input with format 3 is
 		// stored as -1. handleEntryWith and applyStatus later treat -1 as the single hidden field.
-		for (int i = 0; i < check_box_fields.length; i++)
+		for (int i = 0; i < fieldTypes.length; i++)
 		{
-			byte[] abyte1 = (byte[]) vector2.elementAt(i);
-			if (abyte1[0] == 7 && LayoutBox.readAttribute(abyte1, Message.KEY_ITEM, 2) == 3)
-				check_box_fields[i] = -1;
+			byte[] element = (byte[]) elements.elementAt(i);
+			if (element[0] == 7 && LayoutBox.readAttribute(element, Message.KEY_ITEM, 2) == 3)
+				fieldTypes[i] = -1;
 			else
-				check_box_fields[i] = abyte1[0];
+				fieldTypes[i] = element[0];
 		}
 
 		txts.removeAllElements();
@@ -1825,7 +1825,7 @@ public final class ViewController
 		if (state.isTouchMode() || state.isSoftMode())
 			expandAll(params, group, values);
 
-		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, state.label, loading_screen, check_box_fields);
+		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, state.label, loading_screen, fieldTypes);
 	}
 
 	public final void resolveText(DownloadScreen loadpage)
@@ -1856,20 +1856,20 @@ public final class ViewController
 		}
 	}
 
-	private String[][] collectTexts(Vector vector, byte[] bs)
+	private String[][] collectTexts(Vector groups, byte[] bs)
 	{
-		int nGroups = vector.size();
-		Vector vector1 = new Vector();
-		Vector vector2 = new Vector();
+		int nGroups = groups.size();
+		Vector nameList = new Vector();
+		Vector textList = new Vector();
 
 		for (int n = 0; n < nGroups; n++)
-			collectLabels((Vector) vector.elementAt(n), bs, 0, vector1, vector2);
+			collectLabels((Vector) groups.elementAt(n), bs, 0, nameList, textList);
 
-		String[] names = new String[vector1.size()];
-		String[] texts = new String[vector2.size()];
+		String[] names = new String[nameList.size()];
+		String[] texts = new String[textList.size()];
 
-		vector1.copyInto(names);
-		vector2.copyInto(texts);
+		nameList.copyInto(names);
+		textList.copyInto(texts);
 
 		return new String[][] {names, texts};
 	}
@@ -1903,52 +1903,52 @@ public final class ViewController
 		return items;
 	}
 
-	public static Object[] createRecordFor(BrowserWindow window, int i1, Message message)
+	public static Object[] createRecordFor(BrowserWindow window, int dataMode, Message message)
 	{
-		return createRecord(window, window.getActiveItem(), i1, message);
+		return createRecord(window, window.getActiveItem(), dataMode, message);
 	}
 
-	public static Object[] createRecord(BrowserWindow window, Message message, int i1, Message target)
+	public static Object[] createRecord(BrowserWindow window, Message message, int dataMode, Message target)
 	{
 		Object[] items;
 		(items = new Object[4])[0] = window;
 		items[1] = message;
-		items[2] = new int[] {i1};
+		items[2] = new int[] {dataMode};
 		items[3] = target;
 		return items;
 	}
 
-	public static int adjustKind(int i1, String s, boolean flag, byte b1)
+	public static int adjustKind(int kind, String url, boolean expanded, byte type)
 	{
 		// Rule order matters: later checks override earlier ones. Input 3 always gives 1, and for
 		// input 1, command and mailto addresses always give 0.
-		int i2 = i1;
-		if (StringUtil.isEmpty(s))
-			return i1;
-		if (!ClientState.formsEnabled && i1 == 1)
-			i2 = 0;
-		if (1 == b1 && flag)
-			i2 = 1;
-		if (i2 == 0 && RequestTask.mapUrl(s, 1) != null)
-			i2 = 1;
-		if (i1 == 3)
-			i2 = 1;
-		if (i1 == 1 && s.startsWith("http://command/command="))
-			i2 = 0;
-		if (i1 == 1 && StringUtil.hasPrefix(s, "mailto:"))
-			i2 = 0;
-		return i2;
+		int result = kind;
+		if (StringUtil.isEmpty(url))
+			return kind;
+		if (!ClientState.formsEnabled && kind == 1)
+			result = 0;
+		if (1 == type && expanded)
+			result = 1;
+		if (result == 0 && RequestTask.mapUrl(url, 1) != null)
+			result = 1;
+		if (kind == 3)
+			result = 1;
+		if (kind == 1 && url.startsWith("http://command/command="))
+			result = 0;
+		if (kind == 1 && StringUtil.hasPrefix(url, "mailto:"))
+			result = 0;
+		return result;
 	}
 
-	public static Message sourceFor(int i1)
+	public static Message sourceFor(int kind)
 	{
 		// Input 0 maps to instance 1, input 3 to instance 2, and any other value to instance 0.
-		return Message.getInstance(i1 == 0 ? 1 : i1 != 0 && i1 != 3 ? 0 : 2);
+		return Message.getInstance(kind == 0 ? 1 : kind != 0 && kind != 3 ? 0 : 2);
 	}
 
-	public static Object[] createSimpleItem(String s1, int i1)
+	public static Object[] createSimpleItem(String url, int kind)
 	{
-		return createItem(s1, 0, -1, null, null, i1, 0, null, null, null, null, null);
+		return createItem(url, 0, -1, null, null, kind, 0, null, null, null, null, null);
 	}
 
 	public static Object[] createNamedItem(String params[], String values[])
@@ -1999,13 +1999,13 @@ public final class ViewController
 		collectLabelsInto(values, data, kind, targets, params, null);
 	}
 
-	private void collectLabelsInto(Vector vector, byte[] data, int kind, Vector targets, Vector params, Vector vector2)
+	private void collectLabelsInto(Vector group, byte[] data, int kind, Vector targets, Vector params, Vector elements)
 	{
-		if (vector == null)
+		if (group == null)
 			return;
-		if (vector.isEmpty())
+		if (group.isEmpty())
 			return;
-		int nItems = vector.size();
+		int nItems = group.size();
 
 		boolean get_label = (kind == 0);
 		boolean dont_update_array = (kind == 1);
@@ -2016,7 +2016,7 @@ public final class ViewController
 
 		for (int n = 0; n < nItems; n++)
 		{
-			byte[] item = (byte[]) vector.elementAt(n);
+			byte[] item = (byte[]) group.elementAt(n);
 			if (item == null)
 				continue;
 
@@ -2060,31 +2060,31 @@ public final class ViewController
 
 			if (item[0] == 9)
 			{
-				Vector vector_strings = collectStrings(state.textPairs, vector, item, 2, kind);
-				int nSize = vector_strings.size();
+				Vector strings = collectStrings(state.textPairs, group, item, 2, kind);
+				int nSize = strings.size();
 
 				if (debug && nSize > 1)
 				{
 					StringBuffer sb = new StringBuffer();
 					for (int i = 0; i < nSize; i++)
 					{
-						sb.append(vector_strings.elementAt(i));
+						sb.append(strings.elementAt(i));
 						if (i < nSize - 1) sb.append(";");
 					}
-					vector_strings.removeAllElements();
-					vector_strings.addElement(sb.toString());
-					nSize = vector_strings.size();
+					strings.removeAllElements();
+					strings.addElement(sb.toString());
+					nSize = strings.size();
 				}
 
-				for (int i2 = 0; i2 < nSize; i2++)
+				for (int k = 0; k < nSize; k++)
 				{
 					// Every value gets its own name entry, so targets and params stay aligned
-					// index by index. vector2 receives the source element at the same index.
+					// index by index. elements receives the source element at the same index.
 					targets.addElement(label);
-					params.addElement(vector_strings.elementAt(i2));
+					params.addElement(strings.elementAt(k));
 
-					if (vector2 != null)
-						vector2.addElement(item);
+					if (elements != null)
+						elements.addElement(item);
 				}
 			}
 			else
@@ -2095,8 +2095,8 @@ public final class ViewController
 					targets.addElement(label);
 					params.addElement(str);
 
-					if (vector2 != null)
-						vector2.addElement(item);
+					if (elements != null)
+						elements.addElement(item);
 				}
 			}
 		}
@@ -2117,14 +2117,14 @@ public final class ViewController
 
 	public final int findGroupIndex(byte[] bs)
 	{
-		Vector vector = null;
+		Vector group = null;
 		for (int i = state.groups.size() - 1; i >= 0; i--)
 		{
-			vector = (Vector) state.groups.elementAt(i);
-			for (int j = vector.size() - 1; j >= 0; j--)
+			group = (Vector) state.groups.elementAt(i);
+			for (int j = group.size() - 1; j >= 0; j--)
 			{
-				byte[] bs1 = (byte[]) vector.elementAt(j);
-				if (bs1 == bs)
+				byte[] item = (byte[]) group.elementAt(j);
+				if (item == bs)
 					return i;
 			}
 		}
@@ -2140,8 +2140,8 @@ public final class ViewController
 			return -1;
 		for (int i = vector.size() - 1; i >= 0; i--)
 		{
-			byte[] bs1 = (byte[]) vector.elementAt(i);
-			if (bs1 == bs)
+			byte[] item = (byte[]) vector.elementAt(i);
+			if (item == bs)
 				return i;
 		}
 
@@ -2402,8 +2402,8 @@ public final class ViewController
 	// replaces $name and $(name) references with the values from Message.variables
 	private static String expandVariables(String s, int start)
 	{
-		String s1;
-		for (; !StringUtil.isEmpty(s); s = s1)
+		String expanded;
+		for (; !StringUtil.isEmpty(s); s = expanded)
 		{
 			int indexOf = s.indexOf('$', start);
 			if (indexOf == -1)
@@ -2414,9 +2414,9 @@ public final class ViewController
 			int nameStart = indexOf + 1;
 			int nameEnd = nameStart;
 			int tail = length;
-			for (int i6 = nameStart; i6 < length; i6++)
+			for (int i = nameStart; i < length; i++)
 			{
-				char ch = s.charAt(i6);
+				char ch = s.charAt(i);
 				if (ch == ')')
 				{
 					// For "$(name)" the tail starts after the ')'. The '(' was skipped by moving
@@ -2461,7 +2461,7 @@ public final class ViewController
 			// The result is rebuilt as prefix + value + tail. When the reference spans the whole
 			// string, the value alone is used. next holds the search position just past the
 			// inserted value, so a value that itself contains '$' is not expanded again.
-			s1 = indexOf == 0 && tail == length ? value : StringUtil.concat(s.substring(0, indexOf), value, s.substring(tail)).toString();
+			expanded = indexOf == 0 && tail == length ? value : StringUtil.concat(s.substring(0, indexOf), value, s.substring(tail)).toString();
 			start = next;
 		}
 		return s;
@@ -2553,12 +2553,12 @@ public final class ViewController
 	{
 		if (StringUtil.hasText(name))
 		{
-			int i2 = name.hashCode();
+			int nameHash = name.hashCode();
 
 			for (int k = 0; k < cache.size(); k++)
 			{
 				char[] text = (char[]) cache.elementAt(k);
-				if (IOUtil.readIntAt(text, 0) == id && IOUtil.readIntAt(text, 2) == i2)
+				if (IOUtil.readIntAt(text, 0) == id && IOUtil.readIntAt(text, 2) == nameHash)
 					return charsToString(text);
 			}
 			return null;
@@ -2578,27 +2578,27 @@ public final class ViewController
 			return null;
 
 		int cur_size = 0;
-		int flags = 0;
+		int pageKey = 0;
 		int begin = 0;
-		int i2 = ClientState.getMaxSize();
+		int configuredMax = ClientState.getMaxSize();
 		// The budget is the configured maximum capped at 2048 bytes. Each char counts as 2 bytes,
 		// which is why the length is shifted left by 1 below.
-		int max_size = i2 < 2048 ? i2 : 2048;
+		int max_size = configuredMax < 2048 ? configuredMax : 2048;
 
 		// drop the oldest pages once the size limit is exceeded
 		int i = 0;
 		while (i < cache.size())
 		{
-			char[] j = (char[]) cache.elementAt(i);
-			int i1 = IOUtil.readIntAt(j, 0);
+			char[] entry = (char[]) cache.elementAt(i);
+			int key = IOUtil.readIntAt(entry, 0);
 			// Entries for one page key sit next to each other, so begin marks where the current
 			// page's run starts.
-			if (flags != i1)
+			if (pageKey != key)
 			{
 				begin = i;
-				flags = i1;
+				pageKey = key;
 			}
-			cur_size += j.length << 1;
+			cur_size += entry.length << 1;
 			// Once the budget is passed, the whole run of the page being counted and every entry
 			// after it are removed. A page is never cut in half.
 			if (cur_size > max_size)
@@ -2623,9 +2623,9 @@ public final class ViewController
 			// caller's counterpart.
 			ods.writeShort(size);
 
-			for (int i1 = 0; i1 < size; i1++)
+			for (int n = 0; n < size; n++)
 			{
-				char[] array = (char[]) cache.elementAt(i1);
+				char[] array = (char[]) cache.elementAt(n);
 				ods.writeShort(array.length);
 
 				for (int k = 0; k < array.length; k++)
@@ -2682,7 +2682,7 @@ public final class ViewController
 		}
 	}
 
-	public static void applyStatus(Object[] record, String flags)
+	public static void applyStatus(Object[] record, String status)
 	{
 		// The key ignores the query string. Two urls that differ only after '?' share their cached
 		// field texts.
@@ -2691,7 +2691,7 @@ public final class ViewController
 		String aStartTexts[] = (String[]) record[6];
 		byte[] aItems = (byte[]) record[12];
 
-		if (flags.equals("2"))
+		if (status.equals("2"))
 		{
 			// For status "2" every entry stored under this page key is dropped before the new ones
 			// are added, so stale texts for the same url do not pile up.
@@ -2710,15 +2710,15 @@ public final class ViewController
 				// leading extra slot, so each type index k maps to name k+1. handleEntryWith uses
 				// the same rule.
 				int off = aItems.length == aTargets.length ? k : k + 1;
-				int id2 = aTargets[off].hashCode();
-				String str = aStartTexts[off];
-				char[] data = (str == null) ? new char[0] : str.toCharArray();
+				int nameHash = aTargets[off].hashCode();
+				String startText = aStartTexts[off];
+				char[] data = (startText == null) ? new char[0] : startText.toCharArray();
 				// Entry layout is two ints written into four chars: the url key at 0, the
 				// field-name hash at 2, then the field text from char 4 on. charsToString and
 				// findCachedText depend on this layout.
 				char[] text = new char[4 + data.length];
 				IOUtil.writeIntAt(text, 0, id);
-				IOUtil.writeIntAt(text, 2, id2);
+				IOUtil.writeIntAt(text, 2, nameHash);
 
 				for (int l = 4; l < text.length; l++)
 					text[l] = data[l - 4];
@@ -2733,9 +2733,9 @@ public final class ViewController
 		}
 	}
 
-	private static String buildTag(String str, String str2)
+	private static String buildTag(String label, String status)
 	{
-		StringBuffer sb = new StringBuffer(str);
+		StringBuffer sb = new StringBuffer(label);
 		sb.append("`");
 		sb.append(StringTable.getString(133));
 		sb.append(":");
@@ -2743,7 +2743,7 @@ public final class ViewController
 		sb.append(StringTable.getString(134));
 		sb.append(":");
 		sb.append("`");
-		sb.append(str2);
+		sb.append(status);
 		return sb.toString();
 	}
 
