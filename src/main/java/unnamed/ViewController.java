@@ -1780,7 +1780,6 @@ public final class ViewController
 			if (StringUtil.hasText(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
 				loading_screen = new DownloadScreen(App.getInstance(), state);
 
-			Vector values2 = state.groups;
 			String click;
 
 			if (values != null && !state.isSoftMode() && (StringUtil.hasText(click = readId(values, 1)) || StringUtil.hasText(click = readId(values, 0))))
@@ -1789,7 +1788,7 @@ public final class ViewController
 				msgs.addElement(StringUtil.concat(click, ".click"));
 			}
 
-			String[][] pageTexts = collectTexts(values2, values);
+			String[][] pageTexts = collectTexts(state.groups, values);
 			pageNames = pageTexts[0];
 			pageValues = pageTexts[1];
 
