@@ -1568,7 +1568,7 @@ public final class PageLoader {
                                             this.window.addControl(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
                                             ViewController controller = this.window.viewController;
                                             String text;
-                                            if (StringUtil.hasText(text = ViewController.findCachedText(this.window.viewController.counter, StringDecoder.decode(nameBytes)))) {
+                                            if (StringUtil.hasText(text = ViewController.findCachedText(this.window.viewController.pageKey, StringDecoder.decode(nameBytes)))) {
                                                 this.window.viewController.setText(this.window.textPairs.size() - 1, text.toCharArray());
                                             }
                                             break;

@@ -12,7 +12,7 @@ public final class ViewController
 	private Message state = null;
 
 	private static Vector cache = new Vector(20);
-	public int counter = 0;
+	public int pageKey = 0;
 
 	public ViewController(Message m)
 	{
