@@ -727,7 +727,7 @@ public final class Message
     }
 
     /** Closes the innermost open box; the writer goes on in the enclosing box's style. */
-    private void close1()
+    private void closeBox()
     {
         if (openBoxes.size() > 0)
         {
@@ -942,7 +942,7 @@ public final class Message
 
     public final void endBlock()
     {
-        close1();
+        closeBox();
     }
 
     /** Opens a list of entries (a block); endList closes it. */
@@ -1307,7 +1307,7 @@ public final class Message
         endLink();
         closeSelect(0);
         while (openBoxes.size() > 0)
-            close1();
+            closeBox();
         panelDepth = 0;
         layoutState = 1;
         if (viewWidth > 0)
@@ -2453,7 +2453,7 @@ public final class Message
         endLink();
         closeSelect(0);
         while (openBoxes.size() > 0)
-            close1();
+            closeBox();
         loadState = 3;
         layoutState = 1;
         if (viewWidth > 0)
@@ -2608,7 +2608,7 @@ public final class Message
         if (panelDepth > 0)
         {
             panelDepth--;
-            close1();
+            closeBox();
         }
     }
 
