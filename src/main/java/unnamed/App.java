@@ -3311,23 +3311,23 @@ public final class App extends BaseCanvas implements CommandListener {
 		menu.applyStyle(config);
 		menu.beginBlock();
 		byte[] pageCache = Drawing.toBytes("ext:page_cache");
-		menu.add(0, pageCache, pageCache, pageCache, 18, 18, ClientState.clearFlags[0], false, false, false);
+		menu.addCheckBox(0, pageCache, pageCache, pageCache, 18, 18, ClientState.clearFlags[0], false, false, false);
 		menu.addText(StringTable.getString(86));
 		menu.newLine();
 		byte[] inputHistory = Drawing.toBytes("ext:input_history");
-		menu.add(0, inputHistory, inputHistory, inputHistory, 18, 18, ClientState.clearFlags[1], false, false, false);
+		menu.addCheckBox(0, inputHistory, inputHistory, inputHistory, 18, 18, ClientState.clearFlags[1], false, false, false);
 		menu.addText(StringTable.getString(87));
 		menu.newLine();
 		byte[] accessHistory = Drawing.toBytes("ext:access_history");
-		menu.add(0, accessHistory, accessHistory, accessHistory, 18, 18, ClientState.clearFlags[2], false, false, false);
+		menu.addCheckBox(0, accessHistory, accessHistory, accessHistory, 18, 18, ClientState.clearFlags[2], false, false, false);
 		menu.addText(StringTable.getString(88));
 		menu.newLine();
 		byte[] cookies = Drawing.toBytes("ext:cookies");
-		menu.add(0, cookies, cookies, cookies, 18, 18, ClientState.clearFlags[4], false, false, false);
+		menu.addCheckBox(0, cookies, cookies, cookies, 18, 18, ClientState.clearFlags[4], false, false, false);
 		menu.addText(StringTable.getString(90));
 		menu.newLine();
 		byte[] formPassword = Drawing.toBytes("ext:form_password");
-		menu.add(0, formPassword, formPassword, formPassword, 18, 18, ClientState.clearFlags[5], false, false, false);
+		menu.addCheckBox(0, formPassword, formPassword, formPassword, 18, 18, ClientState.clearFlags[5], false, false, false);
 		menu.addText(StringTable.getString(221));
 		menu.newLine();
 		menu.endBlock();
@@ -4755,7 +4755,7 @@ public final class App extends BaseCanvas implements CommandListener {
          var9.addText(StringTable.getString(483));
          byte[] var11 = Drawing.toBytes("dwfn");
          int var10 = Drawing.fontHeight(fontSize) + 4;
-         var9.addControl(0, var11, null, var3, cellWidth, var10, 1024, 1, 0, false, false, false, false);
+         var9.addTextField(0, var11, null, var3, cellWidth, var10, 1024, 1, 0, false, false, false, false);
          var9.addText(StringTable.getString(485));
          int var12 = var9.addForm(Drawing.toBytes(var4), 1, 0, null);
          byte[] var13 = Drawing.toBytes("dwurl");
@@ -4768,7 +4768,7 @@ public final class App extends BaseCanvas implements CommandListener {
          }
 
          byte[] var15 = Drawing.toBytes(var14 == "/" ? StringTable.getString(486) : var14);
-         var9.addInput(var12, var13, var13, var15, var15, null, -1, cellWidth, var10, 2, 0);
+         var9.addFolderField(var12, var13, var13, var15, var15, null, -1, cellWidth, var10, 2, 0);
          // The "down" field carries var2 decoded as UTF-8.
          var9.addButton(var12, "down", new String(var2, "UTF-8"), fontSize);
          ConfigWriter var78;
@@ -5259,14 +5259,14 @@ public final class App extends BaseCanvas implements CommandListener {
                 String separator = DownloadScreen.downloadDir;
                 String tip = separator == "/" ? StringTable.getString(486) : separator;
                 byte[] nameFieldTip = Drawing.toBytes(tip);
-                page.addInput(controlId, nameFieldName, nameFieldName, nameFieldTip, nameFieldTip, null, -1, cellWidth, lineHeight, 2, 0);
+                page.addFolderField(controlId, nameFieldName, nameFieldName, nameFieldTip, nameFieldTip, null, -1, cellWidth, lineHeight, 2, 0);
                 page.newLine();
                 page.addText(StringUtil.concat(StringTable.getString(41), ":"));
                 page.newLine();
 
                 for (int sel = 0; sel < ((String[][]) files).length; ++sel) {
                     String fileFieldName = StringUtil.concat("file", new StringBuffer().append("").append(sel).toString());
-                    page.addInputItem(controlId, fileFieldName, fileFieldName, fileFieldName);
+                    page.addCheckBox(controlId, fileFieldName, fileFieldName, fileFieldName);
                     page.addText(((String[][]) files)[sel][3]);
                     page.newLine();
                 }
@@ -5762,63 +5762,63 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(301));
             message.newLine();
             byte[] themeKey = Drawing.toBytes("33");
-            message.add(0, themeKey, themeKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, themeKey, themeKey, valueWidth, labelWidth, false, false, false);
             String[] themeOptions = {StringTable.getString(302), StringTable.getString(303)};
             for (int i = 0; i < 2; i++) {
                 // Each option's value is its index as a string, and it is preselected when the
                 // setting equals that index. The same pattern is used for every select below.
-                message.add(0, Drawing.toBytes(themeOptions[i]), String.valueOf(i).getBytes(), ClientState.fontScale == i);
+                message.addOption(0, Drawing.toBytes(themeOptions[i]), String.valueOf(i).getBytes(), ClientState.fontScale == i);
             }
             message.closeSelect(0);
             message.newLine();
             message.addText(StringTable.getString(193));
             message.newLine();
             byte[] imageKey = Drawing.toBytes("1");
-            message.add(0, imageKey, imageKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, imageKey, imageKey, valueWidth, labelWidth, false, false, false);
             String[] imageOptions = {StringTable.getString(194), StringTable.getString(195), StringTable.getString(196)};
             for (int i = 0; i < 3; i++) {
-                message.add(0, Drawing.toBytes(imageOptions[i]), String.valueOf(i).getBytes(), ClientState.imageMode == i);
+                message.addOption(0, Drawing.toBytes(imageOptions[i]), String.valueOf(i).getBytes(), ClientState.imageMode == i);
             }
             message.closeSelect(0);
             message.newLine();
             message.addText(StringTable.getString(206));
             message.newLine();
             byte[] cacheKey = Drawing.toBytes("2");
-            message.add(0, cacheKey, cacheKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, cacheKey, cacheKey, valueWidth, labelWidth, false, false, false);
             String[] cacheOptions = {StringTable.getString(215), "8K", "15K", "25K", "50K", "100K", "200K"};
             for (int i = 0; i < 7; i++) {
-                message.add(0, Drawing.toBytes(cacheOptions[i]), String.valueOf(i).getBytes(), ClientState.cacheLimit == i);
+                message.addOption(0, Drawing.toBytes(cacheOptions[i]), String.valueOf(i).getBytes(), ClientState.cacheLimit == i);
             }
             message.closeSelect(0);
             message.newLine();
             message.addText(StringTable.getString(197));
             message.newLine();
             byte[] refreshKey = Drawing.toBytes("3");
-            message.add(0, refreshKey, refreshKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, refreshKey, refreshKey, valueWidth, labelWidth, false, false, false);
             String[] refreshOptions = {StringTable.getString(198), StringTable.getString(199), StringTable.getString(200), StringTable.getString(201), StringTable.getString(202)};
             for (int i = 0; i < 5; i++) {
-                message.add(0, Drawing.toBytes(refreshOptions[i]), String.valueOf(i).getBytes(), ClientState.refreshMode == i);
+                message.addOption(0, Drawing.toBytes(refreshOptions[i]), String.valueOf(i).getBytes(), ClientState.refreshMode == i);
             }
             message.closeSelect(0);
             message.newLine();
             byte[] imagesKey = Drawing.toBytes("6");
-            message.add(0, imagesKey, imagesKey, imagesKey, 18, 18, ClientState.showImages, false, false, false);
+            message.addCheckBox(0, imagesKey, imagesKey, imagesKey, 18, 18, ClientState.showImages, false, false, false);
             message.addText(StringTable.getString(211));
             message.newLine();
             byte[] fitKey = Drawing.toBytes("7");
-            message.add(0, fitKey, fitKey, fitKey, 18, 18, ClientState.autoFit == 1, false, false, false);
+            message.addCheckBox(0, fitKey, fitKey, fitKey, 18, 18, ClientState.autoFit == 1, false, false, false);
             message.addText(StringTable.getString(219));
             message.newLine();
             if (NavList.getInstance().isWide()) {
                 message.addText(StringTable.getString(234));
                 message.newLine();
                 byte[] navKey = Drawing.toBytes("10");
-                message.add(0, navKey, navKey, valueWidth, labelWidth, false, false, false);
+                message.addSelect(0, navKey, navKey, valueWidth, labelWidth, false, false, false);
                 String[] navOptions = {StringTable.getString(235), StringTable.getString(236)};
                 for (int i = 0; i <= 1; i++) {
                     // Option values are 1 and 2 rather than 0 and 1, matching navMode, which
                     // counts from 1.
-                    message.add(0, Drawing.toBytes(navOptions[i]), String.valueOf(i + 1).getBytes(), ClientState.screenMode == i + 1);
+                    message.addOption(0, Drawing.toBytes(navOptions[i]), String.valueOf(i + 1).getBytes(), ClientState.screenMode == i + 1);
                 }
                 message.closeSelect(0);
                 message.newLine();
@@ -5826,10 +5826,10 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(414));
             message.newLine();
             byte[] layoutKey = Drawing.toBytes("34");
-            message.add(0, layoutKey, layoutKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, layoutKey, layoutKey, valueWidth, labelWidth, false, false, false);
             String[] layoutOptions = {StringTable.getString(416), StringTable.getString(415)};
             for (int i = 0; i < 2; i++) {
-                message.add(0, Drawing.toBytes(layoutOptions[i]), String.valueOf(i).getBytes(), KeyMapping.getLayout() == i);
+                message.addOption(0, Drawing.toBytes(layoutOptions[i]), String.valueOf(i).getBytes(), KeyMapping.getLayout() == i);
             }
             message.closeSelect(0);
             message.newLine();
@@ -5839,17 +5839,17 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(214));
             message.newLine();
             byte[] deviceKey = Drawing.toBytes("14");
-            message.add(0, deviceKey, deviceKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, deviceKey, deviceKey, valueWidth, labelWidth, false, false, false);
             String[] deviceOptions = {"", "Mobile", "Desktop"};
             // Starts at 1 so the empty entry at index 0 is never offered. Values 1 and 2 match
             // deviceType.
             for (int i = 1; i < deviceOptions.length; i++) {
-                message.add(0, Drawing.toBytes(deviceOptions[i]), String.valueOf(i).getBytes(), ClientState.deviceType == i);
+                message.addOption(0, Drawing.toBytes(deviceOptions[i]), String.valueOf(i).getBytes(), ClientState.deviceType == i);
             }
             message.closeSelect(0);
             message.newLine();
             byte[] fullScreenKey = Drawing.toBytes("15");
-            message.add(0, fullScreenKey, fullScreenKey, fullScreenKey, 18, 18, ClientState.fullScreen != 0, false, false, false);
+            message.addCheckBox(0, fullScreenKey, fullScreenKey, fullScreenKey, 18, 18, ClientState.fullScreen != 0, false, false, false);
             message.addText(StringTable.getString(217));
             message.newLine();
             byte[] startKey = Drawing.toBytes("16");
@@ -5874,40 +5874,40 @@ public final class App extends BaseCanvas implements CommandListener {
                 message.addText(StringTable.getString(207));
                 message.newLine();
                 byte[] sizeKey = Drawing.toBytes("18");
-                message.add(0, sizeKey, sizeKey, valueWidth, labelWidth, false, false, false);
+                message.addSelect(0, sizeKey, sizeKey, valueWidth, labelWidth, false, false, false);
                 String[] sizeLabels = {"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M"};
                 // Only values from 8 upward fall back to index 1 ("50K"): for example 9 % 8 = 1,
                 // which differs from 9. Java's % keeps the sign of the left operand, so a negative
                 // sizeIndex passes through unchanged and then matches no option.
                 byte selectedSize = ClientState.sizeIndex % sizeLabels.length == ClientState.sizeIndex ? ClientState.sizeIndex : (byte) 1;
                 for (int i = 0; i < sizeLabels.length; i++) {
-                    message.add(0, Drawing.toBytes(sizeLabels[i]), String.valueOf(i).getBytes(), selectedSize == i);
+                    message.addOption(0, Drawing.toBytes(sizeLabels[i]), String.valueOf(i).getBytes(), selectedSize == i);
                 }
                 message.closeSelect(0);
                 message.newLine();
             }
             byte[] pageSmoothKey = Drawing.toBytes("20");
-            message.add(0, pageSmoothKey, pageSmoothKey, pageSmoothKey, 18, 18, ClientState.pageSmooth == 1, false, false, false);
+            message.addCheckBox(0, pageSmoothKey, pageSmoothKey, pageSmoothKey, 18, 18, ClientState.pageSmooth == 1, false, false, false);
             message.addText(StringTable.getString(216));
             message.newLine();
             message.endSection();
             getStore();
             ParamManager.addInputBox(message, StringTable.getString(279));
             byte[] notifyKey = Drawing.toBytes("21");
-            message.add(0, notifyKey, notifyKey, notifyKey, 18, 18, ClientState.saveFormPages(), false, false, false);
+            message.addCheckBox(0, notifyKey, notifyKey, notifyKey, 18, 18, ClientState.saveFormPages(), false, false, false);
             message.addText(StringTable.getString(208));
             message.newLine();
             byte[] saveKey = Drawing.toBytes("22");
-            message.add(0, saveKey, saveKey, saveKey, 18, 18, ClientState.saveLinkPages(), false, false, false);
+            message.addCheckBox(0, saveKey, saveKey, saveKey, 18, 18, ClientState.saveLinkPages(), false, false, false);
             message.addText(StringTable.getString(209));
             message.newLine();
             byte[] popupKey = Drawing.toBytes("24");
-            message.add(0, popupKey, popupKey, popupKey, 18, 18, ClientState.allowPopups, false, false, false);
+            message.addCheckBox(0, popupKey, popupKey, popupKey, 18, 18, ClientState.allowPopups, false, false, false);
             message.addText(StringTable.getString(210));
             message.newLine();
             if (Platform.hasSaveFeature()) {
                 byte[] tabsKey = Drawing.toBytes("26");
-                message.add(0, tabsKey, tabsKey, tabsKey, 18, 18, ClientState.showTabs, false, false, false);
+                message.addCheckBox(0, tabsKey, tabsKey, tabsKey, 18, 18, ClientState.showTabs, false, false, false);
                 message.addText(StringTable.getString(218));
                 message.newLine();
             }
@@ -5918,15 +5918,15 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(221));
             message.newLine();
             byte[] cursorKey = Drawing.toBytes("28");
-            message.add(0, cursorKey, cursorKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, cursorKey, cursorKey, valueWidth, labelWidth, false, false, false);
             String[] cursorOptions = {StringTable.getString(222), StringTable.getString(223), StringTable.getString(224)};
             for (int i = 0; i < 3; i++) {
-                message.add(0, Drawing.toBytes(cursorOptions[i]), String.valueOf(i).getBytes(), ClientState.cursorMode == i);
+                message.addOption(0, Drawing.toBytes(cursorOptions[i]), String.valueOf(i).getBytes(), ClientState.cursorMode == i);
             }
             message.closeSelect(0);
             message.newLine();
             byte[] keepOnKey = Drawing.toBytes("31");
-            message.add(0, keepOnKey, keepOnKey, keepOnKey, 18, 18, ClientState.keepScreenOn, false, false, false);
+            message.addCheckBox(0, keepOnKey, keepOnKey, keepOnKey, 18, 18, ClientState.keepScreenOn, false, false, false);
             message.addText(StringTable.getString(233));
             message.newLine();
             message.endSection();
@@ -5938,7 +5938,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addText(StringTable.getString(226));
             message.newLine();
             byte[] languageKey = Drawing.toBytes("35");
-            message.add(0, languageKey, languageKey, valueWidth, labelWidth, false, false, false);
+            message.addSelect(0, languageKey, languageKey, valueWidth, labelWidth, false, false, false);
             String[] languages;
             if ((languages = StringTable.getLanguages()) != null) {
                 // Languages come as flat triples, of which only the first two fields are read: the
@@ -5951,9 +5951,9 @@ public final class App extends BaseCanvas implements CommandListener {
                     // The selected entry is matched against the stored language when one is set,
                     // otherwise against browserLocale.
                     if (StringUtil.hasText(ClientState.userAgent)) {
-                        message.add(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.userAgent));
+                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.userAgent));
                     } else {
-                        message.add(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, browserLocale));
+                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, browserLocale));
                     }
                 }
             }

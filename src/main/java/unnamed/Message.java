@@ -886,7 +886,7 @@ public final class Message
     }
 
     /** Builds a link record from a link definition of the page stream, with the anchor flag as its last byte. */
-    public final byte[] buildScript(byte[] href, byte[] extra, int anchor)
+    public final byte[] buildLink(byte[] href, byte[] extra, int anchor)
     {
         byte[] rec = record(14, -1, null, null, anchor, -1, fields(KEY_TEXT, new Object[] { href, null, extra, num(0) }));
         byte[] out = new byte[rec.length + 1];
@@ -895,8 +895,8 @@ public final class Message
         return out;
     }
 
-    /** Opens a link with a record built by buildScript (the record without its last byte). */
-    public final void setPage(Object target, byte[] link, int anchor)
+    /** Opens a link with a record built by buildLink (the record without its last byte). */
+    public final void addLink(Object target, byte[] link, int anchor)
     {
         if (openLink != null)
             endLink();
@@ -989,7 +989,7 @@ public final class Message
     }
 
     /** A text input (kind 7): maximum length, mode (1 line, 2 area) and format (3 masked). */
-    public final void addControl(int group, byte[] name, byte[] id, byte[] value, int w, int h, int maxLength, int mode,
+    public final void addTextField(int group, byte[] name, byte[] id, byte[] value, int w, int h, int maxLength, int mode,
                                  int format, boolean disabled, boolean submits, boolean flag, boolean empty)
     {
         field(7, group, name, id, bits(disabled, submits, flag), empty ? new char[0] : chars(value), KEY_ITEM,
@@ -1006,10 +1006,10 @@ public final class Message
      * The folder field of a save form (kind 6, type mode, action bits format): choosing it opens the
      * folder picker (ViewController, App.handleMessage), which writes the folder back as its text.
      */
-    public final void addInput(int group, byte[] name, byte[] id, byte[] value, byte[] hint, Object extra, int maxLength,
+    public final void addFolderField(int group, byte[] name, byte[] id, byte[] value, byte[] hint, Object extra, int maxLength,
                                int w, int h, int mode, int format)
     {
-        addTable(group, name, id, value, hint, null, maxLength, w, h, mode, format);
+        addFileField(group, name, id, value, hint, null, maxLength, w, h, mode, format);
     }
 
     /** A text input sized to rows lines of the font. */
@@ -1022,7 +1022,7 @@ public final class Message
     }
 
     /** A button (kind 13): type 1 submit, 2 reset, 3 plain; value is its label. */
-    public final void addImage(int group, byte[] name, byte[] id, byte[] value, int w, int h, int type,
+    public final void addButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, int type,
                                boolean disabled, boolean submits, boolean flag)
     {
         field(13, group, name, id, bits(disabled, submits, flag), chars(value), KEY_TYPE, new Object[] { num(type) }, w, h);
@@ -1034,24 +1034,24 @@ public final class Message
         int w = Drawing.stringWidth(fontId, label == null ? "" : label) + 10;
         int h = Drawing.fontHeight(fontId) + 6;
         byte[] n = utf8(name);
-        addImage(group, n, n, utf8(label), w, h, 1, false, false, false);
+        addButton(group, n, n, utf8(label), w, h, 1, false, false, false);
     }
 
     /** A check box (kind 4). */
-    public final void add(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
+    public final void addCheckBox(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
                           boolean disabled, boolean submits, boolean flag)
     {
         field(4, group, name, id, bits(disabled, submits, flag), new char[] { checked ? '1' : '0' }, KEY_CHECK,
               new Object[] { value }, w, h);
     }
 
-    public final void addInputItem(int group, String name, String id, String value)
+    public final void addCheckBox(int group, String name, String id, String value)
     {
-        add(group, utf8(name), utf8(id), utf8(value), 18, 18, true, false, false, false);
+        addCheckBox(group, utf8(name), utf8(id), utf8(value), 18, 18, true, false, false, false);
     }
 
     /** A radio button (kind 5). */
-    public final void addImageFlagged(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
+    public final void addRadioButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
                                       boolean disabled, boolean submits, boolean flag)
     {
         field(5, group, name, id, bits(disabled, submits, flag), new char[] { checked ? '1' : '0' }, KEY_CHECK,
@@ -1059,14 +1059,14 @@ public final class Message
     }
 
     /** A file or camera field (kind 6): action bits, type, label. */
-    public final void addTable(int group, byte[] name, byte[] id, byte[] value, byte[] label, byte[] extra, int extent,
+    public final void addFileField(int group, byte[] name, byte[] id, byte[] value, byte[] label, byte[] extra, int extent,
                                int w, int h, int type, int action)
     {
         field(6, group, name, id, 0, chars(value), formSchema, new Object[] { num(action), num(type), label, extra, num(extent) }, w, h);
     }
 
-    /** Opens a select (kind 9); its options follow with add(group, label, value, selected) until closeSelect. */
-    public final void add(int group, byte[] name, byte[] id, int w, int h, boolean disabled, boolean submits, boolean multiple)
+    /** Opens a select (kind 9); its options follow with addOption(group, label, value, selected) until closeSelect. */
+    public final void addSelect(int group, byte[] name, byte[] id, int w, int h, boolean disabled, boolean submits, boolean multiple)
     {
         closeSelect(0);
         Vector g = group(group);
@@ -1076,7 +1076,7 @@ public final class Message
     }
 
     /** An option (kind 10) of the open select. */
-    public final void add(int group, byte[] label, byte[] value, boolean selected)
+    public final void addOption(int group, byte[] label, byte[] value, boolean selected)
     {
         if (openSelect == null)
             return;
@@ -2638,26 +2638,26 @@ public final class Message
     }
 
     /** A background area (kind 22) in the current style. */
-    public final void resetSelection()
+    public final void addBackground()
     {
         element(22, null, null);
     }
 
     /** A background area with no colour of its own. */
-    public final void clearSelection()
+    public final void addPlainBackground()
     {
         style = -1;
         element(22, null, null);
     }
 
     /** A command element (kind 28): activating it opens its address. */
-    public final void setAttr(short id, byte attrs, byte type, byte[] url)
+    public final void addCommand(short id, byte attrs, byte type, byte[] url)
     {
         put(record(28, style, null, null, attrs, -1, fields(KEY_CMD, new Object[] { url })));
     }
 
     /** A named anchor (kind 27) that #name addresses scroll to. */
-    public final void addName(byte[] name)
+    public final void addNamedAnchor(byte[] name)
     {
         put(record(27, -1, null, null, -1, -1, fields(anchorKey, new Object[] { name })));
     }
@@ -2743,7 +2743,7 @@ public final class Message
     public final void setItemAction(int id, String name, String label, Object handler)
     {
         byte[] n = utf8(name);
-        addImage(id, n, n, utf8(label), Drawing.stringWidth(font, label) + 10, Drawing.fontHeight(font) + 6, 1, false, false, false);
+        addButton(id, n, n, utf8(label), Drawing.stringWidth(font, label) + 10, Drawing.fontHeight(font) + 6, 1, false, false, false);
         if (handler instanceof ListenerRef && screen == null)
             screen = (ListenerRef)handler;
     }

@@ -1361,7 +1361,7 @@ public final class PageLoader {
                                         byte[] scriptBody = new byte[pendingScript.length - 1];
                                         System.arraycopy(pendingScript, 0, scriptBody, 0, scriptBody.length);
                                         int scriptEnd = pendingScript[pendingScript.length - 1] & 255;
-                                        this.window.setPage(null, scriptBody, scriptEnd);
+                                        this.window.addLink(null, scriptBody, scriptEnd);
                                         if (this.needsReset) {
                                             this.window.savedMarker = this.window.computeMarker();
                                             this.window.pendingMarker = this.window.markerValue;
@@ -1376,7 +1376,7 @@ public final class PageLoader {
                                         byte[] scriptBody = new byte[script.length - 1];
                                         System.arraycopy(script, 0, scriptBody, 0, scriptBody.length);
                                         int scriptEnd = script[script.length - 1] & 255;
-                                        this.window.setPage(null, scriptBody, scriptEnd);
+                                        this.window.addLink(null, scriptBody, scriptEnd);
                                         if (this.needsReset) {
                                             this.window.savedMarker = this.window.computeMarker();
                                             this.window.pendingMarker = this.window.markerValue;
@@ -1439,7 +1439,7 @@ public final class PageLoader {
                                     byte[] scriptBody = new byte[pendingScript.length - 1];
                                     System.arraycopy(pendingScript, 0, scriptBody, 0, scriptBody.length);
                                     int scriptEnd = pendingScript[pendingScript.length - 1] & 255;
-                                    this.window.setPage(null, scriptBody, scriptEnd);
+                                    this.window.addLink(null, scriptBody, scriptEnd);
                                     scriptLoaded = 1;
                                 }
                             } else {
@@ -1451,7 +1451,7 @@ public final class PageLoader {
                                     byte[] scriptBody = new byte[script.length - 1];
                                     System.arraycopy(script, 0, scriptBody, 0, scriptBody.length);
                                     int scriptEnd = script[script.length - 1] & 255;
-                                    this.window.setPage(null, scriptBody, scriptEnd);
+                                    this.window.addLink(null, scriptBody, scriptEnd);
                                     scriptLoaded = 1;
                                 }
                             }
@@ -1479,12 +1479,12 @@ public final class PageLoader {
                             int h = intFields[1] & 1048575;
                             int level;
                             if ((level = BitUtil.hasFlag(presence[0], 4) ? intFields[2] : -1) == -1) {
-                                this.window.clearSelection();
+                                this.window.addPlainBackground();
                             } else {
                                 ConfigWriter config;
                                 (config = new ConfigWriter()).add(0, level, (byte) 17);
                                 this.window.applyStyle(config);
-                                this.window.resetSelection();
+                                this.window.addBackground();
                             }
                             this.window.setRect(x, y, w, h);
                             continue;
@@ -1513,23 +1513,23 @@ public final class PageLoader {
                                 int imageId = (o = findResult(scriptId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
                                 switch (kind) {
                                     case 2:
-                                        this.window.addImage(imageId, nameBytes, bytes, valueBytes, w, h, 2, flagB, flagC, flagD);
+                                        this.window.addButton(imageId, nameBytes, bytes, valueBytes, w, h, 2, flagB, flagC, flagD);
                                         break;
                                     case 3:
                                     case 6:
                                     case 9:
-                                        this.window.addImage(imageId, nameBytes, bytes, valueBytes, w, h, 1, flagB, flagC, flagD);
+                                        this.window.addButton(imageId, nameBytes, bytes, valueBytes, w, h, 1, flagB, flagC, flagD);
                                         break;
                                     case 1:
                                     case 7:
                                     case 8:
-                                        this.window.addImage(imageId, nameBytes, bytes, valueBytes, w, h, 3, flagB, flagC, flagD);
+                                        this.window.addButton(imageId, nameBytes, bytes, valueBytes, w, h, 3, flagB, flagC, flagD);
                                         break;
                                     case 4:
-                                        this.window.add(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
+                                        this.window.addCheckBox(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
                                         break;
                                     case 5:
-                                        this.window.addImageFlagged(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
+                                        this.window.addRadioButton(imageId, nameBytes, bytes, valueBytes, w, h, flagA, flagB, flagC, flagD);
                                         break;
                                     default:
                                         break;
@@ -1565,7 +1565,7 @@ public final class PageLoader {
                                     case 1:
                                     case 2:
                                         {
-                                            this.window.addControl(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
+                                            this.window.addTextField(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
                                             ViewController controller = this.window.viewController;
                                             String text;
                                             if (StringUtil.hasText(text = ViewController.findCachedText(this.window.viewController.pageKey, StringDecoder.decode(nameBytes)))) {
@@ -1574,7 +1574,7 @@ public final class PageLoader {
                                             break;
                                         }
                                     case 3:
-                                        this.window.addControl(imageId, nameBytes, bytes, valueBytes, w, h, extent, 2, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
+                                        this.window.addTextField(imageId, nameBytes, bytes, valueBytes, w, h, extent, 2, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
                                         break;
                                     default:
                                         break;
@@ -1617,7 +1617,7 @@ public final class PageLoader {
                                     customKind = 1;
                                 }
                             }
-                            this.window.addTable(imageId, nameBytes, bytes, hasData != 0 ? valueBytes : null, dataBytes3, extra, extent, w, h, customKind, tableKind);
+                            this.window.addFileField(imageId, nameBytes, bytes, hasData != 0 ? valueBytes : null, dataBytes3, extra, extent, w, h, customKind, tableKind);
                             this.window.setRect(x, y, w, h);
                             continue;
                         }
@@ -1639,7 +1639,7 @@ public final class PageLoader {
                                 this.window.closeSelect(linkId);
                             }
                             linkId = textId;
-                            this.window.add(textId, nameBytes, bytes, w, h, flagB, flagC, flagA);
+                            this.window.addSelect(textId, nameBytes, bytes, w, h, flagB, flagC, flagA);
                             linkOpen = 1;
                             this.window.setRect(x, y, w, h);
                             continue;
@@ -1654,7 +1654,7 @@ public final class PageLoader {
                             byte b2 = byteFields[1];
                             short s1 = shortFields[0];
                             byte[] nameBytes = bytesFields[0];
-                            this.window.setAttr(s1, b1, b2, nameBytes);
+                            this.window.addCommand(s1, b1, b2, nameBytes);
                             this.window.setRect(x, y, w, h);
                             continue;
                         }
@@ -1712,7 +1712,7 @@ public final class PageLoader {
                             byte[] valueBytes = bytesFields[2];
                             this.needsReset = nameBytes != null && nameBytes.length == this.pageSession.prereadLength && ArrayUtil.equal(this.pageSession.prereadData, nameBytes);
                             byte[] resolved = UrlUtil.resolveBytes(this.window.baseUrl, nameBytes);
-                            pendingScript = this.window.buildScript(resolved, valueBytes, isAnchor);
+                            pendingScript = this.window.buildLink(resolved, valueBytes, isAnchor);
                             if (nameId != 0) {
                                 pendingResults.addElement(new Object[]{new Integer(nameId), pendingScript});
                             }
@@ -1751,11 +1751,11 @@ public final class PageLoader {
                             byte b1 = byteFields[0];
                             byte[] nameBytes = bytesFields[0];
                             byte[] valueBytes = bytesFields[1];
-                            this.window.add(linkId, nameBytes, valueBytes, b1 == 1);
+                            this.window.addOption(linkId, nameBytes, valueBytes, b1 == 1);
                             continue;
                         }
                     case 39:
-                        this.window.addName(bytesFields[0]);
+                        this.window.addNamedAnchor(bytesFields[0]);
                         continue;
                     case 40:
                         {
