@@ -4751,7 +4751,7 @@ public final class App extends BaseCanvas implements CommandListener {
          var9.url = var4;
          var9.reset();
          var9.beginBlock();
-         var9.addRaw(var2);
+         var9.addTitle(var2);
          var9.addText(StringTable.getString(483));
          byte[] var11 = Drawing.toBytes("dwfn");
          int var10 = Drawing.fontHeight(fontSize) + 4;

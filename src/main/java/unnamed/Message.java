@@ -2527,7 +2527,7 @@ public final class Message
     }
 
     /** The caption of a page the client writes (a save dialog's title), given in UTF-8. */
-    public final void addRaw(byte[] data)
+    public final void addTitle(byte[] data)
     {
         addTitle(string(data));
     }
@@ -2590,7 +2590,7 @@ public final class Message
     }
 
     /** Opens a panel at x, y of size w, h; endPanel closes it. */
-    public final void setViewport(int x, int y, int w, int h)
+    public final void beginPanel(int x, int y, int w, int h)
     {
         int[] origin = offsetBetween(null, currentBlock);
         LayoutBox box = open(1, null);

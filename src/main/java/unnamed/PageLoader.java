@@ -1671,7 +1671,7 @@ public final class PageLoader {
                             }
                             panelOpen = 1;
                             this.window.setFontStyle(s1, b1 & 1);
-                            this.window.setViewport(x, y, w, h);
+                            this.window.beginPanel(x, y, w, h);
                             continue;
                         }
                     case 32:
@@ -1697,7 +1697,7 @@ public final class PageLoader {
                                 this.window.applyStyle(config);
                             }
                             this.window.flushPending();
-                            this.window.setViewport(0, 0, x, y);
+                            this.window.beginPanel(0, 0, x, y);
                             continue;
                         }
                     case 33:
