@@ -769,9 +769,9 @@ public final class Message
         return (Vector)groups.elementAt(index);
     }
 
-    private static int bits(boolean disabled, boolean submits, boolean flag)
+    private static int bits(boolean disabled, boolean submits, boolean readOnly)
     {
-        return (disabled ? 1 : 0) | (submits ? 2 : 0) | (flag ? 16 : 0);
+        return (disabled ? 1 : 0) | (submits ? 2 : 0) | (readOnly ? 16 : 0);
     }
 
     /** Adds a form field record to the box tree and to its form group. */
@@ -990,9 +990,9 @@ public final class Message
 
     /** A text input (kind 7): maximum length, mode (1 line, 2 area) and format (3 masked). */
     public final void addTextField(int group, byte[] name, byte[] id, byte[] value, int w, int h, int maxLength, int mode,
-                                 int format, boolean disabled, boolean submits, boolean flag, boolean empty)
+                                 int format, boolean disabled, boolean submits, boolean readOnly, boolean empty)
     {
-        field(7, group, name, id, bits(disabled, submits, flag), empty ? new char[0] : chars(value), KEY_ITEM,
+        field(7, group, name, id, bits(disabled, submits, readOnly), empty ? new char[0] : chars(value), KEY_ITEM,
               new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
     }
 
@@ -1023,9 +1023,9 @@ public final class Message
 
     /** A button (kind 13): type 1 submit, 2 reset, 3 plain; value is its label. */
     public final void addButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, int type,
-                               boolean disabled, boolean submits, boolean flag)
+                               boolean disabled, boolean submits, boolean readOnly)
     {
-        field(13, group, name, id, bits(disabled, submits, flag), chars(value), KEY_TYPE, new Object[] { num(type) }, w, h);
+        field(13, group, name, id, bits(disabled, submits, readOnly), chars(value), KEY_TYPE, new Object[] { num(type) }, w, h);
     }
 
     /** A submit button sized to its label in the font. */
@@ -1039,9 +1039,9 @@ public final class Message
 
     /** A check box (kind 4). */
     public final void addCheckBox(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
-                          boolean disabled, boolean submits, boolean flag)
+                          boolean disabled, boolean submits, boolean readOnly)
     {
-        field(4, group, name, id, bits(disabled, submits, flag), new char[] { checked ? '1' : '0' }, KEY_CHECK,
+        field(4, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, KEY_CHECK,
               new Object[] { value }, w, h);
     }
 
@@ -1052,9 +1052,9 @@ public final class Message
 
     /** A radio button (kind 5). */
     public final void addRadioButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
-                                      boolean disabled, boolean submits, boolean flag)
+                                      boolean disabled, boolean submits, boolean readOnly)
     {
-        field(5, group, name, id, bits(disabled, submits, flag), new char[] { checked ? '1' : '0' }, KEY_CHECK,
+        field(5, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, KEY_CHECK,
               new Object[] { value }, w, h);
     }
 
