@@ -1071,7 +1071,7 @@ public final class App extends BaseCanvas implements CommandListener {
     byte[] bytes;
     if((bytes = item.getPayload()) != null && Message.isSelectableType(bytes[0])) {
       // A tag 14 link to a local page (ext:) opens no tab.
-      if(bytes[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.KEY_TEXT, 0))) {
+      if(bytes[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.linkSchema, 0))) {
         return;
       }
 
@@ -1084,7 +1084,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
       // A web link of a page without a screen of its own loads in the new tab.
       if(bytes[0] == 14 && item.screen == null) {
-        this.navigateWithSession(LayoutBox.readString(bytes, Message.KEY_TEXT, 0), 1, 10, created);
+        this.navigateWithSession(LayoutBox.readString(bytes, Message.linkSchema, 0), 1, 10, created);
         return;
       }
 
@@ -4176,7 +4176,7 @@ public final class App extends BaseCanvas implements CommandListener {
                   // findInTree reports each match's box and index through the one-element arrays
                   // var12 and var13. The continue relies on it resuming past that point; otherwise
                   // a non-matching anchor would be found again forever.
-                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readString(var15, Message.anchorKey, 0))) {
+                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readString(var15, Message.anchorSchema, 0))) {
                      var14 = var15;
                      if (!var7.hasChanges()) {
                         // When the page has no pending changes, the scroll target becomes the next

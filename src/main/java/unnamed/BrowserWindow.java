@@ -4551,7 +4551,7 @@ public final class BrowserWindow
 							{
 								listEnabled = false;
 							}
-							if (Message.findField(parentItem.charset, record, 2) == null)
+							if (Message.findField(parentItem.recordSchema, record, 2) == null)
 							{
 								listEnabled = false;
 							}

@@ -415,7 +415,7 @@ public final class Cache {
 						if (seg[0] == 32 && wrapIndex == -1) {
 							wrapIndex = 0;
 							int tableIndex = LayoutBox.readAttribute(seg,
-									Message.attrSchema, 1);
+									Message.textRunSchema, 1);
 							wraps = (short[]) msg.offsetTables
 									.elementAt(tableIndex);
 						} else if (seg[0] == 32) {

@@ -225,7 +225,7 @@ public final class ImageLoader extends Thread {
 					1)) != null) {
 				final int resourceId2 = LayoutBox.findFirstAttribute(entry);
 				if (Message.isBlock(entry[0])) {
-					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
+					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 					width = currentBox[0].getScaledWidth(message, nodeRef[0]);
 					height = currentBox[0].getScaledHeight(message, nodeRef[0]);
 				} else if (resourceId2 != -1

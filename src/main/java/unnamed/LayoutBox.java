@@ -459,7 +459,7 @@ public final class LayoutBox
       try {
         // Images (type 3) and other blocks keep their resource slot in different schemas;
         // attribute 0 is the slot in both.
-        int imageSlot = readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
+        int imageSlot = readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 
         int flags = Message.getFlags(childData);
         if (!BitUtil.hasFlag(flags, 1) && !BitUtil.hasFlag(flags, 2)) {
@@ -478,7 +478,7 @@ public final class LayoutBox
             // Otherwise the caption width plus 18, capped at half the view width, and at least 14
             // high.
             dims = new int[2];
-            String cap = StringDecoder.decode(childData, readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.textSchema, 1));
+            String cap = StringDecoder.decode(childData, readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 1));
             if (StringUtil.isEmpty(cap)) {
               dims[0] = 18;
               dims[1] = 14;
@@ -920,7 +920,7 @@ public final class LayoutBox
           if (tr1.children[j] instanceof LayoutBox && ((LayoutBox)tr1.children[j]).data[0] == 21) {
             // A positive value is a column span. A negative value marks a row-spanning cell, which
             // widens the rows below it by one pending column each.
-            int colSpanVal = readAttribute(((LayoutBox)tr1.children[j]).data, Message.countSchema, 0);
+            int colSpanVal = readAttribute(((LayoutBox)tr1.children[j]).data, Message.cellSchema, 0);
             int colSpan = 1;
 
             if (colSpanVal > 0)
@@ -970,7 +970,7 @@ public final class LayoutBox
             int rspan = 1;
             int colSpanVal;
 
-            if ((colSpanVal = readAttribute(td2.data, Message.countSchema, 0)) > 0) {
+            if ((colSpanVal = readAttribute(td2.data, Message.cellSchema, 0)) > 0) {
               colSpan = colSpanVal;
               if (colPending == 0) {
                 colPending = colSpan;
@@ -1698,19 +1698,19 @@ public final class LayoutBox
 
   public static String getText(byte[] data, Message msg) {
     // The cast to short limits the text index to the short range.
-    return msg.getText((short)readAttribute(data, Message.attrSchema, 0));
+    return msg.getText((short)readAttribute(data, Message.textRunSchema, 0));
   }
 
   public static int getTextLength(byte[] data, Message msg)
   {
-    return msg.getText((short)readAttribute(data, Message.attrSchema, 0)).length();
+    return msg.getText((short)readAttribute(data, Message.textRunSchema, 0)).length();
   }
 
   public static short[] getWrapOffsets(Message msg, byte[] data)
   {
     if (msg != null && data != null) {
       int slotIndex;
-      if ((slotIndex = readAttribute(data, Message.attrSchema, 1)) == -1)
+      if ((slotIndex = readAttribute(data, Message.textRunSchema, 1)) == -1)
         return null;
       return (short[])msg.offsetTables.elementAt(slotIndex);
     }
@@ -1747,7 +1747,7 @@ public final class LayoutBox
       if (data[0] == 32) {
         // a single segment makes it a plain fragment again
         data[0] = 0;
-        int b = readAttribute(data, Message.attrSchema, 1);
+        int b = readAttribute(data, Message.textRunSchema, 1);
 
         short X = xs[i];
         msg.shortTables.setElementAt(null, X);
@@ -1805,7 +1805,7 @@ public final class LayoutBox
         setChildData(i, a, b, a + 1, b + 1);
         int c = msg.offsetTables.size();
         msg.offsetTables.addElement(offset2);
-        writeAttribute(data, Message.attrSchema, 1, c);
+        writeAttribute(data, Message.textRunSchema, 1, c);
       }
       else {
         short X = xs[i];
@@ -1820,7 +1820,7 @@ public final class LayoutBox
         int H = heights[i];
         msg.intTables.setElementAt(aHS, H);
 
-        int b = readAttribute(data, Message.attrSchema, 1);
+        int b = readAttribute(data, Message.textRunSchema, 1);
         msg.offsetTables.setElementAt(offset2, b);
       }
     }
@@ -2113,7 +2113,7 @@ public final class LayoutBox
 
         if (data[0] == 14) {
           byte align;
-          if ((align = (byte)readAttribute(data, Message.KEY_TEXT, 3)) != -1)
+          if ((align = (byte)readAttribute(data, Message.linkSchema, 3)) != -1)
             source.flags = align;
 
           // Type 14 shifts the mode left and sets bit 1. paintContent reads the mode as flags >>
@@ -2173,13 +2173,13 @@ public final class LayoutBox
 
               boolean newScaled = source.isZoomed();
               int fs1 = getFontSize(source, style);
-              int mode = readAttribute(data, Message.KEY_ITEM, 1);
-              int sch = readAttribute(data, Message.KEY_ITEM, 2);
+              int mode = readAttribute(data, Message.textInputSchema, 1);
+              int sch = readAttribute(data, Message.textInputSchema, 2);
               char[] chars = ViewController.readChars(source.textPairs, data);
               boolean vstring = false;
 
               if (chars == null || chars.length <= 0) {
-                chars = StringDecoder.decode(data, readAttribute(data, Message.KEY_ITEM, 3)).toCharArray();
+                chars = StringDecoder.decode(data, readAttribute(data, Message.textInputSchema, 3)).toCharArray();
                 vstring = true;
               }
 
@@ -2375,7 +2375,7 @@ public final class LayoutBox
 
     if (!scaled) {
       if (StringUtil.isEmpty(fn))
-        fn = readString(data, Message.formSchema, 2);
+        fn = readString(data, Message.fileFieldSchema, 2);
       else if (fn.startsWith("photo://UC_Photo_")) {
         int index = Integer.parseInt(fn.substring("photo://UC_Photo_".length(), fn.indexOf(".png")));
         if (source.photoCache != null && source.photoCache.elementAt(index) != null) {
@@ -2389,7 +2389,7 @@ public final class LayoutBox
         }
       }
       else if (fn.startsWith(UrlUtil.LOCAL_SCHEME)) {
-        fn = readString(data, Message.formSchema, 2);
+        fn = readString(data, Message.fileFieldSchema, 2);
       }
       else if (fn.startsWith("ext:screenshot:")) {
         fn = fn.substring("ext:screenshot:".length());
@@ -2401,8 +2401,8 @@ public final class LayoutBox
       }
     }
 
-    int vo = readAttribute(data, Message.formSchema, 1);
-    int wo = readAttribute(data, Message.formSchema, 0);
+    int vo = readAttribute(data, Message.fileFieldSchema, 1);
+    int wo = readAttribute(data, Message.fileFieldSchema, 0);
 
     p.fillBands(pc, px, y + 1, flip - 2, h - 2, true, 135, 4);
     p.setColor(pc[139]);
@@ -2432,7 +2432,7 @@ public final class LayoutBox
       return;
     }
 
-    int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.textSchema, 0);
+    int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 
     boolean alt = (BitUtil.hasFlag(flags1, 2) && !source.isLoaded(slot)) || BitUtil.hasFlag(flags1, 1);
 
@@ -2548,7 +2548,7 @@ public final class LayoutBox
         }
 
         String text;
-        if (StringUtil.hasText(text = StringDecoder.decode(data, readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.textSchema, 1)))) {
+        if (StringUtil.hasText(text = StringDecoder.decode(data, readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 1)))) {
           p.setColor(textCol);
           p.setFontById(0);
           p.drawStringAligned(text, painted + 2 + 16, offset + 1, offset2 - 3, tx - 2, 1, 1);
@@ -2690,7 +2690,7 @@ public final class LayoutBox
       }
     }
     else {
-      int slot = readAttribute(data, Message.attrSchema, 1);
+      int slot = readAttribute(data, Message.textRunSchema, 1);
       short[] offset = (short[])source.offsetTables.elementAt(slot);
 
       short start = 0;
@@ -3042,7 +3042,7 @@ public final class LayoutBox
 
     int[] pc = ClientState.colors;
     String text2 = ViewController.readLabelText(source.textPairs, data);
-    int fieldType = readAttribute(data, Message.KEY_TYPE, 0);
+    int fieldType = readAttribute(data, Message.buttonSchema, 0);
 
     boolean backBlack = ClientState.isHighContrast();
     int fg = pc[242];
@@ -3183,7 +3183,7 @@ public final class LayoutBox
   }
 
   private final void paintFormField(ScreenPainter p, byte[] data, int i, int[] dim, Message source) {
-    int type = readAttribute(data, Message.KEY_LINK, 2);
+    int type = readAttribute(data, Message.headerSchema, 2);
 
     if (BitUtil.hasFlag(type, 2)) {
       int h0 = 0;
@@ -3208,7 +3208,7 @@ public final class LayoutBox
   public static boolean isHidden(byte[] data)
   {
     if (data[0] == 25) {
-      if (readAttribute(data, Message.hiddenSchema, 1) == 1)
+      if (readAttribute(data, Message.sectionSchema, 1) == 1)
         return true;
       return false;
     }
@@ -3219,12 +3219,12 @@ public final class LayoutBox
   public static void setHidden(byte[] data)
   {
     if (data[0] == 25)
-      writeAttribute(data, Message.hiddenSchema, 1, 1);
+      writeAttribute(data, Message.sectionSchema, 1, 1);
   }
 
   public static void clearHidden(byte[] data)
   {
     if (data[0] == 25)
-      writeAttribute(data, Message.hiddenSchema, 1, 0);
+      writeAttribute(data, Message.sectionSchema, 1, 0);
   }
 }

@@ -40,43 +40,43 @@ public final class Message
     }
 
     /** Text (kinds 0 and 32): index in the page texts, index of the segment offsets table. */
-    public static final byte[] attrSchema = { 2, 4 };
+    public static final byte[] textRunSchema = { 2, 4 };
     /** Image (kind 3): resource slot, alternative text, image flags. */
     public static final byte[] imageSchema = { 2, 5, 1 };
     /** Image input (kind 17): resource slot, alternative text, image flags, value. */
-    public static final byte[] textSchema = { 2, 5, 1, 5 };
+    public static final byte[] imageInputSchema = { 2, 5, 1, 5 };
     /** Text input (kind 7): maximum length, mode (1 line, 2 area), format (3 masked), value. */
-    public static final byte[] KEY_ITEM = { 2, 1, 1, 5 };
+    public static final byte[] textInputSchema = { 2, 1, 1, 5 };
     /**
      * File or camera field (kind 6): action bits, type, label, the file types it takes (extensions)
      * and the largest file it takes (-1 any).
      */
-    public static final byte[] formSchema = { 1, 1, 5, 5, 4 };
+    public static final byte[] fileFieldSchema = { 1, 1, 5, 5, 4 };
     /** Button (kind 13): type (1 submit, 2 reset, 3 plain). */
-    public static final byte[] KEY_TYPE = { 1 };
+    public static final byte[] buttonSchema = { 1 };
     /** Check box and radio button (kinds 4 and 5): the value sent when checked. */
-    public static final byte[] KEY_CHECK = { 5 };
+    public static final byte[] checkSchema = { 5 };
     /** Select (kind 9): index of the first option in the form group, option count. */
-    public static final byte[] KEY_RANGE = { 2, 2 };
+    public static final byte[] selectSchema = { 2, 2 };
     /** Option (kind 10): label, value, shown text. */
-    public static final byte[] KEY_OPTION = { 5, 5, 5 };
+    public static final byte[] optionSchema = { 5, 5, 5 };
     /**
      * Form (kind 16): action, method, enctype, the body's kind (0 urlencoded, 1 multipart: the
      * request's content type, App.dispatchRequest) and the method's (0 get, 1 post: tag 66).
      */
-    public static final byte[] KEY_LABEL = { 5, 5, 5, 1, 1 };
+    public static final byte[] formActionSchema = { 5, 5, 5, 1, 1 };
     /** Link start (kind 14): href, target, title, state (1 visited). */
-    public static final byte[] KEY_TEXT = { 5, 5, 5, 1 };
+    public static final byte[] linkSchema = { 5, 5, 5, 1 };
     /** Collapsible header (kind 24): id, state, type, table of (code, size, value) jumps. */
-    public static final byte[] KEY_LINK = { 2, 1, 1, 5 };
+    public static final byte[] headerSchema = { 2, 1, 1, 5 };
     /** Collapsible section (kind 25): id, hidden. */
-    public static final byte[] hiddenSchema = { 2, 1 };
+    public static final byte[] sectionSchema = { 2, 1 };
     /** Command (kind 28): url. */
-    public static final byte[] KEY_CMD = { 5 };
+    public static final byte[] commandSchema = { 5 };
     /** Table cell boxes (kinds 20 and 21): column span, row span. */
-    public static final byte[] countSchema = { 1, 1 };
+    public static final byte[] cellSchema = { 1, 1 };
     /** Anchor name (kind 27): the name. */
-    public static final byte[] anchorKey = { 5 };
+    public static final byte[] anchorSchema = { 5 };
 
     /** Variables of WML-style pages ($name in links and fields). */
     public static Hashtable variables = new Hashtable();
@@ -133,13 +133,13 @@ public final class Message
     /** Image flags of an image record (kinds 3 and 17): bit 1 built-in, 2 sized, 4 no link. */
     public static int getFlags(byte[] data)
     {
-        return LayoutBox.readAttribute(data, data[0] == 3 ? imageSchema : textSchema, 2);
+        return LayoutBox.readAttribute(data, data[0] == 3 ? imageSchema : imageInputSchema, 2);
     }
 
     /** Marks an image record as sized, so layout does not measure it again. */
     public static void markMeasured(byte[] data)
     {
-        LayoutBox.writeAttribute(data, data[0] == 3 ? imageSchema : textSchema, 2, getFlags(data) | 2);
+        LayoutBox.writeAttribute(data, data[0] == 3 ? imageSchema : imageInputSchema, 2, getFlags(data) | 2);
     }
 
     /** Kinds that take part in line layout; markers (links, forms, options, hidden data) do not. */
@@ -391,7 +391,7 @@ public final class Message
     public String tag;
     public String label;
     /** The layout the focused record of this page is read with when another window asks for its fields. */
-    public Object charset = KEY_TEXT;
+    public Object recordSchema = linkSchema;
     public int kind;
     public int visibility;
     public int flags;
@@ -818,7 +818,7 @@ public final class Message
     {
         if (text == null || text.length() == 0)
             return;
-        element(0, attrSchema, new Object[] { num(addString(text)), num(-1) });
+        element(0, textRunSchema, new Object[] { num(addString(text)), num(-1) });
     }
 
     public final void addBytes(byte[] text)
@@ -852,7 +852,7 @@ public final class Message
     {
         if (openLink != null)
             endLink();
-        openLink = put(record(14, style, null, null, 0, -1, fields(KEY_TEXT, new Object[] { utf8(href), null, null, num(0) })));
+        openLink = put(record(14, style, null, null, 0, -1, fields(linkSchema, new Object[] { utf8(href), null, null, num(0) })));
     }
 
     /** Sets the address of the link opened by beginAnchor. */
@@ -864,7 +864,7 @@ public final class Message
             return;
         }
         byte[] rec = record(14, LayoutBox.findFirstAttribute(openLink), null, null, 0, -1,
-                            fields(KEY_TEXT, new Object[] { utf8(href), null, null, num(0) }));
+                            fields(linkSchema, new Object[] { utf8(href), null, null, num(0) }));
         int i = currentBlock.indexOfChild(openLink);
         if (i >= 0)
             currentBlock.children[i] = rec;
@@ -888,7 +888,7 @@ public final class Message
     /** Builds a link record from a link definition of the page stream, with the anchor flag as its last byte. */
     public final byte[] buildLink(byte[] href, byte[] extra, int anchor)
     {
-        byte[] rec = record(14, -1, null, null, anchor, -1, fields(KEY_TEXT, new Object[] { href, null, extra, num(0) }));
+        byte[] rec = record(14, -1, null, null, anchor, -1, fields(linkSchema, new Object[] { href, null, extra, num(0) }));
         byte[] out = new byte[rec.length + 1];
         System.arraycopy(rec, 0, out, 0, rec.length);
         out[rec.length] = (byte)anchor;
@@ -966,7 +966,7 @@ public final class Message
     public final int addForm(byte[] action, int method, int enctype, Object methodText)
     {
         byte[] rec = record(16, -1, null, null, -1, -1,
-                            fields(KEY_LABEL, new Object[] { action, methodText instanceof byte[] ? (byte[])methodText
+                            fields(formActionSchema, new Object[] { action, methodText instanceof byte[] ? (byte[])methodText
                                                             : utf8(methodText != null ? (String)methodText : method == 1 ? "post" : "get"),
                                                             enctype == 1 ? utf8("multipart/form-data") : null, num(enctype), num(method) }));
         put(rec);
@@ -992,14 +992,14 @@ public final class Message
     public final void addTextField(int group, byte[] name, byte[] id, byte[] value, int w, int h, int maxLength, int mode,
                                  int format, boolean disabled, boolean submits, boolean readOnly, boolean empty)
     {
-        field(7, group, name, id, bits(disabled, submits, readOnly), empty ? new char[0] : chars(value), KEY_ITEM,
+        field(7, group, name, id, bits(disabled, submits, readOnly), empty ? new char[0] : chars(value), textInputSchema,
               new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
     }
 
     public final void addTextField(int group, byte[] name, byte[] id, byte[] value, Object hint, int w, int h,
                                    int maxLength, int mode, int format, int attrs)
     {
-        field(7, group, name, id, attrs, chars(value), KEY_ITEM, new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
+        field(7, group, name, id, attrs, chars(value), textInputSchema, new Object[] { num(maxLength), num(mode), num(format), value }, w, h);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public final class Message
     public final void addButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, int type,
                                boolean disabled, boolean submits, boolean readOnly)
     {
-        field(13, group, name, id, bits(disabled, submits, readOnly), chars(value), KEY_TYPE, new Object[] { num(type) }, w, h);
+        field(13, group, name, id, bits(disabled, submits, readOnly), chars(value), buttonSchema, new Object[] { num(type) }, w, h);
     }
 
     /** A submit button sized to its label in the font. */
@@ -1041,7 +1041,7 @@ public final class Message
     public final void addCheckBox(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
                           boolean disabled, boolean submits, boolean readOnly)
     {
-        field(4, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, KEY_CHECK,
+        field(4, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, checkSchema,
               new Object[] { value }, w, h);
     }
 
@@ -1054,7 +1054,7 @@ public final class Message
     public final void addRadioButton(int group, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
                                       boolean disabled, boolean submits, boolean readOnly)
     {
-        field(5, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, KEY_CHECK,
+        field(5, group, name, id, bits(disabled, submits, readOnly), new char[] { checked ? '1' : '0' }, checkSchema,
               new Object[] { value }, w, h);
     }
 
@@ -1062,7 +1062,7 @@ public final class Message
     public final void addFileField(int group, byte[] name, byte[] id, byte[] value, byte[] label, byte[] extra, int extent,
                                int w, int h, int type, int action)
     {
-        field(6, group, name, id, 0, chars(value), formSchema, new Object[] { num(action), num(type), label, extra, num(extent) }, w, h);
+        field(6, group, name, id, 0, chars(value), fileFieldSchema, new Object[] { num(action), num(type), label, extra, num(extent) }, w, h);
     }
 
     /** Opens a select (kind 9); its options follow with addOption(group, label, value, selected) until closeSelect. */
@@ -1071,7 +1071,7 @@ public final class Message
         closeSelect(0);
         Vector g = group(group);
         openSelect = field(9, group, name, id, (disabled ? 1 : 0) | (submits ? 2 : 0) | (multiple ? 8 : 0), new char[0],
-                           KEY_RANGE, new Object[] { num(g.size() + 1), num(0) }, w, h);
+                           selectSchema, new Object[] { num(g.size() + 1), num(0) }, w, h);
         selectGroup = g;
     }
 
@@ -1081,10 +1081,10 @@ public final class Message
         if (openSelect == null)
             return;
         // Field 2 is the option's link, which a chosen option follows (BrowserWindow.submitSelection).
-        byte[] rec = record(10, -1, null, null, -1, -1, fields(KEY_OPTION, new Object[] { label, value, null }));
+        byte[] rec = record(10, -1, null, null, -1, -1, fields(optionSchema, new Object[] { label, value, null }));
         selectGroup.addElement(rec);
-        int count = LayoutBox.readAttribute(openSelect, KEY_RANGE, 1);
-        LayoutBox.writeAttribute(openSelect, KEY_RANGE, 1, count + 1);
+        int count = LayoutBox.readAttribute(openSelect, selectSchema, 1);
+        LayoutBox.writeAttribute(openSelect, selectSchema, 1, count + 1);
         if (selected)
         {
             char[][] pair = (char[][])textPairs.elementAt(ViewController.getSlot(openSelect));
@@ -1104,7 +1104,7 @@ public final class Message
             return;
         char[][] pair = (char[][])textPairs.elementAt(ViewController.getSlot(openSelect));
         if (pair[0].length == 0 && (ViewController.getAttributes(openSelect) & 8) == 0
-            && LayoutBox.readAttribute(openSelect, KEY_RANGE, 1) > 0)
+            && LayoutBox.readAttribute(openSelect, selectSchema, 1) > 0)
             pair[0] = new char[] { 0 };
         openSelect = null;
         selectGroup = null;
@@ -1932,7 +1932,7 @@ public final class Message
             return false;
         if (rec[0] == 14)
         {
-            String link = LayoutBox.readString(rec, KEY_TEXT, 0);
+            String link = LayoutBox.readString(rec, linkSchema, 0);
             return link != null && link.startsWith("ext:e:");
         }
         return (rec[0] == 7 || rec[0] == 6) && (ViewController.getAttributes(rec) & 1) == 0;
@@ -1971,7 +1971,7 @@ public final class Message
             if (rec == null)
                 return null;
         }
-        String link = LayoutBox.readString(rec, KEY_TEXT, 0);
+        String link = LayoutBox.readString(rec, linkSchema, 0);
         return StringUtil.isEmpty(link) ? null : UrlUtil.resolve(baseUrl, link);
     }
 
@@ -1984,7 +1984,7 @@ public final class Message
             byte[] rec = (byte[])((Object[])items.elementAt(k))[0];
             if (!isBlock(rec[0]))
                 continue;
-            int slot = LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : textSchema, 0);
+            int slot = LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : imageInputSchema, 0);
             byte[] src = (byte[])imageUrls.get(new Integer(slot));
             if (src != null)
                 return string(src);
@@ -2159,7 +2159,7 @@ public final class Message
     public final boolean canSelect(LayoutBox box, int i)
     {
         byte[] rec = getSegment(box, i);
-        return rec != null && isBlock(rec[0]) && hasImage(LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : textSchema, 0));
+        return rec != null && isBlock(rec[0]) && hasImage(LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : imageInputSchema, 0));
     }
 
     /** Whether the image at box, i lies in the area to load (with no area given, in the view). */
@@ -2280,7 +2280,7 @@ public final class Message
         byte[] rec = getPayload();
         if (rec == null || rec[0] != 6)
             return null;
-        return LayoutBox.readString(rec, formSchema, 3);
+        return LayoutBox.readString(rec, fileFieldSchema, 3);
     }
 
     /** The largest file the focused file field takes, or -1. */
@@ -2289,7 +2289,7 @@ public final class Message
         byte[] rec = getPayload();
         if (rec == null || rec[0] != 6)
             return -1;
-        return LayoutBox.readAttribute(rec, formSchema, 4);
+        return LayoutBox.readAttribute(rec, fileFieldSchema, 4);
     }
 
     // ---------------------------------------------------------------- saved pages and raw data
@@ -2653,13 +2653,13 @@ public final class Message
     /** A command element (kind 28): activating it opens its address. */
     public final void addCommand(short id, byte attrs, byte type, byte[] url)
     {
-        put(record(28, style, null, null, attrs, -1, fields(KEY_CMD, new Object[] { url })));
+        put(record(28, style, null, null, attrs, -1, fields(commandSchema, new Object[] { url })));
     }
 
     /** A named anchor (kind 27) that #name addresses scroll to. */
     public final void addNamedAnchor(byte[] name)
     {
-        put(record(27, -1, null, null, -1, -1, fields(anchorKey, new Object[] { name })));
+        put(record(27, -1, null, null, -1, -1, fields(anchorSchema, new Object[] { name })));
     }
 
     /** The page asks for an address to be opened after it ("delay;url"). */
@@ -2982,7 +2982,7 @@ public final class Message
     /** Opens a collapsible section (kind 25) with this id, hidden when state is 1; endGroup closes it. */
     public final void setAttribute(int id, byte state)
     {
-        open(25, fields(hiddenSchema, new Object[] { num(id), num(state) }));
+        open(25, fields(sectionSchema, new Object[] { num(id), num(state) }));
     }
 
     // ---------------------------------------------------------------- image addresses and cached pages

@@ -1445,7 +1445,7 @@ public final class PageLoader {
                             } else {
                                 byte[] script;
                                 if ((script = (byte[]) findResult(scriptId)) != null && script[0] == 14
-                                        && (lastScript != scriptId || LayoutBox.readString(script, Message.KEY_TEXT, 0).equals("img"))) {
+                                        && (lastScript != scriptId || LayoutBox.readString(script, Message.linkSchema, 0).equals("img"))) {
                                     lastScript = scriptId;
                                     this.window.endLink();
                                     byte[] scriptBody = new byte[script.length - 1];

@@ -605,8 +605,8 @@ public final class ViewController
 				int attrs = LayoutBox.findAttribute(bs, 22);
 				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
 				{
-					int type = LayoutBox.readAttribute(bs, Message.formSchema, 1);
-					int action = LayoutBox.readAttribute(bs, Message.formSchema, 0);
+					int type = LayoutBox.readAttribute(bs, Message.fileFieldSchema, 1);
+					int action = LayoutBox.readAttribute(bs, Message.fileFieldSchema, 0);
 					if (BitUtil.hasFlag(action, 1))
 					{
 						flags = 0;
@@ -658,8 +658,8 @@ public final class ViewController
 				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
 				{
 					App app = App.getInstance();
-					int inputFormat = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 2);
-					int maxcharacters = LayoutBox.readAttribute(bs, Message.KEY_ITEM, 0);
+					int inputFormat = LayoutBox.readAttribute(bs, Message.textInputSchema, 2);
+					int maxcharacters = LayoutBox.readAttribute(bs, Message.textInputSchema, 0);
 					String text = getLabelText(bs);
 
 					// A maximum of 0 or less means no limit, leaving it to the platform clamp.
@@ -682,7 +682,7 @@ public final class ViewController
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
 					BrowserWindow window = app.currentPage();
-					if (LayoutBox.readAttribute(bs, Message.KEY_ITEM, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
+					if (LayoutBox.readAttribute(bs, Message.textInputSchema, 1) != 2 && TextEditor.isNativeInput() && !window.isBusy() && !window.hasPendingRequest())
 						TextEditor.getInstance().showAt(text, size, constraints, bs);
 					else TextEditor.getInstance().showEditor(text, size, constraints);
 				}
@@ -766,7 +766,7 @@ public final class ViewController
 				{
 					case 13:
 					{
-						int type = LayoutBox.readAttribute(values, Message.KEY_TYPE, 0);
+						int type = LayoutBox.readAttribute(values, Message.buttonSchema, 0);
 						submit = (type != 1 && type != 3) ? 0 : 1;
 						break;
 					}
@@ -784,7 +784,7 @@ public final class ViewController
 
 				int toggle = 0;
 				if (values[0] == 13)
-					toggle = (LayoutBox.readAttribute(values, Message.KEY_TYPE, 0) == 2) ? 1 : 0;
+					toggle = (LayoutBox.readAttribute(values, Message.buttonSchema, 0) == 2) ? 1 : 0;
 				if (toggle != 0)
 					updateCheckState(values, 0);
 				break;
@@ -962,7 +962,7 @@ public final class ViewController
 
 	public final void setFlagByte(byte[] bs, byte value)
 	{
-		LayoutBox.writeAttribute(bs, Message.KEY_TEXT, 3, value);
+		LayoutBox.writeAttribute(bs, Message.linkSchema, 3, value);
 		state.changeCount++;
 	}
 
@@ -1505,8 +1505,8 @@ public final class ViewController
 		Vector items = getGroupItems(data);
 		char[] indexes = readCharsFor(state.textPairs, data, 1);
 		byte flags = (byte) LayoutBox.findAttribute(data, 22);
-		int offset = LayoutBox.readAttribute(data, Message.KEY_RANGE, 0);
-		int len = LayoutBox.readAttribute(data, Message.KEY_RANGE, 1);
+		int offset = LayoutBox.readAttribute(data, Message.selectSchema, 0);
+		int len = LayoutBox.readAttribute(data, Message.selectSchema, 1);
 
 		boolean multiple = BitUtil.hasFlag(flags, 8);
 
@@ -1539,11 +1539,11 @@ public final class ViewController
 				chosen = i == indexes[0];
 			}
 
-			LayoutBox.readStringInto(item, Message.KEY_OPTION, 0, buffer);
+			LayoutBox.readStringInto(item, Message.optionSchema, 0, buffer);
 			key = buffer.toString();
 			buffer.setLength(0);
 
-			LayoutBox.readStringInto(item, Message.KEY_OPTION, 2, buffer);
+			LayoutBox.readStringInto(item, Message.optionSchema, 2, buffer);
 			value = buffer.toString();
 			buffer.setLength(0);
 
@@ -1567,7 +1567,7 @@ public final class ViewController
 
 	public final byte[] findMatching(LayoutBox[] boxes, int[] index, int value)
 	{
-		return findUntilType(boxes, index, value, 33554432L, Message.hiddenSchema);
+		return findUntilType(boxes, index, value, 33554432L, Message.sectionSchema);
 	}
 
 	private byte[] findUntilType(LayoutBox[] boxes, int[] index, int value, long typeMask, byte[] schema)
@@ -1594,7 +1594,7 @@ public final class ViewController
 	private byte[] findByCode(LayoutBox[] boxes, int[] index, char c)
 	{
 		byte[] data = Message.getSegment(boxes[0], index[0]);
-		int offset = LayoutBox.readAttribute(data, Message.KEY_LINK, 3);
+		int offset = LayoutBox.readAttribute(data, Message.headerSchema, 3);
 		// The table is a 2-byte length followed by entries of code, size and value. Unmatched
 		// entries are skipped by size.
 		int len = IOUtil.readLength(data, offset);
@@ -1610,7 +1610,7 @@ public final class ViewController
 				index[0] = -1;
 				// The destination value is searched from the root. For 'f' the link type and key
 				// are used, otherwise the default key.
-				return c == 'f' ? findUntilType(boxes, index, dest, 16777216L, Message.KEY_LINK) : findMatching(boxes, index, dest);
+				return c == 'f' ? findUntilType(boxes, index, dest, 16777216L, Message.headerSchema) : findMatching(boxes, index, dest);
 			}
 			offset += size;
 		}
@@ -1636,7 +1636,7 @@ public final class ViewController
 	{
 		try
 		{
-			int index = LayoutBox.readAttribute(data, Message.KEY_CMD, 0);
+			int index = LayoutBox.readAttribute(data, Message.commandSchema, 0);
 			String url = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(data, index));
 			App.getInstance().navigate(url);
 
@@ -1677,7 +1677,7 @@ public final class ViewController
 			{
 				pair[1] = null;
 			}
-			else if (clearPasswords && item[0] == 7 && LayoutBox.readAttribute(item, Message.KEY_ITEM, 2) == 3)
+			else if (clearPasswords && item[0] == 7 && LayoutBox.readAttribute(item, Message.textInputSchema, 2) == 3)
 			{
 				pair[1] = null;
 			}
@@ -1694,8 +1694,8 @@ public final class ViewController
 			result = buildItem(vector, values, ind, (byte) -1);
 		else if (values[0] == 14)
 		{
-			String href = UrlUtil.unescape(LayoutBox.readString(values, Message.KEY_TEXT, 0));
-			String method = LayoutBox.readString(values, Message.KEY_TEXT, 1);
+			String href = UrlUtil.unescape(LayoutBox.readString(values, Message.linkSchema, 0));
+			String method = LayoutBox.readString(values, Message.linkSchema, 1);
 			String[][] params = new String[2][];
 			// Relative links are resolved against the page base url.
 			if (!UrlUtil.isUrl(href))
@@ -1740,12 +1740,12 @@ public final class ViewController
 
 		if ((field != null) && (field[0] == 16))
 		{
-			String addr = LayoutBox.readString(field, Message.KEY_LABEL, 0);
+			String addr = LayoutBox.readString(field, Message.formActionSchema, 0);
 			srv_addr = UrlUtil.resolve(state.baseUrl, addr);
-			method = LayoutBox.readString(field, Message.KEY_LABEL, 1);
-			enctype = LayoutBox.readString(field, Message.KEY_LABEL, 2);
-			post_kind = LayoutBox.readAttribute(field, Message.KEY_LABEL, 3);
-			type = LayoutBox.readAttribute(field, Message.KEY_LABEL, 4);
+			method = LayoutBox.readString(field, Message.formActionSchema, 1);
+			enctype = LayoutBox.readString(field, Message.formActionSchema, 2);
+			post_kind = LayoutBox.readAttribute(field, Message.formActionSchema, 3);
+			type = LayoutBox.readAttribute(field, Message.formActionSchema, 4);
 		}
 
 		String[] pageNames = null;
@@ -1812,7 +1812,7 @@ public final class ViewController
 		for (int i = 0; i < fieldTypes.length; i++)
 		{
 			byte[] element = (byte[]) elements.elementAt(i);
-			if (element[0] == 7 && LayoutBox.readAttribute(element, Message.KEY_ITEM, 2) == 3)
+			if (element[0] == 7 && LayoutBox.readAttribute(element, Message.textInputSchema, 2) == 3)
 				fieldTypes[i] = -1;
 			else
 				fieldTypes[i] = element[0];
@@ -2176,7 +2176,7 @@ public final class ViewController
 					break;
 				}
 				if (chars[0] == '1')
-					s = LayoutBox.readString(bs, Message.KEY_CHECK, 0);
+					s = LayoutBox.readString(bs, Message.checkSchema, 0);
 				if (kind == 6 && bs[0] == 4)
 					s = StringUtil.nullToEmpty(s);
 				break;
@@ -2292,8 +2292,8 @@ public final class ViewController
 		char[] selected = readCharsFor(vector, bs, 1);
 		int length = selected.length;
 		Vector result = new Vector();
-		int offset = LayoutBox.readAttribute(bs, Message.KEY_RANGE, 0);
-		int count = LayoutBox.readAttribute(bs, Message.KEY_RANGE, 1);
+		int offset = LayoutBox.readAttribute(bs, Message.selectSchema, 0);
+		int count = LayoutBox.readAttribute(bs, Message.selectSchema, 1);
 		// Bit 8 of the attribute byte marks a multiple selection.
 		boolean multiple = BitUtil.hasFlag((byte) getAttributes(bs), 8);
 		try
@@ -2326,9 +2326,9 @@ public final class ViewController
 					if ((pos = selected[i] + offset) != -1 && (option = (byte[]) group.elementAt(pos))[0] == 10)
 					{
 						if (part == 2)
-							LayoutBox.readStringInto(option, Message.KEY_OPTION, 1, buffer);
+							LayoutBox.readStringInto(option, Message.optionSchema, 1, buffer);
 						else
-							LayoutBox.readStringInto(option, Message.KEY_OPTION, part, buffer);
+							LayoutBox.readStringInto(option, Message.optionSchema, part, buffer);
 						result.addElement(buffer.toString());
 						buffer.setLength(0);
 					}
