@@ -1069,7 +1069,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     byte[] bytes;
-    if((bytes = item.getPayload()) != null && Message.isSelectableType(bytes[0])) {
+    if((bytes = item.getFocusedRecord()) != null && Message.isSelectableType(bytes[0])) {
       // A tag 14 link to a local page (ext:) opens no tab.
       if(bytes[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.linkSchema, 0))) {
         return;
@@ -5370,7 +5370,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         byte[] marks = Message.getSegment(msg.selectedBox, mark);
-        if (!Message.isBlock(marks[0]) && marks[0] != 14) {
+        if (!Message.isImageKind(marks[0]) && marks[0] != 14) {
             return;
         }
 
@@ -5381,7 +5381,7 @@ public final class App extends BaseCanvas implements CommandListener {
         names.addElement("page_url");
         values.addElement(msg.url);
         String linkUrl = msg.getLinkUrl();
-        if (Message.isBlock(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
+        if (Message.isImageKind(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
             String imgUrl = msg.getImageUrl();
             if (imgUrl == null || imgUrl.length() <= 4) {
                 imgUrl = msg.getLinkUrl();
@@ -5441,12 +5441,12 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         byte[] marks = Message.getSegment(msg.selectedBox, msg.selectedIndex);
-        if (!Message.isBlock(marks[0]) && marks[0] != 14) {
+        if (!Message.isImageKind(marks[0]) && marks[0] != 14) {
             return;
         }
 
         String linkUrl;
-        if (Message.isBlock(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
+        if (Message.isImageKind(((byte[]) ((Object[]) msg.collectItems(msg.selectedBox, msg.selectedIndex).elementAt(0))[0])[0])) {
             linkUrl = msg.getImageUrl();
             if (linkUrl == null || linkUrl.length() <= 4) {
                 linkUrl = msg.getLinkUrl();

@@ -3546,7 +3546,7 @@ public final class BrowserWindow
 				if (keys.selectedIndex == value)
 				{
 					painter.fillBands(ClientState.colors, x, y, width, height, true, 327, 8);
-					image = StringTable.getImage((keys.window.getPayload()[0] == 49) ? 61 : 59);
+					image = StringTable.getImage((keys.window.getFocusedRecord()[0] == 49) ? 61 : 59);
 				}
 				int imageX = x + (width - image.getWidth() >> 1);
 				int imageY = y + (height - image.getHeight() >> 1);
@@ -3983,7 +3983,7 @@ public final class BrowserWindow
 				app.navigateTo(url, 1);
 				return;
 			}
-			target.viewController.handleEntryBytes(target.getPayload());
+			target.viewController.handleEntryBytes(target.getFocusedRecord());
 		}
 	}
 	
@@ -4547,7 +4547,7 @@ public final class BrowserWindow
 						{
 							Message parentItem;
 							byte[] record;
-							if ((record = (byte[])(parentItem = this.parentWindow.getActiveItem()).getPayload()) == null)
+							if ((record = (byte[])(parentItem = this.parentWindow.getActiveItem()).getFocusedRecord()) == null)
 							{
 								listEnabled = false;
 							}

@@ -76,7 +76,7 @@ public final class ImageLoader extends Thread {
 							} catch (Exception ex2) {
 							}
 							boolean shouldLoad = false;
-							if (message.loadInto(layoutBox, elementIndex, originX, originY, width, height, 0)) {
+							if (message.isInLoadArea(layoutBox, elementIndex, originX, originY, width, height, 0)) {
 								shouldLoad = true;
 							}
 							if (shouldLoad) {
@@ -224,7 +224,7 @@ public final class ImageLoader extends Thread {
 			while ((entry = message.viewController.findInTree(message.rootBox, -281459114167557L, size, currentBox, nodeRef,
 					1)) != null) {
 				final int resourceId2 = LayoutBox.findFirstAttribute(entry);
-				if (Message.isBlock(entry[0])) {
+				if (Message.isImageKind(entry[0])) {
 					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 					width = currentBox[0].getScaledWidth(message, nodeRef[0]);
 					height = currentBox[0].getScaledHeight(message, nodeRef[0]);
@@ -254,8 +254,8 @@ public final class ImageLoader extends Thread {
 					continue;
 				}
 				int imageIndex;
-				if (message.hasImage(resourceId)) {
-					imageIndex = message.getIndex(resourceId);
+				if (message.isAnimated(resourceId)) {
+					imageIndex = message.getFrameChunk(resourceId);
 				} else {
 					imageIndex = (Integer) message.indexes.elementAt(resourceId);
 				}
@@ -320,8 +320,8 @@ public final class ImageLoader extends Thread {
 			int resourceId = -1;
 			Object previous;
 			if ((previous = message.indexes.elementAt(resourceIndex)) != null) {
-				if (message.hasImage(resourceIndex)) {
-					resourceId = message.getIndex(resourceIndex);
+				if (message.isAnimated(resourceIndex)) {
+					resourceId = message.getFrameChunk(resourceIndex);
 				} else {
 					resourceId = (Integer) previous;
 				}

@@ -403,7 +403,7 @@ public final class LayoutBox
           // Under these conditions (a block that is not yet measured or loaded, a nonzero
           // optionFlags, and mode bit 32), the remaining children are marked dirty from the next
           // index on. The next layout pass then revisits them.
-          if (Message.isBlock(childData[0]) && ClientState.optionFlags != 0
+          if (Message.isImageKind(childData[0]) && ClientState.optionFlags != 0
               && !BitUtil.hasFlag(childFlags = Message.getFlags(childData), 1) && !BitUtil.hasFlag(childFlags, 2)
               && BitUtil.hasFlag(msg.modeFlags, 32)) {
             this.markDirty(i);
@@ -455,7 +455,7 @@ public final class LayoutBox
     int styleWidth = getStyleValue(42, ps, msg, actualCredW);
     int styleHeight = getStyleValue(43, ps, msg, 0);
 
-    if (Message.isBlock(childData[0]) && (styleWidth == 0 || styleHeight == 0)) {
+    if (Message.isImageKind(childData[0]) && (styleWidth == 0 || styleHeight == 0)) {
       try {
         // Images (type 3) and other blocks keep their resource slot in different schemas;
         // attribute 0 is the slot in both.
@@ -539,7 +539,7 @@ public final class LayoutBox
         }
       }
 
-      if (Message.isBlock(childData[0]) && (childWidth > 0) && (childHeight > 0)) {
+      if (Message.isImageKind(childData[0]) && (childWidth > 0) && (childHeight > 0)) {
         Message.markMeasured(childData);
       }
     }
@@ -2086,7 +2086,7 @@ public final class LayoutBox
 
       if (source.isZoomed()) {
         if (this.parent == null) {
-          source.setCurrent(this);
+          source.setPaintRoot(this);
           shiftX = 0;
           shiftY = 0;
         }
@@ -2434,7 +2434,7 @@ public final class LayoutBox
 
     int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 
-    boolean alt = (BitUtil.hasFlag(flags1, 2) && !source.isLoaded(slot)) || BitUtil.hasFlag(flags1, 1);
+    boolean alt = (BitUtil.hasFlag(flags1, 2) && !source.isMissing(slot)) || BitUtil.hasFlag(flags1, 1);
 
     int offset2 = getScaledWidth(source, index);
     int tx = getScaledHeight(source, index);
@@ -2449,15 +2449,15 @@ public final class LayoutBox
 
     if (BitUtil.hasFlag(flags, 2) && alt) {
       icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), flags1, slot, new int[] { offset2, tx }, false);
-      if (source.hasImage(slot)) {
-        int loaded = source.getIndex(slot);
+      if (source.isAnimated(slot)) {
+        int loaded = source.getFrameChunk(slot);
         int[] want = new int[] { loaded };
         if (icon == null) {
           // fall back to an older image that is still in the cache
           int next;
           // Walks older cached image indexes until one is found in the cache, or the walk comes
           // back to the loaded index.
-          while ((next = source.nextImageIndex(want, slot)) >= 0) {
+          while ((next = source.stepBackFrame(want, slot)) >= 0) {
             int[] sz1 = ImageLoader.getInstance().computeImageSize(source, data, next, offset2, tx);
             Object token = ImageLoader.getInstance().loadImageData(source, next, sz1);
             if ((icon = (Image) ImageCache.get(token)) != null || loaded == want[0])
@@ -2525,8 +2525,8 @@ public final class LayoutBox
       short delay;
       // Animation frames are scheduled only when not scaled, not in demo mode and not already
       // pending.
-      if (source.hasImage(slot) && !source.isZoomed() && !App.getInstance().isDemo()
-          && !TaskScheduler.getInstance().hasPendingMove(this, index) && (delay = source.getImageDelay(slot)) > 0) {
+      if (source.isAnimated(slot) && !source.isZoomed() && !App.getInstance().isDemo()
+          && !TaskScheduler.getInstance().hasPendingMove(this, index) && (delay = source.getFrameDelay(slot)) > 0) {
         Object[] task = TaskScheduler.createTask((byte)0, new Object[] { source, this, new Integer(index) });
         TaskScheduler.getInstance().schedule(task, delay);
       }

@@ -214,7 +214,7 @@ public final class ListPanel {
 							this.window)) {
 				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
 				// just take focus.
-				if ((dataEntry = this.window.getPayload()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
+				if ((dataEntry = this.window.getFocusedRecord()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
 					dataType = LayoutBox.readAttribute(dataEntry, BrowserWindow.dataTypeTag, 0);
 					Object obj = this.window.itemData.elementAt(dataType);
 					// A type 49 entry stores a bare Integer; a type 50 entry stores {Integer,
@@ -234,7 +234,7 @@ public final class ListPanel {
 			// Content moves opposite to the finger: dragging down by 12 pixels scrolls by -12.
 			this.window.scrollBy(0, dataType * (isNegative ? 1 : -1));
 			this.lastY = y;
-			if (this.window.getPayload() != null) {
+			if (this.window.getFocusedRecord() != null) {
 				offsetX = LayoutBox.getX(this.window.selectedBox);
 				offsetY = LayoutBox.getY(this.window.selectedBox);
 				itemX = this.window.selectedBox.xs[this.window.selectedIndex] + offsetX;

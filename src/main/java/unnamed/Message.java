@@ -166,7 +166,7 @@ public final class Message
     }
 
     /** Kinds that hold an image resource slot (images and image inputs). */
-    public static boolean isBlock(byte kind)
+    public static boolean isImageKind(byte kind)
     {
         return kind == 3 || kind == 17;
     }
@@ -1140,10 +1140,10 @@ public final class Message
         tag = key;
     }
 
-    /** The focused element's record, as getPayload (ParamManager compares it by identity). */
+    /** The focused element's record, as getFocusedRecord (ParamManager compares it by identity). */
     public final byte[] getKey()
     {
-        return getPayload();
+        return getFocusedRecord();
     }
 
     public final void setTitle(String title)
@@ -1912,7 +1912,7 @@ public final class Message
     }
 
     /** The record of the focused element, or null. */
-    public final byte[] getPayload()
+    public final byte[] getFocusedRecord()
     {
         return getSegment(selectedBox, selectedIndex);
     }
@@ -1954,7 +1954,7 @@ public final class Message
     /** The address of the focused link, or of the link around the focused image. */
     public final String getLinkUrl()
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec == null)
             return null;
         if (rec[0] != 14)
@@ -1982,7 +1982,7 @@ public final class Message
         for (int k = 0; k < items.size(); k++)
         {
             byte[] rec = (byte[])((Object[])items.elementAt(k))[0];
-            if (!isBlock(rec[0]))
+            if (!isImageKind(rec[0]))
                 continue;
             int slot = LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : imageInputSchema, 0);
             byte[] src = (byte[])imageUrls.get(new Integer(slot));
@@ -2020,7 +2020,7 @@ public final class Message
     private LayoutBox paintRoot;
 
     /** The box being painted at the top of the tree (the overview paints from there). */
-    public final void setCurrent(LayoutBox box)
+    public final void setPaintRoot(LayoutBox box)
     {
         paintRoot = box;
     }
@@ -2078,13 +2078,13 @@ public final class Message
      * Whether the image of a slot is still to be loaded: its bytes have not come. The page then
      * shows its frame and alternative text instead (LayoutBox.paintImage).
      */
-    public final boolean isLoaded(int slot)
+    public final boolean isMissing(int slot)
     {
         return slot < 0 || slot >= indexes.size() || indexes.elementAt(slot) == null;
     }
 
     /** A resource of several frames (an animation). */
-    public final boolean hasImage(int slot)
+    public final boolean isAnimated(int slot)
     {
         return slot >= 0 && slot < indexes.size() && indexes.elementAt(slot) instanceof short[];
     }
@@ -2101,36 +2101,36 @@ public final class Message
     }
 
     /** The frame shown now of an animated resource. */
-    public final int getSelectedSlot(int slot)
+    public final int getFrame(int slot)
     {
         int[] f = frame(slot);
         return f == null ? 0 : f[1];
     }
 
     /** The chunk of the frame shown now. */
-    public final int getIndex(int slot)
+    public final int getFrameChunk(int slot)
     {
         Object o = indexes.elementAt(slot);
         if (o instanceof short[])
         {
             short[] words = (short[])o;
-            return words[(getSelectedSlot(slot) % (words.length >> 1)) << 1];
+            return words[(getFrame(slot) % (words.length >> 1)) << 1];
         }
         return o == null ? -1 : ((Integer)o).intValue();
     }
 
     /** How long the frame shown now stays, in ms. */
-    public final short getImageDelay(int slot)
+    public final short getFrameDelay(int slot)
     {
         Object o = indexes.elementAt(slot);
         if (!(o instanceof short[]))
             return 0;
         short[] words = (short[])o;
-        return words[((getSelectedSlot(slot) % (words.length >> 1)) << 1) + 1];
+        return words[((getFrame(slot) % (words.length >> 1)) << 1) + 1];
     }
 
     /** Steps back one frame from want[0]; -1 when there is only one. */
-    public final int nextImageIndex(int[] want, int slot)
+    public final int stepBackFrame(int[] want, int slot)
     {
         Object o = indexes.elementAt(slot);
         if (!(o instanceof short[]) || ((short[])o).length <= 2)
@@ -2146,7 +2146,7 @@ public final class Message
     }
 
     /** Shows the next frame of an animated resource. */
-    public final void selectItem(int slot)
+    public final void nextFrame(int slot)
     {
         int[] f = frame(slot);
         if (f == null)
@@ -2156,14 +2156,14 @@ public final class Message
     }
 
     /** The animated image at box, i is still on this page. */
-    public final boolean canSelect(LayoutBox box, int i)
+    public final boolean hasAnimation(LayoutBox box, int i)
     {
         byte[] rec = getSegment(box, i);
-        return rec != null && isBlock(rec[0]) && hasImage(LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : imageInputSchema, 0));
+        return rec != null && isImageKind(rec[0]) && isAnimated(LayoutBox.readAttribute(rec, rec[0] == 3 ? imageSchema : imageInputSchema, 0));
     }
 
     /** Whether the image at box, i lies in the area to load (with no area given, in the view). */
-    public final boolean loadInto(LayoutBox box, int i, short x, int y, int w, int h, int mode)
+    public final boolean isInLoadArea(LayoutBox box, int i, short x, int y, int w, int h, int mode)
     {
         if (w <= 0 || h <= 0)
             return isShown(box, i);
@@ -2175,7 +2175,7 @@ public final class Message
     /** The text of the focused element: a field's value or the text of a link. */
     public final String getText()
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec == null)
             return null;
         if (rec[0] == 14)
@@ -2201,7 +2201,7 @@ public final class Message
     /** Sets the text of the focused field; on a select, the chosen option indexes. */
     public final void setText(char[] text)
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec == null)
             return;
         int slot = ViewController.getSlot(rec);
@@ -2215,7 +2215,7 @@ public final class Message
     /** On a select, chooses the option indexes; elsewhere finds the text in the page. */
     public final void select(char[] chars)
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec != null && (rec[0] == 9 || rec[0] == 7))
             setText(chars);
         else
@@ -2277,7 +2277,7 @@ public final class Message
     /** The file types the focused file field takes. */
     public final String getAccept()
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec == null || rec[0] != 6)
             return null;
         return LayoutBox.readString(rec, fileFieldSchema, 3);
@@ -2286,7 +2286,7 @@ public final class Message
     /** The largest file the focused file field takes, or -1. */
     public final int getMaxSize()
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         if (rec == null || rec[0] != 6)
             return -1;
         return LayoutBox.readAttribute(rec, fileFieldSchema, 4);
@@ -2913,7 +2913,7 @@ public final class Message
 
     public final boolean isEditing()
     {
-        byte[] rec = getPayload();
+        byte[] rec = getFocusedRecord();
         return rec != null && rec[0] == 7 && TextEditor.getInstance().isActive();
     }
 

@@ -1129,7 +1129,7 @@ public final class NavList
 
     public static int indexOf(final Message form) {
         final byte[] item;
-        if ((item = form.getPayload()) != null && item[0] == 54) {
+        if ((item = form.getFocusedRecord()) != null && item[0] == 54) {
             final int position = LayoutBox.readAttribute(item, BrowserWindow.dataTypeTag, 0);
             return ((Integer)form.itemData.elementAt(position)).intValue();
         }

@@ -129,12 +129,12 @@ public final class TaskScheduler extends Thread {
 
 						// The selection is dropped if its window is no longer shown or the item
 						// can no longer be selected.
-						if (App.getInstance().currentPage().getActiveItem() != window || !window.canSelect(box, index)) {
+						if (App.getInstance().currentPage().getActiveItem() != window || !window.hasAnimation(box, index)) {
 							this.removeTask(task);
 							break;
 						}
 						int data = LayoutBox.readAttribute(Message.getSegment(box, index), Message.imageSchema, 0);
-						window.selectItem(data);
+						window.nextFrame(data);
 						this.removeTask(task);
 						int[] fieldPos = window.rectOf(box, index);
 						int w = LayoutBox.getWidthOf(window, box, index);

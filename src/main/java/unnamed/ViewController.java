@@ -113,11 +113,11 @@ public final class ViewController
 			idx = ((Integer) entry).intValue();
 		if ((entry instanceof short[]))
 		{
-			int slot = state.getSelectedSlot(index);
+			int frame = state.getFrame(index);
 			short[] words = (short[]) entry;
-			// Composite entries pick the pair by the selected slot modulo the anchor count. For
-			// example, slot 5 with 3 anchors takes pair 2, which is words[4].
-			idx = words[(slot % (words.length >> 1)) << 1];
+			// Composite entries pick the pair by the frame shown modulo the anchor count. For
+			// example, frame 5 with 3 anchors takes pair 2, which is words[4].
+			idx = words[(frame % (words.length >> 1)) << 1];
 		}
 		return (byte[]) state.chunks.elementAt(idx);
 	}

@@ -189,8 +189,8 @@ public class BrowseTest {
             out.writeShort(100);
         }
         page.viewController.expandComposite(slot, frames.toByteArray());
-        page.selectItem(slot);
-        page.selectItem(slot);
+        page.nextFrame(slot);
+        page.nextFrame(slot);
         assertArrayEquals(png, page.viewController.getBytes(slot));
 
         // The address editor's History lists it and hands it back.

@@ -86,7 +86,7 @@ public final class HostTestSupport {
     public static void focus(Message page, String name, int nth) {
         for (int n = 1; n < 60; n++) {
             page.select(1, n);
-            byte[] rec = page.getPayload();
+            byte[] rec = page.getFocusedRecord();
             int at = rec == null ? -1 : (short) LayoutBox.findAttribute(rec, 20);
             StringBuffer id = new StringBuffer();
             if (at != -1) {
