@@ -97,68 +97,65 @@ public final class PageLoader {
                         case 10011:
                         case 10012:
                         case 10015: {
-                            DataInputStream stream2 = dataStream;
-                            int code2 = code;
-                            PageLoader loader = this;
                             int lengthBefore = 0;
                             int readLength = 0;
                             try {
                                 try {
-                                    readLength = stream2.readInt();
-                                    loader.dataBytes += readLength;
-                                    loader.packetCount++;
-                                    if (loader.pageSession != null && loader.pageSession.state == 2) {
-                                        loader.pageSession.setTaskState(3);
+                                    readLength = dataStream.readInt();
+                                    this.dataBytes += readLength;
+                                    this.packetCount++;
+                                    if (this.pageSession != null && this.pageSession.state == 2) {
+                                        this.pageSession.setTaskState(3);
                                     }
-                                    String key = stream2.readUTF();
-                                    if (!loader.engine.processKey((readLength << 1) + 65536)
+                                    String key = dataStream.readUTF();
+                                    if (!this.engine.processKey((readLength << 1) + 65536)
                                             && Platform.lacksMemory(readLength + 5120)) {
-                                        stream2.skipBytes(readLength);
+                                        dataStream.skipBytes(readLength);
                                         continue;
                                     }
                                     try {
-                                        lengthBefore = loader.pageSession.lengthHolder[0];
-                                        byte[] data = IOUtil.readBytes(stream2, readLength,
-                                                loader.pageSession.networkMode == 2 ? 8192 : 2048);
+                                        lengthBefore = this.pageSession.lengthHolder[0];
+                                        byte[] data = IOUtil.readBytes(dataStream, readLength,
+                                                this.pageSession.networkMode == 2 ? 8192 : 2048);
                                         if (StringUtil.hasText(key) && key.startsWith("ext:favicon")) {
-                                            loader.window.iconId = (short) loader.window.viewController.addOrFindIndex(Drawing.toBytes(key), data);
+                                            this.window.iconId = (short) this.window.viewController.addOrFindIndex(Drawing.toBytes(key), data);
                                             continue;
                                         }
-                                        Object[] entry = (Object[]) loader.resourceIndex.get(key);
+                                        Object[] entry = (Object[]) this.resourceIndex.get(key);
                                         int storeType = 1;
                                         if (entry != null) {
                                             int entryId = ((int[]) entry[0])[0];
-                                            if (code2 == 10015) {
+                                            if (code == 10015) {
                                                 storeType = 6;
-                                                loader.window.viewController.expandComposite(entryId, data);
+                                                this.window.viewController.expandComposite(entryId, data);
                                             } else {
                                                 storeType = 1;
-                                                loader.window.viewController.storeEntry(entryId, data);
+                                                this.window.viewController.storeEntry(entryId, data);
                                             }
                                         }
-                                        if (StringTable.storeBytes(storeType, data) && loader.resourceMap != null) {
-                                            if (loader.cacheKey == null) {
-                                                loader.cacheKey = HashUtil.hostOf(loader.pageSession.url);
+                                        if (StringTable.storeBytes(storeType, data) && this.resourceMap != null) {
+                                            if (this.cacheKey == null) {
+                                                this.cacheKey = HashUtil.hostOf(this.pageSession.url);
                                             }
                                             long[] times;
-                                            if ((times = (long[]) loader.resourceMap.get(key)) != null) {
-                                                StringTable.putTimed(storeType, new Long(times[0]), data, times[1] * 1000L, loader.cacheKey);
+                                            if ((times = (long[]) this.resourceMap.get(key)) != null) {
+                                                StringTable.putTimed(storeType, new Long(times[0]), data, times[1] * 1000L, this.cacheKey);
                                             }
                                         }
                                         continue;
                                     } catch (OutOfMemoryError e) {
-                                        loader.engine.processKey((readLength << 1) + 131072);
+                                        this.engine.processKey((readLength << 1) + 131072);
                                         continue;
                                     }
                                 } catch (OutOfMemoryError e) {
-                                    loader.engine.processKey((readLength << 1) + 131072);
+                                    this.engine.processKey((readLength << 1) + 131072);
                                     continue;
                                 } catch (Throwable e) {
                                     try {
                                         int skip;
                                         if (lengthBefore != 0 && readLength != 0 && (skip = lengthBefore
-                                                + readLength - loader.pageSession.lengthHolder[0]) > 0) {
-                                            loader.segmentStream.skip(skip);
+                                                + readLength - this.pageSession.lengthHolder[0]) > 0) {
+                                            this.segmentStream.skip(skip);
                                         }
                                         continue;
                                     } catch (Exception e1) {
@@ -203,23 +200,20 @@ public final class PageLoader {
                     } else if (contentType.indexOf("media:xhtml") != -1) {
                         typeCode = 3;
                     }
-                    Message msg = this.window;
                     Message.reset();
                     this.window.setContentType(1, typeCode);
                     this.window.setLoadState(2);
                     this.window.setPageId((long) this.pageId);
-                    DataInputStream stream2 = dataStream;
-                    int gzipFlag2 = gzipFlag;
-                    PageLoader loader = this;
+                    DataInputStream commands = dataStream;
                     try {
-                        stream2.readInt();
-                        WebClient.app.processKey((loader.pageId << 2) + 65536);
-                        if (gzipFlag2 != 0) {
+                        commands.readInt();
+                        WebClient.app.processKey((this.pageId << 2) + 65536);
+                        if (gzipFlag != 0) {
                             GzipStream gzip;
-                            (gzip = new GzipStream(loader.segmentStream)).limit = loader.pageId;
-                            stream2 = new DataInputStream(gzip);
+                            (gzip = new GzipStream(this.segmentStream)).limit = this.pageId;
+                            commands = new DataInputStream(gzip);
                         }
-                        loader.parseCommandsFrom(stream2);
+                        this.parseCommandsFrom(commands);
                     } catch (Throwable e) {
                         // nothing
                     }
@@ -483,14 +477,14 @@ public final class PageLoader {
         return copy;
     }
 
-    private static void writeTag(int field, int wireType, DataOutputStream DataOutputStream) throws IOException {
-        writeVarint(field << 3 | wireType, DataOutputStream);
+    private static void writeTag(int field, int wireType, DataOutputStream out) throws IOException {
+        writeVarint(field << 3 | wireType, out);
     }
 
-    private static void writeBytesField(int field, byte[] bytes, DataOutputStream DataOutputStream) throws IOException {
-        writeTag(field, 2, DataOutputStream);
-        writeVarint(bytes.length, DataOutputStream);
-        DataOutputStream.write(bytes, 0, bytes.length);
+    private static void writeBytesField(int field, byte[] bytes, DataOutputStream out) throws IOException {
+        writeTag(field, 2, out);
+        writeVarint(bytes.length, out);
+        out.write(bytes, 0, bytes.length);
     }
 
     private static int bytesFieldSize(int field, byte[] bytes) {
@@ -514,7 +508,7 @@ public final class PageLoader {
         return 5;
     }
 
-    private static void writeVarint(int value, DataOutputStream DataOutputStream) throws IOException {
+    private static void writeVarint(int value, DataOutputStream out) throws IOException {
         // non-negative values are written in at most five 7-bit groups
         if ((value & 0x80000000) == 0) {
             byte[] bs = new byte[5];
@@ -545,57 +539,57 @@ public final class PageLoader {
             } else {
                 bs[0] &= 127;
             }
-            DataOutputStream.write(bs, 0, count);
+            out.write(bs, 0, count);
             return;
         }
         while (true) {
             if ((value & -128L) == 0L) {
-                DataOutputStream.write(value);
+                out.write(value);
                 return;
             }
-            DataOutputStream.write(value & 127 | 128);
+            out.write(value & 127 | 128);
             value >>>= 7;
         }
     }
 
-    private static void writeFixed32(DataOutputStream DataOutputStream, int value) throws IOException {
-        DataOutputStream.writeByte(value & 255);
-        DataOutputStream.writeByte(value >> 8 & 255);
-        DataOutputStream.writeByte(value >> 16 & 255);
-        DataOutputStream.writeByte(value >>> 24);
+    private static void writeFixed32(DataOutputStream out, int value) throws IOException {
+        out.writeByte(value & 255);
+        out.writeByte(value >> 8 & 255);
+        out.writeByte(value >> 16 & 255);
+        out.writeByte(value >>> 24);
     }
 
-    private static int readFixed32(DataInputStream DataInputStream) throws IOException {
-        return DataInputStream.readByte() & 255 | (DataInputStream.readByte() & 255) << 8
-                | (DataInputStream.readByte() & 255) << 16 | (DataInputStream.readByte() & 255) << 24;
+    private static int readFixed32(DataInputStream in) throws IOException {
+        return in.readByte() & 255 | (in.readByte() & 255) << 8
+                | (in.readByte() & 255) << 16 | (in.readByte() & 255) << 24;
     }
 
-    private static int readVarint(DataInputStream DataInputStream) throws IOException {
+    private static int readVarint(DataInputStream in) throws IOException {
         byte firstByte;
-        if ((firstByte = DataInputStream.readByte()) >= 0) {
+        if ((firstByte = in.readByte()) >= 0) {
             return firstByte;
         }
         int result = firstByte & 127;
         byte secondByte;
         int value;
-        if ((secondByte = DataInputStream.readByte()) >= 0) {
+        if ((secondByte = in.readByte()) >= 0) {
             value = result | secondByte << 7;
         } else {
             int result2 = result | (secondByte & 127) << 7;
             byte thirdByte;
-            if ((thirdByte = DataInputStream.readByte()) >= 0) {
+            if ((thirdByte = in.readByte()) >= 0) {
                 value = result2 | thirdByte << 14;
             } else {
                 int result3 = result2 | (thirdByte & 127) << 14;
                 byte fourthByte;
-                if ((fourthByte = DataInputStream.readByte()) >= 0) {
+                if ((fourthByte = in.readByte()) >= 0) {
                     value = result3 | fourthByte << 21;
                 } else {
                     byte fifthByte;
-                    value = result3 | (fourthByte & 127) << 21 | (fifthByte = DataInputStream.readByte()) << 28;
+                    value = result3 | (fourthByte & 127) << 21 | (fifthByte = in.readByte()) << 28;
                     if (fifthByte < 0) {
                         for (int i = 0; i < 5; i++) {
-                            if (DataInputStream.readByte() >= 0) {
+                            if (in.readByte() >= 0) {
                                 return value;
                             }
                         }
@@ -606,11 +600,11 @@ public final class PageLoader {
         return value;
     }
 
-    private static long readFixed64(DataInputStream DataInputStream) throws IOException {
-        return DataInputStream.readByte() & 255L | (DataInputStream.readByte() & 255L) << 8
-                | (DataInputStream.readByte() & 255L) << 16 | (DataInputStream.readByte() & 255L) << 24
-                | (DataInputStream.readByte() & 255L) << 32 | (DataInputStream.readByte() & 255L) << 40
-                | (DataInputStream.readByte() & 255L) << 48 | (DataInputStream.readByte() & 255L) << 56;
+    private static long readFixed64(DataInputStream in) throws IOException {
+        return in.readByte() & 255L | (in.readByte() & 255L) << 8
+                | (in.readByte() & 255L) << 16 | (in.readByte() & 255L) << 24
+                | (in.readByte() & 255L) << 32 | (in.readByte() & 255L) << 40
+                | (in.readByte() & 255L) << 48 | (in.readByte() & 255L) << 56;
     }
 
     private static byte[] readLengthDelimited(DataInputStream in, int length) throws IOException {
@@ -632,9 +626,9 @@ public final class PageLoader {
         return out.toByteArray();
     }
 
-    private static int readVarintSafe(DataInputStream DataInputStream) {
+    private static int readVarintSafe(DataInputStream in) {
         try {
-            return readVarint(DataInputStream);
+            return readVarint(in);
         } catch (IOException e) {
             return 0;
         }
@@ -679,12 +673,10 @@ public final class PageLoader {
                     } else {
                         field = null;
                     }
-                    DataInputStream stream1 = stream;
-                    ListNode fieldNode = field;
                     if (field != null) {
                         int wireType = tag & 7;
                         int expectedWire;
-                        switch (fieldNode.itemState) {
+                        switch (field.itemState) {
                             case 1:
                             case 2:
                             case 3:
@@ -712,46 +704,46 @@ public final class PageLoader {
                                 break;
                         }
                         if (wireType == expectedWire) {
-                            ListNode target = fieldNode;
+                            ListNode target = field;
                             ListNode previous = null;
                             int repeated;
-                            if ((repeated = fieldNode.kind == 3 ? 1 : 0) != 0) {
-                                if (!fieldNode.visible) {
-                                    for (previous = fieldNode; previous.parent != null; previous = previous.parent) {
+                            if ((repeated = field.kind == 3 ? 1 : 0) != 0) {
+                                if (!field.visible) {
+                                    for (previous = field; previous.parent != null; previous = previous.parent) {
                                         // nothing
                                     }
-                                    target = cloneNode(fieldNode);
+                                    target = cloneNode(field);
                                 } else {
-                                    fieldNode.visible = false;
+                                    field.visible = false;
                                 }
                             }
                             switch (target.itemState) {
                                 case 1:
                                 case 2:
-                                    target.value = new Integer(readVarint(stream1));
+                                    target.value = new Integer(readVarint(stream));
                                     break;
                                 case 3:
                                     {
                                         int raw;
-                                        target.value = new Integer((raw = readVarint(stream1))
+                                        target.value = new Integer((raw = readVarint(stream))
                                                 >>> 1 ^ -(raw & 1));
                                         break;
                                     }
                                 case 4:
                                 case 5:
-                                    target.value = new Integer(readFixed32(stream1));
+                                    target.value = new Integer(readFixed32(stream));
                                     break;
                                 case 9:
                                 case 10:
-                                    target.value = new Long(readFixed64(stream1));
+                                    target.value = new Long(readFixed64(stream));
                                     break;
                                 case 11:
-                                    target.value = new Boolean(readVarint(stream1) != 0);
+                                    target.value = new Boolean(readVarint(stream) != 0);
                                     break;
                                 case 12:
                                 case 13:
                                     {
-                                        byte[] bytes = readLengthDelimited(stream1, readVarint(stream1));
+                                        byte[] bytes = readLengthDelimited(stream, readVarint(stream));
                                         if (target.itemState == 13) {
                                             target.value = bytes;
                                         } else {
@@ -761,16 +753,14 @@ public final class PageLoader {
                                     }
                                 case 14:
                                     {
-                                        ListNode nested = target;
-                                        DataInputStream stream2 = stream1;
                                         int nestedLength;
-                                        if ((nestedLength = readVarint(stream1)) > 0) {
-                                            nested.status = 0;
+                                        if ((nestedLength = readVarint(stream)) > 0) {
+                                            target.status = 0;
                                         }
-                                        BodyStream body = new BodyStream(stream2, nestedLength);
-                                        readMessage(new DataInputStream(body), nested);
+                                        BodyStream body = new BodyStream(stream, nestedLength);
+                                        readMessage(new DataInputStream(body), target);
                                         if (body.remaining > 0) {
-                                            stream2.skip(body.remaining);
+                                            stream.skip(body.remaining);
                                         }
                                         break;
                                     }
@@ -783,22 +773,21 @@ public final class PageLoader {
                             break;
                         }
                     }
-                    DataInputStream stream2 = stream1;
                     switch (tag & 7) {
                         case 0: {
-                            readVarint(stream2);
+                            readVarint(stream);
                             continue loop;
                         }
                         case 1: {
-                            readFixed64(stream2);
+                            readFixed64(stream);
                             continue loop;
                         }
                         case 2: {
-                            stream2.skip(readVarint(stream2));
+                            stream.skip(readVarint(stream));
                             continue loop;
                         }
                         case 5: {
-                            readFixed32(stream2);
+                            readFixed32(stream);
                             continue loop;
                         }
                     }
@@ -808,12 +797,11 @@ public final class PageLoader {
         }
     }
 
-    public static void writeMessage(DataOutputStream DataOutputStream, ListNode node) throws IOException {
+    public static void writeMessage(DataOutputStream out, ListNode node) throws IOException {
         int fieldCount = fieldCount(node);
         for (int i = 0; i < fieldCount; i++) {
             ListNode field;
             if ((field = getField(node, i)) != null) {
-                DataOutputStream stream1 = DataOutputStream;
                 ListNode current = field;
                 do {
                     short tag = (short) current.row;
@@ -823,94 +811,76 @@ public final class PageLoader {
                             case 1:
                                 if (value instanceof Integer) {
                                     int intValue = ((Integer) value).intValue();
-                                    DataOutputStream stream2 = stream1;
-                                    int v = intValue;
-                                    writeTag(tag, 0, stream2);
-                                    writeVarint(v, stream2);
+                                    writeTag(tag, 0, out);
+                                    writeVarint(intValue, out);
                                 }
                                 break;
                             case 2:
                                 if (value instanceof Integer) {
                                     int intValue = ((Integer) value).intValue();
-                                    DataOutputStream stream2 = stream1;
-                                    int v = intValue;
-                                    writeTag(tag, 0, stream2);
-                                    writeVarint(v, stream2);
+                                    writeTag(tag, 0, out);
+                                    writeVarint(intValue, out);
                                 }
                                 break;
                             case 3:
                                 if (value instanceof Integer) {
                                     int intValue = ((Integer) value).intValue();
-                                    DataOutputStream stream2 = stream1;
-                                    int v = intValue;
-                                    writeTag(tag, 0, stream2);
-                                    writeVarint(zigzagEncode(v), stream2);
+                                    writeTag(tag, 0, out);
+                                    writeVarint(zigzagEncode(intValue), out);
                                 }
                                 break;
                             case 4:
                                 if (value instanceof Integer) {
                                     int intValue = ((Integer) value).intValue();
-                                    DataOutputStream stream2 = stream1;
-                                    int v = intValue;
-                                    writeTag(tag, 5, stream2);
-                                    writeFixed32(stream2, v);
+                                    writeTag(tag, 5, out);
+                                    writeFixed32(out, intValue);
                                 }
                                 break;
                             case 5:
                                 if (value instanceof Integer) {
                                     int intValue = ((Integer) value).intValue();
-                                    DataOutputStream stream2 = stream1;
-                                    int v = intValue;
-                                    writeTag(tag, 5, stream2);
-                                    writeFixed32(stream2, v);
+                                    writeTag(tag, 5, out);
+                                    writeFixed32(out, intValue);
                                 }
                                 break;
                             case 9:
                             case 10:
                                 if (value instanceof Long) {
                                     long longValue = ((Long) value).longValue();
-                                    DataOutputStream stream2 = stream1;
-                                    long v = longValue;
-                                    writeTag(tag, 1, stream2);
-                                    DataOutputStream stream3 = stream2;
-                                    stream2.write((int) v & 255);
-                                    stream3.write((int) (v >> 8) & 255);
-                                    stream3.write((int) (v >> 16) & 255);
-                                    stream3.write((int) (v >> 24) & 255);
-                                    stream3.write((int) (v >> 32) & 255);
-                                    stream3.write((int) (v >> 40) & 255);
-                                    stream3.write((int) (v >> 48) & 255);
-                                    stream3.write((int) (v >> 56) & 255);
+                                    writeTag(tag, 1, out);
+                                    out.write((int) longValue & 255);
+                                    out.write((int) (longValue >> 8) & 255);
+                                    out.write((int) (longValue >> 16) & 255);
+                                    out.write((int) (longValue >> 24) & 255);
+                                    out.write((int) (longValue >> 32) & 255);
+                                    out.write((int) (longValue >> 40) & 255);
+                                    out.write((int) (longValue >> 48) & 255);
+                                    out.write((int) (longValue >> 56) & 255);
                                 }
                                 break;
                             case 11:
                                 if (value instanceof Boolean) {
                                     boolean booleanValue = ((Boolean) value).booleanValue();
-                                    DataOutputStream stream2 = stream1;
-                                    boolean flag = booleanValue;
-                                    writeTag(tag, 0, stream2);
-                                    writeVarint(flag ? 1 : 0, stream2);
+                                    writeTag(tag, 0, out);
+                                    writeVarint(booleanValue ? 1 : 0, out);
                                 }
                                 break;
                             case 12:
                                 if (value instanceof String) {
-                                    writeBytesField(tag, Drawing.toBytes((String) value), stream1);
+                                    writeBytesField(tag, Drawing.toBytes((String) value), out);
                                 }
                                 break;
                             case 13:
                                 if (value instanceof byte[]) {
-                                    writeBytesField(tag, (byte[]) value, stream1);
+                                    writeBytesField(tag, (byte[]) value, out);
                                 }
                                 break;
                             case 14:
                                 {
-                                    DataOutputStream stream2 = stream1;
-                                    ListNode inner = current;
-                                    short s = tag;
-                                    int innerSize = computeSize(inner);
-                                    writeTag(s, 2, stream2);
-                                    writeVarint(innerSize, stream2);
-                                    writeMessage(stream2, inner);
+                                    int innerSize = computeSize(current);
+                                    writeTag(tag, 2, out);
+                                    writeVarint(innerSize, out);
+                                    writeMessage(out, current);
                                     break;
                                 }
                             default:
