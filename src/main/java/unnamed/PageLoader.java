@@ -242,107 +242,103 @@ public final class PageLoader {
         try {
             String name = StringDecoder.decode(nameBytes);
             String value = StringDecoder.decode(valueBytes);
-            String nameValue = name;
-            PageLoader loader = this;
             try {
-                String lower = nameValue.toLowerCase();
-                String val = value;
+                String lower = name.toLowerCase();
                 if ("sleep_and_jump".equals(lower)) {
-                    loader.window.setSleepAndJump(val);
+                    this.window.setSleepAndJump(value);
                 } else if ("show_site_bar".equals(lower)
-                        && (loader.pageSession == null || (loader.window != null && ParamManager
-                                .isTrustedDomain(loader.window.url)))) {
+                        && (this.pageSession == null || (this.window != null && ParamManager
+                                .isTrustedDomain(this.window.url)))) {
                     int index;
-                    if ((index = loader.engine.replaceItem(val, loader.window)) != -1) {
-                        loader.window.layoutFlags |= 4;
-                        loader.window.setBounds(App.iconWidth, App.screenWidth, App.barTop - App.iconWidth);
-                        loader.window.setPosition(App.cellWidth, App.barTop - loader.window.height);
-                        if (!BitUtil.hasFlag(loader.flags, 2)) {
-                            Message message = loader.engine.createStartPage();
-                            loader.listener.setItemIndex(message, index);
+                    if ((index = this.engine.replaceItem(value, this.window)) != -1) {
+                        this.window.layoutFlags |= 4;
+                        this.window.setBounds(App.iconWidth, App.screenWidth, App.barTop - App.iconWidth);
+                        this.window.setPosition(App.cellWidth, App.barTop - this.window.height);
+                        if (!BitUtil.hasFlag(this.flags, 2)) {
+                            Message message = this.engine.createStartPage();
+                            this.listener.setItemIndex(message, index);
                             int itemIndex;
-                            if ((itemIndex = loader.listener.indexOfItem(loader.window)) == -1) {
-                                loader.listener.addItem(message);
+                            if ((itemIndex = this.listener.indexOfItem(this.window)) == -1) {
+                                this.listener.addItem(message);
                             } else {
-                                loader.listener.setItemAt(itemIndex, message);
+                                this.listener.setItemAt(itemIndex, message);
                             }
                         }
                     }
                 } else if (!"show_model".equals(lower) && !"show_ad2".equals(lower)) {
                     if ("dwurl".equals(lower)) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[0] = val;
+                        this.downloadParams[0] = value;
                     } else if (lower.equals("dwreferer")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[1] = val;
+                        this.downloadParams[1] = value;
                     } else if (lower.equals("dwfilename")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[3] = val;
+                        this.downloadParams[3] = value;
                     } else if (lower.equals("dl_method")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[5] = val;
+                        this.downloadParams[5] = value;
                     } else if (lower.equals("dl_bodydata")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[6] = val;
+                        this.downloadParams[6] = value;
                     } else if (lower.equals("dl_headers")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[7] = val;
+                        this.downloadParams[7] = value;
                     } else if (lower.equals("dwcookie")) {
-                        if (loader.downloadParams == null) {
-                            loader.downloadParams = new String[8];
+                        if (this.downloadParams == null) {
+                            this.downloadParams = new String[8];
                         }
-                        loader.downloadParams[2] = val;
-                        loader.downloadParams[4] = "down:ser";
-                        if (loader.downloadType == 0) {
-                            loader.engine.handleCommand(loader.listener, loader.downloadParams, (byte) 0);
-                        } else if (loader.downloadType == 1) {
-                            loader.engine.handleCommand(loader.listener, loader.downloadParams, (byte) 1);
+                        this.downloadParams[2] = value;
+                        this.downloadParams[4] = "down:ser";
+                        if (this.downloadType == 0) {
+                            this.engine.handleCommand(this.listener, this.downloadParams, (byte) 0);
+                        } else if (this.downloadType == 1) {
+                            this.engine.handleCommand(this.listener, this.downloadParams, (byte) 1);
                         }
                     } else if (!lower.equals("download_prompt")) {
                         if (lower.equals("set_para")) {
-                            String paramValue = val;
-                            if (val.startsWith("upload_href")) {
-                                RequestTask.lastReferer = paramValue;
+                            if (value.startsWith("upload_href")) {
+                                RequestTask.lastReferer = value;
                             }
                         } else if (lower.toLowerCase().equals("favorec")) {
-                            Favorites.addFavorite(val);
+                            Favorites.addFavorite(value);
                         } else if (!lower.equals("pt")) {
                             if ("download_type".equals(lower)) {
-                                if ("download_by_ucweb".equals(val)) {
-                                    loader.downloadType = 0;
-                                } else if ("download_by_external_browser".equals(val)) {
-                                    loader.downloadType = 1;
+                                if ("download_by_ucweb".equals(value)) {
+                                    this.downloadType = 0;
+                                } else if ("download_by_external_browser".equals(value)) {
+                                    this.downloadType = 1;
                                 }
                             } else {
-                                if ("ucfocus".equals(lower) && loader.window.selectedIndex == -1) {
-                                    loader.engine.getStore();
-                                    ParamManager.setAlignment(loader.window, val);
+                                if ("ucfocus".equals(lower) && this.window.selectedIndex == -1) {
+                                    this.engine.getStore();
+                                    ParamManager.setAlignment(this.window, value);
                                 }
                                 if ("show_lp".equals(lower)) {
-                                    loader.engine.getStore();
-                                    Message message = loader.window;
-                                    App app = loader.engine;
-                                    BrowserWindow browser = loader.listener;
+                                    this.engine.getStore();
+                                    Message message = this.window;
+                                    App app = this.engine;
+                                    BrowserWindow browser = this.listener;
                                     ParamManager.drawNamedItem(message, value);
                                 }
                                 if ("ucweb_ext_param".equals(lower)
-                                        && loader.window != null && loader.window.url != null) {
+                                        && this.window != null && this.window.url != null) {
                                     ParamManager.initParamTable();
-                                    ParamManager.applyEncodedParam(val,
-                                            loader.window.url);
-                                    loader.pageSession.cacheFlag = true;
+                                    ParamManager.applyEncodedParam(value,
+                                            this.window.url);
+                                    this.pageSession.cacheFlag = true;
                                 }
                             }
                         }
@@ -958,37 +954,33 @@ public final class PageLoader {
         ListNode root = null;
         try {
             stream.skipBytes(12);
-            Object o = null;
             this.engine.getStore();
             root = ParamManager.buildFullConfig();
             readMessage(stream, root);
-            ListNode rootNode = root;
-            Hashtable table1 = table;
-            PageLoader loader = this;
-            boolean applied = this.applyEntries(table1, rootNode);
-            String s;
-            if (StringUtil.hasText(s = ParamManager.stringValue(getField(rootNode, 1), (String) null))) {
-                loader.engine.getStore().setDefaultUrl(s);
+            boolean applied = this.applyEntries(table, root);
+            String defaultUrl;
+            if (StringUtil.hasText(defaultUrl = ParamManager.stringValue(getField(root, 1), (String) null))) {
+                this.engine.getStore().setDefaultUrl(defaultUrl);
             }
             int changed = 0;
-            String s1;
-            if (StringUtil.hasText(s1 = ParamManager.stringValue(getField(rootNode, 2), (String) null))) {
-                App.dataUrl = s1;
+            String dataUrl;
+            if (StringUtil.hasText(dataUrl = ParamManager.stringValue(getField(root, 2), (String) null))) {
+                App.dataUrl = dataUrl;
                 changed = 1;
             }
-            String s2;
-            if (StringUtil.hasText(s2 = ParamManager.stringValue(getField(rootNode, 3), (String) null))) {
-                App.dataName = s2;
+            String dataName;
+            if (StringUtil.hasText(dataName = ParamManager.stringValue(getField(root, 3), (String) null))) {
+                App.dataName = dataName;
                 changed = 1;
             }
-            String s3;
-            if (StringUtil.hasText(s3 = ParamManager.stringValue(getField(rootNode, 4), (String) null))) {
-                ParamManager.extraInfo = s3;
+            String extraInfo;
+            if (StringUtil.hasText(extraInfo = ParamManager.stringValue(getField(root, 4), (String) null))) {
+                ParamManager.extraInfo = extraInfo;
                 changed = 1;
             }
-            String s4;
-            if (StringUtil.hasText(s4 = ParamManager.stringValue(getField(rootNode, 5), (String) null))) {
-                ParamManager.channelParam = s4;
+            String channel;
+            if (StringUtil.hasText(channel = ParamManager.stringValue(getField(root, 5), (String) null))) {
+                ParamManager.channelParam = channel;
                 changed = 1;
             }
             if (StringUtil.isEmpty(ParamManager.lastVersion)
@@ -997,10 +989,8 @@ public final class PageLoader {
                 ParamManager.helpPending = true;
                 ParamManager.lastVersion = App.versionName;
             }
-            ListNode statNode = getField(rootNode, 8);
+            ListNode statNode = getField(root, 8);
             int statChanged = 0;
-            Object o1 = null;
-            Object o2 = null;
             while (true) {
                 String statKey = ParamManager.stringValue(getField(statNode, 0), (String) null);
                 String statValue = ParamManager.stringValue(getField(statNode, 1), (String) null);
@@ -1021,17 +1011,15 @@ public final class PageLoader {
                     if (changed != 0) {
                         ClientState.save();
                     }
-                    Hashtable table2 = table1;
-                    PageLoader loader2 = loader;
-                    if (table2.containsKey("reslist")) {
-                        loader2.engine.getStore();
+                    if (table.containsKey("reslist")) {
+                        this.engine.getStore();
                         Vector vector;
-                        if ((vector = decodeResourcesWith(table2, "reslist",
+                        if ((vector = decodeResourcesWith(table, "reslist",
                                 ParamManager.buildMinimalConfig(), (App) null)) != null && !vector.isEmpty()) {
                             ListNode first;
                             ListNode item = getField(first = (ListNode) vector.elementAt(0), 0);
                             Vector urls;
-                            (urls = new Vector()).addElement(loader2.pageSession.url);
+                            (urls = new Vector()).addElement(this.pageSession.url);
                             while (true) {
                                 String urlText;
                                 if (StringUtil.hasText(urlText = ParamManager.stringValue(getField(item, 1),
@@ -1042,7 +1030,7 @@ public final class PageLoader {
                                     urls.addElement(urlText);
                                 }
                                 if (StringUtil.hasText(urlText)
-                                        && !loader2.engine.getStore().containsUrl(urlText)) {
+                                        && !this.engine.getStore().containsUrl(urlText)) {
                                     ListNode keyNode = getField(item, 0);
                                     ListNode durationNode = getField(item, 2);
                                     ListNode flagNode = getField(item, 3);
@@ -1056,14 +1044,14 @@ public final class PageLoader {
                                             "");
                                     record.children = new Object[]{urlText, new Long(flag == 1 ? 0L : System.currentTimeMillis()), extra};
                                     record.depth = duration;
-                                    loader2.engine.getStoreTable().put(key, record);
+                                    this.engine.getStoreTable().put(key, record);
                                 }
                                 if ((item = item.parent) == null) {
                                     break;
                                 }
                             }
                             if (urls.size() > 0) {
-                                loader2.engine.getStore().removeStaleEntries(urls);
+                                this.engine.getStore().removeStaleEntries(urls);
                             }
                             urls.removeAllElements();
                             Drawing.releaseNode(first);
@@ -1111,59 +1099,50 @@ public final class PageLoader {
                             result = true;
                         }
                     } else if (bytes != null) {
-                        byte[] valueBytes = bytes;
-                        int extra = extraFlag;
-                        boolean state = stateFlag;
-                        int typeValue = typeFlag;
-                        int duration2 = duration;
-                        String valueText2 = valueText;
-                        String key2 = key;
-                        Hashtable table1 = table;
-                        PageLoader loader = this;
                         ListNode previous = null;
                         ListNode node;
-                        if (table1.containsKey(key2)) {
-                            ListNode existing = (ListNode) table1.get(key2);
-                            if ("lp_dialog".equals(key2) && existing.value != null
+                        if (table.containsKey(key)) {
+                            ListNode existing = (ListNode) table.get(key);
+                            if ("lp_dialog".equals(key) && existing.value != null
                                     && ((byte[]) existing.value).length > 1) {
-                                existing.hint = valueText2;
+                                existing.hint = valueText;
                                 while (existing.parent != null) {
                                     existing = existing.parent;
                                 }
                                 node = new ListNode();
                                 existing.parent = node;
-                            } else if ("iu_url_input".equals(key2)) {
+                            } else if ("iu_url_input".equals(key)) {
                                 previous = existing;
                                 existing.row = -1;
                                 node = new ListNode();
-                                table1.put(key2, node);
+                                table.put(key, node);
                             } else {
                                 node = existing;
                             }
                         } else {
                             node = new ListNode();
-                            table1.put(key2, node);
+                            table.put(key, node);
                         }
-                        node.title = key2;
-                        node.hint = valueText2;
-                        node.children = new Object[]{loader.pageSession.url, new Long(now), ""};
-                        node.depth = duration2;
-                        node.itemState = typeValue != 0 ? (byte) 0 : (byte) 1;
-                        node.visible = state;
+                        node.title = key;
+                        node.hint = valueText;
+                        node.children = new Object[]{this.pageSession.url, new Long(now), ""};
+                        node.depth = duration;
+                        node.itemState = typeFlag != 0 ? (byte) 0 : (byte) 1;
+                        node.visible = stateFlag;
                         node.kind = 0;
-                        if (extra != 0) {
+                        if (extraFlag != 0) {
                             int decoded = 0;
                             try {
-                                decoded = CryptoUtil.headerLength(valueBytes);
+                                decoded = CryptoUtil.headerLength(bytes);
                             } catch (Exception e) {
                                 // nothing
                             }
                             node.kind = (byte) decoded;
                         }
-                        node.value = valueBytes;
+                        node.value = bytes;
                         node.row = -1;
-                        if ("iu_url_input".equals(key2)) {
-                            loader.engine.getStore().mergeRecords(previous, node);
+                        if ("iu_url_input".equals(key)) {
+                            this.engine.getStore().mergeRecords(previous, node);
                         }
                         result = true;
                     }
@@ -1885,7 +1864,6 @@ public final class PageLoader {
         int count = 0;
         int size;
         if (id != -1 && pendingResults != null && (size = pendingResults.size()) != 0) {
-            Object o = null;
             for (size--; size >= 0; size--) {
                 Object[] entry;
                 if (((Integer) (entry = (Object[]) pendingResults.elementAt(size))[0]).intValue() == id) {
