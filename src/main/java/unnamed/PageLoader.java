@@ -430,10 +430,8 @@ public final class PageLoader {
                             case 14:
                                 {
                                     short tag = (short) field.row;
-                                    ListNode inner = field;
-                                    short s = tag;
-                                    int innerSize = computeSize(inner);
-                                    size += varintSize(s << 3) + varintSize(innerSize) + innerSize;
+                                    int innerSize = computeSize(field);
+                                    size += varintSize(tag << 3) + varintSize(innerSize) + innerSize;
                                     break;
                                 }
                             default:
@@ -1788,12 +1786,10 @@ public final class PageLoader {
             } else if (fieldCode >= 80) {
                 byte index = (byte) (fieldCode - 80);
                 byte[] data = new byte[length = stream.readUnsignedShort()];
-                DataInput input = stream;
-                input.readFully(data, 0, length);
-                byte[] value = data;
-                remaining -= 2 + value.length;
+                stream.readFully(data, 0, length);
+                remaining -= 2 + data.length;
                 if (index >= 0 && index < bytesFields.length) {
-                    bytesFields[index] = value;
+                    bytesFields[index] = data;
                     presence[4] = (byte) (presence[4] | 1 << index);
                 }
             } else if (fieldCode >= 60) {

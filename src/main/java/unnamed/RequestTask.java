@@ -457,10 +457,9 @@ public final class RequestTask extends Thread {
         }[state - 1];
         int progress = 0;
 
-        int localState = state;
         if (canStart()) {
             if (isRunning()) {
-                switch (localState) {
+                switch (state) {
                     case 1: case 5:
                         progress = 0;
                         int remainingFlag = 0;
@@ -487,9 +486,9 @@ public final class RequestTask extends Thread {
                     default:
                         break;
                 }
-                if (localState == 4) host.invalidate(8);
-                if (localState == 4 || localState == 3) host.invalidate(2);
-                this.state = (byte) localState;
+                if (state == 4) host.invalidate(8);
+                if (state == 4 || state == 3) host.invalidate(2);
+                this.state = (byte) state;
                 reportProgress(progress, statusMsg);
             }
         }
