@@ -1538,11 +1538,11 @@ public final class PageLoader {
                             int h = intFields[1] & 1048575;
                             byte[] bytes = String.valueOf(shortFields[0]).getBytes();
                             byte[] nameBytes = bytesFields[0];
-                            byte[] dataBytes3 = bytesFields[3];
+                            byte[] label = bytesFields[3];
                             byte[] valueBytes = bytesFields[1];
                             short scriptId = shortFields[1];
                             int hasModel = bytesFields[2] != null && "cameraModel".equals(StringDecoder.decode(bytesFields[2])) ? 1 : 0;
-                            int hasData = dataBytes3 != null && dataBytes3.length > 0
+                            int hasData = label != null && label.length > 0
                                     && valueBytes != null && valueBytes.length > 0 ? 1 : 0;
                             Object o;
                             int imageId = (o = findResult(scriptId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
@@ -1564,7 +1564,7 @@ public final class PageLoader {
                                     customKind = 1;
                                 }
                             }
-                            this.window.addFileField(imageId, nameBytes, bytes, hasData != 0 ? valueBytes : null, dataBytes3, extra, extent, w, h, customKind, tableKind);
+                            this.window.addFileField(imageId, nameBytes, bytes, hasData != 0 ? valueBytes : null, label, extra, extent, w, h, customKind, tableKind);
                             this.window.setRect(x, y, w, h);
                             continue;
                         }
@@ -1597,11 +1597,11 @@ public final class PageLoader {
                             int y = intFields[0] & 1048575;
                             int w = intFields[1] >>> 20;
                             int h = intFields[1] & 1048575;
-                            byte b1 = byteFields[0];
-                            byte b2 = byteFields[1];
-                            short s1 = shortFields[0];
+                            byte attrs = byteFields[0];
+                            byte type = byteFields[1];
+                            short attrId = shortFields[0];
                             byte[] nameBytes = bytesFields[0];
-                            this.window.addCommand(s1, b1, b2, nameBytes);
+                            this.window.addCommand(attrId, attrs, type, nameBytes);
                             this.window.setRect(x, y, w, h);
                             continue;
                         }
@@ -1611,13 +1611,13 @@ public final class PageLoader {
                             int y = intFields[0] & 1048575;
                             int w = intFields[1] >>> 20;
                             int h = intFields[1] & 1048575;
-                            short s1 = shortFields[0];
-                            byte b1 = byteFields[1];
+                            short fontId = shortFields[0];
+                            byte style = byteFields[1];
                             if (panelOpen != 0) {
                                 this.window.endPanel();
                             }
                             panelOpen = 1;
-                            this.window.setFontStyle(s1, b1 & 1);
+                            this.window.setFontStyle(fontId, style & 1);
                             this.window.beginPanel(x, y, w, h);
                             continue;
                         }
@@ -1672,13 +1672,13 @@ public final class PageLoader {
                         {
                             short nameId = shortFields[0];
                             byte[] nameBytes = bytesFields[0];
-                            byte b1 = byteFields[0];
-                            byte b2 = byteFields[1];
+                            byte method = byteFields[0];
+                            byte enctype = byteFields[1];
                             byte[] valueBytes = bytesFields[1];
                             if (nameBytes != null) {
                                 nameBytes = UrlUtil.resolveBytes(this.window.baseUrl, nameBytes);
                             }
-                            int selectIndex = this.window.addForm(nameBytes, b1, b2, valueBytes);
+                            int selectIndex = this.window.addForm(nameBytes, method, enctype, valueBytes);
                             pendingResults.addElement(new Integer[]{new Integer(nameId), new Integer(selectIndex)});
                             continue;
                         }
@@ -1695,10 +1695,10 @@ public final class PageLoader {
                         }
                     case 37:
                         {
-                            byte b1 = byteFields[0];
+                            byte selected = byteFields[0];
                             byte[] nameBytes = bytesFields[0];
                             byte[] valueBytes = bytesFields[1];
-                            this.window.addOption(linkId, nameBytes, valueBytes, b1 == 1);
+                            this.window.addOption(linkId, nameBytes, valueBytes, selected == 1);
                             continue;
                         }
                     case 39:
