@@ -1199,15 +1199,15 @@ public final class PageLoader {
                 int skipHeader = entry.kind == 10 ? 8 : 0;
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes, skipHeader, bytes.length - entry.kind);
                 GzipStream gzip = null;
-                DataInputStream stream1;
+                DataInputStream messageStream;
                 if (entry.visible) {
                     (gzip = new GzipStream(byteStream)).limit = Integer.MAX_VALUE;
-                    stream1 = new DataInputStream(gzip);
+                    messageStream = new DataInputStream(gzip);
                 } else {
-                    stream1 = new DataInputStream(byteStream);
+                    messageStream = new DataInputStream(byteStream);
                 }
                 try {
-                    readMessage(stream1, node);
+                    readMessage(messageStream, node);
                     if (vector == null) {
                         vector = new Vector();
                     }
@@ -1218,7 +1218,7 @@ public final class PageLoader {
                     }
                     IOUtil.closeQuietly(byteStream);
                     IOUtil.closeQuietly(gzip);
-                    IOUtil.closeQuietly(stream1);
+                    IOUtil.closeQuietly(messageStream);
                     continue;
                 } catch (Throwable e) {
                     if (entry.parent != null) {
@@ -1226,7 +1226,7 @@ public final class PageLoader {
                     }
                     IOUtil.closeQuietly(byteStream);
                     IOUtil.closeQuietly(gzip);
-                    IOUtil.closeQuietly(stream1);
+                    IOUtil.closeQuietly(messageStream);
                     throw e;
                 }
                 if ((entry = entry.parent) != null) {
@@ -1234,7 +1234,7 @@ public final class PageLoader {
                 }
                 IOUtil.closeQuietly(byteStream);
                 IOUtil.closeQuietly(gzip);
-                IOUtil.closeQuietly(stream1);
+                IOUtil.closeQuietly(messageStream);
             } while (entry != null);
             return vector;
         }
