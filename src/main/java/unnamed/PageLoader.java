@@ -957,27 +957,27 @@ public final class PageLoader {
             readMessage(stream, root);
             boolean applied = this.applyEntries(table, root);
             String defaultUrl;
-            if (StringUtil.hasText(defaultUrl = ParamManager.stringValue(getField(root, 1), (String) null))) {
+            if (StringUtil.hasText(defaultUrl = ParamManager.stringValue(getField(root, 1), null))) {
                 this.engine.getStore().setDefaultUrl(defaultUrl);
             }
             int changed = 0;
             String dataUrl;
-            if (StringUtil.hasText(dataUrl = ParamManager.stringValue(getField(root, 2), (String) null))) {
+            if (StringUtil.hasText(dataUrl = ParamManager.stringValue(getField(root, 2), null))) {
                 App.dataUrl = dataUrl;
                 changed = 1;
             }
             String dataName;
-            if (StringUtil.hasText(dataName = ParamManager.stringValue(getField(root, 3), (String) null))) {
+            if (StringUtil.hasText(dataName = ParamManager.stringValue(getField(root, 3), null))) {
                 App.dataName = dataName;
                 changed = 1;
             }
             String extraInfo;
-            if (StringUtil.hasText(extraInfo = ParamManager.stringValue(getField(root, 4), (String) null))) {
+            if (StringUtil.hasText(extraInfo = ParamManager.stringValue(getField(root, 4), null))) {
                 ParamManager.extraInfo = extraInfo;
                 changed = 1;
             }
             String channel;
-            if (StringUtil.hasText(channel = ParamManager.stringValue(getField(root, 5), (String) null))) {
+            if (StringUtil.hasText(channel = ParamManager.stringValue(getField(root, 5), null))) {
                 ParamManager.channelParam = channel;
                 changed = 1;
             }
@@ -990,8 +990,8 @@ public final class PageLoader {
             ListNode statNode = getField(root, 8);
             int statChanged = 0;
             while (true) {
-                String statKey = ParamManager.stringValue(getField(statNode, 0), (String) null);
-                String statValue = ParamManager.stringValue(getField(statNode, 1), (String) null);
+                String statKey = ParamManager.stringValue(getField(statNode, 0), null);
+                String statValue = ParamManager.stringValue(getField(statNode, 1), null);
                 if ("statistic_switch".equals(statKey)) {
                     byte switchValue = (byte) StringUtil.parseInt(statValue, 0);
                     if (RequestTask.statsMode != switchValue) {
@@ -1021,7 +1021,7 @@ public final class PageLoader {
                             while (true) {
                                 String urlText;
                                 if (StringUtil.hasText(urlText = ParamManager.stringValue(getField(item, 1),
-                                        (String) null))) {
+                                        null))) {
                                     if (urlText.startsWith("http://")) {
                                         urlText = urlText.substring(7);
                                     }
@@ -1079,8 +1079,8 @@ public final class PageLoader {
                 ListNode stateNode = getField(entry, 4);
                 ListNode extraNode = getField(entry, 5);
                 ListNode bytesNode = getField(entry, 7);
-                String key = ParamManager.stringValue(keyNode, (String) null);
-                String valueText = ParamManager.stringValue(valueNode, (String) null);
+                String key = ParamManager.stringValue(keyNode, null);
+                String valueText = ParamManager.stringValue(valueNode, null);
                 int duration = ParamManager.intValue(flagNode, 86400);
                 int typeFlag = typeNode.value instanceof Integer
                         ? ((Integer) typeNode.value).intValue() == 1 ? 1 : 0 : 0;
@@ -1411,7 +1411,7 @@ public final class PageLoader {
                                 this.window.applyConfig(config, -1);
                             }
                             byte[] idBytes;
-                            IOUtil.writeInt(idBytes = new byte[4], 0, (int) nameId);
+                            IOUtil.writeInt(idBytes = new byte[4], 0, nameId);
                             int index = this.window.addImageEntry(idBytes, valueBytes, null, 0, 0, flagsOut | 2);
                             this.window.setRect(x, y, w, h);
                             this.setTimes(intFields[4], intFields[5], nameId, index, intFields[3]);
@@ -1626,7 +1626,7 @@ public final class PageLoader {
                             int x;
                             int y = (x = intFields[0] >>> 20) > this.window.viewHeight << 1
                                     ? intFields[0] & 1048575
-                                    : (int) this.window.scrollY;
+                                    : this.window.scrollY;
                             int cursor = intFields[2];
                             this.window.setCursor(x, y);
                             if (this.window.isOverflow()) {

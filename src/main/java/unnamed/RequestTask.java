@@ -570,7 +570,7 @@ public final class RequestTask extends Thread {
         if (!running) return;
 
         if (errorCode == 0 && urlType == 1 && taskType == 0) {
-            countStat((Object) null, 0);
+            countStat(null, 0);
         }
         if (errorCode == 0 && taskType == 0) {
             switch (dataMode) {
@@ -711,12 +711,12 @@ public final class RequestTask extends Thread {
             ListNode f4 = PageLoader.getField(root, 4);
             ListNode f7 = PageLoader.getField(root, 7);
             ListNode f8 = PageLoader.getField(root, 8);
-            String file = ParamManager.stringValue(f1, (String) null);
+            String file = ParamManager.stringValue(f1, null);
             int level = ParamManager.intValue(f2, -1);
-            String link = ParamManager.stringValue(f3, (String) null);
-            String link2 = ParamManager.stringValue(f4, (String) null);
-            String linkText = ParamManager.stringValue(f7, (String) null);
-            String linkNext = ParamManager.stringValue(f8, (String) null);
+            String link = ParamManager.stringValue(f3, null);
+            String link2 = ParamManager.stringValue(f4, null);
+            String linkText = ParamManager.stringValue(f7, null);
+            String linkNext = ParamManager.stringValue(f8, null);
             boolean shown = false;
             if (isTopLevel()) {
                 resetPage();
