@@ -166,7 +166,7 @@ public final class DataSource implements Connection
         {
             this.file.create();
         }
-        return this.file.openOutputStream((long) offset);
+        return this.file.openOutputStream(offset);
     }
 
     public final void close()

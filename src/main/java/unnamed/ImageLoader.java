@@ -71,8 +71,8 @@ public final class ImageLoader extends Thread {
 								final boolean isExtended = message.isZoomed();
 								originX = (isExtended ? 0 : message.originX);
 								originY = (isExtended ? message.viewTop : message.originY);
-								width = (isExtended ? message.scaleWidth(message.width) : ((int) message.width));
-								height = (isExtended ? message.scaleHeight(message.height) : ((int) message.height));
+								width = (isExtended ? message.scaleWidth(message.width) : message.width);
+								height = (isExtended ? message.scaleHeight(message.height) : message.height);
 							} catch (Exception ex2) {
 							}
 							boolean shouldLoad = false;
@@ -213,8 +213,8 @@ public final class ImageLoader extends Thread {
 			final boolean isExtended = message.isZoomed();
 			final int[] defaultSize = new int[] {
 					isExtended ? 0 : message.originX, isExtended ? message.viewTop : message.originY,
-					isExtended ? message.scaleWidth(message.contentWidth) : ((int) message.width),
-					isExtended ? message.scaleHeight(message.contentHeight) : ((int) message.height) };
+					isExtended ? message.scaleWidth(message.contentWidth) : message.width,
+					isExtended ? message.scaleHeight(message.contentHeight) : message.height };
 			final int[] size = defaultSize;
 			LayoutBox[] currentBox = new LayoutBox[] { message.rootBox };
 			final int[] nodeRef = new int[] { -1 };

@@ -203,7 +203,7 @@ public final class PageLoader {
                     Message.reset();
                     this.window.setContentType(1, typeCode);
                     this.window.setLoadState(2);
-                    this.window.setPageId((long) this.pageId);
+                    this.window.setPageId(this.pageId);
                     DataInputStream commands = dataStream;
                     try {
                         commands.readInt();

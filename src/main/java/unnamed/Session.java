@@ -437,7 +437,7 @@ public final class Session
           return;
         }
         // The delete runs at once when confirm() returns false. Otherwise nothing happens here.
-        if (!this.browser.handleCommand((byte) -121, item, (Object) null))
+        if (!this.browser.handleCommand((byte) -121, item, null))
         {
           new WorkerThread(7, this).start();
           return;
@@ -572,7 +572,7 @@ public final class Session
               // passes this check.
               if (maxSize != -1 && maxSize < getFileSize(path))
               {
-                this.browser.showAlert(new String[] { StringUtil.concat(StringTable.getString(141), Drawing.formatNumber((long) maxSize)) });
+                this.browser.showAlert(new String[] { StringUtil.concat(StringTable.getString(141), Drawing.formatNumber(maxSize)) });
               }
               else if (StringUtil.hasText(accept) && StringUtil.indexOf(accept, DataSource.getExtension(path).substring(1), 0) == -1)
               {
