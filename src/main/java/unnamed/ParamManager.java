@@ -148,42 +148,42 @@ public final class ParamManager {
         try {
             ensureTable(forceReload);
             if (this.entries != null && this.pendingEntries != null) {
-                int i = this.pendingEntries.size();
-                for (int j = 0; j < i; j++) {
-                    Object[] arrayOfObject = (Object[]) this.pendingEntries
+                int count = this.pendingEntries.size();
+                for (int j = 0; j < count; j++) {
+                    Object[] pending = (Object[]) this.pendingEntries
                             .elementAt(j);
-                    String str2 = (String) arrayOfObject[0];
-                    Long localLong2 = (Long) arrayOfObject[1];
-                    if (this.entries.containsKey(str2)) {
-                        ListNode localListNode2 = (ListNode) this.entries
-                                .get(str2);
-                        localListNode2.children[1] = localLong2;
+                    String key = (String) pending[0];
+                    Long updateTime = (Long) pending[1];
+                    if (this.entries.containsKey(key)) {
+                        ListNode entry = (ListNode) this.entries
+                                .get(key);
+                        entry.children[1] = updateTime;
                     }
                 }
                 this.pendingEntries.removeAllElements();
                 this.pendingEntries = null;
             }
             if (null != this.entries && !this.entries.containsKey("default_us")) {
-                ListNode localListNode1;
-                (localListNode1 = new ListNode()).title = "null";
-                localListNode1.hint = "null";
-                localListNode1.depth = 86400;
-                localListNode1.itemState = 0;
-                localListNode1.children = new Object[]{
+                ListNode defaultEntry;
+                (defaultEntry = new ListNode()).title = "null";
+                defaultEntry.hint = "null";
+                defaultEntry.depth = 86400;
+                defaultEntry.itemState = 0;
+                defaultEntry.children = new Object[]{
                         "us.vendor.example/usquery.php", new Long(0L), "" };
-                this.entries.put("default_us", localListNode1);
+                this.entries.put("default_us", defaultEntry);
             }
             if (this.entries != null && this.entries.containsKey("default_us")) {
                 if (StringUtil.hasText(defaultUrl)) {
                     setDefaultUrl(defaultUrl);
                     return;
                 }
-                ListNode localListNode3 = (ListNode) this.entries
+                ListNode defaultEntry = (ListNode) this.entries
                         .get("default_us");
-                defaultUrl = (String) localListNode3.children[0];
+                defaultUrl = (String) defaultEntry.children[0];
             }
             return;
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -199,36 +199,35 @@ public final class ParamManager {
         }
     }
 
-    public final void setDefaultUrl(String paramString) {
-        if (StringUtil.isEmpty(paramString)) {
+    public final void setDefaultUrl(String url) {
+        if (StringUtil.isEmpty(url)) {
             return;
         }
         if (this.entries != null && this.entries.containsKey("default_us")) {
-            ListNode localListNode = (ListNode) this.entries.get("default_us");
-            String url = paramString;
+            ListNode defaultEntry = (ListNode) this.entries.get("default_us");
             if (url.startsWith("http://")) {
                 url = url.substring("http://".length());
             }
-            if (!url.equals(localListNode.children[0])) {
-                String str = (String) localListNode.children[0];
-                Enumeration localEnumeration = this.entries.elements();
-                while (localEnumeration.hasMoreElements()) {
-                    ListNode localListNode2 = (ListNode) localEnumeration
+            if (!url.equals(defaultEntry.children[0])) {
+                String oldUrl = (String) defaultEntry.children[0];
+                Enumeration all = this.entries.elements();
+                while (all.hasMoreElements()) {
+                    ListNode entry = (ListNode) all
                             .nextElement();
-                    if (str.equals(localListNode2.children[0])) {
-                        localListNode2.children[0] = url;
+                    if (oldUrl.equals(entry.children[0])) {
+                        entry.children[0] = url;
                     }
                 }
             }
         }
     }
 
-    public final void setDefaultInterval(int paramInt) {
-        if (paramInt < 3600 || paramInt > 604800) {
+    public final void setDefaultInterval(int seconds) {
+        if (seconds < 3600 || seconds > 604800) {
             return;
         }
         if (this.entries != null && this.entries.containsKey("default_us")) {
-            ((ListNode) this.entries.get("default_us")).depth = paramInt;
+            ((ListNode) this.entries.get("default_us")).depth = seconds;
         }
     }
 
@@ -239,81 +238,80 @@ public final class ParamManager {
         }
     }
 
-    public final void saveEntries(DataOutputStream paramDataOutputStream) {
-        if (this.entries == null || paramDataOutputStream == null) {
+    public final void saveEntries(DataOutputStream out) {
+        if (this.entries == null || out == null) {
             return;
         }
         try {
-            int i = this.entries.size();
-            paramDataOutputStream.writeInt(i);
-            if (i > 0) {
-                Enumeration localEnumeration = this.entries.keys();
-                while (localEnumeration.hasMoreElements()) {
-                    String str = (String) localEnumeration.nextElement();
-                    ListNode localListNode = (ListNode) this.entries.get(str);
-                    paramDataOutputStream.writeUTF(str);
-                    paramDataOutputStream
-                            .writeLong(((Long) localListNode.children[1])
+            int count = this.entries.size();
+            out.writeInt(count);
+            if (count > 0) {
+                Enumeration keys = this.entries.keys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+                    ListNode entry = (ListNode) this.entries.get(key);
+                    out.writeUTF(key);
+                    out
+                            .writeLong(((Long) entry.children[1])
                                     .longValue());
                 }
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
-    public final void loadEntries(DataInputStream paramDataInputStream) {
+    public final void loadEntries(DataInputStream in) {
         try {
-            int i;
-            if ((i = paramDataInputStream.readInt()) > 0) {
-                for (int j = 0; j < i; j++) {
-                    String str = paramDataInputStream.readUTF();
-                    long l = paramDataInputStream.readLong();
-                    this.pendingEntries.addElement(new Object[]{str,
-                            new Long(l) });
+            int count;
+            if ((count = in.readInt()) > 0) {
+                for (int j = 0; j < count; j++) {
+                    String key = in.readUTF();
+                    long updateTime = in.readLong();
+                    this.pendingEntries.addElement(new Object[]{key,
+                            new Long(updateTime) });
                 }
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
         }
     }
 
-    public final void removeStaleEntries(Vector paramVector) {
-        if (paramVector == null) {
+    public final void removeStaleEntries(Vector urls) {
+        if (urls == null) {
             return;
         }
-        Enumeration localEnumeration = this.entries.keys();
-        while (localEnumeration.hasMoreElements()) {
-            String str = (String) localEnumeration.nextElement();
-            ListNode localListNode = (ListNode) this.entries.get(str);
-            String url = (String) localListNode.children[0];
-            int k = 0;
-            Vector localVector = paramVector;
-            if (null != localVector && null != url) {
-                for (int i = 0; i < localVector.size(); i++) {
-                    if (url.equals((String) localVector.elementAt(i))) {
-                        k = 1;
+        Enumeration keys = this.entries.keys();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            ListNode entry = (ListNode) this.entries.get(key);
+            String url = (String) entry.children[0];
+            boolean found = false;
+            if (null != urls && null != url) {
+                for (int i = 0; i < urls.size(); i++) {
+                    if (url.equals(urls.elementAt(i))) {
+                        found = true;
                         break;
                     }
                 }
             }
-            if ((k == 0) && (!"default_us".equals(str))) {
-                if ((!"lp_navi".equals(str)) && (!"sl_side_bar".equals(str))) {
-                    localListNode.value = null;
+            if ((!found) && (!"default_us".equals(key))) {
+                if ((!"lp_navi".equals(key)) && (!"sl_side_bar".equals(key))) {
+                    entry.value = null;
                 }
-                this.entries.remove(localListNode.title);
+                this.entries.remove(entry.title);
             }
         }
     }
 
-    public final boolean containsUrl(String paramString) {
-        if ((paramString != null) && (this.entries != null)) {
-            Enumeration localEnumeration = this.entries.elements();
-            while (localEnumeration.hasMoreElements()) {
-                ListNode localListNode;
-                if (!((localListNode = (ListNode) localEnumeration
+    public final boolean containsUrl(String url) {
+        if ((url != null) && (this.entries != null)) {
+            Enumeration all = this.entries.elements();
+            while (all.hasMoreElements()) {
+                ListNode entry;
+                if (!((entry = (ListNode) all
                         .nextElement()).title.equals("null"))) {
                     continue;
                 }
-                if (((String) localListNode.children[0]).equals(paramString)) {
+                if (((String) entry.children[0]).equals(url)) {
                     return true;
                 }
             }
