@@ -321,289 +321,289 @@ public final class ParamManager {
     }
 
     public final byte[] buildRequestBytes() {
-        ByteArrayOutputStream localByteArrayOutputStream = null;
-        DataOutputStream localDataOutputStream = null;
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
         try {
-            localByteArrayOutputStream = new ByteArrayOutputStream();
-            (localDataOutputStream = new DataOutputStream(
-                    localByteArrayOutputStream)).writeByte(91);
-            localDataOutputStream.writeByte(0);
-            localDataOutputStream.writeByte(11);
-            localDataOutputStream.writeByte(198);
-            localDataOutputStream.write(new byte[12]);
-            byte[] header = localByteArrayOutputStream.toByteArray();
-            IOUtil.closeQuietly(localByteArrayOutputStream);
-            localByteArrayOutputStream = null;
-            IOUtil.closeQuietly(localDataOutputStream);
-            localDataOutputStream = null;
-            localByteArrayOutputStream = new ByteArrayOutputStream();
-            localDataOutputStream = new DataOutputStream(
-                    localByteArrayOutputStream);
-            ListNode localListNode1 = null;
+            bytes = new ByteArrayOutputStream();
+            (out = new DataOutputStream(
+                    bytes)).writeByte(91);
+            out.writeByte(0);
+            out.writeByte(11);
+            out.writeByte(198);
+            out.write(new byte[12]);
+            byte[] header = bytes.toByteArray();
+            IOUtil.closeQuietly(bytes);
+            bytes = null;
+            IOUtil.closeQuietly(out);
+            out = null;
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(
+                    bytes);
+            ListNode request = null;
             try {
-                ListNode localObject12 = new ListNode();
-                ListNode localObject2 = buildAppNode((byte) 1);
-                ListNode localObject3 = buildDeviceInfo((byte) 1);
-                ListNode localObject4 = null;
-                ListNode localObject5 = null;
-                ListNode localObject6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(0));
-                ListNode localObject7 = newParamNode(9, (byte) 1, (byte) 1, new Integer(1));
-                ListNode localObject8 = null;
+                ListNode root = new ListNode();
+                ListNode appNode = buildAppNode((byte) 1);
+                ListNode deviceNode = buildDeviceInfo((byte) 1);
+                ListNode extraNode = null;
+                ListNode keysNode = null;
+                ListNode field5 = newParamNode(5, (byte) 1, (byte) 1, new Integer(0));
+                ListNode field9 = newParamNode(9, (byte) 1, (byte) 1, new Integer(1));
+                ListNode channelNode = null;
                 if (StringUtil.hasText(extraInfo)) {
-                    localObject4 = newParamNode(3, (byte) 1, (byte) 12,
+                    extraNode = newParamNode(3, (byte) 1, (byte) 12,
                             extraInfo);
                 }
                 if ((null != this.pendingKeys)
                         && (this.pendingKeys.size() > 0)) {
-                    localObject5 = buildListNode(4, this.pendingKeys);
+                    keysNode = buildListNode(4, this.pendingKeys);
                     this.pendingKeys.removeAllElements();
                 }
                 if (StringUtil.hasText(channelParam)) {
-                    localObject8 = newParamNode(10, (byte) 1, (byte) 12,
+                    channelNode = newParamNode(10, (byte) 1, (byte) 12,
                             channelParam);
                 }
                 this.requestFields.addElement(new Object[]{
                         "net_type", ClientState.getNetType() });
-                RequestTask localRequestTask = new RequestTask(null);
-                String localObject10 = new String(Base64.encode(
-                        localRequestTask.buildRequest(true)));
+                RequestTask task = new RequestTask(null);
+                String nemoData = new String(Base64.encode(
+                        task.buildRequest(true)));
                 this.requestFields.addElement(new Object[]{
-                        "nemo_data", localObject10 });
-                String str = Drawing.toHex(Drawing.toBytes(new StringBuffer()
+                        "nemo_data", nemoData });
+                String nemoHash = Drawing.toHex(Drawing.toBytes(new StringBuffer()
                         .append(ClientState.deviceKey).append("")
                         .append(App.productId).append(App.screenWidth)
                         .append(App.canvasHeight).toString())).toString();
                 this.requestFields.addElement(new Object[]{
-                        "nemo_hash", str });
+                        "nemo_hash", nemoHash });
                 this.requestFields.addElement(new Object[]{"osla",
                         App.browserLocale });
-                ListNode localObject11 = buildListNode(6, this.requestFields);
+                ListNode fieldsNode = buildListNode(6, this.requestFields);
                 this.requestFields.removeAllElements();
-                localObject12.itemState = 14;
-                localObject12.value = new Object[]{localObject2, localObject3,
-                        localObject4, localObject5, localObject6, localObject11,
-                        null, localObject7, localObject8 };
-                localListNode1 = localObject12;
-                PageLoader.writeMessage(localDataOutputStream, localListNode1);
-            } catch (IOException localIOException1) {
+                root.itemState = 14;
+                root.value = new Object[]{appNode, deviceNode,
+                        extraNode, keysNode, field5, fieldsNode,
+                        null, field9, channelNode };
+                request = root;
+                PageLoader.writeMessage(out, request);
+            } catch (IOException e) {
             } finally {
-                Drawing.releaseNode(localListNode1);
+                Drawing.releaseNode(request);
             }
             return ArrayUtil.concat(header, DeflateUtil
-                    .compress(localByteArrayOutputStream.toByteArray()));
-        } catch (Throwable localThrowable) {
+                    .compress(bytes.toByteArray()));
+        } catch (Throwable e) {
             return null;
         } finally {
-            IOUtil.closeQuietly(localByteArrayOutputStream);
-            IOUtil.closeQuietly(localDataOutputStream);
+            IOUtil.closeQuietly(bytes);
+            IOUtil.closeQuietly(out);
         }
     }
 
-    private static ListNode buildAppNode(byte paramByte) {
-        ListNode localListNode1 = newParamNode(1, (byte) 2, (byte) 12,
+    private static ListNode buildAppNode(byte kind) {
+        ListNode deviceIdNode = newParamNode(1, (byte) 2, (byte) 12,
                 App.deviceId);
-        ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12,
+        ListNode channelNode = newParamNode(2, (byte) 2, (byte) 12,
                 App.channel);
-        ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12,
+        ListNode versionNode = newParamNode(3, (byte) 2, (byte) 12,
                 App.versionName);
-        ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 12,
+        ListNode operatorNode = newParamNode(4, (byte) 2, (byte) 12,
                 App.operatorCode);
-        ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 12,
+        ListNode platformNode = newParamNode(5, (byte) 2, (byte) 12,
                 App.platformId);
-        ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12, "12060514");
-        ListNode localListNode7 = newParamNode(7, (byte) 2, (byte) 12,
+        ListNode buildNode = newParamNode(6, (byte) 2, (byte) 12, "12060514");
+        ListNode channelNameNode = newParamNode(7, (byte) 2, (byte) 12,
                 App.channelName);
-        ListNode localListNode8 = newParamNode(8, (byte) 1, (byte) 12, App.productName);
-        ListNode localListNode9 = newParamNode(9, (byte) 1, (byte) 12, App.browserLocale);
-        ListNode localListNode10 = newParamNode(10, (byte) 1, (byte) 12,
+        ListNode productNode = newParamNode(8, (byte) 1, (byte) 12, App.productName);
+        ListNode localeNode = newParamNode(9, (byte) 1, (byte) 12, App.browserLocale);
+        ListNode browserTypeNode = newParamNode(10, (byte) 1, (byte) 12,
                 App.browserType);
-        ListNode localListNode11 = newParamNode(11, (byte) 1, (byte) 12,
+        ListNode browserModelNode = newParamNode(11, (byte) 1, (byte) 12,
                 App.browserModel);
-        ListNode localListNode12 = newParamNode(12, (byte) 1, (byte) 12, App.protocolVersion);
-        return newParamNode(1, paramByte, (byte) 14, new Object[]{
-                localListNode1, localListNode2, localListNode3, localListNode4,
-                localListNode5, localListNode6, localListNode7, localListNode8,
-                localListNode9, localListNode10, localListNode11, localListNode12 });
+        ListNode protocolNode = newParamNode(12, (byte) 1, (byte) 12, App.protocolVersion);
+        return newParamNode(1, kind, (byte) 14, new Object[]{
+                deviceIdNode, channelNode, versionNode, operatorNode,
+                platformNode, buildNode, channelNameNode, productNode,
+                localeNode, browserTypeNode, browserModelNode, protocolNode });
     }
 
-    private static ListNode buildDeviceInfo(byte paramByte) {
-        int i = ClientState.getSessionId();
-        ListNode localListNode1 = newParamNode(1, (byte) 1, (byte) 12,
+    private static ListNode buildDeviceInfo(byte kind) {
+        int sessionId = ClientState.getSessionId();
+        ListNode imeiNode = newParamNode(1, (byte) 1, (byte) 12,
                 Platform.getInstance().imei);
-        ListNode localListNode2 = newParamNode(2, (byte) 1, (byte) 12, App.model);
-        ListNode localListNode3 = newParamNode(3, (byte) 1, (byte) 1, new Integer(
+        ListNode modelNode = newParamNode(2, (byte) 1, (byte) 12, App.model);
+        ListNode widthNode = newParamNode(3, (byte) 1, (byte) 1, new Integer(
                 App.screenWidth));
-        ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, new Integer(
+        ListNode heightNode = newParamNode(4, (byte) 1, (byte) 1, new Integer(
                 App.canvasHeight));
-        ListNode localListNode5 = newParamNode(5, (byte) 1, (byte) 12,
+        ListNode imsiNode = newParamNode(5, (byte) 1, (byte) 12,
                 Platform.getInstance().imsi);
-        ListNode localListNode6 = newParamNode(6, (byte) 1, (byte) 12,
+        ListNode phoneModelNode = newParamNode(6, (byte) 1, (byte) 12,
                 Platform.getInstance().phoneModel);
-        ListNode localListNode7 = newParamNode(7, (byte) 1, (byte) 12, String
-                .valueOf(i));
-        return newParamNode(2, paramByte, (byte) 14, new Object[]{localListNode1,
-                localListNode2, localListNode3, localListNode4, localListNode5,
-                localListNode6, localListNode7 });
+        ListNode sessionNode = newParamNode(7, (byte) 1, (byte) 12, String
+                .valueOf(sessionId));
+        return newParamNode(2, kind, (byte) 14, new Object[]{imeiNode,
+                modelNode, widthNode, heightNode, imsiNode,
+                phoneModelNode, sessionNode });
     }
 
-    private static void appendEnumeration(Enumeration paramEnumeration,
-                                          ListNode paramListNode) {
-        while (paramEnumeration.hasMoreElements()) {
-            ListNode localListNode = newParamNode(6, (byte) 3, (byte) 12,
-                    paramEnumeration.nextElement());
-            paramListNode.parent = localListNode;
-            paramListNode = localListNode;
+    private static void appendEnumeration(Enumeration values,
+                                          ListNode tail) {
+        while (values.hasMoreElements()) {
+            ListNode node = newParamNode(6, (byte) 3, (byte) 12,
+                    values.nextElement());
+            tail.parent = node;
+            tail = node;
         }
     }
 
-    public static ListNode newParamNode(int paramInt1, byte paramByte1,
-                                        byte paramByte2, Object paramObject) {
-        ListNode localListNode;
-        (localListNode = new ListNode()).row = (byte) paramInt1;
-        localListNode.kind = paramByte1;
-        localListNode.itemState = paramByte2;
-        localListNode.value = paramObject;
-        return localListNode;
+    public static ListNode newParamNode(int id, byte kind,
+                                        byte type, Object value) {
+        ListNode node;
+        (node = new ListNode()).row = (byte) id;
+        node.kind = kind;
+        node.itemState = type;
+        node.value = value;
+        return node;
     }
 
-    public static String stringValue(ListNode paramListNode, String str) {
-        if ((paramListNode != null) && (paramListNode.value != null)) {
-            return (String) paramListNode.value;
+    public static String stringValue(ListNode node, String fallback) {
+        if ((node != null) && (node.value != null)) {
+            return (String) node.value;
         }
-        return str;
+        return fallback;
     }
 
-    public static int intValue(ListNode paramListNode, int paramInt) {
-        if ((paramListNode != null) && (paramListNode.value != null)) {
-            return ((Integer) paramListNode.value).intValue();
+    public static int intValue(ListNode node, int fallback) {
+        if ((node != null) && (node.value != null)) {
+            return ((Integer) node.value).intValue();
         }
-        return paramInt;
+        return fallback;
     }
 
-    public static byte[] bytesValue(ListNode paramListNode) {
-        if (paramListNode != null && null != paramListNode.value) {
-            return (byte[]) paramListNode.value;
+    public static byte[] bytesValue(ListNode node) {
+        if (node != null && null != node.value) {
+            return (byte[]) node.value;
         }
         return null;
     }
 
     private static ListNode buildListNode(int id, Vector values) {
-        ListNode localListNode10 = null;
-        ListNode localListNode1 = null;
-        int i = values.size();
-        for (int count = 0; count < i; count++) {
-            ListNode localListNode11 = new ListNode();
-            if (null == localListNode1) {
-                localListNode1 = localListNode11;
-                localListNode10 = localListNode11;
+        ListNode head = null;
+        ListNode tail = null;
+        int size = values.size();
+        for (int i = 0; i < size; i++) {
+            ListNode item = new ListNode();
+            if (null == tail) {
+                tail = item;
+                head = item;
             }
-            localListNode11.row = (byte) id;
-            localListNode11.kind = 3;
-            localListNode11.itemState = 14;
-            Object[] arrayOfObject = (Object[]) values.elementAt(count);
-            ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12,
-                    arrayOfObject[0]);
-            ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12,
-                    arrayOfObject[1]);
-            localListNode11.value = new Object[]{localListNode2,
-                    localListNode3 };
-            if (count > 0) {
-                localListNode1.parent = localListNode11;
-                localListNode1 = localListNode11;
+            item.row = (byte) id;
+            item.kind = 3;
+            item.itemState = 14;
+            Object[] pair = (Object[]) values.elementAt(i);
+            ListNode keyNode = newParamNode(1, (byte) 2, (byte) 12,
+                    pair[0]);
+            ListNode valueNode = newParamNode(2, (byte) 2, (byte) 12,
+                    pair[1]);
+            item.value = new Object[]{keyNode,
+                    valueNode };
+            if (i > 0) {
+                tail.parent = item;
+                tail = item;
             }
         }
-        return localListNode10;
+        return head;
     }
 
     public static ListNode buildNaviRequest() {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 13, null);
-        ListNode localListNode4 = newParamNode(3, (byte) 1, (byte) 1, null);
-        ListNode localListNode5 = newParamNode(4, (byte) 1, (byte) 1, null);
-        ListNode localListNode6 = newParamNode(1, (byte) 2, (byte) 13, null);
-        ListNode localListNode7 = newParamNode(2, (byte) 3, (byte) 14, new Object[]{
-                localListNode2, localListNode3, localListNode4, localListNode5 });
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode6, localListNode7 };
-        return localListNode1;
+        ListNode template = new ListNode();
+        ListNode itemField1 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode itemField2 = newParamNode(2, (byte) 2, (byte) 13, null);
+        ListNode itemField3 = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode itemField4 = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode field1 = newParamNode(1, (byte) 2, (byte) 13, null);
+        ListNode items = newParamNode(2, (byte) 3, (byte) 14, new Object[]{
+                itemField1, itemField2, itemField3, itemField4 });
+        template.itemState = 14;
+        template.value = new Object[]{field1, items };
+        return template;
     }
 
     public static ListNode buildFullConfig() {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = new ListNode();
-        localListNode2.row = 1;
-        localListNode2.kind = 3;
-        localListNode2.itemState = 14;
-        ListNode localListNode3 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode4 = newParamNode(2, (byte) 2, (byte) 12, null);
-        ListNode localListNode5 = newParamNode(3, (byte) 2, (byte) 1, null);
-        ListNode localListNode6 = newParamNode(4, (byte) 2, (byte) 1, null);
-        ListNode localListNode7 = newParamNode(5, (byte) 2, (byte) 1, null);
-        ListNode localListNode8 = newParamNode(6, (byte) 2, (byte) 1, null);
-        ListNode localListNode9 = newParamNode(7, (byte) 1, (byte) 12, null);
-        ListNode localListNode10 = newParamNode(8, (byte) 1, (byte) 13, null);
-        localListNode2.value = new Object[]{localListNode3, localListNode4,
-                localListNode5, localListNode6, localListNode7, localListNode8,
-                localListNode9, localListNode10 };
-        ListNode localListNode11 = newParamNode(2, (byte) 1, (byte) 12, null);
-        ListNode localListNode12 = newParamNode(3, (byte) 1, (byte) 12, null);
-        ListNode localListNode13 = newParamNode(4, (byte) 1, (byte) 12, null);
-        ListNode localListNode14 = newParamNode(5, (byte) 1, (byte) 12, null);
-        ListNode localListNode15 = newParamNode(6, (byte) 1, (byte) 12, null);
-        ListNode localListNode16 = newParamNode(7, (byte) 1, (byte) 1, null);
-        ListNode localListNode18 = new ListNode();
-        localListNode18.row = 8;
-        localListNode18.kind = 1;
-        localListNode18.itemState = 14;
-        ListNode localListNode20 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode21 = newParamNode(2, (byte) 1, (byte) 12, null);
-        ListNode localListNode22 = newParamNode(3, (byte) 1, (byte) 12, null);
-        localListNode18.value = new Object[]{localListNode20, localListNode21,
-                localListNode22 };
-        ListNode localListNode19 = new ListNode();
-        localListNode19.row = 9;
-        localListNode19.kind = 1;
-        localListNode19.itemState = 14;
-        ListNode localListNode23 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode24 = newParamNode(2, (byte) 2, (byte) 12, null);
-        localListNode19.value = new Object[]{localListNode23, localListNode24 };
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode2, localListNode11,
-                localListNode12, localListNode13, localListNode14, localListNode15,
-                localListNode16, localListNode18, localListNode19 };
-        return localListNode1;
+        ListNode template = new ListNode();
+        ListNode entries = new ListNode();
+        entries.row = 1;
+        entries.kind = 3;
+        entries.itemState = 14;
+        ListNode entryField1 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode entryField2 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode entryField3 = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode entryField4 = newParamNode(4, (byte) 2, (byte) 1, null);
+        ListNode entryField5 = newParamNode(5, (byte) 2, (byte) 1, null);
+        ListNode entryField6 = newParamNode(6, (byte) 2, (byte) 1, null);
+        ListNode entryField7 = newParamNode(7, (byte) 1, (byte) 12, null);
+        ListNode entryField8 = newParamNode(8, (byte) 1, (byte) 13, null);
+        entries.value = new Object[]{entryField1, entryField2,
+                entryField3, entryField4, entryField5, entryField6,
+                entryField7, entryField8 };
+        ListNode defaultUrlField = newParamNode(2, (byte) 1, (byte) 12, null);
+        ListNode dataUrlField = newParamNode(3, (byte) 1, (byte) 12, null);
+        ListNode dataNameField = newParamNode(4, (byte) 1, (byte) 12, null);
+        ListNode extraInfoField = newParamNode(5, (byte) 1, (byte) 12, null);
+        ListNode channelField = newParamNode(6, (byte) 1, (byte) 12, null);
+        ListNode field7 = newParamNode(7, (byte) 1, (byte) 1, null);
+        ListNode group8 = new ListNode();
+        group8.row = 8;
+        group8.kind = 1;
+        group8.itemState = 14;
+        ListNode group8Field1 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode group8Field2 = newParamNode(2, (byte) 1, (byte) 12, null);
+        ListNode group8Field3 = newParamNode(3, (byte) 1, (byte) 12, null);
+        group8.value = new Object[]{group8Field1, group8Field2,
+                group8Field3 };
+        ListNode stats = new ListNode();
+        stats.row = 9;
+        stats.kind = 1;
+        stats.itemState = 14;
+        ListNode statKeyField = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode statValueField = newParamNode(2, (byte) 2, (byte) 12, null);
+        stats.value = new Object[]{statKeyField, statValueField };
+        template.itemState = 14;
+        template.value = new Object[]{entries, defaultUrlField,
+                dataUrlField, dataNameField, extraInfoField, channelField,
+                field7, group8, stats };
+        return template;
     }
 
     public static ListNode buildMinimalConfig() {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = new ListNode();
-        localListNode2.row = 1;
-        localListNode2.kind = 3;
-        localListNode2.itemState = 14;
-        ListNode localListNode3 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode4 = newParamNode(2, (byte) 2, (byte) 12, null);
-        ListNode localListNode5 = newParamNode(3, (byte) 1, (byte) 1, null);
-        ListNode localListNode6 = newParamNode(4, (byte) 1, (byte) 1, null);
-        ListNode localListNode7 = newParamNode(5, (byte) 1, (byte) 12, null);
-        localListNode2.value = new Object[]{localListNode3, localListNode4,
-                localListNode5, localListNode6, localListNode7 };
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode2 };
-        return localListNode1;
+        ListNode template = new ListNode();
+        ListNode resources = new ListNode();
+        resources.row = 1;
+        resources.kind = 3;
+        resources.itemState = 14;
+        ListNode keyField = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode urlField = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode durationField = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode flagField = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode resourceField5 = newParamNode(5, (byte) 1, (byte) 12, null);
+        resources.value = new Object[]{keyField, urlField,
+                durationField, flagField, resourceField5 };
+        template.itemState = 14;
+        template.value = new Object[]{resources };
+        return template;
     }
 
     private static ListNode buildSidebarQuery() {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12, null);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, null);
-        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 13, null);
-        ListNode localListNode5 = newParamNode(4, (byte) 1, (byte) 1, null);
-        ListNode localListNode6 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
-                localListNode2, localListNode3, localListNode4, localListNode5 });
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode6 };
-        return localListNode1;
+        ListNode template = new ListNode();
+        ListNode itemField1 = newParamNode(1, (byte) 2, (byte) 12, null);
+        ListNode itemField2 = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode itemField3 = newParamNode(3, (byte) 2, (byte) 13, null);
+        ListNode itemField4 = newParamNode(4, (byte) 1, (byte) 1, null);
+        ListNode items = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                itemField1, itemField2, itemField3, itemField4 });
+        template.itemState = 14;
+        template.value = new Object[]{items };
+        return template;
     }
 
     public final void renderPage(Message message, ListNode page) {
@@ -932,54 +932,54 @@ public final class ParamManager {
     }
 
     public static ListNode buildUpdateParams() {
-        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 1, null);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, null);
-        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 1, null);
-        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 12, null);
-        ListNode localListNode6 = newParamNode(5, (byte) 2, (byte) 12, null);
-        ListNode localListNode7 = newParamNode(6, (byte) 1, (byte) 14, null);
-        ListNode localListNode8 = newParamNode(7, (byte) 1, (byte) 12, null);
-        ListNode localListNode9 = newParamNode(8, (byte) 2, (byte) 12, null);
-        ListNode localListNode10 = newParamNode(9, (byte) 2, (byte) 12, null);
-        ListNode localListNode1 = new ListNode();
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode2, localListNode3,
-                localListNode4, localListNode5, localListNode6, localListNode7,
-                localListNode8, localListNode9, localListNode10 };
-        return localListNode1;
+        ListNode resultField = newParamNode(1, (byte) 2, (byte) 1, null);
+        ListNode fileField = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode levelField = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode linkField = newParamNode(4, (byte) 2, (byte) 12, null);
+        ListNode secondLinkField = newParamNode(5, (byte) 2, (byte) 12, null);
+        ListNode field6 = newParamNode(6, (byte) 1, (byte) 14, null);
+        ListNode field7 = newParamNode(7, (byte) 1, (byte) 12, null);
+        ListNode linkTextField = newParamNode(8, (byte) 2, (byte) 12, null);
+        ListNode linkNextField = newParamNode(9, (byte) 2, (byte) 12, null);
+        ListNode template = new ListNode();
+        template.itemState = 14;
+        template.value = new Object[]{resultField, fileField,
+                levelField, linkField, secondLinkField, field6,
+                field7, linkTextField, linkNextField };
+        return template;
     }
 
     private static ListNode queryUpdate(ListNode source) {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 1, null);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 1, null);
-        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 1, null);
-        ListNode localObject1 = new ListNode();
-        localObject1.row = 4;
-        localObject1.kind = 3;
-        localObject1.itemState = 14;
-        ListNode localListNode5 = newParamNode(1, (byte) 1, (byte) 1, null);
-        ListNode localListNode6 = newParamNode(2, (byte) 1, (byte) 1, null);
-        ListNode localListNode7 = newParamNode(3, (byte) 1, (byte) 1, null);
-        ListNode localListNode8 = newParamNode(4, (byte) 2, (byte) 12, null);
-        ListNode localListNode9 = newParamNode(5, (byte) 1, (byte) 12, null);
-        ListNode localListNode10 = newParamNode(6, (byte) 1, (byte) 13, null);
-        ListNode localListNode11 = newParamNode(7, (byte) 1, (byte) 13, null);
-        ListNode localListNode12 = newParamNode(8, (byte) 1, (byte) 1, null);
-        localObject1.value = new Object[]{localListNode5, localListNode6,
-                localListNode7, localListNode8, localListNode9, localListNode10,
-                localListNode11, localListNode12 };
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode2, localListNode3,
-                localListNode4, localObject1 };
-        Hashtable localObject7;
-        (localObject7 = new Hashtable()).put(source.title, source);
-        Vector localObject8 = PageLoader.decodeResources(localObject7, source.title, localListNode1);
-        ListNode localListNode13 = null;
-        if ((localObject8 != null) && (localObject8.size() > 0)) {
-            localListNode13 = (ListNode) localObject8.elementAt(0);
+        ListNode template = new ListNode();
+        ListNode limitField = newParamNode(1, (byte) 2, (byte) 1, null);
+        ListNode lengthField = newParamNode(2, (byte) 2, (byte) 1, null);
+        ListNode fullField = newParamNode(3, (byte) 2, (byte) 1, null);
+        ListNode items = new ListNode();
+        items.row = 4;
+        items.kind = 3;
+        items.itemState = 14;
+        ListNode opField = newParamNode(1, (byte) 1, (byte) 1, null);
+        ListNode itemField2 = newParamNode(2, (byte) 1, (byte) 1, null);
+        ListNode positionField = newParamNode(3, (byte) 1, (byte) 1, null);
+        ListNode textField = newParamNode(4, (byte) 2, (byte) 12, null);
+        ListNode valueField = newParamNode(5, (byte) 1, (byte) 12, null);
+        ListNode itemField6 = newParamNode(6, (byte) 1, (byte) 13, null);
+        ListNode itemField7 = newParamNode(7, (byte) 1, (byte) 13, null);
+        ListNode itemField8 = newParamNode(8, (byte) 1, (byte) 1, null);
+        items.value = new Object[]{opField, itemField2,
+                positionField, textField, valueField, itemField6,
+                itemField7, itemField8 };
+        template.itemState = 14;
+        template.value = new Object[]{limitField, lengthField,
+                fullField, items };
+        Hashtable table;
+        (table = new Hashtable()).put(source.title, source);
+        Vector decoded = PageLoader.decodeResources(table, source.title, template);
+        ListNode update = null;
+        if ((decoded != null) && (decoded.size() > 0)) {
+            update = (ListNode) decoded.elementAt(0);
         }
-        return localListNode13;
+        return update;
     }
 
     private void collectValues(ListNode node, int limit) {
