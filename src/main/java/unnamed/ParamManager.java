@@ -610,126 +610,123 @@ public final class ParamManager {
         if (message == null || page == null) {
             return;
         }
-        ListNode localListNode5 = PageLoader.getField(page, 0);
-        PageLoader localPageLoader = null;
+        ListNode bodyField = PageLoader.getField(page, 0);
+        PageLoader loader = null;
         try {
-            byte[] arrayOfByte1 = (byte[]) localListNode5.value;
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte1);
-            BodyStream bodyStream = new BodyStream(localByteArrayInputStream);
-            DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-            localPageLoader = new PageLoader(owner, owner.currentPage(), message, localDataInputStream, bodyStream, 6);
-            RequestTask localPageSession = new RequestTask(message);
-            localPageLoader.pageSession = localPageSession;
-            localPageSession.inputStream = localDataInputStream;
-            localPageSession.runState = 1;
+            ByteArrayInputStream bytesIn = new ByteArrayInputStream((byte[]) bodyField.value);
+            BodyStream bodyStream = new BodyStream(bytesIn);
+            DataInputStream in = new DataInputStream(bytesIn);
+            loader = new PageLoader(owner, owner.currentPage(), message, in, bodyStream, 6);
+            RequestTask session = new RequestTask(message);
+            loader.pageSession = session;
+            session.inputStream = in;
+            session.runState = 1;
             message.slots = new Object[14];
-            localPageLoader.setCacheTables(new Object[]{new Hashtable(), new Hashtable() });
-            localPageSession.parseHeaders(localDataInputStream);
-            localPageSession.readCommands();
-            localPageLoader.process();
+            loader.setCacheTables(new Object[]{new Hashtable(), new Hashtable() });
+            session.parseHeaders(in);
+            session.readCommands();
+            loader.process();
             message.setLoadState(2);
-            localPageLoader.finish();
-        } catch (Exception localException) {
+            loader.finish();
+        } catch (Exception e) {
         } finally {
-            if (null != localPageLoader) {
-                localPageLoader.reset();
+            if (null != loader) {
+                loader.reset();
             }
         }
     }
 
     private static ListNode newNodeWithChildren(int id, byte kind,
                                                 Object[] values) {
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = newParamNode(1, (byte) 2, (byte) 12,
+        ListNode node = new ListNode();
+        ListNode keyNode = newParamNode(1, (byte) 2, (byte) 12,
                 values[0]);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 1,
+        ListNode countNode = newParamNode(2, (byte) 2, (byte) 1,
                 values[1]);
-        ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 12,
+        ListNode urlNode = newParamNode(3, (byte) 2, (byte) 12,
                 values[2]);
-        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 12,
+        ListNode extraNode = newParamNode(4, (byte) 2, (byte) 12,
                 values[3]);
-        localListNode1.row = (byte) id;
-        localListNode1.kind = kind;
-        localListNode1.itemState = 14;
-        localListNode1.value = new Object[]{localListNode2, localListNode3,
-                localListNode4, localListNode5 };
-        return localListNode1;
+        node.row = (byte) id;
+        node.kind = kind;
+        node.itemState = 14;
+        node.value = new Object[]{keyNode, countNode,
+                urlNode, extraNode };
+        return node;
     }
 
     private static ListNode buildHashNode(int id, Hashtable table) {
-        ListNode localListNode1;
+        ListNode empty;
         if ((table == null) || (table.isEmpty())) {
-            (localListNode1 = newNodeWithChildren(id, (byte) 3,
+            (empty = newNodeWithChildren(id, (byte) 3,
                     new Object[4])).visible = false;
-            return localListNode1;
+            return empty;
         }
         return appendEntries(null, null, id, (byte) 3, table, (byte) 0);
     }
 
     private static ListNode buildEntryNode(int id, byte kind, String url,
                                            byte encoding, String key, int[] counts) {
-        ListNode localListNode = null;
+        ListNode node = null;
         switch (encoding) {
             case 0:
-                localListNode = newNodeWithChildren(id, kind, new Object[]{key,
+                node = newNodeWithChildren(id, kind, new Object[]{key,
                         new Integer(counts[0]), url, null });
                 break;
             case 1:
-                String[] arrayOfString1;
-                if (((arrayOfString1 = (String[]) StringUtil.split(key, "@")) != null)
-                        && (arrayOfString1.length == 2)) {
-                    localListNode = newNodeWithChildren(id, kind, new Object[]{
-                            arrayOfString1[0], new Integer(counts[0]), url,
-                            arrayOfString1[1] });
+                String[] parts;
+                if (((parts = StringUtil.split(key, "@")) != null)
+                        && (parts.length == 2)) {
+                    node = newNodeWithChildren(id, kind, new Object[]{
+                            parts[0], new Integer(counts[0]), url,
+                            parts[1] });
                     break;
                 }
-                localListNode = newNodeWithChildren(id, kind, new Object[]{key,
+                node = newNodeWithChildren(id, kind, new Object[]{key,
                         new Integer(counts[0]), url, "" });
                 break;
             case 2:
-                byte[] arrayOfByte;
-                IOUtil.writeInt(arrayOfByte = new byte[4], 0, counts[0]);
-                byte i = arrayOfByte[1];
-                byte j = arrayOfByte[2];
-                localListNode = newNodeWithChildren(id, kind,
+                byte[] bytes;
+                IOUtil.writeInt(bytes = new byte[4], 0, counts[0]);
+                node = newNodeWithChildren(id, kind,
                         new Object[]{
                                 key,
-                                new Integer(i),
+                                new Integer(bytes[1]),
                                 url,
-                                StringUtil.concat(String.valueOf(arrayOfByte[3]),
-                                        ":", String.valueOf(j)) });
+                                StringUtil.concat(String.valueOf(bytes[3]),
+                                        ":", String.valueOf(bytes[2])) });
                 break;
             default:
                 break;
         }
-        return localListNode;
+        return node;
     }
 
-    private static ListNode appendEntries(ListNode head, String url, int id,
+    private static ListNode appendEntries(ListNode tail, String url, int id,
                                           byte kind, Hashtable table, byte encoding) {
         if ((table == null) || (table.isEmpty())) {
             return null;
         }
-        Enumeration localObject4 = table.keys();
-        ListNode localListNode1 = null;
-        while (localObject4.hasMoreElements()) {
-            String str = (String) localObject4.nextElement();
-            int[] arrayOfInt = (int[]) table.get(str);
-            ListNode localListNode2;
-            if ((localListNode2 = buildEntryNode(id, kind, url, encoding, str,
-                    arrayOfInt)) != null) {
-                arrayOfInt[1] = arrayOfInt[0];
-                arrayOfInt[0] = 0;
-                if (head == null) {
-                    head = localListNode2;
-                    localListNode1 = localListNode2;
+        Enumeration keys = table.keys();
+        ListNode first = null;
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            int[] counts = (int[]) table.get(key);
+            ListNode node;
+            if ((node = buildEntryNode(id, kind, url, encoding, key,
+                    counts)) != null) {
+                counts[1] = counts[0];
+                counts[0] = 0;
+                if (tail == null) {
+                    tail = node;
+                    first = node;
                 } else {
-                    head.parent = localListNode2;
-                    head = localListNode2;
+                    tail.parent = node;
+                    tail = node;
                 }
             }
         }
-        return localListNode1;
+        return first;
     }
 
     private static void fillEntries(ListNode node, String url, Hashtable table,
@@ -738,18 +735,18 @@ public final class ParamManager {
             return;
         }
         if (!node.visible) {
-            String str = (String) table.keys().nextElement();
-            ListNode localListNode = buildEntryNode(5, (byte) 3, url,
-                    encoding, str, (int[]) table.get(str));
+            String key = (String) table.keys().nextElement();
+            ListNode entry = buildEntryNode(5, (byte) 3, url,
+                    encoding, key, (int[]) table.get(key));
             node.itemState = 14;
-            node.value = localListNode.value;
+            node.value = entry.value;
             node.visible = (!node.visible);
-            table.remove(str);
+            table.remove(key);
         }
-        ListNode childHead;
-        for (childHead = node; childHead.parent != null; childHead = childHead.parent) {
+        ListNode tail;
+        for (tail = node; tail.parent != null; tail = tail.parent) {
         }
-        appendEntries(childHead, url, node.row, (byte) node.kind, table, encoding);
+        appendEntries(tail, url, node.row, (byte) node.kind, table, encoding);
     }
 
     public final byte[] buildStatisticsBytes() {
