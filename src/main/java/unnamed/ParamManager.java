@@ -750,182 +750,178 @@ public final class ParamManager {
     }
 
     public final byte[] buildStatisticsBytes() {
-        byte[] arrayOfByte1 = null;
-        byte[] arrayOfByte2 = null;
-        Vector localVector = new Vector();
+        byte[] result = null;
+        byte[] body = null;
+        Vector stats = new Vector();
         if (telCount > 0) {
-            localVector.addElement(new String[]{"telcount",
+            stats.addElement(new String[]{"telcount",
                     String.valueOf(telCount) });
         }
-        localVector.addElement(new String[]{
+        stats.addElement(new String[]{
                 "tcn",
                 Platform.hasTelephony() ? "1"
                         : "0" });
         if (smsCount > 0) {
-            localVector.addElement(new String[]{"smscount",
+            stats.addElement(new String[]{"smscount",
                     String.valueOf(smsCount) });
         }
-        localVector.addElement(new Object[]{"net_type", ClientState.getNetType() });
-        localVector.addElement(new Object[]{"de", Drawing.deviceInfo() });
+        stats.addElement(new Object[]{"net_type", ClientState.getNetType() });
+        stats.addElement(new Object[]{"de", Drawing.deviceInfo() });
         if (hitCount((byte) 0) > 0) {
-            StringBuffer localStringBuffer;
-            (localStringBuffer = new StringBuffer())
+            StringBuffer inputStats;
+            (inputStats = new StringBuffer())
                     .append("in:").append(hitCount((byte) 0)).append(";pr:")
                     .append(hitCount((byte) 8)).append(";hi:")
                     .append(hitCount((byte) 5)).append(";bo:")
                     .append(hitCount((byte) 7));
-            localVector.addElement(new String[]{"inputbox",
-                    localStringBuffer.toString() });
+            stats.addElement(new String[]{"inputbox",
+                    inputStats.toString() });
         }
-        ListNode localObject4 = null;
-        ByteArrayOutputStream localObject3 = new ByteArrayOutputStream();
-        DataOutputStream localObject2 = new DataOutputStream(localObject3);
+        ListNode statsMessage = null;
+        ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
+        DataOutputStream bodyOut = new DataOutputStream(bodyBytes);
         try {
-            Vector localObject5 = localVector;
-            Hashtable localHashtable1 = (Hashtable) RequestTask.statTables[0];
-            Hashtable localHashtable2 = (Hashtable) RequestTask.statTables[1];
-            Hashtable localHashtable3 = (Hashtable) RequestTask.statTables[2];
-            Hashtable localHashtable4 = (Hashtable) RequestTask.statTables[3];
-            Hashtable localHashtable5 = (Hashtable) RequestTask.statTables[4];
-            ListNode localListNode1 = buildAppNode((byte) 2);
-            ListNode localListNode2 = buildDeviceInfo((byte) 2);
-            ListNode localListNode3 = null;
+            Hashtable pathStats = (Hashtable) RequestTask.statTables[0];
+            Hashtable statTable1 = (Hashtable) RequestTask.statTables[1];
+            Hashtable downloadStats = (Hashtable) RequestTask.statTables[2];
+            Hashtable csiStats = (Hashtable) RequestTask.statTables[3];
+            Hashtable navStats = (Hashtable) RequestTask.statTables[4];
+            ListNode appNode = buildAppNode((byte) 2);
+            ListNode deviceNode = buildDeviceInfo((byte) 2);
+            ListNode channelNode = null;
             if (StringUtil.hasText(channelParam)) {
-                localListNode3 = newParamNode(4, (byte) 1, (byte) 12,
+                channelNode = newParamNode(4, (byte) 1, (byte) 12,
                         channelParam);
             }
-            ListNode localListNode4 = buildHashNode(5, localHashtable1);
-            fillEntries(localListNode4, "dl", localHashtable3, (byte) 1);
-            fillEntries(localListNode4, "csi", localHashtable4, (byte) 1);
-            fillEntries(localListNode4, "mynav", localHashtable5, (byte) 2);
-            ListNode localListNode5 = buildHashNode(6, localHashtable2);
-            ListNode localListNode6 = buildHashNode(7, (Hashtable) null);
-            ListNode localListNode7 = null;
-            if (localObject5.size() > 0) {
-                localListNode7 = buildListNode(8, localObject5);
-                localObject5.removeAllElements();
+            ListNode pathNode = buildHashNode(5, pathStats);
+            fillEntries(pathNode, "dl", downloadStats, (byte) 1);
+            fillEntries(pathNode, "csi", csiStats, (byte) 1);
+            fillEntries(pathNode, "mynav", navStats, (byte) 2);
+            ListNode statTable1Node = buildHashNode(6, statTable1);
+            ListNode emptyNode = buildHashNode(7, null);
+            ListNode statsNode = null;
+            if (stats.size() > 0) {
+                statsNode = buildListNode(8, stats);
+                stats.removeAllElements();
             }
-            ListNode localListNode8 = new ListNode();
-            localListNode8.itemState = 14;
-            localListNode8.value = new Object[]{localListNode1, localListNode2,
-                    null, localListNode3, localListNode4, localListNode5,
-                    localListNode6, localListNode7 };
-            localObject4 = localListNode8;
-            PageLoader.writeMessage(localObject2, localObject4);
-            arrayOfByte2 = localObject3.toByteArray();
-        } catch (IOException localIOException) {
+            ListNode statsRoot = new ListNode();
+            statsRoot.itemState = 14;
+            statsRoot.value = new Object[]{appNode, deviceNode,
+                    null, channelNode, pathNode, statTable1Node,
+                    emptyNode, statsNode };
+            statsMessage = statsRoot;
+            PageLoader.writeMessage(bodyOut, statsMessage);
+            body = bodyBytes.toByteArray();
+        } catch (IOException e) {
         } finally {
-            IOUtil.closeQuietly(localObject3);
-            IOUtil.closeQuietly(localObject2);
-            Drawing.releaseNode(localObject4);
+            IOUtil.closeQuietly(bodyBytes);
+            IOUtil.closeQuietly(bodyOut);
+            Drawing.releaseNode(statsMessage);
         }
-        if (null != arrayOfByte2) {
-            ByteArrayOutputStream localStream = new ByteArrayOutputStream();
-            DataOutputStream localDataStream = new DataOutputStream(localStream);
-            ListNode localMessage = null;
+        if (null != body) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            ListNode message = null;
             try {
-                localDataStream.writeByte(93);
-                localDataStream.writeByte(0);
-                localDataStream.writeByte(11);
-                localDataStream.writeByte(202);
-                localDataStream.write(new byte[12]);
-                byte[] localObject5 = arrayOfByte2;
-                ListNode localObject6 = newParamNode(1, (byte) 2, (byte) 12,
+                out.writeByte(93);
+                out.writeByte(0);
+                out.writeByte(11);
+                out.writeByte(202);
+                out.write(new byte[12]);
+                ListNode deviceIdNode = newParamNode(1, (byte) 2, (byte) 12,
                         App.deviceId);
-                ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12, String
+                ListNode timeNode = newParamNode(2, (byte) 2, (byte) 12, String
                         .valueOf(System.currentTimeMillis()));
-                ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 1,
+                ListNode field3 = newParamNode(3, (byte) 2, (byte) 1,
                         new Integer(0));
-                ListNode localListNode4 = newParamNode(4, (byte) 2, (byte) 1,
+                ListNode field4 = newParamNode(4, (byte) 2, (byte) 1,
                         new Integer(0));
-                ListNode localListNode5 = newParamNode(5, (byte) 2, (byte) 13,
-                        localObject5);
-                ListNode localRoot = new ListNode();
-                localRoot.itemState = 14;
-                localRoot.value = new Object[]{localObject6, localListNode2,
-                        localListNode3, localListNode4, localListNode5 };
-                localMessage = localRoot;
-                localDataStream.write(DeflateUtil.compress(serializeNode(localMessage)));
-                arrayOfByte1 = localStream.toByteArray();
-            } catch (IOException localIOException2) {
+                ListNode bodyNode = newParamNode(5, (byte) 2, (byte) 13,
+                        body);
+                ListNode root = new ListNode();
+                root.itemState = 14;
+                root.value = new Object[]{deviceIdNode, timeNode,
+                        field3, field4, bodyNode };
+                message = root;
+                out.write(DeflateUtil.compress(serializeNode(message)));
+                result = bytes.toByteArray();
+            } catch (IOException e) {
             } finally {
-                IOUtil.closeQuietly(localStream);
-                IOUtil.closeQuietly(localDataStream);
-                Drawing.releaseNode(localMessage);
+                IOUtil.closeQuietly(bytes);
+                IOUtil.closeQuietly(out);
+                Drawing.releaseNode(message);
             }
         }
-        if (arrayOfByte1 == null) {
+        if (result == null) {
             return new byte[1];
         }
-        return arrayOfByte1;
+        return result;
     }
 
     private static byte[] serializeNode(ListNode node) {
-        ByteArrayOutputStream localObject3 = new ByteArrayOutputStream();
-        DataOutputStream localObject2 = new DataOutputStream(localObject3);
-        byte[] arrayOfByte1 = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            PageLoader.writeMessage(localObject2, node);
-            return localObject3.toByteArray();
-        } catch (IOException localIOException) {
-            return arrayOfByte1;
+            PageLoader.writeMessage(out, node);
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
         } finally {
-            IOUtil.closeQuietly(localObject3);
-            IOUtil.closeQuietly(localObject2);
+            IOUtil.closeQuietly(bytes);
+            IOUtil.closeQuietly(out);
             Drawing.releaseNode(node);
         }
     }
 
-    public static byte[] buildReportBytes(byte paramByte) {
-        byte[] arrayOfByte = null;
-        byte[] localObject6 = null;
-        ListNode localObject3 = null;
-        ByteArrayOutputStream localObject7 = new ByteArrayOutputStream();
-        DataOutputStream localObject2 = new DataOutputStream(localObject7);
+    public static byte[] buildReportBytes(byte reportType) {
+        byte[] result = null;
+        byte[] body = null;
+        ListNode message = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            byte num = paramByte;
-            ListNode localListNode1 = buildAppNode((byte) 2);
-            ListNode localListNode2 = buildDeviceInfo((byte) 2);
-            ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 1,
-                    new Integer(num));
-            ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 1,
+            ListNode appNode = buildAppNode((byte) 2);
+            ListNode deviceNode = buildDeviceInfo((byte) 2);
+            ListNode typeNode = newParamNode(3, (byte) 2, (byte) 1,
+                    new Integer(reportType));
+            ListNode field4 = newParamNode(4, (byte) 2, (byte) 1,
                     new Integer(0));
-            ListNode localListNode6 = newParamNode(6, (byte) 2, (byte) 12,
+            ListNode productNode = newParamNode(6, (byte) 2, (byte) 12,
                     "ucbrowser");
-            ListNode localListNode4 = new ListNode();
-            localListNode4.itemState = 14;
-            localListNode4.value = new Object[]{localListNode1, localListNode2,
-                    localListNode3, localListNode5, null, localListNode6 };
-            localObject3 = localListNode4;
-            PageLoader.writeMessage(localObject2, localObject3);
-            localObject6 = DeflateUtil.compress(localObject7.toByteArray());
-        } catch (IOException localIOException) {
+            ListNode root = new ListNode();
+            root.itemState = 14;
+            root.value = new Object[]{appNode, deviceNode,
+                    typeNode, field4, null, productNode };
+            message = root;
+            PageLoader.writeMessage(out, message);
+            body = DeflateUtil.compress(bytes.toByteArray());
+        } catch (IOException e) {
         } finally {
-            IOUtil.closeQuietly(localObject7);
-            IOUtil.closeQuietly(localObject2);
-            Drawing.releaseNode(localObject3);
+            IOUtil.closeQuietly(bytes);
+            IOUtil.closeQuietly(out);
+            Drawing.releaseNode(message);
         }
-        if (localObject6 != null) {
+        if (body != null) {
             try {
-                localObject7 = new ByteArrayOutputStream();
-                (localObject2 = new DataOutputStream(localObject7)).writeByte(95);
-                localObject2.writeByte(0);
-                localObject2.writeByte(11);
-                localObject2.writeByte(-50);
-                localObject2.write(new byte[12]);
-                localObject2.write(localObject6);
-                arrayOfByte = localObject7.toByteArray();
-            } catch (Exception localException) {
+                bytes = new ByteArrayOutputStream();
+                (out = new DataOutputStream(bytes)).writeByte(95);
+                out.writeByte(0);
+                out.writeByte(11);
+                out.writeByte(-50);
+                out.write(new byte[12]);
+                out.write(body);
+                result = bytes.toByteArray();
+            } catch (Exception e) {
             } finally {
-                IOUtil.closeQuietly(localObject7);
-                IOUtil.closeQuietly(localObject2);
+                IOUtil.closeQuietly(bytes);
+                IOUtil.closeQuietly(out);
             }
         }
 
-        if (arrayOfByte == null) {
+        if (result == null) {
             return new byte[1];
         }
-        return arrayOfByte;
+        return result;
     }
 
     public static ListNode buildUpdateParams() {
