@@ -945,7 +945,7 @@ public final class ParamManager {
     private static ListNode queryUpdate(ListNode source) {
         ListNode template = new ListNode();
         ListNode limitField = newParamNode(1, (byte) 2, (byte) 1, null);
-        ListNode lengthField = newParamNode(2, (byte) 2, (byte) 1, null);
+        ListNode hashField = newParamNode(2, (byte) 2, (byte) 1, null);
         ListNode fullField = newParamNode(3, (byte) 2, (byte) 1, null);
         ListNode items = new ListNode();
         items.row = 4;
@@ -963,7 +963,7 @@ public final class ParamManager {
                 positionField, textField, valueField, itemField6,
                 itemField7, itemField8 };
         template.itemState = 14;
-        template.value = new Object[]{limitField, lengthField,
+        template.value = new Object[]{limitField, hashField,
                 fullField, items };
         Hashtable table;
         (table = new Hashtable()).put(source.title, source);
@@ -995,83 +995,83 @@ public final class ParamManager {
             if (record == null || record.value == null) {
                 return;
             }
-            ListNode localListNode1 = queryUpdate(record);
-            if (localListNode1 == null) {
+            ListNode update = queryUpdate(record);
+            if (update == null) {
                 return;
             }
-            ListNode localListNode2;
-            int i = (localListNode2 = PageLoader.getField(localListNode1, 0)) == null ? 50
-                    : ((Integer) localListNode2.value).intValue();
-            ListNode localListNode3 = PageLoader.getField(localListNode1, 3);
+            ListNode limitNode;
+            int limit = (limitNode = PageLoader.getField(update, 0)) == null ? 50
+                    : ((Integer) limitNode.value).intValue();
+            ListNode item = PageLoader.getField(update, 3);
             if (reply == null) {
-                collectValues(localListNode3, i);
+                collectValues(item, limit);
             } else {
-                ListNode localListNode4 = PageLoader.getField(localListNode1, 2);
-                int j2 = localListNode4 == null ? 0
-                        : ((Integer) localListNode4.value).intValue();
-                if (j2 == 1) {
-                    collectValues(localListNode3, i);
+                ListNode fullNode = PageLoader.getField(update, 2);
+                int full = fullNode == null ? 0
+                        : ((Integer) fullNode.value).intValue();
+                if (full == 1) {
+                    collectValues(item, limit);
                 } else {
-                    ListNode localListNode5 = queryUpdate(reply);
+                    ListNode current = queryUpdate(reply);
                     Drawing.releaseNode(reply);
-                    if (localListNode5 != null) {
-                        ListNode order = PageLoader.getField(localListNode5, 3);
-                        ListNode localListNode8;
+                    if (current != null) {
+                        ListNode head = PageLoader.getField(current, 3);
+                        ListNode next;
                         do {
-                            localListNode8 = localListNode3.parent;
-                            ListNode localListNode9;
-                            int j = (localListNode9 = PageLoader.getField(
-                                    localListNode3, 0)) == null ? -1
-                                    : ((Integer) localListNode9.value).intValue();
-                            ListNode localListNode10;
-                            int k = (localListNode10 = PageLoader.getField(
-                                    localListNode3, 2)) == null ? -1
-                                    : ((Integer) localListNode10.value)
+                            next = item.parent;
+                            ListNode opNode;
+                            int op = (opNode = PageLoader.getField(
+                                    item, 0)) == null ? -1
+                                    : ((Integer) opNode.value).intValue();
+                            ListNode positionNode;
+                            int position = (positionNode = PageLoader.getField(
+                                    item, 2)) == null ? -1
+                                    : ((Integer) positionNode.value)
                                     .intValue();
-                            if ((j != -1) && (k >= 0) && (k <= i)) {
-                                ListNode localListNode11 = order;
-                                int m = 1;
+                            if ((op != -1) && (position >= 0) && (position <= limit)) {
+                                ListNode before = head;
+                                int index = 1;
                                 do {
-                                    if ((m++ == k - 1) || (k == 1)) {
-                                        ListNode localListNode12 = localListNode11.parent;
-                                        ListNode localListNode13 = PageLoader
-                                                .getField(localListNode3, 4);
-                                        // 0 inserts, 1 removes, 2 replaces the entry at position k
-                                        switch (j) {
+                                    if ((index++ == position - 1) || (position == 1)) {
+                                        ListNode after = before.parent;
+                                        ListNode valueNode = PageLoader
+                                                .getField(item, 4);
+                                        // 0 inserts, 1 removes, 2 replaces the entry at that position
+                                        switch (op) {
                                             case 0:
-                                                if (k == 1) {
-                                                    localListNode3.parent = order;
-                                                    order = localListNode3;
+                                                if (position == 1) {
+                                                    item.parent = head;
+                                                    head = item;
                                                 } else {
-                                                    localListNode11.parent = localListNode3;
-                                                    localListNode3.parent = localListNode12;
+                                                    before.parent = item;
+                                                    item.parent = after;
                                                 }
-                                                if (k - 1 <= itemBuffer.size()) {
-                                                    itemBuffer.insertElementAt(localListNode13.value, k - 1);
+                                                if (position - 1 <= itemBuffer.size()) {
+                                                    itemBuffer.insertElementAt(valueNode.value, position - 1);
                                                 }
                                                 break;
                                             case 1:
-                                                if (k == 1) {
-                                                    order = order.parent;
+                                                if (position == 1) {
+                                                    head = head.parent;
                                                 } else {
-                                                    localListNode11.parent = localListNode12 == null ? null
-                                                            : localListNode12.parent;
+                                                    before.parent = after == null ? null
+                                                            : after.parent;
                                                 }
-                                                if (k - 1 < itemBuffer.size()) {
-                                                    itemBuffer.removeElementAt(k - 1);
+                                                if (position - 1 < itemBuffer.size()) {
+                                                    itemBuffer.removeElementAt(position - 1);
                                                 }
                                                 break;
                                             case 2:
-                                                if (k == 1) {
-                                                    localListNode3.parent = order.parent;
-                                                    order = localListNode3;
+                                                if (position == 1) {
+                                                    item.parent = head.parent;
+                                                    head = item;
                                                 } else {
-                                                    localListNode11.parent = localListNode3;
-                                                    localListNode3.parent = localListNode12 == null ? null
-                                                            : localListNode12.parent;
+                                                    before.parent = item;
+                                                    item.parent = after == null ? null
+                                                            : after.parent;
                                                 }
-                                                if (k - 1 < itemBuffer.size()) {
-                                                    itemBuffer.setElementAt(localListNode13.value, k - 1);
+                                                if (position - 1 < itemBuffer.size()) {
+                                                    itemBuffer.setElementAt(valueNode.value, position - 1);
                                                 }
                                                 break;
                                             default:
@@ -1079,40 +1079,40 @@ public final class ParamManager {
                                         }
                                         break;
                                     }
-                                } while ((localListNode11 = localListNode11.parent) != null);
+                                } while ((before = before.parent) != null);
                             }
-                            localListNode3 = localListNode8;
-                        } while (localListNode8 != null);
-                        int i1;
-                        if ((i1 = ((Integer) PageLoader.getField(
-                                localListNode1, 1).value).intValue()) != 0) {
-                            int n = 0;
-                            ListNode localListNode16 = order;
+                            item = next;
+                        } while (next != null);
+                        int expectedHash;
+                        if ((expectedHash = ((Integer) PageLoader.getField(
+                                update, 1).value).intValue()) != 0) {
+                            int hash = 0;
+                            ListNode node = head;
                             do {
-                                n += Drawing.stringLength((String) PageLoader.getField(
-                                        localListNode16, 3).value, n);
-                            } while ((localListNode16 = localListNode16.parent) != null);
-                            if (i1 != n) {
+                                hash += Drawing.stringLength((String) PageLoader.getField(
+                                        node, 3).value, hash);
+                            } while ((node = node.parent) != null);
+                            if (expectedHash != hash) {
                                 record.hint = null;
                             }
                         }
-                        ByteArrayOutputStream localObject4 = new ByteArrayOutputStream();
-                        DataOutputStream localObject5 = new DataOutputStream(localObject4);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(bytes);
                         try {
-                            ((Object[]) localListNode1.value)[3] = order;
-                            PageLoader.writeMessage(localObject5, localListNode1);
-                            record.value = localObject4.toByteArray();
+                            ((Object[]) update.value)[3] = head;
+                            PageLoader.writeMessage(out, update);
+                            record.value = bytes.toByteArray();
                             record.visible = false;
                             record.kind = 0;
-                        } catch (Exception localException2) {
+                        } catch (Exception e) {
                         }
-                        IOUtil.closeQuietly(localObject4);
-                        IOUtil.closeQuietly(localObject5);
-                        Drawing.releaseNode(localListNode5);
+                        IOUtil.closeQuietly(bytes);
+                        IOUtil.closeQuietly(out);
+                        Drawing.releaseNode(current);
                     }
                 }
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
         record.row = 1;
     }
