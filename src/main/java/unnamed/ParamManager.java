@@ -1147,23 +1147,23 @@ public final class ParamManager {
         return this.counts[0];
     }
 
-    public final void writeCounts(DataOutputStream paramDataOutputStream) {
+    public final void writeCounts(DataOutputStream out) {
         try {
-            paramDataOutputStream.writeInt(this.counts[0]);
-            paramDataOutputStream.writeInt(this.counts[1]);
-            paramDataOutputStream.writeInt(this.counts[2]);
-            paramDataOutputStream.writeInt(this.counts[3]);
-        } catch (Exception localException) {
+            out.writeInt(this.counts[0]);
+            out.writeInt(this.counts[1]);
+            out.writeInt(this.counts[2]);
+            out.writeInt(this.counts[3]);
+        } catch (Exception e) {
         }
     }
 
-    public final void readCounts(DataInputStream paramDataInputStream) {
+    public final void readCounts(DataInputStream in) {
         try {
-            this.counts[0] = paramDataInputStream.readInt();
-            this.counts[1] = paramDataInputStream.readInt();
-            this.counts[2] = paramDataInputStream.readInt();
-            this.counts[3] = paramDataInputStream.readInt();
-        } catch (Exception localException) {
+            this.counts[0] = in.readInt();
+            this.counts[1] = in.readInt();
+            this.counts[2] = in.readInt();
+            this.counts[3] = in.readInt();
+        } catch (Exception e) {
         }
     }
 
@@ -1174,74 +1174,74 @@ public final class ParamManager {
     private int refreshInterval;
 
     private byte pickIndex(boolean force, Message message, byte[] key, Object context) {
-        long[] arrayOfLong = context != null ? (long[]) context : resolveSlot(message,
+        long[] state = context != null ? (long[]) context : resolveSlot(message,
                 key);
-        int i = (int) arrayOfLong[1];
+        int slotId = (int) state[1];
         if ((this.adItems == null) || (this.adItems.size() == 0)) {
             return -1;
         }
-        if (findItem(i) == null) {
+        if (findItem(slotId) == null) {
             return -1;
         }
-        long l = arrayOfLong[0];
-        byte b = (byte) (int) arrayOfLong[2];
-        if ((force) || (System.currentTimeMillis() - l > refreshInterval)
-                || (l < this.lastResetTime)) {
-            arrayOfLong[0] = System.currentTimeMillis();
-            b = rotateIndex(i, b);
-            arrayOfLong[2] = b;
+        long pickTime = state[0];
+        byte index = (byte) state[2];
+        if ((force) || (System.currentTimeMillis() - pickTime > refreshInterval)
+                || (pickTime < this.lastResetTime)) {
+            state[0] = System.currentTimeMillis();
+            index = rotateIndex(slotId, index);
+            state[2] = index;
         }
-        return b;
+        return index;
     }
 
     private synchronized byte rotateIndex(int slotId, byte currentIndex) {
         if (this.adItems == null) {
             return currentIndex;
         }
-        Object[] arrayOfObject1 = findItem(slotId);
-        Vector localVector;
-        if ((arrayOfObject1 == null)
-                || ((localVector = (Vector) arrayOfObject1[2]).size() == 0)) {
+        Object[] slot = findItem(slotId);
+        Vector items;
+        if ((slot == null)
+                || ((items = (Vector) slot[2]).size() == 0)) {
             return 0;
         }
-        int i;
-        if ((!((Boolean) arrayOfObject1[3]).booleanValue())
-                && ((i = localVector.size()) != 0)) {
-            Object localObject = i < 2 ? null : localVector.elementAt(i - 2);
-            Object arrayOfObject2 = localVector.elementAt(i - 1);
-            for (int j = i - 1; j >= 0; j--) {
-                long l = ((Long) ((Object[]) localVector.elementAt(j))[4])
+        int count;
+        if ((!((Boolean) slot[3]).booleanValue())
+                && ((count = items.size()) != 0)) {
+            Object secondLast = count < 2 ? null : items.elementAt(count - 2);
+            Object last = items.elementAt(count - 1);
+            for (int j = count - 1; j >= 0; j--) {
+                long expiry = ((Long) ((Object[]) items.elementAt(j))[4])
                         .longValue();
-                if ((l > 0L) && (System.currentTimeMillis() >= l)) {
-                    localVector.removeElementAt(j);
+                if ((expiry > 0L) && (System.currentTimeMillis() >= expiry)) {
+                    items.removeElementAt(j);
                 }
             }
             // keep the last two items when every item has expired
-            if (localVector.size() == 0) {
-                arrayOfObject1[3] = Boolean.TRUE;
-                if (null != localObject) {
-                    localVector.addElement(localObject);
+            if (items.size() == 0) {
+                slot[3] = Boolean.TRUE;
+                if (null != secondLast) {
+                    items.addElement(secondLast);
                 }
-                localVector.addElement(arrayOfObject2);
+                items.addElement(last);
             }
         }
-        if (localVector.size() <= 1) {
+        if (items.size() <= 1) {
             return 0;
         }
-        byte b2 = ((Byte) arrayOfObject1[1]).byteValue();
-        int b1 = localVector.size();
-        while ((b2 = (byte) ((byte) (b2 + 1) % b1)) == currentIndex) {
+        byte index = ((Byte) slot[1]).byteValue();
+        int size = items.size();
+        while ((index = (byte) ((byte) (index + 1) % size)) == currentIndex) {
         }
-        arrayOfObject1[1] = new Byte(b2);
-        return b2;
+        slot[1] = new Byte(index);
+        return index;
     }
 
     private final Object[] findItem(int slotId) {
         if (this.adItems != null) {
             for (int j = 0; j < this.adItems.size(); j++) {
-                Object[] arrayOfObject = (Object[]) this.adItems.elementAt(j);
-                if (((Integer) arrayOfObject[0]).intValue() == slotId) {
-                    return arrayOfObject;
+                Object[] slot = (Object[]) this.adItems.elementAt(j);
+                if (((Integer) slot[0]).intValue() == slotId) {
+                    return slot;
                 }
             }
         }
@@ -1249,19 +1249,19 @@ public final class ParamManager {
     }
 
     public static long[] resolveSlot(Message message, byte[] key) {
-        int j = LayoutBox.readAttribute(key, BrowserWindow.dataTypeTag, 0);
-        return (long[]) message.dataList.elementAt(j);
+        int index = LayoutBox.readAttribute(key, BrowserWindow.dataTypeTag, 0);
+        return (long[]) message.dataList.elementAt(index);
     }
 
     public final Object[] currentItem(Message message, byte[] key) {
-        long[] arrayOfLong = resolveSlot(message, key);
-        int j = (int) arrayOfLong[1];
-        byte b = (byte) (int) arrayOfLong[2];
-        Object[] arrayOfObject1;
-        if ((arrayOfObject1 = findItem(j)) == null) {
+        long[] state = resolveSlot(message, key);
+        int slotId = (int) state[1];
+        byte index = (byte) state[2];
+        Object[] slot;
+        if ((slot = findItem(slotId)) == null) {
             return null;
         }
-        return (Object[]) ((Vector) arrayOfObject1[2]).elementAt(b);
+        return (Object[]) ((Vector) slot[2]).elementAt(index);
     }
 
     public final void markLookupTime() {
@@ -1269,63 +1269,60 @@ public final class ParamManager {
     }
 
     public final int sendRequest(Message message, byte[] key, Object context) {
-        Object[] localObject = currentEntry(false, message, key, context);
+        Object[] entry = currentEntry(false, message, key, context);
         pickIndex(true, message, key, context);
-        String str = (String) localObject[1];
-        owner.navigate(new StringBuffer().append("ext:wo:").append(str).toString());
+        owner.navigate(new StringBuffer().append("ext:wo:").append(entry[1]).toString());
         return 2;
     }
 
     public final Object[] currentEntry(boolean force, Message message,
                                        byte[] key, Object context) {
-        long[] arrayOfLong = context != null ? (long[]) context : resolveSlot(message,
+        long[] state = context != null ? (long[]) context : resolveSlot(message,
                 key);
-        int j = (int) arrayOfLong[1];
-        byte b1 = (byte) (int) arrayOfLong[2];
-        Object[] arrayOfObject = null;
+        int slotId = (int) state[1];
+        byte index = (byte) state[2];
+        Object[] result = null;
         if ((this.adItems != null)
-                && ((arrayOfObject = findItem(j)) != null)) {
-            Vector localVector = (Vector) arrayOfObject[2];
-            if ((b1 < localVector.size()) && (b1 >= 0)) {
+                && ((result = findItem(slotId)) != null)) {
+            Vector items = (Vector) result[2];
+            if ((index < items.size()) && (index >= 0)) {
                 if ((force) && (key != message.getKey())) {
-                    b1 = pickIndex(false, message, key, context);
+                    index = pickIndex(false, message, key, context);
                 }
             } else {
-                b1 = pickIndex(true, message, key, context);
+                index = pickIndex(true, message, key, context);
             }
-            arrayOfObject = (Object[]) localVector.elementAt(b1);
+            result = (Object[]) items.elementAt(index);
         }
-        return arrayOfObject;
+        return result;
     }
 
     public final boolean drawItem(ScreenPainter painter, Message message,
-                                  byte[] key, int[] paramArrayOfInt, Object context) {
-        int i = paramArrayOfInt[0];
-        int j = paramArrayOfInt[1];
-        int j2 = paramArrayOfInt[2];
-        int i3 = paramArrayOfInt[3];
-
-        int i2 = ClientState.colors[225];
-        Object[] arrayOfObject;
-        if ((arrayOfObject = currentEntry(true, message, key, context)) != null) {
-            String str = (String) arrayOfObject[0];
-            Image localImage = (Image) arrayOfObject[3];
-            int k = i;
-            if (null != localImage) {
-                int m = localImage.getHeight() > i3 ? j : j + (i3 - localImage.getHeight() >> 1);
+                                  byte[] key, int[] bounds, Object context) {
+        int x = bounds[0];
+        int y = bounds[1];
+        int width = bounds[2];
+        int height = bounds[3];
+        Object[] entry;
+        if ((entry = currentEntry(true, message, key, context)) != null) {
+            String text = (String) entry[0];
+            Image icon = (Image) entry[3];
+            int textX = x;
+            if (null != icon) {
+                int iconY = icon.getHeight() > height ? y : y + (height - icon.getHeight() >> 1);
                 painter.saveClip();
-                painter.setClip(i, j, j2, i3);
-                painter.drawImage(localImage, i, m, 20);
+                painter.setClip(x, y, width, height);
+                painter.drawImage(icon, x, iconY, 20);
                 painter.restoreClip();
-                k = i + (localImage.getWidth() + 2);
+                textX = x + (icon.getWidth() + 2);
             }
-            if (null != str) {
-                int n = j2 - (k - i);
-                painter.setColor(i2);
+            if (null != text) {
+                int textWidth = width - (textX - x);
+                painter.setColor(ClientState.colors[225]);
                 painter.setColor(ClientState.colors[408]);
                 painter.setFontById(message.font);
-                painter.drawWrappedString(str, k, j,
-                        n, i3, 1, 2, "...", true, 0);
+                painter.drawWrappedString(text, textX, y,
+                        textWidth, height, 1, 2, "...", true, 0);
             }
         }
         return true;
