@@ -1328,31 +1328,31 @@ public final class ParamManager {
         return true;
     }
 
-    public final synchronized void refresh(boolean paramBoolean) {
-        refreshInternal(paramBoolean, false);
+    public final synchronized void refresh(boolean fresh) {
+        refreshInternal(fresh, false);
     }
 
-    public final synchronized void refreshInternal(boolean paramBoolean1,
-                                                   boolean paramBoolean2) {
+    public final synchronized void refreshInternal(boolean fresh,
+                                                   boolean background) {
         if ((this.entries == null) || (this.entries.isEmpty())) {
             return;
         }
-        boolean bool = true;
+        boolean resourcesOk = true;
         try {
-            ListNode localListNode1 = (ListNode) this.entries.get("uc_resource");
+            ListNode resourceEntry = (ListNode) this.entries.get("uc_resource");
             try {
-                byte[] arrayOfByte;
-                if (null != localListNode1
-                        && (null != (arrayOfByte = inflateValue(localListNode1)))
-                        && (arrayOfByte.length > 1)) {
-                    localListNode1.value = null;
-                    if (StringTable.isValidBlock(arrayOfByte, false)) {
-                        StringTable.applyBlock(arrayOfByte);
+                byte[] block;
+                if (null != resourceEntry
+                        && (null != (block = inflateValue(resourceEntry)))
+                        && (block.length > 1)) {
+                    resourceEntry.value = null;
+                    if (StringTable.isValidBlock(block, false)) {
+                        StringTable.applyBlock(block);
                     }
                 }
-            } catch (Exception localException4) {
+            } catch (Exception e) {
             }
-            if (!paramBoolean2) {
+            if (!background) {
                 if (WebClient.instance.resetCache) {
                     Drawing.release();
                 }
@@ -1361,97 +1361,97 @@ public final class ParamManager {
                 NavList.getInstance().load();
                 this.owner.refresh();
             }
-            Enumeration localObject4 = this.entries.keys();
-            Vector localVector = new Vector();
-            boolean bool0 = false;
-            while (localObject4.hasMoreElements()) {
-                String localObject1 = (String) localObject4.nextElement();
-                if (localObject1.startsWith("sl_ad_")) {
-                    ListNode localListNode2 = new ListNode();
-                    ListNode localObject2 = newParamNode(1, (byte) 2, (byte) 12, null);
-                    ListNode localObject3 = newParamNode(2, (byte) 2, (byte) 12, null);
-                    ListNode localListNode4 = newParamNode(3, (byte) 2, (byte) 12, null);
-                    ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 13, null);
-                    ListNode localListNode6 = newParamNode(5, (byte) 1, (byte) 1, null);
-                    ListNode localListNode3 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
-                            localObject2, localObject3, localListNode4, localListNode5,
-                            localListNode6 });
-                    localListNode2.itemState = 14;
-                    localListNode2.value = new Object[]{localListNode3 };
-                    ((ListNode) this.entries.get(localObject1)).row = -1;
-                    Vector localVector2;
-                    if (((localVector2 = PageLoader.decodeResources(this.entries, localObject1, localListNode2)) != null)
-                            && (!localVector2.isEmpty())) {
-                        ListNode localListNode7;
-                        if ((localListNode7 = (ListNode) localVector2.elementAt(0)) != null) {
-                            Vector localVector1 = new Vector();
-                            int i = StringUtil.parseInt(localObject1
+            Enumeration keys = this.entries.keys();
+            Vector slots = new Vector();
+            boolean slotsChanged = false;
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                if (key.startsWith("sl_ad_")) {
+                    ListNode template = new ListNode();
+                    ListNode textField = newParamNode(1, (byte) 2, (byte) 12, null);
+                    ListNode linkField = newParamNode(2, (byte) 2, (byte) 12, null);
+                    ListNode extraField = newParamNode(3, (byte) 2, (byte) 12, null);
+                    ListNode iconField = newParamNode(4, (byte) 2, (byte) 13, null);
+                    ListNode expiryField = newParamNode(5, (byte) 1, (byte) 1, null);
+                    ListNode itemsField = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                            textField, linkField, extraField, iconField,
+                            expiryField });
+                    template.itemState = 14;
+                    template.value = new Object[]{itemsField };
+                    ((ListNode) this.entries.get(key)).row = -1;
+                    Vector decoded;
+                    if (((decoded = PageLoader.decodeResources(this.entries, key, template)) != null)
+                            && (!decoded.isEmpty())) {
+                        ListNode reply;
+                        if ((reply = (ListNode) decoded.elementAt(0)) != null) {
+                            Vector slotItems = new Vector();
+                            int slotId = StringUtil.parseInt(key
                                     .substring("sl_ad_".length()), 0);
-                            Object[] localObject6 = new Object[]{new Integer(i), null,
-                                    localVector1, Boolean.FALSE };
-                            ListNode localListNode8 = PageLoader.getField(localListNode7, 0);
+                            Object[] slot = new Object[]{new Integer(slotId), null,
+                                    slotItems, Boolean.FALSE };
+                            ListNode item = PageLoader.getField(reply, 0);
                             do {
                                 try {
-                                    ListNode localObject9 = PageLoader.getField(localListNode8, 0);
-                                    ListNode localObject10 = PageLoader.getField(localListNode8, 1);
-                                    ListNode localObject11 = PageLoader.getField(localListNode8, 2);
-                                    ListNode localObject12 = PageLoader.getField(localListNode8, 3);
-                                    String str = stringValue(localObject9, (String) null);
-                                    long l = intValue(PageLoader.getField(localListNode8, 4), 0) * 1000L;
+                                    ListNode textNode = PageLoader.getField(item, 0);
+                                    ListNode linkNode = PageLoader.getField(item, 1);
+                                    ListNode extraNode = PageLoader.getField(item, 2);
+                                    ListNode iconNode = PageLoader.getField(item, 3);
+                                    String text = stringValue(textNode, (String) null);
+                                    long expiry = intValue(PageLoader.getField(item, 4), 0) * 1000L;
                                     // ads past their expiry time are skipped
-                                    if (l <= 0L || System.currentTimeMillis() < l) {
-                                        String str2 = stringValue(localObject10, (String) null);
-                                        String str3 = stringValue(localObject11, (String) null);
-                                        byte[] arrayOfByte1 = bytesValue(localObject12);
-                                        Image localObject5 = null;
-                                        if ((null != arrayOfByte1) && (arrayOfByte1.length > 0)) {
+                                    if (expiry <= 0L || System.currentTimeMillis() < expiry) {
+                                        String link = stringValue(linkNode, (String) null);
+                                        String extra = stringValue(extraNode, (String) null);
+                                        byte[] iconBytes = bytesValue(iconNode);
+                                        Image icon = null;
+                                        if ((null != iconBytes) && (iconBytes.length > 0)) {
                                             try {
-                                                localObject5 = Drawing.decodeImage(arrayOfByte1,
-                                                        arrayOfByte1.length);
-                                            } catch (Exception localException7) {
+                                                icon = Drawing.decodeImage(iconBytes,
+                                                        iconBytes.length);
+                                            } catch (Exception e) {
                                             }
                                         }
-                                        localVector1.addElement(new Object[]{str, str2,
-                                                str3, localObject5, new Long(l) });
+                                        slotItems.addElement(new Object[]{text, link,
+                                                extra, icon, new Long(expiry) });
                                     }
-                                } catch (Exception localException5) {
+                                } catch (Exception e) {
                                 }
-                                localListNode8 = localListNode8.parent;
-                            } while (localListNode8 != null);
-                            if (localVector1.size() > 0) {
-                                localVector.addElement(localObject6);
-                                Random localRandom = new Random();
-                                localObject6[1] = new Byte(
-                                        (byte) (Math.abs(localRandom.nextInt()) % localVector1
+                                item = item.parent;
+                            } while (item != null);
+                            if (slotItems.size() > 0) {
+                                slots.addElement(slot);
+                                Random random = new Random();
+                                slot[1] = new Byte(
+                                        (byte) (Math.abs(random.nextInt()) % slotItems
                                                 .size()));
                             }
                         }
-                        Drawing.releaseNode(localListNode7);
+                        Drawing.releaseNode(reply);
                     }
                 }
             }
-            if ((paramBoolean2)
-                    && (((this.adItems == null) && (localVector.size() > 0)) || ((this.adItems != null) && (this.adItems
-                    .size() != localVector.size())))) {
-                bool0 = true;
+            if ((background)
+                    && (((this.adItems == null) && (slots.size() > 0)) || ((this.adItems != null) && (this.adItems
+                    .size() != slots.size())))) {
+                slotsChanged = true;
             }
-            this.adItems = (localVector.size() == 0 ? null : localVector);
-            if (bool0) {
-                ListNode localListNode2 = (ListNode) this.entries
+            this.adItems = (slots.size() == 0 ? null : slots);
+            if (slotsChanged) {
+                ListNode navi = (ListNode) this.entries
                         .get("lp_navi");
-                if (localListNode2.row != -1) {
-                    localListNode2.row = -1;
+                if (navi.row != -1) {
+                    navi.row = -1;
                 }
                 this.owner.openNaviIfPresent();
-                localListNode2.row = 0;
+                navi.row = 0;
                 owner.menuState = 0;
             }
             loadSidebarIcons();
-            bool = loadSideBar(paramBoolean2);
-            loadSearchItems(0, paramBoolean1);
+            resourcesOk = loadSideBar(background);
+            loadSearchItems(0, fresh);
             applyUcParams();
             showLpDialogs();
-            loadSearchItems(1, paramBoolean1);
+            loadSearchItems(1, fresh);
             if ((!helpPending)
                     && (!lastVersion.equals(App.versionName))) {
                 lastVersion = App.versionName;
@@ -1460,30 +1460,30 @@ public final class ParamManager {
             }
             if (helpPending) {
                 helpPending = false;
-                Message localObject6;
-                if ((localObject6 = this.owner.findOpenPage("lp_help")) == null) {
-                    localObject6 = this.owner.createSpecialPage("lp_help");
+                Message helpPage;
+                if ((helpPage = this.owner.findOpenPage("lp_help")) == null) {
+                    helpPage = this.owner.createSpecialPage("lp_help");
                 }
-                if (localObject6 != null) {
-                    this.owner.showMessage(localObject6, (byte) 1);
+                if (helpPage != null) {
+                    this.owner.showMessage(helpPage, (byte) 1);
                     this.owner.setFocusIndex(4);
                 }
             }
             applyCpParams(this.entries);
             mergeRecords((ListNode) null, (ListNode) this.entries.get("iu_url_input"));
-        } catch (Exception localException1) {
-        } catch (OutOfMemoryError localOutOfMemoryError) {
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
         } finally {
-            if (paramBoolean1 && bool) {
-                bool = saveResources();
-                if ((paramBoolean2) && (this.entries != null)
+            if (fresh && resourcesOk) {
+                resourcesOk = saveResources();
+                if ((background) && (this.entries != null)
                         && (this.entries.containsKey("lp_navi"))
                         && (((ListNode) this.entries.get("lp_navi"))
                         .row == -1)) {
                     App.getInstance().menuState = 1;
                 }
             }
-            if (!bool) {
+            if (!resourcesOk) {
                 StringTable.clear();
             }
             releaseImages();
