@@ -1493,36 +1493,36 @@ public final class ParamManager {
     }
 
     private void loadSidebarIcons() {
-        ListNode localObject1 = null;
+        ListNode root = null;
         try {
             if (null == this.owner.bookmarkTable) {
                 this.owner.bookmarkTable = new Hashtable();
             }
-            localObject1 = buildSidebarQuery();
-            Vector localVector = PageLoader.decodeResources(this.entries,
-                    "sl_sidebar_custom", localObject1);
-            localObject1 = null;
-            if ((localVector != null) && (localVector.size() > 0)) {
-                ListNode localListNode3 = PageLoader.getField(
-                        localObject1 = (ListNode) localVector.elementAt(0), 0);
+            root = buildSidebarQuery();
+            Vector decoded = PageLoader.decodeResources(this.entries,
+                    "sl_sidebar_custom", root);
+            root = null;
+            if ((decoded != null) && (decoded.size() > 0)) {
+                ListNode item = PageLoader.getField(
+                        root = (ListNode) decoded.elementAt(0), 0);
                 do {
                     try {
-                        ListNode localObject3 = PageLoader.getField(localListNode3, 1);
-                        ListNode localObject4 = PageLoader.getField(localListNode3, 2);
-                        String str = (String) localObject3.value;
-                        byte[] arrayOfByte1 = (byte[]) localObject4.value;
-                        Image localImage = Drawing.decodeImage(arrayOfByte1,
-                                arrayOfByte1.length);
-                        this.owner.bookmarkTable.put(str, localImage);
-                    } catch (Exception localException1) {
+                        ListNode nameNode = PageLoader.getField(item, 1);
+                        ListNode iconNode = PageLoader.getField(item, 2);
+                        String name = (String) nameNode.value;
+                        byte[] iconBytes = (byte[]) iconNode.value;
+                        Image icon = Drawing.decodeImage(iconBytes,
+                                iconBytes.length);
+                        this.owner.bookmarkTable.put(name, icon);
+                    } catch (Exception e) {
                     }
-                    localListNode3 = localListNode3.parent;
-                } while (localListNode3 != null);
-                localVector.removeAllElements();
+                    item = item.parent;
+                } while (item != null);
+                decoded.removeAllElements();
             }
-        } catch (Throwable localObject5) {
+        } catch (Throwable e) {
         } finally {
-            Drawing.releaseNode(localObject1);
+            Drawing.releaseNode(root);
         }
     }
 
@@ -1530,186 +1530,186 @@ public final class ParamManager {
         if (this.entries == null) {
             return;
         }
-        Enumeration localEnumeration = this.entries.elements();
-        while (localEnumeration.hasMoreElements()) {
-            Drawing.releaseNode((ListNode) localEnumeration.nextElement());
+        Enumeration all = this.entries.elements();
+        while (all.hasMoreElements()) {
+            Drawing.releaseNode((ListNode) all.nextElement());
         }
     }
 
     private final void applyUcParams() {
-        ListNode localObject3 = new ListNode();
-        ListNode localObject4 = newParamNode(1, (byte) 1, (byte) 12, null);
-        ListNode localObject5 = newParamNode(2, (byte) 2, (byte) 12, null);
-        ListNode localObject6 = newParamNode(3, (byte) 2, (byte) 12, null);
-        ListNode localObject1 = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
-                localObject4, localObject5, localObject6 });
-        localObject3.itemState = 14;
-        localObject3.value = new Object[]{localObject1 };
-        Vector localVector;
-        if (((localVector = PageLoader.decodeResources(this.entries, "sl_uc_param",
-                localObject3)) != null) && (!localVector.isEmpty())) {
-            if ((localObject1 = (ListNode) localVector.elementAt(0)) != null) {
-                ListNode localObject7 = PageLoader.getField(localObject1, 0);
+        ListNode template = new ListNode();
+        ListNode field1 = newParamNode(1, (byte) 1, (byte) 12, null);
+        ListNode keyField = newParamNode(2, (byte) 2, (byte) 12, null);
+        ListNode valueField = newParamNode(3, (byte) 2, (byte) 12, null);
+        ListNode node = newParamNode(1, (byte) 3, (byte) 14, new Object[]{
+                field1, keyField, valueField });
+        template.itemState = 14;
+        template.value = new Object[]{node };
+        Vector decoded;
+        if (((decoded = PageLoader.decodeResources(this.entries, "sl_uc_param",
+                template)) != null) && (!decoded.isEmpty())) {
+            if ((node = (ListNode) decoded.elementAt(0)) != null) {
+                ListNode item = PageLoader.getField(node, 0);
                 do {
                     try {
-                        ListNode localObject8 = PageLoader.getField(localObject7, 1);
-                        ListNode localObject9 = PageLoader.getField(localObject7, 2);
-                        String str1 = stringValue(localObject8, (String) null);
-                        String str2;
-                        if (StringUtil.hasText(str2 = stringValue(localObject9, (String) null))) {
-                            if ("sl_download_ad".equals(str1)) {
-                                int m = StringUtil.parseInt(str2, 0);
-                                this.owner.downloadDelay = (m > 0 ? m * 1000
+                        ListNode keyNode = PageLoader.getField(item, 1);
+                        ListNode valueNode = PageLoader.getField(item, 2);
+                        String key = stringValue(keyNode, (String) null);
+                        String value;
+                        if (StringUtil.hasText(value = stringValue(valueNode, (String) null))) {
+                            if ("sl_download_ad".equals(key)) {
+                                int seconds = StringUtil.parseInt(value, 0);
+                                this.owner.downloadDelay = (seconds > 0 ? seconds * 1000
                                         : this.owner.downloadDelay);
-                            } else if (!"csi_prefix".equals(str1)) {
-                                if ("csi_maxad".equals(str1)) {
-                                    StringUtil.parseInt(str2, 0);
-                                } else if ("uc_themes_addr".equals(str1)) {
-                                    ClientState.themesAddr = str2;
-                                } else if ("sidebar_domain".equals(str1)) {
-                                    int k;
-                                    String[] arrayOfString2;
-                                    if ((k = (arrayOfString2 = StringUtil.split(
-                                            str2, ",", true)).length) > 0) {
-                                        String[] arrayOfString3 = new String[k + 4];
-                                        System.arraycopy(trustedDomains, 0, arrayOfString3,
+                            } else if (!"csi_prefix".equals(key)) {
+                                if ("csi_maxad".equals(key)) {
+                                    StringUtil.parseInt(value, 0);
+                                } else if ("uc_themes_addr".equals(key)) {
+                                    ClientState.themesAddr = value;
+                                } else if ("sidebar_domain".equals(key)) {
+                                    int count;
+                                    String[] domains;
+                                    if ((count = (domains = StringUtil.split(
+                                            value, ",", true)).length) > 0) {
+                                        String[] merged = new String[count + 4];
+                                        System.arraycopy(trustedDomains, 0, merged,
                                                 0, 4);
-                                        System.arraycopy(arrayOfString2, 0, arrayOfString3,
-                                                4, k);
-                                        trustedDomains = arrayOfString3;
+                                        System.arraycopy(domains, 0, merged,
+                                                4, count);
+                                        trustedDomains = merged;
                                     }
-                                } else if ("urlsafe_server_process_addr".equals(str1)) {
-                                    serverUrls[0] = str2;
-                                } else if ("downsafe_server_pre_scan_addr".equals(str1)) {
-                                    serverUrls[1] = str2;
-                                } else if ("urlsafe_server_report_addr".equals(str1)) {
-                                    serverUrls[2] = str2;
-                                } else if ("downsafe_server_evaluate_addr".equals(str1)) {
-                                    serverUrls[3] = str2;
-                                } else if ("ucsafe_cddata_cache_day".equals(str1)) {
-                                    long l = StringUtil.parseInt(str2, 0);
-                                    cacheDuration = ((l >= 0L) && (l <= 300L) ? l
+                                } else if ("urlsafe_server_process_addr".equals(key)) {
+                                    serverUrls[0] = value;
+                                } else if ("downsafe_server_pre_scan_addr".equals(key)) {
+                                    serverUrls[1] = value;
+                                } else if ("urlsafe_server_report_addr".equals(key)) {
+                                    serverUrls[2] = value;
+                                } else if ("downsafe_server_evaluate_addr".equals(key)) {
+                                    serverUrls[3] = value;
+                                } else if ("ucsafe_cddata_cache_day".equals(key)) {
+                                    long days = StringUtil.parseInt(value, 0);
+                                    cacheDuration = ((days >= 0L) && (days <= 300L) ? days
                                             : 7L) * 24L * 3600L * 1000L;
-                                } else if ("uc_downloadsafe_flag".equals(str1)) {
-                                    downloadSafeFlag = StringUtil.parseInt(str2, 0);
-                                } else if ("uc_accept_mark".equals(str1)) {
-                                    acceptMark = str2;
-                                } else if ("navi_icon_addr".equals(str1)) {
-                                    NavList.getInstance().label = str2;
-                                } else if ("navi_icon_flag".equals(str1)) {
+                                } else if ("uc_downloadsafe_flag".equals(key)) {
+                                    downloadSafeFlag = StringUtil.parseInt(value, 0);
+                                } else if ("uc_accept_mark".equals(key)) {
+                                    acceptMark = value;
+                                } else if ("navi_icon_addr".equals(key)) {
+                                    NavList.getInstance().label = value;
+                                } else if ("navi_icon_flag".equals(key)) {
                                     NavList.getInstance().importance = ((byte) StringUtil
-                                            .parseInt(str2, -1));
-                                } else if ("advise_menu".equals(str1)) {
-                                    feedbackUrl = str2;
-                                } else if (!"weibo_index".equals(str1)) {
-                                    if ("ft_share".equals(str1)) {
-                                        shareUrl = str2;
-                                    } else if ("urlsafe_server_appeal_addr".equals(str1)) {
-                                        appealUrl = str2;
+                                            .parseInt(value, -1));
+                                } else if ("advise_menu".equals(key)) {
+                                    feedbackUrl = value;
+                                } else if (!"weibo_index".equals(key)) {
+                                    if ("ft_share".equals(key)) {
+                                        shareUrl = value;
+                                    } else if ("urlsafe_server_appeal_addr".equals(key)) {
+                                        appealUrl = value;
                                     }
                                 }
                             }
                         }
-                    } catch (Exception localException5) {
+                    } catch (Exception e) {
                     }
-                    localObject7 = localObject7.parent;
-                } while (localObject7 != null);
+                    item = item.parent;
+                } while (item != null);
             }
-            Drawing.releaseNode(localObject1);
+            Drawing.releaseNode(node);
         }
     }
 
     private void showLpDialogs() {
-        ListNode localListNode1 = buildNaviRequest();
-        Vector localVector;
-        if ((localVector = PageLoader.decodeResources(this.entries, "lp_dialog", localListNode1)) != null
-                && !localVector.isEmpty()) {
-            int i = localVector.size();
-            for (int j = 0; j < i; j++) {
-                localVector.elementAt(j);
+        ListNode template = buildNaviRequest();
+        Vector dialogs;
+        if ((dialogs = PageLoader.decodeResources(this.entries, "lp_dialog", template)) != null
+                && !dialogs.isEmpty()) {
+            int count = dialogs.size();
+            for (int j = 0; j < count; j++) {
+                dialogs.elementAt(j);
                 Drawing.sleep(50L);
-                Message localMessage;
-                (localMessage = Message.create(0, 4))
+                Message dialog;
+                (dialog = Message.create(0, 4))
                         .setUrl("ext:lp:lp_dialog");
-                this.owner.showMessage(localMessage, (byte) 1);
+                this.owner.showMessage(dialog, (byte) 1);
             }
-            if (i > 0) {
-                String str = null;
+            if (count > 0) {
+                String hint = null;
                 if (KeyMapping.isKeypadLayout()) {
-                    str = StringTable.getString(353);
+                    hint = StringTable.getString(353);
                 } else if (KeyMapping.isQwertyLayout()) {
-                    str = StringTable.getString(362);
+                    hint = StringTable.getString(362);
                 }
-                if (str != null) {
-                    this.owner.showMessage(str);
+                if (hint != null) {
+                    this.owner.showMessage(hint);
                 }
             }
-            Drawing.releaseNode(localListNode1);
+            Drawing.releaseNode(template);
         }
     }
 
-    private final void loadSearchItems(int paramInt, boolean paramBoolean) {
-        ListNode localObject6;
-        if ((localObject6 = (ListNode) this.entries
-                .get(paramInt == 0 ? "sl_start_search" : "sl_sharepage")) == null) {
+    private final void loadSearchItems(int which, boolean fresh) {
+        ListNode entry;
+        if ((entry = (ListNode) this.entries
+                .get(which == 0 ? "sl_start_search" : "sl_sharepage")) == null) {
             return;
         }
-        if (localObject6.row != -1) {
+        if (entry.row != -1) {
             return;
         }
-        ListNode localObject5 = buildSidebarQuery();
-        Vector localVector;
-        if (((localVector = PageLoader.decodeResources(
+        ListNode template = buildSidebarQuery();
+        Vector decoded;
+        if (((decoded = PageLoader.decodeResources(
                 this.entries,
-                paramInt == 0 ? "sl_start_search"
-                        : "sl_sharepage", localObject5)) == null)
-                || (localVector.isEmpty())) {
+                which == 0 ? "sl_start_search"
+                        : "sl_sharepage", template)) == null)
+                || (decoded.isEmpty())) {
             return;
         }
-        ListNode localObject4;
-        if ((localObject4 = (ListNode) localVector.elementAt(0)) != null) {
-            if (paramInt == 0) {
+        ListNode reply;
+        if ((reply = (ListNode) decoded.elementAt(0)) != null) {
+            if (which == 0) {
                 if (this.sideBarItems != null) {
                     this.sideBarItems.removeAllElements();
                 } else {
                     this.sideBarItems = new Vector();
                 }
             }
-            boolean bool0 = true;
-            ListNode localObject8 = PageLoader.getField(localObject4, 0);
+            boolean undecided = true;
+            ListNode item = PageLoader.getField(reply, 0);
             do {
                 try {
-                    ListNode localObject1 = PageLoader.getField(localObject8, 0);
-                    ListNode localObject2 = PageLoader.getField(localObject8, 1);
-                    ListNode localObject3 = PageLoader.getField(localObject8, 2);
-                    String str1 = (String) localObject1.value;
-                    String str2 = (String) localObject2.value;
-                    byte[] arrayOfByte = (byte[]) localObject3.value;
-                    if (paramInt == 0) {
-                        Image localImage = Drawing.decodeImage(arrayOfByte, arrayOfByte.length);
+                    ListNode nameNode = PageLoader.getField(item, 0);
+                    ListNode urlNode = PageLoader.getField(item, 1);
+                    ListNode iconNode = PageLoader.getField(item, 2);
+                    String name = (String) nameNode.value;
+                    String url = (String) urlNode.value;
+                    byte[] iconBytes = (byte[]) iconNode.value;
+                    if (which == 0) {
+                        Image icon = Drawing.decodeImage(iconBytes, iconBytes.length);
                         this.sideBarItems
-                                .addElement(new Object[]{str1, str2, localImage });
-                        ListNode localObject9 = PageLoader.getField(localObject8, 3);
+                                .addElement(new Object[]{name, url, icon });
+                        ListNode flagNode = PageLoader.getField(item, 3);
                         // only the first item with a selection flag decides the default
-                        if ((bool0) && (paramBoolean)
-                                && ((localObject9.value instanceof Integer))) {
-                            int i;
-                            if (((i = ((Integer) localObject9.value).intValue()) == 2)
-                                    || ((i == 1) && (StringUtil
+                        if ((undecided) && (fresh)
+                                && ((flagNode.value instanceof Integer))) {
+                            int flag;
+                            if (((flag = ((Integer) flagNode.value).intValue()) == 2)
+                                    || ((flag == 1) && (StringUtil
                                     .isEmpty(this.selectedItem)))) {
-                                this.selectedItem = str1;
+                                this.selectedItem = name;
                             }
-                            if ((i == 2) || (i == 1)) {
-                                bool0 = false;
+                            if ((flag == 2) || (flag == 1)) {
+                                undecided = false;
                             }
                         }
                     }
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
-                localObject8 = localObject8.parent;
-            } while (localObject8 != null);
+                item = item.parent;
+            } while (item != null);
         }
-        Drawing.releaseNode(localObject4);
+        Drawing.releaseNode(reply);
     }
 
     public final boolean tryStartFetch() {
