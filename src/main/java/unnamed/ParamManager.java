@@ -1721,130 +1721,130 @@ public final class ParamManager {
         return !this.idle;
     }
 
-    public final boolean startFetch(boolean paramBoolean1, boolean paramBoolean2) {
+    public final boolean startFetch(boolean force, boolean full) {
         if (!this.idle) {
             return false;
         }
         this.idle = false;
-        if (paramBoolean1) {
+        if (force) {
             this.lastLoadTime = 0L;
         }
-        long l1 = System.currentTimeMillis() - this.lastLoadTime;
+        long sinceLast = System.currentTimeMillis() - this.lastLoadTime;
         fetch: {
             try {
-                if (l1 <= 600000L) {
+                if (sinceLast <= 600000L) {
                     break fetch;
                 }
-                String str1;
+                String url;
                 if (this.pendingUrl != null) {
-                    str1 = this.pendingUrl;
+                    url = this.pendingUrl;
                     this.pendingUrl = null;
                 } else if (this.entries == null) {
-                    str1 = null;
+                    url = null;
                 } else {
-                    boolean bool1 = false;
-                    ListNode localListNode1 = null;
-                    long l2 = -1L;
-                    int j = -1;
-                    long l3 = System.currentTimeMillis();
-                    Enumeration localEnumeration1 = this.entries.elements();
-                    while (localEnumeration1.hasMoreElements()) {
-                        ListNode localListNode2 = (ListNode) localEnumeration1
+                    boolean isDefault = false;
+                    ListNode due = null;
+                    long dueAge = -1L;
+                    int dueInterval = -1;
+                    long now = System.currentTimeMillis();
+                    Enumeration all = this.entries.elements();
+                    while (all.hasMoreElements()) {
+                        ListNode entry = (ListNode) all
                                 .nextElement();
-                        if ("null".equals(localListNode2.title)) {
-                            long l4 = ((Long) localListNode2.children[1])
+                        if ("null".equals(entry.title)) {
+                            long updateTime = ((Long) entry.children[1])
                                     .longValue();
-                            int k = localListNode2.depth;
-                            long l5 = l3 - l4;
-                            if ((l5 >= k * 1000)
-                                    && ((l5 > l2) || ((l5 == l2) && (k > j)))) {
-                                l2 = l5;
-                                j = k;
-                                localListNode1 = localListNode2;
+                            int interval = entry.depth;
+                            long age = now - updateTime;
+                            if ((age >= interval * 1000)
+                                    && ((age > dueAge) || ((age == dueAge) && (interval > dueInterval)))) {
+                                dueAge = age;
+                                dueInterval = interval;
+                                due = entry;
                             }
                         }
                     }
-                    if (localListNode1 == null) {
-                        localEnumeration1 = this.entries.elements();
-                        while (localEnumeration1.hasMoreElements()) {
-                            ListNode localListNode2 = (ListNode) localEnumeration1
+                    if (due == null) {
+                        all = this.entries.elements();
+                        while (all.hasMoreElements()) {
+                            ListNode entry = (ListNode) all
                                     .nextElement();
-                            if (!"null".equals(localListNode2.title)) {
-                                long l4 = ((Long) localListNode2.children[1])
+                            if (!"null".equals(entry.title)) {
+                                long updateTime = ((Long) entry.children[1])
                                         .longValue();
-                                int k = localListNode2.depth;
-                                if (k != 0) {
-                                    long l5 = l3 - l4;
-                                    if ((l5 >= k * 1000)
-                                            && ((l5 > l2) || ((l5 == l2) && (k > j)))) {
-                                        l2 = l5;
-                                        j = k;
-                                        localListNode1 = localListNode2;
+                                int interval = entry.depth;
+                                if (interval != 0) {
+                                    long age = now - updateTime;
+                                    if ((age >= interval * 1000)
+                                            && ((age > dueAge) || ((age == dueAge) && (interval > dueInterval)))) {
+                                        dueAge = age;
+                                        dueInterval = interval;
+                                        due = entry;
                                     }
                                 }
                             }
                         }
                     } else if (ClientState.debugMode) {
-                        String str2 = defaultUrl;
-                        if (str2.startsWith("http://")) {
-                            str2 = str2.substring("http://".length());
+                        String defaultHost = defaultUrl;
+                        if (defaultHost.startsWith("http://")) {
+                            defaultHost = defaultHost.substring("http://".length());
                         }
-                        bool1 = localListNode1.children[0].equals(str2);
+                        isDefault = due.children[0].equals(defaultHost);
                     }
-                    if (localListNode1 == null) {
-                        str1 = null;
+                    if (due == null) {
+                        url = null;
                     } else {
-                        String str3 = (String) localListNode1.children[0];
+                        String dueUrl = (String) due.children[0];
                         if (this.pendingKeys != null) {
                             this.pendingKeys.removeAllElements();
                         }
-                        boolean bool2 = localListNode1.title.equals("null");
-                        Enumeration localEnumeration2 = this.entries.elements();
-                        while (localEnumeration2.hasMoreElements()) {
-                            ListNode localListNode3 = (ListNode) localEnumeration2
+                        boolean urlOnly = due.title.equals("null");
+                        Enumeration others = this.entries.elements();
+                        while (others.hasMoreElements()) {
+                            ListNode other = (ListNode) others
                                     .nextElement();
-                            long l6 = ((Long) localListNode3.children[1])
+                            long otherTime = ((Long) other.children[1])
                                     .longValue();
-                            int m = localListNode3.depth;
-                            if ((!bool2
-                                    && localListNode3.depth != localListNode1.depth
-                                    && l3 - l6 < m * 1000)
-                                    || !((String) localListNode3.children[0])
-                                    .equals((String) localListNode1.children[0])) {
+                            int otherInterval = other.depth;
+                            if ((!urlOnly
+                                    && other.depth != due.depth
+                                    && now - otherTime < otherInterval * 1000)
+                                    || !((String) other.children[0])
+                                    .equals(due.children[0])) {
                                 continue;
                             }
-                            localListNode3.children[1] = new Long(l3);
+                            other.children[1] = new Long(now);
                             this.pendingKeys
                                     .addElement(new Object[]{
-                                            localListNode3.title,
-                                            bool1 ? null
-                                                    : localListNode3.hint });
+                                            other.title,
+                                            isDefault ? null
+                                                    : other.hint });
                         }
-                        str1 = str3;
+                        url = dueUrl;
                     }
                 }
-                if (str1 == null) {
+                if (url == null) {
                     break fetch;
                 }
                 this.lastLoadTime = System.currentTimeMillis();
-                String k = str1;
-                if (str1.startsWith("http://")) {
-                    k = str1.substring("http://".length());
+                String address = url;
+                if (url.startsWith("http://")) {
+                    address = url.substring("http://".length());
                 }
-                int n = paramBoolean2 ? 61 : 62;
-                Message localMessage = ViewController.sourceFor(n);
+                int sourceId = full ? 61 : 62;
+                Message source = ViewController.sourceFor(sourceId);
                 Message.reset();
-                String[] arrayOfString2 = new String[3];
-                arrayOfString2[0] = null;
-                arrayOfString2[1] = "application/x-www-form-urlencoded";
-                arrayOfString2[2] = null;
-                BrowserWindow localBrowserWindow = this.owner
+                String[] headers = new String[3];
+                headers[0] = null;
+                headers[1] = "application/x-www-form-urlencoded";
+                headers[2] = null;
+                BrowserWindow window = this.owner
                         .currentPage();
-                RequestTask localRequestTask = new RequestTask(this.owner, localBrowserWindow, localMessage, k, 0, null,
-                        null, null, null, arrayOfString2, n, null, 5);
-                this.owner.setLoader(localRequestTask);
-                localRequestTask.start();
-            } catch (Throwable localThrowable) {
+                RequestTask task = new RequestTask(this.owner, window, source, address, 0, null,
+                        null, null, null, headers, sourceId, null, 5);
+                this.owner.setLoader(task);
+                task.start();
+            } catch (Throwable e) {
                 this.idle = true;
                 return false;
             }
