@@ -1855,53 +1855,51 @@ public final class ParamManager {
         return false;
     }
 
-    private boolean buildLpPage(Message message, String paramString2) {
-        boolean bool = false;
-        message.setUrl(paramString2);
+    private boolean buildLpPage(Message message, String url) {
+        boolean naviShown = false;
+        message.setUrl(url);
         message.flags = message.flags | 0x4;
         message.setStyle(9);
-        if ("ext:lp:lp_navi".equals(paramString2)) {
+        if ("ext:lp:lp_navi".equals(url)) {
             message.setStyle(14);
         }
         message.setBounds(App.iconWidth, App.screenWidth,
                 App.barTop - App.iconWidth);
         message.setSize(App.contentRight, App.barTop - message.top);
-        String str4 = paramString2;
-        int k;
-        String str1 = str4.substring((k = paramString2.lastIndexOf(58)) == -1 ? 0 : k + 1, str4.length());
-        if ("ext:lp:lp_dw_manager".equals(paramString2)) {
+        int colon;
+        String name = url.substring((colon = url.lastIndexOf(58)) == -1 ? 0 : colon + 1, url.length());
+        if ("ext:lp:lp_dw_manager".equals(url)) {
             Message.reset();
-            App localApp = this.owner;
             this.owner.currentPage();
-            ListenerRef localPageEvent = new DownloadScreen(localApp, (byte) 0);
+            ListenerRef screen = new DownloadScreen(this.owner, (byte) 0);
             this.owner.currentIndex = 0;
-            localPageEvent.bind(message);
-            message.setListener(localPageEvent);
+            screen.bind(message);
+            message.setListener(screen);
         } else {
-            ListNode localObject2 = buildNaviRequest();
-            ListNode localObject1 = PageLoader.decodeFirst(this.entries, str1, localObject2);
-            if (localObject1 != null) {
-                renderPage(message, localObject1);
+            ListNode template = buildNaviRequest();
+            ListNode page = PageLoader.decodeFirst(this.entries, name, template);
+            if (page != null) {
+                renderPage(message, page);
                 message.setStyle(21);
-                if ("lp_navi".equals(str1)) {
-                    bool = true;
+                if ("lp_navi".equals(name)) {
+                    naviShown = true;
                     this.owner.openNaviIfPresent();
-                } else if ("lp_favor".equals(str1)) {
+                } else if ("lp_favor".equals(name)) {
                     message.setAction(StringTable.getString(3));
                     message.finish();
                 }
-            } else if ("lp_navi".equals(str1)) {
+            } else if ("lp_navi".equals(name)) {
                 App.addNavMenu(message);
                 this.owner.openNaviIfPresent();
-            } else if ("lp_favor".equals(str1)) {
-                Favorites localFavorites;
-                (localFavorites = new Favorites(this.owner, null, 4)).bind(message);
-                message.setListener(localFavorites);
+            } else if ("lp_favor".equals(name)) {
+                Favorites favorites;
+                (favorites = new Favorites(this.owner, null, 4)).bind(message);
+                message.setListener(favorites);
             }
-            Drawing.releaseNode(localObject1);
+            Drawing.releaseNode(page);
         }
         message.dirtyFlags |= 1;
-        return bool;
+        return naviShown;
     }
 
     public Vector sideBarItems;
