@@ -1910,14 +1910,14 @@ public final class ParamManager {
 
     private static String shareUrl;
 
-    private final boolean loadSideBar(boolean paramBoolean) {
-        if ((paramBoolean) || ((this.owner.downloadList != null) && (this.owner.downloadList.size() > 0))) {
+    private final boolean loadSideBar(boolean background) {
+        if ((background) || ((this.owner.downloadList != null) && (this.owner.downloadList.size() > 0))) {
             return true;
         }
-        boolean bool = false;
-        ListNode localListNode = buildSidebarQuery();
-        ListNode localObject1;
-        if ((localObject1 = PageLoader.decodeFirst(this.entries, "sl_side_bar", localListNode)) != null) {
+        boolean naviShown = false;
+        ListNode template = buildSidebarQuery();
+        ListNode reply;
+        if ((reply = PageLoader.decodeFirst(this.entries, "sl_side_bar", template)) != null) {
             if (this.owner.downloadList != null) {
                 this.owner.downloadList.removeAllElements();
             } else {
@@ -1925,79 +1925,78 @@ public final class ParamManager {
             }
             this.owner.startPageMenu = null;
             this.owner.startPageMenu = new MenuNode(-124);
-            ListNode localObject6 = PageLoader.getField(localObject1, 0);
+            ListNode item = PageLoader.getField(reply, 0);
             do {
                 try {
-                    ListNode localObject3 = PageLoader.getField(localObject6, 0);
-                    ListNode localObject2 = PageLoader.getField(localObject6, 1);
-                    ListNode localListNode1 = PageLoader.getField(localObject6, 2);
-                    String str2 = (String) localObject3.value;
-                    String str3 = (String) localObject2.value;
-                    byte[] arrayOfByte = (byte[]) localListNode1.value;
-                    Message localListNode2 = Message.create(2, 4);
-                    Image localImage;
+                    ListNode nameNode = PageLoader.getField(item, 0);
+                    ListNode urlNode = PageLoader.getField(item, 1);
+                    ListNode iconNode = PageLoader.getField(item, 2);
+                    String name = (String) nameNode.value;
+                    String url = (String) urlNode.value;
+                    byte[] iconBytes = (byte[]) iconNode.value;
+                    Message page = Message.create(2, 4);
+                    Image icon;
                     try {
-                        localImage = Drawing.decodeImage(arrayOfByte,
-                                arrayOfByte.length);
-                    } catch (Exception localException1) {
-                        localImage = StringTable.getImage(29);
+                        icon = Drawing.decodeImage(iconBytes,
+                                iconBytes.length);
+                    } catch (Exception e) {
+                        icon = StringTable.getImage(29);
                     }
-                    if ((App.iconWidth == 0) && (localImage != null)) {
-                        App.iconWidth = (byte) (localImage.getHeight() + 8);
+                    if ((App.iconWidth == 0) && (icon != null)) {
+                        App.iconWidth = (byte) (icon.getHeight() + 8);
                     }
-                    Object[] localObject8 = new Object[]{str3, localImage,
-                            localListNode2, str2, arrayOfByte };
-                    this.owner.downloadList.addElement(localObject8);
-                    this.owner.startPageMenu.addEntry(str2, (byte) (this.owner.downloadList.size() - 1));
-                    if (buildLpPage(localListNode2, str3)) {
-                        bool = true;
+                    this.owner.downloadList.addElement(new Object[]{url, icon,
+                            page, name, iconBytes });
+                    this.owner.startPageMenu.addEntry(name, (byte) (this.owner.downloadList.size() - 1));
+                    if (buildLpPage(page, url)) {
+                        naviShown = true;
                     }
-                } catch (Throwable localThrowable) {
+                } catch (Throwable e) {
                 }
-                localObject6 = localObject6.parent;
-            } while (localObject6 != null);
+                item = item.parent;
+            } while (item != null);
             this.owner.rebuildIndexMap();
         } else {
             this.owner.buildToolbar();
         }
-        Drawing.releaseNode(localObject1);
-        return bool;
+        Drawing.releaseNode(reply);
+        return naviShown;
     }
 
     private final boolean saveResources() {
-        boolean bool = false;
+        boolean saved = false;
         if ((this.entries != null) && (!this.entries.isEmpty())) {
             ImageCache.ensureInit();
             ImageCache.releaseMemory(2, null);
             if (this.entries.containsKey("reslist")) {
                 ((ListNode) this.entries.get("reslist")).value = null;
             }
-            bool = StringTable.saveTable(this.entries);
+            saved = StringTable.saveTable(this.entries);
         }
-        return bool;
+        return saved;
     }
 
     public final void expireAll() {
         if ((this.entries == null) || (this.entries.isEmpty())) {
             return;
         }
-        Enumeration localEnumeration = this.entries.elements();
-        while (localEnumeration.hasMoreElements()) {
-            ((ListNode) localEnumeration.nextElement()).row = 1;
+        Enumeration all = this.entries.elements();
+        while (all.hasMoreElements()) {
+            ((ListNode) all.nextElement()).row = 1;
         }
     }
 
-    public static ListNode getLpItem(String str) {
-        String str1 = new StringBuffer().append("ext:lp:").append(
-                str).toString();
+    public static ListNode getLpItem(String name) {
+        String key = new StringBuffer().append("ext:lp:").append(
+                name).toString();
         ImageCache.ensureInit();
-        Object localObject;
-        if ((localObject = ImageCache.get(str1)) == null) {
-            localObject = StringTable.findNode(str);
+        Object item;
+        if ((item = ImageCache.get(key)) == null) {
+            item = StringTable.findNode(name);
             ImageCache.ensureInit();
-            ImageCache.put(str1, localObject);
+            ImageCache.put(key, item);
         }
-        return (ListNode) localObject;
+        return (ListNode) item;
     }
 
     private static String[] trustedDomains;
@@ -2006,31 +2005,31 @@ public final class ParamManager {
         if (StringUtil.isEmpty(url)) {
             return false;
         }
-        int i = trustedDomains.length;
-        String str = HashUtil.canonical(url);
-        for (int j = 0; j < i; j++) {
-            if (matchesHostPart(str, trustedDomains[j])) {
+        int count = trustedDomains.length;
+        String canonical = HashUtil.canonical(url);
+        for (int j = 0; j < count; j++) {
+            if (matchesHostPart(canonical, trustedDomains[j])) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean matchesHostPart(String str, String domain) {
-        if (str == null || StringUtil.isEmpty(domain)) {
+    private static boolean matchesHostPart(String url, String domain) {
+        if (url == null || StringUtil.isEmpty(domain)) {
             return false;
         }
         int from = 0;
         int idx;
-        while ((idx = str.indexOf(domain, from)) != -1) {
+        while ((idx = url.indexOf(domain, from)) != -1) {
             int end = idx + domain.length();
-            char before = idx == 0 ? '/' : str.charAt(idx - 1);
-            char after = end == str.length() ? '/' : str.charAt(end);
-            int hostStart = str.indexOf("//");
+            char before = idx == 0 ? '/' : url.charAt(idx - 1);
+            char after = end == url.length() ? '/' : url.charAt(end);
+            int hostStart = url.indexOf("//");
             hostStart = (hostStart == -1 || hostStart > idx) ? 0 : hostStart + 2;
             if ((before == '.' || before == '/')
                     && (after == '/' || after == ':' || after == '?' || after == '#')
-                    && str.substring(hostStart, idx).indexOf('/') == -1) {
+                    && url.substring(hostStart, idx).indexOf('/') == -1) {
                 return true;
             }
             from = idx + 1;
@@ -2039,60 +2038,60 @@ public final class ParamManager {
     }
 
     public static void initSafeSites() {
-        String[] arrayOfString;
-        short s = (short) (arrayOfString = new String[]{"163.com", "3g.cn", "baidu.com", "easou.com", "google.cn", "ifeng.com", "kaixin001.com", "kong.net", "lexun.com", "mop.com", "pp.cn", "qq.com", "renren.com", "shuqi.com", "sina.cn", "sina.com.cn", "sohu.com", "soso.com", "taobao.com", "tianya.cn", "tx.com.cn", "portal.example", "navsite.example", "vendor.example", "vendor-cn.example", "waptw.com", "yicha.cn", "google.com.hk"}).length;
-        for (short s1 = 0; s1 < s; s1++) {
-            putSafeEntry(new Integer(arrayOfString[s1].hashCode()), System.currentTimeMillis()
+        String[] sites;
+        short count = (short) (sites = new String[]{"163.com", "3g.cn", "baidu.com", "easou.com", "google.cn", "ifeng.com", "kaixin001.com", "kong.net", "lexun.com", "mop.com", "pp.cn", "qq.com", "renren.com", "shuqi.com", "sina.cn", "sina.com.cn", "sohu.com", "soso.com", "taobao.com", "tianya.cn", "tx.com.cn", "portal.example", "navsite.example", "vendor.example", "vendor-cn.example", "waptw.com", "yicha.cn", "google.com.hk"}).length;
+        for (short i = 0; i < count; i++) {
+            putSafeEntry(new Integer(sites[i].hashCode()), System.currentTimeMillis()
                             + cacheDuration,
                     -126);
         }
     }
 
-    public static void loadSafeCache(DataInputStream paramDataInputStream) {
+    public static void loadSafeCache(DataInputStream in) {
         try {
-            short j = paramDataInputStream.readShort();
-            for (short k = 0; k < j; k++) {
-                if (paramDataInputStream.readByte() == 0) {
-                    putSafeEntry(new Integer(paramDataInputStream.readInt()),
-                            paramDataInputStream.readLong(), paramDataInputStream.readByte());
+            short count = in.readShort();
+            for (short i = 0; i < count; i++) {
+                if (in.readByte() == 0) {
+                    putSafeEntry(new Integer(in.readInt()),
+                            in.readLong(), in.readByte());
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
-    public static void saveSafeCache(DataOutputStream paramDataOutputStream)
+    public static void saveSafeCache(DataOutputStream out)
             throws IOException {
-        paramDataOutputStream.writeShort(safeCache.size());
-        Enumeration localEnumeration = safeCache.keys();
-        while (localEnumeration.hasMoreElements()) {
-            Integer localObject1 = (Integer) localEnumeration.nextElement();
-            byte[] arrayOfByte;
-            if (((arrayOfByte = (byte[]) safeCache.get(localObject1))[8] != -127)
-                    && (arrayOfByte[8] != -126)) {
-                paramDataOutputStream.writeByte(0);
-                paramDataOutputStream.writeInt(localObject1.intValue());
-                paramDataOutputStream.write(arrayOfByte);
+        out.writeShort(safeCache.size());
+        Enumeration keys = safeCache.keys();
+        while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            byte[] entry;
+            if (((entry = (byte[]) safeCache.get(key))[8] != -127)
+                    && (entry[8] != -126)) {
+                out.writeByte(0);
+                out.writeInt(key.intValue());
+                out.write(entry);
             } else {
-                paramDataOutputStream.writeByte(1);
+                out.writeByte(1);
             }
         }
     }
 
     // stores the expiry time big-endian in bytes 0..7 and the state in byte 8
-    private static void putSafeEntry(Object paramObject, long paramLong,
-                                     int paramInt) {
-        byte[] arrayOfByte = new byte[9];
-        arrayOfByte[8] = ((byte) paramInt);
-        arrayOfByte[0] = ((byte) (int) (paramLong >>> 56));
-        arrayOfByte[1] = ((byte) (int) (paramLong >>> 48));
-        arrayOfByte[2] = ((byte) (int) (paramLong >>> 40));
-        arrayOfByte[3] = ((byte) (int) (paramLong >>> 32));
-        arrayOfByte[4] = ((byte) (int) (paramLong >>> 24));
-        arrayOfByte[5] = ((byte) (int) (paramLong >>> 16));
-        arrayOfByte[6] = ((byte) (int) (paramLong >>> 8));
-        arrayOfByte[7] = ((byte) (int) paramLong);
-        safeCache.put(paramObject, arrayOfByte);
+    private static void putSafeEntry(Object key, long expiry,
+                                     int state) {
+        byte[] entry = new byte[9];
+        entry[8] = ((byte) state);
+        entry[0] = ((byte) (expiry >>> 56));
+        entry[1] = ((byte) (expiry >>> 48));
+        entry[2] = ((byte) (expiry >>> 40));
+        entry[3] = ((byte) (expiry >>> 32));
+        entry[4] = ((byte) (expiry >>> 24));
+        entry[5] = ((byte) (expiry >>> 16));
+        entry[6] = ((byte) (expiry >>> 8));
+        entry[7] = ((byte) expiry);
+        safeCache.put(key, entry);
     }
 
     public static void openScanResult(Message message) {
@@ -2105,17 +2104,17 @@ public final class ParamManager {
             String[] keys = {"web_url", "x_back", "web_name"};
             String[] values = {url, url, message.getTitle()};
             App app = App.getInstance();
-            Object[] arrayOfObject1 = ViewController.createItem(serverUrls[2],
+            Object[] item = ViewController.createItem(serverUrls[2],
                     1,
                     0,
                     "UTF-8", null, 0, 0, keys, values,
                     null, null, null);
-            Message sourceFor = ViewController.sourceFor(0);
-            Object[] arrayOfObject2 = ViewController
-                    .createRecordFor(app.currentPage(), 3, sourceFor);
-            App.getInstance().dispatchRequest(arrayOfObject1,
-                    arrayOfObject2);
-        } catch (Exception localException) {
+            Message source = ViewController.sourceFor(0);
+            Object[] record = ViewController
+                    .createRecordFor(app.currentPage(), 3, source);
+            App.getInstance().dispatchRequest(item,
+                    record);
+        } catch (Exception e) {
         }
     }
 
