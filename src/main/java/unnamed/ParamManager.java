@@ -2120,106 +2120,104 @@ public final class ParamManager {
 
     private static String appealUrl;
 
-    public static void openAppealPage(Object paramObject) {
+    public static void openAppealPage(Object item) {
         if (StringUtil.isEmpty(appealUrl)) {
             return;
         }
-        Object[] arrayOfObject = (Object[]) paramObject;
-        String str1 = UrlUtil.encode((String) arrayOfObject[1]);
-        int i = ((Integer) arrayOfObject[2]).intValue();
-        String str;
-        str = appealUrl.indexOf(63) > 0 ? StringUtil.concat(appealUrl,
-                "&", "web_url=", str1, "&scan_result=", String.valueOf(i)) : StringUtil.concat(appealUrl, "?", "web_url=", str1, "&scan_result=", String.valueOf(i));
-        App.getInstance().navigate(str);
+        Object[] record = (Object[]) item;
+        String webUrl = UrlUtil.encode((String) record[1]);
+        int scanResult = ((Integer) record[2]).intValue();
+        String target = appealUrl.indexOf(63) > 0 ? StringUtil.concat(appealUrl,
+                "&", "web_url=", webUrl, "&scan_result=", String.valueOf(scanResult)) : StringUtil.concat(appealUrl, "?", "web_url=", webUrl, "&scan_result=", String.valueOf(scanResult));
+        App.getInstance().navigate(target);
     }
 
-    public static byte[] buildSafeRequest(String paramString1,
-                                          String paramString2) {
-        String str = HashUtil.key(paramString1).substring(1);
-        ListNode localListNode1 = new ListNode();
-        ListNode localListNode2 = buildAppNode((byte) 2);
-        ListNode localListNode3 = newParamNode(2, (byte) 2, (byte) 12, "uc-java");
-        ListNode localListNode4 = newParamNode(3, (byte) 1, (byte) 12, "0");
-        ListNode localListNode5 = newParamNode(4, (byte) 2, (byte) 1, new Integer(0));
-        ListNode localListNode6 = newParamNode(5, (byte) 1, (byte) 1, new Integer(App.productId));
-        ListNode localListNode7 = newParamNode(6, (byte) 2, (byte) 12, str);
-        ListNode localListNode8 = StringUtil.hasText(paramString2)
-                ? newParamNode(7, (byte) 1, (byte) 12, paramString2) : null;
-        ListNode localListNode9 = newParamNode(8, (byte) 1, (byte) 12, "");
-        localListNode1.value = new Object[]{localListNode2, localListNode3,
-                localListNode4, localListNode5, localListNode6, localListNode7,
-                localListNode8, localListNode9 };
-        ByteArrayOutputStream localObject2 = new ByteArrayOutputStream();
-        DataOutputStream localDataOutputStream = new DataOutputStream(localObject2);
-        byte[] arrayOfByte = null;
+    public static byte[] buildSafeRequest(String url,
+                                          String title) {
+        String urlKey = HashUtil.key(url).substring(1);
+        ListNode root = new ListNode();
+        ListNode appNode = buildAppNode((byte) 2);
+        ListNode clientNode = newParamNode(2, (byte) 2, (byte) 12, "uc-java");
+        ListNode field3 = newParamNode(3, (byte) 1, (byte) 12, "0");
+        ListNode field4 = newParamNode(4, (byte) 2, (byte) 1, new Integer(0));
+        ListNode productNode = newParamNode(5, (byte) 1, (byte) 1, new Integer(App.productId));
+        ListNode urlNode = newParamNode(6, (byte) 2, (byte) 12, urlKey);
+        ListNode titleNode = StringUtil.hasText(title)
+                ? newParamNode(7, (byte) 1, (byte) 12, title) : null;
+        ListNode field8 = newParamNode(8, (byte) 1, (byte) 12, "");
+        root.value = new Object[]{appNode, clientNode,
+                field3, field4, productNode, urlNode,
+                titleNode, field8 };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            PageLoader.writeMessage(localDataOutputStream, localListNode1);
-            return DeflateUtil.compress(localObject2.toByteArray());
-        } catch (Exception localException) {
-            return arrayOfByte;
+            PageLoader.writeMessage(out, root);
+            return DeflateUtil.compress(bytes.toByteArray());
+        } catch (Exception e) {
+            return null;
         } finally {
-            IOUtil.closeQuietly(localObject2);
-            IOUtil.closeQuietly(localDataOutputStream);
-            Drawing.releaseNode(localListNode1);
+            IOUtil.closeQuietly(bytes);
+            IOUtil.closeQuietly(out);
+            Drawing.releaseNode(root);
         }
     }
 
-    public static boolean parseScanReply(DataInputStream paramDataInputStream) {
-        ListNode localObject6 = null;
-        boolean bool = false;
-        ByteArrayInputStream localByteArrayInputStream = null;
-        DataInputStream localDataInputStream = null;
+    public static boolean parseScanReply(DataInputStream in) {
+        ListNode reply = null;
+        boolean parsed = false;
+        ByteArrayInputStream bytesIn = null;
+        DataInputStream bodyIn = null;
         try {
-            if ((paramDataInputStream.readByte() & 0xFF) == 141) {
-                paramDataInputStream.readByte();
-                byte b2 = paramDataInputStream.readByte();
-                paramDataInputStream.readByte();
-                paramDataInputStream.skipBytes(12);
-                byte[] arrayOfByte1 = IOUtil.readBytes(paramDataInputStream, -1, 512);
-                int j = 0;
-                int i = arrayOfByte1.length;
-                if ((b2 == 11) || (b2 == 1)) {
-                    int m;
-                    j = (m = CryptoUtil.headerLength(arrayOfByte1)) == 10 ? 8
+            if ((in.readByte() & 0xFF) == 141) {
+                in.readByte();
+                byte format = in.readByte();
+                in.readByte();
+                in.skipBytes(12);
+                byte[] body = IOUtil.readBytes(in, -1, 512);
+                int offset = 0;
+                int length = body.length;
+                if ((format == 11) || (format == 1)) {
+                    int headerLength;
+                    offset = (headerLength = CryptoUtil.headerLength(body)) == 10 ? 8
                             : 2;
-                    i = arrayOfByte1.length - m;
+                    length = body.length - headerLength;
                 }
-                localByteArrayInputStream = new ByteArrayInputStream(
-                        arrayOfByte1, j,
-                        i);
-                localDataInputStream = new DataInputStream(
-                        localByteArrayInputStream);
-                ListNode localListNode1 = newParamNode(1, (byte) 2, (byte) 1, null);
-                ListNode localListNode2 = newParamNode(2, (byte) 2, (byte) 12, null);
-                ListNode localListNode3 = newParamNode(3, (byte) 2, (byte) 12, null);
-                ListNode localListNode4 = newParamNode(4, (byte) 1, (byte) 1, null);
-                ListNode localObject5 = new ListNode();
-                localObject5.itemState = 14;
-                localObject5.value = new Object[]{
-                        localListNode1, localListNode2, localListNode3,
-                        localListNode4 };
-                localObject6 = localObject5;
-                PageLoader.readMessage(localDataInputStream, localObject6);
-                int n = intValue(PageLoader.getField(localObject6, 0), -1);
-                PageLoader.getField(localObject6, 1);
-                String str = stringValue(PageLoader.getField(localObject6, 2),
+                bytesIn = new ByteArrayInputStream(
+                        body, offset,
+                        length);
+                bodyIn = new DataInputStream(
+                        bytesIn);
+                ListNode resultField = newParamNode(1, (byte) 2, (byte) 1, null);
+                ListNode field2 = newParamNode(2, (byte) 2, (byte) 12, null);
+                ListNode urlField = newParamNode(3, (byte) 2, (byte) 12, null);
+                ListNode stateField = newParamNode(4, (byte) 1, (byte) 1, null);
+                ListNode template = new ListNode();
+                template.itemState = 14;
+                template.value = new Object[]{
+                        resultField, field2, urlField,
+                        stateField };
+                reply = template;
+                PageLoader.readMessage(bodyIn, reply);
+                int result = intValue(PageLoader.getField(reply, 0), -1);
+                PageLoader.getField(reply, 1);
+                String url = stringValue(PageLoader.getField(reply, 2),
                         "");
-                if (intValue(PageLoader.getField(localObject6, 3), -1) == 2) {
-                    n = -125;
+                if (intValue(PageLoader.getField(reply, 3), -1) == 2) {
+                    result = -125;
                 }
-                putSafeEntry(new Integer(str.hashCode()), System.currentTimeMillis()
-                        + cacheDuration, n);
+                putSafeEntry(new Integer(url.hashCode()), System.currentTimeMillis()
+                        + cacheDuration, result);
 
-                bool = true;
+                parsed = true;
             }
-        } catch (Exception localException) {
-            return bool;
+        } catch (Exception e) {
+            return parsed;
         } finally {
-            IOUtil.closeQuietly(localDataInputStream);
-            IOUtil.closeQuietly(localByteArrayInputStream);
-            Drawing.releaseNode(localObject6);
+            IOUtil.closeQuietly(bodyIn);
+            IOUtil.closeQuietly(bytesIn);
+            Drawing.releaseNode(reply);
         }
-        return bool;
+        return parsed;
     }
 
     private static long lastCheckTime;
@@ -2231,7 +2229,7 @@ public final class ParamManager {
     public static String[] serverUrls;
 
     public static final boolean isTrackedUrl(String url) {
-        byte b = 0;
+        byte state = 0;
         if (System.currentTimeMillis() - lastCheckTime > 3600000L) {
             lastCheckTime = System.currentTimeMillis();
             checkCount = 0;
@@ -2242,43 +2240,42 @@ public final class ParamManager {
             return false;
         }
         if (StringUtil.isEmpty(url)) {
-            b = 0;
+            state = 0;
         } else {
-            String str;
-            if ((str = HashUtil.key(url)) != null
-                    && str.length() > 0) {
-                Integer localInteger = new Integer(str.substring(1).hashCode());
-                Object localObject1;
-                if ((localObject1 = safeCache.get(localInteger)) != null) {
-                    byte[] localObject2 = (byte[]) localObject1;
-                    if ((localObject2[8] != -127)
-                            && (localObject2[8] != -126)) {
-                        byte[] arrayOfByte = localObject2;
-                        if (((long) (arrayOfByte[0] & 0xFF) << 56)
-                                + ((long) (arrayOfByte[1] & 0xFF) << 48)
-                                + ((long) (arrayOfByte[2] & 0xFF) << 40)
-                                + ((long) (arrayOfByte[3] & 0xFF) << 32)
-                                + ((long) (arrayOfByte[4] & 0xFF) << 24)
-                                + ((long) (arrayOfByte[5] & 0xFF) << 16)
-                                + ((long) (arrayOfByte[6] & 0xFF) << 8)
-                                + (arrayOfByte[7] & 0xFF) <= System
+            String key;
+            if ((key = HashUtil.key(url)) != null
+                    && key.length() > 0) {
+                Integer hash = new Integer(key.substring(1).hashCode());
+                Object cached;
+                if ((cached = safeCache.get(hash)) != null) {
+                    byte[] entry = (byte[]) cached;
+                    if ((entry[8] != -127)
+                            && (entry[8] != -126)) {
+                        if (((long) (entry[0] & 0xFF) << 56)
+                                + ((long) (entry[1] & 0xFF) << 48)
+                                + ((long) (entry[2] & 0xFF) << 40)
+                                + ((long) (entry[3] & 0xFF) << 32)
+                                + ((long) (entry[4] & 0xFF) << 24)
+                                + ((long) (entry[5] & 0xFF) << 16)
+                                + ((long) (entry[6] & 0xFF) << 8)
+                                + (entry[7] & 0xFF) <= System
                                 .currentTimeMillis()) {
-                            safeCache.remove(localInteger);
-                            b = -1;
+                            safeCache.remove(hash);
+                            state = -1;
                         } else {
-                            b = localObject2[8];
+                            state = entry[8];
                         }
                     } else {
-                        b = localObject2[8];
+                        state = entry[8];
                     }
                 } else {
-                    b = -1;
+                    state = -1;
                 }
             } else {
-                b = 0;
+                state = 0;
             }
         }
-        if (b == -1) {
+        if (state == -1) {
             return true;
         }
         return false;
