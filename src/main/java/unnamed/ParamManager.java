@@ -2308,14 +2308,13 @@ public final class ParamManager {
             return;
         }
         if ("search_box".equals(name)) {
-            Message target = message;
             ConfigWriter style;
             (style = new ConfigWriter()).add(38, 4000, (byte) 9);
             style.add(41, 2000, (byte) 1);
             style.add(40, 4000, (byte) 9);
             style.add(39, 2000, (byte) 1);
-            target.applyStyle(style);
-            BrowserWindow.addSeparator(target);
+            message.applyStyle(style);
+            BrowserWindow.addSeparator(message);
             ConfigWriter boxStyle;
             (boxStyle = new ConfigWriter()).add(42, 35000, (byte) 1);
             boxStyle.add(23, 3000, (byte) 1);
@@ -2334,10 +2333,9 @@ public final class ParamManager {
             return;
         }
         if ("favor_admin".equals(name)) {
-            Message target = message;
             Favorites favorites;
-            (favorites = new Favorites(App.getInstance(), null, 4)).attachAdmin(target);
-            target.setListener(favorites);
+            (favorites = new Favorites(App.getInstance(), null, 4)).attachAdmin(message);
+            message.setListener(favorites);
             return;
         }
         if (!"traffic_stat".equals(name)) {
@@ -2440,28 +2438,27 @@ public final class ParamManager {
         message.resetLayout();
         message.newLine();
         Vector history = ClientState.historyEntries;
-        Message target = message;
         if (message != null && history != null) {
-            int size = history.size();
-            int arrowWidth = Drawing.charWidth(target.font, '>');
-            int textWidth = target.width - (arrowWidth << 1);
-            size--;
+            int index = history.size();
+            int arrowWidth = Drawing.charWidth(message.font, '>');
+            int textWidth = message.width - (arrowWidth << 1);
+            index--;
             int row = 0;
-            while (size >= 0) {
-                ListNode entry = (ListNode) history.elementAt(size);
+            while (index >= 0) {
+                ListNode entry = (ListNode) history.elementAt(index);
                 ConfigWriter style;
                 (style = new ConfigWriter()).add(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
                 style.add(38, 3000, (byte) 9);
                 style.add(40, 3000, (byte) 9);
-                target.applyStyle(style);
-                target.beginAnchor();
-                String title = Drawing.truncate(entry.title, textWidth, target.font, "...");
-                target.addText(">");
-                target.setLinkTarget(StringUtil.concat(entry.itemState == 0 ? "ext:e:" : "ext:a:", entry.hint));
-                target.addText(title);
-                target.endLink();
-                target.newLine();
-                size--;
+                message.applyStyle(style);
+                message.beginAnchor();
+                String title = Drawing.truncate(entry.title, textWidth, message.font, "...");
+                message.addText(">");
+                message.setLinkTarget(StringUtil.concat(entry.itemState == 0 ? "ext:e:" : "ext:a:", entry.hint));
+                message.addText(title);
+                message.endLink();
+                message.newLine();
+                index--;
                 row++;
             }
         }
@@ -2474,10 +2471,10 @@ public final class ParamManager {
         message.beginLayout(7);
         app.getStore();
         ListNode query = buildNaviRequest();
-        Vector vector = PageLoader.decodeResourcesWith(app.getStoreTable(), name, query, app);
+        Vector decoded = PageLoader.decodeResourcesWith(app.getStoreTable(), name, query, app);
         ListNode first = null;
-        if (vector != null && vector.size() > 0) {
-            first = (ListNode) vector.elementAt(0);
+        if (decoded != null && decoded.size() > 0) {
+            first = (ListNode) decoded.elementAt(0);
         }
         if (first != null) {
             Drawing.releaseNode(first);
@@ -2548,12 +2545,10 @@ public final class ParamManager {
         ListNode firstCount = newParamNode(3, (byte) 1, (byte) 1, new Integer(navList.grid_size[0]));
         ListNode secondCount = newParamNode(4, (byte) 1, (byte) 1, new Integer(navList.grid_size[1]));
         ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.icon_path[0]);
-        Vector vector = navList.getNames();
         ListNode entryHead = new ListNode();
-        appendEnumeration(vector.elements(), entryHead);
-        ListNode entries = entryHead;
+        appendEnumeration(navList.getNames().elements(), entryHead);
         root.itemState = 14;
-        root.value = new Object[]{appNode, deviceNode, firstCount, secondCount, nameNode, entries};
+        root.value = new Object[]{appNode, deviceNode, firstCount, secondCount, nameNode, entryHead};
         return root;
     }
 
