@@ -2638,10 +2638,8 @@ public final class ParamManager {
             bytes[i] = (byte) (0xff & bytes[i] ^ xorKey[i % 4]);
         }
         String decoded = StringDecoder.decode(bytes);
-        String[] suffixes = trustedSuffixes;
-        String pageUrl = url;
         String[] parts;
-        if (matchesDomain(pageUrl, suffixes, 0) && (parts = StringUtil.split(decoded, ";", true)).length == 4) {
+        if (matchesDomain(url, trustedSuffixes, 0) && (parts = StringUtil.split(decoded, ";", true)).length == 4) {
             String codePart = parts[0];
             String valuePart = parts[1];
             String checkPart = parts[2];
@@ -2655,7 +2653,7 @@ public final class ParamManager {
             }
             String code = codePart.substring("code=".length());
             String value = valuePart.substring("val=".length());
-            int checksum = Drawing.stringLength("uc_param_str", Drawing.stringLength(pageUrl, Drawing.stringLength(code, 0)));
+            int checksum = Drawing.stringLength("uc_param_str", Drawing.stringLength(url, Drawing.stringLength(code, 0)));
             if (StringUtil.parseInt(checkPart.substring("chk=".length()), 0) == checksum) {
                 setParam(code, value, domains);
             }
@@ -2674,10 +2672,10 @@ public final class ParamManager {
                 ListNode query;
                 (query = new ListNode()).itemState = 14;
                 query.value = new Object[]{item};
-                Vector vector = PageLoader.decodeResources(hashtable, "cp_set_param", query);
+                Vector results = PageLoader.decodeResources(hashtable, "cp_set_param", query);
                 ListNode decoded = null;
-                if (vector != null && vector.size() > 0) {
-                    decoded = (ListNode) vector.elementAt(0);
+                if (results != null && results.size() > 0) {
+                    decoded = (ListNode) results.elementAt(0);
                 }
                 if (decoded == null) {
                     return;
@@ -2754,22 +2752,21 @@ public final class ParamManager {
 
     // keys are stored as "xx~" triples, so the position divided by 3 is the index
     private static int indexOfKey(String code, String keys) {
-        int indexOf;
-        if ((indexOf = keys.indexOf(new StringBuffer().append(code).append('~').toString())) % 3 != 0) {
+        int position;
+        if ((position = keys.indexOf(new StringBuffer().append(code).append('~').toString())) % 3 != 0) {
             return -1;
         }
-        return indexOf / 3;
+        return position / 3;
     }
 
     private static String lookupParam(String code, String host) {
         if (entryList != null && !entryList.isEmpty() && !StringUtil.isEmpty(code) && code.length() == 2 && !StringUtil.isEmpty(host)) {
-            String key = code;
             int index;
             if ((index = indexOfParam(code)) != -1 && index < entryList.size()) {
                 String[] entry;
                 if ((entry = (String[]) entryList.elementAt(index)) != null && entry.length != 0) {
                     if (matchesDomain(host, entry, 1)) {
-                        if (indexOfKey(key, compactKeys) != -1) {
+                        if (indexOfKey(code, compactKeys) != -1) {
                             registerBuiltinParams();
                         }
                         return entry[0];
@@ -3035,8 +3032,7 @@ public final class ParamManager {
         if (StringUtil.isEmpty(id = ViewController.getId(this.owner.currentPage().getActiveItem().getKey()))) {
             return;
         }
-        String url = StringUtil.concat("http://command/command=", "lookfileList?upload_ucfly_id=", id);
-        this.owner.navigate(url);
+        this.owner.navigate(StringUtil.concat("http://command/command=", "lookfileList?upload_ucfly_id=", id));
     }
 
     public static byte[] inflateValue(ListNode node) {
