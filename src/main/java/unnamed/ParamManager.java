@@ -126,7 +126,7 @@ public final class ParamManager {
         smsCount = 0;
     }
 
-    public ParamManager(App paramApp) {
+    public ParamManager(App owner) {
         this.itemBuffer = new Vector();
         this.counts = new int[4];
         this.adItems = null;
@@ -141,7 +141,7 @@ public final class ParamManager {
         this.pendingUrl = null;
         this.sideBarItems = null;
         this.mode = 0;
-        this.owner = paramApp;
+        this.owner = owner;
     }
 
     public final void load(boolean forceReload) {
@@ -1396,12 +1396,12 @@ public final class ParamManager {
                                     ListNode linkNode = PageLoader.getField(item, 1);
                                     ListNode extraNode = PageLoader.getField(item, 2);
                                     ListNode iconNode = PageLoader.getField(item, 3);
-                                    String text = stringValue(textNode, (String) null);
+                                    String text = stringValue(textNode, null);
                                     long expiry = intValue(PageLoader.getField(item, 4), 0) * 1000L;
                                     // ads past their expiry time are skipped
                                     if (expiry <= 0L || System.currentTimeMillis() < expiry) {
-                                        String link = stringValue(linkNode, (String) null);
-                                        String extra = stringValue(extraNode, (String) null);
+                                        String link = stringValue(linkNode, null);
+                                        String extra = stringValue(extraNode, null);
                                         byte[] iconBytes = bytesValue(iconNode);
                                         Image icon = null;
                                         if ((null != iconBytes) && (iconBytes.length > 0)) {
@@ -1470,7 +1470,7 @@ public final class ParamManager {
                 }
             }
             applyCpParams(this.entries);
-            mergeRecords((ListNode) null, (ListNode) this.entries.get("iu_url_input"));
+            mergeRecords(null, (ListNode) this.entries.get("iu_url_input"));
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
         } finally {
@@ -1554,9 +1554,9 @@ public final class ParamManager {
                     try {
                         ListNode keyNode = PageLoader.getField(item, 1);
                         ListNode valueNode = PageLoader.getField(item, 2);
-                        String key = stringValue(keyNode, (String) null);
+                        String key = stringValue(keyNode, null);
                         String value;
-                        if (StringUtil.hasText(value = stringValue(valueNode, (String) null))) {
+                        if (StringUtil.hasText(value = stringValue(valueNode, null))) {
                             if ("sl_download_ad".equals(key)) {
                                 int seconds = StringUtil.parseInt(value, 0);
                                 this.owner.downloadDelay = (seconds > 0 ? seconds * 1000
