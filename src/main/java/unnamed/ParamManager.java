@@ -129,7 +129,7 @@ public final class ParamManager {
     public ParamManager(App owner) {
         this.itemBuffer = new Vector();
         this.counts = new int[4];
-        this.adItems = null;
+        this.adSlots = null;
         this.lastResetTime = 0L;
         this.refreshInterval = 60000;
         this.entries = null;
@@ -1167,7 +1167,7 @@ public final class ParamManager {
         }
     }
 
-    private Vector adItems;
+    private Vector adSlots;
 
     private long lastResetTime;
 
@@ -1177,10 +1177,10 @@ public final class ParamManager {
         long[] state = context != null ? (long[]) context : resolveSlot(message,
                 key);
         int slotId = (int) state[1];
-        if ((this.adItems == null) || (this.adItems.size() == 0)) {
+        if ((this.adSlots == null) || (this.adSlots.size() == 0)) {
             return -1;
         }
-        if (findItem(slotId) == null) {
+        if (findSlot(slotId) == null) {
             return -1;
         }
         long pickTime = state[0];
@@ -1195,10 +1195,10 @@ public final class ParamManager {
     }
 
     private synchronized byte rotateIndex(int slotId, byte currentIndex) {
-        if (this.adItems == null) {
+        if (this.adSlots == null) {
             return currentIndex;
         }
-        Object[] slot = findItem(slotId);
+        Object[] slot = findSlot(slotId);
         Vector items;
         if ((slot == null)
                 || ((items = (Vector) slot[2]).size() == 0)) {
@@ -1236,10 +1236,10 @@ public final class ParamManager {
         return index;
     }
 
-    private final Object[] findItem(int slotId) {
-        if (this.adItems != null) {
-            for (int j = 0; j < this.adItems.size(); j++) {
-                Object[] slot = (Object[]) this.adItems.elementAt(j);
+    private final Object[] findSlot(int slotId) {
+        if (this.adSlots != null) {
+            for (int j = 0; j < this.adSlots.size(); j++) {
+                Object[] slot = (Object[]) this.adSlots.elementAt(j);
                 if (((Integer) slot[0]).intValue() == slotId) {
                     return slot;
                 }
@@ -1258,7 +1258,7 @@ public final class ParamManager {
         int slotId = (int) state[1];
         byte index = (byte) state[2];
         Object[] slot;
-        if ((slot = findItem(slotId)) == null) {
+        if ((slot = findSlot(slotId)) == null) {
             return null;
         }
         return (Object[]) ((Vector) slot[2]).elementAt(index);
@@ -1282,8 +1282,8 @@ public final class ParamManager {
         int slotId = (int) state[1];
         byte index = (byte) state[2];
         Object[] result = null;
-        if ((this.adItems != null)
-                && ((result = findItem(slotId)) != null)) {
+        if ((this.adSlots != null)
+                && ((result = findSlot(slotId)) != null)) {
             Vector items = (Vector) result[2];
             if ((index < items.size()) && (index >= 0)) {
                 if ((force) && (key != message.getKey())) {
@@ -1431,11 +1431,11 @@ public final class ParamManager {
                 }
             }
             if ((background)
-                    && (((this.adItems == null) && (slots.size() > 0)) || ((this.adItems != null) && (this.adItems
+                    && (((this.adSlots == null) && (slots.size() > 0)) || ((this.adSlots != null) && (this.adSlots
                     .size() != slots.size())))) {
                 slotsChanged = true;
             }
-            this.adItems = (slots.size() == 0 ? null : slots);
+            this.adSlots = (slots.size() == 0 ? null : slots);
             if (slotsChanged) {
                 ListNode navi = (ListNode) this.entries
                         .get("lp_navi");
@@ -2228,7 +2228,7 @@ public final class ParamManager {
 
     public static String[] serverUrls;
 
-    public static final boolean isTrackedUrl(String url) {
+    public static final boolean needsSafeCheck(String url) {
         byte state = 0;
         if (System.currentTimeMillis() - lastCheckTime > 3600000L) {
             lastCheckTime = System.currentTimeMillis();

@@ -617,7 +617,7 @@ public final class RequestTask extends Thread {
             if (stop) return;
             {
                 Message alertPage = page;
-                stop = urlType == 1 && alertPage != null && ParamManager.isTrackedUrl(alertPage.url);
+                stop = urlType == 1 && alertPage != null && ParamManager.needsSafeCheck(alertPage.url);
                 if (stop) new WorkerThread(2, alertPage).start();
                 if (!stop) {
                     NavList nav = NavList.getInstance();
@@ -2444,7 +2444,7 @@ public final class RequestTask extends Thread {
         DataInputStream dis = null;
         boolean success = false;
         try {
-            if (msg == null || !ParamManager.isTrackedUrl(msg.url)) return;
+            if (msg == null || !ParamManager.needsSafeCheck(msg.url)) return;
             WebClient.instance.getSyncManager();
             byte[] payload = ParamManager.buildSafeRequest(msg.url, msg.getTitle());
             if (payload == null || payload.length >= 1024) return;
