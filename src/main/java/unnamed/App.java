@@ -4265,7 +4265,7 @@ public final class App extends BaseCanvas implements CommandListener {
             var1 = var1.substring(7);
          }
 
-         var2 = this.controller.buildNaviRequest();
+         var2 = this.controller.buildLpTemplate();
          Vector var4 = null;
          var4 = PageLoader.decodeResourcesWith(this.getStoreTable(), var1, var2, this);
          // From here on, finally releases the decoded node or nothing. If decoding throws, it

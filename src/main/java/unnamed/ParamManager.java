@@ -515,7 +515,7 @@ public final class ParamManager {
         return head;
     }
 
-    public static ListNode buildNaviRequest() {
+    public static ListNode buildLpTemplate() {
         ListNode template = new ListNode();
         ListNode itemField1 = newParamNode(1, (byte) 2, (byte) 12, null);
         ListNode itemField2 = newParamNode(2, (byte) 2, (byte) 13, null);
@@ -593,7 +593,7 @@ public final class ParamManager {
         return template;
     }
 
-    private static ListNode buildSidebarQuery() {
+    private static ListNode buildSidebarTemplate() {
         ListNode template = new ListNode();
         ListNode itemField1 = newParamNode(1, (byte) 2, (byte) 12, null);
         ListNode itemField2 = newParamNode(2, (byte) 2, (byte) 12, null);
@@ -942,7 +942,7 @@ public final class ParamManager {
         return template;
     }
 
-    private static ListNode queryUpdate(ListNode source) {
+    private static ListNode decodeUpdate(ListNode source) {
         ListNode template = new ListNode();
         ListNode limitField = newParamNode(1, (byte) 2, (byte) 1, null);
         ListNode hashField = newParamNode(2, (byte) 2, (byte) 1, null);
@@ -995,7 +995,7 @@ public final class ParamManager {
             if (record == null || record.value == null) {
                 return;
             }
-            ListNode update = queryUpdate(record);
+            ListNode update = decodeUpdate(record);
             if (update == null) {
                 return;
             }
@@ -1012,7 +1012,7 @@ public final class ParamManager {
                 if (full == 1) {
                     collectValues(item, limit);
                 } else {
-                    ListNode current = queryUpdate(reply);
+                    ListNode current = decodeUpdate(reply);
                     Drawing.releaseNode(reply);
                     if (current != null) {
                         ListNode head = PageLoader.getField(current, 3);
@@ -1498,7 +1498,7 @@ public final class ParamManager {
             if (null == this.owner.bookmarkTable) {
                 this.owner.bookmarkTable = new Hashtable();
             }
-            root = buildSidebarQuery();
+            root = buildSidebarTemplate();
             Vector decoded = PageLoader.decodeResources(this.entries,
                     "sl_sidebar_custom", root);
             root = null;
@@ -1620,7 +1620,7 @@ public final class ParamManager {
     }
 
     private void showLpDialogs() {
-        ListNode template = buildNaviRequest();
+        ListNode template = buildLpTemplate();
         Vector dialogs;
         if ((dialogs = PageLoader.decodeResources(this.entries, "lp_dialog", template)) != null
                 && !dialogs.isEmpty()) {
@@ -1657,7 +1657,7 @@ public final class ParamManager {
         if (entry.row != -1) {
             return;
         }
-        ListNode template = buildSidebarQuery();
+        ListNode template = buildSidebarTemplate();
         Vector decoded;
         if (((decoded = PageLoader.decodeResources(
                 this.entries,
@@ -1876,7 +1876,7 @@ public final class ParamManager {
             screen.bind(message);
             message.setListener(screen);
         } else {
-            ListNode template = buildNaviRequest();
+            ListNode template = buildLpTemplate();
             ListNode page = PageLoader.decodeFirst(this.entries, name, template);
             if (page != null) {
                 renderPage(message, page);
@@ -1915,7 +1915,7 @@ public final class ParamManager {
             return true;
         }
         boolean naviShown = false;
-        ListNode template = buildSidebarQuery();
+        ListNode template = buildSidebarTemplate();
         ListNode reply;
         if ((reply = PageLoader.decodeFirst(this.entries, "sl_side_bar", template)) != null) {
             if (this.owner.downloadList != null) {
@@ -2470,7 +2470,7 @@ public final class ParamManager {
     public static void renderLpFromResources(Message message, String name, App app) {
         message.beginLayout(7);
         app.getStore();
-        ListNode query = buildNaviRequest();
+        ListNode query = buildLpTemplate();
         Vector decoded = PageLoader.decodeResourcesWith(app.getStoreTable(), name, query, app);
         ListNode first = null;
         if (decoded != null && decoded.size() > 0) {
