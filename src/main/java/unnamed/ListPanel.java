@@ -210,7 +210,7 @@ public final class ListPanel {
 			this.lastY = y;
 			this.dragCancelled = false;
 			if (Geometry.contains(x, y, this.left + 2, this.top, this.width - 4, this.height)
-					&& TouchController.getInstance().tapPiece(localX + this.window.scrollX, localY + this.window.scrollY, 0,
+					&& TouchController.getInstance().touchBoxAt(localX + this.window.scrollX, localY + this.window.scrollY, 0,
 							this.window)) {
 				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
 				// just take focus.
@@ -260,7 +260,7 @@ public final class ListPanel {
 					return;
 				}
 
-				TouchController.getInstance().tapPiece(localX + this.window.scrollX, localY + this.window.scrollY, 2,
+				TouchController.getInstance().touchBoxAt(localX + this.window.scrollX, localY + this.window.scrollY, 2,
 						this.window);
 				this.selectedIndex = -1;
 				this.game.invalidate(2);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class TouchController {
-  private App state = App.getInstance();
+  private App app = App.getInstance();
   private static TouchController instance = new TouchController();
   private static boolean dragCancelled;
   private static WorkerThread timerThread = null;
@@ -18,32 +18,32 @@ public final class TouchController {
     return instance;
   }
 
-  public final boolean tapPiece(int pointX, int pointY, int eventType, Message message) {
+  public final boolean touchBoxAt(int pointX, int pointY, int eventType, Message message) {
     boolean hit = false;
     // One-element arrays act as out parameters. findInTree writes the hit box and index into them.
-    LayoutBox[] boxOut = new LayoutBox[]{message.rootBox};
-    int[] arrBoxIndex = new int[]{-1};
-    if (message.viewController.findInTree(boxOut[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
-        boxOut, arrBoxIndex, 1) != null) {
+    LayoutBox[] hitBox = new LayoutBox[]{message.rootBox};
+    int[] hitIndex = new int[]{-1};
+    if (message.viewController.findInTree(hitBox[0], -2533273968155920L, new int[]{pointX, pointY, 1, 1},
+        hitBox, hitIndex, 1) != null) {
       hit = true;
       // The selection version and repaint change only when the hit box or index differs from the
       // current selection.
-      if (message.selectedBox != boxOut[0] || message.selectedIndex != arrBoxIndex[0]) {
-        message.selectedBox = boxOut[0];
-        message.selectedIndex = arrBoxIndex[0];
+      if (message.selectedBox != hitBox[0] || message.selectedIndex != hitIndex[0]) {
+        message.selectedBox = hitBox[0];
+        message.selectedIndex = hitIndex[0];
         ++message.selectionVersion;
-        this.state.invalidate(32);
+        this.app.invalidate(32);
       }
 
       if (eventType == 2) {
-        BrowserWindow w = this.state.currentPage();
-        if (w.loader != null && w.mode != 1) {
-          w.loader.handleKey(8, new int[]{0});
+        BrowserWindow window = this.app.currentPage();
+        if (window.loader != null && window.mode != 1) {
+          window.loader.handleKey(8, new int[]{0});
         } else if (message != null && message.hasScreen()) {
           message.screen.handleKey(8, new int[]{0});
         } else {
-          int cmdId = message.activateFocus();
-          this.state.invalidate(cmdId);
+          int repaintFlags = message.activateFocus();
+          this.app.invalidate(repaintFlags);
         }
       }
     }
@@ -108,12 +108,12 @@ public final class TouchController {
   }
 
   public final void onTouch(int eventType, int pointX, int pointY) {
-    BrowserWindow w;
+    BrowserWindow window;
     // 2097152 bytes is 2 MiB. Past that the memory warning is raised, and the isMemoryWarningShown
     // check keeps it from being raised again on later events.
     if (!Platform.isMemoryWarningShown() && Platform.usedMemory() >= 2097152L) {
       Platform.getInstance().addCapability(29);
-      this.state.invalidate(2);
+      this.app.invalidate(2);
     }
 
     // Selection updates are held for the whole dispatch and resumed at the end. Every path,
@@ -121,7 +121,7 @@ public final class TouchController {
     Cache.getInstance().suspend();
     switch(eventType) {
       case 0:
-        this.state.notifyUserActivity();
+        this.app.notifyUserActivity();
         if (timerThread == null) {
           timerThread = new WorkerThread(13, this);
           timerThread.start();
@@ -163,8 +163,8 @@ public final class TouchController {
         App.longPressFired = false;
       } else {
         panelHandled = false;
-        w = this.state.currentPage();
-        if (w.mode == 1) {
+        window = this.app.currentPage();
+        if (window.mode == 1) {
           // In mode 1 the bar row stays clickable. Any other point is taken by the dialog, even
           // outside its rectangle, so nothing behind it receives the touch.
           if (pointY > App.layoutOffsets[0] && pointY < App.layoutOffsets[1]) {
@@ -178,21 +178,21 @@ public final class TouchController {
                   break;
                 case 1:
                   if (App.pointerDown == 1) {
-                    int rem;
-                    boolean upward = (rem = pointY - this.lastY) < 0;
-                    int units = Math.abs(rem);
-                    w.dialog.scrollBy(0, units * (upward ? 1 : -1));
-                    this.state.invalidate(2);
+                    int deltaY;
+                    boolean upward = (deltaY = pointY - this.lastY) < 0;
+                    int units = Math.abs(deltaY);
+                    window.dialog.scrollBy(0, units * (upward ? 1 : -1));
+                    this.app.invalidate(2);
                   }
                   break;
                 case 2:
-                  Message targetDialog = w.dialog;
+                  Message targetDialog = window.dialog;
                   int localTouchX = pointX;
                   // Converts to dialog-local coordinates, then adds the dialog's scroll to
                   // hit-test in content space. The footer strip at the bottom is excluded.
-                  int localTouchY = pointY - w.dialog.top;
+                  int localTouchY = pointY - window.dialog.top;
                   if (localTouchX >= 0 && localTouchX < App.screenWidth && localTouchY >= 0 && localTouchY <= App.dialogHeight - App.dialogTitleHeight) {
-                    this.tapPiece(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
+                    this.touchBoxAt(localTouchX + targetDialog.scrollX, localTouchY + targetDialog.scrollY,
                         2, targetDialog);
                   }
               }
@@ -201,21 +201,21 @@ public final class TouchController {
         }
 
         if (!panelHandled) {
-          if (App.isMenuLoaded(this.state.pageViewLast)) {
-            this.state.pageViewLast.handlePointer(eventType, pointX, pointY);
-            this.state.invalidate(1024);
+          if (App.isMenuLoaded(this.app.pageViewLast)) {
+            this.app.pageViewLast.handlePointer(eventType, pointX, pointY);
+            this.app.invalidate(1024);
           } else if (App.isPhaseDone()) {
             ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
-          } else if (eventType == 2 && pointY < App.bounds[1] && pointY > App.bounds[0] && !this.state.currentPage().isPanelShown() && !Cache.getInstance().isActive()) {
-            if (App.displayMode == 4 && this.state.tabBarMode == 8) {
-              this.state.setTabBarMode((byte)2);
-            } else if (this.state.tabs.size() > 1) {
-              this.state.currentPage();
+          } else if (eventType == 2 && pointY < App.bounds[1] && pointY > App.bounds[0] && !this.app.currentPage().isPanelShown() && !Cache.getInstance().isActive()) {
+            if (App.displayMode == 4 && this.app.tabBarMode == 8) {
+              this.app.setTabBarMode((byte)2);
+            } else if (this.app.tabs.size() > 1) {
+              this.app.currentPage();
               BrowserWindow.prepare();
               // the active tab takes the space left over by the others
               int tabCount;
               int tabWidth;
-              if ((tabCount = this.state.tabs.size()) == 2) {
+              if ((tabCount = this.app.tabs.size()) == 2) {
                 tabWidth = (App.screenWidth - 2) / 2;
               } else {
                 tabWidth = 10 * (App.screenWidth - 2) / (tabCount * 10 + 3);
@@ -226,7 +226,7 @@ public final class TouchController {
               int tabRight = 0;
 
               for (int tab = 0; tab < tabCount; ++tab) {
-                tabRight += this.state.selectedIndex == tab ? activeTabWidth : tabWidth;
+                tabRight += this.app.selectedIndex == tab ? activeTabWidth : tabWidth;
                 // Tabs are scanned left to right using cumulative right edges. A point past the
                 // last edge leaves tappedTab at -1 and changes nothing.
                 if (pointX <= tabRight) {
@@ -238,65 +238,65 @@ public final class TouchController {
               if (tappedTab >= 0 && tappedTab < tabCount) {
                 // The image cache is cleared only when the tab really changes. Re-tapping the
                 // current tab keeps the cache.
-                if (this.state.selectedIndex != tappedTab) {
+                if (this.app.selectedIndex != tappedTab) {
                   ImageLoader.getInstance();
                   ImageLoader.clearImageCache();
                 }
 
-                this.state.selectedIndex = tappedTab;
-                this.state.onTabChanged();
-                this.state.currentPage();
+                this.app.selectedIndex = tappedTab;
+                this.app.onTabChanged();
+                this.app.currentPage();
                 BrowserWindow.finish();
               }
             }
           } else {
-            w = this.state.currentPage();
+            window = this.app.currentPage();
             boolean panelTouched = false;
-            BrowserWindow w2;
-            if ((w2 = this.state.currentPage()).getOverlayPanel() != null && w2.getOverlayPanel().isShown()) {
-              w2.handlePanelTouch(w2.getOverlayPanel(), pointX, pointY, eventType);
+            BrowserWindow page;
+            if ((page = this.app.currentPage()).getOverlayPanel() != null && page.getOverlayPanel().isShown()) {
+              page.handlePanelTouch(page.getOverlayPanel(), pointX, pointY, eventType);
               panelTouched = true;
             } else {
               MenuNode panel;
-              if ((panel = w2.getPanel()) != null && panel.isShown()) {
-                w2.handlePanelTouch(panel, pointX, pointY, eventType);
+              if ((panel = page.getPanel()) != null && panel.isShown()) {
+                page.handlePanelTouch(panel, pointX, pointY, eventType);
                 panelTouched = true;
-              } else if (this.state.isNoticeShown()) {
+              } else if (this.app.isNoticeShown()) {
                 panelTouched = true;
               }
             }
 
             if (!panelTouched) {
-              if (App.isMenuLoaded(this.state.pageView) && App.pointerDown == 0) {
-                if (this.state.isLoading()) {
-                  this.state.invalidate(256);
+              if (App.isMenuLoaded(this.app.pageView) && App.pointerDown == 0) {
+                if (this.app.isLoading()) {
+                  this.app.invalidate(256);
                 } else {
-                  if (App.hasMenuAt(this.state.pageView, pointX, pointY) && !this.state.currentPage().isPanelShown()) {
-                    this.state.pageView.handlePointer(eventType, pointX, pointY);
-                    this.state.invalidate(256);
+                  if (App.hasMenuAt(this.app.pageView, pointX, pointY) && !this.app.currentPage().isPanelShown()) {
+                    this.app.pageView.handlePointer(eventType, pointX, pointY);
+                    this.app.invalidate(256);
                     // A touch inside the context menu is handled by it alone. Breaking out skips
                     // the bar, gesture and content handling but still reaches the cleanup below.
                     break touchDispatch;
                   }
 
-                  if (this.state.pageView.clearSelection()) {
-                    this.state.invalidate(256);
+                  if (this.app.pageView.clearSelection()) {
+                    this.app.invalidate(256);
                   }
                 }
               }
 
               if (pointY > App.layoutOffsets[0] && pointY < App.layoutOffsets[1] && App.pointerDown == 0) {
-                w.getVisibleBar().handlePointer(eventType, pointX, pointY);
-                this.state.invalidate(8);
+                window.getVisibleBar().handlePointer(eventType, pointX, pointY);
+                this.app.invalidate(8);
               } else {
-                if (w.getVisibleBar().clearSelection()) {
-                  this.state.invalidate(8);
+                if (window.getVisibleBar().clearSelection()) {
+                  this.app.invalidate(8);
                 }
 
-                if (!this.state.gestures().consume(pointX, pointY, eventType)) {
+                if (!this.app.gestures().consume(pointX, pointY, eventType)) {
                   if (!TextEditor.getInstance().isActive()) {
                     Message targetTouchItem;
-                    if (!this.updateTouchState(targetTouchItem = w.getActiveItem(), eventType, pointX, pointY)) {
+                    if (!this.updateTouchState(targetTouchItem = window.getActiveItem(), eventType, pointX, pointY)) {
                       boolean flinging = false;
                       switch(eventType) {
                         case 0:
@@ -316,7 +316,7 @@ public final class TouchController {
                               App.lastScrollTime = System.currentTimeMillis();
                             }
 
-                            this.state.invalidate(2);
+                            this.app.invalidate(2);
                             flinging = true;
                           }
                       }
@@ -352,7 +352,7 @@ public final class TouchController {
           }
 
           Platform.getInstance().addCapability(18);
-          this.state.serviceRepaints();
+          this.app.serviceRepaints();
           // Pending state is flushed and committed once per release, not on each move, and not
           // while the platform is paused.
           ClientState.dirty = false;
@@ -367,9 +367,9 @@ public final class TouchController {
     if (y < App.barY || y > App.barY + App.barTop || x > App.screenWidth) {
       return false;
     } else {
-      BrowserWindow w;
-      Message active = (w = this.state.currentPage()).getActiveItem();
-      Message item = w.getCurrentItem();
+      BrowserWindow window;
+      Message active = (window = this.app.currentPage()).getActiveItem();
+      Message item = window.getCurrentItem();
       // A tab page shown in a container (drawn below the container's top, as the window paints it);
       // a page's flag 1 only says it is read to its end.
       boolean horizontalScroll = item != null && item != active;
@@ -381,8 +381,7 @@ public final class TouchController {
         if (Cache.getInstance().isActive() || eventType != 0) {
           return true;
         } else {
-          BrowserWindow browser = this.state.currentPage();
-          int pointerX = x;
+          BrowserWindow browser = this.app.currentPage();
           if (browser.isBusy() || item.tabs == null) {
             return true;
           } else if (browser.isBusy()) {
@@ -399,24 +398,24 @@ public final class TouchController {
             // five page buttons; the middle one gets the remainder of the width
             int avail;
             int blockW = (avail = App.screenWidth - 24) / 5;
-            int lastBlockW = avail / 5 + avail % 5;
+            int middleBlockW = avail / 5 + avail % 5;
             int blockX = 12;
 
             blocks:
             for(int i = 0; i < 5; ++i) {
-              if (pointerX >= blockX && pointerX < blockX + (i == 2 ? lastBlockW : blockW)) {
+              if (x >= blockX && x < blockX + (i == 2 ? middleBlockW : blockW)) {
                 int slot = 0;
 
                 while(true) {
-                  if (slot >= this.state.pageData.length) {
+                  if (slot >= this.app.pageData.length) {
                     break blocks;
                   }
 
                   // Finds the current page in pageOrder. Block i then selects the entry i slots
                   // later, if that entry exists and is a valid page index.
-                  if (this.state.pageData[slot] == item.selectedTab) {
-                    if (slot + i < this.state.pageData.length && this.state.pageData[slot + i] < item.tabs.size()) {
-                      browser.applyItemIndex(item, this.state.pageData[slot + i]);
+                  if (this.app.pageData[slot] == item.selectedTab) {
+                    if (slot + i < this.app.pageData.length && this.app.pageData[slot + i] < item.tabs.size()) {
+                      browser.applyItemIndex(item, this.app.pageData[slot + i]);
                       item.tabFocus = 1;
                       browser.requestRepaint();
                     }
@@ -427,7 +426,7 @@ public final class TouchController {
                 }
               }
 
-              blockX += i == 2 ? lastBlockW : blockW;
+              blockX += i == 2 ? middleBlockW : blockW;
             }
 
             return true;
@@ -435,17 +434,13 @@ public final class TouchController {
         }
       } else {
         if (!Cache.getInstance().isActive()) {
-          Message activeItem = active;
           if (App.gestureState == 0) {
-            Message slideTarget = activeItem;
-            int dragPointerX = x;
-            int dragPointerY = y;
-            int horizontalDelta = 0;
+            int swiped = 0;
             int direction;
             switch(eventType) {
               case 1:
-                int dragDeltaX = dragPointerX - this.downX;
-                int dragDeltaY = Math.abs(dragPointerY - this.downY);
+                int dragDeltaX = x - this.downX;
+                int dragDeltaY = Math.abs(y - this.downY);
                 if (dragDeltaX > 0) {
                   direction = -2005;
                 } else {
@@ -455,14 +450,14 @@ public final class TouchController {
                 // A horizontal swipe needs more than a quarter of the screen width with at most 40
                 // pixels of vertical drift. Setting gestureState to 1 stops later moves of the
                 // same drag from sending the command again.
-                if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!slideTarget.atStart() || !slideTarget.atEnd()) && !slideTarget.hasFlag(3)) {
-                  this.state.currentPage().handleKey(direction);
+                if (Math.abs(dragDeltaX) > App.screenWidth >> 2 && dragDeltaY <= 40 && (!active.atStart() || !active.atEnd()) && !active.hasFlag(3)) {
+                  this.app.currentPage().handleKey(direction);
                   App.gestureState = 1;
-                  horizontalDelta = 1;
+                  swiped = 1;
                 }
             }
 
-            if (horizontalDelta != 0) {
+            if (swiped != 0) {
               return true;
             }
           }
@@ -484,8 +479,8 @@ public final class TouchController {
               // unsigned shift halves the view size.
               active.scrollTo(contentX - (active.viewWidth >>> 1), contentY - (active.viewHeight >>> 1));
               active.updateView();
-              w.refreshCommands();
-              this.state.invalidate(4030);
+              window.refreshCommands();
+              this.app.invalidate(4030);
           }
         } else {
           int touchX = active.scrollX + x;
@@ -505,7 +500,7 @@ public final class TouchController {
                 break;
               }
 
-              this.tapPiece(touchX, touchY, eventType, active);
+              this.touchBoxAt(touchX, touchY, eventType, active);
               break;
             case 1:
               if (App.pointerDown == 1) {
@@ -537,7 +532,7 @@ public final class TouchController {
                 break;
               }
 
-              if (this.tapPiece(touchX, touchY, eventType, active)) {
+              if (this.touchBoxAt(touchX, touchY, eventType, active)) {
                 active.lastTapX = (short)touchX;
                 // The tap point is kept only when the tap hit a box. X is narrowed to a short and
                 // wraps beyond 32767.
@@ -549,9 +544,8 @@ public final class TouchController {
           }
         }
 
-        boolean handled = moved;
-        if (handled) {
-          this.state.invalidate(2);
+        if (moved) {
+          this.app.invalidate(2);
         }
 
         return true;
@@ -570,13 +564,13 @@ public final class TouchController {
             // wake the long-press timer only when the press can lead to a long-press action
             BrowserWindow window;
             boolean startLongPress;
-            if (this.state.isLoading()) {
+            if (this.app.isLoading()) {
               startLongPress = false;
-            } else if ((window = this.state.currentPage()) == null) {
+            } else if ((window = this.app.currentPage()) == null) {
               startLongPress = false;
             } else if (!window.isBusy() && window.mode != 1) {
               Message touched;
-              if (!(touched = this.state.currentPage().getActiveItem()).isZoomed() && !touched.isEditing() && this.downY > App.barY && this.downY < App.barY + App.barTop && this.downX > 0 && this.downX < App.contentRight) {
+              if (!(touched = this.app.currentPage().getActiveItem()).isZoomed() && !touched.isEditing() && this.downY > App.barY && this.downY < App.barY + App.barTop && this.downX > 0 && this.downX < App.contentRight) {
                 if (Cache.getInstance().isActive()) {
                   startLongPress = false;
                 } else if (window.loader != null && window != null && window.loader != null && !window.loader.isIdle()) {
@@ -642,11 +636,9 @@ public final class TouchController {
   }
 
   public final void drawFrame(ScreenPainter painter) {
-    int[] angles = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
-    int[] opacity = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
+    int[] offsetsX = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
+    int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
     int[] colours = new int[]{6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
-    int[] colour = opacity;
-    int[] offsets = angles;
     painter.saveState();
     // The modulo wraps the counter before indexing. It keeps running past 12 so the timer loop can
     // see that a full cycle was drawn. It is reset only in resetTimer.
@@ -654,7 +646,7 @@ public final class TouchController {
     painter.setColor(colours[frameIndex]);
     // The dot is a 10 by 10 circle drawn near the press point. The two tables shift it on each
     // frame, and colours changes with each step.
-    painter.graphics.fillArc(this.downX + offsets[frameIndex] - 4, this.downY + colour[frameIndex] - 4, 10, 10, 0, 360);
+    painter.graphics.fillArc(this.downX + offsetsX[frameIndex] - 4, this.downY + offsetsY[frameIndex] - 4, 10, 10, 0, 360);
     ++frameIndex;
     painter.restoreState();
   }
