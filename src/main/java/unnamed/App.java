@@ -6885,7 +6885,7 @@ public final class App extends BaseCanvas implements CommandListener {
       if (menu != null) {
          int left = menu.getX();
          // Keeps the menu's x and width; only top and height change.
-         int width = menu.getWidth2();
+         int width = menu.getWidth();
          Menu target = menu;
          if (menu != null) {
             target.setBounds(left, top, width, height);

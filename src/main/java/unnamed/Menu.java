@@ -152,7 +152,7 @@ public final class Menu {
 	private void layoutItems() {
 		int itemIndex = 0;
 		/* get the layout bounds */
-		int grayedTotalWidth = bounds[2];
+		int totalWidth = bounds[2];
 		int height = bounds[3];
 
 		/* compute each item origins */
@@ -211,7 +211,7 @@ public final class Menu {
 			// Negative widths are percentages of the space left after the fixed-width items.
 			// grayedSpace counts down from 100 as each one is taken.
 			int grayedSpace = 100;
-			int elementsTotalWidth = grayedTotalWidth;
+			int elementsTotalWidth = totalWidth;
 			/* get the total space left by static elements */
 			for (int i = 0; i < itemCount; i++) {
 				short[] rect;
@@ -260,14 +260,14 @@ public final class Menu {
 			// pre-decrement below, so with a remainder of r, only the first r-1 columns get one
 			// extra pixel. Example: a width of 308 over 3 columns gives 102 with remainder 2, so
 			// the columns are 103, 102 and 102.
-			int columnWidth = grayedTotalWidth / columns;
+			int columnWidth = totalWidth / columns;
 			// This counter is not reset per row, so only the first row can receive the extra
 			// pixels.
-			int columnsRemainder = grayedTotalWidth % columns;
+			int columnsRemainder = totalWidth % columns;
 			int rowHeight;
 			int rowsRemainder = 0;
-			int rowItemCount;
-			int columnWidthTemp;
+			int currentRowHeight;
+			int currentColumnWidth;
 			if (layout == 2) {
 				rowHeight = height;
 			} else {
@@ -278,16 +278,16 @@ public final class Menu {
 			// items, and the table expects at least one item.
 			do {
 				/* calculate row height */
-				rowItemCount = rowHeight + (--rowsRemainder > 0 ? 1 : 0);
+				currentRowHeight = rowHeight + (--rowsRemainder > 0 ? 1 : 0);
 				for (int j = 0; j < columns; j++) {
 					setItemOrigin(itemIndex, xPos, yPos);
-					columnWidthTemp = columnWidth + (--columnsRemainder > 0 ? 1 : 0);
-					setItemSize(itemIndex, columnWidthTemp, rowItemCount);
+					currentColumnWidth = columnWidth + (--columnsRemainder > 0 ? 1 : 0);
+					setItemSize(itemIndex, currentColumnWidth, currentRowHeight);
 					itemIndex++;
-					xPos += columnWidthTemp;
+					xPos += currentColumnWidth;
 				}
 				/* reset X position */
-				yPos += rowItemCount;
+				yPos += currentRowHeight;
 				xPos = 0;
 			} while (itemIndex < itemCount);
 		} else if (layout == 3) { /* left, centered and right items */
@@ -296,11 +296,11 @@ public final class Menu {
 			setItemOrigin(0, xPos + 5, 0);
 			setItemSize(0, getItemRect(0)[2], height);
 			short[] rect = getItemRect(2);
-			setItemOrigin(2, grayedTotalWidth - rect[2] - 5, 0);
+			setItemOrigin(2, totalWidth - rect[2] - 5, 0);
 			setItemSize(2, rect[2], height);
 			rect = getItemRect(1);
 			// The +1 rounds the centring up when the free space is odd.
-			setItemOrigin(1, (grayedTotalWidth - rect[2] + 1) / 2, 0);
+			setItemOrigin(1, (totalWidth - rect[2] + 1) / 2, 0);
 			setItemSize(1, rect[2], height);
 		}
 	}
@@ -310,13 +310,13 @@ public final class Menu {
 	// ********************************
 
 	private static short[] adjustRect(short[] r, int left, int right, int top, int bottom) {
-		short[] r2 = new short[4];
-		r2[0] = (short) (r[0] + left);
-		r2[1] = (short) (r[1] + top);
-		r2[2] = (short) (r[2] - right - left);
-		r2[3] = (short) (r[3] - top - bottom);
+		short[] adjusted = new short[4];
+		adjusted[0] = (short) (r[0] + left);
+		adjusted[1] = (short) (r[1] + top);
+		adjusted[2] = (short) (r[2] - right - left);
+		adjusted[3] = (short) (r[3] - top - bottom);
 
-		return r2;
+		return adjusted;
 	}
 
 	// ********************************
@@ -363,35 +363,35 @@ public final class Menu {
 						Image tile;
 						final int w = (tile = StringTable.getImage(38)).getWidth();
 						Image cachedImage = Image.createImage(ww, hh);
-						ScreenPainter paint3;
-						(paint3 = new ScreenPainter(cachedImage.getGraphics())).setColor(colors[11]);
-						paint3.fillRect(xx, 0, ww, hh);
+						ScreenPainter cachePainter;
+						(cachePainter = new ScreenPainter(cachedImage.getGraphics())).setColor(colors[11]);
+						cachePainter.fillRect(xx, 0, ww, hh);
 						for (int x = 0; x < ww; x += w) {
-							paint3.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
+							cachePainter.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						Image img;
 						if ((img = StringTable.getImage(42)) != null) {
-							paint3.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
+							cachePainter.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if ((img = StringTable.getImage(43)) != null) {
 							// The middle decoration is centred: (ww - imageWidth) / 2, since the
 							// shift binds after the subtraction.
-							paint3.drawImage(img, ww - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+							cachePainter.drawImage(img, ww - img.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						if ((img = StringTable.getImage(44)) != null) {
-							paint3.drawImage(img, ww - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+							cachePainter.drawImage(img, ww - img.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 						}
 
 						// draw 3 lines at top
 						for (int i = 0; i < 3; i++) {
-							paint3.setColor(colors[i + 6]);
-							paint3.drawLine(xx, i, ww, i);
+							cachePainter.setColor(colors[i + 6]);
+							cachePainter.drawLine(xx, i, ww, i);
 						}
 						// draw bottom line
-						paint3.setColor(colors[12]);
-						paint3.drawLine(xx, hh - 1, ww, hh - 1);
+						cachePainter.setColor(colors[12]);
+						cachePainter.drawLine(xx, hh - 1, ww, hh - 1);
 
 						screen.imageCache[1] = cachedImage;
 					}
@@ -421,12 +421,12 @@ public final class Menu {
 
 					// Alpha 0x66 for the inner ring and 0x33 for the outer ring give a soft fade
 					// around the menu. This needs colour values without an alpha byte.
-					int[] approachColors = {0x66000000 | color};
-					int[] exitColors = {0x33000000 | color};
+					int[] innerRingColors = {0x66000000 | color};
+					int[] outerRingColors = {0x33000000 | color};
 
-					painter.drawRoundedBorder(approachColors, bounds[0] - 1, bounds[1] - 1, bounds[2] + 2,
+					painter.drawRoundedBorder(innerRingColors, bounds[0] - 1, bounds[1] - 1, bounds[2] + 2,
 							bounds[3] + 2, 1);
-					painter.drawRoundedBorder(exitColors, bounds[0] - 2, bounds[1] - 2, bounds[2] + 4,
+					painter.drawRoundedBorder(outerRingColors, bounds[0] - 2, bounds[1] - 2, bounds[2] + 4,
 							bounds[3] + 4, 4);
 				} else {
 					painter.fillBevelRect(bounds[0], bounds[1], bounds[2], bounds[3], color, ClientState.colors[7]);
@@ -552,24 +552,24 @@ public final class Menu {
 
 						if (iconIndex == 81) {
 							// draw the entries count indicator on the icon
-							int mailCount = WebClient.app.tabs.size();
+							int tabCount = WebClient.app.tabs.size();
 							// This is the remainder modulo 9 of the entry count. It chooses the
 							// second digit slice only when the count is 10 or more.
-							int diviser = mailCount % 9;
-							int diff = mailCount >= 10 ? 5 : 0;
+							int remainder = tabCount % 9;
+							int diff = tabCount >= 10 ? 5 : 0;
 							final int indicatorX = icoRect[0] + 9;
 							final int indicatorY = icoRect[1] + 8;
-							Image nbOfMailIcon = StringTable.getImage(91);
-							painter.drawImageClipped(nbOfMailIcon, indicatorX, indicatorY, indicatorX - mailCount * 5,
+							Image digitsImage = StringTable.getImage(91);
+							painter.drawImageClipped(digitsImage, indicatorX, indicatorY, indicatorX - tabCount * 5,
 									indicatorY);
-							if (mailCount >= 10 && diviser > 0) {
-								painter.drawImageClipped(nbOfMailIcon, indicatorX - 3, indicatorY, indicatorX - 3 - 5,
+							if (tabCount >= 10 && remainder > 0) {
+								painter.drawImageClipped(digitsImage, indicatorX - 3, indicatorY, indicatorX - 3 - 5,
 										indicatorY);
-								painter.drawImageClipped(nbOfMailIcon, indicatorX - 3 + diff, indicatorY,
-										indicatorX - 3 - (diviser - 2) * 5, indicatorY);
+								painter.drawImageClipped(digitsImage, indicatorX - 3 + diff, indicatorY,
+										indicatorX - 3 - (remainder - 2) * 5, indicatorY);
 							} else {
-								painter.drawImageClipped(nbOfMailIcon, indicatorX, indicatorY,
-										indicatorX - mailCount * 5, indicatorY);
+								painter.drawImageClipped(digitsImage, indicatorX, indicatorY,
+										indicatorX - tabCount * 5, indicatorY);
 							}
 						}
 
@@ -690,13 +690,13 @@ public final class Menu {
 		String label = null;
 		Image icon = null;
 
-		short[] r2 = null;
+		short[] box = null;
 
 		/* select the icon and label according to the item type */
 		if (type == 3) { /* spécifique url */
-			// Only types 3 and 4 set r2. Any other type would reach the r2 accesses below with
+			// Only types 3 and 4 set box. Any other type would reach the box accesses below with
 			// null.
-			r2 = Menu.adjustRect(frame, 2, 4, 3, 3);
+			box = Menu.adjustRect(frame, 2, 4, 3, 3);
 
 			/* use the current page favicon, otherwise the standard favicon */
 			Image pageIcon = App.getInstance().currentPage().getActiveItem().getIcon();
@@ -708,7 +708,7 @@ public final class Menu {
 			/* get the default url label */
 			label = StringTable.getString(39);
 		} else if (type == 4) { /* spécifique title */
-			r2 = Menu.adjustRect(frame, 5, 2, 3, 3);
+			box = Menu.adjustRect(frame, 5, 2, 3, 3);
 
 			/* load the default tab icon */
 			icon = StringTable.getImage(8);
@@ -721,8 +721,8 @@ public final class Menu {
 		/* if this item is selected, draw its frame */
 		if (index == selected) {
 			painter.setColor(ClientState.colors[24]);
-			painter.fillRect(r2[0] - 1, r2[1] - 1, r2[2] + 2, r2[3] + 2);
-			painter.drawBorder(r2[0] - 2, r2[1] - 2, r2[2] + 4, r2[3] + 4, 0, true);
+			painter.fillRect(box[0] - 1, box[1] - 1, box[2] + 2, box[3] + 2);
+			painter.drawBorder(box[0] - 2, box[1] - 2, box[2] + 4, box[3] + 4, 0, true);
 		}
 
 		/* set the item status, only used by the title item */
@@ -731,8 +731,7 @@ public final class Menu {
 		// 1 (busy marker) when busy, and -1 otherwise.
 		final int itemStatus = type != 4 ? -1 : window.isInitialStage() ? 0 : window.isBusy() ? 1 : -1;
 
-		App.getInstance();
-		int itemx = drawItemFrame(painter, icon, r2[0], r2[1], r2[2], r2[3], ClientState.colors[294],
+		int textX = drawItemFrame(painter, icon, box[0], box[1], box[2], box[3], ClientState.colors[294],
 				(byte) itemStatus);
 
 		/* no label while the progress bar is shown */
@@ -745,7 +744,7 @@ public final class Menu {
 			painter.setColor(ClientState.colors[293]);
 			painter.setFontById(App.fontSize);
 			/* paint the item label */
-			painter.drawWrappedString(label, itemx, r2[1], r2[2] - (itemx - r2[0]) - labelWidth, r2[3], 1, 2, "...",
+			painter.drawWrappedString(label, textX, box[1], box[2] - (textX - box[0]) - labelWidth, box[3], 1, 2, "...",
 					true, 0);
 		}
 	}
@@ -995,15 +994,15 @@ public final class Menu {
 
 	public final boolean handlePointer(int type, int x, int y) {
 		// translate the coordinates from global screen space to the menu coordinate space
-		int x2 = x - this.bounds[0];
-		int y2 = y - this.bounds[1];
+		int localX = x - this.bounds[0];
+		int localY = y - this.bounds[1];
 		int selectedItem = -1;
 
 		if (items != null && itemCount > 0) {
 			// find out if the event hit any particular item
 			for (int i = 0; i < itemCount; i++) {
 				short[] rect = getItemRect(i);
-				if (Geometry.contains(x2, y2, rect[0], rect[1], rect[2], rect[3])) {
+				if (Geometry.contains(localX, localY, rect[0], rect[1], rect[2], rect[3])) {
 					selectedItem = i;
 					break;
 				}
@@ -1087,7 +1086,7 @@ public final class Menu {
 		return items == null || index < 0 || index >= itemCount ? null : (short[]) ((Object[]) items[index])[1];
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return this.bounds[2];
 	}
 
@@ -1158,8 +1157,8 @@ public final class Menu {
 	}
 
 	/** Ajoute une nouvelle commande au menu. Le label de la commande sera affiché pour cet item. */
-	public final void addCommand(AppCommand tcommand) {
-		addEntryWithoutLabel(5, tcommand, tcommand.priority);
+	public final void addCommand(AppCommand command) {
+		addEntryWithoutLabel(5, command, command.priority);
 	}
 
 	/** Ajoute une nouvelle icône au menu. */
@@ -1214,12 +1213,12 @@ public final class Menu {
 
 	/** Dessine le cadre d'un item url ou titre, la barre de progression ou le marqueur selon son état, puis son icône.
 	 * Retourne la position X où commence le texte. */
-	private int drawItemFrame(ScreenPainter papa, Image image, int x, int y, int width, int height, int color,
+	private int drawItemFrame(ScreenPainter painter, Image image, int x, int y, int width, int height, int color,
 			byte tabStyle) {
 		/* save the graphics state */
-		papa.saveState();
+		painter.saveState();
 
-		papa.fillBorderedRect(x, y, width, height, color, ClientState.colors[295]);
+		painter.fillBorderedRect(x, y, width, height, color, ClientState.colors[295]);
 
 		if (tabStyle == 0) { /* progress bar */
 			BrowserWindow window = screen.currentPage();
@@ -1229,10 +1228,10 @@ public final class Menu {
 			// progressMax must be non-zero. The bar width leaves 2 px for the frame.
 			int barWidth = width * progress / progressMax - 2;
 
-			papa.saveClip();
-			papa.saveState();
-			int barX = x + papa.offsetX;
-			int barY = y + papa.offsetY;
+			painter.saveClip();
+			painter.saveState();
+			int barX = x + painter.offsetX;
+			int barY = y + painter.offsetY;
 			Image barImage;
 			// The 16 px wide bar image is cached in cachedImages[4] and rebuilt when the item
 			// height changes. It is tiled across the width and clipped to the progress.
@@ -1245,25 +1244,25 @@ public final class Menu {
 				new ScreenPainter(barImage.getGraphics()).fillBands(ClientState.colors, 0, 1, width, height - 2,
 						false, 389, 8);
 			}
-			papa.graphics.setClip(barX, barY + 1, barWidth, height - 2);
+			painter.graphics.setClip(barX, barY + 1, barWidth, height - 2);
 			for (int barPos = barX; barPos < barX + width; barPos += 16) {
-				papa.graphics.drawImage(barImage, barPos, barY, Graphics.TOP | Graphics.LEFT);
+				painter.graphics.drawImage(barImage, barPos, barY, Graphics.TOP | Graphics.LEFT);
 			}
 			if (progressText != null) {
-				papa.setColor(ClientState.colors[293]);
-				papa.setFontById(App.fontSize);
-				papa.drawStringAligned(progressText, barX + 22, barY, width - 15, height, 1, 2, false);
+				painter.setColor(ClientState.colors[293]);
+				painter.setFontById(App.fontSize);
+				painter.drawStringAligned(progressText, barX + 22, barY, width - 15, height, 1, 2, false);
 			}
-			papa.restoreState();
-			papa.restoreClip();
+			painter.restoreState();
+			painter.restoreClip();
 		} else if (tabStyle == 1) { /* set the marker size */
 			// The marker is one third of the item height, placed 3 px from the right edge and
 			// vertically centred.
 			markerSize = height / 3;
 			/* draw the marker at the right of the item */
-			int x2 = x + width - markerSize - 3;
-			int y2 = y + height / 2;
-			screen.currentPage().drawLoadingSpinner(papa, x2, y2, markerSize, markerSize - 1);
+			int markerX = x + width - markerSize - 3;
+			int markerY = y + height / 2;
+			screen.currentPage().drawLoadingSpinner(painter, markerX, markerY, markerSize, markerSize - 1);
 		}
 
 		int textX = x;
@@ -1271,22 +1270,22 @@ public final class Menu {
 		// frame.
 		try {
 			if (image != null) {
-				papa.saveClip();
-				papa.setClip(x, y, width, height);
+				painter.saveClip();
+				painter.setClip(x, y, width, height);
 
 				/* center the icon vertically */
 				int posY = y + (height - image.getHeight() >> 1);
-				papa.drawImageWithShadow(image, App.getInstance().getIcon(), x + 5, posY,
+				painter.drawImageWithShadow(image, App.getInstance().getIcon(), x + 5, posY,
 						Graphics.TOP | Graphics.LEFT);
 
 				// Text starts 5 px after the icon, and 5 more px are added on return.
 				textX = x + (image.getWidth() + 5);
-				papa.restoreClip();
+				painter.restoreClip();
 			}
 		} catch (Exception e) {
 			// icon drawing errors are ignored
 		}
-		papa.restoreState();
+		painter.restoreState();
 		return textX + 5;
 	}
 
