@@ -3573,7 +3573,7 @@ public final class BrowserWindow
 				}
 				Image image;
 				int iconWidth = (image = StringTable.getImage(62)).getWidth();
-				if (value == keys.game.selectedIndex)
+				if (value == keys.app.selectedIndex)
 				{
 					int imageY = y + (height - image.getHeight() >> 1);
 					painter.drawImage(image, x, imageY, 20);
@@ -3751,7 +3751,7 @@ public final class BrowserWindow
 			{
 				ListPanel keys = ListPanel.getInstance();
 				App.getInstance().closeTab(((Integer)data).intValue());
-				keys.game.currentPage().refreshCommands();
+				keys.app.currentPage().refreshCommands();
 				keys.commit();
 				flags = 4030;
 				break;
@@ -3760,7 +3760,7 @@ public final class BrowserWindow
 			{
 				ListPanel keys = ListPanel.getInstance();
 				int value = ((Integer)((Object[])data)[0]).intValue();
-				keys.game.selectTab(value);
+				keys.app.selectTab(value);
 				keys.close();
 				flags = 4030;
 				break;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class ListPanel {
-	public App game;
+	public App app;
 	private BrowserWindow handler;
 	public Message window;
 	private int left;
@@ -18,7 +18,7 @@ public final class ListPanel {
 	public ListPanel() {
 	}
 
-	private ListPanel(App midlet) {
+	private ListPanel(App app) {
 		this.left = 5;
 		this.top = 0;
 		this.selectedIndex = -1;
@@ -26,7 +26,7 @@ public final class ListPanel {
 		this.width = 0;
 		this.lastY = 0;
 		this.dragCancelled = false;
-		this.game = midlet;
+		this.app = app;
 	}
 
 	public static synchronized ListPanel getInstance() {
@@ -45,12 +45,12 @@ public final class ListPanel {
 		// window paints.
 		this.window.scrollY = this.window.targetScrollY;
 		g.setOffset(this.left, this.top - this.window.scrollY);
-		Vector v = new Vector(1);
+		Vector areas = new Vector(1);
 		// The single visible-area rectangle is given in content coordinates: scroll position plus
 		// panel size.
-		v.addElement(new int[] { this.window.scrollX, this.window.scrollY, this.width, this.height });
-		this.window.paint(g, v);
-		v.removeAllElements();
+		areas.addElement(new int[] { this.window.scrollX, this.window.scrollY, this.width, this.height });
+		this.window.paint(g, areas);
+		areas.removeAllElements();
 		g.setColor(ClientState.colors[324]);
 		g.drawBorder(this.left - 1, this.top - 1, this.width + 2, this.height + 2, 1, false);
 		g.restoreClip();
@@ -66,81 +66,79 @@ public final class ListPanel {
 		this.window.setViewSize(this.width, 1);
 		this.window.maxWidth = (short) this.width;
 		this.window.setSpacing(0);
-		ConfigWriter cb = new ConfigWriter();
-		cb.add(0, ClientState.colors[323], (byte) 17);
-		cb.add(38, 2000, (byte) 9);
-		cb.add(39, 2000, (byte) 9);
-		cb.add(40, 2000, (byte) 9);
-		cb.add(41, 2000, (byte) 9);
-		this.window.applyStyle(cb);
+		ConfigWriter style = new ConfigWriter();
+		style.add(0, ClientState.colors[323], (byte) 17);
+		style.add(38, 2000, (byte) 9);
+		style.add(39, 2000, (byte) 9);
+		style.add(40, 2000, (byte) 9);
+		style.add(41, 2000, (byte) 9);
+		this.window.applyStyle(style);
 		this.window.openRow();
 		int size = App.getInstance().tabs.size();
-		int textWidth = Drawing.fontHeight(this.window.font) + 8;
+		int rowHeight = Drawing.fontHeight(this.window.font) + 8;
 		boolean hasMultipleWindows = size > 1;
 		// This lookup only throws when the window list is empty; its result is not used.
-		this.game.tabs.elementAt(size - 1);
+		this.app.tabs.elementAt(size - 1);
 		
 		for (int i = 0; i < size; ++i) {
-			String name = ((BrowserWindow) this.game.tabs.elementAt(i)).getActiveItem().getTitle();
+			String name = ((BrowserWindow) this.app.tabs.elementAt(i)).getActiveItem().getTitle();
 			// Entries are numbered from 1, for example "3.title"; an empty title falls back to a
 			// stored message text.
 			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? StringTable.getString(149) : name);
-			String itemName = name;
-			cb = new ConfigWriter();
-			cb.add(42, 90000, (byte) 1);
-			cb.add(60, 115, (byte) 16);
-			this.window.applyStyle(cb);
+			style = new ConfigWriter();
+			style.add(42, 90000, (byte) 1);
+			style.add(60, 115, (byte) 16);
+			this.window.applyStyle(style);
 			// Entry type 50 carries {index, name} and is read back in handlePointer as an Object
 			// array.
-			BrowserWindow.addEntry(this.window, 50, 0, textWidth, new Object[] { new Integer(i), itemName });
+			BrowserWindow.addEntry(this.window, 50, 0, rowHeight, new Object[] { new Integer(i), name });
 			// A second entry of type 49 with just the index is added only when more than one
 			// window exists.
 			if (hasMultipleWindows) {
-				cb = new ConfigWriter();
-				cb.add(42, 10000, (byte) 1);
-				cb.add(60, 115, (byte) 16);
-				this.window.applyStyle(cb);
-				BrowserWindow.addEntry(this.window, 49, 0, textWidth, new Integer(i));
+				style = new ConfigWriter();
+				style.add(42, 10000, (byte) 1);
+				style.add(60, 115, (byte) 16);
+				this.window.applyStyle(style);
+				BrowserWindow.addEntry(this.window, 49, 0, rowHeight, new Integer(i));
 			}
 
 			// Focus lands on the last item added for the current window, which is the type 49
 			// entry when present.
-			if (this.game.selectedIndex == i) {
+			if (this.app.selectedIndex == i) {
 				this.window.selectedBox = this.window.currentBlock;
 				this.window.selectedIndex = this.window.currentBlock.childCount - 1;
 			}
 		}
 
-		Message win = this.window;
 		// The new-window row is offered only while fewer than 14 windows exist.
 		if (size < 14) {
-			int itemId = win.addItem(StringUtil.nullToEmpty("ext:nw"), 0, 0, null);
-			cb = new ConfigWriter();
-			cb.add(16, 8, (byte) 16);
-			this.window.applyStyle(cb);
+			int itemId = this.window.addItem(StringUtil.nullToEmpty("ext:nw"), 0, 0, null);
+			style = new ConfigWriter();
+			style.add(16, 8, (byte) 16);
+			this.window.applyStyle(style);
 			this.window.openRow();
-			cb = new ConfigWriter();
-			cb.add(4, ClientState.colors[324], (byte) 17);
-			cb.add(42, 100000, (byte) 1);
-			this.window.applyStyle(cb);
+			style = new ConfigWriter();
+			style.add(4, ClientState.colors[324], (byte) 17);
+			style.add(42, 100000, (byte) 1);
+			this.window.applyStyle(style);
 			this.window.addCell();
 			this.window.endCell();
-			cb = new ConfigWriter();
-			cb.add(4, ClientState.colors[324], (byte) 17);
-			cb.add(42, 100000, (byte) 1);
-			this.window.applyStyle(cb);
+			style = new ConfigWriter();
+			style.add(4, ClientState.colors[324], (byte) 17);
+			style.add(42, 100000, (byte) 1);
+			this.window.applyStyle(style);
 			this.window.addCell();
 			this.window.endCell();
-			cb = new ConfigWriter();
-			cb.add(22, 300, (byte) 0);
-			cb.add(24, 200, (byte) 0);
-			cb.add(43, 1200, (byte) 0);
-			cb.add(42, 60000, (byte) 1);
-			cb.add(16, 8, (byte) 16);
-			cb.add(29, ClientState.colors[324], (byte) 17);
-			cb.add(4, ClientState.colors[325], (byte) 17);
-			cb.add(0, ClientState.colors[323], (byte) 17);
-			this.window.applyStyle(cb);
+			style = new ConfigWriter();
+			style.add(22, 300, (byte) 0);
+			style.add(24, 200, (byte) 0);
+			style.add(43, 1200, (byte) 0);
+			style.add(42, 60000, (byte) 1);
+			style.add(16, 8, (byte) 16);
+			style.add(29, ClientState.colors[324], (byte) 17);
+			style.add(4, ClientState.colors[325], (byte) 17);
+			style.add(0, ClientState.colors[323], (byte) 17);
+			this.window.applyStyle(style);
 			this.window.setItemAction(itemId, "b", StringTable.getString(280), App.commandHandler);
 			this.window.closeRow();
 		}
@@ -155,9 +153,8 @@ public final class ListPanel {
 		this.top = App.layoutOffsets[0] - this.height - 3;
 		this.window.setContentSize(this.width, this.height);
 		this.window.setViewSize(this.width, this.height);
-		this.window = this.window;
 		this.window.viewController.selectCell(this.window.selectedBox, this.selectedIndex, 1);
-		this.handler = new BrowserWindow(this.game, (byte) 14);
+		this.handler = new BrowserWindow(this.app, (byte) 14);
 		this.handler.addItem(this.window);
 		// phase 3 marks this panel as the open popup; close() resets it to 0.
 		App.phase = 3;
@@ -173,7 +170,7 @@ public final class ListPanel {
 			}
 
 			App.phase = 0;
-			this.game.invalidate(4030);
+			this.app.invalidate(4030);
 		}
 	}
 
@@ -184,11 +181,11 @@ public final class ListPanel {
 			// repaint.
 			if (key == -6 || key == -7) {
 				this.handler.preCommand(key, 0, this.window);
-				this.game.invalidate(4030);
+				this.app.invalidate(4030);
 			}
 		}
 		default:
-			this.game.repaint();
+			this.app.repaint();
 		}
 	}
 
@@ -197,14 +194,14 @@ public final class ListPanel {
 		this.window.originY = (short) this.top;
 		int localX = x - this.left;
 		int localY = y - this.window.originY;
-		byte[] dataEntry;
-		int dataType;
-		int offsetX;
-		int offsetY;
+		byte[] record;
+		int position;
+		int boxX;
+		int boxY;
 		int itemX;
 		int itemY;
-		int width;
-		int height;
+		int itemWidth;
+		int itemHeight;
 		switch (type) {
 		case 0: {
 			this.lastY = y;
@@ -214,40 +211,40 @@ public final class ListPanel {
 							this.window)) {
 				// Only list entries (types 50 and 49) update selectedIndex; other tapped items
 				// just take focus.
-				if ((dataEntry = this.window.getFocusedRecord()) != null && (dataEntry[0] == 50 || dataEntry[0] == 49)) {
-					dataType = LayoutBox.readAttribute(dataEntry, BrowserWindow.dataTypeTag, 0);
-					Object obj = this.window.itemData.elementAt(dataType);
+				if ((record = this.window.getFocusedRecord()) != null && (record[0] == 50 || record[0] == 49)) {
+					position = LayoutBox.readAttribute(record, BrowserWindow.dataTypeTag, 0);
+					Object data = this.window.itemData.elementAt(position);
 					// A type 49 entry stores a bare Integer; a type 50 entry stores {Integer,
 					// name}.
-					this.selectedIndex = dataEntry[0] == 49 ? ((Integer) obj).intValue()
-							: ((Integer) ((Object[]) obj)[0]).intValue();
-					this.game.invalidate(2);
+					this.selectedIndex = record[0] == 49 ? ((Integer) data).intValue()
+							: ((Integer) ((Object[]) data)[0]).intValue();
+					this.app.invalidate(2);
 				}
 				return;
 			}
 			return;
 		}
 		case 1: {
-			dataType = y - this.lastY;
-			boolean isNegative = dataType < 0;
-			dataType = Math.abs(dataType);
+			int deltaY = y - this.lastY;
+			boolean isNegative = deltaY < 0;
+			deltaY = Math.abs(deltaY);
 			// Content moves opposite to the finger: dragging down by 12 pixels scrolls by -12.
-			this.window.scrollBy(0, dataType * (isNegative ? 1 : -1));
+			this.window.scrollBy(0, deltaY * (isNegative ? 1 : -1));
 			this.lastY = y;
 			if (this.window.getFocusedRecord() != null) {
-				offsetX = LayoutBox.getX(this.window.selectedBox);
-				offsetY = LayoutBox.getY(this.window.selectedBox);
-				itemX = this.window.selectedBox.xs[this.window.selectedIndex] + offsetX;
-				itemY = this.window.selectedBox.ys[this.window.selectedIndex] + offsetY;
-				width = this.window.selectedBox.widths[this.window.selectedIndex];
-				height = this.window.selectedBox.heights[this.window.selectedIndex];
+				boxX = LayoutBox.getX(this.window.selectedBox);
+				boxY = LayoutBox.getY(this.window.selectedBox);
+				itemX = this.window.selectedBox.xs[this.window.selectedIndex] + boxX;
+				itemY = this.window.selectedBox.ys[this.window.selectedIndex] + boxY;
+				itemWidth = this.window.selectedBox.widths[this.window.selectedIndex];
+				itemHeight = this.window.selectedBox.heights[this.window.selectedIndex];
 				// Once the drag leaves the focused item's bounds, the release will not count as a
 				// tap.
-				if (localY + this.window.scrollY < itemY || localY + this.window.scrollY > itemY + height
-						|| localX + this.window.scrollX < itemX || localX + this.window.scrollX > itemX + width) {
+				if (localY + this.window.scrollY < itemY || localY + this.window.scrollY > itemY + itemHeight
+						|| localX + this.window.scrollX < itemX || localX + this.window.scrollX > itemX + itemWidth) {
 					this.dragCancelled = true;
 					this.selectedIndex = -1;
-					this.game.invalidate(2);
+					this.app.invalidate(2);
 				}
 			}
 			return;
@@ -263,7 +260,7 @@ public final class ListPanel {
 				TouchController.getInstance().touchBoxAt(localX + this.window.scrollX, localY + this.window.scrollY, 2,
 						this.window);
 				this.selectedIndex = -1;
-				this.game.invalidate(2);
+				this.app.invalidate(2);
 				return;
 			}
 
