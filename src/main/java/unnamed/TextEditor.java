@@ -21,9 +21,9 @@ public final class TextEditor implements CommandListener {
     private Thread worker = null;
     private StringBuffer text = null;
     private MenuNode menu = null;
-    private AppCommand deleteItem = null;
-    private AppCommand okItem = null;
-    private AppCommand menuItem = null;
+    private AppCommand deleteCommand = null;
+    private AppCommand okCommand = null;
+    private AppCommand menuCommand = null;
     private short[] bounds;
     private int fontId;
     private int lastKey = 0;
@@ -54,9 +54,9 @@ public final class TextEditor implements CommandListener {
 
     private App controller = App.getInstance();
 
-    private AppCommand savedCursorA = null;
+    private AppCommand savedLeftCommand = null;
 
-    private AppCommand savedCursorB = null;
+    private AppCommand savedRightCommand = null;
 
     private MenuNode savedMenu = null;
 
@@ -144,12 +144,11 @@ public final class TextEditor implements CommandListener {
             if (this.caretPos == 0) {
                 caretX = this.bounds[0] + 5;
             }
-            int caretX2 = caretX + 1;
             // The caret is drawn only on the visible phase of the blink, and never while a
             // multi-tap character is highlighted.
             if (this.multiTapActive != 1 && this.cursorBlink == 1) {
                 painter.setColor(ClientState.colors[186]);
-                painter.graphics.fillRect(caretX2, y, 2, lineHeight);
+                painter.graphics.fillRect(caretX + 1, y, 2, lineHeight);
             }
         } catch (Throwable t) {
         }
@@ -163,20 +162,20 @@ public final class TextEditor implements CommandListener {
         // The menu is rebuilt each time so the case entry (action 4) shows a label that matches
         // the current upperCase state.
         this.menu = new MenuNode((byte) -128);
-        this.menu.addEntry(StringTable.getString((char) 383), 1);
-        this.menu.addEntry(StringTable.getString((char) 384), 2);
-        this.menu.addEntry(StringTable.getString((char) 385), 3);
-        this.menu.addEntry(StringTable.getString(this.upperCase == 1 ? (char) 387 : (char) 386), 4);
-        this.menu.addEntry(StringTable.getString((char) 388), 5);
-        if (this.menuItem == null) {
-            this.menuItem = new AppCommand(StringTable.getString((char) 313), (short) -1);
+        this.menu.addEntry(StringTable.getString(383), 1);
+        this.menu.addEntry(StringTable.getString(384), 2);
+        this.menu.addEntry(StringTable.getString(385), 3);
+        this.menu.addEntry(StringTable.getString(this.upperCase == 1 ? 387 : 386), 4);
+        this.menu.addEntry(StringTable.getString(388), 5);
+        if (this.menuCommand == null) {
+            this.menuCommand = new AppCommand(StringTable.getString(313), (short) -1);
         }
-        if (this.deleteItem == null) {
-            this.deleteItem = new AppCommand(StringTable.getString((char) 181), (short) -1);
+        if (this.deleteCommand == null) {
+            this.deleteCommand = new AppCommand(StringTable.getString(181), (short) -1);
         }
         this.controller.currentPage().setDefaultPanel(this.menu);
-        if (this.okItem == null) {
-            this.okItem = new AppCommand(StringTable.getString((char) 180), (short) -1);
+        if (this.okCommand == null) {
+            this.okCommand = new AppCommand(StringTable.getString(180), (short) -1);
         }
         updateSoftKeys();
     }
@@ -302,7 +301,7 @@ public final class TextEditor implements CommandListener {
         int key = this.controller.mapKeyCode(keyCode);
         // When the right soft key shows the delete command, that key is remapped to the clear key
         // so it deletes a character.
-        if (key == -7 && this.controller.currentPage().getRightCommand() == this.deleteItem) {
+        if (key == -7 && this.controller.currentPage().getRightCommand() == this.deleteCommand) {
             key = -8;
         }
         switch (action) {
@@ -310,7 +309,7 @@ public final class TextEditor implements CommandListener {
             case 2:
                 // A long press of the right soft key while it shows OK is ignored, so the editor
                 // is not closed by a key repeat.
-                if (action == 2 && key == -7 && this.controller.currentPage().getRightCommand() == this.okItem) {
+                if (action == 2 && key == -7 && this.controller.currentPage().getRightCommand() == this.okCommand) {
                     return;
                 }
                 if (ListPanel.isClearKey(key)) {
@@ -375,13 +374,13 @@ public final class TextEditor implements CommandListener {
                                 } else if (action == 2 && this.multiTapActive == 1) {
                                     // Long press selects the digit of the key
                                     char[] keyMapChars = keyMap[key - 48];
-                                    char ch2 = keyMapChars[keyMapChars.length - 1];
+                                    char digit = keyMapChars[keyMapChars.length - 1];
                                     // caretPos - 1 is valid because multiTapActive == 1 means a
                                     // character was just typed before the caret.
                                     char previous = this.text.charAt(this.caretPos - 1);
-                                    this.text.setCharAt(this.caretPos - 1, ch2);
+                                    this.text.setCharAt(this.caretPos - 1, digit);
                                     updateSoftKeys();
-                                    if (previous != ch2) {
+                                    if (previous != digit) {
                                         this.controller.invalidate(524292);
                                     }
                                     this.multiTapActive = 1;
@@ -407,41 +406,39 @@ public final class TextEditor implements CommandListener {
                 cmd = ((ListScreen) disp).selectCommand;
             }
             if (cmd instanceof AppCommand) {
-                AppCommand cmd2 = (AppCommand) cmd;
-                Displayable current = disp;
-                TextEditor editor = this;
-                switch (cmd2.id) {
+                AppCommand command = (AppCommand) cmd;
+                switch (command.id) {
                     case 600:
                         // 600 inserts the selected history entry into the screen that opened the
                         // history list, which screenStack holds.
-                        int index = ((List) current).getSelectedIndex();
+                        int index = ((List) disp).getSelectedIndex();
                         if (index == -1) {
-                            editor.controller.display.setCurrent((Displayable) editor.screenStack.pop());
+                            this.controller.display.setCurrent((Displayable) this.screenStack.pop());
                             return;
                         }
                         String selectedText = (String) ClientState.history.elementAt(index);
-                        Displayable previous = (Displayable) editor.screenStack.pop();
+                        Displayable previous = (Displayable) this.screenStack.pop();
                         try {
                             if (!(previous instanceof TextBox)) {
                                 // When the history was opened from the inline editor, the insert
                                 // is refused if it would go past maxSize, and the screen is pushed
                                 // back so the stack stays balanced.
-                                int available = editor.maxSize - editor.text.length();
+                                int available = this.maxSize - this.text.length();
                                 if (selectedText.length() > available) {
-                                    editor.controller.showMessage(StringTable.getString((char) 118));
-                                    editor.screenStack.push(previous);
+                                    this.controller.showMessage(StringTable.getString(118));
+                                    this.screenStack.push(previous);
                                     return;
                                 }
-                                editor.text.insert(editor.caretPos, selectedText);
-                                editor.caretPos += selectedText.length();
-                                editor.multiTapActive = 0;
+                                this.text.insert(this.caretPos, selectedText);
+                                this.caretPos += selectedText.length();
+                                this.multiTapActive = 0;
                             } else {
                                 TextBox tb = (TextBox) previous;
                                 try {
-                                    int available2 = tb.getMaxSize() - tb.size();
-                                    if (selectedText.length() > available2) {
-                                        editor.controller.showMessage(StringTable.getString((char) 118));
-                                        editor.screenStack.push(previous);
+                                    int room = tb.getMaxSize() - tb.size();
+                                    if (selectedText.length() > room) {
+                                        this.controller.showMessage(StringTable.getString(118));
+                                        this.screenStack.push(previous);
                                         return;
                                     }
                                     tb.insert(selectedText, tb.getCaretPosition());
@@ -450,16 +447,16 @@ public final class TextEditor implements CommandListener {
                                 }
                             }
                         } catch (Exception e) {
-                            editor.controller.restoreScreen();
+                            this.controller.restoreScreen();
                             return;
                         }
-                        editor.controller.display.setCurrent(previous);
+                        this.controller.display.setCurrent(previous);
                         return;
                     case 601:
-                        int index2 = ((List) current).getSelectedIndex();
-                        if (index2 != -1) {
-                            ClientState.history.removeElementAt(index2);
-                            ((List) current).delete(index2);
+                        int removeIndex = ((List) disp).getSelectedIndex();
+                        if (removeIndex != -1) {
+                            ClientState.history.removeElementAt(removeIndex);
+                            ((List) disp).delete(removeIndex);
                             return;
                         }
                         return;
@@ -467,55 +464,55 @@ public final class TextEditor implements CommandListener {
                         // 602 pushes the history list and opens the list view for it; the pushed
                         // list is popped again by 603.
                         if (!ClientState.history.isEmpty()) {
-                            editor.screenStack.push((List) current);
-                            Drawing.showConfirm(editor.controller.display, StringTable.getString((char) 130), current, 0, 0, editor.controller.clearAllCommand);
+                            this.screenStack.push(disp);
+                            Drawing.showConfirm(this.controller.display, StringTable.getString(130), disp, 0, 0, this.controller.clearAllCommand);
                             return;
                         }
                         return;
                     case 603:
-                        editor.controller.display.setCurrent((Displayable) editor.screenStack.pop());
+                        this.controller.display.setCurrent((Displayable) this.screenStack.pop());
                         return;
                     case 604:
-                        int index3 = ((List) current).getSelectedIndex();
-                        if (index3 == -1) {
-                            editor.controller.showMessage(StringTable.getString((char) 64));
+                        int editIndex = ((List) disp).getSelectedIndex();
+                        if (editIndex == -1) {
+                            this.controller.showMessage(StringTable.getString(64));
                             return;
                         }
-                        editor.screenStack.push(current);
-                        String text = (String) ClientState.history.elementAt(index3);
+                        this.screenStack.push(disp);
+                        String entry = (String) ClientState.history.elementAt(editIndex);
                         // The box gets 512 characters of room beyond the entry's length, adjusted
                         // for the device.
-                        int maxSize = Platform.getInstance().clampSize(text.length() + 512);
+                        int maxSize = Platform.getInstance().clampSize(entry.length() + 512);
                         // The title carries the history index for the edit result
-                        TextBox tb2 = new TextBox(new StringBuffer().append("[").append(index3).append("]").toString(), text, maxSize, 0);
-                        tb2.addCommand(new AppCommand(StringTable.getString((char) 66), (short) 605));
-                        tb2.addCommand(new AppCommand(StringTable.getString((char) 69), (short) 606, 3, 3));
-                        tb2.setCommandListener(editor);
-                        editor.controller.display.setCurrent(tb2);
+                        TextBox editBox = new TextBox(new StringBuffer().append("[").append(editIndex).append("]").toString(), entry, maxSize, 0);
+                        editBox.addCommand(new AppCommand(StringTable.getString(66), (short) 605));
+                        editBox.addCommand(new AppCommand(StringTable.getString(69), (short) 606, 3, 3));
+                        editBox.setCommandListener(this);
+                        this.controller.display.setCurrent(editBox);
                         return;
                     case 605:
-                        TextBox tb3 = (TextBox) current;
-                        String label = tb3.getTitle();
-                        String text2 = tb3.getString();
+                        TextBox editedBox = (TextBox) disp;
+                        String label = editedBox.getTitle();
+                        String edited = editedBox.getString();
                         // The index is read back from the "[n]" title set in case 604; an empty
                         // result deletes the entry, otherwise the entry is stored in full and
                         // shown cut to 100 characters.
-                        int index4 = Integer.parseInt(label.substring(1, label.length() - 1));
-                        List history = (List) editor.screenStack.pop();
-                        if (StringUtil.isEmpty(text2)) {
-                            ClientState.history.removeElementAt(index4);
-                            history.delete(index4);
+                        int historyIndex = Integer.parseInt(label.substring(1, label.length() - 1));
+                        List history = (List) this.screenStack.pop();
+                        if (StringUtil.isEmpty(edited)) {
+                            ClientState.history.removeElementAt(historyIndex);
+                            history.delete(historyIndex);
                         } else {
-                            ClientState.history.setElementAt(text2, index4);
-                            if (text2.length() > 100) {
-                                text2 = text2.substring(0, 100);
+                            ClientState.history.setElementAt(edited, historyIndex);
+                            if (edited.length() > 100) {
+                                edited = edited.substring(0, 100);
                             }
-                            history.set(index4, text2, null);
+                            history.set(historyIndex, edited, null);
                         }
-                        editor.controller.display.setCurrent(history);
+                        this.controller.display.setCurrent(history);
                         return;
                     case 606:
-                        editor.controller.display.setCurrent((List) editor.screenStack.pop());
+                        this.controller.display.setCurrent((List) this.screenStack.pop());
                         return;
                 }
                 return;
@@ -526,10 +523,10 @@ public final class TextEditor implements CommandListener {
         // Commands that are not AppCommand fall through to the native editor's own commands.
         try {
             if (disp instanceof TextBox) {
-                TextBox tb4 = (TextBox) disp;
-                String text3 = tb4.getString();
+                TextBox textBox = (TextBox) disp;
+                String entered = textBox.getString();
                 if (cmd == this.submitCommand) {
-                    submitText(text3);
+                    submitText(entered);
                     // Command objects are kept only while the inline editor is still active after
                     // the submit.
                     if (!isActive()) {
@@ -538,11 +535,11 @@ public final class TextEditor implements CommandListener {
                 } else if (cmd == this.cancelCommand) {
                     this.controller.goBack();
                 } else if (cmd == this.clearCommand) {
-                    tb4.setString("");
+                    textBox.setString("");
                 } else if (cmd == this.historyCommand) {
                     showHistory();
                 } else if (cmd == this.insertCommand) {
-                    this.controller.showAlert(text3, (Displayable) null);
+                    this.controller.showAlert(entered, null);
                 }
                 this.controller.invalidate(4030);
             } else if (cmd == this.cancelCommand) {
@@ -556,10 +553,10 @@ public final class TextEditor implements CommandListener {
     private final void updateSoftKeys() {
         // The right soft key shows OK on empty text and delete otherwise.
         if (this.text == null || this.text.length() <= 0) {
-            this.controller.currentPage().setCommands(this.menuItem, this.okItem);
+            this.controller.currentPage().setCommands(this.menuCommand, this.okCommand);
             this.controller.invalidate(8);
         } else {
-            this.controller.currentPage().setCommands(this.menuItem, this.deleteItem);
+            this.controller.currentPage().setCommands(this.menuCommand, this.deleteCommand);
             this.controller.invalidate(8);
         }
         this.controller.serviceRepaints();
@@ -587,11 +584,11 @@ public final class TextEditor implements CommandListener {
         // The current screen is pushed after the empty check: the path that only shows a message
         // opens no list to pop it.
         if (ClientState.history.size() == 0) {
-            this.controller.showMessage(StringTable.getString((char) 64));
+            this.controller.showMessage(StringTable.getString(64));
             return;
         }
         this.screenStack.push(this.controller.display.getCurrent());
-        ListScreen list = new ListScreen(StringTable.getString((char) 65));
+        ListScreen list = new ListScreen(StringTable.getString(65));
         for (int i = 0; i < ClientState.history.size(); i++) {
             String text = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
             // List rows are cut to 100 characters; ClientState.history keeps the full text.
@@ -601,11 +598,11 @@ public final class TextEditor implements CommandListener {
             list.append(text, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new AppCommand(StringTable.getString((char) 66), (short) 600, 4, 1));
-        list.addCommand(new AppCommand(StringTable.getString((char) 92), (short) 604, 4, 1));
-        list.addCommand(new AppCommand(StringTable.getString((char) 67), (short) 601, 4, 1));
-        list.addCommand(new AppCommand(StringTable.getString((char) 68), (short) 602, 4, 1));
-        list.addCommand(new AppCommand(StringTable.getString((char) 69), (short) 603, 3, 1));
+        list.addCommand(new AppCommand(StringTable.getString(66), (short) 600, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(92), (short) 604, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(67), (short) 601, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(68), (short) 602, 4, 1));
+        list.addCommand(new AppCommand(StringTable.getString(69), (short) 603, 3, 1));
         list.setCommandListener(this);
         this.controller.display.setCurrent(list);
     }
@@ -615,14 +612,14 @@ public final class TextEditor implements CommandListener {
         // Commands are created once and reused; clearCommands drops them so they are rebuilt on
         // the next call.
         if (this.submitCommand == null) {
-            this.submitCommand = new Command(StringTable.getString((char) 318), 4, 1);
-            this.historyCommand = new Command(StringTable.getString((char) 330), 4, 3);
-            this.clearCommand = new Command(StringTable.getString((char) 329), 4, 3);
-            this.cancelCommand = new Command(StringTable.getString((char) 314), 3, 99);
-            this.insertCommand = new Command(StringTable.getString((char) 286), 4, 3);
+            this.submitCommand = new Command(StringTable.getString(318), 4, 1);
+            this.historyCommand = new Command(StringTable.getString(330), 4, 3);
+            this.clearCommand = new Command(StringTable.getString(329), 4, 3);
+            this.cancelCommand = new Command(StringTable.getString(314), 3, 99);
+            this.insertCommand = new Command(StringTable.getString(286), 4, 3);
         }
         try {
-            tb = new TextBox(StringTable.getString((char) 119), text, maxSize, constraints);
+            tb = new TextBox(StringTable.getString(119), text, maxSize, constraints);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             // If the TextBox rejects the text under a numeric constraint, non-digits are removed
@@ -640,9 +637,9 @@ public final class TextEditor implements CommandListener {
                 if (isActive()) {
                     setText(filtered.toString());
                 }
-                tb = new TextBox(StringTable.getString((char) 119), newText, maxSize, constraints);
+                tb = new TextBox(StringTable.getString(119), newText, maxSize, constraints);
             } else {
-                tb = new TextBox(StringTable.getString((char) 119), null, maxSize, constraints);
+                tb = new TextBox(StringTable.getString(119), null, maxSize, constraints);
             }
         }
         tb.addCommand(this.submitCommand);
@@ -683,10 +680,10 @@ public final class TextEditor implements CommandListener {
             INSTANCE.scrolling = scrolled;
             int[] newRegion = item.rectOf(item.selectedBox, item.selectedIndex);
             this.controller.invalidate(262144);
-            BrowserWindow editor = this.controller.currentPage();
-            this.savedCursorA = editor.resolveLeftCommand();
-            this.savedCursorB = editor.resolveRightCommand();
-            this.savedMenu = editor.getPanel();
+            BrowserWindow page = this.controller.currentPage();
+            this.savedLeftCommand = page.resolveLeftCommand();
+            this.savedRightCommand = page.resolveRightCommand();
+            this.savedMenu = page.getPanel();
             this.flags = (byte) (this.flags | 1);
             this.maxSize = maxSize;
             this.constraints = constraints;
@@ -701,8 +698,7 @@ public final class TextEditor implements CommandListener {
             if (currentItem.needsOffset()) {
                 posY += currentItem.top;
             }
-            int[] startPos = new int[]{posX, posY};
-            this.bounds = new short[]{(short) startPos[0], (short) startPos[1], width, height};
+            this.bounds = new short[]{(short) posX, (short) posY, width, height};
             buildMenu();
             // The cursor thread is started once and then parked in wait() while the editor is
             // inactive; later openings wake it with notify().
@@ -726,12 +722,12 @@ public final class TextEditor implements CommandListener {
         this.text.setLength(0);
         this.text = null;
         this.menu = null;
-        this.deleteItem = null;
-        this.okItem = null;
+        this.deleteCommand = null;
+        this.okCommand = null;
         this.bounds = null;
         clearCommands();
         this.controller.currentPage().setDefaultPanel(this.savedMenu);
-        this.controller.currentPage().setCommands(this.savedCursorA, this.savedCursorB);
+        this.controller.currentPage().setCommands(this.savedLeftCommand, this.savedRightCommand);
         this.flags = 0;
         this.multiTapActive = 0;
         this.caretPos = 0;
@@ -824,27 +820,27 @@ public final class TextEditor implements CommandListener {
                 painter.setColor(ClientState.colors[187]);
                 painter.drawBorder(popupX, caseY, popupW, boxHeight, 0, false);
                 painter.graphics.fillRect(popupX + 1, caseY + 1, popupW - 2, boxHeight - 2);
-                int popupX2 = popupX + 3;
+                int charX = popupX + 3;
                 for (int k = 0; k < keyMap[keyIndex].length; k++) {
                     painter.setColor(ClientState.colors[188]);
                     if (selectedChar == keyMap[keyIndex][k]) {
                         painter.setColor(ClientState.colors[189]);
-                        painter.graphics.fillRect(popupX2, caseY + 1, Drawing.charWidth(font, keyMap[keyIndex][k]), boxHeight - 2);
+                        painter.graphics.fillRect(charX, caseY + 1, Drawing.charWidth(font, keyMap[keyIndex][k]), boxHeight - 2);
                         painter.setColor(ClientState.colors[188]);
                     }
-                    painter.graphics.drawChar(keyMap[keyIndex][k], popupX2, (caseY + 1) + Drawing.baselines[App.fontSize], 20);
-                    popupX2 += Drawing.charWidth(font, keyMap[keyIndex][k]);
+                    painter.graphics.drawChar(keyMap[keyIndex][k], charX, (caseY + 1) + Drawing.baselines[App.fontSize], 20);
+                    charX += Drawing.charWidth(font, keyMap[keyIndex][k]);
                 }
             }
         }
     }
 
     public final void dispatchCommand(AppCommand cmd) {
-        if (cmd == this.okItem) {
+        if (cmd == this.okCommand) {
             close();
-        } else if (cmd == this.deleteItem) {
+        } else if (cmd == this.deleteCommand) {
             deleteChar();
-        } else if (cmd == this.menuItem) {
+        } else if (cmd == this.menuCommand) {
             // The menu soft key opens the menu panel.
             this.controller.currentPage().showPanel(this.menu);
             this.controller.invalidate(4030);
