@@ -22,7 +22,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 	private short rightBound;
 	private short rightStart;
 	private int barTop;
-	private int selectedButton;
+	private int activeDot;
 	public byte statusCode;
 	public byte choice;
 	private Command retryCommand;
@@ -34,7 +34,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 	private int lineHeight;
 	private Image logoImage;
 	private Image iconImage;
-	private Image[] buttonImages;
+	private Image[] dotImages;
 	private int contentTop;
 	private int buttonY;
 	private int contentHeight;
@@ -62,7 +62,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		this.rightBound = 0;
 		this.rightStart = 0;
 		this.barTop = 0;
-		this.selectedButton = 0;
+		this.activeDot = 0;
 		this.statusCode = 0;
 		this.choice = -1;
 		this.retryFlag = false;
@@ -71,7 +71,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		this.lineHeight = 0;
 		this.logoImage = null;
 		this.iconImage = null;
-		this.buttonImages = null;
+		this.dotImages = null;
 		this.contentTop = 0;
 		this.buttonY = 0;
 		this.contentHeight = 0;
@@ -130,8 +130,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 	protected final void keyPressed(final int key) {
 		// The -7 right soft key leaves the retry screen, or otherwise triggers the primary action
 		// when one is offered; -6 opens the menu only in the retry state.
-		final boolean isNavKey = ListPanel.normalizeKey(key) == -7;
-		if (isNavKey) {
+		final boolean isRightSoftKey = ListPanel.normalizeKey(key) == -7;
+		if (isRightSoftKey) {
 			if (this.isRetryState()) {
 				this.returnToBrowser();
 			} else if (this.isActionable()) {
@@ -280,8 +280,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				graphics.fillRect(22, barY + 2, textWidth * this.percent / 100 - 3, this.lineHeight - 5);
 				graphics.setColor(8882055);
 				final String percentText = new StringBuffer().append(this.percent).append("%").toString();
-				final int textWidth2 = this.font.stringWidth(percentText);
-				graphics.drawStringAligned(percentText, this.screenWidth - textWidth2 - 23, barY, textWidth2, this.lineHeight, 2, 2);
+				final int percentWidth = this.font.stringWidth(percentText);
+				graphics.drawStringAligned(percentText, this.screenWidth - percentWidth - 23, barY, percentWidth, this.lineHeight, 2, 2);
 				return;
 			} else {
 				if (this.type == 0 && this.firstPaint && Platform.needsStyleReset()) {
@@ -302,21 +302,18 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 					statusMessage = new String[] { StringTable.getString(172), StringTable.getString(173),
 							StringTable.getString(174), StringTable.getString(175) }[this.tipIndex];
 				} else {
-					final int statusCode = progress;
-					progress = statusCode;
-					final byte status = this.statusCode;
 					if (this.type == 3) {
-						statusMessage = ((statusCode != 99 || this.choice == 0) ? StringTable.getString(167)
+						statusMessage = ((progress != 99 || this.choice == 0) ? StringTable.getString(167)
 								: StringTable.getString(168));
 					} else {
 						final String prefix = new StringBuffer()
 								.append((this.type == 0) ? (this.retryFlag ? StringTable.getString(153)
 										: StringTable.getString(162)) : "")
 								.toString();
-						if (status == -1) {
+						if (this.statusCode == -1) {
 							statusMessage = StringTable.getString(160);
 						} else {
-							switch (statusCode) {
+							switch (progress) {
 							case 1: {
 								statusMessage = new StringBuffer().append(prefix).append(StringTable.getString(154))
 										.toString();
@@ -348,7 +345,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 							case 23: {
 								statusMessage = new StringBuffer().append(prefix)
 										.append(StringTable.getString(161)).append("[")
-										.append(StringTable.getString(165)).append(statusCode - 19)
+										.append(StringTable.getString(165)).append(progress - 19)
 										.append(StringTable.getString(166)).append("]").toString();
 								break;
 							}
@@ -378,8 +375,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 						|| !Platform.isLowMemory()) {
 					graphics.setColor(15659508);
 					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-					boolean showLogo = false;
-					showLogo = (this.screenHeight >= 220);
+					boolean showLogo = (this.screenHeight >= 220);
 					if (this.logoImage == null) {
 						this.logoImage = Drawing.loadImage("30");
 					}
@@ -392,7 +388,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 					// The height left after logo, icon, text and one button line is split into six
 					// spacing units, and the layout uses one and a half units above the logo, half
 					// a unit below it and one unit below the icon.
-					spacingHeight = (int) ((this.screenHeight - logoHeight - iconHeight - spacingHeight - this.lineHeight) / 6);
+					spacingHeight = (this.screenHeight - logoHeight - iconHeight - spacingHeight - this.lineHeight) / 6;
 					int contentY = (spacingHeight > 10) ? spacingHeight : 2;
 					contentY += spacingHeight * 3 / 2;
 					if (showLogo) {
@@ -429,22 +425,22 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 					graphics.drawChars(fittedText[l], 0, fittedText[l].length, this.screenWidth - this.font.charsWidth(fittedText[l], 0, fittedText[l].length) >> 1, currentY);
 					currentY += this.lineHeight;
 				}
-				if (this.buttonImages == null) {
-					this.buttonImages = new Image[2];
-					this.buttonImages[0] = Drawing.loadImage("31");
-					this.buttonImages[1] = Drawing.loadImage("32");
+				if (this.dotImages == null) {
+					this.dotImages = new Image[2];
+					this.dotImages[0] = Drawing.loadImage("31");
+					this.dotImages[1] = Drawing.loadImage("32");
 				}
 				final int startX = this.screenWidth - 70 >> 1;
 				for (int m = 0; m < 5; ++m) {
-					if (m == this.selectedButton) {
-						graphics.drawImage(this.buttonImages[1], startX + m * 15, this.buttonY, 20);
+					if (m == this.activeDot) {
+						graphics.drawImage(this.dotImages[1], startX + m * 15, this.buttonY, 20);
 					} else {
-						graphics.drawImage(this.buttonImages[0], startX + m * 15, this.buttonY, 20);
+						graphics.drawImage(this.dotImages[0], startX + m * 15, this.buttonY, 20);
 					}
 				}
 				// The five-dot indicator moves its highlight one step each paint, wrapping after
 				// the fifth dot.
-				this.selectedButton = ++this.selectedButton % 5;
+				this.activeDot = ++this.activeDot % 5;
 			}
 		} catch (Throwable ex) {
 		}
@@ -501,7 +497,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				}
 				Thread.sleep(10000L);
 				this.display.setCurrent(WebClient.app);
-			} catch (Exception ex2) {
+			} catch (Exception ignored) {
 			}
 		} finally {
 			this.client.loadingDone = true;
@@ -536,7 +532,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 	private void releaseResources() {
 		this.font = null;
 		this.okCommand = null;
-		this.buttonImages = null;
+		this.dotImages = null;
 		this.logoImage = null;
 		this.iconImage = null;
 	}
