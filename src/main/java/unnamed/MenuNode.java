@@ -208,17 +208,17 @@ public final class MenuNode {
     * entries with equal ids are told apart by position, and the first match wins.
     */
    public final void selectItem(final Object entry) {
-      Object _entry[]; // menu item
-      if ((_entry = (Object[])entry) != null && _entry.length > 0) {
-         final int entryInfo[] = (int[])_entry[0];
+      Object item[]; // menu item
+      if ((item = (Object[])entry) != null && item.length > 0) {
+         final int entryInfo[] = (int[])item[0];
          if (entryInfo != null && entryInfo.length > 0) {
             // find the item (and its index) from the current menu
             for (int i = 0; i < items.size(); i++) {
-               final int _entryInfo[] = (int[])((Object[])items.elementAt(i))[0];
-               if (_entryInfo[0] == entryInfo[0] &&
-                  _entryInfo[1] == entryInfo[1] &&
-                  _entryInfo[2] == entryInfo[2] &&
-                  _entryInfo[3] > 0) {
+               final int itemInfo[] = (int[])((Object[])items.elementAt(i))[0];
+               if (itemInfo[0] == entryInfo[0] &&
+                  itemInfo[1] == entryInfo[1] &&
+                  itemInfo[2] == entryInfo[2] &&
+                  itemInfo[3] > 0) {
                   setSelectedIndex(i);
                   break;
                }
@@ -433,258 +433,253 @@ public final class MenuNode {
          return;
       }
 
-      final ScreenPainter g = sp;
-      final MenuNode menu = this;
-
-      final Font font = g.graphics.getFont();
-      final MenuNode _this = menu;
-      int[] pal = ClientState.colors;
+      final Font font = sp.graphics.getFont();
+      int[] colors = ClientState.colors;
       // This overwrites the instance paddings and arrow size for good. Turning touchLayout off
       // later does not restore 4, 3 and 10.
       if (touchLayout) {
-         _this.paddingY = 6;
-         _this.paddingX = 6;
-         _this.arrowSize = 20;
+         this.paddingY = 6;
+         this.paddingX = 6;
+         this.arrowSize = 20;
       }
-      final int fontid = Drawing.fontIndex(font);
+      final int fontId = Drawing.fontIndex(font);
       // resize menu box according to text width/height
-      for (int i = 0; i < _this.items.size(); i++) {
-         final Object entry[] = (Object[])_this.items.elementAt(i);
-         int iw = Drawing.stringWidth(fontid, (String)entry[1]) + _this.paddingX * 2;
+      for (int i = 0; i < this.items.size(); i++) {
+         final Object entry[] = (Object[])this.items.elementAt(i);
+         int entryWidth = Drawing.stringWidth(fontId, (String)entry[1]) + this.paddingX * 2;
          // extra text
          if (entry.length > 2 && entry[2] != null) {
-            final int w = Drawing.stringWidth(fontid, (String)entry[2]) + 2;
-            _this.badgeWidth = Math.max(_this.badgeWidth, w);
-            iw += w + 8; // add padding
+            final int w = Drawing.stringWidth(fontId, (String)entry[2]) + 2;
+            this.badgeWidth = Math.max(this.badgeWidth, w);
+            entryWidth += w + 8; // add padding
          }
          // children arrow
          final int entryInfo[];
          if ((entryInfo = (int[])entry[0])[4] >= 0) {
-            iw += 16;
+            entryWidth += 16;
          }
          // auto-select first enabled item
-         if (_this.selectedIndex == -1 && entryInfo[3] > 0) {
-            _this.selectedIndex = i;
+         if (this.selectedIndex == -1 && entryInfo[3] > 0) {
+            this.selectedIndex = i;
          }
          // maximum width
-         _this.itemWidth = Math.max(_this.itemWidth, iw);
+         this.itemWidth = Math.max(this.itemWidth, entryWidth);
       }
       // maximum width of 100%
-      if (_this.itemWidth > screenBounds[2]) {
-         _this.itemWidth = screenBounds[2];
+      if (this.itemWidth > screenBounds[2]) {
+         this.itemWidth = screenBounds[2];
       }
-      _this.itemHeight = Drawing.fontHeight(fontid) + 2 * _this.paddingY;
-      _this.width = _this.itemWidth;
-      _this.height = _this.itemHeight * _this.items.size();
-      if (_this.separators != null) {
-         _this.height += _this.separators.size(); // add 1 pixel for each separator
+      this.itemHeight = Drawing.fontHeight(fontId) + 2 * this.paddingY;
+      this.width = this.itemWidth;
+      this.height = this.itemHeight * this.items.size();
+      if (this.separators != null) {
+         this.height += this.separators.size(); // add 1 pixel for each separator
       }
       // When the items do not fit, both arrows take space and whole rows fill the rest. With
       // screen height 200, arrowSize 10 and itemHeight 20, visibleCount is (200-20)/20 = 9 and
       // height is 9*20+20 = 200. Separator pixels are not counted here.
-      if (_this.height > screenBounds[3]) {
-         _this.visibleCount = (screenBounds[3] - 2 * _this.arrowSize) / _this.itemHeight;
-         _this.height = _this.itemHeight * _this.visibleCount + 2 * _this.arrowSize;
-         _this.scrollable = true;
+      if (this.height > screenBounds[3]) {
+         this.visibleCount = (screenBounds[3] - 2 * this.arrowSize) / this.itemHeight;
+         this.height = this.itemHeight * this.visibleCount + 2 * this.arrowSize;
+         this.scrollable = true;
       } else {
-         _this.visibleCount = _this.items.size();
-         _this.scrollable = false;
+         this.visibleCount = this.items.size();
+         this.scrollable = false;
       }
 
       // set position according to alignment
-      switch (_this.alignment) {
+      switch (this.alignment) {
          case 0: // default
-            _this.posX = _this.anchorX;
-            _this.posY = _this.anchorY;
+            this.posX = this.anchorX;
+            this.posY = this.anchorY;
 
             break;
          case 1:
-            _this.posX = _this.anchorX - _this.width;
-            _this.posY = _this.anchorY;
+            this.posX = this.anchorX - this.width;
+            this.posY = this.anchorY;
 
             break;
          case 2:
-            _this.posX = _this.anchorX;
-            _this.posY = _this.anchorY - _this.height;
+            this.posX = this.anchorX;
+            this.posY = this.anchorY - this.height;
 
             break;
          case 3:
-            _this.posX = _this.anchorX - _this.width;
-            _this.posY = _this.anchorY - _this.height;
+            this.posX = this.anchorX - this.width;
+            this.posY = this.anchorY - this.height;
 
             break;
       }
       // screen boundaries check
-      if (_this.posX < screenBounds[0]) {
-         _this.posX = screenBounds[0];
+      if (this.posX < screenBounds[0]) {
+         this.posX = screenBounds[0];
       }
-      if (_this.posX > screenBounds[0] + screenBounds[2] - _this.width) {
-         _this.posX = screenBounds[0] + screenBounds[2] - _this.width;
+      if (this.posX > screenBounds[0] + screenBounds[2] - this.width) {
+         this.posX = screenBounds[0] + screenBounds[2] - this.width;
       }
-      if (_this.posY < screenBounds[1]) {
-         _this.posY = screenBounds[1];
+      if (this.posY < screenBounds[1]) {
+         this.posY = screenBounds[1];
       }
-      if (_this.posY > screenBounds[1] + screenBounds[3] - _this.height) {
-         _this.posY = screenBounds[1] + screenBounds[3] - _this.height;
+      if (this.posY > screenBounds[1] + screenBounds[3] - this.height) {
+         this.posY = screenBounds[1] + screenBounds[3] - this.height;
       }
-      final int bfontID = Drawing.fontIndex(g.graphics.getFont());
       // paint
-      if (menu.outlined) {
-         g.graphics.setClip(menu.posX - 2, menu.posY - 2, menu.width + 4, menu.height + 4);
+      if (this.outlined) {
+         sp.graphics.setClip(this.posX - 2, this.posY - 2, this.width + 4, this.height + 4);
       } else {
-         g.graphics.setClip(menu.posX, menu.posY, menu.width, menu.height);
+         sp.graphics.setClip(this.posX, this.posY, this.width, this.height);
       }
-      g.graphics.setColor(menu.focused ? pal[26] : pal[30]);
-      g.graphics.fillRect(menu.posX + 1, menu.posY + 1, menu.width - 2, menu.height - 2);
+      sp.graphics.setColor(this.focused ? colors[26] : colors[30]);
+      sp.graphics.fillRect(this.posX + 1, this.posY + 1, this.width - 2, this.height - 2);
 
       // border
-      g.graphics.setColor(menu.focused ? pal[27] : pal[37]);
-      g.graphics.drawRect(menu.posX + 1, menu.posY + 1, menu.width - 3, menu.height - 3);
-      g.graphics.setColor(menu.focused ? pal[28] : pal[38]);
-      g.drawBorder(menu.posX, menu.posY, menu.width, menu.height, 0, false);
+      sp.graphics.setColor(this.focused ? colors[27] : colors[37]);
+      sp.graphics.drawRect(this.posX + 1, this.posY + 1, this.width - 3, this.height - 3);
+      sp.graphics.setColor(this.focused ? colors[28] : colors[38]);
+      sp.drawBorder(this.posX, this.posY, this.width, this.height, 0, false);
       // draw items
-      int y = menu.posY;
+      int y = this.posY;
       // is scrollable?
-      if (menu.scrollable) {
+      if (this.scrollable) {
          // paint up arrow
-         if (menu.upArrow == null) {
+         if (this.upArrow == null) {
             // These marker arrays are created once and reused. Their first element identifies them
             // in isScrollUp and isScrollDown; x and y are refreshed on each paint.
-            menu.upArrow = new int[]{
+            this.upArrow = new int[]{
                -65530, 0, 0
             };
          }
-         if (menu.downArrow == null) {
-            menu.downArrow = new int[]{
+         if (this.downArrow == null) {
+            this.downArrow = new int[]{
                -65531, 0, 0
             };
          }
-         g.graphics.setColor(menu.focused ? pal[33] : pal[34]);
-         g.drawArrow(menu.posX + (menu.width - 10) / 2, y + 2 + (menu.arrowSize - 10) / 2, 10, 10, 16);
+         sp.graphics.setColor(this.focused ? colors[33] : colors[34]);
+         sp.drawArrow(this.posX + (this.width - 10) / 2, y + 2 + (this.arrowSize - 10) / 2, 10, 10, 16);
          // set item coordinates
-         menu.upArrow[1] = menu.posX;
-         menu.upArrow[2] = y;
-         y += menu.arrowSize;
+         this.upArrow[1] = this.posX;
+         this.upArrow[2] = y;
+         y += this.arrowSize;
       }
       // draw items
-      for (int i = menu.scrollOffset; i < menu.scrollOffset + menu.visibleCount; i++) {
+      for (int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount; i++) {
          // get item
          final Object entry[];
-         final int entryInfo[] = (int[])(entry = (Object[])menu.items.elementAt(i))[0];
+         final int entryInfo[] = (int[])(entry = (Object[])this.items.elementAt(i))[0];
          // set item coordinates
-         entryInfo[1] = menu.posX;
+         entryInfo[1] = this.posX;
          entryInfo[2] = y;
          final int sel;
          // draw selected item highlight
-         if ((sel = menu.selectedIndex == i ? 1 : 0) != 0) {
+         if ((sel = this.selectedIndex == i ? 1 : 0) != 0) {
             sp.saveState();
-            sp.fillVerticalGradient(menu.posX + menu.paddingX / 2, y + 2, menu.itemWidth - menu.paddingX, menu.itemHeight - 4, new int[]{
-                  pal[29],
-                  pal[53],
-                  pal[54],
-                  pal[55],
-                  pal[56]
+            sp.fillVerticalGradient(this.posX + this.paddingX / 2, y + 2, this.itemWidth - this.paddingX, this.itemHeight - 4, new int[]{
+                  colors[29],
+                  colors[53],
+                  colors[54],
+                  colors[55],
+                  colors[56]
                }, 5);
             sp.restoreState();
          }
-         int textColor = menu.focused ? pal[33] : pal[34];
+         int textColor = this.focused ? colors[33] : colors[34];
          if (entryInfo[3] == 0) {
-            textColor = menu.focused ? pal[31] : pal[39];
+            textColor = this.focused ? colors[31] : colors[39];
          }
          if (sel != 0) {
-            textColor = menu.focused ? pal[32] : pal[52];
+            textColor = this.focused ? colors[32] : colors[52];
          }
          sp.setColor(textColor);
          // draw item name
-         int w = menu.itemWidth - 2 * menu.paddingX;
+         int w = this.itemWidth - 2 * this.paddingX;
          // Reserves room for the child arrow and the badge so the name is ellipsized rather than
          // drawn underneath them.
          if (entryInfo[4] >= 0) {
             w -= 8;
          }
          if (entry.length > 2 && entry[2] != null) {
-            w -= menu.badgeWidth;
+            w -= this.badgeWidth;
          }
          sp.drawWrappedString((String)entry[1],
-            menu.posX + menu.paddingX, y,
+            this.posX + this.paddingX, y,
             w,
-            menu.itemHeight,
+            this.itemHeight,
             1,
             2, "...",
             false, 0);
          // draw arrow if child exists
          if (entryInfo[4] >= 0) {
-            sp.drawArrow(menu.posX + menu.itemWidth - menu.paddingX - 8, y + menu.itemHeight / 2 - 4, 8, 8, 8);
+            sp.drawArrow(this.posX + this.itemWidth - this.paddingX - 8, y + this.itemHeight / 2 - 4, 8, 8, 8);
          }
          // draw item extra text
          if (entry.length > 2 && entry[2] != null) {
             final int color[] = new int[3];
             if (entryInfo[3] == 0) { // disabled
-               color[0] = pal[49];
-               color[1] = pal[50];
-               color[2] = pal[51];
+               color[0] = colors[49];
+               color[1] = colors[50];
+               color[2] = colors[51];
             } else if (sel != 0) {
-               color[0] = pal[46];
-               color[1] = pal[47];
-               color[2] = pal[48];
+               color[0] = colors[46];
+               color[1] = colors[47];
+               color[2] = colors[48];
             } else {
-               color[0] = pal[43];
-               color[1] = pal[44];
-               color[2] = pal[45];
+               color[0] = colors[43];
+               color[1] = colors[44];
+               color[2] = colors[45];
             }
-            final int width = menu.badgeWidth;
-            final int height = Drawing.fontHeight(bfontID);
-            final int x = menu.posX + menu.itemWidth - menu.paddingX - width;
-            final int _y = y + menu.paddingY;
+            final int width = this.badgeWidth;
+            final int height = Drawing.fontHeight(fontId);
+            final int x = this.posX + this.itemWidth - this.paddingX - width;
+            final int badgeY = y + this.paddingY;
             // content
-            final String str = (String)entry[2];
+            final String badge = (String)entry[2];
             // paint background
             sp.setColor(color[0]);
-            g.graphics.fillRect(x + 1, _y + 1, width - 2, height - 2);
+            sp.graphics.fillRect(x + 1, badgeY + 1, width - 2, height - 2);
             // paint borders
-            sp.drawBorder(x, _y, width, height, 0, false);
+            sp.drawBorder(x, badgeY, width, height, 0, false);
             sp.setColor(color[1]);
-            g.graphics.drawLine(x + 1, _y + 1, x + width - 2, _y + 1); // top
+            sp.graphics.drawLine(x + 1, badgeY + 1, x + width - 2, badgeY + 1); // top
             sp.setColor(color[2]);
             // paint text
-            final int textWidth = Drawing.stringWidth(bfontID, str);
+            final int textWidth = Drawing.stringWidth(fontId, badge);
             // Anchor 20 is TOP|LEFT, the usual MIDP value.
-            g.graphics.drawString(str, x + (width - textWidth) / 2, y + menu.paddingY, 20);
+            sp.graphics.drawString(badge, x + (width - textWidth) / 2, y + this.paddingY, 20);
          }
          // add to y
-         y += menu.itemHeight;
+         y += this.itemHeight;
          // draw separator
-         if (menu.hasSeparatorAfter(i)) {
-            sp.setColor(menu.focused ? pal[31] : pal[39]);
-            g.graphics.drawLine(menu.posX + 2, y, menu.posX + menu.itemWidth - 4, y);
+         if (this.hasSeparatorAfter(i)) {
+            sp.setColor(this.focused ? colors[31] : colors[39]);
+            sp.graphics.drawLine(this.posX + 2, y, this.posX + this.itemWidth - 4, y);
             // This extra pixel matches the one added to height per separator during layout.
             y++; // add 1 extra pixel to accommodate separator
          }
       }
       // draw down arrow
-      if (menu.scrollable) {
-         g.graphics.setColor(menu.focused ? pal[33] : pal[34]);
-         g.drawArrow(menu.posX + (menu.width - 10) / 2, y - 2 + (menu.arrowSize - 10) / 2, 10, 10, 32);
+      if (this.scrollable) {
+         sp.graphics.setColor(this.focused ? colors[33] : colors[34]);
+         sp.drawArrow(this.posX + (this.width - 10) / 2, y - 2 + (this.arrowSize - 10) / 2, 10, 10, 32);
          // set coordinates for arrow
-         menu.downArrow[1] = menu.posX;
-         menu.downArrow[2] = y;
+         this.downArrow[1] = this.posX;
+         this.downArrow[2] = y;
       }
       // outline menu
-      if (menu.outlined) {
+      if (this.outlined) {
          // OR-ing in the alpha byte gives a translucent outline, with a fainter outer shadow drawn
          // around it.
-         final int outlineColor = menu.focused ? pal[28] : pal[38];
-         final int color_outline[] = new int[]{
+         final int outlineColor = this.focused ? colors[28] : colors[38];
+         final int outlineColors[] = new int[]{
             outlineColor | 0x66000000
          };
-         final int color_shadow[] = new int[]{
+         final int shadowColors[] = new int[]{
             outlineColor | 0x33000000
          };
-         sp.drawRoundedBorder(color_outline, menu.posX - 1, menu.posY - 1, menu.width + 2, menu.height + 2, 1);
-         sp.drawRoundedBorder(color_shadow, menu.posX - 2, menu.posY - 2, menu.width + 4, menu.height + 4, 4);
+         sp.drawRoundedBorder(outlineColors, this.posX - 1, this.posY - 1, this.width + 2, this.height + 2, 1);
+         sp.drawRoundedBorder(shadowColors, this.posX - 2, this.posY - 2, this.width + 4, this.height + 4, 4);
       }
       // paints children
-      menu.paintChildren(sp);
+      this.paintChildren(sp);
    }
 
    private void paintChildren(final ScreenPainter g) {
@@ -720,10 +715,10 @@ public final class MenuNode {
     * This also covers the scroll-arrow markers.
     */
    public static void setEnabled(final Object item, final boolean enabled) {
-      Object[] _item;
+      Object[] entry;
       int[] info;
-      if (item instanceof Object[] && (_item = (Object[])item) != null && _item.length > 1) {
-         if ((info = (int[])_item[0]) != null && info.length > 4) {
+      if (item instanceof Object[] && (entry = (Object[])item) != null && entry.length > 1) {
+         if ((info = (int[])entry[0]) != null && info.length > 4) {
             info[3] = enabled ? 1 : 0;
          }
       }
@@ -734,10 +729,10 @@ public final class MenuNode {
     * treats as not selectable.
     */
    public static boolean isEnabled(final Object item) {
-      Object[] _item;
+      Object[] entry;
       int[] info;
-      if (item instanceof Object[] && (_item = (Object[])item) != null && _item.length > 1) {
-         if ((info = (int[])_item[0]) != null && info.length > 4) {
+      if (item instanceof Object[] && (entry = (Object[])item) != null && entry.length > 1) {
+         if ((info = (int[])entry[0]) != null && info.length > 4) {
             return info[3] > 0;
          }
       }
@@ -745,10 +740,10 @@ public final class MenuNode {
    }
 
    public static boolean hasChildren(final Object item) {
-      Object[] _item;
+      Object[] entry;
       int[] info;
-      if (item instanceof Object[] && (_item = (Object[])item) != null && _item.length > 1) {
-         if ((info = (int[])_item[0]) != null && info.length > 4) {
+      if (item instanceof Object[] && (entry = (Object[])item) != null && entry.length > 1) {
+         if ((info = (int[])entry[0]) != null && info.length > 4) {
             return info[4] >= 0;
          }
       }
@@ -759,10 +754,10 @@ public final class MenuNode {
     * Returns -1 for anything that is not a well-formed entry.
     */
    public static int getItemId(final Object item) {
-      Object[] _item;
+      Object[] entry;
       int[] info;
-      if (item instanceof Object[] && (_item = (Object[])item) != null && _item.length > 1) {
-         if ((info = (int[])_item[0]) != null && info.length > 4) {
+      if (item instanceof Object[] && (entry = (Object[])item) != null && entry.length > 1) {
+         if ((info = (int[])entry[0]) != null && info.length > 4) {
             return info[0];
          }
       }
@@ -770,17 +765,17 @@ public final class MenuNode {
    }
 
    public static boolean isScrollUp(final Object item) {
-      int id[];
-      if (item instanceof int[] && (id = (int[])item) != null && id.length > 0) {
-         return id[0] == -65530;
+      int marker[];
+      if (item instanceof int[] && (marker = (int[])item) != null && marker.length > 0) {
+         return marker[0] == -65530;
       }
       return false;
    }
 
    public static boolean isScrollDown(final Object item) {
-      int id[];
-      if (item instanceof int[] && (id = (int[])item) != null && id.length > 0) {
-         return id[0] == -65531;
+      int marker[];
+      if (item instanceof int[] && (marker = (int[])item) != null && marker.length > 0) {
+         return marker[0] == -65531;
       }
       return false;
    }
