@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class NavList
 {
     private static byte icon_size = 0;
-    private static final NavList M = new NavList();
+    private static final NavList INSTANCE = new NavList();
     private byte grid_type = 1;
     private byte rows;
     private byte columns;
@@ -27,7 +27,7 @@ public final class NavList
     private byte capacity;
     private Vector page;
     private boolean cached = true;
-    private long dirty;
+    private long lastDecay;
     public boolean loaded = false;
     private byte elapsed_saves = 1;
     private boolean hint_shown = false;
@@ -97,32 +97,32 @@ public final class NavList
     }
 
     private Object[] findEntry(final String url) {
-        Object[] a = null;
+        Object[] entry = null;
         for (int i = 0; i < this.page.size(); ++i) {
-            a = (Object[])this.page.elementAt(i);
-            if (a != null && normalizeUrl(url).equals(normalizeUrl((String)a[5]))) {
-                return a;
+            entry = (Object[])this.page.elementAt(i);
+            if (entry != null && normalizeUrl(url).equals(normalizeUrl((String)entry[5]))) {
+                return entry;
             }
         }
         return null;
     }
 
-    private Object getEntryValue(final int index, final int n) {
+    private Object getEntryValue(final int index, final int field) {
         final Object[] entry = this.getEntry(index);
         if (entry != null) {
-            return entry[n];
+            return entry[field];
         }
         return null;
     }
 
-    private int getEntryByItem(final Object[] array) {
-        Object[] array3 = null;
+    private int findSlot(final Object[] entry) {
+        Object[] other = null;
         for (int i = 0; i < this.page.size(); ++i) {
-            array3 = (Object[])this.page.elementAt(i);
-            if (array == array3) {
+            other = (Object[])this.page.elementAt(i);
+            if (entry == other) {
                 return -1;
             }
-            if (array3 == null || (((Byte)array3[2]).byteValue() == 0 && ((Integer)array[3]).intValue() >= ((Integer)array3[3]).intValue())) {
+            if (other == null || (((Byte)other[2]).byteValue() == 0 && ((Integer)entry[3]).intValue() >= ((Integer)other[3]).intValue())) {
                 return i;
             }
         }
@@ -178,76 +178,76 @@ public final class NavList
         this.assignIcon(entry, index, evicted);
     }
 
-    private void assignIcon(final Object[] array, final int n, final Object[] array2) {
-        int i = -2;
-        int n2 = 0;
-        if (n < this.capacity) {
-            byte byteValue = 1;
-            final String url = array[5].toString();
-            if (this.cached && (array[1] == null || (byteValue = ((Byte)array[1]).byteValue()) != 2)) {
-                if ((i = indexOfUrl(this.storage, url)) < 0) {
+    private void assignIcon(final Object[] entry, final int index, final Object[] evicted) {
+        int slot = -2;
+        int status = 0;
+        if (index < this.capacity) {
+            byte currentStatus = 1;
+            final String url = entry[5].toString();
+            if (this.cached && (entry[1] == null || (currentStatus = ((Byte)entry[1]).byteValue()) != 2)) {
+                if ((slot = indexOfUrl(this.storage, url)) < 0) {
                     final int recentIndex;
-                    Object[] array4;
+                    Object[] icon;
                     if ((recentIndex = indexOfUrl(this.recent, url)) < 0) {
-                        array4 = new Object[] { null, null, url };
-                        if (((Byte)array[2]).byteValue() == 1) {
-                            n2 = 3;
+                        icon = new Object[] { null, null, url };
+                        if (((Byte)entry[2]).byteValue() == 1) {
+                            status = 3;
                             this.enqueue(url);
                         }
                     }
                     else {
-                        n2 = 1;
-                        array4 = (Object[])this.recent.elementAt(recentIndex);
+                        status = 1;
+                        icon = (Object[])this.recent.elementAt(recentIndex);
                         this.recent.removeElementAt(recentIndex);
                     }
                     if (this.storage.size() >= this.capacity) {
-                        if (array2 == null || ((Integer)array2[0]).intValue() < 0) {
+                        if (evicted == null || ((Integer)evicted[0]).intValue() < 0) {
                             // reuse the first cached icon no longer shown on the page
                             for (int j = 0; j < this.storage.size(); ++j) {
-                                final Object[] array5 = (Object[])this.storage.elementAt(j);
-                                boolean b = true;
+                                final Object[] stored = (Object[])this.storage.elementAt(j);
+                                boolean unused = true;
                                 for (int k = 0; k < this.capacity; ++k) {
-                                    final Object[] array6 = (Object[])this.page.elementAt(k);
-                                    if (array5 != null && array6 != null && normalizeUrl((String)array5[2]).equals(normalizeUrl((String)array6[5]))) {
-                                        b = false;
+                                    final Object[] shown = (Object[])this.page.elementAt(k);
+                                    if (stored != null && shown != null && normalizeUrl((String)stored[2]).equals(normalizeUrl((String)shown[5]))) {
+                                        unused = false;
                                     }
                                 }
-                                if (b) {
-                                    i = j;
+                                if (unused) {
+                                    slot = j;
                                     break;
                                 }
                             }
                         }
                         else {
-                            i = ((Integer)array2[0]).intValue();
-                            if (((Byte)array2[1]).byteValue() == 3) {
-                                this.removeName(array2[5].toString());
+                            slot = ((Integer)evicted[0]).intValue();
+                            if (((Byte)evicted[1]).byteValue() == 3) {
+                                this.removeName(evicted[5].toString());
                             }
                         }
-                        final Object[] array7;
-                        if ((array7 = (Object[])this.storage.elementAt(i))[0] != null) {
+                        final Object[] replaced;
+                        if ((replaced = (Object[])this.storage.elementAt(slot))[0] != null) {
                             if (this.recent.size() >= 4) {
                                 this.recent.removeElementAt(0);
                             }
-                            this.recent.addElement(array7);
+                            this.recent.addElement(replaced);
                         }
-                        this.storage.setElementAt(array4, i);
+                        this.storage.setElementAt(icon, slot);
                     }
                     else {
-                        i = this.storage.size();
-                        this.storage.addElement(array4);
+                        slot = this.storage.size();
+                        this.storage.addElement(icon);
                     }
                 }
-                else if (((Object[])this.storage.elementAt(i))[0] != null) {
-                    n2 = 1;
+                else if (((Object[])this.storage.elementAt(slot))[0] != null) {
+                    status = 1;
                 }
             }
-            else if (byteValue == 2) {
-                n2 = 2;
+            else if (currentStatus == 2) {
+                status = 2;
             }
         }
-        array[0] = new Integer(i);
-        array[1] = new Byte((byte)n2);
+        entry[0] = new Integer(slot);
+        entry[1] = new Byte((byte)status);
     }
 
     private static int indexOfUrl(final Vector vector, final String s) {
@@ -412,7 +412,7 @@ public final class NavList
     }
 
     public static NavList getInstance() {
-        return M;
+        return INSTANCE;
     }
 
     public final void load() {
@@ -440,9 +440,9 @@ public final class NavList
                     }
                 }
                 final byte entryCount = in.readByte();
-                this.dirty = in.readLong();
-                final int days = (int)((System.currentTimeMillis() - this.dirty) / 86400000L);
-                this.dirty = days > 0 ? System.currentTimeMillis() : this.dirty;
+                this.lastDecay = in.readLong();
+                final int days = (int)((System.currentTimeMillis() - this.lastDecay) / 86400000L);
+                this.lastDecay = days > 0 ? System.currentTimeMillis() : this.lastDecay;
                 int pinned = 0;
                 for (int i = 0; i < entryCount; ++i) {
                     Object[] entry = null;
@@ -531,7 +531,7 @@ public final class NavList
                 }
             }
             out.writeByte(this.page.size());
-            out.writeLong(this.dirty == 0L ? System.currentTimeMillis() : this.dirty);
+            out.writeLong(this.lastDecay == 0L ? System.currentTimeMillis() : this.lastDecay);
             for (int i = 0; i < this.page.size(); ++i) {
                 final Object[] entry;
                 if ((entry = (Object[])this.page.elementAt(i)) != null) {
@@ -631,14 +631,14 @@ public final class NavList
             if (count < 25) {
                 final Object[] created = { null, null, new Byte((byte)0), new Integer(1), title, url, new Byte(connectType) };
                 final int slot;
-                this.insertEntry(created, (slot = this.getEntryByItem(created)) >= 0 ? slot : this.page.size());
+                this.insertEntry(created, (slot = this.findSlot(created)) >= 0 ? slot : this.page.size());
                 return;
             }
         }
         else {
             entry[3] = new Integer(((Integer)entry[3]).intValue() + 1);
             final int slot;
-            if (((Byte)entry[2]).byteValue() == 0 && (slot = this.getEntryByItem(entry)) >= 0) {
+            if (((Byte)entry[2]).byteValue() == 0 && (slot = this.findSlot(entry)) >= 0) {
                 this.insertEntry(entry, slot);
             }
         }
@@ -691,7 +691,7 @@ public final class NavList
         final Object[] entry;
         (entry = (Object[])this.page.elementAt(index))[2] = new Byte((byte)0);
         final int slot;
-        if ((slot = this.getEntryByItem(entry)) < 0) {
+        if ((slot = this.findSlot(entry)) < 0) {
             // move the entry down behind the entries that were visited more often
             final int visits = ((Integer)entry[3]).intValue();
             int free = index;
@@ -962,7 +962,7 @@ public final class NavList
                 App.getInstance().navigateWithSession(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().currentPage());
                 break;
             case 2:
-                M.adjustOrder(index, 0);
+                INSTANCE.adjustOrder(index, 0);
                 break;
             default:
                 break;
@@ -1191,7 +1191,7 @@ public final class NavList
     }
 
     private synchronized byte enqueue(final String url) {
-        if (0 != NavList.M.importance && StringUtil.hasText(url)) {
+        if (0 != NavList.INSTANCE.importance && StringUtil.hasText(url)) {
             if (this.items.indexOf(url) != -1) {
                 return 2;
             }
