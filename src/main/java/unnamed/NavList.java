@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * Entries are Object[7]: icon slot, icon status, pin state, visit count, title, url, connection type.
@@ -65,7 +64,7 @@ public final class NavList
         }
         catch (Exception ex) {}
         finally {
-            ClientState.closeStore((RecordStore)null);
+            ClientState.closeStore(null);
         }
         if (this.cached) {
             this.storage = new Vector(this.capacity);
@@ -264,36 +263,36 @@ public final class NavList
             this.has_defaults = false;
         }
         // five comma separated fields per link: title, url, icon, pin state, connection type
-        final String[] a = StringUtil.split(StringTable.defaultLinks, ",", true);
-        int n2 = 0;
+        final String[] fields = StringUtil.split(StringTable.defaultLinks, ",", true);
+        int position = 0;
         int pinned = 0;
-        int n3 = 0;
-        for (int i = 0; i < a.length; i += 5) {
-            if (StringUtil.hasText(a[i])) {
-                final byte byte1;
-                if ((byte1 = (byte)StringUtil.parseInt(a[i + 3], 0)) == 1) {
-                    if (n2 >= this.columns) {
-                        n3 = 1;
+        int pinnedLate = 0;
+        for (int i = 0; i < fields.length; i += 5) {
+            if (StringUtil.hasText(fields[i])) {
+                final byte pinState;
+                if ((pinState = (byte)StringUtil.parseInt(fields[i + 3], 0)) == 1) {
+                    if (position >= this.columns) {
+                        pinnedLate = 1;
                     }
                     ++pinned;
                 }
-                final Object[] array = new Object[7];
-                array[0] = new Integer(this.cached ? this.storage.size() : -1);
-                array[1] = new Byte((byte)1);
-                array[2] = new Byte(byte1);
-                array[3] = new Integer(1);
-                array[4] = a[i];
-                array[5] = a[i + 1];
-                array[6] = new Byte((byte)StringUtil.parseInt(a[i + 4], 0));
-                this.page.setElementAt(array, n2);
+                final Object[] entry = new Object[7];
+                entry[0] = new Integer(this.cached ? this.storage.size() : -1);
+                entry[1] = new Byte((byte)1);
+                entry[2] = new Byte(pinState);
+                entry[3] = new Integer(1);
+                entry[4] = fields[i];
+                entry[5] = fields[i + 1];
+                entry[6] = new Byte((byte)StringUtil.parseInt(fields[i + 4], 0));
+                this.page.setElementAt(entry, position);
                 if (this.cached) {
-                    final Object[] array2 = { decodeIcon(a[i + 2]), null, a[i + 1] };
-                    this.storage.addElement(array2);
+                    final Object[] icon = { decodeIcon(fields[i + 2]), null, fields[i + 1] };
+                    this.storage.addElement(icon);
                 }
             }
-            ++n2;
+            ++position;
         }
-        if (this.grid_type == 2 && (pinned >= 4 || n3 != 0)) {
+        if (this.grid_type == 2 && (pinned >= 4 || pinnedLate != 0)) {
             this.rows = this.capacity;
         }
     }
@@ -307,48 +306,47 @@ public final class NavList
         }
     }
 
-    private static String normalizeUrl(String substring) {
-        substring = substring.trim().toLowerCase();
-        if (substring.endsWith("/")) {
-            substring = substring.substring(0, substring.length() - 1);
+    private static String normalizeUrl(String url) {
+        url = url.trim().toLowerCase();
+        if (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
         }
-        final int index;
-        if ((index = substring.indexOf(":80")) > 0) {
-            substring = new StringBuffer().append(substring.substring(0, index)).append(substring.substring(index + 3)).toString();
+        final int portIndex;
+        if ((portIndex = url.indexOf(":80")) > 0) {
+            url = new StringBuffer().append(url.substring(0, portIndex)).append(url.substring(portIndex + 3)).toString();
         }
-        final int index2;
-        if ((index2 = substring.indexOf("http://")) >= 0) {
-            return substring.substring(index2 + "http://".length());
+        final int httpIndex;
+        if ((httpIndex = url.indexOf("http://")) >= 0) {
+            return url.substring(httpIndex + "http://".length());
         }
-        final int index3;
-        if ((index3 = substring.toLowerCase().indexOf("https://")) >= 0) {
-            return substring.substring(index3 + "https://".length());
+        final int httpsIndex;
+        if ((httpsIndex = url.toLowerCase().indexOf("https://")) >= 0) {
+            return url.substring(httpsIndex + "https://".length());
         }
-        return substring;
+        return url;
     }
 
-    private void removeEntry(final int index, final boolean b, final Object[] array) {
-        final int index2 = index;
-        final Object[] a_2 = (Object[])this.page.elementAt(index);
-        if (b) {
-            this.removeName((String)a_2[5]);
+    private void removeEntry(final int index, final boolean dequeue, final Object[] evicted) {
+        final Object[] removed = (Object[])this.page.elementAt(index);
+        if (dequeue) {
+            this.removeName((String)removed[5]);
         }
         this.page.setElementAt(null, index);
-        int next = index2;
-        for (int i = index2 + 1; i < this.page.size(); ++i) {
-            final Object[] array3;
-            if ((array3 = (Object[])this.page.elementAt(i)) == null) {
+        int next = index;
+        for (int i = index + 1; i < this.page.size(); ++i) {
+            final Object[] entry;
+            if ((entry = (Object[])this.page.elementAt(i)) == null) {
                 break;
             }
-            if (((Byte) array3[2]).byteValue() == 0) {
-                this.page.setElementAt(array3, next);
+            if (((Byte) entry[2]).byteValue() == 0) {
+                this.page.setElementAt(entry, next);
                 if (i == this.capacity) {
-                    this.assignIcon(array3, next, (array != null) ? array : a_2);
+                    this.assignIcon(entry, next, (evicted != null) ? evicted : removed);
                 }
                 next = i;
             }
         }
-        if (next != index2) {
+        if (next != index) {
             this.page.setElementAt(null, next);
         }
         App.getInstance().currentPage().getActiveItem().version++;
@@ -356,11 +354,11 @@ public final class NavList
     }
 
     public final void showList() {
-        final Vector vector = new Vector(this.rows);
+        final Vector options = new Vector(this.rows);
         for (int i = 0; i < this.rows; ++i) {
-            vector.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(StringUtil.getDisplayText(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
+            options.addElement(new Object[] { new StringBuffer().append(i + 1).append(". ").append(StringUtil.getDisplayText(this.getName(i))).toString(), null, new int[] { (i == 0) ? 1 : 0 } });
         }
-        BrowserWindow.showOptionList(vector, 16);
+        BrowserWindow.showOptionList(options, 16);
     }
 
     public final void assignBookmark(final int index) {
@@ -606,11 +604,11 @@ public final class NavList
         this.recordVisit((String)entry[4], (String)entry[5], ((Byte)entry[6]).byteValue());
     }
 
-    private boolean addEntry(final int n, final String s, final String s2, final byte b) {
-        if (this.findEntry(s2) != null) {
+    private boolean addEntry(final int index, final String title, final String url, final byte connectType) {
+        if (this.findEntry(url) != null) {
             return false;
         }
-        this.insertEntry(new Object[] { null, null, new Byte((byte)1), new Integer(0), s, s2, new Byte(b) }, n);
+        this.insertEntry(new Object[] { null, null, new Byte((byte)1), new Integer(0), title, url, new Byte(connectType) }, index);
         this.save();
         return true;
     }
@@ -850,53 +848,52 @@ public final class NavList
         return 0;
     }
 
-    public final boolean paintEntry(final ScreenPainter af, final int[] array, final Message form, final Object o) {
-        af.saveState();
-        final int n = array[0];
-        final int n2 = array[1];
-        final int n3 = array[2];
-        final int n4 = array[3];
-        final int index = ((Integer)o).intValue();
+    public final boolean paintEntry(final ScreenPainter painter, final int[] rect, final Message form, final Object data) {
+        painter.saveState();
+        final int x = rect[0];
+        final int y = rect[1];
+        final int w = rect[2];
+        final int h = rect[3];
+        final int index = ((Integer)data).intValue();
         final byte type = this.grid_type;
         final byte state = this.getState(index);
-        Image load_g;
+        Image icon;
         final Object entryValue;
         if ((entryValue = this.getEntryValue(index, 0)) != null) {
-            final int intValue = ((Integer)entryValue).intValue();
-            final byte state2 = this.getState(index);
-            if (intValue >= 0) {
-                final byte[] array2;
-                if ((array2 = this.cached ? (byte[])((Object[])this.storage.elementAt(intValue))[0] : null) == null) {
-                    load_g = this.stateIcon(state2 == 0 ? 1 : 2);
+            final int slot = ((Integer)entryValue).intValue();
+            if (slot >= 0) {
+                final byte[] bytes;
+                if ((bytes = this.cached ? (byte[])((Object[])this.storage.elementAt(slot))[0] : null) == null) {
+                    icon = this.stateIcon(state == 0 ? 1 : 2);
                 }
                 else {
-                    load_g = Drawing.decodeImage(array2, array2.length);
+                    icon = Drawing.decodeImage(bytes, bytes.length);
                 }
             }
             else {
-                load_g = this.stateIcon(state2 == 0 ? 1 : 2);
+                icon = this.stateIcon(state == 0 ? 1 : 2);
             }
         }
         else {
-            load_g = this.stateIcon(0);
+            icon = this.stateIcon(0);
         }
-        Image image = load_g;
-        final Image image2 = StringTable.getImage(49);
+        Image image = icon;
+        final Image pinIcon = StringTable.getImage(49);
         if (type == 2) {
-            af.drawImage(image, n + NavList.icon_size, n2 + NavList.icon_size, 20);
+            painter.drawImage(image, x + NavList.icon_size, y + NavList.icon_size, 20);
             if (state == 1) {
-                af.drawImage(image2, n + NavList.icon_size + image.getWidth() - image2.getWidth(), n2 + NavList.icon_size, 20);
+                painter.drawImage(pinIcon, x + NavList.icon_size + image.getWidth() - pinIcon.getWidth(), y + NavList.icon_size, 20);
             }
             if (Platform.themeEnabled() && Platform.themeLoaded()) {
-                af.drawImageWithShadow(StringTable.getImage(46), App.getInstance().getIcon(), n, n2, 20);
+                painter.drawImageWithShadow(StringTable.getImage(46), App.getInstance().getIcon(), x, y, 20);
             }
             else {
-                af.setColor(10270158);
-                af.drawBorder(n + 1, n2 + 1, 44, 44, 1, true);
+                painter.setColor(10270158);
+                painter.drawBorder(x + 1, y + 1, 44, 44, 1, true);
             }
         }
         else if (type == 1) {
-            final String s = this.getName(index);
+            final String name = this.getName(index);
             switch (state) {
                 case 0: {
                     image = StringTable.getImage(51);
@@ -915,42 +912,39 @@ public final class NavList
                 }
             }
             final byte font = form.font;
-            final Image image3 = image;
-            final int n5 = n4;
-            final ScreenPainter ig = af;
-            af.saveState();
-            int n6 = n;
-            int n7 = n2;
-            int n8 = n3;
-            int n9 = n5;
-            ig.setColor(ClientState.colors[307]);
-            ig.drawRect(n6, n7, n8 - 1, n9 - 1);
-            ++n6;
-            ++n7;
-            n8 -= 2;
-            n9 -= 2;
-            ig.fillBands(ClientState.colors, n6, n7, n8, n9, true, 304, 3);
-            final int n10 = (n9 - image3.getHeight()) / 2;
-            n6 += 2;
-            ig.drawImageWithShadow(image3, App.getInstance().getIcon(), n6, n7 + n10, 20);
-            if (StringUtil.hasText(s)) {
-                final int n11 = n8 - image3.getWidth() - 6;
-                final int n12 = image3.getWidth() + 2;
-                final int n13 = (n9 - Drawing.fontHeight(font) + 1) / 2;
-                final int n14 = n6 + n12;
-                final int n15 = n2 + n13 + 1;
-                ig.setFontById(font);
-                ig.setColor(ClientState.colors[303]);
-                ig.drawWrappedString(s, n14, n15, n11, n5, 1, 1, "", true, 0);
+            painter.saveState();
+            int cellX = x;
+            int cellY = y;
+            int cellW = w;
+            int cellH = h;
+            painter.setColor(ClientState.colors[307]);
+            painter.drawRect(cellX, cellY, cellW - 1, cellH - 1);
+            ++cellX;
+            ++cellY;
+            cellW -= 2;
+            cellH -= 2;
+            painter.fillBands(ClientState.colors, cellX, cellY, cellW, cellH, true, 304, 3);
+            final int iconOffsetY = (cellH - image.getHeight()) / 2;
+            cellX += 2;
+            painter.drawImageWithShadow(image, App.getInstance().getIcon(), cellX, cellY + iconOffsetY, 20);
+            if (StringUtil.hasText(name)) {
+                final int textWidth = cellW - image.getWidth() - 6;
+                final int textOffsetX = image.getWidth() + 2;
+                final int textOffsetY = (cellH - Drawing.fontHeight(font) + 1) / 2;
+                final int textX = cellX + textOffsetX;
+                final int textY = y + textOffsetY + 1;
+                painter.setFontById(font);
+                painter.setColor(ClientState.colors[303]);
+                painter.drawWrappedString(name, textX, textY, textWidth, h, 1, 1, "", true, 0);
             }
-            ig.restoreState();
+            painter.restoreState();
         }
-        af.restoreState();
+        painter.restoreState();
         return true;
     }
 
-    public final int activate(final Object o) {
-        final int index = ((Integer)o).intValue();
+    public final int activate(final Object data) {
+        final int index = ((Integer)data).intValue();
         final byte state;
         switch (state = this.getState(index)) {
             case 1:
@@ -970,40 +964,40 @@ public final class NavList
         return 0;
     }
 
-    public static int applyBookmark(final Message form, final Object o) {
-        final int source = ((Integer)((Object[])o)[0]).intValue();
-        final int position = ((Integer)((Object[])o)[1]).intValue();
-        Node know = null;
-        byte b = 0;
+    public static int applyBookmark(final Message form, final Object data) {
+        final int source = ((Integer)((Object[])data)[0]).intValue();
+        final int position = ((Integer)((Object[])data)[1]).intValue();
+        Node node = null;
+        byte connectType = 0;
         switch (source) {
             case 0: {
-                b = (know = (Node)ClientState.bookmarks.elementAt(position)).flags;
+                connectType = (node = (Node)ClientState.bookmarks.elementAt(position)).flags;
                 break;
             }
             case 1: {
-                b = BitUtil.hasFlag((know = (Node)Favorites.nodes.elementAt(position)).flags, 16) ? (byte)1 : (byte)0;
+                connectType = BitUtil.hasFlag((node = (Node)Favorites.nodes.elementAt(position)).flags, 16) ? (byte)1 : (byte)0;
                 break;
             }
             default: {
                 break;
             }
         }
-        final Vector vector = form.viewController.getGroup(0);
-        form.viewController.setValue(vector, "navTitle", know.title);
-        form.viewController.setValue(vector, "navUrl", know.url);
-        form.viewController.setValue(vector, "navConnectType", String.valueOf(b));
-        if (StringUtil.hasText(know.url)) {
-            final boolean secure = UrlUtil.isSecure(know.url);
-            final byte[] item;
-            final boolean checked = LayoutBox.isHidden(item = form.viewController.findMatching(new LayoutBox[] { form.selectedBox }, new int[] { -1 }, 200));
+        final Vector group = form.viewController.getGroup(0);
+        form.viewController.setValue(group, "navTitle", node.title);
+        form.viewController.setValue(group, "navUrl", node.url);
+        form.viewController.setValue(group, "navConnectType", String.valueOf(connectType));
+        if (StringUtil.hasText(node.url)) {
+            final boolean secure = UrlUtil.isSecure(node.url);
+            final byte[] attrs;
+            final boolean checked = LayoutBox.isHidden(attrs = form.viewController.findMatching(new LayoutBox[] { form.selectedBox }, new int[] { -1 }, 200));
             if (secure && !checked || !secure && checked) {
                 if (checked) {
-                    LayoutBox.clearHidden(item);
+                    LayoutBox.clearHidden(attrs);
                 }
                 else {
-                    LayoutBox.setHidden(item);
+                    LayoutBox.setHidden(attrs);
                 }
-                form.selectedBox.clearDirty((Object)null);
+                form.selectedBox.clearDirty(null);
                 form.setScrollX(0);
                 form.setScrollY(0);
             }
@@ -1014,32 +1008,32 @@ public final class NavList
         return 2;
     }
 
-    private static void addBookmarkItem(final Message form, final int n, final int n2) {
-        BrowserWindow.addEntry(form, 53, App.contentRight, Drawing.fontHeight(form.font) + 6, new Object[] { new Integer(n), new Integer(n2) });
+    private static void addBookmarkItem(final Message form, final int source, final int position) {
+        BrowserWindow.addEntry(form, 53, App.contentRight, Drawing.fontHeight(form.font) + 6, new Object[] { new Integer(source), new Integer(position) });
     }
 
     public final void buildGrid(final Message form) {
         final short[] size = this.grid_size;
         final int[] cell = new int[2];
-        int n4 = -1;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int perRow = -1;
+        int marginTop = 0;
+        int marginBottom = 0;
+        int cellGap = 0;
         switch (this.grid_type) {
             case 1: {
-                n3 = 4;
-                n4 = 2;
+                cellGap = 4;
+                perRow = 2;
                 cell[0] = size[0] + 2;
                 cell[1] = size[1] + 2;
-                n = 4;
-                n2 = 4;
+                marginTop = 4;
+                marginBottom = 4;
                 break;
             }
             case 2: {
-                n3 = 8;
-                n4 = 4;
-                n = 6;
-                n2 = 6;
+                cellGap = 8;
+                perRow = 4;
+                marginTop = 6;
+                marginBottom = 6;
                 final Image image = StringTable.getImage(46);
                 cell[0] = image.getWidth();
                 cell[1] = image.getHeight();
@@ -1050,29 +1044,29 @@ public final class NavList
             }
         }
         final byte rows = this.rows;
-        final ConfigWriter bf;
-        (bf = new ConfigWriter()).add(16, 8, (byte)16);
-        bf.add(38, n * 1000, (byte)9);
-        bf.add(40, n2 / 2 * 1000, (byte)9);
-        form.applyStyle(bf);
+        final ConfigWriter outerStyle;
+        (outerStyle = new ConfigWriter()).add(16, 8, (byte)16);
+        outerStyle.add(38, marginTop * 1000, (byte)9);
+        outerStyle.add(40, marginBottom / 2 * 1000, (byte)9);
+        form.applyStyle(outerStyle);
         form.openRow();
-        final ConfigWriter bf2;
-        (bf2 = new ConfigWriter()).add(16, 8, (byte)16);
-        form.applyStyle(bf2);
+        final ConfigWriter innerStyle;
+        (innerStyle = new ConfigWriter()).add(16, 8, (byte)16);
+        form.applyStyle(innerStyle);
         form.openRow();
         for (int i = 0; i < rows; ++i) {
-            final ConfigWriter bf3 = new ConfigWriter();
-            if ((i + 1) % n4 != 0) {
-                bf3.add(23, n3 * 1000, (byte)9);
+            final ConfigWriter cellStyle = new ConfigWriter();
+            if ((i + 1) % perRow != 0) {
+                cellStyle.add(23, cellGap * 1000, (byte)9);
             }
-            form.applyStyle(bf3);
+            form.applyStyle(cellStyle);
             BrowserWindow.addEntry(form, 54, cell[0], cell[1], new Integer(i));
-            if (i + 1 == n4 && rows > n4) {
+            if (i + 1 == perRow && rows > perRow) {
                 form.closeRow();
-                final ConfigWriter bf4;
-                (bf4 = new ConfigWriter()).add(16, 8, (byte)16);
-                bf4.add(38, 3000, (byte)9);
-                form.applyStyle(bf4);
+                final ConfigWriter secondRowStyle;
+                (secondRowStyle = new ConfigWriter()).add(16, 8, (byte)16);
+                secondRowStyle.add(38, 3000, (byte)9);
+                form.applyStyle(secondRowStyle);
                 form.openRow();
             }
         }
@@ -1080,31 +1074,31 @@ public final class NavList
         form.closeRow();
     }
 
-    public static boolean paintBookmark(final ScreenPainter af, final int[] array, final Message form, final Object o) {
-        final int source = ((Integer)((Object[])o)[0]).intValue();
-        final int position = ((Integer)((Object[])o)[1]).intValue();
-        final int x = array[0];
-        final int y = array[1];
-        final int w = array[2];
-        final int h = array[3];
+    public static boolean paintBookmark(final ScreenPainter painter, final int[] rect, final Message form, final Object data) {
+        final int source = ((Integer)((Object[])data)[0]).intValue();
+        final int position = ((Integer)((Object[])data)[1]).intValue();
+        final int x = rect[0];
+        final int y = rect[1];
+        final int w = rect[2];
+        final int h = rect[3];
         switch (source) {
             case 0: {
-                af.saveState();
+                painter.saveState();
                 final Node node;
                 if ((node = (Node)ClientState.bookmarks.elementAt(position)) == null) {
                     return false;
                 }
                 final String marker = ">";
                 final int markerWidth = Drawing.stringWidth(form.font, marker);
-                af.setColor(ClientState.colors[245]);
-                af.setFontById(form.font);
-                af.drawStringAligned(marker, x + 2, y, w - 2, h, 1, 2, true);
-                af.drawWrappedString(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
-                af.restoreState();
+                painter.setColor(ClientState.colors[245]);
+                painter.setFontById(form.font);
+                painter.drawStringAligned(marker, x + 2, y, w - 2, h, 1, 2, true);
+                painter.drawWrappedString(node.title, x + markerWidth + 2, y, w - 2 - markerWidth, h, 1, 2, "...", true, 0);
+                painter.restoreState();
                 break;
             }
             case 1: {
-                af.saveState();
+                painter.saveState();
                 final Node node;
                 if ((node = (Node)Favorites.nodes.elementAt(position)) == null) {
                     return false;
@@ -1112,12 +1106,12 @@ public final class NavList
                 final int iconY = y + (h - 15 >> 1);
                 final Image image;
                 if ((image = StringTable.getImage(28)) != null) {
-                    af.drawImageWithShadow(image, App.getInstance().getIcon(), x, iconY, 20);
+                    painter.drawImageWithShadow(image, App.getInstance().getIcon(), x, iconY, 20);
                 }
-                af.setColor(ClientState.colors[245]);
-                af.setFontById(form.font);
-                af.drawWrappedString(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
-                af.restoreState();
+                painter.setColor(ClientState.colors[245]);
+                painter.setFontById(form.font);
+                painter.drawWrappedString(node.title, x + 13 + 2, y, w - 13 - 2, h, 1, 2, "...", true, 0);
+                painter.restoreState();
                 break;
             }
             default: {
@@ -1148,13 +1142,13 @@ public final class NavList
     private byte[] writeTree() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        final ListNode e = this.helper.buildNaviStatsNode();
+        final ListNode stats = this.helper.buildNaviStatsNode();
         try {
-            PageLoader.writeMessage(dataOutputStream, e);
+            PageLoader.writeMessage(dataOutputStream, stats);
             return byteArrayOutputStream.toByteArray();
         }
         finally {
-            Drawing.releaseNode(e);
+            Drawing.releaseNode(stats);
             IOUtil.closeQuietly(byteArrayOutputStream);
             IOUtil.closeQuietly(dataOutputStream);
         }
@@ -1178,16 +1172,16 @@ public final class NavList
     }
 
     public final ListNode createDefaults() {
-        final ListNode a_2 = new ListNode();
-        final ListNode a2 = this.helper.newParamNode(1, (byte)1, (byte)1, null);
-        final ListNode a3 = this.helper.newParamNode(2, (byte)1, (byte)1, null);
-        final ListNode a4 = this.helper.newParamNode(3, (byte)1, (byte)12, null);
-        final ListNode a5 = this.helper.newParamNode(4, (byte)2, (byte)12, null);
-        final ListNode a6 = this.helper.newParamNode(5, (byte)2, (byte)13, null);
-        final ListNode a7 = this.helper.newParamNode(1, (byte)3, (byte)14, new Object[] { a2, a3, a4, a5, a6 });
-        a_2.itemState = 14;
-        a_2.value = new Object[] { a7 };
-        return a_2;
+        final ListNode root = new ListNode();
+        final ListNode first = this.helper.newParamNode(1, (byte)1, (byte)1, null);
+        final ListNode second = this.helper.newParamNode(2, (byte)1, (byte)1, null);
+        final ListNode format = this.helper.newParamNode(3, (byte)1, (byte)12, null);
+        final ListNode url = this.helper.newParamNode(4, (byte)2, (byte)12, null);
+        final ListNode image = this.helper.newParamNode(5, (byte)2, (byte)13, null);
+        final ListNode entry = this.helper.newParamNode(1, (byte)3, (byte)14, new Object[] { first, second, format, url, image });
+        root.itemState = 14;
+        root.value = new Object[] { entry };
+        return root;
     }
 
     private synchronized byte enqueue(final String url) {
