@@ -1751,7 +1751,7 @@ public final class App extends BaseCanvas implements CommandListener {
             currentBw.preCommand(key, eventType, currentBw.getActiveItem());
 
         } else {
-            if (Cache.getInstance().onTouch(currentBw, eventType, key)) {
+            if (Cache.getInstance().onKey(currentBw, eventType, key)) {
                 return;
             }
 

@@ -1206,7 +1206,7 @@ public final class BrowserWindow
 	public final void handleBarCommand(AppCommand command)
 	{
 		MenuNode panel = this.getPanel();
-		if (!Cache.getInstance().onMenuItem(command))
+		if (!Cache.getInstance().onCommand(command))
 		{
 			// While a dialog is shown, the left or right choice runs its stored action. Then all
 			// pending fields are reset to -1 or null and the page commands come back.

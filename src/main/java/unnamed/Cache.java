@@ -18,14 +18,14 @@ public final class Cache {
 	private byte handleHeight = 16;					// 開始位置ハンドルの縦幅
 	private byte markerWidth = 16;					// 終了位置マーカーの横幅
 	private byte markerHeight = 16;					// 終了位置マーカーの縦幅
-	private App display = null;
+	private App app = null;
 
 	private static final Cache INSTANCE = new Cache();
 
 	// メニューコンポーネント
-	private AppCommand selectAllItem = new AppCommand(StringTable.getString(326), (short)-1);
-	private AppCommand copyItem = new AppCommand(StringTable.getString(327), (short)-1);
-	private AppCommand closeItem = new AppCommand(StringTable.getString(314), (short)-1);
+	private AppCommand selectAllCommand = new AppCommand(StringTable.getString(326), (short)-1);
+	private AppCommand copyCommand = new AppCommand(StringTable.getString(327), (short)-1);
+	private AppCommand closeCommand = new AppCommand(StringTable.getString(314), (short)-1);
 
 	private boolean startHit = false;
 
@@ -43,7 +43,7 @@ public final class Cache {
 	// pointer x
 	private int pointerX = 0;
 
-	private int scrollOffset = 0;
+	private int pointerY = 0;
 
 	// 自動スクロール中に動かすスロット
 	private Object[] pendingSlot = null;
@@ -68,7 +68,7 @@ public final class Cache {
 	private int spaceCount = 0;
 
 	private Cache() {
-		this.display = App.getInstance();
+		this.app = App.getInstance();
 		Image image = StringTable.getImage(53);
 		if (image != null) {
 			this.handleWidth = (byte) image.getWidth();
@@ -80,7 +80,7 @@ public final class Cache {
 		}
 		this.createMenu();
 		Message msg;
-		scrollStep = Drawing.fontHeight((msg = this.display.currentPage().getActiveItem()).font) + msg.lineSpacing;
+		scrollStep = Drawing.fontHeight((msg = this.app.currentPage().getActiveItem()).font) + msg.lineSpacing;
 	}
 
 	private static void clearSlot(Object[] slot) {
@@ -183,13 +183,13 @@ public final class Cache {
 			this.segments = null;
 		}
 		this.selectedLength = 0;
-		this.display.currentPage().setDefaultPanel(this.display.dataSource);
-		this.display.currentPage().setCommands(this.display.optionsCommand, null);
+		this.app.currentPage().setDefaultPanel(this.app.dataSource);
+		this.app.currentPage().setCommands(this.app.optionsCommand, null);
 		// reset handled
 		this.startHit = false;
 		this.endHit = false;
 		this.suspended = false;
-		this.display.clearStatus();
+		this.app.clearStatus();
 	}
 
 	private boolean handleEvent(int pointerEvent, int x, int y, int previousY) {
@@ -202,21 +202,21 @@ public final class Cache {
 
 	private boolean processEvent(int event, int keyCode, int pointerEvent,
 			int x, int y, int previousY, int action) {
-		boolean isKeyPress = event == 1
+		boolean isArrowKey = event == 1
 				&& (ListPanel.isVerticalKey(keyCode) || ListPanel.isHorizontalKey(keyCode));
 		boolean isSelectKey = event == 1
 				&& (keyCode == -2035 || keyCode == 8);
-		boolean isNavKey = event == 1;
+		boolean isKeyEvent = event == 1;
 		boolean isPointerEvent = pointerEvent == 2 /* POINTER_PRESS */
 				|| pointerEvent == 3 /* POINTER_DRAG */
 				|| pointerEvent == 4;
-		BrowserWindow editor = this.display.currentPage();
+		BrowserWindow window = this.app.currentPage();
 		Message msg = null;
-		if (editor != null && (msg = editor.getActiveItem()) != null) {
+		if (window != null && (msg = window.getActiveItem()) != null) {
 			boolean handled = true;
 			if (isPointerEvent) {
 				this.pointerX = x;
-				this.scrollOffset = y;
+				this.pointerY = y;
 			}
 			try {
 				if (action == 1) {
@@ -246,24 +246,24 @@ public final class Cache {
 							this.selectedLength = 0;
 							this.state = 1;
 							if (this.suspended) {
-								this.showMenu(null, this.closeItem);
+								this.showCommands(null, this.closeCommand);
 							} else {
 								this.selectWord(msg);
-								this.showMenu(this.selectAllItem, this.closeItem);
+								this.showCommands(this.selectAllCommand, this.closeCommand);
 							}
 						}
 						break;
 					case 1:
-						if (isNavKey) {
+						if (isKeyEvent) {
 							if (isEmpty(this.startSlot)) {
 								this.selectWord(msg);
-								this.showMenu(this.selectAllItem, this.closeItem);
+								this.showCommands(this.selectAllCommand, this.closeCommand);
 							}
 							if (isSelectKey) {
 								this.state = 2;
-								this.showMenu(null, this.closeItem);
+								this.showCommands(null, this.closeCommand);
 								assignSlot(this.endSlot, this.startSlot);
-							} else if (isKeyPress) {
+							} else if (isArrowKey) {
 								this.moveSelection(msg, this.startSlot, keyCode);
 							}
 						} else if (isPointerEvent) {
@@ -271,7 +271,7 @@ public final class Cache {
 							case 2 /* POINTER_PRESS */:
 								if (!isEmpty(this.startSlot) && !this.isInsideHandle(this.startSlot, msg, x, y)) {
 									this.startSlot[0] = null;
-									this.showMenu(null, this.closeItem);
+									this.showCommands(null, this.closeCommand);
 								}
 								break;
 							case 3 /* POINTER_DRAG */:
@@ -288,10 +288,10 @@ public final class Cache {
 						}
 						break;
 					case 2:
-						if (isNavKey) {
+						if (isKeyEvent) {
 							if (isSelectKey) {
 								this.refreshMenu();
-							} else if (isKeyPress) {
+							} else if (isArrowKey) {
 								this.moveSelection(msg, this.endSlot, keyCode);
 								this.finishSelection(msg);
 							}
@@ -315,10 +315,10 @@ public final class Cache {
 						}
 						break;
 					case 3:
-						if (isNavKey) {
+						if (isKeyEvent) {
 							if (isSelectKey) {
 								this.refreshMenu();
-							} else if (isKeyPress) {
+							} else if (isArrowKey) {
 								this.moveSelection(msg, this.startSlot, keyCode);
 								this.finishSelection(msg);
 							}
@@ -351,7 +351,7 @@ public final class Cache {
 			}
 			this.suspended = false;
 			msg.changeCount++;
-			this.display.invalidate(44);
+			this.app.invalidate(44);
 			return handled;
 		}
 		return false;
@@ -603,7 +603,7 @@ public final class Cache {
 			scrolled = msg.scrollBy(0, below);
 		}
 		if (scrolled) {
-			this.display.invalidate(2);
+			this.app.invalidate(2);
 		}
 		return scrolled;
 	}
@@ -614,21 +614,21 @@ public final class Cache {
 		return first[1] + first[2] <= second[1];
 	}
 
-	// slot1 が slot2 より前（上、または同じ行で左）にあるか
-	private static boolean isCloser(Message msg, Object[] slot1,
-			Object[] slot2) {
-		if (isEmpty(slot1) || isEmpty(slot2)) {
+	// first が second より前（上、または同じ行で左）にあるか
+	private static boolean isBefore(Message msg, Object[] first,
+			Object[] second) {
+		if (isEmpty(first) || isEmpty(second)) {
 			return false;
 		}
-		int[] bounds1 = computeSlotBounds(slot1, msg);
-		int[] bounds2 = computeSlotBounds(slot2, msg);
-		return (bounds1[1] == bounds2[1] && bounds1[0] < bounds2[0])
-				|| bounds1[1] < bounds2[1];
+		int[] firstBounds = computeSlotBounds(first, msg);
+		int[] secondBounds = computeSlotBounds(second, msg);
+		return (firstBounds[1] == secondBounds[1] && firstBounds[0] < secondBounds[0])
+				|| firstBounds[1] < secondBounds[1];
 	}
 
-	private void showMenu(AppCommand itemA, AppCommand itemB) {
-		BrowserWindow editor = this.display.currentPage();
-		editor.setCommands(itemA, itemB);
+	private void showCommands(AppCommand left, AppCommand right) {
+		BrowserWindow window = this.app.currentPage();
+		window.setCommands(left, right);
 	}
 
 	// recompute selected segments and length
@@ -737,39 +737,39 @@ public final class Cache {
 				App.getInstance().clearStatus();
 			}
 		}
-		this.showMenu(this.selectedLength != 0 && !this.overflow ? this.copyItem : null, this.closeItem);
+		this.showCommands(this.selectedLength != 0 && !this.overflow ? this.copyCommand : null, this.closeCommand);
 	}
 
 	// 区切りのセグメントを、直前も区切りでなければ追加する
-	private void addSegment(byte[] str) {
-		int type = str[0];
+	private void addSegment(byte[] seg) {
+		int type = seg[0];
 		if (type == 2
 				|| type == 1
 				|| type == 12
 				|| type == 20
 				|| type == 19
 				|| type == 21) {
-			boolean canadded = false;
+			boolean canAdd = false;
 			if (this.segments.size() == 0) {
-				canadded = true;
+				canAdd = true;
 			} else {
 				byte[] last = (byte[]) this.segments.lastElement();
 				int lastType = 0;
-				if (str == last
+				if (seg == last
 						|| ((lastType = last[0]) == 1
 								|| lastType == 2
 								|| lastType == 12
 								|| lastType == 20
 								|| lastType == 19
 								|| lastType == 21)) {
-					canadded = false;
+					canAdd = false;
 				} else {
-					canadded = true;
+					canAdd = true;
 				}
 			}
-			if (canadded) {
+			if (canAdd) {
 				this.selectedLength++;
-				this.segments.addElement(str);
+				this.segments.addElement(seg);
 			}
 		}
 	}
@@ -835,20 +835,20 @@ public final class Cache {
 						otherSlot = this.endSlot;
 					}
 					if (slotOffsetOf(otherSlot) < slotOffsetOf(slot)) {
-						if (isCloser(msg, slot, nearestSlot)) {
+						if (isBefore(msg, slot, nearestSlot)) {
 							App.getInstance().showMessage(StringTable.getString(371));
 							return;
 						}
-					} else if (isCloser(msg, nearestSlot, slot)) {
+					} else if (isBefore(msg, nearestSlot, slot)) {
 						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
 				} else {
-					if (slotSegment == firstSelectedSegments && isCloser(msg, nearestSlot, slot)) {
+					if (slotSegment == firstSelectedSegments && isBefore(msg, nearestSlot, slot)) {
 						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
-					if (slotSegment == lastSelectedSegments && isCloser(msg, slot, nearestSlot)) {
+					if (slotSegment == lastSelectedSegments && isBefore(msg, slot, nearestSlot)) {
 						App.getInstance().showMessage(StringTable.getString(371));
 						return;
 					}
@@ -940,22 +940,22 @@ public final class Cache {
 
 	// ハンドル（またはマーカー）の描画範囲
 	private int[] handleRect(Message msg, Object[] slot, boolean top) {
-		int[] startRect = new int[4];
-		int[] offsetRect = computeSlotBounds(slot, msg);
-		startRect[0] = offsetRect[0] - ((top ? this.handleWidth : this.markerWidth) >> 1);
-		startRect[1] = offsetRect[1] - (top ? this.handleHeight : (byte) 0);
-		startRect[2] = top ? (int) this.handleWidth : (int) this.markerWidth;
-		startRect[2] += 2;
-		startRect[3] = offsetRect[2] + (top ? this.handleHeight
+		int[] rect = new int[4];
+		int[] bounds = computeSlotBounds(slot, msg);
+		rect[0] = bounds[0] - ((top ? this.handleWidth : this.markerWidth) >> 1);
+		rect[1] = bounds[1] - (top ? this.handleHeight : (byte) 0);
+		rect[2] = top ? this.handleWidth : this.markerWidth;
+		rect[2] += 2;
+		rect[3] = bounds[2] + (top ? this.handleHeight
 				: this.markerHeight);
-		return startRect;
+		return rect;
 	}
 
 	private void refreshMenu() {
 		if (this.segments != null && this.segments.size() > 0
 				&& this.selectedLength > 0) {
-			BrowserWindow edit = this.display.currentPage();
-			edit.showPanelFor(this.createMenu(), edit.getActiveItem(), -1,
+			BrowserWindow window = this.app.currentPage();
+			window.showPanelFor(this.createMenu(), window.getActiveItem(), -1,
 					-1);
 		}
 	}
@@ -974,8 +974,8 @@ public final class Cache {
 
 	public final void onOpen() {
 		this.handleAction(-1, 0, 0);
-		int maxScreenCharCounts = App.getInstance().getMaxSelectionLength();
-		this.maxLength = Platform.isLowMemory() ? Math.min(2048, maxScreenCharCounts) : maxScreenCharCounts;
+		int limit = App.getInstance().getMaxSelectionLength();
+		this.maxLength = Platform.isLowMemory() ? Math.min(2048, limit) : limit;
 	}
 
 	public final void onUpdate(){
@@ -1008,17 +1008,17 @@ public final class Cache {
 		 return this.state != 0;
 	}
 	
-	public final boolean onTouch(BrowserWindow editor, int keyCode, int irKey) {
+	public final boolean onKey(BrowserWindow window, int eventType, int key) {
 		boolean handled = false;
-		if (editor != null && this.isActive()) {
+		if (window != null && this.isActive()) {
 			handled = true;
-			boolean touch = Platform.isTouchDevice();
-			if(!touch && (ListPanel.isVerticalKey(irKey) || ListPanel.isHorizontalKey(irKey) || irKey == -2035 || irKey == 8)){
-				this.handleAction(1,irKey,-1);
+			boolean touchDevice = Platform.isTouchDevice();
+			if(!touchDevice && (ListPanel.isVerticalKey(key) || ListPanel.isHorizontalKey(key) || key == -2035 || key == 8)){
+				this.handleAction(1,key,-1);
 			}else{
-				if(touch || ListPanel.isSoftKey(irKey)){
-					int[] touchCodes = new int[1];
-					editor.dispatchToItem(irKey, keyCode, touchCodes);
+				if(touchDevice || ListPanel.isSoftKey(key)){
+					int[] flags = new int[1];
+					window.dispatchToItem(key, eventType, flags);
 				}
 			}
 		}
@@ -1070,7 +1070,7 @@ public final class Cache {
 		if (rects == null || !this.isActive()) {
 			return;
 		}
-		Message msg = this.display.currentPage().getActiveItem();
+		Message msg = this.app.currentPage().getActiveItem();
 		switch (this.state) {
 		case 1:
 			if (!isEmpty(this.startSlotCopy)) {
@@ -1087,14 +1087,14 @@ public final class Cache {
 		case 3:
 			if (!isEmpty(this.endSlotCopy)) {
 				boolean top = 3 == this.state;
-				int[] bounds1 = this.handleRect(msg, top ? this.startSlotCopy : this.endSlotCopy, top);
-				int[] bounds2 = this.handleRect(msg, top ? this.startSlot : this.endSlot, top);
+				int[] copyRect = this.handleRect(msg, top ? this.startSlotCopy : this.endSlotCopy, top);
+				int[] liveRect = this.handleRect(msg, top ? this.startSlot : this.endSlot, top);
 				int[] area = new int[4];
 				area[0] = 0;
-				area[1] = Math.min(bounds1[1], bounds2[1]);
+				area[1] = Math.min(copyRect[1], liveRect[1]);
 				area[2] = msg.viewWidth;
-				area[3] = Math.max(bounds1[1] + bounds1[3],
-								bounds2[1] + bounds2[3])
+				area[3] = Math.max(copyRect[1] + copyRect[3],
+								liveRect[1] + liveRect[3])
 						- area[1];
 				rects.addElement(area);
 				rects.addElement(
@@ -1104,16 +1104,16 @@ public final class Cache {
 		}
 	}
 
-	public final boolean onMenuItem(AppCommand menuItem) {
+	public final boolean onCommand(AppCommand command) {
 		boolean handled = false;
 		if (this.isActive()) {
 			handled = true;
-			if (this.selectAllItem == menuItem) {
+			if (this.selectAllCommand == command) {
 				this.handleAction(1, -2035, -1);
-			} else if(this.copyItem == menuItem){
+			} else if(this.copyCommand == command){
 				this.handleAction(1, -2035, -1);
 				this.refreshMenu();
-			}else if(this.closeItem == menuItem){
+			}else if(this.closeCommand == command){
 				this.handleAction(-1, 0, 1);
 				if (this.waiting) {
 					synchronized (this) {
@@ -1151,24 +1151,24 @@ public final class Cache {
 				: 40167;
 		assignSlot(this.startSlotCopy, this.startSlot);
 		assignSlot(this.endSlotCopy, this.endSlot);
-		int[] start_bounds = computeSlotBounds(this.startSlotCopy, msg);
+		int[] startBounds = computeSlotBounds(this.startSlotCopy, msg);
 		painter.saveState();
 		painter.setColor(monoColor);
-		if (start_bounds != null) {
-			int x = Math.min(start_bounds[0], msg.viewWidth - 2);
-			painter.fillRect(x, start_bounds[1], 2, start_bounds[2]);
+		if (startBounds != null) {
+			int x = Math.min(startBounds[0], msg.viewWidth - 2);
+			painter.fillRect(x, startBounds[1], 2, startBounds[2]);
 			Image image;
 			if ((image = StringTable.getImage(53)) != null) {
-				painter.drawImage(image, x + 1, start_bounds[1], 33);
+				painter.drawImage(image, x + 1, startBounds[1], 33);
 			}
 		}
-		int[] end_bounds;
-		if ((end_bounds = computeSlotBounds(this.endSlotCopy, msg)) != null) {
-			int x = Math.min(end_bounds[0], msg.viewWidth - 2);
+		int[] endBounds;
+		if ((endBounds = computeSlotBounds(this.endSlotCopy, msg)) != null) {
+			int x = Math.min(endBounds[0], msg.viewWidth - 2);
 			Image image;
-			painter.fillRect(x, end_bounds[1], 2, end_bounds[2]);
+			painter.fillRect(x, endBounds[1], 2, endBounds[2]);
 			if ((image = StringTable.getImage(53)) != null) {
-				painter.drawImage(image, x + 1, end_bounds[1] + end_bounds[2], 17);
+				painter.drawImage(image, x + 1, endBounds[1] + endBounds[2], 17);
 			}
 		}
 		painter.restoreState();						
@@ -1176,40 +1176,34 @@ public final class Cache {
 	}
 
 	public final int[] getSegmentRange(byte[] seg) {
-		Message msg = this.display.currentPage().getActiveItem();
+		Message msg = this.app.currentPage().getActiveItem();
 		int startOffset = slotOffsetOf(this.startSlot);
 		int endOffset = slotOffsetOf(this.endSlot);
 		byte[] firstSegment = (byte[]) this.segments.elementAt(0);
 		byte[] lastSegment = (byte[]) this.segments.elementAt(this.segments.size()-1);
 		if(sameLine(this.startSlot,this.endSlot)){
 			if(startOffset < endOffset){
-				int[] rangeAttr = {startOffset + 1, endOffset + 1};
-				return rangeAttr;
+				return new int[] {startOffset + 1, endOffset + 1};
 			}else{
-				int[] rangeA = {endOffset + 1, startOffset + 1};
-				return rangeA;
+				return new int[] {endOffset + 1, startOffset + 1};
 			} 
 		}
 		
 		if(seg == firstSegment){
-			int startCount = slotOffsetOf(slotHoldsSegment(this.startSlot, seg) ? this.startSlot : this.endSlot);
+			int fromOffset = slotOffsetOf(slotHoldsSegment(this.startSlot, seg) ? this.startSlot : this.endSlot);
 			int segLength = LayoutBox.getTextLength(seg, msg);
-			if(startCount + 1 > segLength){
-				int[] rangeB = {segLength,segLength};
-				return rangeB;
+			if(fromOffset + 1 > segLength){
+				return new int[] {segLength,segLength};
 			}else{
-				int[] rangeC = {startCount+1,segLength};
-				return rangeC;
+				return new int[] {fromOffset+1,segLength};
 			}
 		}else{
 			if(seg == lastSegment){
-				int endCount = slotOffsetOf(slotHoldsSegment(this.startSlot, seg) ? this.startSlot :this.endSlot);
-				int[] rangeD = {0, endCount + 1};
-				return rangeD;
+				int toOffset = slotOffsetOf(slotHoldsSegment(this.startSlot, seg) ? this.startSlot :this.endSlot);
+				return new int[] {0, toOffset + 1};
 			}else{
-				int countCount = LayoutBox.getTextLength(seg, msg);
-				int[] rangeE = {0, countCount};
-				return rangeE;
+				int length = LayoutBox.getTextLength(seg, msg);
+				return new int[] {0, length};
 			}
 		}	
 	}
@@ -1217,9 +1211,8 @@ public final class Cache {
 	public final String getSelectedText() {
 		String text = null;
 		if(this.isActive()){
-			Cache instance =this; 
-			instance.spaceCount = 0;
-			Message msg = this.display.currentPage().getActiveItem();
+			this.spaceCount = 0;
+			Message msg = this.app.currentPage().getActiveItem();
 			byte[] seg = null;
 			StringBuffer buffer = new StringBuffer();
 			int from = 0;
@@ -1268,20 +1261,18 @@ public final class Cache {
 				}
 			}
 		}
-		String result = text;
 		this.onUpdate();
-		return result;
+		return text;
 	}
 
 	public final boolean hasSelection(){
-		BrowserWindow editor = this.display.currentPage();
-		Message msg = editor.getActiveItem();
+		BrowserWindow window = this.app.currentPage();
+		Message msg = window.getActiveItem();
 		if(!msg.isEditing() && !msg.isEmpty() && msg.isSelectable()){
 			LayoutBox[] nodes = new LayoutBox[]{msg.rootBox};
 			int[] indices = new int[]{-1};
 			byte[] segment = msg.viewController.findInTree(msg.rootBox, -2533269673204999L, null, nodes, indices, 1);
-			boolean hasselction = (segment==null)?false:true;
-			return hasselction;
+			return (segment==null)?false:true;
 		}else{
 			return false;
 		}
@@ -1289,37 +1280,37 @@ public final class Cache {
 	
 	// 拡大表示用にスロット周辺の文字と強調範囲を作る
 	private Object[] buildSlotText(Message msg,Object[] slot){
-		char[] charset = new char[4];
+		char[] chars = new char[4];
 		byte[] segment = null;
 		int[] range = new int[2];
 		segment =Message.getSegment(slotNode(slot),slotIndexOf(slot));
 		int offset = slotOffsetOf(slot);
 		if(Message.isTextType(segment[0])){
-			byte[] firstsegment = (byte[])this.segments.firstElement();
-			byte[] lastsegment = (byte[])this.segments.lastElement();
+			byte[] firstSegment = (byte[])this.segments.firstElement();
+			byte[] lastSegment = (byte[])this.segments.lastElement();
 			char[] text;
 			int visible = (text = LayoutBox.getText(segment, msg).toCharArray()).length > 2 ? 2 : text.length;
 			int length= this.currentLength();
 			boolean sameLineSet =false;
 			if(offset == -1){
-				System.arraycopy(text, 0, charset,2,visible);
-				if(firstsegment == segment){
+				System.arraycopy(text, 0, chars,2,visible);
+				if(firstSegment == segment){
 					range[0] = 2;
-					range[1] = charset.length - 1;
+					range[1] = chars.length - 1;
 				}else{
-					if(lastsegment == segment){
+					if(lastSegment == segment){
 						range[0] = -1;
 						range[1] = -1;
 					}
 				}
 			}else{
 				if(offset == text.length - 1){
-					System.arraycopy(text, text.length - visible, charset, 2 - visible, visible); 
-					if(firstsegment == segment){
+					System.arraycopy(text, text.length - visible, chars, 2 - visible, visible); 
+					if(firstSegment == segment){
 						range[0] = -1;
 						range[1] = -1;
 					}else{
-							if(lastsegment == segment){
+							if(lastSegment == segment){
 								range[0] = 2 - visible;
 								range[1] = 1;
 							}
@@ -1348,9 +1339,9 @@ public final class Cache {
 				 for(int i =-1;i <= 2;i++){
 					 charIndex = offset + i;
 					 if(charIndex >= lineStart && charIndex <= lineEnd){
-						 charset[i + 1] = text[charIndex];
+						 chars[i + 1] = text[charIndex];
 					 }else{
-						 charset[i + 1] = 0;
+						 chars[i + 1] = 0;
 					 }
 				 }
 				 int startOffset= slotOffsetOf(this.startSlot);
@@ -1365,11 +1356,11 @@ public final class Cache {
 					 }
 					 sameLineSet = true;
 				 }else{
-					 if(firstsegment == segment){
+					 if(firstSegment == segment){
 						 range[0] = visible;
 						 range[1] = visible + 1;
 					 }else{
-						 if(lastsegment == segment){
+						 if(lastSegment == segment){
 							 range[0] = 0;
 							 range[1] = visible -1;
 						 }
@@ -1405,13 +1396,13 @@ public final class Cache {
 			}
 		}
 		Object[] result = new Object[2];
-		result[0]= charset;
+		result[0]= chars;
 		result[1] = range;
 		return result;
 	}
 	
 	/** paint magnifier **/
-	public final boolean paintMagnifier(ScreenPainter paintner,Message msg,int clipY,int clipWidth,int magH) {
+	public final boolean paintMagnifier(ScreenPainter painter,Message msg,int clipY,int clipWidth,int magH) {
 		if(!this.isActive()){
 			return false;
 		}
@@ -1421,14 +1412,14 @@ public final class Cache {
 			if(this.segments.size() == 0){
 				return true;
 			}
-			Object[] arrayslot = null;
+			Object[] slotText = null;
 			if(this.state == 2){
-				arrayslot = buildSlotText(msg,this.endSlot);
+				slotText = buildSlotText(msg,this.endSlot);
 			}else{
-				arrayslot = buildSlotText(msg,this.startSlot);
+				slotText = buildSlotText(msg,this.startSlot);
 			}			
-			limitRange = (int[])arrayslot[1];
-			magnifiedChar = (char[])arrayslot[0];
+			limitRange = (int[])slotText[1];
+			magnifiedChar = (char[])slotText[0];
 			
 			int textColor = ClientState.colors[141];
 			int frameColor = App.backgroundColor;
@@ -1445,28 +1436,28 @@ public final class Cache {
 				selectedTextColor = 674484;
 				selectedBackgroundColor = 11388159;
 			}
-			int savedOffsetY = paintner.offsetY;
-			int savedOffsetX = paintner.offsetX;
-			paintner.setOffset(0, 0);
+			int savedOffsetY = painter.offsetY;
+			int savedOffsetX = painter.offsetX;
+			painter.setOffset(0, 0);
 			// save graphics state
-			paintner.saveState();
-			paintner.setClip(0, clipY, clipWidth, magH);
+			painter.saveState();
+			painter.setClip(0, clipY, clipWidth, magH);
 			int charWidth = Drawing.charWidth(App.fontSize);
 			int charHeight = Drawing.fontHeight(App.fontSize);
 			int charX = charWidth + 4;
 			int boxY = magH - charHeight >> 1;
 			int boxWidth = (charWidth << 2) + 4;
 			
-			paintner.setColor(frameColor);
-			paintner.drawRect(charX, boxY - 1, boxWidth + 2, charHeight+2);
-			paintner.fillRect(charX + 1, boxY, boxWidth + 1 , charHeight);
+			painter.setColor(frameColor);
+			painter.drawRect(charX, boxY - 1, boxWidth + 2, charHeight+2);
+			painter.fillRect(charX + 1, boxY, boxWidth + 1 , charHeight);
 			
 			int centerX = charX + (boxWidth >> 1);
-			paintner.setColor(cursorColor);
-			paintner.fillRect(centerX, boxY, 2, charHeight);
+			painter.setColor(cursorColor);
+			painter.fillRect(centerX, boxY, 2, charHeight);
 			
 			int half = magnifiedChar.length >> 1;
-			paintner.setFontById(App.fontSize);
+			painter.setFontById(App.fontSize);
 			
 			for(int i =0;i < magnifiedChar.length;i++){
 				if(i < half){
@@ -1479,61 +1470,61 @@ public final class Cache {
 				}
 				if(i>= limitRange[0] && i <= limitRange[1] && magnifiedChar[i] != 0){
 					int width = Drawing.charWidth(App.fontSize, magnifiedChar[i]);
-					paintner.setColor(selectedBackgroundColor);
-					paintner.fillRect(charX, boxY, width, charHeight);
-					paintner.setColor(selectedTextColor);
-					paintner.drawChar(magnifiedChar[i], charX, boxY);
+					painter.setColor(selectedBackgroundColor);
+					painter.fillRect(charX, boxY, width, charHeight);
+					painter.setColor(selectedTextColor);
+					painter.drawChar(magnifiedChar[i], charX, boxY);
 					
 				}else{
 					if(magnifiedChar[i] != 0){
 						int width = Drawing.charWidth(App.fontSize, magnifiedChar[i]);
-						paintner.setColor(frameColor);
-						paintner.fillRect(charX, boxY, width, charHeight);
-						paintner.setColor(textColor);
-						paintner.drawChar(magnifiedChar[i], charX, boxY);
+						painter.setColor(frameColor);
+						painter.fillRect(charX, boxY, width, charHeight);
+						painter.setColor(textColor);
+						painter.drawChar(magnifiedChar[i], charX, boxY);
 					}
 				}
 			}
 			
-			int selectionLength = App.screenWidth - (charWidth << 1);
-			int magtichars = (Drawing.charWidth(App.fontSize, '8') << 2) + 10;
-			int mag_x = selectionLength - magtichars;
-			paintner.setColor(ClientState.colors[4]);
-			paintner.drawStringAligned(String.valueOf(this.currentLength()), mag_x - 1, 0, magtichars, magH, 2, 2);
-			paintner.restoreState();
-			paintner.setOffset(savedOffsetX,savedOffsetY);
+			int counterRight = App.screenWidth - (charWidth << 1);
+			int counterWidth = (Drawing.charWidth(App.fontSize, '8') << 2) + 10;
+			int counterX = counterRight - counterWidth;
+			painter.setColor(ClientState.colors[4]);
+			painter.drawStringAligned(String.valueOf(this.currentLength()), counterX - 1, 0, counterWidth, magH, 2, 2);
+			painter.restoreState();
+			painter.setOffset(savedOffsetX,savedOffsetY);
 		}
 		return true;
 	}
 	
-	private static boolean isNearRightEdge() {
+	private static boolean isNearBottomEdge() {
         return Geometry.contains(pointerScreenX, pointerScreenY, 0,
         		App.canvasHeight - edgeMargin, App.screenWidth,
         		edgeMargin);
     }
 
-    private static boolean isNearLeftEdge()
+    private static boolean isNearTopEdge()
     {
         return Geometry.contains(pointerScreenX, pointerScreenY, 0, 0,
         		App.screenWidth, edgeMargin);
     }
     
     public final void runScrollLoop(){
-    	Message msg = display.currentPage().getActiveItem();
+    	Message msg = this.app.currentPage().getActiveItem();
     	while(!this.overflow && this.state != 0){
     		if(this.dragging){
   
-    			if(isNearLeftEdge()){
-    				this.dragSlot(msg, this.pendingSlot, this.pointerX, this.scrollOffset - this.scrollStep, this.scrollOffset);
+    			if(isNearTopEdge()){
+    				this.dragSlot(msg, this.pendingSlot, this.pointerX, this.pointerY - this.scrollStep, this.pointerY);
     				this.finishSelection(msg);
-    				this.scrollOffset = this.scrollOffset - this.scrollStep;
-    				display.invalidate(4030);
+    				this.pointerY = this.pointerY - this.scrollStep;
+    				this.app.invalidate(4030);
     			}else{
-    				if(isNearRightEdge()){
-    					this.dragSlot(msg, this.pendingSlot, this.pointerX, this.scrollOffset + this.scrollStep, this.scrollOffset);
+    				if(isNearBottomEdge()){
+    					this.dragSlot(msg, this.pendingSlot, this.pointerX, this.pointerY + this.scrollStep, this.pointerY);
     					this.finishSelection(msg);
-    					this.scrollOffset = this.scrollOffset + this.scrollStep;
-    					display.invalidate(4030);
+    					this.pointerY = this.pointerY + this.scrollStep;
+    					this.app.invalidate(4030);
     				}
     			}
     		}else{
@@ -1558,12 +1549,12 @@ public final class Cache {
     
     // 画面端ではスクロールスレッドに任せ、それ以外はすぐスロットを動かす
     private void scrollTo(Object[] slot, Message msg, int x, int y, int previousY){
-    	if(this.scrollOffset > (msg.viewHeight - this.edgeMargin) || this.scrollOffset < this.edgeMargin){
+    	if(this.pointerY > (msg.viewHeight - this.edgeMargin) || this.pointerY < this.edgeMargin){
     		this.dragging=false;
     		dragSlot(msg, slot, x, y, previousY);
     		finishSelection(msg);
     	}else{
-    		if(isNearRightEdge() || isNearLeftEdge()){
+    		if(isNearBottomEdge() || isNearTopEdge()){
     			this.dragging =true;
     			this.pendingSlot = slot;
     			if(this.scroller != null && this.scroller.isAlive()){
