@@ -953,7 +953,7 @@ public final class PageLoader {
         try {
             stream.skipBytes(12);
             this.engine.getStore();
-            root = ParamManager.buildFullConfig();
+            root = ParamManager.buildConfigTemplate();
             readMessage(stream, root);
             boolean applied = this.applyEntries(table, root);
             String defaultUrl;
@@ -1013,7 +1013,7 @@ public final class PageLoader {
                         this.engine.getStore();
                         Vector vector;
                         if ((vector = decodeResourcesWith(table, "reslist",
-                                ParamManager.buildMinimalConfig(), (App) null)) != null && !vector.isEmpty()) {
+                                ParamManager.buildResListTemplate(), (App) null)) != null && !vector.isEmpty()) {
                             ListNode first;
                             ListNode item = getField(first = (ListNode) vector.elementAt(0), 0);
                             Vector urls;

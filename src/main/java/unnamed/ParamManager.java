@@ -529,7 +529,7 @@ public final class ParamManager {
         return template;
     }
 
-    public static ListNode buildFullConfig() {
+    public static ListNode buildConfigTemplate() {
         ListNode template = new ListNode();
         ListNode entries = new ListNode();
         entries.row = 1;
@@ -575,7 +575,7 @@ public final class ParamManager {
         return template;
     }
 
-    public static ListNode buildMinimalConfig() {
+    public static ListNode buildResListTemplate() {
         ListNode template = new ListNode();
         ListNode resources = new ListNode();
         resources.row = 1;
@@ -924,7 +924,7 @@ public final class ParamManager {
         return result;
     }
 
-    public static ListNode buildUpdateParams() {
+    public static ListNode buildUpdateTemplate() {
         ListNode resultField = newParamNode(1, (byte) 2, (byte) 1, null);
         ListNode fileField = newParamNode(2, (byte) 2, (byte) 12, null);
         ListNode levelField = newParamNode(3, (byte) 2, (byte) 1, null);

@@ -696,7 +696,7 @@ public final class RequestTask extends Thread {
                 if (classId == 208) {
                     in.skip(12L);
                     WebClient.instance.getSyncManager();
-                    root = ParamManager.buildUpdateParams();
+                    root = ParamManager.buildUpdateTemplate();
                     PageLoader.readMessage(in, root);
                     ListNode r2 = PageLoader.getField(root, 0);
                     result = ParamManager.intValue(r2, -1);
