@@ -531,10 +531,10 @@ public final class ParamManager {
 
     public static ListNode buildConfigTemplate() {
         ListNode template = new ListNode();
-        ListNode entries = new ListNode();
-        entries.row = 1;
-        entries.kind = 3;
-        entries.itemState = 14;
+        ListNode entryItems = new ListNode();
+        entryItems.row = 1;
+        entryItems.kind = 3;
+        entryItems.itemState = 14;
         ListNode entryField1 = newParamNode(1, (byte) 2, (byte) 12, null);
         ListNode entryField2 = newParamNode(2, (byte) 2, (byte) 12, null);
         ListNode entryField3 = newParamNode(3, (byte) 2, (byte) 1, null);
@@ -543,7 +543,7 @@ public final class ParamManager {
         ListNode entryField6 = newParamNode(6, (byte) 2, (byte) 1, null);
         ListNode entryField7 = newParamNode(7, (byte) 1, (byte) 12, null);
         ListNode entryField8 = newParamNode(8, (byte) 1, (byte) 13, null);
-        entries.value = new Object[]{entryField1, entryField2,
+        entryItems.value = new Object[]{entryField1, entryField2,
                 entryField3, entryField4, entryField5, entryField6,
                 entryField7, entryField8 };
         ListNode defaultUrlField = newParamNode(2, (byte) 1, (byte) 12, null);
@@ -569,7 +569,7 @@ public final class ParamManager {
         ListNode statValueField = newParamNode(2, (byte) 2, (byte) 12, null);
         stats.value = new Object[]{statKeyField, statValueField };
         template.itemState = 14;
-        template.value = new Object[]{entries, defaultUrlField,
+        template.value = new Object[]{entryItems, defaultUrlField,
                 dataUrlField, dataNameField, extraInfoField, channelField,
                 field7, group8, stats };
         return template;
