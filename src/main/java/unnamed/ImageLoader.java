@@ -211,25 +211,24 @@ public final class ImageLoader extends Thread {
 			index = new Hashtable(32);
 			int resourceId = -1;
 			final boolean isExtended = message.isZoomed();
-			final int[] defaultSize = new int[] {
+			final int[] viewArea = new int[] {
 					isExtended ? 0 : message.originX, isExtended ? message.viewTop : message.originY,
 					isExtended ? message.scaleWidth(message.contentWidth) : message.width,
 					isExtended ? message.scaleHeight(message.contentHeight) : message.height };
-			final int[] size = defaultSize;
 			LayoutBox[] currentBox = new LayoutBox[] { message.rootBox };
 			final int[] nodeRef = new int[] { -1 };
 			int width = -1;
 			int height = -1;
 			byte[] entry;
-			while ((entry = message.viewController.findInTree(message.rootBox, -281459114167557L, size, currentBox, nodeRef,
+			while ((entry = message.viewController.findInTree(message.rootBox, -281459114167557L, viewArea, currentBox, nodeRef,
 					1)) != null) {
-				final int resourceId2 = LayoutBox.findFirstAttribute(entry);
+				final int styleId = LayoutBox.findFirstAttribute(entry);
 				if (Message.isImageKind(entry[0])) {
 					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 					width = currentBox[0].getScaledWidth(message, nodeRef[0]);
 					height = currentBox[0].getScaledHeight(message, nodeRef[0]);
-				} else if (resourceId2 != -1
-						&& (resourceId = message.styles.getValue(resourceId2, 51)) != -1) {
+				} else if (styleId != -1
+						&& (resourceId = message.styles.getValue(styleId, 51)) != -1) {
 					final int[] dimensions = Drawing.readImageSize(message.viewController.getBytes(resourceId));
 					width = dimensions[0];
 					height = dimensions[1];
