@@ -243,7 +243,7 @@ public final class DownloadScreen
     tasks.removeElement(task);
     if (task.state != 2 && task != active)
     {
-      Session.deleteFile(task.label + task.charset);
+      Session.deleteFile(task.directory + task.savedName);
     }
   }
 
@@ -261,7 +261,7 @@ public final class DownloadScreen
       {
         try
         {
-          task.source = DataSource.open(task.label + task.charset, 3);
+          task.source = DataSource.open(task.directory + task.savedName, 3);
           if (!task.source.exists())
           {
             task.source.create();
@@ -311,11 +311,11 @@ public final class DownloadScreen
     FileInfo task = active;
     try
     {
-      task.posX = (int) task.source.fileSize();
+      task.written = (int) task.source.fileSize();
     }
     catch (Exception e)
     {
-      task.posX = 0;
+      task.written = 0;
     }
   }
 
@@ -327,7 +327,7 @@ public final class DownloadScreen
     while (request.isRunning() && (read = in.read(buffer, 0, buffer.length)) > 0)
     {
       out.write(buffer, 0, read);
-      task.posX += read;
+      task.written += read;
       task.received += read;
       task.count += read;
       long now = System.currentTimeMillis();
@@ -356,7 +356,7 @@ public final class DownloadScreen
     if (task.state != 2 && !tasks.contains(task))
     {
       // deleted while it ran
-      Session.deleteFile(task.label + task.charset);
+      Session.deleteFile(task.directory + task.savedName);
     }
     if (task == active)
     {
@@ -378,7 +378,7 @@ public final class DownloadScreen
     String name = resource.length > 3 ? resource[3] : null;
     if (name == null || name.length() == 0)
     {
-      task.priority |= 2;
+      task.flags |= 2;
       name = resource[0].substring(resource[0].lastIndexOf('/') + 1);
       if (name.indexOf('?') != -1)
       {
@@ -389,8 +389,8 @@ public final class DownloadScreen
         name = "download";
       }
     }
-    task.label = directory(dir);
-    DataSource file = DataSource.open(task.label + name, 3);
+    task.directory = directory(dir);
+    DataSource file = DataSource.open(task.directory + name, 3);
     try
     {
       if (file.exists())
@@ -402,15 +402,15 @@ public final class DownloadScreen
     {
       file.close();
     }
-    task.name = resource[0];
-    task.path = resource.length > 1 ? resource[1] : null;
-    task.mimeType = resource.length > 2 ? resource[2] : null;
-    task.fileName = task.charset = name;
+    task.url = resource[0];
+    task.referer = resource.length > 1 ? resource[1] : null;
+    task.cookie = resource.length > 2 ? resource[2] : null;
+    task.fileName = task.savedName = name;
     task.kind = kindOf(name);
     if (resource.length > 6 && "post".equalsIgnoreCase(resource[5]) && resource[6] != null)
     {
       task.data = Drawing.toBytes(resource[6]);
-      task.priority |= 8;
+      task.flags |= 8;
     }
     tasks.addElement(task);
     saveTasks(tasks, false);
@@ -439,7 +439,7 @@ public final class DownloadScreen
     try
     {
       task.source.rename(newName);
-      task.fileName = task.charset = newName;
+      task.fileName = task.savedName = newName;
       task.kind = kindOf(newName);
     }
     catch (Exception e)
@@ -484,7 +484,7 @@ public final class DownloadScreen
 
   public static String getName(FileInfo task)
   {
-    return task.fileName != null ? task.fileName : task.charset;
+    return task.fileName != null ? task.fileName : task.savedName;
   }
 
   /** True for a Java application (jad or jar) */
@@ -550,7 +550,7 @@ public final class DownloadScreen
   public final String getPath()
   {
     FileInfo task = getSelected();
-    return task == null ? null : task.name;
+    return task == null ? null : task.url;
   }
 
   /** Draws a view row (its name and the number of tasks) or a task row (name, progress, bar) */
@@ -574,8 +574,8 @@ public final class DownloadScreen
       return;
     }
     FileInfo task = (FileInfo) data;
-    int percent = task.length > 0 ? (int) (task.posX * 100L / task.length) : 0;
-    String progress = task.state == 2 ? (task.posX >> 10) + "K" : task.state == 0 && task.speed > 0
+    int percent = task.length > 0 ? (int) (task.written * 100L / task.length) : 0;
+    String progress = task.state == 2 ? (task.written >> 10) + "K" : task.state == 0 && task.speed > 0
         ? percent + "% " + (task.speed >> 10) + "K/s" : percent + "%";
     int progressWidth = Drawing.stringWidth(App.fontSize, progress) + 4;
     painter.drawWrappedString(getName(task), x, y, width - progressWidth, line, 1, 2, "...", true, 0);
@@ -590,7 +590,7 @@ public final class DownloadScreen
   /** Opens a finished task's file */
   public final void openFile(FileInfo task)
   {
-    open(task.label + task.charset, null);
+    open(task.directory + task.savedName, null);
   }
 
   /** Opens a file: a saved page (.uhtml) in the current window, closing the file manager, any other by the platform */
@@ -737,22 +737,22 @@ public final class DownloadScreen
       for (int n = in.readShort(); n > 0; n--)
       {
         FileInfo task = new FileInfo();
-        task.name = in.readUTF();
-        task.path = in.readUTF();
-        task.mimeType = in.readUTF();
+        task.url = in.readUTF();
+        task.referer = in.readUTF();
+        task.cookie = in.readUTF();
         task.fileName = in.readUTF();
-        task.label = in.readUTF();
-        task.charset = in.readUTF();
+        task.directory = in.readUTF();
+        task.savedName = in.readUTF();
         int length = in.readInt();
         if (length > 0)
         {
           in.readFully(task.data = new byte[length]);
         }
-        task.priority = in.readByte();
+        task.flags = in.readByte();
         task.state = in.readByte();
         task.kind = in.readByte();
         task.length = in.readInt();
-        task.posX = in.readInt();
+        task.written = in.readInt();
         tasks.addElement(task);
       }
     }
@@ -784,23 +784,23 @@ public final class DownloadScreen
       for (int i = 0; i < all.size(); i++)
       {
         FileInfo task = (FileInfo) all.elementAt(i);
-        out.writeUTF(text(task.name));
-        out.writeUTF(text(task.path));
-        out.writeUTF(text(task.mimeType));
+        out.writeUTF(text(task.url));
+        out.writeUTF(text(task.referer));
+        out.writeUTF(text(task.cookie));
         out.writeUTF(text(task.fileName));
-        out.writeUTF(text(task.label));
-        out.writeUTF(text(task.charset));
+        out.writeUTF(text(task.directory));
+        out.writeUTF(text(task.savedName));
         out.writeInt(task.data == null ? 0 : task.data.length);
         if (task.data != null)
         {
           out.write(task.data);
         }
-        out.writeByte(task.priority);
+        out.writeByte(task.flags);
         // A task that runs or waits is not started again by itself: it is saved as paused.
         out.writeByte(task.state == 0 || task.state == -1 ? 1 : task.state);
         out.writeByte(task.kind);
         out.writeInt(task.length);
-        out.writeInt(task.posX);
+        out.writeInt(task.written);
       }
       byte[] record = bytes.toByteArray();
       store = RecordStore.openRecordStore(STORE, true);
@@ -847,7 +847,7 @@ public final class DownloadScreen
     for (int i = 0; i < tasks.size(); i++)
     {
       FileInfo task = (FileInfo) tasks.elementAt(i);
-      if (path.equals(task.label + task.charset))
+      if (path.equals(task.directory + task.savedName))
       {
         return task;
       }
@@ -863,7 +863,7 @@ public final class DownloadScreen
       FileInfo task = find(path);
       if (task != null)
       {
-        task.fileName = task.charset = newName;
+        task.fileName = task.savedName = newName;
         changed();
       }
     }

@@ -1899,7 +1899,7 @@ public final class RequestTask extends Thread {
         boolean rangeRequest = false;
         boolean useRange = true;
         boolean wmlRetried = false;
-        String url = downloadTask.name;
+        String url = downloadTask.url;
         OutputStream os = null;
         byte origState = downloadTask.state;
         ((DownloadScreen) listenerRef).dataMode = Platform.isDirect() ? (byte) 0 : (byte) 1;
@@ -1924,16 +1924,16 @@ public final class RequestTask extends Thread {
                         connection = openTarget(url);
                         if (useRange && Drawing.rangeSize >= 0) {
                             connection.setRequestProperty("Range",
-                                    StringUtil.concat("bytes=", String.valueOf(downloadTask.posX), "-",
-                                            String.valueOf(downloadTask.posX + Drawing.rangeSize)));
+                                    StringUtil.concat("bytes=", String.valueOf(downloadTask.written), "-",
+                                            String.valueOf(downloadTask.written + Drawing.rangeSize)));
                         }
-                        if (StringUtil.hasText(downloadTask.mimeType)) {
-                            connection.setRequestProperty("Cookie", downloadTask.mimeType);
+                        if (StringUtil.hasText(downloadTask.cookie)) {
+                            connection.setRequestProperty("Cookie", downloadTask.cookie);
                         }
-                        setReferer(connection, downloadTask.path);
-                        if (BitUtil.hasFlag(downloadTask.priority, 8) && downloadTask.data != null && downloadTask.data.length > 0) {
+                        setReferer(connection, downloadTask.referer);
+                        if (BitUtil.hasFlag(downloadTask.flags, 8) && downloadTask.data != null && downloadTask.data.length > 0) {
                             connection.setRequestMethod("POST");
-                            connection.setRequestProperty("Content-Type", StringUtil.hasText(downloadTask.encoding) ? downloadTask.encoding : "application/x-www-form-urlencoded");
+                            connection.setRequestProperty("Content-Type", StringUtil.hasText(downloadTask.contentType) ? downloadTask.contentType : "application/x-www-form-urlencoded");
                             connection.setRequestProperty("Content-Length", String.valueOf(downloadTask.data.length));
                             outputStream = connection.openOutputStream();
                             outputStream.write(downloadTask.data, 0, downloadTask.data.length);
@@ -2002,7 +2002,7 @@ public final class RequestTask extends Thread {
                     return;
                 }
                 try {
-                    if (!nameChecked && BitUtil.hasFlag(downloadTask.priority, 2)) {
+                    if (!nameChecked && BitUtil.hasFlag(downloadTask.flags, 2)) {
                         nameChecked = true;
                         String disp = StringDecoder.decode(connection.getHeaderField("Content-Disposition"));
                         if (StringUtil.hasText(disp)) {
@@ -2021,15 +2021,15 @@ public final class RequestTask extends Thread {
                         if (os != null) { os.close(); os = null; }
                         if (status == 200) {
                             os = downloadTask.source.openOutputStream();
-                            downloadTask.posX = 0;
+                            downloadTask.written = 0;
                             downloadTask.length = (int) connection.getLength();
-                            downloadTask.priority = (byte) BitUtil.clearLowBit(downloadTask.priority);
+                            downloadTask.flags = (byte) BitUtil.clearLowBit(downloadTask.flags);
                         } else if (status == 206) {
                             if (downloadTask.source == null) {
-                                downloadTask.source = DataSource.open(downloadTask.label + downloadTask.charset, 3);
+                                downloadTask.source = DataSource.open(downloadTask.directory + downloadTask.savedName, 3);
                             }
-                            os = downloadTask.source.openAt(downloadTask.posX);
-                            downloadTask.priority = (byte) BitUtil.setBit(downloadTask.priority, 1);
+                            os = downloadTask.source.openAt(downloadTask.written);
+                            downloadTask.flags = (byte) BitUtil.setBit(downloadTask.flags, 1);
                             downloadTask.length = (int) DownloadScreen.parseSize(connection.getHeaderField("Content-Range"));
                         }
                     }
@@ -2054,12 +2054,12 @@ public final class RequestTask extends Thread {
                     IOUtil.closeQuietly(body);
                 }
                 if (!isRunning()) return;
-                if (status == 200 && downloadTask.posX >= downloadTask.length) {
+                if (status == 200 && downloadTask.written >= downloadTask.length) {
                     screen.updateTask(downloadTask, (byte) 2);
                     return;
                 }
-                if (downloadTask.length >= 0 && downloadTask.posX > 0
-                        && downloadTask.posX >= downloadTask.length) {
+                if (downloadTask.length >= 0 && downloadTask.written > 0
+                        && downloadTask.written >= downloadTask.length) {
                     screen.updateTask(downloadTask, (byte) 2);
                     return;
                 }
@@ -2069,7 +2069,7 @@ public final class RequestTask extends Thread {
             runState = 0;
         } finally {
             runState = 0;
-            if (downloadTask.posX >= downloadTask.length && downloadTask.posX != 0) {
+            if (downloadTask.written >= downloadTask.length && downloadTask.written != 0) {
                 screen.updateTask(downloadTask, (byte) 2);
             } else if (downloadTask.state != 3 && !isRunning()) {
                 screen.updateTask(downloadTask, (byte) 1);
@@ -2134,20 +2134,20 @@ public final class RequestTask extends Thread {
 
     public static final synchronized void recordCacheStat(FileInfo fi) {
         if (fi == null || fi.state != 2) return;
-        if (StringUtil.isEmpty(fi.name) || StringUtil.isEmpty(fi.charset)) return;
+        if (StringUtil.isEmpty(fi.url) || StringUtil.isEmpty(fi.savedName)) return;
         try {
-            String domain = HashUtil.hostOf(fi.name);
+            String domain = HashUtil.hostOf(fi.url);
             int sep = domain.indexOf(':');
             if (sep != -1) domain = domain.substring(0, sep);
             String type = "unknow";
-            if (fi.charset.indexOf("_jad") != -1) {
+            if (fi.savedName.indexOf("_jad") != -1) {
                 type = "jad";
-            } else if (fi.charset.indexOf("_jar") != -1) {
+            } else if (fi.savedName.indexOf("_jar") != -1) {
                 type = "jar";
             } else {
-                int dot = fi.charset.lastIndexOf(46);
-                if (dot > 0 && dot < fi.charset.length()) {
-                    type = fi.charset.substring(dot + 1, fi.charset.length());
+                int dot = fi.savedName.lastIndexOf(46);
+                if (dot > 0 && dot < fi.savedName.length()) {
+                    type = fi.savedName.substring(dot + 1, fi.savedName.length());
                 }
             }
             countStat(StringUtil.concat(domain, "@", type), 2);

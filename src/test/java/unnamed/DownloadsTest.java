@@ -169,7 +169,7 @@ public class DownloadsTest {
         submit();
         waitForTask(0);
         FileInfo task = (FileInfo) DownloadScreen.tasks.elementAt(0);
-        for (int i = 0; i < 200 && task.posX < 1000; i++)
+        for (int i = 0; i < 200 && task.written < 1000; i++)
             Thread.sleep(50);
         app.navigateTo("ext:lp:lp_dw_manager", 0);
         focusRow(task);
@@ -178,7 +178,7 @@ public class DownloadsTest {
         waitForTask(1);
         while (DownloadScreen.instance.isRunning(null))
             Thread.sleep(50);
-        int paused = task.posX;
+        int paused = task.written;
         assertEquals(paused, new File(root, "a.bin").length());
 
         // Leaving saves the tasks (App.flushCache); the next start reads them again.
@@ -189,7 +189,7 @@ public class DownloadsTest {
         app.navigateTo("ext:lp:lp_dw_manager", 0);
         task = (FileInfo) DownloadScreen.tasks.elementAt(0);
         assertEquals(1, task.state);
-        assertEquals(paused, task.posX);
+        assertEquals(paused, task.written);
         focusRow(task);
         app.dispatchCommand((byte) -122, (byte) 11, null);
         waitForTask(2);

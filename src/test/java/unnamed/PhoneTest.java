@@ -378,7 +378,7 @@ public class PhoneTest {
         DownloadScreen screen = DownloadScreen.instance;
         new DownloadScreen(app, (byte) 0);
         FileInfo task = new FileInfo();
-        task.name = "http://files.test/a.bin";
+        task.url = "http://files.test/a.bin";
         DownloadScreen.tasks = new Vector();
         DownloadScreen.tasks.addElement(task);
         try {
