@@ -3624,62 +3624,62 @@ public final class App extends BaseCanvas implements CommandListener {
         invalidate(4030);
     }
 
-    public final void navigate(String str) {
-        navigateTo(str, 0);
+    public final void navigate(String url) {
+        navigateTo(url, 0);
     }
 
-    public final void navigateTo(String str, int i) {
-        navigateWithSession(str, i, 0, currentPage());
+    public final void navigateTo(String url, int kind) {
+        navigateWithSession(url, kind, 0, currentPage());
     }
 
-    public final void navigateWithSession(String str, int i, int i2, BrowserWindow browserWindow) {
-        Object[] rq = ViewController.createSimpleItem(str, i);
-        Message source = ViewController.sourceFor(i);
-        dispatchRequest(rq, ViewController.createRecordFor(browserWindow, i2, source));
+    public final void navigateWithSession(String url, int kind, int mode, BrowserWindow window) {
+        Object[] rq = ViewController.createSimpleItem(url, kind);
+        Message source = ViewController.sourceFor(kind);
+        dispatchRequest(rq, ViewController.createRecordFor(window, mode, source));
     }
 
     public final void dispatchRequest(Object[] rq, Object[] data) {
         RequestTask requestTask = null;
         processKey(131072);
         if (!handleSpecialUrl(rq, data)) {
-            String str = (String) rq[0];
-            String str2 = (String) rq[2];
-            String str3 = (String) rq[3];
-            String[] strArr = (String[]) rq[5];
-            String[] strArr2 = (String[]) rq[6];
-            String[] strArr3 = (String[]) rq[7];
-            String[] strArr4 = (String[]) rq[8];
-            int[] iArr = (int[]) rq[9];
-            String str4 = (String) rq[10];
-            int i = iArr[2];
-            int i2 = iArr[1];
-            int i3 = iArr[3];
-            int[] iArr2 = (int[]) data[2];
-            BrowserWindow browserWindow = (BrowserWindow) data[0];
-            int i4 = iArr2[0];
-            Message message = (Message) data[1];
-            int computeTarget = ViewController.adjustKind(iArr[0], str, message != null ? message.isPending() : false, (byte) i);
-            iArr[0] = computeTarget;
-            Message message2 = (Message) data[3];
-            message2.payload = rq;
-            String[] strArr5 = new String[3];
-            strArr5[0] = str4;
-            strArr5[1] = i3 == -1 ? "" : i3 == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data";
-            strArr5[2] = str2;
-            RequestTask requestTask2 = new RequestTask(this, browserWindow, message2, str, i, strArr, strArr2, strArr3, strArr4, strArr5, computeTarget, message, i2);
-            requestTask2.redirectUrl = str3;
-            requestTask2.dataMode = (byte) i4;
+            String url = (String) rq[0];
+            String method = (String) rq[2];
+            String target = (String) rq[3];
+            String[] names = (String[]) rq[5];
+            String[] values = (String[]) rq[6];
+            String[] fileNames = (String[]) rq[7];
+            String[] fileValues = (String[]) rq[8];
+            int[] params = (int[]) rq[9];
+            String label = (String) rq[10];
+            int type = params[2];
+            int index = params[1];
+            int postKind = params[3];
+            int[] modes = (int[]) data[2];
+            BrowserWindow window = (BrowserWindow) data[0];
+            int mode = modes[0];
+            Message source = (Message) data[1];
+            int kind = ViewController.adjustKind(params[0], url, source != null ? source.isPending() : false, (byte) type);
+            params[0] = kind;
+            Message page = (Message) data[3];
+            page.payload = rq;
+            String[] form = new String[3];
+            form[0] = label;
+            form[1] = postKind == -1 ? "" : postKind == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data";
+            form[2] = method;
+            RequestTask task = new RequestTask(this, window, page, url, type, names, values, fileNames, fileValues, form, kind, source, index);
+            task.redirectUrl = target;
+            task.dataMode = (byte) mode;
             DownloadScreen downloadScreen = (DownloadScreen) rq[11];
             if (downloadScreen != null && downloadScreen.hasPendingUpload()) {
-                requestTask2.callback = downloadScreen;
+                task.callback = downloadScreen;
             }
-            if (requestTask2.isCacheable()) {
-                browserWindow.setState(0);
-                browserWindow.setPendingTask(requestTask2);
+            if (task.isCacheable()) {
+                window.setState(0);
+                window.setPendingTask(task);
             } else {
-                browserWindow.pendingRequest = requestTask2;
+                window.pendingRequest = task;
             }
-            requestTask = requestTask2;
+            requestTask = task;
         }
         if (requestTask != null) {
             requestTask.start();
@@ -3687,366 +3687,365 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final boolean handleSpecialUrl(Object[] rq, Object[] data) {
-        String strVal = (String) rq[0];
-        String strVal2 = (String) rq[3];
-        String[] array = (String[]) rq[5];
-        int[] intArr = (int[]) rq[9];
-        int i = intArr[0];
-        int i2 = intArr[1];
-        int[] intArr2 = (int[]) data[2];
-        BrowserWindow browserWindow = (BrowserWindow) data[0];
-        int i3 = intArr2[0];
-        Message message = (Message) data[1];
-        boolean flag = false;
-        if (UrlUtil.isBlankUrl(strVal) && (array == null || array.length == 0)) {
+        String url = (String) rq[0];
+        String target = (String) rq[3];
+        String[] names = (String[]) rq[5];
+        int[] params = (int[]) rq[9];
+        int kind = params[0];
+        int index = params[1];
+        int[] modes = (int[]) data[2];
+        BrowserWindow window = (BrowserWindow) data[0];
+        int mode = modes[0];
+        Message source = (Message) data[1];
+        boolean hasTarget = false;
+        if (UrlUtil.isBlankUrl(url) && (names == null || names.length == 0)) {
             return true;
         }
-        if (handleTelUrl(strVal)) {
+        if (handleTelUrl(url)) {
             return true;
         }
-        if (handleRtspUrl(strVal)) {
+        if (handleRtspUrl(url)) {
             return true;
         }
-        if (handleSmsLink(strVal)) {
+        if (handleSmsLink(url)) {
             return true;
         }
-        if (i2 != 2 && openPage(i, strVal, browserWindow)) {
+        if (index != 2 && openPage(kind, url, window)) {
             return true;
         }
-        if (strVal != null && strVal.startsWith("u:")) {
-            String[] strArr = null;
-            String[] strArr2 = null;
-            if (strVal.equals("u:bsc")) {
-                strArr = new String[]{"command"};
-                strArr2 = new String[]{"favo_fn"};
-            } else if (strVal.equals("u:bsd")) {
-                strArr = new String[]{"command"};
-                strArr2 = new String[]{"downloadfavo_fn"};
-            } else if (strVal.equals("u:bsu")) {
+        if (url != null && url.startsWith("u:")) {
+            String[] fieldNames = null;
+            String[] fieldValues = null;
+            if (url.equals("u:bsc")) {
+                fieldNames = new String[]{"command"};
+                fieldValues = new String[]{"favo_fn"};
+            } else if (url.equals("u:bsd")) {
+                fieldNames = new String[]{"command"};
+                fieldValues = new String[]{"downloadfavo_fn"};
+            } else if (url.equals("u:bsu")) {
                 String[] allUrls = Favorites.getAllUrls();
-                strArr = new String[allUrls.length + 2];
-                strArr2 = new String[allUrls.length + 2];
-                strArr[0] = "command";
-                strArr2[0] = "uploadfavo_fn";
-                strArr[1] = "protocol";
-                strArr2[1] = "20091212";
-                strArr[2] = "favoData";
-                strArr2[2] = allUrls[0];
-                for (int i4 = 3; i4 <= allUrls.length + 1; i4++) {
-                    strArr[i4] = "favoData" + (i4 - 1);
-                    strArr2[i4] = allUrls[i4 - 2];
+                fieldNames = new String[allUrls.length + 2];
+                fieldValues = new String[allUrls.length + 2];
+                fieldNames[0] = "command";
+                fieldValues[0] = "uploadfavo_fn";
+                fieldNames[1] = "protocol";
+                fieldValues[1] = "20091212";
+                fieldNames[2] = "favoData";
+                fieldValues[2] = allUrls[0];
+                for (int i = 3; i <= allUrls.length + 1; i++) {
+                    fieldNames[i] = "favoData" + (i - 1);
+                    fieldValues[i] = allUrls[i - 2];
                 }
-            } else if (strVal.equals("u:cc")) {
-                strArr = new String[]{"command"};
-                strArr2 = new String[]{"delck"};
+            } else if (url.equals("u:cc")) {
+                fieldNames = new String[]{"command"};
+                fieldValues = new String[]{"delck"};
             }
-            if (strArr != null && strArr2 != null) {
-                rq[5] = strArr;
-                rq[6] = strArr2;
+            if (fieldNames != null && fieldValues != null) {
+                rq[5] = fieldNames;
+                rq[6] = fieldValues;
                 rq[0] = "";
-                intArr[0] = 0;
+                params[0] = 0;
                 dispatchRequest(rq, data);
             }
             return true;
         }
-        if (strVal != null && strVal.startsWith("ext:") && i3 != -2) {
-            if ("ext:bmk".equals(strVal)) {
+        if (url != null && url.startsWith("ext:") && mode != -2) {
+            if ("ext:bmk".equals(url)) {
                 execute((byte) 4);
-            } else if ("ext:shortcut_key".equals(strVal)) {
+            } else if ("ext:shortcut_key".equals(url)) {
                 rq[0] = "ext:lp:lp_help#key";
                 dispatchRequest(rq, data);
-            } else if ("ext:sms".equals(strVal)) {
+            } else if ("ext:sms".equals(url)) {
                 dispatchCommand((byte) 43, (byte) -1, rq);
-            } else if ("ext:startpage".equals(strVal)) {
+            } else if ("ext:startpage".equals(url)) {
                 addBlankPage();
-            } else if ("ext:back".equals(strVal)) {
+            } else if ("ext:back".equals(url)) {
                 execute((byte) 12);
-            } else if ("ext:upload_favo".equals(strVal)) {
+            } else if ("ext:upload_favo".equals(url)) {
                 rq[0] = "u:bsu";
                 dispatchRequest(rq, data);
-            } else if ("ext:dwsave".equals(strVal)) {
-                dispatchCommand((byte) 103, (byte) -1, message);
-            } else if ("ext:ds".equals(strVal)) {
-                dispatchCommand((byte) 105, (byte) -1, message);
-            } else if ("ext:pagesave".equals(strVal)) {
-                dispatchCommand((byte) 108, (byte) -1, message);
-            } else if (strVal.startsWith("ext:dwbywap:")) {
-                String[] strArr3 = new String[1];
-                strArr3[0] = StringUtil.split(strVal.substring(strVal.indexOf("||") + "||".length()), "||")[0];
-                Message createSpecialPage = buildListPage(new String[]{StringTable.getString(376)}, StringTable.getString(61));
-                currentPage().showConfirm(createSpecialPage, null, null, StringTable.getString(66), (byte) -98, strArr3, StringTable.getString(103), (byte) -1, null);
-            } else if (strVal.startsWith("ext:add_dl/")) {
-                handleCommand(browserWindow, parseAddDownloadLink(strVal), (byte) 0);
-            } else if (strVal.startsWith("ext:uc_dw:")) {
-                handleUcDownload(currentPage(), strVal);
-            } else if (strVal.startsWith("ext:uc_dw_batch:")) {
-                handleBatchDownload(currentPage(), strVal);
-            } else if (strVal.equals("ext:refresh")) {
+            } else if ("ext:dwsave".equals(url)) {
+                dispatchCommand((byte) 103, (byte) -1, source);
+            } else if ("ext:ds".equals(url)) {
+                dispatchCommand((byte) 105, (byte) -1, source);
+            } else if ("ext:pagesave".equals(url)) {
+                dispatchCommand((byte) 108, (byte) -1, source);
+            } else if (url.startsWith("ext:dwbywap:")) {
+                String[] link = new String[1];
+                link[0] = StringUtil.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
+                currentPage().showConfirm(buildListPage(new String[]{StringTable.getString(376)}, StringTable.getString(61)), null, null, StringTable.getString(66), (byte) -98, link, StringTable.getString(103), (byte) -1, null);
+            } else if (url.startsWith("ext:add_dl/")) {
+                handleCommand(window, parseAddDownloadLink(url), (byte) 0);
+            } else if (url.startsWith("ext:uc_dw:")) {
+                handleUcDownload(currentPage(), url);
+            } else if (url.startsWith("ext:uc_dw_batch:")) {
+                handleBatchDownload(currentPage(), url);
+            } else if (url.equals("ext:refresh")) {
                 reloadCurrent();
-            } else if (strVal.equals("ext:close_window")) {
+            } else if (url.equals("ext:close_window")) {
                 closeCurrentTab();
                 refresh();
-            } else if (strVal != null && strVal.startsWith("ext:web_share")) {
-                String substring2 = strVal.substring("ext:web_share".length());
-                if (substring2.startsWith(":")) {
-                    substring2 = substring2.substring(1);
+            } else if (url != null && url.startsWith("ext:web_share")) {
+                String shareText = url.substring("ext:web_share".length());
+                if (shareText.startsWith(":")) {
+                    shareText = shareText.substring(1);
                 }
-                dispatchCommand((byte) 31, Byte.MIN_VALUE, substring2);
-            } else if (strVal.equals("ext:manager_theme")) {
+                dispatchCommand((byte) 31, Byte.MIN_VALUE, shareText);
+            } else if (url.equals("ext:manager_theme")) {
                 currentPage().destroy();
                 execute((byte) 6);
-            } else if (strVal.equals("ext:clear_history")) {
+            } else if (url.equals("ext:clear_history")) {
                 currentPage().destroy();
                 execute((byte) 34);
-            } else if (strVal.equals("ext:clear_data")) {
+            } else if (url.equals("ext:clear_data")) {
                 execute((byte) 52);
-            } else if (strVal.equals("ext:reset_default")) {
+            } else if (url.equals("ext:reset_default")) {
                 execute((byte) 46);
-            } else if (strVal.equals("ext:feed_back")) {
+            } else if (url.equals("ext:feed_back")) {
                 currentPage().destroy();
                 invalidate(4030);
                 execute((byte) 95);
-            } else if (strVal.equals("ext:help_page")) {
+            } else if (url.equals("ext:help_page")) {
                 currentPage().destroy();
                 execute((byte) 7);
-            } else if (strVal != null) {
-                if (strVal.startsWith("ext:a:")) {
-                    rq[0] = strVal.substring("ext:a:".length());
-                    intArr[0] = 1;
+            } else if (url != null) {
+                if (url.startsWith("ext:a:")) {
+                    rq[0] = url.substring("ext:a:".length());
+                    params[0] = 1;
                     dispatchRequest(rq, data);
-                } else if (strVal.startsWith("ext:e:")) {
-                    rq[0] = strVal.substring("ext:e:".length());
-                    intArr[0] = 0;
+                } else if (url.startsWith("ext:e:")) {
+                    rq[0] = url.substring("ext:e:".length());
+                    params[0] = 0;
                     dispatchRequest(rq, data);
-                } else if (strVal.startsWith("ext:as:") || strVal.startsWith("ext:es:")) {
-                    boolean flag2 = strVal.startsWith("ext:as:");
-                    int i5 = flag2 ? "ext:as:".length() : "ext:es:".length();
-                    int indexOf = strVal.indexOf(':', i5);
-                    String substring3 = strVal.substring(i5, indexOf);
-                    String substring4 = strVal.substring(indexOf + 1, strVal.length());
-                    RequestTask.mapUrl(substring3, 1);
-                    rq[0] = substring4;
-                    intArr[0] = flag2 ? 1 : 0;
+                } else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
+                    boolean isAsLink = url.startsWith("ext:as:");
+                    int start = isAsLink ? "ext:as:".length() : "ext:es:".length();
+                    int colon = url.indexOf(':', start);
+                    String mappedUrl = url.substring(start, colon);
+                    String nextUrl = url.substring(colon + 1, url.length());
+                    RequestTask.mapUrl(mappedUrl, 1);
+                    rq[0] = nextUrl;
+                    params[0] = isAsLink ? 1 : 0;
                     dispatchRequest(rq, data);
-                } else if (strVal.startsWith("ext:asb:")) {
+                } else if (url.startsWith("ext:asb:")) {
                     int length = "ext:asb:".length();
-                    intArr[0] = 0;
-                    rq[0] = "t:asb:" + strVal.substring(length);
+                    params[0] = 0;
+                    rq[0] = "t:asb:" + url.substring(length);
                     dispatchRequest(rq, data);
-                } else if (strVal.startsWith("ext:lp:")) {
-                    String substring5 = strVal.substring("ext:lp:".length(), strVal.length());
-                    int indexOf2 = substring5.indexOf(35);
-                    String substring6 = indexOf2 == -1 ? substring5 : substring5.substring(0, indexOf2);
-                    Message message2 = null;
-                    BrowserWindow browserWindow2 = browserWindow != null ? browserWindow : selectedTab();
+                } else if (url.startsWith("ext:lp:")) {
+                    String pageRef = url.substring("ext:lp:".length(), url.length());
+                    int hash = pageRef.indexOf(35);
+                    String pageName = hash == -1 ? pageRef : pageRef.substring(0, hash);
+                    Message page = null;
+                    BrowserWindow targetWindow = window != null ? window : selectedTab();
                     // an anchor on the page already shown needs no new page
-                    if ((substring6 == null || !("ext:lp:" + substring6).equals(browserWindow2.getActiveItem().url) || indexOf2 <= 0) && (message2 = findOpenPage(substring6)) == null) {
-                        message2 = createSpecialPage(substring6);
+                    if ((pageName == null || !("ext:lp:" + pageName).equals(targetWindow.getActiveItem().url) || hash <= 0) && (page = findOpenPage(pageName)) == null) {
+                        page = createSpecialPage(pageName);
                     }
-                    if (message2 != null) {
-                        browserWindow2.openItem(message2);
+                    if (page != null) {
+                        targetWindow.openItem(page);
                     }
-                    if (indexOf2 > 0) {
-                        intArr[0] = 0;
-                        intArr2[0] = -2;
+                    if (hash > 0) {
+                        params[0] = 0;
+                        modes[0] = -2;
                         dispatchRequest(rq, data);
                     }
-                    browserWindow2.refreshCommands();
-                    browserWindow2.openLinkItem(message2);
+                    targetWindow.refreshCommands();
+                    targetWindow.openLinkItem(page);
                     refresh();
-                } else if (strVal.startsWith("ext:cp:")) {
-                    saveTextEntry(strVal.substring("ext:cp:".length(), strVal.length()), this);
-                } else if (strVal.startsWith("ext:sms")) {
-                    String substring7 = strVal.substring(8);
-                    String[] objArr = new String[3];
-                    String[] split = StringUtil.split(substring7, "|");
-                    String str2 = (split.length <= 0 || split[0] == null) ? "" : split[0];
-                    objArr[0] = (split.length <= 1 || split[1] == null) ? "" : split[1];
-                    objArr[1] = str2;
-                    objArr[2] = (split.length <= 2 || split[2] == null) ? "" : split[2];
-                    dispatchCommand((byte) 41, Byte.MIN_VALUE, objArr);
-                } else if (strVal.startsWith("ext:wo:")) {
-                    openTab(strVal.substring("ext:wo:".length()));
+                } else if (url.startsWith("ext:cp:")) {
+                    saveTextEntry(url.substring("ext:cp:".length(), url.length()), this);
+                } else if (url.startsWith("ext:sms")) {
+                    String smsText = url.substring(8);
+                    String[] smsFields = new String[3];
+                    String[] parts = StringUtil.split(smsText, "|");
+                    String body = (parts.length <= 0 || parts[0] == null) ? "" : parts[0];
+                    smsFields[0] = (parts.length <= 1 || parts[1] == null) ? "" : parts[1];
+                    smsFields[1] = body;
+                    smsFields[2] = (parts.length <= 2 || parts[2] == null) ? "" : parts[2];
+                    dispatchCommand((byte) 41, Byte.MIN_VALUE, smsFields);
+                } else if (url.startsWith("ext:wo:")) {
+                    openTab(url.substring("ext:wo:".length()));
                     refresh();
-                } else if (strVal.equals("ext:nw")) {
+                } else if (url.equals("ext:nw")) {
                     ListPanel.getInstance().back();
-                } else if (strVal.startsWith("ext:check_network")) {
+                } else if (url.startsWith("ext:check_network")) {
                     execute((byte) 39);
-                } else if (strVal.startsWith("ext:settings")) {
-                    if (!ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
+                } else if (url.startsWith("ext:settings")) {
+                    if (!ParamManager.isTrustedDomain(window.getActiveItem().url)) {
                         return true;
                     }
-                    int indexOf3 = strVal.indexOf("/scan_before_dl");
-                    if (indexOf3 != -1) {
-                        if (strVal.indexOf("|false|", indexOf3) != -1) {
+                    int scanAt = url.indexOf("/scan_before_dl");
+                    if (scanAt != -1) {
+                        if (url.indexOf("|false|", scanAt) != -1) {
                             ClientState.scanBeforeDownload = false;
                             showAlert(StringTable.getString(232));
                         }
                     } else {
-                        int indexOf4 = strVal.indexOf("/pre_read_www");
-                        if (indexOf4 != -1) {
-                            if (strVal.indexOf("|false|", indexOf4) != -1) {
+                        int preReadAt = url.indexOf("/pre_read_www");
+                        if (preReadAt != -1) {
+                            if (url.indexOf("|false|", preReadAt) != -1) {
                                 ClientState.disablePreRead(1);
                                 showAlert(StringTable.getString(238));
-                            } else if (strVal.indexOf("|true|", indexOf4) != -1) {
+                            } else if (url.indexOf("|true|", preReadAt) != -1) {
                                 ClientState.enablePreRead(1);
                                 showAlert(StringTable.getString(237));
                             }
                         }
                     }
                     ClientState.save();
-                } else if (strVal.startsWith("ext:use_theme:")) {
-                    dispatchCommand((byte) 15, Byte.MIN_VALUE, strVal.substring("ext:use_theme:".length()));
-                } else if (strVal.startsWith("ext:delete_theme:")) {
-                    dispatchCommand((byte) 16, Byte.MIN_VALUE, strVal.substring("ext:delete_theme:".length()));
-                } else if (strVal.startsWith("ext:cf:")) {
-                    String[] split2 = StringUtil.split(strVal.substring("ext:cf:".length()), "ext:cf:");
-                    String str3 = null;
-                    String str4 = null;
-                    String str5 = null;
-                    String str6 = null;
-                    String str7 = null;
-                    String str8 = null;
-                    String str9 = null;
-                    String str10 = null;
-                    if (split2 != null && split2.length > 0) {
-                        if (split2.length > 1) {
-                            str9 = split2[1];
+                } else if (url.startsWith("ext:use_theme:")) {
+                    dispatchCommand((byte) 15, Byte.MIN_VALUE, url.substring("ext:use_theme:".length()));
+                } else if (url.startsWith("ext:delete_theme:")) {
+                    dispatchCommand((byte) 16, Byte.MIN_VALUE, url.substring("ext:delete_theme:".length()));
+                } else if (url.startsWith("ext:cf:")) {
+                    String[] parts = StringUtil.split(url.substring("ext:cf:".length()), "ext:cf:");
+                    String leftLabel = null;
+                    String rightLabel = null;
+                    String leftData = null;
+                    String rightData = null;
+                    String leftUrl = null;
+                    String rightUrl = null;
+                    String fallbackUrl = null;
+                    String text = null;
+                    if (parts != null && parts.length > 0) {
+                        if (parts.length > 1) {
+                            fallbackUrl = parts[1];
                         }
-                        String[] split3 = StringUtil.split(split2[0], "`");
-                        if (split3 != null && split3.length > 0) {
-                            str10 = split3[0];
-                            if (split3.length > 1 && split3[1] != null) {
-                                int indexOf5 = split3[1].indexOf(58);
-                                if (indexOf5 != -1) {
-                                    str3 = split3[1].substring(0, indexOf5);
-                                    str7 = split3[1].substring(indexOf5 + 1);
+                        String[] fields = StringUtil.split(parts[0], "`");
+                        if (fields != null && fields.length > 0) {
+                            text = fields[0];
+                            if (fields.length > 1 && fields[1] != null) {
+                                int leftColon = fields[1].indexOf(58);
+                                if (leftColon != -1) {
+                                    leftLabel = fields[1].substring(0, leftColon);
+                                    leftUrl = fields[1].substring(leftColon + 1);
                                 }
                             }
-                            if (split3.length > 2 && split3[2] != null) {
-                                int indexOf6 = split3[2].indexOf(58);
-                                if (indexOf6 != -1) {
-                                    str4 = split3[2].substring(0, indexOf6);
-                                    str8 = split3[2].substring(indexOf6 + 1);
+                            if (fields.length > 2 && fields[2] != null) {
+                                int rightColon = fields[2].indexOf(58);
+                                if (rightColon != -1) {
+                                    rightLabel = fields[2].substring(0, rightColon);
+                                    rightUrl = fields[2].substring(rightColon + 1);
                                 }
                             }
-                            if (split3.length > 3) {
-                                str5 = split3[3];
+                            if (fields.length > 3) {
+                                leftData = fields[3];
                             }
-                            if (split3.length > 4) {
-                                str6 = split3[4];
+                            if (fields.length > 4) {
+                                rightData = fields[4];
                             }
                         }
                     }
-                    rq[0] = StringUtil.hasText(str7) ? UrlUtil.resolve(message.baseUrl, str7) : str9;
-                    Object[] objArr2 = new Object[rq.length];
-                    System.arraycopy(rq, 0, objArr2, 0, objArr2.length);
-                    objArr2[0] = StringUtil.hasText(str8) ? UrlUtil.resolve(message.baseUrl, str8) : str5 == null ? null : str9;
-                    browserWindow.showPrompt(str10, str3, new Object[]{rq, data, str5}, str4, new Object[]{objArr2, data, str6});
-                } else if (strVal.startsWith("ext:fresh_us_data")) {
-                    if (ParamManager.isTrustedDomain(browserWindow.getActiveItem().url)) {
-                        currentPage().handleCommand((byte) -56, (byte) -1, (Object) null);
+                    rq[0] = StringUtil.hasText(leftUrl) ? UrlUtil.resolve(source.baseUrl, leftUrl) : fallbackUrl;
+                    Object[] rightRq = new Object[rq.length];
+                    System.arraycopy(rq, 0, rightRq, 0, rightRq.length);
+                    rightRq[0] = StringUtil.hasText(rightUrl) ? UrlUtil.resolve(source.baseUrl, rightUrl) : leftData == null ? null : fallbackUrl;
+                    window.showPrompt(text, leftLabel, new Object[]{rq, data, leftData}, rightLabel, new Object[]{rightRq, data, rightData});
+                } else if (url.startsWith("ext:fresh_us_data")) {
+                    if (ParamManager.isTrustedDomain(window.getActiveItem().url)) {
+                        currentPage().handleCommand((byte) -56, (byte) -1, null);
                     }
-                } else if (strVal.startsWith("ext:add_favorite")) {
+                } else if (url.startsWith("ext:add_favorite")) {
                     startAddFavorite();
-                } else if (strVal.startsWith("ext:dl_by_netdisk:")) {
-                    handleNetdiskLink(strVal, browserWindow);
+                } else if (url.startsWith("ext:dl_by_netdisk:")) {
+                    handleNetdiskLink(url, window);
                 }
             }
             return true;
         }
-        if (strVal != null && StringUtil.hasText(strVal2)) {
-            flag = true;
+        if (url != null && StringUtil.hasText(target)) {
+            hasTarget = true;
         }
-        if (array == null && !flag && i3 != -1 && !browserWindow.getActiveItem().isSpecial() && navigateToAnchor(strVal, browserWindow)) {
+        if (names == null && !hasTarget && mode != -1 && !window.getActiveItem().isSpecial() && navigateToAnchor(url, window)) {
             return true;
         }
         return false;
     }
 
-    private boolean handleTelUrl(String str) {
-        boolean z = false;
-        int i = -1;
-        if (str != null) {
-            if (str.startsWith("tel:")) {
-                i = "tel:".length();
-            } else if (str.startsWith("ext:tel/")) {
-                i = "ext:tel/".length();
-            } else if (str.startsWith("wtai://wp/mc;")) {
-                i = "wtai://wp/mc;".length();
+    private boolean handleTelUrl(String url) {
+        boolean handled = false;
+        int start = -1;
+        if (url != null) {
+            if (url.startsWith("tel:")) {
+                start = "tel:".length();
+            } else if (url.startsWith("ext:tel/")) {
+                start = "ext:tel/".length();
+            } else if (url.startsWith("wtai://wp/mc;")) {
+                start = "wtai://wp/mc;".length();
             }
-            if (i != -1) {
-                String substring = str.substring(i);
+            if (start != -1) {
+                String number = url.substring(start);
                 ParamManager.telCount++;
-                showTextInput(substring);
-                z = true;
+                showTextInput(number);
+                handled = true;
             }
         }
-        return z;
+        return handled;
     }
 
-    private boolean handleRtspUrl(String str) {
-        if (StringUtil.isEmpty(str) || !str.startsWith("rtsp:")) {
+    private boolean handleRtspUrl(String url) {
+        if (StringUtil.isEmpty(url) || !url.startsWith("rtsp:")) {
             return false;
         }
-        openLinkOrAlert(str);
+        openLinkOrAlert(url);
         return true;
     }
 
-   private boolean handleSmsLink(String var1) {
+   private boolean handleSmsLink(String url) {
       // Parses "sms:" and "smsto:" links. For "sms:123?body=hi" the number is "123" and the body
       // is the text after "body=", run through UrlUtil.decode. A failed decode keeps the raw body.
-      if (!StringUtil.isEmpty(var1) && (var1.startsWith("sms:") || var1.startsWith("smsto:"))) {
-         boolean var2 = false;
-         if (StringUtil.hasText(var1)) {
-            String var3 = "";
-            String var4 = "";
-            int var5 = var1.indexOf(':');
+      if (!StringUtil.isEmpty(url) && (url.startsWith("sms:") || url.startsWith("smsto:"))) {
+         boolean handled = false;
+         if (StringUtil.hasText(url)) {
+            String number = "";
+            String body = "";
+            int colon = url.indexOf(':');
             // the number ends at an ASCII or full-width comma or question mark
-            int var6;
+            int comma;
             // A comma anywhere in the link takes precedence over a question mark as the end of the
             // number.
-            if ((var6 = var1.indexOf(',')) == -1) {
-               var6 = var1.indexOf('，');
+            if ((comma = url.indexOf(',')) == -1) {
+               comma = url.indexOf('，');
             }
 
-            int var7;
-            if ((var7 = var1.indexOf('?')) == -1) {
-               var7 = var1.indexOf('？');
+            int question;
+            if ((question = url.indexOf('?')) == -1) {
+               question = url.indexOf('？');
             }
 
-            if (var5 != -1) {
-               if (var6 != -1) {
+            if (colon != -1) {
+               if (comma != -1) {
                   // A comma right after the colon, as in "sms:,x", leaves the number empty.
-                  if (var6 - 1 > var5) {
-                     var3 = var1.substring(var5 + 1, var6);
+                  if (comma - 1 > colon) {
+                     number = url.substring(colon + 1, comma);
                   }
-               } else if (var7 != -1 && var5 < var7) {
-                  var3 = var1.substring(var5 + 1, var7);
-               } else if (var1.indexOf("body=") == -1) {
-                  var3 = var1.substring(var5 + 1);
+               } else if (question != -1 && colon < question) {
+                  number = url.substring(colon + 1, question);
+               } else if (url.indexOf("body=") == -1) {
+                  number = url.substring(colon + 1);
                }
             }
 
-            int var8;
-            if ((var8 = var1.indexOf("body=")) != -1) {
-               var4 = var1.substring(var8 + 5);
+            int bodyAt;
+            if ((bodyAt = url.indexOf("body=")) != -1) {
+               body = url.substring(bodyAt + 5);
             }
 
-            if (StringUtil.hasText(var4)) {
+            if (StringUtil.hasText(body)) {
                try {
-                  var4 = UrlUtil.decode(var4, "UTF-8");
-               } catch (Exception var9) {
+                  body = UrlUtil.decode(body, "UTF-8");
+               } catch (Exception e) {
                }
             }
 
             // Counted before sending, so an attempt that throws in sendSms is still counted.
             ++ParamManager.smsCount;
-            sendSms(Drawing.formatNumber(var3), var4, null);
-            var2 = true;
+            sendSms(Drawing.formatNumber(number), body, null);
+            handled = true;
          }
 
-         return var2;
+         return handled;
       } else {
          return false;
       }
