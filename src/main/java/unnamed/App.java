@@ -3657,8 +3657,8 @@ public final class App extends BaseCanvas implements CommandListener {
             int[] modes = (int[]) data[2];
             BrowserWindow window = (BrowserWindow) data[0];
             int mode = modes[0];
-            Message source = (Message) data[1];
-            int kind = ViewController.adjustKind(params[0], url, source != null ? source.isPending() : false, (byte) type);
+            Message parentPage = (Message) data[1];
+            int kind = ViewController.adjustKind(params[0], url, parentPage != null ? parentPage.isPending() : false, (byte) type);
             params[0] = kind;
             Message page = (Message) data[3];
             page.payload = rq;
@@ -3666,7 +3666,7 @@ public final class App extends BaseCanvas implements CommandListener {
             form[0] = label;
             form[1] = postKind == -1 ? "" : postKind == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data";
             form[2] = method;
-            RequestTask task = new RequestTask(this, window, page, url, type, names, values, fileNames, fileValues, form, kind, source, index);
+            RequestTask task = new RequestTask(this, window, page, url, type, names, values, fileNames, fileValues, form, kind, parentPage, index);
             task.redirectUrl = target;
             task.dataMode = (byte) mode;
             DownloadScreen downloadScreen = (DownloadScreen) rq[11];
@@ -3696,7 +3696,7 @@ public final class App extends BaseCanvas implements CommandListener {
         int[] modes = (int[]) data[2];
         BrowserWindow window = (BrowserWindow) data[0];
         int mode = modes[0];
-        Message source = (Message) data[1];
+        Message parentPage = (Message) data[1];
         boolean hasTarget = false;
         if (UrlUtil.isBlankUrl(url) && (names == null || names.length == 0)) {
             return true;
@@ -3765,11 +3765,11 @@ public final class App extends BaseCanvas implements CommandListener {
                 rq[0] = "u:bsu";
                 dispatchRequest(rq, data);
             } else if ("ext:dwsave".equals(url)) {
-                dispatchCommand((byte) 103, (byte) -1, source);
+                dispatchCommand((byte) 103, (byte) -1, parentPage);
             } else if ("ext:ds".equals(url)) {
-                dispatchCommand((byte) 105, (byte) -1, source);
+                dispatchCommand((byte) 105, (byte) -1, parentPage);
             } else if ("ext:pagesave".equals(url)) {
-                dispatchCommand((byte) 108, (byte) -1, source);
+                dispatchCommand((byte) 108, (byte) -1, parentPage);
             } else if (url.startsWith("ext:dwbywap:")) {
                 String[] link = new String[1];
                 link[0] = StringUtil.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
@@ -3937,10 +3937,10 @@ public final class App extends BaseCanvas implements CommandListener {
                             }
                         }
                     }
-                    rq[0] = StringUtil.hasText(leftUrl) ? UrlUtil.resolve(source.baseUrl, leftUrl) : fallbackUrl;
+                    rq[0] = StringUtil.hasText(leftUrl) ? UrlUtil.resolve(parentPage.baseUrl, leftUrl) : fallbackUrl;
                     Object[] rightRq = new Object[rq.length];
                     System.arraycopy(rq, 0, rightRq, 0, rightRq.length);
-                    rightRq[0] = StringUtil.hasText(rightUrl) ? UrlUtil.resolve(source.baseUrl, rightUrl) : leftData == null ? null : fallbackUrl;
+                    rightRq[0] = StringUtil.hasText(rightUrl) ? UrlUtil.resolve(parentPage.baseUrl, rightUrl) : leftData == null ? null : fallbackUrl;
                     window.showPrompt(text, leftLabel, new Object[]{rq, data, leftData}, rightLabel, new Object[]{rightRq, data, rightData});
                 } else if (url.startsWith("ext:fresh_us_data")) {
                     if (ParamManager.isTrustedDomain(window.getActiveItem().url)) {
@@ -4051,83 +4051,83 @@ public final class App extends BaseCanvas implements CommandListener {
       }
    }
 
-   private boolean openPage(int var1, String var2, BrowserWindow var3) {
-      boolean var4;
-      if (var4 = this.loadPage(var1, var2, var3)) {
+   private boolean openPage(int kind, String url, BrowserWindow window) {
+      boolean opened;
+      if (opened = this.loadPage(kind, url, window)) {
          // Statistics are counted only for pages that were actually reopened.
-         RequestTask.countStat((new UrlUtil(var2)).path, 0);
+         RequestTask.countStat((new UrlUtil(url)).path, 0);
       }
 
-      return var4;
+      return opened;
    }
 
    /**
     * Reopens a page the window already holds under this URL and returns false when there is none.
     * Once one is found it returns true, even if a later step throws.
     */
-   private boolean loadPage(int var1, String var2, BrowserWindow var3) {
-      boolean var4 = false;
+   private boolean loadPage(int kind, String url, BrowserWindow window) {
+      boolean found = false;
 
       try {
-         Message var5;
-         if ((var5 = var3.removeItem(var2)) != null) {
-            var4 = true;
-            var5.setMode(0);
-            var3.openItem(var5);
-            this.navigateToAnchor(var2, var3);
-            RequestTask var6;
+         Message page;
+         if ((page = window.removeItem(url)) != null) {
+            found = true;
+            page.setMode(0);
+            window.openItem(page);
+            this.navigateToAnchor(url, window);
+            RequestTask task;
             // An unlocked page that is still the active request's target moves that task to state
             // 1 and then 2. Failures there are ignored.
-            if (!var5.isLocked() && (var6 = var3.activeRequest) != null && var5.equals(var6.page)) {
+            if (!page.isLocked() && (task = window.activeRequest) != null && page.equals(task.page)) {
                try {
-                  var6.setTaskState(1);
-                  var6.setTaskState(2);
-               } catch (Exception var7) {
+                  task.setTaskState(1);
+                  task.setTaskState(2);
+               } catch (Exception e) {
                }
             }
 
-            var3.refreshCommands();
-            var3.requestRepaint();
-            this.recordHistory((Message)var5, (String)null);
-            if (var5.statusLines != null) {
+            window.refreshCommands();
+            window.requestRepaint();
+            this.recordHistory(page, null);
+            if (page.statusLines != null) {
                // Queued as "line1\nurl\nline0". The lines are then cleared, so the same status is
                // queued only once.
-               RequestTask.pendingMessages.addElement(StringUtil.concat(var5.statusLines[1], "\n", var5.url, "\n", var5.statusLines[0]));
+               RequestTask.pendingMessages.addElement(StringUtil.concat(page.statusLines[1], "\n", page.url, "\n", page.statusLines[0]));
             }
 
-            var5.statusLines = null;
+            page.statusLines = null;
             // Re-requests the page when it is not frozen and still holds entry bytes and raw data,
             // or when mode 0 has auto-add or mode 1 has auto-save enabled.
-            if (!var5.isFrozen() && var5.entryBytes != null && var5.rawData != null || var1 == 0 && ClientState.saveFormPages() || var1 == 1 && ClientState.saveLinkPages()) {
-               this.handleLinkClick(var3, var5);
+            if (!page.isFrozen() && page.entryBytes != null && page.rawData != null || kind == 0 && ClientState.saveFormPages() || kind == 1 && ClientState.saveLinkPages()) {
+               this.handleLinkClick(window, page);
             }
          }
-      } catch (Exception var8) {
+      } catch (Exception e) {
       }
 
-      return var4;
+      return found;
    }
 
    /**
     * Requires raw data, entry bytes and a clear flag 0. Returns true only when a request was
     * dispatched.
     */
-   public final boolean handleLinkClick(BrowserWindow var1, Message var2) {
-      if (var2 != null && var2.rawData != null && var2.entryBytes != null) {
-         if (!var2.hasFlag(0)) {
-            Object[] var3;
-            String var4;
-            int var5;
+   public final boolean handleLinkClick(BrowserWindow window, Message page) {
+      if (page != null && page.rawData != null && page.entryBytes != null) {
+         if (!page.hasFlag(0)) {
+            Object[] rq;
+            String entryUrl;
+            int hash;
             // An entry URL that differs from the current one only by its "#fragment" is not
             // re-requested. An entry without '#' is always fetched.
-            if ((var5 = (var4 = (String)(var3 = var2.viewController.parseEntry(var2.entryBytes, 2))[0]).indexOf(35)) != -1 && var2.url.equals(var4.substring(0, var5))) {
+            if ((hash = (entryUrl = (String)(rq = page.viewController.parseEntry(page.entryBytes, 2))[0]).indexOf(35)) != -1 && page.url.equals(entryUrl.substring(0, hash))) {
                return false;
             } else {
-               Message var6;
-               (var6 = ViewController.sourceFor(((int[])var3[9])[0])).statusLines = var2.statusLines;
-               var6.setStyle(0);
-               var1.putItem(var6, (String)var3[0]);
-               this.dispatchRequest(var3, ViewController.createRecord(var1, var2, 0, var6));
+               Message newPage;
+               (newPage = ViewController.sourceFor(((int[])rq[9])[0])).statusLines = page.statusLines;
+               newPage.setStyle(0);
+               window.putItem(newPage, (String)rq[0]);
+               this.dispatchRequest(rq, ViewController.createRecord(window, page, 0, newPage));
                return true;
             }
          } else {
@@ -4138,84 +4138,84 @@ public final class App extends BaseCanvas implements CommandListener {
       }
    }
 
-   private boolean navigateToAnchor(String var1, BrowserWindow var2) {
-      boolean var3 = false;
-      int var4;
+   private boolean navigateToAnchor(String url, BrowserWindow window) {
+      boolean found = false;
+      int hash;
       // The target is split at its last '#', so "a/b#top" gives fragment "top" and base "a/b". The
       // current page URL loses its own fragment before the comparison.
-      if (var1 != null && var2 != null && (var4 = var1.lastIndexOf(35)) != -1) {
-         String var5 = var1.substring(var4 + 1, var1.length());
-         String var6 = var1.substring(0, var4);
-         Message var7;
-         int var8;
-         String var9;
-         if ((var7 = var2.getActiveItem()).url != null && (var8 = var7.url.lastIndexOf(35)) != -1) {
-            var9 = var7.url.substring(0, var8);
+      if (url != null && window != null && (hash = url.lastIndexOf(35)) != -1) {
+         String fragment = url.substring(hash + 1, url.length());
+         String base = url.substring(0, hash);
+         Message page;
+         int pageHash;
+         String pageBase;
+         if ((page = window.getActiveItem()).url != null && (pageHash = page.url.lastIndexOf(35)) != -1) {
+            pageBase = page.url.substring(0, pageHash);
          } else {
-            var9 = var7.url;
+            pageBase = page.url;
          }
 
-         if (StringUtil.isEmpty(var9)) {
+         if (StringUtil.isEmpty(pageBase)) {
             return false;
          }
 
-         String var10 = (new UrlUtil(var9, false)).normalized();
-         if (var5 != null && var5.length() != 0) {
-            if (var6.length() == 0 || var6.equals(var10)) {
-               boolean var11 = false;
-               LayoutBox[] var12;
-               (var12 = new LayoutBox[1])[0] = var7.rootBox;
-               int[] var13;
-               (var13 = new int[1])[0] = -1;
-               byte[] var14 = null;
+         String normalizedBase = (new UrlUtil(pageBase, false)).normalized();
+         if (fragment != null && fragment.length() != 0) {
+            if (base.length() == 0 || base.equals(normalizedBase)) {
+               boolean scrolled = false;
+               LayoutBox[] boxes;
+               (boxes = new LayoutBox[1])[0] = page.rootBox;
+               int[] indexes;
+               (indexes = new int[1])[0] = -1;
+               byte[] target = null;
 
                // search the layout tree for the element carrying the anchor name
                while(true) {
-                  byte[] var15;
+                  byte[] match;
                   // findInTree reports each match's box and index through the one-element arrays
-                  // var12 and var13. The continue relies on it resuming past that point; otherwise
+                  // boxes and indexes. The continue relies on it resuming past that point; otherwise
                   // a non-matching anchor would be found again forever.
-                  if ((var15 = var7.viewController.findInTree(var7.rootBox, 134217728L, null, var12, var13, 1)) != null && var5.equals(LayoutBox.readString(var15, Message.anchorSchema, 0))) {
-                     var14 = var15;
-                     if (!var7.hasChanges()) {
+                  if ((match = page.viewController.findInTree(page.rootBox, 134217728L, null, boxes, indexes, 1)) != null && fragment.equals(LayoutBox.readString(match, Message.anchorSchema, 0))) {
+                     target = match;
+                     if (!page.hasChanges()) {
                         // When the page has no pending changes, the scroll target becomes the next
                         // element after the anchor, found with the wider mask and read through the
-                        // same var12 and var13.
-                        var14 = var7.viewController.findInTree(var7.rootBox, -281459114167557L, null, var12, var13, 1);
+                        // same boxes and indexes.
+                        target = page.viewController.findInTree(page.rootBox, -281459114167557L, null, boxes, indexes, 1);
                      }
 
-                     if (var14 != null) {
-                        if (var14 != null) {
-                           int[] var16 = var7.positionOf(var12[0], var13[0]);
+                     if (target != null) {
+                        if (target != null) {
+                           int[] position = page.positionOf(boxes[0], indexes[0]);
                            // Lands two pixels above the element's top.
-                           var7.scrollTo(var16[0], var16[1] - 2);
+                           page.scrollTo(position[0], position[1] - 2);
                         }
 
-                        var11 = true;
+                        scrolled = true;
                         this.invalidate(4030);
                      }
-                  } else if (var15 != null) {
+                  } else if (match != null) {
                      continue;
                   }
 
                   // A bare "#name" target reports success even when no such anchor exists.
-                  var3 = var11 || var6.length() == 0;
+                  found = scrolled || base.length() == 0;
                   break;
                }
             }
 
             // Local "ext:lp:" targets are always treated as handled here.
-            if (var6.startsWith("ext:lp:")) {
-               var3 = true;
+            if (base.startsWith("ext:lp:")) {
+               found = true;
             }
          } else {
             // An empty fragment, as in "page#", counts only when the part before it equals the
             // current page base.
-            var3 = var6.equals(var10);
+            found = base.equals(normalizedBase);
          }
       }
 
-      return var3;
+      return found;
    }
 
    /**
