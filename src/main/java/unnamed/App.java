@@ -4223,26 +4223,26 @@ public final class App extends BaseCanvas implements CommandListener {
     * page at [2]. The first match is dropped from Favorites, and a fresh start page takes its
     * index in the selected tab. Returns null for an empty name or no match.
     */
-   public final Message findOpenPage(String var1) {
-      if (StringUtil.isEmpty(var1)) {
+   public final Message findOpenPage(String name) {
+      if (StringUtil.isEmpty(name)) {
          return null;
       } else {
-         Object var2 = null;
-         String var3 = "ext:lp:";
-         int var4 = this.downloadList == null ? 0 : this.downloadList.size();
+         Message page = null;
+         String prefix = "ext:lp:";
+         int count = this.downloadList == null ? 0 : this.downloadList.size();
 
-         for(int var5 = 0; var5 < var4; ++var5) {
-            Object[] var6;
-            String var7;
-            if ((var7 = (String)(var6 = (Object[])this.downloadList.elementAt(var5))[0]).startsWith(var3) && var1.equals(var7.substring(var3.length(), var7.length()))) {
-               Favorites.showRoot((Message)var6[2]);
-               var2 = this.createStartPage();
-               this.selectedTab().setItemIndex((Message)var2, var5);
+         for(int i = 0; i < count; ++i) {
+            Object[] entry;
+            String url;
+            if ((url = (String)(entry = (Object[])this.downloadList.elementAt(i))[0]).startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
+               Favorites.showRoot((Message)entry[2]);
+               page = this.createStartPage();
+               this.selectedTab().setItemIndex(page, i);
                break;
             }
          }
 
-         return (Message)var2;
+         return page;
       }
    }
 
@@ -4255,137 +4255,131 @@ public final class App extends BaseCanvas implements CommandListener {
     * rendered from it. Otherwise only lp_help and lp_history are built, and any other name returns
     * an empty page with no URL.
     */
-   public final Message createSpecialPage(String var1) {
-      ListNode var2 = null;
-      Message var3 = null;
+   public final Message createSpecialPage(String name) {
+      ListNode node = null;
+      Message page = null;
 
       try {
-         if (var1.startsWith("ext:lp:")) {
-            var1 = var1.substring(7);
+         if (name.startsWith("ext:lp:")) {
+            name = name.substring(7);
          }
 
-         var2 = this.controller.buildLpTemplate();
-         Vector var4 = null;
-         var4 = PageLoader.decodeResourcesWith(this.getStoreTable(), var1, var2, this);
+         node = this.controller.buildLpTemplate();
+         Vector nodes = null;
+         nodes = PageLoader.decodeResourcesWith(this.getStoreTable(), name, node, this);
          // From here on, finally releases the decoded node or nothing. If decoding throws, it
          // releases the request node instead.
-         var2 = null;
-         if (var4 != null && var4.size() > 0) {
-            var2 = (ListNode)var4.elementAt(0);
+         node = null;
+         if (nodes != null && nodes.size() > 0) {
+            node = (ListNode)nodes.elementAt(0);
          }
 
-         if (var2 != null) {
-            Message var5 = Message.create(2, 4);
+         if (node != null) {
+            Message rendered = Message.create(2, 4);
             Message.reset();
-            var5.setUrl("ext:lp:" + var1);
-            var5.flags |= 4;
-            var5.setStyle(9);
-            var5.setStyle(14);
-            var5.setStyle(21);
-            var5.setBounds(iconWidth, screenWidth, barTop - iconWidth);
-            var5.setPosition(cellWidth, barTop - var5.height);
-            this.controller.renderPage(var5, var2);
-            var3 = var5;
+            rendered.setUrl("ext:lp:" + name);
+            rendered.flags |= 4;
+            rendered.setStyle(9);
+            rendered.setStyle(14);
+            rendered.setStyle(21);
+            rendered.setBounds(iconWidth, screenWidth, barTop - iconWidth);
+            rendered.setPosition(cellWidth, barTop - rendered.height);
+            this.controller.renderPage(rendered, node);
+            page = rendered;
          }
-      } catch (Exception var10) {
+      } catch (Exception e) {
       } finally {
-         Drawing.releaseNode(var2);
+         Drawing.releaseNode(node);
       }
 
       // built-in local pages that are generated without a navigation resource
-      if (var3 == null) {
-         var3 = Message.create();
-         var3.setStyle(9);
-         String var11 = "ext:lp:lp_help";
-         if (var11.equals("ext:lp:" + var1)) {
-            var3.setUrl(var11);
-            Message var5 = var3;
-            App var6 = this;
-            var5.setTitle(StringTable.getString(443));
-            var5.reset();
-            ConfigWriter var17 = new ConfigWriter();
-            var17.add(0, 9807543, (byte)17);
-            var17.add(38, 2000, (byte)9);
-            var17.add(40, 2000, (byte)9);
-            var17.add(41, 4000, (byte)9);
-            var5.applyStyle(var17);
+      if (page == null) {
+         page = Message.create();
+         page.setStyle(9);
+         String helpUrl = "ext:lp:lp_help";
+         if (helpUrl.equals("ext:lp:" + name)) {
+            page.setUrl(helpUrl);
+            page.setTitle(StringTable.getString(443));
+            page.reset();
+            ConfigWriter firstHeading = new ConfigWriter();
+            firstHeading.add(0, 9807543, (byte)17);
+            firstHeading.add(38, 2000, (byte)9);
+            firstHeading.add(40, 2000, (byte)9);
+            firstHeading.add(41, 4000, (byte)9);
+            page.applyStyle(firstHeading);
             // Each section heading is a block with the shared heading style followed by a text
             // style. The same pair repeats for all three headings.
-            var5.beginBlock();
-            ConfigWriter var29;
-            (var29 = new ConfigWriter()).add(4, 16777215, (byte)17);
-            var5.applyStyle(var29);
-            var5.addText(StringTable.getString(428));
-            var5.endBlock();
-            appendLines(var5, StringTable.getString(431));
-            var5.addLink(StringTable.getString(433));
-            var5.addText(StringTable.getString(432));
-            var5.endLink();
-            ConfigWriter var41;
-            (var41 = new ConfigWriter()).add(0, 9807543, (byte)17);
-            var41.add(38, 2000, (byte)9);
-            var41.add(40, 2000, (byte)9);
-            var41.add(41, 4000, (byte)9);
-            var5.applyStyle(var41);
-            var5.beginBlock();
-            ConfigWriter var53;
-            (var53 = new ConfigWriter()).add(4, 16777215, (byte)17);
-            var5.applyStyle(var53);
-            var5.addText(StringTable.getString(429));
-            var5.endBlock();
-            var5.beginBlock();
-            ParamManager var13 = var6.controller;
-            ParamManager.drawNamedItem(var5, "shortcut_info");
-            var5.endBlock();
-            ConfigWriter var65;
-            (var65 = new ConfigWriter()).add(0, 9807543, (byte)17);
-            var65.add(38, 2000, (byte)9);
-            var65.add(40, 2000, (byte)9);
-            var65.add(41, 4000, (byte)9);
-            var5.applyStyle(var65);
-            var5.beginBlock();
-            ConfigWriter var77;
-            (var77 = new ConfigWriter()).add(4, 16777215, (byte)17);
-            var5.applyStyle(var77);
-            var5.addText(StringTable.getString(430));
-            var5.endBlock();
-            var5.addText(StringTable.getString(434));
-            var5.addLink(StringTable.getString(435));
-            var5.addText(StringTable.getString(435));
-            var5.endLink();
-            var5.newLine();
-            var5.addText(StringTable.getString(436));
-            var5.addLink(StringTable.getString(437));
-            var5.addText(StringTable.getString(437));
-            var5.endLink();
-            var5.newLine();
-            var5.addText(StringTable.getString(438));
-            var5.addLink(StringTable.getString(440));
-            var5.addText(StringTable.getString(439));
-            var5.endLink();
-            var5.newLine();
-            var5.addText(StringTable.getString(441));
-            var5.newLine();
-            var5.addText(StringTable.getString(442));
-            ParamManager var10000 = var6.controller;
-            ParamManager.drawNamedItem(var5, "ver_info");
-            var5.finish();
-         } else if ("ext:lp:lp_history".equals("ext:lp:" + var1)) {
-            var3.setUrl("ext:lp:lp_history");
-            Message var7 = var3;
-            App var8 = this;
+            page.beginBlock();
+            ConfigWriter firstHeadingText;
+            (firstHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
+            page.applyStyle(firstHeadingText);
+            page.addText(StringTable.getString(428));
+            page.endBlock();
+            appendLines(page, StringTable.getString(431));
+            page.addLink(StringTable.getString(433));
+            page.addText(StringTable.getString(432));
+            page.endLink();
+            ConfigWriter secondHeading;
+            (secondHeading = new ConfigWriter()).add(0, 9807543, (byte)17);
+            secondHeading.add(38, 2000, (byte)9);
+            secondHeading.add(40, 2000, (byte)9);
+            secondHeading.add(41, 4000, (byte)9);
+            page.applyStyle(secondHeading);
+            page.beginBlock();
+            ConfigWriter secondHeadingText;
+            (secondHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
+            page.applyStyle(secondHeadingText);
+            page.addText(StringTable.getString(429));
+            page.endBlock();
+            page.beginBlock();
+            ParamManager.drawNamedItem(page, "shortcut_info");
+            page.endBlock();
+            ConfigWriter thirdHeading;
+            (thirdHeading = new ConfigWriter()).add(0, 9807543, (byte)17);
+            thirdHeading.add(38, 2000, (byte)9);
+            thirdHeading.add(40, 2000, (byte)9);
+            thirdHeading.add(41, 4000, (byte)9);
+            page.applyStyle(thirdHeading);
+            page.beginBlock();
+            ConfigWriter thirdHeadingText;
+            (thirdHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
+            page.applyStyle(thirdHeadingText);
+            page.addText(StringTable.getString(430));
+            page.endBlock();
+            page.addText(StringTable.getString(434));
+            page.addLink(StringTable.getString(435));
+            page.addText(StringTable.getString(435));
+            page.endLink();
+            page.newLine();
+            page.addText(StringTable.getString(436));
+            page.addLink(StringTable.getString(437));
+            page.addText(StringTable.getString(437));
+            page.endLink();
+            page.newLine();
+            page.addText(StringTable.getString(438));
+            page.addLink(StringTable.getString(440));
+            page.addText(StringTable.getString(439));
+            page.endLink();
+            page.newLine();
+            page.addText(StringTable.getString(441));
+            page.newLine();
+            page.addText(StringTable.getString(442));
+            ParamManager.drawNamedItem(page, "ver_info");
+            page.finish();
+         } else if ("ext:lp:lp_history".equals("ext:lp:" + name)) {
+            page.setUrl("ext:lp:lp_history");
             try {
-               var7.clear();
-               var7.setTitle(StringTable.getString(44));
-               var7.setStyle(13);
-               var8.getStore();
-               ParamManager.renderHistory(var7);
-            } catch (Exception var100) {
+               page.clear();
+               page.setTitle(StringTable.getString(44));
+               page.setStyle(13);
+               getStore();
+               ParamManager.renderHistory(page);
+            } catch (Exception e) {
             }
          }
       }
 
-      return var3;
+      return page;
    }
 
    private static void appendLines(Message var0, String var1) {
