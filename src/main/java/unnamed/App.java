@@ -4382,40 +4382,39 @@ public final class App extends BaseCanvas implements CommandListener {
       return page;
    }
 
-   private static void appendLines(Message var0, String var1) {
-      if (StringUtil.hasText(var1)) {
+   private static void appendLines(Message page, String text) {
+      if (StringUtil.hasText(text)) {
          // The separator is the two characters backslash and 'n', not a newline, so "a\\nb" yields
          // two lines. Every piece, the last included, gets a line break.
-         String[] var2 = StringUtil.split(var1, "\\n", true);
+         String[] lines = StringUtil.split(text, "\\n", true);
 
-         for(int var3 = 0; var3 < var2.length; ++var3) {
-            var0.addText(var2[var3]);
-            var0.newLine();
+         for(int i = 0; i < lines.length; ++i) {
+            page.addText(lines[i]);
+            page.newLine();
          }
       }
 
    }
 
-   private final void handleDownloadInfo(Object[] var1) {
+   private final void handleDownloadInfo(Object[] rq) {
       // Names at [5] and values at [6] are parallel arrays.
-      String[] var2 = (String[])var1[5];
-      String[] var3 = (String[])var1[6];
+      String[] names = (String[])rq[5];
+      String[] values = (String[])rq[6];
 
       try {
-         String var4 = ViewController.lookupValue(var2, var3, "ext:num");
-         String var5 = ViewController.lookupValue(var2, var3, "txt");
-         String var6 = ViewController.lookupValue(var2, var3, "url");
-         App var7 = this;
-         Drawing.extNum = var4;
-         Drawing.txt = var5;
-         (new WorkerThread(10, var7)).start();
+         String number = ViewController.lookupValue(names, values, "ext:num");
+         String text = ViewController.lookupValue(names, values, "txt");
+         String url = ViewController.lookupValue(names, values, "url");
+         Drawing.extNum = number;
+         Drawing.txt = text;
+         (new WorkerThread(10, this)).start();
          // With a url the page is opened; otherwise event 12 is dispatched.
-         if (StringUtil.hasText(var6)) {
-            this.navigateTo(var6, 0);
+         if (StringUtil.hasText(url)) {
+            this.navigateTo(url, 0);
          } else {
             this.execute((byte)12);
          }
-      } catch (Exception var8) {
+      } catch (Exception e) {
       }
 
    }
@@ -4431,9 +4430,9 @@ public final class App extends BaseCanvas implements CommandListener {
     * most once per run, only when checkInterval is non-zero and has elapsed since lastCheckTime.
     * Returns whether a check started.
     */
-   public final boolean handleTimer(int var1) {
-      boolean var2 = false;
-      if (var1 == 0) {
+   public final boolean handleTimer(int code) {
+      boolean started = false;
+      if (code == 0) {
          this.navigateWithSession("t:cp:", 0, 12, this.currentPage());
          return true;
       } else {
@@ -4441,17 +4440,17 @@ public final class App extends BaseCanvas implements CommandListener {
          if (!initialized && System.currentTimeMillis() - ClientState.lastCheckTime > ClientState.updateInterval && ClientState.updateInterval != 0L) {
             ClientState.lastCheckTime = System.currentTimeMillis();
             initialized = true;
-            var2 = true;
+            started = true;
             this.navigateWithSession("t:acp:", 0, 12, this.currentPage());
          }
 
-         return var2;
+         return started;
       }
    }
 
    private void clearPageState() {
-      for(int var1 = 0; var1 < this.imageCache.length; ++var1) {
-         this.imageCache[var1] = null;
+      for(int i = 0; i < this.imageCache.length; ++i) {
+         this.imageCache[i] = null;
       }
 
       this.scrollOffset = 0;
@@ -4465,9 +4464,9 @@ public final class App extends BaseCanvas implements CommandListener {
     * language is captured first, so the theme is reapplied only if it changed. The active window
     * is destroyed before the main menu builds a new one.
     */
-   final void resetState(boolean var1) {
-      byte var2 = ClientState.language;
-      if (var1) {
+   final void resetState(boolean restoreDefaults) {
+      byte language = ClientState.language;
+      if (restoreDefaults) {
          ClientState.resetSetting((byte)0);
          ClientState.resetSetting((byte)3);
          ClientState.resetSetting((byte)5);
@@ -4480,7 +4479,7 @@ public final class App extends BaseCanvas implements CommandListener {
          ClientState.loadSettings();
       }
 
-      if (var2 != ClientState.language) {
+      if (language != ClientState.language) {
          this.applyTheme(ClientState.language, 4);
       }
 
@@ -4493,47 +4492,45 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final void openSettingsPage() {
-      BrowserWindow var1 = new BrowserWindow(this, (byte)1);
-      MenuNode var4;
-      (var4 = new MenuNode(2)).addEntry(StringTable.getString(275), 46);
-      var4.addEntry(StringTable.getString(276), 52);
-      var1.setDefaultPanel(var4);
-      Message var2 = Message.create();
+      BrowserWindow window = new BrowserWindow(this, (byte)1);
+      MenuNode menu;
+      (menu = new MenuNode(2)).addEntry(StringTable.getString(275), 46);
+      menu.addEntry(StringTable.getString(276), 52);
+      window.setDefaultPanel(menu);
+      Message page = Message.create();
       Message.reset();
-      var2.setType(2);
-      var1.openItem(var2);
-      this.handleTask(var1);
-      this.writeSettings(var2);
+      page.setType(2);
+      window.openItem(page);
+      this.handleTask(window);
+      this.writeSettings(page);
       this.invalidate(4030);
    }
 
    private final void openFavorites() {
-      String var1 = "lp_favor";
-      App var2 = this;
-      Message var3;
-      if ((var3 = this.findOpenPage(var1)) != null) {
-         var2.selectedTab().openItem(var3);
-         var2.selectedTab().refreshCommands();
-         var2.invalidate(4030);
+      Message page;
+      if ((page = this.findOpenPage("lp_favor")) != null) {
+         this.selectedTab().openItem(page);
+         this.selectedTab().refreshCommands();
+         this.invalidate(4030);
       }
 
    }
 
-   private final void setLayoutMode(int var1) {
-      ClientState.fontSize = (byte)var1;
+   private final void setLayoutMode(int size) {
+      ClientState.fontSize = (byte)size;
       ClientState.save();
       this.clearAllData();
       this.invalidate(4030);
    }
 
-   private void setShade(int var1) {
+   private void setShade(int level) {
       // Levels outside 0..4 fall back to 0.
-      byte var2 = var1 < levelShades.length && var1 >= 0 ? (byte)var1 : 0;
-      if (ClientState.shadeLevel == var2) {
+      byte shade = level < levelShades.length && level >= 0 ? (byte)level : 0;
+      if (ClientState.shadeLevel == shade) {
          // An unchanged level skips persisting and repainting.
          return;
       } else {
-         ClientState.shadeLevel = var2;
+         ClientState.shadeLevel = shade;
          ClientState.save();
          if (Platform.supportsShade()) {
             // Drops cached images 20 and 16; paintBackground rebuilds 20 with the new alpha.
@@ -4546,58 +4543,50 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /**
-    * Draws nothing at level 0, or when shade or tint is unsupported. var6 chooses the painter's
+    * Draws nothing at level 0, or when shade or tint is unsupported. viaPainter chooses the painter's
     * own clip and draw calls over its raw Graphics.
     */
-   public final void paintBackground(ScreenPainter var1, int var2, int var3, int var4, int var5, boolean var6) {
+   public final void paintBackground(ScreenPainter painter, int x, int y, int width, int height, boolean viaPainter) {
       if (ClientState.shadeLevel <= 0 || !Platform.supportsShade() || !Platform.supportsTint()) {
          return;
       }
 
-      int var7 = levelShades[ClientState.shadeLevel];
-      boolean var8 = var6;
-      int var9 = var7;
-      int var10 = var5;
-      int var11 = var4;
-      int var12 = var3;
-      int var13 = var2;
-      ScreenPainter var14 = var1;
-      App var17 = this;
+      int alpha = levelShades[ClientState.shadeLevel];
       if (Platform.supportsShade() && Platform.supportsTint()) {
-         if (var17.imageCache[20] == null) {
+         if (this.imageCache[20] == null) {
             try {
-               Image var15;
-               Graphics var16;
-               (var16 = (var15 = Image.createImage(16, 16)).getGraphics()).setColor(0);
-               var16.fillRect(0, 0, 16, 16);
-               var17.imageCache[20] = ImageUtil.withAlpha(var9, var15);
-            } catch (Exception var26) {
+               Image tile;
+               Graphics g;
+               (g = (tile = Image.createImage(16, 16)).getGraphics()).setColor(0);
+               g.fillRect(0, 0, 16, 16);
+               this.imageCache[20] = ImageUtil.withAlpha(alpha, tile);
+            } catch (Exception e) {
             }
          }
 
-         var14.saveClip();
-         if (var8) {
-            var14.setClip(var13, var12, var11, var10);
+         painter.saveClip();
+         if (viaPainter) {
+            painter.setClip(x, y, width, height);
          } else {
-            var14.graphics.setClip(var13, var12, var11, var10);
+            painter.graphics.setClip(x, y, width, height);
          }
 
-         int var18 = var17.imageCache[20].getWidth();
-         var5 = var17.imageCache[20].getHeight();
+         int tileWidth = this.imageCache[20].getWidth();
+         int tileHeight = this.imageCache[20].getHeight();
 
          // tile the tinted image over the whole area
-         for(var2 = var13; var2 < var13 + var11; var2 += var18) {
-            for(var7 = var12; var7 < var12 + var10; var7 += var5) {
-               if (var8) {
+         for(int tileX = x; tileX < x + width; tileX += tileWidth) {
+            for(int tileY = y; tileY < y + height; tileY += tileHeight) {
+               if (viaPainter) {
                   // Anchor 20 is TOP|LEFT.
-                  var14.drawImage(var17.imageCache[20], var2, var7, 20);
+                  painter.drawImage(this.imageCache[20], tileX, tileY, 20);
                } else {
-                  var14.graphics.drawImage(var17.imageCache[20], var2, var7, 20);
+                  painter.graphics.drawImage(this.imageCache[20], tileX, tileY, 20);
                }
             }
          }
 
-         var14.restoreClip();
+         painter.restoreClip();
       }
    }
 
