@@ -4591,69 +4591,69 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    // flags: 1 store language, 2 clear page state, 4 reload images, 8 repaint, 16 refresh state
-   public final int applyTheme(int var1, int var2) {
+   public final int applyTheme(int language, int flags) {
       // Returns the resolved language index. When it is negative, no flag is acted on.
-      int var3;
-      if ((var3 = StringTable.indexOfLanguage(var1)) >= 0) {
-         if ((var2 & 1) == 1 && ClientState.language != var3) {
-            ClientState.language = (byte)var3;
+      int index;
+      if ((index = StringTable.indexOfLanguage(language)) >= 0) {
+         if ((flags & 1) == 1 && ClientState.language != index) {
+            ClientState.language = (byte)index;
             ClientState.save();
          }
 
-         if (BitUtil.hasFlag(var2, 2)) {
+         if (BitUtil.hasFlag(flags, 2)) {
             this.clearPageState();
          }
 
-         if (BitUtil.hasFlag(var2, 4)) {
+         if (BitUtil.hasFlag(flags, 4)) {
             ImageCache.ensureInit();
             ImageCache.releaseMemory(2, null);
          }
 
-         if (BitUtil.hasFlag(var2, 8)) {
+         if (BitUtil.hasFlag(flags, 8)) {
             this.invalidate(4030);
          }
 
-         if (BitUtil.hasFlag(var2, 16)) {
+         if (BitUtil.hasFlag(flags, 16)) {
             ClientState.refreshState();
          }
       }
 
-      return var3;
+      return index;
    }
 
-   public final int applyDefaultTheme(int var1) {
-      return this.applyTheme(var1, 31);
+   public final int applyDefaultTheme(int language) {
+      return this.applyTheme(language, 31);
    }
 
    /**
     * Toggles the shared menu, created on first use, at the given position.
     */
-   public final void addMenuBar(BrowserWindow var1, int var2, int var3) {
+   public final void addMenuBar(BrowserWindow window, int x, int y) {
       if (this.bottomBar == null) {
          this.bottomBar = BrowserWindow.createFileMenu();
       }
 
       if (this.bottomBar.isShown()) {
-         var1.closePanel(this.bottomBar);
+         window.closePanel(this.bottomBar);
       } else {
-         var1.showOverlay(this.bottomBar, var2, var3);
+         window.showOverlay(this.bottomBar, x, y);
       }
 
    }
 
-   private final void addLoadingBar(BrowserWindow var1) {
+   private final void addLoadingBar(BrowserWindow window) {
       // Only for layout zero and when the window is not at a sub level. The list is created on
       // first use.
-      if (KeyMapping.isKeypadLayout() && !var1.isNested()) {
+      if (KeyMapping.isKeypadLayout() && !window.isNested()) {
          if (this.bookmarkList == null) {
             this.showLoading();
          }
 
          // Centres the width of a numbered entry of seven wide characters within cellWidth, five
          // pixels above layoutOffsets[0].
-         int var2 = (cellWidth - Drawing.stringWidth(fontSize, "1.国国国国国国国")) / 2;
-         int var3 = layoutOffsets[0] - 5;
-         var1.showOverlay(this.bookmarkList, var2, var3);
+         int x = (cellWidth - Drawing.stringWidth(fontSize, "1.国国国国国国国")) / 2;
+         int y = layoutOffsets[0] - 5;
+         window.showOverlay(this.bookmarkList, x, y);
          this.invalidate(4030);
       }
 
@@ -4668,13 +4668,13 @@ public final class App extends BaseCanvas implements CommandListener {
       KeyMapping.fillShortcutPanel(this.bookmarkList);
    }
 
-   public static boolean isJarUrl(String var0) {
-      String[] var1 = new String[]{".jar", ".jad"};
+   public static boolean isJarUrl(String url) {
+      String[] suffixes = new String[]{".jar", ".jad"};
 
       // Case-insensitive match anywhere in the string, so "x.JAD?y=1" matches. Null or empty gives
       // false.
-      for(int var2 = 0; !StringUtil.isEmpty(var0) && var2 < var1.length; ++var2) {
-         if (var0.toLowerCase().indexOf(var1[var2]) != -1) {
+      for(int i = 0; !StringUtil.isEmpty(url) && i < suffixes.length; ++i) {
+         if (url.toLowerCase().indexOf(suffixes[i]) != -1) {
             return true;
          }
       }
@@ -4682,27 +4682,26 @@ public final class App extends BaseCanvas implements CommandListener {
       return false;
    }
 
-   private static boolean isJadMime(String var0) {
-      String var1 = var0;
+   private static boolean isJadMime(String mimeType) {
       // Exact, case-insensitive match on the JAD descriptor and JAR archive types.
-      if (StringUtil.hasText(var0) && (var1.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || var1.toLowerCase().equals("application/java-archive"))) {
+      if (StringUtil.hasText(mimeType) && (mimeType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mimeType.toLowerCase().equals("application/java-archive"))) {
          return true;
       } else {
          return false;
       }
    }
 
-   public static String fixJarName(String var0) {
-      if (Platform.needsFileNameFix() && isJarUrl(var0)) {
+   public static String fixJarName(String name) {
+      if (Platform.needsFileNameFix() && isJarUrl(name)) {
          try {
             // Every dot is replaced, so "game.jar" becomes "game_jar".
-            var0 = var0.replace('.', '_');
-         } catch (Exception var1) {
+            name = name.replace('.', '_');
+         } catch (Exception e) {
          }
 
-         return var0;
+         return name;
       } else {
-         return var0;
+         return name;
       }
    }
 
@@ -4711,86 +4710,84 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /**
-    * Builds the save form in a new sub-window of var1, and var5 adds one extra line. A failed
+    * Builds the save form in a new sub-window of owner, and withNote adds one extra line. A failed
     * setSubWindow does not stop the form from being built.
     */
-   private void showSaveDialog(BrowserWindow var1, byte[] var2, byte[] var3, String var4, boolean var5) {
-      BrowserWindow var6 = new BrowserWindow(this);
-      Message var7 = Message.create();
+   private void showSaveDialog(BrowserWindow owner, byte[] title, byte[] fileName, String action, boolean withNote) {
+      BrowserWindow window = new BrowserWindow(this);
+      Message page = Message.create();
       Message.reset();
-      var7.forceRefresh = true;
-      var7.setType(7);
-      var6.openItem(var7);
+      page.forceRefresh = true;
+      page.setType(7);
+      window.openItem(page);
 
       try {
-         var1.setSubWindow(var6);
-      } catch (Exception var76) {
+         owner.setSubWindow(window);
+      } catch (Exception e) {
       }
 
-      Message var9 = var7;
-
       try {
-         var9.url = var4;
-         var9.reset();
-         var9.beginBlock();
-         var9.addTitle(var2);
-         var9.addText(StringTable.getString(483));
-         byte[] var11 = Drawing.toBytes("dwfn");
-         int var10 = Drawing.fontHeight(fontSize) + 4;
-         var9.addTextField(0, var11, null, var3, cellWidth, var10, 1024, 1, 0, false, false, false, false);
-         var9.addText(StringTable.getString(485));
-         int var12 = var9.addForm(Drawing.toBytes(var4), 1, 0, null);
-         byte[] var13 = Drawing.toBytes("dwurl");
-         String var14;
-         // Page saves show the URL separator; other saves show the path separator.
-         if (var4.equals("ext:pagesave")) {
-            var14 = DownloadScreen.pageDir;
+         page.url = action;
+         page.reset();
+         page.beginBlock();
+         page.addTitle(title);
+         page.addText(StringTable.getString(483));
+         byte[] nameField = Drawing.toBytes("dwfn");
+         int fieldHeight = Drawing.fontHeight(fontSize) + 4;
+         page.addTextField(0, nameField, null, fileName, cellWidth, fieldHeight, 1024, 1, 0, false, false, false, false);
+         page.addText(StringTable.getString(485));
+         int form = page.addForm(Drawing.toBytes(action), 1, 0, null);
+         byte[] folderField = Drawing.toBytes("dwurl");
+         String folder;
+         // Page saves show the folder for pages; other saves show the download folder.
+         if (action.equals("ext:pagesave")) {
+            folder = DownloadScreen.pageDir;
          } else {
-            var14 = DownloadScreen.downloadDir;
+            folder = DownloadScreen.downloadDir;
          }
 
-         byte[] var15 = Drawing.toBytes(var14 == "/" ? StringTable.getString(486) : var14);
-         var9.addFolderField(var12, var13, var13, var15, var15, null, -1, cellWidth, var10, 2, 0);
-         // The "down" field carries var2 decoded as UTF-8.
-         var9.addButton(var12, "down", new String(var2, "UTF-8"), fontSize);
-         ConfigWriter var78;
-         (var78 = new ConfigWriter()).add(4, 16711680, (byte)17);
-         var9.applyStyle(var78);
-         var9.newLine();
-         var9.newLine();
-         var9.addText(StringUtil.concat("  ", StringTable.getString(506)));
-         var9.newLine();
-         if (var5) {
-            var9.applyStyle(var78);
-            var9.addText(StringUtil.concat(StringTable.getString(493), StringTable.getString(494)));
-            var9.newLine();
+         byte[] folderText = Drawing.toBytes(folder == "/" ? StringTable.getString(486) : folder);
+         page.addFolderField(form, folderField, folderField, folderText, folderText, null, -1, cellWidth, fieldHeight, 2, 0);
+         // The "down" field carries title decoded as UTF-8.
+         page.addButton(form, "down", new String(title, "UTF-8"), fontSize);
+         ConfigWriter noteStyle;
+         (noteStyle = new ConfigWriter()).add(4, 16711680, (byte)17);
+         page.applyStyle(noteStyle);
+         page.newLine();
+         page.newLine();
+         page.addText(StringUtil.concat("  ", StringTable.getString(506)));
+         page.newLine();
+         if (withNote) {
+            page.applyStyle(noteStyle);
+            page.addText(StringUtil.concat(StringTable.getString(493), StringTable.getString(494)));
+            page.newLine();
          }
 
-         var9.applyStyle(var78);
-         var9.addText(StringTable.getString(510));
-         var9.newLine();
-         var9.applyStyle(var78);
-         var9.addText(StringTable.getString(507));
-         var9.newLine();
-         var9.applyStyle(var78);
-         var9.addText(StringTable.getString(508));
-         var9.newLine();
-         var9.applyStyle(var78);
-         var9.addText(StringTable.getString(509));
-         var9.newLine();
-         var9.addFooterLine();
-         var9.finish();
-      } catch (Exception var77) {
+         page.applyStyle(noteStyle);
+         page.addText(StringTable.getString(510));
+         page.newLine();
+         page.applyStyle(noteStyle);
+         page.addText(StringTable.getString(507));
+         page.newLine();
+         page.applyStyle(noteStyle);
+         page.addText(StringTable.getString(508));
+         page.newLine();
+         page.applyStyle(noteStyle);
+         page.addText(StringTable.getString(509));
+         page.newLine();
+         page.addFooterLine();
+         page.finish();
+      } catch (Exception e) {
       }
 
-      var6.setCommands(null, this.cancelSaveCommand);
+      window.setCommands(null, this.cancelSaveCommand);
       this.invalidate(4030);
    }
 
    /** The folder field of a save form was chosen (ViewController): the folder picker opens over it. */
-   public final void handleMessage(Message var1) {
+   public final void handleMessage(Message page) {
       // Page saves pass 1 as the second argument; other saves pass 0.
-      if (var1.url.equals("ext:pagesave")) {
+      if (page.url.equals("ext:pagesave")) {
          this.showPopupView(1, 1);
       } else {
          this.showPopupView(1, 0);
@@ -4798,18 +4795,18 @@ public final class App extends BaseCanvas implements CommandListener {
 
    }
 
-   private final void handleSaveResult(Message var1) {
+   private final void handleSaveResult(Message form) {
       if (this.currentPage().getActiveItem().url == "ext:dwsave") {
          try {
-            if (this.resolveDownloadFiles(this.selectedTab().pageData, var1)) {
+            if (this.resolveDownloadFiles(this.selectedTab().pageData, form)) {
                this.clearSession();
                this.setDownloadState(2);
                DownloadScreen.instance.saveAndRefresh();
             }
-         } catch (Exception var2) {
+         } catch (Exception e) {
             // An exception whose text is exactly "java.lang.Exception: exist" shows the page for
             // string 490. Any other failure shows the error menu.
-            if (var2.toString().trim().equals("java.lang.Exception: exist")) {
+            if (e.toString().trim().equals("java.lang.Exception: exist")) {
                this.showAlert(StringTable.getString(490), null);
             } else {
                this.showErrorMenu();
