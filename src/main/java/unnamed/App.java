@@ -4843,7 +4843,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         if (files instanceof String[][] && authorityMsg != null) {
-            String[][] str = authorityMsg.viewController.getPairs();
+            String[][] pairs = authorityMsg.viewController.getPairs();
             boolean success = false;
             Exception errorRecord = null;
 
@@ -4852,7 +4852,7 @@ public final class App extends BaseCanvas implements CommandListener {
             for (int i = 0; i < ((String[][]) files).length; i++) { //多个附件下载
                 try {
                     String fieldName = StringUtil.concat("file", i + "");
-                    String resourceUrl = ViewController.lookupValue(str[0], str[1], fieldName);
+                    String resourceUrl = ViewController.lookupValue(pairs[0], pairs[1], fieldName);
                     if (!resourceUrl.equals("")) {
                         String[] resource = ((String[][]) files)[i];
                         DownloadScreen.addTask(resource, DownloadScreen.downloadDir);
@@ -4927,8 +4927,8 @@ public final class App extends BaseCanvas implements CommandListener {
      * non-null.
      */
     private final void saveDownloadTo(Message authorityMsg) {
-        String str[][] = authorityMsg.viewController.getPairs();
-        String name = ViewController.lookupValue(str[0], str[1], "dwfn");
+        String pairs[][] = authorityMsg.viewController.getPairs();
+        String name = ViewController.lookupValue(pairs[0], pairs[1], "dwfn");
         new DownloadScreen(this).writeFile(DownloadScreen.downloadDir, name, selectedTab().keyOrder);
     }
 
@@ -5587,13 +5587,13 @@ public final class App extends BaseCanvas implements CommandListener {
         msg.beginBlock();
         msg.beginMenu();
         msg.endMenu();
-        ConfigWriter adjust1 = new ConfigWriter();
-        adjust1.add(42, 100000, (byte) 1);
-        adjust1.add(38, 5000, (byte) 9);
-        adjust1.add(40, 5000, (byte) 9);
-        adjust1.add(41, 8000, (byte) 9);
-        adjust1.add(39, 8000, (byte) 9);
-        msg.applyStyle(adjust1);
+        ConfigWriter style = new ConfigWriter();
+        style.add(42, 100000, (byte) 1);
+        style.add(38, 5000, (byte) 9);
+        style.add(40, 5000, (byte) 9);
+        style.add(41, 8000, (byte) 9);
+        style.add(39, 8000, (byte) 9);
+        msg.applyStyle(style);
         msg.flush();
         return msg;
     }
@@ -5835,9 +5835,9 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addTextField(0, startKey, startKey, Drawing.toBytes(StringUtil.isEmpty(ClientState.startUrl) ? StringTable.getString(239) : ClientState.startUrl), null, valueWidth, labelWidth, 64, 1, 1, 0);
             message.addText(StringTable.getString(240));
             message.newLine();
-            ConfigWriter style;
-            (style = new ConfigWriter()).add(4, 16711680, (byte) 17);
-            message.applyStyle(style);
+            ConfigWriter noteStyle;
+            (noteStyle = new ConfigWriter()).add(4, 16711680, (byte) 17);
+            message.applyStyle(noteStyle);
             message.addText(StringTable.getString(241));
             message.newLine();
             message.addText(StringTable.getString(242));
@@ -5846,7 +5846,7 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addTextField(0, cacheDirKey, cacheDirKey, Drawing.toBytes(StringUtil.isEmpty(ClientState.cachePath) ? StringTable.getString(243) : ClientState.cachePath), null, valueWidth, labelWidth * 3, 1024, 2, 1, 0);
             message.addText(StringTable.getString(244));
             message.newLine();
-            message.applyStyle(style);
+            message.applyStyle(noteStyle);
             message.addText(StringTable.getString(245));
             message.newLine();
             if (Platform.supportsSizeLimit()) {
@@ -5911,9 +5911,9 @@ public final class App extends BaseCanvas implements CommandListener {
             message.endSection();
             getStore();
             ParamManager.addInputBox(message, StringTable.getString(225));
-            ConfigWriter style2;
-            (style2 = new ConfigWriter()).add(4, 16711680, (byte) 17);
-            message.applyStyle(style2);
+            ConfigWriter inputNoteStyle;
+            (inputNoteStyle = new ConfigWriter()).add(4, 16711680, (byte) 17);
+            message.applyStyle(inputNoteStyle);
             message.addText(StringTable.getString(226));
             message.newLine();
             byte[] languageKey = Drawing.toBytes("35");
