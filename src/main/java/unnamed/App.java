@@ -5290,7 +5290,6 @@ public final class App extends BaseCanvas implements CommandListener {
         switch (type) {
             case 0:
                 String[] adjust = fields;
-                BrowserWindow win = viewer;
 
                 try {
                     if (adjust[2] == null && adjust[3] == null) {
@@ -5298,12 +5297,12 @@ public final class App extends BaseCanvas implements CommandListener {
                     }
                 } catch (Exception e) {
                 }
-                win.pageData = adjust;
+                viewer.pageData = adjust;
                 byte[] captionBytes = Drawing.toBytes(StringTable.getString(482));
                 boolean hasAdjust = false;
                 String name;
-                if (win.pageData != null && win.pageData instanceof String[]) {
-                    String[] file = (String[]) win.pageData;
+                if (viewer.pageData != null && viewer.pageData instanceof String[]) {
+                    String[] file = (String[]) viewer.pageData;
                     if (file.length > 3 && file[3] != null && file[3].length() > 0) {
                         String oldname = file[3];
                         name = fixJarName(oldname);
@@ -5316,7 +5315,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 } else {
                     name = StringTable.getString(484);
                 }
-                this.showSaveDialog(win, captionBytes, Drawing.toBytes(name), "ext:dwsave", hasAdjust);
+                this.showSaveDialog(viewer, captionBytes, Drawing.toBytes(name), "ext:dwsave", hasAdjust);
                 return;
             case 1:
                 handleLink(fields[0]);
@@ -5677,11 +5676,11 @@ public final class App extends BaseCanvas implements CommandListener {
 
     /**
      * The number field takes up to 25 characters and the text field up to 1024. The hidden "url"
-     * field is added only when mms has text. Any exception leaves the current page as it was.
+     * field is added only when url has text. Any exception leaves the current page as it was.
      */
-    private final void sendSms(String endeard, String tips, String mms) {
+    private final void sendSms(String number, String text, String url) {
         try {
-            BrowserWindow e = this.currentPage();
+            BrowserWindow window = this.currentPage();
             Message msg = Message.create();
             Message.reset();
             msg.setAction("ext:sms");
@@ -5691,15 +5690,15 @@ public final class App extends BaseCanvas implements CommandListener {
             int form = msg.addForm(Drawing.toBytes("ext:sms"), 0, 0, null);
             msg.addText(StringTable.getString(56));
             msg.newLine();
-            msg.addField(form, "ext:num", endeard, fontSize,
+            msg.addField(form, "ext:num", number, fontSize,
                          1, 25, 1, 4);
             msg.addText(StringTable.getString(57));
             msg.newLine();
-            msg.addField(form, "txt", tips, fontSize,
+            msg.addField(form, "txt", text, fontSize,
                          4, 1024, 2, 1);
-            if (StringUtil.hasText(mms)) {
+            if (StringUtil.hasText(url)) {
                 msg.addHidden(Drawing.toBytes("url"), null,
-                              Drawing.toBytes(mms), form);
+                              Drawing.toBytes(url), form);
             }
 
             msg.addButton(form, "send", StringTable.getString(58), fontSize);
@@ -5709,8 +5708,8 @@ public final class App extends BaseCanvas implements CommandListener {
             msg.addText(StringTable.getString(121));
             msg.endBlock();
             msg.finish();
-            e.openItem(msg);
-            e.setCommands(this.optionsCommand, null);
+            window.openItem(msg);
+            window.setCommands(this.optionsCommand, null);
             this.invalidate(4030);
         } catch (Exception e) {
             return;
