@@ -889,12 +889,8 @@ public final class ScreenPainter {
         drawBorder(x, y, width, height, 0, true);
     }
 
-    public final void drawCorner(int pX, int pY, int[][] pixelMap) {
-        // These locals hide the fields; the points are still drawn with the field offset added by
-        // drawPoint.
-        int offsetY = pY;
-        int offsetX = pX;
-
+    public final void drawCorner(int x, int y, int[][] pixelMap) {
+        // The points are drawn with the painter's offset added by drawPoint.
         saveState();
 
         for (int i = 0; i < pixelMap.length; i++) {
@@ -903,7 +899,7 @@ public final class ScreenPainter {
                 // A value of -1 marks a transparent pixel that is skipped.
                 if (pixelMap[i][j] != -1) {
                     setColor(pixelMap[i][j]);
-                    drawPoint(offsetX + j, offsetY + i, true);
+                    drawPoint(x + j, y + i, true);
                 }
             }
         }
@@ -933,9 +929,9 @@ public final class ScreenPainter {
 
         // Tiles start at the top-left corner and repeat until they cover w by h; the intersected
         // clip trims the last row and column.
-        for (int x2 = x; x2 < x + w; x2 += imageWidth) {
-            for (int y2 = y; y2 < y + h; y2 += imageHeight) {
-                graphics.drawImage(image, x2, y2, anchor);
+        for (int tileX = x; tileX < x + w; tileX += imageWidth) {
+            for (int tileY = y; tileY < y + h; tileY += imageHeight) {
+                graphics.drawImage(image, tileX, tileY, anchor);
             }
         }
 
