@@ -875,7 +875,7 @@ public final class ScreenPainter {
         drawLineRect(x + n,         y,          x + width - n - 1,  y,              useOffset); // top
         drawLineRect(x + n,         y + height - 1, x + width - n - 1, y + height - 1, useOffset); // bottom
         drawLineRect(x,             y + n,      x,                  y + height - 1 - n, useOffset); // left
-        drawLineRect(x + + width - 1, y + n,    x + + width - 1,    y + height - 1 - n, useOffset); // right
+        drawLineRect(x + width - 1,   y + n,    x + width - 1,      y + height - 1 - n, useOffset); // right
 
         if (mode == 1) {
             drawPoint(x + 1,             y + 1, useOffset);
