@@ -211,7 +211,6 @@ public final class ScreenPainter {
         }
 
         clipRect[0] = clipRect[1] = clipRect[2] = clipRect[3] = 0;
-        int currTop = clipTop;
         // This reads the top four clip stack entries, so a clip must already have been saved with
         // saveClip; every caller in this class saves the clip first.
         int currX = clipStack[clipTop - 3];
