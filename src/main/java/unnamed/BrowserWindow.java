@@ -2260,7 +2260,7 @@ public final class BrowserWindow
 				// px down.
 				int position = content.scrollY * visible / (content.contentHeight - visible);
 				painter.setColor(6908265);
-				int arrowX = 0 + App.screenWidth - 2;
+				int arrowX = App.screenWidth - 2;
 				int arrowY = App.dialogTop + App.dialogTitleHeight + position;
 				painter.graphics.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
 			}
@@ -3307,7 +3307,7 @@ public final class BrowserWindow
 						}
 					}
 					int middleWidth = tabWidth + App.screenWidth % 5;
-					int x = 0 + slot * tabWidth + middleWidth / 2 + ((middleWidth > 0) ? (middleWidth >> 1) : 0);
+					int x = slot * tabWidth + middleWidth / 2 + ((middleWidth > 0) ? (middleWidth >> 1) : 0);
 					int y = App.barY + (App.iconWidth + 8 >> 1);
 					this.showOverlay(this.frame.startPageMenu, x, y);
 					result[0] |= 4;
@@ -3513,7 +3513,7 @@ public final class BrowserWindow
 		(record = item.allocRecord(2, item.recordSizes))[0] = (byte)type;
 		int size = item.itemData.size();
 		Message.putShort(record, item.recordSizes[0], (short)size);
-		item.addRecord((Object)record, width, height);
+		item.addRecord(record, width, height);
 		item.itemData.addElement(data);
 		return record;
 	}
@@ -3524,7 +3524,7 @@ public final class BrowserWindow
 		(record = item.allocRecord(0, item.recordSizes))[0] = 51;
 		LayoutBox block;
 		(block = new LayoutBox()).data = record;
-		item.addBlock((Object)block);
+		item.addBlock(block);
 	}
 	
 	public static final boolean drawEntry(ScreenPainter painter, byte[] record, int[] bounds, Message item)
