@@ -1384,7 +1384,7 @@ public final class App extends BaseCanvas implements CommandListener {
           return;
         }
 
-        if((!BitUtil.hasFlag(paintFlags, 16) || BitUtil.hasFlag(paintFlags, 4030)) && (BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 32) || BitUtil.hasFlag(paintFlags, 2048) || paintFlags == 0) || window.hasChangedItem()) {
+        if((!BitUtil.hasFlag(paintFlags, 16) || BitUtil.hasFlag(paintFlags, 4030)) && (BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 32) || BitUtil.hasFlag(paintFlags, 2048) || paintFlags == 0) || window.isScrolling()) {
           painter.saveClip();
           // Page painting is clipped to the content band from barY down by barTop pixels.
           painter.graphics.setClip(0, barY, screenWidth, barTop);

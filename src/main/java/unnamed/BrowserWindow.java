@@ -521,7 +521,7 @@ public final class BrowserWindow
 		this.processItems(-1, 8, 0, -1, true);
 	}
 	
-	public final boolean hasChangedItem()
+	public final boolean isScrolling()
 	{
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.scrollY != item.targetScrollY)
@@ -1769,7 +1769,7 @@ public final class BrowserWindow
 		return this.canEdit(false);
 	}
 	
-	private static int handleByteSignal(byte[] record)
+	private static int runEntryAction(byte[] record)
 	{
 		try
 		{
@@ -3767,7 +3767,7 @@ public final class BrowserWindow
 			}
 		case 52:
 		case 61:
-			flags = handleByteSignal(record);
+			flags = runEntryAction(record);
 			break;
 		case 53:
 			NavList.getInstance();
