@@ -3461,7 +3461,7 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         BrowserWindow.saveScroll(message);
         message.flags &= ~2;
-        message.setStyle(9);
+        message.setFlag(9);
         RequestTask requestTask = new RequestTask(this, currentPage, message, message.url, 0, null, null, null, null, null, message.getKind(), null, 0);
         currentPage.setPendingTask(requestTask);
         requestTask.start();
@@ -4125,7 +4125,7 @@ public final class App extends BaseCanvas implements CommandListener {
             } else {
                Message newPage;
                (newPage = ViewController.sourceFor(((int[])rq[9])[0])).statusLines = page.statusLines;
-               newPage.setStyle(0);
+               newPage.setFlag(0);
                window.putItem(newPage, (String)rq[0]);
                this.dispatchRequest(rq, ViewController.createRecord(window, page, 0, newPage));
                return true;
@@ -4279,9 +4279,9 @@ public final class App extends BaseCanvas implements CommandListener {
             Message.reset();
             rendered.setUrl("ext:lp:" + name);
             rendered.flags |= 4;
-            rendered.setStyle(9);
-            rendered.setStyle(14);
-            rendered.setStyle(21);
+            rendered.setFlag(9);
+            rendered.setFlag(14);
+            rendered.setFlag(21);
             rendered.setBounds(iconWidth, screenWidth, barTop - iconWidth);
             rendered.setPosition(cellWidth, barTop - rendered.height);
             this.controller.renderPage(rendered, node);
@@ -4295,7 +4295,7 @@ public final class App extends BaseCanvas implements CommandListener {
       // built-in local pages that are generated without a navigation resource
       if (page == null) {
          page = Message.create();
-         page.setStyle(9);
+         page.setFlag(9);
          String helpUrl = "ext:lp:lp_help";
          if (helpUrl.equals("ext:lp:" + name)) {
             page.setUrl(helpUrl);
@@ -4371,7 +4371,7 @@ public final class App extends BaseCanvas implements CommandListener {
             try {
                page.clear();
                page.setTitle(StringTable.getString(44));
-               page.setStyle(13);
+               page.setFlag(13);
                getStore();
                ParamManager.renderHistory(page);
             } catch (Exception e) {

@@ -3864,7 +3864,7 @@ public final class BrowserWindow
 			int checkedIndex = -1;
 			list.initList();
 			list.beginList();
-			list.setSelectedIndex(selection);
+			list.setListKind(selection);
 			for (int i = 0; i < options.size(); ++i)
 			{
 				Object[] option = (Object[])options.elementAt(i);

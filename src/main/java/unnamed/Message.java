@@ -1249,7 +1249,7 @@ public final class Message
     }
 
     /** Sets page flag n (tested with hasFlag). */
-    public final void setStyle(int n)
+    public final void setFlag(int n)
     {
         pageFlags |= 1L << n;
     }
@@ -2761,9 +2761,9 @@ public final class Message
      * Marks what the option list is for, as page flag n (BrowserWindow.submitSelection tests it):
      * 4 one choice, 5 several, 6 the history-or-camera picker, 16 a speed dial slot, 20 a language.
      */
-    public final void setSelectedIndex(int n)
+    public final void setListKind(int n)
     {
-        setStyle(n);
+        setFlag(n);
     }
 
     /** Shows the list: laid out, with the focused entry in view. */
@@ -2980,7 +2980,7 @@ public final class Message
     }
 
     /** Opens a collapsible section (kind 25) with this id, hidden when state is 1; endGroup closes it. */
-    public final void setAttribute(int id, byte state)
+    public final void beginSection(int id, byte state)
     {
         open(25, fields(sectionSchema, new Object[] { num(id), num(state) }));
     }
@@ -2993,7 +2993,7 @@ public final class Message
     private Vector cacheEntries = new Vector();
 
     /** The address (bytes) of the image in resource slot. */
-    public final void putData(int slot, byte[] url)
+    public final void setImageUrl(int slot, byte[] url)
     {
         if (url != null)
             imageUrls.put(new Integer(slot), url);

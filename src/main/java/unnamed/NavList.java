@@ -763,7 +763,7 @@ public final class NavList
             form.closeRow();
             final String url = this.getUrl(index);
             form.openRow();
-            form.setAttribute(200, (byte)(StringUtil.hasText(url) && UrlUtil.isSecure(url) ? 1 : 0));
+            form.beginSection(200, (byte)(StringUtil.hasText(url) && UrlUtil.isSecure(url) ? 1 : 0));
             form.addText(StringTable.getString(249));
             form.newLine();
             final byte[] urlKey = "navUrl".getBytes();

@@ -1859,9 +1859,9 @@ public final class ParamManager {
         boolean naviShown = false;
         message.setUrl(url);
         message.flags = message.flags | 0x4;
-        message.setStyle(9);
+        message.setFlag(9);
         if ("ext:lp:lp_navi".equals(url)) {
-            message.setStyle(14);
+            message.setFlag(14);
         }
         message.setBounds(App.iconWidth, App.screenWidth,
                 App.barTop - App.iconWidth);
@@ -1880,7 +1880,7 @@ public final class ParamManager {
             ListNode page = PageLoader.decodeFirst(this.entries, name, template);
             if (page != null) {
                 renderPage(message, page);
-                message.setStyle(21);
+                message.setFlag(21);
                 if ("lp_navi".equals(name)) {
                     naviShown = true;
                     this.owner.openNaviIfPresent();

@@ -396,7 +396,7 @@ public final class RequestTask extends Thread {
                     Object[] pair = (Object[]) en.nextElement();
                     int tokenId = ((int[]) pair[0])[0];
                     byte[] resolved = UrlUtil.resolveBytes(page.baseUrl, (byte[]) pair[1]);
-                    page.historyStore.putData(tokenId, resolved);
+                    page.historyStore.setImageUrl(tokenId, resolved);
                 }
                 tab.clear();
             }
@@ -724,7 +724,7 @@ public final class RequestTask extends Thread {
             Message msg = page;
             String title = StringTable.getString(461);
             msg.setTitle(title);
-            msg.setStyle(8);
+            msg.setFlag(8);
             msg.beginBlock();
             msg.newLine();
 
@@ -1008,7 +1008,7 @@ public final class RequestTask extends Thread {
                     p.prereadInfo = new String[]{ parts[0], psrc };
                 }
             } else if ("security".equals(key) && "1".equals(val)) {
-                page.setStyle(17);
+                page.setFlag(17);
             }
             if (i > 50) break;
         }

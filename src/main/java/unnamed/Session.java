@@ -228,9 +228,9 @@ public final class Session
       }
       Message.reset();
       dataDest.setKey("ext:fls");
-      dataDest.setStyle(10);
-      dataDest.setStyle(9);
-      dataDest.setStyle(15);
+      dataDest.setFlag(10);
+      dataDest.setFlag(9);
+      dataDest.setFlag(15);
       // The listing is built into dataDest inside one begin/endMessage pair. The finally block
       // bumps useCount and repaints on both success and failure.
       dataDest.flags |= 8;
