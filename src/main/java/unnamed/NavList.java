@@ -32,9 +32,9 @@ public final class NavList
     private boolean hint_shown = false;
     public byte importance = -1;
     public String label;
-    private ParamManager helper = App.getInstance().getStore();
-    private Vector items = new Vector(25);
-    public static final String[] icon_path = { "png", "gif" };
+    private ParamManager store = App.getInstance().getStore();
+    private Vector iconQueue = new Vector(25);
+    public static final String[] iconFormats = { "png", "gif" };
     public byte mode = 0;
     public long before = 0L, updated = 0L, interval = 60000L;
     public boolean has_defaults = true;
@@ -220,7 +220,7 @@ public final class NavList
                         else {
                             slot = ((Integer)evicted[0]).intValue();
                             if (((Byte)evicted[1]).byteValue() == 3) {
-                                this.removeName(evicted[5].toString());
+                                this.removeFromQueue(evicted[5].toString());
                             }
                         }
                         final Object[] replaced;
@@ -249,9 +249,9 @@ public final class NavList
         entry[1] = new Byte((byte)status);
     }
 
-    private static int indexOfUrl(final Vector vector, final String s) {
-        for (int i = 0; i < vector.size(); ++i) {
-            if (normalizeUrl(s).equals(normalizeUrl(((Object[])vector.elementAt(i))[2].toString()))) {
+    private static int indexOfUrl(final Vector icons, final String url) {
+        for (int i = 0; i < icons.size(); ++i) {
+            if (normalizeUrl(url).equals(normalizeUrl(((Object[])icons.elementAt(i))[2].toString()))) {
                 return i;
             }
         }
@@ -297,9 +297,9 @@ public final class NavList
         }
     }
 
-    private static byte[] decodeIcon(final String s) {
+    private static byte[] decodeIcon(final String encoded) {
         try {
-            return Base64.decode(s.toCharArray());
+            return Base64.decode(encoded.toCharArray());
         }
         catch (Exception ex) {
             return null;
@@ -329,7 +329,7 @@ public final class NavList
     private void removeEntry(final int index, final boolean dequeue, final Object[] evicted) {
         final Object[] removed = (Object[])this.page.elementAt(index);
         if (dequeue) {
-            this.removeName((String)removed[5]);
+            this.removeFromQueue((String)removed[5]);
         }
         this.page.setElementAt(null, index);
         int next = index;
@@ -660,7 +660,7 @@ public final class NavList
                 }
                 else {
                     entry[2] = new Byte((byte)1);
-                    this.removeName((String)entry[5]);
+                    this.removeFromQueue((String)entry[5]);
                     entry[5] = trimmed;
                     entry[1] = new Byte((byte)0);
                     entry[3] = new Integer(0);
@@ -1142,7 +1142,7 @@ public final class NavList
     private byte[] writeTree() throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        final ListNode stats = this.helper.buildNaviStatsNode();
+        final ListNode stats = this.store.buildNaviStatsNode();
         try {
             PageLoader.writeMessage(dataOutputStream, stats);
             return byteArrayOutputStream.toByteArray();
@@ -1173,12 +1173,12 @@ public final class NavList
 
     public final ListNode createDefaults() {
         final ListNode root = new ListNode();
-        final ListNode first = this.helper.newParamNode(1, (byte)1, (byte)1, null);
-        final ListNode second = this.helper.newParamNode(2, (byte)1, (byte)1, null);
-        final ListNode format = this.helper.newParamNode(3, (byte)1, (byte)12, null);
-        final ListNode url = this.helper.newParamNode(4, (byte)2, (byte)12, null);
-        final ListNode image = this.helper.newParamNode(5, (byte)2, (byte)13, null);
-        final ListNode entry = this.helper.newParamNode(1, (byte)3, (byte)14, new Object[] { first, second, format, url, image });
+        final ListNode first = this.store.newParamNode(1, (byte)1, (byte)1, null);
+        final ListNode second = this.store.newParamNode(2, (byte)1, (byte)1, null);
+        final ListNode format = this.store.newParamNode(3, (byte)1, (byte)12, null);
+        final ListNode url = this.store.newParamNode(4, (byte)2, (byte)12, null);
+        final ListNode image = this.store.newParamNode(5, (byte)2, (byte)13, null);
+        final ListNode entry = this.store.newParamNode(1, (byte)3, (byte)14, new Object[] { first, second, format, url, image });
         root.itemState = 14;
         root.value = new Object[] { entry };
         return root;
@@ -1186,25 +1186,25 @@ public final class NavList
 
     private synchronized byte enqueue(final String url) {
         if (0 != NavList.INSTANCE.importance && StringUtil.hasText(url)) {
-            if (this.items.indexOf(url) != -1) {
+            if (this.iconQueue.indexOf(url) != -1) {
                 return 2;
             }
-            if (this.items.size() < 25) {
-                this.items.addElement(url);
+            if (this.iconQueue.size() < 25) {
+                this.iconQueue.addElement(url);
                 return 1;
             }
         }
         return 0;
     }
 
-    public final Vector getNames() {
-        return this.items;
+    public final Vector getIconQueue() {
+        return this.iconQueue;
     }
 
-    public final boolean removeName(final String str) {
-        if (StringUtil.isEmpty(str)) {
+    public final boolean removeFromQueue(final String url) {
+        if (StringUtil.isEmpty(url)) {
             return false;
         }
-        return this.items.removeElement(str);
+        return this.iconQueue.removeElement(url);
     }
 }

@@ -916,8 +916,8 @@ public final class PageLoader {
                                 if (urlText != null) {
                                     String lowerUrl = urlText.toLowerCase();
                                     int i = 0;
-                                    while (i < NavList.icon_path.length) {
-                                        if (lowerUrl.equals(NavList.icon_path[i])) {
+                                    while (i < NavList.iconFormats.length) {
+                                        if (lowerUrl.equals(NavList.iconFormats[i])) {
                                             known = 1;
                                             break;
                                         }
@@ -930,7 +930,7 @@ public final class PageLoader {
                                 byte[] icon = (byte[]) iconField.value;
                                 if (StringUtil.hasText(name)) {
                                     navList.setIcon(name, icon, icon.length != 0 && known != 0 ? (byte) 1 : (byte) 2);
-                                    navList.removeName(name);
+                                    navList.removeFromQueue(name);
                                 }
                             }
                         } finally {

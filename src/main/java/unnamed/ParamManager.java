@@ -2544,9 +2544,9 @@ public final class ParamManager {
         ListNode deviceNode = buildDeviceInfo((byte) 1);
         ListNode firstCount = newParamNode(3, (byte) 1, (byte) 1, new Integer(navList.grid_size[0]));
         ListNode secondCount = newParamNode(4, (byte) 1, (byte) 1, new Integer(navList.grid_size[1]));
-        ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.icon_path[0]);
+        ListNode nameNode = newParamNode(5, (byte) 1, (byte) 12, NavList.iconFormats[0]);
         ListNode entryHead = new ListNode();
-        appendEnumeration(navList.getNames().elements(), entryHead);
+        appendEnumeration(navList.getIconQueue().elements(), entryHead);
         root.itemState = 14;
         root.value = new Object[]{appNode, deviceNode, firstCount, secondCount, nameNode, entryHead};
         return root;

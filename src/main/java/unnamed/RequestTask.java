@@ -627,7 +627,7 @@ public final class RequestTask extends Thread {
                     if (decay == 0L || lastAction == 0L || now - lastAction > decay) {
                         nav.before = now;
                         byte cap = nav.mode;
-                        Vector names = nav.getNames();
+                        Vector names = nav.getIconQueue();
                         if (cap < 10 && !names.isEmpty()) {
                             new WorkerThread(1, null).start();
                         }
