@@ -361,12 +361,12 @@ public final class Menu {
 					if (prevH != hh || screen.imageCache[1] == null) {
 						int[] colors = ClientState.colors;
 						Image tile;
-						final int w = (tile = StringTable.getImage(38)).getWidth();
+						final int tileWidth = (tile = StringTable.getImage(38)).getWidth();
 						Image cachedImage = Image.createImage(ww, hh);
 						ScreenPainter cachePainter;
 						(cachePainter = new ScreenPainter(cachedImage.getGraphics())).setColor(colors[11]);
 						cachePainter.fillRect(xx, 0, ww, hh);
-						for (int x = 0; x < ww; x += w) {
+						for (int x = 0; x < ww; x += tileWidth) {
 							cachePainter.drawImage(tile, x, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						Image img;

@@ -449,9 +449,9 @@ public final class MenuNode {
          int entryWidth = Drawing.stringWidth(fontId, (String)entry[1]) + this.paddingX * 2;
          // extra text
          if (entry.length > 2 && entry[2] != null) {
-            final int w = Drawing.stringWidth(fontId, (String)entry[2]) + 2;
-            this.badgeWidth = Math.max(this.badgeWidth, w);
-            entryWidth += w + 8; // add padding
+            final int extraWidth = Drawing.stringWidth(fontId, (String)entry[2]) + 2;
+            this.badgeWidth = Math.max(this.badgeWidth, extraWidth);
+            entryWidth += extraWidth + 8; // add padding
          }
          // children arrow
          final int entryInfo[];
@@ -591,18 +591,18 @@ public final class MenuNode {
          }
          sp.setColor(textColor);
          // draw item name
-         int w = this.itemWidth - 2 * this.paddingX;
+         int nameWidth = this.itemWidth - 2 * this.paddingX;
          // Reserves room for the child arrow and the badge so the name is ellipsized rather than
          // drawn underneath them.
          if (entryInfo[4] >= 0) {
-            w -= 8;
+            nameWidth -= 8;
          }
          if (entry.length > 2 && entry[2] != null) {
-            w -= this.badgeWidth;
+            nameWidth -= this.badgeWidth;
          }
          sp.drawWrappedString((String)entry[1],
             this.posX + this.paddingX, y,
-            w,
+            nameWidth,
             this.itemHeight,
             1,
             2, "...",

@@ -119,21 +119,21 @@ public final class TextEditor implements CommandListener {
                 if (idx == this.caretPos - 1 && this.multiTapActive == 1) {
                     ch = this.text.charAt(idx);
                 }
-                int cw = Drawing.charWidth(this.fontId, ch);
+                int charWidth = Drawing.charWidth(this.fontId, ch);
                 // Characters that end left of the box are skipped and only advance x; the clip set
                 // above hides anything past the right edge.
-                if (x + cw < left) {
-                    x += cw;
+                if (x + charWidth < left) {
+                    x += charWidth;
                 } else {
                     painter.setColor(ClientState.colors[170]);
                     if (idx == this.caretPos - 1 && this.multiTapActive == 1) {
                         painter.setColor(ClientState.colors[173]);
-                        painter.graphics.fillRect(x, y, cw, lineHeight);
+                        painter.graphics.fillRect(x, y, charWidth, lineHeight);
                         painter.setColor(ClientState.colors[171]);
                         ch = this.text.charAt(idx);
                     }
                     painter.graphics.drawChar(ch, x, y + Drawing.baselines[this.fontId], 20);
-                    x += cw;
+                    x += charWidth;
                     if (idx == this.caretPos - 1) {
                         caretX = x - 1;
                     }
