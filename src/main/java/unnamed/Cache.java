@@ -32,7 +32,7 @@ public final class Cache {
 	private boolean endHit = false;
 
 	// 画面端での自動スクロール中フラグ
-	private boolean dragging = false;
+	private boolean autoScrolling = false;
 
 	// スクロールスレッドの待機フラグ
 	private boolean waiting = false;
@@ -306,7 +306,7 @@ public final class Cache {
 								break;
 							case 3: /* POINTER_DRAG */
 								if (this.endHit) {
-									this.scrollTo(this.endSlot, msg, x, y, previousY);
+									this.followPointer(this.endSlot, msg, x, y, previousY);
 								} else {
 									handled = false;
 								}
@@ -335,7 +335,7 @@ public final class Cache {
 								break;
 							case 3: /* POINTER_DRAG */
 								if (this.startHit) {
-									this.scrollTo(this.startSlot, msg,
+									this.followPointer(this.startSlot, msg,
 											x, y, previousY);
 								} else {
 									handled = false;
@@ -857,7 +857,7 @@ public final class Cache {
 			}
 			if (isEmpty(nearestSlot)) {
 				msg.scrollBy(0, y - previousY);
-				this.dragging = false;
+				this.autoScrolling = false;
 				return;
 			}
 			if (sameSlot(slot, nearestSlot)) {
@@ -982,7 +982,7 @@ public final class Cache {
 		if(this.isActive()){
             this.handleAction(-1, 0, 1);
 		}
-		this.dragging =false;
+		this.autoScrolling =false;
 		if(this.waiting){
 			synchronized(this){
 				this.notify();
@@ -1512,7 +1512,7 @@ public final class Cache {
     public final void runScrollLoop(){
     	Message msg = this.app.currentPage().getActiveItem();
     	while(!this.overflow && this.state != 0){
-    		if(this.dragging){
+    		if(this.autoScrolling){
   
     			if(isNearTopEdge()){
     				this.dragSlot(msg, this.pendingSlot, this.pointerX, this.pointerY - this.scrollStep, this.pointerY);
@@ -1530,7 +1530,7 @@ public final class Cache {
     		}else{
     			try{
     				this.waiting =true;
-    				this.dragging =false;
+    				this.autoScrolling =false;
     				synchronized(this){
     					this.wait();
     				}
@@ -1544,18 +1544,18 @@ public final class Cache {
     }
     
     public final void stopScroll(){
-    	this.dragging=false;
+    	this.autoScrolling=false;
     }
     
     // 画面端ではスクロールスレッドに任せ、それ以外はすぐスロットを動かす
-    private void scrollTo(Object[] slot, Message msg, int x, int y, int previousY){
-    	if(this.pointerY > (msg.viewHeight - this.edgeMargin) || this.pointerY < this.edgeMargin){
-    		this.dragging=false;
+    private void followPointer(Object[] slot, Message msg, int x, int y, int previousY){
+    	if(this.pointerY > (msg.viewHeight - edgeMargin) || this.pointerY < edgeMargin){
+    		this.autoScrolling=false;
     		dragSlot(msg, slot, x, y, previousY);
     		finishSelection(msg);
     	}else{
     		if(isNearBottomEdge() || isNearTopEdge()){
-    			this.dragging =true;
+    			this.autoScrolling =true;
     			this.pendingSlot = slot;
     			if(this.scroller != null && this.scroller.isAlive()){
     				if(this.waiting){
@@ -1569,7 +1569,7 @@ public final class Cache {
     				this.scroller.start();
     			}   			
     		}else{
-    			this.dragging = false;
+    			this.autoScrolling = false;
         		dragSlot(msg, slot, x, y, previousY);
         		finishSelection(msg);
     		}

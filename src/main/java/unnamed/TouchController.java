@@ -295,8 +295,7 @@ public final class TouchController {
 
                 if (!this.app.gestures().consume(pointX, pointY, eventType)) {
                   if (!TextEditor.getInstance().isActive()) {
-                    Message targetTouchItem;
-                    if (!this.updateTouchState(targetTouchItem = window.getActiveItem(), eventType, pointX, pointY)) {
+                    if (!this.updateTouchState(window.getActiveItem(), eventType, pointX, pointY)) {
                       boolean flinging = false;
                       switch(eventType) {
                         case 0:
