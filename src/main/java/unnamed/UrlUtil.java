@@ -234,18 +234,18 @@ public final class UrlUtil {
     }
 
     /**
-     * A download record {url, referer, cookie, file name, p4, mime type, p6} from its fields; a
+     * A download record {url, referer, cookie, file name, p4, mime type, post body} from its fields; a
      * missing file name is taken from the URL's path, else its host, and a URL without a scheme
      * is taken as http.
      */
     public static String[] buildParams(String url, String referer, String cookie, String name, String p4,
-            String type, String p6) {
+            String type, String postBody) {
         if (url != null && !isUrl(url))
             url = "http://" + url.trim();
         if (StringUtil.isEmpty(name))
             name = HashUtil.fileNameOf(url);
         if (StringUtil.isEmpty(name))
             name = HashUtil.hostOf(url);
-        return new String[] { url, referer, cookie, name, p4, type, p6 };
+        return new String[] { url, referer, cookie, name, p4, type, postBody };
     }
 }
