@@ -2526,7 +2526,7 @@ public final class LayoutBox
       // Animation frames are scheduled only when not scaled, not in demo mode and not already
       // pending.
       if (source.isAnimated(slot) && !source.isZoomed() && !App.getInstance().isDemo()
-          && !TaskScheduler.getInstance().hasPendingMove(this, index) && (delay = source.getFrameDelay(slot)) > 0) {
+          && !TaskScheduler.getInstance().hasPendingFrame(this, index) && (delay = source.getFrameDelay(slot)) > 0) {
         Object[] task = TaskScheduler.createTask((byte)0, new Object[] { source, this, new Integer(index) });
         TaskScheduler.getInstance().schedule(task, delay);
       }

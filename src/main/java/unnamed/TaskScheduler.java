@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class TaskScheduler extends Thread {
 	private Vector tasks;
-	private App game;
+	private App app;
 	private Object lock;
 	private static TaskScheduler instance;
 
@@ -14,10 +14,10 @@ public final class TaskScheduler extends Thread {
 
 	private TaskScheduler() {
 		this.tasks = null;
-		this.game = null;
+		this.app = null;
 		this.lock = new Object();
 		this.tasks = new Vector(5);
-		this.game = App.getInstance();
+		this.app = App.getInstance();
 	}
 
 	public static TaskScheduler getInstance() {
@@ -42,15 +42,15 @@ public final class TaskScheduler extends Thread {
 		}
 	}
 
-	public final boolean hasPendingMove(LayoutBox box, int index) {
-		Object[] tasks = null;
+	public final boolean hasPendingFrame(LayoutBox box, int index) {
+		Object[] task = null;
 		synchronized (this.tasks) {
 			int size = this.tasks.size();
 
 			for (int i = 0; i < size; ++i) {
-				tasks = (Object[]) this.tasks.elementAt(i);
-				if (((Byte) tasks[0]).byteValue() == 0) {
-					Object[] params = (Object[]) tasks[2];
+				task = (Object[]) this.tasks.elementAt(i);
+				if (((Byte) task[0]).byteValue() == 0) {
+					Object[] params = (Object[]) task[2];
 					// Type 0 params are {Message, LayoutBox, Integer index}; the box is matched by
 					// identity.
 					if (params[1] == box && ((Integer) params[2]).intValue() == index) {
@@ -145,13 +145,13 @@ public final class TaskScheduler extends Thread {
 						break;
 					}
 					case 1: {
-						if (this.game.isStarting()) {
-							this.game.advanceProgress();
+						if (this.app.isStarting()) {
+							this.app.advanceProgress();
 							// While busy, the task polls and runs again after 600 ms; it is
 							// removed only once idle.
 							setExecuteTime(task, System.currentTimeMillis() + 600L);
-						} else if (this.game.isIdle()) {
-							this.game.setMode((byte) 2);
+						} else if (this.app.isIdle()) {
+							this.app.setMode((byte) 2);
 							this.tasks.removeElement(task);
 						}
 						break;
@@ -178,10 +178,10 @@ public final class TaskScheduler extends Thread {
 	}
 
 	/**
-	 * The thread is started lazily on first use; the params array must have the createTask layout
+	 * The thread is started lazily on first use; the task array must have the createTask layout
 	 * because slot 1 is overwritten.
 	 */
-	public final synchronized boolean schedule(Object[] params, long duration) {
+	public final synchronized boolean schedule(Object[] task, long duration) {
 		if (instance == null) {
 			instance = new TaskScheduler();
 		}
@@ -191,9 +191,7 @@ public final class TaskScheduler extends Thread {
 		}
 
 		long executeTime = System.currentTimeMillis() + duration;
-		Object[] task = params;
-		TaskScheduler scheduler = this;
 		setExecuteTime(task, executeTime);
-		return scheduler.enqueue(task);
+		return this.enqueue(task);
 	}
 }
