@@ -409,8 +409,8 @@ public final class App extends BaseCanvas implements CommandListener {
             boolean flag = false;
             // Language priority: an explicit preference wins. A blank setting is filled from the
             // device locale. A version change alone also sets flag.
-            if (StringUtil.hasText(ClientState.userAgent)) {
-                ClientState.languageSetting = ClientState.userAgent;
+            if (StringUtil.hasText(ClientState.chosenLocale)) {
+                ClientState.languageSetting = ClientState.chosenLocale;
                 flag = true;
             } else if (StringUtil.isBlank(ClientState.languageSetting)) {
                 ClientState.languageSetting = Drawing.getProperty("microedition.locale");
@@ -1282,13 +1282,13 @@ public final class App extends BaseCanvas implements CommandListener {
 
       // All saved entries share a 5000 character budget: with 4800 stored, a 300 character entry
       // is refused.
-      if(totalLength(ClientState.history) + length > 5000) {
+      if(totalLength(ClientState.savedTexts) + length > 5000) {
         this.showAlert(StringTable.getString(371), displayable);
         return;
       }
 
       // The newest entry goes to the front.
-      ClientState.history.insertElementAt(text, 0);
+      ClientState.savedTexts.insertElementAt(text, 0);
       this.showAlert(StringTable.getString(116), displayable);
     } else {
       this.showAlert(StringTable.getString(63), displayable);
@@ -1310,7 +1310,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
   public static int getMaxSelectionLength() {
     // Uses the same 5000 character budget as saveTextEntry.
-    return 5000 - totalLength(ClientState.history);
+    return 5000 - totalLength(ClientState.savedTexts);
   }
 
   void updateAllTabs() {
@@ -1835,7 +1835,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         if (selected == -1) {
                             this.display.setCurrent((Displayable)this.history.pop());
                         } else {
-                            String keyword = (String)ClientState.history.elementAt(selected);
+                            String keyword = (String)ClientState.savedTexts.elementAt(selected);
                             // The target is popped before the length check. Each early return
                             // pushes it back, so the stack stays balanced when the user retries.
                             Displayable target = (Displayable)this.history.pop();
@@ -1893,7 +1893,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         List list = (List)screen;
                         int selected = list.getSelectedIndex();
                         if (selected != -1) {
-                            ClientState.history.removeElementAt(selected);
+                            ClientState.savedTexts.removeElementAt(selected);
                             list.delete(selected);
                         }
                         break;
@@ -1902,7 +1902,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         // The list is pushed before the confirmation appears. The clearAllCommand
                         // fallback pops it again after clearing. Nothing happens when there are no
                         // phrases.
-                        if (!ClientState.history.isEmpty()) {
+                        if (!ClientState.savedTexts.isEmpty()) {
                             this.history.push((List)screen);
                             Drawing.showConfirm(this.display, StringTable.getString(130), screen, 0, 0, this.clearAllCommand);
                         }
@@ -1919,7 +1919,7 @@ public final class App extends BaseCanvas implements CommandListener {
                             // The list is pushed so that 0x025D and 0x025E can pop it back; both
                             // cast the popped screen to List.
                             this.history.push(screen);
-                            String currentValue = (String)ClientState.history.elementAt(selected);
+                            String currentValue = (String)ClientState.savedTexts.elementAt(selected);
                             int constraints = Platform.getInstance().clampSize(currentValue.length() + 512);
                             // The third TextBox argument is the maximum size, not constraints. It
                             // gives the current phrase 512 characters of headroom before the
@@ -1945,12 +1945,12 @@ public final class App extends BaseCanvas implements CommandListener {
                         // Clearing the text deletes the phrase. Removal from quickPhrases and from
                         // the visible list happens together so indexes stay aligned.
                         if (StringUtil.isEmpty(newValue)) {
-                            ClientState.history.removeElementAt(index);
+                            ClientState.savedTexts.removeElementAt(index);
                             list.delete(index);
                         } else {
                             // The full text is stored, but the list row shows at most the first
                             // 100 characters.
-                            ClientState.history.setElementAt(newValue, index);
+                            ClientState.savedTexts.setElementAt(newValue, index);
                             if (newValue.length() > 100) {
                                 newValue = newValue.substring(0, 100);
                             }
@@ -1999,7 +1999,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         int selected = list.getSelectedIndex();
                         if (selected != -1) {
                             try {
-                                String entry = (String)ClientState.bookmarkItems.elementAt(selected);
+                                String entry = (String)ClientState.searchHistory.elementAt(selected);
                                 // The popped form's item 0 must be a TextField. Cast or index
                                 // failures are ignored, and the list stays shown.
                                 Form form = (Form)this.history.pop();
@@ -2118,7 +2118,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         // ChoiceGroup at index 1. The engine is read before item 1 is deleted.
                         ChoiceGroup tagSelector = (ChoiceGroup)form.get(1);
                         String value = textField.getString();
-                        this.addRecent(value, ClientState.bookmarkItems);
+                        this.addRecent(value, ClientState.searchHistory);
                         this.getStore().selectItem(tagSelector.getSelectedIndex());
                         this.restoreScreen();
                         // Item 1 is removed after the screen is restored and before the search is
@@ -2144,7 +2144,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if (cmd == this.cancelScreenCommand || cmd == this.dismissCommand) {
                 this.restoreScreen();
             } else if (cmd == this.clearAllCommand) {
-                ClientState.history.removeAllElements();
+                ClientState.savedTexts.removeAllElements();
                 this.display.setCurrent(this);
                 // Pops the list that 0x025A pushed before showing the confirmation.
                 this.history.pop();
@@ -2852,7 +2852,7 @@ public final class App extends BaseCanvas implements CommandListener {
 						NavList.getInstance().updateRows(true);
 					}
 				} else if ("33".equals(pairs[0][index])) {
-					ClientState.fontScale = Byte.parseByte(pairs[1][index]);
+					ClientState.theme = Byte.parseByte(pairs[1][index]);
 				} else if ("28".equals(pairs[0][index])) {
 					ClientState.cursorMode = Byte.parseByte(pairs[1][index]);
 				} else if ("34".equals(pairs[0][index])) {
@@ -2866,12 +2866,12 @@ public final class App extends BaseCanvas implements CommandListener {
 					String agent;
 					// A value equal to the default agent clears the override, leaving dirty
 					// untouched; any other value is kept and marks the state dirty.
-					if (StringUtil.isSameAs(agent = pairs[1][index], ClientState.defaultAgent)) {
-						if (ClientState.userAgent != null) {
-							ClientState.userAgent = null;
+					if (StringUtil.isSameAs(agent = pairs[1][index], ClientState.defaultLocale)) {
+						if (ClientState.chosenLocale != null) {
+							ClientState.chosenLocale = null;
 						}
 					} else {
-						ClientState.userAgent = agent;
+						ClientState.chosenLocale = agent;
 						ClientState.dirty = true;
 					}
 				}
@@ -3369,17 +3369,17 @@ public final class App extends BaseCanvas implements CommandListener {
 	}
 
 	private final void showListMenu() {
-		if (ClientState.bookmarkItems.size() == 0) {
+		if (ClientState.searchHistory.size() == 0) {
 			this.showAlert(StringTable.getString(75), null);
 			return;
 		}
 
 		ListScreen list = new ListScreen(StringTable.getString(331));
 
-		for (int index = 0; index < ClientState.bookmarkItems.size(); ++index) {
+		for (int index = 0; index < ClientState.searchHistory.size(); ++index) {
 			String item;
 			// Entries longer than 100 characters are cut to 100 for display.
-			if ((item = (String) ClientState.bookmarkItems.elementAt(index)).length() > 100) {
+			if ((item = (String) ClientState.searchHistory.elementAt(index)).length() > 100) {
 				item = item.substring(0, 100);
 			}
 
@@ -3398,13 +3398,13 @@ public final class App extends BaseCanvas implements CommandListener {
 	}
 
     private final void showHistoryList(int type) {
-        if (ClientState.history.size() == 0) {
+        if (ClientState.savedTexts.size() == 0) {
             showAlert(StringTable.getString(64), null);
             return;
         }
         ListScreen list = new ListScreen(StringTable.getString(65));
-        for (int i = 0; i < ClientState.history.size(); i++) {
-            String str = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
+        for (int i = 0; i < ClientState.savedTexts.size(); i++) {
+            String str = StringUtil.getDisplayText((String) ClientState.savedTexts.elementAt(i));
             if (str.length() > 100) {
                 str = str.substring(0, 100);
             }
@@ -5745,7 +5745,7 @@ public final class App extends BaseCanvas implements CommandListener {
             for (int i = 0; i < 2; i++) {
                 // Each option's value is its index as a string, and it is preselected when the
                 // setting equals that index. The same pattern is used for every select below.
-                message.addOption(0, Drawing.toBytes(themeOptions[i]), String.valueOf(i).getBytes(), ClientState.fontScale == i);
+                message.addOption(0, Drawing.toBytes(themeOptions[i]), String.valueOf(i).getBytes(), ClientState.theme == i);
             }
             message.closeSelect(0);
             message.newLine();
@@ -5928,8 +5928,8 @@ public final class App extends BaseCanvas implements CommandListener {
                     String label = languages[index * 3 + 1];
                     // The selected entry is matched against the stored language when one is set,
                     // otherwise against browserLocale.
-                    if (StringUtil.hasText(ClientState.userAgent)) {
-                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.userAgent));
+                    if (StringUtil.hasText(ClientState.chosenLocale)) {
+                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.chosenLocale));
                     } else {
                         message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, browserLocale));
                     }

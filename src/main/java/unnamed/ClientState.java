@@ -48,9 +48,9 @@ public final class ClientState {
     public static byte lineMode;                  // "29"
     public static boolean notifyFlag = true;      // "30"
     public static boolean keepScreenOn;           // "31"
-    public static byte fontScale;                 // "33": 0 light theme, 1 dark theme
-    public static String userAgent;               // "35": chosen language, null for the default
-    public static String defaultAgent = System.getProperty("microedition.locale");
+    public static byte theme;                     // "33": 0 light theme, 1 dark theme
+    public static String chosenLocale;            // "35": chosen language, null for the default
+    public static String defaultLocale = System.getProperty("microedition.locale");
     public static byte bhMode;                    // "ext:bh_bt"
     public static boolean bhUz;                   // "ext:bh_uz"
 
@@ -67,7 +67,7 @@ public final class ClientState {
     public static boolean animations = true;
     public static boolean swapSoftKeys;
     public static boolean scanBeforeDownload = true;
-    public static int mode;                       // form passwords: 0 ask, 1 always, 2 never
+    public static int passwordMode;               // form passwords: 0 ask, 1 always, 2 never
     /** Forms are sent as plain requests of their own fields; off, the server takes them with the page's state and files (ViewController.buildItem). */
     public static boolean formsEnabled;
     public static boolean recordHistory = true;
@@ -106,9 +106,9 @@ public final class ClientState {
     public static boolean resetNetwork;
 
     public static Vector historyEntries = new Vector();   // visited pages (ListNode: title, hint url, itemState)
-    public static Vector history = new Vector();          // saved texts
+    public static Vector savedTexts = new Vector();       // saved texts
     public static Vector urlHistory = new Vector();       // typed URLs
-    public static Vector bookmarkItems = new Vector();    // typed searches
+    public static Vector searchHistory = new Vector();    // typed searches
     public static Vector bookmarks = new Vector();
 
     private static boolean loaded;
@@ -184,12 +184,12 @@ public final class ClientState {
     /** Sets every option back to its default; lists and server state are kept. */
     public static void loadSettings() {
         imageMode = cacheLimit = refreshMode = altMode = autoFit = fontMode = zoomMode = 0;
-        fullScreen = pageSmooth = lineMode = fontScale = bhMode = language = shadeLevel = menuMode = 0;
+        fullScreen = pageSmooth = lineMode = theme = bhMode = language = shadeLevel = menuMode = 0;
         screenMode = deviceType = sizeIndex = cursorMode = 1;
         fontSize = -1;
         startUrl = cachePath = "";
-        userAgent = null;
-        options = layout = graphicsLevel = mode = optionFlags = 0;
+        chosenLocale = null;
+        options = layout = graphicsLevel = passwordMode = optionFlags = 0;
         zoomLevel = 2;
         showImages = allowPopups = notifyFlag = animations = scanBeforeDownload = true;
         formsEnabled = false;
@@ -224,7 +224,7 @@ public final class ClientState {
     }
 
     public static boolean isDarkTheme() {
-        return fontScale == 1;
+        return theme == 1;
     }
 
     /** The light graphics level (lite mode) leaves preview images out and uses plain colours. */
@@ -332,9 +332,9 @@ public final class ClientState {
             loadSettings();
         } else if (slot == 3) {
             urlHistory.removeAllElements();
-            bookmarkItems.removeAllElements();
+            searchHistory.removeAllElements();
         } else if (slot == 5) {
-            history.removeAllElements();
+            savedTexts.removeAllElements();
         }
     }
 
@@ -375,8 +375,8 @@ public final class ClientState {
             out.writeByte(lineMode);
             out.writeBoolean(notifyFlag);
             out.writeBoolean(keepScreenOn);
-            out.writeByte(fontScale);
-            writeString(out, userAgent);
+            out.writeByte(theme);
+            writeString(out, chosenLocale);
             out.writeByte(bhMode);
             out.writeBoolean(bhUz);
             out.writeByte(language);
@@ -390,7 +390,7 @@ public final class ClientState {
             out.writeBoolean(animations);
             out.writeBoolean(swapSoftKeys);
             out.writeBoolean(scanBeforeDownload);
-            out.writeInt(mode);
+            out.writeInt(passwordMode);
             out.writeBoolean(formsEnabled);
             out.writeInt(optionFlags);
             out.writeByte(gridRows);
@@ -433,9 +433,9 @@ public final class ClientState {
                 out.writeInt(entry.itemState);
             }
             writeSlot((byte) 0, buffer.toByteArray());
-            writeStrings(writeStrings(new DataOutputStream(getSettingsStore()), urlHistory), bookmarkItems);
+            writeStrings(writeStrings(new DataOutputStream(getSettingsStore()), urlHistory), searchHistory);
             writeSlot((byte) 3, buffer.toByteArray());
-            writeStrings(new DataOutputStream(getSettingsStore()), history);
+            writeStrings(new DataOutputStream(getSettingsStore()), savedTexts);
             writeSlot((byte) 5, buffer.toByteArray());
         } catch (IOException e) {
         }
@@ -469,8 +469,8 @@ public final class ClientState {
                 lineMode = in.readByte();
                 notifyFlag = in.readBoolean();
                 keepScreenOn = in.readBoolean();
-                fontScale = in.readByte();
-                userAgent = readString(in);
+                theme = in.readByte();
+                chosenLocale = readString(in);
                 bhMode = in.readByte();
                 bhUz = in.readBoolean();
                 language = in.readByte();
@@ -484,7 +484,7 @@ public final class ClientState {
                 animations = in.readBoolean();
                 swapSoftKeys = in.readBoolean();
                 scanBeforeDownload = in.readBoolean();
-                mode = in.readInt();
+                passwordMode = in.readInt();
                 formsEnabled = in.readBoolean();
                 optionFlags = in.readInt();
                 gridRows = in.readByte();
@@ -537,10 +537,10 @@ public final class ClientState {
             if ((data = readSlot((byte) 3)) != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 readStrings(in, urlHistory);
-                readStrings(in, bookmarkItems);
+                readStrings(in, searchHistory);
             }
             if ((data = readSlot((byte) 5)) != null) {
-                readStrings(new DataInputStream(new ByteArrayInputStream(data)), history);
+                readStrings(new DataInputStream(new ByteArrayInputStream(data)), savedTexts);
             }
         } catch (IOException e) {
         }

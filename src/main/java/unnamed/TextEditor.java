@@ -416,7 +416,7 @@ public final class TextEditor implements CommandListener {
                             this.controller.display.setCurrent((Displayable) this.screenStack.pop());
                             return;
                         }
-                        String selectedText = (String) ClientState.history.elementAt(index);
+                        String selectedText = (String) ClientState.savedTexts.elementAt(index);
                         Displayable previous = (Displayable) this.screenStack.pop();
                         try {
                             if (!(previous instanceof TextBox)) {
@@ -455,7 +455,7 @@ public final class TextEditor implements CommandListener {
                     case 601:
                         int removeIndex = ((List) disp).getSelectedIndex();
                         if (removeIndex != -1) {
-                            ClientState.history.removeElementAt(removeIndex);
+                            ClientState.savedTexts.removeElementAt(removeIndex);
                             ((List) disp).delete(removeIndex);
                             return;
                         }
@@ -463,7 +463,7 @@ public final class TextEditor implements CommandListener {
                     case 602:
                         // 602 pushes the history list and opens the list view for it; the pushed
                         // list is popped again by 603.
-                        if (!ClientState.history.isEmpty()) {
+                        if (!ClientState.savedTexts.isEmpty()) {
                             this.screenStack.push(disp);
                             Drawing.showConfirm(this.controller.display, StringTable.getString(130), disp, 0, 0, this.controller.clearAllCommand);
                             return;
@@ -479,7 +479,7 @@ public final class TextEditor implements CommandListener {
                             return;
                         }
                         this.screenStack.push(disp);
-                        String entry = (String) ClientState.history.elementAt(editIndex);
+                        String entry = (String) ClientState.savedTexts.elementAt(editIndex);
                         // The box gets 512 characters of room beyond the entry's length, adjusted
                         // for the device.
                         int maxSize = Platform.getInstance().clampSize(entry.length() + 512);
@@ -500,10 +500,10 @@ public final class TextEditor implements CommandListener {
                         int historyIndex = Integer.parseInt(label.substring(1, label.length() - 1));
                         List history = (List) this.screenStack.pop();
                         if (StringUtil.isEmpty(edited)) {
-                            ClientState.history.removeElementAt(historyIndex);
+                            ClientState.savedTexts.removeElementAt(historyIndex);
                             history.delete(historyIndex);
                         } else {
-                            ClientState.history.setElementAt(edited, historyIndex);
+                            ClientState.savedTexts.setElementAt(edited, historyIndex);
                             if (edited.length() > 100) {
                                 edited = edited.substring(0, 100);
                             }
@@ -583,14 +583,14 @@ public final class TextEditor implements CommandListener {
     private final void showHistory() {
         // The current screen is pushed after the empty check: the path that only shows a message
         // opens no list to pop it.
-        if (ClientState.history.size() == 0) {
+        if (ClientState.savedTexts.size() == 0) {
             this.controller.showMessage(StringTable.getString(64));
             return;
         }
         this.screenStack.push(this.controller.display.getCurrent());
         ListScreen list = new ListScreen(StringTable.getString(65));
-        for (int i = 0; i < ClientState.history.size(); i++) {
-            String text = StringUtil.getDisplayText((String) ClientState.history.elementAt(i));
+        for (int i = 0; i < ClientState.savedTexts.size(); i++) {
+            String text = StringUtil.getDisplayText((String) ClientState.savedTexts.elementAt(i));
             // List rows are cut to 100 characters; ClientState.history keeps the full text.
             if (text.length() > 100) {
                 text = text.substring(0, 100);

@@ -865,7 +865,7 @@ public final class ViewController
 		else
 		{
 			Message page = state;
-			if (!page.hasFlag(12) && ClientState.mode != 2)
+			if (!page.hasFlag(12) && ClientState.passwordMode != 2)
 			{
 				Object[] form = record;
 				if (page.pageType == 2)
@@ -942,7 +942,7 @@ public final class ViewController
 					// "1" or "2", and the form is attached at slot 13.
 					if (status != 2)
 					{
-						if (ClientState.mode == 1 && status != 1)
+						if (ClientState.passwordMode == 1 && status != 1)
 						{
 							applyStatus(form, status == 1 ? "2" : "1");
 						}
@@ -2573,7 +2573,7 @@ public final class ViewController
 
 	public static byte[] serializeCache()
 	{
-		if (ClientState.mode == 2)
+		if (ClientState.passwordMode == 2)
 			return null;
 
 		int cur_size = 0;

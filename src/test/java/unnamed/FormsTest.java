@@ -304,12 +304,12 @@ public class FormsTest {
 
     @Test
     public void searchFillsTheEngineTemplateInANewWindowAndKeepsTheWords() throws Exception {
-        int searches = ClientState.bookmarkItems.size();
+        int searches = ClientState.searchHistory.size();
         app.execute((byte) 5);
         Form form = (Form) awaitScreen(Form.class);
         ((TextField) form.get(0)).setString("");
         press(form, StringTable.getString(322));
-        assertEquals("an empty search is not kept", searches, ClientState.bookmarkItems.size());
+        assertEquals("an empty search is not kept", searches, ClientState.searchHistory.size());
         awaitScreen(App.class);
 
         app.execute((byte) 5);
@@ -324,7 +324,7 @@ public class FormsTest {
             Thread.sleep(50);
         }
         assertEquals("http://command/command=startpage_search?in=bm&q=brown%20fox", found.getActiveItem().url);
-        assertEquals("brown fox", ClientState.bookmarkItems.elementAt(0));
+        assertEquals("brown fox", ClientState.searchHistory.elementAt(0));
 
         app.execute((byte) 5);
         form = (Form) awaitScreen(Form.class);
@@ -358,7 +358,7 @@ public class FormsTest {
     @Test
     public void selectedTextTitlesAndCopyLinksBecomePhrases() throws Exception {
         Message page = load(originUrl(), "Some text");
-        ClientState.history.removeAllElements();
+        ClientState.savedTexts.removeAllElements();
         app.execute((byte) 89);
         assertTrue(Cache.getInstance().isActive());
         int[] at = null;
@@ -371,26 +371,26 @@ public class FormsTest {
         Cache.getInstance().updateSelection(r[0] + r[2] / 2, r[1], r[1]);
         app.execute((byte) 94);
         assertFalse("copying ends the selection", Cache.getInstance().isActive());
-        String copied = (String) ClientState.history.elementAt(0);
+        String copied = (String) ClientState.savedTexts.elementAt(0);
         assertTrue(copied, copied.length() > 3 && "Some text to find: the quick brown fox".startsWith(copied));
 
         app.navigate("ext:cp:copied link");
         app.execute((byte) 7);
         app.execute((byte) 91);
-        assertEquals("copied link", ClientState.history.elementAt(1));
-        assertEquals(app.currentPage().getActiveItem().getTitle(), ClientState.history.elementAt(0));
+        assertEquals("copied link", ClientState.savedTexts.elementAt(1));
+        assertEquals(app.currentPage().getActiveItem().getTitle(), ClientState.savedTexts.elementAt(0));
         app.saveTextEntry("", null);
         assertEquals(StringTable.getString(63), ((Alert) awaitScreen(Alert.class)).getString());
-        assertEquals(3, ClientState.history.size());
+        assertEquals(3, ClientState.savedTexts.size());
         app.restoreScreen();
         closeDialogs();
     }
 
     @Test
     public void phrasesAreInsertedEditedDeletedClearedAndKeptAcrossStarts() throws Exception {
-        ClientState.history.removeAllElements();
-        ClientState.history.addElement("first");
-        ClientState.history.addElement("second");
+        ClientState.savedTexts.removeAllElements();
+        ClientState.savedTexts.addElement("first");
+        ClientState.savedTexts.addElement("second");
         app.execute((byte) 5);
         Form form = (Form) awaitScreen(Form.class);
         ((TextField) form.get(0)).setString("");
@@ -412,18 +412,18 @@ public class FormsTest {
         press(list, StringTable.getString(67));
         assertEquals(1, list.size());
 
-        ClientState.bookmarkItems.insertElementAt("kept search", 0);
+        ClientState.searchHistory.insertElementAt("kept search", 0);
         ClientState.save();
-        ClientState.history.removeAllElements();
-        ClientState.bookmarkItems.removeAllElements();
+        ClientState.savedTexts.removeAllElements();
+        ClientState.searchHistory.removeAllElements();
         ClientState.load();
-        assertEquals("first, edited", ClientState.history.elementAt(0));
-        assertEquals(1, ClientState.history.size());
-        assertEquals("kept search", ClientState.bookmarkItems.elementAt(0));
+        assertEquals("first, edited", ClientState.savedTexts.elementAt(0));
+        assertEquals(1, ClientState.savedTexts.size());
+        assertEquals("kept search", ClientState.searchHistory.elementAt(0));
 
         press(list, StringTable.getString(68));
         press(awaitScreen(Alert.class), StringTable.getString(318));
-        assertTrue(ClientState.history.isEmpty());
+        assertTrue(ClientState.savedTexts.isEmpty());
         awaitScreen(App.class);
     }
 }

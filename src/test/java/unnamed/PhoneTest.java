@@ -346,7 +346,7 @@ public class PhoneTest {
 
     @Test
     public void formPasswordsAreRememberedWhenTheUserSaysSo() throws Exception {
-        ClientState.mode = 0;
+        ClientState.passwordMode = 0;
         String login = originUrl("/login?" + System.nanoTime());
         for (int round = 0; round < 2; round++) {
             Message page = load(login);

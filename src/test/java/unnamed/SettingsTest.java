@@ -59,7 +59,7 @@ public class SettingsTest {
         ClientState.imageMode = 1;
         ClientState.urlHistory.removeAllElements();
         ClientState.urlHistory.addElement("http://typed.test/");
-        ClientState.history.addElement("a saved text");
+        ClientState.savedTexts.addElement("a saved text");
         openSettings();
         app.execute((byte) 46);
         assertEquals("asked first", 1, ClientState.imageMode);
@@ -71,7 +71,7 @@ public class SettingsTest {
         softKey(true);
         ClientState.load();
         assertEquals(0, ClientState.urlHistory.size());
-        assertEquals(0, ClientState.history.size());
+        assertEquals(0, ClientState.savedTexts.size());
         app.currentPage().destroy();
     }
 
