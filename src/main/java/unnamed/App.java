@@ -3171,8 +3171,8 @@ public final class App extends BaseCanvas implements CommandListener {
 			Message message;
 			// Only items with a page key and without flag 18 start a new entry.
 			if ((message = window.getActiveItem()) != null && message.pageKey != null && !message.hasFlag(18)) {
-				message.viewController.setFlagByte((byte[]) message.pageKey, (byte) 1);
-				message.viewController.handleEntryWith((byte[]) message.pageKey, this, window);
+				message.viewController.setLinkState((byte[]) message.pageKey, (byte) 1);
+				message.viewController.submitEntry((byte[]) message.pageKey, this, window);
 			}
 
 		}

@@ -3983,7 +3983,7 @@ public final class BrowserWindow
 				app.navigateTo(url, 1);
 				return;
 			}
-			target.viewController.handleEntryBytes(target.getFocusedRecord());
+			target.viewController.submitOnChange(target.getFocusedRecord());
 		}
 	}
 	

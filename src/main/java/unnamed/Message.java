@@ -1623,7 +1623,7 @@ public final class Message
         int y = scrollY;
         scrollX = targetScrollX;
         scrollY = targetScrollY;
-        return settle(x, y, viewController.computeLayout(keyCode, repeat > 0 ? 1 : 0, result));
+        return settle(x, y, viewController.moveCursor(keyCode, repeat > 0 ? 1 : 0, result));
     }
 
     /** The free cursor is used when the settings ask for it and the page is shown at full size. */

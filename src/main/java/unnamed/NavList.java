@@ -989,7 +989,7 @@ public final class NavList
         if (StringUtil.hasText(node.url)) {
             final boolean secure = UrlUtil.isSecure(node.url);
             final byte[] attrs;
-            final boolean checked = LayoutBox.isHidden(attrs = form.viewController.findMatching(new LayoutBox[] { form.selectedBox }, new int[] { -1 }, 200));
+            final boolean checked = LayoutBox.isHidden(attrs = form.viewController.findSection(new LayoutBox[] { form.selectedBox }, new int[] { -1 }, 200));
             if (secure && !checked || !secure && checked) {
                 if (checked) {
                     LayoutBox.clearHidden(attrs);

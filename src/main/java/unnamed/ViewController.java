@@ -556,7 +556,7 @@ public final class ViewController
 					char[] text = getCharsOf(state.textPairs, slot);
 					text[0] = (text[0] == '1') ? '0' : '1';
 					setTextLayer(slot, text, 1);
-					handleEntryBytes(bs);
+					submitOnChange(bs);
 					state.changeCount++;
 					flags = 32;
 				}
@@ -593,7 +593,7 @@ public final class ViewController
 								setTextLayer((short) LayoutBox.findAttribute(candidate, 24), new char[] {'0'}, 1);
 						}
 
-						handleEntryBytes(bs);
+						submitOnChange(bs);
 						state.changeCount++;
 						flags = 2;
 					}
@@ -603,7 +603,7 @@ public final class ViewController
 			case 6:
 			{
 				int attrs = LayoutBox.findAttribute(bs, 22);
-				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
+				if (!BitUtil.hasFlag(attrs, 1) && !submitOnChange(bs))
 				{
 					int type = LayoutBox.readAttribute(bs, Message.fileFieldSchema, 1);
 					int action = LayoutBox.readAttribute(bs, Message.fileFieldSchema, 0);
@@ -655,7 +655,7 @@ public final class ViewController
 			case 7:
 			{
 				int attrs = LayoutBox.findAttribute(bs, 22);
-				if (!BitUtil.hasFlag(attrs, 1) && !handleEntryBytes(bs))
+				if (!BitUtil.hasFlag(attrs, 1) && !submitOnChange(bs))
 				{
 					App app = App.getInstance();
 					int inputFormat = LayoutBox.readAttribute(bs, Message.textInputSchema, 2);
@@ -690,7 +690,7 @@ public final class ViewController
 				break;
 			}
 			case 9:
-				flags = parseSelection(bs);
+				flags = showSelectOptions(bs);
 				break;
 			case 13:
 			case 14:
@@ -778,7 +778,7 @@ public final class ViewController
 				}
 				if (submit != 0)
 				{
-					handleEntryWith(values, App.getInstance(), window);
+					submitEntry(values, App.getInstance(), window);
 					break;
 				}
 
@@ -790,8 +790,8 @@ public final class ViewController
 				break;
 			}
 			case 14:
-				setFlagByte(values, (byte) 1);
-				handleEntryWith(values, App.getInstance(), window);
+				setLinkState(values, (byte) 1);
+				submitEntry(values, App.getInstance(), window);
 				break;
 			case 54:
 			{
@@ -850,7 +850,7 @@ public final class ViewController
 		return false;
 	}
 
-	public final boolean handleEntryWith(byte[] bs, App app, BrowserWindow window)
+	public final boolean submitEntry(byte[] bs, App app, BrowserWindow window)
 	{
 		Object[] record = parseEntry(bs, 0);
 		if (record == null)
@@ -960,13 +960,13 @@ public final class ViewController
 		return true;
 	}
 
-	public final void setFlagByte(byte[] bs, byte value)
+	public final void setLinkState(byte[] bs, byte value)
 	{
 		LayoutBox.writeAttribute(bs, Message.linkSchema, 3, value);
 		state.changeCount++;
 	}
 
-	public final int computeLayout(int dir, int mode, int[] flags)
+	public final int moveCursor(int dir, int mode, int[] flags)
 	{
 		int result = 0;
 		boolean scrolled = false;
@@ -1497,7 +1497,7 @@ public final class ViewController
 		return result;
 	}
 
-	private int parseSelection(byte[] data)
+	private int showSelectOptions(byte[] data)
 	{
 		if (BitUtil.hasFlag(LayoutBox.findAttribute(data, 22), 1))
 			return 0;
@@ -1557,15 +1557,15 @@ public final class ViewController
 		return 4030;
 	}
 
-	public final boolean handleEntryBytes(byte[] values)
+	public final boolean submitOnChange(byte[] values)
 	{
 		boolean done = false;
 		if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 2))
-			done = handleEntryWith(values, App.getInstance(), App.getInstance().currentPage());
+			done = submitEntry(values, App.getInstance(), App.getInstance().currentPage());
 		return done;
 	}
 
-	public final byte[] findMatching(LayoutBox[] boxes, int[] index, int value)
+	public final byte[] findSection(LayoutBox[] boxes, int[] index, int value)
 	{
 		return findUntilType(boxes, index, value, 33554432L, Message.sectionSchema);
 	}
@@ -1610,7 +1610,7 @@ public final class ViewController
 				index[0] = -1;
 				// The destination value is searched from the root. For 'f' the link type and key
 				// are used, otherwise the default key.
-				return c == 'f' ? findUntilType(boxes, index, dest, 16777216L, Message.headerSchema) : findMatching(boxes, index, dest);
+				return c == 'f' ? findUntilType(boxes, index, dest, 16777216L, Message.headerSchema) : findSection(boxes, index, dest);
 			}
 			offset += size;
 		}
@@ -1808,7 +1808,7 @@ public final class ViewController
 
 		byte[] fieldTypes = new byte[elements.size()];
 		// Per collected value, this stores the element type; a type 7 input with format 3 is
-		// stored as -1. handleEntryWith and applyStatus later treat -1 as the single hidden field.
+		// stored as -1. submitEntry and applyStatus later treat -1 as the single hidden field.
 		for (int i = 0; i < fieldTypes.length; i++)
 		{
 			byte[] element = (byte[]) elements.elementAt(i);
@@ -2706,7 +2706,7 @@ public final class ViewController
 			if (aItems[k] == 7 || aItems[k] == -1)
 			{
 				// When the types array is one shorter than the names array, the names carry a
-				// leading extra slot, so each type index k maps to name k+1. handleEntryWith uses
+				// leading extra slot, so each type index k maps to name k+1. submitEntry uses
 				// the same rule.
 				int off = aItems.length == aTargets.length ? k : k + 1;
 				int nameHash = aTargets[off].hashCode();
@@ -2726,7 +2726,7 @@ public final class ViewController
 				// at the tail, first.
 				cache.insertElementAt(text, 0);
 				// A type of -1 marks the single hidden field. Caching stops after it, like the
-				// scan in handleEntryWith.
+				// scan in submitEntry.
 				if (aItems[k] == -1) return;
 			}
 		}
