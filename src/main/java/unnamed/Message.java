@@ -1543,7 +1543,7 @@ public final class Message
     }
 
     /** Jumps by dx, dy. */
-    public final void setScrollY(int dx, int dy)
+    public final void jumpBy(int dx, int dy)
     {
         scrollTo(scrollX + dx, scrollY + dy);
     }

@@ -228,9 +228,9 @@ public final class ViewController
 		// scrollable range. It then jumps to the top or to the bottom.
 		boolean bottom = state.viewY >= state.contentHeight - state.viewHeight >> 1;
 		if (bottom)
-			state.setScrollY(0, 0 - state.scrollY);
+			state.jumpBy(0, 0 - state.scrollY);
 		else
-			state.setScrollY(0, state.contentHeight - state.viewHeight - state.scrollY);
+			state.jumpBy(0, state.contentHeight - state.viewHeight - state.scrollY);
 	}
 
 	public final boolean scrollByPixels(int x, int y)
