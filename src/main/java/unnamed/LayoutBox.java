@@ -142,7 +142,7 @@ public final class LayoutBox
     int sn = findFirstAttribute(this.data);
     // the width of our margins and border
     int mw = getLeftMargin(this.data, msg, xlimit) + getRightMargin(this.data, msg, xlimit);
-    int mh = getTopMargin(this.data, msg, xlimit) + getBottomMargin(this.data, msg, xlimit);
+    int mh = getLeftInset(this.data, msg, xlimit) + getRightInset(this.data, msg, xlimit);
     int ww;
 
     int actualSW = 0;
@@ -193,10 +193,10 @@ public final class LayoutBox
       lastH = (Drawing.fontHeight(getFontSize(msg, sn)) * 12 + 9) / 10;
 
     int run = -1;
-    int xInitial = 0 + getTopPadding(this.data, msg);
+    int xInitial = 0 + getTopInset(this.data, msg);
 
-    int actualMinX = getTopMargin(this.data, msg, xlimit);
-    int actualMaxX = getBottomMargin(this.data, msg, xlimit);
+    int actualMinX = getLeftInset(this.data, msg, xlimit);
+    int actualMaxX = getRightInset(this.data, msg, xlimit);
     int lineX = actualMinX;
     int actualCredW = cw - actualMinX - actualMaxX;
     char[] lastText = null;
@@ -246,8 +246,8 @@ public final class LayoutBox
             lastFs = getFontSize(msg, childStyle);
           }
 
-          int startW = getTopMargin(childData, msg, actualCredW);
-          int endW = getBottomMargin(childData, msg, actualCredW);
+          int startW = getLeftInset(childData, msg, actualCredW);
+          int endW = getRightInset(childData, msg, actualCredW);
 
           // if no text fits then use the full line
           if (actualCredW - startW - endW < Drawing.charWidth(lastFs, lastText[0])) {
@@ -347,7 +347,7 @@ public final class LayoutBox
             if (i == 0 || !(this.children[i - 1] instanceof LayoutBox)) {
               // The top padding is applied only when the previous sibling is not a box, because a
               // box before this one has already added the larger of the two paddings between them.
-              xInitial += getLeftPadding(childData, msg);
+              xInitial += getTopMargin(childData, msg);
             }
 
             int x = -1;
@@ -368,11 +368,11 @@ public final class LayoutBox
             this.setChildPosition(i, x == -1 ? lineX : lineX + x, xInitial);
 
             int endY = xInitial + this.heights[i];
-            int rightPadding = getRightPadding(childData, msg);
+            int rightPadding = getBottomMargin(childData, msg);
 
             // if the next one is a block then use the larger padding
             if (i + 1 < childCount && children[i + 1] instanceof LayoutBox) {
-              rightPadding = Math.max(rightPadding, getLeftPadding(((LayoutBox)children[i + 1]).data, msg));
+              rightPadding = Math.max(rightPadding, getTopMargin(((LayoutBox)children[i + 1]).data, msg));
             }
 
             xInitial = endY + rightPadding;
@@ -569,8 +569,8 @@ public final class LayoutBox
       return false;
 
     int[] colWidths = new int[ncol];
-    int rightMargin = getTopMargin(this.data, msg, xlimit);
-    int leftMargin = getBottomMargin(this.data, msg, xlimit);
+    int rightMargin = getLeftInset(this.data, msg, xlimit);
+    int leftMargin = getRightInset(this.data, msg, xlimit);
     int cw = xlimit - getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - rightMargin - leftMargin;
     int minWidth = Math.min(getStyleValue(42, ps, msg, xlimit), cw);
 
@@ -739,7 +739,7 @@ public final class LayoutBox
       }
     }
 
-    int topPadding = getTopPadding(this.data, msg);
+    int topPadding = getTopInset(this.data, msg);
     int y = topPadding;
     int synthesizedRow = 0;
 
@@ -1145,7 +1145,7 @@ public final class LayoutBox
       int hoff = dim[3];
 
       if (!Message.isTextType(compData[0])) {
-        hoff = hoff + getLeftPadding(compData, msg) + getRightPadding(compData, msg);
+        hoff = hoff + getTopMargin(compData, msg) + getBottomMargin(compData, msg);
       }
       else {
         int lhs;
@@ -1218,8 +1218,8 @@ public final class LayoutBox
       int lineH;
 
       if (!Message.isTextType(entryData[0])) {
-        py = getLeftPadding(entryData, msg);
-        lineH = h + py + getRightPadding(entryData, msg);
+        py = getTopMargin(entryData, msg);
+        lineH = h + py + getBottomMargin(entryData, msg);
       }
       else {
         int lhs;
@@ -1547,7 +1547,7 @@ public final class LayoutBox
     if (style != -1) {
       int v = LayoutBox.getStyleValue(25, style, msg, credSize);
       // avoid collapsing the contents
-      if (Message.isTextType(data[0]) && v == 0 && getTopMargin(data, msg, credSize) == 0) {
+      if (Message.isTextType(data[0]) && v == 0 && getLeftInset(data, msg, credSize) == 0) {
         return 1;
       }
       return v;
@@ -1559,7 +1559,7 @@ public final class LayoutBox
     int style = LayoutBox.findFirstAttribute(data);
     if (style != -1) {
       int v = LayoutBox.getStyleValue(23, style, msg, credSize);
-      if (Message.isTextType(data[0]) && v == 0 && getBottomMargin(data, msg, credSize) == 0) {
+      if (Message.isTextType(data[0]) && v == 0 && getRightInset(data, msg, credSize) == 0) {
         return 1;
       }
       return v;
@@ -1567,7 +1567,7 @@ public final class LayoutBox
     return 0;
   }
 
-  private static int getLeftPadding(byte[] data, Message msg) {
+  private static int getTopMargin(byte[] data, Message msg) {
     int style = LayoutBox.findFirstAttribute(data);
 
     if (style != -1)
@@ -1576,7 +1576,7 @@ public final class LayoutBox
     return 0;
   }
 
-  private static int getRightPadding(byte[] data, Message msg) {
+  private static int getBottomMargin(byte[] data, Message msg) {
     int style = LayoutBox.findFirstAttribute(data);
 
     if (style != -1)
@@ -1586,10 +1586,10 @@ public final class LayoutBox
   }
 
   /**
-   * The "top" value is the style-41 inset plus the style-33 border width, which counts only when
+   * The left inset is the style-41 padding plus the style-33 border width, which counts only when
    * border style 37 is set.
    */
-  private static int getTopMargin(byte[] data, Message msg, int size) {
+  private static int getLeftInset(byte[] data, Message msg, int size) {
     int getStyleOff = findFirstAttribute(data);
 
     if (getStyleOff != -1) {
@@ -1600,7 +1600,7 @@ public final class LayoutBox
     return 0;
   }
 
-  private static int getBottomMargin(byte[] data, Message msg, int size) {
+  private static int getRightInset(byte[] data, Message msg, int size) {
     int getStyleOff = findFirstAttribute(data);
 
     if (getStyleOff != -1) {
@@ -1611,7 +1611,7 @@ public final class LayoutBox
     return 0;
   }
 
-  private static int getTopPadding(byte[] data, Message msg) {
+  private static int getTopInset(byte[] data, Message msg) {
     int getStyleOff = findFirstAttribute(data);
 
     if (getStyleOff != -1) {
@@ -1969,7 +1969,7 @@ public final class LayoutBox
       sizeEntry(childData, i, actualCredW, msg);
 
     if (Message.isTextType(childData[0])) {
-      int insets = getTopMargin(childData, msg, actualCredW) + getBottomMargin(childData, msg, actualCredW)
+      int insets = getLeftInset(childData, msg, actualCredW) + getRightInset(childData, msg, actualCredW)
         + getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
       int fs = getElementFontSize(childData, msg);
       int textW = Drawing.stringWidth(fs, getText(childData, msg));
@@ -1996,7 +1996,7 @@ public final class LayoutBox
     int thisW = 0;
     int minReq = 0;
     int actualX = getLeftMargin(this.data, msg, actualCredW) + getRightMargin(this.data, msg, actualCredW);
-    int testW = getTopMargin(this.data, msg, actualCredW) + getBottomMargin(this.data, msg, actualCredW);
+    int testW = getLeftInset(this.data, msg, actualCredW) + getRightInset(this.data, msg, actualCredW);
     int runW = 0;
     int thisMinW = 0;
     int actualW = actualCredW - testW - actualX;
@@ -2033,7 +2033,7 @@ public final class LayoutBox
             width += colInfo[j][0];
           }
 
-          minReq = Math.max(minReq, width + getTopMargin(table.data, msg, actualW) + getBottomMargin(table.data, msg, actualW)
+          minReq = Math.max(minReq, width + getLeftInset(table.data, msg, actualW) + getRightInset(table.data, msg, actualW)
             + getLeftMargin(table.data, msg, actualW) + getRightMargin(table.data, msg, actualW) + actualX + testW);
         }
 
