@@ -136,78 +136,75 @@ public final class LayoutBox
 
     // The dirty value is captured and reset before any work starts, so markDirty calls made by
     // children during this pass are kept for the next pass.
-    short screenDirtyY = this.dirtyY;
+    short dirty = this.dirtyY;
     this.dirtyY = (short)32767;
 
-    int sn = findFirstAttribute(this.data);
-    // the width of our margins and border
-    int mw = getLeftMargin(this.data, msg, xlimit) + getRightMargin(this.data, msg, xlimit);
-    int mh = getLeftInset(this.data, msg, xlimit) + getRightInset(this.data, msg, xlimit);
-    int ww;
+    int style = findFirstAttribute(this.data);
+    // the width of our margins, and of our padding and border
+    int marginWidth = getLeftMargin(this.data, msg, xlimit) + getRightMargin(this.data, msg, xlimit);
+    int insetWidth = getLeftInset(this.data, msg, xlimit) + getRightInset(this.data, msg, xlimit);
+    int width;
 
-    int actualSW = 0;
+    int declaredWidth = 0;
 
     // Bit 1 of flags ignores the declared width (style 42).
-    if (sn != -1 && !BitUtil.hasFlag(flags, 1))
-      actualSW = getStyleValue(42, sn, msg, xlimit);
+    if (style != -1 && !BitUtil.hasFlag(flags, 1))
+      declaredWidth = getStyleValue(42, style, msg, xlimit);
 
-    int displayParent = getDisplayType(this, msg);
+    int ownDisplay = getDisplayType(this, msg);
 
     // These display types size the box to its content (the first value from measure). Setting bit
     // 2 stops sizeEntry from being applied to its entries further down.
-    if ((!BitUtil.hasFlag(flags, 1) && displayParent == 50) || (displayParent == 41) || (displayParent == 37)) {
-      ww = this.measure(msg, xlimit, true, false)[0];
+    if ((!BitUtil.hasFlag(flags, 1) && ownDisplay == 50) || (ownDisplay == 41) || (ownDisplay == 37)) {
+      width = this.measure(msg, xlimit, true, false)[0];
       flags |= 2;
     }
-    else if (actualSW > 0) { // use set width
-      // The declared width is added to mh, which is the sum of the top and bottom margins computed
-      // just above, not to mw.
-      ww = actualSW + mh;
+    else if (declaredWidth > 0) { // use set width
+      // The declared width is that of the content, so the padding and border are added to it.
+      width = declaredWidth + insetWidth;
     }
     else {
-      ww = xlimit - mw;
+      width = xlimit - marginWidth;
     }
 
-    // The content width is clamped to the range 0..xlimit-mw. For example, with xlimit 240, mw 20
-    // and ww 300, cw comes out as 220.
-    int[] sizes = new int[] { Math.max(0, Math.min(xlimit - mw, ww)), flags };
-    int cw = sizes[0];
-    flags = sizes[1];
+    // The box width is clamped to the range 0..xlimit-marginWidth. For example, with xlimit 240,
+    // marginWidth 20 and width 300, boxWidth comes out as 220.
+    int boxWidth = Math.max(0, Math.min(xlimit - marginWidth, width));
 
-    this.setSize(msg, cw, getAllocatedHeight(this, msg));
+    this.setSize(msg, boxWidth, getAllocatedHeight(this, msg));
 
-    int first = 0;
+    int firstChild = 0;
     // A dirty value of -32768 starts the loop at 32767, which is past any childCount, so no
     // children are laid out and only the trailing line flush and the size update run.
-    if (screenDirtyY == -32768)
-      first = 32767;
+    if (dirty == -32768)
+      firstChild = 32767;
 
-    int lastH = 0;
+    int lineHeight = 0;
 
-    if (sn != -1)
-      lastH = getStyleValue(12, sn, msg, 0);
+    if (style != -1)
+      lineHeight = getStyleValue(12, style, msg, 0);
 
     // The fallback line height is 1.2 times the font line height, rounded. For example, a line
     // height of 14 gives (168+9)/10 = 17.
-    if (lastH <= 0)
-      lastH = (Drawing.fontHeight(getFontSize(msg, sn)) * 12 + 9) / 10;
+    if (lineHeight <= 0)
+      lineHeight = (Drawing.fontHeight(getFontSize(msg, style)) * 12 + 9) / 10;
 
-    int run = -1;
-    int xInitial = 0 + getTopInset(this.data, msg);
+    int textPos = -1;
+    int y = getTopInset(this.data, msg);
 
-    int actualMinX = getLeftInset(this.data, msg, xlimit);
-    int actualMaxX = getRightInset(this.data, msg, xlimit);
-    int lineX = actualMinX;
-    int actualCredW = cw - actualMinX - actualMaxX;
-    char[] lastText = null;
-    int lastFs = 0;
+    int leftInset = getLeftInset(this.data, msg, xlimit);
+    int rightInset = getRightInset(this.data, msg, xlimit);
+    int lineX = leftInset;
+    int innerWidth = boxWidth - leftInset - rightInset;
+    char[] chars = null;
+    int textFont = 0;
     // Entries added from this index onward belong to the current line of this box. Entries below
     // it belong to enclosing boxes that are still open, and layoutLines only touches the range
     // starting here.
-    int lastWrite = msg.entries.size();
-    int actualW = actualCredW;
+    int lineStart = msg.entries.size();
+    int spaceLeft = innerWidth;
 
-    int i = first;
+    int i = firstChild;
     while (i < childCount) {
       // Only inline children take part in line building. Children that are not inline are skipped
       // without being positioned here.
@@ -224,12 +221,12 @@ public final class LayoutBox
       // Inline-level display types reduce the space left on the line by their own horizontal
       // margins.
       if (display == 37 || display == 41 || display == 50) {
-        actualW = actualW - getLeftMargin(childData, msg, actualCredW) - getRightMargin(childData, msg, actualCredW);
+        spaceLeft = spaceLeft - getLeftMargin(childData, msg, innerWidth) - getRightMargin(childData, msg, innerWidth);
       }
 
       // if the entry has a specific size then set it
       if (this.children[i] instanceof byte[] && !BitUtil.hasFlag(flags, 2))
-        this.sizeEntry(childData, i, actualCredW, msg);
+        this.sizeEntry(childData, i, innerWidth, msg);
 
       // The text case (0 or 32) can process one child several times. `continue` without i++
       // re-enters the loop with the remaining text once a line break has been made.
@@ -238,51 +235,51 @@ public final class LayoutBox
         case 32: {
           int[] textBox = new int[4];
 
-          // lastText and run hold the child's text and the index of the next unplaced character.
+          // chars and textPos hold the child's text and the index of the next unplaced character.
           // They are reset to null only when the child is finished.
-          if (lastText == null) {
-            lastText = getText(childData, msg).toCharArray();
-            run = 0;
-            lastFs = getFontSize(msg, childStyle);
+          if (chars == null) {
+            chars = getText(childData, msg).toCharArray();
+            textPos = 0;
+            textFont = getFontSize(msg, childStyle);
           }
 
-          int startW = getLeftInset(childData, msg, actualCredW);
-          int endW = getRightInset(childData, msg, actualCredW);
+          int childLeftInset = getLeftInset(childData, msg, innerWidth);
+          int childRightInset = getRightInset(childData, msg, innerWidth);
 
           // if no text fits then use the full line
-          if (actualCredW - startW - endW < Drawing.charWidth(lastFs, lastText[0])) {
-            actualW = actualCredW = xlimit - actualMinX - actualMaxX;
+          if (innerWidth - childLeftInset - childRightInset < Drawing.charWidth(textFont, chars[0])) {
+            spaceLeft = innerWidth = xlimit - leftInset - rightInset;
           }
 
           // The space left is used up by the child's own insets, so the pending line is flushed
           // first and a fresh full line is started.
-          if (actualW <= startW + endW) {
-            xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
-            actualW = actualCredW;
+          if (spaceLeft <= childLeftInset + childRightInset) {
+            y = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
+            spaceLeft = innerWidth;
           }
 
-          msg.tmpBounds[2] = actualCredW;
+          msg.tmpBounds[2] = innerWidth;
 
-          // fitChars continues from character `run` and returns the new end index. It returns -1
-          // when nothing is left, and a value no greater than run when nothing more fits on this
+          // fitChars continues from character `textPos` and returns the new end index. It returns -1
+          // when nothing is left, and a value no greater than textPos when nothing more fits on this
           // line.
-          int nruns = Drawing.fitChars(lastText, run, actualW - startW - endW, lastFs, msg.tmpBounds);
+          int textEnd = Drawing.fitChars(chars, textPos, spaceLeft - childLeftInset - childRightInset, textFont, msg.tmpBounds);
 
-          if (nruns > run) {
-            run = nruns;
-            msg.tmpBounds[2] += startW + endW;
+          if (textEnd > textPos) {
+            textPos = textEnd;
+            msg.tmpBounds[2] += childLeftInset + childRightInset;
             textBox[2] = msg.tmpBounds[2];
-            textBox[3] = StyleTable.getBase(lastFs);
-            msg.segments.addElement(new Object[] { textBox, new Integer(run) });
+            textBox[3] = StyleTable.getBase(textFont);
+            msg.segments.addElement(new Object[] { textBox, new Integer(textPos) });
 
             // Only part of the text fit. The segment is queued as a line entry, carrying its
             // segment index so it can be positioned later, and the line is broken. The same child
             // then continues on the next line.
-            if (run < lastText.length) {
+            if (textPos < chars.length) {
               msg.entries.addElement(new Object[] { childData, ((Object[])msg.segments.lastElement())[0],
                 new Integer(i), new Integer(msg.segments.size() - 1) });
-              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW - msg.tmpBounds[2], lastWrite);
-              actualW = actualCredW;
+              y = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft - msg.tmpBounds[2], lineStart);
+              spaceLeft = innerWidth;
               continue;
             }
 
@@ -293,33 +290,33 @@ public final class LayoutBox
             else
               msg.entries.addElement(new Object[] { childData, textBox, new Integer(i) });
 
-            lastText = null;
+            chars = null;
             i++;
 
             // Segments belong to the current text child only. Clearing them here keeps them from
             // being carried into the next child.
             msg.segments.removeAllElements();
 
-            actualW -= msg.tmpBounds[2];
+            spaceLeft -= msg.tmpBounds[2];
             continue;
           }
 
-          if (nruns == -1) {
-            lastText = null;
+          if (textEnd == -1) {
+            chars = null;
             msg.segments.removeAllElements();
             i++;
             continue;
           }
 
           // Nothing fit, so the rest of the line is marked as used. The next pass flushes the line
-          // (actualW <= insets) and retries the same child on a fresh line.
-          actualW = 0;
+          // (spaceLeft <= insets) and retries the same child on a fresh line.
+          spaceLeft = 0;
           continue;
         }
         case 2:
           // Type 2 ends the current line unconditionally.
-          xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
-          actualW = actualCredW;
+          y = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
+          spaceLeft = innerWidth;
           i++;
           continue;
         default: {
@@ -333,49 +330,49 @@ public final class LayoutBox
             if (display == 38) {
               // A block-level box (display 38) ends the current inline line before it is laid out
               // on its own.
-              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
-              actualW = actualCredW;
+              y = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
+              spaceLeft = innerWidth;
             }
 
             // tables are laid out by rows when possible
-            if (childData[0] != 19 || !BitUtil.hasFlag(flags, 1) || !((LayoutBox)this.children[i]).layoutRows(actualCredW, flags, msg))
-              ((LayoutBox)this.children[i]).layout(actualCredW, flags, msg);
+            if (childData[0] != 19 || !BitUtil.hasFlag(flags, 1) || !((LayoutBox)this.children[i]).layoutRows(innerWidth, flags, msg))
+              ((LayoutBox)this.children[i]).layout(innerWidth, flags, msg);
           }
 
           if (display == 38) {
-            // if previous is a block - already has its padding
+            // if previous is a block - already has its margin
             if (i == 0 || !(this.children[i - 1] instanceof LayoutBox)) {
-              // The top padding is applied only when the previous sibling is not a box, because a
-              // box before this one has already added the larger of the two paddings between them.
-              xInitial += getTopMargin(childData, msg);
+              // The top margin is applied only when the previous sibling is not a box, because a
+              // box before this one has already added the larger of the two margins between them.
+              y += getTopMargin(childData, msg);
             }
 
             int x = -1;
-            int ps = findFirstAttribute(childData);
+            int blockStyle = findFirstAttribute(childData);
 
-            if (ps != -1) {
-              int marginKind = msg.styles.getUnit(ps, 25);
-              int marginValue = msg.styles.getValue(ps, 25);
+            if (blockStyle != -1) {
+              int marginKind = msg.styles.getUnit(blockStyle, 25);
+              int marginValue = msg.styles.getValue(blockStyle, 25);
 
-              // Unit 16 with value 1 in the margin field centers the block: with a credited width
+              // Unit 16 with value 1 in the margin field centers the block: with an inner width
               // of 200 and a child width of 120, x = 40.
               if (marginKind == 16 && marginValue == 1)
-                x = actualCredW - this.widths[i] >> 1;
+                x = innerWidth - this.widths[i] >> 1;
               else
-                x = getStyleValue(25, ps, msg, actualCredW);
+                x = getStyleValue(25, blockStyle, msg, innerWidth);
             }
 
-            this.setChildPosition(i, x == -1 ? lineX : lineX + x, xInitial);
+            this.setChildPosition(i, x == -1 ? lineX : lineX + x, y);
 
-            int endY = xInitial + this.heights[i];
-            int rightPadding = getBottomMargin(childData, msg);
+            int endY = y + this.heights[i];
+            int bottomMargin = getBottomMargin(childData, msg);
 
-            // if the next one is a block then use the larger padding
+            // if the next one is a block then use the larger margin
             if (i + 1 < childCount && children[i + 1] instanceof LayoutBox) {
-              rightPadding = Math.max(rightPadding, getTopMargin(((LayoutBox)children[i + 1]).data, msg));
+              bottomMargin = Math.max(bottomMargin, getTopMargin(((LayoutBox)children[i + 1]).data, msg));
             }
 
-            xInitial = endY + rightPadding;
+            y = endY + bottomMargin;
           }
           else {
             int[] textBox = new int[4];
@@ -386,15 +383,15 @@ public final class LayoutBox
 
             // An inline replaced child that is wider than the space left on the line starts a new
             // line.
-            if (childWidth > actualW) {
-              xInitial = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
-              actualW = actualCredW;
+            if (childWidth > spaceLeft) {
+              y = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
+              spaceLeft = innerWidth;
             }
 
             msg.entries.addElement(new Object[] { childData, textBox, new Integer(i) });
 
             if (childWidth > 0)
-              actualW -= childWidth;
+              spaceLeft -= childWidth;
           }
 
           i++;
@@ -415,22 +412,22 @@ public final class LayoutBox
 
     // Flushes the final, partly filled line. Its bottom gives the content height before padding is
     // added.
-    int lastY = this.layoutLines(msg, xInitial, lineX, actualCredW, lastH, actualW, lastWrite);
+    int lastY = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
 
     // add the bottom padding and border
-    int ps = findFirstAttribute(this.data);
+    int boxStyle = findFirstAttribute(this.data);
     // The bottom padding (40) is added always, and the bottom border width (32) only when a bottom
     // border style (36) is set.
-    lastY += (ps != -1)
-      ? getStyleValue(40, ps, msg, 0) + (msg.styles.getValue(ps, 36) == 0 ? 0 : getStyleValue(32, ps, msg, 0))
+    lastY += (boxStyle != -1)
+      ? getStyleValue(40, boxStyle, msg, 0) + (msg.styles.getValue(boxStyle, 36) == 0 ? 0 : getStyleValue(32, boxStyle, msg, 0))
       : 0;
 
-    if (sn != -1) {
+    if (style != -1) {
       // A declared height (style 43) acts as a minimum height for the box, not a fixed one.
-      lastY = Math.max(lastY, msg.styles.toPixel(sn, 43, 0));
+      lastY = Math.max(lastY, msg.styles.toPixel(style, 43, 0));
     }
 
-    this.setSize(msg, cw, lastY);
+    this.setSize(msg, boxWidth, lastY);
     return;
     }
     catch (Exception e) {
