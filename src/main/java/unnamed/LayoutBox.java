@@ -440,17 +440,17 @@ public final class LayoutBox
    * unloaded image, or the declared CSS-like size plus margins. The size is written only when the
    * slot allows one to be imposed.
    */
-  private void sizeEntry(byte[] childData, int i, int actualCredW, Message msg) {
+  private void sizeEntry(byte[] childData, int i, int innerWidth, Message msg) {
     if (Message.isTextType(childData[0]) || childData[0] == 2) {
       return;
     }
 
-    boolean childHas = this.hasFixedSize(msg, i);
+    boolean sizeAllowed = this.hasFixedSize(msg, i);
     int childWidth = this.widths[i];
     int childHeight = this.heights[i];
-    int ps = findFirstAttribute(childData);
-    int styleWidth = getStyleValue(42, ps, msg, actualCredW);
-    int styleHeight = getStyleValue(43, ps, msg, 0);
+    int style = findFirstAttribute(childData);
+    int styleWidth = getStyleValue(42, style, msg, innerWidth);
+    int styleHeight = getStyleValue(43, style, msg, 0);
 
     if (Message.isImageKind(childData[0]) && (styleWidth == 0 || styleHeight == 0)) {
       try {
@@ -467,7 +467,7 @@ public final class LayoutBox
           // entry is marked as measured so it is not sized again.
           if ((sizeData = msg.viewController.getBytes(imageSlot)) != null) {
             dims = Drawing.readImageSize(sizeData);
-            childHas = true;
+            sizeAllowed = true;
             Message.markMeasured(childData);
           }
           else if (hasFixedSize(msg, i)) {
@@ -501,37 +501,36 @@ public final class LayoutBox
     else {
       // Unit 1 on the width style forces the size to be applied, even when the slot already has a
       // position.
-      if (ps != -1 && msg.styles.getUnit(ps, 42) == 1)
-        childHas = true;
+      if (style != -1 && msg.styles.getUnit(style, 42) == 1)
+        sizeAllowed = true;
 
       // add margins, padding to set dimensions
-      int addWidth = getStyleValue(41, ps, msg, actualCredW) + getStyleValue(39, ps, msg, actualCredW);
-      int addHeight = getStyleValue(25, ps, msg, actualCredW) + getStyleValue(23, ps, msg, actualCredW);
+      int paddingWidth = getStyleValue(41, style, msg, innerWidth) + getStyleValue(39, style, msg, innerWidth);
+      int marginWidth = getStyleValue(25, style, msg, innerWidth) + getStyleValue(23, style, msg, innerWidth);
 
-      if (childHas) {
+      if (sizeAllowed) {
         if (styleWidth > 0)
-          childWidth = styleWidth + addWidth;
-        // The width is capped to the credited width minus the vertical margin sum (addHeight), not
-        // minus the horizontal one.
-        childWidth = Math.min(childWidth, actualCredW - addHeight);
+          childWidth = styleWidth + paddingWidth;
+        // The width is capped to the inner width less the horizontal margins.
+        childWidth = Math.min(childWidth, innerWidth - marginWidth);
         if (styleHeight > 0) {
           childHeight = styleHeight
-            + getStyleValue(38, ps, msg, actualCredW)
-            + getStyleValue(40, ps, msg, actualCredW);
+            + getStyleValue(38, style, msg, innerWidth)
+            + getStyleValue(40, style, msg, innerWidth);
         }
       }
 
       // Type 13 with no background image (style 51 < 0) is sized to its label: its width plus 10
       // and its line height plus 6, but never below the declared size.
       if (childData[0] == 13) {
-        String newLabel = ViewController.readLabelText(msg.textPairs, childData);
+        String label = ViewController.readLabelText(msg.textPairs, childData);
 
-        if (ps != -1) {
-          int sps = getFontSize(msg, ps);
+        if (style != -1) {
+          int labelFont = getFontSize(msg, style);
 
-          if (msg.styles.getValue(ps, 51) < 0) {
-            childWidth = Math.max(styleWidth, Drawing.stringWidth(sps, newLabel) + 10);
-            childHeight = Math.max(styleHeight, Drawing.fontHeight(sps) + 6);
+          if (msg.styles.getValue(style, 51) < 0) {
+            childWidth = Math.max(styleWidth, Drawing.stringWidth(labelFont, label) + 10);
+            childHeight = Math.max(styleHeight, Drawing.fontHeight(labelFont) + 6);
           }
         }
       }
@@ -541,7 +540,7 @@ public final class LayoutBox
       }
     }
 
-    if (childHas)
+    if (sizeAllowed)
       this.setChildSize(i, childWidth, childHeight);
   }
 
