@@ -40,7 +40,7 @@ public final class LayoutBox
 
   /**
    * Every geometry slot starts at its "unset" sentinel: 4095 for the short x and width, 1048575
-   * for the int y and height. isPlaceholder, hasFixedSize and paint test for exactly these values.
+   * for the int y and height. isPlaceholder, canSetSize and paint test for exactly these values.
    */
   public LayoutBox()
   {
@@ -445,7 +445,7 @@ public final class LayoutBox
       return;
     }
 
-    boolean sizeAllowed = this.hasFixedSize(msg, i);
+    boolean sizeAllowed = this.canSetSize(msg, i);
     int childWidth = this.widths[i];
     int childHeight = this.heights[i];
     int style = findFirstAttribute(childData);
@@ -470,7 +470,7 @@ public final class LayoutBox
             sizeAllowed = true;
             Message.markMeasured(childData);
           }
-          else if (hasFixedSize(msg, i)) {
+          else if (canSetSize(msg, i)) {
             // An unloaded image is given room for its caption: 18x14 when there is no caption.
             // Otherwise the caption width plus 18, capped at half the view width, and at least 14
             // high.
@@ -1300,15 +1300,15 @@ public final class LayoutBox
   /**
    * Returns whether or not a size may be imposed on the given entry.
    */
-  private boolean hasFixedSize(Message msg, int i) {
+  private boolean canSetSize(Message msg, int i) {
     // For split text, the geometry slots must hold valid table indexes. For any other entry, a
     // size may be applied only while its position is still unset.
     if (Message.getSegment(this, i)[0] == 32) {
-      short X = this.xs[i];
-      if (X < 0 || X >= msg.shortTables.size())
+      short xTable = this.xs[i];
+      if (xTable < 0 || xTable >= msg.shortTables.size())
         return false;
-      int Y = this.ys[i];
-      if (Y < 0 || Y >= msg.intTables.size())
+      int yTable = this.ys[i];
+      if (yTable < 0 || yTable >= msg.intTables.size())
         return false;
       return true;
     }
