@@ -551,42 +551,42 @@ public final class LayoutBox
    */
   private boolean layoutRows(int xlimit, int flags, Message msg)
   {
-    int ps = findFirstAttribute(this.data);
-    Object[] tmp = collectRows(msg, xlimit);
-    Object[][][] cells = (Object[][][])tmp[0];
-    int[][] cellInfo = (int[][])tmp[1];
-    LayoutBox[] rows = (LayoutBox[])tmp[2];
+    int style = findFirstAttribute(this.data);
+    Object[] grid = collectRows(msg, xlimit);
+    Object[][][] cells = (Object[][][])grid[0];
+    int[][] cellInfo = (int[][])grid[1];
+    LayoutBox[] rows = (LayoutBox[])grid[2];
     // The row count includes only children of type 20. The column count is the widest row,
     // counting row-spanning cells carried over.
-    int nrow = ((int[])tmp[3])[0];
-    int ncol = ((int[])tmp[3])[1];
+    int nrow = ((int[])grid[3])[0];
+    int ncol = ((int[])grid[3])[1];
 
     if (nrow <= 0 || ncol <= 0)
       return false;
 
     int[] colWidths = new int[ncol];
-    int rightMargin = getLeftInset(this.data, msg, xlimit);
-    int leftMargin = getRightInset(this.data, msg, xlimit);
-    int cw = xlimit - getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - rightMargin - leftMargin;
-    int minWidth = Math.min(getStyleValue(42, ps, msg, xlimit), cw);
+    int leftInset = getLeftInset(this.data, msg, xlimit);
+    int rightInset = getRightInset(this.data, msg, xlimit);
+    int innerWidth = xlimit - getLeftMargin(this.data, msg, xlimit) - getRightMargin(this.data, msg, xlimit) - leftInset - rightInset;
+    int declaredWidth = Math.min(getStyleValue(42, style, msg, xlimit), innerWidth);
 
     // calculate table min, max etc.
-    int maxTotalWith = 0;
-    int spanTotal = 0;
+    int tableWidth = 0;
+    int minTotal = 0;
     int totalPct = 0;
     int totalPx = 0;
-    int totalPx2 = 0;
-    int minTotalWith = 0;
+    int autoMinTotal = 0;
+    int autoMaxTotal = 0;
     int pctDist = 0;
-    int pxDist = 0;
-    boolean tableMin = false;
+    int slack = 0;
+    boolean atMaxWidths = false;
     boolean tableFixed = false;
     int totalMaxUnfixed = 0;
     int unfixedMinTotal = 0;
 
     // cellInfo per column: [0] max width, [1] min width, [2] percentage, [3] fixed pixel width.
     for (int i = 0; i < ncol; i++) {
-      spanTotal += cellInfo[i][1];
+      minTotal += cellInfo[i][1];
 
       // Percentages are accepted while their running total stays at or below 100. A column whose
       // percentage would push the total past 100 has it dropped and is then handled as an unfixed
@@ -607,90 +607,90 @@ public final class LayoutBox
           totalPx += cellInfo[i][3];
         }
         else {
-          totalPx2 += cellInfo[i][1];
-          minTotalWith += cellInfo[i][0];
+          autoMinTotal += cellInfo[i][1];
+          autoMaxTotal += cellInfo[i][0];
         }
       }
     }
 
     // If the sum of the minimum widths is wider than the space available, the row layout gives up
     // and the caller falls back to plain layout.
-    if (spanTotal > cw)
+    if (minTotal > innerWidth)
       return false;
 
     // A declared table width that is wider than the minimum widths is used as the target.
     // Otherwise the table is fixed at its minimum widths.
-    if (spanTotal < minWidth && minWidth > 0) {
-      maxTotalWith = minWidth;
+    if (minTotal < declaredWidth && declaredWidth > 0) {
+      tableWidth = declaredWidth;
     }
-    else if (minWidth > 0) {
+    else if (declaredWidth > 0) {
       tableFixed = true;
-      maxTotalWith = spanTotal;
+      tableWidth = minTotal;
     }
 
     if (!tableFixed) {
-      int percentSpread;
+      int unfixedWidth;
 
       if (totalPct != 0) {
-        if (maxTotalWith == 0) {
-          int placeHolder;
+        if (tableWidth == 0) {
+          int scaledWidth;
           // The total is scaled up so that the unfixed columns fill the part of the width not
           // given to percentages, rounding up. For example, with unfixed max 120 and 40%, the
-          // result is (12000+59)/60 = 200 when that is narrower than cw.
-          if (totalPct != 100 && (placeHolder = (totalMaxUnfixed * 100 + 99 - totalPct) / (100 - totalPct)) < cw) {
-            maxTotalWith = placeHolder;
+          // result is (12000+59)/60 = 200 when that is narrower than innerWidth.
+          if (totalPct != 100 && (scaledWidth = (totalMaxUnfixed * 100 + 99 - totalPct) / (100 - totalPct)) < innerWidth) {
+            tableWidth = scaledWidth;
           }
           else {
-            maxTotalWith = cw;
+            tableWidth = innerWidth;
           }
         }
 
         // The width left after percentages, never less than the unfixed minimum widths. pctDist is
         // what the percentage columns share between them.
-        if ((percentSpread = maxTotalWith * (100 - totalPct) / 100) < unfixedMinTotal) {
-          percentSpread = unfixedMinTotal;
+        if ((unfixedWidth = tableWidth * (100 - totalPct) / 100) < unfixedMinTotal) {
+          unfixedWidth = unfixedMinTotal;
         }
 
-        pctDist = maxTotalWith - percentSpread;
+        pctDist = tableWidth - unfixedWidth;
       }
       else {
-        if (maxTotalWith == 0) {
-          if (minTotalWith + totalPx < cw)
-            maxTotalWith = minTotalWith + totalPx;
+        if (tableWidth == 0) {
+          if (autoMaxTotal + totalPx < innerWidth)
+            tableWidth = autoMaxTotal + totalPx;
           else
-            maxTotalWith = cw;
+            tableWidth = innerWidth;
         }
 
-        percentSpread = maxTotalWith;
+        unfixedWidth = tableWidth;
       }
 
       // There are three cases. If everything fits at max width, the slack goes to the auto
       // columns. If it fits at min width, the slack grows the auto columns from their minimum. If
       // neither fits, the fixed-pixel columns shrink.
-      if (minTotalWith + totalPx <= percentSpread) {
-        tableMin = true;
-        pxDist = percentSpread - minTotalWith - totalPx;
+      if (autoMaxTotal + totalPx <= unfixedWidth) {
+        atMaxWidths = true;
+        slack = unfixedWidth - autoMaxTotal - totalPx;
       }
-      else if (totalPx2 + totalPx <= percentSpread) {
-        pxDist = percentSpread - totalPx2 - totalPx;
+      else if (autoMinTotal + totalPx <= unfixedWidth) {
+        slack = unfixedWidth - autoMinTotal - totalPx;
       }
       else {
         // shrink the fixed columns proportionally
-        int stretch = totalPx2 + totalPx - percentSpread;
+        int overflow = autoMinTotal + totalPx - unfixedWidth;
 
         for (int i = 0; i < ncol; i++) {
           if (cellInfo[i][3] > 0) {
             // Each fixed column gives up a share of the overflow in proportion to its own width.
             // Dividing by what remains each time makes the last column take up any rounding
             // remainder.
-            int spread = stretch * cellInfo[i][3] / totalPx;
+            int share = overflow * cellInfo[i][3] / totalPx;
             totalPx -= cellInfo[i][3];
-            cellInfo[i][3] -= spread;
-            stretch -= spread;
+            cellInfo[i][3] -= share;
+            overflow -= share;
           }
         }
 
-        pxDist = 0;
+        slack = 0;
       }
     }
 
@@ -712,32 +712,31 @@ public final class LayoutBox
         colWidths[i] = cellInfo[i][3];
       }
       else {
-        if (tableMin)
+        if (atMaxWidths)
           colWidths[i] = cellInfo[i][0];
         else
           colWidths[i] = cellInfo[i][1];
 
-        if (minTotalWith != totalPx2) {
+        if (autoMaxTotal != autoMinTotal) {
           // The remaining slack is spread in proportion to each column's max-min range. Reducing
           // the divisor as columns are handled makes the last column take up any rounding
           // remainder.
-          int add = pxDist * (cellInfo[i][0] - cellInfo[i][1]) / (minTotalWith - totalPx2);
+          int add = slack * (cellInfo[i][0] - cellInfo[i][1]) / (autoMaxTotal - autoMinTotal);
           colWidths[i] += add;
-          pxDist -= add;
+          slack -= add;
 
-          minTotalWith -= cellInfo[i][0];
-          totalPx2 -= cellInfo[i][1];
+          autoMaxTotal -= cellInfo[i][0];
+          autoMinTotal -= cellInfo[i][1];
         }
-        else if (cellInfo[i][0] != cellInfo[i][1] && pxDist > 0) {
-          colWidths[i] += pxDist;
-          pxDist = 0;
+        else if (cellInfo[i][0] != cellInfo[i][1] && slack > 0) {
+          colWidths[i] += slack;
+          slack = 0;
         }
       }
     }
 
-    int topPadding = getTopInset(this.data, msg);
-    int y = topPadding;
-    int synthesizedRow = 0;
+    int y = getTopInset(this.data, msg);
+    int gridRow = 0;
 
     // Only children of type 20 are rows. Any other child is stacked below at the current y.
     for (int rowIndex = 0; rowIndex < childCount; rowIndex++) {
@@ -746,28 +745,27 @@ public final class LayoutBox
         int x = 0;
         int col = 0;
 
-        // synthesizedRow counts only the type-20 rows, so it indexes rows and cells in step with
+        // gridRow counts only the type-20 rows, so it indexes rows and cells in step with
         // collectRows.
-        rows[synthesizedRow].setPosition(rightMargin, y);
+        rows[gridRow].setPosition(leftInset, y);
 
         LayoutBox row = (LayoutBox)this.children[rowIndex];
 
         for (int colIndex = 0; colIndex < row.childCount; colIndex++) {
           if (row.children[colIndex] instanceof LayoutBox && ((LayoutBox)row.children[colIndex]).data[0] == 21) {
-            int mhs = 1, mws = 1;
+            int colSpan = 1, rowSpan = 1;
             LayoutBox cell;
 
-            // A slot with no cell keeps a span of 1x1. Slot [1] holds {rowSpan, colSpan}, which is
-            // read here into the variables mws and mhs.
-            if ((cell = (LayoutBox)cells[synthesizedRow][col][0]) != null) {
-              mhs = ((int[])cells[synthesizedRow][col][1])[1];
-              mws = ((int[])cells[synthesizedRow][col][1])[0];
+            // A slot with no cell keeps a span of 1x1. Slot [1] holds {rowSpan, colSpan}.
+            if ((cell = (LayoutBox)cells[gridRow][col][0]) != null) {
+              colSpan = ((int[])cells[gridRow][col][1])[1];
+              rowSpan = ((int[])cells[gridRow][col][1])[0];
             }
 
             int cellWidth = 0;
 
             // A cell's width is the sum of the widths of the columns it spans.
-            for (int j = 0; j < mhs; j++)
+            for (int j = 0; j < colSpan; j++)
               cellWidth += colWidths[col + j];
 
             if (cell != null) {
@@ -776,54 +774,54 @@ public final class LayoutBox
 
               // Only cells that span a single row set the row height. Row-spanning cells are
               // handled below, once their last row is known.
-              if (mws == 1)
+              if (rowSpan == 1)
                 rowHeight = Math.max(rowHeight, getAllocatedHeight(cell, msg));
             }
 
             // revisit this child when the slot belongs to another cell
-            if (row.children[colIndex] != cell && cell != null || cell == null && cells[synthesizedRow][col][1] == this)
+            if (row.children[colIndex] != cell && cell != null || cell == null && cells[gridRow][col][1] == this)
               colIndex--;
 
             x += cellWidth;
-            col += mhs;
+            col += colSpan;
           }
           else {
             row.setChildPosition(colIndex, 4095, 1048575);
           }
         }
 
-        int cellLeft = rightMargin + x;
+        int rowEnd = leftInset + x;
 
         for (int i = 0; i < ncol; i++) {
-          LayoutBox c;
+          LayoutBox cell;
 
-          if ((c = (LayoutBox)cells[synthesizedRow][i][0]) != null) {
-            int ps1 = findFirstAttribute(c.data);
-            int cellHeight = getAllocatedHeight(c, msg);
-            int rspan = ((int[])cells[synthesizedRow][i][1])[0];
-            int cellA = 0;
-            int mh1 = 0;
+          if ((cell = (LayoutBox)cells[gridRow][i][0]) != null) {
+            int cellStyle = findFirstAttribute(cell.data);
+            int cellHeight = getAllocatedHeight(cell, msg);
+            int rowSpan = ((int[])cells[gridRow][i][1])[0];
+            int aboveHeight = 0;
+            int ownHeight = 0;
 
             // Cells spanning several rows are stored in their last row. The heights of the rows
             // above are subtracted, so this row is only as tall as the part of the cell that is
             // left over.
-            if (rspan > 1) {
-              for (int j = 1; j < rspan; j++) {
+            if (rowSpan > 1) {
+              for (int j = 1; j < rowSpan; j++) {
                 for (int k = 0; k < ncol; k++) {
-                  if (cells[synthesizedRow - j][k][0] != null) {
-                    cellA += getAllocatedHeight((LayoutBox)cells[synthesizedRow - j][k][0], msg);
+                  if (cells[gridRow - j][k][0] != null) {
+                    aboveHeight += getAllocatedHeight((LayoutBox)cells[gridRow - j][k][0], msg);
                     break;
                   }
                 }
               }
-              mh1 = Math.max(cellHeight - cellA, rowHeight);
-              rowHeight = mh1 + cellA;
+              ownHeight = Math.max(cellHeight - aboveHeight, rowHeight);
+              rowHeight = ownHeight + aboveHeight;
             }
 
             if (cellHeight != rowHeight) {
               int align = 115;
-              if (ps1 != -1) {
-                align = msg.styles.getValue(ps1, 60);
+              if (cellStyle != -1) {
+                align = msg.styles.getValue(cellStyle, 60);
               }
 
               int alignOff = 0;
@@ -838,43 +836,43 @@ public final class LayoutBox
                 alignOff = rowHeight - cellHeight >> 1;
               }
 
-              for (int z = 0; z < c.childCount; z++) {
+              for (int z = 0; z < cell.childCount; z++) {
                 byte[] childData;
 
-                if (Message.isInline((childData = Message.getSegment(c, z))[0]) && childData[0] != 2) {
+                if (Message.isInline((childData = Message.getSegment(cell, z))[0]) && childData[0] != 2) {
                   // Split text (32) moves every one of its segment y values. Any other inline
                   // entry is moved through its slot position.
                   if (childData[0] == 32) {
-                    short[] actualXs = c.getXs(z, msg);
-                    int[] actualYs = c.getYs(z, msg);
+                    short[] segXs = cell.getXs(z, msg);
+                    int[] segYs = cell.getYs(z, msg);
 
-                    if (actualXs != null && actualXs.length > 0) {
-                      for (int k = 0; k < actualXs.length; k++)
-                        actualYs[k] += alignOff;
+                    if (segXs != null && segXs.length > 0) {
+                      for (int k = 0; k < segXs.length; k++)
+                        segYs[k] += alignOff;
                     }
                   }
                   else
-                    c.setChildPosition(z, c.xs[z], c.ys[z] + alignOff);
+                    cell.setChildPosition(z, cell.xs[z], cell.ys[z] + alignOff);
                 }
               }
 
-              c.setSize(msg, getAllocatedWidth(c, msg), rowHeight);
+              cell.setSize(msg, getAllocatedWidth(cell, msg), rowHeight);
             }
 
             // for multirows, the parent row gets the height up to the
             // bottom of the multirow cell
-            if (rspan > 1) {
+            if (rowSpan > 1) {
               // The row that holds a spanning cell is resized to the full spanned height. After
               // that, rowHeight goes back to the height of this row alone, for the y advance.
-              c.parent.setSize(msg, getAllocatedWidth(c.parent, msg), rowHeight);
-              rowHeight = mh1;
+              cell.parent.setSize(msg, getAllocatedWidth(cell.parent, msg), rowHeight);
+              rowHeight = ownHeight;
             }
           }
         }
 
         y += rowHeight;
 
-        rows[synthesizedRow++].setSize(msg, cellLeft - rightMargin, rowHeight);
+        rows[gridRow++].setSize(msg, rowEnd - leftInset, rowHeight);
       }
       else {
         if (Message.getSegment(this, rowIndex)[0] != 32)
@@ -884,10 +882,10 @@ public final class LayoutBox
       }
     }
 
-    // The table width comes from maxTotalWith plus its insets; the bottom padding and border are
+    // The table width comes from tableWidth plus its insets; the bottom padding and border are
     // added as in layout.
-    this.setSize(msg, maxTotalWith + rightMargin + leftMargin, y + ((ps != -1)
-      ? getStyleValue(40, ps, msg, 0) + (msg.styles.getValue(ps, 36) == 0 ? 0 : getStyleValue(32, ps, msg, 0))
+    this.setSize(msg, tableWidth + leftInset + rightInset, y + ((style != -1)
+      ? getStyleValue(40, style, msg, 0) + (msg.styles.getValue(style, 36) == 0 ? 0 : getStyleValue(32, style, msg, 0))
       : 0));
 
     return true;
