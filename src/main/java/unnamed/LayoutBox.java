@@ -896,131 +896,131 @@ public final class LayoutBox
    * box, and its [1] is either {rowSpan, colSpan} or this, which reserves the slot for a row span
    * from above.
    */
-  private Object[] collectRows(Message msg, int xlLimit) {
-    int nrow1 = 0;
-    int ncol1 = 0;
+  private Object[] collectRows(Message msg, int xlimit) {
+    int nrow = 0;
+    int ncol = 0;
     int rowIndex = 0;
-    int strategy = 0;
-    int sn = 0;
-    int pendingOffset = 0;
+    int widthUnit = 0;
+    int widthValue = 0;
+    int pendingRowSpans = 0;
 
     for (int i = 0; i < this.childCount; i++) {
       if (this.children[i] instanceof LayoutBox && ((LayoutBox)this.children[i]).data[0] == 20) {
-        nrow1++;
-        int stride = 0;
-        LayoutBox tr1 = (LayoutBox)this.children[i];
+        nrow++;
+        int rowColumns = 0;
+        LayoutBox row = (LayoutBox)this.children[i];
 
-        for (int j = 0; j < tr1.childCount; j++) {
-          if (tr1.children[j] instanceof LayoutBox && ((LayoutBox)tr1.children[j]).data[0] == 21) {
+        for (int j = 0; j < row.childCount; j++) {
+          if (row.children[j] instanceof LayoutBox && ((LayoutBox)row.children[j]).data[0] == 21) {
             // A positive value is a column span. A negative value marks a row-spanning cell, which
             // widens the rows below it by one pending column each.
-            int colSpanVal = readAttribute(((LayoutBox)tr1.children[j]).data, Message.cellSchema, 0);
+            int spanValue = readAttribute(((LayoutBox)row.children[j]).data, Message.cellSchema, 0);
             int colSpan = 1;
 
-            if (colSpanVal > 0)
-              colSpan = colSpanVal;
-            else if (colSpanVal < 0)
-              pendingOffset++;
+            if (spanValue > 0)
+              colSpan = spanValue;
+            else if (spanValue < 0)
+              pendingRowSpans++;
 
-            stride += colSpan;
+            rowColumns += colSpan;
           }
         }
 
         // This pass only estimates the grid size: a row span adds one column per row that follows,
         // until the pending count drains away.
-        ncol1 = Math.max(ncol1, stride + pendingOffset);
+        ncol = Math.max(ncol, rowColumns + pendingRowSpans);
 
         // decrease pending count
-        if (pendingOffset > 0) {
-          pendingOffset--;
+        if (pendingRowSpans > 0) {
+          pendingRowSpans--;
         }
       }
     }
 
     // we have the maximum column and row counts
-    Object[][][] cells1 = new Object[nrow1][ncol1][2];
-    int[][] cellInfo1 = new int[ncol1][4];
-    LayoutBox[] rows1 = new LayoutBox[nrow1];
+    Object[][][] cells = new Object[nrow][ncol][2];
+    int[][] cellInfo = new int[ncol][4];
+    LayoutBox[] rows = new LayoutBox[nrow];
 
-    for (int firstDataIndex = 0; firstDataIndex < this.childCount; firstDataIndex++) {
-      if (this.children[firstDataIndex] instanceof LayoutBox && ((LayoutBox)this.children[firstDataIndex]).data[0] == 20) {
-        LayoutBox tr2 = (LayoutBox)this.children[firstDataIndex];
-        rows1[rowIndex] = tr2;
+    for (int childIndex = 0; childIndex < this.childCount; childIndex++) {
+      if (this.children[childIndex] instanceof LayoutBox && ((LayoutBox)this.children[childIndex]).data[0] == 20) {
+        LayoutBox row = (LayoutBox)this.children[childIndex];
+        rows[rowIndex] = row;
 
-        int columnCount = 0;
+        int col = 0;
         int colPending = 0;
 
-        for (int currentCol = 0; currentCol < tr2.childCount; currentCol++) {
-          if (tr2.children[currentCol] instanceof LayoutBox && ((LayoutBox)tr2.children[currentCol]).data[0] == 21) {
-            LayoutBox td2;
-            int tdStyle;
+        for (int cellIndex = 0; cellIndex < row.childCount; cellIndex++) {
+          if (row.children[cellIndex] instanceof LayoutBox && ((LayoutBox)row.children[cellIndex]).data[0] == 21) {
+            LayoutBox cell;
+            int cellStyle;
 
-            if ((tdStyle = findFirstAttribute((td2 = (LayoutBox)tr2.children[currentCol]).data)) != -1) {
-              strategy = msg.styles.getUnit(tdStyle, 42);
-              sn = msg.styles.getValue(tdStyle, 42);
+            if ((cellStyle = findFirstAttribute((cell = (LayoutBox)row.children[cellIndex]).data)) != -1) {
+              widthUnit = msg.styles.getUnit(cellStyle, 42);
+              widthValue = msg.styles.getValue(cellStyle, 42);
             }
 
             int colSpan = 1;
-            int rspan = 1;
-            int colSpanVal;
+            int rowSpan = 1;
+            int spanValue;
 
-            if ((colSpanVal = readAttribute(td2.data, Message.cellSchema, 0)) > 0) {
-              colSpan = colSpanVal;
+            if ((spanValue = readAttribute(cell.data, Message.cellSchema, 0)) > 0) {
+              colSpan = spanValue;
               if (colPending == 0) {
                 colPending = colSpan;
               }
             }
-            else if (colSpanVal < 0) {
+            else if (spanValue < 0) {
               // The low 7 bits of the negative value give the row span. The rows in between are
               // reserved with this.
-              rspan = colSpanVal & 0x7F;
-              for (int r = rowIndex + 1; r < rowIndex + rspan - 1; r++)
-                cells1[r][columnCount][1] = this;
+              rowSpan = spanValue & 0x7F;
+              for (int r = rowIndex + 1; r < rowIndex + rowSpan - 1; r++)
+                cells[r][col][1] = this;
             }
 
             // find the next free slot
-            for (; cells1[rowIndex + rspan - 1][columnCount][1] != null && columnCount < ncol1; columnCount++) {
+            for (; cells[rowIndex + rowSpan - 1][col][1] != null && col < ncol; col++) {
             }
 
-            cells1[rowIndex + rspan - 1][columnCount][0] = td2;
-            cells1[rowIndex + rspan - 1][columnCount][1] = new int[] { rspan, colSpan };
+            cells[rowIndex + rowSpan - 1][col][0] = cell;
+            cells[rowIndex + rowSpan - 1][col][1] = new int[] { rowSpan, colSpan };
 
-            int[] tmpWidths = td2.measure(msg, xlLimit, true, true);
+            int[] cellWidths = cell.measure(msg, xlimit, true, true);
 
             // Widths of spanned cells are divided evenly among the columns they cover. For
             // example, a 90px minimum over 3 columns adds up to 30 per column.
-            cellInfo1[columnCount][0] = Math.max(cellInfo1[columnCount][0], tmpWidths[0] / colSpan);
-            cellInfo1[columnCount][1] = Math.max(cellInfo1[columnCount][1], tmpWidths[1] / colSpan);
+            cellInfo[col][0] = Math.max(cellInfo[col][0], cellWidths[0] / colSpan);
+            cellInfo[col][1] = Math.max(cellInfo[col][1], cellWidths[1] / colSpan);
 
             // pct, px
-            if (strategy == 1) {
-              cellInfo1[columnCount][2] = Math.max(cellInfo1[columnCount][2], sn / colSpan);
+            if (widthUnit == 1) {
+              cellInfo[col][2] = Math.max(cellInfo[col][2], widthValue / colSpan);
             }
 
-            if (strategy == 9) {
-              cellInfo1[columnCount][3] = Math.max(cellInfo1[columnCount][3], sn / colSpan);
-              if (cellInfo1[columnCount][3] < cellInfo1[columnCount][0]) {
-                cellInfo1[columnCount][3] = 0;
+            if (widthUnit == 9) {
+              cellInfo[col][3] = Math.max(cellInfo[col][3], widthValue / colSpan);
+              if (cellInfo[col][3] < cellInfo[col][0]) {
+                cellInfo[col][3] = 0;
               }
             }
-            else if (tmpWidths[2] != 0) {
+            else if (cellWidths[2] != 0) {
               // the cell has a fixed minimum size
-              cellInfo1[columnCount][3] = Math.max(cellInfo1[columnCount][3], tmpWidths[2] / colSpan);
+              cellInfo[col][3] = Math.max(cellInfo[col][3], cellWidths[2] / colSpan);
             }
 
-            columnCount++;
+            col++;
 
             // While a column span is pending, the same child is visited again, so it fills the
             // next colSpan-1 columns as well.
             if (colPending > 0 && --colPending > 0)
-              currentCol--;
+              cellIndex--;
           }
         }
 
         rowIndex++;
       }
     }
-    return new Object[] { cells1, cellInfo1, rows1, new int[] { nrow1, ncol1 } };
+    return new Object[] { cells, cellInfo, rows, new int[] { nrow, ncol } };
   }
 
   /**
