@@ -1027,260 +1027,260 @@ public final class LayoutBox
    * Positions the pending line entries starting at the given index and
    * returns the y coordinate below the line.
    */
-  private int layoutLines(Message msg, int y, int x, int cw, int lh, int actualW, int from)
+  private int layoutLines(Message msg, int y, int x, int lineWidth, int lineHeight, int spaceLeft, int from)
   {
     int minBreak = 0;
     int maxBreak = 0;
     try {
-    int to;
+    int end;
 
     // With nothing pending, y is returned unchanged, so repeated flushes are harmless.
-    if ((to = msg.entries.size()) == 0 || from >= to)
+    if ((end = msg.entries.size()) == 0 || from >= end)
       return y;
 
     int align = 59;
-    int styleOff;
+    int boxStyle;
 
-    if ((styleOff = findFirstAttribute(this.data)) != -1)
-      align = msg.styles.getValue(styleOff, 16);
+    if ((boxStyle = findFirstAttribute(this.data)) != -1)
+      align = msg.styles.getValue(boxStyle, 16);
 
     // horizontal alignment of the remaining space
-    if (actualW > 0 && actualW < cw) {
+    if (spaceLeft > 0 && spaceLeft < lineWidth) {
       if (align == 57)
-        x += actualW;
+        x += spaceLeft;
       else if (align == 8)
-        x += actualW >> 1;
+        x += spaceLeft >> 1;
     }
 
     int valign = 111;
-    int[] topSub = new int[to - from];
-    int subOff = 0;
-    byte[] topLine = null;
-    int topH = 0;
-    int topY = -1;
-    int topMax = 0;
-    int actA = 0;
+    int[] offsets = new int[end - from];
+    int n = 0;
+    byte[] lineText = null;
+    int lineTextHeight = 0;
+    int segment = -1;
+    int fontHeight = 0;
+    int lineTextLh = 0;
 
     // First pass: finds the line height and the tallest text entry, and advances x so that each
     // entry gets its left edge.
-    for(int i = from; i < to; i++) {
+    for(int i = from; i < end; i++) {
       Object[] entry = (Object[])msg.entries.elementAt(i);
-      byte[] tmpChild = (byte[])entry[0];
-      int[] origTextBox = (int[])entry[1];
-      ((Integer)entry[2]).intValue();
+      byte[] entryData = (byte[])entry[0];
+      int[] box = (int[])entry[1];
 
-      if (tmpChild[0] == 32) {
-        topY = ((Integer)entry[3]).intValue();
+      if (entryData[0] == 32) {
+        segment = ((Integer)entry[3]).intValue();
       }
 
-      int styleIndex = findFirstAttribute(tmpChild);
-      topMax = Math.max(topMax, Drawing.fontHeight(getFontSize(msg, styleIndex)));
-      int lhn = getStyleValue(12, styleIndex, msg, 0);
+      int style = findFirstAttribute(entryData);
+      fontHeight = Math.max(fontHeight, Drawing.fontHeight(getFontSize(msg, style)));
+      int styleLh = getStyleValue(12, style, msg, 0);
 
-      if (Message.isTextType(tmpChild[0])) {
+      if (Message.isTextType(entryData[0])) {
         valign = 111;
-        if (styleIndex != -1) {
-          valign = msg.styles.getValue(styleIndex, 60);
+        if (style != -1) {
+          valign = msg.styles.getValue(style, 60);
         }
         // Among baseline-aligned text entries, the one with the largest line height sets the line.
         // Later entries with the same or no line height are marked -1 and keep offset 0.
         if (valign == 111) {
-          if (lhn > lh) {
-            topLine = tmpChild;
-            topH = origTextBox[3];
-            lh = lhn;
-            actA = lhn;
+          if (styleLh > lineHeight) {
+            lineText = entryData;
+            lineTextHeight = box[3];
+            lineHeight = styleLh;
+            lineTextLh = styleLh;
           }
-          else if (topLine == null) {
-            topLine = tmpChild;
-            topH = origTextBox[3];
-            actA = lhn;
+          else if (lineText == null) {
+            lineText = entryData;
+            lineTextHeight = box[3];
+            lineTextLh = styleLh;
           }
-          else if (lhn <= 0 || lhn == actA) {
-            topSub[subOff] = -1;
+          else if (styleLh <= 0 || styleLh == lineTextLh) {
+            offsets[n] = -1;
           }
         }
       }
-      else if (to == 1 && (tmpChild[0] == 12 || origTextBox[3] <= 5)) {
-        lh = origTextBox[3];
-        topMax = 0;
+      else if (end == 1 && (entryData[0] == 12 || box[3] <= 5)) {
+        lineHeight = box[3];
+        fontHeight = 0;
       }
-      else if (lhn > lh) {
-        lh = lhn;
+      else if (styleLh > lineHeight) {
+        lineHeight = styleLh;
       }
 
-      int leftMargin = x + getLeftMargin(tmpChild, msg, cw);
-      origTextBox[0] = leftMargin;
-      x = leftMargin + origTextBox[2] + getRightMargin(tmpChild, msg, cw);
-      subOff++;
+      int entryX = x + getLeftMargin(entryData, msg, lineWidth);
+      box[0] = entryX;
+      x = entryX + box[2] + getRightMargin(entryData, msg, lineWidth);
+      n++;
     }
 
     minBreak = 0;
     maxBreak = 0;
 
-    if (topLine != null) {
-      topMax = topH;
+    if (lineText != null) {
+      fontHeight = lineTextHeight;
     }
 
-    if (lh < topMax)
-      lh = topMax;
+    if (lineHeight < fontHeight)
+      lineHeight = fontHeight;
 
     int midline;
-    // Extra leading is split around the text, with the odd pixel above. For example, lh 17 and
-    // topMax 14 give midline 2 and baseline 16.
-    int baseline = (midline = (lh - topMax + 1) / 2) + topMax;
+    // Extra leading is split around the text, with the odd pixel above. For example, lineHeight 17
+    // and fontHeight 14 give midline 2 and baseline 16.
+    int baseline = (midline = (lineHeight - fontHeight + 1) / 2) + fontHeight;
 
-    subOff = 0;
-    for(int i = from; i < to; i++) {
+    n = 0;
+    for(int i = from; i < end; i++) {
       Object[] entry = (Object[])msg.entries.elementAt(i);
-      byte[] compData = (byte[])entry[0];
-      int[] dim = (int[])entry[1];
-      int styleIdx = findFirstAttribute(compData);
-      int hoff = dim[3];
+      byte[] entryData = (byte[])entry[0];
+      int[] box = (int[])entry[1];
+      int style = findFirstAttribute(entryData);
+      int entryHeight = box[3];
 
-      if (!Message.isTextType(compData[0])) {
-        hoff = hoff + getTopMargin(compData, msg) + getBottomMargin(compData, msg);
+      if (!Message.isTextType(entryData[0])) {
+        entryHeight = entryHeight + getTopMargin(entryData, msg) + getBottomMargin(entryData, msg);
       }
       else {
-        int lhs;
-        if ((lhs = getStyleValue(12, styleIdx, msg, 0)) != 0)
-          hoff = lhs;
+        int styleLh;
+        if ((styleLh = getStyleValue(12, style, msg, 0)) != 0)
+          entryHeight = styleLh;
       }
 
-      if (styleIdx != -1)
-        valign = msg.styles.getValue(styleIdx, 60);
+      if (style != -1)
+        valign = msg.styles.getValue(style, 60);
 
       // Second pass: finds the offset of each entry, and how far it reaches above the line
       // (minBreak, negative) or below it (maxBreak).
-      if (compData != topLine && topSub[subOff] != -1) {
+      if (entryData != lineText && offsets[n] != -1) {
         switch (valign) {
           case 111:
-            topSub[subOff] = baseline - hoff;
-            if (topSub[subOff] < minBreak)
-              minBreak = topSub[subOff];
+            offsets[n] = baseline - entryHeight;
+            if (offsets[n] < minBreak)
+              minBreak = offsets[n];
             break;
           case 114:
-            topSub[subOff] = midline;
-            if (hoff + midline > maxBreak + lh)
-              maxBreak = hoff + midline - lh;
+            offsets[n] = midline;
+            if (entryHeight + midline > maxBreak + lineHeight)
+              maxBreak = entryHeight + midline - lineHeight;
             break;
           case 116:
-            topSub[subOff] = -(hoff + midline - lh);
-            if (topSub[subOff] < minBreak)
-              minBreak = topSub[subOff];
+            offsets[n] = -(entryHeight + midline - lineHeight);
+            if (offsets[n] < minBreak)
+              minBreak = offsets[n];
             break;
           default:
             break;
         }
 
-        int fill = -minBreak + lh + maxBreak;
+        int extent = -minBreak + lineHeight + maxBreak;
 
         switch (valign) {
           case 58: // bottom
-            if (hoff > fill) {
-              minBreak += lh + maxBreak - hoff;
+            if (entryHeight > extent) {
+              minBreak += lineHeight + maxBreak - entryHeight;
             }
             break;
           case 115:
-            if (lh - hoff < minBreak << 1)
-              minBreak = (lh - hoff + 1) / 2;
-            if (hoff - lh > maxBreak << 1)
-              maxBreak = hoff - lh + minBreak;
+            if (lineHeight - entryHeight < minBreak << 1)
+              minBreak = (lineHeight - entryHeight + 1) / 2;
+            if (entryHeight - lineHeight > maxBreak << 1)
+              maxBreak = entryHeight - lineHeight + minBreak;
 
-            topSub[subOff] = (lh - hoff) / 2;
+            offsets[n] = (lineHeight - entryHeight) / 2;
             break;
           default:
             break;
         }
 
-        subOff++;
+        n++;
       }
       else {
-        topSub[subOff++] = 0;
+        offsets[n++] = 0;
       }
     }
 
-    subOff = 0;
-    for(int i = from; i < to; i++) {
+    n = 0;
+    for(int i = from; i < end; i++) {
       Object[] entry = (Object[])msg.entries.elementAt(i);
       byte[] entryData = (byte[])entry[0];
-      int[] entryDim = (int[])entry[1];
+      int[] box = (int[])entry[1];
 
-      int styleIdx = findFirstAttribute(entryData);
-      int h = entryDim[3];
-      int py;
-      int lineH;
+      int style = findFirstAttribute(entryData);
+      int h = box[3];
+      int top;
+      int outerHeight;
 
       if (!Message.isTextType(entryData[0])) {
-        py = getTopMargin(entryData, msg);
-        lineH = h + py + getBottomMargin(entryData, msg);
+        top = getTopMargin(entryData, msg);
+        outerHeight = h + top + getBottomMargin(entryData, msg);
       }
       else {
-        int lhs;
-        if ((lhs = getStyleValue(12, styleIdx, msg, 0)) <= 0)
-          lhs = lh;
-        py = lhs - h >> 1;
-        lineH = lhs;
+        int styleLh;
+        if ((styleLh = getStyleValue(12, style, msg, 0)) <= 0)
+          styleLh = lineHeight;
+        top = styleLh - h >> 1;
+        outerHeight = styleLh;
       }
 
-      if (styleIdx != -1)
-        valign = msg.styles.getValue(styleIdx, 60);
+      if (style != -1)
+        valign = msg.styles.getValue(style, 60);
 
       // Third pass: bottom alignment and unknown alignments are decided now that the extent of the
-      // line is known. Every offset then gets the entry's own padding added.
+      // line is known. Every offset then gets the entry's own top added: its top margin, or half
+      // the leading of a text.
       switch (valign) {
         case 58: // bottom
-          topSub[subOff] = lh + maxBreak - lineH;
+          offsets[n] = lineHeight + maxBreak - outerHeight;
           break;
         default:
           if (valign != 114 && valign != 116 && valign != 111 && valign != 115) {
-            topSub[subOff] = minBreak;
-            if (lineH > -minBreak + lh + maxBreak)
-              maxBreak = lineH + minBreak - lh;
+            offsets[n] = minBreak;
+            if (outerHeight > -minBreak + lineHeight + maxBreak)
+              maxBreak = outerHeight + minBreak - lineHeight;
           }
           break;
       }
 
-      topSub[subOff++] += py;
+      offsets[n++] += top;
     }
 
-    subOff = 0;
-    for(int i = from; i < to; i++) {
+    n = 0;
+    for(int i = from; i < end; i++) {
       Object[] entry = (Object[])msg.entries.elementAt(i);
-      byte[] chunk = (byte[])entry[0];
-      int[] r = (int[])entry[1];
+      byte[] entryData = (byte[])entry[0];
+      int[] box = (int[])entry[1];
       int childIndex = ((Integer)entry[2]).intValue();
 
-      if (chunk[0] == 32) {
-        topY = ((Integer)entry[3]).intValue();
+      if (entryData[0] == 32) {
+        segment = ((Integer)entry[3]).intValue();
       }
 
       // Offsets are shifted by -minBreak, so the highest entry sits at y.
-      r[1] = y + Math.max(0, topSub[subOff] - minBreak);
+      box[1] = y + Math.max(0, offsets[n] - minBreak);
 
-      if (chunk[0] == 32) {
+      if (entryData[0] == 32) {
         // split text stores its segment positions in the tables
         if (((byte[])this.children[childIndex])[0] == 32) {
-          short rX = this.xs[childIndex];
-          short[] arr = (short[])msg.shortTables.elementAt(rX);
+          short xTable = this.xs[childIndex];
+          short[] segXs = (short[])msg.shortTables.elementAt(xTable);
 
-          if (topY < arr.length) {
-            arr[topY] = (short)r[0];
+          if (segment < segXs.length) {
+            segXs[segment] = (short)box[0];
 
-            int rY = this.ys[childIndex];
-            ((int[])msg.intTables.elementAt(rY))[topY] = r[1];
+            int yTable = this.ys[childIndex];
+            ((int[])msg.intTables.elementAt(yTable))[segment] = box[1];
           }
         }
       }
       else
-        this.setChildPosition(childIndex, r[0], r[1]);
+        this.setChildPosition(childIndex, box[0], box[1]);
 
-      subOff++;
+      n++;
     }
 
     // Entries are removed from the end so that the indexes stay valid while removing, leaving the
     // entries of any enclosing box untouched.
-    for(int i = to - 1; i >= from; i--) {
+    for(int i = end - 1; i >= from; i--) {
       msg.entries.removeElementAt(i);
     }
 
@@ -1292,7 +1292,7 @@ public final class LayoutBox
 
     // The line's bottom is y plus the extent above the baseline (-minBreak), the line height and
     // the extent below.
-    return y + maxBreak + lh - minBreak;
+    return y + maxBreak + lineHeight - minBreak;
   }
 
   /**
