@@ -1735,91 +1735,83 @@ public final class LayoutBox
    * text was split into more than one segment.
    */
   private boolean splitText(Message msg, int i, byte[] data) {
-    int entryCount = msg.segments.size();
+    int segmentCount = msg.segments.size();
 
-    if (entryCount == 1) {
+    if (segmentCount == 1) {
       if (data[0] == 32) {
         // a single segment makes it a plain fragment again
         data[0] = 0;
-        int b = readAttribute(data, Message.textRunSchema, 1);
+        int offsetSlot = readAttribute(data, Message.textRunSchema, 1);
 
-        short X = xs[i];
-        msg.shortTables.setElementAt(null, X);
+        msg.shortTables.setElementAt(null, xs[i]);
 
-        int Y = ys[i];
-        msg.intTables.setElementAt(null, Y);
+        msg.intTables.setElementAt(null, ys[i]);
 
-        short W = widths[i];
-        msg.shortTables.setElementAt(null, W);
+        msg.shortTables.setElementAt(null, widths[i]);
 
-        int H = heights[i];
-        msg.intTables.setElementAt(null, H);
+        msg.intTables.setElementAt(null, heights[i]);
 
-        msg.offsetTables.setElementAt(null, b);
+        msg.offsetTables.setElementAt(null, offsetSlot);
       }
 
-      int[] box2 = (int[])((Object[])msg.segments.elementAt(0))[0];
-      setChildSize(i, box2[2], box2[3]);
+      int[] segBox = (int[])((Object[])msg.segments.elementAt(0))[0];
+      setChildSize(i, segBox[2], segBox[3]);
     }
     else {
-      short[] XS = new short[entryCount];
-      int[] YS = new int[entryCount];
-      short[] aWS = new short[entryCount];
-      int[] aHS = new int[entryCount];
-      short[] offset2 = new short[entryCount];
+      short[] segXs = new short[segmentCount];
+      int[] segYs = new int[segmentCount];
+      short[] segWidths = new short[segmentCount];
+      int[] segHeights = new int[segmentCount];
+      short[] segEnds = new short[segmentCount];
 
-      for(int j = 0; j < entryCount; j++) {
-        Object[] seg = (Object[])msg.segments.elementAt(j);
-        int[] tmpBox = (int[])seg[0];
-        Integer o = (Integer)seg[1];
+      for(int j = 0; j < segmentCount; j++) {
+        Object[] segment = (Object[])msg.segments.elementAt(j);
+        int[] segBox = (int[])segment[0];
+        Integer end = (Integer)segment[1];
 
-        XS[j] = (short)tmpBox[0];
-        YS[j] = tmpBox[1];
+        segXs[j] = (short)segBox[0];
+        segYs[j] = segBox[1];
 
-        aWS[j] = (short)tmpBox[2];
-        aHS[j] = tmpBox[3];
+        segWidths[j] = (short)segBox[2];
+        segHeights[j] = segBox[3];
 
-        offset2[j] = o.shortValue();
+        segEnds[j] = end.shortValue();
       }
 
       // split it
       if (data[0] == 0) {
         data[0] = 32;
-        int a = msg.shortTables.size();
-        int b = msg.intTables.size();
+        int shortSlot = msg.shortTables.size();
+        int intSlot = msg.intTables.size();
 
-        msg.shortTables.addElement(XS);
-        msg.intTables.addElement(YS);
+        msg.shortTables.addElement(segXs);
+        msg.intTables.addElement(segYs);
 
-        msg.shortTables.addElement(aWS);
-        msg.intTables.addElement(aHS);
+        msg.shortTables.addElement(segWidths);
+        msg.intTables.addElement(segHeights);
 
-        // The slot geometry now holds table indexes: x and width point into shortTables (a, a+1),
-        // and y and height into intTables (b, b+1).
-        setChildData(i, a, b, a + 1, b + 1);
-        int c = msg.offsetTables.size();
-        msg.offsetTables.addElement(offset2);
-        writeAttribute(data, Message.textRunSchema, 1, c);
+        // The slot geometry now holds table indexes: x and width point into shortTables
+        // (shortSlot, shortSlot+1), and y and height into intTables (intSlot, intSlot+1).
+        setChildData(i, shortSlot, intSlot, shortSlot + 1, intSlot + 1);
+        int offsetSlot = msg.offsetTables.size();
+        msg.offsetTables.addElement(segEnds);
+        writeAttribute(data, Message.textRunSchema, 1, offsetSlot);
       }
       else {
-        short X = xs[i];
-        msg.shortTables.setElementAt(XS, X);
+        msg.shortTables.setElementAt(segXs, xs[i]);
 
-        int Y = ys[i];
-        msg.intTables.setElementAt(YS, Y);
+        msg.intTables.setElementAt(segYs, ys[i]);
 
-        short W = widths[i];
-        msg.shortTables.setElementAt(aWS, W);
+        msg.shortTables.setElementAt(segWidths, widths[i]);
 
-        int H = heights[i];
-        msg.intTables.setElementAt(aHS, H);
+        msg.intTables.setElementAt(segHeights, heights[i]);
 
-        int b = readAttribute(data, Message.textRunSchema, 1);
-        msg.offsetTables.setElementAt(offset2, b);
+        int offsetSlot = readAttribute(data, Message.textRunSchema, 1);
+        msg.offsetTables.setElementAt(segEnds, offsetSlot);
       }
     }
 
-    if (entryCount > 1)
+    if (segmentCount > 1)
       return true;
 
     return false;
