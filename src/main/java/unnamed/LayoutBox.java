@@ -1825,28 +1825,28 @@ public final class LayoutBox
   public static int readAttribute(byte[] box, byte[] schema, int index)
   {
     // kind:byte + nameLen:short + name
-    int pyontr = Message.readShort(box, 1) + 1 + 2;
+    int pos = Message.readShort(box, 1) + 1 + 2;
     for(int i = 0; i < schema.length; i++) {
       switch(schema[i]) {
         case 1:
           if (i == index)
-            return box[pyontr];
-          pyontr++;
+            return box[pos];
+          pos++;
           break;
         case 2:
           if (i == index)
-            return (short)Message.readShort(box, pyontr);
-          pyontr += 2;
+            return (short)Message.readShort(box, pos);
+          pos += 2;
           break;
         case 4:
           if (i == index)
-            return Message.readInt(box, pyontr);
-          pyontr += 4;
+            return Message.readInt(box, pos);
+          pos += 4;
           break;
         case 5:
           if (i == index)
-            return pyontr;
-          pyontr += 2 + Message.readShort(box, pyontr);
+            return pos;
+          pos += 2 + Message.readShort(box, pos);
           break;
         default:
           break;
@@ -1857,34 +1857,34 @@ public final class LayoutBox
 
   public static void writeAttribute(byte[] box, byte[] schema, int index, int value)
   {
-    int pyontr = Message.readShort(box, 1) + 1 + 2;
+    int pos = Message.readShort(box, 1) + 1 + 2;
     for(int i = 0; i < schema.length; i++) {
       switch(schema[i]) {
         case 1:
           if (i == index) {
-            box[pyontr] = (byte)value;
+            box[pos] = (byte)value;
             return;
           }
-          pyontr++;
+          pos++;
           break;
         case 2:
           if (i == index) {
-            Message.writeShort(box, pyontr, (short)value);
+            Message.writeShort(box, pos, (short)value);
             return;
           }
-          pyontr += 2;
+          pos += 2;
           break;
         case 4:
           if (i == index) {
-            Message.writeInt(box, pyontr, value);
+            Message.writeInt(box, pos, value);
             return;
           }
-          pyontr += 4;
+          pos += 4;
           break;
         case 5:
           // A blob (5) cannot be written. It is only skipped, and writing to a blob index does
           // nothing.
-          pyontr += IOUtil.readLength(box, pyontr) + 2;
+          pos += IOUtil.readLength(box, pos) + 2;
           break;
         default:
           break;
@@ -1902,8 +1902,8 @@ public final class LayoutBox
     int value = -1;
     int i = 3;
     while (i < end) {
-      byte ch;
-      switch(Message.kindTable[ch = entry[i]]) {
+      byte tag;
+      switch(Message.kindTable[tag = entry[i]]) {
         case 1:
           if (entry[i] == scope)
             value = entry[i + 1];
@@ -1932,7 +1932,7 @@ public final class LayoutBox
         default:
           break;
       }
-      if (ch == scope)
+      if (tag == scope)
         break;
     }
     return value;
@@ -1945,18 +1945,18 @@ public final class LayoutBox
     return -1;
   }
 
-  private int[] measureChild(byte[] childData, int i, Message msg, int actualCredW, boolean measure)
+  private int[] measureChild(byte[] childData, int i, Message msg, int width, boolean measure)
   {
     int margins;
-    int w = margins = getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
+    int w = margins = getLeftMargin(childData, msg, width) + getRightMargin(childData, msg, width);
     int minW = margins;
 
     if (measure)
-      sizeEntry(childData, i, actualCredW, msg);
+      sizeEntry(childData, i, width, msg);
 
     if (Message.isTextType(childData[0])) {
-      int insets = getLeftInset(childData, msg, actualCredW) + getRightInset(childData, msg, actualCredW)
-        + getLeftMargin(childData, msg, actualCredW) + getRightMargin(childData, msg, actualCredW);
+      int insets = getLeftInset(childData, msg, width) + getRightInset(childData, msg, width)
+        + getLeftMargin(childData, msg, width) + getRightMargin(childData, msg, width);
       int fs = getElementFontSize(childData, msg);
       int textW = Drawing.stringWidth(fs, getText(childData, msg));
       int maxW = margins + textW;
@@ -1975,17 +1975,17 @@ public final class LayoutBox
    * Returns the maximum width, the minimum width and the fixed minimum
    * requirement of this box.
    */
-  private int[] measure(Message msg, int actualCredW, boolean measure, boolean wrap)
+  private int[] measure(Message msg, int width, boolean measure, boolean wrap)
   {
     // Returns {max width, min width, fixed minimum} of this box, including insets. Inline runs add
     // up; block children and type-2 breaks close a run.
-    int thisW = 0;
-    int minReq = 0;
-    int actualX = getLeftMargin(this.data, msg, actualCredW) + getRightMargin(this.data, msg, actualCredW);
-    int testW = getLeftInset(this.data, msg, actualCredW) + getRightInset(this.data, msg, actualCredW);
-    int runW = 0;
-    int thisMinW = 0;
-    int actualW = actualCredW - testW - actualX;
+    int maxWidth = 0;
+    int fixedMin = 0;
+    int marginWidth = getLeftMargin(this.data, msg, width) + getRightMargin(this.data, msg, width);
+    int insetWidth = getLeftInset(this.data, msg, width) + getRightInset(this.data, msg, width);
+    int runWidth = 0;
+    int minWidth = 0;
+    int innerWidth = width - insetWidth - marginWidth;
 
     for(int i = 0; i < this.childCount; i++) {
       byte[] childData = Message.getSegment(this, i);
@@ -1994,18 +1994,18 @@ public final class LayoutBox
       if (!Message.isInline(childData[0]))
         continue;
 
-      int[] textBox;
+      int[] sizes;
       if (isBox) {
         if (childData[0] == 25 && isHidden(childData))
           continue;
 
-        textBox = ((LayoutBox)this.children[i]).measure(msg, actualW, measure, wrap);
+        sizes = ((LayoutBox)this.children[i]).measure(msg, innerWidth, measure, wrap);
       }
       else {
-        textBox = measureChild((byte[])this.children[i], i, msg, actualW, measure);
+        sizes = measureChild((byte[])this.children[i], i, msg, innerWidth, measure);
       }
 
-      minReq = Math.max(minReq, textBox[2]);
+      fixedMin = Math.max(fixedMin, sizes[2]);
 
       int display;
       if ((display = getDisplayType(this.children[i], msg)) != 37 && display != 41 && display != 50) {
@@ -2013,33 +2013,33 @@ public final class LayoutBox
         // all the insets.
         if (childData[0] == 19 && wrap) {
           LayoutBox table = (LayoutBox)this.children[i];
-          int[][] colInfo = (int[][])table.collectRows(msg, actualW)[1];
-          int width = 0;
+          int[][] colInfo = (int[][])table.collectRows(msg, innerWidth)[1];
+          int columnsWidth = 0;
           for(int j = 0; j < colInfo.length; j++) {
-            width += colInfo[j][0];
+            columnsWidth += colInfo[j][0];
           }
 
-          minReq = Math.max(minReq, width + getLeftInset(table.data, msg, actualW) + getRightInset(table.data, msg, actualW)
-            + getLeftMargin(table.data, msg, actualW) + getRightMargin(table.data, msg, actualW) + actualX + testW);
+          fixedMin = Math.max(fixedMin, columnsWidth + getLeftInset(table.data, msg, innerWidth) + getRightInset(table.data, msg, innerWidth)
+            + getLeftMargin(table.data, msg, innerWidth) + getRightMargin(table.data, msg, innerWidth) + marginWidth + insetWidth);
         }
 
-        thisW = Math.max(thisW, Math.max(runW, textBox[0]));
-        runW = 0;
+        maxWidth = Math.max(maxWidth, Math.max(runWidth, sizes[0]));
+        runWidth = 0;
       }
       else if (childData[0] == 2) {
-        thisW = Math.max(thisW, runW);
-        runW = 0;
+        maxWidth = Math.max(maxWidth, runWidth);
+        runWidth = 0;
       }
       else {
         // simulate inline behavior
-        runW += textBox[0];
+        runWidth += sizes[0];
       }
 
-      thisMinW = Math.max(thisMinW, textBox[1]);
+      minWidth = Math.max(minWidth, sizes[1]);
     }
 
-    int max = Math.max(thisW, runW);
-    return new int[] { max + actualX + testW, thisMinW + actualX + testW, minReq };
+    int max = Math.max(maxWidth, runWidth);
+    return new int[] { max + marginWidth + insetWidth, minWidth + marginWidth + insetWidth, fixedMin };
   }
 
   public final void paint(ScreenPainter p, Message source, int clipX, int clipY,
