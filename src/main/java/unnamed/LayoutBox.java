@@ -2047,28 +2047,28 @@ public final class LayoutBox
   {
     try {
 
-    int[] tmpPos = new int[4];
-    tmpPos[0] = getX(this);
-    tmpPos[1] = getY(this);
-    tmpPos[2] = getAllocatedWidth(this, source);
-    tmpPos[3] = getAllocatedHeight(this, source);
+    int[] bounds = new int[4];
+    bounds[0] = getX(this);
+    bounds[1] = getY(this);
+    bounds[2] = getAllocatedWidth(this, source);
+    bounds[3] = getAllocatedHeight(this, source);
 
-    int shiftX = tmpPos[0];
-    int shiftY = tmpPos[1];
+    int shiftX = bounds[0];
+    int shiftY = bounds[1];
 
     // Unplaced or empty boxes are not painted.
-    if (tmpPos[0] == 4095 || tmpPos[1] == 1048575 || tmpPos[2] == 0 || tmpPos[3] == 0)
+    if (bounds[0] == 4095 || bounds[1] == 1048575 || bounds[2] == 0 || bounds[3] == 0)
       return;
 
     if (this.data[0] == 25 && isHidden(this.data))
       return;
 
-    if (Geometry.intersects(tmpPos[0], tmpPos[1], tmpPos[2], tmpPos[3], clipX, clipY, clipW, clipH)) {
+    if (Geometry.intersects(bounds[0], bounds[1], bounds[2], bounds[3], clipX, clipY, clipW, clipH)) {
       if (this.data[0] == 51) {
-        BrowserWindow.drawScrollThumb(p, tmpPos);
+        BrowserWindow.drawScrollThumb(p, bounds);
       }
       else
-        this.paintBorders(p, this.data, tmpPos, source, flags);
+        this.paintBorders(p, this.data, bounds, source, flags);
 
       if (source.isZoomed()) {
         if (this.parent == null) {
@@ -2087,12 +2087,12 @@ public final class LayoutBox
 
       // The clip is converted to child coordinates before recursing, so each level subtracts its
       // own offset.
-      int clipX2 = clipX - tmpPos[0];
-      int clipY2 = clipY - tmpPos[1];
+      int childClipX = clipX - bounds[0];
+      int childClipY = clipY - bounds[1];
 
       for(int i = 0; i < this.childCount; i++) {
         if (!(this.children[i] instanceof byte[])) {
-          ((LayoutBox)this.children[i]).paint(p, source, clipX2, clipY2, clipW, clipH, flags);
+          ((LayoutBox)this.children[i]).paint(p, source, childClipX, childClipY, clipW, clipH, flags);
           continue;
         }
         byte[] data = (byte[])this.children[i];
@@ -2110,28 +2110,28 @@ public final class LayoutBox
           source.flags = 0;
         }
 
-        int[] chunkDim = null;
+        int[] entryBounds = null;
         // Split text is clipped per segment in paintContent, not here.
         if (data[0] != 32) {
-          chunkDim = new int[4];
-          chunkDim[0] = getChildX(i);
-          chunkDim[1] = getChildY(i);
-          chunkDim[2] = getWidth(i);
-          chunkDim[3] = getHeight(i);
+          entryBounds = new int[4];
+          entryBounds[0] = getChildX(i);
+          entryBounds[1] = getChildY(i);
+          entryBounds[2] = getWidth(i);
+          entryBounds[3] = getHeight(i);
 
-          if (!Geometry.intersects(chunkDim[0], chunkDim[1], chunkDim[2], chunkDim[3], clipX2, clipY2, clipW, clipH)) {
+          if (!Geometry.intersects(entryBounds[0], entryBounds[1], entryBounds[2], entryBounds[3], childClipX, childClipY, clipW, clipH)) {
             continue;
           }
         }
 
         if (Message.isPaintable(data[0])) {
           if (!source.isTiled())
-            this.paintBorders(p, data, chunkDim, source, flags);
+            this.paintBorders(p, data, entryBounds, source, flags);
 
           switch(data[0]) {
             case 0:
             case 32:
-              this.paintContent(p, data, i, source, clipX2, clipY2, clipW, clipH, flags);
+              this.paintContent(p, data, i, source, childClipX, childClipY, clipW, clipH, flags);
               break;
             case 3:
               this.paintImage(p, data, i, source, flags);
@@ -2157,28 +2157,28 @@ public final class LayoutBox
               p.saveClip();
               p.setClip(fx, fy, fw, fh);
 
-              boolean newScaled = source.isZoomed();
-              int fs1 = getFontSize(source, style);
+              boolean zoomed = source.isZoomed();
+              int font = getFontSize(source, style);
               int mode = readAttribute(data, Message.textInputSchema, 1);
-              int sch = readAttribute(data, Message.textInputSchema, 2);
+              int kind = readAttribute(data, Message.textInputSchema, 2);
               char[] chars = ViewController.readChars(source.textPairs, data);
-              boolean vstring = false;
+              boolean fromDefault = false;
 
               if (chars == null || chars.length <= 0) {
                 chars = StringDecoder.decode(data, readAttribute(data, Message.textInputSchema, 3)).toCharArray();
-                vstring = true;
+                fromDefault = true;
               }
 
               p.setColor(ClientState.colors[147]);
               p.fillRect(fx + 1, fy + 1, fw - 2, fh - 2);
 
-              if (!newScaled && chars != null && chars.length > 0) {
-                p.setColor(ClientState.colors[vstring ? 367 : 146]);
-                p.setFontById(fs1);
+              if (!zoomed && chars != null && chars.length > 0) {
+                p.setColor(ClientState.colors[fromDefault ? 367 : 146]);
+                p.setFontById(font);
                 int tx = fx + 5;
                 int tw = fw - 10;
 
-                if (sch == 3 && !vstring) {
+                if (kind == 3 && !fromDefault) {
                   // masked input
                   p.drawStringAligned("*********", tx, fy, tw, fh, 1, 2);
                 }
@@ -2205,67 +2205,67 @@ public final class LayoutBox
               boolean scaled = source.isZoomed();
               int style = findFirstAttribute(data);
               // paint select box
-              int sx = chunkDim[0];
-              int sy = chunkDim[1];
-              int sw = chunkDim[2];
-              int sh = chunkDim[3];
+              int sx = entryBounds[0];
+              int sy = entryBounds[1];
+              int sw = entryBounds[2];
+              int sh = entryBounds[3];
               int[] pc = ClientState.colors;
-              int sxoff = 5;
-              int sx1 = sx + sw;
-              int sy1 = sy + sh;
-              int ax = sx1 - 20;
-              int ax1 = ax + 1;
-              int ay = sy + 1;
-              int aw = 18;
-              int ah = sh - 2;
-              int bw = 17;
-              int bh = sh - 3;
-              int px = ax + (sx1 - ax >> 1);
-              int py = sy + (sy1 - sy >> 1);
-              px--;
-              py += 3;
+              int textOffset = 5;
+              int right = sx + sw;
+              int bottom = sy + sh;
+              int dividerX = right - 20;
+              int buttonX = dividerX + 1;
+              int buttonY = sy + 1;
+              int buttonW = 18;
+              int buttonH = sh - 2;
+              int frameW = 17;
+              int frameH = sh - 3;
+              int arrowX = dividerX + (right - dividerX >> 1);
+              int arrowY = sy + (bottom - sy >> 1);
+              arrowX--;
+              arrowY += 3;
 
               if (scaled) {
                 sx = source.scaleX(sx);
                 sy = source.scaleX(sy);
                 sw = source.scaleX(sw);
                 sh = source.scaleX(sh);
-                ax = source.scaleX(ax);
-                sxoff = source.scaleX(5);
-                ax1 = source.scaleX(ax1);
-                ay = source.scaleX(ay);
-                aw = source.scaleX(18);
-                ah = source.scaleX(ah);
-                bw = source.scaleX(17);
-                bh = source.scaleX(bh);
-                px = source.scaleX(px);
-                py = source.scaleX(py);
+                dividerX = source.scaleX(dividerX);
+                textOffset = source.scaleX(5);
+                buttonX = source.scaleX(buttonX);
+                buttonY = source.scaleX(buttonY);
+                buttonW = source.scaleX(18);
+                buttonH = source.scaleX(buttonH);
+                frameW = source.scaleX(17);
+                frameH = source.scaleX(frameH);
+                arrowX = source.scaleX(arrowX);
+                arrowY = source.scaleX(arrowY);
               }
 
               p.setColor(pc[226]);
               p.fillRect(sx + 1, sy + 1, sw - 2, sh - 2);
               p.setColor(pc[227]);
               p.drawFrame(sx, sy, sw, sh);
-              p.drawLine(ax, sy, ax, sy + sh - 1);
+              p.drawLine(dividerX, sy, dividerX, sy + sh - 1);
               // button area
-              p.fillBands(pc, ax1, ay, aw, ah, true, 228, 4);
+              p.fillBands(pc, buttonX, buttonY, buttonW, buttonH, true, 228, 4);
               p.setColor(pc[232]);
-              p.drawRect(ax1, ay, bw, bh);
+              p.drawRect(buttonX, buttonY, frameW, frameH);
 
               // arrow
               if (!scaled) {
                 p.setColor(pc[235]);
-                p.drawLine(px - 4, py - 4, px, py);
-                p.drawLine(px + 1 + 4, py - 4, px + 1, py);
+                p.drawLine(arrowX - 4, arrowY - 4, arrowX, arrowY);
+                p.drawLine(arrowX + 1 + 4, arrowY - 4, arrowX + 1, arrowY);
 
                 p.setColor(pc[233]);
-                p.drawLine(px - 4, py - 5, px, py - 1);
-                p.drawLine(px + 1 + 4, py - 5, px + 1, py - 1);
+                p.drawLine(arrowX - 4, arrowY - 5, arrowX, arrowY - 1);
+                p.drawLine(arrowX + 1 + 4, arrowY - 5, arrowX + 1, arrowY - 1);
 
-                p.drawLine(px - 3, py - 5, px, py - 2);
-                p.drawLine(px + 1 + 3, py - 5, px + 1, py - 2);
-                p.drawLine(px - 3, py - 6, px, py - 3);
-                p.drawLine(px + 1 + 3, py - 6, px + 1, py - 3);
+                p.drawLine(arrowX - 3, arrowY - 5, arrowX, arrowY - 2);
+                p.drawLine(arrowX + 1 + 3, arrowY - 5, arrowX + 1, arrowY - 2);
+                p.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
+                p.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
               }
 
               Vector subItems = source.viewController.getGroupItems(data);
@@ -2276,13 +2276,13 @@ public final class LayoutBox
                 p.setColor(pc[234]);
                 p.setFontById(fs);
 
-                p.drawWrappedString(group, sx + sxoff, sy, ax - sx - (sxoff << 1), sh, 1, 2, "...", true, 0);
+                p.drawWrappedString(group, sx + textOffset, sy, dividerX - sx - (textOffset << 1), sh, 1, 2, "...", true, 0);
               }
               p.restoreState();
               break;
             }
             case 12:
-              paintRule(p, data, chunkDim, source);
+              paintRule(p, data, entryBounds, source);
               break;
             case 13:
               this.paintTextField(p, data, i, source, flags);
@@ -2294,16 +2294,16 @@ public final class LayoutBox
               this.paintBackgroundColor(p, data, i, source);
               break;
             case 24:
-              this.paintFormField(p, data, i, chunkDim, source);
+              this.paintFormField(p, data, i, entryBounds, source);
               break;
             case 28:
-              paintPlaceholder(p, chunkDim);
+              paintPlaceholder(p, entryBounds);
               break;
             case 31: {
               p.saveState();
 
-              int ex = chunkDim[0];
-              int ey = chunkDim[1];
+              int ex = entryBounds[0];
+              int ey = entryBounds[1];
 
               p.setColor(ClientState.colors[141]);
               p.fillRect(ex + 6, ey + 3, 2, 4);
@@ -2313,7 +2313,7 @@ public final class LayoutBox
               break;
             }
             default:
-              BrowserWindow.drawEntry(p, data, chunkDim, source);
+              BrowserWindow.drawEntry(p, data, entryBounds, source);
               break;
           }
         }
