@@ -2332,77 +2332,77 @@ public final class LayoutBox
     int y = getScaledY(source, i);
     int w = getScaledWidth(source, i);
     int h = getScaledHeight(source, i);
-    byte fontStyle = source.font;
+    byte font = source.font;
 
-    String fn = new String(ViewController.readChars(source.textPairs, data));
+    String fileName = new String(ViewController.readChars(source.textPairs, data));
 
     boolean scaled = source.isZoomed();
     p.saveState();
 
     try {
 
-    String str = StringTable.getString(74);
+    String buttonLabel = StringTable.getString(74);
 
-    int flip = Drawing.stringWidth(fontStyle, str) + 4;
+    int buttonWidth = Drawing.stringWidth(font, buttonLabel) + 4;
 
     if (scaled)
-      flip = source.scaleWidth(flip);
+      buttonWidth = source.scaleWidth(buttonWidth);
 
     int[] pc = ClientState.colors;
 
-    int px = x + w - flip;
-    int px1 = px - 1;
+    int buttonX = x + w - buttonWidth;
+    int dividerX = buttonX - 1;
 
     p.setColor(pc[133]);
     p.fillRect(x + 1, y + 1, w - 2, h - 2);
     p.setColor(pc[134]);
     p.drawFrame(x, y, w, h);
-    p.drawLine(px - 1, y, px - 1, y + h - 1);
+    p.drawLine(buttonX - 1, y, buttonX - 1, y + h - 1);
 
     if (!scaled) {
-      if (StringUtil.isEmpty(fn))
-        fn = readString(data, Message.fileFieldSchema, 2);
-      else if (fn.startsWith("photo://UC_Photo_")) {
-        int index = Integer.parseInt(fn.substring("photo://UC_Photo_".length(), fn.indexOf(".png")));
+      if (StringUtil.isEmpty(fileName))
+        fileName = readString(data, Message.fileFieldSchema, 2);
+      else if (fileName.startsWith("photo://UC_Photo_")) {
+        int index = Integer.parseInt(fileName.substring("photo://UC_Photo_".length(), fileName.indexOf(".png")));
         if (source.photoCache != null && source.photoCache.elementAt(index) != null) {
-          fn = fn.substring(8);
+          fileName = fileName.substring(8);
         }
         else {
           // the photo is gone, clear the field
-          short off = (short)ViewController.getSlot(data);
-          source.viewController.setText((int)off, (char[])null);
-          fn = null;
+          short slot = (short)ViewController.getSlot(data);
+          source.viewController.setText(slot, null);
+          fileName = null;
         }
       }
-      else if (fn.startsWith(UrlUtil.LOCAL_SCHEME)) {
-        fn = readString(data, Message.fileFieldSchema, 2);
+      else if (fileName.startsWith(UrlUtil.LOCAL_SCHEME)) {
+        fileName = readString(data, Message.fileFieldSchema, 2);
       }
-      else if (fn.startsWith("ext:screenshot:")) {
-        fn = fn.substring("ext:screenshot:".length());
+      else if (fileName.startsWith("ext:screenshot:")) {
+        fileName = fileName.substring("ext:screenshot:".length());
       }
 
-      if (StringUtil.hasText(fn)) {
+      if (StringUtil.hasText(fileName)) {
         p.setColor(pc[140]);
-        p.drawStringAligned(fn, x + 1, y, px1 - x - 1, h, 1, 2);
+        p.drawStringAligned(fileName, x + 1, y, dividerX - x - 1, h, 1, 2);
       }
     }
 
     int vo = readAttribute(data, Message.fileFieldSchema, 1);
     int wo = readAttribute(data, Message.fileFieldSchema, 0);
 
-    p.fillBands(pc, px, y + 1, flip - 2, h - 2, true, 135, 4);
+    p.fillBands(pc, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
     p.setColor(pc[139]);
-    p.drawRect(px, y + 1, flip - 2, h - 3);
+    p.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
 
     if (vo == 0 && wo == 16) {
       Image icon;
       if ((icon = StringTable.getImage(19)) != null) {
-        p.drawImage(icon, px + (flip >> 1), y + (h >> 1), 3);
+        p.drawImage(icon, buttonX + (buttonWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
       }
     }
     else {
       p.setColor(pc[140]);
-      p.drawStringAligned(str, px, y, flip, h, 2, 2);
+      p.drawStringAligned(buttonLabel, buttonX, y, buttonWidth, h, 2, 2);
     }
     } catch (Exception e) {
       return;
