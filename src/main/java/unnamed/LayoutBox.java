@@ -2411,30 +2411,30 @@ public final class LayoutBox
   }
 
   private void paintImage(ScreenPainter p, byte[] data, int index, Message source, int flags) {
-    int flags1 = Message.getFlags(data);
+    int entryFlags = Message.getFlags(data);
 
     // Some images of type 3 are skipped in high-contrast preview.
-    if (ClientState.isHighContrast() && source.isZoomed() && data[0] == 3 && BitUtil.hasFlag(flags1, 4)) {
+    if (ClientState.isHighContrast() && source.isZoomed() && data[0] == 3 && BitUtil.hasFlag(entryFlags, 4)) {
       return;
     }
 
     int slot = readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 
-    boolean alt = (BitUtil.hasFlag(flags1, 2) && !source.isMissing(slot)) || BitUtil.hasFlag(flags1, 1);
+    boolean alt = (BitUtil.hasFlag(entryFlags, 2) && !source.isMissing(slot)) || BitUtil.hasFlag(entryFlags, 1);
 
-    int offset2 = getScaledWidth(source, index);
-    int tx = getScaledHeight(source, index);
+    int w = getScaledWidth(source, index);
+    int h = getScaledHeight(source, index);
 
-    if (offset2 <= 0 || tx <= 0)
+    if (w <= 0 || h <= 0)
       return;
 
-    int painted = getScaledX(source, index);
-    int offset = getScaledY(source, index);
+    int x = getScaledX(source, index);
+    int y = getScaledY(source, index);
     Image icon = null;
     p.saveState();
 
     if (BitUtil.hasFlag(flags, 2) && alt) {
-      icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), flags1, slot, new int[] { offset2, tx }, false);
+      icon = ImageLoader.getInstance().getImage(source, this, indexOfChild(data), entryFlags, slot, new int[] { w, h }, false);
       if (source.isAnimated(slot)) {
         int loaded = source.getFrameChunk(slot);
         int[] want = new int[] { loaded };
@@ -2444,8 +2444,8 @@ public final class LayoutBox
           // Walks older cached image indexes until one is found in the cache, or the walk comes
           // back to the loaded index.
           while ((next = source.stepBackFrame(want, slot)) >= 0) {
-            int[] sz1 = ImageLoader.getInstance().computeImageSize(source, data, next, offset2, tx);
-            Object token = ImageLoader.getInstance().loadImageData(source, next, sz1);
+            int[] size = ImageLoader.getInstance().computeImageSize(source, data, next, w, h);
+            Object token = ImageLoader.getInstance().loadImageData(source, next, size);
             if ((icon = (Image) ImageCache.get(token)) != null || loaded == want[0])
               break;
           }
@@ -2457,7 +2457,7 @@ public final class LayoutBox
       if (source.isTiled()) {
         Image tile = icon;
         p.saveClip();
-        p.setClip(painted, offset, offset2, tx);
+        p.setClip(x, y, w, h);
         int width = tile.getWidth();
         int height = tile.getHeight();
         int cx = p.getClipX();
@@ -2474,25 +2474,25 @@ public final class LayoutBox
           else
             th = height << 2;
           try {
-            Image im2 = Image.createImage(tw, th);
-            Graphics g = im2.getGraphics();
+            Image enlarged = Image.createImage(tw, th);
+            Graphics g = enlarged.getGraphics();
             for (int i = 0; i < tw; i += width) {
               for (int j = 0; j < th; j += height) {
                 g.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
               }
             }
-            tile = im2;
+            tile = enlarged;
             width = tw;
             height = th;
           } catch (Throwable t) { }
         }
 
-        if (width >= offset2 && height >= tx) {
-          p.drawImage(tile, painted, offset, Graphics.TOP | Graphics.LEFT);
+        if (width >= w && height >= h) {
+          p.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
-          for (int j = offset; j < offset + tx; j += height) {
-            for (int i = painted; i < painted + offset2; i += width) {
+          for (int j = y; j < y + h; j += height) {
+            for (int i = x; i < x + w; i += width) {
               if (Geometry.intersects(cx, cy, cw, ch, i, j, width, height))
                 p.drawImage(tile, i, j, Graphics.TOP | Graphics.LEFT);
             }
@@ -2501,10 +2501,10 @@ public final class LayoutBox
         p.restoreClip();
       }
       else
-        p.drawImage(icon, painted, offset, Graphics.TOP | Graphics.LEFT);
+        p.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 
       if (Platform.isTouchDevice() && ClientState.isHighContrast()) {
-        paintPattern(p, painted, offset, offset2, tx);
+        paintPattern(p, x, y, w, h);
       }
 
       // schedule the next frame of an animated image
@@ -2517,7 +2517,7 @@ public final class LayoutBox
         TaskScheduler.getInstance().schedule(task, delay);
       }
     }
-    else if (source.names.elementAt(slot) != null && (data[0] != 3 || !BitUtil.hasFlag(flags1, 4))) {
+    else if (source.names.elementAt(slot) != null && (data[0] != 3 || !BitUtil.hasFlag(entryFlags, 4))) {
       if (!source.isZoomed() && !alt) {
         // frame
         int frameCol = ClientState.colors[299];
@@ -2525,19 +2525,19 @@ public final class LayoutBox
         Image img = StringTable.getImage(!BitUtil.hasFlag(source.modeFlags, 32) && ClientState.optionFlags != 0 ? 21 : 20);
 
         p.setColor(frameCol);
-        p.drawFrame(painted, offset, offset2, tx);
+        p.drawFrame(x, y, w, h);
 
         p.saveClip();
         if (img != null) {
-          p.setClip(painted + 1, offset + 1, offset2 - 1, tx - 1);
-          p.drawImageWithShadow(img, App.getInstance().getIcon(), painted + 1, offset + 1, Graphics.TOP | Graphics.LEFT);
+          p.setClip(x + 1, y + 1, w - 1, h - 1);
+          p.drawImageWithShadow(img, App.getInstance().getIcon(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         String text;
         if (StringUtil.hasText(text = StringDecoder.decode(data, readAttribute(data, (data[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 1)))) {
           p.setColor(textCol);
           p.setFontById(0);
-          p.drawStringAligned(text, painted + 2 + 16, offset + 1, offset2 - 3, tx - 2, 1, 1);
+          p.drawStringAligned(text, x + 2 + 16, y + 1, w - 3, h - 2, 1, 1);
         }
 
         p.restoreClip();
@@ -2545,7 +2545,7 @@ public final class LayoutBox
       else {
         // flat grey box
         p.setColor(ClientState.colors[301]);
-        p.fillRect(painted, offset, offset2, tx);
+        p.fillRect(x, y, w, h);
       }
     }
 
