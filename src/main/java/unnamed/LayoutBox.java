@@ -2587,7 +2587,7 @@ public final class LayoutBox
       elemHandler.paintElement(this, idx, p);
     }
 
-    char[] source2 = getText(data, source).toCharArray();
+    char[] text = getText(data, source).toCharArray();
 
     int style = findFirstAttribute(data);
     int fg = getStyleInt(style, source, 4);
@@ -2627,121 +2627,121 @@ public final class LayoutBox
     boolean paintGray = source.isZoomed();
 
     if (data[0] != 32) {
-      int clipX2 = xs[idx] + padLeft;
-      int clipY2 = ys[idx];
+      int textX = xs[idx] + padLeft;
+      int textY = ys[idx];
       // padRight is subtracted twice here, and added back the same way below.
-      int clipW1 = widths[idx] - padRight - padRight;
-      int clipH2 = heights[idx];
+      int textW = widths[idx] - padRight - padRight;
+      int textH = heights[idx];
 
       if (paintGray) {
-        paintRect(p, source.scaleX(clipX2), source.scaleX(clipY2), source.scaleX(clipW1), source.scaleX(clipH2), fg);
+        paintRect(p, source.scaleX(textX), source.scaleX(textY), source.scaleX(textW), source.scaleX(textH), fg);
       }
       else {
         if (bg != 0 && !ClientState.isHighContrast()) {
           p.setColor(bg);
-          p.fillRect(clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2);
+          p.fillRect(textX - padLeft, textY, textW + padRight + padRight, textH);
         }
 
-        paintBackgroundImage(p, data, source, clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2, flags);
+        paintBackgroundImage(p, data, source, textX - padLeft, textY, textW + padRight + padRight, textH, flags);
 
         if (Cache.getInstance().containsSegment(data)) {
           // highlight the selected range
-          int[] dot = Cache.getInstance().getSegmentRange(data);
-          int ww0 = Drawing.charsWidth(fs, source2, 0, dot[0]);
-          int ww1 = Drawing.charsWidth(fs, source2, dot[0], dot[1] - dot[0]);
-          int ww2 = clipW1 - ww0 - ww1;
+          int[] selection = Cache.getInstance().getSegmentRange(data);
+          int beforeWidth = Drawing.charsWidth(fs, text, 0, selection[0]);
+          int selWidth = Drawing.charsWidth(fs, text, selection[0], selection[1] - selection[0]);
+          int afterWidth = textW - beforeWidth - selWidth;
 
           p.setColor(fg);
-          p.drawChars(source2, 0, dot[0], clipX2, clipY2);
-          paintUnderline(p, clipX2, clipY2, ww0, clipH2, decoration);
+          p.drawChars(text, 0, selection[0], textX, textY);
+          paintUnderline(p, textX, textY, beforeWidth, textH, decoration);
 
-          int selX = clipX2 + ww0;
+          int selX = textX + beforeWidth;
           p.setColor(selBg);
-          p.fillRect(selX, clipY2, ww1, clipH2);
+          p.fillRect(selX, textY, selWidth, textH);
 
           p.setColor(selFg);
-          p.drawChars(source2, dot[0], dot[1] - dot[0], selX, clipY2);
-          paintUnderline(p, selX, clipY2, ww1, clipH2, decoration);
+          p.drawChars(text, selection[0], selection[1] - selection[0], selX, textY);
+          paintUnderline(p, selX, textY, selWidth, textH, decoration);
 
-          int endX = selX + ww1;
+          int endX = selX + selWidth;
           p.setColor(fg);
-          p.drawChars(source2, dot[1], source2.length - dot[1], endX, clipY2);
-          paintUnderline(p, endX, clipY2, ww2, clipH2, decoration);
+          p.drawChars(text, selection[1], text.length - selection[1], endX, textY);
+          paintUnderline(p, endX, textY, afterWidth, textH, decoration);
         }
         else {
           p.setColor(fg);
-          p.drawChars(source2, 0, source2.length, clipX2, clipY2);
-          paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
+          p.drawChars(text, 0, text.length, textX, textY);
+          paintUnderline(p, textX, textY, textW, textH, decoration);
         }
       }
     }
     else {
       int slot = readAttribute(data, Message.textRunSchema, 1);
-      short[] offset = (short[])source.offsetTables.elementAt(slot);
+      short[] segEnds = (short[])source.offsetTables.elementAt(slot);
 
       short start = 0;
-      short[] rows = getXs(idx, source);
-      int[] xy = getYs(idx, source);
-      short[] caps = getWidths(idx, source);
-      int[] wh = getHeights(idx, source);
+      short[] segXs = getXs(idx, source);
+      int[] segYs = getYs(idx, source);
+      short[] segWidths = getWidths(idx, source);
+      int[] segHeights = getHeights(idx, source);
 
-      for (int j = 0; j < rows.length; j++) {
-        short nextPos = offset[j];
-        int clipX2 = rows[j] + (paintGray ? 0 : padLeft);
-        int clipY2 = xy[j];
-        int clipW1 = caps[j] - (paintGray ? 0 : padRight + padLeft);
-        int clipH2 = wh[j];
+      for (int j = 0; j < segXs.length; j++) {
+        short nextPos = segEnds[j];
+        int textX = segXs[j] + (paintGray ? 0 : padLeft);
+        int textY = segYs[j];
+        int textW = segWidths[j] - (paintGray ? 0 : padRight + padLeft);
+        int textH = segHeights[j];
 
-        if (Geometry.intersects(clipX2, clipY2, clipW1, clipH2, clipX, clipY, clipW, clipH)) {
+        if (Geometry.intersects(textX, textY, textW, textH, clipX, clipY, clipW, clipH)) {
           if (paintGray) {
-            paintRect(p, clipX2, clipY2, clipW1, clipH2, fg);
+            paintRect(p, textX, textY, textW, textH, fg);
           }
           else {
             if (bg != 0 && !ClientState.isHighContrast()) {
               p.setColor(bg);
-              p.fillRect(clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2);
+              p.fillRect(textX - padLeft, textY, textW + padRight + padRight, textH);
             }
 
-            paintBackgroundImage(p, data, source, clipX2 - padLeft, clipY2, clipW1 + padRight + padRight, clipH2, flags);
+            paintBackgroundImage(p, data, source, textX - padLeft, textY, textW + padRight + padRight, textH, flags);
 
             if (Cache.getInstance().containsSegment(data)) {
-              int[] dot = Cache.getInstance().getSegmentRange(data);
+              int[] selection = Cache.getInstance().getSegmentRange(data);
 
               // A segment is selected when its range [start, nextPos) overlaps the selection.
-              if (start <= dot[1] && nextPos >= dot[0]) {
-                int selStart = Math.max(start, dot[0]);
-                int selEnd = Math.min(dot[1], nextPos);
-                int ww0 = Drawing.charsWidth(fs, source2, start, selStart - start);
-                int ww1 = Drawing.charsWidth(fs, source2, selStart, selEnd - selStart);
-                int ww2 = clipW1 - ww0 - ww1;
+              if (start <= selection[1] && nextPos >= selection[0]) {
+                int selStart = Math.max(start, selection[0]);
+                int selEnd = Math.min(selection[1], nextPos);
+                int beforeWidth = Drawing.charsWidth(fs, text, start, selStart - start);
+                int selWidth = Drawing.charsWidth(fs, text, selStart, selEnd - selStart);
+                int afterWidth = textW - beforeWidth - selWidth;
 
                 p.setColor(fg);
-                p.drawChars(source2, start, selStart - start, clipX2, clipY2);
-                paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
-                paintUnderline(p, clipX2, clipY2, ww0, clipH2, decoration);
+                p.drawChars(text, start, selStart - start, textX, textY);
+                paintUnderline(p, textX, textY, textW, textH, decoration);
+                paintUnderline(p, textX, textY, beforeWidth, textH, decoration);
 
-                int selX = clipX2 + ww0;
+                int selX = textX + beforeWidth;
                 p.setColor(selBg);
-                p.fillRect(selX, clipY2, ww1, clipH2);
+                p.fillRect(selX, textY, selWidth, textH);
 
                 p.setColor(selFg);
-                p.drawChars(source2, selStart, selEnd - selStart, selX, clipY2);
-                paintUnderline(p, selX, clipY2, ww1, clipH2, decoration);
+                p.drawChars(text, selStart, selEnd - selStart, selX, textY);
+                paintUnderline(p, selX, textY, selWidth, textH, decoration);
 
-                int endX = selX + ww1;
+                int endX = selX + selWidth;
                 p.setColor(fg);
-                p.drawChars(source2, selEnd, nextPos - selEnd, endX, clipY2);
-                paintUnderline(p, endX, clipY2, ww2, clipH2, decoration);
+                p.drawChars(text, selEnd, nextPos - selEnd, endX, textY);
+                paintUnderline(p, endX, textY, afterWidth, textH, decoration);
               }
               else {
                 p.setColor(fg);
-                p.drawChars(source2, start, nextPos - start, clipX2, clipY2);
+                p.drawChars(text, start, nextPos - start, textX, textY);
               }
             }
             else {
               p.setColor(fg);
-              p.drawChars(source2, start, nextPos - start, clipX2, clipY2);
-              paintUnderline(p, clipX2, clipY2, clipW1, clipH2, decoration);
+              p.drawChars(text, start, nextPos - start, textX, textY);
+              paintUnderline(p, textX, textY, textW, textH, decoration);
             }
           }
         }
