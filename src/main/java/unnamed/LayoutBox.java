@@ -1584,33 +1584,33 @@ public final class LayoutBox
    * border style 37 is set.
    */
   private static int getLeftInset(byte[] data, Message msg, int size) {
-    int getStyleOff = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
-    if (getStyleOff != -1) {
-      return LayoutBox.getStyleValue(41, getStyleOff, msg, size)
-        + (msg.styles.getValue(getStyleOff, 37) == 0 ? 0 : LayoutBox.getStyleValue(33, getStyleOff, msg, size));
+    if (style != -1) {
+      return LayoutBox.getStyleValue(41, style, msg, size)
+        + (msg.styles.getValue(style, 37) == 0 ? 0 : LayoutBox.getStyleValue(33, style, msg, size));
     }
 
     return 0;
   }
 
   private static int getRightInset(byte[] data, Message msg, int size) {
-    int getStyleOff = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
-    if (getStyleOff != -1) {
-      return LayoutBox.getStyleValue(39, getStyleOff, msg, size)
-        + (msg.styles.getValue(getStyleOff, 35) == 0 ? 0 : LayoutBox.getStyleValue(31, getStyleOff, msg, size));
+    if (style != -1) {
+      return LayoutBox.getStyleValue(39, style, msg, size)
+        + (msg.styles.getValue(style, 35) == 0 ? 0 : LayoutBox.getStyleValue(31, style, msg, size));
     }
 
     return 0;
   }
 
   private static int getTopInset(byte[] data, Message msg) {
-    int getStyleOff = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
-    if (getStyleOff != -1) {
-      return getStyleValue(38, getStyleOff, msg, 0)
-        + (msg.styles.getValue(getStyleOff, 34) == 0 ? 0 : getStyleValue(30, getStyleOff, msg, 0));
+    if (style != -1) {
+      return getStyleValue(38, style, msg, 0)
+        + (msg.styles.getValue(style, 34) == 0 ? 0 : getStyleValue(30, style, msg, 0));
     }
 
     return 0;
@@ -2755,18 +2755,18 @@ public final class LayoutBox
 
   private static void paintUnderline(ScreenPainter p, int x, int y, int w, int h, int style) {
     if (style == 106 || style == 105) {
-      int py1 = 0;
+      int lineY = 0;
       switch (style) {
         case 105:
-          py1 = y;
+          lineY = y;
           break;
         case 106:
-          py1 = y + (h >> 1);
+          lineY = y + (h >> 1);
           break;
         default:
           break;
       }
-      p.drawLine(x, py1, x + w - 1, py1);
+      p.drawLine(x, lineY, x + w - 1, lineY);
     }
   }
 
@@ -2786,9 +2786,9 @@ public final class LayoutBox
     if (data[0] == 32 || data[0] == 20)
       return;
 
-    int getStyleOff = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
-    if (getStyleOff == -1)
+    if (style == -1)
       return;
 
     p.saveState();
@@ -2799,7 +2799,7 @@ public final class LayoutBox
     int h = dim[3];
 
     int bgcol;
-    if ((bgcol = source.styles.getValue(getStyleOff, 0)) != 0) {
+    if ((bgcol = source.styles.getValue(style, 0)) != 0) {
       p.setColor(bgcol);
       p.fillRect(x, y, w, h);
     }
@@ -2812,17 +2812,17 @@ public final class LayoutBox
 
     // Each side is drawn only when its style, color and width are all nonzero. The index order is
     // top, left, bottom, right.
-    if ((borders[0][0] = source.styles.getValue(getStyleOff, 34)) != 0 && (borders[1][0] = source.styles.getValue(getStyleOff, 26)) != 0
-        && (borders[2][0] = getStyleValue(30, getStyleOff, source, 0)) != 0)
+    if ((borders[0][0] = source.styles.getValue(style, 34)) != 0 && (borders[1][0] = source.styles.getValue(style, 26)) != 0
+        && (borders[2][0] = getStyleValue(30, style, source, 0)) != 0)
       enables[0] = true;
-    if ((borders[0][1] = source.styles.getValue(getStyleOff, 37)) != 0 && (borders[1][1] = source.styles.getValue(getStyleOff, 29)) != 0
-        && (borders[2][1] = getStyleValue(33, getStyleOff, source, 0)) != 0)
+    if ((borders[0][1] = source.styles.getValue(style, 37)) != 0 && (borders[1][1] = source.styles.getValue(style, 29)) != 0
+        && (borders[2][1] = getStyleValue(33, style, source, 0)) != 0)
       enables[1] = true;
-    if ((borders[0][2] = source.styles.getValue(getStyleOff, 36)) != 0 && (borders[1][2] = source.styles.getValue(getStyleOff, 28)) != 0
-        && (borders[2][2] = getStyleValue(32, getStyleOff, source, 0)) != 0)
+    if ((borders[0][2] = source.styles.getValue(style, 36)) != 0 && (borders[1][2] = source.styles.getValue(style, 28)) != 0
+        && (borders[2][2] = getStyleValue(32, style, source, 0)) != 0)
       enables[2] = true;
-    if ((borders[0][3] = source.styles.getValue(getStyleOff, 35)) != 0 && (borders[1][3] = source.styles.getValue(getStyleOff, 27)) != 0
-        && (borders[2][3] = getStyleValue(31, getStyleOff, source, 0)) != 0)
+    if ((borders[0][3] = source.styles.getValue(style, 35)) != 0 && (borders[1][3] = source.styles.getValue(style, 27)) != 0
+        && (borders[2][3] = getStyleValue(31, style, source, 0)) != 0)
       enables[3] = true;
 
     int bx = x;
@@ -2863,89 +2863,89 @@ public final class LayoutBox
     p.restoreState();
   }
 
-  private boolean paintBackgroundImage(ScreenPainter p, byte[] data, Message source, int wx0, int wy0, int wx1, int wy1, int flags)
+  private boolean paintBackgroundImage(ScreenPainter p, byte[] data, Message source, int x, int y, int w, int h, int flags)
   {
-    int getStyleOff = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
     int bgImage = -1;
-    if (getStyleOff != -1)
-      bgImage = source.styles.getValue(getStyleOff, 51);
+    if (style != -1)
+      bgImage = source.styles.getValue(style, 51);
 
     try {
-      int[] dim2;
+      int[] size;
       // Background images need flag bit 2, and parsed dimensions that are positive.
-      if (bgImage == -1 || !BitUtil.hasFlag(flags, 2) || (dim2 = Drawing.readImageSize(source.viewController.getBytes(bgImage)))[0] <= 0 || dim2[1] <= 0)
+      if (bgImage == -1 || !BitUtil.hasFlag(flags, 2) || (size = Drawing.readImageSize(source.viewController.getBytes(bgImage)))[0] <= 0 || size[1] <= 0)
         return false;
 
       // zoom
       if (source.scale > 256) {
         // Zoom is fixed-point with 256 = 1.0, and is applied only to enlarge.
-        dim2[0] = dim2[0] * source.scale >> 8;
-        dim2[1] = dim2[1] * source.scale >> 8;
+        size[0] = size[0] * source.scale >> 8;
+        size[1] = size[1] * source.scale >> 8;
       }
 
-      Image img = ImageLoader.getInstance().getImage(source, this.parent, this.parent.indexOfChild(this), 0, bgImage, dim2, true);
+      Image img = ImageLoader.getInstance().getImage(source, this.parent, this.parent.indexOfChild(this), 0, bgImage, size, true);
 
       if (img == Drawing.placeholder)
         img = null;
 
-      int space = source.styles.getValue(getStyleOff, 50);
+      int repeat = source.styles.getValue(style, 50);
 
       if (img == null)
         return false;
 
       p.saveClip();
-      p.setClip(wx0, wy0, wx1, wy1);
+      p.setClip(x, y, w, h);
 
       int imgW = img.getWidth();
       int imgH = img.getHeight();
-      int px0 = wx0;
-      int py0 = wy0;
+      int startX = x;
+      int startY = y;
 
       // enlarge small tiles to reduce the number of draw calls
-      if (space != 23 && ((imgW * imgH) < 625) && ((wx1 * wy1) / (imgW * imgH)) >= 200) {
-        int wModW = imgW;
-        int hModH = imgH;
-        if (space == 21)
-          wModW = imgW << 3;
-        else if (space == 22)
-          hModH = imgH << 3;
-        else if (wx1 / imgW > wy1 / imgH)
-          wModW = imgW << 2;
+      if (repeat != 23 && ((imgW * imgH) < 625) && ((w * h) / (imgW * imgH)) >= 200) {
+        int tileW = imgW;
+        int tileH = imgH;
+        if (repeat == 21)
+          tileW = imgW << 3;
+        else if (repeat == 22)
+          tileH = imgH << 3;
+        else if (w / imgW > h / imgH)
+          tileW = imgW << 2;
         else
-          hModH = imgH << 2;
+          tileH = imgH << 2;
         try {
-          Image im2 = Image.createImage(wModW, hModH);
-          Graphics g = im2.getGraphics();
-          for(int i = 0; i < wModW; i += imgW) {
-            for(int j = 0; j < hModH; j += imgH) {
+          Image enlarged = Image.createImage(tileW, tileH);
+          Graphics g = enlarged.getGraphics();
+          for(int i = 0; i < tileW; i += imgW) {
+            for(int j = 0; j < tileH; j += imgH) {
               g.drawImage(img, i, j, Graphics.TOP | Graphics.LEFT);
             }
           }
-          img = im2;
-          imgW = wModW;
-          imgH = hModH;
+          img = enlarged;
+          imgW = tileW;
+          imgH = tileH;
         } catch (Throwable t) { }
       }
 
-      int hmode = source.styles.getUnit(getStyleOff, 48);
-      int vmode = source.styles.getUnit(getStyleOff, 49);
-      int hpos = source.styles.getValue(getStyleOff, 48);
-      int vpos = source.styles.getValue(getStyleOff, 49);
+      int hmode = source.styles.getUnit(style, 48);
+      int vmode = source.styles.getUnit(style, 49);
+      int hpos = source.styles.getValue(style, 48);
+      int vpos = source.styles.getValue(style, 49);
 
       if (hpos != -1) {
         if (hmode == 16) {
           if (hpos != 59) {
             if (hpos == 8) {
-              px0 = wx0 + ((wx1 - imgW) >> 1);
+              startX = x + ((w - imgW) >> 1);
             }
             else if (hpos == 57) {
-              px0 = wx0 + (wx1 - imgW);
+              startX = x + (w - imgW);
             }
           }
         }
         else if (hmode == 9) {
-          px0 = wx0 + hpos;
+          startX = x + hpos;
         }
       }
 
@@ -2953,58 +2953,58 @@ public final class LayoutBox
         if (vmode == 16) {
           if (vpos != 56) {
             if (vpos == 8) {
-              py0 = wy0 + ((wy1 - imgH) >> 1);
+              startY = y + ((h - imgH) >> 1);
             }
             else if (vpos == 58) {
-              py0 = wy0 + (wy1 - imgH);
+              startY = y + (h - imgH);
             }
           }
         }
         else if (vmode == 9) {
-          py0 = wy0 + vpos;
+          startY = y + vpos;
         }
       }
 
       // tile right and down from the start position
-      int px = px0;
+      int px = startX;
       columns:
-      while (px < (wx0 + wx1)) {
-        for (int py = py0; py < (wy0 + wy1); py += imgH) {
+      while (px < (x + w)) {
+        for (int py = startY; py < (y + h); py += imgH) {
           p.drawImage(img, px, py, Graphics.TOP | Graphics.LEFT);
 
-          if (space == 23)
+          if (repeat == 23)
             break columns;
-          if (space == 21)
+          if (repeat == 21)
             break;
         }
-        if (space == 22)
+        if (repeat == 22)
           break;
 
         px += imgW;
       }
 
       // tile left and up from the start position
-      if (space != 23) {
+      if (repeat != 23) {
         // Tiles also go left and up from the start position, so an offset start still covers the
         // whole area.
-        px = (space == 22) ? px0 : px0 - imgW;
-        while (px >= (wx0 - imgW)) {
-          int py = (space == 21) ? py0 : py0 - imgH;
-          while (py >= (wy0 - imgH)) {
+        px = (repeat == 22) ? startX : startX - imgW;
+        while (px >= (x - imgW)) {
+          int py = (repeat == 21) ? startY : startY - imgH;
+          while (py >= (y - imgH)) {
             p.drawImage(img, px, py, Graphics.TOP | Graphics.LEFT);
-            if (space == 21)
+            if (repeat == 21)
               break;
 
             py -= imgH;
           }
-          if (space == 22)
+          if (repeat == 22)
             break;
           px -= imgW;
         }
       }
 
       if (Platform.isTouchDevice() && ClientState.isHighContrast()) {
-        paintPattern(p, wx0, wy0, wx1, wy1);
+        paintPattern(p, x, y, w, h);
       }
 
       p.restoreClip();
