@@ -81,11 +81,11 @@ public final class LayoutBox
     // Note that 0 is not the clean value. layout treats 32767 as "nothing to do", so after
     // clearDirty every box is still laid out on the next pass.
     if (dirtyY > 0)
-      dirtyY = (short)0;
+      dirtyY = 0;
 
     for(int i = 0; i < childCount; i++)
       if (children[i] instanceof LayoutBox) {
-        ((LayoutBox)children[i]).dirtyY = (short)0;
+        ((LayoutBox)children[i]).dirtyY = 0;
         ((LayoutBox)children[i]).clearDirty(content);
       }
   }
@@ -1680,7 +1680,7 @@ public final class LayoutBox
     int fontSize;
 
     if (ps == -1)
-      fontSize = (int)msg.font;
+      fontSize = msg.font;
     else
       fontSize = msg.styles.getValue(ps, 7);
 
@@ -3019,62 +3019,62 @@ public final class LayoutBox
     p.saveState();
     int x = getScaledX(source, idx);
     int y = getScaledY(source, idx);
-    int cx = getScaledWidth(source, idx);
-    int cy = getScaledHeight(source, idx);
+    int w = getScaledWidth(source, idx);
+    int h = getScaledHeight(source, idx);
 
     boolean scaled = source.isZoomed();
 
-    int ps = findFirstAttribute(data);
+    int style = findFirstAttribute(data);
 
     int[] pc = ClientState.colors;
-    String text2 = ViewController.readLabelText(source.textPairs, data);
+    String label = ViewController.readLabelText(source.textPairs, data);
     int fieldType = readAttribute(data, Message.buttonSchema, 0);
 
     boolean backBlack = ClientState.isHighContrast();
     int fg = pc[242];
-    int fg2;
+    int styleFg;
 
-    if (!backBlack && ((fg2 = getStyleInt(ps, source, 4)) != 0))
-      fg = fg2;
+    if (!backBlack && ((styleFg = getStyleInt(style, source, 4)) != 0))
+      fg = styleFg;
 
-    if (!paintBackgroundImage(p, data, source, x, y, cx, cy, flags)) {
-      int fl = getDefaultStyle(ps, source);
+    if (!paintBackgroundImage(p, data, source, x, y, w, h, flags)) {
+      int bgColor = getDefaultStyle(style, source);
 
-      if (!backBlack && fl != 0) {
-        p.fillBands(new int[] { fl }, x + 1, y + 1, cx - 3, cy - 2, true, 0, 1);
+      if (!backBlack && bgColor != 0) {
+        p.fillBands(new int[] { bgColor }, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
       }
       else
-        p.fillBands(pc, x + 1, y + 1, cx - 3, cy - 2, true, 236, 4);
+        p.fillBands(pc, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
 
       // border
-      int bc;
-      if ((bc = getStyleInt(ps, source, 29)) != 0) {
-        p.setColor(bc);
-        p.drawRect(x + 1, y + 1, cx - 3, cy - 3);
-        p.setColor(bc);
-        p.drawFrame(x, y, cx, cy);
+      int borderColor;
+      if ((borderColor = getStyleInt(style, source, 29)) != 0) {
+        p.setColor(borderColor);
+        p.drawRect(x + 1, y + 1, w - 3, h - 3);
+        p.setColor(borderColor);
+        p.drawFrame(x, y, w, h);
       }
       else {
-        p.setColor(backBlack ? pc[240] : (fl == 0) ? pc[240] : 16777215);
-        p.drawRect(x + 1, y + 1, cx - 3, cy - 3);
-        p.setColor(backBlack ? pc[241] : (fl == 0) ? pc[241] : 11382189);
-        if (!backBlack && fl != 0) {
-          p.drawRect(x, y, cx - 1, cy - 1);
+        p.setColor(backBlack ? pc[240] : (bgColor == 0) ? pc[240] : 16777215);
+        p.drawRect(x + 1, y + 1, w - 3, h - 3);
+        p.setColor(backBlack ? pc[241] : (bgColor == 0) ? pc[241] : 11382189);
+        if (!backBlack && bgColor != 0) {
+          p.drawRect(x, y, w - 1, h - 1);
         }
         else
-          p.drawFrame(x, y, cx, cy);
+          p.drawFrame(x, y, w, h);
       }
     }
 
-    if (text2 != null && (!source.isTiled() || fieldType != 3)) {
+    if (label != null && (!source.isTiled() || fieldType != 3)) {
       if (scaled) {
-        paintRect(p, x + (cx >> 3) * 3, y + (cy >> 2), cx >> 2, cy >> 1, fg);
+        paintRect(p, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, fg);
       }
       else {
-        int fontSize = getFontSize(source, ps);
-        p.setFontById(fontSize == -1 ? (int)source.font : fontSize);
+        int fontSize = getFontSize(source, style);
+        p.setFontById(fontSize == -1 ? source.font : fontSize);
         p.setColor(fg);
-        p.drawStringAligned(new String(text2), x, y, cx, cy, 2, 2);
+        p.drawStringAligned(label, x, y, w, h, 2, 2);
       }
     }
     p.restoreState();
@@ -3083,24 +3083,24 @@ public final class LayoutBox
   private void paintRadio(ScreenPainter p, byte[] chunk, int i, Message source)
   {
     // The first char '1' picks the checked image.
-    Image img2 = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 18 : 17);
+    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 18 : 17);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
 
     if (!source.isZoomed())
-      p.drawImageWithShadow(img2, App.getInstance().getIcon(), x, y, 0);
+      p.drawImageWithShadow(img, App.getInstance().getIcon(), x, y, 0);
   }
 
   private void paintCheck(ScreenPainter p, byte[] chunk, int i, Message source)
   {
-    Image img2 = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 16 : 15);
+    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 16 : 15);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
 
     if (!source.isZoomed())
-      p.drawImageWithShadow(img2, App.getInstance().getIcon(), x, y, 0);
+      p.drawImageWithShadow(img, App.getInstance().getIcon(), x, y, 0);
   }
 
   private void paintBackgroundColor(ScreenPainter p, byte[] chunk, int i,
@@ -3115,9 +3115,9 @@ public final class LayoutBox
     int w = getScaledWidth(source, i);
     int h = getScaledHeight(source, i);
 
-    int col2;
-    if ((col2 = getDefaultStyle(findFirstAttribute(chunk), source)) != 0) {
-      p.setColor(col2);
+    int color;
+    if ((color = getDefaultStyle(findFirstAttribute(chunk), source)) != 0) {
+      p.setColor(color);
       p.fillRect(x, y, w, h);
     }
     p.restoreState();
@@ -3129,13 +3129,13 @@ public final class LayoutBox
     int x = dim[0];
     int y = dim[1];
     int w = dim[2];
-    int col2 = ClientState.colors[299];
+    int color = ClientState.colors[299];
     int fg;
 
     if ((fg = getStyleInt(findFirstAttribute(data), source, 4)) != 0)
-      col2 = fg;
+      color = fg;
 
-    p.setColor(col2);
+    p.setColor(color);
     p.setStrokeStyle(29);
 
     p.drawLine(x, y, x + w, y);
@@ -3151,13 +3151,13 @@ public final class LayoutBox
     int w = dim[2];
     int h = dim[3];
 
-    Image img2 = StringTable.getImage(25);
+    Image img = StringTable.getImage(25);
 
     p.setColor(14740470);
     p.fillRect(x, y, w, h);
 
-    p.drawImage(img2, x + (w - img2.getWidth() >> 1),
-      y + (h - img2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+    p.drawImage(img, x + (w - img.getWidth() >> 1),
+      y + (h - img.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
     p.setColor(11258341);
     p.drawRect(x, y, w - 1, h - 1);
@@ -3172,22 +3172,22 @@ public final class LayoutBox
     int type = readAttribute(data, Message.headerSchema, 2);
 
     if (BitUtil.hasFlag(type, 2)) {
-      int h0 = 0;
-      int h1 = 0;
+      int endHeight = 0;
+      int headerHeight = 0;
 
-      LayoutBox[] box1 = new LayoutBox[] { this };
-      int[] tos2 = new int[] { i };
+      LayoutBox[] boxRef = new LayoutBox[] { this };
+      int[] indexRef = new int[] { i };
 
-      if (source.viewController.findEnd(box1, tos2) != null)
-        h0 = box1[0].heights[tos2[0]];
+      if (source.viewController.findEnd(boxRef, indexRef) != null)
+        endHeight = boxRef[0].heights[indexRef[0]];
 
-      box1[0] = this;
-      tos2[0] = i;
+      boxRef[0] = this;
+      indexRef[0] = i;
 
-      if (source.viewController.findNextHeader(box1, tos2) != null)
-        h1 = box1[0].heights[tos2[0]];
+      if (source.viewController.findNextHeader(boxRef, indexRef) != null)
+        headerHeight = boxRef[0].heights[indexRef[0]];
 
-      BrowserWindow.drawFolderEntry(p, dim, "", h1 > h0, source);
+      BrowserWindow.drawFolderEntry(p, dim, "", headerHeight > endHeight, source);
     }
   }
 
