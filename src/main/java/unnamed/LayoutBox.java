@@ -1536,12 +1536,12 @@ public final class LayoutBox
    * Style 25 is used as the left margin here. A selectable entry whose left side is all zero gets
    * 1, so that its content never collapses to nothing.
    */
-  private static int getLeftMargin(byte[] data, Message msg, int credSize) {
+  private static int getLeftMargin(byte[] data, Message msg, int width) {
     int style = LayoutBox.findFirstAttribute(data);
     if (style != -1) {
-      int v = LayoutBox.getStyleValue(25, style, msg, credSize);
+      int v = LayoutBox.getStyleValue(25, style, msg, width);
       // avoid collapsing the contents
-      if (Message.isTextType(data[0]) && v == 0 && getLeftInset(data, msg, credSize) == 0) {
+      if (Message.isTextType(data[0]) && v == 0 && getLeftInset(data, msg, width) == 0) {
         return 1;
       }
       return v;
@@ -1549,11 +1549,11 @@ public final class LayoutBox
     return 0;
   }
 
-  private static int getRightMargin(byte[] data, Message msg, int credSize) {
+  private static int getRightMargin(byte[] data, Message msg, int width) {
     int style = LayoutBox.findFirstAttribute(data);
     if (style != -1) {
-      int v = LayoutBox.getStyleValue(23, style, msg, credSize);
-      if (Message.isTextType(data[0]) && v == 0 && getRightInset(data, msg, credSize) == 0) {
+      int v = LayoutBox.getStyleValue(23, style, msg, width);
+      if (Message.isTextType(data[0]) && v == 0 && getRightInset(data, msg, width) == 0) {
         return 1;
       }
       return v;
@@ -1638,9 +1638,9 @@ public final class LayoutBox
     boolean isBox = o instanceof LayoutBox;
     byte[] data = isBox ? ((LayoutBox)o).data : (byte[])o;
 
-    int ps;
-    if ((ps = findFirstAttribute(data)) != -1)
-      displayStyle = msg.styles.getValue(ps, 5);
+    int style;
+    if ((style = findFirstAttribute(data)) != -1)
+      displayStyle = msg.styles.getValue(style, 5);
 
     if (displayStyle == -1) {
       if (isBox)
@@ -1652,15 +1652,15 @@ public final class LayoutBox
     return displayStyle;
   }
 
-  private static int getStyleInt(int ps, Message msg, int field) {
-    if (ps != -1)
-      return msg.styles.getValue(ps, field);
+  private static int getStyleInt(int style, Message msg, int field) {
+    if (style != -1)
+      return msg.styles.getValue(style, field);
     return 0;
   }
 
-  private static int getDefaultStyle(int ps, Message msg) {
-    if (ps != -1)
-      return msg.styles.getValue(ps, 0);
+  private static int getBackgroundColor(int style, Message msg) {
+    if (style != -1)
+      return msg.styles.getValue(style, 0);
     return 0;
   }
 
@@ -1676,13 +1676,13 @@ public final class LayoutBox
    * A font size of -1, whether from a missing style or read from the style, falls back to the
    * message default.
    */
-  public static int getFontSize(Message msg, int ps) {
+  public static int getFontSize(Message msg, int style) {
     int fontSize;
 
-    if (ps == -1)
+    if (style == -1)
       fontSize = msg.font;
     else
-      fontSize = msg.styles.getValue(ps, 7);
+      fontSize = msg.styles.getValue(style, 7);
 
     if (fontSize == -1)
       return msg.font;
@@ -1957,10 +1957,10 @@ public final class LayoutBox
     if (Message.isTextType(childData[0])) {
       int insets = getLeftInset(childData, msg, width) + getRightInset(childData, msg, width)
         + getLeftMargin(childData, msg, width) + getRightMargin(childData, msg, width);
-      int fs = getElementFontSize(childData, msg);
-      int textW = Drawing.stringWidth(fs, getText(childData, msg));
+      int font = getElementFontSize(childData, msg);
+      int textW = Drawing.stringWidth(font, getText(childData, msg));
       int maxW = margins + textW;
-      int minTextW = margins + Math.min(textW, Drawing.charWidth(fs));
+      int minTextW = margins + Math.min(textW, Drawing.charWidth(font));
       w = maxW + insets;
       minW = minTextW + insets;
     }
@@ -2272,9 +2272,9 @@ public final class LayoutBox
               String group = ViewController.joinSelected(source.textPairs, subItems, data);
 
               if (!scaled && group != null && group.length() > 0) {
-                int fs = getFontSize(source, style);
+                int font = getFontSize(source, style);
                 p.setColor(pc[234]);
-                p.setFontById(fs);
+                p.setFontById(font);
 
                 p.drawWrappedString(group, sx + textOffset, sy, dividerX - sx - (textOffset << 1), sh, 1, 2, "...", true, 0);
               }
@@ -2591,7 +2591,7 @@ public final class LayoutBox
 
     int style = findFirstAttribute(data);
     int fg = getStyleInt(style, source, 4);
-    int bg = getDefaultStyle(style, source);
+    int bg = getBackgroundColor(style, source);
 
     if (BitUtil.hasFlag(source.flags, 1)) {
       byte mode;
@@ -2605,8 +2605,8 @@ public final class LayoutBox
     else if (fg == 0 || ClientState.isHighContrast())
       fg = ClientState.colors[141];
 
-    int fs = getFontSize(source, style);
-    p.setFontById(fs);
+    int font = getFontSize(source, style);
+    p.setFontById(font);
 
     int decoration = (style != -1 && source.styles != null) ? source.styles.getValue(style, 17) : 0;
     int padLeft = getStyleValue(41, style, source, 0);
@@ -2647,8 +2647,8 @@ public final class LayoutBox
         if (Cache.getInstance().containsSegment(data)) {
           // highlight the selected range
           int[] selection = Cache.getInstance().getSegmentRange(data);
-          int beforeWidth = Drawing.charsWidth(fs, text, 0, selection[0]);
-          int selWidth = Drawing.charsWidth(fs, text, selection[0], selection[1] - selection[0]);
+          int beforeWidth = Drawing.charsWidth(font, text, 0, selection[0]);
+          int selWidth = Drawing.charsWidth(font, text, selection[0], selection[1] - selection[0]);
           int afterWidth = textW - beforeWidth - selWidth;
 
           p.setColor(fg);
@@ -2711,8 +2711,8 @@ public final class LayoutBox
               if (start <= selection[1] && nextPos >= selection[0]) {
                 int selStart = Math.max(start, selection[0]);
                 int selEnd = Math.min(selection[1], nextPos);
-                int beforeWidth = Drawing.charsWidth(fs, text, start, selStart - start);
-                int selWidth = Drawing.charsWidth(fs, text, selStart, selEnd - selStart);
+                int beforeWidth = Drawing.charsWidth(font, text, start, selStart - start);
+                int selWidth = Drawing.charsWidth(font, text, selStart, selEnd - selStart);
                 int afterWidth = textW - beforeWidth - selWidth;
 
                 p.setColor(fg);
@@ -2770,11 +2770,11 @@ public final class LayoutBox
     }
   }
 
-  private static void paintRect(ScreenPainter p, int x, int y, int w, int h, int pixels)
+  private static void paintRect(ScreenPainter p, int x, int y, int w, int h, int color)
   {
     p.saveClip();
     p.setClip(x, y, w, h);
-    p.drawShadedBar(x, y, w, pixels);
+    p.drawShadedBar(x, y, w, color);
     p.restoreClip();
   }
 
@@ -3038,7 +3038,7 @@ public final class LayoutBox
       fg = styleFg;
 
     if (!paintBackgroundImage(p, data, source, x, y, w, h, flags)) {
-      int bgColor = getDefaultStyle(style, source);
+      int bgColor = getBackgroundColor(style, source);
 
       if (!backBlack && bgColor != 0) {
         p.fillBands(new int[] { bgColor }, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
@@ -3080,10 +3080,10 @@ public final class LayoutBox
     p.restoreState();
   }
 
-  private void paintRadio(ScreenPainter p, byte[] chunk, int i, Message source)
+  private void paintRadio(ScreenPainter p, byte[] data, int i, Message source)
   {
     // The first char '1' picks the checked image.
-    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 18 : 17);
+    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, data)[0] == '1' ? 18 : 17);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
@@ -3092,9 +3092,9 @@ public final class LayoutBox
       p.drawImageWithShadow(img, App.getInstance().getIcon(), x, y, 0);
   }
 
-  private void paintCheck(ScreenPainter p, byte[] chunk, int i, Message source)
+  private void paintCheck(ScreenPainter p, byte[] data, int i, Message source)
   {
-    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, chunk)[0] == '1' ? 16 : 15);
+    Image img = StringTable.getImage(ViewController.readChars(source.textPairs, data)[0] == '1' ? 16 : 15);
 
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
@@ -3103,7 +3103,7 @@ public final class LayoutBox
       p.drawImageWithShadow(img, App.getInstance().getIcon(), x, y, 0);
   }
 
-  private void paintBackgroundColor(ScreenPainter p, byte[] chunk, int i,
+  private void paintBackgroundColor(ScreenPainter p, byte[] data, int i,
     Message source)
   {
     if (ClientState.isHighContrast())
@@ -3116,7 +3116,7 @@ public final class LayoutBox
     int h = getScaledHeight(source, i);
 
     int color;
-    if ((color = getDefaultStyle(findFirstAttribute(chunk), source)) != 0) {
+    if ((color = getBackgroundColor(findFirstAttribute(data), source)) != 0) {
       p.setColor(color);
       p.fillRect(x, y, w, h);
     }
