@@ -3792,9 +3792,9 @@ public final class BrowserWindow
 				if ((element = Message.getSegment(block, blockIndex)) != null && element[0] == 25)
 				{
 					LayoutBox child;
-					if ((child = (LayoutBox)block.children[blockIndex]).isLoading())
+					if ((child = (LayoutBox)block.children[blockIndex]).isLayoutDue())
 					{
-						child.cancel();
+						child.cancelLayout();
 					}
 					boolean expanded;
 					if (expanded = !LayoutBox.isHidden(element))

@@ -1318,12 +1318,12 @@ public final class LayoutBox
   }
 
   /** Whether a layout pass is still due for this box. */
-  public final boolean isLoading() {
+  public final boolean isLayoutDue() {
     return dirtyY != 32767;
   }
 
   /** Drops the layout pass still due for this box. */
-  public final void cancel() {
+  public final void cancelLayout() {
     dirtyY = 32767;
   }
 
