@@ -20,7 +20,7 @@ public final class StyleTable {
     private static final byte[] defaultData;
 
     private static final byte[] typeCodes = {
-            (byte) 0, (byte) 1, (byte) 3, (byte) 4, (byte) 9, (byte) 9, (byte) 16};
+            0, 1, 3, 4, 9, 9, 16};
 
     private final byte[] offsets;
     private Vector entries;
@@ -30,23 +30,18 @@ public final class StyleTable {
     static {
         // Turn the per-property byte sizes into running byte offsets.
         int i = 0;
-        int v = 0;
-        // After the loop v is the total byte count of all properties, which sizes defaultData.
+        int offset = 0;
+        // After the loop offset is the total byte count of all properties, which sizes defaultData.
         for (int l = offsetTable.length; i < l; ) {
-            int index = i;
-            byte d = offsetTable[index];
-            offsetTable[index] = (byte) v;
+            byte size = offsetTable[i];
+            offsetTable[i] = (byte) offset;
             i++;
-            v += d;
+            offset += size;
         }
-        defaultData = new byte[v];
+        defaultData = new byte[offset];
         // Built once from ConfigWriter.defaults at scale 0, so defaultData holds the fallback for
         // every property up to 63.
-        StyleTable store = new StyleTable();
-        ConfigWriter config = ConfigWriter.defaults;
-        int maxIndex = 63;
-        byte[] data = defaultData;
-        store.fillValues(config, maxIndex, data, 0);
+        new StyleTable().fillValues(ConfigWriter.defaults, 63, defaultData, 0);
     }
 
     public StyleTable() {
@@ -208,29 +203,24 @@ public final class StyleTable {
         if (unit == 1) {
             return percent * value / 100;
         } else {
-            StyleTable self = this;
-            int targetProperty = property;
-            int targetData = data;
-            int unitCode = self.getUnit(targetData, targetProperty);
-            int rawValue = self.getValue(targetData, targetProperty);
-            switch (unitCode) {
+            switch (unit) {
                 case 0: // '\0'
                 case 3: // '\003'
                     // Units 0 and 3 are hundredths of the base height chosen by property 7; unit 4
                     // uses half that base.
-                    return rawValue * getBase(self.getValue(targetData, 7)) / 100;
+                    return value * getBase(getValue(data, 7)) / 100;
 
                 case 4: // '\004'
-                    return rawValue * (getBase(self.getValue(targetData, 7)) >> 1) / 100;
+                    return value * (getBase(getValue(data, 7)) >> 1) / 100;
 
                 case 9: // '\t'
-                    return rawValue;
+                    return value;
 
                 default:
                     // The message is built but never used, so unconvertible units just yield 0.
                     new StringBuffer()
-                            .append("The unit/value ").append(unitCode).append("/").append(rawValue)
-                            .append(" of property ").append(targetProperty).append(" can not convert to pixel directly!!!");
+                            .append("The unit/value ").append(unit).append("/").append(value)
+                            .append(" of property ").append(property).append(" can not convert to pixel directly!!!");
                     return 0;
             }
         }
