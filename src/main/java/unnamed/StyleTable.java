@@ -5,13 +5,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class StyleTable {
-    private static int densityBase;
-    private static int densityScale;
-    private static int thresholdLow;
-    private static int thresholdMid;
-    private static int scaleLow;
-    private static int scaleHigh;
+    private static int smallHeight;
+    private static int smallBoldHeight;
+    private static int mediumHeight;
+    private static int mediumBoldHeight;
+    private static int largeHeight;
+    private static int largeBoldHeight;
 
     private static final byte[] offsetTable = {4, 0, 0, 0, 4, 1, 0, 1, 0, 0, 0, 0, 2, 1, 0, 1,
             1, 1, 2, 0, 1, 0, 2, 2, 2, 2, 4, 4, 4, 4, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2,
@@ -57,30 +59,30 @@ public final class StyleTable {
      * ordered.
      */
     public static void initThresholds() {
-        int a = Drawing.fontHeight(Drawing.getFont(0, 8));
-        int b = Drawing.fontHeight(Drawing.getFont(1, 8));
-        int c = Drawing.fontHeight(Drawing.getFont(0, 0));
-        int d = Drawing.fontHeight(Drawing.getFont(1, 0));
-        int e = Drawing.fontHeight(Drawing.getFont(0, 16));
-        int f = Drawing.fontHeight(Drawing.getFont(1, 16));
-        if (a == c) {
-            a--;
+        int small = Drawing.fontHeight(Drawing.getFont(Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        int smallBold = Drawing.fontHeight(Drawing.getFont(Font.STYLE_BOLD, Font.SIZE_SMALL));
+        int medium = Drawing.fontHeight(Drawing.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+        int mediumBold = Drawing.fontHeight(Drawing.getFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        int large = Drawing.fontHeight(Drawing.getFont(Font.STYLE_PLAIN, Font.SIZE_LARGE));
+        int largeBold = Drawing.fontHeight(Drawing.getFont(Font.STYLE_BOLD, Font.SIZE_LARGE));
+        if (small == medium) {
+            small--;
         }
-        if (e == c) {
-            e++;
+        if (large == medium) {
+            large++;
         }
-        if (b == d) {
-            b--;
+        if (smallBold == mediumBold) {
+            smallBold--;
         }
-        if (f == d) {
-            f++;
+        if (largeBold == mediumBold) {
+            largeBold++;
         }
-        densityBase = a;
-        densityScale = b;
-        thresholdLow = c;
-        thresholdMid = d;
-        scaleLow = e;
-        scaleHigh = f;
+        smallHeight = small;
+        smallBoldHeight = smallBold;
+        mediumHeight = medium;
+        mediumBoldHeight = mediumBold;
+        largeHeight = large;
+        largeBoldHeight = largeBold;
     }
 
     public final int encodeStyle(ConfigWriter cw, int scale) {
@@ -260,8 +262,8 @@ public final class StyleTable {
                                 }
                                 int scaled = rawSize;
                                 boolean isNew = unitCode == 71 || unitCode == 72 || unitCode >= 700000;
-                                int lowThreshold = isNew ? thresholdMid : thresholdLow;
-                                int highThreshold = isNew ? scaleHigh : scaleLow;
+                                int lowThreshold = isNew ? mediumBoldHeight : mediumHeight;
+                                int highThreshold = isNew ? largeBoldHeight : largeHeight;
                                 byte lvl;
                                 if (scaled < lowThreshold) {
                                     lvl = 0;
@@ -456,21 +458,21 @@ public final class StyleTable {
     public static int getBase(int index) {
         switch (index) {
             case 0: // '\0'
-                return densityBase;
+                return smallHeight;
 
             case 1: // '\001'
-                return densityScale;
+                return smallBoldHeight;
 
             case 2: // '\002'
-                return thresholdLow;
+                return mediumHeight;
 
             case 3: // '\003'
-                return thresholdMid;
+                return mediumBoldHeight;
 
             case 4: // '\004'
-                return scaleLow;
+                return largeHeight;
         }
-        return scaleHigh;
+        return largeBoldHeight;
     }
 
     public static int getUnitCode(int property) {
