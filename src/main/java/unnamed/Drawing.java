@@ -81,7 +81,7 @@ public final class Drawing {
     public static void reset() {
         apply(loadConfig());
         // the text line heights the layout uses come from these fonts
-        StyleTable.initThresholds();
+        StyleTable.initFontHeights();
         // The UI font of the font size setting (0 small, 1 medium, 2 large), else the screen's.
         int level = ClientState.fontSize >= 0 && ClientState.fontSize <= 2 ? ClientState.fontSize : screenLevel;
         screenType = (byte) (level << 1);

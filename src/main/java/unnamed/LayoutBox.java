@@ -269,7 +269,7 @@ public final class LayoutBox
             textPos = textEnd;
             msg.tmpBounds[2] += childLeftInset + childRightInset;
             textBox[2] = msg.tmpBounds[2];
-            textBox[3] = StyleTable.getBase(textFont);
+            textBox[3] = StyleTable.getFontHeight(textFont);
             msg.segments.addElement(new Object[] { textBox, new Integer(textPos) });
 
             // Only part of the text fit. The segment is queued as a line entry, carrying its

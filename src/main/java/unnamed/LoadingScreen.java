@@ -287,7 +287,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 				if (this.type == 0 && this.firstPaint && Platform.needsStyleReset()) {
 					Drawing.reset();
 					Drawing.release();
-					StyleTable.initThresholds();
+					StyleTable.initFontHeights();
 					this.firstPaint = false;
 					App.getInstance().invalidate(4030);
 				}

@@ -58,7 +58,7 @@ public final class StyleTable {
      * height as the medium size it is nudged by one, so the thresholds in fillValues stay strictly
      * ordered.
      */
-    public static void initThresholds() {
+    public static void initFontHeights() {
         int small = Drawing.fontHeight(Drawing.getFont(Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int smallBold = Drawing.fontHeight(Drawing.getFont(Font.STYLE_BOLD, Font.SIZE_SMALL));
         int medium = Drawing.fontHeight(Drawing.getFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -210,10 +210,10 @@ public final class StyleTable {
                 case 3: // '\003'
                     // Units 0 and 3 are hundredths of the base height chosen by property 7; unit 4
                     // uses half that base.
-                    return value * getBase(getValue(data, 7)) / 100;
+                    return value * getFontHeight(getValue(data, 7)) / 100;
 
                 case 4: // '\004'
-                    return value * (getBase(getValue(data, 7)) >> 1) / 100;
+                    return value * (getFontHeight(getValue(data, 7)) >> 1) / 100;
 
                 case 9: // '\t'
                     return value;
@@ -254,7 +254,7 @@ public final class StyleTable {
                             // gives 2, else 4, plus one when property 10 selects the second set.
                             if (cw != null && !cw.isEmpty() && (cw.isSet(10) || cw.isSet(11))) {
                                 int unitCode = cw.getValue(10);
-                                int rawSize = getBase(0);
+                                int rawSize = getFontHeight(0);
                                 if (cw.getUnit(11) == 9) {
                                     // Property 11 in unit 9 is read as thousandths, so 12000 gives
                                     // a size of 12.
@@ -455,7 +455,7 @@ public final class StyleTable {
         entries = Message.readVector(dis);
     }
 
-    public static int getBase(int index) {
+    public static int getFontHeight(int index) {
         switch (index) {
             case 0: // '\0'
                 return smallHeight;
