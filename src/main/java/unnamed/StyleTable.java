@@ -251,31 +251,31 @@ public final class StyleTable {
                             // With no explicit unit-19 value, picks a size level from the pixel
                             // size in property 11 compared with the font heights: for example, a
                             // size under the medium height gives level 0, under the large height
-                            // gives 2, else 4, plus one when property 10 selects the second set.
+                            // gives 2, else 4, plus one when the weight in property 10 is bold: the
+                            // index of the font.
                             if (cw != null && !cw.isEmpty() && (cw.isSet(10) || cw.isSet(11))) {
-                                int unitCode = cw.getValue(10);
-                                int rawSize = getFontHeight(0);
+                                int weight = cw.getValue(10);
+                                int size = getFontHeight(0);
                                 if (cw.getUnit(11) == 9) {
                                     // Property 11 in unit 9 is read as thousandths, so 12000 gives
                                     // a size of 12.
-                                    rawSize = cw.getValue(11) / 1000;
+                                    size = cw.getValue(11) / 1000;
                                 }
-                                int scaled = rawSize;
-                                boolean isNew = unitCode == 71 || unitCode == 72 || unitCode >= 700000;
-                                int lowThreshold = isNew ? mediumBoldHeight : mediumHeight;
-                                int highThreshold = isNew ? largeBoldHeight : largeHeight;
-                                byte lvl;
-                                if (scaled < lowThreshold) {
-                                    lvl = 0;
-                                } else if (scaled < highThreshold) {
-                                    lvl = 2;
+                                boolean bold = weight == 71 || weight == 72 || weight >= 700000;
+                                int lowThreshold = bold ? mediumBoldHeight : mediumHeight;
+                                int highThreshold = bold ? largeBoldHeight : largeHeight;
+                                byte fontIndex;
+                                if (size < lowThreshold) {
+                                    fontIndex = 0;
+                                } else if (size < highThreshold) {
+                                    fontIndex = 2;
                                 } else {
-                                    lvl = 4;
+                                    fontIndex = 4;
                                 }
-                                if (isNew) {
-                                    lvl++;
+                                if (bold) {
+                                    fontIndex++;
                                 }
-                                value = lvl;
+                                value = fontIndex;
                             }
                             writeValue(buffer, index, value, 19);
                         }
@@ -355,15 +355,14 @@ public final class StyleTable {
                                         pixelValue = raw * ConfigWriter.dpi * 100 / 254 / 1000;
                                         break;
                                 }
-                                int scaled = pixelValue;
                                 // Scale is a 1/256 fixed-point factor, so 512 doubles a size;
                                 // property 12 and zero or negative sizes are never scaled.
                                 if (index != 12 && scale > 0) {
-                                    if (scaled > 0) {
-                                        scaled = scaled * scale / 256;
+                                    if (pixelValue > 0) {
+                                        pixelValue = pixelValue * scale / 256;
                                     }
                                 }
-                                writeValue(buffer, index, scaled, 9);
+                                writeValue(buffer, index, pixelValue, 9);
                                 break;
                         }
                         break;
