@@ -133,18 +133,18 @@ public final class StyleTable {
         return (byte[]) entries.elementAt(index);
     }
 
-    public final int getValue(int data, int property) {
-        int type;
-        if ((type = getSize(property)) == 0) {
+    public final int getValue(int entry, int property) {
+        int size;
+        if ((size = getSize(property)) == 0) {
             throw new IllegalArgumentException();
         }
-        byte[] buffer = getData(data);
+        byte[] buffer = getData(entry);
         byte offset;
         // Properties beyond a short entry read from defaultData.
         if ((offset = offsets[property]) >= buffer.length) {
             buffer = defaultData;
         }
-        switch (type) {
+        switch (size) {
             case 1: // '\001'
                 return buffer[offset];
 
@@ -172,7 +172,7 @@ public final class StyleTable {
         return offsets[property + 1] - offsets[property];
     }
 
-    public final int getUnit(int data, int property) {
+    public final int getUnit(int entry, int property) {
         switch (getSize(property)) {
             case 1: // '\001'
                 // One-byte properties 7, 13 and 51 hold unit-19 values; any other one-byte
@@ -183,7 +183,7 @@ public final class StyleTable {
                 return 16;
 
             case 2: // '\002'
-                byte[] buffer = getData(data);
+                byte[] buffer = getData(entry);
                 byte offset;
                 if ((offset = offsets[property]) >= buffer.length) {
                     buffer = defaultData;
@@ -199,9 +199,9 @@ public final class StyleTable {
         return -1;
     }
 
-    public final int toPixel(int data, int property, int percent) {
-        int unit = getUnit(data, property);
-        int value = getValue(data, property);
+    public final int toPixel(int entry, int property, int percent) {
+        int unit = getUnit(entry, property);
+        int value = getValue(entry, property);
         if (unit == 1) {
             return percent * value / 100;
         } else {
@@ -210,10 +210,10 @@ public final class StyleTable {
                 case 3: // '\003'
                     // Units 0 and 3 are hundredths of the base height chosen by property 7; unit 4
                     // uses half that base.
-                    return value * getFontHeight(getValue(data, 7)) / 100;
+                    return value * getFontHeight(getValue(entry, 7)) / 100;
 
                 case 4: // '\004'
-                    return value * (getFontHeight(getValue(data, 7)) >> 1) / 100;
+                    return value * (getFontHeight(getValue(entry, 7)) >> 1) / 100;
 
                 case 9: // '\t'
                     return value;
