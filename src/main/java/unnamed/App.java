@@ -5977,7 +5977,7 @@ public final class App extends BaseCanvas implements CommandListener {
         int size = list.size();
         int index = 0;
         while (index < size) {
-            if (!value.equals((String) list.elementAt(index))) {
+            if (!value.equals(list.elementAt(index))) {
                 index++;
                 continue;
             }
@@ -6040,9 +6040,8 @@ public final class App extends BaseCanvas implements CommandListener {
         // Exit is considered only when the request returned true, and happens only if the platform
         // says to.
         if (platformRequest(url) == 1) {
-            App app = this;
             if (Platform.shouldExit()) {
-                app.exitApp();
+                this.exitApp();
             }
         }
     }
@@ -6107,11 +6106,10 @@ public final class App extends BaseCanvas implements CommandListener {
             return;
         }
         String address = currentPage().getActiveItem().url;
-        App app = this;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(StringUtil.isEmpty(address) ? "http://wap.example" : address).append(" ")
                 .append("(Example App)");
-        app.sendSms(null, buffer.toString(), null);
+        this.sendSms(null, buffer.toString(), null);
     }
 
     public final void openStartPage() {
@@ -6170,22 +6168,20 @@ public final class App extends BaseCanvas implements CommandListener {
                 case 1:
                     {
                         int currentStep = step;
-                        App app = this;
                         boolean handled = false;
-                        App owner = app;
-                        int count = app.tabs.size();
+                        int count = this.tabs.size();
                         // Row 0 holds tab indices and row 1 their item counts. Only row 0 of the
                         // sorted result is used, as the order in which tabs are tried.
                         int[][] counts = new int[2][count];
                         for (int index = 0; index < count; index++) {
-                            BrowserWindow window = (BrowserWindow) owner.tabs.elementAt(index);
+                            BrowserWindow window = (BrowserWindow) this.tabs.elementAt(index);
                             counts[0][index] = index;
                             counts[1][index] = window.items.size();
                         }
                         int[] order = Drawing.sortRows(counts)[0];
                         BrowserWindow window;
                         for (int index = 0; index < order.length
-                                && ((window = (BrowserWindow) app.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, currentStep))); index++) {}
+                                && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, currentStep))); index++) {}
                         result = handled;
                         break;
                     }
@@ -6223,14 +6219,13 @@ public final class App extends BaseCanvas implements CommandListener {
     public final int mapKeyCode(int key) {
         int code = key;
         code = KeyMapping.fromHost(this, code);
-        App app = this;
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
         // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
         // Otherwise only the soft-key translation below can apply.
         if ((!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isKeypadLayout() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
             return KeyMapping.mapKey(code);
         }
-        if (!InputBar.getInstance(app).isActive() && Platform.hasSoftKeys()) {
+        if (!InputBar.getInstance(this).isActive() && Platform.hasSoftKeys()) {
             switch (code) {
                 // 112 maps to -7 and 113 to -6, and only when no update is running and the
                 // platform has soft keys.
@@ -6467,19 +6462,16 @@ public final class App extends BaseCanvas implements CommandListener {
             }
          } else {
             int top = bounds[0];
-            String text = label;
-            int rowWidth = fullWidth;
-            ScreenPainter target = painter;
             painter.saveState();
-            target.setColor(palette[3]);
-            target.fillRect(0, top, rowWidth, barHeight - 1);
-            target.saveClip();
-            target.graphics.setClip(1, 0, rowWidth - 3, bounds[1] - bounds[0]);
-            target.graphics.setColor(palette[4]);
-            target.graphics.setFont(Drawing.getFont(fontSize));
-            target.drawWrappedString(text, 2, top - 2, rowWidth - 4, barHeight - 1, 2, 2, "...", false, 1);
-            target.restoreClip();
-            target.restoreState();
+            painter.setColor(palette[3]);
+            painter.fillRect(0, top, fullWidth, barHeight - 1);
+            painter.saveClip();
+            painter.graphics.setClip(1, 0, fullWidth - 3, bounds[1] - bounds[0]);
+            painter.graphics.setColor(palette[4]);
+            painter.graphics.setFont(Drawing.getFont(fontSize));
+            painter.drawWrappedString(label, 2, top - 2, fullWidth - 4, barHeight - 1, 2, 2, "...", false, 1);
+            painter.restoreClip();
+            painter.restoreState();
          }
 
          x += step;
@@ -6525,21 +6517,19 @@ public final class App extends BaseCanvas implements CommandListener {
       if (text == null) {
          return;
       }
-      String message = text;
-      App app = this;
       if (charTable != null) {
          charTable = null;
       }
 
       colorCache[1] = 0;
       // The width is the text width plus 5, capped at screenWidth - 30.
-      colorCache[2] = Drawing.stringWidth(app.fontStyle, message) + 5;
+      colorCache[2] = Drawing.stringWidth(this.fontStyle, text) + 5;
       int maxWidth = screenWidth - 30;
       if (colorCache[2] > maxWidth) {
          colorCache[2] = maxWidth;
       }
 
-      charTable = Drawing.wrapText(message, colorCache[2] - 4, null, app.fontStyle);
+      charTable = Drawing.wrapText(text, colorCache[2] - 4, null, this.fontStyle);
       // The box sits 15 px from the right edge but never closer than 15 px to the left, e.g. 240
       // wide and width 105 gives left 120.
       colorCache[0] = screenWidth - colorCache[2] - 15;
@@ -6548,15 +6538,14 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       // The height is one line height per wrapped line plus 4.
-      colorCache[3] = Drawing.fontHeight(app.fontStyle) * charTable.length + 4;
+      colorCache[3] = Drawing.fontHeight(this.fontStyle) * charTable.length + 4;
       // The popup starts half its height above the top so the first frame slides in.
-      app.lastKey = -(colorCache[3] / 2);
-      BaseCanvas canvas = this;
+      this.lastKey = -(colorCache[3] / 2);
       // Cancel any running timer and reset a popup already in progress before starting this one.
       cancelPopupTimer();
       if (noticeState != 0) {
          noticeState = 0;
-         canvas.invalidate(4030);
+         this.invalidate(4030);
       }
 
       noticeState = STATE_APPEARING;
@@ -6864,9 +6853,8 @@ public final class App extends BaseCanvas implements CommandListener {
          int left = menu.getX();
          // Keeps the menu's x and width; only top and height change.
          int width = menu.getWidth();
-         Menu target = menu;
          if (menu != null) {
-            target.setBounds(left, top, width, height);
+            menu.setBounds(left, top, width, height);
          }
 
       }
@@ -6890,23 +6878,22 @@ public final class App extends BaseCanvas implements CommandListener {
       // Nothing happens unless the panel's visibility actually changes.
       if (this.applyMenu(this.bottomPanel, enable, false)) {
          if (enable) {
-            App app = this;
             BrowserWindow page = this.currentPage();
-            int previousIndex = app.bottomPanel.indexOfAction((byte) 12);
-            int nextIndex = app.bottomPanel.indexOfAction((byte) 11);
-            int stopIndex = app.bottomPanel.indexOfAction((byte) 14);
+            int previousIndex = this.bottomPanel.indexOfAction((byte) 12);
+            int nextIndex = this.bottomPanel.indexOfAction((byte) 11);
+            int stopIndex = this.bottomPanel.indexOfAction((byte) 14);
             // indexOfAction returns -1 when the panel lacks that action, so the enable update is
             // skipped.
             if (previousIndex != -1) {
-               app.bottomPanel.setItemEnabled(previousIndex, page.hasPreviousItem());
+               this.bottomPanel.setItemEnabled(previousIndex, page.hasPreviousItem());
             }
 
             if (nextIndex != -1) {
-               app.bottomPanel.setItemEnabled(nextIndex, page.hasNextItem());
+               this.bottomPanel.setItemEnabled(nextIndex, page.hasNextItem());
             }
 
             if (stopIndex != -1) {
-               app.bottomPanel.setItemEnabled(stopIndex, !page.isBusy());
+               this.bottomPanel.setItemEnabled(stopIndex, !page.isBusy());
             }
 
             this.bottomPanel.setSelected(4);
@@ -6933,10 +6920,9 @@ public final class App extends BaseCanvas implements CommandListener {
 
       // phase is set even when pageViewLast's visibility did not change.
       phase = active ? (byte) 1 : (byte) 0;
-      App app = this;
       int stopIndex;
       if ((stopIndex = this.pageViewLast.indexOfAction((byte) 14)) != -1) {
-         app.pageViewLast.setItemEnabled(stopIndex, !app.currentPage().isBusy());
+         this.pageViewLast.setItemEnabled(stopIndex, !this.currentPage().isBusy());
       }
 
    }
@@ -6947,11 +6933,10 @@ public final class App extends BaseCanvas implements CommandListener {
       if (StringUtil.isEmpty(url = (item = WebClient.app.currentPage().getActiveItem()).getUrl())) {
          return;
       }
-      String path = url;
       String fileName = null;
       int queryIndex;
       // File name is the last path segment without its query string
-      if (path != null && (queryIndex = (fileName = path.substring(path.lastIndexOf('/') + 1)).indexOf('?')) != -1) {
+      if (url != null && (queryIndex = (fileName = url.substring(url.lastIndexOf('/') + 1)).indexOf('?')) != -1) {
          fileName = fileName.substring(0, queryIndex);
       }
 
