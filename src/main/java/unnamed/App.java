@@ -6948,7 +6948,7 @@ public final class App extends BaseCanvas implements CommandListener {
       return repaintFlags &= -524289;
    }
 
-   // ---- State and steps that the code calls on App and no fragment declared (issue 9) ----
+   // ---- State and steps that the code calls on App ----
 
    /** TouchController's gesture: 0 idle, 1 a swipe already sent its command, 2 the long-press indicator shows. */
    public static byte gestureState = 0;
@@ -7052,7 +7052,7 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    // ---- Members RequestTask, PageLoader, ParamManager, ClientState, Session, TextEditor, TouchController,
-   // ViewController and BrowserWindow use on App (issue 9) ----
+   // ViewController and BrowserWindow use on App ----
 
    /** The client's serial number, given by the server (page reply command 1) and sent with every request. */
    public static String serialNumber = "";
