@@ -4682,7 +4682,7 @@ public final class BrowserWindow
 		if ((subMenu = menu.getChild(focus)) != null)
 		{
 			this.updatePanelItems(subMenu);
-			subMenu.showAt(menu.getRightX() - 2, menu.getItemValue(focus) - 2);
+			subMenu.showAt(menu.getRightX() - 2, menu.getItemY(focus) - 2);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class MenuNode {
-   private int groupId = -1;
+   private int type = -1;
    private MenuNode parent = null;
    // container for items - each item/entry is stored into an Object[] consisting of the following:
    // Object[0]: item info int[]{id, x, y, enabled, childIndex (-1 if no child menu)}
@@ -48,12 +48,12 @@ public final class MenuNode {
    public MenuNode() {
    }
 
-   public MenuNode(final int groupId) {
-      this.groupId = groupId;
+   public MenuNode(final int type) {
+      this.type = type;
    }
 
    public final int getType() {
-      return groupId;
+      return type;
    }
 
    public final Object addItem(final String name, final int itemId) {
@@ -94,7 +94,7 @@ public final class MenuNode {
    public final MenuNode addChild(final String name, final int itemId) {
       addEntry(name, itemId);
       // create the child node
-      MenuNode child = new MenuNode(groupId);
+      MenuNode child = new MenuNode(type);
       final int childIndex = items.size() - 1;
       final MenuNode parent = this;
       if (childIndex >= 0 && childIndex <= parent.items.size() - 1) {
@@ -376,7 +376,7 @@ public final class MenuNode {
       return items;
    }
 
-   public final int getItemValue(final int index) {
+   public final int getItemY(final int index) {
       int result = 0;
       if (index >= 0 && index < items.size()) {
          result = ((int[])((Object[])items.elementAt(index))[0])[2];
