@@ -9,25 +9,25 @@ import java.util.Vector;
 
 public final class ViewController
 {
-	private Message state = null;
+	private Message page = null;
 
 	private static Vector cache = new Vector(20);
 	public int pageKey = 0;
 
 	public ViewController(Message m)
 	{
-		state = m;
+		page = m;
 	}
 
 	public final void storeEntry(int i, byte[] bs)
 	{
-		if (state.indexes == null || i < 0 || i >= state.indexes.size() || bs == null)
+		if (page.indexes == null || i < 0 || i >= page.indexes.size() || bs == null)
 			return;
-		if (state.indexes.elementAt(i) == null)
+		if (page.indexes.elementAt(i) == null)
 		{
-			state.chunks.addElement(bs);
+			page.chunks.addElement(bs);
 			// A slot is filled only once. Later calls for a filled index are ignored.
-			state.indexes.setElementAt(new Integer(state.chunks.size() - 1), i);
+			page.indexes.setElementAt(new Integer(page.chunks.size() - 1), i);
 		}
 	}
 
@@ -44,16 +44,16 @@ public final class ViewController
 			for (int n = 0; n < anchorNumber; n++)
 			{
 				byte[] metaBuffer = IOUtil.readBytes(datainput, datainput.readInt(), 8192);
-				ViewController controller = state.viewController;
-				controller.state.chunks.addElement(metaBuffer);
+				ViewController controller = page.viewController;
+				controller.page.chunks.addElement(metaBuffer);
 				// Bytes are stored in the controller's own chunks, and the index refers to that
 				// list.
-				indexes[n << 1] = (short) (controller.state.chunks.size() - 1);
+				indexes[n << 1] = (short) (controller.page.chunks.size() - 1);
 				indexes[(n << 1) + 1] = datainput.readShort();
 			}
 
-			state.indexes.setElementAt(indexes, id);
-			state.fixups.addElement(new int[]{id, 0});
+			page.indexes.setElementAt(indexes, id);
+			page.fixups.addElement(new int[]{id, 0});
 		}
 		catch (Throwable t)
 		{
@@ -63,9 +63,9 @@ public final class ViewController
 
 	public final void setRaw(int idx, byte[] bs)
 	{
-		if (state.names == null || idx < 0 || idx >= state.names.size())
+		if (page.names == null || idx < 0 || idx >= page.names.size())
 			return;
-		state.names.setElementAt(bs, idx);
+		page.names.setElementAt(bs, idx);
 	}
 
 	public final int addOrFindIndex(byte[] key, byte[] bs)
@@ -74,10 +74,10 @@ public final class ViewController
 			return -1;
 
 		int i = -1;
-		int size = state.names.size();
+		int size = page.names.size();
 		for (int n = 0; n < size; n++)
 		{
-			if (ArrayUtil.equal(key, (byte[]) state.names.elementAt(n)))
+			if (ArrayUtil.equal(key, (byte[]) page.names.elementAt(n)))
 			{
 				i = n;
 				break;
@@ -88,16 +88,16 @@ public final class ViewController
 		{
 			// The key list and the index list grow together, so entry i's data is found at
 			// indexes[i]. A null slot waits for storeEntry.
-			state.names.addElement(key);
-			i = state.names.size() - 1;
+			page.names.addElement(key);
+			i = page.names.size() - 1;
 			if (bs != null)
 			{
-				state.chunks.addElement(bs);
-				state.indexes.addElement(new Integer(state.chunks.size() - 1));
+				page.chunks.addElement(bs);
+				page.indexes.addElement(new Integer(page.chunks.size() - 1));
 			}
 			else
 			{
-				state.indexes.addElement(null);
+				page.indexes.addElement(null);
 			}
 		}
 		return i;
@@ -105,7 +105,7 @@ public final class ViewController
 
 	public final byte[] getBytes(int index)
 	{
-		Object entry = state.indexes.elementAt(index);
+		Object entry = page.indexes.elementAt(index);
 		if (entry == null)
 			return null;
 		int idx = 0;
@@ -113,13 +113,13 @@ public final class ViewController
 			idx = ((Integer) entry).intValue();
 		if ((entry instanceof short[]))
 		{
-			int frame = state.getFrame(index);
+			int frame = page.getFrame(index);
 			short[] words = (short[]) entry;
 			// Composite entries pick the pair by the frame shown modulo the anchor count. For
 			// example, frame 5 with 3 anchors takes pair 2, which is words[4].
 			idx = words[(frame % (words.length >> 1)) << 1];
 		}
-		return (byte[]) state.chunks.elementAt(idx);
+		return (byte[]) page.chunks.elementAt(idx);
 	}
 
 	public final byte[] searchFor(LayoutBox block, long flags, LayoutBox[] boxes, int[] idx)
@@ -149,9 +149,9 @@ public final class ViewController
 			byte[] selected = null;
 
 			// coordinates are made relative to the box being walked
-			if (coords != null && cursor != this.state.rootBox)
+			if (coords != null && cursor != this.page.rootBox)
 			{
-				if (curParent == this.state.rootBox)
+				if (curParent == this.page.rootBox)
 					coordDelta = Message.offsetBetween(curParent, cursor);
 				else
 				{
@@ -169,7 +169,7 @@ public final class ViewController
 			// type 25 and collapsed.
 			while ((n >= 0) && (n <= cursor.childCount - 1))
 			{
-				if (cursor.children[n] != skip && (coords == null || this.state.fits(cursor, n, coords[0], coords[1], coords[2], coords[3], 1)))
+				if (cursor.children[n] != skip && (coords == null || this.page.fits(cursor, n, coords[0], coords[1], coords[2], coords[3], 1)))
 				{
 					selected = Message.getSegment(cursor, n);
 					if (((1L << selected[0]) & typeMask) != 0L)
@@ -188,7 +188,7 @@ public final class ViewController
 				if (forward) n++; else n--;
 			}
 
-			if (coords != null && cursor != this.state.rootBox)
+			if (coords != null && cursor != this.page.rootBox)
 			{
 				coords[0] += coordDelta[0];
 				coords[1] += coordDelta[1];
@@ -202,7 +202,7 @@ public final class ViewController
 			{
 				int m = cursor.parent.indexOfChild(cursor) + (dir == 1 ? 1 : -1);
 				cursor = cursor.parent;
-				curParent = this.state.rootBox;
+				curParent = this.page.rootBox;
 				n = m;
 				continue;
 			}
@@ -213,29 +213,29 @@ public final class ViewController
 
 	public final boolean scrollToCell(int col, int line)
 	{
-		int lineHeight = Drawing.fontHeight(state.font);
-		int dx = col * (state.viewWidth - lineHeight);
-		int dy = line * (state.viewHeight - lineHeight);
+		int lineHeight = Drawing.fontHeight(page.font);
+		int dx = col * (page.viewWidth - lineHeight);
+		int dy = line * (page.viewHeight - lineHeight);
 
 		return applyScroll(dx, dy, false);
 	}
 
 	public final void snapScroll()
 	{
-		if (state.contentHeight <= state.viewHeight) return;
+		if (page.contentHeight <= page.viewHeight) return;
 
 		// The shift binds before the comparison, so this tests viewY against half of the
 		// scrollable range. It then jumps to the top or to the bottom.
-		boolean bottom = state.viewY >= state.contentHeight - state.viewHeight >> 1;
+		boolean bottom = page.viewY >= page.contentHeight - page.viewHeight >> 1;
 		if (bottom)
-			state.jumpBy(0, 0 - state.scrollY);
+			page.jumpBy(0, 0 - page.scrollY);
 		else
-			state.jumpBy(0, state.contentHeight - state.viewHeight - state.scrollY);
+			page.jumpBy(0, page.contentHeight - page.viewHeight - page.scrollY);
 	}
 
 	public final boolean scrollByPixels(int x, int y)
 	{
-		return applyScroll(x - state.scrollX, y - state.scrollY, state.isScrollable());
+		return applyScroll(x - page.scrollX, y - page.scrollY, page.isScrollable());
 	}
 
 	public final boolean moveViewport(int dx, int dy)
@@ -246,43 +246,43 @@ public final class ViewController
 	private boolean applyScroll(int dx, int dy, boolean paged)
 	{
 		boolean changed;
-		short oldX = state.scrollX;
-		int oldY = state.scrollY;
+		short oldX = page.scrollX;
+		int oldY = page.scrollY;
 
-		state.scrollX += dx;
+		page.scrollX += dx;
 		// The clamp upper bound is applied before the lower bound, so content narrower than the
 		// view always ends at 0.
-		short maxX = (short) (state.contentWidth - state.viewWidth);
+		short maxX = (short) (page.contentWidth - page.viewWidth);
 
-		if (state.scrollX > maxX)
-			state.scrollX = maxX;
-		if (state.scrollX < 0)
-			state.scrollX = 0;
+		if (page.scrollX > maxX)
+			page.scrollX = maxX;
+		if (page.scrollX < 0)
+			page.scrollX = 0;
 
-		int oldSY = state.scrollY;
-		state.scrollY += dy;
+		int oldSY = page.scrollY;
+		page.scrollY += dy;
 
-		int maxY = state.contentHeight - state.viewHeight;
-		if (state.scrollY > maxY)
-			state.scrollY = maxY;
-		if (state.scrollY < 0)
-			state.scrollY = 0;
+		int maxY = page.contentHeight - page.viewHeight;
+		if (page.scrollY > maxY)
+			page.scrollY = maxY;
+		if (page.scrollY < 0)
+			page.scrollY = 0;
 
 		// Paged mode reports a change only when the page offset moved, not when the pixel scroll
 		// changed.
 		if (paged)
 		{
-			int moved = state.scrollY - oldSY;
+			int moved = page.scrollY - oldSY;
 			boolean pageChanged = false;
-			if (state.isScrollable())
+			if (page.isScrollable())
 			{
-				int page = state.maxScroll(state.viewHeight);
-				int bottom = state.scrollY + state.viewHeight;
+				int pageSpan = page.maxScroll(page.viewHeight);
+				int bottom = page.scrollY + page.viewHeight;
 				int step = Math.abs(moved);
 				int delta = 0;
-				if (state.scrollY <= state.topLimit)
+				if (page.scrollY <= page.topLimit)
 					delta = 0 - step;
-				else if (bottom > state.topLimit + page)
+				else if (bottom > page.topLimit + pageSpan)
 					delta = step;
 				pageChanged = adjustPosition(delta);
 			}
@@ -290,17 +290,17 @@ public final class ViewController
 		}
 		else
 		{
-			changed = oldX != state.scrollX || oldY != state.scrollY;
+			changed = oldX != page.scrollX || oldY != page.scrollY;
 		}
 
 		if (!Platform.isLowMemory() &&
 			!App.getInstance().currentPage().isBusy())
 		{
-			if (state.isPanelShown())
+			if (page.isPanelShown())
 				return changed;
 			else if (changed && dy > 0)
 				App.getInstance().goBack();
-			else if (state.scrollY == 0 && dy < 0)
+			else if (page.scrollY == 0 && dy < 0)
 				App.getInstance().goForward();
 		}
 
@@ -316,21 +316,21 @@ public final class ViewController
 		int steps = 0;
 		byte[] selected;
 
-		if (state.selectedBox != null && state.selectedIndex != -1)
+		if (page.selectedBox != null && page.selectedIndex != -1)
 		{
-			boxes[0] = state.selectedBox;
-			idx[0] = state.selectedIndex;
+			boxes[0] = page.selectedBox;
+			idx[0] = page.selectedIndex;
 			// With no selection, the search begins from the root, and steps starts at 1 so the
 			// first visible candidate is accepted.
 			selected = (byte[]) boxes[0].children[idx[0]];
 		}
 		else
 		{
-			boxes[0] = state.rootBox;
+			boxes[0] = page.rootBox;
 			idx[0] = -1;
 			// This mask selects every element type used for focus. It is shared by all focus
 			// searches in this class.
-			selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+			selected = findInTree(page.rootBox, -2533273968155920L, null, boxes, idx, dir);
 			steps = 1;
 			// nothing to move on from: the candidate is taken as it is, not measured against itself
 			jump = true;
@@ -338,21 +338,21 @@ public final class ViewController
 		int offset = 0;
 		if (selected != null)
 		{
-			Vector items = state.collectItems(boxes[0], idx[0]);
+			Vector items = page.collectItems(boxes[0], idx[0]);
 			if (items.size() > 0)
 			{
 				int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
-				offset = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
+				offset = Math.min(rect[3], Drawing.fontHeight(page.font)) - 1;
 			}
 			items.removeAllElements();
 		}
 
-		int ix = state.viewX;
-		int iy = state.viewY + (dir == 1 ? offset : 0);
-		int iw = state.viewWidth;
-		int ih = state.viewHeight - offset;
+		int ix = page.viewX;
+		int iy = page.viewY + (dir == 1 ? offset : 0);
+		int iw = page.viewWidth;
+		int ih = page.viewHeight - offset;
 
-		boolean offscreen = !state.fits(boxes[0], idx[0], ix, iy, iw, ih, 0);
+		boolean offscreen = !page.fits(boxes[0], idx[0], ix, iy, iw, ih, 0);
 		if (selected == null || offscreen)
 		{
 			steps = 2;
@@ -360,27 +360,27 @@ public final class ViewController
 			boolean prevpos = false;
 			if (selected != null)
 			{
-				Vector items = state.collectItems(boxes[0], idx[0]);
+				Vector items = page.collectItems(boxes[0], idx[0]);
 				if (items.size() > 0)
 				{
 					int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
 					// The search continues from the old item only when it lies on the side being
 					// moved away from. Otherwise it restarts at the root.
-					prevpos = (rect[1] <= state.viewY && dir == 1) || (dir == -1 && rect[1] + rect[3] >= state.viewY + state.viewHeight);
+					prevpos = (rect[1] <= page.viewY && dir == 1) || (dir == -1 && rect[1] + rect[3] >= page.viewY + page.viewHeight);
 				}
 			}
 
 			if (!prevpos)
 			{
-				boxes[0] = state.rootBox;
+				boxes[0] = page.rootBox;
 				idx[0] = -1;
 			}
 
-			while ((selected = findInTree(state.rootBox, -2533273968155920L, new int[]{state.viewX, state.viewY, state.viewWidth, state.viewHeight}, boxes, idx, dir)) != null)
+			while ((selected = findInTree(page.rootBox, -2533273968155920L, new int[]{page.viewX, page.viewY, page.viewWidth, page.viewHeight}, boxes, idx, dir)) != null)
 			{
-				int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-				int itemHeight = Math.min(rect[3], Drawing.fontHeight(state.font));
-				if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + (dir == 1 ? itemHeight : 0), state.viewWidth, state.viewHeight - itemHeight, 0))
+				int[] rect = (int[]) ((Object[]) page.collectItems(boxes[0], idx[0]).elementAt(0))[1];
+				int itemHeight = Math.min(rect[3], Drawing.fontHeight(page.font));
+				if (page.fits(boxes[0], idx[0], page.viewX, page.viewY + (dir == 1 ? itemHeight : 0), page.viewWidth, page.viewHeight - itemHeight, 0))
 					break;
 			}
 			// the focus is out of view: the first item in view is taken as it is, as with no focus
@@ -393,7 +393,7 @@ public final class ViewController
 
 		if (kind == 1 && selected != null)
 		{
-			Vector items = state.collectItems(boxes[0], idx[0]);
+			Vector items = page.collectItems(boxes[0], idx[0]);
 			if (items.size() > 0)
 			{
 				int[] rect = (int[]) ((Object[]) items.elementAt(0))[1];
@@ -412,7 +412,7 @@ public final class ViewController
 			if (selected != null)
 			{
 				Vector items;
-				if (steps > 1 && Message.isSelectableType(selected[0]) && (items = state.collectItems(boxes[0], idx[0])).size() > 0)
+				if (steps > 1 && Message.isSelectableType(selected[0]) && (items = page.collectItems(boxes[0], idx[0])).size() > 0)
 				{
 					if (kind == 0 || jump || items.size() <= 0)
 						break;
@@ -444,18 +444,18 @@ public final class ViewController
 					boxes[0] = (LayoutBox) boxes[0].children[idx[0]];
 					idx[0] = -1;
 				}
-				selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+				selected = findInTree(page.rootBox, -2533273968155920L, null, boxes, idx, dir);
 				steps++;
 				jump = false;
 
 				// wrap around once the end of the page has been reached
-				if ((state.viewY == 0 && dir == -1 || state.viewY + state.viewHeight >= state.contentHeight && dir == 1) &&
-						selected == null && state.canScrollBack())
+				if ((page.viewY == 0 && dir == -1 || page.viewY + page.viewHeight >= page.contentHeight && dir == 1) &&
+						selected == null && page.canScrollBack())
 				{
-					applyScroll(0, (dir == -1) ? state.contentHeight - state.viewHeight - state.scrollY : -state.scrollY, false);
-					boxes[0] = state.rootBox;
+					applyScroll(0, (dir == -1) ? page.contentHeight - page.viewHeight - page.scrollY : -page.scrollY, false);
+					boxes[0] = page.rootBox;
 					idx[0] = -1;
-					selected = findInTree(state.rootBox, -2533273968155920L, null, boxes, idx, dir);
+					selected = findInTree(page.rootBox, -2533273968155920L, null, boxes, idx, dir);
 					jump = true;
 					scrolled = true;
 				}
@@ -473,8 +473,8 @@ public final class ViewController
 
 		if (scrolled)
 		{
-			state.selectedBox = boxes[0];
-			state.selectedIndex = idx[0];
+			page.selectedBox = boxes[0];
+			page.selectedIndex = idx[0];
 
 			return 2;
 		}
@@ -482,14 +482,14 @@ public final class ViewController
 		int result;
 		if (selected != null)
 		{
-			int[] rect = (int[]) ((Object[]) state.collectItems(boxes[0], idx[0]).elementAt(0))[1];
-			int selectedOffset = Math.min(rect[3], Drawing.fontHeight(state.font)) - 1;
-			if (state.fits(boxes[0], idx[0], state.viewX, state.viewY + ((dir == -1) ? selectedOffset : 0), state.viewWidth, state.viewHeight - selectedOffset, 0))
+			int[] rect = (int[]) ((Object[]) page.collectItems(boxes[0], idx[0]).elementAt(0))[1];
+			int selectedOffset = Math.min(rect[3], Drawing.fontHeight(page.font)) - 1;
+			if (page.fits(boxes[0], idx[0], page.viewX, page.viewY + ((dir == -1) ? selectedOffset : 0), page.viewWidth, page.viewHeight - selectedOffset, 0))
 			{
-				state.selectedBox = boxes[0];
-				state.selectedIndex = idx[0];
+				page.selectedBox = boxes[0];
+				page.selectedIndex = idx[0];
 
-				byte[] hover = Message.getSegment(state.hoverBox, state.hoverIndex);
+				byte[] hover = Message.getSegment(page.hoverBox, page.hoverIndex);
 				// Type 54 items, or a hovered one, report 36 instead of 32.
 				if (selected[0] != 54 && (hover == null || hover[0] != 54))
 					result = 32;
@@ -498,19 +498,19 @@ public final class ViewController
 			}
 			else
 			{
-				if (dir == -1 && rect[1] + rect[3] >= state.viewY + state.viewHeight || dir == 1 && rect[1] < state.viewY)
+				if (dir == -1 && rect[1] + rect[3] >= page.viewY + page.viewHeight || dir == 1 && rect[1] < page.viewY)
 					selectCell(boxes[0], idx[0], (dir == -1) ? 2 : 1);
 				else
-					applyScroll(0, (state.viewHeight >> 2) * dir, false);
+					applyScroll(0, (page.viewHeight >> 2) * dir, false);
 				result = 2;
 			}
 
 			flags[0] = 0;
 		}
-		else if (!applyScroll(0, (state.viewHeight >> 2) * dir, false) && BitUtil.hasFlag(flags[0], 1) && dir == -1)
+		else if (!applyScroll(0, (page.viewHeight >> 2) * dir, false) && BitUtil.hasFlag(flags[0], 1) && dir == -1)
 		{
-			state.selectedBox = null;
-			state.selectedIndex = -1;
+			page.selectedBox = null;
+			page.selectedIndex = -1;
 			flags[0] |= 6;
 			flags[0] &= ~1;
 			result = 32;
@@ -528,10 +528,10 @@ public final class ViewController
 		int flags;
 
 		byte[] bs;
-		LayoutBox box = state.selectedBox;
-		int index = state.selectedIndex;
+		LayoutBox box = page.selectedBox;
+		int index = page.selectedIndex;
 
-		if (box == null || index < 0 || index >= box.childCount || !state.isShown(box, index))
+		if (box == null || index < 0 || index >= box.childCount || !page.isShown(box, index))
 			return 0;
 		if (box == null || index == -1)
 			return 0;
@@ -553,11 +553,11 @@ public final class ViewController
 				{
 					// The check state is the first char of the text pair, '1' or '0'.
 					short slot = (short) LayoutBox.findAttribute(bs, 24);
-					char[] text = getCharsOf(state.textPairs, slot);
+					char[] text = getCharsOf(page.textPairs, slot);
 					text[0] = (text[0] == '1') ? '0' : '1';
 					setTextLayer(slot, text, 1);
 					submitOnChange(bs);
-					state.changeCount++;
+					page.changeCount++;
 					flags = 32;
 				}
 				break;
@@ -571,7 +571,7 @@ public final class ViewController
 				else
 				{
 					short slot = (short) LayoutBox.findAttribute(bs, 24);
-					char[] text = getCharsOf(state.textPairs, slot);
+					char[] text = getCharsOf(page.textPairs, slot);
 					if (text[0] == '1')
 					{
 						flags = 0;
@@ -594,7 +594,7 @@ public final class ViewController
 						}
 
 						submitOnChange(bs);
-						state.changeCount++;
+						page.changeCount++;
 						flags = 2;
 					}
 				}
@@ -638,7 +638,7 @@ public final class ViewController
 								break;
 							}
 							case 2:
-								app.handleMessage(state);
+								app.handleMessage(page);
 								break;
 							default:
 								break;
@@ -727,12 +727,12 @@ public final class ViewController
 				byte[] target = findByCode(targetBox, targetIdx, 'f');
 				if (target != null)
 				{
-					state.selectedBox = targetBox[0];
-					state.selectedIndex = targetIdx[0];
+					page.selectedBox = targetBox[0];
+					page.selectedIndex = targetIdx[0];
 				}
-				int[] coordinate = state.rectOf(state.selectedBox, state.selectedIndex);
+				int[] coordinate = page.rectOf(page.selectedBox, page.selectedIndex);
 				scrollByPixels(coordinate[0], coordinate[1] - 4);
-				state.changeCount++;
+				page.changeCount++;
 				flags = 2;
 				break;
 			}
@@ -740,7 +740,7 @@ public final class ViewController
 				flags = runCommand(bs);
 				break;
 			default:
-				flags = App.getInstance().currentPage().activateEntry(bs, state);
+				flags = App.getInstance().currentPage().activateEntry(bs, page);
 				break;
 		}
 
@@ -796,7 +796,7 @@ public final class ViewController
 			case 54:
 			{
 				NavList list = NavList.getInstance();
-				int index = NavList.indexOf(state);
+				int index = NavList.indexOf(page);
 				byte kind = list.getState(index);
 				if (kind == 1)
 					list.visit(index);
@@ -820,30 +820,30 @@ public final class ViewController
 			if (!Message.isSelectableType(Message.getSegment(box, index)[0]))
 				return false;
 
-			if (!state.isShown(box, index) || behavior != 0)
+			if (!page.isShown(box, index) || behavior != 0)
 			{
-				Vector items = state.collectItems(box, index);
+				Vector items = page.collectItems(box, index);
 				if (items == null || items.size() <= 0)
 					return false;
 				int[] loc = (int[]) ((Object[]) items.elementAt(0))[1];
 				if (behavior == 0 || behavior == 1)
 				{
-					applyScroll(0, loc[1] - state.scrollY, false);
+					applyScroll(0, loc[1] - page.scrollY, false);
 				}
 				else if (behavior == 2)
 				{
 					// Behavior 2 centres the item in the view, and behavior 3 aligns its bottom
 					// with the view bottom.
-					applyScroll(0, loc[1] + (loc[3] - state.viewHeight >> 1) - state.scrollY, false);
+					applyScroll(0, loc[1] + (loc[3] - page.viewHeight >> 1) - page.scrollY, false);
 				}
 				else if (behavior == 3)
 				{
-					applyScroll(0, loc[1] + loc[3] - state.viewHeight - state.scrollY, false);
+					applyScroll(0, loc[1] + loc[3] - page.viewHeight - page.scrollY, false);
 				}
 			}
 
-			state.selectedBox = box;
-			state.selectedIndex = index;
+			page.selectedBox = box;
+			page.selectedIndex = index;
 			return true;
 		}
 
@@ -857,14 +857,13 @@ public final class ViewController
 			return false;
 
 		Message target = sourceFor(((int[]) record[9])[0]);
-		Object[] source = createRecord(window, state, 0, target);
+		Object[] source = createRecord(window, page, 0, target);
 		if (UrlUtil.isBlankUrl((String) record[0]))
 		{
 			app.showAlert((byte) 102);
 		}
 		else
 		{
-			Message page = state;
 			if (!page.hasFlag(12) && ClientState.passwordMode != 2)
 			{
 				Object[] form = record;
@@ -963,7 +962,7 @@ public final class ViewController
 	public final void setLinkState(byte[] bs, byte value)
 	{
 		LayoutBox.writeAttribute(bs, Message.linkSchema, 3, value);
-		state.changeCount++;
+		page.changeCount++;
 	}
 
 	public final int moveCursor(int dir, int mode, int[] flags)
@@ -972,14 +971,14 @@ public final class ViewController
 		boolean scrolled = false;
 
 		// A cursor outside the view is reset to the view centre before moving.
-		if (!Geometry.contains(state.cursorX, state.cursorY, state.viewX, state.viewY, state.viewWidth, state.viewHeight))
+		if (!Geometry.contains(page.cursorX, page.cursorY, page.viewX, page.viewY, page.viewWidth, page.viewHeight))
 		{
-			state.cursorX = (short) (state.viewX + (state.viewWidth >>> 1));
-			state.cursorY = state.viewY + (state.viewHeight >>> 1);
+			page.cursorX = (short) (page.viewX + (page.viewWidth >>> 1));
+			page.cursorY = page.viewY + (page.viewHeight >>> 1);
 		}
 
-		short originX = state.cursorX;
-		int originY = state.cursorY;
+		short originX = page.cursorX;
+		int originY = page.cursorY;
 
 		LayoutBox[] boxes = new LayoutBox[1];
 		int[] idx = new int[1];
@@ -988,7 +987,7 @@ public final class ViewController
 		{
 			// Directions 1, 2, 5 and 6 are up, left, right and down, as the coordinate checks
 			// show.
-			int xStepSmall = state.viewWidth >>> 5;
+			int xStepSmall = page.viewWidth >>> 5;
 			int yStepSmall = App.getInstance().getProgress();
 
 			if (mode == 1 && App.getInstance().isIdle())
@@ -997,13 +996,13 @@ public final class ViewController
 				TaskScheduler.getInstance().schedule(TaskScheduler.createTask((byte) 1, null), 800L);
 			}
 
-			int xstep = state.viewWidth >>> 3;
-			int ystep = state.viewHeight >>> 3;
-			int hOffset = state.viewWidth >>> 2;
-			int vOffset = state.viewHeight >>> 2;
+			int xstep = page.viewWidth >>> 3;
+			int ystep = page.viewHeight >>> 3;
+			int hOffset = page.viewWidth >>> 2;
+			int vOffset = page.viewHeight >>> 2;
 			boolean found = false;
 
-			state.pendingIndex = -1;
+			page.pendingIndex = -1;
 
 			if (mode != 1)
 			{
@@ -1016,17 +1015,17 @@ public final class ViewController
 					{
 						case 1:
 						case 6:
-							coords[0] = state.cursorX;
+							coords[0] = page.cursorX;
 							// The probe is a thin strip of a quarter view extending from the
 							// cursor in the moving direction.
-							coords[1] = state.cursorY + (dir == 1 ? -vOffset : 0);
+							coords[1] = page.cursorY + (dir == 1 ? -vOffset : 0);
 							coords[2] = 2;
 							coords[3] = vOffset;
 							break;
 						case 2:
 						case 5:
-							coords[0] = state.cursorX - (dir == 2 ? hOffset : 0);
-							coords[1] = state.cursorY;
+							coords[0] = page.cursorX - (dir == 2 ? hOffset : 0);
+							coords[1] = page.cursorY;
 							coords[2] = hOffset;
 							coords[3] = 2;
 							break;
@@ -1036,20 +1035,20 @@ public final class ViewController
 				}
 				else if (mode == 2)
 				{
-					coords[0] = state.cursorX;
-					coords[1] = state.cursorY;
+					coords[0] = page.cursorX;
+					coords[1] = page.cursorY;
 					coords[2] = 1;
 					coords[3] = 1;
 				}
-				boxes[0] = state.rootBox;
+				boxes[0] = page.rootBox;
 				idx[0] = -1;
 
 				byte[] selected;
 				do
 				{
-					if ((selected = findInTree(state.rootBox, -2533273968155920L, coords, boxes, idx, 1)) != null)
+					if ((selected = findInTree(page.rootBox, -2533273968155920L, coords, boxes, idx, 1)) != null)
 					{
-						Vector items = state.collectItems(boxes[0], idx[0]);
+						Vector items = page.collectItems(boxes[0], idx[0]);
 
 						for (int k = 0, cnt = items.size(); k < cnt; k++)
 						{
@@ -1069,15 +1068,15 @@ public final class ViewController
 					if (count > 0)
 					{
 						Object[] candidate = (Object[]) candidates.elementAt(count - 1);
-						state.selectedBox = (LayoutBox) candidate[1];
-						state.selectedIndex = (Integer) candidate[2];
-						state.cursorMode = 101;
+						page.selectedBox = (LayoutBox) candidate[1];
+						page.selectedIndex = (Integer) candidate[2];
+						page.cursorMode = 101;
 					}
 					else
 					{
-						state.selectedBox = null;
-						state.selectedIndex = -1;
-						state.cursorMode = 100;
+						page.selectedBox = null;
+						page.selectedIndex = -1;
+						page.cursorMode = 100;
 					}
 					handled = true;
 				}
@@ -1101,11 +1100,11 @@ public final class ViewController
 							// the cursor instead.
 							if (index == -1 && (bs[0] == 32 || count <= 1))
 							{
-								if (state.selectedBox == null || !state.selectedBox.equals(candidate[1]) || state.selectedIndex != ((Integer) candidate[2]).intValue())
+								if (page.selectedBox == null || !page.selectedBox.equals(candidate[1]) || page.selectedIndex != ((Integer) candidate[2]).intValue())
 								{
-									state.selectedBox = (LayoutBox) candidate[1];
-									state.selectedIndex = (Integer) candidate[2];
-									state.cursorMode = 101;
+									page.selectedBox = (LayoutBox) candidate[1];
+									page.selectedIndex = (Integer) candidate[2];
+									page.cursorMode = 101;
 									index = i;
 									break;
 								}
@@ -1116,34 +1115,34 @@ public final class ViewController
 								switch (dir)
 								{
 									case 1:
-										next = state.cursorY - yStepSmall;
+										next = page.cursorY - yStepSmall;
 										if (next >= y)
 										{
-											state.cursorY = (short) next;
+											page.cursorY = (short) next;
 											handled = true;
 										}
 										break;
 									case 2:
-										next = state.cursorX - xStepSmall;
+										next = page.cursorX - xStepSmall;
 										if (next >= x)
 										{
-											state.cursorX = (short) next;
+											page.cursorX = (short) next;
 											handled = true;
 										}
 										break;
 									case 5:
-										next = state.cursorX + xStepSmall;
+										next = page.cursorX + xStepSmall;
 										if (next <= x + w)
 										{
-											state.cursorX = (short) next;
+											page.cursorX = (short) next;
 											handled = true;
 										}
 										break;
 									case 6:
-										next = state.cursorY + yStepSmall;
+										next = page.cursorY + yStepSmall;
 										if (next <= y + h)
 										{
-											state.cursorY = next;
+											page.cursorY = next;
 											handled = true;
 										}
 										break;
@@ -1152,7 +1151,7 @@ public final class ViewController
 								}
 								if (handled)
 								{
-									state.cursorMode = 101;
+									page.cursorMode = 101;
 									break;
 								}
 							}
@@ -1163,7 +1162,7 @@ public final class ViewController
 							switch (dir)
 							{
 								case 1:
-									pos = state.bandTop - y;
+									pos = page.bandTop - y;
 									if (pos < distance)
 									{
 										index = i;
@@ -1171,7 +1170,7 @@ public final class ViewController
 									}
 									break;
 								case 2:
-									pos = state.bandBottom - (x + w);
+									pos = page.bandBottom - (x + w);
 									if (pos < distance)
 									{
 										index = i;
@@ -1179,7 +1178,7 @@ public final class ViewController
 									}
 									break;
 								case 5:
-									pos = x - state.bandBottom;
+									pos = x - page.bandBottom;
 									if (pos < distance)
 									{
 										index = i;
@@ -1187,7 +1186,7 @@ public final class ViewController
 									}
 									break;
 								case 6:
-									pos = y - state.bandTop;
+									pos = y - page.bandTop;
 									if (pos < distance)
 									{
 										index = i;
@@ -1211,63 +1210,63 @@ public final class ViewController
 					int w = rect[2];
 					int h = rect[3];
 
-					state.selectedBox = (LayoutBox) candidate[1];
-					state.selectedIndex = (Integer) candidate[2];
-					state.cursorMode = 101;
+					page.selectedBox = (LayoutBox) candidate[1];
+					page.selectedIndex = (Integer) candidate[2];
+					page.cursorMode = 101;
 					int next;
 					switch (dir)
 					{
 						case 1:
 							next = coords[1];
-							if (Geometry.contains(state.cursorX, next, x, y, w, h))
+							if (Geometry.contains(page.cursorX, next, x, y, w, h))
 							{
-								state.cursorY = next;
+								page.cursorY = next;
 								break;
 							}
-							state.cursorY = y + 2;
-							if (x > state.cursorX)
-								state.cursorX = (short) (x + 2);
-							if (x + w < state.cursorX)
-								state.cursorX = (short) ((x + w) - 2);
+							page.cursorY = y + 2;
+							if (x > page.cursorX)
+								page.cursorX = (short) (x + 2);
+							if (x + w < page.cursorX)
+								page.cursorX = (short) ((x + w) - 2);
 							break;
 						case 2:
 							next = coords[0];
-							if (Geometry.contains(next, state.cursorY, x, y, w, h))
+							if (Geometry.contains(next, page.cursorY, x, y, w, h))
 							{
-								state.cursorX = (short) next;
+								page.cursorX = (short) next;
 								break;
 							}
-							state.cursorX = (short) (x + 2);
-							if (y > state.cursorY)
-								state.cursorY = y;
-							if (y + h < state.cursorY)
-								state.cursorY = y + h;
+							page.cursorX = (short) (x + 2);
+							if (y > page.cursorY)
+								page.cursorY = y;
+							if (y + h < page.cursorY)
+								page.cursorY = y + h;
 							break;
 						case 5:
 							next = coords[0] + coords[2];
-							if (Geometry.contains(next, state.cursorY, x, y, w, h))
+							if (Geometry.contains(next, page.cursorY, x, y, w, h))
 							{
-								state.cursorX = (short) next;
+								page.cursorX = (short) next;
 								break;
 							}
-							state.cursorX = (short) ((x + w) - 2);
-							if (y > state.cursorY)
-								state.cursorY = y;
-							if (y + h < state.cursorY)
-								state.cursorY = y + h;
+							page.cursorX = (short) ((x + w) - 2);
+							if (y > page.cursorY)
+								page.cursorY = y;
+							if (y + h < page.cursorY)
+								page.cursorY = y + h;
 							break;
 						case 6:
 							next = coords[1] + coords[3];
-							if (Geometry.contains(state.cursorX, next, x, y, w, h))
+							if (Geometry.contains(page.cursorX, next, x, y, w, h))
 							{
-								state.cursorY = next;
+								page.cursorY = next;
 								break;
 							}
-							state.cursorY = (y + h) - 3;
-							if (x > state.cursorX)
-								state.cursorX = (short) (x + 2);
-							if (x + w < state.cursorX)
-								state.cursorX = (short) ((x + w) - 2);
+							page.cursorY = (y + h) - 3;
+							if (x > page.cursorX)
+								page.cursorX = (short) (x + 2);
+							if (x + w < page.cursorX)
+								page.cursorX = (short) ((x + w) - 2);
 							break;
 						default:
 							break;
@@ -1280,82 +1279,82 @@ public final class ViewController
 
 			// Finding nothing, or a cursor that failed to advance, drops the selection and moves
 			// the bare cursor one small step.
-			if (mode != 2 && (!found || (state.cursorX == originX && state.cursorY == originY) ||
-					(dir == 1 && state.cursorY >= originY) || (dir == 6 && state.cursorY <= originY) ||
-					(dir == 2 && state.cursorX >= originX) || (dir == 5 && state.cursorX <= originX)))
+			if (mode != 2 && (!found || (page.cursorX == originX && page.cursorY == originY) ||
+					(dir == 1 && page.cursorY >= originY) || (dir == 6 && page.cursorY <= originY) ||
+					(dir == 2 && page.cursorX >= originX) || (dir == 5 && page.cursorX <= originX)))
 			{
-				state.selectedBox = null;
-				state.selectedIndex = -1;
-				state.cursorMode = 100;
+				page.selectedBox = null;
+				page.selectedIndex = -1;
+				page.cursorMode = 100;
 				if (dir == 2)
 				{
-					state.cursorX = (short) Math.min(state.cursorX, originX);
-					state.cursorX -= xStepSmall;
+					page.cursorX = (short) Math.min(page.cursorX, originX);
+					page.cursorX -= xStepSmall;
 				}
 				else if (dir == 5)
 				{
-					state.cursorX = (short) Math.max(state.cursorX, originX);
-					state.cursorX += xStepSmall;
+					page.cursorX = (short) Math.max(page.cursorX, originX);
+					page.cursorX += xStepSmall;
 				}
 				else if (dir == 1)
 				{
-					state.cursorY = Math.min(state.cursorY, originY);
-					state.cursorY -= yStepSmall;
+					page.cursorY = Math.min(page.cursorY, originY);
+					page.cursorY -= yStepSmall;
 				}
 				else if (dir == 6)
 				{
-					state.cursorY = Math.max(state.cursorY, originY);
-					state.cursorY += yStepSmall;
+					page.cursorY = Math.max(page.cursorY, originY);
+					page.cursorY += yStepSmall;
 				}
 			}
-			int maxX = state.contentWidth - 4;
-			if (state.cursorX > maxX)
-				state.cursorX = (short) maxX;
-			else if (state.cursorX < 0)
-				state.cursorX = 0;
+			int maxX = page.contentWidth - 4;
+			if (page.cursorX > maxX)
+				page.cursorX = (short) maxX;
+			else if (page.cursorX < 0)
+				page.cursorX = 0;
 
 			// The cursor stays 4 px inside the content, and never exceeds the view height on short
 			// pages.
-			int maxY = Math.max(state.contentHeight, state.viewHeight) - 4;
-			if (state.cursorY > maxY)
-				state.cursorY = maxY;
-			else if (state.cursorY < 0)
-				state.cursorY = 0;
+			int maxY = Math.max(page.contentHeight, page.viewHeight) - 4;
+			if (page.cursorY > maxY)
+				page.cursorY = maxY;
+			else if (page.cursorY < 0)
+				page.cursorY = 0;
 
 			switch (dir)
 			{
 				case 1:
-					if (state.cursorY > state.viewY && (state.cursorY <= ystep || state.cursorY >= state.viewY + ystep))
+					if (page.cursorY > page.viewY && (page.cursorY <= ystep || page.cursorY >= page.viewY + ystep))
 						break;
-					scrolled = moveViewport(0, state.cursorY - originY);
+					scrolled = moveViewport(0, page.cursorY - originY);
 					break;
 				case 2:
-					if (state.cursorX >= state.viewX && (state.cursorX <= xstep || state.cursorX >= state.viewX + xstep))
+					if (page.cursorX >= page.viewX && (page.cursorX <= xstep || page.cursorX >= page.viewX + xstep))
 						break;
-					scrolled = moveViewport(state.cursorX - originX, 0);
+					scrolled = moveViewport(page.cursorX - originX, 0);
 					break;
 				case 5:
-					if (state.cursorX < state.viewX + state.viewWidth && (state.cursorX >= Math.max(state.contentWidth, state.viewWidth) - xstep
-							|| state.cursorX <= state.viewX + state.viewWidth - xstep))
+					if (page.cursorX < page.viewX + page.viewWidth && (page.cursorX >= Math.max(page.contentWidth, page.viewWidth) - xstep
+							|| page.cursorX <= page.viewX + page.viewWidth - xstep))
 						break;
-					scrolled = moveViewport(state.cursorX - originX, 0);
+					scrolled = moveViewport(page.cursorX - originX, 0);
 					break;
 				case 6:
-					if (state.cursorY < state.viewY + state.viewHeight && (state.cursorY >= Math.max(state.contentHeight, state.viewHeight) - ystep
-							|| state.cursorY <= state.viewY + state.viewHeight - ystep))
+					if (page.cursorY < page.viewY + page.viewHeight && (page.cursorY >= Math.max(page.contentHeight, page.viewHeight) - ystep
+							|| page.cursorY <= page.viewY + page.viewHeight - ystep))
 						break;
-					scrolled = moveViewport(0, state.cursorY - originY);
+					scrolled = moveViewport(0, page.cursorY - originY);
 					break;
 				default:
 					break;
 			}
-			if (mode != 1 && state.searchMode == 1)
+			if (mode != 1 && page.searchMode == 1)
 			{
-				short left = state.scrollX;
-				int top = state.scrollY;
-				short width = state.viewWidth;
-				short height = state.viewHeight;
-				boxes[0] = state.rootBox;
+				short left = page.scrollX;
+				int top = page.scrollY;
+				short width = page.viewWidth;
+				short height = page.viewHeight;
+				boxes[0] = page.rootBox;
 				idx[0] = -1;
 				int[] coords = new int[4];
 				coords[0] = left;
@@ -1367,26 +1366,26 @@ public final class ViewController
 				{
 					// In search mode 1 the mask is a single type bit. When an item lies under the
 					// cursor, the view pans so that its edge comes into sight.
-					if ((bs = findInTree(state.rootBox, 8388608L, coords, boxes, idx, -1)) != null)
+					if ((bs = findInTree(page.rootBox, 8388608L, coords, boxes, idx, -1)) != null)
 					{
-						int[] loc = state.rectOf(boxes[0], idx[0]);
+						int[] loc = page.rectOf(boxes[0], idx[0]);
 						int itemX = loc[0];
 						int itemY = loc[1];
-						int itemWidth = LayoutBox.getWidthOf(state, boxes[0], idx[0]);
-						int itemHeight = LayoutBox.getHeightOf(state, boxes[0], idx[0]);
-						if (Geometry.contains(state.cursorX, state.cursorY, itemX, itemY, itemWidth, itemHeight))
+						int itemWidth = LayoutBox.getWidthOf(page, boxes[0], idx[0]);
+						int itemHeight = LayoutBox.getHeightOf(page, boxes[0], idx[0]);
+						if (Geometry.contains(page.cursorX, page.cursorY, itemX, itemY, itemWidth, itemHeight))
 						{
-							if ((dir == 1 || dir == 6 || dir == 2) && state.cursorX <= itemX + itemWidth - (itemWidth >> 2)
+							if ((dir == 1 || dir == 6 || dir == 2) && page.cursorX <= itemX + itemWidth - (itemWidth >> 2)
 									&& !Geometry.contains(itemX, itemY, left, top, width, height))
 							{
-								scrolled = scrollByPixels(itemX, state.scrollY);
+								scrolled = scrollByPixels(itemX, page.scrollY);
 							}
-							if (dir != 1 && dir != 6 && dir != 5 || state.cursorX < itemX + (itemWidth >> 2)
+							if (dir != 1 && dir != 6 && dir != 5 || page.cursorX < itemX + (itemWidth >> 2)
 									|| Geometry.contains(itemX + itemWidth, itemY, left, top, width, height))
 							{
 								break;
 							}
-							scrolled = scrollByPixels(itemX + itemWidth - width + 1, state.scrollY);
+							scrolled = scrollByPixels(itemX + itemWidth - width + 1, page.scrollY);
 							break;
 						}
 					}
@@ -1398,20 +1397,20 @@ public final class ViewController
 		{
 		}
 
-		byte[] focused = Message.getSegment(state.selectedBox, state.selectedIndex);
-		byte[] hovered = Message.getSegment(state.hoverBox, state.hoverIndex);
+		byte[] focused = Message.getSegment(page.selectedBox, page.selectedIndex);
+		byte[] hovered = Message.getSegment(page.hoverBox, page.hoverIndex);
 		if ((focused != null && focused[0] == 54) || (hovered != null && hovered[0] == 54))
 			result = 4;
 
 		if (!scrolled)
 		{
-			if (state.cursorY == 0 && dir == 1 && mode == 1 && BitUtil.hasFlag(flags[0], 1))
+			if (page.cursorY == 0 && dir == 1 && mode == 1 && BitUtil.hasFlag(flags[0], 1))
 				return 32;
-			if (state.cursorY == 0 && BitUtil.hasFlag(flags[0], 1) && dir == 1)
+			if (page.cursorY == 0 && BitUtil.hasFlag(flags[0], 1) && dir == 1)
 			{
-				state.selectedBox = null;
-				state.selectedIndex = -1;
-				state.cursorMode = 104;
+				page.selectedBox = null;
+				page.selectedIndex = -1;
+				page.cursorMode = 104;
 				flags[0] = BitUtil.setBit(flags[0], 6);
 				flags[0] = BitUtil.clearLowBit(flags[0]);
 				result |= 0x20;
@@ -1431,54 +1430,54 @@ public final class ViewController
 
 	private boolean adjustPosition(int delta)
 	{
-		if (!state.isScrollable())
+		if (!page.isScrollable())
 			return false;
-		int oldOffset = state.viewYOffset;
-		int page = state.maxScroll(state.viewHeight);
+		int oldOffset = page.viewYOffset;
+		int pageSpan = page.maxScroll(page.viewHeight);
 		// The offset range is the larger of content height and one page, minus one page, so it is
 		// 0 when everything fits.
-		int range = Math.max(state.contentHeight, state.maxScroll(state.viewHeight));
-		state.viewYOffset += delta;
-		int maxOffset = range - page;
-		if (state.viewYOffset > maxOffset)
-			state.viewYOffset = maxOffset;
-		else if (state.viewYOffset < 0)
-			state.viewYOffset = 0;
-		return oldOffset != state.viewYOffset;
+		int range = Math.max(page.contentHeight, page.maxScroll(page.viewHeight));
+		page.viewYOffset += delta;
+		int maxOffset = range - pageSpan;
+		if (page.viewYOffset > maxOffset)
+			page.viewYOffset = maxOffset;
+		else if (page.viewYOffset < 0)
+			page.viewYOffset = 0;
+		return oldOffset != page.viewYOffset;
 	}
 
 	public final boolean scrollByPage(int pages)
 	{
-		return adjustPosition(pages * state.maxScroll(state.viewHeight));
+		return adjustPosition(pages * page.maxScroll(page.viewHeight));
 	}
 
 	public final int scrollIfNeeded(int dir, int mode, int x, int y, int[] flags)
 	{
 		int result = 0;
-		if (state.isEdgeMode())
+		if (page.isEdgeMode())
 		{
-			if (state.viewY == 0 && mode == 1 && dir == 1 && BitUtil.hasFlag(flags[0], 1))
+			if (page.viewY == 0 && mode == 1 && dir == 1 && BitUtil.hasFlag(flags[0], 1))
 				return 0;
-			if (state.edgeState == 0 && mode == 6)
+			if (page.edgeState == 0 && mode == 6)
 			{
-				state.edgeState = 1;
+				page.edgeState = 1;
 				return 0;
 			}
-			if (state.viewY < state.topLimit)
+			if (page.viewY < page.topLimit)
 			{
-				state.scrollY = state.topLimit + Math.abs(y);
+				page.scrollY = page.topLimit + Math.abs(y);
 				return 2;
 			}
-			if (state.viewY + state.viewHeight > state.topLimit + state.maxScroll(state.viewHeight))
+			if (page.viewY + page.viewHeight > page.topLimit + page.maxScroll(page.viewHeight))
 			{
 				// The edge states keep the view inside the top limit before any normal scroll.
-				state.scrollY = state.limitY(state.viewHeight - (state.viewHeight >>> 4) - state.pageStep(state.viewHeight));
+				page.scrollY = page.limitY(page.viewHeight - (page.viewHeight >>> 4) - page.pageStep(page.viewHeight));
 				return 2;
 			}
 			boolean moved = applyScroll(x, y, true);
-			if (!moved && state.viewY == 0 && BitUtil.hasFlag(flags[0], 1) && mode == 1)
+			if (!moved && page.viewY == 0 && BitUtil.hasFlag(flags[0], 1) && mode == 1)
 			{
-				state.edgeState = 0;
+				page.edgeState = 0;
 				flags[0] |= 6;
 				flags[0] &= ~1;
 				result = 32;
@@ -1503,7 +1502,7 @@ public final class ViewController
 			return 0;
 
 		Vector items = getGroupItems(data);
-		char[] indexes = readCharsFor(state.textPairs, data, 1);
+		char[] indexes = readCharsFor(page.textPairs, data, 1);
 		byte flags = (byte) LayoutBox.findAttribute(data, 22);
 		int offset = LayoutBox.readAttribute(data, Message.selectSchema, 0);
 		int len = LayoutBox.readAttribute(data, Message.selectSchema, 1);
@@ -1573,7 +1572,7 @@ public final class ViewController
 	private byte[] findUntilType(LayoutBox[] boxes, int[] index, int value, long typeMask, byte[] schema)
 	{
 		byte[] found;
-		while ((found = findInTree(state.rootBox, typeMask, null, boxes, index, 1)) != null
+		while ((found = findInTree(page.rootBox, typeMask, null, boxes, index, 1)) != null
 				&& (found == null || LayoutBox.readAttribute(found, schema, 0) != value))
 		{
 		}
@@ -1606,7 +1605,7 @@ public final class ViewController
 			if (code == c)
 			{
 				int dest = IOUtil.readLength(data, offset);
-				boxes[0] = state.rootBox;
+				boxes[0] = page.rootBox;
 				index[0] = -1;
 				// The destination value is searched from the root. For 'f' the link type and key
 				// are used, otherwise the default key.
@@ -1629,7 +1628,7 @@ public final class ViewController
 			ancestor = ancestor.parent;
 		}
 
-		state.contentHeight += y;
+		page.contentHeight += y;
 	}
 
 	private int runCommand(byte[] data)
@@ -1637,7 +1636,7 @@ public final class ViewController
 		try
 		{
 			int index = LayoutBox.readAttribute(data, Message.commandSchema, 0);
-			String url = UrlUtil.resolve(state.baseUrl, StringDecoder.decode(data, index));
+			String url = UrlUtil.resolve(page.baseUrl, StringDecoder.decode(data, index));
 			App.getInstance().navigate(url);
 
 			return 2;
@@ -1650,9 +1649,9 @@ public final class ViewController
 
 	public final void reset()
 	{
-		for (int i = 0, cnt = state.groups.size(); i < cnt; i++)
+		for (int i = 0, cnt = page.groups.size(); i < cnt; i++)
 		{
-			Vector group = (Vector) state.groups.elementAt(i);
+			Vector group = (Vector) page.groups.elementAt(i);
 			// Index 1 is the first member after the form element.
 			if (group.size() > 1)
 				updateCheckState((byte[]) group.elementAt(1), 1);
@@ -1663,7 +1662,7 @@ public final class ViewController
 	{
 		Vector group = getGroupItems(elements);
 		int size = group.size();
-		int slotCount = state.textPairs.size();
+		int slotCount = page.textPairs.size();
 		boolean clearAll = mode == 0;
 		boolean clearPasswords = mode == 1;
 		for (int i = 1; i < size; i++)
@@ -1672,7 +1671,7 @@ public final class ViewController
 			short slot = (short) LayoutBox.findAttribute(item, 24);
 			if (slot < 0 || slot >= slotCount)
 				continue;
-			char[][] pair = getCharPair(state.textPairs, slot);
+			char[][] pair = getCharPair(page.textPairs, slot);
 			if (clearAll)
 			{
 				pair[1] = null;
@@ -1699,20 +1698,20 @@ public final class ViewController
 			String[][] params = new String[2][];
 			// Relative links are resolved against the page base url.
 			if (!UrlUtil.isUrl(href))
-				href = UrlUtil.resolve(state.baseUrl, href);
+				href = UrlUtil.resolve(page.baseUrl, href);
 
 			int type;
-			if (state.isFrozen())
+			if (page.isFrozen())
 				type = 0;
-			else if (state.isPinned())
+			else if (page.isPinned())
 			{
 				type = 0;
-				params = collectTexts(state.groups, values);
+				params = collectTexts(page.groups, values);
 			}
 			else
 				type = 1;
 
-			if (state.isExpanded() || state.isSoftMode())
+			if (page.isExpanded() || page.isSoftMode())
 			{
 				// Variables are defined only when the link actually contains '$', so plain links
 				// skip the page-wide collection.
@@ -1723,7 +1722,7 @@ public final class ViewController
 				}
 			}
 
-			result = createItem(href, 0, -1, null, method, type, ind, null, null, params[0], params[1], state.label);
+			result = createItem(href, 0, -1, null, method, type, ind, null, null, params[0], params[1], page.label);
 		}
 		return result;
 	}
@@ -1741,7 +1740,7 @@ public final class ViewController
 		if ((field != null) && (field[0] == 16))
 		{
 			String addr = LayoutBox.readString(field, Message.formActionSchema, 0);
-			srv_addr = UrlUtil.resolve(state.baseUrl, addr);
+			srv_addr = UrlUtil.resolve(page.baseUrl, addr);
 			method = LayoutBox.readString(field, Message.formActionSchema, 1);
 			enctype = LayoutBox.readString(field, Message.formActionSchema, 2);
 			post_kind = LayoutBox.readAttribute(field, Message.formActionSchema, 3);
@@ -1755,19 +1754,19 @@ public final class ViewController
 		Vector elements = new Vector();
 
 		int is_form;
-		if (!state.isFrozen() && !state.isPinned())
+		if (!page.isFrozen() && !page.isPinned())
 			is_form = 1;
 		else
 			is_form = 0;
 
 		// kind 1 takes the first branch and gathers labels from this group only. Any other kind
 		// also gathers the texts of all groups as page names and values.
-		int kind = adjustKind(is_form, srv_addr, state.isExpanded(), (byte) type);
+		int kind = adjustKind(is_form, srv_addr, page.isExpanded(), (byte) type);
 		String[] targets;
 		String[] params;
 		if (kind == 1)
 		{
-			collectLabelsInto(group, values, params_kind == -1 ? (state.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, elements);
+			collectLabelsInto(group, values, params_kind == -1 ? (page.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, elements);
 			targets = new String[txts.size()];
 			txts.copyInto(targets);
 			params = new String[msgs.size()];
@@ -1778,17 +1777,17 @@ public final class ViewController
 			// Any non-empty server address except the file-list command gets a download screen,
 			// which resolveText uses for uploads.
 			if (StringUtil.hasText(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
-				loading_screen = new DownloadScreen(App.getInstance(), state);
+				loading_screen = new DownloadScreen(App.getInstance(), page);
 
 			String click;
 
-			if (values != null && !state.isSoftMode() && (StringUtil.hasText(click = readId(values, 1)) || StringUtil.hasText(click = readId(values, 0))))
+			if (values != null && !page.isSoftMode() && (StringUtil.hasText(click = readId(values, 1)) || StringUtil.hasText(click = readId(values, 0))))
 			{
 				txts.addElement("clientAction");
 				msgs.addElement(StringUtil.concat(click, ".click"));
 			}
 
-			String[][] pageTexts = collectTexts(state.groups, values);
+			String[][] pageTexts = collectTexts(page.groups, values);
 			pageNames = pageTexts[0];
 			pageValues = pageTexts[1];
 
@@ -1821,15 +1820,15 @@ public final class ViewController
 		txts.removeAllElements();
 		msgs.removeAllElements();
 
-		if (state.isTouchMode() || state.isSoftMode())
+		if (page.isTouchMode() || page.isSoftMode())
 			expandAll(params, group, values);
 
-		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, state.label, loading_screen, fieldTypes);
+		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, page.label, loading_screen, fieldTypes);
 	}
 
 	public final void resolveText(DownloadScreen loadpage)
 	{
-		Vector values = state.groups;
+		Vector values = page.groups;
 		for (int j = 0; j < values.size(); j++)
 		{
 			Vector group = (Vector) values.elementAt(j);
@@ -1976,7 +1975,7 @@ public final class ViewController
 
 	public final String[][] getPairs()
 	{
-		Vector values = state.groups;
+		Vector values = page.groups;
 		Vector targets = new Vector();
 		Vector params = new Vector();
 		int nGroups = values.size();
@@ -2040,7 +2039,7 @@ public final class ViewController
 			if (get_label)
 			{
 				short slot = (short) LayoutBox.findAttribute(item, 24);
-				char[][] pair = getCharPair(state.textPairs, slot);
+				char[][] pair = getCharPair(page.textPairs, slot);
 				// In kind 0 a field counts as changed only when an edit exists and differs from
 				// the original. File fields of type 6 are always sent.
 				boolean unchanged = pair[1] == null || ArrayUtil.equalsChars(pair[0], pair[1]);
@@ -2059,7 +2058,7 @@ public final class ViewController
 
 			if (item[0] == 9)
 			{
-				Vector strings = collectStrings(state.textPairs, group, item, 2, kind);
+				Vector strings = collectStrings(page.textPairs, group, item, 2, kind);
 				int nSize = strings.size();
 
 				if (debug && nSize > 1)
@@ -2089,7 +2088,7 @@ public final class ViewController
 			else
 			{
 				String str;
-				if ((str = readText(state.textPairs, item, kind)) != null)
+				if ((str = readText(page.textPairs, item, kind)) != null)
 				{
 					targets.addElement(label);
 					params.addElement(str);
@@ -2108,8 +2107,8 @@ public final class ViewController
 
 	public final Vector getGroup(int i)
 	{
-		if (i >= 0 && i < state.groups.size())
-			return (Vector) state.groups.elementAt(i);
+		if (i >= 0 && i < page.groups.size())
+			return (Vector) page.groups.elementAt(i);
 		else
 			return null;
 	}
@@ -2117,9 +2116,9 @@ public final class ViewController
 	public final int findGroupIndex(byte[] bs)
 	{
 		Vector group = null;
-		for (int i = state.groups.size() - 1; i >= 0; i--)
+		for (int i = page.groups.size() - 1; i >= 0; i--)
 		{
-			group = (Vector) state.groups.elementAt(i);
+			group = (Vector) page.groups.elementAt(i);
 			for (int j = group.size() - 1; j >= 0; j--)
 			{
 				byte[] item = (byte[]) group.elementAt(j);
@@ -2152,7 +2151,7 @@ public final class ViewController
 	 */
 	public final String getLabelText(byte[] bs)
 	{
-		return readText(state.textPairs, bs, 2);
+		return readText(page.textPairs, bs, 2);
 	}
 
 	public static String readLabelText(Vector vector, byte[] bs)
@@ -2375,7 +2374,7 @@ public final class ViewController
 		// A negative slot means the element has no text pair, and the call does nothing.
 		if (slot < 0)
 			return;
-		char[][] pair = (char[][]) state.textPairs.elementAt(slot);
+		char[][] pair = (char[][]) page.textPairs.elementAt(slot);
 		char[] original = pair[0];
 		if (layer == 1)
 		{
@@ -2476,7 +2475,7 @@ public final class ViewController
 
 	private void defineVariables(Vector vector, byte[] bs)
 	{
-		Vector groups = state.groups;
+		Vector groups = page.groups;
 		Vector names = new Vector();
 		Vector values = new Vector();
 		Vector items = new Vector();
@@ -2510,32 +2509,32 @@ public final class ViewController
 
 	public final void restoreCursor()
 	{
-		if (state.pendingSteps > 0)
+		if (page.pendingSteps > 0)
 			return;
-		if (state.alignment != -1)
+		if (page.alignment != -1)
 		{
-			LayoutBox[] boxes = {state.restoreBox};
-			int[] indexes = {state.restoreIndex};
+			LayoutBox[] boxes = {page.restoreBox};
+			int[] indexes = {page.restoreIndex};
 			// The search starts after the saved position, so the restored item is the next
 			// focusable one. The resolved position is stored even when nothing is found.
-			byte[] element = findInTree(state.rootBox, -2533273968155920L, null, boxes, indexes, 1);
-			state.resolvedBox = boxes[0];
-			state.resolvedIndex = indexes[0];
+			byte[] element = findInTree(page.rootBox, -2533273968155920L, null, boxes, indexes, 1);
+			page.resolvedBox = boxes[0];
+			page.resolvedIndex = indexes[0];
 			if (element == null)
 				return;
 
-			if (state.alignment == 0)
+			if (page.alignment == 0)
 			{
-				if (state.isShown(boxes[0], indexes[0]))
+				if (page.isShown(boxes[0], indexes[0]))
 				{
-					state.selectedBox = state.hoverBox = boxes[0];
-					state.selectedIndex = state.hoverIndex = indexes[0];
+					page.selectedBox = page.hoverBox = boxes[0];
+					page.selectedIndex = page.hoverIndex = indexes[0];
 				}
 			}
 			else
 			{
 				// A restore mode other than 0 is the selectCell scrolling behavior.
-				selectCell(boxes[0], indexes[0], state.alignment);
+				selectCell(boxes[0], indexes[0], page.alignment);
 			}
 		}
 	}
