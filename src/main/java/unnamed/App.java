@@ -40,7 +40,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public int selectedIndex = -1;
     public int lastIndex = -1;
     /**
-     * -1 marks "not yet read from Drawing.screenType". updateDeviceFlags() relies on this so the
+     * -1 marks "not yet read from Drawing.uiFont". updateDeviceFlags() relies on this so the
      * first read is not treated as a change.
      */
     public static byte fontSize = -1;
@@ -848,14 +848,14 @@ public final class App extends BaseCanvas implements CommandListener {
     private final void updateDeviceFlags() {
         // menuState is set to 1 only when the screen type changes after the first read. The
         // initial -1 sentinel does not count.
-        if (fontSize != Drawing.screenType)
+        if (fontSize != Drawing.uiFont)
         {
             if (fontSize != (byte) -1) {
                 this.menuState = 1;
             }
-            fontSize = Drawing.screenType;
+            fontSize = Drawing.uiFont;
         }
-        this.fontStyle = Drawing.screenFlags;
+        this.fontStyle = Drawing.uiBoldFont;
         int mode;
         // Mapping: other devices get 2 with touch and 0 without. Symbian or smartphone devices get
         // 1 with touch and 4 without.
@@ -3257,8 +3257,8 @@ public final class App extends BaseCanvas implements CommandListener {
 		}
 
 		this.addTextItem(attributes, StringTable.getString(80), String.valueOf(page.getLength()), resourceId);
-		this.addTextItem(attributes, StringTable.getString(82), Drawing.formatNumber(Platform.getMemoryTotal()), resourceId);
-		this.addTextItem(attributes, StringTable.getString(83), Drawing.formatNumber(Platform.getMemoryFree()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(82), Drawing.formatSize(Platform.getMemoryTotal()), resourceId);
+		this.addTextItem(attributes, StringTable.getString(83), Drawing.formatSize(Platform.getMemoryFree()), resourceId);
 		addFooter(attributes);
 		this.currentPage().showList(attributes, 1);
 		this.invalidate(4030);
@@ -4405,8 +4405,8 @@ public final class App extends BaseCanvas implements CommandListener {
          String number = ViewController.lookupValue(names, values, "ext:num");
          String text = ViewController.lookupValue(names, values, "txt");
          String url = ViewController.lookupValue(names, values, "url");
-         Drawing.extNum = number;
-         Drawing.txt = text;
+         Drawing.smsNumber = number;
+         Drawing.smsText = text;
          (new WorkerThread(10, this)).start();
          // With a url the page is opened; otherwise event 12 is dispatched.
          if (StringUtil.hasText(url)) {
@@ -6178,7 +6178,7 @@ public final class App extends BaseCanvas implements CommandListener {
                             counts[0][index] = index;
                             counts[1][index] = window.items.size();
                         }
-                        int[] order = Drawing.sortRows(counts)[0];
+                        int[] order = Drawing.sortColumns(counts)[0];
                         BrowserWindow window;
                         for (int index = 0; index < order.length
                                 && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, currentStep))); index++) {}

@@ -3387,7 +3387,7 @@ public final class BrowserWindow
 	/**
 	 * Items with a negative id are ignored. Any forward history after the current item is dropped
 	 * first. If the list is then full, index 0, the oldest item, is dropped, because end 1 limits
-	 * that pass to a single slot. The cap is `Drawing.maxWindows() + 1`, or 3 for a sub-level
+	 * that pass to a single slot. The cap is `Drawing.maxHistory() + 1`, or 3 for a sub-level
 	 * window.
 	 */
 	public final void addItem(Message item)
@@ -3395,7 +3395,7 @@ public final class BrowserWindow
 		if (item != null && item.id >= 0)
 		{
 			item.window = this;
-			int limit = Drawing.maxWindows() + 1;
+			int limit = Drawing.maxHistory() + 1;
 			if (this.isSubLevel())
 			{
 				limit = 3;

@@ -33,8 +33,8 @@ public final class Drawing {
      */
     public static final int[] baselines = new int[6];
     /** The UI font for this screen (set by bindCanvas), and its bold form for popups. */
-    public static byte screenType = 2;
-    public static int screenFlags = 3;
+    public static byte uiFont = 2;
+    public static int uiBoldFont = 3;
     /** The font level (0..2) the screen's height gives, used while no font size is set. */
     private static int screenLevel = 1;
     /** A blank image drawn where an image is missing or can't be decoded. */
@@ -46,10 +46,10 @@ public final class Drawing {
     public static int velocityY;
     /** The clock text of the command bar and when it was made. */
     public static String clockText;
-    public static long lastTimeMillis;
+    public static long clockMillis;
     /** Number and text of the SMS being sent (ext:sms form). */
-    public static String extNum;
-    public static String txt;
+    public static String smsNumber;
+    public static String smsText;
     /** Scratch caches freed by recycle(). */
     public static Object cacheA;
     public static Object cacheB;
@@ -64,7 +64,7 @@ public final class Drawing {
     // ---- fonts ----
 
     /** A new font table read from the host. */
-    public static Object loadConfig() {
+    public static Object loadFonts() {
         Font[] table = new Font[6];
         for (int i = 0; i < 6; i++) {
             table[i] = Font.getFont(Font.FACE_SYSTEM, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, SIZES[i >> 1]);
@@ -72,20 +72,20 @@ public final class Drawing {
         return table;
     }
 
-    /** Installs a font table from loadConfig. */
-    public static void apply(Object table) {
+    /** Installs a font table from loadFonts. */
+    public static void setFonts(Object table) {
         fonts = (Font[]) table;
     }
 
     /** Reads the fonts from the host again (font settings or screen changed). */
     public static void reset() {
-        apply(loadConfig());
+        setFonts(loadFonts());
         // the text line heights the layout uses come from these fonts
         StyleTable.initFontHeights();
         // The UI font of the font size setting (0 small, 1 medium, 2 large), else the screen's.
         int level = ClientState.fontSize >= 0 && ClientState.fontSize <= 2 ? ClientState.fontSize : screenLevel;
-        screenType = (byte) (level << 1);
-        screenFlags = (level << 1) + 1;
+        uiFont = (byte) (level << 1);
+        uiBoldFont = (level << 1) + 1;
     }
 
     public static Font getFont(int index) {
@@ -96,21 +96,21 @@ public final class Drawing {
     }
 
     public static Font getFont(int style, int size) {
-        return getFont(fontStyle(style, size));
+        return getFont(fontIndex(style, size));
     }
 
     /** The index of the font with this style and size. */
-    public static byte fontStyle(int style, int size) {
+    public static byte fontIndex(int style, int size) {
         int level = size == Font.SIZE_SMALL ? 0 : size == Font.SIZE_LARGE ? 2 : 1;
         return (byte) ((level << 1) + ((style & Font.STYLE_BOLD) != 0 ? 1 : 0));
     }
 
     public static int fontIndex(Font font) {
-        return fontStyle(font.getStyle(), font.getSize());
+        return fontIndex(font.getStyle(), font.getSize());
     }
 
     /** The font index of a text op: size level and bold bit as the server sends them. */
-    public static byte combineFlags(byte sizeLevel, int bold) {
+    public static byte levelFontIndex(byte sizeLevel, int bold) {
         return (byte) ((sizeLevel << 1) | bold);
     }
 
@@ -422,7 +422,7 @@ public final class Drawing {
     }
 
     /** A byte count as text: 512B, 12.3K, 1.5M. */
-    public static String formatNumber(long bytes) {
+    public static String formatSize(long bytes) {
         if (bytes < 1024) {
             return bytes + "B";
         }
@@ -431,7 +431,7 @@ public final class Drawing {
     }
 
     /** A running checksum of the text, continued from seed (the ext_param "chk=" value). */
-    public static int stringLength(String s, int seed) {
+    public static int checksum(String s, int seed) {
         int sum = seed;
         for (int i = 0; i < s.length(); i++) {
             sum = sum * 31 + s.charAt(i);
@@ -457,7 +457,7 @@ public final class Drawing {
     }
 
     /** The columns of the table in the order of row 1, smallest first (stable). */
-    public static int[][] sortRows(int[][] table) {
+    public static int[][] sortColumns(int[][] table) {
         int n = table[0].length;
         for (int i = 1; i < n; i++) {
             for (int j = i; j > 0 && table[1][j - 1] > table[1][j]; j--) {
@@ -632,7 +632,7 @@ public final class Drawing {
     }
 
     /** The history length a window keeps: one step per 256 KB of heap, 2 to 10. */
-    public static int maxWindows() {
+    public static int maxHistory() {
         return (int) Math.max(2, Math.min(10, Runtime.getRuntime().totalMemory() >> 18));
     }
 
@@ -711,7 +711,7 @@ public final class Drawing {
 
     /** Whether a release this close to the press is a tap rather than a drag. */
     public static boolean isTap(int x, int y, int downX, int downY) {
-        int slop = fontHeight(screenType) / 2;
+        int slop = fontHeight(uiFont) / 2;
         return Math.abs(x - downX) <= slop && Math.abs(y - downY) <= slop;
     }
 }

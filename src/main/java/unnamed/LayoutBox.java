@@ -481,7 +481,7 @@ public final class LayoutBox
               dims[1] = 14;
             }
             else {
-              byte fontStyle = Drawing.fontStyle(0, 8);
+              byte fontStyle = Drawing.fontIndex(0, 8);
               dims[0] = Math.min(Drawing.stringWidth(fontStyle, cap) + 18, msg.viewWidth / 2);
               dims[1] = Math.max(14, Drawing.fontHeight(fontStyle));
             }

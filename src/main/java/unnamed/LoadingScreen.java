@@ -94,7 +94,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 		if (this.font.getHeight() <= 9) {
 			this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
 		}
-		Drawing.apply(Drawing.loadConfig());
+		Drawing.setFonts(Drawing.loadFonts());
 		if (Platform.usesNativeCommands() && this.isActionable()) {
 			this.addCommand(this.okCommand);
 			this.setCommandListener(this);

@@ -485,8 +485,8 @@ public final class Menu {
 						long currentTimeMillis;
 						// The clock text is rebuilt at most once every 60000 ms. The timestamp is
 						// shared through Drawing.
-						if ((currentTimeMillis = System.currentTimeMillis()) - Drawing.lastTimeMillis > 60000L) {
-							Drawing.lastTimeMillis = currentTimeMillis;
+						if ((currentTimeMillis = System.currentTimeMillis()) - Drawing.clockMillis > 60000L) {
+							Drawing.clockMillis = currentTimeMillis;
 							Drawing.clockText = DateUtil.format(0, System.currentTimeMillis());
 						}
 

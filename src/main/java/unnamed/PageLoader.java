@@ -1332,7 +1332,7 @@ public final class PageLoader {
                                     }
                                 }
                             }
-                            byte tag = Drawing.combineFlags(kind, mode & 1);
+                            byte tag = Drawing.levelFontIndex(kind, mode & 1);
                             if (w == 0 || BitUtil.hasFlag(this.flags, 4)) {
                                 if (noName != 0) {
                                     w = Drawing.stringWidth(tag, nameText);

@@ -1089,7 +1089,7 @@ public final class ParamManager {
                             int hash = 0;
                             ListNode node = head;
                             do {
-                                hash += Drawing.stringLength((String) PageLoader.getField(
+                                hash += Drawing.checksum((String) PageLoader.getField(
                                         node, 3).value, hash);
                             } while ((node = node.parent) != null);
                             if (expectedHash != hash) {
@@ -2653,7 +2653,7 @@ public final class ParamManager {
             }
             String code = codePart.substring("code=".length());
             String value = valuePart.substring("val=".length());
-            int checksum = Drawing.stringLength("uc_param_str", Drawing.stringLength(url, Drawing.stringLength(code, 0)));
+            int checksum = Drawing.checksum("uc_param_str", Drawing.checksum(url, Drawing.checksum(code, 0)));
             if (StringUtil.parseInt(checkPart.substring("chk=".length()), 0) == checksum) {
                 setParam(code, value, domains);
             }

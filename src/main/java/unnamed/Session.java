@@ -572,7 +572,7 @@ public final class Session
               // passes this check.
               if (maxSize != -1 && maxSize < getFileSize(path))
               {
-                this.browser.showAlert(new String[] { StringUtil.concat(StringTable.getString(141), Drawing.formatNumber(maxSize)) });
+                this.browser.showAlert(new String[] { StringUtil.concat(StringTable.getString(141), Drawing.formatSize(maxSize)) });
               }
               else if (StringUtil.hasText(accept) && StringUtil.indexOf(accept, DataSource.getExtension(path).substring(1), 0) == -1)
               {
@@ -713,7 +713,7 @@ public final class Session
         msg.beginBlock();
         msg.addText(StringUtil.concat(StringTable.getString(469), ":"));
         msg.endBlock();
-        msg.addText(Drawing.formatNumber(file.fileSize()));
+        msg.addText(Drawing.formatSize(file.fileSize()));
       }
       ConfigWriter rowStyle;
       (rowStyle = new ConfigWriter()).add(42, 100000, (byte) 1);

@@ -39,8 +39,8 @@ public class WorkerThread extends Thread {
             case 10: {
                 // The SMS form left the number and the text in Drawing; the phone sends it (with no
                 // number it asks for one).
-                String number = Drawing.formatNumber(Drawing.extNum);
-                String body = Drawing.txt == null ? "" : UrlUtil.encode(Drawing.txt);
+                String number = Drawing.formatNumber(Drawing.smsNumber);
+                String body = Drawing.smsText == null ? "" : UrlUtil.encode(Drawing.smsText);
                 ((App) this.target).openLinkOrAlert("sms:" + (number == null ? "" : number) + "?body=" + body);
                 break;
             }
