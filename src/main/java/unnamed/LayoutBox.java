@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -481,9 +482,9 @@ public final class LayoutBox
               dims[1] = 14;
             }
             else {
-              byte fontStyle = Drawing.fontIndex(0, 8);
-              dims[0] = Math.min(Drawing.stringWidth(fontStyle, cap) + 18, msg.viewWidth / 2);
-              dims[1] = Math.max(14, Drawing.fontHeight(fontStyle));
+              byte font = Drawing.fontIndex(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+              dims[0] = Math.min(Drawing.stringWidth(font, cap) + 18, msg.viewWidth / 2);
+              dims[1] = Math.max(14, Drawing.fontHeight(font));
             }
           }
 
