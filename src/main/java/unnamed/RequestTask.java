@@ -157,12 +157,7 @@ public final class RequestTask extends Thread {
         aliasMap = null;
         statsMode = 1;
 
-        Hashtable stats = new Hashtable();
-        Hashtable stats1 = new Hashtable();
-        Hashtable stats2 = new Hashtable();
-        Hashtable stats3 = new Hashtable();
-        Hashtable stats4 = new Hashtable();
-        statTables = new Object[]{stats, stats1, stats2, stats3, stats4};
+        statTables = new Object[]{new Hashtable(), new Hashtable(), new Hashtable(), new Hashtable(), new Hashtable()};
         statCount = 0;
         statRequests = 0;
         statStartTime = 0L;
@@ -821,9 +816,9 @@ public final class RequestTask extends Thread {
 
             if (connection == null) throw new IOException("HttpConnection is Null");
             responseStream = new BodyStream(connection.openInputStream());
-            int[] lh = new int[1];
-            responseStream.lengthHolder = lh;
-            lengthHolder = lh;
+            int[] holder = new int[1];
+            responseStream.lengthHolder = holder;
+            lengthHolder = holder;
             responseStream.flags = responseStream.flags | 2;
             inputStream = null;
             inputStream = new DataInputStream(responseStream);
@@ -1179,11 +1174,11 @@ public final class RequestTask extends Thread {
                     String ua = connection.getHeaderField("HTTP_USER_AGENT");
                     if (StringUtil.hasText(ua)) App.userAgent = ua;
                     inputStream = connection.openDataInputStream();
-                    Hashtable ht = readEntries(inputStream);
-                    if (ht.containsKey("ssid1")) {
-                        App.ssid = StringDecoder.decode((byte[]) ht.get("ssid1"));
+                    Hashtable entries = readEntries(inputStream);
+                    if (entries.containsKey("ssid1")) {
+                        App.ssid = StringDecoder.decode((byte[]) entries.get("ssid1"));
                     }
-                    if (ht != null) ht.clear();
+                    if (entries != null) entries.clear();
                     break;
                 }
             } catch (Exception e) {
@@ -1364,9 +1359,9 @@ public final class RequestTask extends Thread {
                 String useGet = null;
                 String key = "data";
                 inputStream = connection.openDataInputStream();
-                Hashtable ht = readEntries(inputStream);
-                if (ht.containsKey(key)) {
-                    byte[] blob = (byte[]) ht.get(key);
+                Hashtable entries = readEntries(inputStream);
+                if (entries.containsKey(key)) {
+                    byte[] blob = (byte[]) entries.get(key);
                     if (blob == null) {
                         return 0;
                     }
@@ -1395,7 +1390,7 @@ public final class RequestTask extends Thread {
                             } catch (Exception e) { }
                         }
                     }
-                    ht.clear();
+                    entries.clear();
                 }
                 if (StringUtil.hasText(svrAddr) && svrAddr.indexOf(":") != -1) {
                     App.serverAddress = svrAddr;
@@ -1617,17 +1612,17 @@ public final class RequestTask extends Thread {
     }
 
     private static Hashtable readEntries(DataInputStream stream) {
-        Hashtable ht = new Hashtable();
+        Hashtable entries = new Hashtable();
         try {
             while (true) {
                 String key = stream.readUTF();
                 int len = stream.readShort();
                 byte[] data = new byte[len];
                 stream.readFully(data);
-                ht.put(key.toLowerCase(), data);
+                entries.put(key.toLowerCase(), data);
             }
         } catch (Exception ev) {
-            return ht;
+            return entries;
         }
     }
 
@@ -1865,7 +1860,7 @@ public final class RequestTask extends Thread {
         return result;
     }
 
-    private static BodyStream wrapResponse(HttpConnection conn, int[] lh) throws IOException {
+    private static BodyStream wrapResponse(HttpConnection conn, int[] holder) throws IOException {
         boolean gzipped = false;
         try {
             String enc = conn.getHeaderField("Content-Encoding");
@@ -1873,7 +1868,7 @@ public final class RequestTask extends Thread {
         } catch (Exception e) {
         }
         BodyStream body = new BodyStream(conn.openInputStream());
-        body.lengthHolder = lh;
+        body.lengthHolder = holder;
         body.flags |= 2;
         if (gzipped) {
             GzipStream gz = new GzipStream(body);
@@ -2094,12 +2089,12 @@ public final class RequestTask extends Thread {
 
     public static final synchronized void recordHashStat(String key, byte type, byte respType) {
         if (StringUtil.isEmpty(key)) return;
-        Hashtable hm = (Hashtable) statTables[4];
+        Hashtable stats = (Hashtable) statTables[4];
         byte[] bs = new byte[4];
         String hostName = HashUtil.hostOf(key);
         int[] entry;
-        if (hm.containsKey(hostName)) {
-            entry = (int[]) hm.get(hostName);
+        if (stats.containsKey(hostName)) {
+            entry = (int[]) stats.get(hostName);
             IOUtil.writeInt(bs, 0, entry[0]);
         } else {
             entry = new int[]{0, 0};
@@ -2108,7 +2103,7 @@ public final class RequestTask extends Thread {
         bs[2] = type;
         bs[3] = respType;
         entry[0] = IOUtil.readInt(bs, 0);
-        hm.put(hostName, entry);
+        stats.put(hostName, entry);
     }
 
     public static final boolean isStatsDisabled() {
@@ -2117,11 +2112,11 @@ public final class RequestTask extends Thread {
 
     public static final synchronized void countStat(Object key, int table) {
         if (isStatsDisabled()) return;
-        Hashtable hm = (Hashtable) statTables[table];
-        if (hm.containsKey(key)) {
-            ((int[]) hm.get(key))[0]++;
+        Hashtable stats = (Hashtable) statTables[table];
+        if (stats.containsKey(key)) {
+            ((int[]) stats.get(key))[0]++;
         } else {
-            hm.put(key, new int[]{1, 0});
+            stats.put(key, new int[]{1, 0});
         }
         if (table < 2) {
             statCount++;
@@ -2227,14 +2222,14 @@ public final class RequestTask extends Thread {
         ArrayUtil.fill(App.getInstance().controller.counts, 0);
     }
 
-    private static final void processStats(Hashtable hm, int val) {
-        if (hm == null) return;
-        Enumeration en = hm.keys();
+    private static final void processStats(Hashtable stats, int val) {
+        if (stats == null) return;
+        Enumeration en = stats.keys();
         while (en.hasMoreElements()) {
             Object key = en.nextElement();
-            int[] entry = (int[]) hm.get(key);
+            int[] entry = (int[]) stats.get(key);
             if (val == 0 && entry[0] == 0) {
-                hm.remove(key);
+                stats.remove(key);
             } else if (val == 1) {
                 entry[0] += entry[1];
                 entry[1] = 0;
@@ -2245,12 +2240,12 @@ public final class RequestTask extends Thread {
     public static final void writeStats(DataOutputStream dos, int start, int end) throws IOException {
         int i = start;
         while (i <= end) {
-            Hashtable hm = (Hashtable) statTables[i];
-            Enumeration en = hm.keys();
-            dos.writeInt(hm.size());
+            Hashtable stats = (Hashtable) statTables[i];
+            Enumeration en = stats.keys();
+            dos.writeInt(stats.size());
             while (en.hasMoreElements()) {
                 String key = (String) en.nextElement();
-                int[] entry = (int[]) hm.get(key);
+                int[] entry = (int[]) stats.get(key);
                 dos.writeUTF(key);
                 dos.writeInt(entry[0]);
             }
@@ -2266,11 +2261,11 @@ public final class RequestTask extends Thread {
     public static final void readStats(DataInputStream dis, int start, int end) throws IOException {
         for (int i = start; i <= end; i++) {
             int size = dis.readInt();
-            Hashtable hm = (Hashtable) statTables[i];
+            Hashtable stats = (Hashtable) statTables[i];
             for (int j = 0; j < size; j++) {
                 String key = dis.readUTF();
                 int val = dis.readInt();
-                hm.put(key, new int[]{val, 0});
+                stats.put(key, new int[]{val, 0});
                 if (i < 2) {
                     statCount += val;
                     statRequests += val;
@@ -2301,8 +2296,8 @@ public final class RequestTask extends Thread {
         try {
             byte[] dataToSend = list.exportData();
             if (dataToSend == null) return;
-            String[] hip = UrlUtil.splitUrl(pageUrl);
-            conn = postBytes("http://", hip[0], hip[1], dataToSend);
+            String[] hostPath = UrlUtil.splitUrl(pageUrl);
+            conn = postBytes("http://", hostPath[0], hostPath[1], dataToSend);
             if (conn != null && conn.getResponseCode() == 200) {
                 bs = new BodyStream(conn.openInputStream());
                 bs.lengthHolder = new int[1];
@@ -2363,8 +2358,8 @@ public final class RequestTask extends Thread {
                 boolean sent = false;
                 while (chanIdx <= 0) {
                     try {
-                        String[] hp = UrlUtil.splitUrl(url);
-                        int posted = post("http://", hp[0], hp[1], data);
+                        String[] hostPath = UrlUtil.splitUrl(url);
+                        int posted = post("http://", hostPath[0], hostPath[1], data);
                         if (!isRunning()) {
                             ok = false;
                             break;
