@@ -1444,7 +1444,6 @@ public final class PageLoader {
                             int h = intFields[1] & 1048575;
                             byte kind = byteFields[0];
                             short nameId = shortFields[0];
-                            int reserved = 0;
                             byte[] bytes = String.valueOf(nameId).getBytes();
                             byte[] nameBytes = bytesFields[0];
                             byte[] valueBytes = bytesFields[1];
@@ -1452,9 +1451,9 @@ public final class PageLoader {
                             short scriptId = shortFields[1];
                             boolean flagA = (mode & 1) != 0;
                             boolean flagB = (mode & 2) != 0;
-                            byte mode2;
-                            boolean flagC = ((mode2 = byteFields[2]) & 1) != 0;
-                            boolean flagD = (mode2 & 2) != 0;
+                            byte options;
+                            boolean flagC = ((options = byteFields[2]) & 1) != 0;
+                            boolean flagD = (options & 2) != 0;
                             if (kind > 0 && kind < 10) {
                                 Object o;
                                 int imageId = (o = findResult(scriptId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
@@ -1493,7 +1492,6 @@ public final class PageLoader {
                             int h = intFields[1] & 1048575;
                             byte kind = byteFields[0];
                             short nameId = shortFields[0];
-                            int reserved = 0;
                             byte[] bytes = String.valueOf(nameId).getBytes();
                             byte[] nameBytes = bytesFields[0];
                             byte[] valueBytes = bytesFields[1];
@@ -1502,9 +1500,9 @@ public final class PageLoader {
                             byte mode;
                             boolean flagA = ((mode = byteFields[1]) & 1) != 0;
                             boolean flagB = (mode & 2) != 0;
-                            byte mode2;
-                            boolean flagC = ((mode2 = byteFields[2]) & 1) != 0;
-                            boolean flagD = (mode2 & 2) != 0;
+                            byte options;
+                            boolean flagC = ((options = byteFields[2]) & 1) != 0;
+                            boolean flagD = (options & 2) != 0;
                             if (kind > 0 && kind < 4) {
                                 Object o;
                                 int imageId = (o = findResult(scriptId)) != null && o instanceof Integer ? ((Integer) o).intValue() : 0;
@@ -1513,7 +1511,6 @@ public final class PageLoader {
                                     case 2:
                                         {
                                             this.window.addTextField(imageId, nameBytes, bytes, valueBytes, w, h, extent, 1, kind == 2 ? 3 : 1, flagB, flagC, flagD, flagA);
-                                            ViewController controller = this.window.viewController;
                                             String text;
                                             if (StringUtil.hasText(text = ViewController.findCachedText(this.window.viewController.pageKey, StringDecoder.decode(nameBytes)))) {
                                                 this.window.viewController.setText(this.window.textPairs.size() - 1, text.toCharArray());
