@@ -82,7 +82,6 @@ public final class PageLoader {
         try {
             try {
                 WebClient.app.processKey(128 * 1024);
-                int index = 0;
                 while (true) {
                     if (this.pageSession != null && !this.pageSession.isRunning()) {
                         return;
@@ -328,10 +327,7 @@ public final class PageLoader {
                                 }
                                 if ("show_lp".equals(lower)) {
                                     this.engine.getStore();
-                                    Message message = this.window;
-                                    App app = this.engine;
-                                    BrowserWindow browser = this.listener;
-                                    ParamManager.drawNamedItem(message, value);
+                                    ParamManager.drawNamedItem(this.window, value);
                                 }
                                 if ("ucweb_ext_param".equals(lower)
                                         && this.window != null && this.window.url != null) {
@@ -1854,7 +1850,6 @@ public final class PageLoader {
     }
 
     private static Object findResult(int id) {
-        int count = 0;
         int size;
         if (id != -1 && pendingResults != null && (size = pendingResults.size()) != 0) {
             for (size--; size >= 0; size--) {
