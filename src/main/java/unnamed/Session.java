@@ -62,8 +62,8 @@ public final class Session
     this.pendingNames = null;
     this.sourcePath = null;
     this.sourceName = null;
-    this.mode = (byte) MODE_BROWSE;
-    this.variant = (byte) VARIANT_MODE_FILE_NORMAL;
+    this.mode = MODE_BROWSE;
+    this.variant = VARIANT_MODE_FILE_NORMAL;
     // The arguments override the defaults set just above. Values outside the mode constants leave
     // no commands or menu, and currentPath stays "/".
     this.mode = (byte) mode;
@@ -86,21 +86,19 @@ public final class Session
           (short) - 1);
       this.cancelCommand = new AppCommand(StringTable.getString(314),
           (short) - 1);
-      byte variantByte = this.variant;
-      Session self= this;
-      self.menu = new MenuNode(-121);
+      this.menu = new MenuNode(-121);
       // "Open" appears only where the platform allows file access or in URL mode. This matches the
       // check openSelected() makes before opening a file.
-      if ((Platform.hasFileAccess()) || variantByte == 1)
+      if ((Platform.hasFileAccess()) || this.variant == VARIANT_MODE_FILE_URL)
       {
-        self.menu.addEntry(StringTable.getString(462), 104);
+        this.menu.addEntry(StringTable.getString(462), 104);
       }
-      self.menu.addEntry(StringTable.getString(463), 21);
-      self.menu.addEntry(StringTable.getString(464), 23);
-      self.menu.addEntry(StringTable.getString(466), 24);
-      self.menu.addEntry(StringTable.getString(467), 25);
-      self.menu.addEntry(StringTable.getString(465), 3);
-      self.menu.addEntry(StringTable.getString(478), 101);
+      this.menu.addEntry(StringTable.getString(463), 21);
+      this.menu.addEntry(StringTable.getString(464), 23);
+      this.menu.addEntry(StringTable.getString(466), 24);
+      this.menu.addEntry(StringTable.getString(467), 25);
+      this.menu.addEntry(StringTable.getString(465), 3);
+      this.menu.addEntry(StringTable.getString(478), 101);
       setCommands(this.leftCommand, this.rightCommand);
     }
     else if (this.mode == MODE_PICK_DIRECTORY)
