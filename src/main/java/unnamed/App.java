@@ -5475,11 +5475,11 @@ public final class App extends BaseCanvas implements CommandListener {
         this.invalidate(4030);
     }
 
-    private void showPopupView(int first, int second) {
+    private void showPopupView(int mode, int variant) {
         BrowserWindow popupWindow = new BrowserWindow(this, (byte) 7);
         handleTask(popupWindow);
         Message msg = Message.create();
-        Session view = new Session(this, popupWindow, first, second);
+        Session view = new Session(this, popupWindow, mode, variant);
         view.refresh(msg);
         popupWindow.setLoader(view);
     }
@@ -6722,9 +6722,9 @@ public final class App extends BaseCanvas implements CommandListener {
       return phase == 1;
    }
 
-   /** Queues the region x 0, y first, width second, height third for repaint (TextEditor: the page after a multi-tap commit). */
-   public final void scrollTo(int first, int second, int third) {
-      this.pageStack.addElement(new int[]{0, first, second, third});
+   /** Queues the region at x 0 with this y, width and height for repaint (TextEditor: the page after a multi-tap commit). */
+   public final void scrollTo(int y, int width, int height) {
+      this.pageStack.addElement(new int[]{0, y, width, height});
    }
 
    public final void addItem(int[] item) {
