@@ -4870,14 +4870,12 @@ public final class App extends BaseCanvas implements CommandListener {
                 // "exist" gets the already-exists notice, and any other failure shows the error
                 // menu.
                 if (errorRecord.toString().trim().equals("java.lang.Exception: exist")) {
-                    String tip = StringTable.getString(372);
-                    showAlert(tip, null);
+                    showAlert(StringTable.getString(372), null);
                 } else {
                     showErrorMenu();
                 }
             } else if (!success) {
-                String tip = StringTable.getString(373);
-                showAlert(tip, null);
+                showAlert(StringTable.getString(373), null);
             }
             return success;
         }
@@ -5031,7 +5029,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
                 writer.newLine();
             }
-            if (mode == (byte) 0) {
+            if (mode == 0) {
                 String cmd = StringTable.getString(103);
                 writer.addText("  ");
                 writer.addLink("ext:back");
@@ -5112,27 +5110,27 @@ public final class App extends BaseCanvas implements CommandListener {
      * by fixJarName and the batch page. Example: "u|n|r|s" gives {u, s, r, n, null, null}, and
      * "u|n" gives {u, null, null, n, null, null}.
      */
-    private static String[] parseDownloadFields(String fieldsStr) {
+    private static String[] parseDownloadFields(String record) {
         String[] fields = new String[6];
-        String[] tmpFields = StringUtil.split(fieldsStr, "|", true);
-        if (StringUtil.isEmpty(tmpFields[0])) {
+        String[] parts = StringUtil.split(record, "|", true);
+        if (StringUtil.isEmpty(parts[0])) {
             return null;
         } else {
             // copy at most the first four fields
-            int len = tmpFields.length;
+            int len = parts.length;
             int i;
             if (4 >= len) {
                 i = 0;
 
                 while (i < len) {
-                    fields[i] = tmpFields[i];
+                    fields[i] = parts[i];
                     ++i;
                 }
             } else {
                 i = 0;
 
                 while (i < 4) {
-                    fields[i] = tmpFields[i];
+                    fields[i] = parts[i];
                     ++i;
                 }
             }
@@ -5234,11 +5232,10 @@ public final class App extends BaseCanvas implements CommandListener {
                 int lineHeight = Drawing.fontHeight(fontSize) + 4;
                 int controlId = page.addForm(Drawing.toBytes(submitUrl), 1, 0, null);
                 page.addText(StringTable.getString(485));
-                byte[] nameFieldName = Drawing.toBytes("dwurl");
-                String separator = DownloadScreen.downloadDir;
-                String tip = separator == "/" ? StringTable.getString(486) : separator;
-                byte[] nameFieldTip = Drawing.toBytes(tip);
-                page.addFolderField(controlId, nameFieldName, nameFieldName, nameFieldTip, nameFieldTip, null, -1, cellWidth, lineHeight, 2, 0);
+                byte[] folderField = Drawing.toBytes("dwurl");
+                String folder = DownloadScreen.downloadDir;
+                byte[] folderText = Drawing.toBytes(folder == "/" ? StringTable.getString(486) : folder);
+                page.addFolderField(controlId, folderField, folderField, folderText, folderText, null, -1, cellWidth, lineHeight, 2, 0);
                 page.newLine();
                 page.addText(StringUtil.concat(StringTable.getString(41), ":"));
                 page.newLine();
@@ -5289,15 +5286,15 @@ public final class App extends BaseCanvas implements CommandListener {
     public final void handleCommand(BrowserWindow viewer, String[] fields, byte type) {
         switch (type) {
             case 0:
-                String[] adjust = fields;
+                String[] record = fields;
 
                 try {
-                    if (adjust[2] == null && adjust[3] == null) {
-                        adjust = UrlUtil.buildParams(adjust[0], adjust[1], null, null, null, null, null);
+                    if (record[2] == null && record[3] == null) {
+                        record = UrlUtil.buildParams(record[0], record[1], null, null, null, null, null);
                     }
                 } catch (Exception e) {
                 }
-                viewer.pageData = adjust;
+                viewer.pageData = record;
                 byte[] captionBytes = Drawing.toBytes(StringTable.getString(482));
                 boolean hasAdjust = false;
                 String name;
