@@ -6164,7 +6164,6 @@ public final class App extends BaseCanvas implements CommandListener {
                     }
                 case 1:
                     {
-                        int currentStep = step;
                         boolean handled = false;
                         int count = this.tabs.size();
                         // Row 0 holds tab indices and row 1 their item counts. Only row 0 of the
@@ -6178,7 +6177,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         int[] order = Drawing.sortColumns(counts)[0];
                         BrowserWindow window;
                         for (int index = 0; index < order.length
-                                && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, currentStep))); index++) {}
+                                && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, step))); index++) {}
                         result = handled;
                         break;
                     }
@@ -6214,8 +6213,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final int mapKeyCode(int key) {
-        int code = key;
-        code = KeyMapping.fromHost(this, code);
+        int code = KeyMapping.fromHost(this, key);
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
         // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
         // Otherwise only the soft-key translation below can apply.
