@@ -5007,7 +5007,7 @@ public final class BrowserWindow
 				{
 					enabled = false;
 				}
-				String path = DownloadScreen.instance.getPath();
+				String path = DownloadScreen.instance.getSelectedUrl();
 				if (!UrlUtil.isUrl(path))
 				{
 					enabled = false;

@@ -306,7 +306,7 @@ public final class DownloadScreen
    * The running task goes on from the end of its file, whatever it was before (waiting, paused or
    * failed): the file holds exactly the bytes received so far.
    */
-  public final void restoreState(byte previous)
+  public final void resumeAtFileEnd(byte previous)
   {
     FileInfo task = active;
     try
@@ -547,7 +547,7 @@ public final class DownloadScreen
   }
 
   /** The address of the focused task */
-  public final String getPath()
+  public final String getSelectedUrl()
   {
     FileInfo task = getSelected();
     return task == null ? null : task.url;

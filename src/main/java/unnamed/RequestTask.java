@@ -1902,7 +1902,7 @@ public final class RequestTask extends Thread {
         downloadTask.count = 0;
         ((DownloadScreen) listenerRef).updateTask(downloadTask, (byte) 0);
         DownloadScreen screen = (DownloadScreen) listenerRef;
-        screen.restoreState(origState);
+        screen.resumeAtFileEnd(origState);
         int retries = 0;
         try {
             int status = 0;
