@@ -6873,22 +6873,22 @@ public final class App extends BaseCanvas implements CommandListener {
       // Nothing happens unless the panel's visibility actually changes.
       if (this.applyMenu(this.bottomPanel, enable, false)) {
          if (enable) {
-            BrowserWindow page = this.currentPage();
+            BrowserWindow currentWindow = this.currentPage();
             int previousIndex = this.bottomPanel.indexOfAction((byte) 12);
             int nextIndex = this.bottomPanel.indexOfAction((byte) 11);
             int stopIndex = this.bottomPanel.indexOfAction((byte) 14);
             // indexOfAction returns -1 when the panel lacks that action, so the enable update is
             // skipped.
             if (previousIndex != -1) {
-               this.bottomPanel.setItemEnabled(previousIndex, page.hasPreviousItem());
+               this.bottomPanel.setItemEnabled(previousIndex, currentWindow.hasPreviousItem());
             }
 
             if (nextIndex != -1) {
-               this.bottomPanel.setItemEnabled(nextIndex, page.hasNextItem());
+               this.bottomPanel.setItemEnabled(nextIndex, currentWindow.hasNextItem());
             }
 
             if (stopIndex != -1) {
-               this.bottomPanel.setItemEnabled(stopIndex, !page.isBusy());
+               this.bottomPanel.setItemEnabled(stopIndex, !currentWindow.isBusy());
             }
 
             this.bottomPanel.setSelected(4);
