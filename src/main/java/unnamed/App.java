@@ -320,22 +320,20 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final void setupScreen() {
-        App wma = this;
         if (Platform.isFullScreen()) {
-            wma.setFullScreenMode(true);
+            this.setFullScreenMode(true);
         }
-        wma.setCommandListener(wma);
-        wma.invalidate(4030);
+        this.setCommandListener(this);
+        this.invalidate(4030);
         {
-            App screen = this;
             Platform platform = Platform.getInstance();
             model = modelOf(platform.phoneModel);
-            if (screen.hasPointerEvents()) {
+            if (this.hasPointerEvents()) {
                 platform.addCapability(1);
             }
             // Two alpha levels or fewer means pixels can only be fully opaque or fully
             // transparent.
-            if (screen.display.numAlphaLevels() <= 2) {
+            if (this.display.numAlphaLevels() <= 2) {
                 platform.addCapability(3);
             } else if (Platform.hasLowColor()
                     && !Platform.isSmallScreen()) {
@@ -345,14 +343,14 @@ public final class App extends BaseCanvas implements CommandListener {
             if (!Platform.isMidiSupported()) {
                 platform.addCapability(15);
             }
-            if (screen.webClient.liteMode && Platform.isSmartPhone()) {
+            if (this.webClient.liteMode && Platform.isSmartPhone()) {
                 ClientState.graphicsLevel = 1;
                 ClientState.showImages = false;
             }
         }
         // Device flags are refreshed before layout() runs.
-        wma.updateDeviceFlags();
-        wma.layout();
+        this.updateDeviceFlags();
+        this.layout();
     }
 
     /**
@@ -406,22 +404,22 @@ public final class App extends BaseCanvas implements CommandListener {
 
             Drawing.bindCanvas(this, bindFlag);
             KeyMapping.loadKeyMappings();
-            boolean flag = false;
+            boolean languageOrVersionChanged = false;
             // Language priority: an explicit preference wins. A blank setting is filled from the
-            // device locale. A version change alone also sets flag.
+            // device locale. A version change alone also sets languageOrVersionChanged.
             if (StringUtil.hasText(ClientState.chosenLocale)) {
                 ClientState.languageSetting = ClientState.chosenLocale;
-                flag = true;
+                languageOrVersionChanged = true;
             } else if (StringUtil.isBlank(ClientState.languageSetting)) {
                 ClientState.languageSetting = Drawing.getProperty("microedition.locale");
-                flag = true;
+                languageOrVersionChanged = true;
             } else if (!ParamManager.lastVersion.equals(versionName)) {
-                flag = true;
+                languageOrVersionChanged = true;
             }
             ListNode resource;
             // When the language or version changed, the hint on the cached uc_resource entry is
             // cleared.
-            if (flag && (resource =
+            if (languageOrVersionChanged && (resource =
                     (ListNode) this.getStore().entries.get("uc_resource")) != null) {
                 resource.hint = null;
             }
@@ -434,7 +432,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // ClientState.dirty, or when the store holds fewer than 2 entries. It also needs a client
             // whose splash was not stopped (statusCode -1). Otherwise the cached data is refreshed without a
             // fetch.
-            if ((forceUpdate || flag || ClientState.dirty
+            if ((forceUpdate || languageOrVersionChanged || ClientState.dirty
                     || this.getStore().entries.size() < 2) && webClient != null
                     && webClient.loadingScreen.statusCode != -1) {
                 this.controller.markDefaultExpired();
@@ -586,18 +584,18 @@ public final class App extends BaseCanvas implements CommandListener {
         // With fewer than 5 entries the array length (5) never equals the size, so the map is
         // rebuilt on every call. downloadList must be non-null.
         if (pageData == null || pageData.length != downloadList.size()) {
-            int i = Math.max(downloadList.size(), 5);
-            pageData = new byte[i];
-            int l = i >> 1;
+            int length = Math.max(downloadList.size(), 5);
+            pageData = new byte[length];
+            int middle = length >> 1;
 
             for (int j = 0; j < pageData.length; j++) {
                 // Example with 3 entries: length 5, middle 2. j=0..4 go to slots 2,1,3,0,4, which
                 // gives pageData = {3,1,0,2,4}.
-                int k = j + 1 >> 1;
+                int offset = j + 1 >> 1;
                 if ((j & 1) == 1) {
-                    k = -k;
+                    offset = -offset;
                 }
-                pageData[l + k] = (byte) j;
+                pageData[middle + offset] = (byte) j;
             }
         }
     }
@@ -620,11 +618,11 @@ public final class App extends BaseCanvas implements CommandListener {
      * nothing is reloaded.
      */
     public final void refreshFavorite(boolean resetAll) {
-        int l = this.downloadList.size();
+        int count = this.downloadList.size();
         String key = "ext:lp:lp_favor";
-        for (int n = 0; n < l; n++) {
+        for (int i = 0; i < count; i++) {
             Object[] entry;
-            if (!key.equals((String) (entry = (Object[]) this.downloadList.elementAt(n))[0])
+            if (!key.equals((entry = (Object[]) this.downloadList.elementAt(i))[0])
                     || entry[2] == null) {
                 continue;
             }
@@ -651,14 +649,14 @@ public final class App extends BaseCanvas implements CommandListener {
         if (page == null) {
             return -1;
         }
-        int l = this.downloadList.size();
-        int n = -1;
+        int count = this.downloadList.size();
+        int index = -1;
         Object[] found = null;
-        for (int i2 = 0; i2 < l; i2++) {
+        for (int i = 0; i < count; i++) {
             Object[] entry;
-            if (key.equals((String) (entry = (Object[]) this.downloadList.elementAt(i2))[0])) {
+            if (key.equals((entry = (Object[]) this.downloadList.elementAt(i))[0])) {
                 found = entry;
-                n = i2;
+                index = i;
                 break;
             }
         }
@@ -670,7 +668,7 @@ public final class App extends BaseCanvas implements CommandListener {
             found[2] = page;
             page.setKind(9);
         }
-        return n;
+        return index;
     }
 
     private void showMainMenu() {
@@ -688,13 +686,13 @@ public final class App extends BaseCanvas implements CommandListener {
 
     private void showBrowseMenu() {
         MenuNode menu = new MenuNode(4);
-        int l;
+        int tabCount;
         // Tabs are listed only when there is more than one. Every tab entry shares id 98, so the
         // chosen tab is identified by its position in the list.
-        if ((l = this.tabs.size()) > 1) {
+        if ((tabCount = this.tabs.size()) > 1) {
             String title = null;
-            for (int n = 0; n < l; n++) {
-                if (StringUtil.isBlank(title = ((BrowserWindow) this.tabs.elementAt(n)).getActiveItem().getTitle())) {
+            for (int i = 0; i < tabCount; i++) {
+                if (StringUtil.isBlank(title = ((BrowserWindow) this.tabs.elementAt(i)).getActiveItem().getTitle())) {
                     // A blank title falls back to a generic string so the entry is never empty.
                     title = StringTable.getString(149);
                 }
@@ -715,8 +713,8 @@ public final class App extends BaseCanvas implements CommandListener {
         if (menu == null) {
             return;
         }
-        for (int l = 0; l < data.length; l++) {
-            switch (data[l]) {
+        for (int i = 0; i < data.length; i++) {
+            switch (data[i]) {
                 case 5: {
                     menu.addEntry(StringTable.getString(267), 5);
                     break;
@@ -895,20 +893,17 @@ public final class App extends BaseCanvas implements CommandListener {
       ++rowHeight;
     }
 
+    // The bottom bar keeps the height from before the large-screen padding.
     int barRowHeight = rowHeight;
     if(canvasHeight >= 320 || screenWidth >= 320) {
       rowHeight += 4;
     }
 
-    // The bottom bar keeps the height from before the large-screen padding.
-    int barHeight = barRowHeight;
-    int titleRowHeight = rowHeight;
-    App app = this;
-    itemSpacing = titleRowHeight + 5;
-    dialogTitleHeight = titleRowHeight;
+    itemSpacing = rowHeight + 5;
+    dialogTitleHeight = rowHeight;
     layoutOffsets[1] = canvasHeight;
     bounds[0] = 0;
-    BrowserWindow window = app.currentPage();
+    BrowserWindow window = this.currentPage();
     boolean visible = true;
     boolean showPageView = true;
     if(window != null) {
@@ -916,25 +911,25 @@ public final class App extends BaseCanvas implements CommandListener {
       showPageView = window.isTopWindow;
     }
 
-    showPageView = showPageView & isMenuLoaded(app.pageView);
+    showPageView = showPageView & isMenuLoaded(this.pageView);
     int contentWidth = contentBounds[1] - contentBounds[0];
-    itemHeight = titleRowHeight + 8;
+    itemHeight = rowHeight + 8;
     if(Platform.isWide()) {
       // Wide devices keep a 15 px gap above the bottom bar and no left margin.
-      layoutOffsets[0] = layoutOffsets[1] - barHeight - 15;
+      layoutOffsets[0] = layoutOffsets[1] - barRowHeight - 15;
       bounds[1] = bounds[0];
-      itemHeight = titleRowHeight + 10;
+      itemHeight = rowHeight + 10;
     } else {
-      layoutOffsets[0] = canvasHeight - barHeight - 4;
-      if(app.tabBarMode != 0 && visible) {
+      layoutOffsets[0] = canvasHeight - barRowHeight - 4;
+      if(this.tabBarMode != 0 && visible) {
         // Modes 2 and 4 reserve a left margin one title row plus 3 px wide, mode 8 a fixed 10 px;
         // any other nonzero mode leaves bounds[1] as it was.
-        if(app.tabBarMode != 4 && app.tabBarMode != 2) {
-          if(app.tabBarMode == 8) {
+        if(this.tabBarMode != 4 && this.tabBarMode != 2) {
+          if(this.tabBarMode == 8) {
             bounds[1] = 10;
           }
         } else {
-          leftMargin = titleRowHeight + 3;
+          leftMargin = rowHeight + 3;
           bounds[1] = leftMargin;
         }
       } else {
@@ -969,7 +964,7 @@ public final class App extends BaseCanvas implements CommandListener {
     bottomY = layoutOffsets[0] - bounds[0];
     baseHeight = barRowHeight + 2;
     // Must run last, since it reads the column bounds computed above.
-    setMenuBounds(app.pageView, columnBounds[0], columnBounds[1] - columnBounds[0]);
+    setMenuBounds(this.pageView, columnBounds[0], columnBounds[1] - columnBounds[0]);
   }
 
   public final BrowserWindow addTab() {
