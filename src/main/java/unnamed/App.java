@@ -83,14 +83,14 @@ public final class App extends BaseCanvas implements CommandListener {
     int scrollX = 0;
     int scrollOffset = 0;
     int[] bufferScroll = new int[2];
-    public short itemCount = 0;
+    public short paintDuration = 0;
     public static long lastPaintEnd = 0L;
     private boolean destroyed = false;
     public static boolean enabled = true;
     public static boolean cacheEnabled = true;
     public static boolean debugMode = false;
     public static long freeMemoryFloor;
-    private static long lastLoadTime;
+    private static long paintStartTime;
     /**
      * Replaced in initCommands() with a code of -1 instead of -89. backCommand below keeps -89.
      */
@@ -145,10 +145,10 @@ public final class App extends BaseCanvas implements CommandListener {
     private static int[] levelShades = new int[]{ 0, 0x33, 0x66, 0x99, 0xCC};
     private boolean firstRunPending = true;
     private boolean dirty = false;
-    private int lastTouchX = 0;
-    public byte navigationState = 0;
+    private int pendingKey = 0;
+    public byte pendingKeyState = 0;
     public int frameCounter = 0;
-    private byte inputPending = 0;
+    private byte repeatPending = 0;
     public byte tabBarMode = 0;
     public static byte savedTabBarMode = 0;
     /**
@@ -453,10 +453,10 @@ public final class App extends BaseCanvas implements CommandListener {
 
     protected final void showNotify() {
         try {
-            // Navigation and pending input are reset every time the canvas is shown again.
-            this.navigationState = 0;
+            // The pending key and repeat are reset every time the canvas is shown again.
+            this.pendingKeyState = 0;
             this.resumePage();
-            this.inputPending = 0;
+            this.repeatPending = 0;
             this.invalidate(4030);
         } catch (Throwable t) {
         }
@@ -1063,30 +1063,28 @@ public final class App extends BaseCanvas implements CommandListener {
       return;
     }
 
-    byte[] bytes;
-    if((bytes = item.getFocusedRecord()) != null && Message.isSelectableType(bytes[0])) {
+    byte[] payload;
+    if((payload = item.getFocusedRecord()) != null && Message.isSelectableType(payload[0])) {
       // A tag 14 link to a local page (ext:) opens no tab.
-      if(bytes[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(bytes, Message.linkSchema, 0))) {
+      if(payload[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(payload, Message.linkSchema, 0))) {
         return;
       }
 
-      byte linkOptions = options;
-      Object placeholder = null;
       BrowserWindow created;
-      if((created = this.insertTab((byte)0, null, linkOptions)) == null) {
+      if((created = this.insertTab((byte)0, null, options)) == null) {
         return;
       }
 
       // A web link of a page without a screen of its own loads in the new tab.
-      if(bytes[0] == 14 && item.screen == null) {
-        this.navigateWithSession(LayoutBox.readString(bytes, Message.linkSchema, 0), 1, 10, created);
+      if(payload[0] == 14 && item.screen == null) {
+        this.navigateWithSession(LayoutBox.readString(payload, Message.linkSchema, 0), 1, 10, created);
         return;
       }
 
       // Tag 60 links the handler did not take are looked up through the controller and loaded in
       // the new tab.
-      if(!item.screen.handle(created, bytes) && bytes[0] == 60) {
-        String url = (String)this.controller.currentEntry(false, item, bytes, null)[1];
+      if(!item.screen.handle(created, payload) && payload[0] == 60) {
+        String url = (String)this.controller.currentEntry(false, item, payload, null)[1];
         int urlFlag = 0;
         if(url != null && UrlUtil.isUrl(url)) {
           urlFlag = 1;
@@ -1238,9 +1236,8 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       if((mode == 2 || mode == 3) && text != null && text.length() <= 2048) {
-        App self = this;
         if(StringUtil.isEmpty(text)) {
-          self.showAlert(StringTable.getString(63), self);
+          this.showAlert(StringTable.getString(63), this);
           return;
         }
 
@@ -1248,8 +1245,8 @@ public final class App extends BaseCanvas implements CommandListener {
         TextBox box;
         (box = new TextBox(StringTable.getString(65), text, maxLength, 0)).addCommand(new AppCommand(StringTable.getString(66), (short)607));
         box.addCommand(new AppCommand(StringTable.getString(69), (short)608, 3, 3));
-        box.setCommandListener(self);
-        self.display.setCurrent(box);
+        box.setCommandListener(this);
+        this.display.setCurrent(box);
         return;
       }
 
@@ -1309,13 +1306,12 @@ public final class App extends BaseCanvas implements CommandListener {
   }
 
   void updateAllTabs() {
-    App self = this;
     int size = this.tabs.size();
 
     int i;
     BrowserWindow window;
     for(i = 0; i < size; ++i) {
-      window = (BrowserWindow)self.tabs.elementAt(i);
+      window = (BrowserWindow)this.tabs.elementAt(i);
       if(BitUtil.hasFlag(1, 1)) {
         window.closeItems();
       }
@@ -1342,8 +1338,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
   public final void paintScreen(ScreenPainter painter) {
     BrowserWindow window = null;
-    Object placeholder = null;
-    lastLoadTime = System.currentTimeMillis();
+    paintStartTime = System.currentTimeMillis();
     boolean paintItemRequested = false;
     // The requested flags are taken and cleared at once, so repaint requests raised while this
     // frame paints are kept for the next frame.
@@ -1383,16 +1378,16 @@ public final class App extends BaseCanvas implements CommandListener {
           painter.saveClip();
           // Page painting is clipped to the content band from barY down by barTop pixels.
           painter.graphics.setClip(0, barY, screenWidth, barTop);
-          // Input held back with inputPending 1 is delivered once as state 2 before the item is
+          // Input held back with repeatPending 1 is delivered once as state 2 before the item is
           // painted, and only when no overlay is active and no key is pending.
-          if(item != null && !InputBar.getInstance(this).isActive() && item.isValid() && this.navigationState == 0 && this.inputPending == 1) {
+          if(item != null && !InputBar.getInstance(this).isActive() && item.isValid() && this.pendingKeyState == 0 && this.repeatPending == 1) {
             try {
-              this.dispatchKey(this.lastTouchX, 2);
+              this.dispatchKey(this.pendingKey, 2);
             } catch (Throwable ignored) {
               ;
             }
 
-            this.inputPending = 0;
+            this.repeatPending = 0;
           }
 
           window.paintPage(painter, paintFlags);
@@ -1408,7 +1403,7 @@ public final class App extends BaseCanvas implements CommandListener {
           painter.restoreClip();
           // Records how long this frame's item painting took, in milliseconds, truncated to a
           // short.
-          this.itemCount = (short)((int)(System.currentTimeMillis() - lastLoadTime));
+          this.paintDuration = (short)(System.currentTimeMillis() - paintStartTime);
           paintItemRequested = true;
         }
 
@@ -1424,10 +1419,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
           this.drawItemList(painter);
           if(TextEditor.getInstance().isActive()) {
-            TextEditor editorCopy = TextEditor.getInstance();
-            int[] columns = columnBounds;
-            int width = screenWidth;
-            editorCopy.paintKeyPopup(painter, leftGap);
+            TextEditor.getInstance().paintKeyPopup(painter, leftGap);
           } else {
             Cache.getInstance().paintMagnifier(painter, item, bounds[0], screenWidth, leftGap);
           }
@@ -1435,19 +1427,16 @@ public final class App extends BaseCanvas implements CommandListener {
           paintBackground(painter, 0, columnBounds[0], screenWidth, leftGap, false);
         }
 
-        int flagCopy = paintFlags;
-        ScreenPainter painter2 = painter;
-        App app = this;
-        if(isMenuLoaded(this.pageView) && (BitUtil.hasFlag(flagCopy, 256) || BitUtil.hasFlag(flagCopy, 2048) || displayMode == 2 && BitUtil.hasFlag(flagCopy, 2))) {
-          this.pageView.paint(painter2);
+        if(isMenuLoaded(this.pageView) && (BitUtil.hasFlag(paintFlags, 256) || BitUtil.hasFlag(paintFlags, 2048) || displayMode == 2 && BitUtil.hasFlag(paintFlags, 2))) {
+          this.pageView.paint(painter);
         }
 
-        if(isMenuLoaded(app.bottomPanel) && (BitUtil.hasFlag(flagCopy, 512) || BitUtil.hasFlag(flagCopy, 2) || BitUtil.hasFlag(flagCopy, 2048))) {
-          app.bottomPanel.paint(painter2);
+        if(isMenuLoaded(this.bottomPanel) && (BitUtil.hasFlag(paintFlags, 512) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048))) {
+          this.bottomPanel.paint(painter);
         }
 
-        if(isMenuLoaded(app.pageViewLast) && (BitUtil.hasFlag(flagCopy, 1024) || BitUtil.hasFlag(flagCopy, 2) || BitUtil.hasFlag(flagCopy, 2048))) {
-          app.pageViewLast.paint(painter2);
+        if(isMenuLoaded(this.pageViewLast) && (BitUtil.hasFlag(paintFlags, 1024) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048))) {
+          this.pageViewLast.paint(painter);
         }
 
         InputBar.getInstance(this).paint(painter, paintItemRequested);
@@ -1487,26 +1476,26 @@ public final class App extends BaseCanvas implements CommandListener {
       }
     } finally {
       // keep at least 30 ms per frame while keys or repaints are pending
-      if((window != null && this.navigationState != 0 || repaintFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - lastLoadTime)) < 30) {
+      if((window != null && this.pendingKeyState != 0 || repaintFlags != 0) && (elapsed = (int)(System.currentTimeMillis() - paintStartTime)) < 30) {
         Drawing.sleep(30 - elapsed);
       }
 
       // A pending key goes to the editor or overlay only on a repeat (state 2); otherwise a repeat
       // is a long press and any other state is dispatched as state 0.
-      if(this.navigationState != 0) {
+      if(this.pendingKeyState != 0) {
         try {
           if((editor = TextEditor.getInstance()).isActive()) {
-            if(this.isReloadPending()) {
-              editor.onKeyPress(this.lastTouchX, 2);
+            if(this.isKeyRepeating()) {
+              editor.onKeyPress(this.pendingKey, 2);
             }
           } else if(InputBar.getInstance(this).isActive()) {
-            if(this.isReloadPending()) {
-              InputBar.getInstance(this).handleKey(this.lastTouchX, 2);
+            if(this.isKeyRepeating()) {
+              InputBar.getInstance(this).handleKey(this.pendingKey, 2);
             }
-          } else if(this.isReloadPending()) {
-            this.handleLongKey(this.lastTouchX);
+          } else if(this.isKeyRepeating()) {
+            this.handleLongKey(this.pendingKey);
           } else {
-            this.dispatchKey(this.lastTouchX, 0);
+            this.dispatchKey(this.pendingKey, 0);
           }
         } catch (Throwable ignored) {
           ;
@@ -1537,16 +1526,16 @@ public final class App extends BaseCanvas implements CommandListener {
     TouchController.getInstance().onTouch(2, x, y);
   }
 
-  private boolean isReloadPending() {
-    return this.navigationState == 2;
+  private boolean isKeyRepeating() {
+    return this.pendingKeyState == 2;
   }
 
   /**
    * Every recorded key bumps frameCounter.
    */
-  private void setPendingAction(int key, int state) {
-    this.lastTouchX = key;
-    this.navigationState = (byte)state;
+  private void setPendingKey(int key, int state) {
+    this.pendingKey = key;
+    this.pendingKeyState = (byte)state;
     ++this.frameCounter;
   }
 
@@ -1561,13 +1550,13 @@ public final class App extends BaseCanvas implements CommandListener {
     } else {
       TextEditor editor;
       if((editor = TextEditor.getInstance()).isActive()) {
-        this.setPendingAction(key, 0);
+        this.setPendingKey(key, 0);
         editor.onKeyPress(key, 0);
       } else if(InputBar.getInstance(this).isActive()) {
-        this.setPendingAction(key, 0);
+        this.setPendingKey(key, 0);
         InputBar.getInstance(this).handleKey(key, 0);
       } else {
-        this.setPendingAction(key, 0);
+        this.setPendingKey(key, 0);
         // Only key -11 reaches the current page, as a repeat (state 2).
         if(key == -11) {
           this.currentPage().dispatchCommand(key, 2, new int[]{0});
@@ -1611,13 +1600,13 @@ public final class App extends BaseCanvas implements CommandListener {
 
             if (shouldDispatch) {
                 // Set on repeat and cleared on the next press; the release then delivers the key once more.
-                this.inputPending = 1;
+                this.repeatPending = 1;
 
-                // In navigation state 2 the release is forwarded without posting event 4030.
-                if (this.navigationState == 2) {
-                    setPendingAction(key, 2);
+                // In key state 2 the release is forwarded without posting event 4030.
+                if (this.pendingKeyState == 2) {
+                    setPendingKey(key, 2);
                 } else {
-                    setPendingAction(key, 2);
+                    setPendingKey(key, 2);
                     this.invalidate(4030);
                 }
             }
@@ -1674,19 +1663,19 @@ public final class App extends BaseCanvas implements CommandListener {
         }
 
         try {
-            this.inputPending = 0;
+            this.repeatPending = 0;
             TextEditor editor = TextEditor.getInstance();
 
             // The text editor and settings receive the raw key. All later handling uses the mapped
             // code.
             if (editor.isActive()) {
-                setPendingAction(key, 1);
+                setPendingKey(key, 1);
                 editor.onKeyPress(key, 1);
                 return;
             }
 
             if (InputBar.getInstance(this).isActive()) {
-                setPendingAction(key, 1);
+                setPendingKey(key, 1);
                 InputBar.getInstance(this).handleKey(key, 1);
                 return;
             }
@@ -1698,9 +1687,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 return;
             }
 
-            // In any navigation state other than 0, the key is forwarded instead of dispatched.
-            if (this.navigationState != 0) {
-                setPendingAction(mapped, 1);
+            // In any key state other than 0, the key is forwarded instead of dispatched.
+            if (this.pendingKeyState != 0) {
+                setPendingKey(mapped, 1);
                 return;
             }
 

@@ -2571,12 +2571,12 @@ public final class BrowserWindow
 				// Smooth scroll moves half the remaining distance, or three quarters when
 				// scrollSpeed is above 100, but never less than minStep. For example, a distance
 				// of 100 at speed 150 gives a step of 50 + 25 = 75.
-				int stepY = Math.max((distanceY >> 1) + ((this.frame.itemCount > 100) ? (distanceY >> 2) : 0), minStep);
-				int stepX = Math.max((distanceX >> 1) + ((this.frame.itemCount > 100) ? (distanceX >> 2) : 0), minStep);
+				int stepY = Math.max((distanceY >> 1) + ((this.frame.paintDuration > 100) ? (distanceY >> 2) : 0), minStep);
+				int stepX = Math.max((distanceX >> 1) + ((this.frame.paintDuration > 100) ? (distanceX >> 2) : 0), minStep);
 				// Scrolling jumps straight to the target when the cache is active, scroll mode is
 				// 1, animations are off, the distance is within one step, or the speed is above
 				// 200 and the distance is under half a view.
-				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.itemCount <= 200 || Math.abs(distanceY) > viewHeight >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceY) > minStep && (this.frame.paintDuration <= 200 || Math.abs(distanceY) > viewHeight >> 1))
 				{
 					active.scrollY += stepY * signY;
 				}
@@ -2584,7 +2584,7 @@ public final class BrowserWindow
 				{
 					active.scrollY = active.targetScrollY;
 				}
-				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.itemCount <= 200 || Math.abs(distanceX) > viewWidth >> 1))
+				if (!Cache.getInstance().isActive() && App.scrollMode != 1 && ClientState.animations && Math.abs(distanceX) > minStep && (this.frame.paintDuration <= 200 || Math.abs(distanceX) > viewWidth >> 1))
 				{
 					active.scrollX += stepX * signX;
 				}

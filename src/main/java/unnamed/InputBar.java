@@ -98,7 +98,7 @@ public final class InputBar
     {
         this.active = false;
         // the key held to close the bar is not handed on to the page by App's paint loop
-        this.app.navigationState = 0;
+        this.app.pendingKeyState = 0;
         if (this.mode == 2)
         {
             this.app.clearDialog();

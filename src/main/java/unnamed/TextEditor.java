@@ -732,7 +732,7 @@ public final class TextEditor implements CommandListener {
         this.multiTapActive = 0;
         this.caretPos = 0;
         this.scrollOffset = 0;
-        this.controller.navigationState = 0;
+        this.controller.pendingKeyState = 0;
         this.lastKey = 0;
         this.keyState[0] = 0;
         this.idleTicks = 0;
@@ -768,7 +768,7 @@ public final class TextEditor implements CommandListener {
                         this.controller.invalidate(2048);
                     }
                     this.cursorBlink = -this.cursorBlink;
-                } else if (this.controller.navigationState == 0) {
+                } else if (this.controller.pendingKeyState == 0) {
                     this.idleTicks = (byte) (this.idleTicks + 1);
                 }
                 this.controller.invalidate(524288);
