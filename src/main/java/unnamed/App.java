@@ -1809,8 +1809,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
             if (cmd instanceof AppCommand) {
                 // Commands that carry their own numeric id
-                AppCommand cmd2 = (AppCommand)cmd;
-                switch (cmd2.id) {
+                AppCommand appCommand = (AppCommand)cmd;
+                switch (appCommand.id) {
                     case 0x0258: {
                         List list = (List)screen;
                         int selected = list.getSelectedIndex();
@@ -1887,7 +1887,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         // fallback pops it again after clearing. Nothing happens when there are no
                         // phrases.
                         if (!ClientState.savedTexts.isEmpty()) {
-                            this.history.push((List)screen);
+                            this.history.push(screen);
                             Drawing.showConfirm(this.display, StringTable.getString(130), screen, 0, 0, this.clearAllCommand);
                         }
                         break;
@@ -1969,11 +1969,10 @@ public final class App extends BaseCanvas implements CommandListener {
                     case 0x0320:
                         String phoneNumber = ((TextBox)screen).getString();
                         if (phoneNumber != null && phoneNumber.length() != 0) {
-                            String number = phoneNumber;
                             // The main screen is restored before the tel: URL is opened. Empty or
                             // null input just aborts.
                             this.restoreScreen();
-                            this.platformRequest("tel:" + number);
+                            this.platformRequest("tel:" + phoneNumber);
                         } else {
                             this.abortInput();
                         }
@@ -2022,10 +2021,9 @@ public final class App extends BaseCanvas implements CommandListener {
                     this.restoreScreen();
                     return;
                 } else if (cmd == this.inputCommand) {
-                    BrowserWindow bw = this.currentPage();
                     // While the window shows a dialog (mode 1), the text goes to the dialog
                     // instead of the active item.
-                    Message target = (bw.mode == 1) ? bw.dialog : currentBw.getActiveItem();
+                    Message target = (currentBw.mode == 1) ? currentBw.dialog : currentBw.getActiveItem();
                     target.setText(inputText.toCharArray());
                     this.restoreScreen();
                 } else if (cmd == this.addressOkCommand) {
@@ -2059,7 +2057,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     this.history.push(this.display.getCurrent());
                     this.showHistoryMenu();
                 } else if (cmd == this.savePhraseCommand) {
-                    this.saveTextEntry(textBox.getString(), (Displayable)null);
+                    this.saveTextEntry(textBox.getString(), null);
                 }
                 this.invalidate(4030);
                 return;
@@ -2115,7 +2113,7 @@ public final class App extends BaseCanvas implements CommandListener {
                     } else if (cmd == this.clearTextCommand) {
                         textField.setString("");
                     } else if (cmd == this.savePhraseCommand) {
-                        this.saveTextEntry(textField.getString(), (Displayable)null);
+                        this.saveTextEntry(textField.getString(), null);
                     } else if (cmd == this.inputHistoryCommand) {
                         this.history.push(form);
                         this.showListMenu();
@@ -2172,7 +2170,7 @@ public final class App extends BaseCanvas implements CommandListener {
      * Executes a command by ID.
      */
     public final void execute(byte commandId) {
-        // Runs the command with param1 -128 and no data.
+        // Runs the command with arg -128 and no data.
         this.dispatchCommand(commandId, (byte)-128, null);
     }
 
@@ -2189,45 +2187,44 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Main command dispatcher.
      */
-    public final void dispatchCommand(byte commandId, byte param1, Object data) {
+    public final void dispatchCommand(byte commandId, byte arg, Object data) {
         BrowserWindow currentBw;
 
         // Ids with no case, and -103 to -101, are ignored.
         switch (commandId) {
             case -128:
-                TextEditor editor = TextEditor.getInstance();
-                editor.handleAction(param1);
+                TextEditor.getInstance().handleAction(arg);
                 break;
 
             case -127:
                 currentBw = this.currentPage();
                 // The window gets the first chance at the command, and the current page closes
                 // only if the window declines.
-                if (!currentBw.handleCommand(commandId, (byte)-1, (Object)null)) {
+                if (!currentBw.handleCommand(commandId, (byte)-1, null)) {
                     this.exitApp();
                 }
                 break;
 
             case -126:
-                InputBar.getInstance(this).runAction((int)param1);
+                InputBar.getInstance(this).runAction(arg);
                 break;
 
             case -124:
-                this.currentPage().applyItemIndex(this.currentPage().getCurrentItem(), param1);
+                this.currentPage().applyItemIndex(this.currentPage().getCurrentItem(), arg);
                 break;
 
             case -122:
                 // Ignored while there is no download screen instance.
                 if (DownloadScreen.instance == null) break;
-                DownloadScreen.instance.handleMenu(param1);
+                DownloadScreen.instance.handleMenu(arg);
                 break;
 
             case -121:
-                this.currentPage().loader.handleMenu(param1);
+                this.currentPage().loader.handleMenu(arg);
                 break;
 
             case -120:
-                this.handleMenuCommand(param1, data);
+                this.handleMenuCommand(arg, data);
                 break;
 
             case -104:
@@ -2248,18 +2245,18 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -98:
-                String[] wapPage = (String[])data;
-                if (wapPage != null) {
-                    this.handleCommand(this.currentPage(), wapPage, (byte)1);
+                String[] fields = (String[])data;
+                if (fields != null) {
+                    this.handleCommand(this.currentPage(), fields, (byte)1);
                 }
                 break;
 
             case -97:
-                String method = (String)data;
+                String layout = (String)data;
                 String message;
                 // "QWERTY" selects layout 1. Any other value, including "T9" or null, selects
                 // layout 0. The choice is saved at once.
-                if ("QWERTY".equals(method)) {
+                if ("QWERTY".equals(layout)) {
                     KeyMapping.setLayout(1);
                     message = StringTable.getString(368);
                 } else {
@@ -2440,7 +2437,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 46:
-                if (!this.currentPage().handleCommand(commandId, (byte)-1, (Object)null)) {
+                if (!this.currentPage().handleCommand(commandId, (byte)-1, null)) {
                     this.resetState(false);
                 }
                 break;
@@ -2458,7 +2455,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 52:
-                if (!this.currentPage().handleCommand(commandId, (byte)-1, (Object)null)) {
+                if (!this.currentPage().handleCommand(commandId, (byte)-1, null)) {
                     this.resetState(true);
                 }
                 break;
@@ -2609,7 +2606,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 98:
-                this.selectTab((int)param1);
+                this.selectTab(arg);
                 break;
 
             case 99:
