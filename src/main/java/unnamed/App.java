@@ -1216,7 +1216,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
   }
 
-  private void selectItem(int mode) {
+  private void copyText(int mode) {
     String text = null;
     Message item = this.currentPage().getActiveItem();
 
@@ -2080,7 +2080,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 } else if (cmd == this.editItemCommand) {
                     List list = (List)screen;
                     int index = list.getSelectedIndex();
-                    this.selectItem(index);
+                    this.copyText(index);
                 }
                 this.invalidate(4030);
                 return;
@@ -2355,14 +2355,14 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 15:
-                this.openTypedUrl(data);
+                this.applyThemeChoice(data);
                 break;
 
             case 16:
                 if (this.currentPage().handleCommand(commandId, (byte)-1, data)) {
                     this.repaintPage();
                 } else {
-                    this.applyUrlInput(data);
+                    this.applyLanguage(data);
                 }
                 break;
 
@@ -2387,11 +2387,11 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 28:
-                this.setLargeZoom();
+                this.openLinkInBackgroundTab();
                 break;
 
             case 29:
-                this.setNormalZoom();
+                this.openLinkInForegroundTab();
                 break;
 
             case 33:
@@ -2560,15 +2560,15 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 83:
-                this.resetCurrentItem();
+                this.unpinCurrentItem();
                 break;
 
             case 84:
-                this.selectCurrentItem();
+                this.pinCurrentItem();
                 break;
 
             case 85:
-                this.disableCurrentItem();
+                this.showNavAddForm();
                 break;
 
             case 86:
@@ -2576,7 +2576,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 87:
-                this.enableCurrentItem();
+                this.showNavEditForm();
                 break;
 
             case 88:
@@ -2584,15 +2584,15 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 89:
-                this.toggleSetting();
+                this.toggleTextSelection();
                 break;
 
             case 91:
-                this.selectItem(1);
+                this.copyText(1);
                 break;
 
             case 94:
-                this.selectItem(4);
+                this.copyText(4);
                 break;
 
             case 95:
@@ -2671,13 +2671,13 @@ public final class App extends BaseCanvas implements CommandListener {
         }
     }
 
-	private void toggleSetting() {
+	private void toggleTextSelection() {
 		// The message is picked from the suspended state before onOpen runs.
 		this.showAlert(StringTable.getString(Cache.getInstance().isSuspended() ? 137 : 138), null);
 		Cache.getInstance().onOpen();
 	}
 
-	private void enableCurrentItem() {
+	private void showNavEditForm() {
 		// -1 means the active item is not in the nav list, and nothing is changed; the next four
 		// methods use the same check.
 		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
@@ -2695,7 +2695,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	}
 
-	private void disableCurrentItem() {
+	private void showNavAddForm() {
 		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
 		if (index != -1) {
 			NavList.getInstance().adjustOrder(index, 0);
@@ -2703,7 +2703,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	}
 
-	private void selectCurrentItem() {
+	private void pinCurrentItem() {
 		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
 		if (index != -1) {
 			NavList.getInstance().pinItem(index);
@@ -2711,7 +2711,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	}
 
-	private void resetCurrentItem() {
+	private void unpinCurrentItem() {
 		int index = NavList.getInstance().indexOf(this.currentPage().getActiveItem());
 		if (index != -1) {
 			NavList.getInstance().unpinItem(index);
@@ -2924,12 +2924,12 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	}
 
-	private void setNormalZoom() {
+	private void openLinkInForegroundTab() {
 		this.openLinkInTab((byte) 0);
 		this.invalidate(4030);
 	}
 
-	private void setLargeZoom() {
+	private void openLinkInBackgroundTab() {
 		this.openLinkInTab((byte) 1);
 		this.invalidate(4030);
 	}
@@ -2971,13 +2971,13 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.invalidate(4030);
 	}
 
-	private void applyUrlInput(Object input) {
+	private void applyLanguage(Object input) {
 		StringTable.setLanguage(StringUtil.parseInt((String) input, 0));
 		ClientState.loadMessage();
 		this.invalidate(4030);
 	}
 
-	private void openTypedUrl(Object input) {
+	private void applyThemeChoice(Object input) {
 		this.applyTheme(StringUtil.parseInt((String) input, 0), 31);
 	}
 
