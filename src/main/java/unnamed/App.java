@@ -2316,7 +2316,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 5:
-                this.showPageInfoForm();
+                this.showSearchForm();
                 break;
 
             case 6:
@@ -2399,7 +2399,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 34:
-                this.showCacheMenu();
+                this.showClearDataPage();
                 break;
 
             case 35:
@@ -2663,7 +2663,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 if (!Cache.getInstance().hasSelection()) {
                     break;
                 }
-                this.toggleMode();
+                this.toggleSoftKeySwap();
                 break;
 
             default:
@@ -3275,7 +3275,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		}
 	}
 
-	private final void showCacheMenu() {
+	private final void showClearDataPage() {
 		BrowserWindow window;
 		(window = new BrowserWindow(this, (byte) -1)).setCommands(this.clearDataCancelCommand, this.clearDataOkCommand);
 		Message menu = Message.create();
@@ -3385,11 +3385,11 @@ public final class App extends BaseCanvas implements CommandListener {
         }
         ListScreen list = new ListScreen(StringTable.getString(65));
         for (int i = 0; i < ClientState.savedTexts.size(); i++) {
-            String str = StringUtil.getDisplayText((String) ClientState.savedTexts.elementAt(i));
-            if (str.length() > 100) {
-                str = str.substring(0, 100);
+            String entry = StringUtil.getDisplayText((String) ClientState.savedTexts.elementAt(i));
+            if (entry.length() > 100) {
+                entry = entry.substring(0, 100);
             }
-            list.append(str, null);
+            list.append(entry, null);
         }
         list.setSelectedIndex(0, true);
         if (type == 0) {
@@ -3408,18 +3408,18 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     private final void startAddFavorite() {
-        Message message2 = currentPage().getActiveItem();
-        int kind = message2.getKind() == 1 ? 4 : 0;
+        Message page = currentPage().getActiveItem();
+        int kind = page.getKind() == 1 ? 4 : 0;
         String text = null;
         String url = null;
         try {
-            text = message2.getTitle();
-            url = message2.url;
+            text = page.getTitle();
+            url = page.url;
         } catch (Exception e) {
         }
         BrowserWindow newWindow = new BrowserWindow(this, (byte) 5);
         handleTask(newWindow);
-        Message message3 = Message.create();
+        Message favoritesPage = Message.create();
         Message.reset();
         Favorites favorites = new Favorites(this, newWindow);
         if (!Favorites.loaded) {
@@ -3427,7 +3427,7 @@ public final class App extends BaseCanvas implements CommandListener {
             Favorites.loaded = true;
         }
         newWindow.setLoader(favorites);
-        newWindow.openItem(message3);
+        newWindow.openItem(favoritesPage);
         favorites.addFavorite(kind, text, url);
         invalidate(4030);
     }
@@ -3449,8 +3449,7 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     private void reloadCurrent() {
-        Message activeItem = currentPage().getActiveItem();
-        loadEntry(activeItem);
+        loadEntry(currentPage().getActiveItem());
     }
 
     private final void openFullImage(int scale) {
@@ -3466,53 +3465,53 @@ public final class App extends BaseCanvas implements CommandListener {
         } else {
             newScale = scale >= 4 ? 99 : scale;
         }
-        int i = (newScale == 99 || newScale == 999) ? newScale : (newScale << 1) + 1;
-        Object[] rq = ViewController.createNamedItem(new String[]{"command", "url", "zoom"}, new String[]{"fullimg", imageUrl, String.valueOf(i)});
+        int zoom = (newScale == 99 || newScale == 999) ? newScale : (newScale << 1) + 1;
+        Object[] rq = ViewController.createNamedItem(new String[]{"command", "url", "zoom"}, new String[]{"fullimg", imageUrl, String.valueOf(zoom)});
         Message source = ViewController.sourceFor(0);
         source.setKind(3);
         dispatchRequest(rq, ViewController.createRecordFor(currentPage(), 3, source));
         restoreScreen();
     }
 
-    public final void applyResetFlags(boolean[] zArr) {
-        boolean z;
+    public final void applyResetFlags(boolean[] flags) {
+        boolean showNotice;
         try {
-            boolean z2 = zArr[0];
-            boolean z3 = zArr[1];
-            boolean z4 = zArr[2];
-            boolean z5 = zArr[3];
-            boolean z6 = zArr[4];
-            boolean z7 = zArr[5];
+            boolean clearPageCache = flags[0];
+            boolean clearInputHistory = flags[1];
+            boolean clearAccessHistory = flags[2];
+            boolean clearFlowRate = flags[3];
+            boolean clearCookies = flags[4];
+            boolean clearFormPasswords = flags[5];
             // resetting the retry counter alone shows no notice
-            if (z2 || z3 || z4 || z6 || z7) {
-                z = true;
+            if (clearPageCache || clearInputHistory || clearAccessHistory || clearCookies || clearFormPasswords) {
+                showNotice = true;
             } else {
-                z = false;
+                showNotice = false;
             }
             StringTable.resetStrings();
-            if (z2) {
+            if (clearPageCache) {
                 updateAllTabs();
             }
-            if (z3) {
+            if (clearInputHistory) {
                 ClientState.resetConfig();
             }
-            if (z4) {
+            if (clearAccessHistory) {
                 clearHistoryCache();
             }
-            if (z5) {
+            if (clearFlowRate) {
                 connectionRetries = 0;
             }
-            if (z6) {
+            if (clearCookies) {
                 navigateTo("u:cc", 0);
             }
-            if (z7) {
+            if (clearFormPasswords) {
                 ViewController.clearCache();
             }
-            if (z) {
+            if (showNotice) {
                 showAlert(StringTable.getString(91), this);
                 RequestTask.statRequests = 0;
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -3530,19 +3529,19 @@ public final class App extends BaseCanvas implements CommandListener {
         ClientState.historyEntries.trimToSize();
     }
 
-    private final void showPageInfoForm() {
+    private final void showSearchForm() {
         Form form = new Form(StringTable.getString(52));
-        String selectedText = Cache.getInstance().getSelectedText();
-        if (StringUtil.isEmpty(selectedText)) {
-            selectedText = currentPage().getActiveItem().getText();
+        String text = Cache.getInstance().getSelectedText();
+        if (StringUtil.isEmpty(text)) {
+            text = currentPage().getActiveItem().getText();
         }
-        if (StringUtil.isEmpty(selectedText)) {
-            selectedText = "";
+        if (StringUtil.isEmpty(text)) {
+            text = "";
         }
-        if (selectedText.length() > 1024) {
-            selectedText = selectedText.substring(0, 1023);
+        if (text.length() > 1024) {
+            text = text.substring(0, 1023);
         }
-        form.append(new TextField("", selectedText, 1024, 0));
+        form.append(new TextField("", text, 1024, 0));
         form.addCommand(this.okCommand);
         form.addCommand(this.phrasesCommand);
         form.addCommand(this.inputHistoryCommand);
@@ -3555,16 +3554,16 @@ public final class App extends BaseCanvas implements CommandListener {
                 ChoiceGroup choiceGroup = new ChoiceGroup(StringTable.getString(94), 1);
                 form.append(choiceGroup);
                 int size = getStore().sideBarItems.size();
-                int i = 0;
-                for (int i2 = 0; i2 < size; i2++) {
-                    Object[] objArr = (Object[]) getStore().sideBarItems.elementAt(i2);
-                    String str = (String) objArr[0];
-                    choiceGroup.append(str, (Image) objArr[2]);
-                    if (str.equals(getStore().selectedItem)) {
-                        i = i2;
+                int selected = 0;
+                for (int i = 0; i < size; i++) {
+                    Object[] engine = (Object[]) getStore().sideBarItems.elementAt(i);
+                    String name = (String) engine[0];
+                    choiceGroup.append(name, (Image) engine[2]);
+                    if (name.equals(getStore().selectedItem)) {
+                        selected = i;
                     }
                 }
-                choiceGroup.setSelectedIndex(i % size, true);
+                choiceGroup.setSelectedIndex(selected % size, true);
             }
         } catch (Exception e) {
         }
@@ -3577,14 +3576,14 @@ public final class App extends BaseCanvas implements CommandListener {
         return ClientState.swapSoftKeys && ListPanel.isSoftKey(common) ? -13 - common : key;
     }
 
-    private void toggleMode() {
+    private void toggleSoftKeySwap() {
         ClientState.swapSoftKeys = !ClientState.swapSoftKeys;
-        String string = StringTable.getString(352);
-        String string2 = StringTable.getString(377);
+        String leftLabel = StringTable.getString(352);
+        String rightLabel = StringTable.getString(377);
         if (ClientState.swapSoftKeys) {
-            KeyMapping.replaceSoftKeyLabel(string, string2);
+            KeyMapping.replaceSoftKeyLabel(leftLabel, rightLabel);
         } else {
-            KeyMapping.replaceSoftKeyLabel(string2, string);
+            KeyMapping.replaceSoftKeyLabel(rightLabel, leftLabel);
         }
         showLoading();
         ClientState.save();
