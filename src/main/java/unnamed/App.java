@@ -62,12 +62,12 @@ public final class App extends BaseCanvas implements CommandListener {
      * Each element is an Object[]{key String, icon Image, page Message}. refreshFavorite() and
      * replaceItem() read slots [0] and [2] by position.
      */
-    public Vector downloadList = null;
+    public Vector startPageEntries = null;
     /**
-     * Maps a display slot to an index in downloadList. It is built by rebuildIndexMap() and is
+     * Maps a display slot to an index in startPageEntries. It is built by rebuildIndexMap() and is
      * never shorter than 5.
      */
-    public byte[] pageData = null;
+    public byte[] slotEntries = null;
     private static boolean initialized = false;
     public static Message activeWriter = null;
     public static String lastUrl = "";
@@ -380,7 +380,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 }
                 ParamManager.saveChannelInfo();
             }
-            downloadList = new Vector();
+            startPageEntries = new Vector();
             setMode(3);
             // The waiting message is static and built only once per process, even if loadPage runs
             // again.
@@ -506,12 +506,12 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     public final void buildToolbar() {
         try {
-            if (downloadList == null) {
-                downloadList = new Vector();
-            } else if (downloadList.size() >= 3) {
+            if (startPageEntries == null) {
+                startPageEntries = new Vector();
+            } else if (startPageEntries.size() >= 3) {
                 return;
             } else {
-                downloadList.removeAllElements();
+                startPageEntries.removeAllElements();
             }
             startPageMenu = null;
             startPageMenu = new MenuNode(-124);
@@ -531,10 +531,10 @@ public final class App extends BaseCanvas implements CommandListener {
             // bottom edge ends at barTop.
             navi.setBounds(iconWidth, screenWidth, barTop - iconWidth);
             navi.setPosition(cellWidth, barTop - navi.height);
-            downloadList.addElement(entry);
-            // The menu id of each entry is its index in downloadList. This keeps menu choices and
+            startPageEntries.addElement(entry);
+            // The menu id of each entry is its index in startPageEntries. This keeps menu choices and
             // list slots in step as long as the add order is unchanged.
-            startPageMenu.addEntry(StringTable.getString(264), (byte) (downloadList.size() - 1));
+            startPageMenu.addEntry(StringTable.getString(264), (byte) (startPageEntries.size() - 1));
 
             icon = StringTable.getImage(77);
             Message downloads = Message.create();
@@ -553,8 +553,8 @@ public final class App extends BaseCanvas implements CommandListener {
             downloads.setListener(handler);
             entry = new Object[]{"ext:lp:lp_dw_manager", icon, downloads};
 
-            downloadList.addElement(entry);
-            startPageMenu.addEntry(StringTable.getString(288), (byte) (downloadList.size() - 1));
+            startPageEntries.addElement(entry);
+            startPageMenu.addEntry(StringTable.getString(288), (byte) (startPageEntries.size() - 1));
 
             icon = StringTable.getImage(10);
             key = "ext:lp:lp_favor";
@@ -568,8 +568,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
             entry = new Object[]{key, icon, favorites};
 
-            downloadList.addElement(entry);
-            startPageMenu.addEntry(StringTable.getString(1), (byte) (downloadList.size() - 1));
+            startPageEntries.addElement(entry);
+            startPageMenu.addEntry(StringTable.getString(1), (byte) (startPageEntries.size() - 1));
 
             // Must follow the last addElement so the map length matches the final entry count.
             this.rebuildIndexMap();
@@ -582,20 +582,20 @@ public final class App extends BaseCanvas implements CommandListener {
     // Places entry indexes outward from the middle slot, alternating right and left.
     public final void rebuildIndexMap() {
         // With fewer than 5 entries the array length (5) never equals the size, so the map is
-        // rebuilt on every call. downloadList must be non-null.
-        if (pageData == null || pageData.length != downloadList.size()) {
-            int length = Math.max(downloadList.size(), 5);
-            pageData = new byte[length];
+        // rebuilt on every call. startPageEntries must be non-null.
+        if (slotEntries == null || slotEntries.length != startPageEntries.size()) {
+            int length = Math.max(startPageEntries.size(), 5);
+            slotEntries = new byte[length];
             int middle = length >> 1;
 
-            for (int j = 0; j < pageData.length; j++) {
+            for (int j = 0; j < slotEntries.length; j++) {
                 // Example with 3 entries: length 5, middle 2. j=0..4 go to slots 2,1,3,0,4, which
-                // gives pageData = {3,1,0,2,4}.
+                // gives slotEntries = {3,1,0,2,4}.
                 int offset = j + 1 >> 1;
                 if ((j & 1) == 1) {
                     offset = -offset;
                 }
-                pageData[middle + offset] = (byte) j;
+                slotEntries[middle + offset] = (byte) j;
             }
         }
     }
@@ -605,9 +605,9 @@ public final class App extends BaseCanvas implements CommandListener {
         Message.reset();
         page.setKind(9);
         page.setKey("ext:startpage");
-        // This assigns the same Vector, so later changes to downloadList show up in the page's
+        // This assigns the same Vector, so later changes to startPageEntries show up in the page's
         // items.
-        page.tabs = this.downloadList;
+        page.tabs = this.startPageEntries;
         // Assignment replaces any flags the factory or setKind set.
         page.flags = 1;
         return page;
@@ -618,11 +618,11 @@ public final class App extends BaseCanvas implements CommandListener {
      * nothing is reloaded.
      */
     public final void refreshFavorite(boolean resetAll) {
-        int count = this.downloadList.size();
+        int count = this.startPageEntries.size();
         String key = "ext:lp:lp_favor";
         for (int i = 0; i < count; i++) {
             Object[] entry;
-            if (!key.equals((entry = (Object[]) this.downloadList.elementAt(i))[0])
+            if (!key.equals((entry = (Object[]) this.startPageEntries.elementAt(i))[0])
                     || entry[2] == null) {
                 continue;
             }
@@ -649,12 +649,12 @@ public final class App extends BaseCanvas implements CommandListener {
         if (page == null) {
             return -1;
         }
-        int count = this.downloadList.size();
+        int count = this.startPageEntries.size();
         int index = -1;
         Object[] found = null;
         for (int i = 0; i < count; i++) {
             Object[] entry;
-            if (key.equals((entry = (Object[]) this.downloadList.elementAt(i))[0])) {
+            if (key.equals((entry = (Object[]) this.startPageEntries.elementAt(i))[0])) {
                 found = entry;
                 index = i;
                 break;
@@ -3186,8 +3186,8 @@ public final class App extends BaseCanvas implements CommandListener {
 
 	public final boolean openNaviIfPresent() {
 		// Only the first download entry whose href is the navi page is opened.
-		for (int index = 0; index < this.downloadList.size(); ++index) {
-			String href = ((Message) ((Object[]) this.downloadList.elementAt(index))[2]).href;
+		for (int index = 0; index < this.startPageEntries.size(); ++index) {
+			String href = ((Message) ((Object[]) this.startPageEntries.elementAt(index))[2]).href;
 			if ("ext:lp:lp_navi".equals(href)) {
 				this.createSpecialPage(href);
 				break;
@@ -4199,7 +4199,7 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    /**
-    * Looks up "ext:lp:" plus the name in downloadList, whose entries hold the URL at [0] and a
+    * Looks up "ext:lp:" plus the name in startPageEntries, whose entries hold the URL at [0] and a
     * page at [2]. The first match is dropped from Favorites, and a fresh start page takes its
     * index in the selected tab. Returns null for an empty name or no match.
     */
@@ -4209,12 +4209,12 @@ public final class App extends BaseCanvas implements CommandListener {
       } else {
          Message page = null;
          String prefix = "ext:lp:";
-         int count = this.downloadList == null ? 0 : this.downloadList.size();
+         int count = this.startPageEntries == null ? 0 : this.startPageEntries.size();
 
          for(int i = 0; i < count; ++i) {
             Object[] entry;
             String url;
-            if ((url = (String)(entry = (Object[])this.downloadList.elementAt(i))[0]).startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
+            if ((url = (String)(entry = (Object[])this.startPageEntries.elementAt(i))[0]).startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
                Favorites.showRoot((Message)entry[2]);
                page = this.createStartPage();
                this.selectedTab().setItemIndex(page, i);

@@ -1437,19 +1437,19 @@ public final class BrowserWindow
 	{
 		Message target = (item == null) ? this.getCurrentItem() : item;
 		byte tab = 0;
-		int length = this.frame.pageData.length;
+		int length = this.frame.slotEntries.length;
 		int size = target.tabs.size();
 		int i = 0;
 		while (i < length)
 		{
-			if (this.frame.pageData[i] != target.selectedTab)
+			if (this.frame.slotEntries[i] != target.selectedTab)
 			{
 				i++;
 				continue;
 			}
-			if ((tab = this.frame.pageData[(i + step + length) % length]) > size - 1)
+			if ((tab = this.frame.slotEntries[(i + step + length) % length]) > size - 1)
 			{
-				tab = this.frame.pageData[i - step * (size - 1)];
+				tab = this.frame.slotEntries[i - step * (size - 1)];
 			}
 			break;
 		}
@@ -1477,16 +1477,16 @@ public final class BrowserWindow
 			byte first;
 			if ((first = item.firstVisibleTab) >= 0 && item.hasTabBar() && item.tabs.size() > 5)
 			{
-				int length = this.frame.pageData.length;
+				int length = this.frame.slotEntries.length;
 				int firstSlot = -1;
 				int selectedSlot = -1;
 				for (int i = 0; i < length; ++i)
 				{
-					if (this.frame.pageData[i] == tab)
+					if (this.frame.slotEntries[i] == tab)
 					{
 						selectedSlot = i;
 					}
-					else if (this.frame.pageData[i] == first)
+					else if (this.frame.slotEntries[i] == first)
 					{
 						firstSlot = i;
 					}
@@ -1497,11 +1497,11 @@ public final class BrowserWindow
 				}
 				if (selectedSlot < firstSlot)
 				{
-					item.firstVisibleTab = this.frame.pageData[selectedSlot];
+					item.firstVisibleTab = this.frame.slotEntries[selectedSlot];
 				}
 				else if (selectedSlot - 4 > firstSlot)
 				{
-					item.firstVisibleTab = this.frame.pageData[selectedSlot - 4];
+					item.firstVisibleTab = this.frame.slotEntries[selectedSlot - 4];
 				}
 			}
 			// When the tab row has focus, the new tab page starts with no focused element.
@@ -3291,13 +3291,13 @@ public final class BrowserWindow
 				{
 					int tabWidth = (App.screenWidth - 24) / 5;
 					int slot = -1;
-					for (int i = 0; i < this.frame.pageData.length; ++i)
+					for (int i = 0; i < this.frame.slotEntries.length; ++i)
 					{
-						if (this.frame.pageData[i] == item.firstVisibleTab)
+						if (this.frame.slotEntries[i] == item.firstVisibleTab)
 						{
 							slot = 0;
 						}
-						if (this.frame.pageData[i] == item.selectedTab)
+						if (this.frame.slotEntries[i] == item.selectedTab)
 						{
 							break;
 						}

@@ -188,8 +188,8 @@ public final class ParamManager {
     }
 
     public final void ensureTable(boolean forceReload) {
-        if (this.owner.downloadList == null) {
-            this.owner.downloadList = new Vector();
+        if (this.owner.startPageEntries == null) {
+            this.owner.startPageEntries = new Vector();
         }
         if (null == this.entries) {
             this.entries = new Hashtable(64);
@@ -1911,17 +1911,17 @@ public final class ParamManager {
     private static String shareUrl;
 
     private final boolean loadSideBar(boolean background) {
-        if ((background) || ((this.owner.downloadList != null) && (this.owner.downloadList.size() > 0))) {
+        if ((background) || ((this.owner.startPageEntries != null) && (this.owner.startPageEntries.size() > 0))) {
             return true;
         }
         boolean naviShown = false;
         ListNode template = buildSidebarTemplate();
         ListNode reply;
         if ((reply = PageLoader.decodeFirst(this.entries, "sl_side_bar", template)) != null) {
-            if (this.owner.downloadList != null) {
-                this.owner.downloadList.removeAllElements();
+            if (this.owner.startPageEntries != null) {
+                this.owner.startPageEntries.removeAllElements();
             } else {
-                this.owner.downloadList = new Vector();
+                this.owner.startPageEntries = new Vector();
             }
             this.owner.startPageMenu = null;
             this.owner.startPageMenu = new MenuNode(-124);
@@ -1945,9 +1945,9 @@ public final class ParamManager {
                     if ((App.iconWidth == 0) && (icon != null)) {
                         App.iconWidth = (byte) (icon.getHeight() + 8);
                     }
-                    this.owner.downloadList.addElement(new Object[]{url, icon,
+                    this.owner.startPageEntries.addElement(new Object[]{url, icon,
                             page, name, iconBytes });
-                    this.owner.startPageMenu.addEntry(name, (byte) (this.owner.downloadList.size() - 1));
+                    this.owner.startPageMenu.addEntry(name, (byte) (this.owner.startPageEntries.size() - 1));
                     if (buildLpPage(page, url)) {
                         naviShown = true;
                     }

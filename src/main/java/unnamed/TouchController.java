@@ -406,15 +406,15 @@ public final class TouchController {
                 int slot = 0;
 
                 while(true) {
-                  if (slot >= this.app.pageData.length) {
+                  if (slot >= this.app.slotEntries.length) {
                     break blocks;
                   }
 
                   // Finds the current page in pageOrder. Block i then selects the entry i slots
                   // later, if that entry exists and is a valid page index.
-                  if (this.app.pageData[slot] == item.selectedTab) {
-                    if (slot + i < this.app.pageData.length && this.app.pageData[slot + i] < item.tabs.size()) {
-                      browser.applyItemIndex(item, this.app.pageData[slot + i]);
+                  if (this.app.slotEntries[slot] == item.selectedTab) {
+                    if (slot + i < this.app.slotEntries.length && this.app.slotEntries[slot + i] < item.tabs.size()) {
+                      browser.applyItemIndex(item, this.app.slotEntries[slot + i]);
                       item.tabFocus = 1;
                       browser.requestRepaint();
                     }

@@ -184,7 +184,7 @@ public class DownloadsTest {
         // Leaving saves the tasks (App.flushCache); the next start reads them again.
         App.flushCache(true);
         DownloadScreen.tasks = null;
-        app.downloadList = null;
+        app.startPageEntries = null;
         app.buildToolbar();
         app.navigateTo("ext:lp:lp_dw_manager", 0);
         task = (FileInfo) DownloadScreen.tasks.elementAt(0);

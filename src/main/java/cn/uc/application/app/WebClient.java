@@ -43,7 +43,7 @@ public final class WebClient extends MIDlet {
         // The server data kept from the last run; loadPage decides from it whether to fetch anew.
         app.controller.load(true);
         app.loadPage(false, false);
-        // The start page shares App.downloadList: the server data fills it with its sub-pages
+        // The start page shares App.startPageEntries: the server data fills it with its sub-pages
         // (ParamManager.loadSideBar, or the built-in ones of buildToolbar) once loaded.
         app.addTab();
     }
