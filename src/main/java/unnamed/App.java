@@ -56,8 +56,8 @@ public final class App extends BaseCanvas implements CommandListener {
     private String caption;
     public MenuNode dataSource = null;
     public MenuNode startPageMenu = null;
-    private MenuNode bookmarkList = null;
-    private MenuNode bottomBar = null;
+    private MenuNode shortcutPanel = null;
+    private MenuNode fileMenu = null;
     /**
      * Each element is an Object[]{key String, icon Image, page Message}. refreshFavorite() and
      * replaceItem() read slots [0] and [2] by position.
@@ -80,8 +80,8 @@ public final class App extends BaseCanvas implements CommandListener {
     private static boolean keyBlocked = false;
     public Hashtable bookmarkTable = null;
     public Image[] imageCache = new Image[24];
-    int scrollX = 0;
-    int scrollOffset = 0;
+    int bufferPageHash = 0;
+    int bufferPageVersion = 0;
     int[] bufferScroll = new int[2];
     public short paintDuration = 0;
     public static long lastPaintEnd = 0L;
@@ -162,9 +162,9 @@ public final class App extends BaseCanvas implements CommandListener {
     private static byte noticeState = 0;
     private static Timer popupTimer = null;
     // Popup box: left, top, width, height
-    private static int[] colorCache = new int[4];
-    private static char[][] charTable = null;
-    private int lastKey = 0;
+    private static int[] noticeBox = new int[4];
+    private static char[][] noticeLines = null;
+    private int noticeOffset = 0;
     public ParamManager controller = null;
     public static byte networkState = 0;
     public static short defaultSoftkey = -1;
@@ -2639,7 +2639,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 120:
-                this.addLoadingBar(this.currentPage());
+                this.showShortcutPanel(this.currentPage());
                 break;
 
             case 121:
@@ -3585,7 +3585,7 @@ public final class App extends BaseCanvas implements CommandListener {
         } else {
             KeyMapping.replaceSoftKeyLabel(rightLabel, leftLabel);
         }
-        showLoading();
+        buildShortcutPanel();
         ClientState.save();
         clearAllData();
         clearPageState();
@@ -4433,8 +4433,8 @@ public final class App extends BaseCanvas implements CommandListener {
          this.imageCache[i] = null;
       }
 
-      this.scrollOffset = 0;
-      this.scrollX = 0;
+      this.bufferPageVersion = 0;
+      this.bufferPageHash = 0;
       this.bufferScroll[0] = 0;
       this.bufferScroll[1] = 0;
    }
@@ -4608,44 +4608,44 @@ public final class App extends BaseCanvas implements CommandListener {
    /**
     * Toggles the shared menu, created on first use, at the given position.
     */
-   public final void addMenuBar(BrowserWindow window, int x, int y) {
-      if (this.bottomBar == null) {
-         this.bottomBar = BrowserWindow.createFileMenu();
+   public final void toggleFileMenu(BrowserWindow window, int x, int y) {
+      if (this.fileMenu == null) {
+         this.fileMenu = BrowserWindow.createFileMenu();
       }
 
-      if (this.bottomBar.isShown()) {
-         window.closePanel(this.bottomBar);
+      if (this.fileMenu.isShown()) {
+         window.closePanel(this.fileMenu);
       } else {
-         window.showOverlay(this.bottomBar, x, y);
+         window.showOverlay(this.fileMenu, x, y);
       }
 
    }
 
-   private final void addLoadingBar(BrowserWindow window) {
+   private final void showShortcutPanel(BrowserWindow window) {
       // Only for layout zero and when the window is not at a sub level. The list is created on
       // first use.
       if (KeyMapping.isKeypadLayout() && !window.isNested()) {
-         if (this.bookmarkList == null) {
-            this.showLoading();
+         if (this.shortcutPanel == null) {
+            this.buildShortcutPanel();
          }
 
          // Centres the width of a numbered entry of seven wide characters within cellWidth, five
          // pixels above layoutOffsets[0].
          int x = (cellWidth - Drawing.stringWidth(fontSize, "1.国国国国国国国")) / 2;
          int y = layoutOffsets[0] - 5;
-         window.showOverlay(this.bookmarkList, x, y);
+         window.showOverlay(this.shortcutPanel, x, y);
          this.invalidate(4030);
       }
 
    }
 
-   private void showLoading() {
-      if (this.bookmarkList != null) {
-         this.bookmarkList = null;
+   private void buildShortcutPanel() {
+      if (this.shortcutPanel != null) {
+         this.shortcutPanel = null;
       }
 
-      this.bookmarkList = new MenuNode(-125);
-      KeyMapping.fillShortcutPanel(this.bookmarkList);
+      this.shortcutPanel = new MenuNode(-125);
+      KeyMapping.fillShortcutPanel(this.shortcutPanel);
    }
 
    public static boolean isJarUrl(String url) {
@@ -6492,30 +6492,30 @@ public final class App extends BaseCanvas implements CommandListener {
       if (text == null) {
          return;
       }
-      if (charTable != null) {
-         charTable = null;
+      if (noticeLines != null) {
+         noticeLines = null;
       }
 
-      colorCache[1] = 0;
+      noticeBox[1] = 0;
       // The width is the text width plus 5, capped at screenWidth - 30.
-      colorCache[2] = Drawing.stringWidth(this.fontStyle, text) + 5;
+      noticeBox[2] = Drawing.stringWidth(this.fontStyle, text) + 5;
       int maxWidth = screenWidth - 30;
-      if (colorCache[2] > maxWidth) {
-         colorCache[2] = maxWidth;
+      if (noticeBox[2] > maxWidth) {
+         noticeBox[2] = maxWidth;
       }
 
-      charTable = Drawing.wrapText(text, colorCache[2] - 4, null, this.fontStyle);
+      noticeLines = Drawing.wrapText(text, noticeBox[2] - 4, null, this.fontStyle);
       // The box sits 15 px from the right edge but never closer than 15 px to the left, e.g. 240
       // wide and width 105 gives left 120.
-      colorCache[0] = screenWidth - colorCache[2] - 15;
-      if (colorCache[0] < 15) {
-         colorCache[0] = 15;
+      noticeBox[0] = screenWidth - noticeBox[2] - 15;
+      if (noticeBox[0] < 15) {
+         noticeBox[0] = 15;
       }
 
       // The height is one line height per wrapped line plus 4.
-      colorCache[3] = Drawing.fontHeight(this.fontStyle) * charTable.length + 4;
+      noticeBox[3] = Drawing.fontHeight(this.fontStyle) * noticeLines.length + 4;
       // The popup starts half its height above the top so the first frame slides in.
-      this.lastKey = -(colorCache[3] / 2);
+      this.noticeOffset = -(noticeBox[3] / 2);
       // Cancel any running timer and reset a popup already in progress before starting this one.
       cancelPopupTimer();
       if (noticeState != 0) {
@@ -6540,7 +6540,7 @@ public final class App extends BaseCanvas implements CommandListener {
          popupTimer.cancel();
          popupTimer = null;
          noticeState = STATE_DISMISSING;
-         this.lastKey = -(colorCache[3] / 2);
+         this.noticeOffset = -(noticeBox[3] / 2);
          this.invalidate(4030);
       }
 
@@ -6553,8 +6553,8 @@ public final class App extends BaseCanvas implements CommandListener {
       byte state = noticeState;
 
       try {
-         int left = colorCache[0];
-         int top = this.lastKey;
+         int left = noticeBox[0];
+         int top = this.noticeOffset;
          if (state == STATE_VISIBLE) {
             top = 0;
          }
@@ -6562,24 +6562,24 @@ public final class App extends BaseCanvas implements CommandListener {
          painter.saveClip();
          int[] palette = ClientState.colors;
          // The clip is 5 px taller than the box so the bottom edge line at top + height is drawn.
-         painter.graphics.setClip(colorCache[0], colorCache[1], colorCache[2], colorCache[3] + 5);
+         painter.graphics.setClip(noticeBox[0], noticeBox[1], noticeBox[2], noticeBox[3] + 5);
          int boxTop = top;
-         painter.fillBands(palette, left, top, colorCache[2], colorCache[3], false, 190, 3);
+         painter.fillBands(palette, left, top, noticeBox[2], noticeBox[3], false, 190, 3);
          painter.setColor(palette[194]);
-         painter.graphics.drawLine(left + 1, top + colorCache[3], left + colorCache[2] - 2, top + colorCache[3]);
+         painter.graphics.drawLine(left + 1, top + noticeBox[3], left + noticeBox[2] - 2, top + noticeBox[3]);
          painter.graphics.setColor(palette[195]);
          painter.setFontById(this.fontStyle);
          int lineHeight = Drawing.fontHeight(this.fontStyle);
-         if (charTable.length > 1) {
-            for (int line = 0; line < charTable.length; line++) {
-               painter.drawStringAligned(new String(charTable[line]), left + 2, top, colorCache[2] - 4, lineHeight + 2, 1, 2, false, 1);
+         if (noticeLines.length > 1) {
+            for (int line = 0; line < noticeLines.length; line++) {
+               painter.drawStringAligned(new String(noticeLines[line]), left + 2, top, noticeBox[2] - 4, lineHeight + 2, 1, 2, false, 1);
                top += lineHeight + 2;
             }
          } else {
-            painter.drawStringAligned(new String(charTable[0]), left + 2, top, colorCache[2] - 4, lineHeight + 2, 2, 2, false, 1);
+            painter.drawStringAligned(new String(noticeLines[0]), left + 2, top, noticeBox[2] - 4, lineHeight + 2, 2, 2, false, 1);
          }
 
-         WebClient.app.paintBackground(painter, left, boxTop, colorCache[2], colorCache[3] + 1, false);
+         WebClient.app.paintBackground(painter, left, boxTop, noticeBox[2], noticeBox[3] + 1, false);
          painter.restoreState();
          painter.restoreClip();
       } catch (Exception e) {
@@ -6597,7 +6597,7 @@ public final class App extends BaseCanvas implements CommandListener {
          // Appearing is drawn for one frame at minus half the box height and then settles at top 0
          // as visible, which gives a two-step slide-in.
          if (state == STATE_APPEARING) {
-            this.lastKey = 0;
+            this.noticeOffset = 0;
             noticeState = STATE_VISIBLE;
          }
 
@@ -6606,7 +6606,7 @@ public final class App extends BaseCanvas implements CommandListener {
          if (state == STATE_DISMISSING) {
             noticeState = 0;
             this.cancelPopupTimer();
-            charTable = null;
+            noticeLines = null;
          }
 
          // While the popup is visible and its timer exists, each paint schedules ActionTask 1 four
@@ -6620,7 +6620,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    public final void dismissPopup() {
       noticeState = STATE_DISMISSING;
-      this.lastKey = -(colorCache[3] / 2);
+      this.noticeOffset = -(noticeBox[3] / 2);
       this.invalidate(4030);
    }
 

@@ -2899,14 +2899,14 @@ public final class BrowserWindow
 			painter.offsetY -= container.top;
 			// The buffer is reused only for the same page at the same version. At the same scroll
 			// position, nothing is repainted unless the page is zoomed.
-			if (this.frame.scrollX != page.hashCode())
+			if (this.frame.bufferPageHash != page.hashCode())
 			{
-				this.frame.scrollX = page.hashCode();
-				this.frame.scrollOffset = page.version;
+				this.frame.bufferPageHash = page.hashCode();
+				this.frame.bufferPageVersion = page.version;
 			}
-			else if (page.version != this.frame.scrollOffset)
+			else if (page.version != this.frame.bufferPageVersion)
 			{
-				this.frame.scrollOffset = page.version;
+				this.frame.bufferPageVersion = page.version;
 			}
 			else if (this.frame.bufferScroll[0] == page.scrollX && this.frame.bufferScroll[1] == page.scrollY || page.isZoomed())
 			{

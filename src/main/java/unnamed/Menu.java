@@ -939,7 +939,7 @@ public final class Menu {
 			case -85 : {
 				final short x = getItemRect(index)[0];
 				int y = bounds[1] + bounds[3];
-				screen.addMenuBar(screen.currentPage(), x, y);
+				screen.toggleFileMenu(screen.currentPage(), x, y);
 				screen.invalidate(4030);
 				break;
 			}

@@ -193,7 +193,7 @@ public class FormsTest {
 
     /** The text of the message popup shown last. */
     private static String popup() throws Exception {
-        Field f = App.class.getDeclaredField("charTable");
+        Field f = App.class.getDeclaredField("noticeLines");
         f.setAccessible(true);
         char[][] lines = (char[][]) f.get(null);
         return lines == null ? null : new String(lines[0]);
