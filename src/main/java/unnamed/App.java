@@ -1063,10 +1063,10 @@ public final class App extends BaseCanvas implements CommandListener {
       return;
     }
 
-    byte[] payload;
-    if((payload = item.getFocusedRecord()) != null && Message.isSelectableType(payload[0])) {
+    byte[] record;
+    if((record = item.getFocusedRecord()) != null && Message.isSelectableType(record[0])) {
       // A tag 14 link to a local page (ext:) opens no tab.
-      if(payload[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(payload, Message.linkSchema, 0))) {
+      if(record[0] == 14 && UrlUtil.isLocalUrl(LayoutBox.readString(record, Message.linkSchema, 0))) {
         return;
       }
 
@@ -1076,15 +1076,15 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       // A web link of a page without a screen of its own loads in the new tab.
-      if(payload[0] == 14 && item.screen == null) {
-        this.navigateWithSession(LayoutBox.readString(payload, Message.linkSchema, 0), 1, 10, created);
+      if(record[0] == 14 && item.screen == null) {
+        this.navigateWithSession(LayoutBox.readString(record, Message.linkSchema, 0), 1, 10, created);
         return;
       }
 
       // Tag 60 links the handler did not take are looked up through the controller and loaded in
       // the new tab.
-      if(!item.screen.handle(created, payload) && payload[0] == 60) {
-        String url = (String)this.controller.currentEntry(false, item, payload, null)[1];
+      if(!item.screen.handle(created, record) && record[0] == 60) {
+        String url = (String)this.controller.currentEntry(false, item, record, null)[1];
         int urlFlag = 0;
         if(url != null && UrlUtil.isUrl(url)) {
           urlFlag = 1;
