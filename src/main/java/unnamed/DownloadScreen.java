@@ -80,7 +80,7 @@ public final class DownloadScreen
     this(app);
     this.page = form;
     this.uploads = new Vector();
-    form.viewController.resolveText(this);
+    form.viewController.queueUploads(this);
   }
 
   public final void bind(Message page)

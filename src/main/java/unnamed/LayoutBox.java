@@ -524,7 +524,7 @@ public final class LayoutBox
       // Type 13 with no background image (style 51 < 0) is sized to its label: its width plus 10
       // and its line height plus 6, but never below the declared size.
       if (childData[0] == 13) {
-        String label = ViewController.readLabelText(msg.textPairs, childData);
+        String label = ViewController.readFieldText(msg.textPairs, childData);
 
         if (style != -1) {
           int labelFont = getFontSize(msg, style);
@@ -3028,7 +3028,7 @@ public final class LayoutBox
     int style = findFirstAttribute(data);
 
     int[] pc = ClientState.colors;
-    String label = ViewController.readLabelText(source.textPairs, data);
+    String label = ViewController.readFieldText(source.textPairs, data);
     int fieldType = readAttribute(data, Message.buttonSchema, 0);
 
     boolean backBlack = ClientState.isHighContrast();

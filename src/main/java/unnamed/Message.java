@@ -2194,7 +2194,7 @@ public final class Message
         if (isTextType(rec[0]))
             return LayoutBox.getText(rec, this);
         if (ViewController.getSlot(rec) >= 0)
-            return viewController.getLabelText(rec);
+            return viewController.getFieldText(rec);
         return null;
     }
 

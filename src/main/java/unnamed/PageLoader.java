@@ -126,10 +126,10 @@ public final class PageLoader {
                                             int entryId = ((int[]) entry[0])[0];
                                             if (code == 10015) {
                                                 storeType = 6;
-                                                this.window.viewController.expandComposite(entryId, data);
+                                                this.window.viewController.storeFrames(entryId, data);
                                             } else {
                                                 storeType = 1;
-                                                this.window.viewController.storeEntry(entryId, data);
+                                                this.window.viewController.storeResource(entryId, data);
                                             }
                                         }
                                         if (StringTable.storeBytes(storeType, data) && this.resourceMap != null) {
@@ -1836,9 +1836,9 @@ public final class PageLoader {
                     resourceMap.put(Integer.toString(nameId), new long[]{key.longValue(), duration});
                 } else if (values != null) {
                     if ((((long[]) values[1])[1] >> 8 & 255L) == 1L) {
-                        this.window.viewController.storeEntry(entryIndex, (byte[]) values[0]);
+                        this.window.viewController.storeResource(entryIndex, (byte[]) values[0]);
                     } else {
-                        this.window.viewController.expandComposite(entryIndex, (byte[]) values[0]);
+                        this.window.viewController.storeFrames(entryIndex, (byte[]) values[0]);
                     }
                 }
             }

@@ -19,7 +19,7 @@ public final class ViewController
 		page = m;
 	}
 
-	public final void storeEntry(int i, byte[] bs)
+	public final void storeResource(int i, byte[] bs)
 	{
 		if (page.indexes == null || i < 0 || i >= page.indexes.size() || bs == null)
 			return;
@@ -31,7 +31,7 @@ public final class ViewController
 		}
 	}
 
-	public final void expandComposite(int id, byte[] buffer)
+	public final void storeFrames(int id, byte[] buffer)
 	{
 		try
 		{
@@ -61,7 +61,7 @@ public final class ViewController
 		}
 	}
 
-	public final void setRaw(int idx, byte[] bs)
+	public final void setResourceKey(int idx, byte[] bs)
 	{
 		if (page.names == null || idx < 0 || idx >= page.names.size())
 			return;
@@ -87,7 +87,7 @@ public final class ViewController
 		if (i == -1)
 		{
 			// The key list and the index list grow together, so entry i's data is found at
-			// indexes[i]. A null slot waits for storeEntry.
+			// indexes[i]. A null slot waits for storeResource.
 			page.names.addElement(key);
 			i = page.names.size() - 1;
 			if (bs != null)
@@ -660,7 +660,7 @@ public final class ViewController
 					App app = App.getInstance();
 					int inputFormat = LayoutBox.readAttribute(bs, Message.textInputSchema, 2);
 					int maxcharacters = LayoutBox.readAttribute(bs, Message.textInputSchema, 0);
-					String text = getLabelText(bs);
+					String text = getFieldText(bs);
 
 					// A maximum of 0 or less means no limit, leaving it to the platform clamp.
 					if (maxcharacters <= 0)
@@ -1775,7 +1775,7 @@ public final class ViewController
 		else
 		{
 			// Any non-empty server address except the file-list command gets a download screen,
-			// which resolveText uses for uploads.
+			// which queueUploads uses for uploads.
 			if (StringUtil.hasText(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
 				loading_screen = new DownloadScreen(App.getInstance(), page);
 
@@ -1826,7 +1826,7 @@ public final class ViewController
 		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, page.label, loading_screen, fieldTypes);
 	}
 
-	public final void resolveText(DownloadScreen loadpage)
+	public final void queueUploads(DownloadScreen loadpage)
 	{
 		Vector values = page.groups;
 		for (int j = 0; j < values.size(); j++)
@@ -1837,7 +1837,7 @@ public final class ViewController
 				byte[] bs = (byte[]) group.elementAt(k);
 				if (bs != null && bs[0] == 6)
 				{
-					String ss = getLabelText(bs);
+					String ss = getFieldText(bs);
 					short slot = (short) LayoutBox.findAttribute(bs, 24);
 					if (StringUtil.hasText(ss))
 					{
@@ -2149,12 +2149,12 @@ public final class ViewController
 	/**
 	 * Kind 2 returns the edited text when there is one, otherwise the original.
 	 */
-	public final String getLabelText(byte[] bs)
+	public final String getFieldText(byte[] bs)
 	{
 		return readText(page.textPairs, bs, 2);
 	}
 
-	public static String readLabelText(Vector vector, byte[] bs)
+	public static String readFieldText(Vector vector, byte[] bs)
 	{
 		return readText(vector, bs, 2);
 	}

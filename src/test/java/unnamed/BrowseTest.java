@@ -188,7 +188,7 @@ public class BrowseTest {
             out.write(png);
             out.writeShort(100);
         }
-        page.viewController.expandComposite(slot, frames.toByteArray());
+        page.viewController.storeFrames(slot, frames.toByteArray());
         page.nextFrame(slot);
         page.nextFrame(slot);
         assertArrayEquals(png, page.viewController.getBytes(slot));
