@@ -1313,7 +1313,7 @@ public final class App extends BaseCanvas implements CommandListener {
     for(i = 0; i < size; ++i) {
       window = (BrowserWindow)this.tabs.elementAt(i);
       if(BitUtil.hasFlag(1, 1)) {
-        window.closeItems();
+        window.closeOtherItems();
       }
 
       if(BitUtil.hasFlag(1, 2)) {
@@ -1321,7 +1321,7 @@ public final class App extends BaseCanvas implements CommandListener {
       }
 
       if(BitUtil.hasFlag(1, 4)) {
-        window.releaseOne();
+        window.unloadOtherItems();
       }
     }
 
@@ -6157,7 +6157,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         int[] order = Drawing.sortColumns(counts)[0];
                         BrowserWindow window;
                         for (int index = 0; index < order.length
-                                && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.tryHandle(key, step))); index++) {}
+                                && ((window = (BrowserWindow) this.tabs.elementAt(order[index])) == null || !(handled = window.releaseItemMemory(key, step))); index++) {}
                         result = handled;
                         break;
                     }

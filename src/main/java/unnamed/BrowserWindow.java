@@ -506,19 +506,19 @@ public final class BrowserWindow
 		}
 	}
 	
-	public final boolean tryHandle(int keyCode, int level)
+	public final boolean releaseItemMemory(int keyCode, int level)
 	{
-		return this.processItems(keyCode, level, 0, -1, false);
+		return this.releaseItems(keyCode, level, 0, -1, false);
 	}
 	
-	public final void releaseOne()
+	public final void unloadOtherItems()
 	{
-		this.processItems(-1, 1, 0, -1, true);
+		this.releaseItems(-1, 1, 0, -1, true);
 	}
 	
-	public final void closeItems()
+	public final void closeOtherItems()
 	{
-		this.processItems(-1, 8, 0, -1, true);
+		this.releaseItems(-1, 8, 0, -1, true);
 	}
 	
 	public final boolean isScrolling()
@@ -3400,10 +3400,10 @@ public final class BrowserWindow
 			{
 				limit = 3;
 			}
-			this.processItems(-1, 8, this.currentIndex + 1, -1, true);
+			this.releaseItems(-1, 8, this.currentIndex + 1, -1, true);
 			if (this.items.size() == limit)
 			{
-				this.processItems(-1, 8, 0, 1, true);
+				this.releaseItems(-1, 8, 0, 1, true);
 			}
 			this.items.addElement(item);
 			// The new item becomes current without clearing images, unless the list already holds
@@ -3419,7 +3419,7 @@ public final class BrowserWindow
 	 * the current one. It returns true only when a non-forced pass was cut short by
 	 * `Platform.isMemoryShort`.
 	 */
-	private boolean processItems(int keyCode, int level, int start, int end, boolean force)
+	private boolean releaseItems(int keyCode, int level, int start, int end, boolean force)
 	{
 		boolean blocked = false;
 		int limit = (end == -1) ? this.items.size() : end;

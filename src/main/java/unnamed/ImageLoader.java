@@ -62,7 +62,7 @@ public final class ImageLoader extends Thread {
 							final int[] size = (int[]) task[4];
 							// Once a message carries bit 1, the rest of this batch is skipped; the
 							// tasks queued so far are still removed at the end.
-							// (bit 1 of its state, value 2: the page was unloaded, BrowserWindow.processItems)
+							// (bit 1 of its state, value 2: the page was unloaded, BrowserWindow.releaseItems)
 							if (BitUtil.hasFlag(message.state, 2)) {
 								index = this.queue.size();
 								break;
@@ -203,7 +203,7 @@ public final class ImageLoader extends Thread {
 	 * Walks every image-bearing box of the message and collects the cache keys it would produce,
 	 * with key and value the same Long. Returns null when the message has no source or has bit 1
 	 * set.
-	 * (The bit of its state, value 2, that BrowserWindow.processItems sets on unloading it.)
+	 * (The bit of its state, value 2, that BrowserWindow.releaseItems sets on unloading it.)
 	 */
 	public static Hashtable buildImageIndex(final Message message) {
 		Hashtable index = null;
