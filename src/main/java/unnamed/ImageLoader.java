@@ -222,7 +222,7 @@ public final class ImageLoader extends Thread {
 			byte[] entry;
 			while ((entry = message.viewController.findInTree(message.rootBox, -281459114167557L, viewArea, currentBox, nodeRef,
 					1)) != null) {
-				final int styleId = LayoutBox.findFirstAttribute(entry);
+				final int styleId = LayoutBox.findStyle(entry);
 				if (Message.isImageKind(entry[0])) {
 					resourceId = LayoutBox.readAttribute(entry, (entry[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 					width = currentBox[0].getScaledWidth(message, nodeRef[0]);
@@ -274,7 +274,7 @@ public final class ImageLoader extends Thread {
 			final int fallbackHeight) {
 		int[] size;
 		if (message.hasSize()) {
-			final int attrId = LayoutBox.findFirstAttribute(boxData);
+			final int attrId = LayoutBox.findStyle(boxData);
 			int styleWidth = 0;
 			int styleHeight = 0;
 			if (attrId != -1) {

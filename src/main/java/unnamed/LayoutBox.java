@@ -140,7 +140,7 @@ public final class LayoutBox
     short dirty = this.dirtyY;
     this.dirtyY = (short)32767;
 
-    int style = findFirstAttribute(this.data);
+    int style = findStyle(this.data);
     // the width of our margins, and of our padding and border
     int marginWidth = getLeftMargin(this.data, msg, xlimit) + getRightMargin(this.data, msg, xlimit);
     int insetWidth = getLeftInset(this.data, msg, xlimit) + getRightInset(this.data, msg, xlimit);
@@ -216,7 +216,7 @@ public final class LayoutBox
         continue;
       }
 
-      int childStyle = findFirstAttribute(childData);
+      int childStyle = findStyle(childData);
       int display = getDisplayType(this.children[i], msg);
 
       // Inline-level display types reduce the space left on the line by their own horizontal
@@ -349,7 +349,7 @@ public final class LayoutBox
             }
 
             int x = -1;
-            int blockStyle = findFirstAttribute(childData);
+            int blockStyle = findStyle(childData);
 
             if (blockStyle != -1) {
               int marginKind = msg.styles.getUnit(blockStyle, 25);
@@ -416,7 +416,7 @@ public final class LayoutBox
     int lastY = this.layoutLines(msg, y, lineX, innerWidth, lineHeight, spaceLeft, lineStart);
 
     // add the bottom padding and border
-    int boxStyle = findFirstAttribute(this.data);
+    int boxStyle = findStyle(this.data);
     // The bottom padding (40) is added always, and the bottom border width (32) only when a bottom
     // border style (36) is set.
     lastY += (boxStyle != -1)
@@ -449,7 +449,7 @@ public final class LayoutBox
     boolean sizeAllowed = this.canSetSize(msg, i);
     int childWidth = this.widths[i];
     int childHeight = this.heights[i];
-    int style = findFirstAttribute(childData);
+    int style = findStyle(childData);
     int styleWidth = getStyleValue(42, style, msg, innerWidth);
     int styleHeight = getStyleValue(43, style, msg, 0);
 
@@ -552,7 +552,7 @@ public final class LayoutBox
    */
   private boolean layoutRows(int xlimit, int flags, Message msg)
   {
-    int style = findFirstAttribute(this.data);
+    int style = findStyle(this.data);
     Object[] grid = collectRows(msg, xlimit);
     Object[][][] cells = (Object[][][])grid[0];
     int[][] cellInfo = (int[][])grid[1];
@@ -797,7 +797,7 @@ public final class LayoutBox
           LayoutBox cell;
 
           if ((cell = (LayoutBox)cells[gridRow][i][0]) != null) {
-            int cellStyle = findFirstAttribute(cell.data);
+            int cellStyle = findStyle(cell.data);
             int cellHeight = getAllocatedHeight(cell, msg);
             int rowSpan = ((int[])cells[gridRow][i][1])[0];
             int aboveHeight = 0;
@@ -956,7 +956,7 @@ public final class LayoutBox
             LayoutBox cell;
             int cellStyle;
 
-            if ((cellStyle = findFirstAttribute((cell = (LayoutBox)row.children[cellIndex]).data)) != -1) {
+            if ((cellStyle = findStyle((cell = (LayoutBox)row.children[cellIndex]).data)) != -1) {
               widthUnit = msg.styles.getUnit(cellStyle, 42);
               widthValue = msg.styles.getValue(cellStyle, 42);
             }
@@ -1042,7 +1042,7 @@ public final class LayoutBox
     int align = 59;
     int boxStyle;
 
-    if ((boxStyle = findFirstAttribute(this.data)) != -1)
+    if ((boxStyle = findStyle(this.data)) != -1)
       align = msg.styles.getValue(boxStyle, 16);
 
     // horizontal alignment of the remaining space
@@ -1073,7 +1073,7 @@ public final class LayoutBox
         segment = ((Integer)entry[3]).intValue();
       }
 
-      int style = findFirstAttribute(entryData);
+      int style = findStyle(entryData);
       fontHeight = Math.max(fontHeight, Drawing.fontHeight(getFontSize(msg, style)));
       int styleLh = getStyleValue(12, style, msg, 0);
 
@@ -1135,7 +1135,7 @@ public final class LayoutBox
       Object[] entry = (Object[])msg.entries.elementAt(i);
       byte[] entryData = (byte[])entry[0];
       int[] box = (int[])entry[1];
-      int style = findFirstAttribute(entryData);
+      int style = findStyle(entryData);
       int entryHeight = box[3];
 
       if (!Message.isTextType(entryData[0])) {
@@ -1206,7 +1206,7 @@ public final class LayoutBox
       byte[] entryData = (byte[])entry[0];
       int[] box = (int[])entry[1];
 
-      int style = findFirstAttribute(entryData);
+      int style = findStyle(entryData);
       int h = box[3];
       int top;
       int outerHeight;
@@ -1538,7 +1538,7 @@ public final class LayoutBox
    * 1, so that its content never collapses to nothing.
    */
   private static int getLeftMargin(byte[] data, Message msg, int width) {
-    int style = LayoutBox.findFirstAttribute(data);
+    int style = LayoutBox.findStyle(data);
     if (style != -1) {
       int v = LayoutBox.getStyleValue(25, style, msg, width);
       // avoid collapsing the contents
@@ -1551,7 +1551,7 @@ public final class LayoutBox
   }
 
   private static int getRightMargin(byte[] data, Message msg, int width) {
-    int style = LayoutBox.findFirstAttribute(data);
+    int style = LayoutBox.findStyle(data);
     if (style != -1) {
       int v = LayoutBox.getStyleValue(23, style, msg, width);
       if (Message.isTextType(data[0]) && v == 0 && getRightInset(data, msg, width) == 0) {
@@ -1563,7 +1563,7 @@ public final class LayoutBox
   }
 
   private static int getTopMargin(byte[] data, Message msg) {
-    int style = LayoutBox.findFirstAttribute(data);
+    int style = LayoutBox.findStyle(data);
 
     if (style != -1)
       return getStyleValue(22, style, msg, 0);
@@ -1572,7 +1572,7 @@ public final class LayoutBox
   }
 
   private static int getBottomMargin(byte[] data, Message msg) {
-    int style = LayoutBox.findFirstAttribute(data);
+    int style = LayoutBox.findStyle(data);
 
     if (style != -1)
       return getStyleValue(24, style, msg, 0);
@@ -1585,7 +1585,7 @@ public final class LayoutBox
    * border style 37 is set.
    */
   private static int getLeftInset(byte[] data, Message msg, int size) {
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     if (style != -1) {
       return LayoutBox.getStyleValue(41, style, msg, size)
@@ -1596,7 +1596,7 @@ public final class LayoutBox
   }
 
   private static int getRightInset(byte[] data, Message msg, int size) {
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     if (style != -1) {
       return LayoutBox.getStyleValue(39, style, msg, size)
@@ -1607,7 +1607,7 @@ public final class LayoutBox
   }
 
   private static int getTopInset(byte[] data, Message msg) {
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     if (style != -1) {
       return getStyleValue(38, style, msg, 0)
@@ -1640,7 +1640,7 @@ public final class LayoutBox
     byte[] data = isBox ? ((LayoutBox)o).data : (byte[])o;
 
     int style;
-    if ((style = findFirstAttribute(data)) != -1)
+    if ((style = findStyle(data)) != -1)
       displayStyle = msg.styles.getValue(style, 5);
 
     if (displayStyle == -1) {
@@ -1668,7 +1668,7 @@ public final class LayoutBox
   public static int getElementFontSize(byte[] data, Message msg)
   {
     if (data != null && msg != null)
-      return getFontSize(msg, findFirstAttribute(data));
+      return getFontSize(msg, findStyle(data));
 
     return 0;
   }
@@ -1939,10 +1939,10 @@ public final class LayoutBox
     return value;
   }
 
-  public static int findFirstAttribute(byte[] box) {
+  public static int findStyle(byte[] box) {
     // Entries of 3 bytes or fewer have no attributes, so -1 (no style) is returned.
     if (box != null && box.length > 3)
-      return findAttribute(box, 0);
+      return findAttribute(box, Message.TAG_STYLE);
     return -1;
   }
 
@@ -2153,7 +2153,7 @@ public final class LayoutBox
               int fy = getScaledY(source, i);
               int fw = getScaledWidth(source, i);
               int fh = getScaledHeight(source, i);
-              int style = findFirstAttribute(data);
+              int style = findStyle(data);
 
               p.saveClip();
               p.setClip(fx, fy, fw, fh);
@@ -2204,7 +2204,7 @@ public final class LayoutBox
               p.setColor(0);
 
               boolean scaled = source.isZoomed();
-              int style = findFirstAttribute(data);
+              int style = findStyle(data);
               // paint select box
               int sx = entryBounds[0];
               int sy = entryBounds[1];
@@ -2590,7 +2590,7 @@ public final class LayoutBox
 
     char[] text = getText(data, source).toCharArray();
 
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
     int fg = getStyleInt(style, source, 4);
     int bg = getBackgroundColor(style, source);
 
@@ -2787,7 +2787,7 @@ public final class LayoutBox
     if (data[0] == 32 || data[0] == 20)
       return;
 
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     if (style == -1)
       return;
@@ -2866,7 +2866,7 @@ public final class LayoutBox
 
   private boolean paintBackgroundImage(ScreenPainter p, byte[] data, Message source, int x, int y, int w, int h, int flags)
   {
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     int bgImage = -1;
     if (style != -1)
@@ -3025,7 +3025,7 @@ public final class LayoutBox
 
     boolean scaled = source.isZoomed();
 
-    int style = findFirstAttribute(data);
+    int style = findStyle(data);
 
     int[] pc = ClientState.colors;
     String label = ViewController.readFieldText(source.textPairs, data);
@@ -3117,7 +3117,7 @@ public final class LayoutBox
     int h = getScaledHeight(source, i);
 
     int color;
-    if ((color = getBackgroundColor(findFirstAttribute(data), source)) != 0) {
+    if ((color = getBackgroundColor(findStyle(data), source)) != 0) {
       p.setColor(color);
       p.fillRect(x, y, w, h);
     }
@@ -3133,7 +3133,7 @@ public final class LayoutBox
     int color = ClientState.colors[299];
     int fg;
 
-    if ((fg = getStyleInt(findFirstAttribute(data), source, 4)) != 0)
+    if ((fg = getStyleInt(findStyle(data), source, 4)) != 0)
       color = fg;
 
     p.setColor(color);

@@ -733,7 +733,7 @@ public final class Message
         {
             currentBlock = (LayoutBox)openBoxes.lastElement();
             openBoxes.removeElementAt(openBoxes.size() - 1);
-            style = LayoutBox.findFirstAttribute(currentBlock.data);
+            style = LayoutBox.findStyle(currentBlock.data);
         }
     }
 
@@ -863,7 +863,7 @@ public final class Message
             addLink(href);
             return;
         }
-        byte[] rec = record(14, LayoutBox.findFirstAttribute(openLink), null, null, 0, -1,
+        byte[] rec = record(14, LayoutBox.findStyle(openLink), null, null, 0, -1,
                             fields(linkSchema, new Object[] { utf8(href), null, null, num(0) }));
         int i = currentBlock.indexOfChild(openLink);
         if (i >= 0)
@@ -902,7 +902,7 @@ public final class Message
             endLink();
         byte[] rec = new byte[link.length];
         System.arraycopy(link, 0, rec, 0, link.length);
-        if (style != -1 && LayoutBox.findFirstAttribute(rec) == -1)
+        if (style != -1 && LayoutBox.findStyle(rec) == -1)
         {
             int end = readShort(rec, 1) + 3;
             byte[] fieldBytes = new byte[rec.length - end];
