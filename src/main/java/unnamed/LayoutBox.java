@@ -2144,7 +2144,7 @@ public final class LayoutBox
               this.paintCheck(p, data, i, source);
               break;
             case 6:
-              this.paintLabel(p, data, i, source);
+              this.paintFileField(p, data, i, source);
               break;
             case 7: {
               p.saveState();
@@ -2286,7 +2286,7 @@ public final class LayoutBox
               paintRule(p, data, entryBounds, source);
               break;
             case 13:
-              this.paintTextField(p, data, i, source, flags);
+              this.paintButton(p, data, i, source, flags);
               break;
             case 17:
               this.paintImage(p, data, i, source, flags);
@@ -2295,7 +2295,7 @@ public final class LayoutBox
               this.paintBackgroundColor(p, data, i, source);
               break;
             case 24:
-              this.paintFormField(p, data, i, entryBounds, source);
+              this.paintHeader(p, data, i, entryBounds, source);
               break;
             case 28:
               paintPlaceholder(p, entryBounds);
@@ -2328,7 +2328,7 @@ public final class LayoutBox
     }
   }
 
-  private void paintLabel(ScreenPainter p, byte[] data, int i, Message source) {
+  private void paintFileField(ScreenPainter p, byte[] data, int i, Message source) {
     int x = getScaledX(source, i);
     int y = getScaledY(source, i);
     int w = getScaledWidth(source, i);
@@ -3016,7 +3016,7 @@ public final class LayoutBox
     }
   }
 
-  private void paintTextField(ScreenPainter p, byte[] data, int idx, Message source, int flags) {
+  private void paintButton(ScreenPainter p, byte[] data, int idx, Message source, int flags) {
     p.saveState();
     int x = getScaledX(source, idx);
     int y = getScaledY(source, idx);
@@ -3169,7 +3169,7 @@ public final class LayoutBox
     p.restoreState();
   }
 
-  private final void paintFormField(ScreenPainter p, byte[] data, int i, int[] dim, Message source) {
+  private final void paintHeader(ScreenPainter p, byte[] data, int i, int[] dim, Message source) {
     int type = readAttribute(data, Message.headerSchema, 2);
 
     if (BitUtil.hasFlag(type, 2)) {
