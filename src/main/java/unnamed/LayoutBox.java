@@ -1399,9 +1399,9 @@ public final class LayoutBox
 
   public final short[] getXs(int idx, Message msg)
   {
-    short xi = xs[idx];
-    if (xi >= 0 && xi < msg.shortTables.size())
-      return (short[])msg.shortTables.elementAt(xi);
+    short table = xs[idx];
+    if (table >= 0 && table < msg.shortTables.size())
+      return (short[])msg.shortTables.elementAt(table);
 
     return null;
   }
@@ -1429,9 +1429,9 @@ public final class LayoutBox
   }
 
   public final int[] getYs(int idx, Message msg) {
-    int yi = ys[idx];
-    if (yi >= 0 && yi < msg.intTables.size())
-      return (int[])msg.intTables.elementAt(yi);
+    int table = ys[idx];
+    if (table >= 0 && table < msg.intTables.size())
+      return (int[])msg.intTables.elementAt(table);
 
     return null;
   }
@@ -1467,9 +1467,9 @@ public final class LayoutBox
   }
 
   public final short[] getWidths(int idx, Message msg) {
-    short wi = widths[idx];
-    if (wi >= 0 && wi < msg.shortTables.size())
-      return (short[])msg.shortTables.elementAt(wi);
+    short table = widths[idx];
+    if (table >= 0 && table < msg.shortTables.size())
+      return (short[])msg.shortTables.elementAt(table);
 
     return null;
   }
@@ -1495,10 +1495,10 @@ public final class LayoutBox
   public static int getHeightOf(Message msg, LayoutBox box, int idx)
   {
     if (Message.getSegment(box, idx)[0] == 32) {
-      int[] h = box.getHeights(idx, msg);
+      int[] heights = box.getHeights(idx, msg);
       int total = 0;
-      for(int i = 0; i < h.length; i++)
-        total += h[i];
+      for(int i = 0; i < heights.length; i++)
+        total += heights[i];
       return total;
     }
     return box.heights[idx];
@@ -1509,9 +1509,9 @@ public final class LayoutBox
   }
 
   public final int[] getHeights(int idx, Message msg) {
-    int yi = heights[idx];
-    if (yi >= 0 && yi < msg.intTables.size())
-      return (int[])msg.intTables.elementAt(yi);
+    int table = heights[idx];
+    if (table >= 0 && table < msg.intTables.size())
+      return (int[])msg.intTables.elementAt(table);
 
     return null;
   }
@@ -1540,12 +1540,12 @@ public final class LayoutBox
   private static int getLeftMargin(byte[] data, Message msg, int width) {
     int style = LayoutBox.findStyle(data);
     if (style != -1) {
-      int v = LayoutBox.getStyleValue(25, style, msg, width);
+      int margin = LayoutBox.getStyleValue(25, style, msg, width);
       // avoid collapsing the contents
-      if (Message.isTextType(data[0]) && v == 0 && getLeftInset(data, msg, width) == 0) {
+      if (Message.isTextType(data[0]) && margin == 0 && getLeftInset(data, msg, width) == 0) {
         return 1;
       }
-      return v;
+      return margin;
     }
     return 0;
   }
@@ -1553,11 +1553,11 @@ public final class LayoutBox
   private static int getRightMargin(byte[] data, Message msg, int width) {
     int style = LayoutBox.findStyle(data);
     if (style != -1) {
-      int v = LayoutBox.getStyleValue(23, style, msg, width);
-      if (Message.isTextType(data[0]) && v == 0 && getRightInset(data, msg, width) == 0) {
+      int margin = LayoutBox.getStyleValue(23, style, msg, width);
+      if (Message.isTextType(data[0]) && margin == 0 && getRightInset(data, msg, width) == 0) {
         return 1;
       }
-      return v;
+      return margin;
     }
     return 0;
   }
@@ -1726,9 +1726,9 @@ public final class LayoutBox
    * Reads a string from the given data into the given StringBuffer.
    */
   public static final void readStringInto(byte[] data, byte[] schema, int attr, StringBuffer buff) {
-    int off = LayoutBox.readAttribute(data, schema, attr);
+    int offset = LayoutBox.readAttribute(data, schema, attr);
     // The string payload starts after a 2-byte length.
-    StringDecoder.decode(data, off + 2, IOUtil.readLength(data, off), buff);
+    StringDecoder.decode(data, offset + 2, IOUtil.readLength(data, offset), buff);
   }
 
   /**
