@@ -1624,7 +1624,7 @@ public final class LayoutBox
   public static int getStyleValue(int field, int style, Message msg, int base) {
     if (style != -1) {
       if (msg.styles.getUnit(style, field) == 16) {
-        return StyleTable.getUnitCode(msg.styles.getValue(style, field));
+        return StyleTable.keywordPixels(msg.styles.getValue(style, field));
       }
       return Math.max(0, msg.styles.toPixel(style, field, base));
     }

@@ -21,7 +21,7 @@ public final class StyleTable {
 
     private static final byte[] defaultData;
 
-    private static final byte[] typeCodes = {
+    private static final byte[] slotUnits = {
             0, 1, 3, 4, 9, 9, 16};
 
     private final byte[] offsets;
@@ -85,15 +85,15 @@ public final class StyleTable {
         largeBoldHeight = largeBold;
     }
 
-    public final int encodeStyle(ConfigWriter cw, int scale) {
+    public final int encodeStyle(ConfigWriter config, int scale) {
         lookupCount++;
         long t = System.currentTimeMillis();
-        if (cw != null && !cw.isEmpty()) {
+        if (config != null && !config.isEmpty()) {
             // Entries are sized by the offset just past the highest set property, so they can be
             // shorter than defaultData; readers fall back to defaultData for properties beyond the
             // end.
-            byte[] data = new byte[offsets[cw.lastIndex + 1]];
-            fillValues(cw, cw.lastIndex, data, scale);
+            byte[] data = new byte[offsets[config.lastIndex + 1]];
+            fillValues(config, config.lastIndex, data, scale);
             int result = internData(data);
             elapsedMillis += System.currentTimeMillis() - t;
             return result;
@@ -189,9 +189,9 @@ public final class StyleTable {
                     buffer = defaultData;
                 }
                 int unitIndex = (buffer[offset] & 0xff) >> 5;
-                // The slot indexes typeCodes: 0xA000 (slot 5) and 0x8000 (slot 4) both read back
+                // The slot indexes slotUnits: 0xA000 (slot 5) and 0x8000 (slot 4) both read back
                 // as unit 9, and slot 6 as unit 16.
-                return typeCodes[unitIndex];
+                return slotUnits[unitIndex];
 
             case 4: // '\004'
                 return 17;
@@ -228,14 +228,14 @@ public final class StyleTable {
         }
     }
 
-    private void fillValues(ConfigWriter cw, int maxIndex, byte[] buffer, int scale) {
+    private void fillValues(ConfigWriter config, int maxIndex, byte[] buffer, int scale) {
         for (int index = 0; index <= maxIndex; index++) {
             if (getSize(index) != 0) {
-                int unit = cw.getUnit(index);
-                int raw = cw.getValue(index);
+                int unit = config.getUnit(index);
+                int raw = config.getValue(index);
                 switch (index) {
                     case 5: // '\005'
-                        if (cw.isSet(index) && unit == 16) {
+                        if (config.isSet(index) && unit == 16) {
                             writeValue(buffer, index, raw, 16);
                         } else {
                             writeValue(buffer, index, -1, 16);
@@ -244,7 +244,7 @@ public final class StyleTable {
 
                     case 7: // '\007'
                         int value;
-                        if (cw.isSet(index) && unit == 19) {
+                        if (config.isSet(index) && unit == 19) {
                             writeValue(buffer, index, raw, 19);
                         } else {
                             value = -1;
@@ -253,13 +253,13 @@ public final class StyleTable {
                             // size under the medium height gives level 0, under the large height
                             // gives 2, else 4, plus one when the weight in property 10 is bold: the
                             // index of the font.
-                            if (cw != null && !cw.isEmpty() && (cw.isSet(10) || cw.isSet(11))) {
-                                int weight = cw.getValue(10);
+                            if (config != null && !config.isEmpty() && (config.isSet(10) || config.isSet(11))) {
+                                int weight = config.getValue(10);
                                 int size = getFontHeight(0);
-                                if (cw.getUnit(11) == 9) {
+                                if (config.getUnit(11) == 9) {
                                     // Property 11 in unit 9 is read as thousandths, so 12000 gives
                                     // a size of 12.
-                                    size = cw.getValue(11) / 1000;
+                                    size = config.getValue(11) / 1000;
                                 }
                                 boolean bold = weight == 71 || weight == 72 || weight >= 700000;
                                 int lowThreshold = bold ? mediumBoldHeight : mediumHeight;
@@ -283,7 +283,7 @@ public final class StyleTable {
 
                     case 13: // '\r'
                     case 51: // '3'
-                        if (cw.isSet(index) && unit == 19) {
+                        if (config.isSet(index) && unit == 19) {
                             writeValue(buffer, index, raw, 19);
                         } else {
                             writeValue(buffer, index, -1, 19);
@@ -474,8 +474,8 @@ public final class StyleTable {
         return largeBoldHeight;
     }
 
-    public static int getUnitCode(int property) {
-        switch (property) {
+    public static int keywordPixels(int keyword) {
+        switch (keyword) {
             case 10: // '\n'
                 return 3;
 
