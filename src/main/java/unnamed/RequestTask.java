@@ -819,7 +819,7 @@ public final class RequestTask extends Thread {
             int[] holder = new int[1];
             responseStream.lengthHolder = holder;
             lengthHolder = holder;
-            responseStream.flags = responseStream.flags | 2;
+            responseStream.flags = responseStream.flags | BodyStream.COUNT;
             inputStream = null;
             inputStream = new DataInputStream(responseStream);
 
@@ -1869,7 +1869,7 @@ public final class RequestTask extends Thread {
         }
         BodyStream body = new BodyStream(conn.openInputStream());
         body.lengthHolder = holder;
-        body.flags |= 2;
+        body.flags |= BodyStream.COUNT;
         if (gzipped) {
             GzipStream gz = new GzipStream(body);
             gz.limit = Integer.MAX_VALUE;
@@ -2301,7 +2301,7 @@ public final class RequestTask extends Thread {
             if (conn != null && conn.getResponseCode() == 200) {
                 bs = new BodyStream(conn.openInputStream());
                 bs.lengthHolder = new int[1];
-                bs.flags |= 2;
+                bs.flags |= BodyStream.COUNT;
                 dis = new DataInputStream(bs);
                 PageLoader parser = new PageLoader(null, null, null, dis, bs);
                 parser.parseResponse((Hashtable) null);
@@ -2372,7 +2372,7 @@ public final class RequestTask extends Thread {
                                 responseStream = new BodyStream(connection.openInputStream());
                                 lengthHolder = new int[1];
                                 responseStream.lengthHolder = lengthHolder;
-                                responseStream.flags |= 2;
+                                responseStream.flags |= BodyStream.COUNT;
                                 inputStream = new DataInputStream(responseStream);
                                 if (hasFlag(17)) {
                                     WebClient.instance.getSyncManager().load(true);
