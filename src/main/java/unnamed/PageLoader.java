@@ -559,24 +559,24 @@ public final class PageLoader {
         if ((firstByte = in.readByte()) >= 0) {
             return firstByte;
         }
-        int result = firstByte & 127;
+        int low7 = firstByte & 127;
         byte secondByte;
         int value;
         if ((secondByte = in.readByte()) >= 0) {
-            value = result | secondByte << 7;
+            value = low7 | secondByte << 7;
         } else {
-            int result2 = result | (secondByte & 127) << 7;
+            int low14 = low7 | (secondByte & 127) << 7;
             byte thirdByte;
             if ((thirdByte = in.readByte()) >= 0) {
-                value = result2 | thirdByte << 14;
+                value = low14 | thirdByte << 14;
             } else {
-                int result3 = result2 | (thirdByte & 127) << 14;
+                int low21 = low14 | (thirdByte & 127) << 14;
                 byte fourthByte;
                 if ((fourthByte = in.readByte()) >= 0) {
-                    value = result3 | fourthByte << 21;
+                    value = low21 | fourthByte << 21;
                 } else {
                     byte fifthByte;
-                    value = result3 | (fourthByte & 127) << 21 | (fifthByte = in.readByte()) << 28;
+                    value = low21 | (fourthByte & 127) << 21 | (fifthByte = in.readByte()) << 28;
                     if (fifthByte < 0) {
                         for (int i = 0; i < 5; i++) {
                             if (in.readByte() >= 0) {
