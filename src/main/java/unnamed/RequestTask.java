@@ -709,7 +709,7 @@ public final class RequestTask extends Thread {
             String file = ParamManager.stringValue(f1, null);
             int level = ParamManager.intValue(f2, -1);
             String link = ParamManager.stringValue(f3, null);
-            String link2 = ParamManager.stringValue(f4, null);
+            String requiredLink = ParamManager.stringValue(f4, null);
             String linkText = ParamManager.stringValue(f7, null);
             String linkNext = ParamManager.stringValue(f8, null);
             boolean shown = false;
@@ -749,10 +749,10 @@ public final class RequestTask extends Thread {
                 msg.newLine();
                 shown = true;
             }
-            if (StringUtil.hasText(link2) && level == 1) {
+            if (StringUtil.hasText(requiredLink) && level == 1) {
                 msg.addText(StringTable.getString(460));
                 msg.newLine();
-                msg.addLink("ext:a:" + link2);
+                msg.addLink("ext:a:" + requiredLink);
                 msg.addText(StringTable.getString(452));
                 msg.addSpace();
                 msg.newLine();
