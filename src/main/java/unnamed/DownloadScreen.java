@@ -292,7 +292,7 @@ public final class DownloadScreen
     }
     if (state == 2 && previous != 2)
     {
-      RequestTask.recordCacheStat(task);
+      RequestTask.recordDownloadStat(task);
       BrowserWindow window = window();
       if (window != null)
       {

@@ -951,7 +951,7 @@ public final class NavList
                 this.visit(index);
                 // pinned entries are opened like the others
             case 0:
-                RequestTask.recordHashStat(this.getUrl(index), (byte)(index + 1), (byte)state);
+                RequestTask.recordHostStat(this.getUrl(index), (byte)(index + 1), (byte)state);
                 this.onOpen(index);
                 App.getInstance().navigateWithSession(this.getUrl(index), this.getConnectType(index), state == 0 ? 6 : 7, App.getInstance().currentPage());
                 break;

@@ -1878,11 +1878,11 @@ public final class RequestTask extends Thread {
         return body;
     }
 
-    public RequestTask(App app, BrowserWindow pageSession, ListenerRef listenerRef, FileInfo fi) {
+    public RequestTask(App app, BrowserWindow pageSession, ListenerRef listenerRef, FileInfo downloadTask) {
         this.host = app;
         this.pageSession = pageSession;
         this.listenerRef = listenerRef;
-        this.downloadTask = fi;
+        this.downloadTask = downloadTask;
         taskType = 4;
         networkMode = ClientState.networkMode;
         networkSubMode = ClientState.networkSubMode;
@@ -2087,7 +2087,7 @@ public final class RequestTask extends Thread {
         }
     }
 
-    public static final synchronized void recordHashStat(String key, byte type, byte respType) {
+    public static final synchronized void recordHostStat(String key, byte type, byte respType) {
         if (StringUtil.isEmpty(key)) return;
         Hashtable stats = (Hashtable) statTables[4];
         byte[] bs = new byte[4];
@@ -2127,22 +2127,22 @@ public final class RequestTask extends Thread {
         }
     }
 
-    public static final synchronized void recordCacheStat(FileInfo fi) {
-        if (fi == null || fi.state != 2) return;
-        if (StringUtil.isEmpty(fi.url) || StringUtil.isEmpty(fi.savedName)) return;
+    public static final synchronized void recordDownloadStat(FileInfo task) {
+        if (task == null || task.state != 2) return;
+        if (StringUtil.isEmpty(task.url) || StringUtil.isEmpty(task.savedName)) return;
         try {
-            String domain = HashUtil.hostOf(fi.url);
+            String domain = HashUtil.hostOf(task.url);
             int sep = domain.indexOf(':');
             if (sep != -1) domain = domain.substring(0, sep);
             String type = "unknow";
-            if (fi.savedName.indexOf("_jad") != -1) {
+            if (task.savedName.indexOf("_jad") != -1) {
                 type = "jad";
-            } else if (fi.savedName.indexOf("_jar") != -1) {
+            } else if (task.savedName.indexOf("_jar") != -1) {
                 type = "jar";
             } else {
-                int dot = fi.savedName.lastIndexOf(46);
-                if (dot > 0 && dot < fi.savedName.length()) {
-                    type = fi.savedName.substring(dot + 1, fi.savedName.length());
+                int dot = task.savedName.lastIndexOf(46);
+                if (dot > 0 && dot < task.savedName.length()) {
+                    type = task.savedName.substring(dot + 1, task.savedName.length());
                 }
             }
             countStat(StringUtil.concat(domain, "@", type), 2);

@@ -800,7 +800,7 @@ public final class ViewController
 				byte kind = list.getState(index);
 				if (kind == 1)
 					list.visit(index);
-				RequestTask.recordHashStat(list.getUrl(index), (byte) (index + 1), kind);
+				RequestTask.recordHostStat(list.getUrl(index), (byte) (index + 1), kind);
 				list.onOpen(index);
 				App.getInstance().navigateWithSession(list.getUrl(index), list.getConnectType(index), kind == 0 ? 6 : 7, window);
 				break;
