@@ -4622,7 +4622,7 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    private final void showShortcutPanel(BrowserWindow window) {
-      // Only for layout zero and when the window is not at a sub level. The list is created on
+      // Only for the keypad layout and when the window is not at a sub level. The list is created on
       // first use.
       if (KeyMapping.isKeypadLayout() && !window.isNested()) {
          if (this.shortcutPanel == null) {
@@ -6195,7 +6195,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public final int mapKeyCode(int key) {
         int code = KeyMapping.fromHost(this, key);
         // KeyMapping is used only when no update runs and no text editor is active, the layout is
-        // zero, and the code is either not a dial key or phase one or the bottom panel is loaded.
+        // the keypad one, and the code is either not a dial key or phase one or the bottom panel is loaded.
         // Otherwise only the soft-key translation below can apply.
         if ((!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive() ? KeyMapping.isKeypadLayout() && (!ListPanel.isDialKey(code) || isPhaseOne() || isMenuLoaded(bottomPanel)) ? 0 : 1 : 0) != 0) {
             return KeyMapping.mapKey(code);
