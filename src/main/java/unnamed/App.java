@@ -5906,9 +5906,9 @@ public final class App extends BaseCanvas implements CommandListener {
                     // The selected entry is matched against the stored language when one is set,
                     // otherwise against browserLocale.
                     if (StringUtil.hasText(ClientState.chosenLocale)) {
-                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, ClientState.chosenLocale));
+                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.isSameLanguage(name, ClientState.chosenLocale));
                     } else {
-                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.localize(name, browserLocale));
+                        message.addOption(0, Drawing.toBytes(label), name.getBytes(), StringUtil.isSameLanguage(name, browserLocale));
                     }
                 }
             }

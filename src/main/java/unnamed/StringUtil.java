@@ -57,7 +57,7 @@ public final class StringUtil {
     }
 
     /** Whether the language code name is the given one (case ignored). */
-    public static boolean localize(String name, String code) {
+    public static boolean isSameLanguage(String name, String code) {
         return name != null && name.equalsIgnoreCase(code);
     }
 
