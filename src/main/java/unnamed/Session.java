@@ -689,8 +689,8 @@ public final class Session
       msg.clear();
       msg.beginBlock();
       msg.setTitle(StringTable.getString(467));
-      ConfigWriter labelStyle;
-      (labelStyle = new ConfigWriter()).add(0, 1602765, (byte) 17);
+      StyleSet labelStyle;
+      (labelStyle = new StyleSet()).add(0, 1602765, (byte) 17);
       msg.applyStyle(labelStyle);
       msg.beginBlock();
       msg.addText(StringUtil.concat(StringTable.getString(474), ":"));
@@ -705,16 +705,16 @@ public final class Session
       msg.newLine();
       if (!(file = DataSource.open(new StringBuffer().append(directory).append(name).toString(), 3)).isDirectory())
       {
-        ConfigWriter sizeStyle;
-        (sizeStyle = new ConfigWriter()).add(0, 6535423, (byte) 17);
+        StyleSet sizeStyle;
+        (sizeStyle = new StyleSet()).add(0, 6535423, (byte) 17);
         msg.applyStyle(sizeStyle);
         msg.beginBlock();
         msg.addText(StringUtil.concat(StringTable.getString(469), ":"));
         msg.endBlock();
         msg.addText(Drawing.formatSize(file.fileSize()));
       }
-      ConfigWriter rowStyle;
-      (rowStyle = new ConfigWriter()).add(42, 100000, (byte) 1);
+      StyleSet rowStyle;
+      (rowStyle = new StyleSet()).add(42, 100000, (byte) 1);
       msg.applyStyle(rowStyle);
       msg.openRow();
       msg.addText(StringUtil.concat(StringTable.getString(470), ":"));
