@@ -1727,23 +1727,23 @@ public final class ViewController
 		return result;
 	}
 
-	private Object[] buildItem(Vector group, byte[] values, int ind, byte params_kind)
+	private Object[] buildItem(Vector group, byte[] values, int ind, byte labelKind)
 	{
 		if (group == null) return null;
 
-		DownloadScreen loading_screen = null;
+		DownloadScreen downloadScreen = null;
 		byte[] field = (byte[]) group.elementAt(0);
-		String srv_addr = null, method = null, enctype = null;
-		int post_kind = 0;
+		String action = null, method = null, enctype = null;
+		int bodyKind = 0;
 		int type = 0;
 
 		if ((field != null) && (field[0] == 16))
 		{
 			String addr = LayoutBox.readString(field, Message.formActionSchema, 0);
-			srv_addr = UrlUtil.resolve(page.baseUrl, addr);
+			action = UrlUtil.resolve(page.baseUrl, addr);
 			method = LayoutBox.readString(field, Message.formActionSchema, 1);
 			enctype = LayoutBox.readString(field, Message.formActionSchema, 2);
-			post_kind = LayoutBox.readAttribute(field, Message.formActionSchema, 3);
+			bodyKind = LayoutBox.readAttribute(field, Message.formActionSchema, 3);
 			type = LayoutBox.readAttribute(field, Message.formActionSchema, 4);
 		}
 
@@ -1761,12 +1761,12 @@ public final class ViewController
 
 		// kind 1 takes the first branch and gathers labels from this group only. Any other kind
 		// also gathers the texts of all groups as page names and values.
-		int kind = adjustKind(is_form, srv_addr, page.isExpanded(), (byte) type);
+		int kind = adjustKind(is_form, action, page.isExpanded(), (byte) type);
 		String[] targets;
 		String[] params;
 		if (kind == 1)
 		{
-			collectLabelsInto(group, values, params_kind == -1 ? (page.isTouchMode() ? 3 : 2) : (int) params_kind, txts, msgs, elements);
+			collectLabelsInto(group, values, labelKind == -1 ? (page.isTouchMode() ? 3 : 2) : (int) labelKind, txts, msgs, elements);
 			targets = new String[txts.size()];
 			txts.copyInto(targets);
 			params = new String[msgs.size()];
@@ -1776,8 +1776,8 @@ public final class ViewController
 		{
 			// Any non-empty server address except the file-list command gets a download screen,
 			// which queueUploads uses for uploads.
-			if (StringUtil.hasText(srv_addr) && !srv_addr.startsWith("http://command/command=lookfileList"))
-				loading_screen = new DownloadScreen(App.getInstance(), page);
+			if (StringUtil.hasText(action) && !action.startsWith("http://command/command=lookfileList"))
+				downloadScreen = new DownloadScreen(App.getInstance(), page);
 
 			String click;
 
@@ -1823,7 +1823,7 @@ public final class ViewController
 		if (page.isTouchMode() || page.isSoftMode())
 			expandAll(params, group, values);
 
-		return createRecordAt(srv_addr, type, enctype, post_kind, method, null, kind, ind, targets, params, pageNames, pageValues, page.label, loading_screen, fieldTypes);
+		return createRecordAt(action, type, enctype, bodyKind, method, null, kind, ind, targets, params, pageNames, pageValues, page.label, downloadScreen, fieldTypes);
 	}
 
 	public final void queueUploads(DownloadScreen loadpage)
@@ -2024,10 +2024,10 @@ public final class ViewController
 			if ((dont_update_array || is_selected) && BitUtil.hasFlag(attr, 1))
 				continue;
 
-			boolean is_text_element = (item[0] == 13 || item[0] == 17);
-			// In kinds 1 and 2 text-entry elements of types 13 and 17 are included only when they
+			boolean isButton = (item[0] == 13 || item[0] == 17);
+			// In kinds 1 and 2 buttons (types 13 and 17) are included only when they
 			// are the element that triggered the submit.
-			if ((dont_update_array || is_selected) && is_text_element && data != item)
+			if ((dont_update_array || is_selected) && isButton && data != item)
 				continue;
 
 			String label = readId(item, get_label ? 1 : 0);
@@ -2575,13 +2575,13 @@ public final class ViewController
 		if (ClientState.passwordMode == 2)
 			return null;
 
-		int cur_size = 0;
+		int usedBytes = 0;
 		int pageKey = 0;
 		int begin = 0;
 		int configuredMax = ClientState.getMaxSize();
 		// The budget is the configured maximum capped at 2048 bytes. Each char counts as 2 bytes,
 		// which is why the length is shifted left by 1 below.
-		int max_size = configuredMax < 2048 ? configuredMax : 2048;
+		int maxBytes = configuredMax < 2048 ? configuredMax : 2048;
 
 		// drop the oldest pages once the size limit is exceeded
 		int i = 0;
@@ -2596,10 +2596,10 @@ public final class ViewController
 				begin = i;
 				pageKey = key;
 			}
-			cur_size += entry.length << 1;
+			usedBytes += entry.length << 1;
 			// Once the budget is passed, the whole run of the page being counted and every entry
 			// after it are removed. A page is never cut in half.
-			if (cur_size > max_size)
+			if (usedBytes > maxBytes)
 			{
 				for (int k = cache.size() - 1; k >= begin; k--)
 					cache.removeElementAt(k);
