@@ -1749,8 +1749,8 @@ public final class ViewController
 
 		String[] pageNames = null;
 		String[] pageValues = null;
-		Vector txts = new Vector();
-		Vector msgs = new Vector();
+		Vector targetList = new Vector();
+		Vector paramList = new Vector();
 		Vector elements = new Vector();
 
 		int is_form;
@@ -1766,11 +1766,11 @@ public final class ViewController
 		String[] params;
 		if (kind == 1)
 		{
-			collectLabelsInto(group, values, labelKind == -1 ? (page.isTouchMode() ? 3 : 2) : (int) labelKind, txts, msgs, elements);
-			targets = new String[txts.size()];
-			txts.copyInto(targets);
-			params = new String[msgs.size()];
-			msgs.copyInto(params);
+			collectLabelsInto(group, values, labelKind == -1 ? (page.isTouchMode() ? 3 : 2) : (int) labelKind, targetList, paramList, elements);
+			targets = new String[targetList.size()];
+			targetList.copyInto(targets);
+			params = new String[paramList.size()];
+			paramList.copyInto(params);
 		}
 		else
 		{
@@ -1783,8 +1783,8 @@ public final class ViewController
 
 			if (values != null && !page.isSoftMode() && (StringUtil.hasText(click = readId(values, 1)) || StringUtil.hasText(click = readId(values, 0))))
 			{
-				txts.addElement("clientAction");
-				msgs.addElement(StringUtil.concat(click, ".click"));
+				targetList.addElement("clientAction");
+				paramList.addElement(StringUtil.concat(click, ".click"));
 			}
 
 			String[][] pageTexts = collectTexts(page.groups, values);
@@ -1793,16 +1793,16 @@ public final class ViewController
 
 			if (field != null)
 			{
-				collectLabelsInto(group, values, 1, txts, msgs, elements);
+				collectLabelsInto(group, values, 1, targetList, paramList, elements);
 			}
 
-			targets = new String[txts.size()];
-			txts.copyInto(targets);
-			params = new String[msgs.size()];
-			msgs.copyInto(params);
+			targets = new String[targetList.size()];
+			targetList.copyInto(targets);
+			params = new String[paramList.size()];
+			paramList.copyInto(params);
 
-			txts.removeAllElements();
-			msgs.removeAllElements();
+			targetList.removeAllElements();
+			paramList.removeAllElements();
 		}
 
 		byte[] fieldTypes = new byte[elements.size()];
@@ -1817,8 +1817,8 @@ public final class ViewController
 				fieldTypes[i] = element[0];
 		}
 
-		txts.removeAllElements();
-		msgs.removeAllElements();
+		targetList.removeAllElements();
+		paramList.removeAllElements();
 
 		if (page.isTouchMode() || page.isSoftMode())
 			expandAll(params, group, values);
@@ -1837,16 +1837,16 @@ public final class ViewController
 				byte[] bs = (byte[]) group.elementAt(k);
 				if (bs != null && bs[0] == 6)
 				{
-					String ss = getFieldText(bs);
+					String value = getFieldText(bs);
 					short slot = (short) LayoutBox.findAttribute(bs, 24);
-					if (StringUtil.hasText(ss))
+					if (StringUtil.hasText(value))
 					{
 						// Local-prefixed values are kept as is. Other values are queued for upload
 						// and replaced by the name the download screen returns.
-						if (ss.startsWith(UrlUtil.LOCAL_SCHEME))
-							setTextLayer(slot, ss.toCharArray(), 0);
+						if (value.startsWith(UrlUtil.LOCAL_SCHEME))
+							setTextLayer(slot, value.toCharArray(), 0);
 						else
-							setTextLayer(slot, loadpage.queueUpload(ss).toCharArray(), 0);
+							setTextLayer(slot, loadpage.queueUpload(value).toCharArray(), 0);
 					}
 					else setTextLayer(slot, new char[0], 0);
 				}
