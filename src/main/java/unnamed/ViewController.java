@@ -7,6 +7,8 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class ViewController
 {
 	private Message page = null;
@@ -671,14 +673,14 @@ public final class ViewController
 					int constraints = 0;
 					switch (inputFormat)
 					{
-						case 2: constraints = 2; break;
-						case 3: constraints = 65536; break;
-						case 4: constraints = 3; break;
+						case 2: constraints = TextField.NUMERIC; break;
+						case 3: constraints = TextField.PASSWORD; break;
+						case 4: constraints = TextField.PHONENUMBER; break;
 						default: break;
 					}
 
 					if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 16))
-						constraints |= 0x20000;
+						constraints |= TextField.UNEDITABLE;
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
 					BrowserWindow window = app.currentPage();
