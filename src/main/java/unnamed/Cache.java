@@ -102,7 +102,7 @@ public final class Cache {
 			result = new int[3];
 			if (Message.isTextType(lines[0])) {
 				String text = LayoutBox.getText(lines, msg);
-				int fontMode = LayoutBox.getElementFontSize(lines, msg);
+				int fontMode = LayoutBox.getElementFontIndex(lines, msg);
 				short startPos = 0;
 				int segIdx = 0;
 				int width = 0;

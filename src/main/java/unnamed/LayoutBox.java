@@ -188,7 +188,7 @@ public final class LayoutBox
     // The fallback line height is 1.2 times the font line height, rounded. For example, a line
     // height of 14 gives (168+9)/10 = 17.
     if (lineHeight <= 0)
-      lineHeight = (Drawing.fontHeight(getFontSize(msg, style)) * 12 + 9) / 10;
+      lineHeight = (Drawing.fontHeight(getFontIndex(msg, style)) * 12 + 9) / 10;
 
     int textPos = -1;
     int y = getTopInset(this.data, msg);
@@ -241,7 +241,7 @@ public final class LayoutBox
           if (chars == null) {
             chars = getText(childData, msg).toCharArray();
             textPos = 0;
-            textFont = getFontSize(msg, childStyle);
+            textFont = getFontIndex(msg, childStyle);
           }
 
           int childLeftInset = getLeftInset(childData, msg, innerWidth);
@@ -527,7 +527,7 @@ public final class LayoutBox
         String label = ViewController.readFieldText(msg.textPairs, childData);
 
         if (style != -1) {
-          int labelFont = getFontSize(msg, style);
+          int labelFont = getFontIndex(msg, style);
 
           if (msg.styles.getValue(style, 51) < 0) {
             childWidth = Math.max(styleWidth, Drawing.stringWidth(labelFont, label) + 10);
@@ -1074,7 +1074,7 @@ public final class LayoutBox
       }
 
       int style = findStyle(entryData);
-      fontHeight = Math.max(fontHeight, Drawing.fontHeight(getFontSize(msg, style)));
+      fontHeight = Math.max(fontHeight, Drawing.fontHeight(getFontIndex(msg, style)));
       int styleLh = getStyleValue(12, style, msg, 0);
 
       if (Message.isTextType(entryData[0])) {
@@ -1665,30 +1665,30 @@ public final class LayoutBox
     return 0;
   }
 
-  public static int getElementFontSize(byte[] data, Message msg)
+  public static int getElementFontIndex(byte[] data, Message msg)
   {
     if (data != null && msg != null)
-      return getFontSize(msg, findStyle(data));
+      return getFontIndex(msg, findStyle(data));
 
     return 0;
   }
 
   /**
-   * A font size of -1, whether from a missing style or read from the style, falls back to the
+   * A font index of -1, whether from a missing style or read from the style, falls back to the
    * message default.
    */
-  public static int getFontSize(Message msg, int style) {
-    int fontSize;
+  public static int getFontIndex(Message msg, int style) {
+    int font;
 
     if (style == -1)
-      fontSize = msg.font;
+      font = msg.font;
     else
-      fontSize = msg.styles.getValue(style, 7);
+      font = msg.styles.getValue(style, 7);
 
-    if (fontSize == -1)
+    if (font == -1)
       return msg.font;
 
-    return fontSize;
+    return font;
   }
 
   public static String getText(byte[] data, Message msg) {
@@ -1958,7 +1958,7 @@ public final class LayoutBox
     if (Message.isTextType(childData[0])) {
       int insets = getLeftInset(childData, msg, width) + getRightInset(childData, msg, width)
         + getLeftMargin(childData, msg, width) + getRightMargin(childData, msg, width);
-      int font = getElementFontSize(childData, msg);
+      int font = getElementFontIndex(childData, msg);
       int textW = Drawing.stringWidth(font, getText(childData, msg));
       int maxW = margins + textW;
       int minTextW = margins + Math.min(textW, Drawing.charWidth(font));
@@ -2159,7 +2159,7 @@ public final class LayoutBox
               p.setClip(fx, fy, fw, fh);
 
               boolean zoomed = source.isZoomed();
-              int font = getFontSize(source, style);
+              int font = getFontIndex(source, style);
               int mode = readAttribute(data, Message.textInputSchema, 1);
               int kind = readAttribute(data, Message.textInputSchema, 2);
               char[] chars = ViewController.readChars(source.textPairs, data);
@@ -2273,7 +2273,7 @@ public final class LayoutBox
               String group = ViewController.joinSelected(source.textPairs, subItems, data);
 
               if (!scaled && group != null && group.length() > 0) {
-                int font = getFontSize(source, style);
+                int font = getFontIndex(source, style);
                 p.setColor(pc[234]);
                 p.setFontById(font);
 
@@ -2606,7 +2606,7 @@ public final class LayoutBox
     else if (fg == 0 || ClientState.isHighContrast())
       fg = ClientState.colors[141];
 
-    int font = getFontSize(source, style);
+    int font = getFontIndex(source, style);
     p.setFontById(font);
 
     int decoration = (style != -1 && source.styles != null) ? source.styles.getValue(style, 17) : 0;
@@ -3072,8 +3072,8 @@ public final class LayoutBox
         paintRect(p, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, fg);
       }
       else {
-        int fontSize = getFontSize(source, style);
-        p.setFontById(fontSize == -1 ? source.font : fontSize);
+        int font = getFontIndex(source, style);
+        p.setFontById(font == -1 ? source.font : font);
         p.setColor(fg);
         p.drawStringAligned(label, x, y, w, h, 2, 2);
       }

@@ -664,7 +664,7 @@ public final class TextEditor implements CommandListener {
             int[] region = item.rectOf(item.selectedBox, item.selectedIndex);
             short width = (short) region[2];
             short height = (short) region[3];
-            this.fontId = LayoutBox.getElementFontSize(attrs, item);
+            this.fontId = LayoutBox.getElementFontIndex(attrs, item);
             int fontHeight = Drawing.fontHeight(this.fontId) + 6;
             boolean scrolled = true;
             // Scroll the item so that the edited line is visible
