@@ -2110,32 +2110,32 @@ public final class Message
     /** The chunk of the frame shown now. */
     public final int getFrameChunk(int slot)
     {
-        Object o = indexes.elementAt(slot);
-        if (o instanceof short[])
+        Object entry = indexes.elementAt(slot);
+        if (entry instanceof short[])
         {
-            short[] words = (short[])o;
+            short[] words = (short[])entry;
             return words[(getFrame(slot) % (words.length >> 1)) << 1];
         }
-        return o == null ? -1 : ((Integer)o).intValue();
+        return entry == null ? -1 : ((Integer)entry).intValue();
     }
 
     /** How long the frame shown now stays, in ms. */
     public final short getFrameDelay(int slot)
     {
-        Object o = indexes.elementAt(slot);
-        if (!(o instanceof short[]))
+        Object entry = indexes.elementAt(slot);
+        if (!(entry instanceof short[]))
             return 0;
-        short[] words = (short[])o;
+        short[] words = (short[])entry;
         return words[((getFrame(slot) % (words.length >> 1)) << 1) + 1];
     }
 
     /** Steps back one frame from want[0]; -1 when there is only one. */
     public final int stepBackFrame(int[] want, int slot)
     {
-        Object o = indexes.elementAt(slot);
-        if (!(o instanceof short[]) || ((short[])o).length <= 2)
+        Object entry = indexes.elementAt(slot);
+        if (!(entry instanceof short[]) || ((short[])entry).length <= 2)
             return -1;
-        short[] words = (short[])o;
+        short[] words = (short[])entry;
         int n = words.length >> 1;
         int at = 0;
         for (int i = 0; i < n; i++)
@@ -2628,13 +2628,13 @@ public final class Message
         return slot;
     }
 
-    /** An image of a local page from an address or built-in name (ext:li:N). */
+    /** An image of altBytes local page from an address or built-in name (ext:li:N). */
     public final void addImage(Object key, Object alt, Object data, int w, int h, int imageFlags)
     {
-        byte[] k = key instanceof byte[] ? (byte[])key : utf8((String)key);
-        byte[] a = alt instanceof byte[] ? (byte[])alt : utf8((String)alt);
-        String name = string(k);
-        addImageEntry(k, a, data, w, h, imageFlags | (name != null && name.startsWith("ext:li:") ? 1 : 0));
+        byte[] keyBytes = key instanceof byte[] ? (byte[])key : utf8((String)key);
+        byte[] altBytes = alt instanceof byte[] ? (byte[])alt : utf8((String)alt);
+        String name = string(keyBytes);
+        addImageEntry(keyBytes, altBytes, data, w, h, imageFlags | (name != null && name.startsWith("ext:li:") ? 1 : 0));
     }
 
     /** A background area (kind 22) in the current style. */
@@ -2729,8 +2729,7 @@ public final class Message
 
     public final void addBlock(Object box)
     {
-        LayoutBox b = (LayoutBox)box;
-        appendTo(currentBlock == null ? rootBox : currentBlock, b);
+        appendTo(currentBlock == null ? rootBox : currentBlock, (LayoutBox)box);
     }
 
     /** A form (kind 16) that opens action, for the button setItemAction adds: returns its group. */
