@@ -2210,7 +2210,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -124:
-                this.currentPage().applyItemIndex(this.currentPage().getCurrentItem(), arg);
+                this.currentPage().showPageTab(this.currentPage().getCurrentItem(), arg);
                 break;
 
             case -122:
@@ -3831,7 +3831,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         dispatchRequest(rq, data);
                     }
                     targetWindow.refreshCommands();
-                    targetWindow.openLinkItem(page);
+                    targetWindow.followPageLink(page);
                     refresh();
                 } else if (url.startsWith("ext:cp:")) {
                     saveTextEntry(url.substring("ext:cp:".length(), url.length()), this);
@@ -4217,7 +4217,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if ((url = (String)(entry = (Object[])this.startPageEntries.elementAt(i))[0]).startsWith(prefix) && name.equals(url.substring(prefix.length(), url.length()))) {
                Favorites.showRoot((Message)entry[2]);
                page = this.createStartPage();
-               this.selectedTab().setItemIndex(page, i);
+               this.selectedTab().setPageTab(page, i);
                break;
             }
          }
@@ -6982,7 +6982,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
    /** Forward past the window's history: the page's own link to go on to (its first link record), if it has one. */
    private void runPageScript() {
-      this.currentPage().openLinkItem(null);
+      this.currentPage().followPageLink(null);
    }
 
    /** After a command in tab-switch mode the current window's soft keys and menu bar follow the selected tab. */

@@ -1295,7 +1295,7 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.tabsCommand)
 			{
-				this.switchItem(this.getCurrentItem(), 1);
+				this.switchPageTab(this.getCurrentItem(), 1);
 			}
 			else if (command == this.frame.exitAppCommand)
 			{
@@ -1316,7 +1316,7 @@ public final class BrowserWindow
 			}
 			else if (command == this.frame.closeViewCommand)
 			{
-				this.dropCurrentItem();
+				this.closeZoomedView();
 			}
 			else if (command == this.frame.listActionCommand)
 			{
@@ -1412,7 +1412,7 @@ public final class BrowserWindow
 		App.getInstance().invalidate(4030);
 	}
 	
-	public final void dropCurrentItem()
+	public final void closeZoomedView()
 	{
 		Message item;
 		if ((item = this.getActiveItem()).canClose())
@@ -1433,7 +1433,7 @@ public final class BrowserWindow
 	 * slot lands on a tab this page does not have, the selection jumps back toward the other end
 	 * of the order.
 	 */
-	public final void switchItem(Message item, int step)
+	public final void switchPageTab(Message item, int step)
 	{
 		Message target = (item == null) ? this.getCurrentItem() : item;
 		byte tab = 0;
@@ -1453,14 +1453,14 @@ public final class BrowserWindow
 			}
 			break;
 		}
-		this.applyItemIndex(target, tab);
+		this.showPageTab(target, tab);
 		this.requestRepaint();
 	}
 	
-	public final void applyItemIndex(Message item, int tab)
+	public final void showPageTab(Message item, int tab)
 	{
-		this.setItemIndex(item, tab);
-		this.openLinkItem(this.getActiveItem());
+		this.setPageTab(item, tab);
+		this.followPageLink(this.getActiveItem());
 		this.refreshCommands();
 	}
 	
@@ -1469,7 +1469,7 @@ public final class BrowserWindow
 	 * one stays inside the window. For example, with the first at slot 0 and the selection at slot
 	 * 6, the first becomes slot 2.
 	 */
-	public final void setItemIndex(Message item, int tab)
+	public final void setPageTab(Message item, int tab)
 	{
 		if (item != null && item.tabs != null && tab <= item.tabs.size() - 1)
 		{
@@ -1514,7 +1514,7 @@ public final class BrowserWindow
 		}
 	}
 	
-	public final boolean openLinkItem(Message item)
+	public final boolean followPageLink(Message item)
 	{
 		Message target = (item == null) ? this.getActiveItem() : item;
 		Favorites.reloadIfChanged(item);
@@ -3321,7 +3321,7 @@ public final class BrowserWindow
 			case 5:
 				if (item.tabFocus == 1 && !this.isBusy())
 				{
-					this.switchItem(item, (keyCode != 5 && keyCode != -2034) ? -1 : 1);
+					this.switchPageTab(item, (keyCode != 5 && keyCode != -2034) ? -1 : 1);
 					result[0] |= 4;
 					this.frame.invalidate(4030);
 					return;

@@ -945,7 +945,7 @@ public final class Menu {
 			}
 
 			case -84 :
-				App.getInstance().currentPage().dropCurrentItem();
+				App.getInstance().currentPage().closeZoomedView();
 				break;
 
 			case -83 :

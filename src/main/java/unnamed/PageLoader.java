@@ -255,7 +255,7 @@ public final class PageLoader {
                         this.window.setPosition(App.cellWidth, App.barTop - this.window.height);
                         if (!BitUtil.hasFlag(this.flags, 2)) {
                             Message message = this.engine.createStartPage();
-                            this.listener.setItemIndex(message, index);
+                            this.listener.setPageTab(message, index);
                             int itemIndex;
                             if ((itemIndex = this.listener.indexOfItem(this.window)) == -1) {
                                 this.listener.addItem(message);

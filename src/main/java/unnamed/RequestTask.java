@@ -342,7 +342,7 @@ public final class RequestTask extends Thread {
                         runState = 0;
                         finishRequest(wasRunning);
                         // a page that asks to go on after a while (sleep_and_jump) does so by itself
-                        if (wasRunning && errorCode == 0 && pageSession != null) pageSession.openLinkItem(page);
+                        if (wasRunning && errorCode == 0 && pageSession != null) pageSession.followPageLink(page);
                         maybeSaveCache();
                         if (hasFlag(5) && page.pendingList != null) {
                             page.pendingList.removeAllElements();

@@ -386,11 +386,11 @@ public final class TouchController {
           } else if (browser.isBusy()) {
             return true;
           } else if (x < 10) {
-            browser.switchItem(item, -1);
+            browser.switchPageTab(item, -1);
             browser.requestRepaint();
             return true;
           } else if (x > App.screenWidth - 10) {
-            browser.switchItem(item, 1);
+            browser.switchPageTab(item, 1);
             browser.requestRepaint();
             return true;
           } else {
@@ -414,7 +414,7 @@ public final class TouchController {
                   // later, if that entry exists and is a valid page index.
                   if (this.app.slotEntries[slot] == item.selectedTab) {
                     if (slot + i < this.app.slotEntries.length && this.app.slotEntries[slot + i] < item.tabs.size()) {
-                      browser.applyItemIndex(item, this.app.slotEntries[slot + i]);
+                      browser.showPageTab(item, this.app.slotEntries[slot + i]);
                       item.tabFocus = 1;
                       browser.requestRepaint();
                     }
