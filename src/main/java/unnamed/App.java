@@ -2052,10 +2052,10 @@ public final class App extends BaseCanvas implements CommandListener {
                 } else if (cmd == this.phrasesCommand || cmd == this.phrasesRightCommand) {
                     // The TextBox is pushed so the menu can return to it.
                     this.history.push(this.display.getCurrent());
-                    this.showTextMenu();
+                    this.showPhrases();
                 } else if (cmd == this.inputHistoryCommand) {
                     this.history.push(this.display.getCurrent());
-                    this.showHistoryMenu();
+                    this.showUrlHistory();
                 } else if (cmd == this.savePhraseCommand) {
                     this.saveTextEntry(textBox.getString(), null);
                 }
@@ -2109,14 +2109,14 @@ public final class App extends BaseCanvas implements CommandListener {
                         this.submitSearch(value);
                     } else if (cmd == this.phrasesCommand) {
                         this.history.push(form);
-                        this.showTextMenu();
+                        this.showPhrases();
                     } else if (cmd == this.clearTextCommand) {
                         textField.setString("");
                     } else if (cmd == this.savePhraseCommand) {
                         this.saveTextEntry(textField.getString(), null);
                     } else if (cmd == this.inputHistoryCommand) {
                         this.history.push(form);
-                        this.showListMenu();
+                        this.showSearchHistory();
                     }
                 }
                 return;
@@ -2413,11 +2413,11 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 38:
-                this.showHistoryList(1);
+                this.showPhraseList(1);
                 break;
 
             case 41:
-                this.restoreEntry(data);
+                this.sendSmsFields(data);
                 break;
 
             case 43:
@@ -2552,7 +2552,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 81:
-                this.showTextInput("");
+                this.showPhoneNumberInput("");
                 break;
 
             case 82:
@@ -3316,7 +3316,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.invalidate(4030);
 	}
 
-	private final void showTextInput(String defaultText) {
+	private final void showPhoneNumberInput(String defaultText) {
 		String displayText = Drawing.formatNumber(defaultText);
 		// TextBox throws IllegalArgumentException if the initial text is longer than this maximum
 		// size.
@@ -3328,13 +3328,13 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.display.setCurrent(box);
 	}
 
-	private final void restoreEntry(Object entry) {
+	private final void sendSmsFields(Object entry) {
 		// A null entry sends with all three fields null.
 		String[] fields = entry != null ? (String[]) entry : new String[3];
 		this.sendSms(fields[0], fields[1], fields[2]);
 	}
 
-	private final void showHistoryMenu() {
+	private final void showUrlHistory() {
 		// An empty history shows a message instead of an empty list.
 		if (ClientState.urlHistory.size() == 0) {
 			showAlert(StringTable.getString(75), null);
@@ -3349,7 +3349,7 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.display.setCurrent(historyList);
 	}
 
-	private final void showListMenu() {
+	private final void showSearchHistory() {
 		if (ClientState.searchHistory.size() == 0) {
 			this.showAlert(StringTable.getString(75), null);
 			return;
@@ -3374,11 +3374,11 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.display.setCurrent(list);
 	}
 
-	private final void showTextMenu() {
-		this.showHistoryList(0);
+	private final void showPhrases() {
+		this.showPhraseList(0);
 	}
 
-    private final void showHistoryList(int type) {
+    private final void showPhraseList(int type) {
         if (ClientState.savedTexts.size() == 0) {
             showAlert(StringTable.getString(64), null);
             return;
@@ -3957,7 +3957,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if (start != -1) {
                 String number = url.substring(start);
                 ParamManager.telCount++;
-                showTextInput(number);
+                showPhoneNumberInput(number);
                 handled = true;
             }
         }

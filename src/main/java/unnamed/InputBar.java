@@ -196,7 +196,7 @@ public final class InputBar
                 box.addCommand(this.app.cancelScreenCommand);
                 if (this.mode == 1)
                 {
-                    // History: the addresses typed before (App.showHistoryMenu)
+                    // History: the addresses typed before (App.showUrlHistory)
                     box.addCommand(this.app.inputHistoryCommand);
                 }
                 box.setCommandListener(this.app);
