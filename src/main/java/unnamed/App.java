@@ -31,8 +31,8 @@ public final class App extends BaseCanvas implements CommandListener {
      * Initial capacity only; the stack grows as needed.
      */
     private Vector pageStack = new Vector(3);
-    private byte commandMode = 0;
-    private int lastFlags = 0;
+    private byte scrollStepMode = 0;
+    private int scrollStep = 0;
     public WebClient webClient = null;
     public Display display = null;
     public Vector tabs = new Vector(4);
@@ -1541,9 +1541,9 @@ public final class App extends BaseCanvas implements CommandListener {
 
   public final void keyReleased(int key) {
     key = swapSoftKey(key);
-    // Any scheduled type-one task is dropped and the command mode reset before the key is routed.
+    // Any scheduled type-one task is dropped and the scroll step mode reset before the key is routed.
     TaskScheduler.getInstance().removeTypeOneTask();
-    this.commandMode = 0;
+    this.scrollStepMode = 0;
     // Routing order: list panel, then text editor, then overlay, then the current page.
     if(this.isPhaseDone()) {
       ListPanel.getInstance().handleSoftKey(key, 2);
@@ -6715,25 +6715,25 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final int getProgress() {
-      if (this.commandMode == 0) {
+      if (this.scrollStepMode == 0) {
          // While idle, the progress value is reset to barTop / 16 on every read.
-         return this.lastFlags = barTop >>> 4;
+         return this.scrollStep = barTop >>> 4;
       }
 
-      return this.lastFlags;
+      return this.scrollStep;
    }
 
    public final void advanceProgress() {
-      switch (this.commandMode) {
+      switch (this.scrollStepMode) {
          case 1:
             // The cap is checked before adding, so the value may pass barTop / 4; the next call
             // clamps it and finishes. With barTop 320 it goes 20, 40, 60, 80, then mode 2.
-            if (this.lastFlags >= barTop >>> 2) {
-               this.commandMode = 2;
-               this.lastFlags = barTop >>> 2;
+            if (this.scrollStep >= barTop >>> 2) {
+               this.scrollStepMode = 2;
+               this.scrollStep = barTop >>> 2;
                return;
             }
-            this.lastFlags += 20;
+            this.scrollStep += 20;
             break;
          default:
             break;
@@ -6741,19 +6741,19 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final boolean isFinished() {
-      return this.commandMode == 2;
+      return this.scrollStepMode == 2;
    }
 
    public final boolean isStarting() {
-      return this.commandMode == 1;
+      return this.scrollStepMode == 1;
    }
 
    public final boolean isIdle() {
-      return this.commandMode == 0;
+      return this.scrollStepMode == 0;
    }
 
    public final void setMode(byte mode) {
-      this.commandMode = mode;
+      this.scrollStepMode = mode;
    }
 
    public final void open() {
