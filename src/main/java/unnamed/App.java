@@ -47,8 +47,8 @@ public final class App extends BaseCanvas implements CommandListener {
     private int fontStyle = 0;
     public byte menuState;
     public static byte displayMode = 0;
-    public static int[] pageOffsets = null;
-    public static int[] fieldValues = null;
+    public static int[] verticalThumb = null;
+    public static int[] horizontalThumb = null;
     public static byte phase = 0;
     public static byte appMode = 0;
     public static byte deviceState = 0;
@@ -186,7 +186,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static int menuY = 0;
     public static int contentRight = 0;
     public static int menuHeight = 0;
-    public static int counter = 0;
+    public static int maxDialogHeight = 0;
     public static int bottomY = 0;
     public static String userAgent = "";
     public static String deviceId = "";
@@ -218,7 +218,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static String versionName = "8.3.1.161";
     public static short screenCode = 1033;
     private static byte maxHistorySize = 20;
-    public static boolean featureEnabled = true;
+    public static boolean paintItemsPending = true;
     private static String startPageCmd;
     private static String startPageSearchCmd;
     private static String nullCmd;
@@ -960,7 +960,7 @@ public final class App extends BaseCanvas implements CommandListener {
     cellWidth = screenWidth;
     contentRight = screenWidth;
     // Example: a 320 px canvas gives 128 (two fifths), a 200 px canvas gives 100 (half).
-    counter = canvasHeight > 220?(canvasHeight << 1) / 5:canvasHeight >> 1;
+    maxDialogHeight = canvasHeight > 220?(canvasHeight << 1) / 5:canvasHeight >> 1;
     bottomY = layoutOffsets[0] - bounds[0];
     baseHeight = barRowHeight + 2;
     // Must run last, since it reads the column bounds computed above.
@@ -1344,7 +1344,7 @@ public final class App extends BaseCanvas implements CommandListener {
     // frame paints are kept for the next frame.
     int paintFlags = repaintFlags;
     repaintFlags = 0;
-    featureEnabled = false;
+    paintItemsPending = false;
     // without flag 64 every region is repainted
     if(!BitUtil.hasFlag(paintFlags, 64)) {
       paintFlags |= 4030;
@@ -1396,7 +1396,7 @@ public final class App extends BaseCanvas implements CommandListener {
             window.paintCursor(painter);
           }
 
-          if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2) || App.featureEnabled) {
+          if(BitUtil.hasFlag(paintFlags, 4030) || BitUtil.hasFlag(paintFlags, 2) || App.paintItemsPending) {
             window.paintItems(painter);
           }
 
@@ -5575,13 +5575,13 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * rest is counter minus baseHeight, less 5. Widths over 256 first scale it by 256/width.
-     * Example: counter 400, baseHeight 100, width 320 gives 300*256/320 - 5 = 235, sent as 235000.
+     * rest is maxDialogHeight minus baseHeight, less 5. Widths over 256 first scale it by 256/width.
+     * Example: maxDialogHeight 400, baseHeight 100, width 320 gives 300*256/320 - 5 = 235, sent as 235000.
      * Width 240 gives 295, sent as 295000. This calls finish, so it must come last.
      */
     private static void addFooter(Message msg) {
         msg.addSpacer();
-        int rest = counter - baseHeight;
+        int rest = maxDialogHeight - baseHeight;
         if (msg.width > 256) {
             rest = (rest << 8) / msg.width - 5;
         } else {

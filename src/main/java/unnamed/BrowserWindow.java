@@ -1740,7 +1740,7 @@ public final class BrowserWindow
 		// The dialog height is the body plus the title, capped at the maximum. The dialog sits
 		// directly above the bar. For example, a 100 px body with a 20 px title under a 180 px cap
 		// is 120 px high, with its top at the bar's top minus 120.
-		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.counter);
+		App.dialogHeight = Math.min(content.contentHeight + App.dialogTitleHeight, App.maxDialogHeight);
 		App.dialogTop = App.layoutOffsets[0] - App.dialogHeight;
 		if (App.displayMode == 2)
 		{
@@ -1876,27 +1876,27 @@ public final class BrowserWindow
 			{
 				if (orientation == 0)
 				{
-					if (App.pageOffsets == null)
+					if (App.verticalThumb == null)
 					{
-						App.pageOffsets = new int[4];
+						App.verticalThumb = new int[4];
 					}
-					App.pageOffsets[0] = left;
-					App.pageOffsets[1] = y - 1;
-					App.pageOffsets[2] = clipWidth;
-					App.pageOffsets[3] = clipHeight + 2;
-					adjustOffset(App.pageOffsets);
+					App.verticalThumb[0] = left;
+					App.verticalThumb[1] = y - 1;
+					App.verticalThumb[2] = clipWidth;
+					App.verticalThumb[3] = clipHeight + 2;
+					adjustOffset(App.verticalThumb);
 				}
 				else if (orientation == 1)
 				{
-					if (App.fieldValues == null)
+					if (App.horizontalThumb == null)
 					{
-						App.fieldValues = new int[4];
+						App.horizontalThumb = new int[4];
 					}
-					App.fieldValues[0] = left - 1;
-					App.fieldValues[1] = y;
-					App.fieldValues[2] = clipWidth + 2;
-					App.fieldValues[3] = clipHeight;
-					adjustOffset(App.fieldValues);
+					App.horizontalThumb[0] = left - 1;
+					App.horizontalThumb[1] = y;
+					App.horizontalThumb[2] = clipWidth + 2;
+					App.horizontalThumb[3] = clipHeight;
+					adjustOffset(App.horizontalThumb);
 				}
 			}
 			// A 3×3 ARGB tile at about half alpha. Vertically, columns alternate light/dark/light.
@@ -2603,7 +2603,7 @@ public final class BrowserWindow
 			if (buffered)
 			{
 				this.paintBuffered(painter, active, current, this.frame.getDirtyRegions());
-				App.featureEnabled = true;
+				App.paintItemsPending = true;
 			}
 			else
 			{
@@ -2681,11 +2681,11 @@ public final class BrowserWindow
 			int[] rect;
 			if ((rect = (int[])regions.elementAt(i)) != null)
 			{
-				if (App.fieldValues != null && !horizontal && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.fieldValues[0], App.fieldValues[1], App.fieldValues[2], App.fieldValues[3]))
+				if (App.horizontalThumb != null && !horizontal && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.horizontalThumb[0], App.horizontalThumb[1], App.horizontalThumb[2], App.horizontalThumb[3]))
 				{
 					horizontal = true;
 				}
-				if (App.pageOffsets != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.pageOffsets[0], App.pageOffsets[1], App.pageOffsets[2], App.pageOffsets[3]))
+				if (App.verticalThumb != null && !vertical && Geometry.intersects(rect[0], rect[1], rect[2], rect[3], App.verticalThumb[0], App.verticalThumb[1], App.verticalThumb[2], App.verticalThumb[3]))
 				{
 					vertical = true;
 				}
@@ -2693,15 +2693,15 @@ public final class BrowserWindow
 		}
 		if (horizontal)
 		{
-			dirty.addElement(App.fieldValues);
+			dirty.addElement(App.horizontalThumb);
 		}
 		if (vertical)
 		{
-			dirty.addElement(App.pageOffsets);
+			dirty.addElement(App.verticalThumb);
 		}
 		if (horizontal || vertical)
 		{
-			App.featureEnabled = true;
+			App.paintItemsPending = true;
 		}
 	}
 	
