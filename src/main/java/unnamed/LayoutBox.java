@@ -398,7 +398,7 @@ public final class LayoutBox
           i++;
 
           int childFlags;
-          // Under these conditions (a block that is not yet measured or loaded, a nonzero
+          // Under these conditions (an image that is not yet measured or loaded, a nonzero
           // optionFlags, and mode bit 32), the remaining children are marked dirty from the next
           // index on. The next layout pass then revisits them.
           if (Message.isImageKind(childData[0]) && ClientState.optionFlags != 0
@@ -455,7 +455,7 @@ public final class LayoutBox
 
     if (Message.isImageKind(childData[0]) && (styleWidth == 0 || styleHeight == 0)) {
       try {
-        // Images (type 3) and other blocks keep their resource slot in different schemas;
+        // Images (type 3) and image inputs (17) keep their resource slot in different schemas;
         // attribute 0 is the slot in both.
         int imageSlot = readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 0);
 
