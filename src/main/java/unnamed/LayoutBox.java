@@ -463,11 +463,11 @@ public final class LayoutBox
         if (!BitUtil.hasFlag(flags, 1) && !BitUtil.hasFlag(flags, 2)) {
           int[] dims = null;
 
-          byte[] sizeData;
+          byte[] imageBytes;
           // When bytes are present for the slot, the real dimensions are parsed from them, and the
           // entry is marked as measured so it is not sized again.
-          if ((sizeData = msg.viewController.getBytes(imageSlot)) != null) {
-            dims = Drawing.readImageSize(sizeData);
+          if ((imageBytes = msg.viewController.getBytes(imageSlot)) != null) {
+            dims = Drawing.readImageSize(imageBytes);
             sizeAllowed = true;
             Message.markMeasured(childData);
           }
@@ -476,14 +476,14 @@ public final class LayoutBox
             // Otherwise the caption width plus 18, capped at half the view width, and at least 14
             // high.
             dims = new int[2];
-            String cap = StringDecoder.decode(childData, readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 1));
-            if (StringUtil.isEmpty(cap)) {
+            String caption = StringDecoder.decode(childData, readAttribute(childData, (childData[0] == 3) ? Message.imageSchema : Message.imageInputSchema, 1));
+            if (StringUtil.isEmpty(caption)) {
               dims[0] = 18;
               dims[1] = 14;
             }
             else {
               byte font = Drawing.fontIndex(Font.STYLE_PLAIN, Font.SIZE_SMALL);
-              dims[0] = Math.min(Drawing.stringWidth(font, cap) + 18, msg.viewWidth / 2);
+              dims[0] = Math.min(Drawing.stringWidth(font, caption) + 18, msg.viewWidth / 2);
               dims[1] = Math.max(14, Drawing.fontHeight(font));
             }
           }
