@@ -2210,7 +2210,7 @@ public final class LayoutBox
               int sy = entryBounds[1];
               int sw = entryBounds[2];
               int sh = entryBounds[3];
-              int[] pc = ClientState.colors;
+              int[] colors = ClientState.colors;
               int textOffset = 5;
               int right = sx + sw;
               int bottom = sy + sh;
@@ -2243,23 +2243,23 @@ public final class LayoutBox
                 arrowY = source.scaleX(arrowY);
               }
 
-              p.setColor(pc[226]);
+              p.setColor(colors[226]);
               p.fillRect(sx + 1, sy + 1, sw - 2, sh - 2);
-              p.setColor(pc[227]);
+              p.setColor(colors[227]);
               p.drawFrame(sx, sy, sw, sh);
               p.drawLine(dividerX, sy, dividerX, sy + sh - 1);
               // button area
-              p.fillBands(pc, buttonX, buttonY, buttonW, buttonH, true, 228, 4);
-              p.setColor(pc[232]);
+              p.fillBands(colors, buttonX, buttonY, buttonW, buttonH, true, 228, 4);
+              p.setColor(colors[232]);
               p.drawRect(buttonX, buttonY, frameW, frameH);
 
               // arrow
               if (!scaled) {
-                p.setColor(pc[235]);
+                p.setColor(colors[235]);
                 p.drawLine(arrowX - 4, arrowY - 4, arrowX, arrowY);
                 p.drawLine(arrowX + 1 + 4, arrowY - 4, arrowX + 1, arrowY);
 
-                p.setColor(pc[233]);
+                p.setColor(colors[233]);
                 p.drawLine(arrowX - 4, arrowY - 5, arrowX, arrowY - 1);
                 p.drawLine(arrowX + 1 + 4, arrowY - 5, arrowX + 1, arrowY - 1);
 
@@ -2274,7 +2274,7 @@ public final class LayoutBox
 
               if (!scaled && group != null && group.length() > 0) {
                 int font = getFontIndex(source, style);
-                p.setColor(pc[234]);
+                p.setColor(colors[234]);
                 p.setFontById(font);
 
                 p.drawWrappedString(group, sx + textOffset, sy, dividerX - sx - (textOffset << 1), sh, 1, 2, "...", true, 0);
@@ -2349,14 +2349,14 @@ public final class LayoutBox
     if (scaled)
       buttonWidth = source.scaleWidth(buttonWidth);
 
-    int[] pc = ClientState.colors;
+    int[] colors = ClientState.colors;
 
     int buttonX = x + w - buttonWidth;
     int dividerX = buttonX - 1;
 
-    p.setColor(pc[133]);
+    p.setColor(colors[133]);
     p.fillRect(x + 1, y + 1, w - 2, h - 2);
-    p.setColor(pc[134]);
+    p.setColor(colors[134]);
     p.drawFrame(x, y, w, h);
     p.drawLine(buttonX - 1, y, buttonX - 1, y + h - 1);
 
@@ -2383,7 +2383,7 @@ public final class LayoutBox
       }
 
       if (StringUtil.hasText(fileName)) {
-        p.setColor(pc[140]);
+        p.setColor(colors[140]);
         p.drawStringAligned(fileName, x + 1, y, dividerX - x - 1, h, 1, 2);
       }
     }
@@ -2391,8 +2391,8 @@ public final class LayoutBox
     int vo = readAttribute(data, Message.fileFieldSchema, 1);
     int wo = readAttribute(data, Message.fileFieldSchema, 0);
 
-    p.fillBands(pc, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
-    p.setColor(pc[139]);
+    p.fillBands(colors, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
+    p.setColor(colors[139]);
     p.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
 
     if (vo == 0 && wo == 16) {
@@ -2402,7 +2402,7 @@ public final class LayoutBox
       }
     }
     else {
-      p.setColor(pc[140]);
+      p.setColor(colors[140]);
       p.drawStringAligned(buttonLabel, buttonX, y, buttonWidth, h, 2, 2);
     }
     } catch (Exception e) {
@@ -3027,12 +3027,12 @@ public final class LayoutBox
 
     int style = findStyle(data);
 
-    int[] pc = ClientState.colors;
+    int[] colors = ClientState.colors;
     String label = ViewController.readFieldText(source.textPairs, data);
     int fieldType = readAttribute(data, Message.buttonSchema, 0);
 
     boolean backBlack = ClientState.isHighContrast();
-    int fg = pc[242];
+    int fg = colors[242];
     int styleFg;
 
     if (!backBlack && ((styleFg = getStyleInt(style, source, 4)) != 0))
@@ -3045,7 +3045,7 @@ public final class LayoutBox
         p.fillBands(new int[] { bgColor }, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
       }
       else
-        p.fillBands(pc, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
+        p.fillBands(colors, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
 
       // border
       int borderColor;
@@ -3056,9 +3056,9 @@ public final class LayoutBox
         p.drawFrame(x, y, w, h);
       }
       else {
-        p.setColor(backBlack ? pc[240] : (bgColor == 0) ? pc[240] : 16777215);
+        p.setColor(backBlack ? colors[240] : (bgColor == 0) ? colors[240] : 16777215);
         p.drawRect(x + 1, y + 1, w - 3, h - 3);
-        p.setColor(backBlack ? pc[241] : (bgColor == 0) ? pc[241] : 11382189);
+        p.setColor(backBlack ? colors[241] : (bgColor == 0) ? colors[241] : 11382189);
         if (!backBlack && bgColor != 0) {
           p.drawRect(x, y, w - 1, h - 1);
         }
