@@ -261,9 +261,9 @@ public final class LayoutBox
 
           msg.tmpBounds[2] = innerWidth;
 
-          // fitChars continues from character `textPos` and returns the new end index. It returns -1
-          // when nothing is left, and a value no greater than textPos when nothing more fits on this
-          // line.
+          // fitChars continues from character `textPos` and returns the new end index. It returns
+          // -1 when nothing is left, and a value no greater than textPos when nothing more fits on
+          // this line.
           int textEnd = Drawing.fitChars(chars, textPos, spaceLeft - childLeftInset - childRightInset, textFont, msg.tmpBounds);
 
           if (textEnd > textPos) {
