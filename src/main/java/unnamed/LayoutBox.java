@@ -1946,13 +1946,13 @@ public final class LayoutBox
     return -1;
   }
 
-  private int[] measureChild(byte[] childData, int i, Message msg, int width, boolean measure)
+  private int[] measureChild(byte[] childData, int i, Message msg, int width, boolean sizeEntries)
   {
     int margins;
     int w = margins = getLeftMargin(childData, msg, width) + getRightMargin(childData, msg, width);
     int minW = margins;
 
-    if (measure)
+    if (sizeEntries)
       sizeEntry(childData, i, width, msg);
 
     if (Message.isTextType(childData[0])) {
@@ -1976,7 +1976,7 @@ public final class LayoutBox
    * Returns the maximum width, the minimum width and the fixed minimum
    * requirement of this box.
    */
-  private int[] measure(Message msg, int width, boolean measure, boolean wrap)
+  private int[] measure(Message msg, int width, boolean sizeEntries, boolean wrap)
   {
     // Returns {max width, min width, fixed minimum} of this box, including insets. Inline runs add
     // up; block children and type-2 breaks close a run.
@@ -2000,10 +2000,10 @@ public final class LayoutBox
         if (childData[0] == 25 && isHidden(childData))
           continue;
 
-        sizes = ((LayoutBox)this.children[i]).measure(msg, innerWidth, measure, wrap);
+        sizes = ((LayoutBox)this.children[i]).measure(msg, innerWidth, sizeEntries, wrap);
       }
       else {
-        sizes = measureChild((byte[])this.children[i], i, msg, innerWidth, measure);
+        sizes = measureChild((byte[])this.children[i], i, msg, innerWidth, sizeEntries);
       }
 
       fixedMin = Math.max(fixedMin, sizes[2]);
