@@ -87,7 +87,7 @@ public final class StyleTable {
 
     public final int encodeStyle(StyleSet config, int scale) {
         lookupCount++;
-        long t = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         if (config != null && !config.isEmpty()) {
             // Entries are sized by the offset just past the highest set property, so they can be
             // shorter than defaultData; readers fall back to defaultData for properties beyond the
@@ -95,7 +95,7 @@ public final class StyleTable {
             byte[] data = new byte[offsets[config.lastIndex + 1]];
             fillValues(config, config.lastIndex, data, scale);
             int result = internData(data);
-            elapsedMillis += System.currentTimeMillis() - t;
+            elapsedMillis += System.currentTimeMillis() - start;
             return result;
         } else {
             return internData(defaultData);
