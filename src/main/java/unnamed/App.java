@@ -1206,7 +1206,7 @@ public final class App extends BaseCanvas implements CommandListener {
       try {
         BrowserWindow window = this.currentPage();
         BrowserWindow.finish();
-        window.closeItem(window.getActiveItem());
+        window.reloadIfUnloaded(window.getActiveItem());
         window.refreshCommands();
         this.dirty = true;
       } catch (Exception ignored) {
@@ -2337,13 +2337,13 @@ public final class App extends BaseCanvas implements CommandListener {
 
             case 11:
                 // When focus cannot move forward, the page script runs instead.
-                if (!this.currentPage().moveFocus((byte)1)) {
+                if (!this.currentPage().stepHistory((byte)1)) {
                     this.runPageScript();
                 }
                 break;
 
             case 12:
-                this.currentPage().moveFocus((byte)-1);
+                this.currentPage().stepHistory((byte)-1);
                 break;
 
             case 13:
@@ -7021,7 +7021,7 @@ public final class App extends BaseCanvas implements CommandListener {
    /** After the tab strip set selectedIndex: the tab's page comes up as selectTab brings it up. */
    public final void onTabChanged() {
       BrowserWindow window = this.currentPage();
-      window.closeItem(window.getActiveItem());
+      window.reloadIfUnloaded(window.getActiveItem());
       window.refreshCommands();
       this.dirty = true;
    }

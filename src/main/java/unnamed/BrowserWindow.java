@@ -531,7 +531,7 @@ public final class BrowserWindow
 		return false;
 	}
 	
-	public final boolean moveFocus(byte direction)
+	public final boolean stepHistory(byte direction)
 	{
 		return this.moveToNeighbor(direction);
 	}
@@ -554,14 +554,14 @@ public final class BrowserWindow
 		}
 		this.setCurrentIndex(index, true);
 		this.requestRepaint();
-		if (!this.closeItem(item))
+		if (!this.reloadIfUnloaded(item))
 		{
 			this.refreshCommands();
 		}
 		return true;
 	}
 	
-	public final boolean closeItem(Message item)
+	public final boolean reloadIfUnloaded(Message item)
 	{
 		if (item != null && BitUtil.hasFlag(item.state, 2))
 		{

@@ -357,7 +357,7 @@ public final class Session
     if (cmd == this.cancelCommand)
     {
       setCommands(this.leftCommand, this.rightCommand);
-      this.browser.moveFocus((byte) -1);
+      this.browser.stepHistory((byte) -1);
       return;
     }
     if (cmd == this.renameCommand)
