@@ -1559,7 +1559,7 @@ public final class App extends BaseCanvas implements CommandListener {
         this.setPendingKey(key, 0);
         // Only key -11 reaches the current page, as a repeat (state 2).
         if(key == -11) {
-          this.currentPage().dispatchCommand(key, 2, new int[]{0});
+          this.currentPage().routeKey(key, 2, new int[]{0});
         }
 
       }
@@ -1722,7 +1722,7 @@ public final class App extends BaseCanvas implements CommandListener {
             // Panel handling
             MenuNode panel = currentBw.getPanel();
             // The panel, then the overlay panel, may consume the key before the window's
-            // preCommand sees it.
+            // handleShortcutKey sees it.
             if (panel != null && currentBw.handlePanelKey(panel, key)) {
                 return;
             }
@@ -1732,7 +1732,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 return;
             }
 
-            currentBw.preCommand(key, eventType, currentBw.getActiveItem());
+            currentBw.handleShortcutKey(key, eventType, currentBw.getActiveItem());
 
         } else {
             if (Cache.getInstance().onKey(currentBw, eventType, key)) {
@@ -1756,7 +1756,7 @@ public final class App extends BaseCanvas implements CommandListener {
                         key != -2035) {
                     return;
                 }
-                currentBw.applyCommand(key, eventType, currentBw.dialog, flags);
+                currentBw.applyKey(key, eventType, currentBw.dialog, flags);
                 return;
             }
 
@@ -1770,12 +1770,12 @@ public final class App extends BaseCanvas implements CommandListener {
                     if (this.isMenuLoaded(this.bottomPanel)) {
                         if (this.bottomPanel.handleKey(key, flags)) {
                             // A bottom-panel key that changes the panel marks region 512 dirty.
-                            // The window's preCommand still sees the key afterward.
+                            // The window's handleShortcutKey still sees the key afterward.
                             this.invalidate(512);
                         }
-                        currentBw.preCommand(key, eventType, currentBw.getActiveItem());
+                        currentBw.handleShortcutKey(key, eventType, currentBw.getActiveItem());
                     } else {
-                        currentBw.dispatchCommand(key, eventType, flags);
+                        currentBw.routeKey(key, eventType, flags);
                     }
 
                     if (BitUtil.hasFlag(flags[0], 4)) {

@@ -779,7 +779,7 @@ public final class BrowserWindow
 	
 	public final void handleKey(int keyCode)
 	{
-		this.dispatchCommand(keyCode, 0, new int[] { 0 });
+		this.routeKey(keyCode, 0, new int[] { 0 });
 	}
 	
 	/**
@@ -787,7 +787,7 @@ public final class BrowserWindow
 	 * the page's screen, or the page receives it. If one of those sets bit 4 on a tab-key page,
 	 * the tab row handles the key again.
 	 */
-	public final void dispatchCommand(int keyCode, int repeat, int[] result)
+	public final void routeKey(int keyCode, int repeat, int[] result)
 	{
 		Message item;
 		if ((item = this.getActiveItem()) != null && item.usesTabKeys())
@@ -823,17 +823,17 @@ public final class BrowserWindow
 	
 	public final void dispatchToItem(int keyCode, int repeat, int[] result)
 	{
-		this.applyCommand(keyCode, repeat, this.getActiveItem(), result);
+		this.applyKey(keyCode, repeat, this.getActiveItem(), result);
 	}
 	
 	/**
-	 * `preCommand` runs first for shortcut keys. Only navigation, select (8), scroll keys and
+	 * `handleShortcutKey` runs first for shortcut keys. Only navigation, select (8), scroll keys and
 	 * -2035 then move focus, cursor, zoom or scroll. After any key the focus and cursor are marked
 	 * visible and a paint is flushed.
 	 */
-	public final void applyCommand(int keyCode, int repeat, Message item, int[] result)
+	public final void applyKey(int keyCode, int repeat, Message item, int[] result)
 	{
-		this.preCommand(keyCode, repeat, item);
+		this.handleShortcutKey(keyCode, repeat, item);
 		if (item != null && (ListPanel.isNavigationKey(keyCode) || keyCode == 8 || ListPanel.isDirectionKey(keyCode) || keyCode == -2035))
 		{
 			boolean zoomed = item.isZoomed();
@@ -1003,7 +1003,7 @@ public final class BrowserWindow
 		App.getInstance().serviceRepaints();
 	}
 	
-	public final void preCommand(int keyCode, int repeat, Message item)
+	public final void handleShortcutKey(int keyCode, int repeat, Message item)
 	{
 		switch (keyCode)
 		{

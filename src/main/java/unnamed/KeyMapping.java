@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * The keyboard layout the user chose (-1 not yet, 0 keypad "T9", 1 QWERTY) and the shortcut keys of
  * that layout, as the help page's shortcut list (ParamManager "shortcut_info") names them: each key
- * maps to a shortcut code that BrowserWindow.preCommand / applyCommand act on, and has a help label.
+ * maps to a shortcut code that BrowserWindow.handleShortcutKey / applyKey act on, and has a help label.
  * The host's keys come in through fromHost. The layout and the two tip flags are saved with ClientState.
  */
 public final class KeyMapping {
@@ -27,7 +27,7 @@ public final class KeyMapping {
         {'m', 332, -2001}, {'r', 333, -2002}, {'t', 334, -2031}, {'y', 335, -2008}, {'f', 336, -2005},
         {'g', 337, -2035}, {'h', 338, -2032}, {' ', 338, -2032}, {'v', 339, -2012}, {'b', 340, -2010},
         {'n', 341, -2004}, {'u', 342, -2023}, {'j', 344, -2036}, {'i', 345, -2021}, {127, 348, -8}};
-    /** Shortcut codes and the command preCommand runs for each; the page keys (-2031..-2035) have none. */
+    /** Shortcut codes and the command handleShortcutKey runs for each; the page keys (-2031..-2035) have none. */
     private static final int[][] COMMANDS = {
         {-2001, 1}, {-2002, 14}, {-2004, 11}, {-2005, 12}, {-2008, 4}, {-2010, 21}, {-2012, 13},
         {-2021, 33}, {-2023, 45}, {-2025, 120}, {-2036, 23}, {-8, 24}};

@@ -180,7 +180,7 @@ public final class ListPanel {
 			// Only the two soft keys are passed on; the missing break lets case 0 also reach the
 			// repaint.
 			if (key == -6 || key == -7) {
-				this.handler.preCommand(key, 0, this.window);
+				this.handler.handleShortcutKey(key, 0, this.window);
 				this.app.invalidate(4030);
 			}
 		}

@@ -152,7 +152,7 @@ public class BrowseTest {
     @Test
     public void typedAddressLoadsThePageWithItsImageAndIsOfferedAgain() throws Exception {
         String url = origin + "/one.html";
-        app.currentPage().preCommand(-2001, 0, app.currentPage().getActiveItem());   // the key '0' of the keypad
+        app.currentPage().handleShortcutKey(-2001, 0, app.currentPage().getActiveItem());   // the key '0' of the keypad
         InputBar bar = InputBar.getInstance(app);
         assertTrue(bar.isActive());
         bar.setInput(url);

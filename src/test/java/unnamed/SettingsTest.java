@@ -130,7 +130,7 @@ public class SettingsTest {
         ListNode visited = new ListNode();
         visited.hint = "http://visited.test/";
         ClientState.historyEntries.addElement(visited);
-        app.currentPage().preCommand(-2022, 0, app.currentPage().getActiveItem());
+        app.currentPage().handleShortcutKey(-2022, 0, app.currentPage().getActiveItem());
         Message form = app.currentPage().getActiveItem();
         assertEquals(StringTable.getString(289), form.getTitle());
         HostTestSupport.focus(form, "ext:cookies", 0);

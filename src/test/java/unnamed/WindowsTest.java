@@ -263,6 +263,6 @@ public class WindowsTest {
         assertEquals(-8, app.mapKeyCode(8));
         assertEquals("J", Language.keyLabel(23));
         // a window with no page yet takes a key
-        new BrowserWindow(app).dispatchCommand(-2, 0, new int[] { 0 });
+        new BrowserWindow(app).routeKey(-2, 0, new int[] { 0 });
     }
 }
