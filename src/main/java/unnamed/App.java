@@ -5456,7 +5456,7 @@ public final class App extends BaseCanvas implements CommandListener {
         BrowserWindow popupWindow = new BrowserWindow(this, (byte) 7);
         handleTask(popupWindow);
         Message msg = Message.create();
-        Session view = new Session(this, popupWindow, mode, variant);
+        FileBrowser view = new FileBrowser(this, popupWindow, mode, variant);
         view.refresh(msg);
         popupWindow.setLoader(view);
     }
@@ -7026,7 +7026,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.dirty = true;
    }
 
-   // ---- Members RequestTask, PageLoader, ParamManager, ClientState, Session, TextEditor, TouchController,
+   // ---- Members RequestTask, PageLoader, ParamManager, ClientState, FileBrowser, TextEditor, TouchController,
    // ViewController and BrowserWindow use on App ----
 
    /** The client's serial number, given by the server (page reply command 1) and sent with every request. */

@@ -3602,7 +3602,7 @@ public final class BrowserWindow
 			DownloadScreen.drawEntry(painter, item, record, bounds, data);
 			break;
 		case 57:
-			drawn = Session.drawEntry(painter, item, bounds, data);
+			drawn = FileBrowser.drawEntry(painter, item, bounds, data);
 			break;
 		case 58:
 			{
@@ -4525,20 +4525,20 @@ public final class BrowserWindow
 					case 24:
 					case 25:
 					case 102:
-						if (!((Session)this.loader).hasSelection())
+						if (!((FileBrowser)this.loader).hasSelection())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 3:
-						if (!((Session)this.loader).hasClipboard())
+						if (!((FileBrowser)this.loader).hasClipboard())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 21:
 					case 23:
-						if (!((Session)this.loader).isRegularEntry())
+						if (!((FileBrowser)this.loader).isRegularEntry())
 						{
 							listEnabled = false;
 						}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * directory or pick a file. Directory paths always end with "/", and "/" alone is the virtual root
  * that lists the entries from buildRoots().
  */
-public final class Session
+public final class FileBrowser
   extends ListenerRef
 {
   /** 
@@ -54,7 +54,7 @@ public final class Session
   */
   private Vector rootEntries;
   
-  public Session(App app, BrowserWindow browser, int mode, int variant)
+  public FileBrowser(App app, BrowserWindow browser, int mode, int variant)
   {
     super(app, browser);
     this.renameCommand = null;
@@ -73,7 +73,7 @@ public final class Session
     {
       if (this.variant == VARIANT_MODE_FILE_NORMAL)
       {
-        this.currentPath = Session.lastDirectory;
+        this.currentPath = FileBrowser.lastDirectory;
       }
       else if (this.variant == VARIANT_MODE_FILE_URL)
       {
@@ -386,7 +386,7 @@ public final class Session
   public final void close()
   {
     // The directory being left is remembered so the next browse session starts there.
-    Session.lastDirectory = this.currentPath;
+    FileBrowser.lastDirectory = this.currentPath;
     this.browser.destroy();
   }
   
