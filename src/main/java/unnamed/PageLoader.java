@@ -22,7 +22,7 @@ public final class PageLoader {
     private int packetCount = 0;
     private App engine = null;
     private BrowserWindow listener = null;
-    public RequestTask pageSession = null;
+    public RequestTask request = null;
     private String[] downloadParams = null;
     private int downloadType = -1;
     private int flags = 0;
@@ -83,7 +83,7 @@ public final class PageLoader {
             try {
                 WebClient.app.processKey(128 * 1024);
                 while (true) {
-                    if (this.pageSession != null && !this.pageSession.isRunning()) {
+                    if (this.request != null && !this.request.isRunning()) {
                         return;
                     }
                     int code;
@@ -103,8 +103,8 @@ public final class PageLoader {
                                     readLength = dataStream.readInt();
                                     this.dataBytes += readLength;
                                     this.packetCount++;
-                                    if (this.pageSession != null && this.pageSession.state == 2) {
-                                        this.pageSession.setTaskState(3);
+                                    if (this.request != null && this.request.state == 2) {
+                                        this.request.setTaskState(3);
                                     }
                                     String key = dataStream.readUTF();
                                     if (!this.engine.processKey((readLength << 1) + 65536)
@@ -113,9 +113,9 @@ public final class PageLoader {
                                         continue;
                                     }
                                     try {
-                                        lengthBefore = this.pageSession.lengthHolder[0];
+                                        lengthBefore = this.request.lengthHolder[0];
                                         byte[] data = IOUtil.readBytes(dataStream, readLength,
-                                                this.pageSession.networkMode == 2 ? 8192 : 2048);
+                                                this.request.networkMode == 2 ? 8192 : 2048);
                                         if (StringUtil.hasText(key) && key.startsWith("ext:favicon")) {
                                             this.window.iconId = (short) this.window.viewController.addOrFindIndex(Drawing.toBytes(key), data);
                                             continue;
@@ -134,7 +134,7 @@ public final class PageLoader {
                                         }
                                         if (StringTable.storeBytes(storeType, data) && this.resourceMap != null) {
                                             if (this.cacheKey == null) {
-                                                this.cacheKey = HashUtil.hostOf(this.pageSession.url);
+                                                this.cacheKey = HashUtil.hostOf(this.request.url);
                                             }
                                             long[] times;
                                             if ((times = (long[]) this.resourceMap.get(key)) != null) {
@@ -153,7 +153,7 @@ public final class PageLoader {
                                     try {
                                         int skip;
                                         if (lengthBefore != 0 && readLength != 0 && (skip = lengthBefore
-                                                + readLength - this.pageSession.lengthHolder[0]) > 0) {
+                                                + readLength - this.request.lengthHolder[0]) > 0) {
                                             this.segmentStream.skip(skip);
                                         }
                                         continue;
@@ -246,7 +246,7 @@ public final class PageLoader {
                 if ("sleep_and_jump".equals(lower)) {
                     this.window.setSleepAndJump(value);
                 } else if ("show_site_bar".equals(lower)
-                        && (this.pageSession == null || (this.window != null && ParamManager
+                        && (this.request == null || (this.window != null && ParamManager
                                 .isTrustedDomain(this.window.url)))) {
                     int index;
                     if ((index = this.engine.replaceItem(value, this.window)) != -1) {
@@ -334,7 +334,7 @@ public final class PageLoader {
                                     ParamManager.initParamTable();
                                     ParamManager.applyEncodedParam(value,
                                             this.window.url);
-                                    this.pageSession.cacheFlag = true;
+                                    this.request.cacheFlag = true;
                                 }
                             }
                         }
@@ -1013,7 +1013,7 @@ public final class PageLoader {
                             ListNode first;
                             ListNode item = getField(first = (ListNode) vector.elementAt(0), 0);
                             Vector urls;
-                            (urls = new Vector()).addElement(this.pageSession.url);
+                            (urls = new Vector()).addElement(this.request.url);
                             while (true) {
                                 String urlText;
                                 if (StringUtil.hasText(urlText = ParamManager.stringValue(getField(item, 1),
@@ -1119,7 +1119,7 @@ public final class PageLoader {
                         }
                         node.title = key;
                         node.hint = valueText;
-                        node.children = new Object[]{this.pageSession.url, new Long(now), ""};
+                        node.children = new Object[]{this.request.url, new Long(now), ""};
                         node.depth = duration;
                         node.itemState = typeFlag != 0 ? (byte) 0 : (byte) 1;
                         node.visible = stateFlag;
@@ -1271,7 +1271,7 @@ public final class PageLoader {
                     this.window.closeSelect(linkId);
                     linkId = 0;
                 }
-                if (this.pageSession != null && !this.pageSession.isRunning()
+                if (this.request != null && !this.request.isRunning()
                         || (opCount & 127) == 0 && Platform.lacksMemory(1024)
                         && !this.engine.processKey(128 * 1024) && Platform.lacksMemory(1024)) {
                     break;
@@ -1650,7 +1650,7 @@ public final class PageLoader {
                                 nameBytes = Drawing.toBytes("wml:anchor");
                             }
                             byte[] valueBytes = bytesFields[2];
-                            this.needsReset = nameBytes != null && nameBytes.length == this.pageSession.prereadLength && ArrayUtil.equal(this.pageSession.prereadData, nameBytes);
+                            this.needsReset = nameBytes != null && nameBytes.length == this.request.prereadLength && ArrayUtil.equal(this.request.prereadData, nameBytes);
                             byte[] resolved = UrlUtil.resolveBytes(this.window.baseUrl, nameBytes);
                             pendingScript = this.window.buildLink(resolved, valueBytes, isAnchor);
                             if (nameId != 0) {
@@ -1727,14 +1727,14 @@ public final class PageLoader {
             }
         } catch (Throwable e) {
             this.window.flags |= 1;
-            if (this.pageSession != null) {
-                this.pageSession.sendCachedData();
+            if (this.request != null) {
+                this.request.sendCachedData();
             }
             return;
         }
         this.window.flags |= 1;
-        if (this.pageSession != null) {
-            this.pageSession.sendCachedData();
+        if (this.request != null) {
+            this.request.sendCachedData();
         }
     }
 

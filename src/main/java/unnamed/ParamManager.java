@@ -618,7 +618,7 @@ public final class ParamManager {
             DataInputStream in = new DataInputStream(bytesIn);
             loader = new PageLoader(owner, owner.currentPage(), message, in, bodyStream, 6);
             RequestTask session = new RequestTask(message);
-            loader.pageSession = session;
+            loader.request = session;
             session.inputStream = in;
             session.runState = 1;
             message.slots = new Object[14];

@@ -873,7 +873,7 @@ public final class RequestTask extends Thread {
             }
             PageLoader parser = new PageLoader(host, pageSession, page, inputStream, responseStream);
             responseParser = parser;
-            responseParser.pageSession = this;
+            responseParser.request = this;
             responseParser.setCacheTables(cacheTables);
             if (!isRunning()) return;
 
@@ -2380,7 +2380,7 @@ public final class RequestTask extends Thread {
                                 }
                                 synced = hasFlag(16) || hasFlag(17);
                                 responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
-                                responseParser.pageSession = this;
+                                responseParser.request = this;
                                 responseParser.setCacheTables(host.getCacheTables());
                                 responseParser.parseResponse(WebClient.instance.getSyncManager().entries);
                                 sent = true;
