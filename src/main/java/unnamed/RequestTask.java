@@ -36,7 +36,7 @@ public final class RequestTask extends Thread {
     private boolean halted = false;
     private Vector cookies = null;
     private App host = null;
-    private BrowserWindow pageSession = null;
+    private BrowserWindow window = null;
     public String url = null;
     private byte timeoutType = 0;
     private int flags = 0;
@@ -110,11 +110,11 @@ public final class RequestTask extends Thread {
         networkSubMode = ClientState.networkSubMode;
     }
 
-    public RequestTask(App app, BrowserWindow pageSession, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType_) {
+    public RequestTask(App app, BrowserWindow window, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType_) {
         this.page = page;
         this.parentPage = parentPage;
         host = app;
-        this.pageSession = pageSession;
+        this.window = window;
         taskType = (byte) taskType_;
         this.url = url;
         this.timeoutType = (byte) timeoutType;
@@ -222,7 +222,7 @@ public final class RequestTask extends Thread {
                                     if (delaySec < 0) delaySec = 0;
                                     try {
                                         sleep(delaySec * 1000);
-                                        if (isTopLevel() || (parentPage == pageSession.getCurrentItem() && isRunning() && !Cache.getInstance().isActive())) {
+                                        if (isTopLevel() || (parentPage == window.getCurrentItem() && isRunning() && !Cache.getInstance().isActive())) {
                                             setFlag(5);
                                             setUrl(body);
                                         } else {
@@ -255,18 +255,18 @@ public final class RequestTask extends Thread {
                                     setFlag(25);
                                 }
                                 if (handled && url != null && url.startsWith("ext:")) {
-                                    Object[] rec = ViewController.createRecord(pageSession, parentPage, dataMode, page);
+                                    Object[] rec = ViewController.createRecord(window, parentPage, dataMode, page);
                                     page.payload[0] = url;
                                     if (App.getInstance().handleSpecialUrl(page.payload, rec)) break;
                                 }
-                                if (!isRunning() || pageSession.getPanel() != null && pageSession.getPanel().isShown()) break;
+                                if (!isRunning() || window.getPanel() != null && window.getPanel().isShown()) break;
                                 if (++loopCount <= 10) continue;
                             }
                             int retryCount = 0;
                             if (!hasFlag(22)) setTaskState(1);
-                            if (isRunning() && pageSession != null && pageSession.getCurrentItem() == App.activeWriter) {
+                            if (isRunning() && window != null && window.getCurrentItem() == App.activeWriter) {
                                 setFlag(2);
-                                pageSession.addItem(page);
+                                window.addItem(page);
                             }
                             if ((StringUtil.isEmpty(App.serialNumber) && !isModeSet()) || (!Platform.hasProxy() && taskType == 6) || ClientState.resetNetwork) {
                                 if (taskType == 6) { networkMode = 1; notifyClient(20); }
@@ -310,7 +310,7 @@ public final class RequestTask extends Thread {
                                     case 7: {
                                         String urlSnap = url;
                                         setTaskState(2);
-                                        host.loadPage(urlSnap, page, pageSession);
+                                        host.loadPage(urlSnap, page, window);
                                         setTaskState(4);
                                         page.pendingCount = page.pendingCount + 1;
                                         host.invalidate(4030);
@@ -325,7 +325,7 @@ public final class RequestTask extends Thread {
                                 }
                                 break;
                             }
-                            if (pageSession != null) pageSession.saveScroll(page);
+                            if (window != null) window.saveScroll(page);
                             Thread.yield();
                             page.setStatus(0);
                             page.scrollY = 0;
@@ -342,7 +342,7 @@ public final class RequestTask extends Thread {
                         runState = 0;
                         finishRequest(wasRunning);
                         // a page that asks to go on after a while (sleep_and_jump) does so by itself
-                        if (wasRunning && errorCode == 0 && pageSession != null) pageSession.followPageLink(page);
+                        if (wasRunning && errorCode == 0 && window != null) window.followPageLink(page);
                         maybeSaveCache();
                         if (hasFlag(5) && page.pendingList != null) {
                             page.pendingList.removeAllElements();
@@ -409,8 +409,8 @@ public final class RequestTask extends Thread {
             anchor = null;
             callback = null;
             redirectUrl = null;
-            if (pageSession != null && pageSession.activeRequest == this) pageSession.activeRequest = null;
-            pageSession = null;
+            if (window != null && window.activeRequest == this) window.activeRequest = null;
+            window = null;
             host = null;
             if (cookies != null) { cookies.removeAllElements(); cookies = null; }
         } catch (Exception e) {}
@@ -419,21 +419,21 @@ public final class RequestTask extends Thread {
     private final boolean canStart() {
         if (taskType == 3 || taskType == 5 || taskType == 6) return false;
         byte pendingProcessed = (byte) 0;
-        if (taskType == 2 && (page.hasFlag(0) || pageSession.activeRequest != this)) pendingProcessed = (byte) 1;
+        if (taskType == 2 && (page.hasFlag(0) || window.activeRequest != this)) pendingProcessed = (byte) 1;
         if (pendingProcessed != (byte) 0) return false;
         if (hasFlag(1)) return false;
         return true;
     }
 
     private void reportProgress(int percent, String msg) {
-        pageSession.setTitle(msg, percent);
-        if (pageSession == host.currentPage()) {
+        window.setTitle(msg, percent);
+        if (window == host.currentPage()) {
             if (page != null && page == host.currentPage().getCurrentItem() && !page.isFinal()) {
                 host.invalidate(2);
             }
             host.invalidate(8);
         }
-        if (Platform.isDirect() && pageSession.isVisible) {
+        if (Platform.isDirect() && window.isVisible) {
             host.invalidate(2);
         }
         host.invalidate(260);
@@ -441,7 +441,7 @@ public final class RequestTask extends Thread {
     }
 
     public final void reportStatus(String status) {
-        int pct = pageSession.titleMode;
+        int pct = window.titleMode;
         reportProgress(pct, status);
     }
 
@@ -458,25 +458,25 @@ public final class RequestTask extends Thread {
                     case 1: case 5:
                         progress = 0;
                         int remainingFlag = 0;
-                        if (pageSession.activeRequest == this) pageSession.setState(1);
+                        if (window.activeRequest == this) window.setState(1);
                         if (canStart() && isRunning()) {
                             progressTimer = new Timer();
                             ActionTask task = new ActionTask(remainingFlag, this);
                             progressTimer.schedule(task, 200L, 200L);
                         }
-                        pageSession.loadProgress = 1;
+                        window.loadProgress = 1;
                         break;
                     case 2:
-                        progress = pageSession.titleMode;
+                        progress = window.titleMode;
                         break;
                     case 3:
-                        pageSession.loadProgress = 0;
+                        window.loadProgress = 0;
                         progress = 100;
                         break;
                     case 4:
-                        if (pageSession.activeRequest == this) pageSession.setState(0);
+                        if (window.activeRequest == this) window.setState(0);
                         cancelTimer();
-                        pageSession.loadProgress = 0;
+                        window.loadProgress = 0;
                         break;
                     default:
                         break;
@@ -520,8 +520,8 @@ public final class RequestTask extends Thread {
 
     public final void advanceProgress() {
         if (uploadFonts != null) return;
-        if (isRunning() && pageSession != null) {
-            int current = pageSession.titleMode;
+        if (isRunning() && window != null) {
+            int current = window.titleMode;
             int newVal = current;
             switch (state) {
                 case 1:
@@ -537,7 +537,7 @@ public final class RequestTask extends Thread {
                 default:
                     break;
             }
-            reportProgress(newVal, pageSession.title);
+            reportProgress(newVal, window.title);
         }
     }
 
@@ -586,7 +586,7 @@ public final class RequestTask extends Thread {
                     break;
             }
         }
-        if ((page == null || pageSession == null || !pageSession.isShowing(page)) && !hasFlag(6) && !hasFlag(16)
+        if ((page == null || window == null || !window.isShowing(page)) && !hasFlag(6) && !hasFlag(16)
                 && !hasFlag(17) && !hasFlag(23) && !hasFlag(24) && urlType != 5) {
             boolean firstSecure;
             if (!notified && Platform.isSecure()) { notified = true; firstSecure = true; }
@@ -637,8 +637,8 @@ public final class RequestTask extends Thread {
                 || parentPage != null && urlType == 0 && ClientState.saveFormPages()
                 || parentPage != null && urlType == 1 && ClientState.saveLinkPages()
                 || !ClientState.cachePages && urlType == 0) {
-            host.handleLinkClick(pageSession, page);
-            pageSession.refreshCommands();
+            host.handleLinkClick(window, page);
+            window.refreshCommands();
         }
     }
 
@@ -646,7 +646,7 @@ public final class RequestTask extends Thread {
         if (parentPage != null && parentPage.cacheKey != null) {
             page.historyStore.addEntry(parentPage.cacheKey, (byte) 2);
             parentPage.pendingCount = parentPage.pendingCount + 1;
-            if (host != null && host.currentPage() == pageSession) {
+            if (host != null && host.currentPage() == window) {
                 host.invalidate(2);
             }
         }
@@ -772,7 +772,7 @@ public final class RequestTask extends Thread {
             msg.finish();
             if (!isTopLevel()) {
                 if (hasFlag(21)) host.showMessage(page, (byte) 0);
-                else if (isRunning() && !hasFlag(2)) pageSession.addItem(page);
+                else if (isRunning() && !hasFlag(2)) window.addItem(page);
             }
             return 1;
         } catch (Exception e) {
@@ -864,14 +864,14 @@ public final class RequestTask extends Thread {
                     page.changed = savedDirty;
                 }
                 if (isRunning() && !hasFlag(2)) {
-                    pageSession.addItem(page);
+                    window.addItem(page);
                 }
             }
 
             if (cacheTables == null) {
                 cacheTables = new Object[]{ new Hashtable(), new Hashtable() };
             }
-            PageLoader parser = new PageLoader(host, pageSession, page, inputStream, responseStream);
+            PageLoader parser = new PageLoader(host, window, page, inputStream, responseStream);
             responseParser = parser;
             responseParser.request = this;
             responseParser.setCacheTables(cacheTables);
@@ -1026,7 +1026,7 @@ public final class RequestTask extends Thread {
         int result = assignServer(false, !hasRemain() && ucStage == 2);
         if (taskType == 6) {
             stopTask(true);
-            pageSession.setCommands(host.optionsCommand, null);
+            window.setCommands(host.optionsCommand, null);
             return result;
         }
         fetchConfig();
@@ -1878,9 +1878,9 @@ public final class RequestTask extends Thread {
         return body;
     }
 
-    public RequestTask(App app, BrowserWindow pageSession, ListenerRef listenerRef, FileInfo downloadTask) {
+    public RequestTask(App app, BrowserWindow window, ListenerRef listenerRef, FileInfo downloadTask) {
         this.host = app;
-        this.pageSession = pageSession;
+        this.window = window;
         this.listenerRef = listenerRef;
         this.downloadTask = downloadTask;
         taskType = 4;
@@ -2031,8 +2031,8 @@ public final class RequestTask extends Thread {
                     if (downloadTask.source != null && downloadTask.source.length() <= (downloadTask.length > 0
                             ? (long) Math.min(Drawing.rangeSize, downloadTask.length) : Drawing.rangeSize)) {
                         downloadTask.state = 1;
-                        if (pageSession != null) {
-                            pageSession.showStrings(new String[]{ StringTable.getString(529) });
+                        if (window != null) {
+                            window.showStrings(new String[]{ StringTable.getString(529) });
                         }
                         return;
                     }
@@ -2379,7 +2379,7 @@ public final class RequestTask extends Thread {
                                     WebClient.instance.getSyncManager().expireAll();
                                 }
                                 synced = hasFlag(16) || hasFlag(17);
-                                responseParser = new PageLoader(host, pageSession, page, inputStream, responseStream);
+                                responseParser = new PageLoader(host, window, page, inputStream, responseStream);
                                 responseParser.request = this;
                                 responseParser.setCacheTables(host.getCacheTables());
                                 responseParser.parseResponse(WebClient.instance.getSyncManager().entries);
