@@ -35,7 +35,7 @@ public final class RequestTask extends Thread {
     private boolean remainFlag = false;
     private boolean halted = false;
     private Vector cookies = null;
-    private App host = null;
+    private App app = null;
     private BrowserWindow window = null;
     public String url = null;
     private byte timeoutType = 0;
@@ -113,7 +113,7 @@ public final class RequestTask extends Thread {
     public RequestTask(App app, BrowserWindow window, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType_) {
         this.page = page;
         this.parentPage = parentPage;
-        host = app;
+        this.app = app;
         this.window = window;
         taskType = (byte) taskType_;
         this.url = url;
@@ -304,16 +304,16 @@ public final class RequestTask extends Thread {
                                         if (!hasFlag(21) || !StringUtil.isEmpty(App.updateUrl)) {
                                             assignServer(false, StringUtil.isEmpty(App.updateUrl));
                                             errorCode = (requestUpdate() == 1 || !hasFlag(20)) ? 0 : 1;
-                                            host.invalidate(4030);
+                                            app.invalidate(4030);
                                         }
                                         break;
                                     case 7: {
                                         String urlSnap = url;
                                         setTaskState(2);
-                                        host.loadPage(urlSnap, page, window);
+                                        app.loadPage(urlSnap, page, window);
                                         setTaskState(4);
                                         page.pendingCount = page.pendingCount + 1;
-                                        host.invalidate(4030);
+                                        app.invalidate(4030);
                                         break;
                                     }
                                     case 61: case 62:
@@ -371,7 +371,7 @@ public final class RequestTask extends Thread {
             stopTask(true);
         } catch (Throwable e) {
             stopTask(true);
-            if (host != null) host.showFatalError();
+            if (app != null) app.showFatalError();
         } finally {
             cleanup();
         }
@@ -411,7 +411,7 @@ public final class RequestTask extends Thread {
             redirectUrl = null;
             if (window != null && window.activeRequest == this) window.activeRequest = null;
             window = null;
-            host = null;
+            app = null;
             if (cookies != null) { cookies.removeAllElements(); cookies = null; }
         } catch (Exception e) {}
     }
@@ -427,17 +427,17 @@ public final class RequestTask extends Thread {
 
     private void reportProgress(int percent, String msg) {
         window.setTitle(msg, percent);
-        if (window == host.currentPage()) {
-            if (page != null && page == host.currentPage().getCurrentItem() && !page.isFinal()) {
-                host.invalidate(2);
+        if (window == app.currentPage()) {
+            if (page != null && page == app.currentPage().getCurrentItem() && !page.isFinal()) {
+                app.invalidate(2);
             }
-            host.invalidate(8);
+            app.invalidate(8);
         }
         if (Platform.isDirect() && window.isVisible) {
-            host.invalidate(2);
+            app.invalidate(2);
         }
-        host.invalidate(260);
-        host.repaint();
+        app.invalidate(260);
+        app.repaint();
     }
 
     public final void reportStatus(String status) {
@@ -481,8 +481,8 @@ public final class RequestTask extends Thread {
                     default:
                         break;
                 }
-                if (state == 4) host.invalidate(8);
-                if (state == 4 || state == 3) host.invalidate(2);
+                if (state == 4) app.invalidate(8);
+                if (state == 4 || state == 3) app.invalidate(2);
                 this.state = (byte) state;
                 reportProgress(progress, statusMsg);
             }
@@ -490,7 +490,7 @@ public final class RequestTask extends Thread {
     }
 
     private void notifyClient(int code) {
-        if (isRunning() && host != null) host.setMode(code);
+        if (isRunning() && app != null) app.setMode(code);
     }
 
     private final void stripPrefix(String prefix, int flagBit) {
@@ -591,7 +591,7 @@ public final class RequestTask extends Thread {
             boolean firstSecure;
             if (!notified && Platform.isSecure()) { notified = true; firstSecure = true; }
             else firstSecure = false;
-            if (firstSecure || WebClient.instance.getSyncManager().isBusy() || host.handleTimer(1)) {
+            if (firstSecure || WebClient.instance.getSyncManager().isBusy() || app.handleTimer(1)) {
                 return;
             }
             boolean stop = false;
@@ -637,7 +637,7 @@ public final class RequestTask extends Thread {
                 || parentPage != null && urlType == 0 && ClientState.saveFormPages()
                 || parentPage != null && urlType == 1 && ClientState.saveLinkPages()
                 || !ClientState.cachePages && urlType == 0) {
-            host.handleLinkClick(window, page);
+            app.handleLinkClick(window, page);
             window.refreshCommands();
         }
     }
@@ -646,8 +646,8 @@ public final class RequestTask extends Thread {
         if (parentPage != null && parentPage.cacheKey != null) {
             page.historyStore.addEntry(parentPage.cacheKey, (byte) 2);
             parentPage.pendingCount = parentPage.pendingCount + 1;
-            if (host != null && host.currentPage() == window) {
-                host.invalidate(2);
+            if (app != null && app.currentPage() == window) {
+                app.invalidate(2);
             }
         }
     }
@@ -771,7 +771,7 @@ public final class RequestTask extends Thread {
             msg.endBlock();
             msg.finish();
             if (!isTopLevel()) {
-                if (hasFlag(21)) host.showMessage(page, (byte) 0);
+                if (hasFlag(21)) app.showMessage(page, (byte) 0);
                 else if (isRunning() && !hasFlag(2)) window.addItem(page);
             }
             return 1;
@@ -786,7 +786,7 @@ public final class RequestTask extends Thread {
     private void resetPage() {
         page.clearBuffers();
         page.clear();
-        if (page == host.currentPage().getCurrentItem()) {
+        if (page == app.currentPage().getCurrentItem()) {
             ImageLoader.getInstance();
             ImageLoader.clearImageCache();
         }
@@ -830,10 +830,10 @@ public final class RequestTask extends Thread {
             try { parseResult = parseHeaders(inputStream); } catch (IOException ex) { }
 
             if ((BitUtil.hasFlag(parseResult, 4) || !BitUtil.hasFlag(parseResult, 2))
-                && host.webClient.loadingScreen != null
+                && app.webClient.loadingScreen != null
                 && uploadFonts != null
                 && uploadFonts.length > 0) {
-                host.webClient.loadingScreen.advanceProgress(100);
+                app.webClient.loadingScreen.advanceProgress(100);
                 uploadFonts = null;
                 notifyClient(99);
                 setTaskState(2);
@@ -871,7 +871,7 @@ public final class RequestTask extends Thread {
             if (cacheTables == null) {
                 cacheTables = new Object[]{ new Hashtable(), new Hashtable() };
             }
-            PageLoader parser = new PageLoader(host, window, page, inputStream, responseStream);
+            PageLoader parser = new PageLoader(app, window, page, inputStream, responseStream);
             responseParser = parser;
             responseParser.request = this;
             responseParser.setCacheTables(cacheTables);
@@ -887,10 +887,10 @@ public final class RequestTask extends Thread {
             }
         } catch (Exception normal) {
         } catch (Throwable t) {
-            if (t instanceof OutOfMemoryError) host.showFatalError();
+            if (t instanceof OutOfMemoryError) app.showFatalError();
         } finally {
             try {
-                if (Favorites.hasNewBookmarks()) host.refreshFavorite(false);
+                if (Favorites.hasNewBookmarks()) app.refreshFavorite(false);
             } catch (Exception ignored) {}
             if (responseParser != null) {
                 responseParser.reset();
@@ -977,9 +977,9 @@ public final class RequestTask extends Thread {
                 redirected = true;
                 remainCount = 0;
                 flags |= 2;
-                if (host.webClient.loadingScreen == null && uploadFonts.length > 0) {
-                    host.webClient.loadingScreen = new LoadingScreen(host.webClient, 2);
-                    host.display.setCurrent(host.webClient.loadingScreen);
+                if (app.webClient.loadingScreen == null && uploadFonts.length > 0) {
+                    app.webClient.loadingScreen = new LoadingScreen(app.webClient, 2);
+                    app.display.setCurrent(app.webClient.loadingScreen);
                 }
             } else if (key.equals("intact_req")) {
                 byte mode = (byte) StringUtil.parseInt(val, 0);
@@ -1026,7 +1026,7 @@ public final class RequestTask extends Thread {
         int result = assignServer(false, !hasRemain() && ucStage == 2);
         if (taskType == 6) {
             stopTask(true);
-            window.setCommands(host.optionsCommand, null);
+            window.setCommands(app.optionsCommand, null);
             return result;
         }
         fetchConfig();
@@ -1271,15 +1271,15 @@ public final class RequestTask extends Thread {
 
         if (result == 1) {
             setNetworkMode(networkMode, connectionTest);
-        } else if (attempt == maxAttempts - 1 && isRunning() && noSerial && host != null) {
-            host.showConnectError();
+        } else if (attempt == maxAttempts - 1 && isRunning() && noSerial && app != null) {
+            app.showConnectError();
         }
         if (noSerial || connectionTest) {
             if (connectionTest) {
                 if (isRunning() && attempt != 4 && result == 1) {
-                    host.showMessage(StringTable.getString(42));
+                    app.showMessage(StringTable.getString(42));
                 } else if (isRunning() && attempt >= 4 || result != 1) {
-                    host.showMessage(StringTable.getString(43));
+                    app.showMessage(StringTable.getString(43));
                 }
                 notifyClient(99);
             } else if (isRunning() && hasFlag(16)) {
@@ -1820,10 +1820,10 @@ public final class RequestTask extends Thread {
                                 break;
                             }
                         }
-                        host.webClient.loadingScreen.advanceProgress(1);
+                        app.webClient.loadingScreen.advanceProgress(1);
                     }
                     fontData = fontBaos.toByteArray();
-                    host.webClient.loadingScreen.advanceProgress(60);
+                    app.webClient.loadingScreen.advanceProgress(60);
                 } catch (Throwable th) {
                 } finally {
                     IOUtil.closeQuietly(fontDos);
@@ -1879,7 +1879,7 @@ public final class RequestTask extends Thread {
     }
 
     public RequestTask(App app, BrowserWindow window, ListenerRef listenerRef, FileInfo downloadTask) {
-        this.host = app;
+        this.app = app;
         this.window = window;
         this.listenerRef = listenerRef;
         this.downloadTask = downloadTask;
@@ -2379,9 +2379,9 @@ public final class RequestTask extends Thread {
                                     WebClient.instance.getSyncManager().expireAll();
                                 }
                                 synced = hasFlag(16) || hasFlag(17);
-                                responseParser = new PageLoader(host, window, page, inputStream, responseStream);
+                                responseParser = new PageLoader(app, window, page, inputStream, responseStream);
                                 responseParser.request = this;
-                                responseParser.setCacheTables(host.getCacheTables());
+                                responseParser.setCacheTables(app.getCacheTables());
                                 responseParser.parseResponse(WebClient.instance.getSyncManager().entries);
                                 sent = true;
                                 if (wasIndex && ClientState.firstSync) {
@@ -2396,13 +2396,13 @@ public final class RequestTask extends Thread {
                         closeAll();
                     }
                     if (sent) {
-                        host.onSyncResult((byte) 1);
+                        app.onSyncResult((byte) 1);
                         break;
                     }
                     chanIdx++;
                 }
                 if (!sent) {
-                    host.onSyncResult((byte) 0);
+                    app.onSyncResult((byte) 0);
                 }
             }
         }
