@@ -246,9 +246,9 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * The display is taken from the client here, so the client must already have one.
      */
-    public App(WebClient moiblieX) {
-        this.webClient = moiblieX;
-        this.display = moiblieX.display;
+    public App(WebClient client) {
+        this.webClient = client;
+        this.display = client.display;
         this.controller = new ParamManager(this);
         commandHandler = this;
     }
@@ -490,9 +490,9 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     /** The param sync's outcome (1 read, 0 every channel failed) for the client's loading screen, as setMode and setLoader. */
-    public final void onSyncResult(byte style) {
+    public final void onSyncResult(byte result) {
         if (webClient != null && webClient.loadingScreen != null) {
-            webClient.loadingScreen.choice = style;
+            webClient.loadingScreen.choice = result;
         }
     }
 
@@ -1288,13 +1288,13 @@ public final class App extends BaseCanvas implements CommandListener {
 
   }
 
-  private static int totalLength(Vector vector) {
+  private static int totalLength(Vector texts) {
     int total = 0;
-    int size = vector.size();
+    int size = texts.size();
 
     for(int i = 0; i < size; ++i) {
       // Entries are measured trimmed, so surrounding whitespace does not count.
-      total += StringUtil.trim((String)vector.elementAt(i)).length();
+      total += StringUtil.trim((String)texts.elementAt(i)).length();
     }
 
     return total;
@@ -3316,13 +3316,13 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.invalidate(4030);
 	}
 
-	private final void showPhoneNumberInput(String defaultText) {
-		String displayText = Drawing.formatNumber(defaultText);
+	private final void showPhoneNumberInput(String number) {
+		String shownNumber = Drawing.formatNumber(number);
 		// TextBox throws IllegalArgumentException if the initial text is longer than this maximum
 		// size.
 		int maxSize = Platform.getInstance().clampSize(25);
 		TextBox box;
-		(box = new TextBox(StringTable.getString(378), displayText == null ? "" : displayText, maxSize, 3)).addCommand(new AppCommand(StringTable.getString(295), (short) 800));
+		(box = new TextBox(StringTable.getString(378), shownNumber == null ? "" : shownNumber, maxSize, 3)).addCommand(new AppCommand(StringTable.getString(295), (short) 800));
 		box.addCommand(this.cancelScreenCommand);
 		box.setCommandListener(this);
 		this.display.setCurrent(box);
