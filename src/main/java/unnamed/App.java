@@ -28,9 +28,9 @@ import javax.microedition.lcdui.TextField;
 public final class App extends BaseCanvas implements CommandListener {
 
     /**
-     * Initial capacity only; the stack grows as needed.
+     * Initial capacity only; the list grows as needed.
      */
-    private Vector pageStack = new Vector(3);
+    private Vector dirtyRegions = new Vector(3);
     private byte scrollStepMode = 0;
     private int scrollStep = 0;
     public WebClient webClient = null;
@@ -223,9 +223,9 @@ public final class App extends BaseCanvas implements CommandListener {
     private static String startPageSearchCmd;
     private static String nullCmd;
     private ElementHandler pageLoader;
-    public Menu pageView;
+    public Menu addressBar;
     public Menu bottomPanel;
-    public Menu pageViewLast;
+    public Menu windowMenu;
     public boolean busy = false;
     public Menu activeMenu = null;
 
@@ -396,7 +396,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 activeWriter.close();
             }
 
-            this.pageView = Menu.createAddressBar(this);
+            this.addressBar = Menu.createAddressBar(this);
             this.updateSuspended(true);
             layout();
 
@@ -905,13 +905,13 @@ public final class App extends BaseCanvas implements CommandListener {
     bounds[0] = 0;
     BrowserWindow window = this.currentPage();
     boolean visible = true;
-    boolean showPageView = true;
+    boolean showAddressBar = true;
     if(window != null) {
       visible = window.isVisible;
-      showPageView = window.isTopWindow;
+      showAddressBar = window.isTopWindow;
     }
 
-    showPageView = showPageView & isMenuLoaded(this.pageView);
+    showAddressBar = showAddressBar & isMenuLoaded(this.addressBar);
     int contentWidth = contentBounds[1] - contentBounds[0];
     itemHeight = rowHeight + 8;
     if(Platform.isWide()) {
@@ -938,8 +938,8 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     columnBounds[0] = Math.max(bounds[1], contentWidth);
-    // The page view row is added below the column only while it is shown.
-    columnBounds[1] = showPageView?columnBounds[0] + itemHeight:columnBounds[0];
+    // The address bar row is added below the column only while it is shown.
+    columnBounds[1] = showAddressBar?columnBounds[0] + itemHeight:columnBounds[0];
     switch(displayMode) {
     case 0:
     case 1:
@@ -964,7 +964,7 @@ public final class App extends BaseCanvas implements CommandListener {
     bottomY = layoutOffsets[0] - bounds[0];
     baseHeight = barRowHeight + 2;
     // Must run last, since it reads the column bounds computed above.
-    setMenuBounds(this.pageView, columnBounds[0], columnBounds[1] - columnBounds[0]);
+    setMenuBounds(this.addressBar, columnBounds[0], columnBounds[1] - columnBounds[0]);
   }
 
   public final BrowserWindow addTab() {
@@ -1427,16 +1427,16 @@ public final class App extends BaseCanvas implements CommandListener {
           paintBackground(painter, 0, columnBounds[0], screenWidth, leftGap, false);
         }
 
-        if(isMenuLoaded(this.pageView) && (BitUtil.hasFlag(paintFlags, 256) || BitUtil.hasFlag(paintFlags, 2048) || displayMode == 2 && BitUtil.hasFlag(paintFlags, 2))) {
-          this.pageView.paint(painter);
+        if(isMenuLoaded(this.addressBar) && (BitUtil.hasFlag(paintFlags, 256) || BitUtil.hasFlag(paintFlags, 2048) || displayMode == 2 && BitUtil.hasFlag(paintFlags, 2))) {
+          this.addressBar.paint(painter);
         }
 
         if(isMenuLoaded(this.bottomPanel) && (BitUtil.hasFlag(paintFlags, 512) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048))) {
           this.bottomPanel.paint(painter);
         }
 
-        if(isMenuLoaded(this.pageViewLast) && (BitUtil.hasFlag(paintFlags, 1024) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048))) {
-          this.pageViewLast.paint(painter);
+        if(isMenuLoaded(this.windowMenu) && (BitUtil.hasFlag(paintFlags, 1024) || BitUtil.hasFlag(paintFlags, 2) || BitUtil.hasFlag(paintFlags, 2048))) {
+          this.windowMenu.paint(painter);
         }
 
         InputBar.getInstance(this).paint(painter, paintItemRequested);
@@ -2882,7 +2882,7 @@ public final class App extends BaseCanvas implements CommandListener {
 				this.applyMenu(((BrowserWindow) this.tabs.elementAt(index)).menuBar, false, false);
 			}
 
-			this.applyMenu(this.pageView, true, true);
+			this.applyMenu(this.addressBar, true, true);
 			this.setTabBarMode((byte) 0);
 		} else if (Platform.isOnline()) {
 			this.applyMenu(this.currentPage().titleBar, true, false);
@@ -6234,7 +6234,7 @@ public final class App extends BaseCanvas implements CommandListener {
             }
             changed = 1;
         }
-        if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
+        if (isMenuLoaded(addressBar) && currentPage().isTopWindow) {
             updateSuspended(false);
             changed = 1;
         }
@@ -6254,7 +6254,7 @@ public final class App extends BaseCanvas implements CommandListener {
             WebClient.app.setTabBarMode((byte) 4);
             changed = 1;
         }
-        if (!isMenuLoaded(pageView) && currentPage().isTopWindow) {
+        if (!isMenuLoaded(addressBar) && currentPage().isTopWindow) {
             updateSuspended(true);
             changed = 1;
         }
@@ -6340,10 +6340,10 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     private void handleSelect(int command, int[] state) {
-        // With the page view loaded on the top window, the key goes to that menu first. Otherwise
+        // With the address bar loaded on the top window, the key goes to that menu first. Otherwise
         // state value 4 triggers goForward.
-        if (isMenuLoaded(pageView) && currentPage().isTopWindow) {
-            if (pageView.handleKey(command, state)) {
+        if (isMenuLoaded(addressBar) && currentPage().isTopWindow) {
+            if (addressBar.handleKey(command, state)) {
                 invalidate(256);
                 return;
             }
@@ -6699,19 +6699,19 @@ public final class App extends BaseCanvas implements CommandListener {
 
    /** Queues the region at x 0 with this y, width and height for repaint (TextEditor: the page after a multi-tap commit). */
    public final void scrollTo(int y, int width, int height) {
-      this.pageStack.addElement(new int[]{0, y, width, height});
+      this.dirtyRegions.addElement(new int[]{0, y, width, height});
    }
 
    public final void addItem(int[] item) {
-      this.pageStack.addElement(item);
+      this.dirtyRegions.addElement(item);
    }
 
    public final void clearItems() {
-      this.pageStack.removeAllElements();
+      this.dirtyRegions.removeAllElements();
    }
 
    public final Vector getDirtyRegions() {
-      return this.pageStack;
+      return this.dirtyRegions;
    }
 
    public final int getProgress() {
@@ -6757,16 +6757,16 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final void open() {
-      // pageView must exist before toggleEditMode runs, because switchMenu applies visibility to
+      // addressBar must exist before toggleEditMode runs, because switchMenu applies visibility to
       // it.
       showAlert(StringTable.getString(444), null);
-      this.pageView = Menu.createAddressBar(this);
+      this.addressBar = Menu.createAddressBar(this);
       if (isMenuLoaded(this.bottomPanel)) {
          this.toggleEditMode(false);
       }
 
-      // Shown after the toggle because leaving edit mode sets pageView visibility from busy.
-      this.pageView.setVisible(true);
+      // Shown after the toggle because leaving edit mode sets addressBar visibility from busy.
+      this.addressBar.setVisible(true);
       int count = this.tabs.size();
       this.layout();
 
@@ -6779,8 +6779,8 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    void updateSuspended(boolean suspended) {
-      // busy changes only when the page view visibility actually changed.
-      if (this.applyMenu(this.pageView, suspended, false)) {
+      // busy changes only when the address bar visibility actually changed.
+      if (this.applyMenu(this.addressBar, suspended, false)) {
          this.busy = suspended;
          this.invalidate(386);
       }
@@ -6803,12 +6803,12 @@ public final class App extends BaseCanvas implements CommandListener {
       // Display mode 2 ignores menu switching entirely.
       if (displayMode != 2) {
          if (editing) {
-            this.applyMenu(this.pageView, true, false);
+            this.applyMenu(this.addressBar, true, false);
             this.setTabBarMode((byte) 4);
          } else {
-            // Leaving edit mode restores savedTabBarMode, and page view visibility follows busy.
+            // Leaving edit mode restores savedTabBarMode, and address bar visibility follows busy.
             this.setTabBarMode(this.savedTabBarMode);
-            this.applyMenu(this.pageView, this.busy, false);
+            this.applyMenu(this.addressBar, this.busy, false);
          }
 
          this.invalidate(4);
@@ -6873,7 +6873,7 @@ public final class App extends BaseCanvas implements CommandListener {
 
             this.bottomPanel.setSelected(4);
             this.switchMenu(true, true);
-            this.pageView.clearSelection();
+            this.addressBar.clearSelection();
             window.assignCommands(this.confirmMenu, this.cancelMenu);
             window.refreshMenus();
             this.invalidate(512);
@@ -6889,15 +6889,15 @@ public final class App extends BaseCanvas implements CommandListener {
    }
 
    public final void setActive(boolean active) {
-      if (this.applyMenu(this.pageViewLast, active, false)) {
+      if (this.applyMenu(this.windowMenu, active, false)) {
          this.invalidate(1024);
       }
 
-      // phase is set even when pageViewLast's visibility did not change.
+      // phase is set even when windowMenu's visibility did not change.
       phase = active ? (byte) 1 : (byte) 0;
       int stopIndex;
-      if ((stopIndex = this.pageViewLast.indexOfAction((byte) 14)) != -1) {
-         this.pageViewLast.setItemEnabled(stopIndex, !this.currentPage().isBusy());
+      if ((stopIndex = this.windowMenu.indexOfAction((byte) 14)) != -1) {
+         this.windowMenu.setItemEnabled(stopIndex, !this.currentPage().isBusy());
       }
 
    }

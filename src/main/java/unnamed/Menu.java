@@ -933,7 +933,7 @@ public final class Menu {
 				} else {
 					ListPanel.getInstance().buildList();
 				}
-				screen.applyMenu(screen.pageViewLast, false, false);
+				screen.applyMenu(screen.windowMenu, false, false);
 				break;
 
 			case -85 : {
@@ -974,9 +974,9 @@ public final class Menu {
 				windowsMenu.layoutItems();
 
 				/* display the menu */
-				screen.pageViewLast = windowsMenu;
+				screen.windowMenu = windowsMenu;
 				ListPanel.getInstance().close();
-				screen.setActive(!App.isMenuLoaded(screen.pageViewLast));
+				screen.setActive(!App.isMenuLoaded(screen.windowMenu));
 				break;
 			}
 			default :

@@ -201,8 +201,8 @@ public final class TouchController {
         }
 
         if (!panelHandled) {
-          if (App.isMenuLoaded(this.app.pageViewLast)) {
-            this.app.pageViewLast.handlePointer(eventType, pointX, pointY);
+          if (App.isMenuLoaded(this.app.windowMenu)) {
+            this.app.windowMenu.handlePointer(eventType, pointX, pointY);
             this.app.invalidate(1024);
           } else if (App.isPhaseDone()) {
             ListPanel.getInstance().handlePointer(pointX, pointY, (byte)eventType);
@@ -267,19 +267,19 @@ public final class TouchController {
             }
 
             if (!panelTouched) {
-              if (App.isMenuLoaded(this.app.pageView) && App.pointerDown == 0) {
+              if (App.isMenuLoaded(this.app.addressBar) && App.pointerDown == 0) {
                 if (this.app.isLoading()) {
                   this.app.invalidate(256);
                 } else {
-                  if (App.hasMenuAt(this.app.pageView, pointX, pointY) && !this.app.currentPage().isPanelShown()) {
-                    this.app.pageView.handlePointer(eventType, pointX, pointY);
+                  if (App.hasMenuAt(this.app.addressBar, pointX, pointY) && !this.app.currentPage().isPanelShown()) {
+                    this.app.addressBar.handlePointer(eventType, pointX, pointY);
                     this.app.invalidate(256);
                     // A touch inside the context menu is handled by it alone. Breaking out skips
                     // the bar, gesture and content handling but still reaches the cleanup below.
                     break touchDispatch;
                   }
 
-                  if (this.app.pageView.clearSelection()) {
+                  if (this.app.addressBar.clearSelection()) {
                     this.app.invalidate(256);
                   }
                 }

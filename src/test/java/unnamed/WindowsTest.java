@@ -31,7 +31,7 @@ public class WindowsTest {
             key(-7);
         }
         app.setTabBarMode((byte) 0);
-        app.pageView.clearSelection();
+        app.addressBar.clearSelection();
         app.execute((byte) 25);
         app.navigate("ext:lp:lp_help");
     }
@@ -134,7 +134,7 @@ public class WindowsTest {
         // down leaves the mode for the toolbar
         key(-2);
         assertEquals(4, app.tabBarMode);
-        assertEquals(0, app.pageView.getSelected());
+        assertEquals(0, app.addressBar.getSelected());
     }
 
     @Test
