@@ -2388,14 +2388,14 @@ public final class LayoutBox
       }
     }
 
-    int vo = readAttribute(data, Message.fileFieldSchema, 1);
-    int wo = readAttribute(data, Message.fileFieldSchema, 0);
+    int type = readAttribute(data, Message.fileFieldSchema, 1);
+    int action = readAttribute(data, Message.fileFieldSchema, 0);
 
     p.fillBands(colors, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
     p.setColor(colors[139]);
     p.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
 
-    if (vo == 0 && wo == 16) {
+    if (type == 0 && action == 16) {
       Image icon;
       if ((icon = StringTable.getImage(19)) != null) {
         p.drawImage(icon, buttonX + (buttonWidth >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
