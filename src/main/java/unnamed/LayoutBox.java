@@ -2099,9 +2099,9 @@ public final class LayoutBox
         byte[] data = (byte[])this.children[i];
 
         if (data[0] == 14) {
-          byte align;
-          if ((align = (byte)readAttribute(data, Message.linkSchema, 3)) != -1)
-            source.flags = align;
+          byte state;
+          if ((state = (byte)readAttribute(data, Message.linkSchema, 3)) != -1)
+            source.flags = state;
 
           // Type 14 shifts the mode left and sets bit 1. paintContent reads the mode as flags >>
           // 1.
@@ -2161,7 +2161,7 @@ public final class LayoutBox
               boolean zoomed = source.isZoomed();
               int font = getFontIndex(source, style);
               int mode = readAttribute(data, Message.textInputSchema, 1);
-              int kind = readAttribute(data, Message.textInputSchema, 2);
+              int format = readAttribute(data, Message.textInputSchema, 2);
               char[] chars = ViewController.readChars(source.textPairs, data);
               boolean fromDefault = false;
 
@@ -2179,7 +2179,7 @@ public final class LayoutBox
                 int tx = fx + 5;
                 int tw = fw - 10;
 
-                if (kind == 3 && !fromDefault) {
+                if (format == 3 && !fromDefault) {
                   // masked input
                   p.drawStringAligned("*********", tx, fy, tw, fh, 1, 2);
                 }
