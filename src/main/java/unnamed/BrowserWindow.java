@@ -31,12 +31,12 @@ public final class BrowserWindow
 	public ListenerRef		loader					= null;
 	public Object			pageData				= null;
 	public byte[]			keyOrder				= null;
-	private byte			pendingKind				= -1;
-	private byte			pendingArg				= -1;
-	private Object			pendingData				= null;
-	private byte			pendingSecondCode		= -1;
-	private byte			pendingThirdCode		= -1;
-	private Object			pendingValue			= null;
+	private byte			pendingLeftKind				= -1;
+	private byte			pendingLeftArg				= -1;
+	private Object			pendingLeftData				= null;
+	private byte			pendingRightKind		= -1;
+	private byte			pendingRightArg		= -1;
+	private Object			pendingRightData			= null;
 	public byte				mode					= 0;
 	public Message			dialog					= null;
 	private AppCommand		pendingLeftCommand		= null;
@@ -1214,21 +1214,21 @@ public final class BrowserWindow
 			{
 				if (command == this.pendingLeftCommand)
 				{
-					this.frame.dispatchCommand(this.pendingKind, this.pendingArg, this.pendingData);
+					this.frame.dispatchCommand(this.pendingLeftKind, this.pendingLeftArg, this.pendingLeftData);
 				}
 				else if (command == this.pendingRightCommand)
 				{
-					this.frame.dispatchCommand(this.pendingSecondCode, this.pendingThirdCode, this.pendingValue);
+					this.frame.dispatchCommand(this.pendingRightKind, this.pendingRightArg, this.pendingRightData);
 				}
 				this.mode = 0;
 				this.pendingLeftCommand = null;
 				this.pendingRightCommand = null;
-				this.pendingKind = -1;
-				this.pendingArg = -1;
-				this.pendingData = null;
-				this.pendingSecondCode = -1;
-				this.pendingThirdCode = -1;
-				this.pendingValue = null;
+				this.pendingLeftKind = -1;
+				this.pendingLeftArg = -1;
+				this.pendingLeftData = null;
+				this.pendingRightKind = -1;
+				this.pendingRightArg = -1;
+				this.pendingRightData = null;
 				this.applyCommands(this.resolveLeftCommand(), this.resolveRightCommand());
 				if (App.displayMode == 2 && this.canAutoDismiss())
 				{
@@ -1534,12 +1534,12 @@ public final class BrowserWindow
 		if (this.mode == 0)
 		{
 			shown = true;
-			this.pendingKind = kind;
-			this.pendingArg = arg;
-			this.pendingData = data;
-			this.pendingSecondCode = -1;
-			this.pendingThirdCode = -1;
-			this.pendingValue = null;
+			this.pendingLeftKind = kind;
+			this.pendingLeftArg = arg;
+			this.pendingLeftData = data;
+			this.pendingRightKind = -1;
+			this.pendingRightArg = -1;
+			this.pendingRightData = null;
 			String[] lines = null;
 			switch (kind)
 			{
@@ -1624,7 +1624,7 @@ public final class BrowserWindow
 				{
 					String name;
 					// Names longer than 10 characters are cut to 10 and followed by "...".
-					if (StringUtil.hasText(name = DownloadScreen.getName((FileInfo)this.pendingData)) && name.length() > 10)
+					if (StringUtil.hasText(name = DownloadScreen.getName((FileInfo)this.pendingLeftData)) && name.length() > 10)
 					{
 						name = StringUtil.concat(name.substring(0, 10), "...");
 					}
@@ -1652,7 +1652,7 @@ public final class BrowserWindow
 	
 	public final void showAlert(String[] lines)
 	{
-		this.pendingKind = -91;
+		this.pendingLeftKind = -91;
 		this.showChoice(lines, 1, StringTable.getString(93));
 	}
 	
@@ -1660,10 +1660,10 @@ public final class BrowserWindow
 	{
 		if (this.mode == 0)
 		{
-			this.pendingKind = leftKind;
-			this.pendingSecondCode = rightKind;
-			this.pendingData = leftData;
-			this.pendingValue = rightData;
+			this.pendingLeftKind = leftKind;
+			this.pendingRightKind = rightKind;
+			this.pendingLeftData = leftData;
+			this.pendingRightData = rightData;
 			String[] lines = { (text == null) ? " " : text };
 			Message body;
 			if (content == null)
@@ -1725,7 +1725,7 @@ public final class BrowserWindow
 			this.pendingRightCommand = (right != null) ? right : this.frame.cancelDialogCommand;
 			break;
 		case 1:
-			if (this.pendingKind != -1)
+			if (this.pendingLeftKind != -1)
 			{
 				this.pendingLeftCommand = this.frame.dialogOkCommand;
 				break;
