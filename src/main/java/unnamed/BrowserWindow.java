@@ -2985,7 +2985,7 @@ public final class BrowserWindow
 		return true;
 	}
 	
-	private static boolean drawSignalEntry(ScreenPainter painter, int[] bounds, byte[] record, Message item)
+	private static boolean drawActionEntry(ScreenPainter painter, int[] bounds, byte[] record, Message item)
 	{
 		if (record != null && painter != null && item != null)
 		{
@@ -3588,7 +3588,7 @@ public final class BrowserWindow
 			}
 		case 52:
 		case 61:
-			drawn = drawSignalEntry(painter, bounds, record, item);
+			drawn = drawActionEntry(painter, bounds, record, item);
 			break;
 		case 53:
 			NavList.getInstance();
