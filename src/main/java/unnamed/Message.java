@@ -1435,7 +1435,7 @@ public final class Message
             rootBox.reset();
         doLayout();
         if (focus >= 0)
-            viewController.restoreCursor();
+            viewController.restoreFocus();
         version++;
     }
 
@@ -1589,7 +1589,7 @@ public final class Message
         scrollY = targetScrollY;
         LayoutBox box = selectedBox;
         int index = selectedIndex;
-        int r = settle(x, y, viewController.navigate(dy, 0, new int[] { 0 }));
+        int r = settle(x, y, viewController.moveFocus(dy, 0, new int[] { 0 }));
         return r != 0 && (box != selectedBox || index != selectedIndex || r == 2);
     }
 
@@ -1612,7 +1612,7 @@ public final class Message
         if (isEdgeMode())
             r = viewController.scrollIfNeeded(dir < 0 ? 1 : 6, repeat > 0 ? 1 : 0, 0, dir * (viewHeight >> 2), result);
         else
-            r = viewController.navigate(dir, 1, result);
+            r = viewController.moveFocus(dir, 1, result);
         return settle(x, y, r);
     }
 

@@ -230,7 +230,7 @@ public final class PageLoader {
     public final void finish() {
         this.window.flushState();
         if (this.window.selectedIndex != -1) {
-            this.window.viewController.restoreCursor();
+            this.window.viewController.restoreFocus();
         }
         if (this.listener != null) {
             this.listener.requestRepaint();

@@ -309,7 +309,7 @@ public final class ViewController
 		return changed;
 	}
 
-	public final int navigate(int dir, int kind, int[] flags)
+	public final int moveFocus(int dir, int kind, int[] flags)
 	{
 		LayoutBox[] boxes = new LayoutBox[1];
 		int[] idx = new int[1];
@@ -2509,7 +2509,7 @@ public final class ViewController
 	{
 	}
 
-	public final void restoreCursor()
+	public final void restoreFocus()
 	{
 		if (page.pendingSteps > 0)
 			return;
