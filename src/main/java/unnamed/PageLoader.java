@@ -334,7 +334,7 @@ public final class PageLoader {
                                     ParamManager.initParamTable();
                                     ParamManager.applyEncodedParam(value,
                                             this.window.url);
-                                    this.request.cacheFlag = true;
+                                    this.request.paramsChanged = true;
                                 }
                             }
                         }

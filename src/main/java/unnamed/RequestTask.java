@@ -66,7 +66,7 @@ public final class RequestTask extends Thread {
     public int[] lengthHolder = new int[1];
     private Object[] cacheTables = null;
     private static byte keepAliveBits;
-    public boolean cacheFlag = false;
+    public boolean paramsChanged = false;
     private static boolean notified;
     private ListenerRef listenerRef = null;
     private FileInfo downloadTask = null;
@@ -110,12 +110,12 @@ public final class RequestTask extends Thread {
         networkSubMode = ClientState.networkSubMode;
     }
 
-    public RequestTask(App app, BrowserWindow window, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType_) {
+    public RequestTask(App app, BrowserWindow window, Message page, String url, int timeoutType, String[] postNames, String[] postValues, String[] fileNames, String[] fileValues, String[] form, int urlType, Message parentPage, int taskType) {
         this.page = page;
         this.parentPage = parentPage;
         this.app = app;
         this.window = window;
-        taskType = (byte) taskType_;
+        this.taskType = (byte) taskType;
         this.url = url;
         this.timeoutType = (byte) timeoutType;
         if (form != null) { sourceUrl = form[0]; formEncoding = form[1]; formMethod = form[2]; }
@@ -348,7 +348,7 @@ public final class RequestTask extends Thread {
                             page.pendingList.removeAllElements();
                             page.pendingList = null;
                         }
-                        if (cacheFlag) ParamManager.saveParams();
+                        if (paramsChanged) ParamManager.saveParams();
                     }
                     break;
                 case 4: {
