@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decoded page images by key (the hash ImageLoader.loadImageData gives), and the local pages
+ * Decoded page images by key (the hash ImageLoader.imageKey gives), and the local pages
  * ParamManager looks up by name. They belong to the page that is decoding: when another page, or
  * none, asks for memory, they are dropped.
  */

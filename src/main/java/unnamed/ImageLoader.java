@@ -81,7 +81,7 @@ public final class ImageLoader extends Thread {
 							}
 							if (shouldLoad) {
 								ImageCache.ensureInit();
-								// The cache key is the hash from loadImageData, so an image
+								// The cache key is the hash from imageKey, so an image
 								// already decoded under the same bytes, index and size is not
 								// decoded again.
 								if (ImageCache.get(task[2]) == null) {
@@ -331,18 +331,12 @@ public final class ImageLoader extends Thread {
 				if (!cached) {
 					size = computeImageSize(message, Message.getSegment(layoutBox, elementIndex), resourceId, size[0], size[1]);
 				}
-				Object data = loadImageData(message, resourceId, size);
+				Object key = imageKey(message, resourceId, size);
 				ImageCache.ensureInit();
-				image = (Image) ImageCache.get(data);
+				image = (Image) ImageCache.get(key);
 				try {
-					if (image == null && data != null) {
-						final int dResourceId = resourceId;
-						final Object dData = data;
-						final int[] dSize = size;
-						final int dElementIndex = elementIndex;
-						final LayoutBox dLayoutBox = layoutBox;
-						final Message dMessage = message;
-						if (dData != null) {
+					if (image == null && key != null) {
+						if (key != null) {
 							try {
 								if (instance == null) {
 									instance = new ImageLoader();
@@ -352,7 +346,7 @@ public final class ImageLoader extends Thread {
 								}
 							} catch (Exception ex) {
 							}
-							instance.queue.addElement(new Object[] { dMessage, dLayoutBox, dData, new int[] { dElementIndex, dResourceId }, dSize });
+							instance.queue.addElement(new Object[] { message, layoutBox, key, new int[] { elementIndex, resourceId }, size });
 						}
 					}
 				} catch (Exception ex2) {
@@ -363,10 +357,10 @@ public final class ImageLoader extends Thread {
 	}
 
 	/**
-	 * Despite the name this returns only the cache key, a hash of the bytes, resource id and
-	 * target size; no image is decoded.
+	 * The cache key of an image: a hash of the bytes, resource id and target size; no image is
+	 * decoded.
 	 */
-	public static Object loadImageData(final Message message, final int resourceId, final int[] size) {
+	public static Object imageKey(final Message message, final int resourceId, final int[] size) {
 		final byte[] data = (byte[]) message.chunks.elementAt(resourceId);
 		return Drawing.hashOf(data, resourceId, size[0], size[1]);
 	}

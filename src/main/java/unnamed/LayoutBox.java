@@ -2446,7 +2446,7 @@ public final class LayoutBox
           // back to the loaded index.
           while ((next = source.stepBackFrame(want, slot)) >= 0) {
             int[] size = ImageLoader.getInstance().computeImageSize(source, data, next, w, h);
-            Object token = ImageLoader.getInstance().loadImageData(source, next, size);
+            Object token = ImageLoader.getInstance().imageKey(source, next, size);
             if ((icon = (Image) ImageCache.get(token)) != null || loaded == want[0])
               break;
           }
