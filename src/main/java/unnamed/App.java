@@ -1325,9 +1325,9 @@ public final class App extends BaseCanvas implements CommandListener {
       }
     }
 
-    i = this.tabs.size();
+    int count = this.tabs.size();
 
-    for(int j = 0; j < i; ++j) {
+    for(int j = 0; j < count; ++j) {
       // Only standalone windows, with neither parent nor sub-window, get their commands refreshed.
       if((window = (BrowserWindow)this.tabs.elementAt(j)).parentWindow == null && window.subWindow == null) {
         window.refreshCommands();
