@@ -2142,13 +2142,13 @@ public final class App extends BaseCanvas implements CommandListener {
     /**
      * Fills the selected search template with the encoded text and opens it.
      */
-    private final void submitSearch(String url) {
+    private final void submitSearch(String text) {
         // With no template configured, the search does nothing. Otherwise every "%s" is replaced
         // with the URL-encoded text and the result loads in a new tab.
-        String value = this.getStore().getSelectedUrl();
-        if (value != null) {
-            String html = Drawing.replace(value, "%s", UrlUtil.encode(url));
-            this.navigateWithSession(html, 0, 9, this.insertTab((byte)0, null, (byte)4));
+        String template = this.getStore().getSelectedUrl();
+        if (template != null) {
+            String searchUrl = Drawing.replace(template, "%s", UrlUtil.encode(text));
+            this.navigateWithSession(searchUrl, 0, 9, this.insertTab((byte)0, null, (byte)4));
         }
     }
 
