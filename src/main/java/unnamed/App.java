@@ -2272,9 +2272,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case -96:
-                Message imgResource = (Message)data;
-                if (imgResource != null) {
-                    this.currentPage().submitSelection(imgResource);
+                Message item = (Message)data;
+                if (item != null) {
+                    this.currentPage().submitSelection(item);
                 }
                 break;
 
