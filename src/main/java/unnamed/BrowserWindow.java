@@ -4171,7 +4171,7 @@ public final class BrowserWindow
 	 */
 	public final void showPanelFor(MenuNode custom, Message item, int x, int y)
 	{
-		boolean onInput = (item == null) ? false : item.isInput(item.selectedBox, item.selectedIndex);
+		boolean onInput = (item == null) ? false : item.isFocusableInView(item.selectedBox, item.selectedIndex);
 		byte[] element = null;
 		MenuNode menu = null;
 		if (onInput)
@@ -4390,7 +4390,7 @@ public final class BrowserWindow
 							break;
 						}
 					case 47:
-						if (item != null && item.selectedBox != null && item.selectedIndex != -1 && element[0] == 14 && !this.isBusy() && !item.hasFlag(14) && item.isInput(item.selectedBox, item.selectedIndex))
+						if (item != null && item.selectedBox != null && item.selectedIndex != -1 && element[0] == 14 && !this.isBusy() && !item.hasFlag(14) && item.isFocusableInView(item.selectedBox, item.selectedIndex))
 						{
 							break;
 						}
@@ -4426,7 +4426,7 @@ public final class BrowserWindow
 						break;
 					case 61:
 					case 65:
-						if (ClientState.cursorMode != 0 && item != null && item.selectedBox != null && item.selectedIndex != -1 && !this.isBusy() && item.isInput(item.selectedBox, item.selectedIndex))
+						if (ClientState.cursorMode != 0 && item != null && item.selectedBox != null && item.selectedIndex != -1 && !this.isBusy() && item.isFocusableInView(item.selectedBox, item.selectedIndex))
 						{
 							if (Message.getSegment(item.selectedBox, item.selectedIndex)[0] == 14 && item.isEditableInput(item.selectedBox, item.selectedIndex))
 							{

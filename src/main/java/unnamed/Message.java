@@ -1918,7 +1918,7 @@ public final class Message
     }
 
     /** The focused element can take the focus and is on screen. */
-    public final boolean isInput(LayoutBox box, int i)
+    public final boolean isFocusableInView(LayoutBox box, int i)
     {
         byte[] rec = getSegment(box, i);
         return rec != null && isSelectableType(rec[0]) && isShown(box, i);
