@@ -3937,7 +3937,7 @@ public final class App extends BaseCanvas implements CommandListener {
         if (url != null && StringUtil.hasText(target)) {
             hasTarget = true;
         }
-        if (names == null && !hasTarget && mode != -1 && !window.getActiveItem().isSpecial() && navigateToAnchor(url, window)) {
+        if (names == null && !hasTarget && mode != -1 && !window.getActiveItem().isLocalPage() && navigateToAnchor(url, window)) {
             return true;
         }
         return false;
@@ -5414,7 +5414,7 @@ public final class App extends BaseCanvas implements CommandListener {
             return;
         }
 
-        if (msg.isDirectDownload()) {
+        if (msg.isDirectRequest()) {
             this.sendDownloadCommand(win, new String[]{linkUrl, msg.url, null, null, null, null});
             return;
         }

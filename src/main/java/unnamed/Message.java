@@ -1999,7 +1999,7 @@ public final class Message
     }
 
     /** The page was asked for directly from its server, not through the proxy. */
-    public final boolean isDirectDownload()
+    public final boolean isDirectRequest()
     {
         return kind == 1;
     }
@@ -2885,7 +2885,7 @@ public final class Message
     }
 
     /** The page is read to its end. */
-    public final boolean isFinal()
+    public final boolean isComplete()
     {
         return (flags & 1) != 0;
     }
@@ -2923,7 +2923,7 @@ public final class Message
     }
 
     /** A local page (ext: address). */
-    public final boolean isSpecial()
+    public final boolean isLocalPage()
     {
         return kind == 9 || (url != null && url.startsWith("ext:"));
     }

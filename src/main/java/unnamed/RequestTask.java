@@ -428,7 +428,7 @@ public final class RequestTask extends Thread {
     private void reportProgress(int percent, String msg) {
         window.setTitle(msg, percent);
         if (window == app.currentPage()) {
-            if (page != null && page == app.currentPage().getCurrentItem() && !page.isFinal()) {
+            if (page != null && page == app.currentPage().getCurrentItem() && !page.isComplete()) {
                 app.invalidate(2);
             }
             app.invalidate(8);
