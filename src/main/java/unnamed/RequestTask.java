@@ -418,9 +418,9 @@ public final class RequestTask extends Thread {
 
     private final boolean canStart() {
         if (taskType == 3 || taskType == 5 || taskType == 6) return false;
-        byte pendingProcessed = (byte) 0;
-        if (taskType == 2 && (page.hasFlag(0) || window.activeRequest != this)) pendingProcessed = (byte) 1;
-        if (pendingProcessed != (byte) 0) return false;
+        byte pendingProcessed = 0;
+        if (taskType == 2 && (page.hasFlag(0) || window.activeRequest != this)) pendingProcessed = 1;
+        if (pendingProcessed != 0) return false;
         if (hasFlag(1)) return false;
         return true;
     }
@@ -1632,10 +1632,10 @@ public final class RequestTask extends Thread {
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] result;
         try {
-            byte opt = (byte) 32;
-            byte connectivity = (byte) 4;
+            byte opt = 32;
+            byte connectivity = 4;
             int speed = 1;
-            byte video = (byte) 3;
+            byte video = 3;
             int features = 0;
             if (!forReport) {
                 byte caps = ClientState.capabilities;
@@ -2107,7 +2107,7 @@ public final class RequestTask extends Thread {
     }
 
     public static final boolean isStatsDisabled() {
-        return statsMode != (byte) 1;
+        return statsMode != 1;
     }
 
     public static final synchronized void countStat(Object key, int table) {
