@@ -1640,8 +1640,8 @@ public final class RequestTask extends Thread {
             if (!forReport) {
                 byte caps = ClientState.capabilities;
                 if (!keepAlive) caps = (byte) (caps | 4);
-                opt = (byte) ((byte) (caps | 32) | 64);
-                if (isDirectAllowed()) opt |= (byte) 128;
+                opt = (byte) (caps | 32 | 64);
+                if (isDirectAllowed()) opt |= 128;
                 connectivity = ClientState.connectivity;
                 Platform.refreshDevice();
                 speed = 65;
