@@ -261,7 +261,6 @@ public final class ViewController
 		if (page.scrollX < 0)
 			page.scrollX = 0;
 
-		int oldSY = page.scrollY;
 		page.scrollY += dy;
 
 		int maxY = page.contentHeight - page.viewHeight;
@@ -274,7 +273,7 @@ public final class ViewController
 		// changed.
 		if (paged)
 		{
-			int moved = page.scrollY - oldSY;
+			int moved = page.scrollY - oldY;
 			boolean pageChanged = false;
 			if (page.isScrollable())
 			{
