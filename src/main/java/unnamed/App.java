@@ -3205,8 +3205,8 @@ public final class App extends BaseCanvas implements CommandListener {
 		attributes.setKey("ext:pg_attribute");
 		attributes.setTitle(StringTable.getString(70));
 		int resourceId = ClientState.colors[150];
-		StyleSet config;
-		(config = new StyleSet()).add(4, resourceId, (byte) 17);
+		ConfigWriter config;
+		(config = new ConfigWriter()).add(4, resourceId, (byte) 17);
 		attributes.applyStyle(config);
 		attributes.addText(StringTable.getString(79));
 		String title = page.getTitle();
@@ -3286,8 +3286,8 @@ public final class App extends BaseCanvas implements CommandListener {
 		this.handleTask(window);
 		menu.setTitle(StringTable.getString(289));
 		menu.clear();
-		StyleSet config;
-		(config = new StyleSet()).add(41, 4000, (byte) 9);
+		ConfigWriter config;
+		(config = new ConfigWriter()).add(41, 4000, (byte) 9);
 		config.add(38, 4000, (byte) 9);
 		menu.applyStyle(config);
 		menu.beginBlock();
@@ -4281,7 +4281,7 @@ public final class App extends BaseCanvas implements CommandListener {
             page.setUrl(helpUrl);
             page.setTitle(StringTable.getString(443));
             page.reset();
-            StyleSet firstHeading = new StyleSet();
+            ConfigWriter firstHeading = new ConfigWriter();
             firstHeading.add(0, 9807543, (byte)17);
             firstHeading.add(38, 2000, (byte)9);
             firstHeading.add(40, 2000, (byte)9);
@@ -4290,8 +4290,8 @@ public final class App extends BaseCanvas implements CommandListener {
             // Each section heading is a block with the shared heading style followed by a text
             // style. The same pair repeats for all three headings.
             page.beginBlock();
-            StyleSet firstHeadingText;
-            (firstHeadingText = new StyleSet()).add(4, 16777215, (byte)17);
+            ConfigWriter firstHeadingText;
+            (firstHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
             page.applyStyle(firstHeadingText);
             page.addText(StringTable.getString(428));
             page.endBlock();
@@ -4299,30 +4299,30 @@ public final class App extends BaseCanvas implements CommandListener {
             page.addLink(StringTable.getString(433));
             page.addText(StringTable.getString(432));
             page.endLink();
-            StyleSet secondHeading;
-            (secondHeading = new StyleSet()).add(0, 9807543, (byte)17);
+            ConfigWriter secondHeading;
+            (secondHeading = new ConfigWriter()).add(0, 9807543, (byte)17);
             secondHeading.add(38, 2000, (byte)9);
             secondHeading.add(40, 2000, (byte)9);
             secondHeading.add(41, 4000, (byte)9);
             page.applyStyle(secondHeading);
             page.beginBlock();
-            StyleSet secondHeadingText;
-            (secondHeadingText = new StyleSet()).add(4, 16777215, (byte)17);
+            ConfigWriter secondHeadingText;
+            (secondHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
             page.applyStyle(secondHeadingText);
             page.addText(StringTable.getString(429));
             page.endBlock();
             page.beginBlock();
             ParamManager.drawNamedItem(page, "shortcut_info");
             page.endBlock();
-            StyleSet thirdHeading;
-            (thirdHeading = new StyleSet()).add(0, 9807543, (byte)17);
+            ConfigWriter thirdHeading;
+            (thirdHeading = new ConfigWriter()).add(0, 9807543, (byte)17);
             thirdHeading.add(38, 2000, (byte)9);
             thirdHeading.add(40, 2000, (byte)9);
             thirdHeading.add(41, 4000, (byte)9);
             page.applyStyle(thirdHeading);
             page.beginBlock();
-            StyleSet thirdHeadingText;
-            (thirdHeadingText = new StyleSet()).add(4, 16777215, (byte)17);
+            ConfigWriter thirdHeadingText;
+            (thirdHeadingText = new ConfigWriter()).add(4, 16777215, (byte)17);
             page.applyStyle(thirdHeadingText);
             page.addText(StringTable.getString(430));
             page.endBlock();
@@ -4730,8 +4730,8 @@ public final class App extends BaseCanvas implements CommandListener {
          page.addFolderField(form, folderField, folderField, folderText, folderText, null, -1, cellWidth, fieldHeight, 2, 0);
          // The "down" field carries title decoded as UTF-8.
          page.addButton(form, "down", new String(title, "UTF-8"), fontSize);
-         StyleSet noteStyle;
-         (noteStyle = new StyleSet()).add(4, 16711680, (byte)17);
+         ConfigWriter noteStyle;
+         (noteStyle = new ConfigWriter()).add(4, 16711680, (byte)17);
          page.applyStyle(noteStyle);
          page.newLine();
          page.newLine();
@@ -4961,7 +4961,7 @@ public final class App extends BaseCanvas implements CommandListener {
             writer.beginSection();
             writer.addTitle(StringTable.getString(85));
             writer.addText(" ");
-            StyleSet adjustStyle = new StyleSet();
+            ConfigWriter adjustStyle = new ConfigWriter();
             adjustStyle.add(10, 38, (byte) 16);
             writer.applyStyle(adjustStyle);
             writer.addText(StringUtil.concat(StringTable.getString(99), ": "));
@@ -5228,7 +5228,7 @@ public final class App extends BaseCanvas implements CommandListener {
                 }
 
                 page.addButton(controlId, "down", title, fontSize);
-                StyleSet adjustStyle = new StyleSet();
+                ConfigWriter adjustStyle = new ConfigWriter();
                 adjustStyle.add(4, 0xff0000, (byte) 17);
                 page.applyStyle(adjustStyle);
                 page.newLine();
@@ -5456,7 +5456,7 @@ public final class App extends BaseCanvas implements CommandListener {
         BrowserWindow popupWindow = new BrowserWindow(this, (byte) 7);
         handleTask(popupWindow);
         Message msg = Message.create();
-        FileBrowser view = new FileBrowser(this, popupWindow, mode, variant);
+        Session view = new Session(this, popupWindow, mode, variant);
         view.refresh(msg);
         popupWindow.setLoader(view);
     }
@@ -5563,7 +5563,7 @@ public final class App extends BaseCanvas implements CommandListener {
         msg.beginBlock();
         msg.beginMenu();
         msg.endMenu();
-        StyleSet style = new StyleSet();
+        ConfigWriter style = new ConfigWriter();
         style.add(42, 100000, (byte) 1);
         style.add(38, 5000, (byte) 9);
         style.add(40, 5000, (byte) 9);
@@ -5587,7 +5587,7 @@ public final class App extends BaseCanvas implements CommandListener {
         } else {
             rest -= 5;
         }
-        StyleSet adjust = new StyleSet();
+        ConfigWriter adjust = new ConfigWriter();
         adjust.add(43, rest * 1000, (byte) 9);
         msg.applyStyle(adjust);
         msg.flush();
@@ -5604,7 +5604,7 @@ public final class App extends BaseCanvas implements CommandListener {
         Message msg = buildMessageMenu();
         String header = title == null ? StringTable.getString(61) : title;
         msg.addTitle(header);
-        StyleSet bookMarkStyle = new StyleSet();
+        ConfigWriter bookMarkStyle = new ConfigWriter();
         bookMarkStyle.add(4, ClientState.colors[150], (byte) 17);
 
         if (list != null) {
@@ -5624,7 +5624,7 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     private static void addLinkItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
-        StyleSet bookMarkStyle = new StyleSet();
+        ConfigWriter bookMarkStyle = new ConfigWriter();
         bookMarkStyle.add(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
@@ -5642,7 +5642,7 @@ public final class App extends BaseCanvas implements CommandListener {
      */
     private static void addTextItem(Message msg, String name, String value, int dropIndex) {
         String nullPlaceHolder = " ";
-        StyleSet bookMarkStyle = new StyleSet();
+        ConfigWriter bookMarkStyle = new ConfigWriter();
         bookMarkStyle.add(4, dropIndex, (byte) 17);
         msg.applyStyle(bookMarkStyle);
         msg.addText(name == null ? nullPlaceHolder : name);
@@ -5811,8 +5811,8 @@ public final class App extends BaseCanvas implements CommandListener {
             message.addTextField(0, startKey, startKey, Drawing.toBytes(StringUtil.isEmpty(ClientState.startUrl) ? StringTable.getString(239) : ClientState.startUrl), null, valueWidth, labelWidth, 64, 1, 1, 0);
             message.addText(StringTable.getString(240));
             message.newLine();
-            StyleSet noteStyle;
-            (noteStyle = new StyleSet()).add(4, 16711680, (byte) 17);
+            ConfigWriter noteStyle;
+            (noteStyle = new ConfigWriter()).add(4, 16711680, (byte) 17);
             message.applyStyle(noteStyle);
             message.addText(StringTable.getString(241));
             message.newLine();
@@ -5887,8 +5887,8 @@ public final class App extends BaseCanvas implements CommandListener {
             message.endSection();
             getStore();
             ParamManager.addInputBox(message, StringTable.getString(225));
-            StyleSet inputNoteStyle;
-            (inputNoteStyle = new StyleSet()).add(4, 16711680, (byte) 17);
+            ConfigWriter inputNoteStyle;
+            (inputNoteStyle = new ConfigWriter()).add(4, 16711680, (byte) 17);
             message.applyStyle(inputNoteStyle);
             message.addText(StringTable.getString(226));
             message.newLine();
@@ -7026,7 +7026,7 @@ public final class App extends BaseCanvas implements CommandListener {
       this.dirty = true;
    }
 
-   // ---- Members RequestTask, PageLoader, ParamManager, ClientState, FileBrowser, TextEditor, TouchController,
+   // ---- Members RequestTask, PageLoader, ParamManager, ClientState, Session, TextEditor, TouchController,
    // ViewController and BrowserWindow use on App ----
 
    /** The client's serial number, given by the server (page reply command 1) and sent with every request. */

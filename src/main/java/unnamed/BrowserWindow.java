@@ -3602,7 +3602,7 @@ public final class BrowserWindow
 			DownloadScreen.drawEntry(painter, item, record, bounds, data);
 			break;
 		case 57:
-			drawn = FileBrowser.drawEntry(painter, item, bounds, data);
+			drawn = Session.drawEntry(painter, item, bounds, data);
 			break;
 		case 58:
 			{
@@ -4525,20 +4525,20 @@ public final class BrowserWindow
 					case 24:
 					case 25:
 					case 102:
-						if (!((FileBrowser)this.loader).hasSelection())
+						if (!((Session)this.loader).hasSelection())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 3:
-						if (!((FileBrowser)this.loader).hasClipboard())
+						if (!((Session)this.loader).hasClipboard())
 						{
 							listEnabled = false;
 						}
 						break;
 					case 21:
 					case 23:
-						if (!((FileBrowser)this.loader).isRegularEntry())
+						if (!((Session)this.loader).isRegularEntry())
 						{
 							listEnabled = false;
 						}

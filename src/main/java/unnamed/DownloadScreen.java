@@ -243,7 +243,7 @@ public final class DownloadScreen
     tasks.removeElement(task);
     if (task.state != 2 && task != active)
     {
-      FileBrowser.deleteFile(task.directory + task.savedName);
+      Session.deleteFile(task.directory + task.savedName);
     }
   }
 
@@ -356,7 +356,7 @@ public final class DownloadScreen
     if (task.state != 2 && !tasks.contains(task))
     {
       // deleted while it ran
-      FileBrowser.deleteFile(task.directory + task.savedName);
+      Session.deleteFile(task.directory + task.savedName);
     }
     if (task == active)
     {
@@ -594,7 +594,7 @@ public final class DownloadScreen
   }
 
   /** Opens a file: a saved page (.uhtml) in the current window, closing the file manager, any other by the platform */
-  public final void open(String path, FileBrowser session)
+  public final void open(String path, Session session)
   {
     if (path.endsWith(".uhtml"))
     {

@@ -66,7 +66,7 @@ public final class ListPanel {
 		this.window.setViewSize(this.width, 1);
 		this.window.maxWidth = (short) this.width;
 		this.window.setSpacing(0);
-		StyleSet style = new StyleSet();
+		ConfigWriter style = new ConfigWriter();
 		style.add(0, ClientState.colors[323], (byte) 17);
 		style.add(38, 2000, (byte) 9);
 		style.add(39, 2000, (byte) 9);
@@ -85,7 +85,7 @@ public final class ListPanel {
 			// Entries are numbered from 1, for example "3.title"; an empty title falls back to a
 			// stored message text.
 			name = StringUtil.concat(String.valueOf(i + 1), ".", StringUtil.isEmpty(name) ? StringTable.getString(149) : name);
-			style = new StyleSet();
+			style = new ConfigWriter();
 			style.add(42, 90000, (byte) 1);
 			style.add(60, 115, (byte) 16);
 			this.window.applyStyle(style);
@@ -95,7 +95,7 @@ public final class ListPanel {
 			// A second entry of type 49 with just the index is added only when more than one
 			// window exists.
 			if (hasMultipleWindows) {
-				style = new StyleSet();
+				style = new ConfigWriter();
 				style.add(42, 10000, (byte) 1);
 				style.add(60, 115, (byte) 16);
 				this.window.applyStyle(style);
@@ -113,23 +113,23 @@ public final class ListPanel {
 		// The new-window row is offered only while fewer than 14 windows exist.
 		if (size < 14) {
 			int itemId = this.window.addItem(StringUtil.nullToEmpty("ext:nw"), 0, 0, null);
-			style = new StyleSet();
+			style = new ConfigWriter();
 			style.add(16, 8, (byte) 16);
 			this.window.applyStyle(style);
 			this.window.openRow();
-			style = new StyleSet();
+			style = new ConfigWriter();
 			style.add(4, ClientState.colors[324], (byte) 17);
 			style.add(42, 100000, (byte) 1);
 			this.window.applyStyle(style);
 			this.window.addCell();
 			this.window.endCell();
-			style = new StyleSet();
+			style = new ConfigWriter();
 			style.add(4, ClientState.colors[324], (byte) 17);
 			style.add(42, 100000, (byte) 1);
 			this.window.applyStyle(style);
 			this.window.addCell();
 			this.window.endCell();
-			style = new StyleSet();
+			style = new ConfigWriter();
 			style.add(22, 300, (byte) 0);
 			style.add(24, 200, (byte) 0);
 			style.add(43, 1200, (byte) 0);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base of the sub-screens that take a window's keys and commands: the file manager (FileBrowser, as the
+ * Base of the sub-screens that take a window's keys and commands: the file manager (Session, as the
  * window's loader), the download manager (DownloadScreen) and the bookmarks (Favorites), which a
  * page holds as its screen. The screen keeps its own soft-key commands and options menu; the window
  * shows them while the screen's page is active.

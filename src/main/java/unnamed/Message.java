@@ -788,12 +788,12 @@ public final class Message
     // ---------------------------------------------------------------- the writer: styles
 
     /** Makes the style the writer gives the next elements. */
-    public final void applyStyle(StyleSet cw)
+    public final void applyStyle(ConfigWriter cw)
     {
         style = styles.encodeStyle(cw, scale);
     }
 
-    public final void applyConfig(StyleSet cw, int zoom)
+    public final void applyConfig(ConfigWriter cw, int zoom)
     {
         style = styles.encodeStyle(cw, zoom > 0 ? zoom : scale);
     }
@@ -2553,7 +2553,7 @@ public final class Message
             return;
         if (wrapIndent > 0)
         {
-            StyleSet cw = new StyleSet();
+            ConfigWriter cw = new ConfigWriter();
             cw.add(25, wrapIndent * 1000, (byte)9);
             applyStyle(cw);
         }

@@ -1044,18 +1044,18 @@ public final class NavList
             }
         }
         final byte rows = this.rows;
-        final StyleSet outerStyle;
-        (outerStyle = new StyleSet()).add(16, 8, (byte)16);
+        final ConfigWriter outerStyle;
+        (outerStyle = new ConfigWriter()).add(16, 8, (byte)16);
         outerStyle.add(38, marginTop * 1000, (byte)9);
         outerStyle.add(40, marginBottom / 2 * 1000, (byte)9);
         form.applyStyle(outerStyle);
         form.openRow();
-        final StyleSet innerStyle;
-        (innerStyle = new StyleSet()).add(16, 8, (byte)16);
+        final ConfigWriter innerStyle;
+        (innerStyle = new ConfigWriter()).add(16, 8, (byte)16);
         form.applyStyle(innerStyle);
         form.openRow();
         for (int i = 0; i < rows; ++i) {
-            final StyleSet cellStyle = new StyleSet();
+            final ConfigWriter cellStyle = new ConfigWriter();
             if ((i + 1) % perRow != 0) {
                 cellStyle.add(23, cellGap * 1000, (byte)9);
             }
@@ -1063,8 +1063,8 @@ public final class NavList
             BrowserWindow.addEntry(form, 54, cell[0], cell[1], new Integer(i));
             if (i + 1 == perRow && rows > perRow) {
                 form.closeRow();
-                final StyleSet secondRowStyle;
-                (secondRowStyle = new StyleSet()).add(16, 8, (byte)16);
+                final ConfigWriter secondRowStyle;
+                (secondRowStyle = new ConfigWriter()).add(16, 8, (byte)16);
                 secondRowStyle.add(38, 3000, (byte)9);
                 form.applyStyle(secondRowStyle);
                 form.openRow();

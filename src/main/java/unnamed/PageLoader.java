@@ -1254,7 +1254,7 @@ public final class PageLoader {
         short lastScript = -1;
         byte[] pendingScript = null;
         pendingResults = new Vector(10);
-        new StyleSet();
+        new ConfigWriter();
         try {
             byte op;
             while (true) {
@@ -1345,8 +1345,8 @@ public final class PageLoader {
                                 this.window.popStyle();
                             }
                             if (nameBytes != null && nameBytes.length > 0 || !StringUtil.isEmpty(nameText)) {
-                                StyleSet config;
-                                (config = new StyleSet()).add(4, level, (byte) 17);
+                                ConfigWriter config;
+                                (config = new ConfigWriter()).add(4, level, (byte) 17);
                                 config.add(7, tag, (byte) 19);
                                 this.window.applyStyle(config);
                                 if (nameBytes != null && nameBytes.length > 0) {
@@ -1401,8 +1401,8 @@ public final class PageLoader {
                             if (level != 0) {
                                 int levelW = level >>> 20;
                                 int levelH = level & 1048575;
-                                StyleSet config;
-                                (config = new StyleSet()).add(42, levelW * 1000, (byte) 9);
+                                ConfigWriter config;
+                                (config = new ConfigWriter()).add(42, levelW * 1000, (byte) 9);
                                 config.add(43, levelH * 1000, (byte) 9);
                                 this.window.applyConfig(config, -1);
                             }
@@ -1424,8 +1424,8 @@ public final class PageLoader {
                             if ((level = BitUtil.hasFlag(presence[0], 4) ? intFields[2] : -1) == -1) {
                                 this.window.addPlainBackground();
                             } else {
-                                StyleSet config;
-                                (config = new StyleSet()).add(0, level, (byte) 17);
+                                ConfigWriter config;
+                                (config = new ConfigWriter()).add(0, level, (byte) 17);
                                 this.window.applyStyle(config);
                                 this.window.addBackground();
                             }
@@ -1632,8 +1632,8 @@ public final class PageLoader {
                             padX = intFields[3] >>> 20;
                             padY = intFields[3] & 1048575;
                             if (BitUtil.hasFlag(presence[0], 4)) {
-                                StyleSet config;
-                                (config = new StyleSet()).add(0, cursor, (byte) 17);
+                                ConfigWriter config;
+                                (config = new ConfigWriter()).add(0, cursor, (byte) 17);
                                 this.window.applyStyle(config);
                             }
                             this.window.flushPending();

@@ -2283,14 +2283,14 @@ public final class ParamManager {
 
     public static void addInputBox(Message message, String text) {
         int height = Drawing.fontHeight(message.font) + 7;
-        StyleSet style;
-        (style = new StyleSet()).add(42, 100000, (byte) 1);
+        ConfigWriter style;
+        (style = new ConfigWriter()).add(42, 100000, (byte) 1);
         style.add(60, 115, (byte) 16);
         message.applyStyle(style);
         BrowserWindow.addEntry(message, 62, 100, height, new Object[]{message.currentBlock,
                 new Integer(message.currentBlock.childCount + 1), text, new Byte((byte) 62)});
-        StyleSet closing;
-        (closing = new StyleSet()).add(41, 2000, (byte) 9);
+        ConfigWriter closing;
+        (closing = new ConfigWriter()).add(41, 2000, (byte) 9);
         message.applyStyle(closing);
         message.select(1, 1);
     }
@@ -2308,15 +2308,15 @@ public final class ParamManager {
             return;
         }
         if ("search_box".equals(name)) {
-            StyleSet style;
-            (style = new StyleSet()).add(38, 4000, (byte) 9);
+            ConfigWriter style;
+            (style = new ConfigWriter()).add(38, 4000, (byte) 9);
             style.add(41, 2000, (byte) 1);
             style.add(40, 4000, (byte) 9);
             style.add(39, 2000, (byte) 1);
             message.applyStyle(style);
             BrowserWindow.addSeparator(message);
-            StyleSet boxStyle;
-            (boxStyle = new StyleSet()).add(42, 35000, (byte) 1);
+            ConfigWriter boxStyle;
+            (boxStyle = new ConfigWriter()).add(42, 35000, (byte) 1);
             boxStyle.add(23, 3000, (byte) 1);
             boxStyle.add(60, 115, (byte) 16);
             message.applyStyle(boxStyle);
@@ -2324,8 +2324,8 @@ public final class ParamManager {
             return;
         }
         if ("url_box".equals(name)) {
-            StyleSet style;
-            (style = new StyleSet()).add(42, 62000, (byte) 1);
+            ConfigWriter style;
+            (style = new ConfigWriter()).add(42, 62000, (byte) 1);
             style.add(60, 115, (byte) 16);
             message.applyStyle(style);
             BrowserWindow.addEntry(message, 52, App.contentRight, Drawing.fontHeight(message.font) + 8, null);
@@ -2419,8 +2419,8 @@ public final class ParamManager {
     }
 
     private static void addShortcutLine(Message message, String key, String text) {
-        StyleSet bracketStyle = new StyleSet();
-        StyleSet keyStyle = new StyleSet();
+        ConfigWriter bracketStyle = new ConfigWriter();
+        ConfigWriter keyStyle = new ConfigWriter();
         bracketStyle.add(4, 11514279, (byte) 17);
         keyStyle.add(4, 2854095, (byte) 17);
         message.applyStyle(bracketStyle);
@@ -2446,8 +2446,8 @@ public final class ParamManager {
             int row = 0;
             while (index >= 0) {
                 ListNode entry = (ListNode) history.elementAt(index);
-                StyleSet style;
-                (style = new StyleSet()).add(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
+                ConfigWriter style;
+                (style = new ConfigWriter()).add(0, row % 2 == 0 ? ClientState.colors[309] : ClientState.colors[308], (byte) 17);
                 style.add(38, 3000, (byte) 9);
                 style.add(40, 3000, (byte) 9);
                 message.applyStyle(style);
@@ -2490,8 +2490,8 @@ public final class ParamManager {
     public static void renderFlagInfo(Message message, int flags) {
         if (BitUtil.hasFlag(flags, 1)) {
             message.newLine();
-            StyleSet style;
-            (style = new StyleSet()).add(10, 71, (byte) 16);
+            ConfigWriter style;
+            (style = new ConfigWriter()).add(10, 71, (byte) 16);
             message.applyStyle(style);
             message.addText(StringUtil.concat(" ", StringTable.getString(107)));
             message.newLine();

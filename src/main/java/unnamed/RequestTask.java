@@ -728,7 +728,7 @@ public final class RequestTask extends Thread {
                 msg.newLine();
                 if (StringUtil.hasText(linkNext)) {
                     String[] parts = StringUtil.split(linkNext, "\r\n", true);
-                    StyleSet cmd = new StyleSet();
+                    ConfigWriter cmd = new ConfigWriter();
                     cmd.add(41, 10000, (byte) 9);
                     msg.applyStyle(cmd);
                     msg.newLine();

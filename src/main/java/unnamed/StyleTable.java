@@ -41,9 +41,9 @@ public final class StyleTable {
             offset += size;
         }
         defaultData = new byte[offset];
-        // Built once from StyleSet.defaults at scale 0, so defaultData holds the fallback for
+        // Built once from ConfigWriter.defaults at scale 0, so defaultData holds the fallback for
         // every property up to 63.
-        new StyleTable().fillValues(StyleSet.defaults, 63, defaultData, 0);
+        new StyleTable().fillValues(ConfigWriter.defaults, 63, defaultData, 0);
     }
 
     public StyleTable() {
@@ -85,7 +85,7 @@ public final class StyleTable {
         largeBoldHeight = largeBold;
     }
 
-    public final int encodeStyle(StyleSet config, int scale) {
+    public final int encodeStyle(ConfigWriter config, int scale) {
         lookupCount++;
         long start = System.currentTimeMillis();
         if (config != null && !config.isEmpty()) {
@@ -228,7 +228,7 @@ public final class StyleTable {
         }
     }
 
-    private void fillValues(StyleSet config, int maxIndex, byte[] buffer, int scale) {
+    private void fillValues(ConfigWriter config, int maxIndex, byte[] buffer, int scale) {
         for (int index = 0; index <= maxIndex; index++) {
             if (getSize(index) != 0) {
                 int unit = config.getUnit(index);
@@ -333,26 +333,26 @@ public final class StyleTable {
                                         break;
 
                                     case 5: // '\005'
-                                        // Physical units become pixels through StyleSet.dpi,
+                                        // Physical units become pixels through ConfigWriter.dpi,
                                         // with raw in thousandths; for example unit 8 at 96 dpi
                                         // and raw 12000 gives 12000 * 96 / 72 / 1000 = 16.
-                                        pixelValue = raw * StyleSet.dpi / 1000;
+                                        pixelValue = raw * ConfigWriter.dpi / 1000;
                                         break;
 
                                     case 6: // '\006'
-                                        pixelValue = raw * StyleSet.dpi * 10 / 254 / 1000;
+                                        pixelValue = raw * ConfigWriter.dpi * 10 / 254 / 1000;
                                         break;
 
                                     case 7: // '\007'
-                                        pixelValue = raw * StyleSet.dpi / 6 / 1000;
+                                        pixelValue = raw * ConfigWriter.dpi / 6 / 1000;
                                         break;
 
                                     case 8: // '\b'
-                                        pixelValue = raw * StyleSet.dpi / 72 / 1000;
+                                        pixelValue = raw * ConfigWriter.dpi / 72 / 1000;
                                         break;
 
                                     case 2: // '\002'
-                                        pixelValue = raw * StyleSet.dpi * 100 / 254 / 1000;
+                                        pixelValue = raw * ConfigWriter.dpi * 100 / 254 / 1000;
                                         break;
                                 }
                                 // Scale is a 1/256 fixed-point factor, so 512 doubles a size;

@@ -3,7 +3,7 @@ package unnamed;
 import cn.uc.application.app.WebClient;
 
 /**
- * A background job by action number; the target is what the caller hands on (App, Message, FileBrowser,
+ * A background job by action number; the target is what the caller hands on (App, Message, Session,
  * TextEditor, TouchController, or a parameter array). The loops of actions 13, 19 and 24 run for
  * as long as their owners keep them.
  */
@@ -28,13 +28,13 @@ public class WorkerThread extends Thread {
                 RequestTask.reportUsage((Message) this.target);
                 break;
             case 5:
-                ((FileBrowser) this.target).runPaste();
+                ((Session) this.target).runPaste();
                 break;
             case 6:
-                ((FileBrowser) this.target).runRename();
+                ((Session) this.target).runRename();
                 break;
             case 7:
-                ((FileBrowser) this.target).runDelete();
+                ((Session) this.target).runDelete();
                 break;
             case 10: {
                 // The SMS form left the number and the text in Drawing; the phone sends it (with no
@@ -58,7 +58,7 @@ public class WorkerThread extends Thread {
                 break;
             case 20: {
                 Object[] params = (Object[]) this.target;
-                ((FileBrowser) params[0]).listDirectory((Message) params[1], (String) params[2]);
+                ((Session) params[0]).listDirectory((Message) params[1], (String) params[2]);
                 break;
             }
             case 24:

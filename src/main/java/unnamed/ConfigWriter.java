@@ -4,9 +4,9 @@ package unnamed;
  * A set of style attributes (property 0..63 -> value and unit) that a page builder fills and
  * StyleTable.encodeStyle reads back into its packed form.
  */
-public final class StyleSet {
+public final class ConfigWriter {
     /** The style every property falls back to: nothing set. */
-    public static final StyleSet defaults = new StyleSet();
+    public static final ConfigWriter defaults = new ConfigWriter();
     /** Screen density for physical units (in, cm, mm, pt, pc); CSS fixes it at 96 pixels per inch. */
     public static int dpi = 96;
 

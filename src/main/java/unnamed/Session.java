@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * directory or pick a file. Directory paths always end with "/", and "/" alone is the virtual root
  * that lists the entries from buildRoots().
  */
-public final class FileBrowser
+public final class Session
   extends ListenerRef
 {
   /** 
@@ -54,7 +54,7 @@ public final class FileBrowser
   */
   private Vector rootEntries;
   
-  public FileBrowser(App app, BrowserWindow browser, int mode, int variant)
+  public Session(App app, BrowserWindow browser, int mode, int variant)
   {
     super(app, browser);
     this.renameCommand = null;
@@ -73,7 +73,7 @@ public final class FileBrowser
     {
       if (this.variant == VARIANT_MODE_FILE_NORMAL)
       {
-        this.currentPath = FileBrowser.lastDirectory;
+        this.currentPath = Session.lastDirectory;
       }
       else if (this.variant == VARIANT_MODE_FILE_URL)
       {
@@ -386,7 +386,7 @@ public final class FileBrowser
   public final void close()
   {
     // The directory being left is remembered so the next browse session starts there.
-    FileBrowser.lastDirectory = this.currentPath;
+    Session.lastDirectory = this.currentPath;
     this.browser.destroy();
   }
   
@@ -689,8 +689,8 @@ public final class FileBrowser
       msg.clear();
       msg.beginBlock();
       msg.setTitle(StringTable.getString(467));
-      StyleSet labelStyle;
-      (labelStyle = new StyleSet()).add(0, 1602765, (byte) 17);
+      ConfigWriter labelStyle;
+      (labelStyle = new ConfigWriter()).add(0, 1602765, (byte) 17);
       msg.applyStyle(labelStyle);
       msg.beginBlock();
       msg.addText(StringUtil.concat(StringTable.getString(474), ":"));
@@ -705,16 +705,16 @@ public final class FileBrowser
       msg.newLine();
       if (!(file = DataSource.open(new StringBuffer().append(directory).append(name).toString(), 3)).isDirectory())
       {
-        StyleSet sizeStyle;
-        (sizeStyle = new StyleSet()).add(0, 6535423, (byte) 17);
+        ConfigWriter sizeStyle;
+        (sizeStyle = new ConfigWriter()).add(0, 6535423, (byte) 17);
         msg.applyStyle(sizeStyle);
         msg.beginBlock();
         msg.addText(StringUtil.concat(StringTable.getString(469), ":"));
         msg.endBlock();
         msg.addText(Drawing.formatSize(file.fileSize()));
       }
-      StyleSet rowStyle;
-      (rowStyle = new StyleSet()).add(42, 100000, (byte) 1);
+      ConfigWriter rowStyle;
+      (rowStyle = new ConfigWriter()).add(42, 100000, (byte) 1);
       msg.applyStyle(rowStyle);
       msg.openRow();
       msg.addText(StringUtil.concat(StringTable.getString(470), ":"));
