@@ -546,14 +546,14 @@ public final class ViewController
 		{
 			case 4:
 			{
-				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, Message.TAG_ATTRS), 1))
 				{
 					flags = 0;
 				}
 				else
 				{
 					// The check state is the first char of the text pair, '1' or '0'.
-					short slot = (short) LayoutBox.findAttribute(bs, 24);
+					short slot = (short) LayoutBox.findAttribute(bs, Message.TAG_SLOT);
 					char[] text = getCharsOf(page.textPairs, slot);
 					text[0] = (text[0] == '1') ? '0' : '1';
 					setTextLayer(slot, text, 1);
@@ -565,13 +565,13 @@ public final class ViewController
 			}
 			case 5:
 			{
-				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, Message.TAG_ATTRS), 1))
 				{
 					flags = 0;
 				}
 				else
 				{
-					short slot = (short) LayoutBox.findAttribute(bs, 24);
+					short slot = (short) LayoutBox.findAttribute(bs, Message.TAG_SLOT);
 					char[] text = getCharsOf(page.textPairs, slot);
 					if (text[0] == '1')
 					{
@@ -591,7 +591,7 @@ public final class ViewController
 						{
 							byte[] candidate = (byte[]) items.elementAt(n);
 							if (candidate[0] == 5 && candidate != bs && groupname.equals(readId(candidate, 0)))
-								setTextLayer((short) LayoutBox.findAttribute(candidate, 24), new char[] {'0'}, 1);
+								setTextLayer((short) LayoutBox.findAttribute(candidate, Message.TAG_SLOT), new char[] {'0'}, 1);
 						}
 
 						submitOnChange(bs);
@@ -603,7 +603,7 @@ public final class ViewController
 			}
 			case 6:
 			{
-				int attrs = LayoutBox.findAttribute(bs, 22);
+				int attrs = LayoutBox.findAttribute(bs, Message.TAG_ATTRS);
 				if (!BitUtil.hasFlag(attrs, 1) && !submitOnChange(bs))
 				{
 					int type = LayoutBox.readAttribute(bs, Message.fileFieldSchema, 1);
@@ -655,7 +655,7 @@ public final class ViewController
 			}
 			case 7:
 			{
-				int attrs = LayoutBox.findAttribute(bs, 22);
+				int attrs = LayoutBox.findAttribute(bs, Message.TAG_ATTRS);
 				if (!BitUtil.hasFlag(attrs, 1) && !submitOnChange(bs))
 				{
 					App app = App.getInstance();
@@ -678,7 +678,7 @@ public final class ViewController
 						default: break;
 					}
 
-					if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, 22), 16))
+					if (BitUtil.hasFlag(LayoutBox.findAttribute(bs, Message.TAG_ATTRS), 16))
 						constraints |= TextField.UNEDITABLE;
 					int size = Platform.getInstance().clampSize(maxcharacters);
 
@@ -759,7 +759,7 @@ public final class ViewController
 			case 13:
 			case 17:
 			{
-				if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 1))
+				if (BitUtil.hasFlag(LayoutBox.findAttribute(values, Message.TAG_ATTRS), 1))
 					break;
 
 				int submit = 0;
@@ -1499,12 +1499,12 @@ public final class ViewController
 
 	private int showSelectOptions(byte[] data)
 	{
-		if (BitUtil.hasFlag(LayoutBox.findAttribute(data, 22), 1))
+		if (BitUtil.hasFlag(LayoutBox.findAttribute(data, Message.TAG_ATTRS), 1))
 			return 0;
 
 		Vector items = getGroupItems(data);
 		char[] indexes = readCharsFor(page.textPairs, data, 1);
-		byte flags = (byte) LayoutBox.findAttribute(data, 22);
+		byte flags = (byte) LayoutBox.findAttribute(data, Message.TAG_ATTRS);
 		int offset = LayoutBox.readAttribute(data, Message.selectSchema, 0);
 		int len = LayoutBox.readAttribute(data, Message.selectSchema, 1);
 
@@ -1560,7 +1560,7 @@ public final class ViewController
 	public final boolean submitOnChange(byte[] values)
 	{
 		boolean done = false;
-		if (BitUtil.hasFlag(LayoutBox.findAttribute(values, 22), 2))
+		if (BitUtil.hasFlag(LayoutBox.findAttribute(values, Message.TAG_ATTRS), 2))
 			done = submitEntry(values, App.getInstance(), App.getInstance().currentPage());
 		return done;
 	}
@@ -1669,7 +1669,7 @@ public final class ViewController
 		for (int i = 1; i < size; i++)
 		{
 			byte[] item = (byte[]) group.elementAt(i);
-			short slot = (short) LayoutBox.findAttribute(item, 24);
+			short slot = (short) LayoutBox.findAttribute(item, Message.TAG_SLOT);
 			if (slot < 0 || slot >= slotCount)
 				continue;
 			char[][] pair = getCharPair(page.textPairs, slot);
@@ -1839,7 +1839,7 @@ public final class ViewController
 				if (bs != null && bs[0] == 6)
 				{
 					String value = getFieldText(bs);
-					short slot = (short) LayoutBox.findAttribute(bs, 24);
+					short slot = (short) LayoutBox.findAttribute(bs, Message.TAG_SLOT);
 					if (StringUtil.hasText(value))
 					{
 						// Local-prefixed values are kept as is. Other values are queued for upload
@@ -2019,7 +2019,7 @@ public final class ViewController
 			if (item == null)
 				continue;
 
-			int attr = LayoutBox.findAttribute(item, 22);
+			int attr = LayoutBox.findAttribute(item, Message.TAG_ATTRS);
 
 			// Bit 1 of the attributes marks a disabled element, which kinds 1 and 2 leave out.
 			if ((dont_update_array || is_selected) && BitUtil.hasFlag(attr, 1))
@@ -2039,7 +2039,7 @@ public final class ViewController
 			// only values the user has changed are collected, except for file fields
 			if (get_label)
 			{
-				short slot = (short) LayoutBox.findAttribute(item, 24);
+				short slot = (short) LayoutBox.findAttribute(item, Message.TAG_SLOT);
 				char[][] pair = getCharPair(page.textPairs, slot);
 				// In kind 0 a field counts as changed only when an edit exists and differs from
 				// the original. File fields of type 6 are always sent.
@@ -2234,7 +2234,7 @@ public final class ViewController
 	{
 		// The slot comes from value 24 of the element and indexes textPairs. Each pair holds the
 		// original chars at [0] and the edited chars at [1], with null meaning unchanged.
-		char[][] pair = getCharPair(vector, (short) LayoutBox.findAttribute(bs, 24));
+		char[][] pair = getCharPair(vector, (short) LayoutBox.findAttribute(bs, Message.TAG_SLOT));
 		if (layer == 1)
 		{
 			if (pair[1] == null)
@@ -2343,7 +2343,7 @@ public final class ViewController
 
 	public static int getAttributes(byte[] bs)
 	{
-		return LayoutBox.findAttribute(bs, 22);
+		return LayoutBox.findAttribute(bs, Message.TAG_ATTRS);
 	}
 
 	public final boolean setValue(Vector vector, String name, String value)
@@ -2356,7 +2356,7 @@ public final class ViewController
 				byte[] bs = (byte[]) vector.elementAt(i);
 				if (name.equals(readId(bs, 1)))
 				{
-					setTextLayer((short) LayoutBox.findAttribute(bs, 24), value == null ? null : value.toCharArray(), 1);
+					setTextLayer((short) LayoutBox.findAttribute(bs, Message.TAG_SLOT), value == null ? null : value.toCharArray(), 1);
 					return true;
 				}
 			}
@@ -2395,7 +2395,7 @@ public final class ViewController
 
 	public static int getSlot(byte[] bs)
 	{
-		return LayoutBox.findAttribute(bs, 24);
+		return LayoutBox.findAttribute(bs, Message.TAG_SLOT);
 	}
 
 	// replaces $name and $(name) references with the values from Message.variables
