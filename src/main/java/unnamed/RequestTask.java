@@ -693,8 +693,8 @@ public final class RequestTask extends Thread {
                     WebClient.instance.getSyncManager();
                     root = ParamManager.buildUpdateTemplate();
                     PageLoader.readMessage(in, root);
-                    ListNode r2 = PageLoader.getField(root, 0);
-                    result = ParamManager.intValue(r2, -1);
+                    ListNode resultField = PageLoader.getField(root, 0);
+                    result = ParamManager.intValue(resultField, -1);
                 }
             }
             if (result == -1 || (result == 0 || result == 2) && hasFlag(21)) {
@@ -1326,7 +1326,7 @@ public final class RequestTask extends Thread {
                 connection.getResponseCode();
             }
             return 1;
-        } catch (Exception e3) {
+        } catch (Exception e) {
             closeAll();
             if (isRunning() && Platform.isOnline()) {
                 Drawing.sleep(6000L);
@@ -1691,20 +1691,20 @@ public final class RequestTask extends Thread {
                 if (StringUtil.hasText(Platform.getInstance().imei)) {
                     dos.writeByte(83); dos.writeUTF("imei"); dos.writeUTF(Platform.getInstance().imei);
                 }
-                Platform p1 = Platform.getInstance();
-                if (StringUtil.hasText(p1.imsi)) {
-                    dos.writeByte(83); dos.writeUTF("imsi"); dos.writeUTF(p1.imsi);
+                Platform platform = Platform.getInstance();
+                if (StringUtil.hasText(platform.imsi)) {
+                    dos.writeByte(83); dos.writeUTF("imsi"); dos.writeUTF(platform.imsi);
                 }
-                if (StringUtil.hasText(p1.smsNumber)) {
-                    dos.writeByte(83); dos.writeUTF("sms_no"); dos.writeUTF(p1.smsNumber);
+                if (StringUtil.hasText(platform.smsNumber)) {
+                    dos.writeByte(83); dos.writeUTF("sms_no"); dos.writeUTF(platform.smsNumber);
                 }
                 if (ClientState.loginEnabled != 0 && StringUtil.hasText(ClientState.loginName) && StringUtil.hasText(ClientState.loginToken)) {
                     dos.writeByte(208); dos.writeUTF(ClientState.loginName);
                     dos.writeByte(213); dos.writeUTF(ClientState.loginToken);
                 }
                 dos.writeByte(83); dos.writeUTF("nt"); dos.writeUTF(ClientState.getNetType());
-                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone-UA"); dos.writeUTF(p1.userAgent);
-                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone"); dos.writeUTF(p1.phoneModel);
+                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone-UA"); dos.writeUTF(platform.userAgent);
+                dos.writeByte(83); dos.writeUTF("X-UCBrowser-Phone"); dos.writeUTF(platform.phoneModel);
                 dos.writeByte(53); dos.writeByte(video);
                 dos.writeByte(224); dos.writeShort(49); dos.writeByte(6);
                 for (int t = 0; t < 6; t++) dos.writeLong(Drawing.fontId(t));
