@@ -54,7 +54,7 @@ public final class App extends BaseCanvas implements CommandListener {
     public static byte deviceState = 0;
     public static int backgroundColor = 0xffffff;
     private String caption;
-    public MenuNode dataSource = null;
+    public MenuNode mainMenu = null;
     public MenuNode startPageMenu = null;
     private MenuNode shortcutPanel = null;
     private MenuNode fileMenu = null;
@@ -222,7 +222,7 @@ public final class App extends BaseCanvas implements CommandListener {
     private static String startPageCmd;
     private static String startPageSearchCmd;
     private static String nullCmd;
-    private ElementHandler pageLoader;
+    private ElementHandler elementHandler;
     public Menu addressBar;
     public Menu bottomPanel;
     public Menu windowMenu;
@@ -834,12 +834,12 @@ public final class App extends BaseCanvas implements CommandListener {
     }
 
     public final void initMenu() {
-        this.dataSource = new MenuNode(0);
+        this.mainMenu = new MenuNode(0);
         // The grid's commands (Menu.createMainMenu), for the screens that show the main menu as a list.
         Menu grid = Menu.createMainMenu(this);
         for (int i = 0; i < grid.itemCount; i++) {
             Object[] item = grid.getItemData(i);
-            this.dataSource.addEntry((String) item[5], ((Byte) item[3]).byteValue());
+            this.mainMenu.addEntry((String) item[5], ((Byte) item[3]).byteValue());
         }
     }
 
@@ -1587,7 +1587,7 @@ public final class App extends BaseCanvas implements CommandListener {
             if (mapped == 8) {
                 shouldDispatch = false;
             } else if (!InputBar.getInstance(this).isActive() && !TextEditor.getInstance().isActive()) {
-                // When neither settings nor the text editor is active, these keys are dropped on
+                // When neither the input bar nor the text editor is active, these keys are dropped on
                 // release. On touch devices only select and digit keys pass through.
                 if (mapped == -2001 || mapped == -2035 || mapped == -2005 || mapped == -2004 || mapped == 42) {
                     shouldDispatch = false;
@@ -1646,11 +1646,11 @@ public final class App extends BaseCanvas implements CommandListener {
             return;
         }
 
-        boolean isSettingsActive = InputBar.getInstance(this).isActive();
+        boolean isInputBarActive = InputBar.getInstance(this).isActive();
 
         // Each tip shows once. Its flag is cleared and saved before the alert so it stays off on
         // later runs. These checks use the raw key code.
-        if (KeyMapping.shortcutKeyTip && !isSettingsActive && KeyMapping.isTipKey(key)) {
+        if (KeyMapping.shortcutKeyTip && !isInputBarActive && KeyMapping.isTipKey(key)) {
             KeyMapping.shortcutKeyTip = false;
             ClientState.save();
             this.showAlert(StringTable.getString(421), null);
@@ -2403,9 +2403,9 @@ public final class App extends BaseCanvas implements CommandListener {
                 break;
 
             case 35:
-                InputBar settings = InputBar.getInstance(this);
-                settings.show((byte)2);
-                this.pageLoader = new ElementHandler(this.currentPage().getActiveItem(), settings);
+                InputBar inputBar = InputBar.getInstance(this);
+                inputBar.show((byte)2);
+                this.elementHandler = new ElementHandler(this.currentPage().getActiveItem(), inputBar);
                 break;
 
             case 36:
@@ -6672,16 +6672,16 @@ public final class App extends BaseCanvas implements CommandListener {
       return InputBar.getInstance(this).isActive();
    }
 
-   public final InputBar getToolPanel() {
+   public final InputBar getInputBar() {
       return InputBar.getInstance(this);
    }
 
-   public final ElementHandler getDialog() {
-      return this.pageLoader;
+   public final ElementHandler getElementHandler() {
+      return this.elementHandler;
    }
 
-   public final void clearDialog() {
-      this.pageLoader = null;
+   public final void clearElementHandler() {
+      this.elementHandler = null;
    }
 
    /** The OK of the find box: its text is looked for on the page (commandAction). */
@@ -7001,11 +7001,6 @@ public final class App extends BaseCanvas implements CommandListener {
 
    public final Account getAccount() {
       return this.session;
-   }
-
-   /** What takes a touch before the page: the input bar while it is shown. */
-   public final InputBar gestures() {
-      return InputBar.getInstance(this);
    }
 
    /** Whether the current window is loading a page. */

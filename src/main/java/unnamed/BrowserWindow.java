@@ -85,7 +85,7 @@ public final class BrowserWindow
 		{
 		case 0:
 		case 12:
-			this.defaultPanel = frame.dataSource;
+			this.defaultPanel = frame.mainMenu;
 			this.setBarItem(frame.menuCommand);
 			this.setCommands(frame.optionsCommand, null, false);
 			return;
@@ -1306,11 +1306,11 @@ public final class BrowserWindow
 				// Cancel of a save dialog and Back of the language list close them
 				this.frame.currentPage().destroy();
 			}
-			else if (command == this.frame.getToolPanel().menuCommand)
+			else if (command == this.frame.getInputBar().menuCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)6, null);
 			}
-			else if (command == this.frame.getToolPanel().goCommand)
+			else if (command == this.frame.getInputBar().goCommand)
 			{
 				this.frame.dispatchCommand((byte)-126, (byte)2, null);
 			}
@@ -4272,7 +4272,7 @@ public final class BrowserWindow
 			switch (type)
 			{
 			case -126:
-				enabled = this.frame.getToolPanel().isEnabled(command);
+				enabled = this.frame.getInputBar().isEnabled(command);
 				break;
 			case -125:
 			case 0:

@@ -183,7 +183,7 @@ public final class Cache {
 			this.segments = null;
 		}
 		this.selectedLength = 0;
-		this.app.currentPage().setDefaultPanel(this.app.dataSource);
+		this.app.currentPage().setDefaultPanel(this.app.mainMenu);
 		this.app.currentPage().setCommands(this.app.optionsCommand, null);
 		// reset handled
 		this.startHit = false;

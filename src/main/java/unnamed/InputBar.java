@@ -101,7 +101,7 @@ public final class InputBar
         this.app.pendingKeyState = 0;
         if (this.mode == 2)
         {
-            this.app.clearDialog();
+            this.app.clearElementHandler();
         }
         this.app.currentPage().setCommands(this.savedLeft, this.savedRight);
         this.app.repaint();

@@ -2583,7 +2583,7 @@ public final class LayoutBox
   private void paintContent(ScreenPainter p, byte[] data, int idx, Message source, int clipX, int clipY, int clipW, int clipH, int flags) {
     p.saveState();
     ElementHandler elemHandler;
-    if ((elemHandler = App.getInstance().getDialog()) != null) {
+    if ((elemHandler = App.getInstance().getElementHandler()) != null) {
       p.saveState();
       elemHandler.paintElement(this, idx, p);
     }

@@ -293,7 +293,7 @@ public final class TouchController {
                   this.app.invalidate(8);
                 }
 
-                if (!this.app.gestures().consume(pointX, pointY, eventType)) {
+                if (!this.app.getInputBar().consume(pointX, pointY, eventType)) {
                   if (!TextEditor.getInstance().isActive()) {
                     if (!this.updateTouchState(window.getActiveItem(), eventType, pointX, pointY)) {
                       boolean flinging = false;
