@@ -407,6 +407,7 @@ public class FormsTest {
         TextBox edit = (TextBox) awaitScreen(TextBox.class);
         edit.setString("first, edited");
         press(edit, StringTable.getString(66));
+        awaitScreen(List.class);
         assertEquals("first, edited", list.getString(0));
         list.setSelectedIndex(1, true);
         press(list, StringTable.getString(67));
