@@ -239,9 +239,8 @@ public class WindowsTest {
         assertEquals("ext:lp:lp_history", app.currentPage().getActiveItem().getUrl());
         Thread.sleep(200);
         touch(0, 90, y);
-        for (int i = 0; i < 40 && shownMenu() == null; i++) {
+        for (int i = 0; i < 100 && !App.longPressFired; i++) {
             Thread.sleep(50);
-            paint();
         }
         touch(2, 90, y);
         assertEquals(1, shownMenu().getType());
